@@ -1,0 +1,30 @@
+package app.auth;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson-filled error body. statusCode and name are parsed but have no getters here.
+ */
+public class ErrorResponse {
+    @SerializedName("statusCode")
+    private int statusCode;
+
+    @SerializedName("code")
+    private String code;
+
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("message")
+    private String message;
+
+    public String getCode() {
+        return code;
+    }
+
+
+    public String getMessage() {
+        return message;
+    }
+
+}

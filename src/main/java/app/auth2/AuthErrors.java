@@ -1,0 +1,29 @@
+package app.auth2;
+
+import ev.s_2;
+
+import java.lang.annotation.Annotation;
+
+import app.model4.ErrorResponse;
+
+import app.wilma.WilmaClient2;
+
+public class AuthErrors {
+
+    public static String emailNotVerifiedError = "LOGIN_FAILED_EMAIL_NOT_VERIFIED";
+
+    public static String authRequiredError = "AUTHORIZATION_REQUIRED";
+
+    /**
+     * Any failure reading or converting the error body gives an ErrorResponse built from null,
+     * never an exception.
+     */
+    public static ErrorResponse parseError(s_2<?> res) {
+        try {
+            return (ErrorResponse) WilmaClient2.client.h(ErrorResponse.class, new Annotation[0]).a(res.d());
+        } catch (Exception e) {
+            return new ErrorResponse(null);
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package app.capability;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelWriter;
+import safeparcel.ParcelableBase;
+
+public final class CapabilityInfoWrapper extends ParcelableBase {
+    public static final Parcelable.Creator<CapabilityInfoWrapper> CREATOR = new CapabilityInfoWrapperCreator();
+
+    public final int number;
+
+    public final CapabilityInfo info;
+
+    public CapabilityInfoWrapper(int number, CapabilityInfo info) {
+        this.number = number;
+        this.info = info;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel out, int flags) {
+        // Ids 2 and 3 must match CapabilityInfoWrapperCreator; info is written as a nested object
+        // with the caller's flags passed on.
+        int header = ParcelWriter.beginObject(out);
+        ParcelWriter.writeInt(out, 2, number);
+        ParcelWriter.writeParcelable(out, 3, info, flags, false);
+        ParcelWriter.finishObject(out, header);
+    }
+}

@@ -1,0 +1,43 @@
+package app.capability;
+
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class DescriptorCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel in) {
+        int end = SafeParcelReader.y(in);
+
+        int number = 0;
+        ParcelFileDescriptor fileDescriptor = null;
+
+        // Reads until end in any order; ids 2 and 3 match DescriptorParcelable, with id 3 read
+        // through ParcelFileDescriptor.CREATOR. A missing id 3 leaves the descriptor null.
+        while (in.dataPosition() < end) {
+            int current = SafeParcelReader.r(in);
+
+            switch (SafeParcelReader.k(current)) {
+                case 2:
+                    number = SafeParcelReader.t(in, current);
+                    break;
+                case 3:
+                    fileDescriptor = SafeParcelReader.d(in, current, ParcelFileDescriptor.CREATOR);
+                    break;
+                default:
+                    SafeParcelReader.x(in, current);
+                    break;
+            }
+        }
+
+        SafeParcelReader.j(in, end);
+        return new DescriptorParcelable(number, fileDescriptor);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new DescriptorParcelable[size];
+    }
+}

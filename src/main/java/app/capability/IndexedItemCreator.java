@@ -1,0 +1,42 @@
+package app.capability;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class IndexedItemCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel in) {
+        int end = SafeParcelReader.y(in);
+
+        int number = 0;
+        NestedItem item = null;
+
+        // Reads until end, and fields may arrive in any order; a field absent from the parcel
+        // leaves its default in the result, number 0 or item null.
+        while (in.dataPosition() < end) {
+            int current = SafeParcelReader.r(in);
+
+            switch (SafeParcelReader.k(current)) {
+                case 2:
+                    number = SafeParcelReader.t(in, current);
+                    break;
+                case 3:
+                    item = SafeParcelReader.d(in, current, NestedItem.CREATOR);
+                    break;
+                default:
+                    SafeParcelReader.x(in, current);
+                    break;
+            }
+        }
+
+        SafeParcelReader.j(in, end);
+        return new IndexedItem(number, item);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new IndexedItem[size];
+    }
+}

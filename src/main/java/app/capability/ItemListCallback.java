@@ -1,0 +1,32 @@
+package app.capability;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelWriter;
+import safeparcel.ParcelableBase;
+
+import java.util.List;
+
+public final class ItemListCallback extends ParcelableBase {
+    public static final Parcelable.Creator<ItemListCallback> CREATOR = new ItemListCreator();
+
+    public final int number;
+
+    public final List<CapabilityInfo> items;
+
+    public ItemListCallback(int number, List<CapabilityInfo> items) {
+        this.number = number;
+        this.items = items;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel out, int flags) {
+        // Ids 2 and 3 must match ItemListCreator, which reads items back through
+        // CapabilityInfo.CREATOR into an ArrayList.
+        int header = ParcelWriter.beginObject(out);
+        ParcelWriter.writeInt(out, 2, number);
+        ParcelWriter.writeTypedList(out, 3, items, false);
+        ParcelWriter.finishObject(out, header);
+    }
+}

@@ -1,0 +1,44 @@
+package app.capability;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class NameValueTimestampCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel in) {
+        int end = SafeParcelReader.y(in);
+        String name = null;
+        long timestamp = 0L;
+        String value = null;
+        while (in.dataPosition() < end) {
+            final int current = SafeParcelReader.r(in);
+            switch ((char)SafeParcelReader.k(current)) {
+                case '\u0002': {
+                    name = SafeParcelReader.e(in, current);
+                    continue;
+                }
+                case '\u0003': {
+                    value = SafeParcelReader.e(in, current);
+                    continue;
+                }
+                case '\u0004': {
+                    timestamp = SafeParcelReader.u(in, current);
+                    continue;
+                }
+                default: {
+                    SafeParcelReader.x(in, current);
+                    continue;
+                }
+            }
+        }
+        SafeParcelReader.j(in, end);
+        return new NameValueTimestamp(name, value, timestamp);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new NameValueTimestamp[size];
+    }
+}

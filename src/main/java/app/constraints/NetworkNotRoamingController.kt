@@ -1,0 +1,37 @@
+package app.constraints
+
+import android.os.Build
+import app.work.Logger
+import app.work.NetworkType
+import app.work.state.NetworkState
+import app.work.trackers.ConstraintTracker
+import app.work.model.WorkSpec
+
+/**
+ * A [ConstraintController] for non-roaming [NetworkType].
+ */
+class NetworkNotRoamingController(tracker: ConstraintTracker<NetworkState>) :
+    ConstraintController<NetworkState>(tracker) {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.requiredNetworkType == NetworkType.NOT_ROAMING
+    }
+
+    /**
+     * From API 24 the network must be connected and not roaming. Earlier versions check
+     * connectivity only and log a warning on every check.
+     */
+    override fun isConstrained(value: NetworkState): Boolean {
+        return if (Build.VERSION.SDK_INT >= 24) {
+            !value.isConnected || !value.isNotRoaming
+        } else {
+            Logger.get().warning(
+                TAG, "Not-roaming network constraint is not supported before API 24, only checking for connected state."
+            )
+            !value.isConnected
+        }
+    }
+
+    companion object {
+        private val TAG: String = Logger.tagWithPrefix("NetworkNotRoamingCtrlr")
+    }
+}

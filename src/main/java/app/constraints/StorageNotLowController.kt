@@ -1,0 +1,18 @@
+package app.constraints
+
+import app.work.trackers.StorageNotLowTracker
+import app.work.model.WorkSpec
+
+class StorageNotLowController(tracker: StorageNotLowTracker) :
+    ConstraintController<Boolean>(tracker) {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.requiresStorageNotLow()
+    }
+
+    /**
+     * True means storage is not low. False blocks the matching work.
+     */
+    override fun isConstrained(value: Boolean): Boolean {
+        return !value
+    }
+}

@@ -1,0 +1,15 @@
+package app.conversation
+
+import tu.JsonObjectWrapper
+
+internal object AttachmentMapper : (JsonObjectWrapper?) -> Attachment? {
+    override fun invoke(json: JsonObjectWrapper?): Attachment? {
+        if (json == null) return null
+        // Parse failures become null, so one bad attachment is skipped rather than fatal.
+        return try {
+            parseAttachment(json)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

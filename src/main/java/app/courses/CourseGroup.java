@@ -1,0 +1,40 @@
+package app.courses;
+
+import ej.c_2;
+
+import java.util.List;
+
+/**
+ * a() and getCourseList() both return the list the constructor received, not a copy.
+ */
+public class CourseGroup implements w2.b_2<Course> {
+    @c_2("groupName")
+    private String groupName;
+
+    @c_2("courses")
+    private List<Course> courses;
+
+    public CourseGroup(String groupName, List<Course> courses) {
+        this.groupName = groupName;
+        this.courses = courses;
+    }
+
+    @Override
+    public List<Course> a() {
+        return courses;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    public List<Course> getCourseList() {
+        return courses;
+    }
+
+
+    public String getGroupName() {
+        return groupName;
+    }
+}

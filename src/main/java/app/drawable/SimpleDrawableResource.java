@@ -1,0 +1,34 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+import app.holder2.TypedHolder;
+
+final class SimpleDrawableResource extends DrawableResource<Drawable> {
+
+  private SimpleDrawableResource(Drawable drawable) {
+    super(drawable);
+  }
+
+  static TypedHolder<Drawable> wrap(Drawable drawable) {
+    // A null drawable gives a null holder, not an empty one.
+    return drawable != null ? new SimpleDrawableResource(drawable) : null;
+  }
+
+  @Override
+  public int getCount() {
+    // Estimates 4 bytes per pixel, so a 10x20 drawable counts 800. A zero or negative product, as
+    // from a missing intrinsic size, counts as 1.
+    return Math.max(1, drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * 4);
+  }
+
+  @Override
+  public Class<Drawable> getValueType() {
+    return (Class<Drawable>) drawable.getClass();
+  }
+
+  @Override
+  public void invalidate() {
+  }
+
+}

@@ -1,0 +1,55 @@
+package app.forward;
+
+import android.view.View;
+
+import app.session.SessionDialogs;
+
+import verification.PasswordDialog;
+
+/**
+ * Callback for session errors while loading or forwarding child accounts: resumes the
+ * pending request, signs in again or asks for verification.
+ */
+class ChildForwardListener implements SessionDialogs.SessionCallback {
+
+    final ForwardChildDialog dialog;
+
+    ChildForwardListener(ForwardChildDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onActionClicked(View v) {
+        // -2 and -3 mirror REQUEST_KEYS_CHILD and REQUEST_FORWARD_CHILD; any other value does
+        // nothing.
+        if (dialog.pendingAction == -2) {
+            dialog.requestKeys();
+        } else if (dialog.pendingAction == -3) {
+            dialog.forwardSelectedChild();
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        dialog.showLoginDialog();
+    }
+
+    @Override
+    public void onNewPassword(String newPassword) {
+        // The password is stored for the dialog's credentials, not for the session's current
+        // account.
+        dialog.session.setPassword2(newPassword, dialog.credentials);
+        dialog.showLoginDialog();
+    }
+
+    @Override
+    public void onSignInRequested() {
+        dialog.startSignIn(dialog.session.getSettings(dialog.session.getCurrentAccount()));
+    }
+
+    @Override
+    public void onVerificationRequested() {
+        // After verification, RetryListener resumes the pending request through onActionClicked.
+        PasswordDialog.show(dialog.getChildFragmentManager(), new RetryListener(this), dialog.session.getCurrentAccount());
+    }
+}

@@ -1,0 +1,26 @@
+package app.ingredients;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorvavo.alrara.R;
+
+import app.menus.Recipe;
+import v2.ParentChildViewHolder;
+
+public class ComponentViewHolder extends ParentChildViewHolder {
+    private final TextView nameView;
+
+    public ComponentViewHolder(View itemView) {
+        super(itemView);
+        nameView = (TextView) itemView.findViewById(R.id.componentName);
+    }
+
+
+    /**
+     * recipe must be non-null, and only its name is shown.
+     */
+    public void bindComponent(Recipe recipe) {
+        nameView.setText(recipe.getName());
+    }
+}

@@ -1,0 +1,35 @@
+package app.menus;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import ej.c_2;
+
+public class DailyMenu {
+
+    @c_2("DayOfWeek")
+    private String dayOfWeek;
+
+    @c_2("Date")
+    private String date;
+
+    @c_2("SetMenus")
+    private List<SetMenu> setMenus;
+
+
+    /**
+     * Parses the stored text again on every call with the "dd.MM.yyyy" pattern. Text that does not
+     * match throws ParseException.
+     */
+    public Date getDate() throws ParseException {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).parse(date);
+    }
+    
+
+    public List<SetMenu> getSetMenus() {
+        return setMenus;
+    }
+}

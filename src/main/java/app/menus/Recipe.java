@@ -1,0 +1,62 @@
+package app.menus;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import ej.c_2;
+import tree.b_2;
+
+/**
+ * One dish with its diets, nutrients and icon URL. Because the class is Serializable, SetMenu can
+ * serialize its meals, so these fields must stay serializable.
+ */
+public class Recipe implements Serializable, b_2<Recipe> {
+
+    @c_2("Name")
+    private String name;
+
+    @c_2("RecipeId")
+    private int recipeId;
+
+    @c_2("Diets")
+    private List<String> diets;
+
+    @c_2("Nutrients")
+    private String nutrients;
+
+    @c_2("IconUrl")
+    private String iconUrl;
+
+
+    // A recipe is its own single child entry
+    @Override
+    public List<Recipe> a() {
+        // A fresh list is built on every call, so callers may modify it without affecting the
+        // recipe.
+        List<Recipe> recipes = new ArrayList<>();
+        recipes.add(this);
+        return recipes;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    public List<String> getDiets() {
+        return diets;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNutrients() {
+        return nutrients;
+    }
+
+    public int getRecipeId() {
+        return recipeId;
+    }
+}

@@ -1,0 +1,22 @@
+package app.messages;
+
+import app.wifip2p.P2pActionMessage;
+
+import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
+
+import ej.c_2;
+
+import java.util.Date;
+
+public class CancelKeyExchangeMessage extends P2pActionMessage {
+    @c_2("timestamp")
+    private long timestamp;
+
+    /**
+     * The date must be non-null. Only its epoch milliseconds are stored.
+     */
+    public CancelKeyExchangeMessage(Date date) {
+        super(ActionCode.CANCEL_KEY_EXCHANGE, true);
+        this.timestamp = date.getTime();
+    }
+}

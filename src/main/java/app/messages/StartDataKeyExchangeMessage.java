@@ -1,0 +1,27 @@
+package app.messages;
+
+import app.wifip2p.P2pActionMessage;
+
+import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
+
+import crypto.SignedMessage;
+
+import ej.c_2;
+
+public class StartDataKeyExchangeMessage extends P2pActionMessage {
+    @c_2("encryptedKey")
+    private SignedMessage encryptedKey;
+
+    /**
+     * Stores the given key as is. Null is not rejected here.
+     */
+    public StartDataKeyExchangeMessage(SignedMessage encryptedKey) {
+        // Passes true to the base constructor, like the other messages here that carry fields.
+        super(ActionCode.START_DATA_KEY_EXCHANGE, true);
+        this.encryptedKey = encryptedKey;
+    }
+
+    public SignedMessage getEncryptedKey() {
+        return encryptedKey;
+    }
+}

@@ -1,0 +1,14 @@
+package app.messages;
+
+import app.wifip2p.P2pActionMessage;
+
+import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
+
+/**
+ * Carries nothing but its action code, and passes false to the base constructor.
+ */
+public class TransferKeyRequestMessage extends P2pActionMessage {
+    public TransferKeyRequestMessage() {
+        super(ActionCode.TRANSFER_KEY_REQUEST, false);
+    }
+}

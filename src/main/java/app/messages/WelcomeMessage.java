@@ -1,0 +1,14 @@
+package app.messages;
+
+import app.wifip2p.P2pActionMessage;
+
+import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
+
+/**
+ * Carries nothing but its action code, and passes false to the base constructor.
+ */
+public class WelcomeMessage extends P2pActionMessage {
+    public WelcomeMessage() {
+        super(ActionCode.WELCOME, false);
+    }
+}

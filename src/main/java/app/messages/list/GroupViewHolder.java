@@ -1,0 +1,67 @@
+package app.messages.list;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvavo.alrara.R;
+
+import app.chat.ThemeUtils;
+
+import app.model2.Recipient;
+import app.model2.RecipientGroup;
+
+import expandable.ParentChildViewHolder;
+
+public class GroupViewHolder extends ParentChildViewHolder {
+
+    private TextView groupNameView;
+    private CheckBox selectBox;
+
+
+    public GroupViewHolder(View itemView) {
+        super(itemView);
+
+        groupNameView = (TextView) itemView.findViewById(R.id.groupName);
+        selectBox = (CheckBox) itemView.findViewById(R.id.selectbox);
+
+    }
+
+    /**
+     * Binds a recipient group header whose checkbox selects or clears all of its recipients.
+     */
+    public void bind(final int position,
+                     final RecipientGroup group,
+                     final RecipientAdapter.SelectionListener listener,
+                     final RecipientAdapter adapter,
+                     final RecyclerView recyclerView) {
+        groupNameView.setText(group.getGroupName());
+
+        // Attached before setChecked below, so a change of checked state during bind also runs
+        // this listener.
+        selectBox.setOnCheckedChangeListener(new GroupCheckedListener(this, group, recyclerView, adapter, position, listener));
+
+
+        boolean isFullGroupSelected = false;
+        int selectedRecipientCount = 0;
+
+        for(Recipient r : group.getRecipients()){
+            if(r.isSelected()){
+                selectedRecipientCount++;
+            }
+        }
+        // Checked only when the selected count equals the member count. An empty group counts as
+        // fully selected.
+        isFullGroupSelected = selectedRecipientCount == group.getMembers().size();
+        selectBox.setChecked(isFullGroupSelected);
+
+        if (ThemeUtils.isDarkMode(itemView.getContext())) {
+            ImageView arrowIcon = itemView.findViewById(R.id.imageView10);
+            ThemeUtils.tintImageWhite(arrowIcon);
+        }
+
+    }
+}

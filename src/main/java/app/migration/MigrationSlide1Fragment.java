@@ -1,0 +1,48 @@
+package app.migration;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorvavo.alrara.R;
+
+import app.fragment.BaseFragment;
+import app.onboarding.OnboardingStep;
+import app.button.ButtonConfig;
+
+public class MigrationSlide1Fragment extends BaseFragment {
+    private OnboardingStep slideConfig;
+
+    public MigrationSlide1Fragment() {
+        this.slideConfig = this.createSlideConfig();
+    }
+
+    private OnboardingStep createSlideConfig() {
+        ButtonConfig getCloseBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.close, true, true, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MigrationSlide1Fragment.this.getActivity().setResult(Activity.RESULT_CANCELED);
+                MigrationSlide1Fragment.this.getActivity().finish();
+            }
+        });
+        ButtonConfig getContinueBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.wilma_continue, true, true, null);
+        return new OnboardingStep(getCloseBtn, getContinueBtn, R.string.migration, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.migration_slide_1, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public OnboardingStep getOnboardingStep() {
+        return slideConfig;
+    }
+}

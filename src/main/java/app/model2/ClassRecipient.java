@@ -1,0 +1,95 @@
+package app.model2;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tree.TreeParent;
+
+public class ClassRecipient extends Recipient implements TreeParent<Recipient> {
+    @ej.c_2("Caption")
+    private String caption;
+    @ej.c_2("ClassTitle")
+    private String classTitle;
+    @ej.c_2("supervisor")
+    private SupervisorRecipient supervisor;
+    @ej.c_2("classAllowed")
+    private boolean classAllowed;
+    @ej.c_2("StudentRecords")
+    private List<StudentRecipient> studentRecords;
+
+    /**
+     * Base fields start null or false. The overrides below read this class's own fields instead.
+     */
+    protected ClassRecipient() {
+        super(null,
+                null,
+                null,
+                null,
+                null,
+                false,
+                false,
+                null,
+                null);
+    }
+
+    @Override
+    public List<Recipient> getItems() {
+        // Supervisor comes first when present, then the students. A null studentRecords throws
+        // NullPointerException here.
+        List<Recipient> recipients = new ArrayList<>();
+        if (supervisor != null) {
+            recipients.add(supervisor);
+        }
+        recipients.addAll(studentRecords);
+        return recipients;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public String getCaption(Context context) {
+        return caption;
+    }
+
+    @Override
+    public String getName() {
+        return classTitle;
+    }
+
+    @Override
+    public String getType() {
+        return "r_class";
+    }
+
+    @Override
+    public boolean isClass() {
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Follows classAllowed, not the base enabled flag, so setEnabled has no effect on it.
+        return classAllowed;
+    }
+
+    public String getCaptionText() {
+        return caption;
+    }
+
+    public List<StudentRecipient> getStudentRecords() {
+        return studentRecords;
+    }
+
+    public String getClassTitle() {
+        return classTitle;
+    }
+
+    public boolean isClassAllowed() {
+        return classAllowed;
+    }
+}

@@ -1,0 +1,74 @@
+package app.model2;
+
+import android.content.Context;
+
+import com.lorvavo.alrara.R;
+
+import java.util.List;
+
+import ej.c_2;
+import uu.a_2;
+
+public class Group extends Recipient {
+    @c_2("Caption")
+    private String caption;
+    @c_2("FullCaption")
+    private String fullCaption;
+    @c_2("ID")
+    private String id2;
+    @c_2("students")
+    private List<Student> students;
+
+    /**
+     * Builds the "N students" text from the list size. The singular word is used only when the
+     * size is exactly 1, so 0 takes the plural; a null list throws.
+     */
+    @Override
+    public String getCaption(Context context) {
+        return context.getString(R.string.group_students, String.valueOf(students.size()), context.getString((students.size() == 1) ? R.string.student : R.string.students));
+    }
+
+    @Override
+    public String getId() {
+        return id2;
+    }
+
+    @Override
+    public String getName() {
+        return getFullCaption();
+    }
+
+    @Override
+    public String getType() {
+        return "r_group";
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public String getCaption() {
+        return a_2.a(caption).a1();
+    }
+
+    public String getFullCaption() {
+        return a_2.a(fullCaption).a1();
+    }
+
+    public String getId2() {
+        return id2;
+    }
+
+    public List<Student> getStudents() {
+        return students;
+    }
+
+    /**
+     * Leaves every parent field null or false. getId and getName read this class's own fields
+     * instead.
+     */
+    protected Group() {
+        super(null, null, null, null, null, false, false, null, null);
+    }
+}

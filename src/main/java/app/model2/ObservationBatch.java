@@ -1,0 +1,27 @@
+package app.model2;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Keeps the list and time stamp passed in, without copying. Either may be null.
+ */
+public class ObservationBatch {
+    @ej.c_2("observationList")
+    private List<LessonEvent> observationList;
+    @ej.c_2("timeStamp")
+    private Date timeStamp;
+
+    public ObservationBatch(List<LessonEvent> observationList, Date timeStamp) {
+        this.observationList = observationList;
+        this.timeStamp = timeStamp;
+    }
+
+    public List<LessonEvent> getObservationList() {
+        return observationList;
+    }
+
+    public Date getTimeStamp() {
+        return timeStamp;
+    }
+}

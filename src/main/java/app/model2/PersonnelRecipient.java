@@ -1,0 +1,36 @@
+package app.model2;
+
+import java.util.List;
+
+public class PersonnelRecipient extends Recipient {
+    @ej.c_2("Caption")
+    private String caption;
+    @ej.c_2("SchoolIDs")
+    private String schoolIds;
+    @ej.c_2("AllowPersonnel")
+    private boolean allowPersonnel;
+
+    /**
+     * A caption with no opening parenthesis has no index 1 and throws
+     * ArrayIndexOutOfBoundsException. For example, "Name (XY)" splits to name "Name " with a
+     * trailing space and code "XY".
+     */
+    public PersonnelRecipient(String id, String caption, String schoolIds, boolean allowPersonnel, boolean encryption, List<String> pgpKeys, List<String> pgpNames) {
+        // The caption holds the name followed by the code in parentheses
+        super(id,
+                "r_personnel",
+                caption.split("[()]")[0],
+                caption.split("[()]")[1],
+                null,
+                allowPersonnel,
+                encryption, pgpKeys, pgpNames);
+        this.caption = caption;
+        this.schoolIds = schoolIds;
+        this.allowPersonnel = allowPersonnel;
+    }
+
+    public boolean isAllowPersonnel() {
+        return allowPersonnel;
+    }
+
+}

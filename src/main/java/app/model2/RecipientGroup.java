@@ -1,0 +1,53 @@
+package app.model2;
+
+import java.io.Serializable;
+import java.util.List;
+
+import tree.TreeParent;
+
+/**
+ * Named, typed group whose recipients are its tree children. The list is shared, not copied, so
+ * changes through getItems show everywhere.
+ */
+public class RecipientGroup implements TreeParent<Recipient>, Serializable {
+    @ej.c_2("groupName")
+    private String groupName;
+    @ej.c_2("recipients")
+    private List<Recipient> recipients;
+    @ej.c_2("groupType")
+    private String groupType;
+
+
+    public RecipientGroup(String groupName, String groupType, List<Recipient> recipients) {
+        this.groupName = groupName;
+        this.groupType = groupType;
+        this.recipients = recipients;
+    }
+
+    @Override
+    public List<Recipient> getItems() {
+        return recipients;
+    }
+
+    @Override
+    public boolean isActive() {
+        // Always inactive.
+        return false;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public List<Recipient> getRecipients() {
+        return recipients;
+    }
+
+    public void setRecipients(List<Recipient> recipients) {
+        this.recipients = recipients;
+    }
+}

@@ -1,0 +1,26 @@
+package app.model2;
+
+import java.util.List;
+
+/**
+ * Loose recipients and grouped recipients, each stored as given and possibly null.
+ */
+public class RecipientList {
+    @ej.c_2("recipients")
+    private List<Recipient> recipients;
+    @ej.c_2("recipientGroups")
+    private List<RecipientGroup> recipientGroups;
+
+    public RecipientList(List<Recipient> recipients, List<RecipientGroup> recipientGroups) {
+        this.recipients = recipients;
+        this.recipientGroups = recipientGroups;
+    }
+
+    public List<RecipientGroup> getRecipientGroups() {
+        return recipientGroups;
+    }
+
+    public List<Recipient> getRecipients() {
+        return recipients;
+    }
+}

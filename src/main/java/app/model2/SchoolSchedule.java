@@ -1,0 +1,62 @@
+package app.model2;
+
+import util.DateUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class SchoolSchedule implements Serializable {
+    @ej.c_2("terms")
+    private List<DateRange> terms;
+    @ej.c_2("scheduleDays")
+    private List<ReservationDay> scheduleDays;
+
+    public SchoolSchedule(List<ReservationDay> scheduleDays, List<DateRange> terms) {
+        this.scheduleDays = scheduleDays;
+        this.terms = terms;
+    }
+
+    /**
+     * Returns the first day for which DateUtils.isInRange holds against now. Never returns null:
+     * with no match it returns an empty day dated now.
+     */
+    public ReservationDay getCurrentScheduleDay() {
+        for (ReservationDay day : scheduleDays) {
+            if (DateUtils.isInRange(new Date(), day.getDay())) {
+                return day;
+            }
+        }
+        return new ReservationDay(new ArrayList<>(), new Date());
+    }
+
+    public List<ReservationDay> getScheduleDays() {
+        return scheduleDays;
+    }
+
+    public List<DateRange> getTerms() {
+        return terms;
+    }
+
+    /**
+     * Merges reservations from all days in list order. The date is the first day's, or now when
+     * there are no days.
+     */
+    public Schedule buildTimetable() {
+        List<Reservation> allLessons = new ArrayList<>();
+        Date commonDate = null;
+        for (ReservationDay current : scheduleDays) {
+            if (commonDate == null) {
+                commonDate = current.getDay();
+            }
+            allLessons.addAll(current.getReservationList());
+        }
+
+
+        if (commonDate == null) {
+            commonDate = new Date();
+        }
+        return new Schedule(allLessons, terms, commonDate);
+    }
+}

@@ -1,0 +1,28 @@
+package app.model2;
+
+import java.util.List;
+
+import json.SerializedName;
+
+public class TermInfo {
+    /**
+     * The JSON key is singular, but the field holds a list of terms.
+     */
+    @SerializedName("termGroup")
+    private List<Term> termGroups;
+    @SerializedName("termNumber")
+    private String termNumber;
+
+    public TermInfo(List<Term> termGroups, String termNumber) {
+        this.termGroups = termGroups;
+        this.termNumber = termNumber;
+    }
+
+    public List<Term> getTermGroups() {
+        return termGroups;
+    }
+
+    public String getTermNumber() {
+        return termNumber;
+    }
+}

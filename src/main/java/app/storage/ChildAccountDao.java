@@ -1,0 +1,95 @@
+package app.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import account2.SchoolAccount;
+
+import app.model2.ChildAccount;
+
+import dj.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ChildAccountDao {
+	private final SQLiteDatabase db;
+	private final ChildAccountDbHelper dbHelper;
+
+	public ChildAccountDao(Context context) {
+		dbHelper = ChildAccountDbHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
+	}
+
+	/**
+	 * Rebuilds the account from the text insertAccount wrote into the account column.
+	 */
+	private ChildAccount cursorToAccount(Cursor cursor) {
+		String accountString = cursor.getString(cursor.getColumnIndex("account"));
+		f_2 mapper = new f_2();
+		return mapper.h(accountString, ChildAccount.class);
+	}
+
+	public final boolean insertAccount(ChildAccount account, SchoolAccount owner) {
+		ContentValues values = new ContentValues();
+		f_2 mapper = new f_2();
+		mapper.r(account);
+		values.put("account", mapper.r(account));
+		// username is filled from getKeyChainId.
+		values.put("username", account.getKeyChainId());
+		values.put("owner", owner.name);
+		db.insert("CHILDACCOUNTS", null, values);
+		// Returns true whatever row id db.insert gives back.
+		return true;
+	}
+
+	public final List<ChildAccount> getAccounts(SchoolAccount account) {
+		List<ChildAccount> adminaccountList = new ArrayList<>();
+
+		String selection = "owner=?";
+		String[] selectionArgs = new String[]{
+				account.name
+		};
+		// Rows are limited to this owner through a bound argument.
+		Cursor cursor = db.query("CHILDACCOUNTS", null, selection, selectionArgs, null, null, null);
+		cursor.moveToFirst();
+
+		// No rows gives an empty list, never null.
+		if (cursor.getCount() == 0) {
+			cursor.close();
+			return adminaccountList;
+		}
+
+		while (!cursor.isAfterLast()) {
+			ChildAccount adminaccount = cursorToAccount(cursor);
+			adminaccountList.add(adminaccount);
+			cursor.moveToNext();
+		}
+		// Make sure to close the cursor
+		cursor.close();
+
+		return adminaccountList;
+	}
+
+	public final boolean replaceAccount(ChildAccount account, SchoolAccount owner) {
+		// Replacement is delete then insert; the username column is matched against
+		// getChildUsername here.
+		db.delete("CHILDACCOUNTS", "username = ? AND owner = ?", new String[]{
+				account.getChildUsername(), owner.name
+		});
+		return insertAccount(account, owner);
+	}
+
+	public final void replaceAllAccounts(List<ChildAccount> accounts, SchoolAccount owner) {
+		// Every row of this owner is removed first, so an empty list leaves the owner with no
+		// accounts.
+		db.delete("CHILDACCOUNTS", "owner=?", new String[]{
+				owner.name
+		});
+		for (ChildAccount acc: accounts) {
+			insertAccount(acc, owner);
+		}
+	}
+}

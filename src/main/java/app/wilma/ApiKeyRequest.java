@@ -1,0 +1,56 @@
+package app.wilma;
+
+import app.sync.ApiSigner;
+
+import dj.Gson;
+
+import gr.u_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Second step of the api-key flow: once a time is known, it signs and posts wilmaserver and
+ * wilmasession, and ExamsTermsResponseHandler handles the reply.
+ */
+class ApiKeyRequest implements ApiSigner.TimeCallback {
+    final AuthFlowCallback authFlow;
+    final String nonce;
+
+    ApiKeyRequest(AuthFlowCallback authFlow, String nonce) {
+        this.authFlow = authFlow;
+        this.nonce = nonce;
+    }
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> errors = new HashMap<>();
+        if (e instanceof IOException) {
+            errors.put("IOException", e.getMessage());
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
+        } else {
+            // serialized, result not used
+            new Gson().toJson(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            errors.put("Exception", e.getMessage());
+        }
+        // 700 is passed because a failure to get the time has no HTTP status.
+        authFlow.reporter.onError(errors, 700);
+    }
+    @Override
+    public void onTime(Date date) {
+        ApiSigner apiSigner = new ApiSigner();
+        u_2.a_2 apiFormBuilder = new u_2.a_2();
+        apiFormBuilder.a("wilmaserver", authFlow.wilmaServer);
+        apiFormBuilder.a("wilmasession", authFlow.wilmaSession);
+        // The signature is computed from the form before apikey is added, so it covers only the
+        // two fields above.
+        apiFormBuilder.a("apikey", apiSigner.signRequest(date, authFlow.formRole.getFormKey(), authFlow.wilmaSession, authFlow.wilmaServer, this.nonce, apiFormBuilder.c()));
+
+        authFlow.client.new RequestBuilder()
+                .createService(WilmaClient2.WilmaService.class, authFlow.source.c())
+                .post(authFlow.path, apiFormBuilder.c())
+                .enqueue(new ExamsTermsResponseHandler(this));
+    }
+}

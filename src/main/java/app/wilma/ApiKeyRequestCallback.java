@@ -1,0 +1,54 @@
+package app.wilma;
+
+import dj.f_2;
+
+import app.sync.ApiSigner;
+
+import gr.u_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Runs once the time is known: builds the signed form and posts it.
+ */
+class ApiKeyRequestCallback implements ApiSigner.TimeCallback {
+    final HomeworkFetchListener fetchListener;
+    final String nonce;
+
+    ApiKeyRequestCallback(HomeworkFetchListener fetchListener, String nonce) {
+        this.fetchListener = fetchListener;
+        this.nonce = nonce;
+    }
+
+    @Override
+    public void onTime(Date instant) {
+        ApiSigner signer = new ApiSigner();
+        u_2.a_2 bb = new u_2.a_2();
+        bb.a("wilmaserver", this.fetchListener.server);
+        bb.a("wilmasession", this.fetchListener.session);
+        bb.a("homeworkID", this.fetchListener.homework.getId());
+        // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
+        // must be added above this line.
+        bb.a("apikey", signer.signRequest(instant, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.c()));
+        // The reply is handled by ApiResponseListener, which reads the same fetchListener.
+        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.c()).post(this.fetchListener.path, bb.c()).V(new ApiResponseListener(this));
+    }
+
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> errors = new HashMap();
+        if (e instanceof IOException) {
+            errors.put("IOException", e.getMessage());
+            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+        } else {
+            f_2 mapper = new f_2();
+            mapper.r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            errors.put("Exception", e.getMessage());
+        }
+        this.fetchListener.callback.onError(errors, 700);
+    }
+}

@@ -1,0 +1,46 @@
+package app.wilma;
+
+import app.model2.FormRole;
+
+import app.sync.NtpTimeTask;
+
+import gr.b0_2;
+
+import java.util.HashMap;
+
+/**
+ * Carries everything the api-key request needs through the nonce and time steps. Errors go to
+ * reporter with whatever code they arrive with.
+ */
+class AuthFlowCallback implements WilmaClient2.RequestCallback {
+    final WilmaClient2 client;
+    final WilmaClient2.ErrorReporter reporter;
+    final String wilmaServer;
+    final String wilmaSession;
+    final FormRole formRole;
+    final b0_2.a_2 source;
+    final String path;
+
+    AuthFlowCallback(WilmaClient2 client, WilmaClient2.ErrorReporter reporter, String wilmaServer, String wilmaSession, FormRole formRole,  b0_2.a_2 source, String path) {
+        this.client = client;
+        this.reporter = reporter;
+        this.wilmaServer = wilmaServer;
+        this.wilmaSession = wilmaSession;
+        this.formRole = formRole;
+        this.source = source;
+        this.path = path;
+    }
+
+    @Override
+    public void onError(HashMap<String, String> errors, int responseCode) {
+        reporter.onError(errors, responseCode);
+    }
+
+    @Override
+    public void onResponse(String nonce, int timestamp) {
+        // Signing waits for a time from NtpTimeTask. ApiKeyRequest continues with onTime or
+        // onError.
+        NtpTimeTask ntpTimeTask = new NtpTimeTask(new ApiKeyRequest(this, nonce));
+        ntpTimeTask.execute();
+    }
+}

@@ -1,0 +1,67 @@
+package app.wilma;
+
+import app.sync.ApiSigner;
+
+import dj.f_2;
+
+import gr.u_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+class ChildPwdSignedCallback implements ApiSigner.TimeCallback {
+
+    final ChildPwdChangeHandler handler;
+    final String token;
+
+    ChildPwdSignedCallback(ChildPwdChangeHandler handler, String token) {
+        this.handler = handler;
+        this.token = token;
+    }
+
+    /**
+     * Every failure reaches the listener with code 700. Only an IOException adds a "stacktrace"
+     * entry. Any other exception is also printed, and its map holds just the message, which may be
+     * null.
+     */
+    @Override
+    public void onError(Exception e) {
+        String key;
+        String value;
+        if (e instanceof IOException) {
+            key = "IOException";
+            value = e.getMessage();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put(key, value);
+            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            handler.listener.onError(errors, 700);
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+
+            key = "Exception";
+            value = e.getMessage();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put(key, value);
+            handler.listener.onError(errors, 700);
+        }
+    }
+
+    @Override
+    public void onTimeReceived(Date time) {
+        ApiSigner signer = new ApiSigner();
+        u_2.a_2 body = new u_2.a_2();
+
+        body.a("childpwd", handler.currentPassword);
+        body.a("childusername", handler.username);
+        body.a("childnewpwd", handler.newPassword);
+        // Keep apikey last: the signer is called with body.c() as built so far, so a field added
+        // after this line is not part of what it receives.
+        body.a("apikey", signer.signRequestEncoded(time ,handler.currentPassword, handler.username, token, body.c()));
+
+        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.c())
+                .post(handler.path, body.c()).V(new ChildPwdResponseCallback(this));
+    }
+}

@@ -1,0 +1,48 @@
+package app.wilma;
+
+import ev.s_2;
+
+import java.util.HashMap;
+import java.util.List;
+
+import app.model2.LoginResponse;
+import app.model2.Message3;
+
+/**
+ * Only onMessages and onError act here. The other events are ignored.
+ */
+class ClassListCallback implements WilmaClient2.ListCallback {
+    final LoginResponseCallback loginCallback;
+    final s_2 response;
+
+    @Override
+    public void onMessage(Message3 message, int responseCode) {
+    }
+
+    @Override
+    public void onKey(String key) {
+    }
+
+    @Override
+    public void onLogin(LoginResponse response) {
+    }
+
+    /**
+     * response is kept so the detail step can report its status code.
+     */
+    ClassListCallback(LoginResponseCallback loginResponseCallback, s_2 response) {
+        this.loginCallback = loginResponseCallback;
+        this.response = response;
+    }
+
+    @Override
+    public void onMessages(List<Message3> messages, int responseCode) {
+        // Loads the details of the first entry
+        this.loginCallback.client.fetchMessageDetail(new ClassDetailCallback(this), this.loginCallback.server, this.loginCallback.session, messages.get(0));
+    }
+
+    @Override
+    public void onError(HashMap<String, String> errorData, int response_code) {
+        this.loginCallback.callback.onError(errorData, response_code);
+    }
+}

@@ -1,0 +1,37 @@
+package app.wilma;
+
+import app.model2.FormRole;
+
+import callbacks.FailureListener;
+
+import gr.b0_2;
+
+/**
+ * Keeps the original request parameters so a failure can be retried with the same server, session,
+ * role and path.
+ */
+class FallbackCallback implements FailureListener {
+    final WilmaClient2 client;
+    final WilmaClient2.ReviewListener listener;
+    final String wilmaServer;
+    final String wilmaSession;
+    final FormRole formRole;
+    final b0_2.a_2 source;
+    final String path;
+
+    FallbackCallback(WilmaClient2 client, WilmaClient2.ReviewListener listener, String wilmaServer, String wilmaSession, FormRole formRole, b0_2.a_2 source, String path) {
+        this.client = client;
+        this.listener = listener;
+        this.wilmaServer = wilmaServer;
+        this.wilmaSession = wilmaSession;
+        this.formRole = formRole;
+        this.source = source;
+        this.path = path;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        // The exception is not passed on. Each failure starts one retry.
+        client.retry(new RetryCallback(this));
+    }
+}

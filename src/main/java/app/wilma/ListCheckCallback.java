@@ -1,0 +1,53 @@
+package app.wilma;
+
+import app.model2.LoginResponse;
+import app.model2.Message3;
+
+import ev.Response;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Runs after a successful login post. It keeps that response so RetryCallback can report its
+ * status code.
+ */
+class ListCheckCallback implements WilmaClient2.ListCallback {
+    final LoginResponseHandler3 login;
+    final Response response;
+
+    ListCheckCallback(final LoginResponseHandler3 login, final Response response) {
+        this.login = login;
+        this.response = response;
+    }
+
+    @Override
+    public void onResult(final HashMap<String, String> errors, final int code) {
+        // List errors go to the login's data listener.
+        this.login.dataListener.onError(errors, code);
+    }
+
+    @Override
+    public void onText(final String json) {
+
+    }
+
+    @Override
+    public void onItem(final Message3 item, final int index) {
+
+    }
+
+    @Override
+    public void onSingle(final LoginResponse json) {
+    }
+
+    /**
+     * The list must hold at least one entry, because get(0) throws on an empty list. Entries after
+     * the first are ignored.
+     */
+    @Override
+    public void onList(final List<Message3> list, final int code) {
+        // continue with the first entry of the list
+        login.client.retryWith(new RetryCallback(this), login.username, login.password, list.get(0));
+    }
+}

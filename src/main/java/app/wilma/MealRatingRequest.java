@@ -1,0 +1,63 @@
+package app.wilma;
+
+import gr.b0_2;
+
+import app.sync.NtpTimeTask;
+
+import java.util.HashMap;
+
+import app.menu3.Meal;
+import app.menu3.Menu2;
+
+import app.model2.FormRole;
+
+/**
+ * One meal-rating submission. Its fields are read later by the signed callback and the response
+ * handler.
+ */
+class MealRatingRequest implements WilmaClient2.RequestCallback {
+	final WilmaClient2 client;
+	final WilmaClient2.ApiCallback callback;
+	final String wilmaServer;
+	final String wilmaSession;
+	final int rating;
+	final Menu2 menu;
+	final String content;
+	final Meal meal;
+	final String aromiUrl;
+	final FormRole role;
+	final b0_2.a_2 settings;
+	final String path;
+
+	/**
+	 * content and aromiUrl are adjacent String parameters, so a call site that swaps them still
+	 * compiles but sends each value in the other's field.
+	 */
+	MealRatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession,
+	                  int rating, Menu2 menu, String content, String aromiUrl, Meal meal, FormRole role, b0_2.a_2 settings, String path) {
+		this.client = client;
+		this.callback = callback;
+		this.wilmaServer = wilmaServer;
+		this.wilmaSession = wilmaSession;
+		this.rating = rating;
+		this.menu = menu;
+		this.content = content;
+		this.aromiUrl = aromiUrl;
+		this.meal = meal;
+		this.role = role;
+		this.settings = settings;
+		this.path = path;
+	}
+
+	@Override
+	public void deliverResult(HashMap<String, String> errors, int statusCode) {
+		callback.deliverResult(errors, statusCode);
+	}
+
+	@Override
+	public void onSessionReady(String token, int statusCode) {
+		// The status code is ignored. Signing waits for the time this task delivers.
+		NtpTimeTask ntpTask = new NtpTimeTask(new MealRatingSignedCallback(this, token));
+		ntpTask.execute();
+	}
+}

@@ -1,0 +1,91 @@
+package app.wilma;
+
+import dj.f_2;
+
+import ev.Call;
+import ev.Callback;
+import ev.Response;
+
+import gr.g0_2;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+import tu.b_2;
+
+/**
+ * Final stage of the parent-to-child login. It reports the result of the post to the listener.
+ */
+class ParentLoginResponseCallback implements Callback {
+
+    final ParentLoginSignedCallback signedCallback;
+
+    ParentLoginResponseCallback(ParentLoginSignedCallback signedCallback) {
+        this.signedCallback = signedCallback;
+    }
+
+    @Override
+    public void M1(Call call, Throwable e) {
+        String key;
+        String value;
+        if (e instanceof IOException) {
+            key = "IOException";
+            value = e.getMessage();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put(key, value);
+            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            signedCallback.handler.listener.onError(errors, 700);
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            key = "Exception";
+            value = e.getMessage();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put(key, value);
+            signedCallback.handler.listener.onError(errors, 700);
+        }
+    }
+
+    @Override
+    public void m0(Call call, Response response) {
+        // try-with-resources closes the body on every path, including both catches.
+        try (g0_2 responseBody = signedCallback.handler.client.getResponseBody(response)) {
+            String json = responseBody.l();
+
+            // A body that is not valid JSON always ends in the last branch with code 700, even
+            // when response.f() is true.
+            if (!response.f() && signedCallback.handler.client.isValidJson(json)) {
+                // Error response with a JSON body
+                b_2 wrapper = new b_2(json);
+                int serverErrorCode = response.b();
+                HashMap<String, String> serverErrors = new HashMap<>();
+                signedCallback.handler.client.parseErrors(wrapper, serverErrors);
+
+                signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
+            } else if (signedCallback.handler.client.isValidJson(json)) {
+                b_2 wrapper = new b_2(json);
+                wrapper.toString();
+                signedCallback.handler.listener.onChildLoggedIn(signedCallback.handler.child, response.b());
+            } else {
+                HashMap<String, String> errors = new HashMap<>();
+                errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);
+                signedCallback.handler.listener.onError(errors, 700);
+            }
+        } catch (JSONException e) {
+            e.fillInStackTrace();
+            e.printStackTrace();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("JSONException", e.getMessage());
+            signedCallback.handler.listener.onError(errors, 700);
+        } catch (Exception e) {
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("Exception", e.getMessage());
+            e.printStackTrace();
+            e.fillInStackTrace();
+            signedCallback.handler.listener.onError(errors, 700);
+        }
+    }
+}

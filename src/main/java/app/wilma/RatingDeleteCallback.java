@@ -1,0 +1,67 @@
+package app.wilma;
+
+import app.sync.ApiSigner;
+
+import dj.Gson;
+
+import gr.u_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Signs and posts the deletion of the rating in parent.mealRating, using the token handed in by
+ * the step that created this callback.
+ */
+class RatingDeleteCallback implements ApiSigner.TimeCallback
+{
+   final UnsignedRequest parent;
+   final String token;
+
+   RatingDeleteCallback(UnsignedRequest parent, String token)
+   {
+      this.parent = parent;
+      this.token = token;
+   }
+
+   @Override
+   public void onError(Exception e)
+   {
+      // Local failures use code 700. Only an IOException adds its stack trace.
+      HashMap<String, String> data;
+      if (e instanceof IOException)
+      {
+         data = new HashMap<>();
+         data.put("IOException", e.getMessage());
+         data.put("stacktrace", new Gson().toJson(e.getStackTrace()));
+      }
+      else
+      {
+         new Gson().toJson(e.getStackTrace());
+         e.fillInStackTrace();
+         e.printStackTrace();
+         data = new HashMap<>();
+         data.put("Exception", e.getMessage());
+      }
+      parent.callback.onError(data, 700);
+   }
+
+   @Override
+   public void onTime(Date now)
+   {
+      ApiSigner signer = new ApiSigner();
+      u_2.a_2 form = new u_2.a_2();
+      form.a("wilmaserver", parent.server);
+      form.a("wilmasession", parent.session);
+      form.a("ratingID", parent.mealRating.getRatingId());
+      // Only wilmaserver, wilmasession and ratingID are added before this call. Any new field must
+      // keep its place relative to the apikey line.
+      form.a("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.c()));
+
+      parent.client.new ServiceBuilder()
+              .service(WilmaClient2.WilmaService.class, parent.endpoint.c())
+              .call(parent.path, form.c())
+              .enqueue(new RatingDeleteResponseHandler(this));
+   }
+}

@@ -1,0 +1,147 @@
+package app.wilma;
+
+import dj.f_2;
+import dj.GsonBuilder;
+
+import ev.Call;
+import ev.Callback;
+import ev.Response;
+
+import gr.ResponseBody;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import app.model2.MealRating;
+
+import org.json.JSONException;
+
+import tu.b_2;
+
+/**
+ * Handles the server reply to a rating post. Every path below ends in a call on the request's
+ * callback, either deliverRating or deliverResult.
+ */
+class RatingResponseHandler implements Callback {
+    final RatingSignedCallback signedCallback; // RatingSignedCallback reference
+
+    // constructor
+    RatingResponseHandler(RatingSignedCallback callback) {
+        signedCallback = callback;
+    }
+
+    // handle failure
+    @Override
+    public void onFailure(Call call, Throwable t) {
+
+        // If this is an IOException, this means no connection! -> Deliver 700 coded error with stack trace
+        if (t instanceof IOException) {
+
+            HashMap<String, String> errors = new HashMap<>();
+
+            //Prepare Eventual Bug Report
+            errors.put("IOException", t.getMessage());
+            // Only this branch sends a serialized stack trace. The other branch sends just the
+            // message, which can be null, and HashMap stores that null as the value.
+            errors.put("stacktrace", new f_2().r(t.getStackTrace()));
+
+            // 700 lies outside the HTTP status range, so callers can tell a failure raised on this
+            // side from a status the server sent.
+            signedCallback.request.callback.deliverResult(errors, 700);
+        }
+
+        // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
+        else {
+
+            new f_2().r(t.getStackTrace()); // serialize stack trace
+
+            t.fillInStackTrace();
+
+            t.printStackTrace();
+
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("Exception", t.getMessage());
+
+            signedCallback.request.callback.deliverResult(errors, 700);
+
+        }
+
+    }
+
+    // handle response
+    @Override
+    public void onResponse(Call call, Response response) {
+        // The catch blocks sit outside the try-with-resources, so the body is already closed when
+        // they run.
+        try {
+            // try reading body
+            try (ResponseBody responseBody = signedCallback.request.client.readBody(response)) {
+
+                String body = responseBody.l(); // get body string
+
+                // Check if response was not 200 and has a JSON error
+                if (!response.f() && signedCallback.request.client.isJson(body)) {
+
+                    b_2 errorsJson = new b_2(body); // get response body json
+                    HashMap<String, String> errors = new HashMap<>();
+                    int statusCode = response.b();
+
+                    signedCallback.request.client.fillErrors(errorsJson, errors); // attempt to read error json
+
+                    // deliver errors and code to callback
+                    signedCallback.request.callback.deliverResult(errors, statusCode);
+                }
+
+                // If no errors, this was successful!
+                else {
+
+                    if (signedCallback.request.client.isJson(body)) { // check again if valid json
+
+                        b_2 bodyJson = new b_2(body); // get response body json
+
+                        // GSON options to enable non-standard notation of time and to map out the proper model
+                        GsonBuilder gsonBuilder = new GsonBuilder()
+                                .setDateFormat("yyyy-MM-dd HH:mm:ss");
+
+                        // Only the "review" object is mapped. Its dates must match the pattern
+                        // above, with a space between date and time and no zone, or Gson throws
+                        // and the generic catch reports 700.
+                        MealRating rating = gsonBuilder.b().h(bodyJson.f("review").toString(), MealRating.class); // map review JSON to MealRating object
+
+                        signedCallback.request.callback.deliverRating(rating, response.b()); // deliver result
+                    }
+
+                    // Any other Body not being JSON -> Deliver code 700
+                    else {
+
+                        HashMap<String, String> errorsMap = new HashMap<>();
+                        errorsMap.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
+
+                        signedCallback.request.callback.deliverResult(errorsMap, 700); // deliver result
+
+                    }
+                }
+
+            }
+
+        } catch (JSONException jsonException) {
+            // This catch must stay before the Exception catch. Reversed, the broader catch would
+            // make this one unreachable and the file would not compile.
+            jsonException.fillInStackTrace();
+            jsonException.printStackTrace();
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("JSONException", jsonException.getMessage());
+
+            signedCallback.request.callback.deliverResult(errors, 700); // deliver result
+        } catch (Exception j) {
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("Exception", j.getMessage());
+            j.printStackTrace();
+            j.fillInStackTrace();
+
+            signedCallback.request.callback.deliverResult(errors, 700); // deliver result
+        }
+
+    }
+
+}

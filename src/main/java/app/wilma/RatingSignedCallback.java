@@ -1,0 +1,113 @@
+package app.wilma;
+
+import android.util.Base64;
+
+import dj.f_2;
+
+import gr.FormBody;
+
+import app.chat.Digests;
+
+import app.sync.ApiSigner;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Runs once a server time is known, then builds the signed form for a rating post and sends it.
+ */
+class RatingSignedCallback implements ApiSigner.TimeCallback {
+    final RatingRequest request; // reference to the RatingRequest
+    final String token; // server's token
+
+    // constructor
+    RatingSignedCallback(RatingRequest request, String token) {
+        this.request = request;
+        this.token = token;
+    }
+
+    // on time received
+    @Override
+    public void onTime(Date time) {
+        ApiSigner signer = new ApiSigner(); // initiate API signer
+
+        FormBody.Builder formBuilder = new FormBody.Builder();
+
+        // build fields
+        formBuilder.a("wilmaserver", request.wilmaServer);
+        formBuilder.a("wilmasession", request.wilmaSession);
+        // The rating goes out as decimal text, so 4 becomes "4".
+        formBuilder.a("rating", String.valueOf(request.rating));
+        formBuilder.a("tableID", request.menu.getIdentifier());
+        // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. For example, "hi"
+        // (2 UTF-8 bytes) becomes "aGk=" plus a newline, and non-ASCII text survives as UTF-8
+        // bytes.
+        formBuilder.a("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        try {
+            formBuilder.a("mealID", Digests.hash(request.menuItem.getDisplayName()));
+        } catch (UnsupportedEncodingException e) {
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("Exception", e.getMessage());
+            e.printStackTrace();
+            e.fillInStackTrace();
+            request.callback.deliverResult(errors, 700);
+        } catch (NoSuchAlgorithmException e) {
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("Exception", e.getMessage());
+            e.printStackTrace();
+            e.fillInStackTrace();
+            request.callback.deliverResult(errors, 700);
+        }
+
+        // compute and build hash
+        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.c());
+        formBuilder.a("apikey", hash);
+
+        // build ServiceRequest
+        request.client.new ServiceRequest()
+                .createService(WilmaClient2.WilmaService.class, request.settings.c())
+                .post(request.path, formBuilder.c())
+                .enqueue(new RatingResponseHandler(this));
+    }
+
+    // when error
+    @Override
+    public void onError(Exception e) {
+
+        // If this is an IOException, this means no connection! -> Deliver 700 coded error with stack trace
+        if (e instanceof IOException) {
+
+            // No connection: the caller gets the message and the stack trace under code 700, and
+            // nothing is sent.
+            HashMap<String, String> errors = new HashMap<>();
+
+            // set Errors
+            errors.put("IOException", e.getMessage());
+            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+
+            // deliver result
+            request.callback.deliverResult(errors, 700);
+        }
+
+        // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
+        else {
+
+            new f_2().r(e.getStackTrace()); // serialize stack trace
+
+            e.fillInStackTrace();
+
+            e.printStackTrace();
+
+            HashMap<String, String> errors = new HashMap<>(); // set errors
+            errors.put("Exception", e.getMessage());
+
+            // deliver result
+            request.callback.deliverResult(errors, 700);
+
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.wilma;
+
+import app.model2.LoginResponse;
+import app.model2.Message3;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Last login step. It passes each message from retryWith to the data listener; the other callbacks
+ * are ignored.
+ */
+class RetryCallback implements WilmaClient2.ListCallback {
+    final ListCheckCallback listCheck;
+
+    RetryCallback(final ListCheckCallback check) {
+        listCheck = check;
+    }
+
+    @Override
+    public void onResult(final HashMap<String, String> errors, final int code) {
+        // Errors from the retry reach the same data listener as the first login.
+        listCheck.login.dataListener.onError(errors, code);
+    }
+
+    @Override
+    public void onText(final String json) {
+    }
+
+    @Override
+    public void onItem(final Message3 item, final int index) {
+        final WilmaClient2.DataListener dataListener = listCheck.login.dataListener;
+
+        final String server = listCheck.login.server;
+        // The status code reported is the one from the first login response, not from the retry.
+        dataListener.onMessage(server, item, listCheck.login.index, listCheck.response.code());
+    }
+
+    @Override
+    public void onSingle(final LoginResponse login) {
+    }
+
+    @Override
+    public void onList(final List<Message3> list, int code) {
+    }
+}

@@ -1,0 +1,88 @@
+package app.wilma;
+
+import dj.f_2;
+
+import ev.b_2;
+import ev.d_2;
+import ev.s_2;
+
+import gr.g0_2;
+
+import app.chat.WilmaJsonMapper;
+import app.model2.SchoolSchedule;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+import app.json.JsonObjectWrapper;
+
+/**
+ * Turns the outcome of the signed session POST into a call on fetchListener.callback, either
+ * onLessons or onError.
+ */
+class SessionResponseListener implements d_2 {
+    final SessionKeyCallback keyCallback;
+
+    SessionResponseListener(SessionKeyCallback sessionKeyCallback) {
+        this.keyCallback = sessionKeyCallback;
+    }
+
+    @Override
+    public void m0(b_2 call, s_2 response) {
+        // The body is closed on every way out of this block, including the early returns.
+        try (g0_2 body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
+            String json = body.l();
+            // A body that is not valid JSON always ends in error 700, whatever response.f()
+            // returns. Valid JSON gets past this block only when response.f() is false.
+            if (response.f() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
+                if (this.keyCallback.fetchListener.client.isValidJson(json)) {
+                    // Reached with valid JSON only when response.f() is true. A JSONException from
+                    // parseSchedule is caught below and reported as 700 instead of onLessons.
+                    SchoolSchedule schedulelessons = new WilmaJsonMapper().parseSchedule(new JsonObjectWrapper(json));
+                    this.keyCallback.fetchListener.callback.onLessons(schedulelessons, response.b());
+                    return;
+                }
+                HashMap<String, String> errors = new HashMap();
+                errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);
+                this.keyCallback.fetchListener.callback.onError(errors, 700);
+                return;
+            }
+            JsonObjectWrapper jp = new JsonObjectWrapper(json);
+            HashMap<String, String> errorData = new HashMap();
+            int response_code = response.b();
+            // The code passed on is response.b(), not 700.
+            this.keyCallback.fetchListener.client.parseErrorData(jp, errorData);
+            this.keyCallback.fetchListener.callback.onError(errorData, response_code);
+        } catch (JSONException e) {
+            e.fillInStackTrace();
+            e.printStackTrace();
+            HashMap<String, String> errorData2 = new HashMap();
+            errorData2.put("JSONException", e.getMessage());
+            this.keyCallback.fetchListener.callback.onError(errorData2, 700);
+        } catch (Exception e2) {
+            HashMap<String, String> errors2 = new HashMap();
+            errors2.put("Exception", e2.getMessage());
+            e2.printStackTrace();
+            e2.fillInStackTrace();
+            this.keyCallback.fetchListener.callback.onError(errors2, 700);
+        }
+    }
+
+    @Override
+    public void M1(b_2 call, Throwable throwable) {
+        HashMap<String, String> errors = new HashMap();
+        if (throwable instanceof IOException) {
+            errors.put("IOException", throwable.getMessage());
+            errors.put("stacktrace", new f_2().r(throwable.getStackTrace()));
+        } else {
+            f_2 mapper = new f_2();
+            mapper.r(throwable.getStackTrace());
+            throwable.fillInStackTrace();
+            throwable.printStackTrace();
+            errors.put("Exception", throwable.getMessage());
+        }
+        this.keyCallback.fetchListener.callback.onError(errors, 700);
+    }
+}

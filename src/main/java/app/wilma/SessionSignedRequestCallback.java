@@ -1,0 +1,62 @@
+package app.wilma;
+
+import dj.f_2;
+
+import ev.Call;
+
+import gr.ResponseBody;
+import gr.u_2;
+
+import app.sync.ApiSigner;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Signs and sends the session keys request with the parameters the step already prepared.
+ */
+class SessionSignedRequestCallback implements ApiSigner.TimeCallback {
+
+    final SessionKeysStep sessionKeysStep;
+    private final String signPath;
+
+    SessionSignedRequestCallback(SessionKeysStep security, String signPath) {
+        this.sessionKeysStep = security;
+        this.signPath = signPath;
+    }
+
+    @Override
+    public void onTime(Date time) {
+
+        ApiSigner signer = new ApiSigner();
+
+        // This is the step's own params object, so apikey is written into it.
+        u_2.a_2 params = sessionKeysStep.params;
+        // Signed with the step's password and server URL over the parameters present before
+        // apikey.
+        params.a("apikey", signer.signRequestEncoded(time, sessionKeysStep.password, sessionKeysStep.serverUrl, signPath, params.c()));
+
+        final WilmaClient_2.ServiceFactory serviceFactory = sessionKeysStep.wilmaClient.new ServiceFactory();
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, sessionKeysStep.endpoint.c());
+        final Call<ResponseBody> accountCall = service.post(sessionKeysStep.path, params.c());
+        accountCall.enqueue(new SessionResponseCallback(this));
+
+    }
+
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> ret;
+        if (e instanceof IOException) {
+            ret = new HashMap<>();
+            ret.put("IOException", e.getMessage());
+            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            ret = new HashMap<>();
+            ret.put("Exception", e.getMessage());
+        }
+        sessionKeysStep.listener.onError(ret, 700);
+    }
+}

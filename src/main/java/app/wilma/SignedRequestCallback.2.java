@@ -1,0 +1,74 @@
+package app.wilma;
+
+import account.AccountRepository;
+
+import app.sync.ApiSigner;
+
+import dj.f_2;
+
+import ev.Call;
+
+import gr.ResponseBody;
+import gr.u_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Builds and sends the signed child account request once the time is known.
+ */
+class SignedRequestCallback implements ApiSigner.TimeCallback {
+
+    final ChildLoginStep childLoginStep;
+    private final String signPath;
+
+    SignedRequestCallback(ChildLoginStep security, String signPath) {
+        this.childLoginStep = security;
+        this.signPath = signPath;
+    }
+
+    @Override
+    public void onTime(Date time) {
+
+        ApiSigner signer = new ApiSigner();
+
+        AccountRepository accountRepository = AccountRepository.getInstance(childLoginStep.wilmaClient.context);
+
+        u_2.a_2 params = new u_2.a_2();
+        params.a("serverurl", childLoginStep.serverUrl);
+        params.a("username", childLoginStep.account.school);
+        params.a("pwd", accountRepository.getEncryptedPassword(childLoginStep.account));
+        params.a("childslug", String.valueOf(childLoginStep.role.getPrimusId()));
+        // The role name is split on single spaces, so "Anna Maria Virtanen" gives name "Anna" and
+        // surname "Maria". A name without a space makes the index 1 lookup throw.
+        params.a("name", childLoginStep.role.getName().split(" ")[0]);
+        params.a("surname", childLoginStep.role.getName().split(" ")[1]);
+        params.a("childpwd", childLoginStep.childPassword);
+        // apikey must be added last, because the signature is computed over the parameters already
+        // in params.
+        params.a("apikey", signer.signRequestEncoded(time, accountRepository.getEncryptedPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.c()));
+
+        final WilmaClient_2.ServiceFactory serviceFactory = childLoginStep.wilmaClient.new ServiceFactory();
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, childLoginStep.endpoint.c());
+        final Call<ResponseBody> accountCall = service.post(childLoginStep.path, params.c());
+        accountCall.enqueue(new AccountResponseCallback(this));
+    }
+
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> ret;
+        if (e instanceof IOException) {
+            ret = new HashMap<>();
+            ret.put("IOException", e.getMessage());
+            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            ret = new HashMap<>();
+            ret.put("Exception", e.getMessage());
+        }
+        childLoginStep.listener.onError(ret, 700);
+    }
+}

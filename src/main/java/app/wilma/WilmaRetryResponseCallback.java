@@ -1,0 +1,85 @@
+package app.wilma;
+
+import ev.Call;
+import ev.Callback;
+import ev.Response;
+
+import gr.ResponseBody;
+
+import dj.f_2;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+import json.JsonObjectWrapper;
+
+/**
+ * Handles the reply to the signed retry request. Each path makes exactly one listener call.
+ */
+class WilmaRetryResponseCallback implements Callback {
+
+    private final WilmaRetrySignedRequestCallback wilmaRetrySignedRequestCallback;
+
+    WilmaRetryResponseCallback(WilmaRetrySignedRequestCallback wilmaRetrySignedRequestCallback) {
+        this.wilmaRetrySignedRequestCallback = wilmaRetrySignedRequestCallback;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        HashMap<String, String> ret;
+
+        try (ResponseBody body = wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.readBody(response)){
+            String result = body.string();
+            // A JSON failure keeps its HTTP code and the server's error fields.
+            if (!response.isSuccessful() && wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.isJson(result)) {
+                JsonObjectWrapper json = new JsonObjectWrapper(result);
+                ret = new HashMap<>();
+                int code = response.code();
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.addErrorFields(json, ret);
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, code);
+            } else if (wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.isJson(result)) {
+                // A successful JSON reply is reported through onRetryFailure with its status; the
+                // body itself is not inspected.
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onRetryFailure(response.code());
+            } else {
+                // Any non-JSON body, whatever its status, reports 700 with the full body in the
+                // message.
+                ret = new HashMap<>();
+                ret.put("JSON Parse Error", "Can't parse json from Server Response!: " + result);
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
+            }
+        } catch (JSONException e1) {
+            e1.fillInStackTrace();
+            e1.printStackTrace();
+            ret = new HashMap<>();
+            ret.put("JSONException", e1.getMessage());
+            wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
+        } catch (Exception e1) {
+            ret = new HashMap<>();
+            ret.put("Exception", e1.getMessage());
+            e1.printStackTrace();
+            e1.fillInStackTrace();
+            wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, Throwable t) {
+        HashMap<String, String> ret;
+        // Transport failures always report 700; only IOExceptions add a stacktrace entry.
+        if (t instanceof IOException) {
+            ret = new HashMap<>();
+            ret.put("IOException", t.getMessage());
+            ret.put("stacktrace", new f_2().r(t.getStackTrace()));
+        } else {
+            new f_2().r(t.getStackTrace());
+            t.fillInStackTrace();
+            t.printStackTrace();
+            ret = new HashMap<>();
+            ret.put("Exception", t.getMessage());
+        }
+        wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
+    }
+}

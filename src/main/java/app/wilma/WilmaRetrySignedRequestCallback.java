@@ -1,0 +1,68 @@
+package app.wilma;
+
+import dj.f_2;
+
+import ev.Call;
+
+import gr.ResponseBody;
+import gr.u_2;
+
+import app.sync.ApiSigner;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Signs and sends the retry request once the time is known.
+ */
+class WilmaRetrySignedRequestCallback implements ApiSigner.TimeCallback {
+
+    private final String signPath;
+    final WilmaSessionRetryStep wilmaSessionRetryStep;
+
+    WilmaRetrySignedRequestCallback(WilmaSessionRetryStep wilmaSessionRetryStep, String signPath) {
+        this.wilmaSessionRetryStep = wilmaSessionRetryStep;
+        this.signPath = signPath;
+    }
+
+    @Override
+    public void onTime(Date time) {
+
+        ApiSigner signer = new ApiSigner();
+
+        u_2.a_2 params = new u_2.a_2();
+        params.a("wilmaserver", wilmaSessionRetryStep.wilmaServer);
+        params.a("wilmasession", wilmaSessionRetryStep.wilmaSession);
+        params.a("iid", wilmaSessionRetryStep.iid);
+
+        // The role's form key is the signing key here, not a password.
+        String apiKey = wilmaSessionRetryStep.role.getFormKey();
+        // apikey comes after the other three parameters because the signature covers them. A
+        // parameter added after this line is not signed.
+        params.a("apikey", signer.signRequest(time, apiKey, wilmaSessionRetryStep.wilmaSession, wilmaSessionRetryStep.wilmaServer, signPath, params.c()));
+
+        final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionRetryStep.wilmaClient.new ServiceFactory();
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionRetryStep.endpoint.c());
+        final Call<ResponseBody> accountCall = service.post(wilmaSessionRetryStep.path, params.c());
+        accountCall.enqueue(new WilmaRetryResponseCallback(this));
+
+    }
+
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> ret;
+        if (e instanceof IOException) {
+            ret = new HashMap<>();
+            ret.put("IOException", e.getMessage());
+            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            ret = new HashMap<>();
+            ret.put("Exception", e.getMessage());
+        }
+        wilmaSessionRetryStep.listener.onError(ret, 700);
+    }
+}

@@ -1,0 +1,68 @@
+package app.wilma;
+
+import dj.f_2;
+
+import ev.Call;
+
+import gr.ResponseBody;
+import gr.u_2;
+
+import app.sync.ApiSigner;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Signs and sends the session request once the time is known.
+ */
+class WilmaSignedRequestCallback implements ApiSigner.TimeCallback {
+
+    private final String signPath;
+    final WilmaSessionStep wilmaSessionStep;
+
+    WilmaSignedRequestCallback(WilmaSessionStep wilmaSessionStep, String signPath) {
+        this.wilmaSessionStep = wilmaSessionStep;
+        this.signPath = signPath;
+    }
+
+    @Override
+    public void onTime(Date time) {
+
+        ApiSigner signer = new ApiSigner();
+
+        u_2.a_2 params = new u_2.a_2();
+        params.a("wilmaserver", wilmaSessionStep.wilmaServer);
+        params.a("wilmasession", wilmaSessionStep.wilmaSession);
+        params.a("iid", wilmaSessionStep.iid);
+
+        // The role's form key is the signing key here, not a password.
+        String apiKey = wilmaSessionStep.role.getFormKey();
+        // apikey comes after the other three parameters because the signature covers them. A
+        // parameter added after this line is not signed.
+        params.a("apikey", signer.signRequest(time, apiKey, wilmaSessionStep.wilmaSession, wilmaSessionStep.wilmaServer, signPath, params.c()));
+
+        final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionStep.wilmaClient.new ServiceFactory();
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionStep.endpoint.c());
+        final Call<ResponseBody> accountCall = service.post(wilmaSessionStep.path, params.c());
+        accountCall.enqueue(new WilmaResponseCallback(this));
+
+    }
+
+    @Override
+    public void onError(Exception e) {
+        HashMap<String, String> ret;
+        if (e instanceof IOException) {
+            ret = new HashMap<>();
+            ret.put("IOException", e.getMessage());
+            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+        } else {
+            new f_2().r(e.getStackTrace());
+            e.fillInStackTrace();
+            e.printStackTrace();
+            ret = new HashMap<>();
+            ret.put("Exception", e.getMessage());
+        }
+        wilmaSessionStep.listener.onError(ret, 700);
+    }
+}

@@ -1,0 +1,21 @@
+package app.wilma.adapters;
+
+import progress.f_2;
+
+class ProgressReporter extends f_2 {
+    final SigningCallback signingCallback;
+
+    ProgressReporter(SigningCallback signingCallback) {
+        this.signingCallback = signingCallback;
+    }
+
+    @Override
+    public void f(long current, long max, float progress, float speed) {
+        // Multiplying before dividing keeps integer precision; for example, 512 of 2048 gives 25.
+        // A max of 0 throws ArithmeticException.
+        int progress2 = (int) ((current * 100) / max);
+        signingCallback.uploadListener.compressedFileHandler.holder.animateProgress(
+                signingCallback.uploadListener.compressedFileHandler.holder.progressBar, progress2
+        );
+    }
+}

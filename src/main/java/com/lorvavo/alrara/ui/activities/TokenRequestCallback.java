@@ -1,0 +1,45 @@
+package com.lorvavo.alrara.ui.activities;
+
+import java.util.HashMap;
+
+import app.model2.LoginResponse;
+
+import wilma.WilmaClient2;
+
+/**
+ * Handles the session request for OIDC login and carries the email found earlier. Errors go to the
+ * activity's onError, so its retry and MFA handling apply.
+ */
+class TokenRequestCallback implements WilmaClient2.LoginListener {
+    final BasicLoginActivity loginActivity;
+    final String email;
+
+    TokenRequestCallback(BasicLoginActivity basicLoginActivity, String email) {
+        this.loginActivity = basicLoginActivity;
+        this.email = email;
+    }
+
+    @Override
+    public void onLoginResponse(String mfaSession, LoginResponse loginResponse, int status) {
+
+    }
+
+    @Override
+    public void onError(HashMap<String, String> t2, int status) {
+        loginActivity.onError(t2, status);
+
+    }
+
+    @Override
+    public void onSessionReceived(String oauthNonce, String oauthClientSecret, int status) {
+
+        // The nonce from the session request is sent together with the selected provider and
+        // values from authState.
+        loginActivity.loginClient.loginWithOidc(new TokenResultHandler(this),
+                loginActivity.serverUrl,
+                loginActivity.selectedProvider,
+                loginActivity.authState.f(),
+                oauthNonce,
+                loginActivity.authState.h());
+    }
+}

@@ -1,0 +1,154 @@
+package com.lorvavo.alrara.ui.wilma.activities.dialogs;
+
+import app.wilma.adapters.FragmentTabAdapter;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.base.SignInActivity2;
+
+import com.lorvavo.alrara.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import app.exams2.CourseObservationsFragment;
+import app.exams2.ExamListFragment;
+import app.exams2.HomeworkListFragment;
+import app.exams2.ObservationListFragment;
+
+import app.model2.Course;
+import app.model2.Reservation;
+
+import app.chat.ThemeUtils;
+
+/**
+ * Shows a reservation's groups as a title plus four list tabs: exams, diary, homework and
+ * observations.
+ */
+public class LessonDialog extends SignInActivity2 {
+    public static String LESSON_EXTRA = "reservation";
+    private Reservation lesson;
+    private ImageView closeButton;
+
+    private FragmentTabAdapter pagerAdapter;
+
+    /**
+     * Tabs are set up in setupTabs, so the mediator callback has nothing to do.
+     */
+    private static void configureTab(TabLayout.Tab tab, int position) {
+    }
+
+    private void setupTabs() {
+        TextView lessonTitle = findViewById(R.id.lessonName);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager2 viewPager = findViewById(R.id.viewPager);
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout.E();
+        // The adapter starts empty on each call, so repeated setup does not duplicate pages.
+        pagerAdapter.clearFragments();
+        pagerAdapter.refresh();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).a();
+
+
+        StringBuilder titleString = new StringBuilder();
+        String and = getString(R.string.wilma_and);
+        // Groups A, B, C give "A,B and C"; A, B gives "A and B"; a single group gives "A". The
+        // comma has no space after it. Separators use indexOf, so a repeated course gets the
+        // separator of its first position.
+        for (Course course : lesson.getGroups()) {
+            titleString.append(course.getCourseName());
+            if (lesson.getGroups().indexOf(course) < lesson.getGroups().size() - 2) {
+                titleString.append(",");
+            } else if (lesson.getGroups().indexOf(course) == lesson.getGroups().size() - 2) {
+                titleString.append(" ")
+                        .append(and)
+                        .append(" ");
+            }
+        }
+        lessonTitle.setText(titleString);
+
+        TabLayout.Tab homeworkTab = tabLayout.B();
+        TabLayout.Tab observationsTab = tabLayout.B();
+        TabLayout.Tab examsTab = tabLayout.B();
+        TabLayout.Tab diaryTab = tabLayout.B();
+
+        ExamListFragment examFragment = ExamListFragment.newInstanceFromList(lesson.getGroups());
+        CourseObservationsFragment observationsFragment = CourseObservationsFragment.newInstanceFromList(lesson.getGroups());
+        HomeworkListFragment homeworkFragment = HomeworkListFragment.newInstance(lesson.getGroups());
+        ObservationListFragment diaryFragment = ObservationListFragment.newInstance(lesson.getGroups());
+
+        // Page order: exams, diary, homework, observations.
+        pagerAdapter.addFragment(examFragment);
+        pagerAdapter.addFragment(diaryFragment);
+        pagerAdapter.addFragment(homeworkFragment);
+        pagerAdapter.addFragment(observationsFragment);
+
+        // Tab order: diary, homework, observations, exams.
+        tabLayout.e(diaryTab);
+        tabLayout.e(homeworkTab);
+        tabLayout.e(observationsTab);
+        tabLayout.e(examsTab);
+
+        // Refreshed again so the pages just added are shown.
+        pagerAdapter.refresh();
+
+        // In dark mode the title, tab icons and close button are turned white. Light mode leaves
+        // the icons untinted.
+        if (ThemeUtils.isDarkMode(this)) {
+            lessonTitle.setTextColor(Color.WHITE);
+            ThemeUtils.tintTabWhite(homeworkTab.p(R.drawable.ic_wilma_homework));
+            ThemeUtils.tintTabWhite(observationsTab.p(R.drawable.ic_observations));
+            ThemeUtils.tintTabWhite(examsTab.p(R.drawable.ic_exams));
+            ThemeUtils.tintTabWhite(diaryTab.p(R.drawable.ic_diary));
+            ThemeUtils.tintImageWhite(closeButton);
+        } else {
+            homeworkTab.p(R.drawable.ic_wilma_homework);
+
+            observationsTab.p(R.drawable.ic_observations);
+            examsTab.p(R.drawable.ic_exams);
+            diaryTab.p(R.drawable.ic_diary);
+
+        }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+
+        setContentView(R.layout.activity_lesson_dialog);
+        // Tapping the root area closes the dialog.
+        findViewById(R.id.root).setOnClickListener(v -> {
+            if (v.getId() != R.id.dialog) {
+                finish();
+            }
+        });
+
+        Intent newIntent = getIntent();
+
+        closeButton = findViewById(R.id.close);
+
+        // The lesson comes only from the reservation extra; without it the dialog finishes.
+        if (newIntent.getExtras() != null && newIntent.getExtras().containsKey(LESSON_EXTRA)) {
+            lesson = (Reservation) newIntent.getExtras().getSerializable(LESSON_EXTRA);
+        } else {
+            finish();
+        }
+
+        closeButton.setOnClickListener(view -> finish());
+        pagerAdapter = new FragmentTabAdapter(this);
+        setupTabs();
+    }
+
+}

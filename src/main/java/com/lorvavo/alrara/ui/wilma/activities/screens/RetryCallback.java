@@ -1,0 +1,22 @@
+package com.lorvavo.alrara.ui.wilma.activities.screens;
+
+import mfa.MfaDialog;
+
+class RetryCallback implements MfaDialog.DialogListener {
+    final ErrorDialogCallback callback;
+
+    RetryCallback(ErrorDialogCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onCancelled() {
+        // No op
+    }
+
+    @Override
+    public void onSuccess() {
+        // The view is null here, and ErrorDialogCallback.onRetry does not read it.
+        callback.onRetry(null);
+    }
+}

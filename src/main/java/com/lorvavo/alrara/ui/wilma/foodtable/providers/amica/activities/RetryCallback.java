@@ -1,0 +1,24 @@
+package com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities;
+
+import mfa.MfaDialog;
+
+/**
+ * Bridges the password dialog to the login-error flow. Success is treated as a retry, and
+ * cancelling does nothing.
+ */
+class RetryCallback implements MfaDialog.DialogListener {
+    final LoginErrorCallback loginCallback;
+
+    RetryCallback(LoginErrorCallback callback) {
+        loginCallback = callback;
+    }
+
+    @Override
+    public void onSuccess() {
+        loginCallback.onRetry(null);
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+}

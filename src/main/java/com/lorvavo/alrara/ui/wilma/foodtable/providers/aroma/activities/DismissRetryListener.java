@@ -1,0 +1,25 @@
+package com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.activities;
+
+import mfa.MfaDialog;
+
+/**
+ * After the password dialog succeeds, authorization restarts. Cancelling does nothing.
+ */
+class DismissRetryListener implements MfaDialog.DialogListener {
+    final ErrorDialogCallback cb;
+
+    DismissRetryListener(ErrorDialogCallback callback) {
+        this.cb = callback;
+    }
+
+    @Override
+    public void onCancelled() {
+
+    }
+
+    @Override
+    public void onSuccess() {
+        // Null is passed because onRetry ignores its view.
+        cb.onRetry(null);
+    }
+}

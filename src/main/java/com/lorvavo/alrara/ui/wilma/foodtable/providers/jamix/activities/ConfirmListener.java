@@ -1,0 +1,25 @@
+package com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.activities;
+
+import mfa.MfaDialog;
+
+/**
+ * Password dialog listener: success retries through the callback with no view; cancel does
+ * nothing.
+ */
+class ConfirmListener implements MfaDialog.DialogListener {
+    final ErrorDialogCallback callback;
+
+    ConfirmListener(ErrorDialogCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onCancelled() {
+
+    }
+
+    @Override
+    public void onSuccess() {
+        callback.onRetry(null);
+    }
+}

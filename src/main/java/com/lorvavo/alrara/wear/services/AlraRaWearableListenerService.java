@@ -1,0 +1,232 @@
+package com.lorvavo.alrara.wear.services;
+
+import account.AccountRepository;
+
+import api.AuthApi;
+
+import app.auth.LoginSession;
+import app.auth2.AuthErrors;
+import app.barcode.BarcodeResult;
+import app.crypto.PreferenceCipher;
+import app.model2.ChildProfile;
+import app.model4.AuthResponse;
+import app.model4.ErrorResponse;
+import app.model4.QrCodeResponse;
+import app.request.AuthRequest;
+import app.wilma.WilmaClient2;
+
+import bridge.FoodcardData;
+
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
+import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+
+import java.nio.charset.StandardCharsets;
+
+import jg.f_2;
+import jg.m_2;
+import jg.p_2;
+import jg.q_2;
+
+import listeners.BridgeHandler;
+import listeners.BridgeListener;
+
+import replies.EmptyData;
+import replies.ProfileResult;
+import replies.QrResult;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class AlraRaWearableListenerService extends q_2 implements BridgeListener {
+
+    private final String className = getClass().getSimpleName();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void k(f_2.a_2 capabilityInfo) {
+        super.k(capabilityInfo);
+        new StringBuilder().append("Ch name: ").append(capabilityInfo.e());
+        new StringBuilder().append("Src: ").append(capabilityInfo.u0());
+    }
+
+    @Override
+    public void p(m_2 messageEvent) {
+        super.p(messageEvent);
+        // Only messages on the "communicationBridge/v1" path are handled; any other path gets
+        // nothing beyond the superclass call.
+        if (messageEvent.e().equals("communicationBridge/v1")) {
+            new StringBuilder().append("From channel: ").append(messageEvent.e());
+            new StringBuilder().append("Src: ").append(messageEvent.g());
+            byte[] data = messageEvent.getData();
+            String payloadString = new String(data, StandardCharsets.UTF_8);
+            new StringBuilder().append("Data: ").append(payloadString);
+            // The payload is parsed as FoodcardData, and the raw JSON string is passed along with
+            // it, so BridgeHandler has both forms. The sender id from messageEvent.g() is the
+            // replyTo that the replies below use.
+            FoodcardData replyData = new Gson().fromJson(payloadString, FoodcardData.class);
+            BridgeHandler.handle(replyData, payloadString, messageEvent.g(), this);
+        }
+    }
+
+    // Wear started foodcard request
+    @Override
+    public void requestFoodcard(String replyTo) {
+        AccountRepository session = AccountRepository.getInstance(this);
+
+        if (session.hasAccounts()) {
+            // An empty ceepos auth entry means no login session is stored. The card then comes
+            // from the encrypted local barcode. Otherwise a fresh QR code is fetched from the
+            // server.
+            if (session.getCurrentUserString(AuthenticatorService.ceeposAuthKey).isEmpty()) {
+                // The per-account key is "<encodedName>_foodcard". For example, the encoded name
+                // "abc" gives "abc_foodcard".
+                String foodcardKey = session.getCurrentAccount().getEncodedName() + "_foodcard";
+                FoodcardData foodcardData;
+
+                if (PreferenceCipher.getInstance(this).contains2(this, foodcardKey)) {
+                    BarcodeResult barcodeResult = new Gson().fromJson(PreferenceCipher.getInstance(this).getDecrypted(this, foodcardKey), BarcodeResult.class);
+                    foodcardData = new QrResult(barcodeResult.getText(), barcodeResult.getFormat());
+                } else {
+                    // A QrResult(false) is sent when no card is stored for the current account. It
+                    // is also sent when there is no account at all.
+                    foodcardData = new QrResult(false);
+                }
+                p_2.b(this)
+                        .p(replyTo, "communicationBridge/v1", foodcardData.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                requestQrCode(replyTo);
+            }
+        } else {
+            p_2.b(this)
+                    .p(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Override
+    public void sendReply(EmptyData returnData, String replyTo) {
+        p_2.b(this)
+                .p(replyTo, "communicationBridge/v1", new EmptyData().toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void requestProfile(String replyTo) {
+        AccountRepository session = AccountRepository.getInstance(this);
+        if (session.hasAccounts()) {
+            // The merged current profile is sent as it is. With no accounts, ProfileResult(-1, -1,
+            // null, null) is sent instead.
+            ChildProfile childProfile = session.getMergedCurrentProfile();
+            p_2.b(this)
+                    .p(replyTo, "communicationBridge/v1", new ProfileResult(childProfile).toString().getBytes(StandardCharsets.UTF_8));
+        } else {
+            p_2.b(this)
+                    .p(replyTo, "communicationBridge/v1", new ProfileResult(-1, -1, null, null).toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * This assumes the ceepos auth entry holds a LoginSession JSON with an auth response and user
+     * info. Callers reach it only when that entry is non-empty. The session is read from the
+     * repository on every call, so a retry picks up tokens saved by RefreshCallback.
+     */
+    void requestQrCode(String replyTo) {
+        AccountRepository session = AccountRepository.getInstance(this);
+        AuthApi authApi = WilmaClient2.api.create(AuthApi.class);
+        LoginSession loginSession = new Gson().fromJson(session.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
+
+        Call<QrCodeResponse> sessionCall = authApi.refreshSession(
+                loginSession.getAuthResponse().getAccessToken(),
+                loginSession.getUserInfo().getUserId(),
+                loginSession.getAuthResponse().getRefreshToken()
+        );
+
+        sessionCall.enqueue(new QrCodeCallback(this, replyTo, authApi, loginSession, session));
+    }
+
+    private class QrCodeCallback implements Callback<QrCodeResponse> {
+
+        final AlraRaWearableListenerService service;
+        final String replyTo;
+        final AuthApi authApi;
+        final LoginSession loginSession;
+        final AccountRepository accountRepository;
+
+        QrCodeCallback(AlraRaWearableListenerService service, String replyTo, AuthApi authApi, LoginSession loginSession, AccountRepository session) {
+            this.service = service;
+            this.replyTo = replyTo;
+            this.authApi = authApi;
+            this.loginSession = loginSession;
+            this.accountRepository = session;
+        }
+
+        @Override
+        public void onFailure(Call<QrCodeResponse> call, Throwable error) {
+            p_2.b(service)
+                    .p(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void onResponse(Call<QrCodeResponse> call, Response<QrCodeResponse> response) {
+            if (response.isSuccessful()) {
+                QrCodeResponse qrCodeResponse = response.body();
+                // A successful response with a missing or empty code is treated like a transport
+                // failure.
+                if (qrCodeResponse != null && qrCodeResponse.getQrCode() != null && !qrCodeResponse.getQrCode().isEmpty()) {
+                    p_2.b(service)
+                            .p(replyTo, "communicationBridge/v1", new QrResult(qrCodeResponse.getQrCode(), BarcodeFormat.QR_CODE).toString().getBytes(StandardCharsets.UTF_8));
+                } else {
+                    p_2.b(service)
+                            .p(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+                }
+            } else {
+                ErrorResponse error = AuthErrors.parseError(response);
+                if (error.getError() != null) {
+                    // A matching auth-required code, or an "invalid access token" message,
+                    // triggers a fresh login with the stored username and password. Once that
+                    // succeeds, the QR request is repeated.
+                    if (error.getError().getCode().equals(AuthErrors.authRequiredError) || error.getError().getMessage().toLowerCase().contains("invalid access token")) {
+                        authApi.authenticate(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new RefreshCallback(this));
+                    } else {
+                        p_2.b(service)
+                                .p(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+    }
+
+
+    private class RefreshCallback implements Callback<AuthResponse> {
+
+        final QrCodeCallback qrCallback;
+
+        RefreshCallback(QrCodeCallback qrCallback) {
+            this.qrCallback = qrCallback;
+        }
+
+        @Override
+        public void onFailure(Call<AuthResponse> call, Throwable error) {
+            p_2.b(qrCallback.service)
+                    .p(qrCallback.replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+            if (response.isSuccessful()) {
+                // The new auth response is saved to the repository before the retry. requestQrCode
+                // reads the session from there, and would otherwise send the old tokens again.
+                qrCallback.loginSession.setAuthResponse(response.body());
+                qrCallback.accountRepository.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(qrCallback.loginSession));
+                qrCallback.service.requestQrCode(qrCallback.replyTo);
+            } else {
+                p_2.b(qrCallback.service)
+                        .p(qrCallback.replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+}

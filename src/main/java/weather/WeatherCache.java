@@ -1,0 +1,147 @@
+package weather;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import account.AccountRepository;
+import account2.SchoolAccount;
+import app.geocode.GeoPlace;
+import app.model2.Role;
+import app.search.NameSearch;
+import app.wilma.WilmaClient2;
+
+import dj.f_2;
+
+import prefs.PreferenceStore;
+
+import forecast.Forecast;
+
+import java.util.Date;
+import java.util.HashMap;
+
+public class WeatherCache {
+
+    private static void loadForecast(String storageKey, PreferenceStore ps, @NonNull WilmaClient2 client, String name, @Nullable WeatherCallback callback) {
+        if (ps.getPrefs().contains(storageKey + "_snow_w")) {
+            f_2 jsonMapper = new f_2();
+
+            String gc = ps.getPrefs().getString(storageKey + "_snow_w", "{\"snowing\": false}");
+
+            WeatherRecord place = jsonMapper.h(gc, WeatherRecord.class);
+            fetchForecast(client, place, storageKey, ps, callback);
+
+        } else {
+
+            NameSearch.findKeyByName(name, client, new NameSearch.SearchCallback() {
+                @Override
+                public void onNotFound() {
+                }
+
+
+                @Override
+                public void onFound(GeoPlace place) {
+                    fetchForecast(client, new WeatherRecord(place, null, null), storageKey, ps, callback);
+                }
+
+                @Override
+                public void onError(HashMap<String, String> error) {
+                    error.toString();
+                    callback.onError(error);
+
+                }
+            });
+        }
+    }
+
+
+    /** Fetches the forecast for the record's place and stores it in the preferences. */
+    private static void fetchForecast(@NonNull WilmaClient2 client,
+                                      @NonNull WeatherRecord weatherRecord,
+                                      @NonNull String storageKey,
+                                      @NonNull PreferenceStore ps,
+                                      @Nullable WeatherCallback callback) {
+        client.getForecast(weatherRecord.getPlace().getLat(), weatherRecord.getPlace().getLon(), new WilmaClient2.ForecastCallback() {
+            @Override
+            public void onSuccess(Forecast forecast, int requestCode) {
+                weatherRecord.setForecast(forecast);
+                weatherRecord.setLastSave(new Date());
+                ps.getPrefs().edit().putString(storageKey + "_snow_w", new f_2().r(weatherRecord)).apply();
+                if (callback != null) {
+                    callback.onSuccess();;
+                }
+            }
+
+            @Override
+            public void onError(HashMap<String, String> error, int requestCode) {
+                error.toString();
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+
+
+    public static void refreshForecast(
+            @NonNull Context context,
+            @NonNull SchoolAccount parentAccount,
+            @Nullable Role role,
+            @NonNull AccountRepository accountRepository,
+            @NonNull WilmaClient2 client,
+            @Nullable WeatherCallback callback) {
+        PreferenceStore ps = new PreferenceStore(context);
+
+        if (role != null) {
+            String storageKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
+
+            loadForecast(storageKey, ps, client, role.getSchool(), callback);
+
+        } else {
+            String name = accountRepository.getUserValue(parentAccount, 8);
+            String storageKey = parentAccount.getEncodedName();
+            loadForecast(storageKey, ps, client, name, callback);
+        }
+    }
+
+
+    public static WeatherRecord getCachedForecast(
+            @NonNull Context context,
+            @NonNull SchoolAccount parentAccount,
+            @Nullable Role role) {
+        PreferenceStore ps = new PreferenceStore(context);
+
+        String storageKey = parentAccount.getEncodedName();
+        if (role != null) {
+            String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
+            storageKey = studentKey;
+        }
+        String gc = ps.getPrefs().getString(storageKey + "_snow_w", null);
+
+        if (gc == null) {
+            return new WeatherRecord(null, new Forecast("snow", 100.0, -666.0, true), null);
+        }
+
+        return new f_2().h(gc, WeatherRecord.class);
+    }
+
+    public static void cacheForecast(@NonNull Context context,
+                                     @NonNull SchoolAccount parentAccount,
+                                     @Nullable Role role,
+                                     @NonNull GeoPlace place) {
+        PreferenceStore ps = new PreferenceStore(context);
+        String storageKey = parentAccount.getEncodedName();
+        if (role != null) {
+            String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
+            storageKey = studentKey;
+        }
+
+        ps.getPrefs().edit().putString(storageKey + "_snow_w", new f_2().r(new WeatherRecord(place, null, null ))).apply();
+    }
+
+    public interface WeatherCallback {
+        void onSuccess();
+        void onError(HashMap<String, String> error);
+    }
+}
