@@ -26,7 +26,7 @@ import app.wilma.WilmaClient2.LoginListener;
 
 import oidc.OidcProvider;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpCookie;
@@ -451,7 +451,7 @@ public class AccountRepository {
     public OidcProvider getSettings(SchoolAccount account) {
         if (hasSettings(account)) {
             String userData = getUserStringOr(account, AuthenticatorService.oidcConfigKey, "");
-            return new f_2().h(userData, OidcProvider.class);
+            return new Gson().fromJson(userData, OidcProvider.class);
         }
         return null;
     }
@@ -494,7 +494,7 @@ public class AccountRepository {
             // Otherwise the role is looked up in the RoleStore, and unlike in removeChild a parse
             // failure propagates.
             if (!childInfo.equals("null")) {
-                final Role child = new f_2().h(childInfo, Role.class);
+                final Role child = new Gson().fromJson(childInfo, Role.class);
                 currentChild = dao.getRole(child, account);
             } else {
                 currentChild = roles.get(0);
@@ -530,7 +530,7 @@ public class AccountRepository {
             final String childInfo = getUserValue(account, 10);
             if (!childInfo.equals("null")) {
                 try {
-                    final Role child = new f_2().h(childInfo, Role.class);
+                    final Role child = new Gson().fromJson(childInfo, Role.class);
                     currentChild = dao.getRole(child, account);
                 } catch (Exception ignored) {
                 }
@@ -624,7 +624,7 @@ public class AccountRepository {
             accountManager.setUserData(schoolAccount.getAccount(), keys[2], String.valueOf(role.getPrimusId()));
             accountManager.setUserData(schoolAccount.getAccount(), keys[3], role.getFormKey());
             setPasswordEncrypted(schoolAccount, rawPassword);
-            accountManager.setUserData(schoolAccount.getAccount(), keys[6], new f_2().r(MigrationState.createDefault()));
+            accountManager.setUserData(schoolAccount.getAccount(), keys[6], new Gson().toJson(MigrationState.createDefault()));
             if (photo == null) {
                 accountManager.setUserData(schoolAccount.getAccount(), keys[7], "");
             } else {
@@ -640,7 +640,7 @@ public class AccountRepository {
             accountManager.setUserData(schoolAccount.getAccount(), keys[9], username);
             // Index 10 holds the selected child. Readers treat the text "null" here as no child
             // selected.
-            accountManager.setUserData(schoolAccount.getAccount(), keys[10], new f_2().q(null));
+            accountManager.setUserData(schoolAccount.getAccount(), keys[10], new Gson().toJson(null));
             accountManager.setUserData(schoolAccount.getAccount(), keys[11], String.valueOf(false));
 
             accountManager.setUserData(schoolAccount.getAccount(), keys[12], "[]");
@@ -685,7 +685,7 @@ public class AccountRepository {
             accountManager.setUserData(schoolAccount.getAccount(), keys[2], String.valueOf(role.getPrimusId()));
             accountManager.setUserData(schoolAccount.getAccount(), keys[3], role.getFormKey());
             setPasswordEncrypted(schoolAccount, rawPassword);
-            accountManager.setUserData(schoolAccount.getAccount(), keys[6], new f_2().r(MigrationState.createDefault()));
+            accountManager.setUserData(schoolAccount.getAccount(), keys[6], new Gson().toJson(MigrationState.createDefault()));
             if (photo == null) {
                 accountManager.setUserData(schoolAccount.getAccount(), keys[7], "");
             } else {
@@ -697,7 +697,7 @@ public class AccountRepository {
 
             accountManager.setUserData(schoolAccount.getAccount(), keys[8], user);
             accountManager.setUserData(schoolAccount.getAccount(), keys[9], username);
-            accountManager.setUserData(schoolAccount.getAccount(), keys[10], new f_2().q(null));
+            accountManager.setUserData(schoolAccount.getAccount(), keys[10], new Gson().toJson(null));
             accountManager.setUserData(schoolAccount.getAccount(), keys[11], String.valueOf(false));
 
 
@@ -729,7 +729,7 @@ public class AccountRepository {
      */
     public SchoolAccount createAccountWithSettings(Role role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, OidcProvider oidcProvider, AuthState authState) {
         SchoolAccount account = createAccount(role, school, password, roles, photo, user, rawPassword, username, null);
-        putUserData(AuthenticatorService.oidcConfigKey, new f_2().r(oidcProvider), account);
+        putUserData(AuthenticatorService.oidcConfigKey, new Gson().toJson(oidcProvider), account);
         putUserData(AuthenticatorService.oidcSessionKey, authState.jsonSerializeString(), account);
         return account;
     }
@@ -746,7 +746,7 @@ public class AccountRepository {
 
     public SchoolAccount createAccountFromProfileWithSettings(FormRole role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, OidcProvider oidcProvider, AuthState authState) {
         SchoolAccount account = createAccountFromProfile(role, school, password, roles, photo, user, rawPassword, username, null);
-        putUserData(AuthenticatorService.oidcConfigKey, new f_2().r(oidcProvider), account);
+        putUserData(AuthenticatorService.oidcConfigKey, new Gson().toJson(oidcProvider), account);
         putUserData(AuthenticatorService.oidcSessionKey, authState.jsonSerializeString(), account);
         return account;
     }
@@ -838,7 +838,7 @@ public class AccountRepository {
      */
     public void setCurrentAccount(SchoolAccount account) {
         client.getPreferences().edit()
-                .putString("currentUser", new f_2().r(getProfileFor(account).getRole()))
+                .putString("currentUser", new Gson().toJson(getProfileFor(account).getRole()))
                 .putString("currentUserDomain", account.user)
                 .apply();
     }
@@ -857,7 +857,7 @@ public class AccountRepository {
             e.printStackTrace();
         }
         client.getPreferences().edit()
-                .putString("currentUser", new f_2().r(role))
+                .putString("currentUser", new Gson().toJson(role))
                 .putString("currentUserDomain", user)
                 .apply();
     }
@@ -881,7 +881,7 @@ public class AccountRepository {
             e.printStackTrace();
         }
         client.getPreferences().edit()
-                .putString("currentUser", new f_2().r(role))
+                .putString("currentUser", new Gson().toJson(role))
                 .putString("currentUserDomain", user)
                 .apply();
     }
@@ -913,7 +913,7 @@ public class AccountRepository {
             AuthorizationService auth = new AuthorizationService(context);
             try {
                 AuthState authState = AuthState.jsonDeserialize(getUserString(account, AuthenticatorService.oidcSessionKey));
-                OidcProvider provider = new f_2().h(getUserString(account, AuthenticatorService.oidcConfigKey), OidcProvider.class);
+                OidcProvider provider = new Gson().fromJson(getUserString(account, AuthenticatorService.oidcConfigKey), OidcProvider.class);
                 // AppAuth refreshes the tokens only when needed and calls back with either the
                 // tokens or an exception.
                 authState.performActionWithFreshTokens(auth, (idToken, state, ex) -> {
@@ -1108,7 +1108,7 @@ public class AccountRepository {
             String currentChildSerialized = getUserValue(account,10);
             try {
                 if(!currentChildSerialized.equals("null")) {
-                    Role role = dao.getRole(new f_2().h(currentChildSerialized, Role.class), account);
+                    Role role = dao.getRole(new Gson().fromJson(currentChildSerialized, Role.class), account);
                     name = role.getName();
                     type = role.getType();
                     primusId = role.getPrimusId();
@@ -1174,7 +1174,7 @@ public class AccountRepository {
         if (!children.isEmpty()) {
             String currentChildSerialized = getUserValue(account,10);
             if(!currentChildSerialized.equals("null")) {
-                Role role = dao.getRole(new f_2().h(currentChildSerialized, Role.class), account);
+                Role role = dao.getRole(new Gson().fromJson(currentChildSerialized, Role.class), account);
                 if (role != null) {
                     name = role.getName();
                     type = role.getType();

@@ -1,6 +1,6 @@
 package co
 
-interface a_2<R> : qn.d_2<R> {
+interface a_2<R> : kotlin.Function<R> {
     /**
      * Zero-argument form; d yields R.
      */

@@ -1,6 +1,6 @@
 package co
 
-interface b_2<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, R> : qn.d_2<R> {
+interface b_2<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, R> : kotlin.Function<R> {
     /**
      * Ten-argument form; r takes all inputs and yields R.
      */

@@ -3,4 +3,4 @@ package co
 /**
  * Twelve parameter types declared; it adds no method of its own.
  */
-interface d_2<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, R> : qn.d_2<R>
+interface d_2<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, R> : kotlin.Function<R>

@@ -1,6 +1,6 @@
 package co
 
-interface l_2<in P1, R> : qn.d_2<R> {
+interface l_2<in P1, R> : kotlin.Function<R> {
     /**
      * One-argument form; contravariant P1 accepts handlers of supertypes.
      */

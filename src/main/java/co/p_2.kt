@@ -1,6 +1,6 @@
 package co
 
-interface p_2<in P1, in P2, R> : qn.d_2<R> {
+interface p_2<in P1, in P2, R> : kotlin.Function<R> {
     /**
      * Two-argument form; n takes both inputs and yields R.
      */

@@ -1,6 +1,6 @@
 package co
 
-interface q_2<in P1, in P2, in P3, R> : qn.d_2<R> {
+interface q_2<in P1, in P2, in P3, R> : kotlin.Function<R> {
     /**
      * Three-argument form; i takes all inputs and yields R.
      */

@@ -1,6 +1,6 @@
 package co
 
-interface r_2<in P1, in P2, in P3, in P4, R> : qn.d_2<R> {
+interface r_2<in P1, in P2, in P3, in P4, R> : kotlin.Function<R> {
     /**
      * Four-argument form; j takes all inputs and yields R.
      */

@@ -3,4 +3,4 @@ package co
 /**
  * Five parameter types declared; it adds no method of its own.
  */
-interface s_2<in P1, in P2, in P3, in P4, in P5, R> : qn.d_2<R>
+interface s_2<in P1, in P2, in P3, in P4, in P5, R> : kotlin.Function<R>

@@ -2,18 +2,18 @@ package crypto;
 
 import android.util.Base64;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.crypto.SecretKey;
 
 public class EncryptedMessage {
-    @c_2("encodedIV")
+    @SerializedName("encodedIV")
     private String encodedIv;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("secretKey")
+    @SerializedName("secretKey")
     private SecretKey secretKey;
 
     public EncryptedMessage(String encodedIv, String message, SecretKey secretKey) {

@@ -2,16 +2,16 @@ package crypto;
 
 import android.util.Base64;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SignedMessage {
-    @c_2("signature")
+    @SerializedName("signature")
     private String signature;
 
-    @c_2("key")
+    @SerializedName("key")
     private String key;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
     public SignedMessage(String signature, String key, String message) {

@@ -3,7 +3,7 @@ package exams;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -17,7 +17,7 @@ import app.model2.ChildProfile;
 import app.model2.Course;
 import app.model2.Exam;
 import app.model2.TeacherRecipient;
-import ij.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Converts between Exam and rows of the exams table. Course and teachers are stored as JSON text.
@@ -42,9 +42,9 @@ public class ExamMapper {
     }
 
     private static String toJson(Object object) {
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
-        return mapper.r(object);
+        return mapper.toJson(object);
     }
 
     /**
@@ -52,10 +52,10 @@ public class ExamMapper {
      * a null course.
      */
     private static <T> T fromJson(String jsonString, Class<T> clazz) {
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
         try {
-            return mapper.h(jsonString, clazz);
+            return mapper.fromJson(jsonString, clazz);
         } catch (Exception e) {
             return null;
         }
@@ -72,8 +72,8 @@ public class ExamMapper {
         String name = getString(cursor, "name");
         String grade = getString(cursor, "grade");
         String verbalGrade = getString(cursor, "verbal_grade");
-        List<TeacherRecipient> teachers = fromJsonType(getString(cursor, "teachers"), new a_2<List<TeacherRecipient>>() {
-        }.f());
+        List<TeacherRecipient> teachers = fromJsonType(getString(cursor, "teachers"), new TypeToken<List<TeacherRecipient>>() {
+        }.getType());
         Date date = dateFormat().parse(getString(cursor, "date"));
         String info = getString(cursor, "info");
 
@@ -108,10 +108,10 @@ public class ExamMapper {
     }
 
     private static <T> T fromJsonType(String json, Type type) {
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
         try {
-            return mapper.i(json, type);
+            return mapper.fromJson(json, type);
         } catch (Exception e) {
             return null;
         }

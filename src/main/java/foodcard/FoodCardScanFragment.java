@@ -25,7 +25,7 @@ import com.lorvavo.alrara.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
             public void onClick(View v) {
                 // Needs lastResult from handleResult and settings from onViewCreated. The key is
                 // the account id plus "_foodcard", e.g. id 42 gives "42_foodcard".
-                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), settings.getCurrentAccount().getId() + "_foodcard", new f_2().r(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
+                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), settings.getCurrentAccount().getId() + "_foodcard", new Gson().toJson(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
             }
         }), R.string.migration, false);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.session.SessionDialogs;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
-import dj.f_2;
+import com.google.gson.Gson;
 import java.util.HashMap;
 
 /**
@@ -54,7 +54,7 @@ class MfaCallback implements SessionDialogs.SessionCallback {
 
         new StringBuilder().append("sid: ").append(handler.dialog.sessionId);
         new StringBuilder().append("form: ").append(handler.dialog.formKey);
-        new f_2().r(errors);
+        new Gson().toJson(errors);
 
         handler.sheet.getDialog().dismiss();
 

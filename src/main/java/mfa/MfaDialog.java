@@ -27,7 +27,7 @@ import com.chaos.view.PinView;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import dj.f_2;
+import com.google.gson.Gson;
 import java.util.HashMap;
 import norvotia.ErrorResult;
 import norvotia.ResponseErrorMapper;
@@ -218,9 +218,9 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
 
         ErrorResult errorResult = ResponseErrorMapper.parseWebResponse(requireContext(), errors);
 
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
-        mapper.r(errorResult);
+        mapper.toJson(errorResult);
 
         // This error code skips the retry dialog and goes straight to a fresh sign-in.
         if (errorResult.getMessage() != null && errorResult.getMessage().contains("common-4033")) {

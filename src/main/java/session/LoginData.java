@@ -2,7 +2,7 @@ package session;
 
 import account2.SchoolAccount;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import students.Child;
 
@@ -18,19 +18,19 @@ public class LoginData {
     /***
      * Login parameters
      */
-    @c_2("params")
+    @SerializedName("params")
     private HashMap<String, String> params;
 
     /***
      * Account used for login
      */
-    @c_2("account")
+    @SerializedName("account")
     private SchoolAccount account;
 
     /**
      * Password for login
      */
-    @c_2("password")
+    @SerializedName("password")
     private String password;
 
     /***

@@ -1,6 +1,6 @@
 package session;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Session class hold information about session connection
@@ -11,7 +11,7 @@ public class Session {
     /**
      * Directory of current session
      */
-    @c_2("directory")
+    @SerializedName("directory")
     private String directory;
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorvavo.alrara.R;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,19 +13,19 @@ import java.util.List;
  * Tab on the statistics screen. Its type and enabled fields use the same c_2 keys as TabType.
  */
 public class StatisticsTab {
-    @c_2("ttm")
+    @SerializedName("ttm")
     public static final int TYPE_MONTHLY = 0;
-    @c_2("ttp")
+    @SerializedName("ttp")
     public static final int TYPE_PERIOD = 1;
-    @c_2("tta")
+    @SerializedName("tta")
     public static final int TYPE_ALL = 2;
-    @c_2("ttpredict")
+    @SerializedName("ttpredict")
     public static final int TYPE_PREDICTION = 3;
 
-    @c_2("tabType")
+    @SerializedName("tabType")
     private int type;
 
-    @c_2("enabled")
+    @SerializedName("enabled")
     private boolean enabled;
 
     public StatisticsTab(int type, boolean enabled) {

@@ -1,16 +1,16 @@
 package tabs;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Links a tab type to its position. The int arguments are stored as double, so a tab index of 3 is
  * returned as 3.0.
  */
 public class TabIndex {
-    @c_2("typeId")
+    @SerializedName("typeId")
     private double typeId;
 
-    @c_2("tabIndex")
+    @SerializedName("tabIndex")
     private double tabIndex;
 
     public TabIndex(int typeId, int tabIndex) {

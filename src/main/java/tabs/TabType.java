@@ -6,9 +6,9 @@ import android.content.Context;
 
 import com.lorvavo.alrara.R;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,31 +18,31 @@ public class TabType {
      * getTitle and getIcon compare against these numbers, so changing one changes the meaning of
      * any stored type value.
      */
-    @c_2("tts")
+    @SerializedName("tts")
     public static final int TYPE_TIMETABLE = 0;
-    @c_2("ttm")
+    @SerializedName("ttm")
     public static final int TYPE_MESSAGES = 1;
-    @c_2("tth")
+    @SerializedName("tth")
     public static final int TYPE_HOMEWORK = 2;
-    @c_2("tte")
+    @SerializedName("tte")
     public static final int TYPE_EXAMS = 3;
-    @c_2("ttf")
+    @SerializedName("ttf")
     public static final int TYPE_FOOD = 4;
-    @c_2("tto")
+    @SerializedName("tto")
     public static final int TYPE_OBSERVATIONS = 5;
-    @c_2("ttn")
+    @SerializedName("ttn")
     public static final int TYPE_NEWS = 6;
 
-    @c_2("tabType")
+    @SerializedName("tabType")
     private int type;
 
-    @c_2("tabIcon")
+    @SerializedName("tabIcon")
     private int icon;
 
-    @c_2("enabled")
+    @SerializedName("enabled")
     private boolean enabled;
 
-    @c_2("controllable")
+    @SerializedName("controllable")
     private boolean controllable;
 
     public TabType(int type, int icon, boolean enabled, boolean controllable) {
@@ -77,8 +77,8 @@ public class TabType {
         tabs.add(new TabType(TYPE_OBSERVATIONS, R.drawable.ic_observations, false, true));
         tabs.add(new TabType(TYPE_NEWS, R.drawable.ic_wilma_announcement, false, true));
 
-        f_2 jsonMapper = new f_2();
-        jsonMapper.r(tabs);
+        Gson jsonMapper = new Gson();
+        jsonMapper.toJson(tabs);
         return tabs;
     }
 

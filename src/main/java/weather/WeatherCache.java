@@ -12,7 +12,7 @@ import app.model2.Role;
 import app.search.NameSearch;
 import app.wilma.WilmaClient2;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import prefs.PreferenceStore;
 
@@ -25,11 +25,11 @@ public class WeatherCache {
 
     private static void loadForecast(String storageKey, PreferenceStore ps, @NonNull WilmaClient2 client, String name, @Nullable WeatherCallback callback) {
         if (ps.getPrefs().contains(storageKey + "_snow_w")) {
-            f_2 jsonMapper = new f_2();
+            Gson jsonMapper = new Gson();
 
             String gc = ps.getPrefs().getString(storageKey + "_snow_w", "{\"snowing\": false}");
 
-            WeatherRecord place = jsonMapper.h(gc, WeatherRecord.class);
+            WeatherRecord place = jsonMapper.fromJson(gc, WeatherRecord.class);
             fetchForecast(client, place, storageKey, ps, callback);
 
         } else {
@@ -67,7 +67,7 @@ public class WeatherCache {
             public void onSuccess(Forecast forecast, int requestCode) {
                 weatherRecord.setForecast(forecast);
                 weatherRecord.setLastSave(new Date());
-                ps.getPrefs().edit().putString(storageKey + "_snow_w", new f_2().r(weatherRecord)).apply();
+                ps.getPrefs().edit().putString(storageKey + "_snow_w", new Gson().toJson(weatherRecord)).apply();
                 if (callback != null) {
                     callback.onSuccess();;
                 }
@@ -123,7 +123,7 @@ public class WeatherCache {
             return new WeatherRecord(null, new Forecast("snow", 100.0, -666.0, true), null);
         }
 
-        return new f_2().h(gc, WeatherRecord.class);
+        return new Gson().fromJson(gc, WeatherRecord.class);
     }
 
     public static void cacheForecast(@NonNull Context context,
@@ -137,7 +137,7 @@ public class WeatherCache {
             storageKey = studentKey;
         }
 
-        ps.getPrefs().edit().putString(storageKey + "_snow_w", new f_2().r(new WeatherRecord(place, null, null ))).apply();
+        ps.getPrefs().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
     }
 
     public interface WeatherCallback {

@@ -1,19 +1,19 @@
 package weather;
 
 import app.geocode.GeoPlace;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import forecast.Forecast;
 
 import java.util.Date;
 
 public class WeatherRecord {
-    @c_2("place")
+    @SerializedName("place")
     private GeoPlace place;
 
-    @c_2("forecast")
+    @SerializedName("forecast")
     private Forecast forecast;
 
-    @c_2("lastSave")
+    @SerializedName("lastSave")
     private Date lastSave;
 
     public WeatherRecord(GeoPlace place, Forecast forecast, Date lastSave) {

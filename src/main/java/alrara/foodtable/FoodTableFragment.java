@@ -43,7 +43,7 @@ import app.ui.menu.MealAdapter;
 import app.ui.menu.MenuAdapter;
 import app.wilma.WilmaClient2;
 import account.AccountRepository;
-import dj.Gson;
+import com.google.gson.Gson;
 import e.StartActivityForResult;
 import ev.Callback;
 import ev.Call;

@@ -2,7 +2,7 @@ package alrara.ordering;
 
 import com.lorvavo.alrara.ui.wilma.classes.ui.homework.OrderingOptions;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package alrara.task;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 

@@ -1,23 +1,23 @@
 package app.courses;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class Course {
-    @c_2("codename")
+    @SerializedName("codename")
     private String codename;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("teacherName")
+    @SerializedName("teacherName")
     private String teacherName;
 
-    @c_2("graduate_date")
+    @SerializedName("graduate_date")
     private Date graduateDate;
 
-    @c_2("grade")
+    @SerializedName("grade")
     private String grade;
 
     /**

@@ -1,6 +1,6 @@
 package app.courses;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * a() and getCourseList() both return the list the constructor received, not a copy.
  */
 public class CourseGroup implements w2.b_2<Course> {
-    @c_2("groupName")
+    @SerializedName("groupName")
     private String groupName;
 
-    @c_2("courses")
+    @SerializedName("courses")
     private List<Course> courses;
 
     public CourseGroup(String groupName, List<Course> courses) {

@@ -2,8 +2,8 @@ package app.crypto;
 
 import java.util.List;
 
-import dj.f_2;
-import ej.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import tu.a_2;
 import tu.b_2;
 
@@ -13,16 +13,16 @@ import tu.b_2;
  */
 public class EncryptedMessage {
 
-    @c_2("encryptMethod")
+    @SerializedName("encryptMethod")
     private String encryptMethod;
-    @c_2("ivKey")
+    @SerializedName("ivKey")
     private String ivKey;
-    @c_2("message")
+    @SerializedName("message")
     private String message;
-    @c_2("recipientKeys")
+    @SerializedName("recipientKeys")
     private List<String> recipientKeys;
 
-    @c_2("recipientKeychains")
+    @SerializedName("recipientKeychains")
     private List<String> recipientKeychains;
 
     private String raw;
@@ -84,7 +84,7 @@ public class EncryptedMessage {
 
     /**
      * Writes the structured fields in order. For a raw message the null key lists make the loops
-     * throw, so the catch falls back to f_2 serializing the whole object.
+     * throw, so the catch falls back to Gson serializing the whole object.
      */
     @Override
     public String toString() {
@@ -106,7 +106,7 @@ public class EncryptedMessage {
             rootObject.E("ivKey", this.getIvKey());
             return rootObject.toString();
         } catch (Exception e) {
-            return new f_2().r(this).trim();
+            return new Gson().toJson(this).trim();
         }
     }
 }

@@ -29,7 +29,7 @@ import app.model2.PublicKeyInfo;
 import app.model2.Recipient;
 import app.model2.Role;
 import app.wilma.WilmaClient2;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import keybackup.Child;
 
 /**
@@ -329,17 +329,17 @@ public class KeyManager {
     }
 
     public static class KeyPairData {
-        @c_2("pub")
+        @SerializedName("pub")
         private String publicKey;
-        @c_2("priv")
+        @SerializedName("priv")
         private String privateKey;
         /**
          * The three-argument constructor leaves this false.
          */
-        @c_2("new")
+        @SerializedName("new")
         private boolean newKey = false;
 
-        @c_2("successfullyAddedToServer")
+        @SerializedName("successfullyAddedToServer")
         private boolean addedToServer;
 
         public KeyPairData(String publicKey, String privateKey, boolean addedToServer) {

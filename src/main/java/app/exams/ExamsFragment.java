@@ -18,7 +18,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.tabs.TabLayout;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import tabs.StatisticsTab;
 import tabs.TabIndex;
@@ -77,9 +77,9 @@ public class ExamsFragment extends Fragment {
         // A stored JSON tab list, when present, replaces the default tab list.
         if (prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, null) != null) {
             try {
-                f_2 mapper = new f_2();
+                Gson mapper = new Gson();
                 allTabs.clear();
-                allTabs.addAll(mapper.i(prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, "[]"),
+                allTabs.addAll(mapper.fromJson(prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, "[]"),
                         ij.a_2.c(List.class, StatisticsTab.class).f()));
             } catch (Exception e) {
                 e.printStackTrace();

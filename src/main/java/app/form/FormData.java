@@ -1,11 +1,11 @@
 package app.form;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FormData {
-    @c_2("formkey")
+    @SerializedName("formkey")
     private String formKey;
-    @c_2("payload")
+    @SerializedName("payload")
     private Payload payload;
 
     public FormData(String formKey, Payload payload) {
@@ -22,9 +22,9 @@ public class FormData {
     }
 
     public static class Payload {
-        @c_2("otp")
+        @SerializedName("otp")
         private String otp;
-        @c_2("sessionName")
+        @SerializedName("sessionName")
         private String sessionName;
 
         public Payload(String otp, String sessionName) {

@@ -8,7 +8,7 @@ import com.lorvavo.alrara.R;
 import app.chat.ThemeUtils;
 import app.model.MenuItem;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import v2.a_2;
 
@@ -23,8 +23,8 @@ public class DetailViewHolder extends a_2<MenuItem> {
     }
 
     public void bind(MenuItem ingredients) {
-        f_2 jsonMapper = new f_2();
-        String ingredientss = jsonMapper.r(ingredients);
+        Gson jsonMapper = new Gson();
+        String ingredientss = jsonMapper.toJson(ingredients);
         // Only dark mode sets a color; otherwise the layout's own text color stays.
         if (ThemeUtils.isDarkMode(F0.getContext())) {
             textView.setTextColor(F0.getContext().getResources().getColor(android.R.color.white));

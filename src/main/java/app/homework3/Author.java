@@ -2,15 +2,15 @@ package app.homework3;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Author implements Serializable {
 
-    @c_2("primusId")
+    @SerializedName("primusId")
     private int primusId;
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("type")
+    @SerializedName("type")
     private int type;
 
 

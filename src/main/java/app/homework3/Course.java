@@ -11,56 +11,56 @@ import app.model2.Homework;
 import app.model2.Room;
 import app.model2.SchoolClass;
 import app.model2.Teacher;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Course implements Serializable {
 
-    @c_2("Homework")
+    @SerializedName("Homework")
     private List<Homework> homework = new ArrayList<>();
 
-    @c_2("Exams")
+    @SerializedName("Exams")
     private List<Exam> exams = new ArrayList<>();
 
-    @c_2("Rooms")
+    @SerializedName("Rooms")
     private List<Room> rooms = new ArrayList<>();
 
-    @c_2("Students")
+    @SerializedName("Students")
     private List<Student> students = new ArrayList<>();
 
-    @c_2("Id")
+    @SerializedName("Id")
     private int id;
 
-    @c_2("CourseId")
+    @SerializedName("CourseId")
     private int courseId;
 
-    @c_2("CourseName")
+    @SerializedName("CourseName")
     private String courseName;
 
-    @c_2("CourseCode")
+    @SerializedName("CourseCode")
     private String courseCode;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
 
-    @c_2("ShortCaption")
+    @SerializedName("ShortCaption")
     private String shortCaption;
 
-    @c_2("StartDate")
+    @SerializedName("StartDate")
     private Date startDate;
 
-    @c_2("EndDate")
+    @SerializedName("EndDate")
     private Date endDate;
 
-    @c_2("Committed")
+    @SerializedName("Committed")
     private boolean committed;
 
-    @c_2("Teachers")
+    @SerializedName("Teachers")
     private List<Teacher> teachers;
 
-    @c_2("Diary")
+    @SerializedName("Diary")
     private List<DiaryEntry> diary = new ArrayList<>();
 
     public Course(int id, int courseId, String courseName, String courseCode, String name, String caption, Date startDate, Date endDate, boolean committed, List<Teacher> teachers, List<Homework> homework, List<Exam> exams, List<Room> rooms, List<Student> students, List<DiaryEntry> diary) {

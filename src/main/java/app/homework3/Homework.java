@@ -5,23 +5,23 @@ import java.util.Date;
 import java.util.List;
 
 import app.model2.FileInfo;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Homework implements Serializable {
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("course")
+    @SerializedName("course")
     private Course course;
-    @c_2("public")
+    @SerializedName("public")
     private boolean isPublic;
-    @c_2("creator")
+    @SerializedName("creator")
     private Author creator;
-    @c_2("created")
+    @SerializedName("created")
     private Date created;
-    @c_2("content")
+    @SerializedName("content")
     private String content;
-    @c_2("attachments")
+    @SerializedName("attachments")
     private List<FileInfo> attachments;
 
     private boolean marked;

@@ -4,19 +4,19 @@ import java.io.Serializable;
 import java.util.List;
 
 import app.model2.Course;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import tree.TreeParent;
 
 public class HomeworkItem implements TreeParent<Homework>, Serializable {
-    @c_2("course")
+    @SerializedName("course")
     private Course course;
-    @c_2("expanded")
+    @SerializedName("expanded")
     private final boolean expanded = false;
 
-    @c_2("othersHomeworks")
+    @SerializedName("othersHomeworks")
     private List<Homework> othersHomeworks;
 
-    @c_2("teachersOriginal")
+    @SerializedName("teachersOriginal")
     private Object teachersOriginal;
 
     public HomeworkItem(Object teachersOriginal, Course course, List<Homework> othersHomeworks) {

@@ -2,16 +2,16 @@ package app.homework3;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Homework lists
  */
 public class HomeworkLists{
-    @c_2("ownHomeworks")
+    @SerializedName("ownHomeworks")
     private List<Homework> ownHomeworks;
 
-    @c_2("othersHomeworks")
+    @SerializedName("othersHomeworks")
     private List<Homework> othersHomeworks;
 
     public List<Homework> getOthersHomeworks() {

@@ -3,23 +3,23 @@ package app.homework3;
 import java.io.Serializable;
 
 import app.model2.SchoolClass;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Student implements Serializable {
 
-    @c_2("Id")
+    @SerializedName("Id")
     private int id;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("Class")
+    @SerializedName("Class")
     private int classNumber;
 
-    @c_2("ClassName")
+    @SerializedName("ClassName")
     private String className;
 
-    @c_2("SchoolId")
+    @SerializedName("SchoolId")
     private int schoolId;
 
     public Student(int id, String name, int classNumber, String className, int schoolId) {

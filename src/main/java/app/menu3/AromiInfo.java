@@ -1,14 +1,14 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class AromiInfo implements Serializable {
-    @c_2("aromiURL")
+    @SerializedName("aromiURL")
     private String aromiUrl;
 
-    @c_2("aromiStore")
+    @SerializedName("aromiStore")
     private String aromiStore;
 
     public String getAromiStore() {

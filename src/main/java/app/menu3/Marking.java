@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,10 +8,10 @@ import java.io.Serializable;
  * Pairs a short Initials code with its full Name.
  */
 public class Marking implements Serializable {
-    @c_2("Name")
+    @SerializedName("Name")
     private String Name;
 
-    @c_2("Initials")
+    @SerializedName("Initials")
     private String Initials;
 
     public Marking() {

@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,19 +9,19 @@ import java.util.List;
  * One meal; its Nutritions are MealGroup entries, each holding MealItem lines.
  */
 public class Meal implements Serializable {
-    @c_2("MealType")
+    @SerializedName("MealType")
     private String MealType;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String Name;
 
-    @c_2("Info")
+    @SerializedName("Info")
     private String Info;
 
-    @c_2("Price")
+    @SerializedName("Price")
     private String Price;
 
-    @c_2("Nutritions")
+    @SerializedName("Nutritions")
     private List<MealGroup> Nutritions;
 
     public Meal() {

@@ -1,18 +1,18 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class MealGroup implements Serializable, w2.b_2<MealItem> {
-    @c_2("Label")
+    @SerializedName("Label")
     private String Label;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String Name;
 
-    @c_2("Items")
+    @SerializedName("Items")
     private List<MealItem> Items;
 
     public MealGroup() {

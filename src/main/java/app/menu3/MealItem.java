@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A single text line; MealGroup.a() also builds one from its Label.
  */
 public class MealItem implements Serializable {
-    @c_2("Text")
+    @SerializedName("Text")
     private String Text;
 
     public MealItem(String m) {

@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -9,16 +9,16 @@ import java.util.Date;
  * Listed in RestaurantEntry's Menus and attached to a MenuPeriod through setMenu.
  */
 public class Menu2 implements Serializable {
-    @c_2("Start")
+    @SerializedName("Start")
     private Date Start;
 
-    @c_2("End")
+    @SerializedName("End")
     private Date End;
 
-    @c_2("MenuId")
+    @SerializedName("MenuId")
     private String MenuId;
 
-    @c_2("LinkUrl")
+    @SerializedName("LinkUrl")
     private String LinkUrl;
 
     public Menu2() {

@@ -1,28 +1,28 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
 
 public class MenuDay {
-    @c_2("DateStr")
+    @SerializedName("DateStr")
     private String DateStr;
 
-    @c_2("IsVisible")
+    @SerializedName("IsVisible")
     private boolean IsVisible;
 
     /**
      * In expressions inside this class the name Date refers to this field, not java.util.Date, so
      * qualify the type there.
      */
-    @c_2("Date")
+    @SerializedName("Date")
     private Date Date;
 
-    @c_2("Meals")
+    @SerializedName("Meals")
     private List<Meal> Meals;
 
-    @c_2("WeekDay")
+    @SerializedName("WeekDay")
     private String WeekDay;
 
     public MenuDay() {

@@ -1,24 +1,24 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
 
 public class MenuPeriod {
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("Start")
+    @SerializedName("Start")
     private Date Start;
 
-    @c_2("End")
+    @SerializedName("End")
     private Date End;
 
-    @c_2("Selected")
+    @SerializedName("Selected")
     private boolean Selected;
 
-    @c_2("Days")
+    @SerializedName("Days")
     private List<MenuDay> Days;
 
     /**

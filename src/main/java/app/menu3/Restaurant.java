@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,16 +8,16 @@ import java.io.Serializable;
  * AromiInfo is Serializable too, so this object, including aromi, can be serialized as a whole.
  */
 public class Restaurant implements Serializable {
-    @c_2("image")
+    @SerializedName("image")
     private String image;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @c_2("aromi")
+    @SerializedName("aromi")
     private AromiInfo aromi;
 
     public Restaurant() {

@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,26 +9,26 @@ import java.util.List;
  */
 public class RestaurantEntry {
 
-    @c_2("GeoLocationId")
+    @SerializedName("GeoLocationId")
     private String GeoLocationId;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String Name;
 
     /**
      * The annotation value JMenus differs from the field name Menus, and renaming the field does
      * not change it.
      */
-    @c_2("JMenus")
+    @SerializedName("JMenus")
     private List<Menu2> Menus;
 
-    @c_2("RestaurantId")
+    @SerializedName("RestaurantId")
     private String RestaurantId;
 
-    @c_2("ShowLabel")
+    @SerializedName("ShowLabel")
     private boolean ShowLabel;
 
-    @c_2("ShowNutrition")
+    @SerializedName("ShowNutrition")
     private boolean ShowNutrition;
 
     public RestaurantEntry() {

@@ -1,6 +1,6 @@
 package app.menu3;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class RestaurantMenus {
 
-    @c_2("Restaurants")
+    @SerializedName("Restaurants")
     private List<RestaurantEntry> Restaurants;
 
-    @c_2("Markings")
+    @SerializedName("Markings")
     private List<Marking> Markings;
 
     public List<Marking> getMarkings() {

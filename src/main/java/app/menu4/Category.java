@@ -2,15 +2,15 @@ package app.menu4;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Name and description with getters only; no setters.
  */
 public class Category implements Serializable {
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
-	@c_2("description")
+	@SerializedName("description")
 	private String description;
 
 	public String getDescription() {

@@ -3,16 +3,16 @@ package app.menu4;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One date with its menu sections; neither is set in this class.
  */
 public class DailyMenu {
-	@c_2("date")
+	@SerializedName("date")
 	private Date date;
 
-	@c_2("menus")
+	@SerializedName("menus")
 	private List<MenuSection> menus;
 
 	public Date getDate() {

@@ -2,15 +2,15 @@ package app.menu4;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The id is a String here, unlike CourseItem's int lesson id.
  */
 public class Meal implements Serializable {
-	@c_2("id")
+	@SerializedName("id")
 	private String id;
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
 
 	public String getId() {

@@ -2,15 +2,15 @@ package app.menu4;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The url can be replaced after the link is read; the type cannot.
  */
 public class MediaLink implements Serializable {
-	@c_2("type")
+	@SerializedName("type")
 	private String type;
-	@c_2("url")
+	@SerializedName("url")
 	private String url;
 
 	public String getType() {

@@ -2,15 +2,15 @@ package app.menu4;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A named group of meals; not Serializable, unlike Meal.
  */
 public class MenuSection {
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
-	@c_2("meals")
+	@SerializedName("meals")
 	private List<Meal> meals;
 
 	public List<Meal> getMeals() {

@@ -1,15 +1,15 @@
 package app.menu4;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * An id and name pair, both strings, with getters only.
  */
 public class NamedItem {
-	@c_2("id")
+	@SerializedName("id")
 	private String id;
 
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
 
 	public String getId() {

@@ -2,19 +2,19 @@ package app.menu4;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Venue implements Serializable {
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
-	@c_2("image")
+	@SerializedName("image")
 	private String image;
-	@c_2("id")
+	@SerializedName("id")
 	private String id;
 	/**
 	 * This field is annotated "dfj", not "media".
 	 */
-	@c_2("dfj")
+	@SerializedName("dfj")
 	private MediaLink media;
 
 	public MediaLink getMedia() {

@@ -3,7 +3,7 @@ package app.menu4;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only menus is annotated; the start and end dates are set only by the constructor.
@@ -11,7 +11,7 @@ import ej.c_2;
 public class WeeklyMenu {
 	private Date startDate;
 	private Date endDate;
-	@c_2("menus")
+	@SerializedName("menus")
 	private List<DailyMenu> menus;
 
 	public WeeklyMenu(Date start, Date end, List<DailyMenu> menus) {

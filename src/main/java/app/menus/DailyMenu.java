@@ -6,17 +6,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DailyMenu {
 
-    @c_2("DayOfWeek")
+    @SerializedName("DayOfWeek")
     private String dayOfWeek;
 
-    @c_2("Date")
+    @SerializedName("Date")
     private String date;
 
-    @c_2("SetMenus")
+    @SerializedName("SetMenus")
     private List<SetMenu> setMenus;
 
 

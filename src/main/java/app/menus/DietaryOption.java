@@ -3,7 +3,7 @@ package app.menus;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One selectable diet with its display name. Because the class is Serializable, every field type
@@ -11,22 +11,22 @@ import ej.c_2;
  */
 public class DietaryOption implements Serializable {
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("TranslatedName")
+    @SerializedName("TranslatedName")
     private String translatedName;
 
-    @c_2("Diet")
+    @SerializedName("Diet")
     private String diet;
 
-    @c_2("Selected")
+    @SerializedName("Selected")
     private boolean selected;
 
-    @c_2("Inactive")
+    @SerializedName("Inactive")
     private boolean inactive;
 
-    @c_2("AdditionalVisibleDiets")
+    @SerializedName("AdditionalVisibleDiets")
     private List<String> additionalVisibleDiets;
 
     public String getDiet() {

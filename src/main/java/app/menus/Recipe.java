@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import tree.b_2;
 
 /**
@@ -13,19 +13,19 @@ import tree.b_2;
  */
 public class Recipe implements Serializable, b_2<Recipe> {
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("RecipeId")
+    @SerializedName("RecipeId")
     private int recipeId;
 
-    @c_2("Diets")
+    @SerializedName("Diets")
     private List<String> diets;
 
-    @c_2("Nutrients")
+    @SerializedName("Nutrients")
     private String nutrients;
 
-    @c_2("IconUrl")
+    @SerializedName("IconUrl")
     private String iconUrl;
 
 

@@ -2,24 +2,24 @@ package app.menus;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Describes one restaurant. getName returns the short name, and getLongName returns the separate
  * long name.
  */
 public class RestaurantInfo implements Serializable {
-    @c_2("Id")
+    @SerializedName("Id")
     private int restaurantId;
-    @c_2("RestaurantImage")
+    @SerializedName("RestaurantImage")
     private String restaurantImage;
-    @c_2("Name")
+    @SerializedName("Name")
     private String restaurantName;
-    @c_2("Address")
+    @SerializedName("Address")
     private String address;
-    @c_2("LunchServiceName")
+    @SerializedName("LunchServiceName")
     private String lunchServiceName;
-    @c_2("LongName")
+    @SerializedName("LongName")
     private String longName;
 
     public String getLongName() {

@@ -3,19 +3,19 @@ package app.menus;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A named menu grouping its meals. Serializing it also serializes each Recipe.
  */
 public class SetMenu implements Serializable {
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("Price")
+    @SerializedName("Price")
     private String price;
 
-    @c_2("Meals")
+    @SerializedName("Meals")
     private List<Recipe> meals;
 
     public List<Recipe> getMeals() {

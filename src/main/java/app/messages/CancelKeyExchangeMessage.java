@@ -4,12 +4,12 @@ import app.wifip2p.P2pActionMessage;
 
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class CancelKeyExchangeMessage extends P2pActionMessage {
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     /**

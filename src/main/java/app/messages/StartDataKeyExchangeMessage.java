@@ -6,10 +6,10 @@ import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
 
 import crypto.SignedMessage;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class StartDataKeyExchangeMessage extends P2pActionMessage {
-    @c_2("encryptedKey")
+    @SerializedName("encryptedKey")
     private SignedMessage encryptedKey;
 
     /**

@@ -6,15 +6,15 @@ import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
 
 import crypto.EncryptedMessage;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class StartKeyExchangeMessage extends P2pActionMessage {
-    @c_2("encryptedKey")
+    @SerializedName("encryptedKey")
     private EncryptedMessage encryptedKey;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     /**

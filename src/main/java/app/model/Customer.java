@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,9 +11,9 @@ import java.util.List;
 public class Customer implements Serializable {
 
 
-    @c_2("customerId")
+    @SerializedName("customerId")
     private String customerId;
-    @c_2("kitchens")
+    @SerializedName("kitchens")
     private List<Kitchen> kitchens;
 
     /**

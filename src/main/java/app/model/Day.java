@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Locale;
 
 public class Day implements Serializable {
-    @c_2("date")
+    @SerializedName("date")
     private int date;
-    @c_2("weekday")
+    @SerializedName("weekday")
     private int weekday;
-    @c_2("mealoptions")
+    @SerializedName("mealoptions")
     private List<MealOption> mealOptions;
 
     /**

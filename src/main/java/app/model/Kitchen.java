@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,21 +10,21 @@ import java.util.List;
  * constructor.
  */
 public class Kitchen implements Serializable {
-    @c_2("customerId")
+    @SerializedName("customerId")
     private int customerId;
-    @c_2("kitchenName")
+    @SerializedName("kitchenName")
     private String kitchenName;
-    @c_2("kitchenId")
+    @SerializedName("kitchenId")
     private int kitchenId;
-    @c_2("address")
+    @SerializedName("address")
     private String address;
-    @c_2("city")
+    @SerializedName("city")
     private String city;
-    @c_2("info")
+    @SerializedName("info")
     private String info;
-    @c_2("menuTypes")
+    @SerializedName("menuTypes")
     private List<MenuType> menuTypes;
-    @c_2("customer")
+    @SerializedName("customer")
     private Customer customer;
 
     /**

@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,13 +10,13 @@ import java.util.List;
  * sorts by it.
  */
 public class MealOption implements Serializable {
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("orderNumber")
+    @SerializedName("orderNumber")
     private int orderNumber;
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("menuItems")
+    @SerializedName("menuItems")
     private List<MenuItem2> menuItems;
 
     public int getId() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,13 +9,13 @@ import java.util.List;
  * A named menu with its days. menuId is stored but has no getter here.
  */
 public class Menu2 implements Serializable {
-    @c_2("menuName")
+    @SerializedName("menuName")
     private String menuName;
-    @c_2("menuAdditionalName")
+    @SerializedName("menuAdditionalName")
     private String menuAdditionalName;
-    @c_2("menuId")
+    @SerializedName("menuId")
     private int menuId;
-    @c_2("days")
+    @SerializedName("days")
     private List<Day> days;
 
     public String getMenuAdditionalName() {

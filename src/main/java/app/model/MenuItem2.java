@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,13 +12,13 @@ import tree.TreeParent;
  * A menu item that acts as its own parent entry.
  */
 public class MenuItem2 implements TreeParent<MenuItem2>, Serializable {
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("orderNumber")
+    @SerializedName("orderNumber")
     private int orderNumber;
-    @c_2("diets")
+    @SerializedName("diets")
     private String diets;
-    @c_2("ingredients")
+    @SerializedName("ingredients")
     private String ingredients;
 
     /**

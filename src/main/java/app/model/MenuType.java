@@ -1,6 +1,6 @@
 package app.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.List;
  * A menu type grouping its menus, with id and name kept as received.
  */
 public class MenuType implements Serializable {
-    @c_2("menuTypeId")
+    @SerializedName("menuTypeId")
     private int menuTypeId;
-    @c_2("menuTypeName")
+    @SerializedName("menuTypeName")
     private String menuTypeName;
-    @c_2("menus")
+    @SerializedName("menus")
     private List<Menu2> menus;
 
     public List<Menu2> getMenus() {

@@ -1,6 +1,6 @@
 package app.model2;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * If success is never set, it reads false.

@@ -7,24 +7,24 @@ import java.io.Serializable;
  * own, so equal instances may still hash differently.
  */
 public class CacheSettings implements Serializable {
-    @ej.c_2("codeVersion")
+    @com.google.gson.annotations.SerializedName("codeVersion")
     public final static int CODE_VERSION = 1;
 
-    @ej.c_2("schedule")
+    @com.google.gson.annotations.SerializedName("schedule")
     private boolean schedule;
-    @ej.c_2("observations")
+    @com.google.gson.annotations.SerializedName("observations")
     private boolean observations;
-    @ej.c_2("news")
+    @com.google.gson.annotations.SerializedName("news")
     private boolean news;
-    @ej.c_2("homeworks")
+    @com.google.gson.annotations.SerializedName("homeworks")
     private boolean homeworks;
-    @ej.c_2("exams")
+    @com.google.gson.annotations.SerializedName("exams")
     private boolean exams;
-    @ej.c_2("groups")
+    @com.google.gson.annotations.SerializedName("groups")
     private boolean groups;
-    @ej.c_2("statistics")
+    @com.google.gson.annotations.SerializedName("statistics")
     private boolean statistics;
-    @ej.c_2("dbVersion")
+    @com.google.gson.annotations.SerializedName("dbVersion")
     private int dbVersion;
 
     public CacheSettings(boolean schedule, boolean observations, boolean news, boolean homeworks, boolean exams, boolean groups, boolean statistics, int dbVersion) {

@@ -14,37 +14,37 @@ public class CalendarEvent implements Serializable {
      * is fixed when the class loads. It must not be used by two threads at once.
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
-    @ej.c_2("EventID")
+    @com.google.gson.annotations.SerializedName("EventID")
     private int eventId;
-    @ej.c_2("MsgID")
+    @com.google.gson.annotations.SerializedName("MsgID")
     private String msgId;
-    @ej.c_2("Start")
+    @com.google.gson.annotations.SerializedName("Start")
     private Date start;
-    @ej.c_2("End")
+    @com.google.gson.annotations.SerializedName("End")
     private Date end;
-    @ej.c_2("EnrollStart")
+    @com.google.gson.annotations.SerializedName("EnrollStart")
     private Date enrollStart;
-    @ej.c_2("EnrollEnd")
+    @com.google.gson.annotations.SerializedName("EnrollEnd")
     private Date enrollEnd;
-    @ej.c_2("CancelDate")
+    @com.google.gson.annotations.SerializedName("CancelDate")
     private Date cancelDate;
-    @ej.c_2("PeopleCount")
+    @com.google.gson.annotations.SerializedName("PeopleCount")
     private int peopleCount;
-    @ej.c_2("Info")
+    @com.google.gson.annotations.SerializedName("Info")
     private String info;
-    @ej.c_2("MaxPeople")
+    @com.google.gson.annotations.SerializedName("MaxPeople")
     private int maxPeople;
-    @ej.c_2("State")
+    @com.google.gson.annotations.SerializedName("State")
     private String state;
-    @ej.c_2("Subject")
+    @com.google.gson.annotations.SerializedName("Subject")
     private String subject;
-    @ej.c_2("CanDismissEvent")
+    @com.google.gson.annotations.SerializedName("CanDismissEvent")
     private boolean canDismissEvent;
-    @ej.c_2("IsDismissed")
+    @com.google.gson.annotations.SerializedName("IsDismissed")
     private boolean isDismissed;
-    @ej.c_2("StartDayName")
+    @com.google.gson.annotations.SerializedName("StartDayName")
     private String startDayName;
-    @ej.c_2("EndDayName")
+    @com.google.gson.annotations.SerializedName("EndDayName")
     private String endDayName;
 
     public Date getCancelDate() {

@@ -6,7 +6,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 
 import app.chat.WilmaJsonMapper;
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import org.json.JSONException;
 import jsondata.JsonObjectWrapper;
 

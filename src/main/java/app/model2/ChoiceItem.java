@@ -1,21 +1,21 @@
 package app.model2;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One selectable option; the two flags govern whether a free-text explanation is allowed or
  * required.
  */
 public class ChoiceItem {
-    @c_2("Id")
+    @SerializedName("Id")
     private int id;
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
-    @c_2("Selected")
+    @SerializedName("Selected")
     private boolean selected;
-    @c_2("ExplanationAllowed")
+    @SerializedName("ExplanationAllowed")
     private boolean explanationAllowed;
-    @c_2("RequireText")
+    @SerializedName("RequireText")
     private boolean requireText;
 
     public int getId() {

@@ -8,15 +8,15 @@ import java.util.List;
 import tree.TreeParent;
 
 public class ClassRecipient extends Recipient implements TreeParent<Recipient> {
-    @ej.c_2("Caption")
+    @com.google.gson.annotations.SerializedName("Caption")
     private String caption;
-    @ej.c_2("ClassTitle")
+    @com.google.gson.annotations.SerializedName("ClassTitle")
     private String classTitle;
-    @ej.c_2("supervisor")
+    @com.google.gson.annotations.SerializedName("supervisor")
     private SupervisorRecipient supervisor;
-    @ej.c_2("classAllowed")
+    @com.google.gson.annotations.SerializedName("classAllowed")
     private boolean classAllowed;
-    @ej.c_2("StudentRecords")
+    @com.google.gson.annotations.SerializedName("StudentRecords")
     private List<StudentRecipient> studentRecords;
 
     /**

@@ -9,41 +9,41 @@ import java.util.List;
  * A course with its teachers, homework, exams, rooms, classes and diary entries.
  */
 public class Course implements Serializable {
-    @ej.c_2("Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private int id;
-    @ej.c_2("CourseId")
+    @com.google.gson.annotations.SerializedName("CourseId")
     private int courseId;
-    @ej.c_2("CourseName")
+    @com.google.gson.annotations.SerializedName("CourseName")
     private String courseName;
-    @ej.c_2("CourseCode")
+    @com.google.gson.annotations.SerializedName("CourseCode")
     private String courseCode;
-    @ej.c_2("Name")
+    @com.google.gson.annotations.SerializedName("Name")
     private String name;
-    @ej.c_2("Caption")
+    @com.google.gson.annotations.SerializedName("Caption")
     private String caption;
-    @ej.c_2("ShortCaption")
+    @com.google.gson.annotations.SerializedName("ShortCaption")
     private String shortCaption;
-    @ej.c_2("StartDate")
+    @com.google.gson.annotations.SerializedName("StartDate")
     private Date startDate;
-    @ej.c_2("EndDate")
+    @com.google.gson.annotations.SerializedName("EndDate")
     private Date endDate;
-    @ej.c_2("Committed")
+    @com.google.gson.annotations.SerializedName("Committed")
     private boolean committed;
-    @ej.c_2("Teachers")
+    @com.google.gson.annotations.SerializedName("Teachers")
     private List<TeacherRecipient> teachers;
     /**
      * These lists start empty in the short constructors. The full constructor replaces them with
      * whatever is passed, null included. teachers has no default and stays null unless passed.
      */
-    @ej.c_2("Homework")
+    @com.google.gson.annotations.SerializedName("Homework")
     private List<Homework> homework = new ArrayList<>();
-    @ej.c_2("Exams")
+    @com.google.gson.annotations.SerializedName("Exams")
     private List<Exam> exams = new ArrayList<>();
-    @ej.c_2("Rooms")
+    @com.google.gson.annotations.SerializedName("Rooms")
     private List<Room> rooms = new ArrayList<>();
-    @ej.c_2("Students")
+    @com.google.gson.annotations.SerializedName("Students")
     private List<SchoolClass> students = new ArrayList<>();
-    @ej.c_2("Diary")
+    @com.google.gson.annotations.SerializedName("Diary")
     private List<DiaryEntry> diary = new ArrayList<>();
 
     public Course(int id, int courseId, String courseName, String courseCode, String name, String caption,

@@ -1,6 +1,6 @@
 package app.model2;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;

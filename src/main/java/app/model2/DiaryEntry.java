@@ -8,13 +8,13 @@ import java.util.Date;
  * constructor values.
  */
 public class DiaryEntry implements Serializable {
-    @ej.c_2("Date")
+    @com.google.gson.annotations.SerializedName("Date")
     private Date date;
-    @ej.c_2("Lesson")
+    @com.google.gson.annotations.SerializedName("Lesson")
     private String lesson;
-    @ej.c_2("Note")
+    @com.google.gson.annotations.SerializedName("Note")
     private String note;
-    @ej.c_2("Teacher")
+    @com.google.gson.annotations.SerializedName("Teacher")
     private TeacherRecipient teacher;
 
     public DiaryEntry(Date date, String lesson, String note, TeacherRecipient teacher) {

@@ -5,23 +5,23 @@ import java.util.Date;
 import java.util.List;
 
 public class Exam implements Serializable {
-    @ej.c_2("Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private int id;
-    @ej.c_2("ExamId")
+    @com.google.gson.annotations.SerializedName("ExamId")
     private int examId;
-    @ej.c_2("Course")
+    @com.google.gson.annotations.SerializedName("Course")
     private Course course;
-    @ej.c_2("Name")
+    @com.google.gson.annotations.SerializedName("Name")
     private String name;
-    @ej.c_2("Grade")
+    @com.google.gson.annotations.SerializedName("Grade")
     private String grade;
-    @ej.c_2("Teachers")
+    @com.google.gson.annotations.SerializedName("Teachers")
     private List<TeacherRecipient> teachers;
-    @ej.c_2("Date")
+    @com.google.gson.annotations.SerializedName("Date")
     private Date date;
-    @ej.c_2("Info")
+    @com.google.gson.annotations.SerializedName("Info")
     private String info;
-    @ej.c_2("VerbalGrade")
+    @com.google.gson.annotations.SerializedName("VerbalGrade")
     private String verbalGrade;
 
     /**

@@ -6,17 +6,17 @@ import com.lorvavo.alrara.R;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import uu.a_2;
 
 public class Group extends Recipient {
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
-    @c_2("FullCaption")
+    @SerializedName("FullCaption")
     private String fullCaption;
-    @c_2("ID")
+    @SerializedName("ID")
     private String id2;
-    @c_2("students")
+    @SerializedName("students")
     private List<Student> students;
 
     /**

@@ -2,17 +2,17 @@ package app.model2;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Groups split by time; only current has a getter.
  */
 public class GroupSet {
-    @c_2("past")
+    @SerializedName("past")
     private List<Group> past;
-    @c_2("current")
+    @SerializedName("current")
     private List<Group> current;
-    @c_2("futureGroups")
+    @SerializedName("futureGroups")
     private List<Group> futureGroups;
 
     public List<Group> getCurrent() {

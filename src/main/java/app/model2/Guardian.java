@@ -2,18 +2,18 @@ package app.model2;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Guardian extends Recipient {
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
-    @c_2("Title")
+    @SerializedName("Title")
     private String title;
-    @c_2("Role")
+    @SerializedName("Role")
     private String role;
-    @c_2("PasswdID")
+    @SerializedName("PasswdID")
     private String passwdId;
-    @c_2("ClassID")
+    @SerializedName("ClassID")
     private String classId;
 
     public Guardian(String prefix, String caption, String role, String passwdId, String classId, String title, boolean enabled, List<String> pgpKeys, List<String> pgpNames) {

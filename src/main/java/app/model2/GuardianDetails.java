@@ -7,55 +7,55 @@ import java.util.List;
  * setting and key lists. All lists are stored as given, not copied, and may be null.
  */
 public class GuardianDetails {
-    @ej.c_2("ShowMyGuardian")
+    @com.google.gson.annotations.SerializedName("ShowMyGuardian")
     private boolean showMyGuardian;
 
-    @ej.c_2("ShowAnotherGuardian")
+    @com.google.gson.annotations.SerializedName("ShowAnotherGuardian")
     private boolean showAnotherGuardian;
 
-    @ej.c_2("MyGuardianID")
+    @com.google.gson.annotations.SerializedName("MyGuardianID")
     private String myGuardianId;
 
-    @ej.c_2("MyGuardianTitle")
+    @com.google.gson.annotations.SerializedName("MyGuardianTitle")
     private String myGuardianTitle;
 
-    @ej.c_2("GuardianRecords")
+    @com.google.gson.annotations.SerializedName("GuardianRecords")
     private List<Guardian> guardianRecords;
 
-    @ej.c_2("MyTeacherID")
+    @com.google.gson.annotations.SerializedName("MyTeacherID")
     private String myTeacherId;
 
-    @ej.c_2("MyTeacherTitle")
+    @com.google.gson.annotations.SerializedName("MyTeacherTitle")
     private String myTeacherTitle;
 
-    @ej.c_2("MyTeacherCaption")
+    @com.google.gson.annotations.SerializedName("MyTeacherCaption")
     private String myTeacherCaption;
 
-    @ej.c_2("IndexRecords")
+    @com.google.gson.annotations.SerializedName("IndexRecords")
     private List<IndexEntry> indexRecords;
 
-    @ej.c_2("MyStudentID")
+    @com.google.gson.annotations.SerializedName("MyStudentID")
     private String myStudentId;
 
-    @ej.c_2("MyStudentTitle")
+    @com.google.gson.annotations.SerializedName("MyStudentTitle")
     private String myStudentTitle;
 
-    @ej.c_2("ShowMyStudent")
+    @com.google.gson.annotations.SerializedName("ShowMyStudent")
     private boolean showMyStudent;
 
-    @ej.c_2("myTeachers")
+    @com.google.gson.annotations.SerializedName("myTeachers")
     private List<TeacherRecipient> myTeachers;
 
-    @ej.c_2("studentEncryption")
+    @com.google.gson.annotations.SerializedName("studentEncryption")
     private boolean studentEncryption;
 
-    @ej.c_2("studentPGPKeys")
+    @com.google.gson.annotations.SerializedName("studentPGPKeys")
     private List<String> studentPgpKeys;
 
-    @ej.c_2("studentPGPNames")
+    @com.google.gson.annotations.SerializedName("studentPGPNames")
     private List<String> studentPgpNames;
 
-    @ej.c_2("groups")
+    @com.google.gson.annotations.SerializedName("groups")
     private GroupSet groups;
 
     /**

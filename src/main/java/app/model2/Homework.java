@@ -3,18 +3,18 @@ package app.model2;
 import java.io.Serializable;
 import java.util.Date;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One homework entry tied to a course by courseId. Date, text and course are set only in the
  * constructor.
  */
 public class Homework implements Serializable {
-    @c_2("Date")
+    @SerializedName("Date")
     private Date date;
-    @c_2("Homework")
+    @SerializedName("Homework")
     private String homework;
-    @c_2("courseID")
+    @SerializedName("courseID")
     private int courseId;
 
     private boolean completed = false;

@@ -7,17 +7,17 @@ import java.util.List;
  * not copied, and any of them may be null.
  */
 public class IndexEntry {
-    @ej.c_2("Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private String id;
-    @ej.c_2("Caption")
+    @com.google.gson.annotations.SerializedName("Caption")
     private String caption;
-    @ej.c_2("ShowTeachers")
+    @com.google.gson.annotations.SerializedName("ShowTeachers")
     private boolean showTeachers;
-    @ej.c_2("TeacherRecords")
+    @com.google.gson.annotations.SerializedName("TeacherRecords")
     private List<TeacherRecipient> teacherRecords;
-    @ej.c_2("PersonnelRecords")
+    @com.google.gson.annotations.SerializedName("PersonnelRecords")
     private List<PersonnelRecipient> personnelRecords;
-    @ej.c_2("ClassRecords")
+    @com.google.gson.annotations.SerializedName("ClassRecords")
     private List<ClassRecipient> classRecords;
 
     /**

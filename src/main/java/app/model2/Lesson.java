@@ -4,48 +4,48 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A lesson or reservation entry. The type is meant to be TYPE_RESERVATION or TYPE_TEACHING, but
  * the constructor accepts any string.
  */
 public class Lesson implements Serializable {
-    @c_2("TYPE_RESERVATION")
+    @SerializedName("TYPE_RESERVATION")
     public static final String TYPE_RESERVATION = "Reservation";
-    @c_2("TYPE_TEACHING")
+    @SerializedName("TYPE_TEACHING")
     public static final String TYPE_TEACHING = "Teaching";
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("type")
+    @SerializedName("type")
     private String type;
-    @c_2("date")
+    @SerializedName("date")
     private Date date;
-    @c_2("start")
+    @SerializedName("start")
     private Date start;
-    @c_2("end")
+    @SerializedName("end")
     private Date end;
-    @c_2("text")
+    @SerializedName("text")
     private String text;
-    @c_2("longText")
+    @SerializedName("longText")
     private String longText;
-    @c_2("lk")
+    @SerializedName("lk")
     private String link;
-    @c_2("color")
+    @SerializedName("color")
     private int color;
     /**
      * Here, as with link under "lk", the key differs from the field name, so search by key rather
      * than by field.
      */
-    @c_2("lisatieto")
+    @SerializedName("lisatieto")
     private String extraInfo;
-    @c_2("muistiinpanot")
+    @SerializedName("muistiinpanot")
     private String notes;
-    @c_2("studentsCount")
+    @SerializedName("studentsCount")
     private int studentsCount;
-    @c_2("teachers")
+    @SerializedName("teachers")
     private List<TeacherRecipient> teachers;
-    @c_2("reservator")
+    @SerializedName("reservator")
     private String reservator;
 
     /**

@@ -3,7 +3,7 @@ package app.model2;
 import java.io.Serializable;
 import java.util.Date;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Teacher and Course must also be serializable for this class to serialize.

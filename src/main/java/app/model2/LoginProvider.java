@@ -2,7 +2,7 @@ package app.model2;
 
 import android.graphics.Bitmap;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.menu3.AromiInfo;
 import app.menu3.Restaurant;
@@ -13,11 +13,11 @@ import app.menu4.Venue;
  * plain provider, and each other one sets exactly one of aromi or dfj.
  */
 public class LoginProvider {
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("setupActivity")
+    @SerializedName("setupActivity")
     private Class<?> setupActivity;
-    @c_2("providerName")
+    @SerializedName("providerName")
     private String providerName;
 
     public AromiInfo getAromiConfig() {
@@ -32,23 +32,23 @@ public class LoginProvider {
         return dfjProvider;
     }
 
-    @c_2("logo")
+    @SerializedName("logo")
     private Bitmap logo;
 
     public Bitmap getLogo() {
         return logo;
     }
 
-    @c_2("isAromi")
+    @SerializedName("isAromi")
     private final boolean aromi;
 
-    @c_2("isDFJ")
+    @SerializedName("isDFJ")
     private final boolean dfj;
-    @c_2("aromiconfig")
+    @SerializedName("aromiconfig")
     private AromiInfo aromiConfig;
-    @c_2("aromiProvider")
+    @SerializedName("aromiProvider")
     private Restaurant aromiProvider;
-    @c_2("dfjProvider")
+    @SerializedName("dfjProvider")
     private Venue dfjProvider;
 
     /**

@@ -8,38 +8,38 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LoginResponse implements Serializable {
-    @c_2("WilmaId")
+    @SerializedName("WilmaId")
     private String wilmaId;
-    @c_2("user")
+    @SerializedName("user")
     private FormRole user;
-    @c_2("LoginResult")
+    @SerializedName("LoginResult")
     private String loginResult;
-    @c_2("ApiVersion")
+    @SerializedName("ApiVersion")
     private int apiVersion;
-    @c_2("School")
+    @SerializedName("School")
     private String school;
 
-    @c_2("Exams")
+    @SerializedName("Exams")
     private List<Exam> exams;
-    @c_2("Observations")
+    @SerializedName("Observations")
     private List<LessonEvent> observations;
-    @c_2("Messages")
+    @SerializedName("Messages")
     private List<Message3> messages;
-    @c_2("news")
+    @SerializedName("news")
     private List<Post> news;
-    @c_2("Groups")
+    @SerializedName("Groups")
     private List<Course> groups;
 
-    @c_2("Photo")
+    @SerializedName("Photo")
     private String photo;
 
-    @c_2("EarlyEduUser")
+    @SerializedName("EarlyEduUser")
     private boolean earlyEduUser;
 
-    @c_2("Roles")
+    @SerializedName("Roles")
     private List<Role> roles;
 
     /**

@@ -3,32 +3,32 @@ package app.model2;
 import java.io.Serializable;
 import java.util.Date;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One user's rating of a meal. Only likes and checked change after creation; checked has no c_2
  * key, unlike every other field, and starts false.
  */
 public class MealRating implements Serializable {
-    @c_2("ratingID")
+    @SerializedName("ratingID")
     private String ratingId;
-    @c_2("serviceType")
+    @SerializedName("serviceType")
     private String serviceType;
-    @c_2("pathToTable")
+    @SerializedName("pathToTable")
     private String pathToTable;
-    @c_2("mealID")
+    @SerializedName("mealID")
     private String mealId;
-    @c_2("rater")
+    @SerializedName("rater")
     private String rater;
-    @c_2("ratingStars")
+    @SerializedName("ratingStars")
     private int ratingStars;
-    @c_2("ratingDetails")
+    @SerializedName("ratingDetails")
     private String ratingDetails;
-    @c_2("date")
+    @SerializedName("date")
     private Date date;
-    @c_2("user")
+    @SerializedName("user")
     private String user;
-    @c_2("likes")
+    @SerializedName("likes")
     private int likes;
     private boolean checked;
 

@@ -13,28 +13,28 @@ public class Message2 implements Serializable {
     public static String pendingStatus = "pending";
     public static String failedStatus = "failed";
     public static String sentStatus = "sent";
-    @ej.c_2("Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private String id = "";
-    @ej.c_2("ContentHtml")
+    @com.google.gson.annotations.SerializedName("ContentHtml")
     private String contentHtml = "";
-    @ej.c_2("ContentHtmlOriginal")
+    @com.google.gson.annotations.SerializedName("ContentHtmlOriginal")
     private String contentHtmlOriginal = "";
-    @ej.c_2("ContentHtmlOriginalNoEnc")
+    @com.google.gson.annotations.SerializedName("ContentHtmlOriginalNoEnc")
     private String contentHtmlOriginalNoEnc = "";
-    @ej.c_2("TimeStamp")
+    @com.google.gson.annotations.SerializedName("TimeStamp")
     private Date timeStamp = null;
-    @ej.c_2("SenderId")
+    @com.google.gson.annotations.SerializedName("SenderId")
     private int senderId = 0;
-    @ej.c_2("SenderType")
+    @com.google.gson.annotations.SerializedName("SenderType")
     private int senderType = 0;
-    @ej.c_2("Sender")
+    @com.google.gson.annotations.SerializedName("Sender")
     private String sender = null;
-    @ej.c_2("sendStatus")
+    @com.google.gson.annotations.SerializedName("sendStatus")
     private String sendStatus =
             "sent";
-    @ej.c_2("encryptResult")
+    @com.google.gson.annotations.SerializedName("encryptResult")
     private int encryptResult = -2;
-    @ej.c_2("attachments")
+    @com.google.gson.annotations.SerializedName("attachments")
     private List<FileInfo> attachments = new ArrayList<>();
     /**
      * Unlike every other field, decrypted carries no name annotation.

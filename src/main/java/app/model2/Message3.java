@@ -2,7 +2,7 @@ package app.model2;
 
 import app.schedule2.EventList;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.model2;
 
 import java.io.Serializable;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The value is untyped, so it must itself be serializable for the entry to serialize.

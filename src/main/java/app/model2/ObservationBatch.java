@@ -7,9 +7,9 @@ import java.util.List;
  * Keeps the list and time stamp passed in, without copying. Either may be null.
  */
 public class ObservationBatch {
-    @ej.c_2("observationList")
+    @com.google.gson.annotations.SerializedName("observationList")
     private List<LessonEvent> observationList;
-    @ej.c_2("timeStamp")
+    @com.google.gson.annotations.SerializedName("timeStamp")
     private Date timeStamp;
 
     public ObservationBatch(List<LessonEvent> observationList, Date timeStamp) {

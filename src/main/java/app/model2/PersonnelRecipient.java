@@ -3,11 +3,11 @@ package app.model2;
 import java.util.List;
 
 public class PersonnelRecipient extends Recipient {
-    @ej.c_2("Caption")
+    @com.google.gson.annotations.SerializedName("Caption")
     private String caption;
-    @ej.c_2("SchoolIDs")
+    @com.google.gson.annotations.SerializedName("SchoolIDs")
     private String schoolIds;
-    @ej.c_2("AllowPersonnel")
+    @com.google.gson.annotations.SerializedName("AllowPersonnel")
     private boolean allowPersonnel;
 
     /**

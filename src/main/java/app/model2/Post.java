@@ -2,7 +2,7 @@ package app.model2;
 
 import java.util.Date;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON keys here are capitalised, unlike most other models.

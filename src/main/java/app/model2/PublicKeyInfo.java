@@ -6,11 +6,11 @@ import java.io.Serializable;
  * Has only the implicit no-argument constructor and no setters.
  */
 public class PublicKeyInfo implements Serializable {
-    @ej.c_2("publicKey")
+    @com.google.gson.annotations.SerializedName("publicKey")
     private String publicKey;
-    @ej.c_2("userID")
+    @com.google.gson.annotations.SerializedName("userID")
     private String userId;
-    @ej.c_2("publishDate")
+    @com.google.gson.annotations.SerializedName("publishDate")
     private String publishDate;
 
     public String getPublicKey() {

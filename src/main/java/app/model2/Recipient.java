@@ -9,29 +9,29 @@ import java.util.List;
  * Base recipient. Identity for hashing is the id and type pair, not the name.
  */
 public class Recipient implements Serializable {
-    @ej.c_2("Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private String id;
-    @ej.c_2("type")
+    @com.google.gson.annotations.SerializedName("type")
     private String type;
-    @ej.c_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
-    @ej.c_2("code")
+    @com.google.gson.annotations.SerializedName("code")
     private String code;
-    @ej.c_2("originalObject")
+    @com.google.gson.annotations.SerializedName("originalObject")
     private Object originalObject;
-    @ej.c_2("encryption")
+    @com.google.gson.annotations.SerializedName("encryption")
     private boolean encryption;
-    @ej.c_2("pgpKeys")
+    @com.google.gson.annotations.SerializedName("pgpKeys")
     private List<String> pgpKeys;
-    @ej.c_2("pgpNames")
+    @com.google.gson.annotations.SerializedName("pgpNames")
     private List<String> pgpNames;
-    @ej.c_2("enabled")
+    @com.google.gson.annotations.SerializedName("enabled")
     private boolean enabled;
-    @ej.c_2("isClass")
+    @com.google.gson.annotations.SerializedName("isClass")
     private boolean classFlag;
-    @ej.c_2("selected")
+    @com.google.gson.annotations.SerializedName("selected")
     private boolean selected = false;
-    @ej.c_2("classControl")
+    @com.google.gson.annotations.SerializedName("classControl")
     private boolean classControl = false;
 
     public Recipient(String id, String type, String name, String code, Object originalObject, boolean enabled, boolean encryption,

@@ -10,11 +10,11 @@ import tree.TreeParent;
  * changes through getItems show everywhere.
  */
 public class RecipientGroup implements TreeParent<Recipient>, Serializable {
-    @ej.c_2("groupName")
+    @com.google.gson.annotations.SerializedName("groupName")
     private String groupName;
-    @ej.c_2("recipients")
+    @com.google.gson.annotations.SerializedName("recipients")
     private List<Recipient> recipients;
-    @ej.c_2("groupType")
+    @com.google.gson.annotations.SerializedName("groupType")
     private String groupType;
 
 

@@ -6,9 +6,9 @@ import java.util.List;
  * Loose recipients and grouped recipients, each stored as given and possibly null.
  */
 public class RecipientList {
-    @ej.c_2("recipients")
+    @com.google.gson.annotations.SerializedName("recipients")
     private List<Recipient> recipients;
-    @ej.c_2("recipientGroups")
+    @com.google.gson.annotations.SerializedName("recipientGroups")
     private List<RecipientGroup> recipientGroups;
 
     public RecipientList(List<Recipient> recipients, List<RecipientGroup> recipientGroups) {

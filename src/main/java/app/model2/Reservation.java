@@ -4,42 +4,42 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One schedule block. Start and end are plain strings and x1, y1, x2, y2 plain ints; nothing here
  * checks that start precedes end or that the corners are ordered.
  */
 public class Reservation implements Serializable {
-    @c_2("ReservationID")
+    @SerializedName("ReservationID")
     private int reservationId;
-    @c_2("ScheduleID")
+    @SerializedName("ScheduleID")
     private int scheduleId;
-    @c_2("Day")
+    @SerializedName("Day")
     private int day;
-    @c_2("Start")
+    @SerializedName("Start")
     private String start;
-    @c_2("End")
+    @SerializedName("End")
     private String end;
-    @c_2("Color")
+    @SerializedName("Color")
     private String color;
-    @c_2("X1")
+    @SerializedName("X1")
     private int x1;
-    @c_2("Y1")
+    @SerializedName("Y1")
     private int y1;
-    @c_2("X2")
+    @SerializedName("X2")
     private int x2;
-    @c_2("Y2")
+    @SerializedName("Y2")
     private int y2;
-    @c_2("Class")
+    @SerializedName("Class")
     private String className;
-    @c_2("AllowEdit")
+    @SerializedName("AllowEdit")
     private boolean allowEdit;
-    @c_2("AllowAddMoveRemove")
+    @SerializedName("AllowAddMoveRemove")
     private boolean allowAddMoveRemove;
-    @c_2("Groups")
+    @SerializedName("Groups")
     private List<Course> groups;
-    @c_2("Dates")
+    @SerializedName("Dates")
     private List<Date> dates;
 
     /**

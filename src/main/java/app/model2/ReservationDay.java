@@ -4,16 +4,16 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reservations for one day. The list is stored and returned by reference and can be swapped
  * through setReservationList.
  */
 public class ReservationDay implements Serializable {
-    @c_2("reservationList")
+    @SerializedName("reservationList")
     private List<Reservation> reservationList;
-    @c_2("day")
+    @SerializedName("day")
     private Date day;
 
     public ReservationDay(List<Reservation> reservationList, Date day) {

@@ -3,7 +3,7 @@ package app.model2;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ReservationResult {
 
@@ -15,9 +15,9 @@ public class ReservationResult {
     public static int defaultType = 1;
     public static int defaultId = 0;
 
-    @c_2("reservationList")
+    @SerializedName("reservationList")
     private List<Reservation> reservationList;
-    @c_2("timeStamp")
+    @SerializedName("timeStamp")
     private Date timeStamp;
     private DateRange term;
 

@@ -1,6 +1,6 @@
 package app.model2;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A name and value pair with an icon resource id. It has no setters, so it stays unchanged after

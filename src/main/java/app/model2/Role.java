@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A user role that can travel in Intents and Bundles as a Parcelable.
@@ -21,21 +21,21 @@ public class Role implements Parcelable {
             return new Role[size];
         }
     };
-    @c_2("Slug")
+    @SerializedName("Slug")
     private String slug;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Type")
+    @SerializedName("Type")
     private int type;
-    @c_2("PrimusId")
+    @SerializedName("PrimusId")
     private int primusId;
-    @c_2("FormKey")
+    @SerializedName("FormKey")
     private String formKey;
-    @c_2("Photo")
+    @SerializedName("Photo")
     private Bitmap photo;
-    @c_2("EarlyEduUser")
+    @SerializedName("EarlyEduUser")
     private boolean earlyEduUser;
-    @c_2("School")
+    @SerializedName("School")
     private String school;
 
     /**

@@ -2,18 +2,18 @@ package app.model2;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A room with a short and a long caption; all three fields are set once in the constructor and
  * never changed.
  */
 public class Room implements Serializable {
-    @c_2("Id")
+    @SerializedName("Id")
     private int id;
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
-    @c_2("LongCaption")
+    @SerializedName("LongCaption")
     private String longCaption;
 
     public Room(int id, String caption, String longCaption) {

@@ -4,24 +4,24 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One room's lessons over dayCount days between startTime and endTime. The room field is public
  * and can be reassigned; the rest is set only in the constructor.
  */
 public class RoomSchedule2 implements Serializable {
-    @c_2("room")
+    @SerializedName("room")
     public Room room;
-    @c_2("dayCount")
+    @SerializedName("dayCount")
     private int dayCount;
-    @c_2("startTime")
+    @SerializedName("startTime")
     private Date startTime;
-    @c_2("endTime")
+    @SerializedName("endTime")
     private Date endTime;
-    @c_2("roomLessonList")
+    @SerializedName("roomLessonList")
     private List<Lesson> roomLessonList;
-    @c_2("viewOnly")
+    @SerializedName("viewOnly")
     private boolean viewOnly;
 
     public RoomSchedule2(Room room, boolean viewOnly, int dayCount, Date startTime, Date endTime, List<Lesson> roomLessonList) {

@@ -4,19 +4,19 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reservations and term ranges for one schedule date. After construction, only terms can be
  * replaced, through setTerms.
  */
 public class Schedule implements Serializable {
-    @c_2("scheduleDate")
+    @SerializedName("scheduleDate")
     private Date scheduleDate;
-    @c_2("reservations")
+    @SerializedName("reservations")
     private List<Reservation> reservations;
 
-    @c_2("terms")
+    @SerializedName("terms")
     private List<DateRange> terms;
 
     public Schedule(List<Reservation> reservations, List<DateRange> terms, Date scheduleDate) {

@@ -4,15 +4,15 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A school schedule paired with its term dates; both are stored as given and never replaced.
  */
 public class ScheduleWithTerms implements Serializable {
-    @c_2("schedule")
+    @SerializedName("schedule")
     private SchoolSchedule schedule;
-    @c_2("terms")
+    @SerializedName("terms")
     private List<Date> terms;
 
     public ScheduleWithTerms(SchoolSchedule schedule, List<Date> terms) {

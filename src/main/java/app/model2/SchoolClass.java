@@ -2,22 +2,22 @@ package app.model2;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A class record with separate name and className fields. primusId, classId and schoolId are
  * stored but have no getters.
  */
 public class SchoolClass implements Serializable {
-    @c_2("primusID")
+    @SerializedName("primusID")
     private int primusId;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("classID")
+    @SerializedName("classID")
     private int classId;
-    @c_2("className")
+    @SerializedName("className")
     private String className;
-    @c_2("schoolID")
+    @SerializedName("schoolID")
     private int schoolId;
 
     public SchoolClass(int primusId, String name, int classId, String className, int schoolId) {

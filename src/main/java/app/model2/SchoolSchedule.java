@@ -8,9 +8,9 @@ import java.util.Date;
 import java.util.List;
 
 public class SchoolSchedule implements Serializable {
-    @ej.c_2("terms")
+    @com.google.gson.annotations.SerializedName("terms")
     private List<DateRange> terms;
-    @ej.c_2("scheduleDays")
+    @com.google.gson.annotations.SerializedName("scheduleDays")
     private List<ReservationDay> scheduleDays;
 
     public SchoolSchedule(List<ReservationDay> scheduleDays, List<DateRange> terms) {

@@ -1,6 +1,6 @@
 package app.model2;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class ServerInfo {
   @SerializedName("name")

@@ -4,23 +4,23 @@ import android.content.Context;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Student extends Recipient {
-    @c_2("Caption")
+    @SerializedName("Caption")
     private String caption;
-    @c_2("GuardianRecords")
+    @SerializedName("GuardianRecords")
     private List<Guardian> guardianRecords;
 
-    @c_2("studentAllowed")
+    @SerializedName("studentAllowed")
     private boolean studentAllowed;
-    @c_2("parentAllowed")
+    @SerializedName("parentAllowed")
     private boolean parentAllowed;
 
-    @c_2("guardiansAllowed")
+    @SerializedName("guardiansAllowed")
     private boolean guardiansAllowed;
 
-    @c_2("StudentTitle")
+    @SerializedName("StudentTitle")
     private String studentTitle;
 
     @Override

@@ -5,15 +5,15 @@ import android.content.Context;
 import java.util.List;
 
 public class StudentRecipient extends Recipient {
-    @ej.c_2("Caption")
+    @com.google.gson.annotations.SerializedName("Caption")
     private String caption;
-    @ej.c_2("StudentTitle")
+    @com.google.gson.annotations.SerializedName("StudentTitle")
     private String studentTitle;
-    @ej.c_2("parentAllowed")
+    @com.google.gson.annotations.SerializedName("parentAllowed")
     private boolean parentAllowed;
-    @ej.c_2("studentAllowed")
+    @com.google.gson.annotations.SerializedName("studentAllowed")
     private boolean studentAllowed;
-    @ej.c_2("guardian")
+    @com.google.gson.annotations.SerializedName("guardian")
     private Guardian guardian;
 
     public StudentRecipient(String id, boolean studentAllowed, boolean parentAllowed, Guardian guardian, String name, String caption, boolean encryption,

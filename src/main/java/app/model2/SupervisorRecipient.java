@@ -3,9 +3,9 @@ package app.model2;
 import android.content.Context;
 
 public class SupervisorRecipient extends TeacherRecipient {
-    @ej.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String recipientId;
-    @ej.c_2("supervisorAllowed")
+    @com.google.gson.annotations.SerializedName("supervisorAllowed")
     private boolean supervisorAllowed;
 
     protected SupervisorRecipient() {

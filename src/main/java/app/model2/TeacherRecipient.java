@@ -2,7 +2,7 @@ package app.model2;
 
 import android.content.Context;
 
-import ej.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

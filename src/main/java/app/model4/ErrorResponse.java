@@ -1,11 +1,11 @@
 package app.model4;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import errors.ApiError;
 
 public class ErrorResponse {
-    @c_2("error")
+    @SerializedName("error")
     private ApiError error;
 
     public ErrorResponse(ApiError error) {

@@ -2,16 +2,16 @@ package app.model4;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LoginSession implements Serializable {
-    @c_2("id")
+    @SerializedName("id")
     private String sessionId;
 
-    @c_2("ttl")
+    @SerializedName("ttl")
     private int ttl;
 
-    @c_2("userId")
+    @SerializedName("userId")
     private String userId;
 
     public String getSessionId() {

@@ -1,9 +1,9 @@
 package app.model4;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class QrCodeResponse {
-    @c_2("qrcode")
+    @SerializedName("qrcode")
     private String qrCode;
 
     public String getQrCode() {

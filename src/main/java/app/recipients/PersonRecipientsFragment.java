@@ -15,7 +15,7 @@ import com.lorvavo.alrara.R;
 
 import app.messages.list.RecipientAdapter;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class PersonRecipientsFragment extends RecipientsFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        new f_2().r(group);
+        new Gson().toJson(group);
         recyclerView.setAdapter(adapter = new GroupListAdapter(group, selected, new RecipientAdapter.SelectionListener() {
             @Override
             public void onRecipientSelected(int adapterPosition, int childPosition, Recipient recipient) {

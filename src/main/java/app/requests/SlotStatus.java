@@ -1,19 +1,19 @@
 package app.requests;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each constant carries the same string in its annotation and in value, and both must stay in
  * step.
  */
 public enum SlotStatus {
-    @c_2("available") available("available"),
-    @c_2("expired") expired("expired"),
-    @c_2("full") full("full"),
-    @c_2("pending") pending("pending"),
-    @c_2("selected") selected("selected"),
-    @c_2("selected-cancellable") selectedCancellable("selected-cancellable"),
-    @c_2("selected-other") selectedOther("selected-other");
+    @SerializedName("available") available("available"),
+    @SerializedName("expired") expired("expired"),
+    @SerializedName("full") full("full"),
+    @SerializedName("pending") pending("pending"),
+    @SerializedName("selected") selected("selected"),
+    @SerializedName("selected-cancellable") selectedCancellable("selected-cancellable"),
+    @SerializedName("selected-other") selectedOther("selected-other");
 
     private String value;
 

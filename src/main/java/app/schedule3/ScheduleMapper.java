@@ -3,9 +3,9 @@ package app.schedule3;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
-import ij.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -26,7 +26,7 @@ public class ScheduleMapper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(ScheduleDbOpenHelper.FIELD_DAY, dateFormat().format(scheduleDay.getDay()));
 		// Stored as text that readDay turns back into a list through fromJson.
-		contentValues.put(ScheduleDbOpenHelper.FIELD_RESERVATION_LIST, new f_2().r(scheduleDay.getReservationList()));
+		contentValues.put(ScheduleDbOpenHelper.FIELD_RESERVATION_LIST, new Gson().toJson(scheduleDay.getReservationList()));
 		contentValues.put(ScheduleDbOpenHelper.FIELD_OWNER, ownerKey(account, profile));
 		return contentValues;
 	}
@@ -53,7 +53,7 @@ public class ScheduleMapper {
 		final Date day = readDate(cursor, ScheduleDbOpenHelper.FIELD_DAY);
 		String reservationString = readString(cursor, ScheduleDbOpenHelper.FIELD_RESERVATION_LIST);
 
-		List<Reservation> reservationList = fromJson(reservationString, a_2.c(List.class, Reservation.class).f());
+		List<Reservation> reservationList = fromJson(reservationString, TypeToken.getParameterized(List.class, Reservation.class).getType());
 
 		return new ReservationDay(reservationList, day);
 	}
@@ -100,7 +100,7 @@ public class ScheduleMapper {
 	private static <T> T fromJson(String json, Type type) {
 		T result = null;
 		try {
-			result = new f_2().i(json, type);
+			result = new Gson().fromJson(json, type);
 		} catch (Exception e) {
 			// Unparseable data is treated as missing.
 		}

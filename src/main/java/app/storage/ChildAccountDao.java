@@ -9,7 +9,7 @@ import account2.SchoolAccount;
 
 import app.model2.ChildAccount;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,15 +28,15 @@ public final class ChildAccountDao {
 	 */
 	private ChildAccount cursorToAccount(Cursor cursor) {
 		String accountString = cursor.getString(cursor.getColumnIndex("account"));
-		f_2 mapper = new f_2();
-		return mapper.h(accountString, ChildAccount.class);
+		Gson mapper = new Gson();
+		return mapper.fromJson(accountString, ChildAccount.class);
 	}
 
 	public final boolean insertAccount(ChildAccount account, SchoolAccount owner) {
 		ContentValues values = new ContentValues();
-		f_2 mapper = new f_2();
-		mapper.r(account);
-		values.put("account", mapper.r(account));
+		Gson mapper = new Gson();
+		mapper.toJson(account);
+		values.put("account", mapper.toJson(account));
 		// username is filled from getKeyChainId.
 		values.put("username", account.getKeyChainId());
 		values.put("owner", owner.name);

@@ -4,34 +4,34 @@ import java.util.List;
 
 import app.model2.LessonEvent;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import school.School;
 
 public class Student {
 
-    @c_2("id")
+    @SerializedName("id")
     private int id;
 
-    @c_2("firstname")
+    @SerializedName("firstname")
     private String firstName;
 
-    @c_2("lastname")
+    @SerializedName("lastname")
     private String lastName;
 
-    @c_2("phone")
+    @SerializedName("phone")
     private String phone;
 
-    @c_2("address")
+    @SerializedName("address")
     private String address;
 
-    @c_2("postAddress")
+    @SerializedName("postAddress")
     private String postAddress;
 
-    @c_2("eMail")
+    @SerializedName("eMail")
     private String email;
 
-    @c_2("guardians")
+    @SerializedName("guardians")
     private List<Object> guardians;
 
     /**

@@ -1,18 +1,18 @@
 package app.teacher;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the caption and lesson id are exposed through getters.
  */
 public class CourseItem {
-	@c_2("id")
+	@SerializedName("id")
 	private int lessonId;
-	@c_2("codename")
+	@SerializedName("codename")
 	private String codeName;
-	@c_2("caption")
+	@SerializedName("caption")
 	private String caption;
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
 
 	public CourseItem(int lessonId, String codeName, String caption, String name) {

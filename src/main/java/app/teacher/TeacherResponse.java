@@ -6,10 +6,10 @@ import java.util.List;
 
 import app.model2.RoomSchedule2;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TeacherResponse extends RoomSchedule2 {
-	@c_2("teacherLessons")
+	@SerializedName("teacherLessons")
 	private List<TeacherDetail> teacherLessons;
 
 	/**

@@ -43,7 +43,7 @@ import app.wilma.WilmaClient2;
 
 import copier.CustomerCopier;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import grades.chart.CourseChartFragment;
 import grades.chart.CoursesChartFragment;
@@ -390,7 +390,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         // fragment manager.
         if (getActivity() == null)
             return;
-        new f_2().r(cookies);
+        new Gson().toJson(cookies);
         // Hides loading and content so that only errorLayout is visible while SessionDialogs
         // handles the cookies.
         loadingView.setVisibility(View.GONE);

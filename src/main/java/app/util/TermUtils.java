@@ -15,7 +15,7 @@ import app.model2.Course;
 import app.model2.DateRange;
 import app.model2.TermInfo;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import tabs.TabIndex;
 
@@ -249,8 +249,8 @@ public class TermUtils {
         }
 
         try {
-            f_2 jsonMapper = new f_2();
-            TabIndex tabIndex = jsonMapper.h(stored, TabIndex.class);
+            Gson jsonMapper = new Gson();
+            TabIndex tabIndex = jsonMapper.fromJson(stored, TabIndex.class);
             return tabIndex;
 
         } catch (Exception ignored) {
@@ -387,7 +387,7 @@ public class TermUtils {
             }
 
             // Records the groups so a later crash report shows how terms were merged.
-            FirebaseCrashlytics.getInstance().setCustomKey("termgroups", new f_2().r(termGroups));
+            FirebaseCrashlytics.getInstance().setCustomKey("termgroups", new Gson().toJson(termGroups));
 
             // If nothing survived, for example with a single range, the input list is returned as
             // is.
@@ -435,7 +435,7 @@ public class TermUtils {
             return items;
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrashlytics.getInstance().setCustomKey("terms", new f_2().r(schoolYear));
+            FirebaseCrashlytics.getInstance().setCustomKey("terms", new Gson().toJson(schoolYear));
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         return schoolYear;
@@ -445,8 +445,8 @@ public class TermUtils {
      * Writes under the key loadTimetable reads, replacing the previous value.
      */
     public static void saveTimetable(int tabIndex, int version, AccountRepository accountRepository) {
-        f_2 jsonMapper = new f_2();
-        String json = jsonMapper.r(new TabIndex(version, tabIndex));
+        Gson jsonMapper = new Gson();
+        String json = jsonMapper.toJson(new TabIndex(version, tabIndex));
         accountRepository.setCurrentKeyValue(AuthenticatorService.statsLvTabKey, json);
     }
 }

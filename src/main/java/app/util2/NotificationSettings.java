@@ -8,7 +8,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import account.AccountRepository;
 import account2.SchoolAccount;
 import app.model2.Role;
-import dj.f_2;
+import com.google.gson.Gson;
 import notifications.NotificationSettingsStore;
 
 import java.util.ArrayList;
@@ -60,12 +60,12 @@ public class NotificationSettings {
         // call returns all of them.
         if (strArr == null || strArr.isEmpty()) {
             wilmaPrefs.setCurrentKeyValue(AuthenticatorService.notifTypeFilterKey,
-                    new f_2().r(personTypeValues));
+                    new Gson().toJson(personTypeValues));
             types.addAll(new ArrayList<>(Arrays.asList(personTypeValues)));
         } else {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             // The preference holds a JSON array of strings, not of numbers.
-            String[] types_json = mapper.h(strArr, String[].class);
+            String[] types_json = mapper.fromJson(strArr, String[].class);
             ArrayList<String> personTypesEnabled = new ArrayList<>(Arrays.asList(types_json));
             types.addAll(personTypesEnabled);
         }

@@ -26,7 +26,7 @@ import app.sync.MigrationState;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import exams.ExamStore;
 
@@ -88,7 +88,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             authentication = widgetConfigDao.getEntry(appWidgetId);
             if (authentication != null) {
                 account = authentication.getProfile(preferences);
-                colorByCourse = new f_2().h(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
+                colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
 
                 // Per-widget params are read only while the stored background still equals the
                 // theme primary. This can match only when that colour is opaque, since the parsed
@@ -103,7 +103,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                             if (jsonObject.i("modes")) {
                                 // If "modes" is missing, the list stays empty and loadExams adds
                                 // no exams.
-                                modes = new f_2().i(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
+                                modes = new Gson().fromJson(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
                             }
                         }
                     } catch (Exception ex) {
@@ -167,7 +167,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             // is restored after the config is re-read below.
             long token = Binder.clearCallingIdentity();
             StringBuilder builder = new StringBuilder();
-            builder.append("Modes: ").append(new f_2().r(modes));
+            builder.append("Modes: ").append(new Gson().toJson(modes));
 
             ScheduleRepository scheduleRepository = new ScheduleRepository(context);
             gradingScheme = scheduleRepository.load(authentication.getAccountId(), authentication.getProfile(preferences));
@@ -228,9 +228,9 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 if (authentication != null) {
                     account = authentication.getProfile(preferences);
                     StringBuilder builderX = new StringBuilder();
-                    builderX.append("pushauth: (").append(appWidgetId).append("):").append(new f_2().r(authentication));
+                    builderX.append("pushauth: (").append(appWidgetId).append("):").append(new Gson().toJson(authentication));
 
-                    colorByCourse = new f_2().h(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
+                    colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
                     try {
                         b_2 jsonObject = widgetConfigDao.getParams(appWidgetId);
                         if (jsonObject != null) {
@@ -238,7 +238,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                                 itemBackgroundColor = Color.parseColor(jsonObject.h("itembg"));
                             }
                             if (jsonObject.i("modes")) {
-                                modes = new f_2().i(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
+                                modes = new Gson().fromJson(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
                             }
                         }
 

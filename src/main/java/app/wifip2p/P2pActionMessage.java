@@ -3,17 +3,17 @@ package app.wifip2p;
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.ActionCode;
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.MessageType;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Message of type ACTION carrying an action code and whether data accompanies it.
  */
 public class P2pActionMessage extends P2pMessage {
 
-    @c_2("actionCode")
+    @SerializedName("actionCode")
     private ActionCode actionCode;
 
-    @c_2("dataIncluded")
+    @SerializedName("dataIncluded")
     private boolean dataIncluded;
 
     public P2pActionMessage(ActionCode actionCode, boolean dataIncluded) {

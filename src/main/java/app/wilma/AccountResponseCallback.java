@@ -3,7 +3,7 @@ package app.wilma;
 import app.chat.WilmaJsonMapper;
 import app.model2.ChildAccount;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -86,9 +86,9 @@ class AccountResponseCallback implements Callback {
         if (t instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", t.getMessage());
-            ret.put("stacktrace", new f_2().r(t.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(t.getStackTrace()));
         } else {
-            new f_2().r(t.getStackTrace());
+            new Gson().toJson(t.getStackTrace());
             t.fillInStackTrace();
             t.printStackTrace();
             ret = new HashMap<>();

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.sync.ApiSigner;
 
@@ -41,10 +41,10 @@ class ApiKeyRequestCallback implements ApiSigner.TimeCallback {
         HashMap<String, String> errors = new HashMap();
         if (e instanceof IOException) {
             errors.put("IOException", e.getMessage());
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
         } else {
-            f_2 mapper = new f_2();
-            mapper.r(e.getStackTrace());
+            Gson mapper = new Gson();
+            mapper.toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
             errors.put("Exception", e.getMessage());

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -35,10 +35,10 @@ class ChildPwdResponseCallback implements Callback {
             value = e.getMessage();
             HashMap<String, String> errors = new HashMap<>();
             errors.put(key, value);
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
             signedCallback.handler.listener.onError(errors, 700);
         } else {
-            new f_2().r(e.getStackTrace());
+            new Gson().toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
             key = "Exception";

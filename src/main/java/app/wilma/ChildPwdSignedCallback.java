@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.sync.ApiSigner;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import gr.u_2;
 
@@ -34,10 +34,10 @@ class ChildPwdSignedCallback implements ApiSigner.TimeCallback {
             value = e.getMessage();
             HashMap<String, String> errors = new HashMap<>();
             errors.put(key, value);
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
             handler.listener.onError(errors, 700);
         } else {
-            new f_2().r(e.getStackTrace());
+            new Gson().toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
 

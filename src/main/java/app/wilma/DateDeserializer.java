@@ -1,8 +1,8 @@
 package app.wilma;
 
-import dj.JsonDeserializationContext;
-import dj.JsonDeserializer;
-import dj.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -48,7 +48,7 @@ class ExamsTermsResponseHandler implements Callback {
             errors.put("IOException", t.getMessage());
             // Only an IOException sends the serialized stack trace. Other failures send only the
             // message, which may be null.
-            errors.put("stacktrace", new f_2().r(t.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(t.getStackTrace()));
 
             // 700 lies outside the HTTP status range, which separates failures raised here from
             // server statuses.
@@ -58,7 +58,7 @@ class ExamsTermsResponseHandler implements Callback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(t.getStackTrace()); // serialize stack trace
+            new Gson().toJson(t.getStackTrace()); // serialize stack trace
 
             t.fillInStackTrace();
 

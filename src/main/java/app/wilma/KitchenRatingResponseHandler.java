@@ -1,7 +1,7 @@
 package app.wilma;
 
-import dj.f_2;
-import dj.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import ev.Call;
 import ev.Callback;
@@ -43,7 +43,7 @@ class KitchenRatingResponseHandler implements Callback {
             errors.put("IOException", t.getMessage());
             // Only an IOException carries the stack trace to the caller. The other branch sends
             // only the message, possibly null.
-            errors.put("stacktrace", new f_2().r(t.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(t.getStackTrace()));
 
             // 700 falls outside the HTTP status range, so it marks a failure raised here rather
             // than a server status.
@@ -53,7 +53,7 @@ class KitchenRatingResponseHandler implements Callback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(t.getStackTrace()); // serialize stack trace
+            new Gson().toJson(t.getStackTrace()); // serialize stack trace
 
             t.fillInStackTrace();
 

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -43,7 +43,7 @@ class LoginResponseCallback implements Callback<ResponseBody> {
         try (ResponseBody body = wilmaClient.readBody(response)) {
             String result = body.string();
             if (response.isSuccessful()) {
-                new f_2().r(call.g().k().u());
+                new Gson().toJson(call.g().k().u());
                 wilmaClient.retryWithSession(new ClassListCallback(this, response), wilmaSession, iid);
             } else if (wilmaClient.isJson(result)) {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
@@ -88,9 +88,9 @@ class LoginResponseCallback implements Callback<ResponseBody> {
         if (t instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", t.getMessage());
-            ret.put("stacktrace", new f_2().r(t.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(t.getStackTrace()));
         } else {
-            new f_2().r(t.getStackTrace());
+            new Gson().toJson(t.getStackTrace());
             t.fillInStackTrace();
             ret = new HashMap<>();
             ret.put("Exception", t.getMessage());

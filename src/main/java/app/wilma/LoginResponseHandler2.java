@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.json.JsonObjectWrapper;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;

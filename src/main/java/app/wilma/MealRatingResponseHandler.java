@@ -1,7 +1,7 @@
 package app.wilma;
 
-import dj.f_2;
-import dj.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import ev.Call;
 import ev.Callback;
@@ -46,7 +46,7 @@ class MealRatingResponseHandler implements Callback {
             errors.put("IOException", t.getMessage());
             // Only the IOException branch sends the stack trace. The other branch sends the
             // message alone, and that value may be null.
-            errors.put("stacktrace", new f_2().r(t.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(t.getStackTrace()));
 
             // 700 is not an HTTP status, which keeps failures raised here distinct from codes the
             // server returned.
@@ -56,7 +56,7 @@ class MealRatingResponseHandler implements Callback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(t.getStackTrace()); // serialize stack trace
+            new Gson().toJson(t.getStackTrace()); // serialize stack trace
 
             t.fillInStackTrace();
 

@@ -2,7 +2,7 @@ package app.wilma;
 
 import android.util.Base64;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import gr.FormBody;
 
@@ -93,7 +93,7 @@ class MealRatingSignedCallback implements ApiSigner.TimeCallback {
 
             //Prepare Eventual Bug Report
             errors.put("IOException", e.getMessage());
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
 
             request.callback.deliverResult(errors, 700);
         }
@@ -101,7 +101,7 @@ class MealRatingSignedCallback implements ApiSigner.TimeCallback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(e.getStackTrace()); // serialize stack trace
+            new Gson().toJson(e.getStackTrace()); // serialize stack trace
 
             e.fillInStackTrace();
 

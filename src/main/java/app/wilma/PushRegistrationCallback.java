@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.sync.ApiSigner;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import gr.u_2;
 

@@ -4,7 +4,7 @@ import app.json.JsonObjectWrapper;
 
 import app.model.LoadingState;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;

@@ -1,7 +1,7 @@
 package app.wilma;
 
-import dj.Gson;
-import dj.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.json.JsonObjectWrapper;
 

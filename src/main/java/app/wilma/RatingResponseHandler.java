@@ -1,7 +1,7 @@
 package app.wilma;
 
-import dj.f_2;
-import dj.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import ev.Call;
 import ev.Callback;
@@ -43,7 +43,7 @@ class RatingResponseHandler implements Callback {
             errors.put("IOException", t.getMessage());
             // Only this branch sends a serialized stack trace. The other branch sends just the
             // message, which can be null, and HashMap stores that null as the value.
-            errors.put("stacktrace", new f_2().r(t.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(t.getStackTrace()));
 
             // 700 lies outside the HTTP status range, so callers can tell a failure raised on this
             // side from a status the server sent.
@@ -53,7 +53,7 @@ class RatingResponseHandler implements Callback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(t.getStackTrace()); // serialize stack trace
+            new Gson().toJson(t.getStackTrace()); // serialize stack trace
 
             t.fillInStackTrace();
 

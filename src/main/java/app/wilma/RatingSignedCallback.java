@@ -2,7 +2,7 @@ package app.wilma;
 
 import android.util.Base64;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import gr.FormBody;
 
@@ -87,7 +87,7 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
 
             // set Errors
             errors.put("IOException", e.getMessage());
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
 
             // deliver result
             request.callback.deliverResult(errors, 700);
@@ -96,7 +96,7 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
         else {
 
-            new f_2().r(e.getStackTrace()); // serialize stack trace
+            new Gson().toJson(e.getStackTrace()); // serialize stack trace
 
             e.fillInStackTrace();
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 /**
  * Runs once the time task has a date. It signs the rating parameters and posts them, reading every

@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.status.LoadingState;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;

@@ -2,8 +2,8 @@ package app.wilma;
 
 import app.model2.MealRating;
 
-import dj.Gson;
-import dj.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import ev.Call;
 import ev.Callback;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.sync.ApiSigner;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import gr.u_2;
 

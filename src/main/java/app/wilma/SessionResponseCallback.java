@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -87,9 +87,9 @@ class SessionResponseCallback implements Callback<ResponseBody> {
         if (t instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", t.getMessage());
-            ret.put("stacktrace", new f_2().r(t.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(t.getStackTrace()));
         } else {
-            new f_2().r(t.getStackTrace());
+            new Gson().toJson(t.getStackTrace());
             t.fillInStackTrace();
             ret = new HashMap<>();
             ret.put("Exception", t.getMessage());

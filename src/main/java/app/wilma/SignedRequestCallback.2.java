@@ -4,7 +4,7 @@ import account.AccountRepository;
 
 import app.sync.ApiSigner;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 
@@ -61,9 +61,9 @@ class SignedRequestCallback implements ApiSigner.TimeCallback {
         if (e instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", e.getMessage());
-            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(e.getStackTrace()));
         } else {
-            new f_2().r(e.getStackTrace());
+            new Gson().toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
             ret = new HashMap<>();

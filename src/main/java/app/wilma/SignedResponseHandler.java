@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.Gson;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;

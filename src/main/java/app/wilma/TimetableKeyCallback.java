@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.sync.ApiSigner;
 
@@ -28,10 +28,10 @@ class TimetableKeyCallback implements ApiSigner.TimeCallback {
         HashMap<String, String> errors = new HashMap();
         if (exception instanceof IOException) {
             errors.put("IOException", exception.getMessage());
-            errors.put("stacktrace", new f_2().r(exception.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(exception.getStackTrace()));
         } else {
-            f_2 mapper = new f_2();
-            mapper.r(exception.getStackTrace());
+            Gson mapper = new Gson();
+            mapper.toJson(exception.getStackTrace());
             exception.fillInStackTrace();
             exception.printStackTrace();
             errors.put("Exception", exception.getMessage());

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.b_2;
 import ev.d_2;
@@ -75,10 +75,10 @@ class TimetableResponseListener implements d_2 {
         HashMap<String, String> errors = new HashMap();
         if (throwable instanceof IOException) {
             errors.put("IOException", throwable.getMessage());
-            errors.put("stacktrace", new f_2().r(throwable.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(throwable.getStackTrace()));
         } else {
-            f_2 mapper = new f_2();
-            mapper.r(throwable.getStackTrace());
+            Gson mapper = new Gson();
+            mapper.toJson(throwable.getStackTrace());
             throwable.fillInStackTrace();
             throwable.printStackTrace();
             errors.put("Exception", throwable.getMessage());

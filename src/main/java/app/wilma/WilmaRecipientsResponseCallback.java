@@ -3,7 +3,7 @@ package app.wilma;
 import app.chat.WilmaJsonMapper;
 import app.model2.GuardianDetails;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 import ev.Callback;
@@ -38,10 +38,10 @@ class WilmaRecipientsResponseCallback implements Callback {
             value = e.getMessage();
             HashMap<String, String> errors = new HashMap<>();
             errors.put(key, value);
-            errors.put("stacktrace", new f_2().r(e.getStackTrace()));
+            errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
             signedCallback.handler.listener.onError(errors, 700);
         } else {
-            new f_2().r(e.getStackTrace());
+            new Gson().toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
             key = "Exception";

@@ -6,7 +6,7 @@ import ev.Response;
 
 import gr.ResponseBody;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,9 +73,9 @@ class WilmaResponseCallback implements Callback {
         if (t instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", t.getMessage());
-            ret.put("stacktrace", new f_2().r(t.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(t.getStackTrace()));
         } else {
-            new f_2().r(t.getStackTrace());
+            new Gson().toJson(t.getStackTrace());
             t.fillInStackTrace();
             t.printStackTrace();
             ret = new HashMap<>();

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.Call;
 
@@ -55,9 +55,9 @@ class WilmaRetrySignedRequestCallback implements ApiSigner.TimeCallback {
         if (e instanceof IOException) {
             ret = new HashMap<>();
             ret.put("IOException", e.getMessage());
-            ret.put("stacktrace", new f_2().r(e.getStackTrace()));
+            ret.put("stacktrace", new Gson().toJson(e.getStackTrace()));
         } else {
-            new f_2().r(e.getStackTrace());
+            new Gson().toJson(e.getStackTrace());
             e.fillInStackTrace();
             e.printStackTrace();
             ret = new HashMap<>();

@@ -10,11 +10,11 @@ import java.io.Serializable;
  * The constructor checks nothing, so any of the three fields may be null.
  */
 public class MenuInfo implements Serializable {
-    @ej.c_2("jamixCustomer")
+    @com.google.gson.annotations.SerializedName("jamixCustomer")
     private Customer jamixCustomer;
-    @ej.c_2("menuType")
+    @com.google.gson.annotations.SerializedName("menuType")
     private MenuType menuType;
-    @ej.c_2("jamixKitchen")
+    @com.google.gson.annotations.SerializedName("jamixKitchen")
     private Kitchen jamixKitchen;
 
     public MenuInfo(Customer jamixCustomer, MenuType menuType, Kitchen jamixKitchen) {

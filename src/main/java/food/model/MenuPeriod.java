@@ -12,7 +12,7 @@ import java.util.List;
 public class MenuPeriod {
     private Date startDate;
     private Date endDate;
-    @ej.c_2("menuDays")
+    @com.google.gson.annotations.SerializedName("menuDays")
     private List<Day> menuDays;
 
     public MenuPeriod(Date startDate, Date endDate, List<Day> menuDays) {

@@ -3,9 +3,9 @@ package app.crypto2
 import java.io.StringReader
 import java.security.PublicKey
 import javax.crypto.Cipher
-import kt.PEMParser
-import lt.JcaPEMKeyConverter
-import us.SubjectPublicKeyInfo
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 
 class RsaPemEncryptor {
 

@@ -1,6 +1,6 @@
 package app.auth.request;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 import norvotia.ErrorResult;
 
 /**
@@ -8,7 +8,7 @@ import norvotia.ErrorResult;
  */
 public class MfaRequest extends ErrorResult {
 
-    @c_2("mfaFormKey")
+    @SerializedName("mfaFormKey")
     private String mfaFormKey;
 
     public MfaRequest(final String key) {

@@ -2,20 +2,20 @@ package app.menu.model;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unlike the menu classes this is not Serializable, and LocationPath holds one.
  */
 public class GisData {
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Code")
+    @SerializedName("Code")
     private String code;
-    @c_2("LanguageCode")
+    @SerializedName("LanguageCode")
     private String languageCode;
-    @c_2("Regions")
+    @SerializedName("Regions")
     private List<Region> regions;
 
     public String getLanguageCode() {

@@ -1,17 +1,17 @@
 package app.menu.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LocationPath {
 
     /**
      * Keys here are lower-case, unlike the capitalised keys in the menu classes.
      */
-    @c_2("gisData")
+    @SerializedName("gisData")
     private GisData gisData;
-    @c_2("region")
+    @SerializedName("region")
     private Region region;
-    @c_2("municipality")
+    @SerializedName("municipality")
     private Municipality municipality;
 
     /**

@@ -2,7 +2,7 @@ package app.menu.model;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu item measure
@@ -13,11 +13,11 @@ public class Measure implements Serializable {
     /**
      * Only code and value have getters; name is held but not exposed.
      */
-    @c_2("Value")
+    @SerializedName("Value")
     private double value;
-    @c_2("Code")
+    @SerializedName("Code")
     private String code;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
     public String getCode() {

@@ -3,7 +3,7 @@ package app.menu.model;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A menu
@@ -11,25 +11,25 @@ import ej.c_2;
 
 public class Menu2 implements Serializable {
 
-    @c_2("Identifier")
+    @SerializedName("Identifier")
     private String identifier;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Configuration")
+    @SerializedName("Configuration")
     private MenuConfiguration configuration;
-    @c_2("Data")
+    @SerializedName("Data")
     private List<MenuSection> data;
-    @c_2("Location")
+    @SerializedName("Location")
     private MenuLocation location;
     /**
      * Element type is left as Object for both period lists.
      */
-    @c_2("BlockPeriods")
+    @SerializedName("BlockPeriods")
     private List<Object> blockPeriods;
     /**
      * The field is occasions but the c_2 key is spelled "Occations"; keep the key as it is.
      */
-    @c_2("Occations")
+    @SerializedName("Occations")
     private List<Object> occasions;
 
     public List<MenuSection> getData() {

@@ -2,7 +2,7 @@ package app.menu.model;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu component
@@ -13,7 +13,7 @@ public class MenuComponent implements Serializable {
     /**
      * The key given to c_2 is "Name", capitalised unlike the field.
      */
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
     public String getName() {

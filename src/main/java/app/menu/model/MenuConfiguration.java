@@ -3,7 +3,7 @@ package app.menu.model;
 import java.io.Serializable;
 import java.util.Date;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu configuration
@@ -14,29 +14,29 @@ public class MenuConfiguration implements Serializable {
     /**
      * Each c_2 key here is the field name with its first letter capitalised.
      */
-    @c_2("DefaultMessage")
+    @SerializedName("DefaultMessage")
     private String defaultMessage;
-    @c_2("CustomMessage")
+    @SerializedName("CustomMessage")
     private String customMessage;
-    @c_2("StartDate")
+    @SerializedName("StartDate")
     private Date startDate;
-    @c_2("EndDate")
+    @SerializedName("EndDate")
     private Date endDate;
     /**
      * Only Sunday, Monday, Wednesday, Thursday and Saturday have a flag here.
      */
-    @c_2("SundayEnabled")
+    @SerializedName("SundayEnabled")
     private boolean sundayEnabled;
-    @c_2("MondayEnabled")
+    @SerializedName("MondayEnabled")
     private boolean mondayEnabled;
-    @c_2("SaturdayEnabled")
+    @SerializedName("SaturdayEnabled")
     private boolean saturdayEnabled;
-    @c_2("WednesdayEnabled")
+    @SerializedName("WednesdayEnabled")
     private boolean wednesdayEnabled;
-    @c_2("ThursdayEnabled")
+    @SerializedName("ThursdayEnabled")
     private boolean thursdayEnabled;
-    @c_2("HasLogoImage")
+    @SerializedName("HasLogoImage")
     private boolean hasLogoImage;
-    @c_2("ShowNutrientMeasures")
+    @SerializedName("ShowNutrientMeasures")
     private boolean showNutrientMeasures;
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu item
@@ -12,26 +12,26 @@ import ej.c_2;
 
 public class MenuItem2 implements Serializable {
 
-    @c_2("ServeDate")
+    @SerializedName("ServeDate")
     private Date serveDate;
-    @c_2("IsRealMenuItem")
+    @SerializedName("IsRealMenuItem")
     private boolean isRealMenuItem;
     /**
      * The key is spelled "OccationId" while the field is occasionId.
      */
-    @c_2("OccationId")
+    @SerializedName("OccationId")
     private int occasionId;
-    @c_2("DisplayName")
+    @SerializedName("DisplayName")
     private String displayName;
-    @c_2("Components")
+    @SerializedName("Components")
     private List<MenuComponent> components;
-    @c_2("Id")
+    @SerializedName("Id")
     private int id;
-    @c_2("MealOptionId")
+    @SerializedName("MealOptionId")
     private String mealOptionId;
-    @c_2("HasImage")
+    @SerializedName("HasImage")
     private boolean hasImage;
-    @c_2("MenuItemInfo")
+    @SerializedName("MenuItemInfo")
     private MenuItemInfo menuItemInfo;
 
     public List<MenuComponent> getComponents() {

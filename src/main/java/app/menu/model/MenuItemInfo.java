@@ -3,7 +3,7 @@ package app.menu.model;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu item information
@@ -11,9 +11,9 @@ import ej.c_2;
 
 public class MenuItemInfo implements Serializable {
 
-    @c_2("NutrientInfo")
+    @SerializedName("NutrientInfo")
     private List<NutrientValue> nutrientInfo;
-    @c_2("TotalWeight")
+    @SerializedName("TotalWeight")
     private Measure totalWeight;
 
     /**

@@ -2,7 +2,7 @@ package app.menu.model;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu location
@@ -10,11 +10,11 @@ import ej.c_2;
 
 public class MenuLocation implements Serializable {
 
-    @c_2("Country")
+    @SerializedName("Country")
     private String country;
-    @c_2("Region")
+    @SerializedName("Region")
     private String region;
-    @c_2("Municipality")
+    @SerializedName("Municipality")
     private String municipality;
 
     /**

@@ -1,15 +1,15 @@
 package app.menu.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MenuResponse {
 
-    @c_2("menu")
+    @SerializedName("menu")
     private Menu2 menu;
     /**
      * The key reads "locationPach", not the field name; keep that spelling.
      */
-    @c_2("locationPach")
+    @SerializedName("locationPach")
     private LocationPath locationPath;
 
     public MenuResponse(final Menu2 menu, final LocationPath locationPath) {

@@ -3,7 +3,7 @@ package app.menu.model;
 import java.io.Serializable;
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Menu section
@@ -11,11 +11,11 @@ import ej.c_2;
 
 public class MenuSection implements Serializable {
 
-    @c_2("MenuItems")
+    @SerializedName("MenuItems")
     private List<MenuItem2> menuItems;
-    @c_2("Number")
+    @SerializedName("Number")
     private int number;
-    @c_2("Offset")
+    @SerializedName("Offset")
     private int offset;
 
     /**

@@ -1,15 +1,15 @@
 package app.menu.model;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Not Serializable; held in Region's list and by LocationPath.
  */
 public class Municipality {
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Code")
+    @SerializedName("Code")
     private String code;
 
     public String getCode() {

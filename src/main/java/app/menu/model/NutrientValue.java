@@ -2,7 +2,7 @@ package app.menu.model;
 
 import java.io.Serializable;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Nutrient value
@@ -10,14 +10,14 @@ import ej.c_2;
 
 public class NutrientValue implements Serializable {
 
-    @c_2("NutrientCode")
+    @SerializedName("NutrientCode")
     private String nutrientCode;
     /**
      * Per-portion and per-100 amounts are separate Measures, each with its own value and code.
      */
-    @c_2("AmountPerPort")
+    @SerializedName("AmountPerPort")
     private Measure amountPerPort;
-    @c_2("AmountPer100")
+    @SerializedName("AmountPer100")
     private Measure amountPer100;
 
     public Measure getAmountPer100() {

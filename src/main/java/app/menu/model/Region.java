@@ -2,18 +2,18 @@ package app.menu.model;
 
 import java.util.List;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Region {
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Code")
+    @SerializedName("Code")
     private String code;
     /**
      * getMunicipalities returns this list itself, not a copy.
      */
-    @c_2("Municipalities")
+    @SerializedName("Municipalities")
     private List<Municipality> municipalities;
 
     public String getCode() {

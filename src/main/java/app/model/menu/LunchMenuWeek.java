@@ -8,22 +8,22 @@ import java.util.Locale;
 
 import app.menus.DailyMenu;
 import app.menus.DietaryOption;
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One week of lunch menus, with the diet filters to require and to exclude.
  */
 public class LunchMenuWeek {
-    @c_2("LunchMenus")
+    @SerializedName("LunchMenus")
     private List<DailyMenu> lunchMenus;
-    @c_2("WeekNumber")
+    @SerializedName("WeekNumber")
     private int weekNumber;
-    @c_2("RequireDietFilters")
+    @SerializedName("RequireDietFilters")
     private List<DietaryOption> requireDietFilters;
-    @c_2("ExcludeDietFilters")
+    @SerializedName("ExcludeDietFilters")
     private List<DietaryOption> excludeDietFilters;
 
-    @c_2("NextWeekMenuStartDate")
+    @SerializedName("NextWeekMenuStartDate")
     private String nextWeekMenuStartDate;
 
     public List<DietaryOption> getExcludeDietFilters() {

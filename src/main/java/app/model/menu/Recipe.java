@@ -1,13 +1,13 @@
 package app.model.menu;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Recipe {
-    @c_2("RecipeId")
+    @SerializedName("RecipeId")
     private int recipeId;
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
-    @c_2("Ingredients")
+    @SerializedName("Ingredients")
     private String ingredients;
 
     /**

@@ -2,7 +2,7 @@ package app.model.menu;
 
 import app.menus.RestaurantInfo;
 
-import ej.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ import java.io.Serializable;
  * Serializable, so writing it also requires RestaurantInfo to be serializable.
  */
 public class RestaurantHolder implements Serializable {
-    @c_2("Restaurant")
+    @SerializedName("Restaurant")
     private RestaurantInfo restaurant;
 
     public RestaurantInfo getRestaurant() {

@@ -21,7 +21,7 @@ import app.wilma.adapters.ExamListAdapter;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.ExamViewActivity;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.sync.MigrationState;
 
@@ -136,7 +136,7 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
 
         AccountRepository accountRepository = AccountRepository.getInstance(getContext());
         SchoolAccount account = accountRepository.getCurrentAccount();
-        MigrationState state = new f_2().h(accountRepository.getUserValue(account, 6), MigrationState.class);
+        MigrationState state = new Gson().fromJson(accountRepository.getUserValue(account, 6), MigrationState.class);
 
         // Same arguments as the upcoming list, except that the last flag is false.
         adapter = new ExamListAdapter(getContext(), exams, this, state.getShown(), false, true, false);

@@ -21,7 +21,7 @@ import app.wilma.adapters.ExamListAdapter;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.ExamViewActivity;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.sync.MigrationState;
 
@@ -127,7 +127,7 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
         AccountRepository accountRepository = AccountRepository.getInstance(getContext());
         SchoolAccount account = accountRepository.getCurrentAccount();
 
-        MigrationState state = new f_2().h(accountRepository.getUserValue(account, 6), MigrationState.class);
+        MigrationState state = new Gson().fromJson(accountRepository.getUserValue(account, 6), MigrationState.class);
 
         // exams is the same list that is filtered further down in this method.
         adapter = new ExamListAdapter(getContext(), exams, this, state.getShown(), false, true, true);

@@ -16,7 +16,7 @@ import app.model2.Guardian;
 import app.model2.Recipient;
 import app.model2.StudentRecipient;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import v2.a_2;
 
@@ -54,7 +54,7 @@ public class RecipientViewHolder extends a_2 {
         encryptionIcon.setVisibility(View.VISIBLE);
 
         {
-            new StringBuilder().append("RECIPIENT: ").append(new f_2().r(recipient));
+            new StringBuilder().append("RECIPIENT: ").append(new Gson().toJson(recipient));
             nameView.setText(recipient.getName());
 
             // Types other than the five listed, or a null type, leave codeView with whatever text

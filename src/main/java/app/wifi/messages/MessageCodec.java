@@ -4,7 +4,7 @@ import com.abemart.wroup.common.WroupDevice;
 import com.abemart.wroup.common.messages.MessageWrapper;
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.MessageType;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.wifip2p.P2pMessage;
 
@@ -19,7 +19,7 @@ public class MessageCodec {
         // The wrapper type is always NORMAL. The app-level kind lives inside the payload and is
         // read back by getMessageType.
         message.setMessageType(MessageWrapper.MessageType.NORMAL);
-        message.setMessage(new f_2().r(payload));
+        message.setMessage(new Gson().toJson(payload));
         return message;
     }
 
@@ -28,14 +28,14 @@ public class MessageCodec {
             Class<T> clazz
     ) {
         String payload = message.getMessage();
-        return new f_2().h(payload, clazz);
+        return new Gson().fromJson(payload, clazz);
     }
 
     public static P2pMessage parseWrapperBody(
             MessageWrapper message
     ) {
         String payload = message.getMessage();
-        return new f_2().h(payload, P2pMessage.class);
+        return new Gson().fromJson(payload, P2pMessage.class);
     }
 
 

@@ -17,7 +17,7 @@ import com.lorvavo.alrara.R;
 import app.model2.Course;
 import app.model2.LessonEvent;
 import app.model2.ObservationBatch;
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -213,10 +213,10 @@ public class DayObservationAdapter extends RecyclerView.Adapter<DayObservationAd
          */
         public void toggleSelection(DayObservationAdapter.SelectionKey selectionKey, HashMap<DayObservationAdapter.SelectionKey, LessonEvent> selectionList) {
             if (observations.get(selectionKey.getItemIndex()).isChecked()) {
-                f_2 jsonMapper = new f_2();
-                jsonMapper.r(selectionKey);
-                f_2 jsonMapper2 = new f_2();
-                jsonMapper2.r(selectionList.get(selectionKey));
+                Gson jsonMapper = new Gson();
+                jsonMapper.toJson(selectionKey);
+                Gson jsonMapper2 = new Gson();
+                jsonMapper2.toJson(selectionList.get(selectionKey));
                 if (selectionList.containsKey(selectionKey)) {
                     selectionList.remove(selectionKey);
                 }

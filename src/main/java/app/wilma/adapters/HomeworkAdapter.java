@@ -24,7 +24,7 @@ import app.model2.Homework;
 import app.model2.TeacherRecipient;
 import app.sync.MigrationState;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -127,7 +127,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
         for (Course course : homeworks) {
             if (course.getCourseId() == lessons.get(position).getCourseId()) {
                 AccountRepository accountRepository = AccountRepository.getInstance(context);
-                MigrationState migrationState = new f_2().h(accountRepository.getCurrentUserValue(6), MigrationState.class);
+                MigrationState migrationState = new Gson().fromJson(accountRepository.getCurrentUserValue(6), MigrationState.class);
 
                 selectedCourse = course;
 

@@ -39,7 +39,7 @@ import app.wilma.WilmaClient2;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.others.TableViewer;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +224,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         boolean decryptError = false;
         if (ResponseParser.isEncryptedResponse(htmlContent)) {
             if (encryptionHelper != null) {
-                EncryptedMessage content = new f_2().h(htmlContent, EncryptedMessage.class);
+                EncryptedMessage content = new Gson().fromJson(htmlContent, EncryptedMessage.class);
                 // If any of the three fields is missing, no icon or error is set and decryptError
                 // stays false, so the row renders its stored HTML as usual.
                 if (content.getEncryptMethod() != null && content.getMessage() != null && content.getRecipientKeys() != null) {
@@ -259,7 +259,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         // Parsed before the smiley replacements below, so this document, and the paragraph scan
         // that uses it later, still hold the original img tags.
-        xu.f_2 doc = uu.a_2.a((message.getContentHtml()));
+        xu.Gson doc = uu.a_2.a((message.getContentHtml()));
 
         // Replace Wilma smiley images with emoji
         for (xu.h_2 element : doc.c1().z0("img")) {

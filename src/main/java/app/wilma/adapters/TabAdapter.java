@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.ThemeUtils;
 import tabs.TabType;
 import com.lorvavo.alrara.R;
-import dj.f_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -42,8 +42,8 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         // The switch shows the stored state even when it is disabled below for tabs that aren't
         // controllable.
         holder.enableSwitch.setChecked(tabToBind.isEnabled());
-        f_2 js = new f_2();
-        js.r(tabToBind);
+        Gson js = new Gson();
+        js.toJson(tabToBind);
 
         holder.enableSwitch.setEnabled(tabToBind.isControllable());
 

@@ -37,7 +37,7 @@ import app.saas.LoginManager;
 import app.schedule3.ScheduleRepository;
 import app.prefs.PreferenceStore;
 import app.wilma.WilmaClient2;
-import dj.f_2;
+import com.google.gson.Gson;
 import exams.ExamStore;
 import roles.RoleStore;
 import alrara.task.Assignment;
@@ -829,7 +829,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             public void onAssignments(List<Assignment> list, int status) {
                 new PreferenceStore(getContext()).getPreferences().edit()
                         .putString(PreferenceStore.PreferenceKeys.ASSIGNMENTS,
-                                new f_2().r(list)).apply();
+                                new Gson().toJson(list)).apply();
             }
         });
     }

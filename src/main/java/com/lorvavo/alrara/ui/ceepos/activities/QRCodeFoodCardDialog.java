@@ -28,7 +28,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.b_2;
 import ev.d_2;
@@ -66,7 +66,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
         titleView = findViewById(R.id.title);
         loadingView = findViewById(R.id.loading);
         apiService = WilmaClient2.signedRequest.b(AuthApi.class);
-        authData = new f_2().h(authStore.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
+        authData = new Gson().fromJson(authStore.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
         closeButton.setOnClickListener((v) -> {
             finish();
         });
@@ -171,7 +171,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                                 public void m0(b_2<AuthResponse> call, s_2<AuthResponse> response) {
                                     if (response.f()) {
                                         authData.setAuthResponse(response.a());
-                                        authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new f_2().r(authData));
+                                        authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(authData));
                                         fetchFoodCard();
                                     } else {
                                         authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, "");

@@ -24,7 +24,7 @@ import app.wilma.WilmaClient2;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.b_2;
 import ev.d_2;
@@ -111,8 +111,8 @@ public class RegisterActivity extends SignInActivity2 {
                     finish();
                     UserInfo userInfo = response.a();
 
-                    f_2 mapper = new f_2();
-                    mapper.r(userInfo);
+                    Gson mapper = new Gson();
+                    mapper.toJson(userInfo);
                     LoginSession loginSession = new LoginSession(usernameField.getText().toString(), passwordField.getText().toString(), null, userInfo);
                     Intent activateIntent = new Intent(RegisterActivity.this, ActivateActivity.class);
                     activateIntent.putExtra("auth", loginSession);
@@ -123,8 +123,8 @@ public class RegisterActivity extends SignInActivity2 {
                     // Handle error response
                     ErrorResponse errorResponse = AuthErrors.parseError(response);
 
-                    f_2 mapper = new f_2();
-                    mapper.r(errorResponse);
+                    Gson mapper = new Gson();
+                    mapper.toJson(errorResponse);
 
                     if (errorResponse.getError() != null) {
                         SessionDialogs.showTimedRetry(getSupportFragmentManager(), RegisterActivity.this.findViewById(android.R.id.content), RegisterActivity.this.buildExceptionMap(errorResponse.getError().getMessage()), new SessionDialogs.SessionCallback() {

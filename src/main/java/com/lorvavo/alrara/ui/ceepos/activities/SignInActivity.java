@@ -21,7 +21,7 @@ import app.base.SignInActivity2;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import app.auth2.AuthErrors;
 
@@ -133,8 +133,8 @@ public class SignInActivity extends SignInActivity2 {
             public void m0(b_2<LoginSession> call, s_2<LoginSession> response) {
                 if (response.f()) {
                     LoginSession session = response.a();
-                    f_2 mapper = new f_2();
-                    String sesString = mapper.r(session);
+                    Gson mapper = new Gson();
+                    String sesString = mapper.toJson(session);
 
                     // The session is only stored after this second call returns, so a failure here
                     // leaves nothing saved.
@@ -183,13 +183,13 @@ public class SignInActivity extends SignInActivity2 {
                             AuthDetails mSession = new AuthDetails(usernameField.getText().toString(), passwordField.getText().toString(), session, userInfo);
                             // Writing a non-empty value here is what makes onCreate skip this
                             // screen next time.
-                            sessionStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new f_2().r(mSession));
+                            sessionStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(mSession));
                             // Finishing first means going back from settings does not return to
                             // this screen.
                             finish();
                             startActivity(new Intent(SignInActivity.this, SettingsDialog.class));
 
-                            String userStr = "User Details: " + new f_2().r(userInfo);
+                            String userStr = "User Details: " + new Gson().toJson(userInfo);
 
                         }
                     });
@@ -198,8 +198,8 @@ public class SignInActivity extends SignInActivity2 {
                     // Error replies with no error object are treated as bad credentials and mark
                     // both fields.
                     ErrorResponse errorResponse = AuthErrors.parseError(response);
-                    f_2 mapper = new f_2();
-                    String errorResStr = mapper.r(errorResponse);
+                    Gson mapper = new Gson();
+                    String errorResStr = mapper.toJson(errorResponse);
                     if (errorResponse.getError() != null) {
                         // An unverified email opens activation with the typed credentials. Session
                         // and user info are null because none were issued.

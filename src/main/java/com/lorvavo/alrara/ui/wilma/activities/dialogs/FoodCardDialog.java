@@ -25,7 +25,7 @@ import com.google.zxing.common.BitMatrix;
 
 import app.crypto.PreferenceCipher;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 /**
  * Shows the stored food card barcode at full window brightness. If no card is stored, it opens
@@ -128,8 +128,8 @@ public class FoodCardDialog extends SignInActivity2 {
 
         if (PreferenceCipher.getInstance(this).contains2(this, keyName)) {
             String foodCardStr = PreferenceCipher.getInstance(this).getDecrypted(this, keyName);
-            f_2 mapper = new f_2();
-            foodCard = mapper.h(foodCardStr, BarcodeResult.class);
+            Gson mapper = new Gson();
+            foodCard = mapper.fromJson(foodCardStr, BarcodeResult.class);
         } else {
             // No card stored for this account, so setup is opened.
             finish();

@@ -24,7 +24,7 @@ import app.base.SignInActivity2;
 
 import json.JsonMapper;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

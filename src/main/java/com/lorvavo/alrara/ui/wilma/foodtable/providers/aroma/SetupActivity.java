@@ -26,7 +26,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import ev.b_2;
 import ev.d_2;
@@ -100,10 +100,10 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
                 if (data != null) {
                     // Save the provider type, the selected restaurant and its provider
                     settings.setKeyValueByIndex(21, String.valueOf(2));
-                    settings.setKeyValueByIndex(22, new f_2().r(data));
+                    settings.setKeyValueByIndex(22, new Gson().toJson(data));
                     // Unlike the Amica screen, this one also stores the provider, under
                     // foodAromiProviderKey.
-                    settings.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, new f_2().r(provider));
+                    settings.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, new Gson().toJson(provider));
                     Intent intent = new Intent("com.example.alrara.FOODPROVIDER_CHANGED");
                     sendBroadcast(intent);
                     finish();

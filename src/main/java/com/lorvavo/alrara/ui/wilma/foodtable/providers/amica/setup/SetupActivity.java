@@ -25,7 +25,7 @@ import com.lorvavo.alrara.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import dj.f_2;
+import com.google.gson.Gson;
 
 import food.menu.MenuRecyclerAdapter;
 
@@ -89,7 +89,7 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
         if (data != null) {
             // Save the provider type and the selected restaurant
             settings.setKeyValueByIndex(21, String.valueOf(4));
-            settings.setKeyValueByIndex(22, new f_2().r(data));
+            settings.setKeyValueByIndex(22, new Gson().toJson(data));
             finish();
             // The broadcast still goes out, because finish() only schedules the close.
             sendBroadcast(new Intent("com.example.alrara.FOODPROVIDER_CHANGED"));
