@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
@@ -99,9 +100,15 @@ import com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.qintong.library.InsLoadingView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground;
+import uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal;
 
 import dialogs.PasswordDialog;
 
@@ -163,7 +170,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private RecyclerView maintenancesView;
     private MaintenanceAdapter maintenanceAdapter;
     private ViewPager2 viewPager;
-    private final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new e.d_2(), this::onLoginResult);
+    private final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLoginResult);
     /**
      * Opens the type-1 tab when a READ_MORE broadcast arrives. It is registered only between
      * onResume and onPause.
@@ -262,7 +269,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     }
 
     private void subscribeToPushToken() {
-        FirebaseMessaging.m().p().f(this::sendPushToken).d(HomeFragment::logTokenError);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::sendPushToken).addOnFailureListener(HomeFragment::logTokenError);
     }
 
     private void sendPushToken(String token) {
@@ -353,7 +360,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     }
 
     private void registerNotificationToken() {
-        FirebaseMessaging.m().p().f(this::registerDeviceWithToken).d(HomeFragment::logRegisterError);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::registerDeviceWithToken).addOnFailureListener(HomeFragment::logRegisterError);
     }
 
     /**
@@ -575,15 +582,15 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         // Any failure to start push registration is swallowed so loading the home page continues.
         try {
             PushRegistrar.register(requireContext(), WilmaFirebaseMessagingService.messagesSenderId)
-                    .p()
-                    .f(this::syncDeviceSession)
-                    .d(HomeFragment::logSyncError);
+                    .getToken()
+                    .addOnSuccessListener(this::syncDeviceSession)
+                    .addOnFailureListener(HomeFragment::logSyncError);
         } catch (Exception e) {
         }
     }
 
     private void subscribeWidgetUpdates() {
-        FirebaseMessaging.m().H("update_widgets");
+        FirebaseMessaging.getInstance().subscribeToTopic("update_widgets");
     }
 
     /**
@@ -594,7 +601,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void checkNotificationTopics() {
         if (getContext() == null)
             return;
-        FirebaseMessaging.m().H("notification_check");
+        FirebaseMessaging.getInstance().subscribeToTopic("notification_check");
         if (NotificationSettings.hasAnyNotificationEnabled(requireContext(), accountStore)) {
             registerNotificationToken();
         } else {
@@ -667,7 +674,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         // whatever the stored version.
         if (wilmaClient.getPrefs().getInt("lastVersion", currVersion) < presentPrefsVersion && !wilmaClient.getPrefs().getBoolean("dismissedNew", false)) {
             WhatsNewSheet sheet = new WhatsNewSheet();
-            sheet.K2(getChildFragmentManager(), sheet.getTag());
+            sheet.show(getChildFragmentManager(), sheet.getTag());
             wilmaClient.getPrefs().edit().putInt("lastVersion", presentPrefsVersion).apply();
         }
     }
@@ -813,28 +820,28 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             } else if (role == 3) {
                 MenuInfo menu = null;
                 try {
-                    menu = new dj.f_2().h(accountStore.getCurrentUserValue(22), MenuInfo.class);
+                    menu = new Gson().fromJson(accountStore.getCurrentUserValue(22), MenuInfo.class);
                 } catch (Exception e) {
                 }
                 fragment = app.foodtable.FoodTableFragment.newInstance(menu).setScrollListener(this);
             } else if (role == 4) {
                 RestaurantHolder menu = null;
                 try {
-                    menu = new dj.f_2().h(accountStore.getCurrentUserValue(22), RestaurantHolder.class);
+                    menu = new Gson().fromJson(accountStore.getCurrentUserValue(22), RestaurantHolder.class);
                 } catch (Exception e) {
                 }
                 fragment = HomepageFragment.newInstance(menu).setPositionListener(this);
             } else if (LoginProvider.isGeneralType(role)) {
                 Restaurant menu = null;
                 try {
-                    menu = new dj.f_2().h(accountStore.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
+                    menu = new Gson().fromJson(accountStore.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
                 } catch (Exception e) {
                 }
                 fragment = app.foodtable.ui.FoodTableFragment.newInstance(menu != null ? menu.getAromi() : null).setListener(this);
             } else if (LoginProvider.isExtendedType(role)) {
                 Venue venue = null;
                 try {
-                    venue = new dj.f_2().h(accountStore.getCurrentUserValue(22), Venue.class);
+                    venue = new Gson().fromJson(accountStore.getCurrentUserValue(22), Venue.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -846,7 +853,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                         // Move a stored menu from the old host to the new one
                         if (venue.getMedia().getUrl().contains("legacy-menu.example/foodmenu")) {
                             venue.getMedia().setUrl(venue.getMedia().getUrl().replace("legacy-menu.example/foodmenu", "menu.example"));
-                            accountStore.setKeyValueByIndex(22, new dj.f_2().r(venue));
+                            accountStore.setKeyValueByIndex(22, new Gson().toJson(venue));
                         }
                     }
                 }
@@ -926,7 +933,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             return;
         if (!ShowcasePrefs.isShowcaseShown(ShowcasePrefs.ShowcaseIds.homeId, getContext())) {
             TypedValue typedValue = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, typedValue, true);
+            getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             int colorPrimary = typedValue.data;
             // Title and description are white when the primary-dark color is light, and black
             // otherwise.
@@ -941,19 +948,19 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
             int backgroundColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
 
-            new jv.h_2.g_2(this)
-                    .Z(tabLayout)
-                    .S(titleTextColor)
-                    .X(descriptionTextColor)
-                    .P(backgroundColor)
-                    .R(getString(R.string.showcase_tabs))
-                    .W(getString(R.string.showcase_tabs_msg))
-                    .O(colorPrimary)
-                    .T(new lv.b_2())
-                    .U(new mv.b_2())
-                    .V(new jv.h_2.h_3() {
+            new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(tabLayout)
+                    .setPrimaryTextColour(titleTextColor)
+                    .setSecondaryTextColour(descriptionTextColor)
+                    .setBackgroundColour(backgroundColor)
+                    .setPrimaryText(getString(R.string.showcase_tabs))
+                    .setSecondaryText(getString(R.string.showcase_tabs_msg))
+                    .setFocalColour(colorPrimary)
+                    .setPromptBackground(new RectanglePromptBackground())
+                    .setPromptFocal(new RectanglePromptFocal())
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void a(jv.h_2 guide, int step) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int step) {
                             // The home showcase is recorded as shown only at step 6. If the guide
                             // stops earlier, it is offered again next time.
                             if (step == 6) {
@@ -961,7 +968,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                             }
                         }
                     })
-                    .a0();
+                    .show();
         }
     }
 
@@ -969,11 +976,11 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         if (getContext() == null)
             return;
         PreferenceStore preferenceStore = new PreferenceStore(getContext());
-        dj.f_2 jsonMapper = new dj.f_2();
+        Gson jsonMapper = new Gson();
 
         // A missing preference falls back to "[]", so a first run gives an empty list and hides
         // the view.
-        List<Assignment> maintenances = jsonMapper.i(preferenceStore.getPrefs().getString(PreferenceStore.PreferenceKeys.maintenancesKey, "[]"), ij.a_2.c(List.class, Assignment.class).f());
+        List<Assignment> maintenances = jsonMapper.fromJson(preferenceStore.getPrefs().getString(PreferenceStore.PreferenceKeys.maintenancesKey, "[]"), TypeToken.getParameterized(List.class, Assignment.class).getType());
         List<Assignment> filtered = new ArrayList<>();
         for (Assignment assignment : maintenances) {
             // An item is dropped only when it has both ended and is done. An ended item not marked
@@ -985,7 +992,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         }
         maintenancesView.setVisibility(filtered.isEmpty() ? View.GONE : View.VISIBLE);
         if (!filtered.isEmpty()) {
-            maintenancesView.h(new MessagesFragment.GridSpacingItemDecoration(1, 20, true));
+            maintenancesView.addItemDecoration(new MessagesFragment.GridSpacingItemDecoration(1, 20, true));
             maintenancesView.setLayoutManager(new GridLayoutManager(getContext(), 1));
             // The adapter is given the maintenanceItems field itself, so it must be refilled in
             // place with clear and addAll; assigning a new list would leave the adapter showing
@@ -1010,7 +1017,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
 
     private void selectTab(TabLayout.Tab tabSelected) {
-        viewPager.j(tabSelected.g(), false);
+        viewPager.setCurrentItem(tabSelected.getPosition(), false);
     }
 
     private void bindViews(View view) {
@@ -1030,23 +1037,23 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void setupTabs() {
         // When this runs again, the previous tabs are cleared first so they are not added twice.
         if (tabAdapter != null) {
-            tabLayout.E();
+            tabLayout.removeAllTabs();
             tabAdapter.clearTabs();
-            tabAdapter.w(0, 0);
+            tabAdapter.notifyItemRangeChanged(0, 0);
         }
         tabAdapter = new HomeTabAdapter(HomeFragment.this);
         viewPager.setAdapter(tabAdapter);
-        new TabLayoutMediator(tabLayout, viewPager, HomeFragment::configureTab).a();
+        new TabLayoutMediator(tabLayout, viewPager, HomeFragment::configureTab).attach();
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
                 refreshLayout.setEnabled(position <= 0);
             }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                super.c(position);
+                super.onPageSelected(position);
             }
         });
 
@@ -1055,8 +1062,8 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         // A stored tab layout of null or an empty string counts as no customisation, and the
         // defaults from TabType.getTabs are used.
         if (tabString != null && !tabString.isEmpty()) {
-            homeTabs.addAll(new dj.f_2().i(tabString, new ij.a_2<List<TabType>>() {
-            }.f()));
+            homeTabs.addAll(new Gson().fromJson(tabString, new TypeToken<List<TabType>>() {
+            }.getType()));
         } else {
             homeTabs.addAll(TabType.getTabs(getContext()));
         }
@@ -1076,7 +1083,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
         TabLayout.Tab tabSelected = null;
         for (TabType tab : homeTabs) {
-            TabLayout.Tab tabData = tabLayout.B();
+            TabLayout.Tab tabData = tabLayout.newTab();
 
             try {
                 // If several tabs share the saved type, only the first one is selected.
@@ -1088,7 +1095,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            tabLayout.e(tabData);
+            tabLayout.addTab(tabData);
         }
 
         tabAdapter.notifyDataSetChanged();
@@ -1105,7 +1112,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                     continue;
                 }
 
-                tabData.i.setOnLongClickListener(new View.OnLongClickListener() {
+                tabData.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         hostListener.openTab(tab.getType());
@@ -1386,12 +1393,12 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             loadingView.setVisibility(View.VISIBLE);
             profileImage.setVisibility(View.GONE);
             if (state.clickable) {
-                loadingView.setStatus(InsLoadingView.f_2.UNCLICKED);
+                loadingView.setStatus(InsLoadingView.Status.UNCLICKED);
             } else {
-                loadingView.setStatus(InsLoadingView.f_2.LOADING);
+                loadingView.setStatus(InsLoadingView.Status.LOADING);
             }
         } else {
-            loadingView.setStatus(InsLoadingView.f_2.CLICKED);
+            loadingView.setStatus(InsLoadingView.Status.CLICKED);
             loadingView.setVisibility(View.GONE);
             profileImage.setVisibility(View.VISIBLE);
         }
@@ -1601,7 +1608,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 authState) {
+    public void onTokensReady(net.openid.appauth.AuthState authState) {
         // The new auth state is stored before reLogin so the session check uses the fresh tokens.
         accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
         reLogin();

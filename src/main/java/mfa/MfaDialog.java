@@ -65,7 +65,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
     }
 
     private void openHelp(View view) {
-        new q.d_2.a_2().a().a(requireContext(), Uri.parse(getString(R.string.mfa_help_url)));
+        new androidx.browser.customtabs.CustomTabsIntent.Builder().build().launchUrl(requireContext(), Uri.parse(getString(R.string.mfa_help_url)));
     }
 
     /**
@@ -100,7 +100,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         pinView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         closeButton.setEnabled(!isLoading);
-        F2(!isLoading);
+        setCancelable(!isLoading);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
             ((LinearLayout) contentView.findViewById(R.id.bgroot)).setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
         }
 
-        TextView title = contentView.findViewById(com.abemart.wroup.R.id.title);
+        TextView title = contentView.findViewById(R.id.title);
         if (this.title != null) {
             title.setText(this.title);
         }
@@ -166,7 +166,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                y2().dismiss();
+                getDialog().dismiss();
                 ((DialogListener) listener).onCancelled();
             }
         });
@@ -204,12 +204,12 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
 
-        params.f();
+        params.getBehavior();
 
         // These margins are raw pixels, not dp.
         params.setMargins(10, 0, 10, 0);
 
-        ((View) contentView.getParent()).setBackgroundColor(ContextCompat.c(getContext(), android.R.color.transparent));
+        ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
             public void onDismiss() {
                 setLoading(false);
 
-                y2().dismiss();
+                getDialog().dismiss();
                 ((DialogListener) listener).onCancelled();
             }
         };
@@ -297,7 +297,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
                 // sees them in the repository.
                 repository.putUserData(AuthenticatorService.mfaCookiesKey, code, account);
             }
-            y2().dismiss();
+            getDialog().dismiss();
 
             if (account != null) {
                 ((DialogListener) listener).onSuccess();

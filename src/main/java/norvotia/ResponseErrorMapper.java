@@ -17,7 +17,7 @@ import app.auth.request.SignupRequest;
 
 import app.chat.NetworkUtils;
 import wilma.WilmaClient2;
-import mapper.JsonMapper;
+import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 
 import java.text.SimpleDateFormat;
@@ -44,8 +44,8 @@ public class ResponseErrorMapper {
      */
     public static ErrorResult parseWebResponse(Context context, HashMap<String, String> hashMap) {
         try {
-            JsonMapper mapper = new JsonMapper();
-            mapper.parse(hashMap.toString());
+            Gson mapper = new Gson();
+            mapper.toJson(hashMap.toString());
             if (hashMap.containsKey("error_json")) {
                 return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), false, false, context);
             } else if (hashMap.containsKey("Exception")) {
@@ -121,8 +121,8 @@ public class ResponseErrorMapper {
      */
     public static ErrorResult parseLoginResponse(Context context, HashMap<String, String> hashMap) {
         try {
-            JsonMapper mapper = new JsonMapper();
-            mapper.parse(hashMap.toString());
+            Gson mapper = new Gson();
+            mapper.toJson(hashMap.toString());
             if (hashMap.containsKey("error_json")) {
                 // isLogin=true makes unmatched JSON ids become CredentialsRequest with the
                 // description as message.
@@ -226,8 +226,8 @@ public class ResponseErrorMapper {
      */
     public static ErrorResult parseResponseWithFlag(Context context, boolean flag, HashMap<String, String> hashMap) {
         try {
-            JsonMapper mapper = new JsonMapper();
-            mapper.parse(hashMap.toString());
+            Gson mapper = new Gson();
+            mapper.toJson(hashMap.toString());
             if (hashMap.containsKey("error_json")) {
                 return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), flag, false, context);
             } else if (hashMap.containsKey("Exception")) {

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.e_2;
-import k0.g_2;
+import androidx.core.util.Pools;
+
 
 /**
  * Builds pools that create instances on demand and run a reset step when an instance is handed
@@ -14,13 +14,13 @@ import k0.g_2;
  */
 public final class FactoryPools {
 
-    private static <T extends Poolable> e_2<T> createPool(
-            e_2<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pools.Pool<T> createPool(
+            Pools.Pool<T> pool, Factory<T> factory) {
         // Poolable objects get no reset beyond the recycled flag that ResettingPool sets.
         return createResettingPool(pool, factory, FactoryPools.<T>noOpResetter());
     }
 
-    private static <T> e_2<T> createResettingPool(e_2<T> pool, Factory<T> factory,
+    private static <T> Pools.Pool<T> createResettingPool(Pools.Pool<T> pool, Factory<T> factory,
                                                   Resetter<T> resetter) {
         return new ResettingPool<>(pool, factory, resetter);
     }
@@ -31,18 +31,18 @@ public final class FactoryPools {
         return (Resetter<T>) NO_OP_RESETTER;
     }
 
-    public static <T extends Poolable> e_2<T> createSimplePool(int size, Factory<T> factory) {
-        e_2<T> pool = new g_2<>(size);
+    public static <T extends Poolable> Pools.Pool<T> createSimplePool(int size, Factory<T> factory) {
+        Pools.Pool<T> pool = new Pools.SynchronizedPool<>(size);
         return createPool(pool, factory);
     }
 
-    public static <T> e_2<List<T>> createListPool() {
+    public static <T> Pools.Pool<List<T>> createListPool() {
         // Uses a size of 20.
         return createListPool(20);
     }
 
-    public static <T> e_2<List<T>> createListPool(int size) {
-        return createResettingPool(new g_2<List<T>>(size),
+    public static <T> Pools.Pool<List<T>> createListPool(int size) {
+        return createResettingPool(new Pools.SynchronizedPool<List<T>>(size),
                 new Factory<List<T>>() {
                     @Override
                     public List<T> create() {
@@ -75,12 +75,12 @@ public final class FactoryPools {
         public void reset(Object in) {}
     };
 
-    private static final class ResettingPool<T> implements e_2<T> {
+    private static final class ResettingPool<T> implements Pools.Pool<T> {
         private final Factory<T> factory;
-        private final e_2<T> pool;
+        private final Pools.Pool<T> pool;
         private final Resetter<T> resetter;
 
-        ResettingPool(e_2<T> pool, Factory<T> factory,
+        ResettingPool(Pools.Pool<T> pool, Factory<T> factory,
                       Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
@@ -88,8 +88,8 @@ public final class FactoryPools {
         }
 
         @Override
-        public T b() {
-            T result = pool.b();
+        public T acquire() {
+            T result = pool.acquire();
             // When the wrapped pool returns null, a fresh instance comes from the factory instead.
             if (result == null) {
                 result = factory.create();
@@ -106,14 +106,14 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // The flag is set and the reset runs before the instance goes to the wrapped pool.
             // That pool's result is returned unchanged.
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getRecycleState().setRecycled(true);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

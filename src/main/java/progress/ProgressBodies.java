@@ -1,6 +1,6 @@
 package progress;
 
-import http.RequestBody;
+import okhttp3.RequestBody;
 
 public class ProgressBodies {
 

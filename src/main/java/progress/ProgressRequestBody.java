@@ -1,10 +1,12 @@
 package progress;
 
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import segments.BufferedSink;
-import segments.Okio;
+import okio.BufferedSink;
+import okio.Okio;
+
+import java.io.IOException;
 
 class ProgressRequestBody extends RequestBody {
 
@@ -18,7 +20,7 @@ class ProgressRequestBody extends RequestBody {
    }
 
    @Override
-   public long contentLength() {
+   public long contentLength() throws IOException {
       return delegate.contentLength();
    }
 
@@ -32,7 +34,7 @@ class ProgressRequestBody extends RequestBody {
     * flush both sends and counts the last bytes.
     */
    @Override
-   public void writeTo(BufferedSink sink) {
+   public void writeTo(BufferedSink sink) throws IOException {
       // Without a listener the body is written directly, with no counting.
       if (listener == null) {
          delegate.writeTo(sink);

@@ -44,10 +44,10 @@ import app.ui.menu.MenuAdapter;
 import app.wilma.WilmaClient2;
 import account.AccountRepository;
 import com.google.gson.Gson;
-import e.StartActivityForResult;
-import ev.Callback;
-import ev.Call;
-import ev.Response;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 import norvotia.ResponseErrorMapper;
 
 import java.util.ArrayList;

@@ -12,13 +12,13 @@ import app.menus.Recipe;
 
 import java.util.List;
 
-import v2.b_2;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 /**
  * Header and child rows both carry Recipe; headers bind through ComponentViewHolder, children
  * through IngredientsViewHolder.
  */
-public class TermListAdapter  extends b_2<Recipe, Recipe, ComponentViewHolder, IngredientsViewHolder> {
+public class TermListAdapter  extends ExpandableRecyclerAdapter<Recipe, Recipe, ComponentViewHolder, IngredientsViewHolder> {
 
     private final List<Recipe> items;
 
@@ -29,7 +29,7 @@ public class TermListAdapter  extends b_2<Recipe, Recipe, ComponentViewHolder, I
     }
 
     @Override
-    public ComponentViewHolder q0(ViewGroup parentViewGroup, int viewType) {
+    public ComponentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
         // The parent only supplies layout params here; attachToRoot stays false because the list
         // adds the row itself.
         View buildingView = LayoutInflater.from(parentViewGroup.getContext()).inflate(R.layout.hyv_header, parentViewGroup, false);
@@ -38,17 +38,17 @@ public class TermListAdapter  extends b_2<Recipe, Recipe, ComponentViewHolder, I
     }
 
     @Override
-    public void n0(IngredientsViewHolder IngredientsViewHolder, final int parentPosition, final int childPosition, Recipe child) {
+    public void onBindChildViewHolder(IngredientsViewHolder IngredientsViewHolder, final int parentPosition, final int childPosition, Recipe child) {
         IngredientsViewHolder.bindIngredients(child);
     }
 
     @Override
-    public void o0(ComponentViewHolder ComponentViewHolder, int parentPosition, Recipe parent) {
+    public void onBindParentViewHolder(ComponentViewHolder ComponentViewHolder, int parentPosition, Recipe parent) {
         ComponentViewHolder.bindComponent(parent);
     }
 
     @Override
-    public IngredientsViewHolder p0(ViewGroup childViewGroup, int viewType) {
+    public IngredientsViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
         // Child rows use hyv_detail, inflated the same way as headers.
         View unitView = LayoutInflater.from(childViewGroup.getContext()).inflate(R.layout.hyv_detail, childViewGroup, false);
         IngredientsViewHolder ingredientsViewHolder = new IngredientsViewHolder(unitView);

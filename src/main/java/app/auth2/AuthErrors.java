@@ -1,6 +1,6 @@
 package app.auth2;
 
-import ev.s_2;
+import retrofit2.Response;
 
 import java.lang.annotation.Annotation;
 
@@ -18,9 +18,9 @@ public class AuthErrors {
      * Any failure reading or converting the error body gives an ErrorResponse built from null,
      * never an exception.
      */
-    public static ErrorResponse parseError(s_2<?> res) {
+    public static ErrorResponse parseError(Response<?> res) {
         try {
-            return (ErrorResponse) WilmaClient2.client.h(ErrorResponse.class, new Annotation[0]).a(res.d());
+            return (ErrorResponse) WilmaClient2.client.responseBodyConverter(ErrorResponse.class, new Annotation[0]).convert(res.errorBody());
         } catch (Exception e) {
             return new ErrorResponse(null);
         }

@@ -17,7 +17,7 @@ import com.lorvavo.alrara.R;
 
 import app.chat.ThemeStore;
 import oidc.OidcProvider;
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.TokenUtils;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class SignInActivity2 extends AppCompatActivity {
      * before the activity is started.
      */
     private final ActivityResultLauncher<Intent> signInLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 private void handleTokenExchange(AuthState authState, TokenResponse response, AuthorizationException ex) {
                     // Errors go to onAuthError, which is what dismisses the dialog on this path.
@@ -105,7 +105,7 @@ public class SignInActivity2 extends AppCompatActivity {
             onAuthError(ex, exceptionHashMap);
         } else if (config != null) {
             AuthorizationRequest request = new AuthorizationRequest.Builder(config, provider.getClientId(),
-                    "code", TokenUtils.oauthUri).n(TokenUtils.withRequiredScopes(provider.getScopes()))
+                    "code", TokenUtils.oauthUri).setScope(TokenUtils.withRequiredScopes(provider.getScopes()))
                     .build();
             Intent intent = authService.getAuthorizationRequestIntent(request);
             signInLauncher.launch(intent);
@@ -139,7 +139,7 @@ public class SignInActivity2 extends AppCompatActivity {
      */
     public void startAuthorization(OidcProvider provider) {
         progressDialog.show();
-        AuthorizationServiceConfiguration.a(Uri.parse(provider.getDiscoveryUrl()), (config,
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getDiscoveryUrl()), (config,
                 ex) -> handleAuthResponse(provider, config, ex));
     }
 

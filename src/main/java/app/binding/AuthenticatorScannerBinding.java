@@ -70,16 +70,16 @@ public final class AuthenticatorScannerBinding {
             // id is reassigned before each lookup, so the exception below names the first required
             // view that came back null.
             id = R.id.appBarLayout;
-            AppBarLayout appBarLayout = (AppBarLayout) p1.a_2.a(rootView, id);
+            AppBarLayout appBarLayout = (AppBarLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (appBarLayout != null) {
                 id = R.id.include2;
-                View toolbarView = p1.a_2.a(rootView, id);
+                View toolbarView = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
                 if (toolbarView != null) {
                     // The included view must itself be the scanner view; any other type makes
                     // ScannerViewBinding.bind throw ClassCastException.
                     ScannerViewBinding toolbarInclude = ScannerViewBinding.bind(toolbarView);
                     id = R.id.toolbar;
-                    Toolbar toolbar = (Toolbar) p1.a_2.a(rootView, id);
+                    Toolbar toolbar = (Toolbar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
                     if (toolbar != null) {
                         // This cast requires the layout's root element to be a LinearLayout.
                         return new AuthenticatorScannerBinding((LinearLayout) rootView, appBarLayout,

@@ -5,9 +5,9 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import bm.ImageTransformation;
+import com.squareup.picasso.Transformation;
 
-public class CircleTransformation implements ImageTransformation {
+public class CircleTransformation implements Transformation {
     @Override
     public Bitmap transform(Bitmap source) {
         // Centre crop to a square: 300x200 gives size 200, x 50, y 0.

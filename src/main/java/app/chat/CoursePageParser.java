@@ -19,16 +19,16 @@ import app.model3.Pair;
 import app.trays.CourseTray;
 import app.trays.TrayGroup;
 import app.trays.TrayItem;
-import tu.b_2;
-import xk.e_2;
-import xu.h_2;
-import yk.b0_2;
-import yk.d_2;
-import yk.f0_2;
-import yk.g0_2;
-import yk.n_2;
-import yk.w0_2;
-import yk.y0_2;
+import org.json.JSONObject;
+import com.helger.css.ECSSVersion;
+import org.jsoup.nodes.Element;
+import com.helger.css.decl.CSSSelector;
+import com.helger.css.decl.CSSDeclaration;
+import com.helger.css.decl.CSSSelectorSimpleMember;
+import com.helger.css.decl.CSSStyleRule;
+import com.helger.css.decl.CSSExpressionMemberTermSimple;
+import com.helger.css.decl.ICSSExpressionMember;
+import com.helger.css.decl.ICSSSelectorMember;
 
 /**
  * Turns the output of the bundled tray parser script into course, tray and sign-up data. Each
@@ -59,34 +59,34 @@ public class CoursePageParser {
      * result gives an empty map.
      */
     private HashMap<String, String> parseBackgroundStyles(String sheet) {
-        yk.c_2 parsedCSS = cl.d_2.l(sheet, e_2.J0);
+        com.helger.css.decl.CascadingStyleSheet parsedCSS = com.helger.css.reader.CSSReader.readFromString(sheet, ECSSVersion.CSS30);
         if (parsedCSS != null) {
-            List<g0_2> rules = parsedCSS.d();
+            List<CSSStyleRule> rules = parsedCSS.getAllStyleRules();
             List<StyleEntry> entries = new ArrayList<>();
-            for (g0_2 rule : rules) {
-                List<b0_2> selectors = rule.d();
+            for (CSSStyleRule rule : rules) {
+                List<CSSSelector> selectors = rule.getAllSelectors();
                 List<String> classes = new ArrayList<>();
-                for (b0_2 selector : selectors) {
-                    List<y0_2> selectorParts = selector.b();
+                for (CSSSelector selector : selectors) {
+                    List<ICSSSelectorMember> selectorParts = selector.getAllMembers();
 
-                    for (y0_2 part : selectorParts) {
-                        f0_2 selectorPart = (f0_2)part;
-                        if (selectorPart.b()) {
-                            classes.add(selectorPart.a());
+                    for (ICSSSelectorMember part : selectorParts) {
+                        CSSSelectorSimpleMember selectorPart = (CSSSelectorSimpleMember)part;
+                        if (selectorPart.isClass()) {
+                            classes.add(selectorPart.getValue());
                         }
                     }
                 }
 
                 StyleEntry entry = new StyleEntry(classes);
-                List<d_2> declarations = rule.c();
+                List<CSSDeclaration> declarations = rule.getAllDeclarations();
 
-                for (d_2 declaration : declarations) {
-                    List<w0_2> items = declaration.b().b();
-                    for (w0_2 valueItem: items) {
-                        n_2 term = (n_2)valueItem;
+                for (CSSDeclaration declaration : declarations) {
+                    List<ICSSExpressionMember> items = declaration.getExpression().getAllMembers();
+                    for (ICSSExpressionMember valueItem: items) {
+                        CSSExpressionMemberTermSimple term = (CSSExpressionMemberTermSimple)valueItem;
                         // Each value item overwrites the previous one under the same property
                         // name, so the last item of a declaration is the one kept.
-                        entry.getAttributes().put(declaration.c(), term.a());
+                        entry.getAttributes().put(declaration.getProperty(), term.getValue());
                     }
                 }
                 // Only rules with a background value are kept. Their class lists still hold the
@@ -152,17 +152,17 @@ public class CoursePageParser {
      */
     private List<TrayDetail> parseCourses(String content) {
         List<TrayDetail> details = new ArrayList<>();
-        h_2 parser = uu.a_2.a(content);
-        List<h_2> elements = parser.z0("tr");
-        for(h_2 element : elements) {
-            ArrayList<h_2> courseNames = element.z0("td");
+        Element parser = org.jsoup.Jsoup.parse(content);
+        List<Element> elements = parser.getElementsByTag("tr");
+        for(Element element : elements) {
+            ArrayList<Element> courseNames = element.getElementsByTag("td");
             if (courseNames.size() > 0) {
-                h_2 courseNameElement = courseNames.get(0);
-                if (!courseNameElement.A0("coursename")) {
-                    String id = courseNameElement.C0();
-                    ArrayList<h_2> courseTitles = element.z0("th");
+                Element courseNameElement = courseNames.get(0);
+                if (!courseNameElement.hasClass("coursename")) {
+                    String id = courseNameElement.id();
+                    ArrayList<Element> courseTitles = element.getElementsByTag("th");
                     if (courseTitles.size() > 0) {
-                        String title = courseTitles.get(0).X0().trim();
+                        String title = courseTitles.get(0).text().trim();
                         details.add(new TrayDetail(title, id));
                     }
                 }
@@ -177,25 +177,25 @@ public class CoursePageParser {
      * stays "" when the first "tray-others" match has no value attribute. Only the first match of
      * each class is read.
      */
-    private TrayGroup parseTray(h_2 element, HashMap<String, String> extras) {
-        ArrayList<h_2> limitBy = element.y0("tray-others");
+    private TrayGroup parseTray(Element element, HashMap<String, String> extras) {
+        ArrayList<Element> limitBy = element.getElementsByClass("tray-others");
         String lmtAttr = "";
         if (!limitBy.isEmpty()) {
-            if (limitBy.get(0).x("value")) {
-                lmtAttr = limitBy.get(0).d("value");
+            if (limitBy.get(0).hasAttr("value")) {
+                lmtAttr = limitBy.get(0).attr("value");
             }
         }
 
-        ArrayList<h_2> captionEl = element.y0("palkki-caption");
+        ArrayList<Element> captionEl = element.getElementsByClass("palkki-caption");
         String caption = "";
         if (!captionEl.isEmpty()) {
-            caption = captionEl.get(0).X0();
+            caption = captionEl.get(0).text();
         }
 
         List<TrayItem> items = new ArrayList<>();
-        List<h_2> links = element.z0("a");
+        List<Element> links = element.getElementsByTag("a");
         // Links are parsed even when the group is then discarded for lacking a caption.
-        for (h_2 linkEl : links) {
+        for (Element linkEl : links) {
             items.add(parseTrayLink(linkEl, extras));
         }
 
@@ -206,13 +206,13 @@ public class CoursePageParser {
         return null;
     }
 
-    private List<TrayGroup> parseTrays(h_2 element, HashMap<String,String> extras) {
+    private List<TrayGroup> parseTrays(Element element, HashMap<String,String> extras) {
         List<TrayGroup> trays = new ArrayList<>();
-        List<h_2> ulList = element.z0("ul");
+        List<Element> ulList = element.getElementsByTag("ul");
 
-        for (h_2 ul : ulList) {
-            List<h_2> liList = ul.z0("li");
-            for (h_2 li : liList) {
+        for (Element ul : ulList) {
+            List<Element> liList = ul.getElementsByTag("li");
+            for (Element li : liList) {
                 TrayGroup group = parseTray(li, extras);
                 if (group != null) {
                     trays.add(group);
@@ -223,16 +223,16 @@ public class CoursePageParser {
         return trays;
     }
 
-    private TrayItem parseTrayLink(h_2 element, HashMap<String, String> extras) {
-        String id = element.d("href");
-        String description = element.d("title");
-        String label = element.X0().trim();
-        boolean highlight = element.o0().contains("-on");
+    private TrayItem parseTrayLink(Element element, HashMap<String, String> extras) {
+        String id = element.attr("href");
+        String description = element.attr("title");
+        String label = element.text().trim();
+        boolean highlight = element.className().contains("-on");
         String bColor;
 
         // The colour key is the text before the first "-", e.g. "blue-on" looks up "blue" and is
         // also highlighted. Without a "-", or with no matching key, the colour is "#000000".
-        String[] parts = element.o0().trim().split("-");
+        String[] parts = element.className().trim().split("-");
         if (parts.length > 1) {
             String cls = parts[0];
 
@@ -253,16 +253,16 @@ public class CoursePageParser {
      * an href are skipped and duplicates are kept.
      */
     public List<Pair> parseMenuItems(String html) {
-        h_2 parser = uu.a_2.a(html);
+        Element parser = org.jsoup.Jsoup.parse(html);
         List<Pair> menuItems = new ArrayList<>();
-        List<h_2> serializedList = parser.y0("list-group-item");
+        List<Element> serializedList = parser.getElementsByClass("list-group-item");
 
-        for (h_2 parent : serializedList) {
-            List<h_2> links = parent.z0("a");
-            for (h_2 link : links) {
-                if (link.x("href")) {
-                    String href = link.d("href");
-                    String name = link.X0().trim();
+        for (Element parent : serializedList) {
+            List<Element> links = parent.getElementsByTag("a");
+            for (Element link : links) {
+                if (link.hasAttr("href")) {
+                    String href = link.attr("href");
+                    String name = link.text().trim();
 
                     menuItems.add(new Pair(href, name));
                 }
@@ -307,34 +307,34 @@ public class CoursePageParser {
     }
 
     public void fetchTrays(TrayListener trayListener, String content, Context context) {
-        wa.c_2 runner = new wa.c_2(context);
+        com.evgenii.jsevaluator.JsEvaluator runner = new com.evgenii.jsevaluator.JsEvaluator(context);
         try {
             // This "\n" is the only line break between the joined script and the appended content.
-            runner.h(readTrayParserScript(context) + "\n" + content, new xa.c_2() {
+            runner.evaluate(readTrayParserScript(context) + "\n" + content, new com.evgenii.jsevaluator.interfaces.JsCallback() {
                 @Override
-                public void a(String result) {
+                public void onResult(String result) {
                     try {
                         // extras starts empty and is replaced, not merged, by each EXTRAS entry.
                         // It must come before the TRAY entries in the array; otherwise those trays
                         // are parsed against the empty or earlier map and their links fall back to
                         // "#000000".
                         HashMap<String, String> extras = new HashMap<>();
-                        tu.a_2 jsonArray = new tu.a_2(result);
+                        org.json.JSONArray jsonArray = new org.json.JSONArray(result);
 
-                        for (int i = 0; i < jsonArray.l(); i++) {
-                            b_2 wrapper = jsonArray.s(i);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject wrapper = jsonArray.optJSONObject(i);
 
                             if (wrapper == null) {
                                 continue;
                             }
 
-                            int respCode = wrapper.t("respCode");
+                            int respCode = wrapper.optInt("respCode");
 
                             // An ERROR entry stops processing. Trays already sent through onTray
                             // stay delivered, so a listener can get both onTray and onError.
                             if (respCode == ResponseType.ERROR.code) {
-                                String errTitle = wrapper.z("title");
-                                String errContent = wrapper.z("content");
+                                String errTitle = wrapper.optString("title");
+                                String errContent = wrapper.optString("content");
 
                                 HashMap<String, String> errors = new HashMap<>();
                                 errors.put("clean_error", errTitle + ": " + errContent);
@@ -342,18 +342,18 @@ public class CoursePageParser {
                                 trayListener.onError(errors);
                                 return;
                             } else if (respCode == ResponseType.TRAY.code) {
-                                String type = wrapper.z("id");
-                                String displayName = wrapper.z("title");
-                                String description = wrapper.z("description");
-                                String html = wrapper.z("content");
-                                h_2 parser = uu.a_2.a(html);
+                                String type = wrapper.optString("id");
+                                String displayName = wrapper.optString("title");
+                                String description = wrapper.optString("description");
+                                String html = wrapper.optString("content");
+                                Element parser = org.jsoup.Jsoup.parse(html);
 
                                 List<TrayGroup> trays = parseTrays(parser, extras);
 
                                 CourseTray courseTray = new CourseTray(type, displayName, description, trays);
                                 trayListener.onTray(courseTray);
                             } else if (respCode == ResponseType.EXTRAS.code) {
-                                String extrasJSS = wrapper.z("extras");
+                                String extrasJSS = wrapper.optString("extras");
                                 extras = parseBackgroundStyles(extrasJSS);
                             }
                         }
@@ -367,7 +367,7 @@ public class CoursePageParser {
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     HashMap<String, String> errors = new HashMap<>();
                     errors.put("Exception", error);
                     trayListener.onError(errors);
@@ -388,34 +388,34 @@ public class CoursePageParser {
      * result without a SET entry ends in "Unable to parse details".
      */
     public void fetchSetDetails(SetDetailsListener setDetailsListener, String content, Context context, String id) {
-        wa.c_2 runner = new wa.c_2(context);
+        com.evgenii.jsevaluator.JsEvaluator runner = new com.evgenii.jsevaluator.JsEvaluator(context);
         try {
             // String.replace substitutes every occurrence of the placeholder, not just the first.
             String script = readTrayParserScript(context).replace("<<<CTID>>>", id) + "\n" + content;
             // debug text that is built but never output
             new StringBuilder().append("JS: ").append(script);
-            runner.h(script, new xa.c_2() {
+            runner.evaluate(script, new com.evgenii.jsevaluator.interfaces.JsCallback() {
                 @Override
-                public void a(String result) {
+                public void onResult(String result) {
                     try {
-                        tu.a_2 jsonArray = new tu.a_2(result);
+                        org.json.JSONArray jsonArray = new org.json.JSONArray(result);
 
-                        for (int i = 0; i < jsonArray.l(); i++) {
-                            b_2 wrapper = jsonArray.s(i);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject wrapper = jsonArray.optJSONObject(i);
 
                             if (wrapper == null) {
                                 continue;
                             }
 
-                            int respCode = wrapper.t("respCode");
+                            int respCode = wrapper.optInt("respCode");
 
                             // Returning here keeps the fallback error below from firing after
                             // onDetails.
                             if (respCode == ResponseType.SET.code) {
-                                String type = wrapper.z("id");
-                                b_2 params = wrapper.w("params");
-                                boolean selected = params.b("selected");
-                                int signedUpStudents = params.d("signedUpStudents");
+                                String type = wrapper.optString("id");
+                                JSONObject params = wrapper.optJSONObject("params");
+                                boolean selected = params.getBoolean("selected");
+                                int signedUpStudents = params.getInt("signedUpStudents");
 
                                 setDetailsListener.onDetails(selected, signedUpStudents, type);
                                 return;
@@ -434,7 +434,7 @@ public class CoursePageParser {
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     HashMap<String, String> errors = new HashMap<>();
                     errors.put("Exception", error);
                     setDetailsListener.onError(errors);
@@ -453,27 +453,27 @@ public class CoursePageParser {
      * callback.
      */
     public void fetchCourses(CourseListener courseListener, String content, Context context) {
-        wa.c_2 runner = new wa.c_2(context);
+        com.evgenii.jsevaluator.JsEvaluator runner = new com.evgenii.jsevaluator.JsEvaluator(context);
         try {
-            runner.h(readTrayParserScript(context) + "\n" + content, new xa.c_2() {
+            runner.evaluate(readTrayParserScript(context) + "\n" + content, new com.evgenii.jsevaluator.interfaces.JsCallback() {
                 @Override
-                public void a(String result) {
+                public void onResult(String result) {
                     try {
                         List<TrayDetail> courses = new ArrayList<>();
-                        tu.a_2 jsonArray = new tu.a_2(result);
+                        org.json.JSONArray jsonArray = new org.json.JSONArray(result);
 
-                        for (int i = 0; i < jsonArray.l(); i++) {
-                            b_2 wrapper = jsonArray.s(i);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject wrapper = jsonArray.optJSONObject(i);
 
                             if (wrapper == null) {
                                 continue;
                             }
 
-                            int respCode = wrapper.t("respCode");
+                            int respCode = wrapper.optInt("respCode");
 
                             if (respCode == ResponseType.ERROR.code) {
-                                String errTitle = wrapper.z("title");
-                                String errContent = wrapper.z("content");
+                                String errTitle = wrapper.optString("title");
+                                String errContent = wrapper.optString("content");
 
                                 HashMap<String, String> errors = new HashMap<>();
                                 errors.put("clean_error", errTitle + ": " + errContent);
@@ -481,8 +481,8 @@ public class CoursePageParser {
                                 courseListener.onError(errors);
                                 return;
                             } else if (respCode == ResponseType.INFO.code) {
-                                String type = wrapper.z("id");
-                                String html = wrapper.z("content");
+                                String type = wrapper.optString("id");
+                                String html = wrapper.optString("content");
 
                                 List<TrayDetail> coursesList = parseCourses(html);
                                 courseListener.onCourses(coursesList, type);
@@ -497,7 +497,7 @@ public class CoursePageParser {
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     HashMap<String, String> errors = new HashMap<>();
                     errors.put("Exception", error);
                     courseListener.onError(errors);
@@ -516,29 +516,29 @@ public class CoursePageParser {
      * onError. A result with neither produces no callback at all.
      */
     public void fetchSignUpState(SetDetailsListener setDetailsListener, String content, Context context, String id) {
-        wa.c_2 runner = new wa.c_2(context);
+        com.evgenii.jsevaluator.JsEvaluator runner = new com.evgenii.jsevaluator.JsEvaluator(context);
         try {
             String script = readTrayParserScript(context).replace("<<<CTID>>>", id) + "\n" + content;
             // debug text that is built but never output
             new StringBuilder().append("JS: ").append(script);
-            runner.h(script, new xa.c_2() {
+            runner.evaluate(script, new com.evgenii.jsevaluator.interfaces.JsCallback() {
                 @Override
-                public void a(String result) {
+                public void onResult(String result) {
                     try {
-                        tu.a_2 jsonArray = new tu.a_2(result);
+                        org.json.JSONArray jsonArray = new org.json.JSONArray(result);
 
-                        for (int i = 0; i < jsonArray.l(); i++) {
-                            b_2 wrapper = jsonArray.s(i);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject wrapper = jsonArray.optJSONObject(i);
 
                             if (wrapper == null) {
                                 continue;
                             }
 
-                            int respCode = wrapper.t("respCode");
+                            int respCode = wrapper.optInt("respCode");
 
                             if (respCode == ResponseType.ERROR.code) {
-                                String errTitle = wrapper.z("title");
-                                String errContent = wrapper.z("content");
+                                String errTitle = wrapper.optString("title");
+                                String errContent = wrapper.optString("content");
 
                                 HashMap<String, String> errors = new HashMap<>();
                                 errors.put("clean_error", errTitle + ": " + errContent);
@@ -546,10 +546,10 @@ public class CoursePageParser {
                                 setDetailsListener.onError(errors);
                                 return;
                             } else if (respCode == ResponseType.SET.code) {
-                                String type = wrapper.z("id");
-                                b_2 params = wrapper.w("params");
-                                boolean selected = params.b("selected");
-                                int signedUpStudents = params.d("signedUpStudents");
+                                String type = wrapper.optString("id");
+                                JSONObject params = wrapper.optJSONObject("params");
+                                boolean selected = params.getBoolean("selected");
+                                int signedUpStudents = params.getInt("signedUpStudents");
 
                                 setDetailsListener.onDetails(selected, signedUpStudents, type);
                             }
@@ -563,7 +563,7 @@ public class CoursePageParser {
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     HashMap<String, String> errors = new HashMap<>();
                     errors.put("Exception", error);
                     setDetailsListener.onError(errors);

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.model2.ChildProfile;
 import app.util2.VersionFormatter;
 import app.wilma.WilmaClient2;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import preferences.PreferenceStore;
 import alrara.ordering.OrderingPreferences;
 
@@ -36,9 +36,9 @@ public class HwOrderCache {
             // If no order is stored, a default is saved and a fresh default is returned. A parse
             // or key error also yields the default.
             if (prefs.getPreferences().contains(orderKey(provider))) {
-                return new JsonMapper().fromJson(prefs.getPreferences().getString(orderKey(provider), ""), OrderingPreferences.class);
+                return new Gson().fromJson(prefs.getPreferences().getString(orderKey(provider), ""), OrderingPreferences.class);
             } else {
-                prefs.getPreferences().edit().putString(orderKey(provider), new JsonMapper().toJson(OrderingPreferences.createDefault())).apply();
+                prefs.getPreferences().edit().putString(orderKey(provider), new Gson().toJson(OrderingPreferences.createDefault())).apply();
             }
 
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public class HwOrderCache {
     public void saveOrder(OrderingPreferences preferences) {
         try {
             // apply() writes asynchronously; failures are only logged.
-            prefs.getPreferences().edit().putString(orderKey(provider), new JsonMapper().toJson(preferences)).apply();
+            prefs.getPreferences().edit().putString(orderKey(provider), new Gson().toJson(preferences)).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,8 +18,8 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.ClearProviderSettings;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.SetupActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AromaV2SetupActivity;
-import dialogs.DialogBuilder;
-import json.JsonMapper;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
 import norvotia.ErrorResult;
 import norvotia.ResponseErrorMapper;
 
@@ -55,7 +55,7 @@ public class ProviderPicker {
             public void onError(HashMap<String, String> errorMap, int responseCode) {
                 dialog.dismiss();
                 ErrorResult result = ResponseErrorMapper.parseWebResponse(context, errorMap);
-                new DialogBuilder(context).message(result.getTitle()).setTitle(result.getTitle()).setPositiveButton(R.string.close, null).display();
+                new MaterialAlertDialogBuilder(context).setMessage(result.getTitle()).setTitle(result.getTitle()).setPositiveButton(R.string.close, null).show();
             }
 
             @Override
@@ -108,14 +108,14 @@ public class ProviderPicker {
                 try {
                     // Parsed as a plain Object only to test that a saved value exists; it stays
                     // null when the value is missing or unparsable.
-                    dfjRWState = new JsonMapper().fromJson(accountRepository.getCurrentUserValue(22), Object.class);
+                    dfjRWState = new Gson().fromJson(accountRepository.getCurrentUserValue(22), Object.class);
                 } catch (Exception e) {
                 }
 
                 Restaurant restaurant = null;
 
                 try {
-                    restaurant = new JsonMapper().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
+                    restaurant = new Gson().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
                 } catch (Exception e) {
                 }
 
@@ -157,7 +157,7 @@ public class ProviderPicker {
                         try {
                             // The same stored value is parsed again, this time as a Venue, so its
                             // id can be compared.
-                            dfjVenue = new JsonMapper().fromJson(accountRepository.getCurrentUserValue(22), Venue.class);
+                            dfjVenue = new Gson().fromJson(accountRepository.getCurrentUserValue(22), Venue.class);
                         } catch (Exception e) {
                         }
 
@@ -196,7 +196,7 @@ public class ProviderPicker {
                 // agree on which row is checked.
                 FoodProviderAdapter adapter = new FoodProviderAdapter(context, R.layout.foodprovider, sorted, currentProvider, dfjRWState, restaurant);
                 adapter.notifyDataSetChanged();
-                new DialogBuilder(context).singleChoiceItems(adapter, currentProvider, null).setPositiveButton(R.string.wilma_continue, new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(context).setSingleChoiceItems(adapter, currentProvider, null).setPositiveButton(R.string.wilma_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int j) {
                         dialog.dismiss();

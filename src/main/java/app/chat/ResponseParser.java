@@ -3,9 +3,9 @@ package app.chat;
 import java.util.ArrayList;
 
 import app.model2.Message2;
-import uu.a_2;
-import xu.h_2;
-import tu.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.json.JSONObject;
 
 import org.json.JSONException;
 
@@ -16,8 +16,8 @@ public class ResponseParser {
      */
     public static boolean isEncryptedResponse(String response) {
         try {
-            b_2 jsonObject = new b_2(response);
-            return jsonObject.i("encryptMethod");
+            JSONObject jsonObject = new JSONObject(response);
+            return jsonObject.has("encryptMethod");
         } catch (JSONException e) {
             return false;
         }
@@ -25,12 +25,12 @@ public class ResponseParser {
 
     public static String getHiddenText(Message2 e) {
         String content = e.getContent();
-        h_2 document = a_2.a(content);
-        ArrayList<h_2> newGuardian = document.x0("style", "display:none;alrara:yes;");
-        ArrayList<h_2> fontSize0Txt = document.x0("style", "font-size:0em;");
+        Element document = Jsoup.parse(content);
+        ArrayList<Element> newGuardian = document.getElementsByAttributeValue("style", "display:none;alrara:yes;");
+        ArrayList<Element> fontSize0Txt = document.getElementsByAttributeValue("style", "font-size:0em;");
         // The font-size:0em element wins over the display:none marker. An empty string is returned
         // when neither is present.
-        return fontSize0Txt.size() > 0 ? fontSize0Txt.get(0).X0() : newGuardian.size() > 0 ? newGuardian.get(0).X0() : "";
+        return fontSize0Txt.size() > 0 ? fontSize0Txt.get(0).text() : newGuardian.size() > 0 ? newGuardian.get(0).text() : "";
     }
 
 }

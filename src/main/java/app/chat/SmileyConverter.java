@@ -2,7 +2,7 @@ package app.chat;
 
 import app.model2.ReplyItem;
 import parser.ContentDecoder;
-import nodes.HtmlElement;
+import org.jsoup.nodes.Element;
 import strings.StringUtil;
 import text.TextUtil;
 
@@ -19,9 +19,9 @@ public class SmileyConverter {
 	 * word in contentHtml; otherwise the text is left as it was.
 	 */
 	public static ReplyItem convertSmileys(ReplyItem reply) {
-		for (HtmlElement jsoupElement : ContentDecoder.parse(reply.getContentHtmlOriginalNoEnc()).getBody().select("img")) {
-			if (jsoupElement.getAttributes().hasKey("src")) {
-				String e = jsoupElement.getAttributes().get("src");
+		for (Element jsoupElement : ContentDecoder.parse(reply.getContentHtmlOriginalNoEnc()).getBody().select("img")) {
+			if (jsoupElement.attributes().hasKey("src")) {
+				String e = jsoupElement.attributes().get("src");
 				// Only image sources under a smiley/images/ path are considered, and all other
 				// images are left alone. For example "/x/smiley/images/kiss.png" yields
 				// "kiss.png", which becomes "kiss" once the extension is removed.

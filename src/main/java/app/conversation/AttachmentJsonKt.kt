@@ -3,8 +3,8 @@ package app.conversation
 import android.content.Context
 import org.json.JSONException
 import kotlin.reflect.KClass
-import app.json.JsonArray
-import app.json.JsonObjectWrapper
+import json.JsonArray
+import json.JsonObjectWrapper
 
 // Each value is read as a required field; only the listed types can be retrieved.
 fun JsonObjectWrapper.parseAttachment(): Attachment {

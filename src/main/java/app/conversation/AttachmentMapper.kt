@@ -1,6 +1,6 @@
 package app.conversation
 
-import tu.JsonObjectWrapper
+import json.JsonObjectWrapper
 
 internal object AttachmentMapper : (JsonObjectWrapper?) -> Attachment? {
     override fun invoke(json: JsonObjectWrapper?): Attachment? {

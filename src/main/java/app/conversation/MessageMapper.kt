@@ -1,6 +1,6 @@
 package app.conversation
 
-import tu.JsonObjectWrapper
+import json.JsonObjectWrapper
 
 /**
  * Unlike AttachmentMapper, nothing is caught here; parse failures reach the caller.

@@ -2,7 +2,7 @@ package app.conversation
 
 import android.annotation.SuppressLint
 import org.json.JSONException
-import tu.JsonObjectWrapper
+import json.JsonObjectWrapper
 import app.ext.toArrayList
 import wm.fromHtml
 import java.text.DateFormat

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * a() and getCourseList() both return the list the constructor received, not a copy.
  */
-public class CourseGroup implements w2.b_2<Course> {
+public class CourseGroup implements com.bignerdranch.expandablerecyclerview.model.Parent<Course> {
     @SerializedName("groupName")
     private String groupName;
 
@@ -20,12 +20,12 @@ public class CourseGroup implements w2.b_2<Course> {
     }
 
     @Override
-    public List<Course> a() {
+    public List<Course> getChildList() {
         return courses;
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

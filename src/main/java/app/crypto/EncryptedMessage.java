@@ -4,8 +4,8 @@ import java.util.List;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import tu.a_2;
-import tu.b_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Holds either a structured payload (method, IV, ciphertext, per-recipient keys) or only a raw
@@ -89,21 +89,21 @@ public class EncryptedMessage {
     @Override
     public String toString() {
         try {
-            b_2 rootObject = new b_2();
+            JSONObject rootObject = new JSONObject();
 
-            rootObject.E("encryptMethod", this.getEncryptMethod());
-            rootObject.E("message", this.getMessage());
-            a_2 recipientKeys = new a_2();
-            a_2 recipientKeyChains = new a_2();
+            rootObject.put("encryptMethod", this.getEncryptMethod());
+            rootObject.put("message", this.getMessage());
+            JSONArray recipientKeys = new JSONArray();
+            JSONArray recipientKeyChains = new JSONArray();
             for (String recKey : this.recipientKeys)
-                recipientKeys.C(recKey);
+                recipientKeys.put(recKey);
 
             for (String recKey : this.recipientKeychains)
-                recipientKeyChains.C(recKey);
+                recipientKeyChains.put(recKey);
 
-            rootObject.E("recipientKeys", recipientKeys);
-            rootObject.E("recipientKeychains", recipientKeyChains);
-            rootObject.E("ivKey", this.getIvKey());
+            rootObject.put("recipientKeys", recipientKeys);
+            rootObject.put("recipientKeychains", recipientKeyChains);
+            rootObject.put("ivKey", this.getIvKey());
             return rootObject.toString();
         } catch (Exception e) {
             return new Gson().toJson(this).trim();

@@ -32,7 +32,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import crypto.CryptoKeys.KeyPairData;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import app.model2.PublicKeyInfo;
 import app.model2.Recipient;
 
@@ -123,7 +123,7 @@ public class HybridCrypto {
             userIds.add(publicKeyInfo.getUserId());
         }
 
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         jsonMapper.toJson(userIds);
         return new EncryptedMessage("WPlusRSA", encryptedString, wrappedKeys, userIds, ivKey);
     }
@@ -154,7 +154,7 @@ public class HybridCrypto {
         // The sender's own key goes last, so decryptPayload works for the sender's copy.
         userIds.add(userid);
 
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         jsonMapper.toJson(userIds);
         return new EncryptedMessage("WPlusRSA", encryptedString, wrappedKeys, userIds, ivKey);
 

@@ -1,23 +1,23 @@
 package app.data;
 
-import app.holder2.TypedHolder;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.checks.Checks;
+import com.bumptech.glide.util.Preconditions;
 
-public class ByteArrayResource implements TypedHolder<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
     private final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
-        this.bytes = Checks.checkNotNull(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override
-    public Class<byte[]> getValueType() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
     @Override
-    public int getCount() {
+    public int getSize() {
         return bytes.length;
     }
 
@@ -27,7 +27,7 @@ public class ByteArrayResource implements TypedHolder<byte[]> {
     }
 
     @Override
-    public void invalidate() {
+    public void recycle() {
         // Do nothing.
     }
 }

@@ -1,11 +1,11 @@
 package app.data;
 
-import app.load.Rewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class ByteBufferResource implements Rewinder<ByteBuffer> {
+public class ByteBufferResource implements DataRewinder<ByteBuffer> {
     private final ByteBuffer buffer;
 
     public ByteBufferResource(ByteBuffer buffer) {
@@ -13,7 +13,7 @@ public class ByteBufferResource implements Rewinder<ByteBuffer> {
     }
 
     @Override
-    public ByteBuffer rewind() {
+    public ByteBuffer rewindAndGet() {
         ((Buffer) buffer).position(0);
         return buffer;
     }
@@ -23,7 +23,7 @@ public class ByteBufferResource implements Rewinder<ByteBuffer> {
         // no-op
     }
 
-    public static class ByteBufferResourceFactory implements Rewinder.Factory<ByteBuffer> {
+    public static class ByteBufferResourceFactory implements DataRewinder.Factory<ByteBuffer> {
 
         @Override
         public Class<ByteBuffer> getDataClass() {
@@ -31,7 +31,7 @@ public class ByteBufferResource implements Rewinder<ByteBuffer> {
         }
 
         @Override
-        public Rewinder<ByteBuffer> build(ByteBuffer modelType) {
+        public DataRewinder<ByteBuffer> build(ByteBuffer modelType) {
             return new ByteBufferResource(modelType);
         }
     }

@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import tu.JsonArray;
-import tu.JsonObjectWrapper;
+import json.JsonArray;
+import json.JsonObjectWrapper;
 
 /**
  * Static helpers shared by dialogs: snackbars, calendar day counts, JSON validity, date ranges and
@@ -39,10 +39,10 @@ public class AppUtils {
                 snackbar.setAction(view.getContext().getString(R.string.close_snack), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.q();
+                        snackbar.dismiss();
                     }
                 });
-                snackbar.R();
+                snackbar.show();
                 return snackbar;
             } catch (Exception e) {
                 return null;
@@ -63,13 +63,13 @@ public class AppUtils {
                 snackbar.setAction(view.getContext().getString(R.string.close_snack), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.q();
+                        snackbar.dismiss();
                     }
                 });
                 snackbar.setAction(action, listener);
-                snackbar.R();
-                if (!snackbar.E()) {
-                    snackbar.R();
+                snackbar.show();
+                if (!snackbar.isShown()) {
+                    snackbar.show();
                 }
                 return snackbar;
             } catch (Exception e) {
@@ -129,11 +129,11 @@ public class AppUtils {
     public static void checkPlayServices(Activity a) {
         // GMS
         try {
-            eg.a_2.a(a);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(a);
         } catch (GooglePlayServicesRepairableException e) {
             // Only the repairable case is passed on with the activity. The not-available case is
             // swallowed, so the method returns normally either way.
-            df.g_2.m(e.a(), a, 0);
+            com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), a, 0);
         } catch (GooglePlayServicesNotAvailableException e) {
         }
     }

@@ -450,7 +450,7 @@ public class BackupCollector {
             if (fileItem.isFile() && isKnownDatabase(fileItem.getName())) {
                 byte[] fileBytes = null;
                 try {
-                    fileBytes = as.b_2.b(fileItem);
+                    fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(fileItem);
                     // Base64.DEFAULT inserts line breaks. The restore side also decodes with
                     // DEFAULT, which accepts them.
                     String dataString = android.util.Base64.encodeToString(fileBytes,
@@ -498,7 +498,7 @@ public class BackupCollector {
                 .replace(fileDirectory, "").replace(fileItem.getName(), "");
 
         try {
-            byte[] fileBytes = as.b_2.b(fileItem);
+            byte[] fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(fileItem);
             String dataString = android.util.Base64.encodeToString(fileBytes,
                     android.util.Base64.DEFAULT);
             return new SessionItem(backupPath, fileItem.getName(), dataString);
@@ -528,7 +528,7 @@ public class BackupCollector {
                 }
                 byte[] fileBytes = null;
                 try {
-                    fileBytes = as.b_2.b(fileItem);
+                    fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(fileItem);
                     String dataString = android.util.Base64.encodeToString(fileBytes,
                             android.util.Base64.DEFAULT);
                     list.add(new SessionItem(fileItem.getName(), dataString));

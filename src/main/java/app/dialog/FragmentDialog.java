@@ -155,7 +155,7 @@ public class FragmentDialog {
             closeTint = ContextCompat.getColor(context, R.color.colorDanger);
             closeTextColor = ContextCompat.getColor(context, android.R.color.background_light);
 
-            doneTint = ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorAccent);
+            doneTint = ColorUtils.resolveAttrColor(context, R.attr.colorAccent);
             this.context = context;
             doneTextColor = ContextCompat.getColor(context, android.R.color.background_light);
 

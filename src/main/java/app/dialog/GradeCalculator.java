@@ -58,7 +58,7 @@ public class GradeCalculator {
         List<Double> reverse_exams = new ArrayList<>(grades);
 
         Collections.reverse(reverse_exams);
-        new dj.f_2().r(reverse_exams);
+        new com.google.gson.Gson().toJson(reverse_exams);
 
         double average = totalGrade / grades.size();
 

@@ -149,7 +149,7 @@ public class SheetDialog {
             dialog.setContentView(view);
             // Side margins and a transparent sheet background let the rounded layout show through.
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
-            layoutParams.f();
+            layoutParams.getBehavior();
             // setMargins takes pixels, so this gap does not scale with screen density.
             layoutParams.setMargins(10, 0, 10, 0);
             ((View) view.getParent()).setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
@@ -201,7 +201,7 @@ public class SheetDialog {
             closeTint = ContextCompat.getColor(context, R.color.colorDanger);
             closeTextColor = ContextCompat.getColor(context, android.R.color.background_light);
 
-            doneTint = ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorAccent);
+            doneTint = ColorUtils.resolveAttrColor(context, R.attr.colorAccent);
             doneTextColor = ContextCompat.getColor(context, android.R.color.background_light);
 
         }

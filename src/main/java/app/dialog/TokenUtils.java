@@ -45,6 +45,6 @@ public class TokenUtils {
             scopeEntries.add("offline_access");
         }
 
-        return cs.c_2.d(scopeEntries, " ");
+        return org.apache.commons.lang3.StringUtils.join(scopeEntries, " ");
     }
 }

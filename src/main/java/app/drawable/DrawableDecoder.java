@@ -2,22 +2,22 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import app.holder2.TypedHolder;
-import load.ImageDecoder;
-import load.LoadOptions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
 
-public class DrawableDecoder  implements ImageDecoder<Drawable, Drawable> {
+public class DrawableDecoder  implements ResourceDecoder<Drawable, Drawable> {
 
   /**
    * Accepts every drawable. Width and height are ignored and the source is wrapped unchanged.
    */
   @Override
-  public boolean handles(Drawable source, LoadOptions options) {
+  public boolean handles(Drawable source, Options options) {
     return true;
   }
 
   @Override
-  public TypedHolder<Drawable> decode(Drawable source, int width, int height, LoadOptions options) {
+  public Resource<Drawable> decode(Drawable source, int width, int height, Options options) {
     return SimpleDrawableResource.wrap(source);
   }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import resources.ThemedResources;
-import compat.AppResources;
-import themes.ThemedContext;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 
 public final class DrawableLoader {
@@ -56,11 +56,11 @@ public final class DrawableLoader {
   }
 
   private static Drawable loadFromResources(Context context, int resId, Resources.Theme theme) {
-    return ThemedResources.getDrawable(context.getResources(), resId, theme);
+    return ResourcesCompat.getDrawable(context.getResources(), resId, theme);
   }
 
   private static Drawable loadVectorDrawable(Context context, int resId, Resources.Theme theme) {
-    return AppResources.getDrawable(theme != null ? new ThemedContext(context, theme) : context, resId);
+    return AppCompatResources.getDrawable(theme != null ? new ContextThemeWrapper(context, theme) : context, resId);
   }
 
 }

@@ -4,33 +4,33 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.gif.GifFrames;
-import app.holder2.Preparable;
-import app.holder2.TypedHolder;
-import util.Checks;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Holds one drawable. If the drawable has a constant state, get() builds a new instance on every
  * call.
  */
-public abstract class DrawableResource<T extends Drawable> implements TypedHolder<T>, Preparable {
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
   protected final T drawable;
 
   public DrawableResource(T drawable) {
-    this.drawable = Checks.requireNonNull(drawable);
+    this.drawable = Preconditions.checkNotNull(drawable);
   }
 
   /**
    * Only bitmap-backed drawables are prepared. Any other type is left alone.
    */
   @Override
-  public void prepareToDraw() {
+  public void initialize() {
     Bitmap bitmap;
 
     if (drawable instanceof BitmapDrawable) {
       bitmap = ((BitmapDrawable) drawable).getBitmap();
-    } else if (drawable instanceof GifFrames) {
-      bitmap = ((GifFrames) drawable).getBitmap();
+    } else if (drawable instanceof GifDrawable) {
+      bitmap = ((GifDrawable) drawable).getFirstFrame();
     } else {
       return;
     }

@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import app.holder2.TypedHolder;
+import com.bumptech.glide.load.engine.Resource;
 
 final class SimpleDrawableResource extends DrawableResource<Drawable> {
 
@@ -10,25 +10,25 @@ final class SimpleDrawableResource extends DrawableResource<Drawable> {
     super(drawable);
   }
 
-  static TypedHolder<Drawable> wrap(Drawable drawable) {
+  static Resource<Drawable> wrap(Drawable drawable) {
     // A null drawable gives a null holder, not an empty one.
     return drawable != null ? new SimpleDrawableResource(drawable) : null;
   }
 
   @Override
-  public int getCount() {
+  public int getSize() {
     // Estimates 4 bytes per pixel, so a 10x20 drawable counts 800. A zero or negative product, as
     // from a missing intrinsic size, counts as 1.
     return Math.max(1, drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * 4);
   }
 
   @Override
-  public Class<Drawable> getValueType() {
+  public Class<Drawable> getResourceClass() {
     return (Class<Drawable>) drawable.getClass();
   }
 
   @Override
-  public void invalidate() {
+  public void recycle() {
   }
 
 }

@@ -4,9 +4,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import app.holder2.TypedHolder;
-import app.options.LoadOptions;
-import app.util.Preconditions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.util.Preconditions;
 
 import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
@@ -18,7 +18,7 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
   }
 
   @Override
-  public TypedHolder<BitmapDrawable> transcode(TypedHolder<Bitmap> toTranscode, LoadOptions options) {
+  public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
       // Glide's LazyBitmapDrawableResource builds the BitmapDrawable only when it is requested,
       // and returns null for a null holder.
       return LazyBitmapDrawableResource.obtain(resources, toTranscode);

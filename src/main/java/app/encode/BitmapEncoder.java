@@ -3,8 +3,8 @@ package app.encode;
 import android.graphics.Bitmap;
 
 import app.data.ByteArrayResource;
-import app.holder2.TypedHolder;
-import app.options.LoadOptions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
 
 import java.io.ByteArrayOutputStream;
 
@@ -23,12 +23,12 @@ public class BitmapEncoder implements ResourceTranscoder<Bitmap, byte[]> {
     this.quality = quality;
   }
 
-  @Override public TypedHolder<byte[]> transcode(TypedHolder<Bitmap> toTranscode, LoadOptions options) {
+  @Override public Resource<byte[]> transcode(Resource<Bitmap> toTranscode, Options options) {
     ByteArrayOutputStream outputStream=new ByteArrayOutputStream();
     Bitmap bitmap = toTranscode.get();
     bitmap.compress(format, quality, outputStream);
     // Runs after compress(), so the bitmap is fully written out before its holder is invalidated.
-    toTranscode.invalidate();
+    toTranscode.recycle();
     return new ByteArrayResource(outputStream.toByteArray());
   }
 }

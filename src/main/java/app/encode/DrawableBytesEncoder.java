@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.gif.GifDrawable;
-import app.holder2.TypedHolder;
-import app.options.LoadOptions;
-import app.pool.BitmapPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
@@ -38,20 +38,20 @@ public final class DrawableBytesEncoder implements ResourceTranscoder<Drawable, 
    */
   @Nullable
   @Override
-  public TypedHolder<byte[]> transcode(
-      @NonNull TypedHolder<Drawable> toEncode, @NonNull LoadOptions options) {
+  public Resource<byte[]> transcode(
+      @NonNull Resource<Drawable> toEncode, @NonNull Options options) {
       Drawable drawable = toEncode.get();
       if (drawable instanceof BitmapDrawable) {
           BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
           Bitmap bitmap = bitmapDrawable.getBitmap();
           // The bitmap gets its own pool-backed holder because the bitmap encoder takes a
           // TypedHolder<Bitmap>, not the drawable holder.
-          TypedHolder<Bitmap> rebounded = BitmapResource.obtain(bitmap, bitmapPool);
+          Resource<Bitmap> rebounded = BitmapResource.obtain(bitmap, bitmapPool);
           return bitmapEncoder.transcode(rebounded, options);
       } else if (drawable instanceof GifDrawable) {
           // No new holder is made here; the original drawable holder is passed on under the GIF
           // type.
-          TypedHolder<GifDrawable> cast =  castToGif(toEncode);
+          Resource<GifDrawable> cast =  castToGif(toEncode);
           return gifEncoder.transcode(cast, options);
       } else {
           // We can only handle bitmap and gif animation
@@ -61,7 +61,7 @@ public final class DrawableBytesEncoder implements ResourceTranscoder<Drawable, 
 
   // Only called after get() was checked to return a GifDrawable.
   @SuppressWarnings("unchecked")
-  private static TypedHolder<GifDrawable> castToGif(TypedHolder<Drawable> toCast) {
-    return (TypedHolder<GifDrawable>) (TypedHolder) toCast;
+  private static Resource<GifDrawable> castToGif(Resource<Drawable> toCast) {
+    return (Resource<GifDrawable>) (Resource) toCast;
   }
 }

@@ -3,18 +3,18 @@ package app.encode;
 import java.nio.ByteBuffer;
 
 import app.data.ByteArrayResource;
-import app.gif.GifDrawable;
-import app.holder2.TypedHolder;
-import app.options.LoadOptions;
-import app.util.ByteBufferUtil;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /** An {@link ResourceTranscoder} that writes {@link GifDrawable}s to bytes. */
 public class GifBytesEncoder implements ResourceTranscoder<GifDrawable, byte[]> {
 
 
   @Override
-  public TypedHolder<byte[]> transcode(
-          TypedHolder<GifDrawable> toEncode, LoadOptions options) {
+  public Resource<byte[]> transcode(
+          Resource<GifDrawable> toEncode, Options options) {
     GifDrawable drawable = toEncode.get();
     // The bytes are copied from the drawable's buffer rather than re-encoded, so the output is
     // whatever that buffer holds.

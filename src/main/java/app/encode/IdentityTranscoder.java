@@ -1,7 +1,7 @@
 package app.encode;
 
-import app.holder2.TypedHolder;
-import app.options.LoadOptions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
 
 /**
  * Trivial transcoder that returns the resource passed in.
@@ -21,7 +21,7 @@ public class IdentityTranscoder<Z> implements ResourceTranscoder<Z, Z> {
   }
 
   @Override
-  public TypedHolder<Z> transcode(TypedHolder<Z> toTranscode, LoadOptions options) {
+  public Resource<Z> transcode(Resource<Z> toTranscode, Options options) {
     return toTranscode;
   }
 }

@@ -1,8 +1,8 @@
 package app.errors;
 
-import ev.s_2;
+import retrofit2.Response;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 public class ErrorMessages {
 
@@ -10,9 +10,9 @@ public class ErrorMessages {
      * Never throws. Any failure reading or parsing the response yields the fixed text "Unknown
      * error".
      */
-    public static String extractCause(s_2<?> response) {
+    public static String extractCause(Response<?> response) {
         try {
-            return new b_2(response.d().l()).h("cause");
+            return new JSONObject(response.errorBody().string()).getString("cause");
         } catch (Exception e) {
             e.printStackTrace();
             return "Unknown error";

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model2.CalendarEvent;
 import app.requests.SlotStatus;
 
-import b0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.lorvavo.alrara.R;
 
@@ -139,7 +139,7 @@ public class EventTimeAdapter extends RecyclerView.Adapter<EventTimeAdapter.Even
             holder.enrollDateIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
             holder.appointmentDateIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
             holder.todayIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
-            holder.rootCard.setCardBackgroundColor(h_2.d(context.getResources(), R.color.unknown_category, context.getTheme()));
+            holder.rootCard.setCardBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.unknown_category, context.getTheme()));
         } else {
             holder.maxPeople.setPaintFlags(holder.maxPeople.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.eventInfo.setPaintFlags(holder.eventInfo.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -157,7 +157,7 @@ public class EventTimeAdapter extends RecyclerView.Adapter<EventTimeAdapter.Even
 
             // Available slots get the theme's colorPrimary as the card background.
             TypedValue primaryColorTv = new TypedValue();
-            context.getTheme().resolveAttribute(com.abemart.wroup.R.attr.colorPrimary, primaryColorTv, true);
+            context.getTheme().resolveAttribute(R.attr.colorPrimary, primaryColorTv, true);
             int primaryColor = primaryColorTv.data;
             holder.rootCard.setCardBackgroundColor(primaryColor);
         }

@@ -46,7 +46,7 @@ public class ExamsFragment extends Fragment {
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.t(pagerAdapter.getPageTitle(requireContext(), position));
+        tab.setText(pagerAdapter.getPageTitle(requireContext(), position));
     }
 
     private void restoreSavedTab(TabIndex savedTabIndex) {
@@ -80,7 +80,7 @@ public class ExamsFragment extends Fragment {
                 Gson mapper = new Gson();
                 allTabs.clear();
                 allTabs.addAll(mapper.fromJson(prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, "[]"),
-                        ij.a_2.c(List.class, StatisticsTab.class).f()));
+                        com.google.gson.reflect.TypeToken.getParameterized(List.class, StatisticsTab.class).getType()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,28 +94,28 @@ public class ExamsFragment extends Fragment {
             }
         }
 
-        pagerAdapter.r();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void setupTabs() {
         viewPager.setAdapter(pagerAdapter);
         new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager,
-                (tab, position) -> configureTab(tab, position)).a();
-        tabLayout.d(new TabLayout.d_2() {
+                (tab, position) -> configureTab(tab, position)).attach();
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (tabSelectionReady) {
                     persistTabIndex();
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -147,7 +147,7 @@ public class ExamsFragment extends Fragment {
         // selected and saved at once.
         TabIndex savedTabIndex = TermUtils.loadTimetable(prefs);
         if (savedTabIndex == null || savedTabIndex.getTypeId() != R.id.exams_stats) {
-            tabLayout.I(tabLayout.getTabAt(2));
+            tabLayout.selectTab(tabLayout.getTabAt(2));
             // The flag is set before saving so that the user's later tab changes are saved too.
             tabSelectionReady = true;
             persistTabIndex();
@@ -165,7 +165,7 @@ public class ExamsFragment extends Fragment {
             // again.
             tabSelectionReady = true;
         } else {
-            tabLayout.I(tabLayout.getTabAt(2));
+            tabLayout.selectTab(tabLayout.getTabAt(2));
             tabSelectionReady = true;
             persistTabIndex();
         }

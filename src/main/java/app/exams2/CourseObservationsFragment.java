@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import account.AccountRepository;
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 import app.messages2.MessagesFragment;
 import app.model2.ChildProfile;
 import app.model2.Course;
@@ -87,8 +87,8 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
      * being zero.
      */
     private void updateEmptyState() {
-        contentLayout.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        contentLayout.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public CourseObservationsFragment() {
@@ -208,7 +208,7 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
         // Clearing before addAll replaces the list, so repeated loads never duplicate entries.
         observations.clear();
         observations.addAll((course.getDiary()));
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -234,37 +234,37 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
         session = AccountRepository.getInstance(getContext());
         courseRequest = session.getMergedCurrentProfile();
         dataManager = WilmaClient2.getInstance(getContext());
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
         observationsView = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.progressBar9);
         adapter = new DiaryAdapter(getContext(), observations);
         observationsView.setAdapter(adapter);
         observationsView.setLayoutManager(new LinearLayoutManager(getContext()));
-        observationsView.h(new MessagesFragment.GridSpacingItemDecoration(1, 20, true));
-        adapter.r();
+        observationsView.addItemDecoration(new MessagesFragment.GridSpacingItemDecoration(1, 20, true));
+        adapter.notifyDataSetChanged();
 
         emptyView = view.findViewById(R.id.emptyView);
 
         // Registered after the first adapter.r() call, so that initial call does not run
         // updateEmptyState. emptyView must be assigned before this point because every override
         // reads it.
-        adapter.J(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });

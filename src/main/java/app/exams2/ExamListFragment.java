@@ -18,7 +18,7 @@ import account.AccountRepository;
 import app.model2.ChildProfile;
 import app.model2.Course;
 import app.model2.Exam;
-import app.serialization.JsonMapper;
+import com.google.gson.Gson;
 import app.session.SessionDialogs;
 import app.sync.MigrationState;
 import app.wilma.WilmaClient2;
@@ -62,8 +62,8 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     private final boolean debugEnabled;
     private Course course;
     private void updateEmptyState() {
-        contentLayout.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        contentLayout.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public ExamListFragment() {
@@ -112,7 +112,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         new StringBuilder().append("Course obj error: ").append(error.toString());
         log("Course obj error: " + error.toString());
 
-        new JsonMapper().toJson(debugLog);
+        new Gson().toJson(debugLog);
 
         // The error is logged before this check, so detached callbacks still add to debugLog.
         if (getActivity() == null) return;
@@ -146,7 +146,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
 
     @Override
     public void onCourseLoaded(Course course, int offlineMode) {
-        log("Got course response: " + new JsonMapper().toJson(course));
+        log("Got course response: " + new Gson().toJson(course));
         log("Is course null: " + (course == null));
         this.course = course;
         if (course.getCourseId() == -1 && course.getCourseId() == 0) {
@@ -201,7 +201,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
                 exam.setCourse(course);
                 exam.setTeachers(course.getTeachers());
             }
-            adapter.r();
+            adapter.notifyDataSetChanged();
         } else {
             // Exams are fetched separately and delivered to onExamsLoaded.
             log("CourseId provided, getting exams");
@@ -224,8 +224,8 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         Iterator<Exam> pastIterator = sortedExams.iterator();
         while (pastIterator.hasNext()) {
             Exam exam = pastIterator.next();
-            log("1:" + new JsonMapper().toJson(course));
-            log("2:" + new JsonMapper().toJson(exam.getCourse()));
+            log("1:" + new Gson().toJson(course));
+            log("2:" + new Gson().toJson(exam.getCourse()));
             // Exams are matched on getCourseId, not getId. Exams with no course are dropped from
             // both lists.
             if (!(exam.getCourse() != null && exam.getCourse().getCourseId() == course.getCourseId())) {
@@ -269,7 +269,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         // Upcoming exams come first, then past ones.
         exams.addAll(futureExams);
         exams.addAll(sortedExams);
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -306,38 +306,38 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         session = AccountRepository.getInstance(getContext());
         courseRequest = session.getMergedCurrentProfile();
         dataManager = WilmaClient2.getInstance(getContext());
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
         examsView = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.progressBar9);
         // The adapter needs getShown() from the stored MigrationState, so this is parsed before
         // the adapter is built.
-        MigrationState migrationState = new JsonMapper().fromJson(session.getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(session.getCurrentUserValue(6), MigrationState.class);
         adapter = new ExamListAdapter(getContext(), exams, this, migrationState.getShown(), true, false, false);
         examsView.setAdapter(adapter);
         examsView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
-        adapter.r();
+        adapter.notifyDataSetChanged();
 
         emptyView = view.findViewById(R.id.emptyView);
 
-        adapter.J(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });

@@ -30,7 +30,7 @@ import app.model2.Course;
 import app.model2.Homework;
 import wilma.WilmaClient2;
 
-import serialization.JsonMapper;
+import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
             dialog.show();
         } catch (Exception e) {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("label", new JsonMapper().toJson(e.getStackTrace()));
+            ClipData clip = ClipData.newPlainText("label", new Gson().toJson(e.getStackTrace()));
             clipboard.setPrimaryClip(clip);
         }
     }
@@ -266,7 +266,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
         userSession = AccountRepository.getInstance(getContext());
         userInfo = userSession.getMergedCurrentProfile();
         dataRepository = WilmaClient2.getInstance(getContext());
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
 
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
@@ -276,7 +276,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
         // a notify call.
         homeworkAdapter = new HomeworkAdapter(getContext(), homeworks, courses, this);
         recyclerView.setAdapter(homeworkAdapter);
-        recyclerView.h(new GridSpacingDecoration(1, getSpacingPx(), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, getSpacingPx(), true));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // This notify runs before the observer is registered, so updateEmptyState is not called
@@ -287,22 +287,22 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
         emptyView = view.findViewById(R.id.emptyView);
 
         // keep the empty view in sync with the adapter contents
-        homeworkAdapter.J(new RecyclerView.AdapterDataObserver() {
+        homeworkAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });
@@ -329,7 +329,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.q0(view);
+            int position = parent.getChildAdapterPosition(view);
             // The column index is the position modulo spanCount, so spanCount must not be 0 or
             // this throws ArithmeticException.
             int column = position % spanCount;

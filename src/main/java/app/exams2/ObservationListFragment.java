@@ -41,7 +41,7 @@ import app.schedule2.Report;
 import wilma.WilmaClient2;
 import absence.AbsenceRecord;
 
-import serialization.JsonMapper;
+import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 
 import org.json.JSONException;
@@ -256,7 +256,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
                     Calendar dayObjectMonth = Calendar.getInstance();
                     observationMonth.setTime(observation.getTimestamp());
                     dayObjectMonth.setTime(observationDay.getTimeStamp());
-                    new JsonMapper().toJson(observation.getCourse());
+                    new Gson().toJson(observation.getCourse());
 
                     // Same day means equal year, month and day of month in the default time zone;
                     // the time of day is ignored.
@@ -351,7 +351,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
         userSession = AccountRepository.getInstance(getContext());
         userInfo = userSession.getMergedCurrentProfile();
         dataRepository = WilmaClient2.getInstance(getContext());
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
 
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
@@ -371,22 +371,22 @@ public class ObservationListFragment extends Fragment implements DayObservationA
         emptyView = view.findViewById(R.id.emptyView);
 
         // keep the empty view in sync with the adapter contents
-        observationAdapter.J(new RecyclerView.AdapterDataObserver() {
+        observationAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });

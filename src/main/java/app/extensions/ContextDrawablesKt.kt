@@ -9,19 +9,18 @@ import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.ContextThemeWrapper
-import androidx.lifecycle.n_2
-import androidx.lifecycle.o_2
-import k.d_2
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
- * Unwraps ContextThemeWrapper and d_2 through baseContext until an o_2 is reached; any other
+ * Unwraps ContextThemeWrapper and the AppCompat one through baseContext until a LifecycleOwner is reached; any other
  * context drops the observer without error.
  */
-fun Context.addObserver(observer: n_2) {
+fun Context.addObserver(observer: LifecycleObserver) {
     return when (this) {
-        is o_2 -> this.lifecycle.a(observer)
+        is LifecycleOwner -> this.lifecycle.addObserver(observer)
         is ContextThemeWrapper -> this.baseContext.addObserver(observer)
-        is d_2 -> this.baseContext.addObserver(observer)
+        is androidx.appcompat.view.ContextThemeWrapper -> this.baseContext.addObserver(observer)
         else -> {
             // Do nothing
         }

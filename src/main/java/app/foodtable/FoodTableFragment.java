@@ -414,11 +414,11 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         scheduleRepository = WilmaClient2.getInstance(view.getContext());
         sessionStore = AccountRepository.getInstance(view.getContext());
         receiverRegistrar = new BroadcastRegistry(getContext());
-        lessonsRecycler.l(new RecyclerView.OnScrollListener() {
+        lessonsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                scrollListener.onScroll(layoutManager.k2());
+                scrollListener.onScroll(layoutManager.findFirstVisibleItemPosition());
             }
         });
 
@@ -429,22 +429,22 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         lessonsRecycler.setAdapter(lessonAdapter);
         // Each override below re-runs updateVisibility, so the empty view follows the adapter's
         // contents.
-        lessonAdapter.J(new RecyclerView.AdapterDataObserver() {
+        lessonAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateVisibility(lessonAdapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateVisibility(lessonAdapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateVisibility(lessonAdapter);
             }
         });

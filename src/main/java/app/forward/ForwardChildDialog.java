@@ -107,7 +107,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     @Override
-    public void I2(Dialog dialog, int style) {
+    public void setupDialog(Dialog dialog, int style) {
         // dialogView is kept because its parent is looked up below and its children are looked up
         // throughout the class.
         dialog.setContentView(dialogView = View.inflate(getContext(), R.layout.forward_child_dialog, null));
@@ -145,30 +145,30 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
         childList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The observer keeps the list visibility and the guidance text in step with the adapter
         // contents.
-        this.adapter.J(new RecyclerView.AdapterDataObserver() {
+        this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
         });
     }
 
     private void updateEmptyState(ChildAccountAdapter adapter) {
-        childList.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        guidanceView.setText(adapter.m() == 0 ? R.string.no_childaccounts : R.string.forward_child_guidance);
+        childList.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        guidanceView.setText(adapter.getItemCount() == 0 ? R.string.no_childaccounts : R.string.forward_child_guidance);
     }
 
     final void showLoginDialog() {
@@ -270,7 +270,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     public void onError(HashMap<String, String> errors, int code) {
         // Results that arrive once getContext() is null, or y2() is missing or not showing, are
         // dropped without touching the views.
-        if (getContext() == null || y2() == null || !y2().isShowing()) {
+        if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
         }
         setLoading(false, 0);
@@ -279,7 +279,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
     @Override
     public void onChildAccountsLoaded(List<ChildAccount> list, int code) {
-        if (getContext() == null || y2() == null || !y2().isShowing()) {
+        if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
         }
         setLoading(false, 0);
@@ -288,12 +288,12 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
         childRepository.replaceAllAccounts(list, credentials);
         children.clear();
         children.addAll(list);
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onPublicKeysLoaded(List<PublicKeyInfo> list) {
-        if (getContext() == null || y2() == null || !y2().isShowing()) {
+        if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
         }
         // With no keys there is nothing to encrypt for: the selection is cleared by reloading and
@@ -341,11 +341,11 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
     @Override
     public void onChildForwarded(int code) {
-        if (getContext() == null || y2() == null || !y2().isShowing()) {
+        if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
         }
         // The result code is not checked, so any success callback closes the dialog.
-        y2().dismiss();
+        getDialog().dismiss();
     }
 
     // CHILD ACCOUNT ADAPTER
@@ -375,7 +375,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
         this.selectedChild = null;
         children.clear();
         children.addAll(this.childRepository.getAccounts(this.credentials));
-        adapter.r();
+        adapter.notifyDataSetChanged();
         // The server is asked only when nothing is cached for these credentials.
         if (children.isEmpty()) {
             requestKeys();
@@ -417,14 +417,14 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
      * is restored and textRes is ignored, so callers pass 0.
      */
     private void setLoading(boolean loading, int textRes) {
-        F2(!loading);
+        setCancelable(!loading);
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         childList.setVisibility(loading ? View.GONE : View.VISIBLE);
         guidanceView.setText(loading ? textRes : R.string.forward_child_guidance);
     }
 
     @Override
-    public void onAuthStateReceived(net.openid.appauth.c_2 authState) {
+    public void onAuthStateReceived(net.openid.appauth.AuthState authState) {
         // The auth state is stored before the session check so that the check can use it.
         session.setAuthState(session.getCurrentAccount(), authState);
         showLoginDialog();

@@ -22,7 +22,7 @@ import java.util.List;
 
 import tabs.NamedValue;
 
-import tg.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class FrequencyDialog {
 
@@ -33,7 +33,7 @@ public class FrequencyDialog {
      */
     public static AlertDialog createDialog(Context context, List<Exam> exams) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        b_2 builder = new b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         View v = createFrequencyView(inflater, exams);
 
         builder.setView(v);

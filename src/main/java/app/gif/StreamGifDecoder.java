@@ -4,6 +4,12 @@ import android.util.Log;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,13 +21,13 @@ import java.util.List;
  * Reads the whole stream into memory and passes the bytes, wrapped in a ByteBuffer, to the decoder
  * given at construction.
  */
-public class StreamGifDecoder implements z2.i_2<InputStream, m3.c_2> {
+public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
     private final List<ImageHeaderParser> parsers;
-    private final z2.i_2<ByteBuffer, m3.c_2> byteBufferDecoder;
-    private final d3.b_2 arrayPool;
+    private final ResourceDecoder<ByteBuffer, GifDrawable> byteBufferDecoder;
+    private final ArrayPool arrayPool;
 
 
-    public StreamGifDecoder(List<ImageHeaderParser> parsers, z2.i_2<ByteBuffer, m3.c_2> byteBufferDecoder, d3.b_2 arrayPool) {
+    public StreamGifDecoder(List<ImageHeaderParser> parsers, ResourceDecoder<ByteBuffer, GifDrawable> byteBufferDecoder, ArrayPool arrayPool) {
         this.parsers = parsers;
         this.byteBufferDecoder = byteBufferDecoder;
         this.arrayPool = arrayPool;
@@ -57,20 +63,20 @@ public class StreamGifDecoder implements z2.i_2<InputStream, m3.c_2> {
     }
 
     @Override
-    public c3.c_2<m3.c_2> b(InputStream source, int width, int height, z2.g_2 options) throws IOException {
+    public Resource<GifDrawable> decode(InputStream source, int width, int height, Options options) throws IOException {
         byte[] data = readStream(source);
         // A failed read gives null rather than an exception, so this decode returns null as well.
         if (data == null) {
             return null;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        return byteBufferDecoder.b(byteBuffer, width, height, options);
+        return byteBufferDecoder.decode(byteBuffer, width, height, options);
     }
 
     @Override
-    public boolean a(InputStream source, z2.g_2 options) throws IOException {
+    public boolean handles(InputStream source, Options options) throws IOException {
         // Only handled when the option flag is off and the header says GIF
-        return !options.c(m3.i_2.b)
+        return !options.get(GifOptions.DISABLE_ANIMATION)
                 && ImageHeaderParserUtils.getType(this.parsers, source, arrayPool) == ImageHeaderParser.ImageType.GIF;
     }
 }

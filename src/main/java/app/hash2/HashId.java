@@ -1,6 +1,6 @@
 package app.hash2;
 
-import cs.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.chat.Digests;
 import app.menu4.Meal;
@@ -15,7 +15,7 @@ public class HashId {
         for (Meal meal : meals) {
             ids.add(meal.getId());
         }
-        String joined = c_2.d(ids, ".");
+        String joined = StringUtils.join(ids, ".");
         new StringBuilder().append("HASHID: ").append(joined);
 
         return Digests.hash(joined);

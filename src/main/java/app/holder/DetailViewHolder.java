@@ -10,9 +10,9 @@ import app.model.MenuItem;
 
 import com.google.gson.Gson;
 
-import v2.a_2;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 
-public class DetailViewHolder extends a_2<MenuItem> {
+public class DetailViewHolder extends ChildViewHolder<MenuItem> {
 
     private TextView textView;
 
@@ -26,10 +26,10 @@ public class DetailViewHolder extends a_2<MenuItem> {
         Gson jsonMapper = new Gson();
         String ingredientss = jsonMapper.toJson(ingredients);
         // Only dark mode sets a color; otherwise the layout's own text color stays.
-        if (ThemeUtils.isDarkMode(F0.getContext())) {
-            textView.setTextColor(F0.getContext().getResources().getColor(android.R.color.white));
+        if (ThemeUtils.isDarkMode(itemView.getContext())) {
+            textView.setTextColor(itemView.getContext().getResources().getColor(android.R.color.white));
         }
         // Shows only the ingredients field of the item.
-        textView.setText(j0.b_2.a(ingredients.getIngredients(), 63));
+        textView.setText(androidx.core.text.HtmlCompat.fromHtml(ingredients.getIngredients(), 63));
     }
 }

@@ -7,9 +7,9 @@ import com.lorvavo.alrara.R;
 
 import app.model.MenuItem;
 
-import v2.c_2;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
-public class HeaderViewHolder extends c_2 {
+public class HeaderViewHolder extends ParentViewHolder {
 
     private TextView textView;
 
@@ -23,9 +23,9 @@ public class HeaderViewHolder extends c_2 {
         // Non-empty diets follow the name inside <i> tags.
         if (recipe.getDiets() != null && !recipe.getDiets().isEmpty()) {
             // append adds to text already in the view instead of replacing it.
-            textView.append(j0.b_2.a(recipe.getName() + " <i>" + recipe.getDiets() + "</i>", 63));
+            textView.append(androidx.core.text.HtmlCompat.fromHtml(recipe.getName() + " <i>" + recipe.getDiets() + "</i>", 63));
         } else {
-            textView.append(j0.b_2.a(recipe.getName(), 63));
+            textView.append(androidx.core.text.HtmlCompat.fromHtml(recipe.getName(), 63));
         }
 
     }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.BroadcastRegistry;
 import app.chat.ProviderKeys;
 import app.chat.ProviderPicker;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.menu2.MealAdapter;
 import app.menu2.MenuAdapter;
 import app.menus.DailyMenu;
@@ -224,10 +224,10 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
             lessons.add(schedule);
         }
 
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
 
         // The whole list is persisted after every added week.
-        jsonMapper.save(lessons);
+        jsonMapper.toJson(lessons);
 
         refreshList();
 

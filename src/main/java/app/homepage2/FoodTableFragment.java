@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import account.AccountRepository;
 
-import app.contracts.StartActivityContract;
-import app.json.JsonMapper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.gson.Gson;
 import app.menu.list.MenuAdapter;
 import app.menu.list.MenuItemHolder;
 import app.menu.model.Menu2;
@@ -94,7 +94,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
                 iterator.remove();
             }
         }
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -110,7 +110,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     public FoodTableFragment() {
-        menuLauncher = registerForActivityResult(new StartActivityContract(), this::handleSetupResult);
+        menuLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleSetupResult);
     }
 
     private void handleSetupResult(androidx.activity.result.ActivityResult result) {
@@ -135,12 +135,12 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
             // Clear previous menu data if it exists
             if (!menuItems.isEmpty()) {
                 menuItems.clear();
-                adapter.r();
+                adapter.notifyDataSetChanged();
             }
 
 
             // Read the menu setup stored for the user
-            MenuResponse response = new JsonMapper().fromJson(userStore.getCurrentUserValue(22), MenuResponse.class);
+            MenuResponse response = new Gson().fromJson(userStore.getCurrentUserValue(22), MenuResponse.class);
 
 
 
@@ -260,11 +260,11 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
         layoutManager = new LinearLayoutManager(getContext());
         lessonsList.setLayoutManager(layoutManager);
         lessonsList.setAdapter(adapter);
-        lessonsList.l(new RecyclerView.OnScrollListener() {
+        lessonsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                scrollListener.onPositionChanged(layoutManager.k2());
+                scrollListener.onPositionChanged(layoutManager.findFirstVisibleItemPosition());
             }
         });
 
@@ -276,23 +276,23 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
         // Registered after the first loadMenu call, so adapter changes reported before this line
         // do not update the empty view.
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(adapter);
 
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int fromPosition, int toPosition) {
-                super.f(fromPosition, toPosition);
+            public void onItemRangeRemoved(int fromPosition, int toPosition) {
+                super.onItemRangeRemoved(fromPosition, toPosition);
                 updateEmptyState(adapter);
             }
         });

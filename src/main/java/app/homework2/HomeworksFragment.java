@@ -36,7 +36,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorvavo.alrara.R;
@@ -84,6 +84,7 @@ import ui.homework.HomeworksAdapter;
 import ui.homework.LessonViewHolder;
 import wilma.ui.signin.OidcSignInFragment;
 import alrara.ordering.OrderingPreferences;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.io.File;
 import java.text.ParseException;
@@ -151,12 +152,12 @@ WilmaClient2.HomeworkCallback {
      * Only LessonViewHolder rows are given non-zero flags (see k), so other row types take no part
      * in the move and swipe handling below.
      */
-    f_2.h_2 swipeTouchCallback = new f_2.h_2(0x3, 0) {
+    ItemTouchHelper.SimpleCallback swipeTouchCallback = new ItemTouchHelper.SimpleCallback(0x3, 0) {
 
         // Applies a move to homeworks by swapping neighbours, so every item in between shifts by
         // one. Example: moving position 1 to 3 in [a,b,c,d] swaps (1,2), then (2,3), giving
         // [a,c,d,b]. Returns false for any other holder type.
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0_2 source, @NonNull RecyclerView.e0_2 target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
             String tag = HomeworksFragment.this.logTag;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("onMove: ");
@@ -186,20 +187,20 @@ WilmaClient2.HomeworkCallback {
 
         // Removes the swiped row through the adapter. Pull-to-refresh stays off after a swipe in
         // direction 2 and is turned on for any other direction.
-        public void A(RecyclerView.e0_2 viewHolder, int direction) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
             if (viewHolder instanceof LessonViewHolder) {
                 LessonViewHolder holder = (LessonViewHolder)viewHolder;
-                HomeworksFragment.this.homeworkAdapter.removeAt(holder.l());
+                HomeworksFragment.this.homeworkAdapter.removeAt(holder.getAdapterPosition());
             }
             HomeworksFragment.this.homeworkAdapter.notifyChanged();
             HomeworksFragment.this.swipeRefresh.setEnabled(direction != 2);
-            super.A(viewHolder, direction);
+            super.onSelectedChanged(viewHolder, direction);
         }
 
         // When an interaction ends, every item's current index is saved under its key, not only
         // the moved ones. loadHomeworks and onDashboardLoaded later restore from this map.
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             String tag = HomeworksFragment.this.logTag;
             OrderingPreferences order = HomeworksFragment.this.orderingStore.getOrder();
             Iterator i$ = HomeworksFragment.this.homeworks.iterator();
@@ -208,24 +209,24 @@ WilmaClient2.HomeworkCallback {
                 order.getCustom().put(item.getKey(), HomeworksFragment.this.homeworks.indexOf(item));
             }
             HomeworksFragment.this.orderingStore.saveOrder(order);
-            super.c(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
 
         @Override
-        public void B(RecyclerView.e0_2 viewHolder, int actionState) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
         }
 
         // LessonViewHolder rows get the same 0x3 flags as the constructor. Every other row gets
         // zero for both arguments.
-        public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0_2 viewHolder) {
+        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             String tag = HomeworksFragment.this.logTag;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("GMF: ");
             stringBuilder.append(viewHolder.getClass().getSimpleName());
             if (viewHolder instanceof LessonViewHolder) {
-                return t(0x3, 0);
+                return makeMovementFlags(0x3, 0);
             }
-            return t(0, 0);
+            return makeMovementFlags(0, 0);
         }
     };
     // Forwards edit results to the callback set by the latest edit request
@@ -234,7 +235,7 @@ WilmaClient2.HomeworkCallback {
             this.editResultCallback.onActivityResult(result);
         }
     });
-    private final f_2 itemTouchHelper = new f_2(swipeTouchCallback);
+    private final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeTouchCallback);
     /**
      * Each onItemClick replaces this callback, so a result reaches only the positions captured by
      * the latest edit request.
@@ -270,25 +271,25 @@ WilmaClient2.HomeworkCallback {
         if (ShowcasePrefs.isShowcaseShown(ShowcasePrefs.ShowcaseIds.hwAddId, getContext())) return;
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getContext().getTheme();
-        theme.resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, typedValue, true);
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         int colorDark = typedValue.data;
         // The text colour depends on how light the theme's colorPrimaryDark is. The panel colour
         // follows the dark-mode setting.
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        jv.h_2.g_2 guide = (jv.h_2.g_2) new jv.h_2.g_2(this).Z(addButton).S(titleColor).X(titleColor).P(panelColor).R(getString(R.string.showcase_hw_add));
-        guide = (jv.h_2.g_2) guide.W(getString(R.string.showcase_hw_add_msg));
-        guide = (jv.h_2.g_2) guide.O(colorDark);
-        guide = (jv.h_2.g_2) guide.V(new jv.h_2.h_3() {
+        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this).setTarget(addButton).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setBackgroundColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_add));
+        guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_add_msg));
+        guide = (MaterialTapTargetPrompt.Builder) guide.setFocalColour(colorDark);
+        guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(jv.h_2 prompt, int value) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {
                 if (value == 6) {
                     ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.hwAddId, getContext());
                 }
             }
         });
-        guide.a0();
+        guide.show();
     }
 
     /**
@@ -304,17 +305,17 @@ WilmaClient2.HomeworkCallback {
             return;
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getContext().getTheme();
-        theme.resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, typedValue, true);
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         int colorDark = typedValue.data;
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        jv.h_2.g_2 guide = (jv.h_2.g_2) new jv.h_2.g_2(view).Y(R.id.done_homework).S(titleColor).X(titleColor).P(panelColor).R(getString(R.string.showcase_hw_done));
-        guide = (jv.h_2.g_2) guide.W(getString(R.string.showcase_hw_done_msg));
-        guide = (jv.h_2.g_2) guide.O(colorDark);
-        guide = (jv.h_2.g_2) guide.V(new jv.h_2.h_3() {
+        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(view).setTarget(R.id.done_homework).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setBackgroundColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_done));
+        guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_done_msg));
+        guide = (MaterialTapTargetPrompt.Builder) guide.setFocalColour(colorDark);
+        guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(jv.h_2 prompt, int value) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {
                 // The add-button hint starts only after the done hint finishes, so the two prompts
                 // never show at the same time.
                 if (value == 6) {
@@ -323,7 +324,7 @@ WilmaClient2.HomeworkCallback {
                 }
             }
         });
-        guide.a0();
+        guide.show();
     }
 
     /**
@@ -1226,7 +1227,7 @@ WilmaClient2.HomeworkCallback {
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         noLessonsLayout = view.findViewById(R.id.noLessonsLayout);
         this.userSession = AccountRepository.getInstance(getContext());
         this.account = userSession.getMergedCurrentProfile();
@@ -1236,15 +1237,15 @@ WilmaClient2.HomeworkCallback {
         this.homeworkStore = new HomeworkCheckStore(requireContext());
         final HomeworksFragment fragment = this;
         // Pull-to-refresh keeps the current list on screen and shows only the spinner.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh(false);
             }
         });
         RecyclerView recyclerView2 = recyclerView;
         // One column, with 5 dp spacing on every side.
-        recyclerView2.h(new GridSpacingDecoration(1, getItemSpacing(), true));
+        recyclerView2.addItemDecoration(new GridSpacingDecoration(1, getItemSpacing(), true));
         GridLayoutManager itemLayoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView = recyclerView2;
         recyclerView.setLayoutManager(itemLayoutManager);
@@ -1256,28 +1257,28 @@ WilmaClient2.HomeworkCallback {
         recyclerView.setAdapter(homeworkAdapter);
         // Every notification kind handled here updates the empty view, including the single-item
         // changes from the touch callback.
-        homeworkAdapter.registerObserver(new RecyclerView.j_2() {
+        homeworkAdapter.registerObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(homeworkAdapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(homeworkAdapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(homeworkAdapter);
             }
         });
         homeworkAdapter.setActionListener(this);
-        itemTouchHelper.m(null);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         fragment.refresh(true);
         registerNewMessageReceiver();
         LinearLayout bgroot = view.findViewById(R.id.bgroot);
@@ -1424,7 +1425,7 @@ WilmaClient2.HomeworkCallback {
      * The new auth state is stored for the current account before login() re-checks the session.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 state) {
+    public void onTokensReady(net.openid.appauth.AuthState state) {
         userSession.setAuthState(userSession.getCurrentAccount(), state);
         login();
     }
@@ -1434,7 +1435,7 @@ WilmaClient2.HomeworkCallback {
      * with 2 columns and spacing 14, edges included: column 0 gets left 14 and right 7, column 1
      * gets left 7 and right 14. Here there is one column, so each row gets spacing on both sides.
      */
-    public class GridSpacingDecoration extends RecyclerView.o_2 {
+    public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         private final int spanCount;
         private final int spacing;
         private final boolean includeEdge;
@@ -1446,8 +1447,8 @@ WilmaClient2.HomeworkCallback {
         }
 
         @Override
-        public void g(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.b0_2 state) {
-            int position = parent.q0(view);
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % this.spanCount;
             if (this.includeEdge) {
                 outRect.left = this.spacing - ((column * this.spacing) / this.spanCount);

@@ -6,9 +6,9 @@ import android.widget.TextView;
 import com.lorvavo.alrara.R;
 
 import app.menus.Recipe;
-import v2.ParentChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
-public class ComponentViewHolder extends ParentChildViewHolder {
+public class ComponentViewHolder extends ParentViewHolder {
     private final TextView nameView;
 
     public ComponentViewHolder(View itemView) {

@@ -10,14 +10,14 @@ import app.menus.Recipe;
 import app.model.menu.LunchMenuWeek;
 import app.model.menu.RestaurantHolder;
 import app.wilma.WilmaClient2;
-import v2.BaseViewHolder;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 import norvotia.ErrorResult;
 import norvotia.ResponseErrorMapper;
 
 import java.util.HashMap;
 import java.util.List;
 
-public class IngredientsViewHolder extends BaseViewHolder {
+public class IngredientsViewHolder extends ChildViewHolder {
     private final TextView componentNameView;
 
     public IngredientsViewHolder(View itemView) {

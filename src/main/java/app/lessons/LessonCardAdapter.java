@@ -163,7 +163,7 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
         LessonViewHolder(View itemView) {
             super(itemView);
 
-            timeText = itemView.findViewById(com.abemart.wroup.R.id.time);
+            timeText = itemView.findViewById(R.id.time);
             serverNameText = itemView.findViewById(R.id.serverName);
             cardView = itemView.findViewById(R.id.rootCard);
             reservatorText = itemView.findViewById(R.id.reservator);

@@ -3,15 +3,18 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import g3.n_2;
-import g3.o_2;
-import g3.r_2;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
-import z2.g_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.signature.ObjectKey;
 
-public class ContentUriLoader implements n_2<Uri, InputStream> {
+public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
 
     public ContentUriLoader(Context context) {
@@ -20,18 +23,18 @@ public class ContentUriLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public n_2.a_2<InputStream> a(Uri uri, int width, int height, g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Returns null when the size check fails, instead of a load.
-        return b3.b_2.d(width, height) ? new n_2.a_2<InputStream>(new u3.b_2(uri), b3.c_2.f(context, uri)) : null;
+        return MediaStoreUtil.isThumbnailSize(width, height) ? new ModelLoader.LoadData<InputStream>(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(context, uri)) : null;
     }
 
     @Override
-    public boolean b(Uri uri) {
+    public boolean handles(Uri uri) {
         // Which URIs are handled is decided entirely by b3.b_2.a.
-        return b3.b_2.a(uri);
+        return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 
-    public static class ContentUriLoaderFactory implements o_2<Uri, InputStream> {
+    public static class ContentUriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
 
         private final Context context;
 
@@ -40,8 +43,12 @@ public class ContentUriLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> a(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ContentUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -2,10 +2,12 @@ package app.loader;
 
 import android.net.Uri;
 
-import g3.g_2;
-import g3.n_2;
-import g3.o_2;
-import g3.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -13,36 +15,40 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class HttpUriLoader implements n_2<Uri, InputStream> {
+public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
     /**
      * Only lowercase "http" and "https" match, because the comparison is case-sensitive; a null
      * scheme is not contained, so it returns false.
      */
     private static final Set<java.lang.String> SUPPORTED_SCHEMES = Collections.unmodifiableSet(new HashSet<java.lang.String>(Arrays.asList("http", "https")));
-    private final n_2<g_2, InputStream> urlLoader;
+    private final ModelLoader<GlideUrl, InputStream> urlLoader;
 
-    public HttpUriLoader(n_2<g_2, InputStream> urlLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, InputStream> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
     @Override
-    public n_2.a_2<InputStream> a(Uri uri, int width, int height, z2.g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Delegates with the URI's string form, leaving size and options unchanged.
-        return urlLoader.a(new g_2(uri.toString()), width, height, options);
+        return urlLoader.buildLoadData(new GlideUrl(uri.toString()), width, height, options);
     }
 
     @Override
-    public boolean b(Uri uri) {
+    public boolean handles(Uri uri) {
         return SUPPORTED_SCHEMES.contains(uri.getScheme());
     }
 
-    public static class HttpUriLoaderFactory implements o_2<Uri, InputStream> {
+    public static class HttpUriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
 
         @Override
-        public n_2<Uri, InputStream> a(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // The delegate is whatever the multi-factory supplies for g_2 models with InputStream
             // data.
-            return new HttpUriLoader(multiFactory.d(g_2.class, InputStream.class));
+            return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
 
     }

@@ -3,17 +3,20 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import com.bumptech.glide.load.resource.bitmap.a0_2;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
-import g3.n_2;
-import g3.o_2;
-import g3.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
-import z2.g_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.signature.ObjectKey;
 
-public class ThumbnailUriLoader implements n_2<Uri, InputStream> {
+public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
 
     public ThumbnailUriLoader(Context context) {
@@ -24,27 +27,27 @@ public class ThumbnailUriLoader implements n_2<Uri, InputStream> {
     /**
      * Whether the option {@code a0_2.d} is set to -1.
      */
-    private boolean isInfiniteTimeout(g_2 options) {
+    private boolean isInfiniteTimeout(Options options) {
         // An unset option gives null, which counts as not infinite.
-        Long timeout = options.c(a0_2.d);
+        Long timeout = options.get(VideoDecoder.TARGET_FRAME);
         return timeout != null && timeout == -1;
     }
 
     @Override
-    public n_2.a_2<InputStream> a(Uri uri, int width, int height, g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Loads only when the size check passes and the timeout option is exactly -1; otherwise it
         // returns null.
-        return b3.b_2.d(width, height) && isInfiniteTimeout(options)
-                ? new n_2.a_2<InputStream>(new u3.b_2(uri), b3.c_2.g(context, uri)) : null;
+        return MediaStoreUtil.isThumbnailSize(width, height) && isInfiniteTimeout(options)
+                ? new ModelLoader.LoadData<InputStream>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri)) : null;
     }
 
     @Override
-    public boolean b(Uri uri) {
+    public boolean handles(Uri uri) {
         // Which URIs are handled is decided entirely by b3.b_2.c.
-        return b3.b_2.c(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
-    public static class ThumbnailUriLoaderFactory implements o_2<Uri, InputStream> {
+    public static class ThumbnailUriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public ThumbnailUriLoaderFactory(Context context) {
@@ -52,8 +55,12 @@ public class ThumbnailUriLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> a(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ThumbnailUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

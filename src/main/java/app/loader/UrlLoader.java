@@ -1,37 +1,43 @@
 package app.loader;
 
-import g3.g_2;
-import g3.n_2;
-import g3.o_2;
-import g3.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 import java.net.URL;
 
-public class UrlLoader implements n_2<URL, InputStream> {
-    private final n_2<g_2, InputStream> urlLoader;
+public class UrlLoader implements ModelLoader<URL, InputStream> {
+    private final ModelLoader<GlideUrl, InputStream> urlLoader;
 
-    public UrlLoader(n_2<g_2, InputStream> urlLoader) {
+    public UrlLoader(ModelLoader<GlideUrl, InputStream> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
     @Override
-    public n_2.a_2<InputStream> a(URL url, int width, int height, z2.g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(URL url, int width, int height, Options options) {
         // Wraps the URL in g_2 and delegates with the same size and options.
-        return urlLoader.a(new g_2(url), width, height, options);
+        return urlLoader.buildLoadData(new GlideUrl(url), width, height, options);
     }
 
     @Override
-    public boolean b(URL url) {
+    public boolean handles(URL url) {
         // Accepts every URL; the delegate does the loading.
         return true;
     }
 
-    public static class UrlLoaderFactory implements o_2<URL, InputStream> {
+    public static class UrlLoaderFactory implements ModelLoaderFactory<URL, InputStream> {
 
         @Override
-        public n_2<URL, InputStream> a(r_2 multiFactory) {
-            return new UrlLoader(multiFactory.d(g_2.class, InputStream.class));
+        public ModelLoader<URL, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
 
     }

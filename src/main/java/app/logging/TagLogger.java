@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import common.LogSink;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -12,7 +12,7 @@ import java.util.Locale;
 public class TagLogger {
     private final String prefix, tag;
     private final int level;
-    private final LogSink logger;
+    private final GmsLogger logger;
 
     public TagLogger(String tag, String... prefixItems) {
         int length = prefixItems.length;
@@ -35,7 +35,7 @@ public class TagLogger {
         }
 
         this.tag = tag;
-        this.logger = new LogSink(tag);
+        this.logger = new GmsLogger(tag);
         // lowest level that is loggable for the tag, 8 if none is
         int minLevel;
         for (minLevel = 2; minLevel <= 7; minLevel++) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-public class MealGroup implements Serializable, w2.b_2<MealItem> {
+public class MealGroup implements Serializable, com.bignerdranch.expandablerecyclerview.model.Parent<MealItem> {
     @SerializedName("Label")
     private String Label;
 
@@ -23,13 +23,13 @@ public class MealGroup implements Serializable, w2.b_2<MealItem> {
      * the list; Items must be non-null.
      */
     @Override
-    public List<MealItem> a() {
+    public List<MealItem> getChildList() {
         Items.add(new MealItem(Label));
         return Items;
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

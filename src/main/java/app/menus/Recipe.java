@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.annotations.SerializedName;
-import tree.b_2;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 /**
  * One dish with its diets, nutrients and icon URL. Because the class is Serializable, SetMenu can
  * serialize its meals, so these fields must stay serializable.
  */
-public class Recipe implements Serializable, b_2<Recipe> {
+public class Recipe implements Serializable, Parent<Recipe> {
 
     @SerializedName("Name")
     private String name;
@@ -31,7 +31,7 @@ public class Recipe implements Serializable, b_2<Recipe> {
 
     // A recipe is its own single child entry
     @Override
-    public List<Recipe> a() {
+    public List<Recipe> getChildList() {
         // A fresh list is built on every call, so callers may modify it without affecting the
         // recipe.
         List<Recipe> recipes = new ArrayList<>();
@@ -40,7 +40,7 @@ public class Recipe implements Serializable, b_2<Recipe> {
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

@@ -138,7 +138,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
             public void onAbsenceAdded(Report report, int state) {
                 dialog.getDialog().dismiss();
                 // Closes this sheet as well as the progress dialog once the absence is stored.
-                AbsenceAdderDialog.this.y2().dismiss();
+                AbsenceAdderDialog.this.getDialog().dismiss();
                 Toast.makeText(getContext(), R.string.wilma_absence_added, Toast.LENGTH_SHORT).show();
 
             }
@@ -322,14 +322,14 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         // Must run after setContentView: before that the inflated view has no parent and the cast
         // fails. The parent must be a CoordinatorLayout child.
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) absenceAdder.getParent()).getLayoutParams();
-        layoutParams.f();
+        layoutParams.getBehavior();
         layoutParams.setMargins(10, 0, 10, 0);
         ((View) absenceAdder.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         Button close = dialogView.findViewById(R.id.buttonClose);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AbsenceAdderDialog.this.y2().dismiss();
+                AbsenceAdderDialog.this.getDialog().dismiss();
             }
         });
         // Runs last because loadAbsences() needs progressBar to be assigned.
@@ -399,7 +399,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 tokenResponse) {
+    public void onTokensReady(net.openid.appauth.AuthState tokenResponse) {
         // The new tokens are stored for the current account first so the session check in
         // authenticate() uses them.
         session.setAuthState(session.getCurrentAccount(), tokenResponse);

@@ -212,7 +212,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
      * The new auth state is stored on the current account, then the session check runs again.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 authState) {
+    public void onTokensReady(net.openid.appauth.AuthState authState) {
         accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
         loadAccountRoles();
     }
@@ -280,7 +280,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
             }
         }
         accountRoles.replaceRoles(roleResponse.getRoles(), accountStore.getCurrentAccount());
-        this.rolesAdapter.r();
+        this.rolesAdapter.notifyDataSetChanged();
 
         // In manage mode the layout shows even with no roles, so the empty state and
         // change-account button are reachable.
@@ -361,22 +361,22 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
         // Only in manage mode does a data observer keep the empty state and change-account button
         // in step with the adapter.
         if (manageMode) {
-            rolesAdapter.J(new RecyclerView.AdapterDataObserver() {
+            rolesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onChanged() {
+                    super.onChanged();
                     updateRoleEmptyState(rolesAdapter);
                 }
 
                 @Override
-                public void d(int positionStart, int itemCount) {
-                    super.d(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
                     updateRoleEmptyState(rolesAdapter);
                 }
 
                 @Override
-                public void f(int fromPosition, int toPosition) {
-                    super.f(fromPosition, toPosition);
+                public void onItemRangeRemoved(int fromPosition, int toPosition) {
+                    super.onItemRangeRemoved(fromPosition, toPosition);
                     updateRoleEmptyState(rolesAdapter);
                 }
             });
@@ -388,7 +388,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
             });
         }
         rolesView.setAdapter(rolesAdapter);
-        rolesAdapter.r();
+        rolesAdapter.notifyDataSetChanged();
 
         if (!accounts.isEmpty()) {
             accountsLayout.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
                 }
         );
         accountView.setAdapter(accountsAdapter);
-        accountsAdapter.r();
+        accountsAdapter.notifyDataSetChanged();
 
         View addAccountBtn = view.findViewById(R.id.addAccountBtn);
         addAccountBtn.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
         }
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
 
         params.setMargins(10, 0, 10, 0);
 
@@ -505,7 +505,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
     }
 
     public void showSheet(FragmentManager supportFragmentManager, String roleDetails) {
-        K2(supportFragmentManager, roleDetails);
+        show(supportFragmentManager, roleDetails);
         refreshPending = true;
     }
 

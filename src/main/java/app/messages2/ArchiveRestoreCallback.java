@@ -10,7 +10,7 @@ import app.model2.Message3;
 
 import app.wilma.WilmaClient2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -52,7 +52,7 @@ class ArchiveRestoreCallback implements WilmaClient2.ArchiveCallbacks {
             try {
                 Message3 message = (Message3) e.getValue();
                 // Debug text for the entry; it is built but not logged
-                new StringBuilder().append("Entry: ").append(new JsonMapper().toJson(e.getKey()));
+                new StringBuilder().append("Entry: ").append(new Gson().toJson(e.getKey()));
                 // The index is found by message equality before removal. It is -1 if absent.
                 int index = resultListener.parent.callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().indexOf(message);
                 resultListener.parent.callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().remove(message);

@@ -15,7 +15,7 @@ import app.model2.Message3;
 
 import app.wilma.WilmaClient2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ class ArchiveUndoListener implements WilmaClient2.ArchiveCallbacks {
             try {
                 Message3 message = (Message3) e.getValue();
                 // Debug text for the entry; it is built but not logged
-                new StringBuilder().append("Entry: ").append(new JsonMapper().toJson(e.getKey()));
+                new StringBuilder().append("Entry: ").append(new Gson().toJson(e.getKey()));
                 // The index is read before removal for notifyMessageRemoved. It is -1 if the
                 // message is absent.
                 int index = callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().indexOf(e.getValue());

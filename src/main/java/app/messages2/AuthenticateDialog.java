@@ -43,7 +43,7 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
             LinearLayout mainLayout = inflater.findViewById(R.id.bgroot);
             mainLayout.setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
         }
-        TextView titleText = inflater.findViewById(com.abemart.wroup.R.id.title);
+        TextView titleText = inflater.findViewById(R.id.title);
         // Applied only if setTitle() ran before setup with a non-empty value; otherwise the
         // layout's text stays.
         if (title != null && !title.isEmpty())
@@ -56,7 +56,7 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                y2().dismiss();
+                getDialog().dismiss();
                 listener.onCancelled();
             }
         });
@@ -65,7 +65,7 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // The sheet is not dismissed here. The listener gets the dialog and the input so
                 // it can close it or keep it open.
-                listener.onSubmit(subjectInput.getText().toString(), subjectInput, y2());
+                listener.onSubmit(subjectInput.getText().toString(), subjectInput, getDialog());
             }
         });
         subjectInput.setOnKeyListener(new View.OnKeyListener() {
@@ -74,7 +74,7 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
                 // Only key-down is handled so one press submits once. Returning true also keeps
                 // Enter out of the text.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    listener.onSubmit(subjectInput.getText().toString(), subjectInput, y2());
+                    listener.onSubmit(subjectInput.getText().toString(), subjectInput, getDialog());
                     return true;
                 }
                 return false;
@@ -86,9 +86,9 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
         // the way out.
         d.setCanceledOnTouchOutside(false);
         d.setCancelable(false);
-        y2().setCancelable(false);
+        getDialog().setCancelable(false);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) inflater.getParent()).getLayoutParams();
-        layoutParams.f();
+        layoutParams.getBehavior();
         layoutParams.setMargins(10, 0, 10, 0);
         ((View) inflater.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
     }

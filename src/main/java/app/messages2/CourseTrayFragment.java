@@ -29,7 +29,7 @@ import app.details.TrayDetail;
 import app.dialog.AppUtils;
 import app.dialog.ReceiverRegistry;
 import app.dialog.SheetDialog;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.model2.ChildProfile;
 import app.model2.LoginResponse;
 import app.model2.Quote;
@@ -312,7 +312,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
         observationsView = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         noLessonsLayout = view.findViewById(R.id.noLessonsLayout);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         registerMessageReceiver();
@@ -322,7 +322,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
             ThemeUtils.tintImageWhite(view.findViewById(R.id.imageView2));
         }
 
-        MigrationState state = new JsonMapper().fromJson(wilmaSession
+        MigrationState state = new Gson().fromJson(wilmaSession
                 .getCurrentUserValue(6),
                 MigrationState.class);
         // The stored migration state supplies the value the adapter is built with.
@@ -330,22 +330,22 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
                 courseTrays, this, state.getShown());
         // Each override runs the superclass handling first, then refreshes the list and
         // empty-state visibility.
-        adapter.J(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateViews(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateViews(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateViews(adapter);
             }
         });
@@ -362,7 +362,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 state) {
+    public void onTokensReady(net.openid.appauth.AuthState state) {
         // The new OIDC state is saved for the current account before the session check, so signIn
         // runs with it.
         wilmaSession.setAuthState(wilmaSession

@@ -28,7 +28,7 @@ import app.wilma.WilmaClient2;
 import app.wilma.adapters.TrayDetailAdapter;
 import coursetray.CourseTray;
 import coursetray.TrayItem;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import mfa.MfaDialog;
 import prompts.PasswordDialog;
 import roles.RoleStore;
@@ -190,7 +190,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
      * session and replays the pending request.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 tokenResponse) {
+    public void onTokensReady(net.openid.appauth.AuthState tokenResponse) {
         accountRepository.setAuthState(accountRepository.getCurrentAccount(), tokenResponse);
         login();
     }
@@ -434,7 +434,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
             @Override
             public void onDetailsLoaded(List<TrayDetail> items, String parents, int attempts) {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 String json = mapper.toJson(items);
                 detailsLoader.setVisibility(View.GONE);
                 detailsList.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import app.model2.TeacherRecipient;
 
 import app.wilma.WilmaClient2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -99,7 +99,7 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
         for (Map.Entry e : selected.entrySet()) {
             try {
                 // Debug text for the entry; it is built but not logged
-                new StringBuilder().append("Entry: ").append(new JsonMapper().toJson(e.getKey()));
+                new StringBuilder().append("Entry: ").append(new Gson().toJson(e.getKey()));
                 Message3 message = ((Message3) e.getValue());
                 // Each message returns to its recorded position, in map order. This rebuilds the
                 // old layout only when the positions ascend. With originals at 2 and 5, inserting

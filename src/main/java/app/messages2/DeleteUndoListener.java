@@ -15,7 +15,7 @@ import app.model2.Message3;
 
 import app.wilma.WilmaClient2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -58,7 +58,7 @@ class DeleteUndoListener implements WilmaClient2.UndoCallbacks {
             // A failing entry is logged and skipped, so the remaining entries are still removed.
             try {
                 // Debug text for the entry; it is built but not logged
-                new StringBuilder().append("Entry: ").append(new JsonMapper().toJson(e.getKey()));
+                new StringBuilder().append("Entry: ").append(new Gson().toJson(e.getKey()));
                 // The index is read before removal because notifyMessageRemoved needs the old
                 // position. It is -1 if the message is no longer in the list.
                 int index = callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().indexOf(e.getValue());

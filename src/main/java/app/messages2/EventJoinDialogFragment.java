@@ -20,7 +20,7 @@ import app.chat.NetworkUtils;
 import app.chat.ThemeUtils;
 import app.chat.WilmaFormUtils;
 import app.dialog.FragmentDialog;
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 import app.model2.CalendarEvent;
 import app.model2.ChildProfile;
 import app.model2.LoginResponse;
@@ -265,7 +265,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
                         } else if (turnoutCount == 0) {
                             error = getString(R.string.not_enough_amount);
                         } else {
-                            F2(false);
+                            setCancelable(false);
                             progressBar.setVisibility(View.VISIBLE);
                             sendParticipation(turnoutCount, ActionType.Apply);
                             return;
@@ -281,12 +281,12 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
                 editText.setError(error);
                 return;
             } else {
-                F2(false);
+                setCancelable(false);
                 progressBar.setVisibility(View.VISIBLE);
                 type = ActionType.Apply;
             }
         } else {
-            F2(false);
+            setCancelable(false);
             progressBar.setVisibility(View.VISIBLE);
             type = ActionType.Dismiss;
         }
@@ -343,7 +343,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
         // The content view's parent must carry CoordinatorLayout params or this cast throws. The
         // margins are in pixels.
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) dialogView.getParent()).getLayoutParams();
-        layoutParams.f();
+        layoutParams.getBehavior();
         layoutParams.setMargins(10, 0, 10, 0);
         ((View) dialogView.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         bindEventInfo(event, dialogView);
@@ -354,7 +354,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 state) {
+    public void onTokensReady(net.openid.appauth.AuthState state) {
         wilmaSession.setAuthState(wilmaSession.getCurrentAccount(), state);
         startLogin();
     }
@@ -372,18 +372,18 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
         // The progress bar is hidden and the dialog made cancelable again before the error
         // appears, so the user can retry or leave.
         progressBar.setVisibility(View.GONE);
-        if (y2() != null) y2().setCancelable(true);
+        if (getDialog() != null) getDialog().setCancelable(true);
         showLoginError(loginError);
     }
 
     @Override
     public void onCancelled(int responseCode) {
-        if (y2() != null) y2().setCancelable(true);
+        if (getDialog() != null) getDialog().setCancelable(true);
         progressBar.setVisibility(View.GONE);
         // setDismissListener must have been called, since the listener is used without a null
         // check.
         dismissListener.onDismiss();
-        y2().dismiss();
+        getDialog().dismiss();
     }
 
     @Override

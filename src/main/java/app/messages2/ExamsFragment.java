@@ -31,7 +31,7 @@ import app.sync.MigrationState;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.ExamListAdapter;
 import exams.ExamStore;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
@@ -82,7 +82,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
     private void showErrorState(HashMap<String, String> properties, int errorCode) {
         if (getActivity() == null) return;
         
-        String json = new JsonMapper().toJson(properties);
+        String json = new Gson().toJson(properties);
         progressView.setVisibility(View.GONE);
         contentView.setVisibility(View.GONE);
         // Hides progress and content; the session dialog then takes over the error view.
@@ -100,8 +100,8 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
     private void showReauthDialog(HashMap<String, String> properties) {
         if (getActivity() == null) return;
         
-        String msg = new JsonMapper().toJson(properties);
-        new StringBuilder().append("KeySet: ").append(new JsonMapper().toJson(properties.keySet()));
+        String msg = new Gson().toJson(properties);
+        new StringBuilder().append("KeySet: ").append(new Gson().toJson(properties.keySet()));
 
         SessionDialogs.showTimedRetry(
                 getChildFragmentManager(),
@@ -318,12 +318,12 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
         progressView = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorView = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         // sessionStore, account and observationStore must be set before loadExams, because the
         // load task reads all three.
         this.sessionStore = AccountRepository.getInstance(getContext());
         account = this.sessionStore.getMergedCurrentProfile();
-        MigrationState migrationState = new JsonMapper().fromJson(sessionStore.getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(sessionStore.getCurrentUserValue(6), MigrationState.class);
         examsAdapter = new ExamListAdapter(getContext(), exams, this, migrationState.getShown(), false, false, false);
         recyclerView.setAdapter(examsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -395,7 +395,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 authState) {
+    public void onTokensReady(net.openid.appauth.AuthState authState) {
         // The auth state must be stored before login, since checkSession reads it from the current
         // account.
         sessionStore.setAuthState(sessionStore.getCurrentAccount(), authState);

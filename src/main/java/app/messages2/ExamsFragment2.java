@@ -377,7 +377,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         apiClient = WilmaApiClient.getInstance(getContext());
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         // accountStore is assigned and the current user is read in one step. Both are needed by
         // every later load and callback.
         user = (accountStore = AccountStore.getInstance(getContext())).getCurrentUser();
@@ -442,7 +442,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
     }
 
     @Override
-    public void onAuthorizationResponse(net.openid.appauth.c_2 response) {
+    public void onAuthorizationResponse(net.openid.appauth.AuthState response) {
         AccountStore store = accountStore;
         store.updateAuthState(store.getCurrentProfile(), response);
         login();

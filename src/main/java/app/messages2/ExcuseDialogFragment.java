@@ -147,8 +147,8 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                             @Override
                             public void onExcuseSaved(int id) {
                                 doneProgress.getDialog().dismiss();
-                                y2().dismiss();
-                                v2();
+                                getDialog().dismiss();
+                                dismiss();
                                 Toast.makeText(getContext(), R.string.wilma_excuse_saved, Toast.LENGTH_SHORT).show();
                                 // onSaved is called after the dialog is closed and the toast
                                 // shown.
@@ -323,7 +323,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
      * set before the loadExcuses call at the end.
      */
     @Override
-    public void I2(Dialog dialog, int style){
+    public void setupDialog(Dialog dialog, int style){
         View view = View.inflate(getContext(), R.layout.excuse_saver, null);
         dialog.setContentView(view);
         dialogView = view;
@@ -333,8 +333,8 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         progressBar = view.findViewById(R.id.progressBar3);
         // The cast assumes the content's parent carries CoordinatorLayout.f_2 layout params; any
         // other parent throws ClassCastException.
-        CoordinatorLayout.f_2 layoutParams = (CoordinatorLayout.f_2)((View) view.getParent()).getLayoutParams();
-        layoutParams.f();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)((View) view.getParent()).getLayoutParams();
+        layoutParams.getBehavior();
         // setMargins takes pixels, so this is 10 px per side whatever the screen density.
         int marg = 10;
         layoutParams.setMargins(marg, 0, marg, 0);
@@ -343,8 +343,8 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             @Override
             public void onClick(View view) {
                 // The close button also reports onCancel itself.
-                y2().dismiss();
-                v2();
+                getDialog().dismiss();
+                dismiss();
                 excuseListener.onCancel();
             }
         });
@@ -353,7 +353,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                y2()
+                getDialog()
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -361,7 +361,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                             }
                         });
 
-                y2()
+                getDialog()
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -393,8 +393,8 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
     }
 
     @Override
-    public void K2(FragmentManager manager, String str) {
-        super.K2(manager, str);
+    public void show(FragmentManager manager, String str) {
+        super.show(manager, str);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
      * New tokens are saved for this account before the session is checked again.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 response) {
+    public void onTokensReady(net.openid.appauth.AuthState response) {
         settingsStore.setAuthState(account, response);
         loadExcuseStatus();
     }
@@ -474,15 +474,15 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             // listed ids re-check the session and then reload. Any other id is shown with its
             // message and stops the spinner.
             if (errorData.containsKey("error_json")) {
-                tu.b_2 obj = new tu.b_2(errorData.get("error_json"));
-                if (obj.h("id").contains("common-15") || obj.h("id").contains("common-34")) {
+                org.json.JSONObject obj = new org.json.JSONObject(errorData.get("error_json"));
+                if (obj.getString("id").contains("common-15") || obj.getString("id").contains("common-34")) {
                     loadExcuseStatus();
-                } else if (obj.h("id").contains("common-18")) {
+                } else if (obj.getString("id").contains("common-18")) {
                     loadExcuseStatus();
-                } else if (obj.h("id").contains("common-20")) {
+                } else if (obj.getString("id").contains("common-20")) {
                     loadExcuseStatus();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.wilma_unknown_error_exact, "unknown", obj.h("id") + ": " + obj.h("message")), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.wilma_unknown_error_exact, "unknown", obj.getString("id") + ": " + obj.getString("message")), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }
@@ -546,8 +546,8 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         }
         // When pendingDismiss is set, the dialog closes as soon as it is attached.
         if (pendingDismiss){
-            v2();
-            y2().dismiss();
+            dismiss();
+            getDialog().dismiss();
         }
     }
 

@@ -37,7 +37,7 @@ import app.sync.MigrationState;
 import app.viewholder.MenuViewHolder;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.SchoolAdapter;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 /**
  * Lists the schools of the current profile, and tapping a class opens SchoolClassStudentsViewer.
@@ -264,7 +264,7 @@ public class GradebookFragment extends OidcSignInFragment
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
         loadingView = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorView = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         emptyView = view.findViewById(R.id.noLessonsLayout);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         registerMessageReceiver();
@@ -277,26 +277,26 @@ public class GradebookFragment extends OidcSignInFragment
 
         // The shown flag from the stored migration state is handed to the adapter along with the
         // profile.
-        MigrationState migrationState = new JsonMapper().fromJson(sessionManager.getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(sessionManager.getCurrentUserValue(6), MigrationState.class);
         adapter = new SchoolAdapter(getContext(), items, migrationState.getShown(), gradeBook, this);
         // The observer is attached before the adapter is set on the list. Each callback calls
         // super and then refreshes the empty state.
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
         });
@@ -355,7 +355,7 @@ public class GradebookFragment extends OidcSignInFragment
      * The OIDC tokens are stored for the current account before the session is checked again.
      */
     @Override
-    public void onTokensReady(c_2 auth) {
+    public void onTokensReady(AuthState auth) {
         sessionManager.setAuthState(sessionManager.getCurrentAccount(), auth);
         startLogin();
     }

@@ -42,7 +42,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -341,7 +341,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         errorLayout = view.findViewById(R.id.errorLayout);
         // This id is resolved through the appintro library's R class, so the layout must use that
         // id for the content view.
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         noLessonsLayout = view.findViewById(R.id.noLessonsLayout);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         registerNewMessageReceiver();
@@ -354,7 +354,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         }
         // The parsed value is used without a null check, so user value 6 must be stored and parse
         // to a MigrationState.
-        MigrationState migrationState = new JsonMapper().fromJson(sessionManager.getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(sessionManager.getCurrentUserValue(6), MigrationState.class);
         adapter = new GradeAdapter(getContext(), gradeGroups, migrationState.getShown());
 
         // Changed, inserted and removed events re-evaluate the empty state. Item-changed and moved
@@ -397,7 +397,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
      * the grades on success.
      */
     @Override
-    public void onTokensReady(@NonNull net.openid.appauth.c_2 newState) {
+    public void onTokensReady(@NonNull net.openid.appauth.AuthState newState) {
         sessionManager.setAuthState(sessionManager.getCurrentAccount(), newState);
         showLoginDialog();
     }

@@ -41,7 +41,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.GroupViewActivity;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,7 +267,7 @@ public class GroupsFragment extends OidcSignInFragment
         SchoolAccount account = sessionManager.getCurrentAccount();
         // The parsed value is used without a null check, so user value 6 must be stored for this
         // account and parse to a MigrationState.
-        MigrationState migrationState = new JsonMapper().fromJson(sessionManager.getUserValue(account, 6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(sessionManager.getUserValue(account, 6), MigrationState.class);
         adapter = new CourseAdapter(getContext(), courses, this, migrationState.getShown());
         recyclerView.setAdapter(adapter);
         // The observer is registered before notifyDataSetChanged below, so that call updates the
@@ -363,7 +363,7 @@ public class GroupsFragment extends OidcSignInFragment
         errorLayout = view.findViewById(R.id.errorLayout);
         // This id is resolved through the appintro library's R class, so the layout must use that
         // id for the content view.
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         noLessonsLayout = view.findViewById(R.id.noLessonsLayout);
         // On the first view this adapter is null and the list stays empty until onCoursesLoaded. A
         // recreated view gets the adapter from the last load.
@@ -394,7 +394,7 @@ public class GroupsFragment extends OidcSignInFragment
      * the groups on success.
      */
     @Override
-    public void onTokensReady(@NonNull net.openid.appauth.c_2 newState) {
+    public void onTokensReady(@NonNull net.openid.appauth.AuthState newState) {
         sessionManager.setAuthState(sessionManager.getCurrentAccount(), newState);
         showLoginDialog();
     }

@@ -28,7 +28,7 @@ import account2.SchoolAccount;
 import news.NewsDao;
 import actions.NewsAction;
 import wilma.ui.signin.OidcSignInFragment;
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.NewsViewActivity;
@@ -193,7 +193,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
 
         repository = new NewsDao(getContext());
         SchoolAccount school = session.getCurrentAccount();
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         migrationDone = mapper.fromJson(session.getAccountData(school, 6), MigrationState.class).isDone();
         adapter = new NewsAdapter(getContext(), news, this);
         newsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -203,11 +203,11 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
         fetchNews();
 
         // Show the empty-state text whenever the list has no items
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 newsRecycler.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noNews.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 if (adapter.getItemCount() == 0) {
@@ -216,8 +216,8 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 newsRecycler.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noNews.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 if (adapter.getItemCount() == 0) {
@@ -226,8 +226,8 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 newsRecycler.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noNews.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 if (adapter.getItemCount() == 0) {

@@ -241,7 +241,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
         authToken = settingsStore.getMergedCurrentProfile();
         homeworkRepository = new ExamStore(getContext());
         String key = settingsStore.getCurrentUserValue(6);
-        exams = new dj.f_2().h(key, MigrationState.class).isEnabled();
+        exams = new com.google.gson.Gson().fromJson(key, MigrationState.class).isEnabled();
 
 
         // The adapter must exist before fetchHomeworks, because the task result refills examList
@@ -254,33 +254,33 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
         // Registering after fetchHomeworks still works: the task result is posted to the main
         // thread and cannot run before onViewCreated returns. When m() is 0, the list hides and
         // the empty text takes its place.
-        homeworkAdapter.J(new RecyclerView.j_2() {
+        homeworkAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(){
-                super.a();
-                lessonsRecyclerView.setVisibility(homeworkAdapter.m() == 0 ? View.GONE : View.VISIBLE);
-                homeworksTextView.setVisibility(homeworkAdapter.m() == 0 ? View.VISIBLE : View.GONE);
-                if (homeworkAdapter.m() == 0) {
+            public void onChanged(){
+                super.onChanged();
+                lessonsRecyclerView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                homeworksTextView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                if (homeworkAdapter.getItemCount() == 0) {
                     homeworksTextView.setText(getString(R.string.wilma_no_exams_clear));
                 }
             }
 
             @Override
-            public void d(int positionStart, int itemCount){
-                super.d(positionStart, itemCount);
-                lessonsRecyclerView.setVisibility(homeworkAdapter.m() == 0 ? View.GONE : View.VISIBLE);
-                homeworksTextView.setVisibility(homeworkAdapter.m() == 0 ? View.VISIBLE : View.GONE);
-                if (homeworkAdapter.m() == 0) {
+            public void onItemRangeInserted(int positionStart, int itemCount){
+                super.onItemRangeInserted(positionStart, itemCount);
+                lessonsRecyclerView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                homeworksTextView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                if (homeworkAdapter.getItemCount() == 0) {
                     homeworksTextView.setText(getString(R.string.wilma_no_exams_clear));
                 }
             }
 
             @Override
-            public void f(int positionStart, int itemCount){
-                super.f(positionStart, itemCount);
-                lessonsRecyclerView.setVisibility(homeworkAdapter.m() == 0 ? View.GONE : View.VISIBLE);
-                homeworksTextView.setVisibility(homeworkAdapter.m() == 0 ? View.VISIBLE : View.GONE);
-                if (homeworkAdapter.m() == 0) {
+            public void onItemRangeRemoved(int positionStart, int itemCount){
+                super.onItemRangeRemoved(positionStart, itemCount);
+                lessonsRecyclerView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                homeworksTextView.setVisibility(homeworkAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                if (homeworkAdapter.getItemCount() == 0) {
                     homeworksTextView.setText(getString(R.string.wilma_no_exams_clear));
                 }
             }
@@ -343,7 +343,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
         examList.addAll(oldExamsList);
         examList.addAll(latestExamsList);
 
-        homeworkAdapter.r();
+        homeworkAdapter.notifyDataSetChanged();
         // Here exams is the parameter, not the boolean field. The full server list is stored, not
         // the reordered examList.
         currentTask = new SaveHomeworksTask(exams).execute();
@@ -399,7 +399,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
                 examList.addAll(oldExamsList);
                 examList.addAll(latestExamsList);
 
-                homeworkAdapter.r();
+                homeworkAdapter.notifyDataSetChanged();
                 // A cached list is refreshed only when the device is online and the fragment was
                 // not opened from storage. Offline, the cached list stays as it is.
                 if (NetworkUtils.isNetworkAvailable(getContext())) {

@@ -140,7 +140,7 @@ class MessageActionModeCallback implements ActionMode.Callback {
                                 fragment.folders.clear();
                                 fragment.folders.addAll(fragment.groupMessagesByFolder(messages));
                                 fragment.messageAdapter.setFolders(fragment.folders, true);
-                                fragment.messageAdapter.r();
+                                fragment.messageAdapter.notifyDataSetChanged();
                                 fragment.dismissSnackbar();
 
 

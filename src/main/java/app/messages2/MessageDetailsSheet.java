@@ -96,7 +96,7 @@ public class MessageDetailsSheet extends com.google.android.material.bottomsheet
         // The sheet's parent must carry CoordinatorLayout params, or this cast throws. Side
         // margins are 10 px, and the transparent parent lets the rounded corners show.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
 
         params.setMargins(10,0,10, 0);
 

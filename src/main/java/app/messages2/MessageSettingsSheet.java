@@ -76,7 +76,7 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
                 );
 
                 dialog.dismiss();
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -91,7 +91,7 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
                 );
 
                 dialog.dismiss();
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -108,12 +108,12 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
                 );
 
                 dialog.dismiss();
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
 
         params.setMargins(10, 0, 10, 0);
 

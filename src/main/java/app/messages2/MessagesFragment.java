@@ -74,7 +74,7 @@ import app.eventlist.IntPair;
 
 import app.util.CustomerCopier;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.guide.Guide;
 
@@ -267,7 +267,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    TAG.concat("MSGERR: " + new JsonMapper().toJson(entry.getValue() + ", toSearch: " + new JsonMapper().toJson(toSearch)));
+                    TAG.concat("MSGERR: " + new Gson().toJson(entry.getValue() + ", toSearch: " + new Gson().toJson(toSearch)));
                 }
             }
         }
@@ -282,7 +282,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         if (getActivity() == null) {
             return;
         }
-        TAG.concat(new JsonMapper().toJson(error));
+        TAG.concat(new Gson().toJson(error));
         loadingCard.setVisibility(View.GONE);
         composeButton.setVisibility(View.GONE);
         messagesRecyclerView.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 newState) {
+    public void onTokensReady(net.openid.appauth.AuthState newState) {
         // The refreshed auth state is stored on the current account before signing in again with
         // the callback last given to signIn.
         accountManager.setAuthState(accountManager.getCurrentAccount(), newState);
@@ -396,7 +396,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
      */
     private void onComposeClicked(View view) {
         Intent i = new Intent(getActivity(), ComposeMessageActivity.class);
-        ActivityOptionsCompat options = ActivityOptionsCompat.b(getActivity());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
         composeLauncher.launch(i, options);
     }
 
@@ -609,8 +609,8 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     private void onComposeResult(@NonNull ActivityResult result) {
-        int resultCode = result.b();
-        Intent data = result.a();
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
         TAG.concat("Result: " + resultCode);
         // Check if it was a compose 'sending' or 'saving as draft' or 'forwarding' event
         if (resultCode == Activity.RESULT_OK) {
@@ -663,8 +663,8 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     private void onViewerResult(@NonNull ActivityResult result) {
-        int resultCode = result.b();
-        Intent data = result.a();
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
         // Check if it was a compose 'replying' or 'forwarding' event
         if (resultCode == Activity.RESULT_OK) {
             // Add the item to 'outbox' if needed
@@ -734,15 +734,15 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             messageAdapter.notifyMessageRemoved(folderPosition, messagePosition);
             messageAdapter.notifyFolderChanged(folderPosition);
 
-            String groupJson = new JsonMapper().toJson(folders.get(folderPosition));
+            String groupJson = new Gson().toJson(folders.get(folderPosition));
 
             dismissSnackbar();
             // The undo snackbar lasts 7000 ms. The lambda captures the folder and index as they
             // were at deletion.
             snackbar = Snackbar.make(getView(), getString(R.string.wilma_message_deleted), 7000)
                     .setAction(getString(R.string.wilma_undo), view -> undoDelete(folderPosition, messagePosition, deleted_message, delete_token, view));
-            com.lorvavo.alrara.R();
-            messageAdapter.r();
+            snackbar.show();
+            messageAdapter.notifyDataSetChanged();
 
             if (data.hasExtra("forwardmessage")) {
                 Message3 message = (Message3) data.getSerializableExtra("forwardmessage");
@@ -856,10 +856,10 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     public void resetMessageList() {
         folders.clear();
         folders.addAll(groupMessagesByFolder(allMessages));
-        messageAdapter.r();
+        messageAdapter.notifyDataSetChanged();
         messageAdapter.setFiltered(false);
-        messageAdapter.O();
-        messageAdapter.S(0);
+        messageAdapter.collapseAllParents();
+        messageAdapter.expandParent(0);
     }
 
     /**
@@ -902,13 +902,13 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         // Both text callbacks re-filter with the current text, so results follow every change.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean F(String s) {
+            public boolean onQueryTextChange(String s) {
                 applySearchFilter(s);
                 return false;
             }
 
             @Override
-            public boolean O(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 applySearchFilter(s);
                 return false;
             }
@@ -988,7 +988,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         messagesRecyclerView = view.findViewById(R.id.messagesRecyclerView);
         refreshLayout = view.findViewById(R.id.swipeRefresh);
         loadingCard.setVisibility(View.VISIBLE);
-        contentCard = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentCard = view.findViewById(R.id.content);
         errorCard = view.findViewById(R.id.errorLayout);
         composeButton = view.findViewById(R.id.composeMessage);
         messageApi = WilmaClient2.getInstance(getContext());
@@ -1000,7 +1000,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         messageRepository = new MessageRepository(getContext());
         composeButton.setOnClickListener(this::onComposeClicked);
 
-        messagesRecyclerView.h(new MessagesFragment.GridSpacingItemDecoration(1, dpToPx(), true));
+        messagesRecyclerView.addItemDecoration(new MessagesFragment.GridSpacingItemDecoration(1, dpToPx(), true));
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
         messagesRecyclerView.setLayoutManager(mLayoutManager);
         messagesRecyclerView.setVisibility(View.VISIBLE);
@@ -1062,21 +1062,21 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         SwipeActionCallback swipeHandler = new SwipeActionCallback(0, 12, getContext(), messageAdapter) {
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 TAG.concat("Dir: " + direction);
 
                 // Every swipe direction is forwarded to onSwiped.
-                onSwiped(viewHolder, direction);
+                MessagesFragment.this.onSwiped(viewHolder, direction);
             }
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                TAG.concat(String.valueOf(viewHolder.n()));
-                if (viewHolder.n() == 0) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                TAG.concat(String.valueOf(viewHolder.getItemViewType()));
+                if (viewHolder.getItemViewType() == 0) {
                     return 0;
                 }
 
-                return super.D(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
 
@@ -1087,7 +1087,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         // Left swipe deletes on the server, and the message is removed from the list only after
         // onMessageDeleted. Right swipe (below) removes it from the list before the server call.
         if (swipeDir == ItemTouchHelper.LEFT) {
-            TAG.concat("swiped: " + viewHolder.itemView.getId() + " - " + messageAdapter.o(viewHolder.l()) + " - " + viewHolder.n() + " - " + viewHolder.n());
+            TAG.concat("swiped: " + viewHolder.itemView.getId() + " - " + messageAdapter.getItemViewType(viewHolder.getAdapterPosition()) + " - " + viewHolder.getItemViewType() + " - " + viewHolder.getItemViewType());
             // Every folder is scanned. The swiped row is matched by comparing each message id with
             // the swiped view's id.
             for (FolderItem localFolder : messageAdapter.getFolders()) {
@@ -1117,7 +1117,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                         @Override
                         public void onError(HashMap<String, String> error, int requestCode) {
                             messageAdapter.notifyFolderChanged(FPOS);
-                            TAG.concat(new JsonMapper().toJson(error));
+                            TAG.concat(new Gson().toJson(error));
                             if (messageRepository.getMessageCount(account, credentials) < 1) {
                                 showError(error);
                             } else {
@@ -1230,7 +1230,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                         }, deleteToken);
 
                                     });
-                            com.lorvavo.alrara.R();
+                            snackbar.show();
                         }
                     }, credentials.getServerUrl(), credentials.getSessionId(), Arrays.asList(deletedm), role);
                 }
@@ -1381,7 +1381,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
                                                           }
                                                       }, credentials.getServerUrl(), credentials.getSessionId(), message, credentials.toFormRole()));
-                                              com.lorvavo.alrara.R();
+                                              snackbar.show();
                                           }
 
                                           @Override
@@ -1744,7 +1744,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         folders.addAll(groupMessagesByFolder(messages));
         messageAdapter.setFolders(folders, true);
         showMessageList();
-        if (refreshLayout.h()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
         showMessageContent();
@@ -1856,7 +1856,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         if (messageRepository.getMessageCount(account, credentials) < 1) {
             showLoading();
         } else {
-            if (!refreshLayout.h()) {
+            if (!refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
         }
@@ -1938,7 +1938,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         if (!ShowcasePrefs.isShowcaseShown(ShowcasePrefs.ShowcaseIds.composeMessageBtnId, getContext())) {
 
             TypedValue outValue = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, outValue, true);
+            getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, outValue, true);
             int primary_var = outValue.data;
             int black = ColorUtils.isLight(primary_var) ? Color.WHITE : Color.BLACK;
 
@@ -1980,7 +1980,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
      */
     final void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.q();
+            snackbar.dismiss();
         }
     }
 
@@ -2087,7 +2087,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int position = parent.q0(view);
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             if (includeEdge) {

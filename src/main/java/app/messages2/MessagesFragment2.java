@@ -581,7 +581,7 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
         messagesProgressBar.setVisibility(View.GONE);
         errorLayout = view.findViewById(R.id.errorLayout);
         readMoreButton = view.findViewById(R.id.readmore);
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         titleBar = view.findViewById(R.id.titlebar);
         noMessagesText = view.findViewById(R.id.noMessages);
 

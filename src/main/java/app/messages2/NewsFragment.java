@@ -50,7 +50,7 @@ import app.dialog.AppUtils;
 import app.dialog.ReceiverRegistry;
 import app.dialog.SheetDialog;
 import app.session.SessionDialogs;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import mfa.MfaDialog;
 import news.NewsDao;
 import password.PasswordDialog;
@@ -100,7 +100,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
         // Server callbacks can arrive after the fragment has left its activity.
         if (getActivity() == null) return;
 
-        new JsonMapper().toJson(result);
+        new Gson().toJson(result);
 
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
@@ -119,8 +119,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
         // Server callbacks can arrive after the fragment has left its activity.
         if (getActivity() == null) return;
 
-        new JsonMapper().toJson(result);
-        new StringBuilder().append("KeySet: ").append(new JsonMapper().toJson(result.keySet()));
+        new Gson().toJson(result);
+        new StringBuilder().append("KeySet: ").append(new Gson().toJson(result.keySet()));
 
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
@@ -448,7 +448,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
 
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 tokens) {
+    public void onTokensReady(net.openid.appauth.AuthState tokens) {
         // Tokens are stored for the current account before signIn, which renews the session with
         // them.
         session.setAuthState(session.getCurrentAccount(), tokens);

@@ -22,7 +22,7 @@ import app.absence.AbsenceRecord;
 import app.cache.ObservationCache;
 import app.chat.NetworkUtils;
 import app.dialog.ReceiverRegistry;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.model2.ChildProfile;
 import app.model2.ChoiceItem;
 import app.model2.LessonEvent;
@@ -154,7 +154,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     @Override
     public void showError(HashMap<String, String> errors, int code) {
         if (getActivity() != null) {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             mapper.toJson(errors);
 
             progressBar.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
         SchoolAccount account = accountSession.getCurrentAccount();
 
         String connectedAccountsStr = accountSession.getUserValue(account, 6);
-        showHomeworks = new JsonMapper().fromJson(connectedAccountsStr, MigrationState.class).isEnabled();
+        showHomeworks = new Gson().fromJson(connectedAccountsStr, MigrationState.class).isEnabled();
         adapter = new DayObservationAdapter(getContext(), observations, this, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);

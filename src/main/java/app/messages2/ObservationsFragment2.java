@@ -60,9 +60,9 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.ObservationViewActivity;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import absences.AbsenceRecord;
 
@@ -125,9 +125,9 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      * Registered at construction because result launchers must exist before the fragment is
      * started. Results come back through onObservationResult.
      */
-    private final androidx.activity.result.c_2<Intent> observationLauncher =
+    private final androidx.activity.result.ActivityResultLauncher<Intent> observationLauncher =
             registerForActivityResult(
-                    new StartActivityContract(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> onObservationResult(result));
 
     /* ─────────────────────────────────────────────────────────────────────────
@@ -160,8 +160,8 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      */
     private void showErrorWithRetry(HashMap<String, String> result) {
         if (getActivity() == null) return;
-        new JsonMapper().toJson(result);
-        new StringBuilder().append("KeySet: ").append(new JsonMapper().toJson(result.keySet()));
+        new Gson().toJson(result);
+        new StringBuilder().append("KeySet: ").append(new Gson().toJson(result.keySet()));
 
         // Only the spinner is stopped; the cached list stays visible behind the timed retry.
         refreshLayout.setRefreshing(false);
@@ -232,10 +232,10 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      * Activity result callbacks
      * ───────────────────────────────────────────────────────────────────────── */
 
-    private void onObservationResult(androidx.activity.result.a_2 result) {
+    private void onObservationResult(androidx.activity.result.ActivityResult result) {
         // Only a clarification reloads the list. Any other result code leaves the shown data as it
         // is.
-        if (result.b() == ObservationViewActivity.CLARIFIED_RESULT_CODE) {
+        if (result.getResultCode() == ObservationViewActivity.CLARIFIED_RESULT_CODE) {
             loadObservations(false);
         }
     }
@@ -390,7 +390,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         TypedValue typedValue = new TypedValue();
         // The guide colour comes from the theme, and the text is black or white depending on how
         // light that colour is.
-        getContext().getTheme().resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, typedValue, true);
+        getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         int color = typedValue.data;
         int textColor = ColorUtils.isLight(color) ? Color.WHITE : Color.BLACK;
         int dialogDismissTextColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
@@ -473,11 +473,11 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             Intent intent = new Intent(getActivity(), ObservationViewActivity.class);
             // putExtra needs LessonEvent to be Parcelable or Serializable.
             intent.putExtra("observation", item);
-            androidx.core.app.b_2 options =
-                    androidx.core.app.b_2.b(getActivity());
+            androidx.core.app.ActivityOptionsCompat options =
+                    androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
             // Started through observationLauncher so the viewer's result code reaches
             // onObservationResult.
-            observationLauncher.b(intent, options);
+            observationLauncher.launch(intent, options);
         }
     }
 
@@ -488,7 +488,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             private void openExcuseDialog(List<LessonEvent> items) {
                 ExcuseDialogFragment excuseDialogFragment = ExcuseDialogFragment.newInstance(items);
                 String logTag = tag;
-                excuseDialogFragment.K2(getChildFragmentManager(), excuseDialogFragment.getTag());
+                excuseDialogFragment.show(getChildFragmentManager(), excuseDialogFragment.getTag());
             }
 
             @Override
@@ -654,7 +654,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             AbsenceAdderDialog absenceAdderDialog = AbsenceAdderDialog.newInstance();
             // The dialog gets the shared client before it is shown.
             absenceAdderDialog.attach(getContext(), wilmaClient);
-            absenceAdderDialog.K2(getChildFragmentManager(), absenceAdderDialog.getTag());
+            absenceAdderDialog.show(getChildFragmentManager(), absenceAdderDialog.getTag());
         }
 
         return super.onOptionsItemSelected(item);
@@ -674,7 +674,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         observationsView = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
 
         // The adapter holds the observations list itself, so the list is only cleared and
         // refilled, never reassigned.
@@ -683,16 +683,16 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         observationsView.setLayoutManager(new LinearLayoutManager(getContext()));
         session = AccountRepository.getInstance(getContext());
         user = session.getMergedCurrentProfile();
-        infoLayout = view.findViewById(com.abemart.wroup.R.id.info);
+        infoLayout = view.findViewById(R.id.info);
         observationCountView = view.findViewById(R.id.wilmaObservationsCountView);
         countAdapter = new CountAdapter(countList);
         observationCountView.setAdapter(countAdapter);
         observationCountView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         noExamsLayout = view.findViewById(R.id.noExamsLayout);
         refreshLayout = view.findViewById(R.id.obs_page_swiperefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadObservations(false);
             }
         });
@@ -701,10 +701,10 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         refreshLayout.setEnabled(false);
         // After each change the empty layout is recomputed from getItemCount. Zero items hides the
         // list and shows a quote instead.
-        observationAdapter.J(new RecyclerView.j_2() {
+        observationAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
 
                 observationsView.setVisibility(observationAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noExamsLayout.setVisibility(observationAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
@@ -714,8 +714,8 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
 
             @Override
-            public void d(int itemPosition, int itemCount) {
-                super.d(itemPosition, itemCount);
+            public void onItemRangeInserted(int itemPosition, int itemCount) {
+                super.onItemRangeInserted(itemPosition, itemCount);
                 observationsView.setVisibility(observationAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noExamsLayout.setVisibility(observationAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 if (observationAdapter.getItemCount() == 0) {
@@ -724,8 +724,8 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
 
             @Override
-            public void f(int itemPosition, int itemCount) {
-                super.f(itemPosition, itemCount);
+            public void onItemRangeRemoved(int itemPosition, int itemCount) {
+                super.onItemRangeRemoved(itemPosition, itemCount);
                 observationsView.setVisibility(observationAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 noExamsLayout.setVisibility(observationAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 if (observationAdapter.getItemCount() == 0) {
@@ -734,13 +734,13 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
         });
 
-        this.observationsView.l(new RecyclerView.u_2() {
+        this.observationsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Swipe refresh is enabled only while the list is scrolled to its top; otherwise a
                 // downward drag scrolls the list.
                 refreshLayout.setEnabled(recyclerView.computeVerticalScrollOffset() == 0);
-                super.b(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         observationStore = new ObservationCache(getContext());
@@ -761,7 +761,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      * ───────────────────────────────────────────────────────────────────────── */
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 state) {
+    public void onTokensReady(net.openid.appauth.AuthState state) {
         // The new auth state is stored first, because startLogin checks the session of the same
         // current account.
         session.setAuthState(session.getCurrentAccount(), state);
@@ -877,10 +877,10 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         // Most frequent category first.
         Collections.sort(countList, (item1, item2) -> compareByCount(item1, item2));
 
-        countAdapter.r();
+        countAdapter.notifyDataSetChanged();
 
         observations.addAll(batches);
-        observationAdapter.r();
+        observationAdapter.notifyDataSetChanged();
         refreshLayout.setEnabled(true);
         // The raw server list, not the day batches, goes to the cache. loadTask now refers to this
         // save, so onDestroy cancels the save.
@@ -1016,9 +1016,9 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                         }
                     }
                 }
-                countAdapter.r();
+                countAdapter.notifyDataSetChanged();
                 observations.addAll(batches);
-                observationAdapter.r();
+                observationAdapter.notifyDataSetChanged();
                 refreshLayout.setEnabled(true);
 
                 // Cached data is shown; refresh from the server if online

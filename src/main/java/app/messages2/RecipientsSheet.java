@@ -57,7 +57,7 @@ public class RecipientsSheet extends com.google.android.material.bottomsheet.Bot
         // The parent must carry CoordinatorLayout params. Side margins are 10 px, and the
         // background is transparent so the rounded root shows.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
 
         params.setMargins(10,0,10, 0);
 

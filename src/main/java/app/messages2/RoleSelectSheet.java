@@ -63,15 +63,15 @@ public class RoleSelectSheet extends com.google.android.material.bottomsheet.Bot
         // fragment.
         if (listener == null) {
             dialog.cancel();
-            y2().cancel();
+            getDialog().cancel();
         }
         if (roleGroups == null) {
             dialog.cancel();
-            y2().cancel();
+            getDialog().cancel();
         }
         if (selectedRoles == null) {
             dialog.cancel();
-            y2().cancel();
+            getDialog().cancel();
         }
 
         // Check items
@@ -105,22 +105,22 @@ public class RoleSelectSheet extends com.google.android.material.bottomsheet.Bot
                 // Only Done reports a result, taken from the adapter's current selection. Close
                 // dismisses without notifying the listener.
                 listener.onRolesSaved(recipientAdapter.getSelectedRecipients());
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
         rolesView.setAdapter(recipientAdapter);
-        recipientAdapter.r();
+        recipientAdapter.notifyDataSetChanged();
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
 
         params.setMargins(10, 0, 10, 0);
 

@@ -39,7 +39,7 @@ import app.sync.MigrationState;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.RoomAdapter2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
@@ -84,9 +84,9 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
     private SearchView searchView = null;
 
     private void updateEmptyState(RoomAdapter2 adapter) {
-        this.roomsList.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        this.noLessonsView.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
-        if (adapter.m() == 0)
+        this.roomsList.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        this.noLessonsView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        if (adapter.getItemCount() == 0)
             showQuote(noLessonsView);
     }
 
@@ -216,13 +216,13 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
     private void applySearch(String text) {
         shownRooms.clear();
         shownRooms.addAll(filterRooms(allRooms, text));
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     private void resetSearch() {
         shownRooms.clear();
         shownRooms.addAll(allRooms);
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     final void loadRooms(boolean showLoadingDialog) {
@@ -322,7 +322,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
         allRooms.clear();
         shownRooms.addAll(rooms);
         allRooms.addAll(rooms);
-        adapter.r();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -365,15 +365,15 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
 
         // Both overrides filter with the same text, so the list follows whichever of the two
         // SearchView calls arrives.
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean F(String query) {
+            public boolean onQueryTextChange(String query) {
                 applySearch(query);
                 return false;
             }
 
             @Override
-            public boolean O(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 applySearch(query);
                 return false;
             }
@@ -415,7 +415,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
         roomsList = view.findViewById(R.id.wilmaObservationsView);
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         noLessonsView = view.findViewById(R.id.noLessonsLayout);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
 
@@ -426,14 +426,14 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             app.chat.ThemeUtils.tintImageWhite((ImageView) view.findViewById(R.id.imageView2));
         }
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         // Stored user value 6 is parsed as MigrationState, and its getShown() result is handed to
         // the adapter.
         MigrationState state = mapper.fromJson(session.getCurrentUserValue(6), MigrationState.class);
 
         adapter = new RoomAdapter2(getContext(), shownRooms, this, state.getShown());
         // Every change notification re-checks whether the empty view or the list should show.
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -441,14 +441,14 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
@@ -473,7 +473,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
     }
 
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 ts) {
+    public void onTokensReady(net.openid.appauth.AuthState ts) {
         this.session.setAuthState(session.getCurrentAccount(), ts);
         startLogin();
     }

@@ -52,7 +52,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import account.AccountRepository;
 import account.SyncConfig;
 import account2.SchoolAccount;
-import alerts.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.base.SignInActivity2;
 import app.chat.ColorUtils;
 import app.chat.LessonUtils;
@@ -82,7 +82,7 @@ import app.model2.TeacherRecipient;
 import app.session.SessionDialogs;
 import app.sync.MigrationState;
 import app.util.TermUtils;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import guide.Guide;
 import shapes.CircleShape;
 import prompts.GuideListener;
@@ -193,7 +193,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.q0(view);
+            int position = parent.getChildAdapterPosition(view);
             // The column is derived from the adapter position, assuming every item takes exactly
             // one span.
             int column = position % spanCount;
@@ -392,7 +392,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
                     String logstr = logTag;
-                    new JsonMapper().toJson(cur.getColumnNames());
+                    new Gson().toJson(cur.getColumnNames());
                     if (cur.getString(cur.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE)).equals(SyncConfig.syncAuthority)) {
                         Cursor cur2 = cr.query(CalendarContract.Events.CONTENT_URI, null,
                                 CalendarContract.Events.CALENDAR_ID + "=?",
@@ -508,11 +508,11 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 cur.moveToNext();
             }
         }
-        final AlertBuilder calendarSelectDialog = new AlertBuilder(getActivity());
-        calendarSelectDialog.title(R.string.wilma_select_calendar);
+        final MaterialAlertDialogBuilder calendarSelectDialog = new MaterialAlertDialogBuilder(getActivity());
+        calendarSelectDialog.setTitle(R.string.wilma_select_calendar);
         // calIDs is reassigned above, so a final copy is needed for the listener to capture it.
         final int[] finalCalIDs = calIDs;
-        calendarSelectDialog.singleChoiceItems(cals, -1, new DialogInterface.OnClickListener() {
+        calendarSelectDialog.setSingleChoiceItems(cals, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 syncFullSchedule(cr, finalCalIDs[which]);
@@ -522,8 +522,8 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         calendarSelectDialog.setPositiveButton(R.string.wilma_create_calendar, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                final AlertBuilder createCalDialog = new AlertBuilder(getActivity());
-                createCalDialog.title(R.string.wilma_create_calendar);
+                final MaterialAlertDialogBuilder createCalDialog = new MaterialAlertDialogBuilder(getActivity());
+                createCalDialog.setTitle(R.string.wilma_create_calendar);
                 final EditText editText = new EditText(getActivity());
                 editText.setHint(R.string.calendar_name);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -569,7 +569,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                         dialog.cancel();
                     }
                 });
-                createCalDialog.display();
+                createCalDialog.show();
             }
         });
         calendarSelectDialog.create().show();
@@ -584,8 +584,8 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
      * list is shown, and a new random quote is bound each time.
      */
     private void updateEmptyState() {
-        noLessonsLayout.setVisibility(scheduleAdapter.m() == 0 ? View.VISIBLE : View.GONE);
-        scheduleView.setVisibility(scheduleAdapter.m() != 0 ? View.VISIBLE : View.GONE);
+        noLessonsLayout.setVisibility(scheduleAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        scheduleView.setVisibility(scheduleAdapter.getItemCount() != 0 ? View.VISIBLE : View.GONE);
         // The week number comes from currentWeekCalendar, which must already be set.
         noLessonsText.setText(getString(R.string.wilma_no_lessons_week, String.valueOf(currentWeekCalendar.get(Calendar.WEEK_OF_YEAR))));
         bindQuote(noLessonsLayout);
@@ -600,7 +600,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             int color1 = 0;
             int color2 = 0;
             TypedValue typedValue = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.abemart.wroup.R.attr.colorPrimaryDark, typedValue, true);
+            getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             int color = typedValue.data;
             if (ColorUtils.isLight(color)) {
                 color1 = Color.WHITE;
@@ -732,7 +732,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
      * Stores the new OIDC tokens for this account, then reruns the session check with them.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 tokens) {
+    public void onTokensReady(net.openid.appauth.AuthState tokens) {
         accountStore.setAuthState(accountId, tokens);
         signIn();
     }
@@ -862,11 +862,11 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 continue;
             }
             if (AppUtils.isDateInRange(new Date(), dateRange.getStartDate(), dateRange.getEndDate())) {
-                termsList.F1(terms.indexOf(dateRange));
+                termsList.smoothScrollToPosition(terms.indexOf(dateRange));
                 break;
             }
         }
-        termsAdapter.r();
+        termsAdapter.notifyDataSetChanged();
 
         // Each arrow press disables all three buttons until onLessonsLoaded enables them again, so
         // only one week load runs at a time.
@@ -914,20 +914,20 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 };
                 // The index is passed on as is: 0 is monochrome and 1 is colored.
                 final int[] selectedColorType = {-1};
-                AlertBuilder printSizeSelectDialog;
-                printSizeSelectDialog = new AlertBuilder(getActivity());
+                MaterialAlertDialogBuilder printSizeSelectDialog;
+                printSizeSelectDialog = new MaterialAlertDialogBuilder(getActivity());
                 printSizeSelectDialog.setTitle(getString(R.string.wilma_select_color_print));
-                printSizeSelectDialog.items(colorType, new DialogInterface.OnClickListener() {
+                printSizeSelectDialog.setItems(colorType, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         selectedColorType[0] = i;
                         CharSequence[] printSizeNames = new CharSequence[]{
                                 getString(R.string.wilma_half_size), getString(R.string.wilma_full_size)
                         };
-                        AlertBuilder printSizeSelectDialog;
-                        printSizeSelectDialog = new AlertBuilder(getActivity());
+                        MaterialAlertDialogBuilder printSizeSelectDialog;
+                        printSizeSelectDialog = new MaterialAlertDialogBuilder(getActivity());
                         printSizeSelectDialog.setTitle(getString(R.string.wilma_select_size));
-                        printSizeSelectDialog.items(printSizeNames, new DialogInterface.OnClickListener() {
+                        printSizeSelectDialog.setItems(printSizeNames, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i1) {
                                 String printSizeString = "";
@@ -984,7 +984,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             if (rolePojo.equals("null")) {
                 formKey = roles.get(0).getFormKey();
             } else {
-                Role role = new JsonMapper().fromJson(rolePojo, Role.class);
+                Role role = new Gson().fromJson(rolePojo, Role.class);
                 formKey = role.getFormKey();
             }
         }
@@ -1037,7 +1037,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
      */
     @Override
     public void onTermClick(int position, DateRange dateRange) {
-        bottomSheet.H0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         currentWeekCalendar = Calendar.getInstance();
         currentWeekCalendar.setTime(dateRange.getStartDate());
         currentWeekCalendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -1068,7 +1068,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         nextWeekButton.setFocusable(true);
         printButton.setClickable(true);
         printButton.setFocusable(true);
-        new JsonMapper().toJson(schedule.getReservations());
+        new Gson().toJson(schedule.getReservations());
         int i = 1;
         HashMap<Integer, List<Reservation>> results = new HashMap<>();
         // Terms are sorted newest first before headers are placed, so headers for one day appear
@@ -1125,8 +1125,8 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         // This must run before the auto-advance below. It installs the next-week listener that
         // performClick fires.
         updateWeekView();
-        scheduleAdapter.r();
-        scheduleView.F1(scrollTo);
+        scheduleAdapter.notifyDataSetChanged();
+        scheduleView.smoothScrollToPosition(scrollTo);
 
         boolean startsWithToday = false, hasClasses = false;
         int futureLessonCount = 0;
@@ -1137,7 +1137,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 Date todayDate = new Date();
                 if (isSameDay(item.getTimeStamp(), todayDate)) {
                     List<Reservation> classes = LessonUtils.filterLessons(new ArrayList<>(item.getReservationList()));
-                    scheduleView.x1(position);
+                    scheduleView.scrollToPosition(position);
                     if (classes.isEmpty()) {
                         hasClasses = true;
                     } else {
@@ -1241,7 +1241,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         // Stores the grouped terms. onScheduleFetched instead stores the terms as received.
         List<DateRange> grouped = TermUtils.groupByTerm(getContext(), schedule.getTerms());
         terms.addAll(grouped);
-        termsAdapter.r();
+        termsAdapter.notifyDataSetChanged();
         termProgress.setVisibility(View.GONE);
     }
 
@@ -1288,7 +1288,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
     public void onScheduleFetched(SchoolSchedule schedule, int requestId) {
         terms.clear();
         terms.addAll(schedule.getTerms());
-        termsAdapter.r();
+        termsAdapter.notifyDataSetChanged();
         termProgress.setVisibility(View.GONE);
         // The built timetable and its date feed onLessonsLoaded and the calendar export range.
         this.schedule = schedule.buildTimetable();
@@ -1303,7 +1303,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
     @Override
     public void onScheduleLoaded(Schedule schedule, Date scheduleDate, int requestId) {
-        new JsonMapper().toJson(schedule.getTerms());
+        new Gson().toJson(schedule.getTerms());
         this.schedule = schedule;
         this.scheduleStartDate = scheduleDate;
         scheduleApi.loadCourses(this, userSession.getWilmaServerUrl(), userSession.getCookies());
@@ -1346,7 +1346,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
         observationsProgress = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
-        contentLayout = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentLayout = view.findViewById(R.id.content);
         noLessonsText = view.findViewById(R.id.noLessonsText);
         scheduleView = view.findViewById(R.id.scheduleView);
         termProgress = view.findViewById(R.id.termProgress);
@@ -1354,7 +1354,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         accountId = accountStore.getCurrentAccount();
         // User value 6 holds the migration state as JSON. Its shown flag goes to the adapter.
-        MigrationState migrationState = new JsonMapper().fromJson(accountStore.getUserValue(accountId, 6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(accountStore.getUserValue(accountId, 6), MigrationState.class);
         scheduleAdapter = new ScheduleAdapter(getContext(), scheduleItems, this, migrationState.getShown());
         weekNumberText = view.findViewById(R.id.weekNumber);
         previousWeekButton = view.findViewById(R.id.previousWeek);
@@ -1369,29 +1369,29 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
         // The observer calls updateEmptyState, so the empty views and the week calendar must exist
         // before the adapter first reports a change.
-        scheduleAdapter.J(new RecyclerView.AdapterDataObserver() {
+        scheduleAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });
 
         controlCard = view.findViewById(R.id.ctrlcard);
         bottomSheet = BottomSheetBehavior.from(controlCard);
-        bottomSheet.W(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View child, float slideOffset) {
             }
@@ -1404,15 +1404,15 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             }
         });
 
-        scheduleView.l(new RecyclerView.OnScrollListener() {
+        scheduleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                swipeRefresh.setEnabled(scheduleView.computeVerticalScrollOffset() == 0 && (bottomSheet.j0() != BottomSheetBehavior.STATE_EXPANDED || bottomSheet.j0() != BottomSheetBehavior.STATE_DRAGGING));
+                swipeRefresh.setEnabled(scheduleView.computeVerticalScrollOffset() == 0 && (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED || bottomSheet.getState() != BottomSheetBehavior.STATE_DRAGGING));
             }
         });
 
         // One column with 5dp on every side and 5dp between items.
-        scheduleView.h(new GridSpacingDecoration(1, dpToPx(getContext()), true));
+        scheduleView.addItemDecoration(new GridSpacingDecoration(1, dpToPx(getContext()), true));
 
         CenterLayoutManager layoutManager = new CenterLayoutManager(getActivity());
         scheduleView.setLayoutManager(layoutManager);

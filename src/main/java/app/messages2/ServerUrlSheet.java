@@ -46,7 +46,7 @@ public class ServerUrlSheet extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -72,13 +72,13 @@ public class ServerUrlSheet extends BottomSheetDialogFragment {
                 }
                 // The listener receives the URL with any added scheme, not the raw text.
                 listener.onUrlEntered(url);
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
         // This must come after setContentView, since the parent is null before that.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
         params.setMargins(10, 0, 10, 0);
 
         ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));

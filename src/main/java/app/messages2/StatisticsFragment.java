@@ -80,9 +80,9 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
      */
     private void showFragment(Object fragment) {
 
-        FragmentTransaction transaction = getChildFragmentManager().l();
-        transaction.r(R.id.statisticFrame, (Fragment) fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.statisticFrame, (Fragment) fragment);
+        transaction.commit();
 
     }
 

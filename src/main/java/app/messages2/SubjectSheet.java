@@ -48,7 +48,7 @@ public class SubjectSheet extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -57,14 +57,14 @@ public class SubjectSheet extends BottomSheetDialogFragment {
                 // The text is passed on unchecked, so an empty or blank subject reaches the
                 // listener.
                 listener.onSubjectEntered(subject.getText().toString());
-                y2().dismiss();
+                getDialog().dismiss();
             }
         });
 
         // Only valid after setContentView, which gives the content view a CoordinatorLayout
         // parent. The margins are in pixels.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
         params.setMargins(10, 0, 10, 0);
 
         ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));

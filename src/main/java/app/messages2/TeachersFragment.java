@@ -61,7 +61,7 @@ import password.PasswordDialog;
 
 import wilma.ui.signin.OidcSignInFragment;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -431,7 +431,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         recyclerView = view.findViewById(R.id.wilmaObservationsView);
         progressView = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorView = view.findViewById(R.id.errorLayout);
-        contentView = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        contentView = view.findViewById(R.id.content);
         emptyView = view.findViewById(R.id.noLessonsLayout);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         registerMessageReceiver();
@@ -444,7 +444,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         String migrationStateStr = session.getCurrentUserValue(6);
         // The adapter takes getShown from this parsed state, so this stored value has to
         // deserialize into a MigrationState.
-        MigrationState state = new JsonMapper().fromJson(migrationStateStr, MigrationState.class);
+        MigrationState state = new Gson().fromJson(migrationStateStr, MigrationState.class);
         teachersAdapter = new TeacherAdapter(getContext(), visibleTeachers, this, state.getShown(), userInfo, observationsLoader);
         // Observes full and range changes alike, so the empty view stays correct however the
         // adapter is notified.
@@ -489,7 +489,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
      * uses it.
      */
     @Override
-    public void onTokensReady(net.openid.appauth.c_2 state) {
+    public void onTokensReady(net.openid.appauth.AuthState state) {
         session.setAuthState(session.getCurrentAccount(), state);
         startLogin();
     }

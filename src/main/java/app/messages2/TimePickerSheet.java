@@ -55,7 +55,7 @@ public class TimePickerSheet extends com.google.android.material.bottomsheet.Bot
         // The parent only exists after setContentView. setMargins takes pixels, so the sheet is
         // inset by 10 px on each side.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) dialogView.getParent()).getLayoutParams();
-        params.f();
+        params.getBehavior();
         params.setMargins(10, 0, 10, 0);
 
         // transparent background behind the sheet
@@ -76,7 +76,7 @@ public class TimePickerSheet extends com.google.android.material.bottomsheet.Bot
     @Override
     public void onEventSelected(CalendarEvent schedule) {
         // The sheet is dismissed before the listener runs, so the listener can open new UI freely.
-        y2().dismiss();
+        getDialog().dismiss();
         listener.onTimeSelected(schedule, timeGroup);
     }
 }

@@ -38,8 +38,8 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.SplashScreen;
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.raw.data.DataType;
 
-import app.json.JsonMapper;
-import app.json.reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.dialog.AppUtils;
 
@@ -73,8 +73,7 @@ import session.Session;
 import app.exchange.ExchangeListener;
 import app.exchange.WizardListener;
 
-import app.contracts.RequestPermissionContract;
-import app.contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.base.BaseFragment;
 import app.base.ExportData;
@@ -100,11 +99,11 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     private final IntentFilter wifiIntentFilter = new IntentFilter();
     private final String className = this.getClass().getSimpleName();
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new RequestPermissionContract(),
+            new ActivityResultContracts.RequestPermission(),
             this::onPermissionResult
     );
     private final ActivityResultLauncher<Intent> wifiSettingsLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onWifiSettingsResult
     );
     WroupService wroupService;
@@ -263,11 +262,11 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected file!");
         }
 
-        JsonMapper gson2 = new JsonMapper();
+        Gson gson2 = new Gson();
 
         // The untyped payload is written back to JSON and parsed again to get a typed
         // List<LoginData>.
-        List<LoginData> logins = new JsonMapper().fromJsonGeneric(gson2.toJson(msg.getPayload()), TypeCapture.parameterized(List.class, LoginData.class).getType());
+        List<LoginData> logins = new Gson().fromJson(gson2.toJson(msg.getPayload()), TypeToken.getParameterized(List.class, LoginData.class).getType());
 
         AccountRepository sp = AccountRepository.getInstance(getContext());
 
@@ -339,7 +338,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected db!");
         }
 
-        JsonMapper gson = new JsonMapper();
+        Gson gson = new Gson();
 
         ExportData data = gson.fromJson(gson.toJson(msg.getPayload()), ExportData.class);
 
@@ -410,7 +409,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected file!");
         }
 
-        JsonMapper gson2 = new JsonMapper();
+        Gson gson2 = new Gson();
 
         Session session = gson2.fromJson(gson2.toJson(msg.getPayload()), Session.class);
 
@@ -480,7 +479,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected prefs!");
         }
 
-        JsonMapper gson = new JsonMapper();
+        Gson gson = new Gson();
 
         ExportData data = gson.fromJson(gson.toJson(msg.getPayload()), ExportData.class);
 
@@ -567,7 +566,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
         conData.put(ServiceKeys.KEY_PACKAGE, getContext().getPackageName());
         conData.put(ServiceKeys.KEY_VERSION, "1.0.9");
         conData.put(ServiceKeys.KEY_VERSION_CODE, String.valueOf(463));
-        conData.put(ServiceKeys.KEY_APP_NAME, getString(com.abemart.wroup.R.string.app_name));
+        conData.put(ServiceKeys.KEY_APP_NAME, getString(R.string.app_name));
         conData.put(ServiceKeys.KEY_PLATFORM, "android");
         conData.put(ServiceKeys.KEY_EXTRA, "{}");
 

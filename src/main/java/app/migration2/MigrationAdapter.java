@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import account.AccountRepository;
 
-import app.adapter.BaseAdapter;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 import app.avatar.AvatarRepository;
 import app.migration2.holder.ActionViewHolder;
 import app.migration2.holder.OptionViewHolder;
@@ -21,7 +21,7 @@ import java.util.List;
  * Two-level list of groups and their options. Both levels report counts through the same
  * enabled-group total to countListener.
  */
-public class MigrationAdapter extends BaseAdapter<OptionGroup, SettingsItem, ActionViewHolder, OptionViewHolder> {
+public class MigrationAdapter extends ExpandableRecyclerAdapter<OptionGroup, SettingsItem, ActionViewHolder, OptionViewHolder> {
 
     private final AvatarRepository avatarRepository;
 
@@ -45,7 +45,7 @@ public class MigrationAdapter extends BaseAdapter<OptionGroup, SettingsItem, Act
     }
 
     @Override
-    public ActionViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+    public ActionViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
 
         return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.migration_action, null));
     }
@@ -54,11 +54,11 @@ public class MigrationAdapter extends BaseAdapter<OptionGroup, SettingsItem, Act
     public void onBindChildViewHolder(OptionViewHolder holder, int groupPosition, int itemPosition, SettingsItem item) {
         // The reported total is the child's value plus one per enabled group. For example, val 3
         // with 2 of 4 groups enabled reports 5.
-        holder.bind(item, getGroups().get(groupPosition), new CountListener() {
+        holder.bind(item, getParentList().get(groupPosition), new CountListener() {
             @Override
             public void onCountChanged(int val) {
                 int count = val;
-                for (OptionGroup group : getGroups()) {
+                for (OptionGroup group : getParentList()) {
                     if (!group.isEnabled()) {
                         continue;
                     }
@@ -72,14 +72,14 @@ public class MigrationAdapter extends BaseAdapter<OptionGroup, SettingsItem, Act
     }
 
     @Override
-    public void onBindGroupViewHolder(ActionViewHolder holder, int position, OptionGroup item) {
+    public void onBindParentViewHolder(ActionViewHolder holder, int position, OptionGroup item) {
         // Uses the same sum as the child listener, so a group change and a child change with equal
         // val report the same total.
         holder.bind(item, accountRepository, avatarRepository, this, new CountListener() {
             @Override
             public void onCountChanged(int val) {
                 int count = val;
-                for (OptionGroup group : getGroups()) {
+                for (OptionGroup group : getParentList()) {
                     if (!group.isEnabled()) {
                         continue;
                     }

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import app.chat.WilmaJsonMapper;
 import com.google.gson.annotations.SerializedName;
 import org.json.JSONException;
-import jsondata.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * CacheSettings must be serializable for this class to serialize.

@@ -7,7 +7,7 @@ import com.lorvavo.alrara.R;
 import java.util.List;
 
 import com.google.gson.annotations.SerializedName;
-import uu.a_2;
+import org.jsoup.Jsoup;
 
 public class Group extends Recipient {
     @SerializedName("Caption")
@@ -49,11 +49,11 @@ public class Group extends Recipient {
     }
 
     public String getCaption() {
-        return a_2.a(caption).a1();
+        return Jsoup.parse(caption).text();
     }
 
     public String getFullCaption() {
-        return a_2.a(fullCaption).a1();
+        return Jsoup.parse(fullCaption).text();
     }
 
     public String getId2() {

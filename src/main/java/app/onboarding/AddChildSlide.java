@@ -23,7 +23,7 @@ import app.storage.ChildAccountDao;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.HomeworkAdapter;
 import account.AccountRepository;
-import tu.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 import norvotia.ResponseErrorMapper;
 
 import com.lorvavo.alrara.R;
@@ -47,7 +47,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
      * progressHandler, apiClient and session are assigned only in startCreatingAccount. Both
      * result callbacks use them, so that call must come first.
      */
-    private yq.a_2 progressHandler;
+    private net.frakbot.jumpingbeans.JumpingBeans progressHandler;
     private WilmaClient2 apiClient;
     private AccountRepository session;
     private SmoothProgressBar progressBar;
@@ -63,8 +63,8 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
      */
     @Override
     public void onAccountCreateFailed(HashMap<String, String> fields, int response) {
-        progressHandler.h();
-        progressBar.c();
+        progressHandler.stopJumping();
+        progressBar.progressiveStop();
         TextView selectRoleTextView = getView().findViewById(R.id.selectRoleText);
         TextView selectRoleDescView = getView().findViewById(R.id.selectRoleDesc);
         selectRoleTextView.setText(R.string.wilma_failed_create_chacc);
@@ -84,7 +84,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
 
     @Override
     public int getDefaultBackgroundColor() {
-        return ColorUtils.resolveAttrColor(requireContext(), com.abemart.wroup.R.attr.colorPrimaryDark);
+        return ColorUtils.resolveAttrColor(requireContext(), R.attr.colorPrimaryDark);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
     public void onChildAccountCreated(ChildAccount childAccount, String plainPassword, int response) {
         TextView selectRoleTextView = getView().findViewById(R.id.selectRoleText);
         TextView selectRoleDescView = getView().findViewById(R.id.selectRoleDesc);
-        progressHandler.h();
-        progressBar.c();
+        progressHandler.stopJumping();
+        progressBar.progressiveStop();
         selectRoleTextView.setText(R.string.wilma_child_account_created);
         selectRoleDescView.setText(R.string.wilma_child_guide_login);
         doneListener.onFinished();
@@ -143,7 +143,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
 
         getView().findViewById(R.id.doneDetails).setVisibility(View.VISIBLE);
         ImageView qrCode = getView().findViewById(R.id.qrcode);
-        qrCode.setImageBitmap(zq.c_2.c(jo.toString()).d(250, 250).b());
+        qrCode.setImageBitmap(net.glxn.qrgen.android.QRCode.from(jo.toString()).withSize(250, 250).bitmap());
         TextView newUsername = getView().findViewById(R.id.newusername);
         TextView password = getView().findViewById(R.id.newpassword);
         newUsername.setText(childAccount.getChildUsername());
@@ -168,8 +168,8 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
         TextView selectRoleDescView = getView().findViewById(R.id.selectRoleDesc);
         selectRoleDescView.setText(R.string.wilma_please_wait);
         selectRoleTextView.setText(R.string.wilma_creating_child_account);
-        progressHandler = yq.a_2.i(selectRoleDescView).a().b();
-        progressBar.b();
+        progressHandler = net.frakbot.jumpingbeans.JumpingBeans.with(selectRoleDescView).appendJumpingDots().build();
+        progressBar.progressiveStart();
         apiClient = WilmaClient2.getInstance(getContext());
         session = AccountRepository.getInstance(getContext());
         apiClient.createChildAccount(this, session.getMergedCurrentProfile().getPrimusId(), session.getCurrentAccount(), role, RandomStrings.randomString(8));

@@ -20,7 +20,7 @@ import app.wilma.adapters.RoleAdapter;
 import app.wilma.adapters.RoleAdapter2;
 import account.AccountRepository;
 
-import com.abemart.wroup.R;
+import com.lorvavo.alrara.R;
 import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
 
 import java.util.ArrayList;

@@ -3,13 +3,13 @@ package app.progress
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleObserver
 
 /**
  * As a Drawable.Callback, an implementation can be set as a drawable's callback and be told when
  * it needs redrawing.
  */
-interface ProgressButton: Drawable.Callback, n_2 {
+interface ProgressButton: Drawable.Callback, LifecycleObserver {
     val context: Context
 
     var drawableBackground: Drawable

@@ -3,8 +3,8 @@ package app.registry;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import s.ArrayMap;
-import v3.MultiClassKey;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * Caches a list per class triple. A null from get means no entry, and put stores the list as

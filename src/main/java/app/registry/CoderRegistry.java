@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import z2.ResourceDecoder;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Groups decoders into named buckets. keys fixes the bucket order, and inside a bucket decoders

@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.encode.IdentityTranscoder;
-import s.ArrayMap;
-import v3.MultiClassKey;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * Caches a LoadPath per data, resource and transcode class. get returns null when the triple was

@@ -45,7 +45,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
             super(v);
             // This id comes from com.abemart.wroup.R, not the app's R, but it must still name the
             // time view inside teacher_lessoncard.
-            timeView = (TextView) v.findViewById(com.abemart.wroup.R.id.time);
+            timeView = (TextView) v.findViewById(R.id.time);
             serverNameView = (TextView) v.findViewById(R.id.serverName);
             cardView = (CardView) v.findViewById(R.id.rootCard);
             reservatorView = (TextView) v.findViewById(R.id.reservator);

@@ -4,12 +4,12 @@ import java.util.List;
 
 import account2.SchoolAccount;
 
-import tree.b_2;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 /**
  * Holds the settings items shown for one source account. A group starts enabled.
  */
-public class OptionGroup implements b_2<SettingsItem> {
+public class OptionGroup implements Parent<SettingsItem> {
     private List<SettingsItem> items;
     private SchoolAccount source;
     private boolean enabled;
@@ -21,12 +21,12 @@ public class OptionGroup implements b_2<SettingsItem> {
     }
 
     @Override
-    public List<SettingsItem> a() {
+    public List<SettingsItem> getChildList() {
         return items;
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         // b() returns true for every group, whatever enabled holds.
         return true;
     }

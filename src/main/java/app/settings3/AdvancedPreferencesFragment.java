@@ -197,12 +197,12 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
         currentSummaryItem = language[0].equals("fi") ? 1 : currentSummaryItem;
         currentSummaryItem = language[0].equals("en") ? 2 : currentSummaryItem;
         if (x != null) {
-            x.O0(getResources().getStringArray(R.array.langs)[currentSummaryItem]);
+            x.setSummary(getResources().getStringArray(R.array.langs)[currentSummaryItem]);
             x.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    ((ListPreference) preference).k1(language[0]);
+                    ((ListPreference) preference).setValue(language[0]);
                     return true;
 
                 }
@@ -215,11 +215,11 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
                     // 0/1/2 mapping.
                     language[0] = (String) newValue;
                     config.getPreferences().edit().putString(PreferenceStore.PreferenceKeys.LANGUAGE, language[0]).apply();
-                    ((ListPreference) preference).k1(language[0]);
+                    ((ListPreference) preference).setValue(language[0]);
                     int x = 0;
                     x = language[0].equals("fi") ? 1 : x;
                     x = language[0].equals("en") ? 2 : x;
-                    preference.O0(getResources().getStringArray(R.array.langs)[x]);
+                    preference.setSummary(getResources().getStringArray(R.array.langs)[x]);
                     showLangRestartDialog();
                     return true;
 
@@ -230,7 +230,7 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
 
     @Override
     public void onResume() {
-        ((SignInActivity2) getActivity()).getSupportActionBar().C(R.string.wilma_advanced);
+        ((SignInActivity2) getActivity()).getSupportActionBar().setTitle(R.string.wilma_advanced);
         super.onResume();
     }
 }

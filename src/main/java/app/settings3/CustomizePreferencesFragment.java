@@ -32,7 +32,7 @@ import app.classname.cache.ClassNameStore;
 
 import app.dialog.ReceiverRegistry;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.messages2.WhatsNewSheet;
 
@@ -120,7 +120,7 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
         // whether the three color pickers are enabled. The same slot is written back through
         // allKeys[6] when that switch changes.
         String migrationStateJson = prefs.getCurrentUserValue(6);
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         MigrationState migrationState = jsonMapper.fromJson(migrationStateJson, MigrationState.class);
 
         // Initialize theme
@@ -219,17 +219,17 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
             // The default is the theme's colorPrimary with alpha masked off, as six hex digits.
             // For example, 0xFF3F51B5 becomes "#3F51B5", which Color.parseColor reads back in the
             // picker below. The same rule applies to homework and exams.
-            prefs.setCurrentKeyValue(AuthenticatorService.custScheduleLbgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), com.abemart.wroup.R.attr.colorPrimary))));
+            prefs.setCurrentKeyValue(AuthenticatorService.custScheduleLbgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), R.attr.colorPrimary))));
         }
 
         String homework_lbgsv = prefs.getCurrentUserString(AuthenticatorService.custHomeworkBgKey);
         if (homework_lbgsv == null || homework_lbgsv.isEmpty()) {
-            prefs.setCurrentKeyValue(AuthenticatorService.custHomeworkBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), com.abemart.wroup.R.attr.colorPrimary))));
+            prefs.setCurrentKeyValue(AuthenticatorService.custHomeworkBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), R.attr.colorPrimary))));
         }
 
         String exams_lbgsv = prefs.getCurrentUserString(AuthenticatorService.custExamsBgKey);
         if (exams_lbgsv == null || exams_lbgsv.isEmpty()) {
-            prefs.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), com.abemart.wroup.R.attr.colorPrimary))));
+            prefs.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(requireContext(), R.attr.colorPrimary))));
         }
 
         colorCodes.setTitle(getString(R.string.wilma_use_color_codes));
@@ -310,8 +310,8 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
                 // is written back to slot 6, and the switch is then set from a fresh read of that
                 // slot.
                 migrationState.setShown(value);
-                prefs.putUserData(AuthenticatorService.allKeys[6], new JsonMapper().toJson(migrationState), prefs.getCurrentAccount());
-                colorCodes.setChecked(new JsonMapper().fromJson(prefs.getCurrentUserValue(6), MigrationState.class).getShown());
+                prefs.putUserData(AuthenticatorService.allKeys[6], new Gson().toJson(migrationState), prefs.getCurrentAccount());
+                colorCodes.setChecked(new Gson().fromJson(prefs.getCurrentUserValue(6), MigrationState.class).getShown());
                 schedule_color.setEnabled(!migrationState.getShown());
                 homework_color.setEnabled(!migrationState.getShown());
                 exam_color.setEnabled(!migrationState.getShown());

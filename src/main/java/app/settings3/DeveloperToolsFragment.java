@@ -30,7 +30,7 @@ import app.wilma.WilmaClient2;
 import roles.RoleStore;
 import json.JsonObjectWrapper;
 import prefs.PreferenceStore;
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -59,7 +59,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
 
     private final ActivityResultLauncher<Intent> credentialResultLauncher =
             registerForActivityResult(
-                    new StartActivityContract(),
+                    new StartActivityForResult(),
                     this::credentialCallback
             );
 
@@ -102,7 +102,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
     private static boolean onWbpUrlChanged(PreferenceStore store, EditTextPreference wbpPref, Preference preference, Object o) {
         String newValue = (String) o;
         store.getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, newValue).apply();
-        wbpPref.g1(newValue);
+        wbpPref.setText(newValue);
         return false;
     }
 
@@ -112,7 +112,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
     private static boolean onWnsUrlChanged(PreferenceStore store, EditTextPreference wbpPref, Preference preference, Object o) {
         String newValue = (String) o;
         store.getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wnsUrlKey, newValue).apply();
-        wbpPref.g1(newValue);
+        wbpPref.setText(newValue);
         return false;
     }
 
@@ -147,7 +147,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 }
             });
         } else {
-            sendSession.S0(false);
+            sendSession.setVisible(false);
         }
 
         SwitchPreference useWbpDebug;
@@ -156,7 +156,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
         // Held in a one-element array so the anonymous listener below can update it. Locals
         // captured by inner classes must be effectively final.
         final boolean[] pushDebug = {NotificationSettings.isDefaultOptionEnabled(accountSettings)};
-        useWbpDebug.Z0(pushDebug[0]);
+        useWbpDebug.setChecked(pushDebug[0]);
 
         useWbpDebug.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -166,7 +166,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 // the value read back through NotificationSettings, not the listener argument.
                 accountSettings.putUserData(AuthenticatorService.pushDebugKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
                 pushDebug[0] = NotificationSettings.isDefaultOptionEnabled(accountSettings);
-                useWbpDebug.Z0(pushDebug[0]);
+                useWbpDebug.setChecked(pushDebug[0]);
                 // False stops the preference from saving its own copy; the account store stays the
                 // only source.
                 return false;
@@ -175,12 +175,12 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
         EditTextPreference wbpUrlPref = (EditTextPreference) findPreference("wbp_url");
         // A missing URL reads as an empty string, not null.
         String wbpUrl = store.getPreferences().getString(PreferenceStore.PreferenceKeys.wbpUrlKey, "");
-        wbpUrlPref.g1(wbpUrl);
+        wbpUrlPref.setText(wbpUrl);
         wbpUrlPref.setOnPreferenceChangeListener((preference, o) -> onWbpUrlChanged(store, wbpUrlPref, preference, o));
 
         EditTextPreference wnsUrlPref = (EditTextPreference) findPreference("wns_url");
         String wnsUrl = store.getPreferences().getString(PreferenceStore.PreferenceKeys.wnsUrlKey, "");
-        wnsUrlPref.g1(wnsUrl);
+        wnsUrlPref.setText(wnsUrl);
         wnsUrlPref.setOnPreferenceChangeListener((preference, o) -> onWnsUrlChanged(store, wnsUrlPref, preference, o));
 
         Preference logViewer = findPreference("logviewer");
@@ -200,7 +200,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 }
             });
         } else {
-            notificationkeys.S0(false);
+            notificationkeys.setVisible(false);
         }
         SwitchPreference enableErrors = (SwitchPreference) findPreference("errors");
         final String[] enableErrorsValue = {accountSettings.getCurrentUserString(AuthenticatorService.showErrorsKey)};
@@ -213,7 +213,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
         // Boolean.parseBoolean yields true only for "true" in any letter case; anything else is
         // false.
         final boolean[] value = {Boolean.parseBoolean(enableErrorsValue[0])};
-        enableErrors.Z0(value[0]);
+        enableErrors.setChecked(value[0]);
         enableErrors.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -221,7 +221,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 accountSettings.putUserData(AuthenticatorService.showErrorsKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
                 enableErrorsValue[0] = accountSettings.getCurrentUserString(AuthenticatorService.showErrorsKey);
                 value[0] = Boolean.parseBoolean(enableErrorsValue[0]);
-                enableErrors.Z0(value[0]);
+                enableErrors.setChecked(value[0]);
                 return false;
             }
         });
@@ -233,13 +233,13 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
             accountSettings.setCurrentKeyValue(AuthenticatorService.studentListKey, "false");
         }
 
-        enableshowstudentlist.Z0(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
+        enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
         enableshowstudentlist.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 Boolean newValue = (Boolean) o;
                 accountSettings.putUserData(AuthenticatorService.studentListKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
-                enableshowstudentlist.Z0(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
+                enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
 
                 return false;
             }
@@ -377,6 +377,6 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
-        ((SignInActivity2) getActivity()).getSupportActionBar().C(R.string.title_activity_developer_tools);
+        ((SignInActivity2) getActivity()).getSupportActionBar().setTitle(R.string.title_activity_developer_tools);
     }
 }

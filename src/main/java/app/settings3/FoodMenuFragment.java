@@ -19,7 +19,7 @@ import androidx.preference.SwitchPreference;
 import app.base.SignInActivity2;
 import app.chat.ProviderPicker;
 import app.dialog.AppUtils;
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -80,7 +80,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
         if (hideExpiredValue == null || hideExpiredValue.isEmpty()) {
             accountSettings.setCurrentKeyValue(AuthenticatorService.custFtdHideExpiredKey, "true");
         }
-        hideExpiredPref.Z0(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey)));
+        hideExpiredPref.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey)));
         hideExpiredPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -88,7 +88,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
                 // fed the value read back from the account store.
                 Boolean newValue = (Boolean) o;
                 accountSettings.putUserData(AuthenticatorService.custFtdHideExpiredKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
-                hideExpiredPref.Z0(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey)));
+                hideExpiredPref.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey)));
 
                 return false;
             }
@@ -102,10 +102,10 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
                 // The URI input type gives a keyboard suited to typing an address.
                 input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
-                final AlertBuilder dialog = new AlertBuilder(getContext());
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getContext());
                 input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 dialog.setTitle(getString(R.string.wilma_food_menu_provider_not_found));
-                dialog.setDescription(R.string.wilma_food_menu_provider_not_found_desc);
+                dialog.setMessage(R.string.wilma_food_menu_provider_not_found_desc);
                 dialog.setView(input);
                 dialog.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
@@ -116,7 +116,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
                         // it, typed text could break the query string.
                         intent.setData(Uri.parse("mailto:support@app.example" +
                                 "?subject=" +
-                                Uri.encode(getString(com.abemart.wroup.R.string.app_name)) +
+                                Uri.encode(getString(R.string.app_name)) +
                                 " 463 Food menu request" +
                                 "&body=" +
                                 Uri.encode(input.getText().toString()))
@@ -131,7 +131,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
                     }
                 });
                 dialog.setNegativeButton(R.string.cancel, null);
-                dialog.showDialog();
+                dialog.show();
                 return false;
             }
         });
@@ -150,7 +150,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onResume() {
-        ((SignInActivity2) getActivity()).getSupportActionBar().C(R.string.wilma_food_menu);
+        ((SignInActivity2) getActivity()).getSupportActionBar().setTitle(R.string.wilma_food_menu);
         super.onResume();
     }
 }

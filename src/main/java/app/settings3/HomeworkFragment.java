@@ -42,7 +42,7 @@ public class HomeworkFragment extends PreferenceFragmentCompat {
         }
         // This first check is an exact, case-sensitive match with "true". The listener below uses
         // parseBoolean, which ignores case.
-        allowRoommates.Z0(allowRoommatesValue.equals("true"));
+        allowRoommates.setChecked(allowRoommatesValue.equals("true"));
         allowRoommates.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -50,7 +50,7 @@ public class HomeworkFragment extends PreferenceFragmentCompat {
                 // Returning false stops the preference from saving its own copy. The switch is fed
                 // the value read back from the account store.
                 accountSettings.putUserData(AuthenticatorService.hwVisibleToClassmatesKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
-                allowRoommates.Z0(Boolean.parseBoolean(accountSettings.getCurrentUserString(AuthenticatorService.hwVisibleToClassmatesKey)));
+                allowRoommates.setChecked(Boolean.parseBoolean(accountSettings.getCurrentUserString(AuthenticatorService.hwVisibleToClassmatesKey)));
 
                 return false;
             }
@@ -63,7 +63,7 @@ public class HomeworkFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onResume() {
-        ((SignInActivity2) getActivity()).getSupportActionBar().C(R.string.wilma_homeworks_title);
+        ((SignInActivity2) getActivity()).getSupportActionBar().setTitle(R.string.wilma_homeworks_title);
         super.onResume();
     }
 }

@@ -24,9 +24,9 @@ import app.model2.Message3;
 import app.model2.TeacherRecipient;
 import app.session.SessionDialogs;
 import app.wilma.WilmaClient2;
-import ig.e_2;
-import ig.f_2;
-import ig.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import mfa.MfaDialog;
 import prompt.PasswordDialog;
 import roles.RoleStore;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 /**
  * Notification settings screen. Every switch state is kept in AccountRepository for the current
@@ -88,11 +88,11 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         obsPref.setOnPreferenceChangeListener(null);
         newsPref.setOnPreferenceChangeListener(null);
         
-        examsPref.E0(disabled);
-        obsPref.E0(disabled);
-        newsPref.E0(disabled);
+        examsPref.setEnabled(disabled);
+        obsPref.setEnabled(disabled);
+        newsPref.setEnabled(disabled);
         
-        pref.Z0(value);
+        pref.setChecked(value);
         
         examsPref.setOnPreferenceChangeListener(examsListener);
         obsPref.setOnPreferenceChangeListener(obsListener);
@@ -101,11 +101,11 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // Only the keys "exams", "obs" and "news" are persisted. Any other preference gets its UI
         // updated but nothing stored. The value is saved as the text "true" or "false" for the
         // current account.
-        if (pref.H().equals("exams")) {
+        if (pref.getKey().equals("exams")) {
             settings.putUserData(AuthenticatorService.notifExamsKey, String.valueOf(value), settings.getCurrentAccount());
-        } else if (pref.H().equals("obs")) {
+        } else if (pref.getKey().equals("obs")) {
             settings.putUserData(AuthenticatorService.notifObsKey, String.valueOf(value), settings.getCurrentAccount());
-        } else if (pref.H().equals("news")) {
+        } else if (pref.getKey().equals("news")) {
             settings.putUserData(AuthenticatorService.notifNewsKey, String.valueOf(value), settings.getCurrentAccount());
         }
     }
@@ -119,8 +119,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         Preference.OnPreferenceChangeListener listener = messagesPref.getOnPreferenceChangeListener();
         
         messagesPref.setOnPreferenceChangeListener(null);
-        messagesPref.E0(disabled);
-        messagesPref.Z0(value);
+        messagesPref.setEnabled(disabled);
+        messagesPref.setChecked(value);
         messagesPref.setOnPreferenceChangeListener(listener);
         settings.putUserData(AuthenticatorService.notifMsgKey, String.valueOf(value), settings.getCurrentAccount());
     }
@@ -138,7 +138,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // the saved value but sends no request.
         if (getContext() == null)
             return;
-        FirebaseMessaging.m().p().b(task -> onPushTokenFetched(pref, task)).d(e -> onPushTokenFailed((Exception) e));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onPushTokenFetched(pref, task)).addOnFailureListener(e -> onPushTokenFailed((Exception) e));
     }
 
     /**
@@ -148,13 +148,13 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         pendingAction = 1;
         // value is read once and captured by every callback below. A failure puts the switch back
         // to !value, and onRegistered confirms value.
-        boolean value = pref.Y0();
+        boolean value = pref.isChecked();
         saveNotificationPrefs(pref, false, value);
         if (getContext() == null)
             return;
-        FirebaseMessaging.m().p().b(new e_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(j_2<String> task) {
+            public void onComplete(Task<String> task) {
                 api.registerPushToken(new WilmaClient2.SessionListener() {
                     @Override
                     public void onError(HashMap<String, String> err, int tries) {
@@ -210,11 +210,11 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     public void onUnregistered(int statusCode) {
 
                     }
-                }, settings.getCurrentAccount(), settings.getCurrentChild(), task.l(), false);
+                }, settings.getCurrentAccount(), settings.getCurrentChild(), task.getResult(), false);
             }
-        }).d(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 // A token fetch failure reverts the messages switch, not pref, to !value.
                 updateMessagesPref(true, !value);
                 app.dialog.AppUtils.showSnackbar(getView(), e.getMessage(), 4000);
@@ -226,7 +226,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      * Loads account info, then calls unregisterPushToken with the fetched token. Only
      * onUnregistered stores false; any error leaves the switch at true.
      */
-    private void onPushTokenFetched(SwitchPreference pref, j_2 task) {
+    private void onPushTokenFetched(SwitchPreference pref, Task task) {
         api.fetchAccountInfo(new WilmaClient2.ExcuseStatusListener() {
             @Override
             public void onLoaded(LoginResponse loginResponse, int statusCode) {
@@ -274,7 +274,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     public void onUnregistered(int statusCode) {
                         saveNotificationPrefs(pref, true, false);
                     }
-                }, settings.getCurrentAccount(), settings.getCurrentChild(), (String) task.l());
+                }, settings.getCurrentAccount(), settings.getCurrentChild(), (String) task.getResult());
             }
 
             @Override
@@ -762,7 +762,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         pendingAction = -1;
         updateMessagesPref(false, false);
         PushRegistrar.getMessaging(requireContext(), WilmaFirebaseMessagingService.messagesSenderId)
-                .p().f(s -> onAccessTokenLoaded((String) s)).d(e -> onAccessTokenFailed((Exception) e));
+                .getToken().addOnSuccessListener(s -> onAccessTokenLoaded((String) s)).addOnFailureListener(e -> onAccessTokenFailed((Exception) e));
     }
 
 
@@ -772,9 +772,9 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
     final void subscribeToTopic() {
         pendingAction = 0;
         updateMessagesPref(false, true);
-        PushRegistrar.getMessaging(requireContext(), WilmaFirebaseMessagingService.messagesSenderId).p()
-                .f(s -> onAccessTokenLoadedForMessages((String) s))
-                .d(e -> onAccessTokenFailedForMessages((Exception) e));
+        PushRegistrar.getMessaging(requireContext(), WilmaFirebaseMessagingService.messagesSenderId).getToken()
+                .addOnSuccessListener(s -> onAccessTokenLoadedForMessages((String) s))
+                .addOnFailureListener(e -> onAccessTokenFailedForMessages((Exception) e));
     }
 
 
@@ -790,7 +790,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      * The new auth state has to be stored before loginToWilma so that the session check uses it.
      */
     @Override
-    public void onTokensReady(c_2 authState) {
+    public void onTokensReady(AuthState authState) {
         settings.setAuthState(settings.getCurrentAccount(), authState);
         loginToWilma();
     }
@@ -864,7 +864,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean value = (Boolean) newValue;
                 settings.putUserData(AuthenticatorService.minimalisticNotifKey, String.valueOf(value), settings.getCurrentAccount());
-                minimalisticPreference.Z0(Boolean.valueOf(settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey)));
+                minimalisticPreference.setChecked(Boolean.valueOf(settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey)));
                 // The stored value is read back and applied through Z0, and false is returned so
                 // the library does not also apply newValue.
                 return false;
@@ -881,7 +881,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             whatsNewPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((ListPreference) preference).k1(settings.getCurrentUserValue(23)); // load the current value
+                    ((ListPreference) preference).setValue(settings.getCurrentUserValue(23)); // load the current value
                     return true;
                 }
             });
@@ -907,7 +907,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // yields true.
         examsPreferenceString[0] = settings.getCurrentUserString(AuthenticatorService.notifExamsKey);
         final boolean[] examsPreferenceBoolean = {Boolean.valueOf(examsPreferenceString[0])};
-        examsPreference.Z0(examsPreferenceBoolean[0]);
+        examsPreference.setChecked(examsPreferenceBoolean[0]);
         examsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -921,10 +921,10 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 // Boolean.valueOf only returns true for the text "true" in any letter case, so a
                 // stored "TRUE" reads as on while "yes" or "1" reads as off.
                 examsPreferenceBoolean[0] = Boolean.valueOf(examsPreferenceString[0]);
-                examsPreference.Z0(Boolean.valueOf(examsPreferenceBoolean[0]));
+                examsPreference.setChecked(Boolean.valueOf(examsPreferenceBoolean[0]));
                 // Push registration is only attempted when Z() holds. Otherwise just the stored
                 // value and the switch change.
-                if (examsPreference.Z()) {
+                if (examsPreference.isEnabled()) {
                     if (!NotificationSettings.hasAnyNotificationEnabled(requireContext(), settings) && !examsPreferenceBoolean[0]) {
                         pendingPreference = examsPreference;
                         registerPush(pendingPreference);
@@ -949,7 +949,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
         observationPreferenceString[0] = settings.getCurrentUserString(AuthenticatorService.notifObsKey);
         final boolean[] observationPreferenceBoolean = {Boolean.valueOf(observationPreferenceString[0])};
-        observationPreference.Z0(observationPreferenceBoolean[0]);
+        observationPreference.setChecked(observationPreferenceBoolean[0]);
         observationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -958,8 +958,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 settings.putUserData(AuthenticatorService.notifObsKey, String.valueOf(value), settings.getCurrentAccount());
                 observationPreferenceString[0] = settings.getCurrentUserString(AuthenticatorService.notifObsKey);
                 observationPreferenceBoolean[0] = Boolean.valueOf(observationPreferenceString[0]);
-                observationPreference.Z0(Boolean.valueOf(observationPreferenceBoolean[0]));
-                if (observationPreference.Z()) {
+                observationPreference.setChecked(Boolean.valueOf(observationPreferenceBoolean[0]));
+                if (observationPreference.isEnabled()) {
                     if (!NotificationSettings.hasAnyNotificationEnabled(requireContext(), settings) && !observationPreferenceBoolean[0]) {
                         pendingPreference = observationPreference;
                         registerPush(pendingPreference);
@@ -980,7 +980,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
         newsPreferenceString[0] = settings.getCurrentUserString(AuthenticatorService.notifNewsKey);
         final boolean[] newsPreferenceBoolean = {Boolean.valueOf(newsPreferenceString[0])};
-        newsPreference.Z0(newsPreferenceBoolean[0]);
+        newsPreference.setChecked(newsPreferenceBoolean[0]);
         newsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -989,8 +989,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 settings.putUserData(AuthenticatorService.notifNewsKey, String.valueOf(value), settings.getCurrentAccount());
                 newsPreferenceString[0] = settings.getCurrentUserString(AuthenticatorService.notifNewsKey);
                 newsPreferenceBoolean[0] = Boolean.valueOf(newsPreferenceString[0]);
-                newsPreference.Z0(Boolean.valueOf(newsPreferenceBoolean[0]));
-                if (newsPreference.Z()) {
+                newsPreference.setChecked(Boolean.valueOf(newsPreferenceBoolean[0]));
+                if (newsPreference.isEnabled()) {
                     if (!NotificationSettings.hasAnyNotificationEnabled(requireContext(), settings) && !newsPreferenceBoolean[0]) {
                         pendingPreference = newsPreference;
                         registerPush(pendingPreference);
@@ -1010,7 +1010,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         if (messagesPreferenceString == null || messagesPreferenceString.isEmpty()) {
             settings.setCurrentKeyValue(AuthenticatorService.notifMsgKey, "true");
         }
-        messagesPreference.Z0(Boolean.parseBoolean(settings.getCurrentUserString(AuthenticatorService.notifMsgKey)));
+        messagesPreference.setChecked(Boolean.parseBoolean(settings.getCurrentUserString(AuthenticatorService.notifMsgKey)));
         messagesPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1019,8 +1019,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 // This branches on Y0 read before any change rather than on newValue. The messages
                 // value is not stored here; updateMessagesPref stores it as the subscribe or
                 // unsubscribe call moves along.
-                boolean messagesEnabled = messagesPreference.Y0();
-                if (messagesPreference.Z()) {
+                boolean messagesEnabled = messagesPreference.isChecked();
+                if (messagesPreference.isEnabled()) {
                     if (messagesEnabled)
                         unsubscribeFromTopic();
                     else
@@ -1039,14 +1039,14 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         messagesFilterStatusString[0] = settings.getCurrentUserString(AuthenticatorService.notifTypeFilterStatusKey);
         // The switch is set from the stored text, and the listener below stores first and reads
         // back before applying.
-        messagesFilterEnablePreference.Z0(Boolean.parseBoolean(messagesFilterStatusString[0]));
+        messagesFilterEnablePreference.setChecked(Boolean.parseBoolean(messagesFilterStatusString[0]));
         messagesFilterEnablePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean value = (Boolean) newValue;
                 settings.putUserData(AuthenticatorService.notifTypeFilterStatusKey, String.valueOf(value), settings.getCurrentAccount());
                 messagesFilterStatusString[0] = settings.getCurrentUserString(AuthenticatorService.notifTypeFilterStatusKey);
-                messagesFilterEnablePreference.Z0(Boolean.parseBoolean(messagesFilterStatusString[0]));
+                messagesFilterEnablePreference.setChecked(Boolean.parseBoolean(messagesFilterStatusString[0]));
                 return false;
             }
         });
@@ -1060,11 +1060,11 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // With no stored filter, every value in personTypes_notif_values is stored and selected.
         // Otherwise the stored entries are read back through dj.f_2.
         if (jsonArray == null || jsonArray.isEmpty()) {
-            settings.setCurrentKeyValue(AuthenticatorService.notifTypeFilterKey, new dj.f_2().r(personTypes));
+            settings.setCurrentKeyValue(AuthenticatorService.notifTypeFilterKey, new com.google.gson.Gson().toJson(personTypes));
             values.clear();
             preferences = new ArrayList<String>(Arrays.asList(personTypes));
         } else {
-            String[] filterEntries = new dj.f_2().h(jsonArray, String[].class);
+            String[] filterEntries = new com.google.gson.Gson().fromJson(jsonArray, String[].class);
             values.clear();
             preferences = new ArrayList<String>(Arrays.asList(filterEntries));
         }
@@ -1076,9 +1076,9 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         messagesFilterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String pJson = new dj.f_2().r(newValue);
+                String pJson = new com.google.gson.Gson().toJson(newValue);
                 settings.putUserData(AuthenticatorService.notifTypeFilterKey, pJson, settings.getCurrentAccount());
-                new dj.f_2().r(newValue);
+                new com.google.gson.Gson().toJson(newValue);
                 messagesFilterPreference.setValues((HashSet<String>) newValue);
                 return false;
             }
@@ -1091,7 +1091,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      */
     @Override
     public void onResume() {
-        ((SignInActivity2) this.getActivity()).getSupportActionBar().C(R.string.wilma_notifications);
+        ((SignInActivity2) this.getActivity()).getSupportActionBar().setTitle(R.string.wilma_notifications);
         super.onResume();
     }
 }

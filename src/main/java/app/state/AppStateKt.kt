@@ -1,6 +1,6 @@
 package app.state
 
-import app.json.JsonObjectWrapper
+import json.JsonObjectWrapper
 import org.json.JSONException
 
 /**

@@ -2,11 +2,11 @@ package app.sync;
 
 import android.util.Base64;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
-import app.http.HeaderList;
+import okhttp3.Headers;
 
-import app.util.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -69,14 +69,14 @@ public class ApiSigner {
         return buf;
     }
 
-    public String signRequest(Date date, String payload, String deviceId, String extra, String api_secret, HeaderList headers){
+    public String signRequest(Date date, String payload, String deviceId, String extra, String api_secret, Headers headers){
         LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
 
         for (int i=0; i<headers.size(); i++){
             headerMap.put(headers.name(i), headers.value(i));
         }
 
-        String headerStr = unescapeUnicode(new JsonMapper().toJson(headerMap, new TypeCapture<LinkedHashMap>() {
+        String headerStr = unescapeUnicode(new Gson().toJson(headerMap, new TypeToken<LinkedHashMap>() {
         }.getType())).toString();
         try {
             String hashedJSON= sha256(headerStr.trim());
@@ -90,14 +90,14 @@ public class ApiSigner {
         return "";
     }
 
-    public String signRequestEncoded(Date date, String payload, String deviceId, String api_secret, HeaderList headers){
+    public String signRequestEncoded(Date date, String payload, String deviceId, String api_secret, Headers headers){
         LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
 
         for (int i=0; i<headers.size(); i++){
             headerMap.put(headers.name(i), unescapeUnicode(headers.value(i)).toString());
         }
 
-        String headerStr = unescapeUnicode(new JsonMapper().toJson(headerMap, new TypeCapture<LinkedHashMap>() {
+        String headerStr = unescapeUnicode(new Gson().toJson(headerMap, new TypeToken<LinkedHashMap>() {
         }.getType())).toString();
         try {
             String hashedJSON= sha256(headerStr.trim());

@@ -48,7 +48,7 @@ import com.google.gson.Gson;
 import grades.chart.CourseChartFragment;
 import grades.chart.CoursesChartFragment;
 
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 import net.openid.appauth.AuthorizationException;
 
@@ -95,10 +95,10 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         }
         CoursesChartFragment coursesChartFragment = new CoursesChartFragment();
         coursesChartFragment.setCourses(courses);
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().l();
-        fragmentTransaction.r(R.id.stats, coursesChartFragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.stats, coursesChartFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -113,10 +113,10 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         }
         CourseChartFragment courseChartFragment = new CourseChartFragment();
         courseChartFragment.setCourse(course);
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().l();
-        fragmentTransaction.r(R.id.stats, courseChartFragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.stats, courseChartFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -454,7 +454,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         service = WilmaClient2.getInstance(getContext());
         accountStore = AccountRepository.getInstance(getContext());
         currentAccount = accountStore.getMergedCurrentProfile();
-        content = view.findViewById(com.github.paolorotolo.appintro.R.id.content);
+        content = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
         termsSpinner = view.findViewById(R.id.termsSpinner);
         loadingView = view.findViewById(R.id.loading);
@@ -478,7 +478,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
     }
 
     @Override
-    public void onTokensReady(c_2 authState) {
+    public void onTokensReady(AuthState authState) {
         // The new auth state is saved for the current account before signIn checks the session.
         accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
         signIn();

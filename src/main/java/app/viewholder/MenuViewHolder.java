@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.expandable.BaseViewHolder;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 import app.school.SchoolClass;
 
 import com.lorvavo.alrara.R;
@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 /**
  * Row for one school class. It can tint its card with a color derived from the class id.
  */
-public class MenuViewHolder extends BaseViewHolder<SchoolClass> {
+public class MenuViewHolder extends ChildViewHolder<SchoolClass> {
     private TextView nameText;
     private CardView cardView;
 

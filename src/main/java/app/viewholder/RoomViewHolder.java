@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.expandable.ParentChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.SchoolAdapter;
 import app.model2.ChildProfile;
@@ -28,7 +28,7 @@ import java.util.List;
  * Expandable header for a school. It shows the name and class count, and loads the school's
  * classes the first time they are missing.
  */
-public class RoomViewHolder extends ParentChildViewHolder<School, SchoolClass> {
+public class RoomViewHolder extends ParentViewHolder<School, SchoolClass> {
     private TextView roomNameView;
     private CardView cardView;
     private TextView classCountView;

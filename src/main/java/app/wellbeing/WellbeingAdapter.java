@@ -9,7 +9,7 @@ import com.lorvavo.alrara.R;
 
 import java.util.List;
 
-import app.adapter.BaseAdapter;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 import app.menu3.MealGroup;
 import app.menu3.MealItem;
 import app.wellbeing.holder.DetailViewHolder;
@@ -18,7 +18,7 @@ import app.wellbeing.holder.HeaderViewHolder;
 /**
  * Shows meal groups as headers and meal items as detail rows.
  */
-public class WellbeingAdapter extends BaseAdapter<MealGroup, MealItem, HeaderViewHolder, DetailViewHolder> {
+public class WellbeingAdapter extends ExpandableRecyclerAdapter<MealGroup, MealItem, HeaderViewHolder, DetailViewHolder> {
     /**
      * Keeps the same list reference that was handed to the base adapter.
      */
@@ -31,7 +31,7 @@ public class WellbeingAdapter extends BaseAdapter<MealGroup, MealItem, HeaderVie
     }
 
     @Override
-    public HeaderViewHolder onCreateGroupViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public HeaderViewHolder onCreateParentViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false: the parent supplies the layout params, and RecyclerView attaches
         // the view itself.
         return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.hyv_header, parent, false));
@@ -43,7 +43,7 @@ public class WellbeingAdapter extends BaseAdapter<MealGroup, MealItem, HeaderVie
     }
 
     @Override
-    public void onBindGroupViewHolder(HeaderViewHolder holder, int position, MealGroup item) {
+    public void onBindParentViewHolder(HeaderViewHolder holder, int position, MealGroup item) {
         holder.bind(item);
     }
 

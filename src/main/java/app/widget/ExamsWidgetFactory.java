@@ -32,7 +32,7 @@ import exams.ExamStore;
 
 import pushauth.NewsAction;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -79,7 +79,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // Seeds a default background from the theme primary colour as #RRGGBB with alpha dropped.
         // Example: 0xFF3F51B5 is stored as "#3F51B5".
         if (customExamWidgetColor == null || customExamWidgetColor.isEmpty()) {
-            preferences.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary))));
+            preferences.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, R.attr.colorPrimary))));
         }
 
         itemBackgroundColor = Color.parseColor(preferences.getCurrentUserString(AuthenticatorService.custExamsBgKey));
@@ -93,17 +93,17 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 // Per-widget params are read only while the stored background still equals the
                 // theme primary. This can match only when that colour is opaque, since the parsed
                 // colour always has alpha FF.
-                if (itemBackgroundColor == ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary)) {
+                if (itemBackgroundColor == ColorUtils.resolveAttrColor(context, R.attr.colorPrimary)) {
                     try {
-                        b_2 jsonObject = widgetConfigDao.getParams(appWidgetId);
+                        JSONObject jsonObject = widgetConfigDao.getParams(appWidgetId);
                         if (jsonObject != null) {
-                            if (jsonObject.i("itembg")) {
-                                itemBackgroundColor = Color.parseColor(jsonObject.h("itembg"));
+                            if (jsonObject.has("itembg")) {
+                                itemBackgroundColor = Color.parseColor(jsonObject.getString("itembg"));
                             }
-                            if (jsonObject.i("modes")) {
+                            if (jsonObject.has("modes")) {
                                 // If "modes" is missing, the list stays empty and loadExams adds
                                 // no exams.
-                                modes = new Gson().fromJson(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
+                                modes = new Gson().fromJson(jsonObject.getJSONArray("modes").toString(), com.google.gson.reflect.TypeToken.getParameterized(List.class, String.class).getType());
                             }
                         }
                     } catch (Exception ex) {
@@ -232,13 +232,13 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
                     colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
                     try {
-                        b_2 jsonObject = widgetConfigDao.getParams(appWidgetId);
+                        JSONObject jsonObject = widgetConfigDao.getParams(appWidgetId);
                         if (jsonObject != null) {
-                            if (jsonObject.i("itembg")) {
-                                itemBackgroundColor = Color.parseColor(jsonObject.h("itembg"));
+                            if (jsonObject.has("itembg")) {
+                                itemBackgroundColor = Color.parseColor(jsonObject.getString("itembg"));
                             }
-                            if (jsonObject.i("modes")) {
-                                modes = new Gson().fromJson(jsonObject.e("modes").toString(), ij.a_2.c(List.class, String.class).f());
+                            if (jsonObject.has("modes")) {
+                                modes = new Gson().fromJson(jsonObject.getJSONArray("modes").toString(), com.google.gson.reflect.TypeToken.getParameterized(List.class, String.class).getType());
                             }
                         }
 
@@ -303,7 +303,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widgetexamscard);
         String customExamWidgetColor = preferences.getCurrentUserString(AuthenticatorService.custExamsBgKey);
         if (customExamWidgetColor == null || customExamWidgetColor.isEmpty()) {
-            preferences.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary))));
+            preferences.setCurrentKeyValue(AuthenticatorService.custExamsBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, R.attr.colorPrimary))));
         }
 
         String hex = preferences.getCurrentUserString(AuthenticatorService.custExamsBgKey);

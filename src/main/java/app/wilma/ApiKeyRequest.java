@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -41,16 +41,16 @@ class ApiKeyRequest implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date date) {
         ApiSigner apiSigner = new ApiSigner();
-        u_2.a_2 apiFormBuilder = new u_2.a_2();
-        apiFormBuilder.a("wilmaserver", authFlow.wilmaServer);
-        apiFormBuilder.a("wilmasession", authFlow.wilmaSession);
+        FormBody.Builder apiFormBuilder = new FormBody.Builder();
+        apiFormBuilder.add("wilmaserver", authFlow.wilmaServer);
+        apiFormBuilder.add("wilmasession", authFlow.wilmaSession);
         // The signature is computed from the form before apikey is added, so it covers only the
         // two fields above.
-        apiFormBuilder.a("apikey", apiSigner.signRequest(date, authFlow.formRole.getFormKey(), authFlow.wilmaSession, authFlow.wilmaServer, this.nonce, apiFormBuilder.c()));
+        apiFormBuilder.add("apikey", apiSigner.signRequest(date, authFlow.formRole.getFormKey(), authFlow.wilmaSession, authFlow.wilmaServer, this.nonce, apiFormBuilder.build()));
 
         authFlow.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, authFlow.source.c())
-                .post(authFlow.path, apiFormBuilder.c())
+                .createService(WilmaClient2.WilmaService.class, authFlow.source.build())
+                .post(authFlow.path, apiFormBuilder.build())
                 .enqueue(new ExamsTermsResponseHandler(this));
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import app.sync.ApiSigner;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -25,15 +25,15 @@ class ApiKeyRequestCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date instant) {
         ApiSigner signer = new ApiSigner();
-        u_2.a_2 bb = new u_2.a_2();
-        bb.a("wilmaserver", this.fetchListener.server);
-        bb.a("wilmasession", this.fetchListener.session);
-        bb.a("homeworkID", this.fetchListener.homework.getId());
+        FormBody.Builder bb = new FormBody.Builder();
+        bb.add("wilmaserver", this.fetchListener.server);
+        bb.add("wilmasession", this.fetchListener.session);
+        bb.add("homeworkID", this.fetchListener.homework.getId());
         // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
         // must be added above this line.
-        bb.a("apikey", signer.signRequest(instant, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.c()));
+        bb.add("apikey", signer.signRequest(instant, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
         // The reply is handled by ApiResponseListener, which reads the same fetchListener.
-        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.c()).post(this.fetchListener.path, bb.c()).V(new ApiResponseListener(this));
+        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new ApiResponseListener(this));
     }
 
     @Override

@@ -2,24 +2,24 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.g0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed homework POST into a call on fetchListener.callback: onEmpty on
  * one path, onError on every other.
  */
-class ApiResponseListener implements d_2 {
+class ApiResponseListener implements Callback {
     final ApiKeyRequestCallback keyCallback;
 
     ApiResponseListener(ApiKeyRequestCallback keyCallback) {
@@ -27,16 +27,16 @@ class ApiResponseListener implements d_2 {
     }
 
     @Override
-    public void m0(b_2 call, s_2 response) {
+    public void onResponse(Call call, Response response) {
         // The body is closed on every way out of this block, including the early returns.
-        try (g0_2 body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
-            String json = body.l();
+        try (ResponseBody body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
+            String json = body.string();
             // A body that is not valid JSON always ends in error 700, whatever response.f()
             // returns. Valid JSON gets past this block only when response.f() is false.
-            if (response.f() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
+            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
                 // Reached with valid JSON only when response.f() is true.
                 if (this.keyCallback.fetchListener.client.isValidJson(json)) {
-                    this.keyCallback.fetchListener.callback.onEmpty(response.b());
+                    this.keyCallback.fetchListener.callback.onEmpty(response.code());
                     return;
                 }
                 HashMap<String, String> errors = new HashMap();
@@ -46,7 +46,7 @@ class ApiResponseListener implements d_2 {
             }
             JsonObjectWrapper jp = new JsonObjectWrapper(json);
             HashMap<String, String> errorData = new HashMap();
-            int response_code = response.b();
+            int response_code = response.code();
             // parseErrorData fills errorData from the body. The code passed on is response.b(),
             // not 700.
             this.keyCallback.fetchListener.client.parseErrorData(jp, errorData);
@@ -67,7 +67,7 @@ class ApiResponseListener implements d_2 {
     }
 
     @Override
-    public void M1(b_2 call, Throwable throwable) {
+    public void onFailure(Call call, Throwable throwable) {
         HashMap<String, String> errors = new HashMap();
         if (throwable instanceof IOException) {
             errors.put("IOException", throwable.getMessage());

@@ -4,7 +4,7 @@ import app.model2.FormRole;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -18,10 +18,10 @@ class AuthFlowCallback implements WilmaClient2.RequestCallback {
     final String wilmaServer;
     final String wilmaSession;
     final FormRole formRole;
-    final b0_2.a_2 source;
+    final OkHttpClient.Builder source;
     final String path;
 
-    AuthFlowCallback(WilmaClient2 client, WilmaClient2.ErrorReporter reporter, String wilmaServer, String wilmaSession, FormRole formRole,  b0_2.a_2 source, String path) {
+    AuthFlowCallback(WilmaClient2 client, WilmaClient2.ErrorReporter reporter, String wilmaServer, String wilmaSession, FormRole formRole,  OkHttpClient.Builder source, String path) {
         this.client = client;
         this.reporter = reporter;
         this.wilmaServer = wilmaServer;

@@ -6,7 +6,7 @@ import app.model2.Role;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -23,10 +23,10 @@ class ChildLoginStep implements WilmaClient_2.RequestCallback {
     final String serverUrl;
     final Role role;
     final String childPassword;
-    final b0_2.a_2 endpoint;
+    final OkHttpClient.Builder endpoint;
     final String path;
 
-    ChildLoginStep(WilmaClient_2 wilmaClient, WilmaClient_2.ChildKeysListener listener, String serverUrl, SchoolAccount account, Role role, String childPassword, b0_2.a_2 endpoint, String path) {
+    ChildLoginStep(WilmaClient_2 wilmaClient, WilmaClient_2.ChildKeysListener listener, String serverUrl, SchoolAccount account, Role role, String childPassword, OkHttpClient.Builder endpoint, String path) {
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.serverUrl = serverUrl;

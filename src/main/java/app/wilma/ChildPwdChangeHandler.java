@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -17,10 +17,10 @@ class ChildPwdChangeHandler implements WilmaClient2.RequestCallback {
     final String currentPassword;
     final String username;
     final String newPassword;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String path;
 
-    ChildPwdChangeHandler(WilmaClient2 client, WilmaClient2.ChildPwdListener listener, String currentPassword, String username, String newPassword, b0_2.a_2 builder, String path) {
+    ChildPwdChangeHandler(WilmaClient2 client, WilmaClient2.ChildPwdListener listener, String currentPassword, String username, String newPassword, OkHttpClient.Builder builder, String path) {
         this.client = client;
         this.listener = listener;
         this.currentPassword = currentPassword;

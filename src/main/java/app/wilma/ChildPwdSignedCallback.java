@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -52,16 +52,16 @@ class ChildPwdSignedCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTimeReceived(Date time) {
         ApiSigner signer = new ApiSigner();
-        u_2.a_2 body = new u_2.a_2();
+        FormBody.Builder body = new FormBody.Builder();
 
-        body.a("childpwd", handler.currentPassword);
-        body.a("childusername", handler.username);
-        body.a("childnewpwd", handler.newPassword);
+        body.add("childpwd", handler.currentPassword);
+        body.add("childusername", handler.username);
+        body.add("childnewpwd", handler.newPassword);
         // Keep apikey last: the signer is called with body.c() as built so far, so a field added
         // after this line is not part of what it receives.
-        body.a("apikey", signer.signRequestEncoded(time ,handler.currentPassword, handler.username, token, body.c()));
+        body.add("apikey", signer.signRequestEncoded(time ,handler.currentPassword, handler.username, token, body.build()));
 
-        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.c())
-                .post(handler.path, body.c()).V(new ChildPwdResponseCallback(this));
+        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
+                .post(handler.path, body.build()).enqueue(new ChildPwdResponseCallback(this));
     }
 }

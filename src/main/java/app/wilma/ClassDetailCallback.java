@@ -21,7 +21,7 @@ class ClassDetailCallback implements WilmaClient2.ListCallback {
     public void onMessage(Message3 message, int responseCode) {
         ClassListCallback classListCallback = this.listCallback;
         LoginResponseCallback loginResponseCallback = classListCallback.loginCallback;
-        loginResponseCallback.callback.onMessageDetail(loginResponseCallback.user, message, loginResponseCallback.school, classListCallback.response.b());
+        loginResponseCallback.callback.onMessageDetail(loginResponseCallback.user, message, loginResponseCallback.school, classListCallback.response.code());
     }
 
     @Override

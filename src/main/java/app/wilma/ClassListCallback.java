@@ -1,6 +1,6 @@
 package app.wilma;
 
-import ev.s_2;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +13,7 @@ import app.model2.Message3;
  */
 class ClassListCallback implements WilmaClient2.ListCallback {
     final LoginResponseCallback loginCallback;
-    final s_2 response;
+    final Response response;
 
     @Override
     public void onMessage(Message3 message, int responseCode) {
@@ -30,7 +30,7 @@ class ClassListCallback implements WilmaClient2.ListCallback {
     /**
      * response is kept so the detail step can report its status code.
      */
-    ClassListCallback(LoginResponseCallback loginResponseCallback, s_2 response) {
+    ClassListCallback(LoginResponseCallback loginResponseCallback, Response response) {
         this.loginCallback = loginResponseCallback;
         this.response = response;
     }

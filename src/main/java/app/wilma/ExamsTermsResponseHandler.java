@@ -2,11 +2,11 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import app.chat.WilmaJsonMapper;
 
@@ -19,7 +19,7 @@ import app.model2.Exam;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 // This handles the response to the exams and terms request
 class ExamsTermsResponseHandler implements Callback {
@@ -80,15 +80,15 @@ class ExamsTermsResponseHandler implements Callback {
         try {
             try (ResponseBody responseBody = apiKeyRequest.authFlow.client.readBody(response)) { // read the body
 
-                String body = responseBody.l(); // get string from body
+                String body = responseBody.string(); // get string from body
 
                 // Check if response was not 200 and has a JSON error
-                if (!response.f() && apiKeyRequest.authFlow.client.isJson(body)) {
+                if (!response.isSuccessful() && apiKeyRequest.authFlow.client.isJson(body)) {
 
-                    b_2 errorsJson = new b_2(body);
+                    JSONObject errorsJson = new JSONObject(body);
                     HashMap<String, String> errors = new HashMap<>();
                     // On this path the server's own status goes to the caller, not 700.
-                    int statusCode = response.b();
+                    int statusCode = response.code();
 
                     apiKeyRequest.authFlow.client.fillErrors(errorsJson, errors); // fill error array from JSON
 
@@ -101,19 +101,19 @@ class ExamsTermsResponseHandler implements Callback {
                     // This is what happens if successful! Everything is OK! But this does not necessarily means the response body is JSON.
                     if (apiKeyRequest.authFlow.client.isJson(body)) {
 
-                        b_2 bodyJson = new b_2(body);
+                        JSONObject bodyJson = new JSONObject(body);
 
                         // Both lists are parsed before anything is delivered. If either parse
                         // throws, the catches below report 700 and neither list reaches the
                         // caller.
-                        List<Exam> exams = new WilmaJsonMapper().parseExams(bodyJson.e("exams")); // parse exams JSON to Exam object
+                        List<Exam> exams = new WilmaJsonMapper().parseExams(bodyJson.getJSONArray("exams")); // parse exams JSON to Exam object
 
-                        List<DateRange> terms = new WilmaJsonMapper().parseTerms(bodyJson.e("terms")); // parse terms JSON to DateRange object
+                        List<DateRange> terms = new WilmaJsonMapper().parseTerms(bodyJson.getJSONArray("terms")); // parse terms JSON to DateRange object
 
                         new StringBuilder().append("Terms Length API: ").append(terms.size()); // builds the term count message
 
                         // deliver success result
-                        apiKeyRequest.authFlow.callback.deliverExamsAndTerms(exams, terms, response.b());
+                        apiKeyRequest.authFlow.callback.deliverExamsAndTerms(exams, terms, response.code());
                     }
 
                     // Any other Body not being JSON -> Deliver code 700

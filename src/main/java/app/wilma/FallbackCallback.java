@@ -2,24 +2,24 @@ package app.wilma;
 
 import app.model2.FormRole;
 
-import callbacks.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Keeps the original request parameters so a failure can be retried with the same server, session,
  * role and path.
  */
-class FallbackCallback implements FailureListener {
+class FallbackCallback implements OnFailureListener {
     final WilmaClient2 client;
     final WilmaClient2.ReviewListener listener;
     final String wilmaServer;
     final String wilmaSession;
     final FormRole formRole;
-    final b0_2.a_2 source;
+    final OkHttpClient.Builder source;
     final String path;
 
-    FallbackCallback(WilmaClient2 client, WilmaClient2.ReviewListener listener, String wilmaServer, String wilmaSession, FormRole formRole, b0_2.a_2 source, String path) {
+    FallbackCallback(WilmaClient2 client, WilmaClient2.ReviewListener listener, String wilmaServer, String wilmaSession, FormRole formRole, OkHttpClient.Builder source, String path) {
         this.client = client;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

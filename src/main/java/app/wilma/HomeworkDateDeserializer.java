@@ -26,9 +26,9 @@ class HomeworkDateDeserializer implements JsonDeserializer<Date> {
     }
 
     @Override
-    public Date a(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
-            return format.parse(json.h());
+            return format.parse(json.getAsString());
         } catch (ParseException e) {
             return null;
         }

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -15,7 +15,7 @@ import app.homework3.Homework;
  * keyCallback.fetchListener.
  */
 class HomeworkFetchListener implements WilmaClient2.RequestCallback {
-    final b0_2.a_2 factory;
+    final OkHttpClient.Builder factory;
     final WilmaClient2.HomeworkCallback callback;
     final WilmaClient2 client;
     final Homework homework;
@@ -29,7 +29,7 @@ class HomeworkFetchListener implements WilmaClient2.RequestCallback {
         this.callback.onError(errorData, response_code);
     }
 
-    HomeworkFetchListener(WilmaClient2 client, WilmaClient2.HomeworkCallback callback, String server, String session, Homework homework, FormRole formRole, b0_2.a_2 factory, String path) {
+    HomeworkFetchListener(WilmaClient2 client, WilmaClient2.HomeworkCallback callback, String server, String session, Homework homework, FormRole formRole, OkHttpClient.Builder factory, String path) {
         this.client = client;
         this.callback = callback;
         this.server = server;

@@ -5,7 +5,7 @@ import app.model2.FormRole;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,14 +25,14 @@ class HomeworkPostHandler implements WilmaClient2.RequestCallback {
     final boolean isPublic;
     final List attachments;
     final FormRole formRole;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String path;
 
     /**
      * attachments is a raw List. HomeworkPostSignedCallback casts every element to String, so each
      * element must be a String or that cast throws ClassCastException.
      */
-    HomeworkPostHandler(WilmaClient2 client, WilmaClient2.HomeworkCallback listener, String wilmaServer, String wilmaSession, String content, Course course, boolean isPublic, List attachments, FormRole formRole, b0_2.a_2 builder, String path) {
+    HomeworkPostHandler(WilmaClient2 client, WilmaClient2.HomeworkCallback listener, String wilmaServer, String wilmaSession, String content, Course course, boolean isPublic, List attachments, FormRole formRole, OkHttpClient.Builder builder, String path) {
         this.client = client;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

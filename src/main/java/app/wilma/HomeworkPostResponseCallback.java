@@ -3,11 +3,11 @@ package app.wilma;
 import com.google.gson.GsonBuilder;
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.g0_2;
+import okhttp3.ResponseBody;
 
 import app.homework3.Homework;
 
@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 /**
  * Final stage of posting homework. It builds a Homework from the reply and passes it to the
@@ -32,7 +32,7 @@ class HomeworkPostResponseCallback implements Callback {
     }
 
     @Override
-    public void M1(Call call, Throwable e) {
+    public void onFailure(Call call, Throwable e) {
         String key;
         String value;
         if (e instanceof IOException) {
@@ -55,17 +55,17 @@ class HomeworkPostResponseCallback implements Callback {
     }
 
     @Override
-    public void m0(Call call, Response response) {
+    public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (g0_2 responseBody = signedCallback.handler.client.getResponseBody(response)) {
-            String json = responseBody.l();
+        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+            String json = responseBody.string();
 
             // Server errors keep the response's own code from response.b(). Only a body that is
             // not valid JSON falls through to code 700.
-            if (!response.f() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
                 // Error response with a JSON body
-                b_2 wrapper = new b_2(json);
-                int serverErrorCode = response.b();
+                JSONObject wrapper = new JSONObject(json);
+                int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
                 signedCallback.handler.client.parseErrors(wrapper, serverErrors);
 
@@ -75,15 +75,15 @@ class HomeworkPostResponseCallback implements Callback {
                 // Date.class. A date that fails to parse becomes null instead of failing the
                 // result.
                 GsonBuilder b = new GsonBuilder();
-                b.c(Date.class, new HomeworkDateDeserializer(this));
-                b_2 parser = new b_2(json);
+                b.registerTypeAdapter(Date.class, new HomeworkDateDeserializer(this));
+                JSONObject parser = new JSONObject(json);
                 // Only the "homework" entry is turned into a Homework. Anything thrown while
                 // reading it lands in the catches below as code 700.
-                Homework homework = b.b().h(parser
-                        .f("homework")
+                Homework homework = b.create().fromJson(parser
+                        .getJSONObject("homework")
                         .toString(), Homework.class);
 
-                signedCallback.handler.listener.onHomeworkPosted(homework, response.b());
+                signedCallback.handler.listener.onHomeworkPosted(homework, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

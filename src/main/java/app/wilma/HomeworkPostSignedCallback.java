@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -54,29 +54,29 @@ class HomeworkPostSignedCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTimeReceived(Date time) {
         ApiSigner security = new ApiSigner();
-        u_2.a_2 body = new u_2.a_2();
+        FormBody.Builder body = new FormBody.Builder();
 
-        body.a("wilmaserver", handler.wilmaServer);
-        body.a("wilmasession", handler.wilmaSession);
+        body.add("wilmaserver", handler.wilmaServer);
+        body.add("wilmasession", handler.wilmaSession);
         // Content is sent as Base64 of its UTF-8 bytes; for example, "Hi" becomes "SGk=".
         // Base64.DEFAULT adds line breaks, including one at the end.
         String base64 = Base64.encodeToString(handler.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        body.a("content", base64);
-        body.a("groupID", String.valueOf(handler.course.getId()));
+        body.add("content", base64);
+        body.add("groupID", String.valueOf(handler.course.getId()));
         // The "public" field is added only when isPublic is true. Nothing is sent for false.
         if (handler.isPublic) {
-            body.a("public", "");
+            body.add("public", "");
         }
         // One "attachment[]" entry is sent per element, in list order. An empty list sends none.
         for (Object attachment : handler.attachments) {
-            body.a("attachment[]", (String) attachment);
+            body.add("attachment[]", (String) attachment);
         }
         // Keep apikey last: body.c() is handed to the signer here, so the content, group and
         // attachment fields above all go to it.
-        body.a("apikey", security.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession, handler.wilmaServer, token, body.c()));
+        body.add("apikey", security.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession, handler.wilmaServer, token, body.build()));
 
-        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.c())
-                .post(handler.path, body.c())
-                .V(new HomeworkPostResponseCallback(this));
+        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
+                .post(handler.path, body.build())
+                .enqueue(new HomeworkPostResponseCallback(this));
     }
 }

@@ -5,11 +5,11 @@ import com.google.gson.GsonBuilder;
 
 import app.homework3.Homework;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import tu.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the homework post into one callback call. A JSON success gives onHomework

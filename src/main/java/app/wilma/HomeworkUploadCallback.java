@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import android.util.Base64;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -50,30 +50,30 @@ class HomeworkUploadCallback implements ApiSigner.TimeCallback {
     public void onTime(final Date date) {
         final ApiSigner signer = new ApiSigner();
 
-        final u_2.a_2 paramsBuilder = new u_2.a_2();
+        final FormBody.Builder paramsBuilder = new FormBody.Builder();
 
-        paramsBuilder.a("wilmaserver", this.request.server);
-        paramsBuilder.a("wilmasession", this.request.session);
+        paramsBuilder.add("wilmaserver", this.request.server);
+        paramsBuilder.add("wilmasession", this.request.session);
 
         // Content is sent as Base64 of its UTF-8 bytes. Base64.DEFAULT wraps lines, and that
         // encoded text is what gets signed.
-        paramsBuilder.a("content", Base64.encodeToString(this.request.content.
+        paramsBuilder.add("content", Base64.encodeToString(this.request.content.
                 getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
 
-        paramsBuilder.a("groupID", String.valueOf(this.request.course.getId()));
+        paramsBuilder.add("groupID", String.valueOf(this.request.course.getId()));
 
         // public is a flag: it is present with an empty value when set and absent otherwise.
         if (this.request.isPublic) {
-            paramsBuilder.a("public", "");
+            paramsBuilder.add("public", "");
         }
 
         // Each attachment becomes its own attachment[] entry, in list order. An empty list adds
         // none.
         for (final String attachment : this.request.attachments) {
-            paramsBuilder.a("attachment[]", attachment);
+            paramsBuilder.add("attachment[]", attachment);
         }
 
-        paramsBuilder.a("homeworkID", this.request.homework.getId());
+        paramsBuilder.add("homeworkID", this.request.homework.getId());
 
         // actual signing logic
         final String formKey = this.request.role.getFormKey();
@@ -81,13 +81,13 @@ class HomeworkUploadCallback implements ApiSigner.TimeCallback {
         // covered.
         final String apiKey = signer.signRequest(date, formKey,
                 this.request.session, this.request.server,
-                this.signPath, paramsBuilder.c());
-        paramsBuilder.a("apikey", apiKey);
+                this.signPath, paramsBuilder.build());
+        paramsBuilder.add("apikey", apiKey);
         // end signing logic
 
         this.request.client.new RequestBuilder()
-                .forService(WilmaClient2.WilmaService.class, this.request.builder.c())
-                .post(this.request.endpoint, paramsBuilder.c())
+                .forService(WilmaClient2.WilmaService.class, this.request.builder.build())
+                .post(this.request.endpoint, paramsBuilder.build())
                 .enqueue(new HomeworkResponseHandler(this));
     }
 }

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -26,11 +26,11 @@ class KitchenRatingRequest implements WilmaClient2.RequestCallback {
     final String content; // content
     final MenuDay menuDay; // menu day
     final FormRole role; // role
-    final b0_2.a_2 settings; // settings
+    final OkHttpClient.Builder settings; // settings
     final String path; // path of request
 
     // constructor
-    KitchenRatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, MenuInfo menu, String content, MenuDay menuDay, FormRole role, b0_2.a_2 settings, String path) {
+    KitchenRatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, MenuInfo menu, String content, MenuDay menuDay, FormRole role, OkHttpClient.Builder settings, String path) {
         this.client = client;
         this.callback = callback;
         this.wilmaServer = wilmaServer;

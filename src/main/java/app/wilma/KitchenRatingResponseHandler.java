@@ -3,11 +3,11 @@ package app.wilma;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import app.model2.MealRating;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 // Handles the response of the server for kitchen rating
 class KitchenRatingResponseHandler implements Callback {
@@ -77,15 +77,15 @@ class KitchenRatingResponseHandler implements Callback {
             // try reading the body
             try (ResponseBody responseBody = signedCallback.request.client.readBody(response)) {
 
-                String body = responseBody.l(); // get body string
+                String body = responseBody.string(); // get body string
 
                 // Check if response was not 200 and has a JSON error
-                if (!response.f() && signedCallback.request.client.isJson(body)) {
+                if (!response.isSuccessful() && signedCallback.request.client.isJson(body)) {
 
-                    b_2 errorsJson = new b_2(body); // get the body json
+                    JSONObject errorsJson = new JSONObject(body); // get the body json
                     HashMap<String, String> errors = new HashMap<>();
                     // The server's status is forwarded unchanged on this path.
-                    int statusCode = response.b(); // status code
+                    int statusCode = response.code(); // status code
 
                     signedCallback.request.client.fillErrors(errorsJson, errors); // attempt to read JSON errors
 
@@ -99,7 +99,7 @@ class KitchenRatingResponseHandler implements Callback {
                     // This is what happens if successful! Everything is OK! But this does not necessarily means the response body is JSON.
                     if (signedCallback.request.client.isJson(body)) {
 
-                        b_2 bodyJson = new b_2(body); // get the body json
+                        JSONObject bodyJson = new JSONObject(body); // get the body json
 
                         // GSON options to enable non-standard notation of time and to map out the proper model
                         GsonBuilder gsonBuilder = new GsonBuilder()
@@ -108,9 +108,9 @@ class KitchenRatingResponseHandler implements Callback {
                         // The kitchen reply is mapped to the same MealRating model, from its
                         // "review" key. Dates must match the pattern above, or Gson throws and the
                         // generic catch reports 700.
-                        MealRating rating = gsonBuilder.b().h(bodyJson.f("review").toString(), MealRating.class); // map review JSON to MealRating object
+                        MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class); // map review JSON to MealRating object
 
-                        signedCallback.request.callback.deliverRating(rating, response.b()); // deliver result
+                        signedCallback.request.callback.deliverRating(rating, response.code()); // deliver result
                     }
 
                     // Any other Body not being JSON -> Deliver code 700

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
-import gr.FormBody;
+import okhttp3.FormBody;
 
 import app.hashing.HashIds;
 
@@ -39,19 +39,19 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
         FormBody.Builder formBuilder = new FormBody.Builder();
 
         // build form
-        formBuilder.a("wilmaserver", request.wilmaServer);
-        formBuilder.a("wilmasession", request.wilmaSession);
-        formBuilder.a("rating", String.valueOf(request.rating));
+        formBuilder.add("wilmaserver", request.wilmaServer);
+        formBuilder.add("wilmasession", request.wilmaSession);
+        formBuilder.add("rating", String.valueOf(request.rating));
         // customerId is added directly. kitchenId is first turned into text with String.valueOf.
-        formBuilder.a("customerId", request.menu.getJamixCustomer().getId());
-        formBuilder.a("kitchenId", String.valueOf(request.menu.getJamixKitchen().getId()));
+        formBuilder.add("customerId", request.menu.getJamixCustomer().getId());
+        formBuilder.add("kitchenId", String.valueOf(request.menu.getJamixKitchen().getId()));
         // Base64.DEFAULT output wraps at 76 characters and ends with a newline. For example, "no"
         // (2 bytes) becomes "bm8=" plus a newline.
-        formBuilder.a("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        formBuilder.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         try {
             // mealID depends on both the menu and the day, so the same menu rated on another day
             // gets a value built from different input.
-            formBuilder.a("mealID", HashIds.buildHashId(request.menu, request.menuDay));
+            formBuilder.add("mealID", HashIds.buildHashId(request.menu, request.menuDay));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
@@ -67,14 +67,14 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
         }
 
         // compute hash
-        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.c());
+        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.build());
 
-        formBuilder.a("apikey", hash); // append hash to form
+        formBuilder.add("apikey", hash); // append hash to form
 
         // build ServiceRequest to request to initialize request
         request.client.new ServiceRequest()
-                .createService(WilmaClient2.WilmaService.class, request.settings.c())
-                .post(request.path, formBuilder.c())
+                .createService(WilmaClient2.WilmaService.class, request.settings.build())
+                .post(request.path, formBuilder.build())
                 .enqueue(new KitchenRatingResponseHandler(this));
     }
 

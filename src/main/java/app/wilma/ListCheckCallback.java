@@ -3,7 +3,7 @@ package app.wilma;
 import app.model2.LoginResponse;
 import app.model2.Message3;
 
-import ev.Response;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.List;

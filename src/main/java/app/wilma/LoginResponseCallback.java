@@ -2,11 +2,11 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ class LoginResponseCallback implements Callback<ResponseBody> {
         try (ResponseBody body = wilmaClient.readBody(response)) {
             String result = body.string();
             if (response.isSuccessful()) {
-                new Gson().toJson(call.g().k().u());
+                new Gson().toJson(call.request().url().url());
                 wilmaClient.retryWithSession(new ClassListCallback(this, response), wilmaSession, iid);
             } else if (wilmaClient.isJson(result)) {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);

@@ -2,11 +2,11 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ class LoginResponseHandler implements Callback<ResponseBody> {
 
                 if (response.isSuccessful()) {
                     // serialized, result not used
-                    new Gson().toJson(call.g().k().u());
+                    new Gson().toJson(call.request().url().url());
                     // The response is carried along so the final profile callback can report its
                     // status.
                     client.fetchMessageList(new LoginListCallback(this, response), username, password);

@@ -1,14 +1,14 @@
 package app.wilma;
 
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 
@@ -71,7 +71,7 @@ class LoginResponseHandler2 implements Callback<ResponseBody>
          // with the stored username and password.
          if (response.isSuccessful())
          {
-            new Gson().toJson(call.g().k().u());
+            new Gson().toJson(call.request().url().url());
             client.login(new LoginSessionCallback(this, response), username, password);
          }
          else if (client.isJson(result))

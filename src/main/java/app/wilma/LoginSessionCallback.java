@@ -1,6 +1,6 @@
 package app.wilma;
 
-import ev.Response;
+import retrofit2.Response;
 
 import app.model2.LoginResponse;
 import app.model2.Message3;

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -26,7 +26,7 @@ class MealRatingRequest implements WilmaClient2.RequestCallback {
 	final Meal meal;
 	final String aromiUrl;
 	final FormRole role;
-	final b0_2.a_2 settings;
+	final OkHttpClient.Builder settings;
 	final String path;
 
 	/**
@@ -34,7 +34,7 @@ class MealRatingRequest implements WilmaClient2.RequestCallback {
 	 * compiles but sends each value in the other's field.
 	 */
 	MealRatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession,
-	                  int rating, Menu2 menu, String content, String aromiUrl, Meal meal, FormRole role, b0_2.a_2 settings, String path) {
+	                  int rating, Menu2 menu, String content, String aromiUrl, Meal meal, FormRole role, OkHttpClient.Builder settings, String path) {
 		this.client = client;
 		this.callback = callback;
 		this.wilmaServer = wilmaServer;

@@ -3,11 +3,11 @@ package app.wilma;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import app.model2.MealRating;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 /**
  * This represents the base response handler which is being initiated every time execute it called on a signed callback where a server time is successfully retrieved!
@@ -79,15 +79,15 @@ class MealRatingResponseHandler implements Callback {
         try {
             try (ResponseBody responseBody = signedCallback.request.client.readBody(response)) {
 
-                String body = responseBody.l();
+                String body = responseBody.string();
 
                 // Check if response was not 200 and has a JSON error body
-                if (!response.f() && signedCallback.request.client.isJson(body)) {
+                if (!response.isSuccessful() && signedCallback.request.client.isJson(body)) {
 
-                    b_2 errorsJson = new b_2(body);
+                    JSONObject errorsJson = new JSONObject(body);
                     HashMap<String, String> errors = new HashMap<>();
                     // The server's own status is passed on here, not 700.
-                    int statusCode = response.b();
+                    int statusCode = response.code();
 
                     signedCallback.request.client.fillErrors(errorsJson, errors);
 
@@ -100,7 +100,7 @@ class MealRatingResponseHandler implements Callback {
                     // This is what happens if successful! Everything is OK! But this does not necessarily means the response body is JSON.
                     if (signedCallback.request.client.isJson(body)) {
 
-                        b_2 bodyJson = new b_2(body);
+                        JSONObject bodyJson = new JSONObject(body);
 
                         // this is set here to parse a non nonstandard time format into a date!
                         GsonBuilder gsonBuilder = new GsonBuilder()
@@ -109,9 +109,9 @@ class MealRatingResponseHandler implements Callback {
                         // The mapped value comes only from the "review" key. Any date in it must
                         // follow the pattern above, or Gson throws and the generic catch returns
                         // 700.
-                        MealRating rating = gsonBuilder.b().h(bodyJson.f("review").toString(), MealRating.class);
+                        MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class);
 
-                        signedCallback.request.callback.deliverRating(rating, response.b());
+                        signedCallback.request.callback.deliverRating(rating, response.code());
                     }
 
                     // Any other Body not being JSON -> Deliver code 700

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
-import gr.FormBody;
+import okhttp3.FormBody;
 
 import app.chat.Digests;
 
@@ -40,19 +40,19 @@ class MealRatingSignedCallback implements ApiSigner.TimeCallback {
 
         FormBody.Builder formBuilder = new FormBody.Builder();
 
-        formBuilder.a("wilmaserver", request.wilmaServer);
-        formBuilder.a("wilmasession", request.wilmaSession);
-        formBuilder.a("rating", String.valueOf(request.rating));
+        formBuilder.add("wilmaserver", request.wilmaServer);
+        formBuilder.add("wilmasession", request.wilmaSession);
+        formBuilder.add("rating", String.valueOf(request.rating));
         // Unlike the aromiURL field, tableID comes from the menu object.
-        formBuilder.a("tableID", request.menu.getMenuId());
+        formBuilder.add("tableID", request.menu.getMenuId());
         // Base64.DEFAULT inserts a line break every 76 characters plus a final newline. For
         // example, "ok" (2 bytes) becomes "b2s=" followed by a newline.
-        formBuilder.a("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        formBuilder.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         // aromiURL is added before signing, so it is covered by the signature along with the other
         // fields.
-        formBuilder.a("aromiURL", request.aromiUrl);
+        formBuilder.add("aromiURL", request.aromiUrl);
 	    try {
-			formBuilder.a("mealID", Digests.hash(request.meal.getName()));
+			formBuilder.add("mealID", Digests.hash(request.meal.getName()));
 	    } catch (UnsupportedEncodingException e) {
 			HashMap<String, String> errors = new HashMap<>();
 		    errors.put("Exception", e.getMessage());
@@ -69,14 +69,14 @@ class MealRatingSignedCallback implements ApiSigner.TimeCallback {
 
         // The signature covers the form as built up to here, so any new field must be added above
         // this line. apikey is appended only afterwards.
-        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.c());
+        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.build());
 
-        formBuilder.a("apikey", hash); // append hash to form
+        formBuilder.add("apikey", hash); // append hash to form
 
         // build ServiceRequest to request to initialize request
         request.client.new ServiceRequest()
-                .createService(WilmaClient2.WilmaService.class, request.settings.c())
-                .post(request.path, formBuilder.c())
+                .createService(WilmaClient2.WilmaService.class, request.settings.build())
+                .post(request.path, formBuilder.build())
                 .enqueue(new MealRatingResponseHandler(this));
     }
 

@@ -6,7 +6,7 @@ import app.model2.ChildAccount;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -20,10 +20,10 @@ class ParentLoginHandler implements WilmaClient2.RequestCallback {
     final WilmaClient2.ChildKeysListener listener;
     final ChildAccount child;
     final SchoolAccount account;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String path;
 
-    ParentLoginHandler(WilmaClient2 client, WilmaClient2.ChildKeysListener listener, ChildAccount child, SchoolAccount account, b0_2.a_2 builder, String path) {
+    ParentLoginHandler(WilmaClient2 client, WilmaClient2.ChildKeysListener listener, ChildAccount child, SchoolAccount account, OkHttpClient.Builder builder, String path) {
         this.client = client;
         this.listener = listener;
         this.child = child;

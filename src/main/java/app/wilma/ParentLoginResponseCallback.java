@@ -2,18 +2,18 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.g0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 /**
  * Final stage of the parent-to-child login. It reports the result of the post to the listener.
@@ -27,7 +27,7 @@ class ParentLoginResponseCallback implements Callback {
     }
 
     @Override
-    public void M1(Call call, Throwable e) {
+    public void onFailure(Call call, Throwable e) {
         String key;
         String value;
         if (e instanceof IOException) {
@@ -50,25 +50,25 @@ class ParentLoginResponseCallback implements Callback {
     }
 
     @Override
-    public void m0(Call call, Response response) {
+    public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (g0_2 responseBody = signedCallback.handler.client.getResponseBody(response)) {
-            String json = responseBody.l();
+        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+            String json = responseBody.string();
 
             // A body that is not valid JSON always ends in the last branch with code 700, even
             // when response.f() is true.
-            if (!response.f() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
                 // Error response with a JSON body
-                b_2 wrapper = new b_2(json);
-                int serverErrorCode = response.b();
+                JSONObject wrapper = new JSONObject(json);
+                int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
                 signedCallback.handler.client.parseErrors(wrapper, serverErrors);
 
                 signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
             } else if (signedCallback.handler.client.isValidJson(json)) {
-                b_2 wrapper = new b_2(json);
+                JSONObject wrapper = new JSONObject(json);
                 wrapper.toString();
-                signedCallback.handler.listener.onChildLoggedIn(signedCallback.handler.child, response.b());
+                signedCallback.handler.listener.onChildLoggedIn(signedCallback.handler.child, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -56,15 +56,15 @@ class ParentLoginSignedCallback implements ApiSigner.TimeCallback {
         // The repository is reached through the client's context. The password is read twice, once
         // for the body and once for the signer, and both reads use handler.account.
         AccountRepository repo = AccountRepository.getInstance(handler.client.context);
-        u_2.a_2 body = new u_2.a_2();
-        body.a("childusername", handler.child.getChildUsername());
-        body.a("parentPassword", repo.getEncryptedPassword(handler.account));
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("childusername", handler.child.getChildUsername());
+        body.add("parentPassword", repo.getEncryptedPassword(handler.account));
         // Keep apikey last: the signer is called with body.c() as built so far, so a field added
         // below would not be part of it.
-        body.a("apikey", signer.signRequestEncoded(time , repo.getEncryptedPassword(handler.account), handler.child.getChildUsername(), token, body.c()));
+        body.add("apikey", signer.signRequestEncoded(time , repo.getEncryptedPassword(handler.account), handler.child.getChildUsername(), token, body.build()));
 
-        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.c())
-                .post(handler.path, body.c())
-                .V(new ParentLoginResponseCallback(this));
+        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
+                .post(handler.path, body.build())
+                .enqueue(new ParentLoginResponseCallback(this));
     }
 }

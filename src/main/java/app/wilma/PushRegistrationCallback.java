@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -51,18 +51,18 @@ class PushRegistrationCallback implements ApiSigner.TimeCallback
    public void onTime(Date now)
    {
       ApiSigner signer = new ApiSigner();
-      u_2.a_2 form = new u_2.a_2();
-      form.a("wilmaserver", parent.parent.server);
-      form.a("wilmasession", parent.parent.session);
+      FormBody.Builder form = new FormBody.Builder();
+      form.add("wilmaserver", parent.parent.server);
+      form.add("wilmasession", parent.parent.session);
       // Only wilmaserver and wilmasession are added before this call. Adding further fields above
       // it changes what signRequest receives.
-      form.a("apikey", signer.signRequest(now, parent.parent.formRole.getFormKey(), parent.parent.session, parent.parent.server, pushId, form.c()));
+      form.add("apikey", signer.signRequest(now, parent.parent.formRole.getFormKey(), parent.parent.session, parent.parent.server, pushId, form.build()));
       // the push token is added after signing
-      form.a("pushId", parent.token);
+      form.add("pushId", parent.token);
 
       parent.parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.parent.endpoint.c())
-              .call(parent.parent.path, form.c())
+              .service(WilmaClient2.WilmaService.class, parent.parent.endpoint.build())
+              .call(parent.parent.path, form.build())
               .enqueue(new PushRegistrationResponseHandler(this));
    }
 }

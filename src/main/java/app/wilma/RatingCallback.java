@@ -8,7 +8,7 @@ import app.menu4.NamedItem;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -27,10 +27,10 @@ class RatingCallback implements WilmaClient2.RequestCallback {
     final MealPlan mealPlan;
     final NamedItem namedItem;
     final FormRole formRole;
-    final b0_2.a_2 source;
+    final OkHttpClient.Builder source;
     final String path;
 
-    RatingCallback(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, MediaLink mediaLink, String content, MealPlan mealPlan, NamedItem namedItem, FormRole formRole, b0_2.a_2 source, String path) {
+    RatingCallback(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, MediaLink mediaLink, String content, MealPlan mealPlan, NamedItem namedItem, FormRole formRole, OkHttpClient.Builder source, String path) {
         this.client = client;
         this.callback = callback;
         this.wilmaServer = wilmaServer;

@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -51,17 +51,17 @@ class RatingDeleteCallback implements ApiSigner.TimeCallback
    public void onTime(Date now)
    {
       ApiSigner signer = new ApiSigner();
-      u_2.a_2 form = new u_2.a_2();
-      form.a("wilmaserver", parent.server);
-      form.a("wilmasession", parent.session);
-      form.a("ratingID", parent.mealRating.getRatingId());
+      FormBody.Builder form = new FormBody.Builder();
+      form.add("wilmaserver", parent.server);
+      form.add("wilmasession", parent.session);
+      form.add("ratingID", parent.mealRating.getRatingId());
       // Only wilmaserver, wilmasession and ratingID are added before this call. Any new field must
       // keep its place relative to the apikey line.
-      form.a("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.c()));
+      form.add("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.build()));
 
       parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.endpoint.c())
-              .call(parent.path, form.c())
+              .service(WilmaClient2.WilmaService.class, parent.endpoint.build())
+              .call(parent.path, form.build())
               .enqueue(new RatingDeleteResponseHandler(this));
    }
 }

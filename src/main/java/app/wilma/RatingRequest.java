@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -25,11 +25,11 @@ class RatingRequest implements WilmaClient2.RequestCallback {
     final String content; // textual content
     final MenuItem2 menuItem; // menu item rated
     final FormRole role; // specific Form role
-    final b0_2.a_2 settings; // Settings object
+    final OkHttpClient.Builder settings; // Settings object
     final String path; // URL path
 
     // constructor
-    RatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, Menu2 menu, String content, MenuItem2 menuItem, FormRole role, b0_2.a_2 settings, String path) {
+    RatingRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String wilmaServer, String wilmaSession, int rating, Menu2 menu, String content, MenuItem2 menuItem, FormRole role, OkHttpClient.Builder settings, String path) {
         this.client = client;
         this.callback = callback;
         this.wilmaServer = wilmaServer;

@@ -5,7 +5,7 @@ import app.model2.MealRating;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -23,11 +23,11 @@ class RatingRequest2 implements WilmaClient2.RequestCallback
    final String content;
    final MealRating mealRating;
    final FormRole formRole;
-   final b0_2.a_2 endpoint;
+   final OkHttpClient.Builder endpoint;
    final String path;
 
    RatingRequest2(WilmaClient2 client, WilmaClient2.ApiCallback callback, String server, String session, int rating,
-                  String content, MealRating mealRating, FormRole formRole, b0_2.a_2 endpoint, String path)
+                  String content, MealRating mealRating, FormRole formRole, OkHttpClient.Builder endpoint, String path)
    {
       this.client = client;
       this.callback = callback;

@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -53,21 +53,21 @@ class RatingRequestCallback implements ApiSigner.TimeCallback
    public void onTime(Date now)
    {
       ApiSigner signer = new ApiSigner();
-      u_2.a_2 form = new u_2.a_2();
-      form.a("wilmaserver", parent.server);
-      form.a("wilmasession", parent.session);
-      form.a("rating", String.valueOf(parent.rating));
+      FormBody.Builder form = new FormBody.Builder();
+      form.add("wilmaserver", parent.server);
+      form.add("wilmasession", parent.session);
+      form.add("rating", String.valueOf(parent.rating));
       // Base64.DEFAULT output is line-wrapped at 76 characters and ends with a newline; 57 content
       // bytes fill exactly one 76-character line.
-      form.a("content", Base64.encodeToString(parent.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-      form.a("ratingID", parent.mealRating.getRatingId());
+      form.add("content", Base64.encodeToString(parent.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+      form.add("ratingID", parent.mealRating.getRatingId());
       // Every field above is added before signRequest runs. Moving one below this line changes
       // what signRequest receives.
-      form.a("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.c()));
+      form.add("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.build()));
 
       parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.endpoint.c())
-              .call(parent.path, form.c())
+              .service(WilmaClient2.WilmaService.class, parent.endpoint.build())
+              .call(parent.path, form.build())
               .enqueue(new RatingResponseHandler(this));
    }
 }

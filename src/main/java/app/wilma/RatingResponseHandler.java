@@ -3,11 +3,11 @@ package app.wilma;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import app.model2.MealRating;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 /**
  * Handles the server reply to a rating post. Every path below ends in a call on the request's
@@ -77,14 +77,14 @@ class RatingResponseHandler implements Callback {
             // try reading body
             try (ResponseBody responseBody = signedCallback.request.client.readBody(response)) {
 
-                String body = responseBody.l(); // get body string
+                String body = responseBody.string(); // get body string
 
                 // Check if response was not 200 and has a JSON error
-                if (!response.f() && signedCallback.request.client.isJson(body)) {
+                if (!response.isSuccessful() && signedCallback.request.client.isJson(body)) {
 
-                    b_2 errorsJson = new b_2(body); // get response body json
+                    JSONObject errorsJson = new JSONObject(body); // get response body json
                     HashMap<String, String> errors = new HashMap<>();
-                    int statusCode = response.b();
+                    int statusCode = response.code();
 
                     signedCallback.request.client.fillErrors(errorsJson, errors); // attempt to read error json
 
@@ -97,7 +97,7 @@ class RatingResponseHandler implements Callback {
 
                     if (signedCallback.request.client.isJson(body)) { // check again if valid json
 
-                        b_2 bodyJson = new b_2(body); // get response body json
+                        JSONObject bodyJson = new JSONObject(body); // get response body json
 
                         // GSON options to enable non-standard notation of time and to map out the proper model
                         GsonBuilder gsonBuilder = new GsonBuilder()
@@ -106,9 +106,9 @@ class RatingResponseHandler implements Callback {
                         // Only the "review" object is mapped. Its dates must match the pattern
                         // above, with a space between date and time and no zone, or Gson throws
                         // and the generic catch reports 700.
-                        MealRating rating = gsonBuilder.b().h(bodyJson.f("review").toString(), MealRating.class); // map review JSON to MealRating object
+                        MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class); // map review JSON to MealRating object
 
-                        signedCallback.request.callback.deliverRating(rating, response.b()); // deliver result
+                        signedCallback.request.callback.deliverRating(rating, response.code()); // deliver result
                     }
 
                     // Any other Body not being JSON -> Deliver code 700

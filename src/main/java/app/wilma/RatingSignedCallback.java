@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
-import gr.FormBody;
+import okhttp3.FormBody;
 
 import app.chat.Digests;
 
@@ -38,17 +38,17 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
         FormBody.Builder formBuilder = new FormBody.Builder();
 
         // build fields
-        formBuilder.a("wilmaserver", request.wilmaServer);
-        formBuilder.a("wilmasession", request.wilmaSession);
+        formBuilder.add("wilmaserver", request.wilmaServer);
+        formBuilder.add("wilmasession", request.wilmaSession);
         // The rating goes out as decimal text, so 4 becomes "4".
-        formBuilder.a("rating", String.valueOf(request.rating));
-        formBuilder.a("tableID", request.menu.getIdentifier());
+        formBuilder.add("rating", String.valueOf(request.rating));
+        formBuilder.add("tableID", request.menu.getIdentifier());
         // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. For example, "hi"
         // (2 UTF-8 bytes) becomes "aGk=" plus a newline, and non-ASCII text survives as UTF-8
         // bytes.
-        formBuilder.a("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        formBuilder.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         try {
-            formBuilder.a("mealID", Digests.hash(request.menuItem.getDisplayName()));
+            formBuilder.add("mealID", Digests.hash(request.menuItem.getDisplayName()));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
@@ -64,13 +64,13 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
         }
 
         // compute and build hash
-        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.c());
-        formBuilder.a("apikey", hash);
+        String hash = signer.signRequest(time, request.role.getFormKey(), request.wilmaSession, request.wilmaServer, token, formBuilder.build());
+        formBuilder.add("apikey", hash);
 
         // build ServiceRequest
         request.client.new ServiceRequest()
-                .createService(WilmaClient2.WilmaService.class, request.settings.c())
-                .post(request.path, formBuilder.c())
+                .createService(WilmaClient2.WilmaService.class, request.settings.build())
+                .post(request.path, formBuilder.build())
                 .enqueue(new RatingResponseHandler(this));
     }
 

@@ -2,7 +2,7 @@ package app.wilma;
 
 import app.sync.ApiSigner;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -47,25 +47,25 @@ class RatingSigningCallback implements ApiSigner.TimeCallback {
     public void onTime(final Date date) {
         final ApiSigner signer = new ApiSigner();
 
-        final u_2.a_2 paramsBuilder = new u_2.a_2();
+        final FormBody.Builder paramsBuilder = new FormBody.Builder();
 
-        paramsBuilder.a("wilmaserver", this.request.server);
-        paramsBuilder.a("wilmasession", this.request.session);
+        paramsBuilder.add("wilmaserver", this.request.server);
+        paramsBuilder.add("wilmasession", this.request.session);
         // ratingID is added before signing, so it is part of the signed parameters.
-        paramsBuilder.a("ratingID", this.request.rating.getRatingId());
+        paramsBuilder.add("ratingID", this.request.rating.getRatingId());
 
         // actual signing logic
         final String formKey = this.request.role.getFormKey();
         // The signature covers the date, the form key, session, server, signPath and the
         // parameters added so far. apikey is added afterwards and is not covered, nor is anything
         // added after this call.
-        final String apiKey = signer.signRequest(date, formKey, this.request.session, this.request.server, this.signPath, paramsBuilder.c());
-        paramsBuilder.a("apikey", apiKey);
+        final String apiKey = signer.signRequest(date, formKey, this.request.session, this.request.server, this.signPath, paramsBuilder.build());
+        paramsBuilder.add("apikey", apiKey);
         // end signing logic
 
         this.request.client.new RequestBuilder()
-                .forService(WilmaClient2.WilmaService.class, this.request.builder.c())
-                .post(this.request.endpoint, paramsBuilder.c())
+                .forService(WilmaClient2.WilmaService.class, this.request.builder.build())
+                .post(this.request.endpoint, paramsBuilder.build())
                 .enqueue(new RatingResponseHandler(this));
     }
 }

@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -41,17 +41,17 @@ class RetryRequest implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date date) {
         ApiSigner apiSigner = new ApiSigner();
-        u_2.a_2 apiFormBuilder = new u_2.a_2();
-        apiFormBuilder.a("wilmaserver", retryCallback.fallback.wilmaServer);
-        apiFormBuilder.a("wilmasession", retryCallback.fallback.wilmaSession);
-        apiFormBuilder.a("pushId", "asd");
+        FormBody.Builder apiFormBuilder = new FormBody.Builder();
+        apiFormBuilder.add("wilmaserver", retryCallback.fallback.wilmaServer);
+        apiFormBuilder.add("wilmasession", retryCallback.fallback.wilmaSession);
+        apiFormBuilder.add("pushId", "asd");
         // The signature covers wilmaserver, wilmasession and pushId. apikey is added only after it
         // is computed.
-        apiFormBuilder.a("apikey", apiSigner.signRequest(date, retryCallback.fallback.formRole.getFormKey(), retryCallback.fallback.wilmaSession, retryCallback.fallback.wilmaServer, this.nonce, apiFormBuilder.c()));
+        apiFormBuilder.add("apikey", apiSigner.signRequest(date, retryCallback.fallback.formRole.getFormKey(), retryCallback.fallback.wilmaSession, retryCallback.fallback.wilmaServer, this.nonce, apiFormBuilder.build()));
 
         retryCallback.fallback.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, retryCallback.fallback.source.c())
-                .post(retryCallback.fallback.path, apiFormBuilder.c())
+                .createService(WilmaClient2.WilmaService.class, retryCallback.fallback.source.build())
+                .post(retryCallback.fallback.path, apiFormBuilder.build())
                 .enqueue(new RetryResponseHandler(this));
     }
 }

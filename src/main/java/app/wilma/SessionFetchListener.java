@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -13,7 +13,7 @@ import app.model2.FormRole;
  * keyCallback.fetchListener.
  */
 class SessionFetchListener implements WilmaClient2.RequestCallback {
-    final b0_2.a_2 factory;
+    final OkHttpClient.Builder factory;
     final WilmaClient2.LessonsCallback callback;
     final WilmaClient2 client;
     final FormRole formRole;
@@ -26,7 +26,7 @@ class SessionFetchListener implements WilmaClient2.RequestCallback {
         this.callback.onError(errorData, responseCode);
     }
 
-    SessionFetchListener(WilmaClient2 client, WilmaClient2.LessonsCallback callback, String server, String session, FormRole formRole, b0_2.a_2 factory, String path) {
+    SessionFetchListener(WilmaClient2 client, WilmaClient2.LessonsCallback callback, String server, String session, FormRole formRole, OkHttpClient.Builder factory, String path) {
         this.client = client;
         this.callback = callback;
         this.server = server;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import app.sync.ApiSigner;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -42,12 +42,12 @@ class SessionKeyCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date date) {
         ApiSigner signer = new ApiSigner();
-        u_2.a_2 bb = new u_2.a_2();
-        bb.a("wilmaserver", this.fetchListener.server);
-        bb.a("wilmasession", this.fetchListener.session);
+        FormBody.Builder bb = new FormBody.Builder();
+        bb.add("wilmaserver", this.fetchListener.server);
+        bb.add("wilmasession", this.fetchListener.session);
         // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
         // must be added above this line.
-        bb.a("apikey", signer.signRequest(date, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.c()));
-        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.c()).post(this.fetchListener.path, bb.c()).V(new SessionResponseListener(this));
+        bb.add("apikey", signer.signRequest(date, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
+        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new SessionResponseListener(this));
     }
 }

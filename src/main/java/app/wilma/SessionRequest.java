@@ -6,7 +6,7 @@ import app.model2.FormRole;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -25,12 +25,12 @@ class SessionRequest implements WilmaClient2.RequestCallback
    final String content;
    final String mealId;
    final FormRole formRole;
-   final b0_2.a_2 endpoint;
+   final OkHttpClient.Builder endpoint;
    final String path;
 
    SessionRequest(WilmaClient2 client, WilmaClient2.ApiCallback callback, String server, String session, int rating,
                   RestaurantHolder restaurantHolder, String content, String mealId, FormRole formRole,
-                  b0_2.a_2 endpoint, String path)
+                  OkHttpClient.Builder endpoint, String path)
    {
       this.client = client;
       this.callback = callback;

@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -55,22 +55,22 @@ class SessionRequestCallback implements ApiSigner.TimeCallback
    public void onTime(Date now)
    {
       ApiSigner signer = new ApiSigner();
-      u_2.a_2 form = new u_2.a_2();
-      form.a("wilmaserver", request.server);
-      form.a("wilmasession", request.session);
-      form.a("rating", String.valueOf(request.rating));
-      form.a("restaurantId", String.valueOf(request.restaurantHolder.getRestaurant().getId()));
+      FormBody.Builder form = new FormBody.Builder();
+      form.add("wilmaserver", request.server);
+      form.add("wilmasession", request.session);
+      form.add("rating", String.valueOf(request.rating));
+      form.add("restaurantId", String.valueOf(request.restaurantHolder.getRestaurant().getId()));
       // Base64.DEFAULT wraps output at 76 characters and ends it with a newline, e.g. 3 content
       // bytes become 4 characters plus a newline.
-      form.a("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-      form.a("mealID", request.mealId);
+      form.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+      form.add("mealID", request.mealId);
       // Every field above is added before signRequest runs. Moving one below this line changes
       // what signRequest receives.
-      form.a("apikey", signer.signRequest(now, request.formRole.getFormKey(), request.session, request.server, token, form.c()));
+      form.add("apikey", signer.signRequest(now, request.formRole.getFormKey(), request.session, request.server, token, form.build()));
 
       request.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, request.endpoint.c())
-              .call(request.path, form.c())
+              .service(WilmaClient2.WilmaService.class, request.endpoint.build())
+              .call(request.path, form.build())
               .enqueue(new ReviewResponseHandler(this));
    }
 }

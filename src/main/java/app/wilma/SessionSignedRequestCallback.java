@@ -2,10 +2,10 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
+import retrofit2.Call;
 
-import gr.ResponseBody;
-import gr.u_2;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import app.sync.ApiSigner;
 
@@ -32,14 +32,14 @@ class SessionSignedRequestCallback implements ApiSigner.TimeCallback {
         ApiSigner signer = new ApiSigner();
 
         // This is the step's own params object, so apikey is written into it.
-        u_2.a_2 params = sessionKeysStep.params;
+        FormBody.Builder params = sessionKeysStep.params;
         // Signed with the step's password and server URL over the parameters present before
         // apikey.
-        params.a("apikey", signer.signRequestEncoded(time, sessionKeysStep.password, sessionKeysStep.serverUrl, signPath, params.c()));
+        params.add("apikey", signer.signRequestEncoded(time, sessionKeysStep.password, sessionKeysStep.serverUrl, signPath, params.build()));
 
         final WilmaClient_2.ServiceFactory serviceFactory = sessionKeysStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, sessionKeysStep.endpoint.c());
-        final Call<ResponseBody> accountCall = service.post(sessionKeysStep.path, params.c());
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, sessionKeysStep.endpoint.build());
+        final Call<ResponseBody> accountCall = service.post(sessionKeysStep.path, params.build());
         accountCall.enqueue(new SessionResponseCallback(this));
 
     }

@@ -5,7 +5,7 @@ import app.model2.Course;
 import app.model2.FormRole;
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +27,7 @@ class SignedHomeworkUpload implements WilmaClient2.RequestCallback {
     final Homework homework;
 
     final FormRole role;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String endpoint;
 
 
@@ -39,7 +39,7 @@ class SignedHomeworkUpload implements WilmaClient2.RequestCallback {
                          final String server, final String session,
                          final String content, final Course course, final boolean isPublic,
                          final List<String> attachments, final Homework homework,
-                         final FormRole role, final b0_2.a_2 builder, final String endpoint) {
+                         final FormRole role, final OkHttpClient.Builder builder, final String endpoint) {
         this.client = client;
         this.callback = callback;
         this.server = server;

@@ -3,7 +3,7 @@ package app.wilma;
 import app.model2.FormRole;
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -17,7 +17,7 @@ class SignedRequest implements WilmaClient2.RequestCallback {
     final String server;
     final String session;
     final FormRole role;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String endpoint;
 
 
@@ -26,7 +26,7 @@ class SignedRequest implements WilmaClient2.RequestCallback {
                   final String server,
                   final String session,
                   final FormRole role,
-                  final b0_2.a_2 builder, final String endpoint) {
+                  final OkHttpClient.Builder builder, final String endpoint) {
         this.client = client;
         this.callback = callback;
         this.server = server;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import app.sync.ApiSigner;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -46,22 +46,22 @@ class SignedRequestCallback implements ApiSigner.TimeCallback {
     public void onTime(final Date date) {
         final ApiSigner signer = new ApiSigner();
 
-        final u_2.a_2 paramsBuilder = new u_2.a_2();
+        final FormBody.Builder paramsBuilder = new FormBody.Builder();
 
-        paramsBuilder.a("wilmaserver", this.request.server);
-        paramsBuilder.a("wilmasession", this.request.session);
+        paramsBuilder.add("wilmaserver", this.request.server);
+        paramsBuilder.add("wilmasession", this.request.session);
 
         // actual signing logic
         final String formKey = this.request.role.getFormKey();
         // The signature covers the date, the form key, session, server, signPath and the two
         // parameters added so far. apikey is added afterwards and is not covered.
-        final String apiKey = signer.signRequest(date, formKey, this.request.session, this.request.server, this.signPath, paramsBuilder.c());
-        paramsBuilder.a("apikey", apiKey);
+        final String apiKey = signer.signRequest(date, formKey, this.request.session, this.request.server, this.signPath, paramsBuilder.build());
+        paramsBuilder.add("apikey", apiKey);
         // end signing logic
 
         this.request.client.new RequestBuilder()
-                .forService(WilmaClient2.WilmaService.class, this.request.builder.c())
-                .post(this.request.endpoint, paramsBuilder.c())
+                .forService(WilmaClient2.WilmaService.class, this.request.builder.build())
+                .post(this.request.endpoint, paramsBuilder.build())
                 .enqueue(new SignedResponseHandler(this));
     }
 }

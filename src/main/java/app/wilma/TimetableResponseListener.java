@@ -2,11 +2,11 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.g0_2;
+import okhttp3.ResponseBody;
 
 import app.chat.WilmaJsonMapper;
 import app.schedule2.DashboardData;
@@ -16,13 +16,13 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed timetable POST into a call on fetchListener.callback, either
  * onDashboard or onError.
  */
-class TimetableResponseListener implements d_2 {
+class TimetableResponseListener implements Callback {
     final TimetableKeyCallback keyCallback;
 
     TimetableResponseListener(TimetableKeyCallback timetableKeyCallback) {
@@ -30,18 +30,18 @@ class TimetableResponseListener implements d_2 {
     }
 
     @Override
-    public void m0(b_2 call, s_2 response) {
+    public void onResponse(Call call, Response response) {
         // The body is closed on every way out of this block, including the early returns.
-        try (g0_2 body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
-            String json = body.l();
+        try (ResponseBody body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
+            String json = body.string();
             // A body that is not valid JSON always ends in error 700, whatever response.f()
             // returns. Valid JSON gets past this block only when response.f() is false.
-            if (response.f() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
+            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
                 if (this.keyCallback.fetchListener.client.isValidJson(json)) {
                     // Reached with valid JSON only when response.f() is true. A JSONException from
                     // parseSyncPayload is caught below and reported as 700 instead of onDashboard.
                     DashboardData dashboard = new WilmaJsonMapper().parseSyncPayload(new JsonObjectWrapper(json));
-                    this.keyCallback.fetchListener.callback.onDashboard(dashboard, response.b());
+                    this.keyCallback.fetchListener.callback.onDashboard(dashboard, response.code());
                     return;
                 }
                 HashMap<String, String> errors = new HashMap();
@@ -51,7 +51,7 @@ class TimetableResponseListener implements d_2 {
             }
             JsonObjectWrapper jp = new JsonObjectWrapper(json);
             HashMap<String, String> errorData = new HashMap();
-            int response_code = response.b();
+            int response_code = response.code();
             // The code passed on is response.b(), not 700.
             this.keyCallback.fetchListener.client.parseErrorData(jp, errorData);
             this.keyCallback.fetchListener.callback.onError(errorData, response_code);
@@ -71,7 +71,7 @@ class TimetableResponseListener implements d_2 {
     }
 
     @Override
-    public void M1(b_2 call, Throwable throwable) {
+    public void onFailure(Call call, Throwable throwable) {
         HashMap<String, String> errors = new HashMap();
         if (throwable instanceof IOException) {
             errors.put("IOException", throwable.getMessage());

@@ -2,26 +2,26 @@ package app.wilma;
 
 import app.model2.FormRole;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
-import ig.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Starts push registration: the string received in b goes to sendToken, and the reply is handled
  * by TokenRequestCallback.
  */
-class TokenRequest implements g_2<String>
+class TokenRequest implements OnSuccessListener<String>
 {
    final WilmaClient2 client;
    final WilmaClient2.ReviewListener listener;
    final String server;
    final String session;
    final FormRole formRole;
-   final b0_2.a_2 endpoint;
+   final OkHttpClient.Builder endpoint;
    final String path;
 
    TokenRequest(WilmaClient2 client, WilmaClient2.ReviewListener listener, String server, String session,
-                FormRole formRole, b0_2.a_2 endpoint, String path)
+                FormRole formRole, OkHttpClient.Builder endpoint, String path)
    {
       this.client = client;
       this.listener = listener;
@@ -33,7 +33,7 @@ class TokenRequest implements g_2<String>
    }
 
    @Override
-   public void b(String token)
+   public void onSuccess(String token)
    {
       client.sendToken(new TokenRequestCallback(this, token));
    }

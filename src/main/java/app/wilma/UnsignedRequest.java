@@ -4,7 +4,7 @@ import app.model2.FormRole;
 import app.model2.MealRating;
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -19,12 +19,12 @@ class UnsignedRequest implements WilmaClient2.RequestCallback {
     final String session;
     final MealRating rating;
     final FormRole role;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String endpoint;
 
     UnsignedRequest(final WilmaClient2 client, final WilmaClient2.ApiCallback callback,
                     final String server, final String session, final MealRating rating,
-                    final FormRole role, final b0_2.a_2 builder, final String endpoint) {
+                    final FormRole role, final OkHttpClient.Builder builder, final String endpoint) {
         this.client = client;
         this.callback = callback;
         this.server = server;

@@ -4,7 +4,7 @@ import app.model2.FormRole;
 
 import app.sync.NtpTimeTask;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -19,10 +19,10 @@ class WilmaRecipientsHandler implements WilmaClient2.RequestCallback {
     final String wilmaServer;
     final String wilmaSession;
     final FormRole formRole;
-    final b0_2.a_2 builder;
+    final OkHttpClient.Builder builder;
     final String path;
 
-    WilmaRecipientsHandler(WilmaClient2 client, WilmaClient2.DataListener listener, String wilmaServer, String wilmaSession, FormRole formRole, b0_2.a_2 builder, String path) {
+    WilmaRecipientsHandler(WilmaClient2 client, WilmaClient2.DataListener listener, String wilmaServer, String wilmaSession, FormRole formRole, OkHttpClient.Builder builder, String path) {
         this.client = client;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

@@ -5,18 +5,18 @@ import app.model2.GuardianDetails;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.g0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
-import tu.b_2;
+import org.json.JSONObject;
 
 /**
  * Final stage of loading recipients. It turns the post result into a listener call.
@@ -30,7 +30,7 @@ class WilmaRecipientsResponseCallback implements Callback {
     }
 
     @Override
-    public void M1(Call call, Throwable e) {
+    public void onFailure(Call call, Throwable e) {
         String key;
         String value;
         if (e instanceof IOException) {
@@ -53,17 +53,17 @@ class WilmaRecipientsResponseCallback implements Callback {
     }
 
     @Override
-    public void m0(Call call, Response response) {
+    public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (g0_2 responseBody = signedCallback.handler.client.getResponseBody(response)) {
-            String json = responseBody.l();
+        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+            String json = responseBody.string();
 
             // Server errors keep the response's own code from response.b(). Only a body that is
             // not valid JSON falls through to code 700.
-            if (!response.f() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
                 // Error response with a JSON body
-                b_2 wrapper = new b_2(json);
-                int serverErrorCode = response.b();
+                JSONObject wrapper = new JSONObject(json);
+                int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
                 signedCallback.handler.client.parseErrors(wrapper, serverErrors);
 
@@ -71,10 +71,10 @@ class WilmaRecipientsResponseCallback implements Callback {
             } else if (signedCallback.handler.client.isValidJson(json)) {
                 // Only the "recipients" entry is passed to the mapper. Anything thrown while
                 // reading or mapping it lands in the catches below and is reported as code 700.
-                b_2 wrapper = new b_2(json);
+                JSONObject wrapper = new JSONObject(json);
                 WilmaJsonMapper mapper = new WilmaJsonMapper();
-                GuardianDetails details = mapper.parseGuardianAccess(wrapper.f("recipients"));
-                signedCallback.handler.listener.onRecipientsLoaded(details, response.b());
+                GuardianDetails details = mapper.parseGuardianAccess(wrapper.getJSONObject("recipients"));
+                signedCallback.handler.listener.onRecipientsLoaded(details, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

@@ -4,7 +4,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -51,16 +51,16 @@ class WilmaRecipientsSignedCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTimeReceived(Date time) {
         ApiSigner apiSigner = new ApiSigner();
-        u_2.a_2 body = new u_2.a_2();
+        FormBody.Builder body = new FormBody.Builder();
 
-        body.a("wilmaserver", handler.wilmaServer);
-        body.a("wilmasession", handler.wilmaSession);
+        body.add("wilmaserver", handler.wilmaServer);
+        body.add("wilmasession", handler.wilmaSession);
         // This stage uses signRequest with the form key rather than signRequestEncoded. Keep
         // apikey last, because the signer is called with body.c() as built so far.
-        body.a("apikey", apiSigner.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession , handler.wilmaServer, token, body.c()));
+        body.add("apikey", apiSigner.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession , handler.wilmaServer, token, body.build()));
 
-        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.c())
-                .post(handler.path, body.c())
-                .V(new WilmaRecipientsResponseCallback(this));
+        handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
+                .post(handler.path, body.build())
+                .enqueue(new WilmaRecipientsResponseCallback(this));
     }
 }

@@ -2,10 +2,10 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
+import retrofit2.Call;
 
-import gr.ResponseBody;
-import gr.u_2;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import app.sync.ApiSigner;
 
@@ -31,20 +31,20 @@ class WilmaRetrySignedRequestCallback implements ApiSigner.TimeCallback {
 
         ApiSigner signer = new ApiSigner();
 
-        u_2.a_2 params = new u_2.a_2();
-        params.a("wilmaserver", wilmaSessionRetryStep.wilmaServer);
-        params.a("wilmasession", wilmaSessionRetryStep.wilmaSession);
-        params.a("iid", wilmaSessionRetryStep.iid);
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("wilmaserver", wilmaSessionRetryStep.wilmaServer);
+        params.add("wilmasession", wilmaSessionRetryStep.wilmaSession);
+        params.add("iid", wilmaSessionRetryStep.iid);
 
         // The role's form key is the signing key here, not a password.
         String apiKey = wilmaSessionRetryStep.role.getFormKey();
         // apikey comes after the other three parameters because the signature covers them. A
         // parameter added after this line is not signed.
-        params.a("apikey", signer.signRequest(time, apiKey, wilmaSessionRetryStep.wilmaSession, wilmaSessionRetryStep.wilmaServer, signPath, params.c()));
+        params.add("apikey", signer.signRequest(time, apiKey, wilmaSessionRetryStep.wilmaSession, wilmaSessionRetryStep.wilmaServer, signPath, params.build()));
 
         final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionRetryStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionRetryStep.endpoint.c());
-        final Call<ResponseBody> accountCall = service.post(wilmaSessionRetryStep.path, params.c());
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionRetryStep.endpoint.build());
+        final Call<ResponseBody> accountCall = service.post(wilmaSessionRetryStep.path, params.build());
         accountCall.enqueue(new WilmaRetryResponseCallback(this));
 
     }

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import gr.b0_2;
+import okhttp3.OkHttpClient;
 
 import app.sync.NtpTimeTask;
 
@@ -21,10 +21,10 @@ class WilmaSessionStep implements WilmaClient_2.RequestCallback {
     final String wilmaServer;
     final String wilmaSession;
     final String iid;
-    final b0_2.a_2 endpoint;
+    final OkHttpClient.Builder endpoint;
     final String path;
 
-    WilmaSessionStep(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, b0_2.a_2 endpoint, String path){
+    WilmaSessionStep(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, OkHttpClient.Builder endpoint, String path){
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

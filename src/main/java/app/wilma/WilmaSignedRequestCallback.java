@@ -2,10 +2,10 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
+import retrofit2.Call;
 
-import gr.ResponseBody;
-import gr.u_2;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import app.sync.ApiSigner;
 
@@ -31,20 +31,20 @@ class WilmaSignedRequestCallback implements ApiSigner.TimeCallback {
 
         ApiSigner signer = new ApiSigner();
 
-        u_2.a_2 params = new u_2.a_2();
-        params.a("wilmaserver", wilmaSessionStep.wilmaServer);
-        params.a("wilmasession", wilmaSessionStep.wilmaSession);
-        params.a("iid", wilmaSessionStep.iid);
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("wilmaserver", wilmaSessionStep.wilmaServer);
+        params.add("wilmasession", wilmaSessionStep.wilmaSession);
+        params.add("iid", wilmaSessionStep.iid);
 
         // The role's form key is the signing key here, not a password.
         String apiKey = wilmaSessionStep.role.getFormKey();
         // apikey comes after the other three parameters because the signature covers them. A
         // parameter added after this line is not signed.
-        params.a("apikey", signer.signRequest(time, apiKey, wilmaSessionStep.wilmaSession, wilmaSessionStep.wilmaServer, signPath, params.c()));
+        params.add("apikey", signer.signRequest(time, apiKey, wilmaSessionStep.wilmaSession, wilmaSessionStep.wilmaServer, signPath, params.build()));
 
         final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionStep.endpoint.c());
-        final Call<ResponseBody> accountCall = service.post(wilmaSessionStep.path, params.c());
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionStep.endpoint.build());
+        final Call<ResponseBody> accountCall = service.post(wilmaSessionStep.path, params.build());
         accountCall.enqueue(new WilmaResponseCallback(this));
 
     }

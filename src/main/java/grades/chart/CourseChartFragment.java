@@ -18,7 +18,7 @@ import app.model2.Course;
 import grades.Exam;
 import app.util.TermUtils;
 
-import cc.d_2;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.ExamViewActivity;
@@ -33,11 +33,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import wb.h_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import yb.e_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-import zb.c_2;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.EntryXComparator;
 
 /**
  * Single-course variant of CoursesChartFragment. When course is null the chart and the statistics
@@ -61,12 +69,12 @@ public class CourseChartFragment extends Fragment {
         chart.setDrawGridBackground(false);
         chart.setHighlightPerDragEnabled(true);
         chart.setPinchZoom(true);
-        chart.setOnChartValueSelectedListener(new d_2() {
+        chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void b(xb.i_2 entry, c_2 h) {
+            public void onValueSelected(Entry entry, Highlight h) {
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), ExamViewActivity.class);
-                    Exam exam = (Exam) entry.a();
+                    Exam exam = (Exam) entry.getData();
                     intent.putExtra("exam", exam);
                     ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity());
                     getActivity().startActivity(intent, options.toBundle());
@@ -74,44 +82,44 @@ public class CourseChartFragment extends Fragment {
             }
 
             @Override
-            public void a() {}
+            public void onNothingSelected() {}
         });
-        chart.f(500, 400);
-        chart.getLegend().g(false);
-        h_2 xAxis = chart.getXAxis();
-        xAxis.h(fc.a_2.a());
-        xAxis.K(new e_2() {
+        chart.animateXY(500, 400);
+        chart.getLegend().setEnabled(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextColor(ColorTemplate.getHoloBlue());
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, wb.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Four-digit year here, while the all-courses chart uses two.
                 return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date((long) value));
             }
 
         });
-        xAxis.G(true);
-        xAxis.g(true);
+        xAxis.setDrawGridLines(true);
+        xAxis.setEnabled(true);
 
-        wb.i_2 leftAxis = chart.getAxisLeft();
-        leftAxis.h(fc.a_2.a());
-        leftAxis.E(10.25f);
-        leftAxis.F(3.75f);
-        leftAxis.G(true);
-        leftAxis.i(14);
-        leftAxis.H(true);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
+        leftAxis.setAxisMaximum(10.25f);
+        leftAxis.setAxisMinimum(3.75f);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setTextSize(14);
+        leftAxis.setGranularityEnabled(true);
 
-        wb.i_2 rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         loadChartData();
     }
 
     private void loadChartData() {
         if (course != null) {
-            List<xb.i_2> values;
+            List<Entry> values;
 
             List<Double> everyExamNumber = new ArrayList<>();
-            List<xb.k_2> dataSets = new ArrayList<>();
+            List<LineDataSet> dataSets = new ArrayList<>();
 
             dataSets.clear();
 
@@ -149,8 +157,8 @@ public class CourseChartFragment extends Fragment {
                                     }
                                 }
                                 everyExamNumber.add(gradeToAdd);
-                                xb.i_2 value = new xb.i_2(exam.getDate().getTime(), (float) gradeToAdd);
-                                value.d(exam);
+                                Entry value = new Entry(exam.getDate().getTime(), (float) gradeToAdd);
+                                value.setData(exam);
                                 values.add(value);
                             } else {
                                 double parsed = 0;
@@ -164,8 +172,8 @@ public class CourseChartFragment extends Fragment {
                                 // are kept. Zero, also the result of a null parse, is dropped.
                                 if (parsed != 0 && (parsed <= 10.25 && parsed >= 3.75)) {
                                     everyExamNumber.add(parsed);
-                                    xb.i_2 value = new xb.i_2(exam.getDate().getTime(), (float) parsed);
-                                    value.d(exam);
+                                    Entry value = new Entry(exam.getDate().getTime(), (float) parsed);
+                                    value.setData(exam);
                                     values.add(value);
                                 }
                             }
@@ -177,35 +185,35 @@ public class CourseChartFragment extends Fragment {
             }
 
             new StringBuilder().append("values length: ").append(values.size());
-            Collections.sort(values, new fc.b_2());
+            Collections.sort(values, new EntryXComparator());
 
-            xb.k_2 set1 = new xb.k_2(values, course.getName());
-            set1.d(new yb.f_2() {
+            LineDataSet set1 = new LineDataSet(values, course.getName());
+            set1.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String e(xb.i_2 data) {
+                public String getPointLabel(Entry data) {
                     // The label shows the grade as written rather than its numeric value.
-                    Exam exam = (Exam) data.a();
+                    Exam exam = (Exam) data.getData();
                     return exam.getGrade();
                 }
             });
 
-            set1.p0(wb.i_2.a_2.LEFT);
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             int color = TermUtils.colorFor(course, getContext());
-            set1.q0(color);
-            set1.D0(color);
-            set1.B0(2);
-            set1.F0(3);
-            set1.z0(65);
-            set1.A0(color);
+            set1.setColor(color);
+            set1.setCircleColor(color);
+            set1.setLineWidth(2);
+            set1.setCircleRadius(3);
+            set1.setFillAlpha(65);
+            set1.setFillColor(color);
 
-            set1.G0(true);
-            set1.y0(false);
-            set1.E0(Color.WHITE);
+            set1.setDrawCircleHole(true);
+            set1.setDrawFilled(false);
+            set1.setCircleHoleColor(Color.WHITE);
             dataSets.add(set1);
-            xb.j_2 data = new xb.j_2(dataSets.toArray(new xb.k_2[0]));
-            data.s(ThemeUtils.isDarkMode(getContext()) ?  Color.WHITE: Color.BLACK );
+            LineData data = new LineData(dataSets.toArray(new LineDataSet[0]));
+            data.setValueTextColor(ThemeUtils.isDarkMode(getContext()) ?  Color.WHITE: Color.BLACK );
             // bigger text
-            data.t(15f);
+            data.setValueTextSize(15f);
             chart.setData(data);
             // let the chart know it's data has changed
             chart.invalidate();

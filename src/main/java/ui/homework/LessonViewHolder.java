@@ -23,7 +23,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import app.chat.ColorUtils;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.sync.MigrationState;
 
@@ -36,7 +36,7 @@ import app.model2.TeacherRecipient;
 
 import content.ContentDecoder;
 
-import expandable.ParentChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * app.homework3.Homework, and colours every foreground element to contrast with the card
  * background.
  */
-public class LessonViewHolder extends ParentChildViewHolder {
+public class LessonViewHolder extends ParentViewHolder {
     private final ImageView dropdownIcon;
     private final ImageView typeIcon;
     private final CardView rootCard;
@@ -201,7 +201,7 @@ public class LessonViewHolder extends ParentChildViewHolder {
      * each bind for the current item and pos.
      */
     public void bind(HomeworkItem item, final WilmaClient2.DismissListener dismissListener, boolean edit, int pos) {
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         MigrationState messagesEnabled = jsonMapper.fromJson(AccountRepository.getInstance(itemView.getContext()).getCurrentUserValue(6), MigrationState.class);
         titleView.setText(item.getCourse().getCourseName());
         doneCheck.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class LessonViewHolder extends ParentChildViewHolder {
         // With no saved background, the theme's colorPrimary is stored as "#RRGGBB". This means
         // the parseColor fallback below always has a value, and later binds reuse it.
         if (homeworkBg == null || homeworkBg.isEmpty()) {
-            repo.setCurrentKeyValue(AuthenticatorService.custHomeworkBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(itemView.getContext(), com.abemart.wroup.R.attr.colorPrimary))));
+            repo.setCurrentKeyValue(AuthenticatorService.custHomeworkBgKey, String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(itemView.getContext(), R.attr.colorPrimary))));
         }
         // Read again because the value may have just been written above.
         String bg = repo.getCurrentUserString(AuthenticatorService.custHomeworkBgKey);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import food.model.MenuInfo;
 
@@ -120,7 +120,7 @@ public class CourseSelectAdapter extends RecyclerView.Adapter<CourseSelectAdapte
 
     @Override
     public int getItemCount() {
-        new StringBuilder().append("LIST: ").append(new JsonMapper().toJson(courses));
+        new StringBuilder().append("LIST: ").append(new Gson().toJson(courses));
         return courses.size();
     }
 

@@ -2,12 +2,12 @@ package app.cache.key;
 
 import java.security.MessageDigest;
 
-import z2.e_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * A {@link e_2} that adds nothing to the digest.
  */
-public final class EmptyKey implements e_2 {
+public final class EmptyKey implements Key {
     /**
      * One shared instance. The private constructor leaves getInstance() as the only way to get it.
      */
@@ -24,7 +24,7 @@ public final class EmptyKey implements e_2 {
      * Adds no bytes, so the digest holds only what other keys put in.
      */
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Do nothing.
     }
 

@@ -2,26 +2,26 @@ package app.cache.key;
 
 import java.security.MessageDigest;
 
-import v3.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import z2.e_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * A basic {@link e_2} that uses the string representation of the given object as
  * the key.
  */
-public final class ObjectKey implements e_2 {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(Object object) {
-        this.object = j_2.d(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Only toString() reaches the digest, so keys that are equal by equals() digest alike only
         // if their strings also match.
-        messageDigest.update(object.toString().getBytes(e_2.a));
+        messageDigest.update(object.toString().getBytes(Key.CHARSET));
     }
 
     @Override

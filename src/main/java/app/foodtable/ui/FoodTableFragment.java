@@ -484,7 +484,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
                 super.onScrolled(recyclerView, dx, dy);
                 // listener is used without a null check, so setListener must be called before the
                 // list can scroll.
-                listener.onPositionChanged(layoutManager.k2());
+                listener.onPositionChanged(layoutManager.findFirstVisibleItemPosition());
             }
         });
 
@@ -496,20 +496,20 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
         // Re-evaluates the empty view on every data change.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateVisibility(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateVisibility(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateVisibility(adapter);
             }
         });

@@ -21,7 +21,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.dialogs.LessonDialog;
 import com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.chat.NetworkUtils;
 import app.chat.LessonUtils;
@@ -62,8 +62,8 @@ import app.dialog.ReceiverRegistry;
 
 import app.wilma.WilmaClient2;
 
-import datetime.DateInterval;
-import datetime.DateTimeHolder;
+import org.joda.time.Days;
+import org.joda.time.DateTime;
 
 public class HomeScheduleFragment extends Fragment implements LessonAdapter.LessonListener, WilmaClient2.LessonsCallback {
     private TextView messageText;
@@ -102,7 +102,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
                 return;
             }
             String logTag = tag;
-            new JsonMapper().toJson(authParams);
+            new Gson().toJson(authParams);
             // Profile reloaded before requesting, so the new request uses the current session.
             authParams = session.getMergedCurrentProfile();
             requestLessons();
@@ -209,7 +209,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         protected String doInBackground(Context... contexts) {
             try {
                 String logTag = tag;
-                new JsonMapper().toJson(pendingSchedule.getSchedule());
+                new Gson().toJson(pendingSchedule.getSchedule());
                 scheduleCache.saveSchedule(pendingSchedule.getSchedule(), session.getCurrentAccount(), authParams);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,7 +233,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     private void showErrorDialog(HashMap<String, String> avain, int request) {
         if (getActivity() == null) return;
 
-        (new JsonMapper()).toJson(avain);
+        (new Gson()).toJson(avain);
         // The error layout is made visible before it is handed to the dialog helper as the host
         // view.
         setLoadingState(true, true);
@@ -266,8 +266,8 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     private void showNotice(HashMap<String, String> avain) {
         if (getActivity() == null) return;
 
-        (new JsonMapper()).toJson(avain);
-        new StringBuilder().append("KeySet: ").append((new JsonMapper()).toJson(avain.keySet()));
+        (new Gson()).toJson(avain);
+        new StringBuilder().append("KeySet: ").append((new Gson()).toJson(avain.keySet()));
         SessionDialogs.showRetryView(getView(), avain, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View dialog) {
@@ -308,7 +308,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     private void setupAdapter() {
         // Built once; later calls only reattach the same adapter to the recycler.
         if (adapter == null) {
-            MigrationState migrationState = (new JsonMapper()).fromJson(session.getCurrentUserValue(6), MigrationState.class);
+            MigrationState migrationState = (new Gson()).fromJson(session.getCurrentUserValue(6), MigrationState.class);
             adapter = new LessonAdapter(HomeScheduleFragment.this.getContext(), lessons, this, migrationState.getShown());
         }
         lessonsRecycler.setAdapter(adapter);
@@ -481,7 +481,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         // Requests a window from now to 30 days ahead.
         calendar.add(Calendar.DAY_OF_YEAR, 30);
         Date endDate = calendar.getTime();
-        new StringBuilder().append("Using authparams: ").append((new JsonMapper()).toJson(authParams));
+        new StringBuilder().append("Using authparams: ").append((new Gson()).toJson(authParams));
         // authParams must be non-null here. authReceiver reloads it before calling this method.
         lessonRepository.requestSchedule(this, authParams.getServerUrl(), authParams.getSessionId(), authParams.getUserId(), currentDate, endDate);
     }
@@ -698,7 +698,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
         } else {
             // In the current week, a gap of one day or less is shown as tomorrow.
-            long leftDays = DateInterval.between(new DateTimeHolder(todayCal).toLocalDate(), new DateTimeHolder(upcomingCal).toLocalDate()).getDays();
+            long leftDays = Days.daysBetween(new DateTime(todayCal).toLocalDate(), new DateTime(upcomingCal).toLocalDate()).getDays();
             if (leftDays == 1 || leftDays < 1) {
                 if (upcomingDate.getLessons().size() == 1) {
                     messageText.setText(getString(R.string.wilma_left_hours, String.valueOf(upcomingDate.getLessons().size()), "", getString(R.string.wilma_tomorrow)));

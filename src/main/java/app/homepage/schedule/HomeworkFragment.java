@@ -52,7 +52,7 @@ import ui.homework.HomeworksAdapter;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.lorvavo.alrara.ui.wilma.activities.screens.AddHomeworkActivity;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
@@ -272,7 +272,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
         // snapshot.
         sessionInfo = session.getMergedCurrentProfile();
         emptyText = view.findViewById(R.id.homeworks);
-        recyclerView.h(new GridSpacingDecoration(1, spacingPx(), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, spacingPx(), true));
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
         reservationManager = new HomeworkCheckStore(getContext());
@@ -281,22 +281,22 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
         adapter = new HomeworksAdapter(homeworks);
         adapter.setActionListener(this);
         recyclerView.setAdapter(adapter);
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateHomeworkCount(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateHomeworkCount(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateHomeworkCount(adapter);
             }
         });
@@ -504,7 +504,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
     @Override
     public void onHomeworkEditRequested(Homework homework, int position, int childIndex) {
         Intent homeworkEditScreen = new Intent(getContext(), AddHomeworkActivity.class);
-        homeworkEditScreen.putExtra("groups", new JsonMapper().toJson(courses));
+        homeworkEditScreen.putExtra("groups", new Gson().toJson(courses));
         homeworkEditScreen.putExtra("schedule", schedule);
         homeworkEditScreen.putExtra("edit", true);
         homeworkEditScreen.putExtra("homework", homework);
@@ -815,7 +815,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
         homeworks.addAll(courseHomeworks);
         adapter.refreshItems(true);
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -863,7 +863,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.q0(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
             if (includeEdge) {
                 outRect.left = spacing - column * spacing / spanCount; // spacing - column * ((1f / spanCount) * spacing)

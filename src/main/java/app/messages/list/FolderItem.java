@@ -1,6 +1,6 @@
 package app.messages.list;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import app.model2.Message3;
 import tree.TreeParent;
@@ -13,16 +13,16 @@ import java.util.List;
  */
 public class FolderItem implements TreeParent<Message3> {
 
-    @JsonName("drawableResource")
+    @SerializedName("drawableResource")
     private int iconResId;
 
-    @JsonName("title")
+    @SerializedName("title")
     private String title;
 
-    @JsonName("messages")
+    @SerializedName("messages")
     private List<Message3> messages;
 
-    @JsonName("initiallyExpanded")
+    @SerializedName("initiallyExpanded")
     private boolean initiallyExpanded;
 
     /**

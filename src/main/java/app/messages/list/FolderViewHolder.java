@@ -8,9 +8,9 @@ import com.lorvavo.alrara.R;
 
 import app.chat.ThemeUtils;
 
-import expandable.ParentChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
-public class FolderViewHolder extends ParentChildViewHolder {
+public class FolderViewHolder extends ParentViewHolder {
 
     private TextView folderNameView;
     private ImageView folderIconView;

@@ -14,9 +14,9 @@ import app.chat.ThemeUtils;
 import app.model2.Recipient;
 import app.model2.RecipientGroup;
 
-import expandable.ParentChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
-public class GroupViewHolder extends ParentChildViewHolder {
+public class GroupViewHolder extends ParentViewHolder {
 
     private TextView groupNameView;
     private CheckBox selectBox;

@@ -10,7 +10,7 @@ import app.eventlist.IntPair;
 import app.model2.ChildProfile;
 import app.model2.Message3;
 
-import expandable.BaseAdapter;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -21,7 +21,7 @@ import java.util.List;
  * index, position in folder), so they no longer match if folders or their lists are reordered
  * while selected.
  */
-public class GroupedMessageAdapter extends BaseAdapter<FolderItem, Message3, FolderViewHolder, MessageViewHolder> {
+public class GroupedMessageAdapter extends ExpandableRecyclerAdapter<FolderItem, Message3, FolderViewHolder, MessageViewHolder> {
 
     private final List<FolderItem> folders;
     private final ChildProfile session;
@@ -193,7 +193,7 @@ public class GroupedMessageAdapter extends BaseAdapter<FolderItem, Message3, Fol
     }
 
     @Override
-    public void onBindGroupViewHolder(FolderViewHolder folderViewHolder,
+    public void onBindParentViewHolder(FolderViewHolder folderViewHolder,
                                       int group,
                                       FolderItem folder) {
         // The position handed back is this folder's group index, used as the groupId in selection
@@ -210,7 +210,7 @@ public class GroupedMessageAdapter extends BaseAdapter<FolderItem, Message3, Fol
     }
 
     @Override
-    public FolderViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+    public FolderViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return new FolderViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.folder, parent, false));
     }

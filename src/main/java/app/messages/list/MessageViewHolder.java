@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvavo.alrara.R;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -22,11 +22,11 @@ import app.model2.Message3;
 
 import app.wilma.WilmaClient2;
 
-import expandable.BaseViewHolder;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 
-import imaging.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import mapping.JsonMapper;
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -38,7 +38,7 @@ import java.util.Locale;
  * Row for one message. bind supports selection mode; bindSummary shows the bold and new-indicator
  * state without it.
  */
-public class MessageViewHolder extends BaseViewHolder {
+public class MessageViewHolder extends ChildViewHolder {
 
     private final TextView subjectView;
     private final TextView dateView;
@@ -115,7 +115,7 @@ public class MessageViewHolder extends BaseViewHolder {
         Calendar date = Calendar.getInstance();
         date.setTime(message.getTimeStamp());
 
-        new JsonMapper().toJson(message);
+        new Gson().toJson(message);
 
         // The text shows the latest reply's time when there are replies, else the message's own
         // time. The same-day and same-week tests still use the message's own time.
@@ -179,7 +179,7 @@ public class MessageViewHolder extends BaseViewHolder {
             if (accountType != null) {
                 String imageUrl = WilmaClient2.getInstance(itemView.getContext()).getProfileImageUrl(message.getSenderId(), accountType, session.getCookies(), session.getWilmaServerUrl(), true);
 
-                q_2.h().k(imageUrl).g(profileImage, new ImageLoadCallback() {
+                Picasso.get().load(imageUrl).into(profileImage, new Callback() {
                     @Override
                     public void onError(Exception e) {
                         profileImage.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class MessageViewHolder extends BaseViewHolder {
         Calendar date = Calendar.getInstance();
         date.setTime(message.getTimeStamp());
 
-        new JsonMapper().toJson(message);
+        new Gson().toJson(message);
 
         Message2 temp;
         if (message.getReplyList().size() > 0) {
@@ -334,7 +334,7 @@ public class MessageViewHolder extends BaseViewHolder {
             if (accountType != null) {
                 String imageUrl = WilmaClient2.getInstance(itemView.getContext()).getProfileImageUrl(message.getSenderId(), accountType, session.getCookies(), session.getWilmaServerUrl(), true);
 
-                q_2.h().k(imageUrl).g(profileImage, new ImageLoadCallback() {
+                Picasso.get().load(imageUrl).into(profileImage, new Callback() {
                     @Override
                     public void onError(Exception e) {
                         profileImage.setVisibility(View.GONE);

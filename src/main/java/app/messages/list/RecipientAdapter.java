@@ -16,7 +16,7 @@ import app.model2.RecipientGroup;
 /**
  * Expandable recipient list whose row and group checkboxes all edit one shared selection list.
  */
-public class RecipientAdapter extends v2.b_2<RecipientGroup, Recipient, GroupViewHolder, RecipientViewHolder> {
+public class RecipientAdapter extends com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter<RecipientGroup, Recipient, GroupViewHolder, RecipientViewHolder> {
     private List<RecipientGroup> recipients = new ArrayList<>();
     private List<Recipient> selectedRecipients;
     private SelectionListener listener = null;
@@ -51,12 +51,12 @@ public class RecipientAdapter extends v2.b_2<RecipientGroup, Recipient, GroupVie
     }
 
     @Override
-    public RecipientViewHolder p0(ViewGroup parent, int viewType) {
+    public RecipientViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return new RecipientViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.listrecipient, parent, false));
     }
 
     @Override
-    public GroupViewHolder q0(ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return new GroupViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recipientgroup, parent, false));
     }
 
@@ -65,7 +65,7 @@ public class RecipientAdapter extends v2.b_2<RecipientGroup, Recipient, GroupVie
      * selected flag. Child events go straight into the selection list through this local listener.
      */
     @Override
-    public void n0(final RecipientViewHolder holder, final int groupPosition, final int childPosition, final Recipient item) {
+    public void onBindChildViewHolder(final RecipientViewHolder holder, final int groupPosition, final int childPosition, final Recipient item) {
         holder.bind(groupPosition, childPosition, item, new SelectionListener() {
             @Override
             public void onRecipientSelected(int groupPosition, int index, Recipient recipient) {
@@ -152,7 +152,7 @@ public class RecipientAdapter extends v2.b_2<RecipientGroup, Recipient, GroupVie
      * land in the same selection list.
      */
     @Override
-    public void o0(GroupViewHolder holder, final int groupPosition, RecipientGroup group) {
+    public void onBindParentViewHolder(GroupViewHolder holder, final int groupPosition, RecipientGroup group) {
         holder.bind(groupPosition, group, new SelectionListener() {
             @Override
             public void onRecipientSelected(int groupPosition, int viewPosition, Recipient recipient) {

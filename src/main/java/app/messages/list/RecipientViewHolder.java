@@ -14,7 +14,7 @@ import app.chat.ThemeUtils;
 import app.model2.ClassRecipient;
 import app.model2.Recipient;
 
-public class RecipientViewHolder extends v2.a_2 {
+public class RecipientViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder {
     private TextView recipientName;
     private TextView recipientCode;
     private CheckBox selectBox;

@@ -26,19 +26,19 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return super.D(recyclerView, viewHolder);
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     // Decorates the swiped row with delete and archive/unarchive actions, depending on the message's folder.
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // The row's message is found by comparing message ids with the item view's id, so each row
         // must carry its message id as its view id. Every folder is scanned, and each match draws
         // once.
@@ -49,29 +49,29 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
                     // messages offer unarchiving instead. Both keep the same delete action and
                     // colors.
                     if (!message3.getFolder().equals("archive")) {
-                        new on.a_2.a_3(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                                .b(ContextCompat.c(context, R.color.deleteswipe))
-                                .e(ContextCompat.c(context, R.color.archiveswipe))
-                                .a(R.drawable.ic_delete)
-                                .d(R.drawable.ic_wilma_archive)
-                                .c(context.getString(R.string.delete))
-                                .f(context.getString(R.string.wilma_move_to_archive))
-                                .i(ContextCompat.c(context, android.R.color.black))
-                                .h(ContextCompat.c(context, android.R.color.white))
-                                .g()
-                                .a();
+                        new it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator.Builder(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                                .addSwipeLeftBackgroundColor(ContextCompat.getColor(context, R.color.deleteswipe))
+                                .addSwipeRightBackgroundColor(ContextCompat.getColor(context, R.color.archiveswipe))
+                                .addSwipeLeftActionIcon(R.drawable.ic_delete)
+                                .addSwipeRightActionIcon(R.drawable.ic_wilma_archive)
+                                .addSwipeLeftLabel(context.getString(R.string.delete))
+                                .addSwipeRightLabel(context.getString(R.string.wilma_move_to_archive))
+                                .setSwipeRightLabelColor(ContextCompat.getColor(context, android.R.color.black))
+                                .setSwipeLeftLabelColor(ContextCompat.getColor(context, android.R.color.white))
+                                .create()
+                                .decorate();
                     } else {
-                        new on.a_2.a_3(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                                .b(ContextCompat.c(context, R.color.deleteswipe))
-                                .e(ContextCompat.c(context, R.color.archiveswipe))
-                                .a(R.drawable.ic_delete)
-                                .d(R.drawable.ic_unarchive_msg_action)
-                                .c(context.getString(R.string.delete))
-                                .f(context.getString(R.string.wilma_unarchive))
-                                .i(ContextCompat.c(context, android.R.color.black))
-                                .h(ContextCompat.c(context, android.R.color.white))
-                                .g()
-                                .a();
+                        new it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator.Builder(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                                .addSwipeLeftBackgroundColor(ContextCompat.getColor(context, R.color.deleteswipe))
+                                .addSwipeRightBackgroundColor(ContextCompat.getColor(context, R.color.archiveswipe))
+                                .addSwipeLeftActionIcon(R.drawable.ic_delete)
+                                .addSwipeRightActionIcon(R.drawable.ic_unarchive_msg_action)
+                                .addSwipeLeftLabel(context.getString(R.string.delete))
+                                .addSwipeRightLabel(context.getString(R.string.wilma_unarchive))
+                                .setSwipeRightLabelColor(ContextCompat.getColor(context, android.R.color.black))
+                                .setSwipeLeftLabelColor(ContextCompat.getColor(context, android.R.color.white))
+                                .create()
+                                .decorate();
                     }
                 }
             }

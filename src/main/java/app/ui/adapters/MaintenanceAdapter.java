@@ -32,7 +32,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
     @Override
     public void onBindViewHolder(MaintenanceViewHolder holder, int position) {
         Assignment item = items.get(position);
-        holder.descText.setText(uu.a_2.a(item.getDescription()).a1());
+        holder.descText.setText(org.jsoup.Jsoup.parse(item.getDescription()).text());
         Context context = holder.itemView.getContext();
         // Makes links in the read-more text respond to taps.
         holder.readMoreButton.setMovementMethod(LinkMovementMethod.getInstance());

@@ -52,11 +52,11 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
      * Receives the adapter as a parameter. Here it is always the same instance as the field.
      */
     private void updateEmptyState(ExamListAdapter adapter) {
-        recyclerView.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        noExamsLayout.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        noExamsLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         ((TextView) noExamsLayout.findViewById(R.id.noLessonsText)).setText(getString(R.string.wilma_no_exams, getString(R.string.past)));
 
-        if (adapter.m() == 0) {
+        if (adapter.getItemCount() == 0) {
             showQuote(noExamsLayout);
         }
     }
@@ -143,24 +143,24 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
         recyclerView.setAdapter(adapter);
         noExamsLayout = view.findViewById(R.id.noExamsLayout);
         // Every callback refreshes the empty state after an adapter change.
-        adapter.J(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(adapter);
 
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
         });
@@ -194,7 +194,7 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
         Collections.sort(exams, PastExamsFragment::compareExams);
         // Runs only after filtering and sorting, since the adapter was built on exams before
         // either step.
-        adapter.r();
+        adapter.notifyDataSetChanged();
 
     }
 }

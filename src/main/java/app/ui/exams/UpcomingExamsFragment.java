@@ -55,11 +55,11 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
      * layout shows.
      */
     private void updateEmptyState() {
-        recyclerView.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        noExamsLayout.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        noExamsLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         ((TextView) noExamsLayout.findViewById(R.id.noLessonsText)).setText(getString(R.string.wilma_no_exams, getString(R.string.future)));
 
-        if (adapter.m() == 0) {
+        if (adapter.getItemCount() == 0) {
             showQuote(noExamsLayout);
         }
     }
@@ -137,24 +137,24 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
 
         // Every callback refreshes the empty state, so it follows changes to the adapter instead
         // of being set only once.
-        adapter.J(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
 
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });
@@ -175,7 +175,7 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
         }
         // Runs after the filtering, because the adapter was built on exams before any exam was
         // removed.
-        adapter.r();
+        adapter.notifyDataSetChanged();
 
     }
 }

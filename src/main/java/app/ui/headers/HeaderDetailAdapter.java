@@ -11,13 +11,13 @@ import app.model.MenuItem2;
 
 import java.util.List;
 
-import v2.b_2;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 /**
  * MenuItem2 serves as both group and child type. Headers use hyv_header and details use
  * hyv_detail.
  */
-public class HeaderDetailAdapter extends b_2<MenuItem2, MenuItem2, HeaderViewHolder, DetailViewHolder> {
+public class HeaderDetailAdapter extends ExpandableRecyclerAdapter<MenuItem2, MenuItem2, HeaderViewHolder, DetailViewHolder> {
     private List<MenuItem2> items;
 
     public HeaderDetailAdapter(List<MenuItem2> items) {
@@ -26,24 +26,24 @@ public class HeaderDetailAdapter extends b_2<MenuItem2, MenuItem2, HeaderViewHol
     }
 
     @Override
-    public HeaderViewHolder q0(ViewGroup parent, int viewType) {
+    public HeaderViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         // viewType is not consulted. Inflating with the parent but attachToRoot false keeps the
         // layout params and leaves adding the view to the list.
         return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.hyv_header, parent, false));
     }
 
     @Override
-    public void n0(DetailViewHolder holder, int groupPosition, int childPosition, MenuItem2 menuItem) {
+    public void onBindChildViewHolder(DetailViewHolder holder, int groupPosition, int childPosition, MenuItem2 menuItem) {
         holder.bind(menuItem);
     }
 
     @Override
-    public void o0(HeaderViewHolder holder, int groupPosition, MenuItem2 group) {
+    public void onBindParentViewHolder(HeaderViewHolder holder, int groupPosition, MenuItem2 group) {
         holder.bind(group);
     }
 
     @Override
-    public DetailViewHolder p0(ViewGroup parent, int viewType) {
+    public DetailViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return new DetailViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.hyv_detail, parent, false));
     }
 }

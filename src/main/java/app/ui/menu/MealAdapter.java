@@ -46,7 +46,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
 
         // Joins the meal item names, each passed through j0.b_2.a with 63, one per line.
         for (Meal item : meal.getItems()) {
-            foodItem.append(j0.b_2.a(item.getName(), 63));
+            foodItem.append(androidx.core.text.HtmlCompat.fromHtml(item.getName(), 63));
 
             // indexOf finds the first equal item, so a duplicate of the last item also gets no
             // newline after it.

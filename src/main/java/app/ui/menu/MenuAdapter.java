@@ -132,7 +132,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             });
 
 
-            new StringBuilder().append("SCDATES: ").append(new dj.f_2().r(curScd.getScheduleDays()));
+            new StringBuilder().append("SCDATES: ").append(new com.google.gson.Gson().toJson(curScd.getScheduleDays()));
             for (ReservationDay scheduleDay : curScd.getScheduleDays()) {
                 // Only today's schedule day matters. Its reservations are copied, so removing past
                 // ones leaves the loaded schedule untouched.

@@ -8,13 +8,13 @@ import com.lorvavo.alrara.R;
 
 import app.model2.ClassRecipient;
 
-import v2.c_2;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
 /**
  * Header row for a class recipient. It shows either one select box or separate students and
  * parents boxes, depending on R().
  */
-public class GroupViewHolder extends c_2 {
+public class GroupViewHolder extends ParentViewHolder {
 
     private TextView groupNameView;
     private CheckBox selectBox;
@@ -53,11 +53,11 @@ public class GroupViewHolder extends c_2 {
     }
 
     @Override
-    public void S(boolean visible) {
+    public void setExpanded(boolean visible) {
         // The base call runs first, then the same box and actions visibility switch used in bind
         // is applied again from R().
-        super.S(visible);
-        boolean isActionsVisible = R();
+        super.setExpanded(visible);
+        boolean isActionsVisible = isExpanded();
         selectBox.setVisibility(isActionsVisible ? View.GONE : View.VISIBLE);
         classActions.setVisibility(isActionsVisible ? View.VISIBLE : View.GONE);
     }
@@ -72,7 +72,7 @@ public class GroupViewHolder extends c_2 {
         groupNameView.setText(recipient.getClassTitle());
 
         {
-            boolean isActionsVisible = R();
+            boolean isActionsVisible = isExpanded();
 
             selectBox.setVisibility(isActionsVisible ? View.GONE : View.VISIBLE);
             // The single box shows checked only when both students and parents are selected.

@@ -18,13 +18,13 @@ import app.model2.StudentRecipient;
 
 import com.google.gson.Gson;
 
-import v2.a_2;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 
 /**
  * Binds one recipient row: name, type label, class-director crown, lock icon, select box and, for
  * students, a guardian toggle.
  */
-public class RecipientViewHolder extends a_2 {
+public class RecipientViewHolder extends ChildViewHolder {
 
     private final TextView nameView;
     private final TextView codeView;
@@ -46,7 +46,7 @@ public class RecipientViewHolder extends a_2 {
     public void bind(int groupPosition, int childPosition, Recipient recipient, RecipientAdapter.SelectionListener listener, boolean studentSelected, boolean guardianSelected) {
         // The row and both buttons carry the recipient as their tag, so code holding only the view
         // can read it back.
-        F0.setTag(recipient);
+        itemView.setTag(recipient);
         selectBox.setTag(recipient);
 
         guardianToggle.setTag(recipient);
@@ -64,16 +64,16 @@ public class RecipientViewHolder extends a_2 {
                 if (recipient.getType().equals("r_teacher")) {
                     // personTypes indices 0, 1 and 3 label teacher, student and guardian, so the
                     // array must keep that order.
-                    codeView.setText(F0.getContext().getResources().getStringArray(R.array.personTypes)[0]);
+                    codeView.setText(itemView.getContext().getResources().getStringArray(R.array.personTypes)[0]);
                 } else if (recipient.getType().equals("r_guardian")) {
-                    codeView.setText(F0.getContext().getResources().getStringArray(R.array.personTypes)[3]);
+                    codeView.setText(itemView.getContext().getResources().getStringArray(R.array.personTypes)[3]);
                 } else if (recipient.getType().equals("r_personnel")) {
-                    codeView.setText(F0.getContext().getString(R.string.wilma_personnel));
+                    codeView.setText(itemView.getContext().getString(R.string.wilma_personnel));
                 } else if (recipient.getType().equals("r_student")) {
-                    codeView.setText(F0.getContext().getResources().getStringArray(R.array.personTypes)[1]);
+                    codeView.setText(itemView.getContext().getResources().getStringArray(R.array.personTypes)[1]);
 
                 } else if (recipient.getType().equals("r_class")) {
-                    codeView.setText(F0.getContext().getString(R.string.class_recipient));
+                    codeView.setText(itemView.getContext().getString(R.string.class_recipient));
                 }
             }
             // Show class director view
@@ -126,9 +126,9 @@ public class RecipientViewHolder extends a_2 {
 
             // The default colour is set first. Dark mode then switches it to white, and a disabled
             // recipient switches it to colorDanger further down.
-            nameView.setTextColor(F0.getContext().getResources().getColor(R.color.blackCalendarColor));
+            nameView.setTextColor(itemView.getContext().getResources().getColor(R.color.blackCalendarColor));
 
-            if (ThemeUtils.isDarkMode(F0.getContext())) {
+            if (ThemeUtils.isDarkMode(itemView.getContext())) {
                 nameView.setTextColor(Color.WHITE);
                 ThemeUtils.tintImageWhite(crownIcon);
             }
@@ -156,7 +156,7 @@ public class RecipientViewHolder extends a_2 {
                 });
                 // Tapping anywhere on the row toggles the box, which goes through the selection
                 // listener above.
-                F0.setOnClickListener(new View.OnClickListener() {
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectBox.toggle();
@@ -168,7 +168,7 @@ public class RecipientViewHolder extends a_2 {
                 selectBox.setChecked(studentSelected);
                 new StringBuilder().append("Guardian box checked: ").append(selectBox.isChecked() && recipient.getType() != null && recipient.getType().equals("r_student"));
             } else {
-                nameView.setTextColor(F0.getContext().getResources().getColor(R.color.colorDanger));
+                nameView.setTextColor(itemView.getContext().getResources().getColor(R.color.colorDanger));
                 selectBox.setEnabled(false);
             }
         }

@@ -36,7 +36,7 @@ public class TermSpinnerAdapter extends ArrayAdapter<Term> {
         TextView textView1 = view.findViewById(R.id.text1);
         // This id comes from the wroup library's R class, not the app's, so term_spinitem must
         // contain a view with that id.
-        TextView textView2 = view.findViewById(com.abemart.wroup.R.id.text2);
+        TextView textView2 = view.findViewById(R.id.text2);
         textView1.setText(data.getName());
         // Default-locale date format in the default style.
         DateFormat format = DateFormat.getDateInstance();

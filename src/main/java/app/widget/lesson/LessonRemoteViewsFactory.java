@@ -15,7 +15,7 @@ import com.lorvavo.alrara.ui.wilma.activities.dialogs.LessonDialog;
 import app.chat.ColorUtils;
 import app.chat.LessonUtils;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.storage.WidgetConfigDao;
 
@@ -48,7 +48,7 @@ import config.NewsAction;
 import account.AccountRepository;
 import app.model2.ChildProfile;
 
-import params.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 public class LessonRemoteViewsFactory
         implements RemoteViewsService.RemoteViewsFactory
@@ -101,7 +101,7 @@ public class LessonRemoteViewsFactory
         if (savedBg == null || savedBg.isEmpty()) {
             prefs.setCurrentKeyValue(
                     AuthenticatorService.custScheduleLbgKey,
-                    String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary)))
+                    String.format("#%06X", (0xFFFFFF & ColorUtils.resolveAttrColor(context, R.attr.colorPrimary)))
             );
         }
 
@@ -120,7 +120,7 @@ public class LessonRemoteViewsFactory
             itemColor =
                     ColorUtils.resolveAttrColor(
                             context,
-                            com.abemart.wroup.R.attr.colorPrimary
+                            R.attr.colorPrimary
                     );
         }
     }
@@ -388,12 +388,12 @@ public class LessonRemoteViewsFactory
                         .append("pushauth: (")
                         .append(appWidgetId)
                         .append("):")
-                        .append(new JsonMapper().toJson(savedConfig));
+                        .append(new Gson().toJson(savedConfig));
 
                 // hashColors is recomputed on every reload from the account's stored
                 // MigrationState.
                 hashColors =
-                        new JsonMapper().fromJson(
+                        new Gson().fromJson(
                                 prefs.getUserValue(
                                         savedConfig.getAccountId(),
                                         6
@@ -665,7 +665,7 @@ public class LessonRemoteViewsFactory
 
         item_row.setTextViewText(R.id.serverUrl, teacherNameBuilder.toString());
 
-        item_row.setTextViewText(com.abemart.wroup.R.id.time, timeBuilder);
+        item_row.setTextViewText(R.id.time, timeBuilder);
 
         // "both" leaves the code view at its layout visibility with text, "only" forces it
         // visible, and any other value hides it.
@@ -766,7 +766,7 @@ public class LessonRemoteViewsFactory
 
             item_row.setTextColor(R.id.serverUrl, textColor);
 
-            item_row.setTextColor(com.abemart.wroup.R.id.time, textColor);
+            item_row.setTextColor(R.id.time, textColor);
 
             item_row.setTextColor(R.id.codename, textColor);
         } catch (ParseException e) {

@@ -35,7 +35,7 @@ public class AttachmentPreviewAdapter extends RecyclerView.Adapter<AttachmentPre
 
         PreviewViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(com.abemart.wroup.R.id.image);
+            imageView = (ImageView) itemView.findViewById(R.id.image);
             progressBar = itemView.findViewById(R.id.imageLoadBar);
         }
     }
@@ -61,8 +61,8 @@ public class AttachmentPreviewAdapter extends RecyclerView.Adapter<AttachmentPre
         // The first load draws into imageView. The progress bar is hidden whether it succeeds or
         // fails.
         Picasso.get().load(item.getDownloadUrl())
-                .d()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(holder.imageView, new Callback() {
                     @Override
                     public void onSuccess() {

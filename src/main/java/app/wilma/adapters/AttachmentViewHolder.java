@@ -106,7 +106,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void showCachedFile(File file) {
-        Glide.with(previewView).load(file).k(R.drawable.ic_error).into(previewView);
+        Glide.with(previewView).load(file).error(R.drawable.ic_error).into(previewView);
     }
 
     private void downloadAttachment(FileInfo attachment) {

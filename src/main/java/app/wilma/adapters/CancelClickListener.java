@@ -7,16 +7,16 @@ import android.view.View;
  */
 class CancelClickListener implements View.OnClickListener {
     final SigningCallback signingCallback;
-    final gr.b0_2 request;
+    final okhttp3.OkHttpClient request;
 
-    CancelClickListener(SigningCallback signingCallback, gr.b0_2 request) {
+    CancelClickListener(SigningCallback signingCallback, okhttp3.OkHttpClient request) {
         this.signingCallback = signingCallback;
         this.request = request;
     }
 
     @Override
     public void onClick(View view1) {
-        request.w().a();
+        request.dispatcher().cancelAll();
         // The item is marked inactive before onSave runs, so the listener sees it inactive.
         signingCallback.uploadListener.compressedFileHandler.item.setActive(false);
         signingCallback.uploadListener.compressedFileHandler.listener.onSave(

@@ -20,6 +20,8 @@ import app.model2.ChildProfile;
 import coursetray.CourseTray;
 import coursetray.TrayGroup;
 import coursetray.TrayItem;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal;
 
 /**
  * One card per tray group, each holding a horizontal list of that group's items.
@@ -73,7 +75,7 @@ public class CourseTrayAdapter extends RecyclerView.Adapter<CourseTrayAdapter.Gr
         for (TrayItem item : group.getItems()) {
             if (item.isSelected()) {
                 int pos = group.getItems().indexOf(item);
-                holder.items.x1(pos);
+                holder.items.scrollToPosition(pos);
             }
         }
         SharedPreferences guidanceStorage = context.getSharedPreferences(AppUtils.guidanceCacheName, Context.MODE_PRIVATE);
@@ -81,12 +83,12 @@ public class CourseTrayAdapter extends RecyclerView.Adapter<CourseTrayAdapter.Gr
         if (!guidanceStorage.getBoolean("coursetray_item_demo_guide", false) && !group.getItems().isEmpty() && !demoShown) {
             guidanceStorage.edit().putBoolean("coursetray_item_demo_guide", true).apply();
             demoShown = true;
-            ((jv.h_2.g_2) new jv.h_2.g_2((Activity) context)
-                    .Z(holder.itemView)
-                    .R(context.getString(R.string.course_selector_demo))
-                    .W(context.getString(R.string.course_selector_demo_msg))
-                    .U(new mv.b_2()))
-                    .a0();
+            ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder((Activity) context)
+                    .setTarget(holder.itemView)
+                    .setPrimaryText(context.getString(R.string.course_selector_demo))
+                    .setSecondaryText(context.getString(R.string.course_selector_demo_msg))
+                    .setPromptFocal(new RectanglePromptFocal()))
+                    .show();
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.abemart.wroup.R;
+import com.lorvavo.alrara.R;
 
 import app.model3.Pair;
 

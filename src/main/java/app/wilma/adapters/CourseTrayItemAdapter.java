@@ -65,7 +65,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
         item.setSelected(!item.isSelected());
         items.set(position, item);
         updateItemView(position, holder);
-        holder.button.l();
+        holder.button.startAnimation();
         holder.button.setEnabled(false);
         int color = contrastColor(Color.parseColor(item.getColor()));
         storage.toggleTrayItem(new WilmaClient2.LoginCallback() {
@@ -73,7 +73,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             public void onSessionRestored(boolean e, int responseCode, String tid) {
                 new StringBuilder().append("el:").append(e);
                 new StringBuilder().append("tid:").append(tid);
-                s(position);
+                notifyItemChanged(position);
                 new Animator2().revertButton(holder.button, new AnimationCallback() {
                     @Override
                     public void onComplete() {

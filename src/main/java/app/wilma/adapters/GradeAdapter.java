@@ -10,12 +10,12 @@ import java.util.List;
 
 import app.courses.Course;
 import app.courses.CourseGroup;
-import expandable.BaseAdapter;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 /**
  * An expandable list: each CourseGroup is a parent row and each Course is a child row under it.
  */
-public class GradeAdapter extends BaseAdapter<CourseGroup, Course, RoomViewHolder, GradeViewHolder> {
+public class GradeAdapter extends ExpandableRecyclerAdapter<CourseGroup, Course, RoomViewHolder, GradeViewHolder> {
     private final Context context;
     private final boolean compactMode;
 

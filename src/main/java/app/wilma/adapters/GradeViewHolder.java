@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 import app.chat.ColorUtils;
 import app.courses.Course;
 import com.lorvavo.alrara.R;
-import v2.a_2;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Card for one Course's grade. Its background comes either from a hash of the codename or from the
  * theme's primary color, and all text follows that background for contrast.
  */
-class GradeViewHolder extends a_2 {
+class GradeViewHolder extends ChildViewHolder {
 
     private final TextView codeName;
     private final TextView name;

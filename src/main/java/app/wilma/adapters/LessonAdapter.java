@@ -24,7 +24,7 @@ import app.model2.Reservation;
 import app.model2.Room;
 import app.model2.TeacherRecipient;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -133,7 +133,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
         LessonViewHolder(View view){
             super(view);
 
-            time = view.findViewById(com.abemart.wroup.R.id.time);
+            time = view.findViewById(R.id.time);
             serverName  = view.findViewById(R.id.serverName);
             serverStatus = view.findViewById(R.id.serverStatus);
             rootCard = view.findViewById(R.id.rootCard);
@@ -163,12 +163,12 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                 // Teachers are deduplicated by id across all groups seen so far.
                 for (int t_index = 0; t_index < course.getTeachers().size(); t_index++) {
                     TeacherRecipient teacher = course.getTeachers().get(t_index);
-                    new StringBuilder().append("Teacher: ").append(new JsonMapper().toJson(teacher));
+                    new StringBuilder().append("Teacher: ").append(new Gson().toJson(teacher));
                     if(!this.containsTeacher(teacher, teacherList)) {
                         teacherList.add(teacher);
                     }
                 }
-                new StringBuilder().append("Teachers: ").append(new JsonMapper().toJson(teacherList));
+                new StringBuilder().append("Teachers: ").append(new Gson().toJson(teacherList));
                 // A comma follows each name except the last teacher of the last group.
                 for (int t_index2 = 0; t_index2 < teacherList.size(); t_index2++) {
                     TeacherRecipient teacherObj = teacherList.get(t_index2);
@@ -274,7 +274,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
             // alpha. Later binds read that stored value.
             if (bgcolor == null || bgcolor.isEmpty()) {
                 // Store the theme's primary color as the default background
-                Integer primaryColor = ColorUtils.resolveAttrColor(this.context, com.abemart.wroup.R.attr.colorPrimary);
+                Integer primaryColor = ColorUtils.resolveAttrColor(this.context, R.attr.colorPrimary);
                 String hex = String.format("#%06X", 0xFFFFFF & primaryColor);
                 settings.setCurrentKeyValue(AuthenticatorService.custScheduleLbgKey, hex);
             }

@@ -25,6 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.others.TableViewer;
 
+import com.google.gson.Gson;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -39,7 +43,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
+import org.sufficientlysecure.htmltextview.ClickableTableSpan;
+import org.sufficientlysecure.htmltextview.DrawTableLinkSpan;
 
 import account.AccountRepository;
 import app.chat.AccountType;
@@ -57,7 +68,7 @@ import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.TeacherRecipient;
 import app.wilma.WilmaClient2;
-import cs.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class MessageViewHolder extends RecyclerView.ViewHolder {
     private static final Pattern URL_PATTERN = Pattern.compile(
@@ -149,8 +160,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private boolean isEncryptedPayload(String encryptedStringOrUnencrypted) {
         boolean validEncryptedString = true;
         try {
-            tu.b_2 jsonObj = new tu.b_2(encryptedStringOrUnencrypted);
-            if (!jsonObj.i("encryptMethod")) {
+            JSONObject jsonObj = new JSONObject(encryptedStringOrUnencrypted);
+            if (!jsonObj.has("encryptMethod")) {
                 validEncryptedString = false;
             }
         } catch (JSONException e) {
@@ -262,14 +273,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             messageBody.setTextColor(contrastTextColor(Color.parseColor(chatSenderBubbleColorHex)));
             messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(Color.parseColor(chatSenderBubbleColorHex)));
         } else if (ThemeUtils.isDarkMode(context)) {
-            messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary)));
+            messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(ColorUtils.resolveAttrColor(context, R.attr.colorPrimary)));
         }
 
         String hiddenText = ResponseParser.getHiddenText(message);
         if ((isEncryptedPayload(hiddenText))) {
             if (cryptoHelper != null) {
-                dj.f_2 jsonMapper = new dj.f_2();
-                EncryptedMessage encryptedMessage = jsonMapper.h(hiddenText, EncryptedMessage.class);
+                Gson jsonMapper = new Gson();
+                EncryptedMessage encryptedMessage = jsonMapper.fromJson(hiddenText, EncryptedMessage.class);
                 // If any of the three fields is missing, nothing is flagged and the message is
                 // rendered as normal HTML.
                 if (encryptedMessage.getEncryptMethod() != null && encryptedMessage.getMessage() != null && encryptedMessage.getRecipientKeys() != null) {
@@ -300,12 +311,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
         List<FileInfo> list = new ArrayList<>();
         // Parse html
-        xu.f_2 msgContent = uu.a_2.a(message.getContentHtml());
+        Document msgContent = Jsoup.parse(message.getContentHtml());
 
         // Replace smiley images with emojis
-        for (xu.h_2 it : msgContent.c1().z0("img")) {
-            if (it.i().E("src")) {
-                String src_el = it.i().C("src");
+        for (Element it : msgContent.body().getElementsByTag("img")) {
+            if (it.attributes().hasKey("src")) {
+                String src_el = it.attributes().get("src");
                 if (src_el.contains("smiley/images/")) {
                     // The key is the file name after "smiley/images/" without its extension. Keys
                     // not listed below leave the image in place.
@@ -543,20 +554,20 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 true);
         attachmentsList.setLayoutManager(new LinearLayoutManager(context));
         attachmentsList.setAdapter(attachmentAdapter);
-        zu.b_2 allA = msgContent.c1().z0("a");
+        Elements allA = msgContent.body().getElementsByTag("a");
         // Load attachments
         if (message.getAttachments().isEmpty()) {
-            for (xu.h_2 it : allA) {
+            for (Element it : allA) {
                 // Anchors are scanned only when the message has no cached attachments. Each anchor
                 // to the attachment service starts its own asynchronous load.
-                if (it.i().E("href") && it.i().C("href").contains("https://attachments.example/attachment/?id")) {
-                    Uri attachmentUri = Uri.parse(it.i().C("href"));
+                if (it.attributes().hasKey("href") && it.attributes().get("href").contains("https://attachments.example/attachment/?id")) {
+                    Uri attachmentUri = Uri.parse(it.attributes().get("href"));
                     String mediaId = attachmentUri.getQueryParameter("id");
                     wilmaClient.loadAttachment(new WilmaClient2.DataListener() {
                         @Override
                         public void onAttachmentLoaded(FileInfo file, int responseCode) {
                             list.add(file);
-                            attachmentAdapter.u(attachmentAdapter.getItemCount() - 1);
+                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
                             // The list is written back to the message once it holds one entry per
                             // <a> element in the body, counting every anchor.
                             if (list.size() - 1 == allA.size() - 1) {
@@ -578,9 +589,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     attachmentUri.getQueryParameter("id"),
                                     context.getString(R.string.wilma_attachment),
                                     wilmaClient.getBaseUrl() + "/v3/attachments/download/?id=" + attachmentUri.getQueryParameter("id"),
-                                    it.i().C("href")
+                                    it.attributes().get("href")
                             ));
-                            attachmentAdapter.u(attachmentAdapter.getItemCount() - 1);
+                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
                             if (list.size() - 1 == allA.size() - 1) {
                                 message.setAttachments(list);
                             }
@@ -685,8 +696,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         messageBody.setClickableTableSpan(new TableLinkSpan());
 
-        dv.b_2 b2 = new dv.b_2();
-        b2.b(context.getString(R.string.open_table));
+        DrawTableLinkSpan b2 = new DrawTableLinkSpan();
+        b2.setTableLinkText(context.getString(R.string.open_table));
 
         messageBody.setDrawTableLinkSpan(b2);
         // If setHtml throws, the body falls back to HtmlCompat's compact rendering of the same
@@ -699,10 +710,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
 
-        for (xu.h_2 it : msgContent.z0("p")) {
+        for (Element it : msgContent.getElementsByTag("p")) {
 
 
-            String textToCheck = it.a1();
+            String textToCheck = it.text();
 
             Matcher matcher = URL_PATTERN.matcher(textToCheck);
             while (matcher.find()) {
@@ -755,7 +766,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             }
             if (sType != null) {
                 String imageUrl = wilmaClient.getProfilePictureUrl(message.getSenderId(), sType, userInfo.getServerUrl(), userInfo.getSessionId(), true);
-                com.squareup.picasso.q_2.h().k(imageUrl).g(profileImage, new bm.b_2() {
+                Picasso.get().load(imageUrl).into(profileImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         senderInitialView.setVisibility(View.GONE);
@@ -763,7 +774,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         profileImage.setVisibility(View.GONE);
                     }
                 });
@@ -856,12 +867,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Enlarge messages that consist of only a few emojis
-        String displayedText = uu.a_2.a(messageBody.getText().toString()).X0();
+        String displayedText = Jsoup.parse(messageBody.getText().toString()).wholeText();
         if (EmojiUtils.containsEmoji(displayedText)) {
             // Enlarges only when the message has fewer than 5 emojis, its trimmed length is under
             // 6, and the text left after removing emojis fails the c_2 check. Example: one emoji
             // gives 85sp, two give 42.5sp.
-            if (EmojiUtils.countEmojis(displayedText) < 5 && !c_2.b(c_2.a(EmojiUtils.removeEmojis(displayedText).trim())) && displayedText.trim().length() < 6) {
+            if (EmojiUtils.countEmojis(displayedText) < 5 && !StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.removeEmojis(displayedText).trim())) && displayedText.trim().length() < 6) {
                 float textSizeFloat = 85f / EmojiUtils.countEmojis(displayedText);
                 messageBody.setTextSize(textSizeFloat);
             } else {
@@ -887,10 +898,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return stringArray[(index > 0) ? index - 1 : index];
     }
 
-    class TableLinkSpan extends dv.a_2 {
+    class TableLinkSpan extends ClickableTableSpan {
 
         @Override
-        public dv.a_2 b() {
+        public ClickableTableSpan newInstance() {
             return new TableLinkSpan();
         }
 
@@ -899,7 +910,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             Intent intent = new Intent(context, TableViewer.class);
             // The sender name comes from the holder's most recent bind. If the holder has been
             // rebound since, it names that newer sender.
-            intent.putExtra("table", a());
+            intent.putExtra("table", getTableHtml());
             if (lastSenderName != null) intent.putExtra("name", lastSenderName);
             context.startActivity(intent);
         }

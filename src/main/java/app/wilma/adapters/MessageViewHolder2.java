@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,6 +54,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
+import org.sufficientlysecure.htmltextview.ClickableTableSpan;
+import org.sufficientlysecure.htmltextview.DrawTableLinkSpan;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     private final AccountRepository preferences;
@@ -199,7 +208,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     void bind(final Message2 message, int position, final int textColor, final MessagesAdapter adapter) {
-        String messageBodyText = uu.a_2.a(message.getOriginalContent()).a1();
+        String messageBodyText = Jsoup.parse(message.getOriginalContent()).text();
         this.subject = message.getSender();
         // A stored school colour that Color.parseColor rejects is cleared, so the parseColor calls
         // below only ever see a valid value or an empty one. Empty means the default bubble is
@@ -216,7 +225,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             messageBody.setTextColor(contrastTextColor(Color.parseColor(currentSchoolColor)));
             messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(Color.parseColor(currentSchoolColor)));
         } else if (ThemeUtils.isDarkMode(context)) {
-            messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(ColorUtils.resolveAttrColor(context, com.abemart.wroup.R.attr.colorPrimary)));
+            messageBody.setLinkTextColor(ColorUtils.ContrastColors.getReadableTextColor(ColorUtils.resolveAttrColor(context, R.attr.colorPrimary)));
         }
         String htmlContent = ResponseParser.getHiddenText(message);
         new StringBuilder().append("Message is valid encrypted: ").append(ResponseParser.isEncryptedResponse(messageBodyText));
@@ -259,12 +268,12 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         // Parsed before the smiley replacements below, so this document, and the paragraph scan
         // that uses it later, still hold the original img tags.
-        xu.Gson doc = uu.a_2.a((message.getContentHtml()));
+        Document doc = Jsoup.parse((message.getContentHtml()));
 
         // Replace Wilma smiley images with emoji
-        for (xu.h_2 element : doc.c1().z0("img")) {
-            if (element.i().E("src")){
-                String src = element.i().C("src");
+        for (Element element : doc.body().getElementsByTag("img")) {
+            if (element.attributes().hasKey("src")){
+                String src = element.attributes().get("src");
                 if (src.contains("smiley/images/")) {
                     // The text after the marker, with every extension removed, picks the emoji.
                     // Names not listed fall to default and keep their img tag.
@@ -500,12 +509,12 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // asynchronously and removed from the HTML. Results are appended to the adapter as they
         // arrive. Stored attachments are reused directly on later binds.
         if (message.getAttachments().isEmpty()) {
-            zu.b_2 links = doc.c1().z0("a");
+            Elements links = doc.body().getElementsByTag("a");
 
-            for (xu.h_2 element : links){
-                if (element.i().E("href") && element.i().C("href").contains("https://attachments.example/attachment/?id")){
-                    new StringBuilder().append("Href found: ").append(element.i().C("href"));
-                    Uri uri = Uri.parse(element.i().C("href"));
+            for (Element element : links){
+                if (element.attributes().hasKey("href") && element.attributes().get("href").contains("https://attachments.example/attachment/?id")){
+                    new StringBuilder().append("Href found: ").append(element.attributes().get("href"));
+                    Uri uri = Uri.parse(element.attributes().get("href"));
                     apiClient.loadAttachment(new WilmaClient2.DataListener() {
                         @Override
                         public void onMessagesLoaded(List<Message3> messages, String cause, int requestId) {
@@ -548,11 +557,11 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                             // the cause as its name and status "error", so the user sees it.
                             if (status.containsKey("cause"))
                                 attachments.add(new FileInfo(uri.getQueryParameter("id"), status.get("cause"),
-                                        apiClient.getBaseUrl() + "/v3/attachments/download/?id=" + uri.getQueryParameter("id"), element.i().C("href")).setStatus("error"));
+                                        apiClient.getBaseUrl() + "/v3/attachments/download/?id=" + uri.getQueryParameter("id"), element.attributes().get("href")).setStatus("error"));
                             else {
 
                                 attachments.add(new FileInfo(uri.getQueryParameter("id"), context.getString(R.string.wilma_attachment),
-                                        apiClient.getBaseUrl() + "/v3/attachments/download/?id=" + uri.getQueryParameter("id"), element.i().C("href")));
+                                        apiClient.getBaseUrl() + "/v3/attachments/download/?id=" + uri.getQueryParameter("id"), element.attributes().get("href")));
                             }
                             attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
 
@@ -601,7 +610,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         public void onCompleted(int requestId) {
 
                         }
-                    }, Uri.parse(element.i().C("href")).getQueryParameter("id"));
+                    }, Uri.parse(element.attributes().get("href")).getQueryParameter("id"));
                     // Removing the link here keeps the attachment only in the attachment list and
                     // out of the rendered body.
                     message.setContentHtml(message.getContentHtml().replace(element.toString(), ""));
@@ -636,8 +645,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         messageBody.setOnClickATagListener(((widget, spannedText, href) -> handleLinkClick(widget, spannedText, href))); // default false
         messageBody.setClickableTableSpan(new TableLinkSpan());
-        dv.b_2 drawTableLinkSpan = new dv.b_2();
-        drawTableLinkSpan.b(context.getString(R.string.open_table));
+        DrawTableLinkSpan drawTableLinkSpan = new DrawTableLinkSpan();
+        drawTableLinkSpan.setTableLinkText(context.getString(R.string.open_table));
         messageBody.setDrawTableLinkSpan(drawTableLinkSpan);
         // If HTML rendering throws, the same HTML string is shown through a plain fallback so the
         // row is never left empty.
@@ -645,18 +654,18 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             messageBody.setHtml(message.getContentHtml());
         } catch (Exception e) {
             e.printStackTrace();
-            messageBody.setText(j0.b_2.a(message.getContentHtml(), 63));
+            messageBody.setText(HtmlCompat.fromHtml(message.getContentHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT));
         }
         // Scans paragraphs of the document parsed before the smiley pass. Group 1's start drops
         // the non-word character the pattern may match in front of the link. Parentheses in the
         // URL are escaped so they match literally in the link regex.
-        zu.b_2 results = doc.z0("p"); // Gets all paragraphs
-        for (xu.h_2 element : results) {
-            Matcher matcher = URL_PATTERN.matcher(element.a1());
+        Elements results = doc.getElementsByTag("p"); // Gets all paragraphs
+        for (Element element : results) {
+            Matcher matcher = URL_PATTERN.matcher(element.text());
             while (matcher.find()) {
                 int matchStart = matcher.start(1);
                 int matchEnd = matcher.end();
-                String url = element.a1().substring(matchStart, matchEnd);
+                String url = element.text().substring(matchStart, matchEnd);
                 // process the link
                 String regex = url.replace(")", "\\)").replace("(", "\\(");
                 // Add custom hyperlink
@@ -772,20 +781,20 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             });
         }
 
-        new StringBuilder().append("MSGContent: ").append(uu.a_2.a((messageBody.getText().toString())).X0());
-        new StringBuilder().append("Text: ").append(cs.c_2.b(cs.c_2.a(EmojiUtils.c(uu.a_2.a((messageBody.getText().toString())).X0()).trim())));
+        new StringBuilder().append("MSGContent: ").append(Jsoup.parse((messageBody.getText().toString())).wholeText());
+        new StringBuilder().append("Text: ").append(StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.c(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())));
         // Short emoji-only text is enlarged. There must be fewer than 5 emoji, nothing left once
         // they are stripped, and under 6 characters after trimming.
-        if (EmojiUtils.a(uu.a_2.a((messageBody.getText().toString())).X0())
+        if (EmojiUtils.a(Jsoup.parse((messageBody.getText().toString())).wholeText())
 
-                && EmojiUtils.b(uu.a_2.a((messageBody.getText().toString())).X0()) < 5
+                && EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText()) < 5
 
-                && !cs.c_2.b(cs.c_2.a(EmojiUtils.c(uu.a_2.a((messageBody.getText().toString())).X0()).trim())) && uu.a_2.a((messageBody.getText().toString())).X0().trim().length() < 6) {
+                && !StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.c(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())) && Jsoup.parse((messageBody.getText().toString())).wholeText().trim().length() < 6) {
             // Size shrinks with the count: 1 emoji gives 85sp and 4 give 21.25sp.
-            float fontSize = 85f / EmojiUtils.b(uu.a_2.a((messageBody.getText().toString())).X0());
+            float fontSize = 85f / EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText());
             messageBody.setTextSize(fontSize);
             new StringBuilder().append("Fontsize: ").append(fontSize);
-            new StringBuilder().append("Emojis total: ").append(EmojiUtils.b(uu.a_2.a((messageBody.getText().toString())).X0()));
+            new StringBuilder().append("Emojis total: ").append(EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText()));
         } else {
             // Reset on every bind because the holder is reused and may still carry an enlarged
             // size.
@@ -818,16 +827,16 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
      * A click opens TableViewer with a() passed as "table". The sender is added as "name" when it
      * is set.
      */
-    class TableLinkSpan extends dv.a_2 {
+    class TableLinkSpan extends ClickableTableSpan {
         @Override
-        public dv.a_2 b() {
+        public ClickableTableSpan newInstance() {
             return new TableLinkSpan();
         }
 
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(context, TableViewer.class);
-            intent.putExtra("table", a());
+            intent.putExtra("table", getTableHtml());
             if (subject != null) {
                 intent.putExtra("name", subject);
             }

@@ -1,8 +1,8 @@
 package app.wilma.adapters;
 
-import progress.f_2;
+import progress.MainThreadProgressListener;
 
-class ProgressReporter extends f_2 {
+class ProgressReporter extends MainThreadProgressListener {
     final SigningCallback signingCallback;
 
     ProgressReporter(SigningCallback signingCallback) {
@@ -10,7 +10,7 @@ class ProgressReporter extends f_2 {
     }
 
     @Override
-    public void f(long current, long max, float progress, float speed) {
+    public void notifyUpdate(long current, long max, float progress, float speed) {
         // Multiplying before dividing keeps integer precision; for example, 512 of 2048 gives 25.
         // A max of 0 throws ArithmeticException.
         int progress2 = (int) ((current * 100) / max);

@@ -87,7 +87,7 @@ public class RecipientsAdapter extends ArrayAdapter<Recipient> {
         viewHolder.nameView = (TextView) view.findViewById(R.id.text1);
         // The detail view's id comes from another library's R class, so the dropdown layout must
         // contain that id.
-        viewHolder.detailView = (TextView) view.findViewById(com.abemart.wroup.R.id.text2);
+        viewHolder.detailView = (TextView) view.findViewById(R.id.text2);
         view.setTag(viewHolder);
 
         Recipient row = getItem(position);

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.abemart.wroup.R;
+import com.lorvavo.alrara.R;
 
 import app.chat.ColorUtils;
 import app.model2.Room;

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 import app.courses.Course;
 import app.courses.CourseGroup;
 import com.lorvavo.alrara.R;
-import v2.c_2;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -19,7 +19,7 @@ import java.security.MessageDigest;
  * Card for a CourseGroup. It is colored from the group name by the same MD5 scheme as the grade
  * cards and shows the grade of the group's last course.
  */
-class RoomViewHolder extends c_2<CourseGroup, Course> {
+class RoomViewHolder extends ParentViewHolder<CourseGroup, Course> {
     private final TextView roomName;
     private final CardView rootCard;
     private final TextView grade;

@@ -12,7 +12,7 @@ import app.viewholder.RoomViewHolder;
 import app.wilma.WilmaClient2;
 import school.School;
 import school.SchoolClass;
-import v2.b_2;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Expandable list: each School row expands into its SchoolClass rows. Schools bind to
  * RoomViewHolder and classes to MenuViewHolder, with each layout inflated unattached.
  */
-public class SchoolAdapter extends b_2<School, SchoolClass, RoomViewHolder, MenuViewHolder> {
+public class SchoolAdapter extends ExpandableRecyclerAdapter<School, SchoolClass, RoomViewHolder, MenuViewHolder> {
     private final boolean showAll;
     private ChildProfile listener;
     private final WilmaClient2 storage;
@@ -37,7 +37,7 @@ public class SchoolAdapter extends b_2<School, SchoolClass, RoomViewHolder, Menu
     }
 
     @Override
-    public RoomViewHolder q0(ViewGroup parent, int viewType) {
+    public RoomViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return new RoomViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wilma_school, parent, false));
     }
 
@@ -50,18 +50,18 @@ public class SchoolAdapter extends b_2<School, SchoolClass, RoomViewHolder, Menu
     }
 
     @Override
-    public void n0(MenuViewHolder holder, int parentPosition, int childPosition, SchoolClass childListItem) {
+    public void onBindChildViewHolder(MenuViewHolder holder, int parentPosition, int childPosition, SchoolClass childListItem) {
         holder.bind(selectionListener, childListItem, showAll);
     }
 
     @Override
-    public void o0(RoomViewHolder holder, int parentPosition, School parentListItem) {
+    public void onBindParentViewHolder(RoomViewHolder holder, int parentPosition, School parentListItem) {
         // The adapter passes itself so the row holder can reach it.
         holder.bind(parentPosition, parentListItem, this.showAll, this.storage, this.listener, this);
     }
 
     @Override
-    public MenuViewHolder p0(ViewGroup childViewGroup, int viewType) {
+    public MenuViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
         return new MenuViewHolder(LayoutInflater.from(childViewGroup.getContext()).inflate(R.layout.wilma_class, childViewGroup, false));
     }
 }

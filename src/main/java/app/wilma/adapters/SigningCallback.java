@@ -56,7 +56,7 @@ class SigningCallback implements ApiSigner.TimeCallback {
             uploadListener.compressedFileHandler.holder.progressBar.setIndeterminate(false);
             uploadListener.compressedFileHandler.holder.progressBar.setProgress(0);
             // The signature was built from the same server URL and cookies that are passed here.
-            gr.b0_2 req = uploadListener.compressedFileHandler.client.uploadFiles(
+            okhttp3.OkHttpClient req = uploadListener.compressedFileHandler.client.uploadFiles(
                     new UploadResultListener(this),
                     uploadListener.compressedFileHandler.files,
                     uploadListener.compressedFileHandler.profile.getOrigServerUrl(),

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.abemart.wroup.R;
+import com.lorvavo.alrara.R;
 import com.squareup.picasso.Picasso;
 
 import app.chat.AccountType;

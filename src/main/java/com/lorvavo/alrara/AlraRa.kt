@@ -8,17 +8,17 @@ import app.resources.App
 import app.wear.WearAppHolder
 import wilma.WilmaClient
 import com.lorvavo.alrara.wear.services.AlraRaWearableListenerService
-import com.google.android.exoplayer2.upstream.cache.h_2
-import com.google.firebase.d_2
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.firebase.FirebaseApp
 import json.JsonMapper
-import ft.a_2
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import java.security.Security
 import java.util.UUID
-import jg.c_2
-import jg.p_2
-import qe.k_2
-import yc.b_2
-import androidx.appcompat.app.f_2
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.Wearable
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import androidx.appcompat.app.AppCompatDelegate
 
 class AlraRa : Application() {
     companion object {
@@ -26,17 +26,17 @@ class AlraRa : Application() {
          * Assigned only at the end of onCreate; reading it earlier throws
          * UninitializedPropertyAccessException.
          */
-        lateinit var cache: h_2
+        lateinit var cache: SimpleCache
     }
 
     /**
      * 90 * 1024 * 1024 = 94,371,840 bytes.
      */
     private val cacheSize: Long = 90 * 1024 * 1024 // 90 MB
-    private lateinit var cacheEvict: k_2
-    private lateinit var exoplayerDatabaseProvider: b_2
+    private lateinit var cacheEvict: LeastRecentlyUsedCacheEvictor
+    private lateinit var exoplayerDatabaseProvider: StandaloneDatabaseProvider
 
-    private fun onWearConfigFetched(appConfig: c_2) {
+    private fun onWearConfigFetched(appConfig: CapabilityInfo) {
         val mapper = JsonMapper()
         mapper.handle(appConfig)
     }
@@ -44,20 +44,20 @@ class AlraRa : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        d_2.r(this)
+        FirebaseApp.initializeApp(this)
         ThemeUtils.applyTheme(this)
-        f_2.D(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         // Initialize WearAppHolder
         WearAppHolder.init(
-            p_2.a(this)
+            Wearable.getCapabilityClient(this)
         )
         // init must run first, or getInstance has nothing to return.
         WearAppHolder.getInstance().start()
-        WearAppHolder.getInstance().messenger.q("wplus_wear_watch_app", 1)
-            .f { appConfig -> onWearConfigFetched(appConfig) }
+        WearAppHolder.getInstance().messenger.getCapability("wplus_wear_watch_app", 1)
+            .addOnSuccessListener { appConfig -> onWearConfigFetched(appConfig) }
 
-        com.google.firebase.crashlytics.a_2.a().d(true)
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         try {
             val prefs = WilmaClient.getInstance(this)
             // Generated once and persisted, so the same identifier is reused on every later
@@ -66,8 +66,8 @@ class AlraRa : Application() {
                 prefs.getPreferences().edit()
                     .putString("AlraRaInstance_UUID", UUID.randomUUID().toString()).apply()
             }
-            com.google.firebase.crashlytics.a_2.a()
-                .g(prefs.getPreferences().getString("AlraRaInstance_UUID", "unknown")!!)
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                .setUserId(prefs.getPreferences().getString("AlraRaInstance_UUID", "unknown")!!)
         } catch (ignored: Exception) {}
 
         App.initialize(
@@ -84,10 +84,10 @@ class AlraRa : Application() {
         }
 
         // The size limit reaches the cache only through this evictor.
-        cacheEvict = k_2(cacheSize)
-        exoplayerDatabaseProvider = b_2(this)
-        cache = h_2(cacheDir, cacheEvict, exoplayerDatabaseProvider)
+        cacheEvict = LeastRecentlyUsedCacheEvictor(cacheSize)
+        exoplayerDatabaseProvider = StandaloneDatabaseProvider(this)
+        cache = SimpleCache(cacheDir, cacheEvict, exoplayerDatabaseProvider)
 
-        Security.addProvider(a_2())
+        Security.addProvider(BouncyCastleProvider())
     }
 }

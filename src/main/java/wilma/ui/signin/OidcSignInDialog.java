@@ -95,7 +95,7 @@ public class OidcSignInDialog extends BottomSheetDialogFragment {
                         provider.getClientId(),
                         "code",
                         TokenUtils.oauthUri)
-                        .n(TokenUtils.withRequiredScopes(provider.getScopes()))
+                        .setScope(TokenUtils.withRequiredScopes(provider.getScopes()))
                         .build();
 
                 Intent intent = authService.getAuthorizationRequestIntent(authRequest);
@@ -129,7 +129,7 @@ public class OidcSignInDialog extends BottomSheetDialogFragment {
      */
     public void startSignIn(OidcProvider provider) {
         progressDialog.show();
-        AuthorizationServiceConfiguration.a(Uri.parse(provider.getConfigUrl()),
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getConfigUrl()),
                 (serviceConfiguration, ex) -> onAuthResponse(provider, serviceConfiguration, ex));
     }
 

@@ -140,7 +140,7 @@ public class OidcSignInFragment extends Fragment {
                         provider.getClientId(),
                         "code",
                         TokenUtils.oauthUri)
-                        .n(TokenUtils.withRequiredScopes(provider.getScopes()))
+                        .setScope(TokenUtils.withRequiredScopes(provider.getScopes()))
                         .build();
 
                 Intent intent = authService.getAuthorizationRequestIntent(authRequest);
@@ -157,7 +157,7 @@ public class OidcSignInFragment extends Fragment {
      */
     public void startSignIn(OidcProvider provider) {
         progressDialog.show();
-        AuthorizationServiceConfiguration.a(Uri.parse(provider.getConfigUrl()),
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getConfigUrl()),
                 (serviceConfiguration, ex) -> onAuthResponse(provider, serviceConfiguration, ex));
     }
 

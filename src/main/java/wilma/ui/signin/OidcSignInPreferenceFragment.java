@@ -94,7 +94,7 @@ public class OidcSignInPreferenceFragment extends PreferenceFragmentCompat {
                         provider.getClientId(),
                         "code",
                         TokenUtils.oauthUri)
-                        .n(TokenUtils.withRequiredScopes(provider.getScopes()))
+                        .setScope(TokenUtils.withRequiredScopes(provider.getScopes()))
                         .build();
 
                 Intent intent = authService.getAuthorizationRequestIntent(authRequest);
@@ -127,7 +127,7 @@ public class OidcSignInPreferenceFragment extends PreferenceFragmentCompat {
      */
     public void startSignIn(OidcProvider provider) {
         progressDialog.show();
-        AuthorizationServiceConfiguration.a(Uri.parse(provider.getConfigUrl()),
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getConfigUrl()),
                 (serviceConfiguration, ex) -> onAuthResponse(provider, serviceConfiguration, ex));
     }
 

@@ -27,7 +27,7 @@ public class TemplateBottomSheet extends BottomSheetDialogFragment {
      * Needs setupDialog to have run, because dialog is assigned only there.
      */
     @Override
-    public void F2(boolean isDismissable) {
+    public void setCancelable(boolean isDismissable) {
         dialog.setCancelable(isDismissable);
     }
 
@@ -47,7 +47,7 @@ public class TemplateBottomSheet extends BottomSheetDialogFragment {
         // The content view has a parent only after setContentView, so this must follow it.
         // setMargins takes pixels, not dp.
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        layoutParams.f();
+        layoutParams.getBehavior();
         layoutParams.setMargins(10, 0, 10, 0);
         ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         // getDialog returns null until this point.

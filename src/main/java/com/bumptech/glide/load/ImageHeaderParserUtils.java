@@ -1,11 +1,11 @@
 package com.bumptech.glide.load;
 
-import data.FileDescriptorRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import d3.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class ImageHeaderParserUtils {
    public static int getOrientation(
-      List<ImageHeaderParser> parsers, final FileDescriptorRewinder rewinder, final b_2 arrayPool
+      List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool
    ) throws IOException {
       return c(parsers, new f_2() {
          @Override
@@ -60,7 +60,7 @@ public final class ImageHeaderParserUtils {
    }
 
    public static int getOrientation(
-      List<ImageHeaderParser> parsers, InputStream stream, final b_2 arrayPool
+      List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool
    ) throws IOException {
       if (stream == null) {
          // A null stream gives -1, the same result as no parser finding an orientation.
@@ -128,7 +128,7 @@ public final class ImageHeaderParserUtils {
       return ImageType.UNKNOWN;
    }
 
-   public static ImageType getType(List<ImageHeaderParser> parsers, final FileDescriptorRewinder rewinder, final b_2 arrayPool) throws IOException {
+   public static ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
       return g(parsers, new g_2() {
          @Override
          public ImageType a(ImageHeaderParser parser) throws IOException {
@@ -162,7 +162,7 @@ public final class ImageHeaderParserUtils {
    }
 
    public static ImageType getType(
-      List<ImageHeaderParser> parsers, InputStream stream, b_2 arrayPool
+      List<ImageHeaderParser> parsers, InputStream stream, ArrayPool arrayPool
    ) throws IOException {
       if (stream == null) {
          return ImageType.UNKNOWN;

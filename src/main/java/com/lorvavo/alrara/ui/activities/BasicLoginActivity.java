@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,11 +40,11 @@ import app.model2.Role;
 import app.model2.ServerInfo;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
-import net.openid.appauth.f_2;
-import net.openid.appauth.g_2;
-import net.openid.appauth.i_2;
-import net.openid.appauth.r_2;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 import app.dialog.TokenUtils;
 
@@ -94,7 +94,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * Held for the activity's lifetime. TokenRequestCallback and TokenResultHandler read it after
      * the token exchange, and the stored OIDC account receives it.
      */
-    final c_2 authState = new c_2();
+    final AuthState authState = new AuthState();
     /**
      * Set from the discovery configuration before the authorization request starts. fetchOidcEmail
      * relies on it when the ID token carries no email.
@@ -107,8 +107,8 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * Result launchers must be registered before the activity starts, which is why these are field
      * initializers.
      */
-    private final androidx.activity.result.c_2<Intent> changePasswordLauncher = registerForActivityResult(new e.d_2(), this::onChangePasswordResult);
-    private final androidx.activity.result.c_2<Intent> oidcLauncher = registerForActivityResult(new e.d_2(), this::onOidcAuthResult);
+    private final androidx.activity.result.ActivityResultLauncher<Intent> changePasswordLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onChangePasswordResult);
+    private final androidx.activity.result.ActivityResultLauncher<Intent> oidcLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onOidcAuthResult);
 
     /**
      * Only called after serverUrl has been read from the extras, so the reset dialog always gets a
@@ -119,7 +119,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
             @Override
             public void onClick(View view) {
                 ResetPasswordDialog resetPasswordDialog = ResetPasswordDialog.newInstance(serverUrl);
-                resetPasswordDialog.K2(getSupportFragmentManager(), resetPasswordDialog.getTag());
+                resetPasswordDialog.show(getSupportFragmentManager(), resetPasswordDialog.getTag());
             }
         });
     }
@@ -128,9 +128,9 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * The change-password screen returns the new password under "newPassword". It goes into the
      * field and password login is retried right away.
      */
-    private void onChangePasswordResult(a_2 result) {
-        if (result.b() == RESULT_OK && result.a() != null) {
-            String newPassword = result.a().getStringExtra("newPassword");
+    private void onChangePasswordResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            String newPassword = result.getData().getStringExtra("newPassword");
             passwordField.setText(newPassword);
             doLogin();
         }
@@ -140,17 +140,17 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * Second OIDC step, the token exchange result. The email comes from the ID token when present;
      * otherwise the server is asked, and the answer arrives in onOidcEmail.
      */
-    private void onOidcTokenResult(r_2 tokenResponse, AuthorizationException ex) {
+    private void onOidcTokenResult(TokenResponse tokenResponse, AuthorizationException ex) {
         if (tokenResponse != null) {
             // Authorization succeeded
-            authState.q(tokenResponse, ex);
-            String idToken = tokenResponse.c;
+            authState.update(tokenResponse, ex);
+            String idToken = tokenResponse.accessToken;
             String email = null;
             if (idToken != null) email = TokenUtils.getEmailFromIdToken(idToken);
             if (email != null) {
                 onOidcEmail(email, 0);
             } else {
-                loginClient.fetchOidcEmail(this, issuerUrl, tokenResponse.c);
+                loginClient.fetchOidcEmail(this, issuerUrl, tokenResponse.accessToken);
             }
         } else {
             ex.printStackTrace();
@@ -163,8 +163,8 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
 
             // For a user cancellation no error is shown; the controls were already re-enabled
             // above.
-            if ((ex.F0 == 0 && ex.G0 == 1)
-                    || (ex.F0 == 1 && ex.G0 == 1002)) {
+            if ((ex.type == 0 && ex.code == 1)
+                    || (ex.type == 1 && ex.code == 1002)) {
                 // Cancelled or denied by the user
                 return;
             }
@@ -178,18 +178,18 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
     /**
      * First OIDC step, the browser authorization result. Only RESULT_OK with data is processed.
      */
-    private void onOidcAuthResult(a_2 result) {
-        if (result.b() == RESULT_OK && result.a() != null) {
-            g_2 response = g_2.h(result.a());
-            AuthorizationException ex = AuthorizationException.g(result.a());
+    private void onOidcAuthResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            AuthorizationResponse response = AuthorizationResponse.fromIntent(result.getData());
+            AuthorizationException ex = AuthorizationException.fromIntent(result.getData());
 
             // authState takes the authorization result, success or failure, before any code
             // exchange.
-            authState.p(response, ex);
+            authState.update(response, ex);
 
             if (response != null && ex == null) {
                 // The code exchange reports back through onOidcTokenResult.
-                authService.e(response.f(), this::onOidcTokenResult);
+                authService.performTokenRequest(response.createTokenExchangeRequest(), this::onOidcTokenResult);
             } else {
                 ex.printStackTrace();
                 // Authorization failed
@@ -199,8 +199,8 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
                 reportButton.setEnabled(true);
                 forgotPasswordButton.setEnabled(true);
 
-                if ((ex.F0 == 0 && ex.G0 == 1)
-                        || (ex.F0 == 1 && ex.G0 == 1002)) {
+                if ((ex.type == 0 && ex.code == 1)
+                        || (ex.type == 1 && ex.code == 1002)) {
                     // Cancelled or denied by the user
                     return;
                 }
@@ -229,7 +229,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
         intent.putExtra("username", usernameField.getText().toString());
         intent.putExtra("password", passwordField.getText().toString());
         intent.putExtra("server", serverUrl);
-        changePasswordLauncher.a(intent);
+        changePasswordLauncher.launch(intent);
     }
 
     /**
@@ -301,7 +301,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
         reportButton.setEnabled(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Only the result "Ok" counts as success. An account is created for each role whose form
         // key matches the user's form key. With no roles at all, the account is built from the
         // user profile instead.
@@ -343,7 +343,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
         reportButton.setEnabled(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (loginResponse.getLoginResult().equals("Ok")) {
             String password = passwordField.getText().toString();
             if (!loginResponse.getRoles().isEmpty()) {
@@ -522,9 +522,9 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
             loginState = stateOidc;
             // Discovery from the provider's issuer URL; every failure path restores the controls
             // and reports through onError.
-            i_2.a(Uri.parse(provider.getIssuerUrl()), new i_2.b_2() {
+            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getIssuerUrl()), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                 @Override
-                public void a(i_2 configuration, AuthorizationException ex) {
+                public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration configuration, AuthorizationException ex) {
                     if (ex != null) {
                         ex.printStackTrace();
                         // Failed to load configuration.
@@ -539,17 +539,17 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
                     } else {
                         if (configuration != null) {
                             StringBuilder logBuilder = new StringBuilder();
-                            logBuilder.append("config: " + configuration.a);
+                            logBuilder.append("config: " + configuration.authorizationEndpoint);
                             // Without this value no authorization request is made and the
                             // email-configuration failure message is shown.
-                            if (configuration.e != null && configuration.e.h() != null) {
-                                issuerUrl = configuration.e.h().toString();
+                            if (configuration.discoveryDoc != null && configuration.discoveryDoc.getIssuer() != null) {
+                                issuerUrl = configuration.discoveryDoc.getIssuer().toString();
                                 // Code flow, redirecting to TokenUtils.oauthUri, with the
                                 // provider's scopes passed through withRequiredScopes.
-                                f_2 authRequest = new f_2.b_2(configuration, provider.getClientId(), "code", TokenUtils.oauthUri).n(TokenUtils.withRequiredScopes(provider.getScopes())).a();
+                                AuthorizationRequest authRequest = new AuthorizationRequest.Builder(configuration, provider.getClientId(), "code", TokenUtils.oauthUri).setScope(TokenUtils.withRequiredScopes(provider.getScopes())).build();
 
-                                Intent intent = authService.c(authRequest);
-                                oidcLauncher.a(intent);
+                                Intent intent = authService.getAuthorizationRequestIntent(authRequest);
+                                oidcLauncher.launch(intent);
                             } else {
                                 progressBar.setVisibility(View.INVISIBLE);
                                 usernameField.setEnabled(true);
@@ -583,10 +583,10 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
     @Override
     public void onOidcProviders(List<OidcProvider> providers, int status) {
         StringBuilder logBuilder = new StringBuilder();
-        logBuilder.append("OIDC: " + new dj.f_2().r(providers));
+        logBuilder.append("OIDC: " + new com.google.gson.Gson().toJson(providers));
         oidcProviders.clear();
         oidcProviders.addAll(providers);
-        oidcAdapter.r();
+        oidcAdapter.notifyDataSetChanged();
         oidcSelector.setVisibility(providers.isEmpty() ? View.GONE : View.VISIBLE);
     }
 

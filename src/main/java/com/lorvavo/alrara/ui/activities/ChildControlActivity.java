@@ -38,7 +38,7 @@ import app.wilma.WilmaClient2;
 
 import copier.CustomerCopier;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -424,7 +424,7 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
         editing = false;
         final ChildAccountDao childAccountDao = new ChildAccountDao(ChildControlActivity.this);
         childAccountDao.replaceAccount(childAccount, userSession.getCurrentAccount());
-        new StringBuilder().append("chAcc: ").append(new JsonMapper().toJson(this.childAccount));
+        new StringBuilder().append("chAcc: ").append(new Gson().toJson(this.childAccount));
         AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.wilma_permissions_changed), 2500);
         progressBar.setVisibility(View.INVISIBLE);
         editFab.setEnabled(true);

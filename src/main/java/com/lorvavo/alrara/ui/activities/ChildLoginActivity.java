@@ -82,7 +82,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(false);
         passwordField.setEnabled(false);
         reportButton.setEnabled(false);
-        getSupportActionBar().z(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         currentPassword = passwordField.getText().toString();
         serverApi.startLogin(this, usernameField.getText().toString(), getString(R.string.alrara_child_wilmaserver));
     }
@@ -109,7 +109,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(false);
         passwordField.setEnabled(false);
         reportButton.setEnabled(false);
-        getSupportActionBar().z(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         serverApi.changePassword(ChildLoginActivity.this, username, oldPassword, passwordField.getText().toString());
     }
 
@@ -178,7 +178,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
         reportButton.setEnabled(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Any result other than "Ok" is shown as a credentials error on both fields.
         if (loginResponse.getLoginResult().equals("Ok")) {
             loginResult = loginResponse;

@@ -3,7 +3,7 @@ package com.lorvavo.alrara.ui.activities;
 import account.AccountRepository;
 import account2.SchoolAccount;
 import app.base.SignInActivity2;
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.SheetDialog;
 import app.messages2.AuthenticateDialog;
 import preferences.PreferenceStore;
@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
 
 import com.lorvavo.alrara.R;
 
@@ -47,7 +47,7 @@ public class MainActivity extends SignInActivity2 implements
     private SheetDialog progressDialog2;
     private LoginManager authFlow;
     private final ActivityResultLauncher<Intent> credentialLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onCredentialResult
     );
 
@@ -133,7 +133,7 @@ public class MainActivity extends SignInActivity2 implements
                 passwordInput.setError(getString(R.string.wilma_authenticate_password_error));
             }
         });
-        authenticateDialog.K2(getSupportFragmentManager(), authenticateDialog.getTag());
+        authenticateDialog.show(getSupportFragmentManager(), authenticateDialog.getTag());
     }
 
     /**
@@ -221,8 +221,8 @@ public class MainActivity extends SignInActivity2 implements
         authFlow.loginAccounts();
     }
 
-    private void onCredentialResult(a_2 result) {
-        if (result.b() == RESULT_OK) {
+    private void onCredentialResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
             openWilmaClient();
         } else {
             finish();

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.base.SignInActivity2;
-import util.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 import wilma.PasswordUtils;
 
 import com.lorvavo.alrara.R;
@@ -48,12 +48,12 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
         });
         scannerView.setResultHandler(this);
         // Request code 5 must match the check in onRequestPermissionsResult.
-        if (androidx.core.content.a_2.a(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
             }
         } else {
-            scannerView.d();
+            scannerView.startCamera();
         }
 
     }
@@ -61,7 +61,7 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.f();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
         if (i == 5) {
             // An interrupted request delivers no results
             if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                scannerView.d();
+                scannerView.startCamera();
             } else {
                 finish();
                 startActivity(new Intent(QRScanner.this, LoginActivity.class));
@@ -83,7 +83,7 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this);
-        scannerView.d();
+        scannerView.startCamera();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
                 } else {
                     Toast.makeText(this, getString(R.string.wilma_qr_invalid), Toast.LENGTH_SHORT).show();
                     scannerView.setResultHandler(this);
-                    scannerView.d();
+                    scannerView.startCamera();
                     return;
 
                 }
@@ -115,11 +115,11 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
                 ex.printStackTrace();
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                 scannerView.setResultHandler(this);
-                scannerView.d();
+                scannerView.startCamera();
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.wilma_qr_error), Toast.LENGTH_SHORT).show();
                 scannerView.setResultHandler(this);
-                scannerView.d();
+                scannerView.startCamera();
                 e.printStackTrace();
             }
         }

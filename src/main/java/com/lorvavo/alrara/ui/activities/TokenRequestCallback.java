@@ -38,8 +38,8 @@ class TokenRequestCallback implements WilmaClient2.LoginListener {
         loginActivity.loginClient.loginWithOidc(new TokenResultHandler(this),
                 loginActivity.serverUrl,
                 loginActivity.selectedProvider,
-                loginActivity.authState.f(),
+                loginActivity.authState.getAccessToken(),
                 oauthNonce,
-                loginActivity.authState.h());
+                loginActivity.authState.getIdToken());
     }
 }

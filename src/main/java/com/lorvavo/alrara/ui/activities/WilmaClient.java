@@ -83,7 +83,7 @@ import com.jetradarmobile.snowfall.SnowfallView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import wilma.ui.signin.OidcSignInFragment;
 
@@ -126,9 +126,9 @@ import homepage.HomeFragment;
 
 import app.homework2.HomeworksFragment;
 
-import guide.Guide;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-import particles.ParticleEffect;
+import com.plattysoft.leonids.ParticleSystem;
 
 /**
  * Main screen after sign-in. It holds a drawer with the account header, role switching and child
@@ -201,7 +201,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
      * Profile chooser sheet
      */
     private void showProfileChooser() {
-        View navHeaderView = navigationView.g(0);
+        View navHeaderView = navigationView.getHeaderView(0);
         TextView usernameView = navHeaderView.findViewById(R.id.username);
         TextView schoolNameView = navHeaderView.findViewById(R.id.schoolName);
         CircleImageView profileImageView = navHeaderView.findViewById(R.id.wilmaProfile);
@@ -226,7 +226,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                 selectProfile(info);
                 WilmaClient.this.selectedProfile = info;
                 // Store selected profile
-                appSettings.putUserData(AuthenticatorService.allKeys[10], new JsonMapper().toJson(info), currentInstance);
+                appSettings.putUserData(AuthenticatorService.allKeys[10], new Gson().toJson(info), currentInstance);
                 Dialog sheetDialog = fragment.getDialog();
                 // requireNonNull throws if the sheet has no dialog at this point.
                 Objects.requireNonNull(sheetDialog).dismiss();
@@ -265,7 +265,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                     navigationMenu.findItem(R.id.nav_students).setVisible(true);
                 }
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                drawer.h();
+                drawer.closeDrawers();
                 navigationView.setCheckedItem(R.id.nav_homepage);
                 updateProfileThumbnails();
                 clearBackStack();
@@ -280,12 +280,12 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                 // setCurrentUser and the activity restarts; the same school only updates the
                 // drawer.
                 if (!newSchool.equals(currentInstance.getEncodedName())) {
-                    drawer.e(Gravity.LEFT, false);
+                    drawer.closeDrawer(Gravity.LEFT, false);
                     appSettings.setCurrentUser(profile, newName);
                     finish();
                     startActivity(new Intent(WilmaClient.this, WilmaClient.class));
                 } else {
-                    drawer.h();
+                    drawer.closeDrawers();
                 }
             }
 
@@ -373,8 +373,8 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
         // Any exception is printed and ignored.
         try {
             FragmentManager fm = getSupportFragmentManager();
-            for (int i = 0; i < fm.m0(); i++) {
-                fm.V0();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -402,7 +402,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
         if (keyguardManager.isKeyguardSecure()) {
             Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.wilma_authenticate_food_card), null);
             if (authIntent != null) {
-                credentialLauncherFoodCard.a(authIntent);
+                credentialLauncherFoodCard.launch(authIntent);
             }
         } else {
             openFoodCard();
@@ -419,7 +419,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
         if (keyguardManager.isKeyguardSecure()) {
             Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.wilma_authenticate_fingerprint), null);
             if (authIntent != null) {
-                credentialLauncherFingerprint.a(authIntent);
+                credentialLauncherFingerprint.launch(authIntent);
             }
         } else {
             askPasswordForMigration();
@@ -428,13 +428,13 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
 
     private void onMigrationAuthResult(ActivityResult result) {
         // Only RESULT_OK continues; a cancelled prompt leaves the current screen.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             startMigrationActivity();
         }
     }
 
     private void onFoodCardAuthResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             openFoodCard();
         }
     }
@@ -489,9 +489,9 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     }
 
     private void onUpdateStateChanged(AppUpdateManager appUpdateManager, InstallState state) {
-        if (state.c() == InstallStatus.DOWNLOADED) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar(appUpdateManager);
-        } else if ((state.c() == InstallStatus.FAILED)) {
+        } else if ((state.installStatus() == InstallStatus.FAILED)) {
             AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.wilma_downloading_update_failed), 2500);
         }
     }
@@ -515,18 +515,18 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     private void showFragment(Object targetFragment) {
         // targetFragment must be a Fragment, or the casts throw ClassCastException. The class name
         // passed here is the string syncNavWithBackStack compares against.
-        FragmentTransaction l = getSupportFragmentManager().l();
-        l.g(targetFragment.getClass().getName());
-        l.s(R.id.wilmaFragmentFrame, (Fragment) targetFragment, ((Fragment) targetFragment).getTag());
-        l.i();
+        FragmentTransaction l = getSupportFragmentManager().beginTransaction();
+        l.addToBackStack(targetFragment.getClass().getName());
+        l.replace(R.id.wilmaFragmentFrame, (Fragment) targetFragment, ((Fragment) targetFragment).getTag());
+        l.commit();
     }
 
     private void replaceFragment(Object targetFragment) {
         // Uses the same frame as showFragment, but no class name is passed.
-        FragmentTransaction l = getSupportFragmentManager().l();
-        l.n();
-        l.s(R.id.wilmaFragmentFrame, (Fragment) targetFragment, ((Fragment) targetFragment).getTag());
-        l.i();
+        FragmentTransaction l = getSupportFragmentManager().beginTransaction();
+        l.disallowAddToBackStack();
+        l.replace(R.id.wilmaFragmentFrame, (Fragment) targetFragment, ((Fragment) targetFragment).getTag());
+        l.commit();
     }
 
     private void openFoodCard() {
@@ -536,12 +536,12 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     }
 
     private void showUpdateSnackbar(AppUpdateManager appUpdateManager) {
-        Snackbar snackbar = Snackbar.g0(findViewById(android.R.id.content), getString(R.string.wilma_update_downloaded), Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.wilma_update_downloaded), Snackbar.LENGTH_INDEFINITE);
         // The snackbar is indefinite, so it stays until used. Its action calls completeUpdate,
         // which installs the downloaded update and restarts the app.
-        snackbar.j0(getString(R.string.wilma_restart), view -> completeFlexibleUpdate(appUpdateManager, view));
-        snackbar.k0(ColorUtils.resolveAttrColor(this, R.attr.colorAccent));
-        snackbar.R();
+        snackbar.setAction(getString(R.string.wilma_restart), view -> completeFlexibleUpdate(appUpdateManager, view));
+        snackbar.setActionTextColor(ColorUtils.resolveAttrColor(this, R.attr.colorAccent));
+        snackbar.show();
     }
 
     /**
@@ -560,19 +560,19 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             int primaryDark = typedValue.data;
             int textColor = ColorUtils.isLight(primaryDark) ? Color.WHITE : Color.BLACK;
-            View navHeader = navigationView.g(0);
+            View navHeader = navigationView.getHeaderView(0);
             ImageView switchRole = navHeader.findViewById(R.id.switchRole);
-            new Guide.GuideBuilder(WilmaClient.this)
-                    .setTargetView(switchRole)
-                    .setTitleTextColor(textColor)
-                    .setDescriptionTextColor(textColor)
-                    .setOutlineColor(Color.BLACK)
-                    .setTitle(getString(R.string.showcase_rolechange))
-                    .setDescription(getString(R.string.showcase_rolechange_msg))
-                    .setGuideColor(primaryDark)
-                    .setOnStepChangedListener(new Guide.OnStepChangedListener() {
+            new MaterialTapTargetPrompt.Builder(WilmaClient.this)
+                    .setTarget(switchRole)
+                    .setPrimaryTextColour(textColor)
+                    .setSecondaryTextColour(textColor)
+                    .setFocalColour(Color.BLACK)
+                    .setPrimaryText(getString(R.string.showcase_rolechange))
+                    .setSecondaryText(getString(R.string.showcase_rolechange_msg))
+                    .setBackgroundColour(primaryDark)
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void onStepChanged(Guide guide, int i) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int i) {
                             if (i == 6) {
                                 ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.roleChangerId, WilmaClient.this);
                             }
@@ -785,32 +785,32 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                         if (toolbar == null) return;
                         // Stars from the toolbar
                         int starDelay = randomStarDelay();
-                        ParticleEffect particleSystem = new ParticleEffect(WilmaClient.this, 100, R.drawable.star_pink, starDelay);
+                        ParticleSystem particleSystem = new ParticleSystem(WilmaClient.this, 100, R.drawable.star_pink, starDelay);
                         particleSystem.setSpeedRange(0.7f, 1.3f);
-                        particleSystem.setSizeRange(0.1f, 0.25f);
-                        particleSystem.setAngleRange(90, 180);
+                        particleSystem.setScaleRange(0.1f, 0.25f);
+                        particleSystem.setInitialRotationRange(90, 180);
                         particleSystem.setFadeOut(200, new AccelerateInterpolator());
-                        particleSystem.emitFrom(toolbar, 70);
-                        ParticleEffect particleSystem1 = new ParticleEffect(WilmaClient.this, 100, R.drawable.star_white, starDelay);
+                        particleSystem.oneShot(toolbar, 70);
+                        ParticleSystem particleSystem1 = new ParticleSystem(WilmaClient.this, 100, R.drawable.star_white, starDelay);
                         particleSystem1.setSpeedRange(0.7f, 1.3f);
-                        particleSystem1.setSizeRange(0.1f, 0.25f);
-                        particleSystem1.setAngleRange(90, 180);
+                        particleSystem1.setScaleRange(0.1f, 0.25f);
+                        particleSystem1.setInitialRotationRange(90, 180);
                         particleSystem1.setFadeOut(200, new AccelerateInterpolator());
-                        particleSystem1.emitFrom(toolbar, 100);
+                        particleSystem1.oneShot(toolbar, 100);
                         // Stars from the window decor view
                         int starDelay2 = randomStarDelay();
-                        ParticleEffect particleSystem2 = new ParticleEffect(WilmaClient.this, 100, R.drawable.star_pink, starDelay2);
+                        ParticleSystem particleSystem2 = new ParticleSystem(WilmaClient.this, 100, R.drawable.star_pink, starDelay2);
                         particleSystem2.setSpeedRange(0.7f, 1.3f);
-                        particleSystem2.setSizeRange(0.1f, 0.25f);
-                        particleSystem2.setAngleRange(90, 180);
+                        particleSystem2.setScaleRange(0.1f, 0.25f);
+                        particleSystem2.setInitialRotationRange(90, 180);
                         particleSystem2.setFadeOut(200, new AccelerateInterpolator());
-                        particleSystem2.emitFrom(getWindow().getDecorView(), 70);
-                        ParticleEffect particleSystem3 = new ParticleEffect(WilmaClient.this, 100, R.drawable.star_white, starDelay2);
+                        particleSystem2.oneShot(getWindow().getDecorView(), 70);
+                        ParticleSystem particleSystem3 = new ParticleSystem(WilmaClient.this, 100, R.drawable.star_white, starDelay2);
                         particleSystem3.setSpeedRange(0.7f, 1.3f);
-                        particleSystem3.setSizeRange(0.1f, 0.25f);
-                        particleSystem3.setAngleRange(90, 180);
+                        particleSystem3.setScaleRange(0.1f, 0.25f);
+                        particleSystem3.setInitialRotationRange(90, 180);
                         particleSystem3.setFadeOut(200, new AccelerateInterpolator());
-                        particleSystem3.emitFrom(getWindow().getDecorView(), 100);
+                        particleSystem3.oneShot(getWindow().getDecorView(), 100);
                         handler.postDelayed(this, delay); // reschedules the runnable
                     }
                 }, 3000);
@@ -822,29 +822,29 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(toggle);
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 showRoleChangeShowcase();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
         });
-        toggle.i();
+        toggle.syncState();
 
         if (currentInstance != null) {
             String key = appSettings.getUserValue(currentInstance, 11);
@@ -859,7 +859,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                 snowfallEnabled = Boolean.parseBoolean(snowflakes);
             }
 
-            navHeaderView = navigationView.g(0);
+            navHeaderView = navigationView.getHeaderView(0);
             ImageView switchRole = navHeaderView.findViewById(R.id.switchRole);
             List<Role> roles = profileProvider.getRoles(appSettings.getCurrentAccount());
             String realName = appSettings.getUserValue(currentInstance, 0);
@@ -927,7 +927,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                         @Override
                         public void onRoleClick(int position, Role info) {
                             selectedProfile = info;
-                            appSettings.putUserData(AuthenticatorService.allKeys[10], new JsonMapper().toJson(info), currentInstance);
+                            appSettings.putUserData(AuthenticatorService.allKeys[10], new Gson().toJson(info), currentInstance);
                             Dialog sheetDialog = fragment.getDialog();
                             Objects.requireNonNull(sheetDialog).dismiss();
                             handleIntentTask(getIntent());
@@ -1017,7 +1017,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                         @Override
                         public void onRoleClick(int position, Role info) {
                             selectedProfile = info;
-                            appSettings.putUserData(AuthenticatorService.allKeys[10], new JsonMapper().toJson(info), currentInstance);
+                            appSettings.putUserData(AuthenticatorService.allKeys[10], new Gson().toJson(info), currentInstance);
                             Dialog sheetDialog = fragment.getDialog();
                             Objects.requireNonNull(sheetDialog).dismiss();
                             handleIntentTask(getIntent());
@@ -1071,7 +1071,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                 } else {
                     //Select the default role. Because only one role exists.
                     selectedProfile = pCh.get(0);
-                    appSettings.putUserData(AuthenticatorService.allKeys[10], new JsonMapper().toJson(selectedProfile), currentInstance);
+                    appSettings.putUserData(AuthenticatorService.allKeys[10], new Gson().toJson(selectedProfile), currentInstance);
                     handleIntentTask(getIntent());
                     usernameView.setText(selectedProfile.getName());
                     new ProfileImageTask(appSettings.buildProfileWith(currentInstance, selectedProfile), currentInstance, selectedProfile, profileImageView).execute();
@@ -1541,7 +1541,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         navigateTo(item.getItemId());
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1623,7 +1623,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
         // Saves the role under allKeys[10], resets to the homepage and rebuilds the drawer for the
         // role type. The header image appears only when its background task ends.
         this.selectedProfile = profile;
-        appSettings.putUserData(AuthenticatorService.allKeys[10], new JsonMapper().toJson(profile), currentInstance);
+        appSettings.putUserData(AuthenticatorService.allKeys[10], new Gson().toJson(profile), currentInstance);
         usernameView.setText(profile.getName());
         schoolNameView.setText(profile.getSchool());
         accountTypeView.setText(WilmaFormUtils.getPersonTypeName(this, profile.getType()));
@@ -1659,7 +1659,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
      */
     @Override
     public void setHeaderAvatar(Bitmap bitmap) {
-        View navHeader = navigationView.g(0);
+        View navHeader = navigationView.getHeaderView(0);
         CircleImageView profileImage = navHeader.findViewById(R.id.wilmaProfile);
     }
 
@@ -1669,18 +1669,18 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.D(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
-        } else if (getSupportFragmentManager().m0() > 0) {
-            getSupportFragmentManager().V0();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
             // The drawer check is synced 300 ms later, reading the fragment manager at that time
             // rather than right away.
             new android.os.Handler().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (getSupportFragmentManager().m0() > 0) {
-                                syncNavWithBackStack(getSupportFragmentManager().l0(getSupportFragmentManager().m0() - 1));
+                            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                                syncNavWithBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1));
                             } else {
                                 navigationView.setCheckedItem(R.id.nav_homepage);
                             }
@@ -1696,47 +1696,47 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     private void syncNavWithBackStack(FragmentManager.BackStackEntry bel) {
         // Compares with fragment class names as passed by showFragment, and both exam fragments
         // map to the exams item. A null or unknown name leaves the check unchanged.
-        if (bel.a() == null) return;
-        if (bel.a().equals(HomeFragment.class.getName())) {
+        if (bel.getName() == null) return;
+        if (bel.getName().equals(HomeFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_homepage);
         }
-        if (bel.a().equals(MessagesFragment.class.getName())) {
+        if (bel.getName().equals(MessagesFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_messages);
         }
-        if (bel.a().equals(ObservationsFragment2.class.getName())) {
+        if (bel.getName().equals(ObservationsFragment2.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_observations);
         }
-        if (bel.a().equals(ExamsFragment2.class.getName()) || bel.a().equals(ExamsFragment.class.getName())) {
+        if (bel.getName().equals(ExamsFragment2.class.getName()) || bel.getName().equals(ExamsFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_exams);
         }
-        if (bel.a().equals(NewsFragment.class.getName())) {
+        if (bel.getName().equals(NewsFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_news);
         }
-        if (bel.a().equals(HomeworksFragment.class.getName())) {
+        if (bel.getName().equals(HomeworksFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_homeworks);
         }
-        if (bel.a().equals(ScheduleFragment.class.getName())) {
+        if (bel.getName().equals(ScheduleFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_timetable);
         }
-        if (bel.a().equals(GroupsFragment.class.getName())) {
+        if (bel.getName().equals(GroupsFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_groups);
         }
-        if (bel.a().equals(GradebookFragment.class.getName())) {
+        if (bel.getName().equals(GradebookFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_students);
         }
-        if (bel.a().equals(TeachersFragment.class.getName())) {
+        if (bel.getName().equals(TeachersFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_teachers);
         }
-        if (bel.a().equals(CourseTrayFragment.class.getName())) {
+        if (bel.getName().equals(CourseTrayFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_course_tray);
         }
-        if (bel.a().equals(StatisticsFragment.class.getName())) {
+        if (bel.getName().equals(StatisticsFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_statistics);
         }
-        if (bel.a().equals(RoomsFragment.class.getName())) {
+        if (bel.getName().equals(RoomsFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_rooms);
         }
-        if (bel.a().equals(GradesFragment.class.getName())) {
+        if (bel.getName().equals(GradesFragment.class.getName())) {
             navigationView.setCheckedItem(R.id.nav_grades);
         }
     }

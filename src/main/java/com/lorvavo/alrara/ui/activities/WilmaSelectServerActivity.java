@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.wilma.adapters.ServerAdapter;
 import app.base.SignInActivity2;
 import app.chat.ThemeUtils;
-import collection.CollectionFilter;
-import filter.ItemPredicate;
+import com.google.common.collect.Collections2;
+import com.google.common.base.Predicate;
 import app.messages2.ServerUrlSheet;
 import app.model2.ServerInfo;
 import app.session.SessionDialogs;
@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Lists the known servers with text search. A chosen server or a typed URL opens basic login.
  */
-public class WilmaSelectServerActivity extends SignInActivity2 implements SearchView.l_2, ServerAdapter.OnServerClickListener, WilmaClient2.ServerListCallback, ServerUrlSheet.UrlListener {
+public class WilmaSelectServerActivity extends SignInActivity2 implements SearchView.OnQueryTextListener, ServerAdapter.OnServerClickListener, WilmaClient2.ServerListCallback, ServerUrlSheet.UrlListener {
     private ProgressBar progressBar;
     private CardView errorLayout;
     private RecyclerView serversView;
@@ -62,7 +62,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
             public void onClick(View v) {
                 // While searchView.O() is false, the first tap only calls setIconified(true).
                 // Otherwise the screen closes as cancelled.
-                if (searchView != null && !searchView.O()) {
+                if (searchView != null && !searchView.isIconified()) {
                     searchView.setIconified(true);
                 } else {
                     setResult(RESULT_CANCELED);
@@ -79,7 +79,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
             @Override
             public void onClick(View v) {
                 ServerUrlSheet sheet = new ServerUrlSheet();
-                sheet.K2(getSupportFragmentManager(), sheet.getTag());
+                sheet.show(getSupportFragmentManager(), sheet.getTag());
             }
         });
 
@@ -90,28 +90,28 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
         preferences = WilmaClient2.getInstance(this);
         // Switches between the list and the "no servers" text based on the adapter count after
         // each change below.
-        serverAdapter.J(new RecyclerView.j_2() {
+        serverAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateVisibility();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateVisibility();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateVisibility();
             }
 
             void updateVisibility() {
-                noServersView.setVisibility(serverAdapter.m() == 0 ? View.VISIBLE : View.GONE);
-                serversView.setVisibility(serverAdapter.m() == 0 ? View.GONE : View.VISIBLE);
+                noServersView.setVisibility(serverAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                serversView.setVisibility(serverAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -127,13 +127,13 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
     }
 
     @Override
-    public boolean F(String newText) {
+    public boolean onQueryTextChange(String newText) {
         filterServers(newText);
         return false;
     }
 
     @Override
-    public boolean O(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -142,7 +142,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
      * case-sensitive, and an empty keyword keeps every server.
      */
     private void filterServers(String keyword) {
-        Collection<ServerInfo> filteredList = CollectionFilter.filter(allServers, new ItemPredicate<ServerInfo>() {
+        Collection<ServerInfo> filteredList = Collections2.filter(allServers, new Predicate<ServerInfo>() {
             @Override
             public boolean apply(ServerInfo serverInfo) {
                 return serverInfo.getName().contains(keyword) || serverInfo.getUrl().contains(keyword);
@@ -151,7 +151,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
 
         servers.clear();
         servers.addAll(filteredList);
-        serverAdapter.r();
+        serverAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
         this.servers.clear();
         this.servers.addAll(servers);
         allServers.addAll(servers);
-        serverAdapter.r();
+        serverAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
     @Override
     public void onBackPressed() {
         if (searchView != null) {
-            if (!searchView.O()) {
+            if (!searchView.isIconified()) {
                 searchView.setIconified(true);
                 return;
             }

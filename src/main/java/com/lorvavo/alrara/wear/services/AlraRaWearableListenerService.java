@@ -23,10 +23,10 @@ import com.google.zxing.BarcodeFormat;
 
 import java.nio.charset.StandardCharsets;
 
-import jg.f_2;
-import jg.m_2;
-import jg.p_2;
-import jg.q_2;
+import com.google.android.gms.wearable.ChannelClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import listeners.BridgeHandler;
 import listeners.BridgeListener;
@@ -39,7 +39,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class AlraRaWearableListenerService extends q_2 implements BridgeListener {
+public class AlraRaWearableListenerService extends WearableListenerService implements BridgeListener {
 
     private final String className = getClass().getSimpleName();
 
@@ -49,20 +49,20 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
     }
 
     @Override
-    public void k(f_2.a_2 capabilityInfo) {
-        super.k(capabilityInfo);
-        new StringBuilder().append("Ch name: ").append(capabilityInfo.e());
-        new StringBuilder().append("Src: ").append(capabilityInfo.u0());
+    public void onChannelOpened(ChannelClient.Channel capabilityInfo) {
+        super.onChannelOpened(capabilityInfo);
+        new StringBuilder().append("Ch name: ").append(capabilityInfo.getPath());
+        new StringBuilder().append("Src: ").append(capabilityInfo.getNodeId());
     }
 
     @Override
-    public void p(m_2 messageEvent) {
-        super.p(messageEvent);
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
         // Only messages on the "communicationBridge/v1" path are handled; any other path gets
         // nothing beyond the superclass call.
-        if (messageEvent.e().equals("communicationBridge/v1")) {
-            new StringBuilder().append("From channel: ").append(messageEvent.e());
-            new StringBuilder().append("Src: ").append(messageEvent.g());
+        if (messageEvent.getPath().equals("communicationBridge/v1")) {
+            new StringBuilder().append("From channel: ").append(messageEvent.getPath());
+            new StringBuilder().append("Src: ").append(messageEvent.getSourceNodeId());
             byte[] data = messageEvent.getData();
             String payloadString = new String(data, StandardCharsets.UTF_8);
             new StringBuilder().append("Data: ").append(payloadString);
@@ -70,7 +70,7 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
             // it, so BridgeHandler has both forms. The sender id from messageEvent.g() is the
             // replyTo that the replies below use.
             FoodcardData replyData = new Gson().fromJson(payloadString, FoodcardData.class);
-            BridgeHandler.handle(replyData, payloadString, messageEvent.g(), this);
+            BridgeHandler.handle(replyData, payloadString, messageEvent.getSourceNodeId(), this);
         }
     }
 
@@ -97,21 +97,21 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
                     // is also sent when there is no account at all.
                     foodcardData = new QrResult(false);
                 }
-                p_2.b(this)
-                        .p(replyTo, "communicationBridge/v1", foodcardData.toString().getBytes(StandardCharsets.UTF_8));
+                Wearable.getMessageClient(this)
+                        .sendMessage(replyTo, "communicationBridge/v1", foodcardData.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 requestQrCode(replyTo);
             }
         } else {
-            p_2.b(this)
-                    .p(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+            Wearable.getMessageClient(this)
+                    .sendMessage(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
     @Override
     public void sendReply(EmptyData returnData, String replyTo) {
-        p_2.b(this)
-                .p(replyTo, "communicationBridge/v1", new EmptyData().toString().getBytes(StandardCharsets.UTF_8));
+        Wearable.getMessageClient(this)
+                .sendMessage(replyTo, "communicationBridge/v1", new EmptyData().toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -121,11 +121,11 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
             // The merged current profile is sent as it is. With no accounts, ProfileResult(-1, -1,
             // null, null) is sent instead.
             ChildProfile childProfile = session.getMergedCurrentProfile();
-            p_2.b(this)
-                    .p(replyTo, "communicationBridge/v1", new ProfileResult(childProfile).toString().getBytes(StandardCharsets.UTF_8));
+            Wearable.getMessageClient(this)
+                    .sendMessage(replyTo, "communicationBridge/v1", new ProfileResult(childProfile).toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            p_2.b(this)
-                    .p(replyTo, "communicationBridge/v1", new ProfileResult(-1, -1, null, null).toString().getBytes(StandardCharsets.UTF_8));
+            Wearable.getMessageClient(this)
+                    .sendMessage(replyTo, "communicationBridge/v1", new ProfileResult(-1, -1, null, null).toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -166,8 +166,8 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
 
         @Override
         public void onFailure(Call<QrCodeResponse> call, Throwable error) {
-            p_2.b(service)
-                    .p(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+            Wearable.getMessageClient(service)
+                    .sendMessage(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
         }
 
         @Override
@@ -177,11 +177,11 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
                 // A successful response with a missing or empty code is treated like a transport
                 // failure.
                 if (qrCodeResponse != null && qrCodeResponse.getQrCode() != null && !qrCodeResponse.getQrCode().isEmpty()) {
-                    p_2.b(service)
-                            .p(replyTo, "communicationBridge/v1", new QrResult(qrCodeResponse.getQrCode(), BarcodeFormat.QR_CODE).toString().getBytes(StandardCharsets.UTF_8));
+                    Wearable.getMessageClient(service)
+                            .sendMessage(replyTo, "communicationBridge/v1", new QrResult(qrCodeResponse.getQrCode(), BarcodeFormat.QR_CODE).toString().getBytes(StandardCharsets.UTF_8));
                 } else {
-                    p_2.b(service)
-                            .p(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+                    Wearable.getMessageClient(service)
+                            .sendMessage(replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 ErrorResponse error = AuthErrors.parseError(response);
@@ -192,8 +192,8 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
                     if (error.getError().getCode().equals(AuthErrors.authRequiredError) || error.getError().getMessage().toLowerCase().contains("invalid access token")) {
                         authApi.authenticate(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new RefreshCallback(this));
                     } else {
-                        p_2.b(service)
-                                .p(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+                        Wearable.getMessageClient(service)
+                                .sendMessage(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
                     }
                 }
             }
@@ -211,8 +211,8 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
 
         @Override
         public void onFailure(Call<AuthResponse> call, Throwable error) {
-            p_2.b(qrCallback.service)
-                    .p(qrCallback.replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
+            Wearable.getMessageClient(qrCallback.service)
+                    .sendMessage(qrCallback.replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
         }
 
         @Override
@@ -224,8 +224,8 @@ public class AlraRaWearableListenerService extends q_2 implements BridgeListener
                 qrCallback.accountRepository.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(qrCallback.loginSession));
                 qrCallback.service.requestQrCode(qrCallback.replyTo);
             } else {
-                p_2.b(qrCallback.service)
-                        .p(qrCallback.replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
+                Wearable.getMessageClient(qrCallback.service)
+                        .sendMessage(qrCallback.replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
             }
         }
     }

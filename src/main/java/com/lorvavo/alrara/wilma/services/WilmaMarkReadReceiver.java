@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.i_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.model2.ChildProfile;
 import app.model2.FileInfo;
@@ -144,20 +144,20 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
     @Override
     public void onMessageRead(Message3 message, int type) {
         // notifId is the id taken from the intent that started this receiver.
-        l_2.c(appContext).a(notifId);
+        NotificationManagerCompat.from(appContext).cancel(notifId);
     }
 
     private void showReplyFailure(Context context, String msg) {
         Bitmap bmm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_send);
-        i_2.e_2 notifBuilder = new i_2.e_2(context, "wilma_message_notif");
-        notifBuilder.q(bmm);
-        notifBuilder.m(context.getString(R.string.wilma_reply_failure));
-        notifBuilder.x(R.drawable.ic_wilmapluslogo_static);
-        notifBuilder.j(androidx.core.content.a_2.c(context, R.color.colorDanger));
-        notifBuilder.l(msg);
-        l_2 notificationManager = l_2.c(context);
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, "wilma_message_notif");
+        notifBuilder.setLargeIcon(bmm);
+        notifBuilder.setContentTitle(context.getString(R.string.wilma_reply_failure));
+        notifBuilder.setSmallIcon(R.drawable.ic_wilmapluslogo_static);
+        notifBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorDanger));
+        notifBuilder.setContentText(msg);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The failure is posted under notifId on the "wilma_message_notif" channel, so it shares
         // the id of the message's notification.
-        notificationManager.e(notifId, notifBuilder.c());
+        notificationManager.notify(notifId, notifBuilder.build());
     }
 }

@@ -220,7 +220,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         uID = settings.buildProfile(account).getUserId() + settings.buildProfile(account).getUserType()
                 + message.getId();
 
-        bclass.u(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
+        bclass.setOnlyAlertOnce(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
         var minNotif = settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey);
         if (minNotif == null || minNotif.isEmpty()) {
             settings.setKeyValueByIndex(25, String.valueOf(true));
@@ -303,7 +303,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                     + message.getId();
         }
         bclass.setContentIntent(pendingIntent1);
-        bclass.h(true);
+        bclass.setAutoCancel(true);
         // From Android 8.0 the channel's sound is what plays. The builder sound takes effect on
         // versions without channels.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
@@ -408,7 +408,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         uID = settings.buildProfile(account).getUserId() + settings.buildProfile(account).getUserType()
                 + clientMessage.getId();
 
-        bclass.u(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
+        bclass.setOnlyAlertOnce(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
         // An unset or empty minimalistic setting is stored as "true" for the current user.
         var minNotif = settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey);
         if (minNotif == null || minNotif.isEmpty()) {
@@ -483,7 +483,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                     + clientMessage.getId();
         }
         bclass.setContentIntent(pendingIntent1);
-        bclass.h(true);
+        bclass.setAutoCancel(true);
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             bclass.setSound(Uri.parse("android.resource://com.appmaker.alrara/" + R.raw.wilma_notif));
         }

@@ -223,7 +223,7 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
         window.setStatusBarColor(primaryColor);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.m();
+        supportActionBar.hide();
 
         actionButton = findViewById(R.id.actionButton);
         continueButton = findViewById(R.id.continueButton);

@@ -206,7 +206,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
         window.setStatusBarColor(primaryColor);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.m();
+        supportActionBar.hide();
 
         actionButton = findViewById(R.id.actionButton);
         continueButton = findViewById(R.id.continueButton);

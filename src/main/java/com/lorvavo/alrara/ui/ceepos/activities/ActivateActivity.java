@@ -19,12 +19,12 @@ import app.auth.UserInfo;
 import app.base.SignInActivity2;
 import app.chat.ThemeUtils;
 import app.auth2.AuthErrors;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import model.AuthResponse;
 import app.model4.ErrorResponse;
-import net.Call;
-import net.Callback;
-import net.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import request.AuthRequest;
 import app.session.SessionDialogs;
 import app.wilma.WilmaClient2;
@@ -145,10 +145,10 @@ public class ActivateActivity extends SignInActivity2 {
                                                     authData.setAuthResponse(authResponse);
                                                     // The session is stored as JSON. A non-empty value
                                                     // makes onCreate skip this screen next time.
-                                                    authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new JsonMapper().toJson(authData));
+                                                    authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(authData));
                                                     finish();
                                                     startActivity(new Intent(ActivateActivity.this, SettingsDialog.class));
-                                                    new JsonMapper().toJson(userInfo);
+                                                    new Gson().toJson(userInfo);
                                                 } else {
                                                     ErrorResponse errorResponse = AuthErrors.parseError(response);
                                                     // The message falls back to wilma_unknown_error when
@@ -187,7 +187,7 @@ public class ActivateActivity extends SignInActivity2 {
                                 // with no retry dialog.
                                 setLoading(false);
                                 ErrorResponse errorResponse = AuthErrors.parseError(response);
-                                new JsonMapper().toJson(errorResponse);
+                                new Gson().toJson(errorResponse);
                                 codeField.setError(getString(R.string.invalid_code));
                             }
                         }

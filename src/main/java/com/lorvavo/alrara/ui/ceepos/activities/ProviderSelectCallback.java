@@ -8,9 +8,9 @@ import app.session.SessionDialogs;
 
 import app.auth2.AuthErrors;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.auth.SchoolInfo;
 

@@ -8,9 +8,9 @@ import app.session.SessionDialogs;
 
 import app.auth2.AuthErrors;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.auth.UserInfo;
 
@@ -53,7 +53,7 @@ class ProviderSelectResultCallback implements Callback<UserInfo> {
             // Re-sorts after the active provider changed, so it moves to the top before refresh.
             callback.settingsDialog.sortProviders();
             callback.settingsDialog.adapter.refresh();
-            callback.settingsDialog.providerList.x1(0);
+            callback.settingsDialog.providerList.scrollToPosition(0);
             // Dismissed only after the list is updated, which ends the dialog opened in
             // onProviderClick.
             callback.progressDialog.dismiss();

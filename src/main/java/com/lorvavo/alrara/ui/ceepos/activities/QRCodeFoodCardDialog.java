@@ -30,9 +30,9 @@ import com.google.zxing.common.BitMatrix;
 
 import com.google.gson.Gson;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import requests.AuthRequest;
 
@@ -116,11 +116,11 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
     }
 
     private void fetchFoodCard() {
-        apiService.fetchQrCode(authData.getAuthResponse().getUserId(), authData.getUserInfo().getActiveProvider(), authData.getAuthResponse().getSessionId()).V(new d_2<QrCodeResponse>() {
+        apiService.fetchQrCode(authData.getAuthResponse().getUserId(), authData.getUserInfo().getActiveProvider(), authData.getAuthResponse().getSessionId()).enqueue(new Callback<QrCodeResponse>() {
             @Override
-            public void m0(b_2<QrCodeResponse> call, s_2<QrCodeResponse> response) {
-                if (response.f()) {
-                    QrCodeResponse qrCodeResponse = response.a();
+            public void onResponse(Call<QrCodeResponse> call, Response<QrCodeResponse> response) {
+                if (response.isSuccessful()) {
+                    QrCodeResponse qrCodeResponse = response.body();
                     if (qrCodeResponse.getQrCode() == null || qrCodeResponse.getQrCode().isEmpty()) {
                         startActivity(new Intent(QRCodeFoodCardDialog.this, SettingsDialog.class));
                         finish();
@@ -166,11 +166,11 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                             });
                         } else {
                             // Session is no longer valid: log in again with the stored credentials
-                            apiService.login(new AuthRequest(authData.getUsername(), authData.getPassword())).V(new d_2<AuthResponse>() {
+                            apiService.login(new AuthRequest(authData.getUsername(), authData.getPassword())).enqueue(new Callback<AuthResponse>() {
                                 @Override
-                                public void m0(b_2<AuthResponse> call, s_2<AuthResponse> response) {
-                                    if (response.f()) {
-                                        authData.setAuthResponse(response.a());
+                                public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                                    if (response.isSuccessful()) {
+                                        authData.setAuthResponse(response.body());
                                         authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(authData));
                                         fetchFoodCard();
                                     } else {
@@ -181,7 +181,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                                 }
 
                                 @Override
-                                public void M1(b_2<AuthResponse> call, Throwable t) {
+                                public void onFailure(Call<AuthResponse> call, Throwable t) {
                                     loadingView.setVisibility(View.GONE);
                                     SessionDialogs.showTimedRetry(getSupportFragmentManager(), QRCodeFoodCardDialog.this.findViewById(android.R.id.content), QRCodeFoodCardDialog.this.buildExceptionMap(t.getMessage()), new SessionDialogs.SessionCallback() {
                                         @Override
@@ -220,7 +220,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
             }
 
             @Override
-            public void M1(b_2<QrCodeResponse> call, Throwable t) {
+            public void onFailure(Call<QrCodeResponse> call, Throwable t) {
                 loadingView.setVisibility(View.GONE);
                 SessionDialogs.showTimedRetry(getSupportFragmentManager(), QRCodeFoodCardDialog.this.findViewById(android.R.id.content), QRCodeFoodCardDialog.this.buildExceptionMap(t.getMessage()), new SessionDialogs.SessionCallback() {
                     @Override

@@ -26,9 +26,9 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import com.google.gson.Gson;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import requests.RegisterRequest;
 
@@ -104,12 +104,12 @@ public class RegisterActivity extends SignInActivity2 {
                 passwordField.getText().toString(),
                 pinCodeField.getText().toString(),
                 phoneNumberField.getText().toString()
-        )).V(new d_2<UserInfo>() {
+        )).enqueue(new Callback<UserInfo>() {
             @Override
-            public void m0(b_2<UserInfo> call, s_2<UserInfo> response) {
-                if (response.f()) {
+            public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
+                if (response.isSuccessful()) {
                     finish();
-                    UserInfo userInfo = response.a();
+                    UserInfo userInfo = response.body();
 
                     Gson mapper = new Gson();
                     mapper.toJson(userInfo);
@@ -163,7 +163,7 @@ public class RegisterActivity extends SignInActivity2 {
             }
 
             @Override
-            public void M1(b_2<UserInfo> call, Throwable t) {
+            public void onFailure(Call<UserInfo> call, Throwable t) {
                 setFormEnabled(false);
                 SessionDialogs.showTimedRetry(getSupportFragmentManager(), RegisterActivity.this.findViewById(android.R.id.content), RegisterActivity.this.buildIoExceptionMap(t.getMessage()), new SessionDialogs.SessionCallback() {
                     @Override

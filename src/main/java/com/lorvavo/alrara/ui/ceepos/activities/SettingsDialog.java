@@ -25,11 +25,11 @@ import app.session.SessionDialogs;
 
 import app.auth2.AuthErrors;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import model.LoginSession;
 import app.auth.SchoolInfo;
@@ -108,7 +108,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
                 if (response.isSuccessful()) {
                     UserInfo userInfo = response.body();
-                    new JsonMapper().toJson(userInfo);
+                    new Gson().toJson(userInfo);
                     loginSession.setUserInfo(userInfo);
                     saveLoginSession();
                     // Marks the active provider before the list loads, so the selection is ready
@@ -121,7 +121,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
                                 loadingView.setVisibility(View.GONE);
                                 providerList.setVisibility(View.VISIBLE);
                                 List<SchoolInfo> result = response.body();
-                                new JsonMapper().toJson(result);
+                                new Gson().toJson(result);
                                 // Clear and addAll keep the same list instance that was handed to
                                 // the adapter.
                                 providers.clear();
@@ -405,7 +405,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
      * reads them back from here.
      */
     final void saveLoginSession() {
-        accountRepository.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new JsonMapper().toJson(loginSession));
+        accountRepository.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(loginSession));
     }
 
     @Override
@@ -448,7 +448,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
         this.providerList.setLayoutManager(new LinearLayoutManager(this));
         // Expects a session with user info already stored under ceeposAuthKey. The title and the
         // selected id read it before any request is made.
-        this.loginSession = new JsonMapper().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
+        this.loginSession = new Gson().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
         String t = " - " + getString(R.string.ceepos_settings);
         this.titleView.setText(StringUtils.join(" ", this.loginSession.getUserInfo().getFirstName(), this.loginSession.getUserInfo().getLastName(), t));
         this.adapter.setSelectedId(this.loginSession.getUserInfo().getActiveProvider());

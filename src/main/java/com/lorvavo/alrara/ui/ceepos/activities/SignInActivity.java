@@ -25,9 +25,9 @@ import com.google.gson.Gson;
 
 import app.auth2.AuthErrors;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
@@ -95,9 +95,9 @@ public class SignInActivity extends SignInActivity2 {
         // Every later branch turns loading off again.
         setLoading(true);
 
-        authApi.login(new AuthRequest(usernameField.getText().toString(), passwordField.getText().toString())).V(new d_2<LoginSession>() {
+        authApi.login(new AuthRequest(usernameField.getText().toString(), passwordField.getText().toString())).enqueue(new Callback<LoginSession>() {
             @Override
-            public void M1(b_2<LoginSession> call, Throwable t) {
+            public void onFailure(Call<LoginSession> call, Throwable t) {
                 setLoading(false);
                 // Retry re-runs the whole sign-in with whatever the fields hold at that moment.
                 SessionDialogs.showTimedRetry(getSupportFragmentManager(), findViewById(android.R.id.content), ioErrorParams(t.getMessage()),
@@ -130,17 +130,17 @@ public class SignInActivity extends SignInActivity2 {
             }
 
             @Override
-            public void m0(b_2<LoginSession> call, s_2<LoginSession> response) {
-                if (response.f()) {
-                    LoginSession session = response.a();
+            public void onResponse(Call<LoginSession> call, Response<LoginSession> response) {
+                if (response.isSuccessful()) {
+                    LoginSession session = response.body();
                     Gson mapper = new Gson();
                     String sesString = mapper.toJson(session);
 
                     // The session is only stored after this second call returns, so a failure here
                     // leaves nothing saved.
-                    authApi.getUserInfo(session.getUserId(), session.getSessionId()).V(new d_2<UserInfo>() {
+                    authApi.getUserInfo(session.getUserId(), session.getSessionId()).enqueue(new Callback<UserInfo>() {
                         @Override
-                        public void M1(b_2<UserInfo> call, Throwable t) {
+                        public void onFailure(Call<UserInfo> call, Throwable t) {
                             setLoading(false);
                             // Same retry path as a login failure: retry starts again from the
                             // login call, not from this call.
@@ -174,10 +174,10 @@ public class SignInActivity extends SignInActivity2 {
                         }
 
                         @Override
-                        public void m0(b_2<UserInfo> call, s_2<UserInfo> response) {
+                        public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
                             setLoading(false);
 
-                            UserInfo userInfo = response.a();
+                            UserInfo userInfo = response.body();
                             // The stored details hold the typed username and password together
                             // with the session and user info.
                             AuthDetails mSession = new AuthDetails(usernameField.getText().toString(), passwordField.getText().toString(), session, userInfo);

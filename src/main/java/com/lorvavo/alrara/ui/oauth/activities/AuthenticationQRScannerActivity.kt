@@ -21,16 +21,15 @@ import app.wilma.WilmaClient2
 import browser.proto.BrowserMessages
 import com.lorvavo.alrara.R
 import com.google.android.material.snackbar.Snackbar
-import segments.ByteString
+import com.google.protobuf.ByteString
 import com.google.zxing.Result
-import gr.f0_2
-import gr.j0_2
+import okhttp3.Response
+import okhttp3.WebSocket
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.json.JSONException
 import p5.SocketClient
-import tg.b_2
-import tu.JsonObjectWrapper
-import segments.i_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import json.JsonObjectWrapper
 
 class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketListener, ZXingScannerView.ResultHandler {
     private val socketClient = SocketClient(this)
@@ -41,32 +40,32 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
     lateinit var progressDialog: AlertDialog
 
     private fun createProgressDialog(): AlertDialog {
-        val builder = b_2(this)
-        builder.n(R.string.wilma_loading)
-        builder.f(R.string.wilma_please_wait)
-        builder.b(false)
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.wilma_loading)
+        builder.setMessage(R.string.wilma_please_wait)
+        builder.setCancelable(false)
 
         return builder.create()
     }
 
 
-    override fun onSocketOpen(socket: j0_2, response: f0_2) {
-        Log.i("AuthenticationQRScanner", "Socket opened "+response.f())
+    override fun onSocketOpen(socket: WebSocket, response: Response) {
+        Log.i("AuthenticationQRScanner", "Socket opened "+response.message())
         if(progressDialog.isShowing) {
             progressDialog.dismiss()
         }
 
-        binding.toolbarInclude.scannerView.d()
+        binding.toolbarInclude.scannerView.startCamera()
         binding.toolbarInclude.scannerView.setResultHandler(this)
     }
 
-    override fun onSocketFailure(ex: Throwable, response: f0_2?) {
+    override fun onSocketFailure(ex: Throwable, response: Response?) {
         val message = ex.message
         ex.printStackTrace()
         if(progressDialog.isShowing) {
             progressDialog.dismiss()
         }
-        binding.toolbarInclude.scannerView.f()
+        binding.toolbarInclude.scannerView.stopCamera()
     }
 
     /**
@@ -116,9 +115,9 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                             requestBuilder.byteData = ByteString.copyFrom(encrypted)
                             val conn = socketClient.getWebSocket()
                             if (conn != null) {
-                                conn.g(
-                                    i_2.g(
-                                        requestBuilder.build().toByteArray()
+                                conn.send(
+                                    okio.ByteString.of(
+                                        *requestBuilder.build().toByteArray()
                                     )
                                 )
                             }
@@ -269,13 +268,13 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
         val conn = socketClient.getWebSocket()
         // With no open socket the request is not sent.
         if(conn != null) {
-            conn.g(i_2.g(requestBuilder.build().toByteArray()))
+            conn.send(okio.ByteString.of(*requestBuilder.build().toByteArray()))
         }
     }
 
     override fun onSocketClosed(code: Int, reason: String) {
         Log.i("AuthenticationQRScanner", "Socket closed $code, $reason")
-        binding.toolbarInclude.scannerView.f()
+        binding.toolbarInclude.scannerView.stopCamera()
         progressDialog.show()
         // The socket is reopened at once to the same endpoint, and onSocketOpen dismisses the
         // dialog shown here.

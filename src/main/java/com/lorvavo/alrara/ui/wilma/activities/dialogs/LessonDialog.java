@@ -51,11 +51,11 @@ public class LessonDialog extends SignInActivity2 {
         ViewPager2 viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout.E();
+        tabLayout.removeAllTabs();
         // The adapter starts empty on each call, so repeated setup does not duplicate pages.
         pagerAdapter.clearFragments();
         pagerAdapter.refresh();
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
 
 
         StringBuilder titleString = new StringBuilder();
@@ -75,10 +75,10 @@ public class LessonDialog extends SignInActivity2 {
         }
         lessonTitle.setText(titleString);
 
-        TabLayout.Tab homeworkTab = tabLayout.B();
-        TabLayout.Tab observationsTab = tabLayout.B();
-        TabLayout.Tab examsTab = tabLayout.B();
-        TabLayout.Tab diaryTab = tabLayout.B();
+        TabLayout.Tab homeworkTab = tabLayout.newTab();
+        TabLayout.Tab observationsTab = tabLayout.newTab();
+        TabLayout.Tab examsTab = tabLayout.newTab();
+        TabLayout.Tab diaryTab = tabLayout.newTab();
 
         ExamListFragment examFragment = ExamListFragment.newInstanceFromList(lesson.getGroups());
         CourseObservationsFragment observationsFragment = CourseObservationsFragment.newInstanceFromList(lesson.getGroups());
@@ -92,10 +92,10 @@ public class LessonDialog extends SignInActivity2 {
         pagerAdapter.addFragment(observationsFragment);
 
         // Tab order: diary, homework, observations, exams.
-        tabLayout.e(diaryTab);
-        tabLayout.e(homeworkTab);
-        tabLayout.e(observationsTab);
-        tabLayout.e(examsTab);
+        tabLayout.addTab(diaryTab);
+        tabLayout.addTab(homeworkTab);
+        tabLayout.addTab(observationsTab);
+        tabLayout.addTab(examsTab);
 
         // Refreshed again so the pages just added are shown.
         pagerAdapter.refresh();
@@ -104,17 +104,17 @@ public class LessonDialog extends SignInActivity2 {
         // the icons untinted.
         if (ThemeUtils.isDarkMode(this)) {
             lessonTitle.setTextColor(Color.WHITE);
-            ThemeUtils.tintTabWhite(homeworkTab.p(R.drawable.ic_wilma_homework));
-            ThemeUtils.tintTabWhite(observationsTab.p(R.drawable.ic_observations));
-            ThemeUtils.tintTabWhite(examsTab.p(R.drawable.ic_exams));
-            ThemeUtils.tintTabWhite(diaryTab.p(R.drawable.ic_diary));
+            ThemeUtils.tintTabWhite(homeworkTab.setIcon(R.drawable.ic_wilma_homework));
+            ThemeUtils.tintTabWhite(observationsTab.setIcon(R.drawable.ic_observations));
+            ThemeUtils.tintTabWhite(examsTab.setIcon(R.drawable.ic_exams));
+            ThemeUtils.tintTabWhite(diaryTab.setIcon(R.drawable.ic_diary));
             ThemeUtils.tintImageWhite(closeButton);
         } else {
-            homeworkTab.p(R.drawable.ic_wilma_homework);
+            homeworkTab.setIcon(R.drawable.ic_wilma_homework);
 
-            observationsTab.p(R.drawable.ic_observations);
-            examsTab.p(R.drawable.ic_exams);
-            diaryTab.p(R.drawable.ic_diary);
+            observationsTab.setIcon(R.drawable.ic_observations);
+            examsTab.setIcon(R.drawable.ic_exams);
+            diaryTab.setIcon(R.drawable.ic_diary);
 
         }
 

@@ -71,7 +71,7 @@ public class NotificationClarifyDialog extends SignInActivity2 implements Excuse
                 List<LessonEvent> observationList = new ArrayList<>();
                 observationList.add(observation);
                 ExcuseDialogFragment excuseDialogFragment = ExcuseDialogFragment.newInstance(observationList, account, profile);
-                excuseDialogFragment.K2(getSupportFragmentManager(), excuseDialogFragment.getTag());
+                excuseDialogFragment.show(getSupportFragmentManager(), excuseDialogFragment.getTag());
             }
         }
     }

@@ -73,6 +73,7 @@ import com.lorvavo.alrara.ui.wilma.views.AnimatingToggle;
 import com.hootsuite.nachos.ChipInfo;
 import com.hootsuite.nachos.NachoTextView;
 import com.hootsuite.nachos.chip.Chip;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import app.chat.AttachmentDownloader;
 import app.chat.ColorUtils;
@@ -487,7 +488,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                             final List<Message2> selectedMessages = messagesAdapter.getSelectedMessages();
                             StringBuilder copyable = new StringBuilder();
                             for (Message2 s : selectedMessages) {
-                                copyable.append(uu.a_2.a(s.getContentHtml()).a1()).append("\n\n");
+                                copyable.append(org.jsoup.Jsoup.parse(s.getContentHtml()).text()).append("\n\n");
                             }
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText(getString(R.string.wilma_message_alrara), copyable.toString());
@@ -497,7 +498,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                             final List<Message2> selectedMessages = messagesAdapter.getSelectedMessages();
                             StringBuilder copyable = new StringBuilder();
                             for (Message2 s : selectedMessages) {
-                                copyable.append(uu.a_2.a(s.getContentHtml()).a1()).append("\n\n");
+                                copyable.append(org.jsoup.Jsoup.parse(s.getContentHtml()).text()).append("\n\n");
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -692,7 +693,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      */
     private boolean isEncryptedMessage(String content) {
         try {
-            return new tu.b_2(content).i("encryptMethod");
+            return new org.json.JSONObject(content).has("encryptMethod");
         } catch (JSONException ignored) {
             return false;
         }
@@ -1304,7 +1305,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         } else {
             final Intent intent = new Intent(this, RecipientsPickerActivity.class);
             try {
-                String rb = recipientSerializer.write(new dj.f_2().r(recipientGroups));
+                String rb = recipientSerializer.write(new com.google.gson.Gson().toJson(recipientGroups));
                 String sb = recipientSerializer.write(RecipientUtils.encodeRecipients(getSelectedRecipients(recipientsView), this));
                 intent.putExtra("recipients_id", rb);
                 intent.putExtra("selected", sb);
@@ -1322,12 +1323,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * handleExit later compares against that value to tell whether the draft was edited.
      */
     private void restoreDraft(Message3 message3) {
-        boolean encrypted = isEncryptedMessage(uu.a_2.a(message3.getContentHtml()).a1());
+        boolean encrypted = isEncryptedMessage(org.jsoup.Jsoup.parse(message3.getContentHtml()).text());
         if (!encrypted) {
-            draftMessage.setContentHtml(uu.a_2.a(message3.getContentHtml()).a1());
-            messageEditText.setText(uu.a_2.a(message3.getContentHtml()).a1());
+            draftMessage.setContentHtml(org.jsoup.Jsoup.parse(message3.getContentHtml()).text());
+            messageEditText.setText(org.jsoup.Jsoup.parse(message3.getContentHtml()).text());
         } else {
-            decryptDraftBody(uu.a_2.a(message3.getContentHtml()).a1());
+            decryptDraftBody(org.jsoup.Jsoup.parse(message3.getContentHtml()).text());
         }
     }
 
@@ -1569,7 +1570,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         intent.putExtra("subject", getString(R.string.wilma_fwd_format, message.getSubject()));
         intent.putExtra("bodytext", message2.getContentHtmlOriginal());
         intent.putExtra("forward", true);
-        new dj.f_2().r(intent);
+        new com.google.gson.Gson().toJson(intent);
         message2.getContentHtml();
         forwardLauncher.launch(intent);
     }
@@ -1605,24 +1606,24 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             int guideColor = typedValue.data;
             int primaryTextColor = ColorUtils.isDarkColor(guideColor) ? Color.WHITE : Color.BLACK;
             int dismissColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
-            jv.h_2.g_2 builder = (jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) new jv.h_2.g_2(this)
-                    .Z(attachToggle)
-                    .S(primaryTextColor)
-                    .X(primaryTextColor)
-                    .P(dismissColor)
-                    .R(getString(R.string.showcase_attachment)))
-                    .W(getString(R.string.showcase_attachment_msg)))
-                    .O(guideColor))
-                    .V(new jv.h_2.h_3() {
+            MaterialTapTargetPrompt.Builder builder = (MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(attachToggle)
+                    .setPrimaryTextColour(primaryTextColor)
+                    .setSecondaryTextColour(primaryTextColor)
+                    .setFocalColour(dismissColor)
+                    .setPrimaryText(getString(R.string.showcase_attachment)))
+                    .setSecondaryText(getString(R.string.showcase_attachment_msg)))
+                    .setBackgroundColour(guideColor))
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void a(jv.h_2 prompt, int state) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                             // 6 is the prompt's dismissed state
                             if (state == 6) {
                                 ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.composeMessageAttachmentId, ComposeMessageActivity.this);
                             }
                         }
                     });
-            builder.a0();
+            builder.show();
         }
     }
 
@@ -1638,19 +1639,19 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             int guideColor = typedValue.data;
             int primaryTextColor = ColorUtils.isDarkColor(guideColor) ? Color.WHITE : Color.BLACK;
             int dismissColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
-            jv.h_2.g_2 builder = (jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) ((jv.h_2.g_2) new jv.h_2.g_2(this)
-                    .Z(recipientsCard)
-                    .S(primaryTextColor)
-                    .X(primaryTextColor)
-                    .P(dismissColor)
-                    .R(getString(R.string.showcase_recipients)))
-                    .W(getString(R.string.showcase_recipients_msg)))
-                    .O(guideColor))
-                    .T(new lv.b_2()))
-                    .U(new mv.b_2()))
-                    .V(new jv.h_2.h_3() {
+            MaterialTapTargetPrompt.Builder builder = (MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(recipientsCard)
+                    .setPrimaryTextColour(primaryTextColor)
+                    .setSecondaryTextColour(primaryTextColor)
+                    .setFocalColour(dismissColor)
+                    .setPrimaryText(getString(R.string.showcase_recipients)))
+                    .setSecondaryText(getString(R.string.showcase_recipients_msg)))
+                    .setBackgroundColour(guideColor))
+                    .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground()))
+                    .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal()))
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void a(jv.h_2 prompt, int state) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                             // 6 is the prompt's dismissed state
                             if (state == 6) {
                                 ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.composeMessageId, ComposeMessageActivity.this);
@@ -1658,7 +1659,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                             }
                         }
                     });
-            builder.a0();
+            builder.show();
         }
     }
 
@@ -1979,7 +1980,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         @Override
         public void onChipClick(Chip chip, MotionEvent motionEvent) {
             new StringBuilder().append("onChipClick: ").append((Object) chip.getText());
-            new dj.f_2().r(chip.getData());
+            new com.google.gson.Gson().toJson(chip.getData());
         }
     };
 
@@ -2302,7 +2303,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
         }
         List<GroupBase> draftGroups = new ArrayList<>();
-        new StringBuilder().append("DraftRecipient: ").append(new dj.f_2().r(message.getRecipients()));
+        new StringBuilder().append("DraftRecipient: ").append(new com.google.gson.Gson().toJson(message.getRecipients()));
         for (String s : message.getRecipients()) {
             for (GroupBase recipient : recipients) {
                 new StringBuilder().append("DraftRecipientName: ").append(s);
@@ -2310,7 +2311,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 if (s.contains(recipient.getName())) {
                     draftGroups.add(recipient);
                 }
-                new StringBuilder().append("DraftRecipient: ").append(new dj.f_2().r(recipient.getOriginalObject()));
+                new StringBuilder().append("DraftRecipient: ").append(new com.google.gson.Gson().toJson(recipient.getOriginalObject()));
             }
         }
         // subject and draftMessage must be set before restoreDraft, because restoreDraft writes
@@ -2343,7 +2344,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             chips.add(chip);
         }
 
-        new StringBuilder().append("CHips: ").append(new dj.f_2().r(chips));
+        new StringBuilder().append("CHips: ").append(new com.google.gson.Gson().toJson(chips));
         recipientsView.setTextWithChips(chips);
     }
 
@@ -2479,15 +2480,15 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * the id "42" and the download URL baseUrl + "/attachments/download/?id=42".
      */
     private String extractAttachments(String content) {
-        for (xu.h_2 el : uu.a_2.a(content).c1().y0("edison2wilma-attachment")) {
-            if (el.i().E("href")) {
-                new StringBuilder().append("Href found: ").append(el.i().C("href"));
-                Uri uri = Uri.parse(el.i().C("href"));
+        for (org.jsoup.nodes.Element el : org.jsoup.Jsoup.parse(content).body().getElementsByClass("edison2wilma-attachment")) {
+            if (el.attributes().hasKey("href")) {
+                new StringBuilder().append("Href found: ").append(el.attributes().get("href"));
+                Uri uri = Uri.parse(el.attributes().get("href"));
                 String id = uri.getQueryParameter("id");
                 content = content.replace(el.toString(), "");
                 String filename = css.X0();
                 FileInfo file = new FileInfo(id, filename,
-                        messageApi.getBaseUrl() + "/attachments/download/?id=" + uri.getQueryParameter("id"), el.i().C("href"));
+                        messageApi.getBaseUrl() + "/attachments/download/?id=" + uri.getQueryParameter("id"), el.attributes().get("href"));
                 this.attachments.add(file);
             }
         }
@@ -2528,7 +2529,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * The new authorization state is stored first so that refreshSession uses it.
      */
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 state) {
+    public void onAuthSuccess(net.openid.appauth.AuthState state) {
         accountRepo.setAuthState(accountRepo.getCurrentAccount(), state);
         refreshSession();
     }
@@ -2577,10 +2578,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     @Override
     public void onLoginSuccess(LoginResponse loginResponse, int what) {
         accountRepo.putUserData(AuthenticatorService.allKeys[3], loginResponse.getUser().getName(), accountRepo.getCurrentAccount());
-        accountRepo.putUserData(AuthenticatorService.allKeys[4], new dj.f_2().r(loginResponse.getRoles()), accountRepo.getCurrentAccount());
+        accountRepo.putUserData(AuthenticatorService.allKeys[4], new com.google.gson.Gson().toJson(loginResponse.getRoles()), accountRepo.getCurrentAccount());
         for (Role role : loginResponse.getRoles()) {
             if (role.getPrimusId() == accountRepo.getCurrentChild().getPrimusId()) {
-                accountRepo.putUserData(AuthenticatorService.allKeys[10], new dj.f_2().r(role), accountRepo.getCurrentAccount());
+                accountRepo.putUserData(AuthenticatorService.allKeys[10], new com.google.gson.Gson().toJson(role), accountRepo.getCurrentAccount());
             }
         }
         contactStore.replaceRoles(loginResponse.getRoles(), accountRepo.getCurrentAccount());

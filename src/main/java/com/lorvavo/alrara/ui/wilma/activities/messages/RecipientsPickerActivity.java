@@ -22,7 +22,7 @@ import app.base.SignInActivity2;
 import app.chat.RecipientJson;
 import app.chat.ThemeUtils;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.model2.Recipient;
 import app.model2.RecipientGroup;
@@ -71,7 +71,7 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
     }
 
     private void setTabLabel(TabLayout.Tab tab, int position) {
-        tab.t(pagerAdapter.getTabTitle(position));
+        tab.setText(pagerAdapter.getTabTitle(position));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
             try {
                 initialRecipients.addAll(RecipientJson.parseGroups(recipientStore.load(recipientsKey)));
                 recipients.addAll(RecipientJson.parseRecipients(recipientStore.load(selectedRecipientsKey)));
-                new JsonMapper().validate(recipients);
+                new Gson().toJson(recipients);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(this, R.string.error_recipients_parse, Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
             new RecipientJson.RecipientsLoader(recipientStore).execute(recipientsKey, selectedRecipientsKey);
             pagerAdapter.setRecipients(recipients);
             viewPager.setAdapter(pagerAdapter);
-            new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabLabel(tab, position)).a();
+            new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabLabel(tab, position)).attach();
             // Groups are added only after the adapter is attached and the tabs are linked. refresh
             // is called once after all of them are added.
             for (RecipientGroup group : initialRecipients) {

@@ -62,29 +62,29 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import content.ContentDecoder;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import guide.Guide;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
-import options.RecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import password.PasswordDialog;
 
-import recognition.RecognizedText;
-import recognition.TextRecognizers;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
 
-import reflect.GenericType;
+import com.google.gson.reflect.TypeToken;
 
 import roles.RoleStore;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import vision.RecognitionImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,19 +136,19 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
      */
     private final ActivityResultLauncher<Intent> speechLauncher =
             registerForActivityResult(
-                    new StartActivityContract(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onSpeechResult
             );
 
     private final ActivityResultLauncher<Intent> galleryLauncher =
             registerForActivityResult(
-                    new StartActivityContract(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onGalleryResult
             );
 
     private final ActivityResultLauncher<Intent> cameraLauncher =
             registerForActivityResult(
-                    new StartActivityContract(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onCameraResult
             );
 
@@ -405,7 +405,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     private void onRecognizedImage(File file) {
         try {
             Uri uri = Uri.fromFile(file);
-            RecognitionImage recognitionImage = RecognitionImage.fromFileUri(this, uri);
+            InputImage recognitionImage = InputImage.fromFilePath(this, uri);
             recognizeImage(recognitionImage, file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -418,8 +418,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
      */
     private void onGalleryResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-            Uri resultUri = com.theartofdev.edmodo.cropper.d_2
-                    .h(
+            Uri resultUri = com.theartofdev.edmodo.cropper.CropImage
+                    .getPickImageResultUri(
                             this,
                             result.getData()
                     );
@@ -438,8 +438,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
      */
     private void onCameraResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-            Uri resultUri = com.theartofdev.edmodo.cropper.d_2
-                    .h(
+            Uri resultUri = com.theartofdev.edmodo.cropper.CropImage
+                    .getPickImageResultUri(
                             this,
                             result.getData()
                     );
@@ -798,8 +798,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     SchoolSchedule schedule = (SchoolSchedule) intent.getSerializableExtra("schedule");
                     // "groups" arrives as a JSON string, not a Serializable list, so it is parsed
                     // back into List<Course>.
-                    List<Course> groups = new JsonMapper().fromJson(intent.getStringExtra("groups"),
-                            GenericType.of(ArrayList.class, Course.class).getType());
+                    List<Course> groups = new Gson().fromJson(intent.getStringExtra("groups"),
+                            TypeToken.getParameterized(ArrayList.class, Course.class).getType());
                     homework = (Homework) intent.getSerializableExtra("homework");
                     contentField.setText(ContentDecoder.decode(homework.getContent()).toText());
 
@@ -854,8 +854,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                 } else {
 
                     SchoolSchedule schedule = (SchoolSchedule) intent.getSerializableExtra("schedule");
-                    List<Course> courses = new JsonMapper().fromJson(intent.getStringExtra("groups"),
-                            GenericType.of(ArrayList.class, Course.class).getType());
+                    List<Course> courses = new Gson().fromJson(intent.getStringExtra("groups"),
+                            TypeToken.getParameterized(ArrayList.class, Course.class).getType());
                     loadCourses(schedule, courses);
                 }
             } else {
@@ -1085,7 +1085,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
      * Runs on-device text recognition. The text is appended to the content with a space, and the
      * source image is kept as an attachment if fewer than 5 exist.
      */
-    private void recognizeImage(RecognitionImage image, File file) {
+    private void recognizeImage(InputImage image, File file) {
         SheetDialog.Builder builder = new SheetDialog.Builder(this);
         builder.setTitle(getString(R.string.wilma_reading_image_recognition));
         builder.setMessage(getString(R.string.wilma_please_wait));
@@ -1096,10 +1096,10 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         analyzingDialog.setProgressVisible(true);
         analyzingDialog.getProgressBar().setIndeterminate(true);
 
-        TextRecognizers.getClient(RecognizerOptions.DEFAULT).process(image)
-                .addSuccessListener(new SuccessListener<RecognizedText>() {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
-                    public void onSuccess(RecognizedText text) {
+                    public void onSuccess(Text text) {
                         analyzingDialog.getDialog().dismiss();
                         String beforeContent = contentField.getText().toString();
                         String content = text.getText();
@@ -1124,7 +1124,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                         }
                     }
                 })
-                .addFailureListener(new FailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         e.printStackTrace();
@@ -1213,12 +1213,12 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     private void requestPickImage(boolean neverAsk) {
         // The permission request is skipped when neverAsk is true, which
         // onRequestPermissionsResult sets after a denial.
-        if (com.theartofdev.edmodo.cropper.d_2.j(this) && !neverAsk) {
+        if (com.theartofdev.edmodo.cropper.CropImage.isExplicitCameraPermissionRequired(this) && !neverAsk) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 1);
             return;
         }
-        android.content.Intent chooserIntent = com.theartofdev.edmodo.cropper.d_2
-                .g(
+        android.content.Intent chooserIntent = com.theartofdev.edmodo.cropper.CropImage
+                .getPickImageChooserIntent(
                         this,
                         getString(R.string.select_image),
                         true,
@@ -1229,12 +1229,12 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     private void requestCameraImage(boolean neverAsk) {
-        if (com.theartofdev.edmodo.cropper.d_2.j(this) && !neverAsk) {
+        if (com.theartofdev.edmodo.cropper.CropImage.isExplicitCameraPermissionRequired(this) && !neverAsk) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 2);
             return;
         }
-        android.content.Intent chooserIntent = com.theartofdev.edmodo.cropper.d_2
-                .g(
+        android.content.Intent chooserIntent = com.theartofdev.edmodo.cropper.CropImage
+                .getPickImageChooserIntent(
                         this,
                         getString(R.string.select_image),
                         true,
@@ -1254,17 +1254,17 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             int guideTextColor = ColorUtils.isLight(colorPrimary) ? Color.WHITE : Color.BLACK;
             int backdropButtonColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
 
-            new Guide.GuideBuilder(this)
+            new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(recognizeButton)
-                    .setTitleTextColor(guideTextColor)
-                    .setMessageTextColor(guideTextColor)
-                    .setButtonColor(backdropButtonColor)
-                    .setTitle(getString(R.string.showcase_hw_imgrecog))
-                    .setMessage(getString(R.string.showcase_hw_imgrecog_msg))
-                    .setBackgroundColor(colorPrimary)
-                    .setStateListener(new Guide.StateListener() {
+                    .setPrimaryTextColour(guideTextColor)
+                    .setSecondaryTextColour(guideTextColor)
+                    .setFocalColour(backdropButtonColor)
+                    .setPrimaryText(getString(R.string.showcase_hw_imgrecog))
+                    .setSecondaryText(getString(R.string.showcase_hw_imgrecog_msg))
+                    .setBackgroundColour(colorPrimary)
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void onStateChanged(Guide guide, int sid) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int sid) {
                             if (sid == 6) {
                                 ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.hwImgRecogId, AddHomeworkActivity.this);
                             }
@@ -1285,17 +1285,17 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             int guideTextColor = ColorUtils.isLight(colorPrimary) ? Color.WHITE : Color.BLACK;
             int backdropButtonColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
 
-            new Guide.GuideBuilder(this)
+            new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(recordButton)
-                    .setTitleTextColor(guideTextColor)
-                    .setMessageTextColor(guideTextColor)
-                    .setButtonColor(backdropButtonColor)
-                    .setTitle(getString(R.string.showcase_hw_voice))
-                    .setMessage(getString(R.string.showcase_hw_voice_msg))
-                    .setBackgroundColor(colorPrimary)
-                    .setStateListener(new Guide.StateListener() {
+                    .setPrimaryTextColour(guideTextColor)
+                    .setSecondaryTextColour(guideTextColor)
+                    .setFocalColour(backdropButtonColor)
+                    .setPrimaryText(getString(R.string.showcase_hw_voice))
+                    .setSecondaryText(getString(R.string.showcase_hw_voice_msg))
+                    .setBackgroundColour(colorPrimary)
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void onStateChanged(Guide guide, int sid) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int sid) {
                             if (sid == 6) {
                                 ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.hwAudioId, AddHomeworkActivity.this);
                                 showImageRecognitionShowcase();

@@ -36,7 +36,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
@@ -199,7 +199,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         // Stored before showSigningInDialog, which checks the current account's session again.
         wilmaSession.setAuthState(wilmaSession.getCurrentAccount(), authState);
         showSigningInDialog();
@@ -379,7 +379,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
     @Override
     public void onFormKeyReceived(LoginResponse response, int connectionID) {
-        new StringBuilder().append("Got FORMKEY: ").append(new JsonMapper().toJson(response.getUser()));
+        new StringBuilder().append("Got FORMKEY: ").append(new Gson().toJson(response.getUser()));
         // The old password is the one passed in the intent, since forced mode hides the
         // old-password field.
         accountService.changePassword(this, server, formKey, password, newPasswordInput.getText().toString(), confirmPasswordInput.getText().toString(), response.getUser());

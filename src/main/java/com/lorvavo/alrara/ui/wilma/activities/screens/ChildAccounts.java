@@ -127,22 +127,22 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         progressBar = findViewById(R.id.progressBar5);
         recyclerView = findViewById(R.id.childaccountsView);
         adapter = new ChildAccountAdapter(childAccounts, this);
-        adapter.J(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(adapter);
             }
         });
@@ -164,7 +164,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
                         acc.setRoleData(role.getRoleData());
                     }
                     childAccounts.set(i, acc);
-                    adapter.s(adapter.getItemCount() - 1);
+                    adapter.notifyItemChanged(adapter.getItemCount() - 1);
                     addButton.setEnabled(true);
                 }
             }
@@ -196,7 +196,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
                         childAccount.setRoleData(role.getRoleData());
                     }
                     childAccounts.add(childAccount);
-                    adapter.u(adapter.getItemCount() - 1);
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                     break;
                 }
             }
@@ -403,7 +403,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
      * The new auth state is stored for the current account before the session check runs again.
      */
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
         authenticate();
     }

@@ -90,8 +90,8 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
      * Registered as a field initializer, before the activity is created. The result is handled in
      * onFeatureAdded.
      */
-    private final androidx.activity.result.c<Intent> addLauncher =
-            registerForActivityResult(new e.d(),
+    private final androidx.activity.result.ActivityResultLauncher<Intent> addLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     this::onFeatureAdded);
 
     @Override
@@ -112,9 +112,9 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
             }
         });
         swipeRefresh = findViewById(R.id.swipeRefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Hide the swipe spinner at once, because loadRequests shows its own progress bar.
                 swipeRefresh.setRefreshing(false);
 
@@ -139,8 +139,8 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
      * 0.
      */
     private void updateEmptyState(final FeatureRequestAdapter adapter) {
-        featureList.setVisibility(adapter.m() == 0 ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        featureList.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     final void deleteRequest(final Message2 request) {
@@ -171,22 +171,22 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
         featureList = findViewById(R.id.featureRequestsView);
         featureAdapter = new FeatureRequestAdapter(requests, this);
         // Each overridden callback calls its super first and then re-evaluates the empty state.
-        featureAdapter.J(new RecyclerView.j() {
+        featureAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(featureAdapter);
             }
 
             @Override
-            public void d(final int positionStart, final int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(final int positionStart, final int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(featureAdapter);
             }
 
             @Override
-            public void f(final int positionStart, final int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(final int positionStart, final int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(featureAdapter);
             }
         });
@@ -201,18 +201,18 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
      * Uses only a RESULT_OK result that carries data. The new request from the "featurerequest"
      * extra is shown at the top at once. The reload that follows replaces the whole list.
      */
-    private void onFeatureAdded(final androidx.activity.result.a result) {
-        if (result.b() == RESULT_OK && result.a() != null) {
-            final Intent data = result.a();
+    private void onFeatureAdded(final androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            final Intent data = result.getData();
             final Message2 newRequest = (Message2) data.getSerializableExtra("featurerequest");
             requests.add(0, newRequest);
-            featureAdapter.u(0);
+            featureAdapter.notifyItemInserted(0);
             loadRequests();
         }
     }
 
     private void openAddFeature(final View view) {
-        addLauncher.a(new Intent(this, RequestFeatureActivity.class));
+        addLauncher.launch(new Intent(this, RequestFeatureActivity.class));
     }
 
     /**
@@ -233,9 +233,9 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
      * the dialog.
      */
     private void editRequest(final int position, final Message2 request, final String initialContent) {
-        final tg.b builder =
-                new tg.b(this);
-        builder.n(R.string.edit_feature_request);
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder =
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.edit_feature_request);
         final EditText input = new EditText(this);
         input.setText(initialContent);
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -245,8 +245,8 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
         builder.setView(input);
         builder.setPositiveButton(R.string.save, null);
         builder.setNegativeButton(R.string.cancel, null);
-        final androidx.appcompat.app.c dialog = builder.o();
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Content must be non-empty and at most 500 characters. Either failure marks the
@@ -275,7 +275,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
                         // position was captured when editing began, so it must still index the
                         // same request.
                         requests.set(position, request);
-                        featureAdapter.s(position);
+                        featureAdapter.notifyItemChanged(position);
                         AppUtils.showSnackbar(findViewById(android.R.id.content),
                                 getString(R.string.request_feature_saved), 2500);
                     }
@@ -410,7 +410,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
         loadingBar.setVisibility(View.INVISIBLE);
         this.requests.clear();
         this.requests.addAll(requests);
-        featureAdapter.r();
+        featureAdapter.notifyDataSetChanged();
         addButton.setEnabled(true);
     }
 
@@ -427,7 +427,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
     public void onRequestDeleted(int code) {
         progressDialog5.dismiss();
         requests.remove(selectedRequest);
-        featureAdapter.r();
+        featureAdapter.notifyDataSetChanged();
         loadRequests();
     }
 
@@ -442,7 +442,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
     }
 
     @Override
-    public void onAuthSuccess(final net.openid.appauth.c response) {
+    public void onAuthSuccess(final net.openid.appauth.AuthState response) {
         session.setAuthState(session.getAccounts()[0], response);
         authenticate();
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.wilma.adapters.TabAdapter;
 
@@ -22,7 +22,7 @@ import app.chat.ThemeUtils;
 
 import app.base.SignInActivity2;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -39,15 +39,15 @@ import java.util.List;
 public class HomepageOrderActivity extends SignInActivity2 {
     private final List<TabType> tabItems = new ArrayList<>();
     // Drag up/down to reorder, no swipe
-    f.h dragCallback = new f.h(3, 0) {
+    ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0) {
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.e0 viewHolder, RecyclerView.e0 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Adjacent swaps move one item and keep the rest in order. For example, moving from 1
             // to 4 swaps (1,2), (2,3) and (3,4), so the item ends at 4 and the old items 2 to 4
             // each move up by one.
-            int from = viewHolder.l();
-            int to = target.l();
+            int from = viewHolder.getAdapterPosition();
+            int to = target.getAdapterPosition();
 
             if (from != to) {
                 if (from < to) {
@@ -60,31 +60,31 @@ public class HomepageOrderActivity extends SignInActivity2 {
                     }
                 }
 
-                tabsAdapter.v(from, to);
+                tabsAdapter.notifyItemMoved(from, to);
             }
 
             return true;
         }
 
         @Override
-        public void B(RecyclerView.e0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
-            return f.e.t(3, 0);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Saves the current order, then rebuilds the list from what was just saved.
-            session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new JsonMapper().toJson(tabItems));
+            session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new Gson().toJson(tabItems));
             loadTabs();
-            super.c(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
     };
-    private final f itemTouchHelper = new f(dragCallback);
+    private final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(dragCallback);
     private AccountRepository session;
     private TabAdapter tabsAdapter;
     private RecyclerView tabsView;
@@ -115,19 +115,19 @@ public class HomepageOrderActivity extends SignInActivity2 {
                 new TabAdapter.OnTabChangedListener() {
                     @Override
                     public void onTabChanged() {
-                        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new JsonMapper().toJson(tabItems));
+                        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new Gson().toJson(tabItems));
                     }
                 });
 
         tabsView = findViewById(R.id.tabsView);
         tabsView.setAdapter(tabsAdapter);
         tabsView.setLayoutManager(new LinearLayoutManager(this));
-        itemTouchHelper.m(null);
-        itemTouchHelper.m(tabsView);
+        itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper.attachToRecyclerView(tabsView);
 
-        tabsAdapter.r();
+        tabsAdapter.notifyDataSetChanged();
         // Saved right away so the reset lasts after leaving the screen.
-        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new JsonMapper().toJson(tabItems));
+        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new Gson().toJson(tabItems));
     }
 
     private void loadTabs() {
@@ -140,7 +140,7 @@ public class HomepageOrderActivity extends SignInActivity2 {
         } else {
             final Type listType = new TypeToken<List<TabType>>() {
             }.getType();
-            tabItems.addAll((Collection) new JsonMapper().fromJson(json, listType));
+            tabItems.addAll((Collection) new Gson().fromJson(json, listType));
         }
         for (TabType tabType : tabItems) {
             boolean isDirectorAll = false;
@@ -158,17 +158,17 @@ public class HomepageOrderActivity extends SignInActivity2 {
                 new TabAdapter.OnTabChangedListener() {
                     @Override
                     public void onTabChanged() {
-                        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new JsonMapper().toJson(tabItems));
+                        session.setCurrentKeyValue(AuthenticatorService.custHomepageTabsKey, new Gson().toJson(tabItems));
                     }
                 });
 
         tabsView = findViewById(R.id.tabsView);
         tabsView.setAdapter(tabsAdapter);
         tabsView.setLayoutManager(new LinearLayoutManager(this));
-        itemTouchHelper.m(null);
-        itemTouchHelper.m(tabsView);
+        itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper.attachToRecyclerView(tabsView);
 
-        tabsAdapter.r();
+        tabsAdapter.notifyDataSetChanged();
     }
 
     @Override

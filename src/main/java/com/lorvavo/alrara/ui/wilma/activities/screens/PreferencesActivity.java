@@ -67,9 +67,9 @@ public class PreferencesActivity extends SignInActivity2 {
         }
         formFragment.setArguments(extra);
 
-        getSupportFragmentManager().l()
-                .r(id, formFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(id, formFragment)
+                .commitAllowingStateLoss();
 
         return formFragment;
     }
@@ -78,8 +78,8 @@ public class PreferencesActivity extends SignInActivity2 {
     public void onBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
         // When m0() is positive, back calls V0() and this activity stays open.
-        if (fm.m0() > 0) {
-            fm.V0();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         } else {
             // FLAG_ACTIVITY_CLEAR_TOP brings an existing WilmaClient forward and closes the
             // activities above it. finish() then ends this screen.
@@ -116,32 +116,32 @@ public class PreferencesActivity extends SignInActivity2 {
         addFragment(R.id.content, new PreferencesFragment());
 
         FragmentManager manager = getSupportFragmentManager();
-        new StringBuilder().append("Count: ").append(manager.m0());
+        new StringBuilder().append("Count: ").append(manager.getBackStackEntryCount());
 
         // Walks the entries after the list is added. An entry is handled only when m0() + 1
         // exceeds s0().size().
-        for (int i = 0; i < manager.m0(); i++) {
-            FragmentManager.BackStackEntry backEntry = manager.l0(i);
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            FragmentManager.BackStackEntry backEntry = manager.getBackStackEntryAt(i);
 
-            new StringBuilder().append("Title: ").append(backEntry.a());
-            new StringBuilder().append("Fragments: ").append(manager.s0().size());
+            new StringBuilder().append("Title: ").append(backEntry.getName());
+            new StringBuilder().append("Fragments: ").append(manager.getFragments().size());
 
-            if (manager.m0() + 1 > manager.s0().size()) {
-                manager.V0();
+            if (manager.getBackStackEntryCount() + 1 > manager.getFragments().size()) {
+                manager.popBackStack();
                 // Only "accountcustomize" is rebuilt. Any other name adds nothing.
-                switch (backEntry.a()) {
+                switch (backEntry.getName()) {
                     case "accountcustomize" -> {
                         Bundle bundle = new Bundle();
                         Fragment fragment = new CustomizePreferencesFragment();
                         fragment.setArguments(bundle);
 
-                        FragmentTransaction transaction = getSupportFragmentManager().l();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         // These are the same four animations CategoryClickListener uses, so a
                         // rebuilt page slides in like one opened by a click.
                         transaction.setCustomAnimations(R.anim.slide_from_end, R.anim.slide_to_start, R.anim.slide_from_start, R.anim.slide_to_end);
-                        transaction.r(R.id.content, fragment);
-                        transaction.g(backEntry.a());
-                        transaction.i();
+                        transaction.replace(R.id.content, fragment);
+                        transaction.addToBackStack(backEntry.getName());
+                        transaction.commit();
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class PreferencesActivity extends SignInActivity2 {
             // Registered in the constructor because AndroidX requires activity-result launchers to
             // be registered before the fragment is started. Registering later throws
             // IllegalStateException.
-            intentLauncher = registerForActivityResult(new e.d_2(), this::onDeveloperModeResult);
+            intentLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onDeveloperModeResult);
         }
 
         /**
@@ -167,16 +167,16 @@ public class PreferencesActivity extends SignInActivity2 {
          * the devtools preference. Any other result leaves that preference as it was.
          */
         private void onDeveloperModeResult(ActivityResult result) {
-            if (result.b() == Activity.RESULT_OK) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 boolean developerMode = WilmaClient2.getInstance(getContext()).getPreferences().getBoolean("developerMode", false);
-                Preference developerToolsPref = O("devtools");
-                developerToolsPref.S0(developerMode);
+                Preference developerToolsPref = findPreference("devtools");
+                developerToolsPref.setVisible(developerMode);
             }
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            s2(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
         }
 
         @Override
@@ -186,46 +186,46 @@ public class PreferencesActivity extends SignInActivity2 {
             // A missing developerMode value reads as false.
             boolean developerMode = WilmaClient2.getInstance(getContext()).getPreferences().getBoolean("developerMode", false);
 
-            Preference developerToolsPref = O("devtools");
-            developerToolsPref.S0(developerMode);
+            Preference developerToolsPref = findPreference("devtools");
+            developerToolsPref.setVisible(developerMode);
 
             // Every key here must also be a case in the CategoryClickListener switch. A key
             // missing there throws AssertionError when clicked.
-            O("accountsettings").setOnPreferenceClickListener(new CategoryClickListener("accountsettings"));
-            O("advanced").setOnPreferenceClickListener(new CategoryClickListener("advanced"));
-            O("foodmenu").setOnPreferenceClickListener(new CategoryClickListener("foodmenu"));
-            O("accountcustomize").setOnPreferenceClickListener(new CategoryClickListener("accountcustomize"));
-            O("devtools").setOnPreferenceClickListener(new CategoryClickListener("devtools"));
-            O("notifications").setOnPreferenceClickListener(new CategoryClickListener("notifications"));
-            O("homework").setOnPreferenceClickListener(new CategoryClickListener("homework"));
-            O("encryption").setOnPreferenceClickListener(new CategoryClickListener("encryption"));
-            O("schedule").setOnPreferenceClickListener(new CategoryClickListener("schedule"));
-            O("support").setOnPreferenceClickListener(new CategoryClickListener("support"));
-            O("about").setOnPreferenceClickListener(new CategoryClickListener("about"));
-            O("authenticate").setOnPreferenceClickListener(new CategoryClickListener("authenticate"));
+            findPreference("accountsettings").setOnPreferenceClickListener(new CategoryClickListener("accountsettings"));
+            findPreference("advanced").setOnPreferenceClickListener(new CategoryClickListener("advanced"));
+            findPreference("foodmenu").setOnPreferenceClickListener(new CategoryClickListener("foodmenu"));
+            findPreference("accountcustomize").setOnPreferenceClickListener(new CategoryClickListener("accountcustomize"));
+            findPreference("devtools").setOnPreferenceClickListener(new CategoryClickListener("devtools"));
+            findPreference("notifications").setOnPreferenceClickListener(new CategoryClickListener("notifications"));
+            findPreference("homework").setOnPreferenceClickListener(new CategoryClickListener("homework"));
+            findPreference("encryption").setOnPreferenceClickListener(new CategoryClickListener("encryption"));
+            findPreference("schedule").setOnPreferenceClickListener(new CategoryClickListener("schedule"));
+            findPreference("support").setOnPreferenceClickListener(new CategoryClickListener("support"));
+            findPreference("about").setOnPreferenceClickListener(new CategoryClickListener("about"));
+            findPreference("authenticate").setOnPreferenceClickListener(new CategoryClickListener("authenticate"));
 
             // White with SRC_IN replaces each drawn colour with white and keeps the drawable's
             // alpha, so icons keep their shape. These are the same twelve keys as the listeners
             // above.
             if (ThemeUtils.isDarkMode(getContext())) {
-                O("accountsettings").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("advanced").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("devtools").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("accountcustomize").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("foodmenu").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("notifications").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("homework").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("encryption").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("schedule").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("support").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("about").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-                O("authenticate").E().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("accountsettings").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("advanced").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("devtools").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("accountcustomize").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("foodmenu").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("notifications").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("homework").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("encryption").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("schedule").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("support").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("about").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
+                findPreference("authenticate").getIcon().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
         }
 
         @Override
         public void onResume() {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().C(R.string.wilma_settings);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.wilma_settings);
             super.onResume();
         }
 
@@ -312,12 +312,12 @@ public class PreferencesActivity extends SignInActivity2 {
                     Bundle bundle = new Bundle();
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().l();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_from_end, R.anim.slide_to_start, R.anim.slide_from_start, R.anim.slide_to_end);
-                    transaction.r(R.id.content, fragment);
+                    transaction.replace(R.id.content, fragment);
                     // tag equals the category key in every case.
-                    transaction.g(tag);
-                    transaction.i();
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                 }
 
                 return true;

@@ -164,7 +164,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 state) {
+    public void onAuthSuccess(net.openid.appauth.AuthState state) {
         sessionStore.setAuthState(sessionStore.getAccounts()[0], state);
         authenticateAndSubmit();
     }

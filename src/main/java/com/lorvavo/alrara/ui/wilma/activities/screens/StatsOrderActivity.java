@@ -19,7 +19,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -87,7 +87,7 @@ public class StatsOrderActivity extends SignInActivity2 {
         // step. Reloading from the stored value makes the list show exactly what was saved.
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new JsonMapper().toJson(items));
+            settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new Gson().toJson(items));
             loadTabs();
             super.clearView(recyclerView, viewHolder);
         }
@@ -104,7 +104,7 @@ public class StatsOrderActivity extends SignInActivity2 {
         tabsAdapter = new OptionAdapter(this, items, new OptionAdapter.OnOptionChangedListener() {
             @Override
             public void onOptionChanged() {
-                settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new JsonMapper().toJson(items));
+                settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new Gson().toJson(items));
             }
         });
 
@@ -117,7 +117,7 @@ public class StatsOrderActivity extends SignInActivity2 {
         this.touchHelper.attachToRecyclerView(tabsList);
 
         tabsAdapter.notifyDataSetChanged();
-        settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new JsonMapper().toJson(items));
+        settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new Gson().toJson(items));
     }
 
     /**
@@ -128,7 +128,7 @@ public class StatsOrderActivity extends SignInActivity2 {
 
         String savedTabs = this.settings.getCurrentUserString(AuthenticatorService.statsTabsKey);
         if (savedTabs != null && !savedTabs.isEmpty()) {
-            List<StatisticsTab> tabs = new JsonMapper().fromJson(savedTabs, new TypeToken<List<StatisticsTab>>() {
+            List<StatisticsTab> tabs = new Gson().fromJson(savedTabs, new TypeToken<List<StatisticsTab>>() {
             }.getType());
             items.addAll(tabs);
         } else {
@@ -139,7 +139,7 @@ public class StatsOrderActivity extends SignInActivity2 {
         tabsAdapter = new OptionAdapter(this, items, new OptionAdapter.OnOptionChangedListener() {
             @Override
             public void onOptionChanged() {
-                settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new JsonMapper().toJson(items));
+                settings.setCurrentKeyValue(AuthenticatorService.statsTabsKey, new Gson().toJson(items));
             }
         });
 

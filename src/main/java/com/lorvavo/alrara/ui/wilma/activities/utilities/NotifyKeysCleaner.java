@@ -19,7 +19,7 @@ import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.TeacherRecipient;
 import app.push.PushRegistrar;
-import app.tasks.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import app.wilma.WilmaClient2;
 
 import com.lorvavo.alrara.R;
@@ -100,7 +100,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
 
     // Once the old keys are gone, removes this device's current push token as well
     private void deleteCurrentToken() {
-        PushRegistrar.register(this, WilmaFirebaseMessagingService.messagesSenderId).getToken().addSuccessListener(this::deleteToken).addFailureListener(new FailureListener() {
+        PushRegistrar.register(this, WilmaFirebaseMessagingService.messagesSenderId).getToken().addOnSuccessListener(this::deleteToken).addOnFailureListener(new OnFailureListener() {
             private void showDeleteFailure() {
                 logLine(getString(R.string.wilma_deleting_done_fail));
                 fab.setImageResource(R.drawable.ic_start);

@@ -34,7 +34,7 @@ class ButtonPulseRunnable implements Runnable {
         CircularProgressButton button =
                 listener.view.findViewById(R.id.trayItemButton);
 
-        button.l();
+        button.startAnimation();
 
         // The animation starts 1.2 s after each pulse.
         handler.postDelayed(animation, 1200);

@@ -6,7 +6,7 @@ import account2.SchoolAccount;
 import app.wilma.adapters.CourseTrayAdapter;
 import app.wilma.adapters.CourseTrayItemAdapter;
 
-import alerts.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -182,7 +182,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 state) {
+    public void onAuthSuccess(net.openid.appauth.AuthState state) {
         // Stores the new auth state on the current account before signing in again, so the session
         // check runs with it.
         session.setAuthState(session.getCurrentAccount(), state);
@@ -336,7 +336,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
      */
     private void showHelpDialog() {
         View view = getLayoutInflater().inflate(R.layout.coursetray_help_tips, null);
-        AlertDialog dialog = new AlertDialogBuilder(this).setTitle(getString(R.string.help_and_tips)).setView(view).create();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this).setTitle(getString(R.string.help_and_tips)).setView(view).create();
 
         dialog.setOnShowListener(
                 new HelpDialogShowListener(this, view, dialog)
@@ -354,7 +354,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
         dialog.setListener((CourseTrayItemDialog.SelectionListener) () -> {
             refreshTray(selectedTray);
         });
-        dialog.K2(getSupportFragmentManager(), dialog.getTag());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
     }
 
     @Override
@@ -463,22 +463,22 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
 
         // Every overridden change callback re-checks the empty state, so the list and the empty
         // layout follow the adapter's item count.
-        trayAdapter.J(new RecyclerView.AdapterDataObserver() {
+        trayAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState(trayAdapter);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState(trayAdapter);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState(trayAdapter);
             }
         });
@@ -496,7 +496,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
         // One column with a 2 px decoration and no outer edges. The left and right insets are 0,
         // and every row after the first gets 2 at the top.
         scheduleList.setLayoutManager(new GridLayoutManager(this, 1));
-        scheduleList.h(new GridSpacingDecoration(1, 2, false));
+        scheduleList.addItemDecoration(new GridSpacingDecoration(1, 2, false));
         scheduleList.setAdapter(trayAdapter);
         Intent intent = getIntent();
         // Without extras or a "tray" extra the activity closes, because every reload and retry
@@ -558,7 +558,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.q0(view);
+            int position = parent.getChildAdapterPosition(view);
             // Assumes every item takes exactly one span. Integer division truncates the shares
             // when the spacing is not a multiple of spanCount.
             int column = position % spanCount;

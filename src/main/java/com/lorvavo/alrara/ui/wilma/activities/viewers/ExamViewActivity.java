@@ -44,7 +44,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import alert.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.base.SignInActivity2;
 
@@ -57,15 +57,15 @@ import app.model2.ChildProfile;
 import app.model2.Course;
 import model2.Exam;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import guide.Guide;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-import pdf.PdfCreator;
+import com.hendrix.pdfmyxml.PdfDocument;
 
 import prefs.PreferenceStore;
 
-import render.PdfLayout;
+import com.hendrix.pdfmyxml.viewRenderer.AbstractViewRenderer;
 
 import html.ContentDecoder;
 
@@ -103,14 +103,14 @@ public class ExamViewActivity extends SignInActivity2 {
      */
     private void showPrintTour(Menu menu) {
         if (!preferences.getPrefs().getBoolean(PreferenceStore.PreferenceKeys.PRINT_TOUR_SEEN, false)) {
-            Guide.GuideBuilder tour = (Guide.GuideBuilder) new Guide.GuideBuilder(this)
-                    .setAnchor(menu.getItem(0).getActionView())
-                    .setTitle(getString(R.string.print_exam_tour))
-                    .setDescription(getString(R.string.print_exam_tour_msg))
-                    .setIconRes(R.drawable.ic_print)
-                    .setListener(new Guide.GuideListener() {
+            MaterialTapTargetPrompt.Builder tour = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(menu.getItem(0).getActionView())
+                    .setPrimaryText(getString(R.string.print_exam_tour))
+                    .setSecondaryText(getString(R.string.print_exam_tour_msg))
+                    .setIcon(R.drawable.ic_print)
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
-                        public void onStep(Guide guide, int step) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int step) {
 
                         }
                     });
@@ -129,10 +129,10 @@ public class ExamViewActivity extends SignInActivity2 {
      * only once creation completes.
      */
     private void createPdf() {
-        PdfCreator pdfCreator = new PdfCreator(this);
-        PdfLayout pdfLayout = new PdfLayout(this, R.layout.printable_exam) {
+        PdfDocument pdfCreator = new PdfDocument(this);
+        AbstractViewRenderer pdfLayout = new AbstractViewRenderer(this, R.layout.printable_exam) {
             @Override
-            protected void bindView(View view) {
+            protected void initView(View view) {
                 TextView newsContent, newsName, courseText, teacherText, timestampText, examResultText, verbalExamResultText;
                 newsName = view.findViewById(R.id.newsName);
                 newsContent = view.findViewById(R.id.newsContent);
@@ -209,13 +209,13 @@ public class ExamViewActivity extends SignInActivity2 {
         final String uuidStr = uuid.toString();
         pdfCreator.setRenderWidth(2115);
         pdfCreator.setRenderHeight(1500);
-        pdfCreator.setOrientation(PdfCreator.PageOrientation.PORTRAIT);
+        pdfCreator.setOrientation(PdfDocument.A4_MODE.PORTRAIT);
         pdfCreator.setProgressTitle(R.string.wilma_creating_pdf);
         pdfCreator.setProgressMessage(R.string.wilma_please_wait);
         pdfCreator.setFileName("alrara-exam-" + uuidStr);
         pdfCreator.setSaveDirectory(getCacheDir());
         pdfCreator.setInflateOnMainThread(false);
-        pdfCreator.setListener(new PdfCreator.Callback() {
+        pdfCreator.setListener(new PdfDocument.Callback() {
             @Override
             public void onError(Exception e) {
                 // On failure nothing is printed; only a log line is written.
@@ -549,7 +549,7 @@ public class ExamViewActivity extends SignInActivity2 {
             try {
                 // Attaches the exam as JSON to crash reports. A serialization error is recorded
                 // rather than thrown, so the screen still opens.
-                FirebaseCrashlytics.getInstance().setCustomKey("exam", new JsonMapper().toJson(exam));
+                FirebaseCrashlytics.getInstance().setCustomKey("exam", new Gson().toJson(exam));
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -666,7 +666,7 @@ public class ExamViewActivity extends SignInActivity2 {
                 cursor.moveToNext();
             }
 
-            DialogBuilder dialogBuilder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
             dialogBuilder.setTitle(R.string.wilma_select_calendar);
             dialogBuilder.setSingleChoiceItems(calendarNames, -1, new DialogInterface.OnClickListener() {
                 @SuppressLint("MissingPermission")

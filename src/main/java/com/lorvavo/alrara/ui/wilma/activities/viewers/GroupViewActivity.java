@@ -46,7 +46,7 @@ import mfa.MfaDialog;
 import password.PasswordDialog;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 import roles.RoleStore;
 
@@ -219,7 +219,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
     }
 
     @Override
-    public void onAuthSuccess(c_2 authState) {
+    public void onAuthSuccess(AuthState authState) {
         // The auth state is saved before the session check so startAuthFlow sees the new
         // authorization.
         sessionManager.setAuthState(sessionManager.getCurrentAccount(), authState);

@@ -630,7 +630,7 @@ public class NewsViewActivity extends SignInActivity2
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 state) {
+    public void onAuthSuccess(net.openid.appauth.AuthState state) {
         // Stores the new state on the account in use, then re-runs the session check and the
         // fetch.
         wilma.setAuthState(this.account, state);

@@ -34,7 +34,7 @@ import app.dialog.ReceiverRegistry;
 
 import app.messages2.ExcuseDialogFragment;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
             observation = (LessonEvent) starterIntent.
                     getSerializableExtra("observation");
             // Attaches the shown observation as JSON to crash reports.
-            FirebaseCrashlytics.getInstance().setCustomKey("observation", new JsonMapper().toJson(observation));
+            FirebaseCrashlytics.getInstance().setCustomKey("observation", new Gson().toJson(observation));
             setTitle(observation.getTitle());
             // The colour is a string for Color.parseColor, which throws on unrecognised formats. A
             // null colour keeps the theme's toolbar and status bar.

@@ -21,7 +21,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import app.dialog.SheetDialog;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ import app.model2.Room;
 import app.model2.RoomSchedule2;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 import password.PasswordDialog;
 
@@ -219,7 +219,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
     }
 
     @Override
-    public void onAuthSuccess(c_2 authState) {
+    public void onAuthSuccess(AuthState authState) {
         // The new authorization state is saved before a full sign-in is started with it.
         accountManager.setAuthState(accountManager.getCurrentAccount(), authState);
         startSignIn();
@@ -341,7 +341,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
         wilmaClient = WilmaClient2.getInstance(this);
         progressBar = findViewById(R.id.loadBar);
         scheduleRecycler = findViewById(R.id.scheduleView);
-        MigrationState migrationState = new JsonMapper().fromJson(accountManager.getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = new Gson().fromJson(accountManager.getCurrentUserValue(6), MigrationState.class);
         noLessonsView = findViewById(R.id.noLessonsLayout);
         scheduleAdapter = new DayScheduleAdapter(this, scheduleDays, this, migrationState.getShown());
         // Registered before the adapter is attached, so the first change already updates the empty

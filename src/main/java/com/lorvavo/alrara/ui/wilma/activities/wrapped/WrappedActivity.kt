@@ -13,7 +13,7 @@ import app.chat.WilmaFormUtils
 import com.lorvavo.alrara.R
 import com.lorvavo.alrara.AlraRa
 import com.lorvavo.alrara.api.auth.AuthenticatorService
-import com.google.android.exoplayer2.upstream.cache.h_2
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.omega_r.libs.omegaintentbuilder.handlers.ContextIntentHandler
 import app.dialog.AppUtils
 import app.factory.StoreFactory
@@ -39,7 +39,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
     var wrappedConfig: LoadingState? = null
         private set
     private var storyPager: StoryPager? = null
-    private val cache: h_2 = AlraRa.getCache()
+    private val cache: SimpleCache = AlraRa.getCache()
     lateinit var progressDialog: ProgressDialog
     var imageUrl: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {

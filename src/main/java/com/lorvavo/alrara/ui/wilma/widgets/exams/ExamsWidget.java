@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.ExamViewActivity;
 
-import mapper.JsonMapper;
+import com.google.gson.Gson;
 
 import app.storage.WidgetConfigDao;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 
 import app.widget.ExamsWidgetFactory;
 
-import jsonutil.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import account.AccountRepository;
 
@@ -46,7 +46,7 @@ import widgetconfig.NewsAction;
 
 import exams.ExamStore;
 
-import typeinfo.TypeBuilder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * App widget that shows an exam list, a count of exams due this week or next week, and a random
@@ -178,8 +178,8 @@ public class ExamsWidget extends AppWidgetProvider {
                         // modes becomes the list that updateLeftHours checks. If it is absent or
                         // cannot be parsed it stays empty, and the count line is hidden.
                         if (fullConfig.has("modes")) {
-                            Type stringStringMap = TypeBuilder.of(List.class, String.class).getType();
-                            whatHours = new JsonMapper().parse(fullConfig.getArray("modes").toString(), stringStringMap);
+                            Type stringStringMap = TypeToken.getParameterized(List.class, String.class).getType();
+                            whatHours = new Gson().fromJson(fullConfig.getArray("modes").toString(), stringStringMap);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

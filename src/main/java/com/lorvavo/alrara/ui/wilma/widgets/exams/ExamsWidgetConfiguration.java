@@ -119,7 +119,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
         final RoleAdapter.RoleListener listener = new RoleAdapter.RoleListener() {
             @Override
             public void onRoleClick(int position, Role role) {
-                sheet.y2().dismiss();
+                sheet.getDialog().dismiss();
                 ExamsWidgetConfiguration.this.role.setRole(role);
                 showRoleInfo(ExamsWidgetConfiguration.this.role);
             }
@@ -134,7 +134,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
                 // The sheet closes only when the account is not valid and its profile type is not
                 // 7; otherwise the same sheet is set up again in place.
                 if (!ExamsWidgetConfiguration.this.store.isValid(ExamsWidgetConfiguration.this.role.getAccount()) && ExamsWidgetConfiguration.this.store.getProfileFor(ExamsWidgetConfiguration.this.role.getAccount()).getType() != 7) {
-                    sheet.y2().dismiss();
+                    sheet.getDialog().dismiss();
                     ExamsWidgetConfiguration.this.showRoleInfo(ExamsWidgetConfiguration.this.role);
                 } else {
                     AccountSelectSheet accountSelectSheet = sheet;
@@ -159,7 +159,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
             }
         };
         sheet.initSingleAccount(instance, listener, role.getAccount(), true, false, false);
-        sheet.K2(getSupportFragmentManager(), sheet.getTag());
+        sheet.show(getSupportFragmentManager(), sheet.getTag());
     }
 
     /**

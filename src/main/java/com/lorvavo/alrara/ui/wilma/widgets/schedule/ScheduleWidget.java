@@ -21,8 +21,8 @@ import com.lorvavo.alrara.ui.wilma.activities.dialogs.LessonDialog;
 
 import account.AccountRepository;
 
-import datetime.DateInterval;
-import datetime.DateTimeHolder;
+import org.joda.time.Days;
+import org.joda.time.DateTime;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import json.JsonObjectWrapper;
 
-import mapper.JsonMapper;
+import com.google.gson.Gson;
 
 import app.model2.ChildProfile;
 import app.model2.DateRange;
@@ -187,10 +187,10 @@ public class ScheduleWidget extends AppWidgetProvider {
                 leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDate()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
             }
         } else {
-            DateTimeHolder czas1 = new DateTimeHolder(currentCal);
-            DateTimeHolder czas2 = new DateTimeHolder(upcoming);
+            DateTime czas1 = new DateTime(currentCal);
+            DateTime czas2 = new DateTime(upcoming);
             // Whole calendar days between the two local dates, ignoring time of day.
-            DateInterval span = DateInterval.daysBetween(czas1.toLocalDate(), czas2.toLocalDate());
+            Days span = Days.daysBetween(czas1.toLocalDate(), czas2.toLocalDate());
             long daysNew = span.getDays();
             new StringBuilder().append("DAYS: ").append(daysNew);
             if (daysNew == 1) {
@@ -487,7 +487,7 @@ public class ScheduleWidget extends AppWidgetProvider {
         // Drops the stored configuration of each removed widget before the base class runs.
         WidgetConfigDao configDao = new WidgetConfigDao(context);
         for (int appWidgetId : appWidgetIds) {
-            new StringBuilder().append("Deleting widget: ").append(new JsonMapper().toJson(appWidgetId));
+            new StringBuilder().append("Deleting widget: ").append(new Gson().toJson(appWidgetId));
             configDao.deleteByWidgetId(appWidgetId);
         }
         super.onDeleted(context, appWidgetIds);
@@ -503,7 +503,7 @@ public class ScheduleWidget extends AppWidgetProvider {
             // getExtras() is non-null here because hasExtra just succeeded.
             int[] appWidgetIds =
                     intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-            new StringBuilder().append("Received IDs: ").append(new JsonMapper().toJson(appWidgetIds));
+            new StringBuilder().append("Received IDs: ").append(new Gson().toJson(appWidgetIds));
             onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
         } else {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -523,7 +523,7 @@ public class ScheduleWidget extends AppWidgetProvider {
         // update.
         AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(ctx.getApplicationContext());
         for (int i : appWidgetIds) {
-            new StringBuilder().append("Updating widget: ").append(new JsonMapper().toJson(i));
+            new StringBuilder().append("Updating widget: ").append(new Gson().toJson(i));
             updateWidget(ctx, appWidgetManager1, i);
         }
     }

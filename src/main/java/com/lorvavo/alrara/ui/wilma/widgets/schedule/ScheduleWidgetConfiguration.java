@@ -275,7 +275,7 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
                 // progress 55 gives 200.
                 int value = 255 - progress;
                 new StringBuilder().append("Prog: ").append(value);
-                backgroundColor = graphics.AlphaColor.applyAlpha(backgroundColor, value);
+                backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, value);
                 widgetLayout.setBackgroundColor(backgroundColor);
                 // Text follows the background's contrast only until the user picks a text color.
                 if (!textColorChanged) {
@@ -313,7 +313,7 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
                         // The bar's current alpha is applied again, so picking a new color keeps
                         // the chosen transparency.
                         int value = 255 - transparencyBar.getProgress();
-                        backgroundColor = graphics.AlphaColor.applyAlpha(backgroundColor, value);
+                        backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, value);
 
                         widgetLayout.setBackgroundColor(backgroundColor);
                         if (!textColorChanged) {

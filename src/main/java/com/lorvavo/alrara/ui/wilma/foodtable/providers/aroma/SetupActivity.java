@@ -28,9 +28,9 @@ import com.google.android.material.snackbar.Snackbar;
 
 import com.google.gson.Gson;
 
-import ev.b_2;
-import ev.d_2;
-import ev.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.chat.ThemeUtils;
 
@@ -38,9 +38,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import rh.m_2;
+import com.google.common.base.Predicate;
 
-import sh.i_2;
+import com.google.common.collect.Collections2;
 
 /**
  * Lists the restaurants of one Aroma provider, given through the "aromiconfig" and "provider"
@@ -124,13 +124,13 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
                 .b(WilmaClient2.FoodApi.class);
         showLoading();
 
-        b_2<RestaurantMenus> call = providerService.getMenus(aromaConfig.getAromiStore());
+        Call<RestaurantMenus> call = providerService.getMenus(aromaConfig.getAromiStore());
 
-        call.V(new d_2<RestaurantMenus>() {
+        call.enqueue(new Callback<RestaurantMenus>() {
             @Override
-            public void m0(b_2<RestaurantMenus> call, s_2<RestaurantMenus> response) {
+            public void onResponse(Call<RestaurantMenus> call, Response<RestaurantMenus> response) {
                 hideLoading();
-                providerData = response.a();
+                providerData = response.body();
                 // Both lists are rebuilt from the same response, in the order it gives. foods is
                 // filled first and allFoods copies it.
                 foods.clear();
@@ -141,7 +141,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
             }
 
             @Override
-            public void M1(b_2<RestaurantMenus> call, Throwable t) {
+            public void onFailure(Call<RestaurantMenus> call, Throwable t) {
                 t.printStackTrace();
                 hideLoading();
                 // hideLoading has just enabled the button. Disabling it again keeps confirmation
@@ -182,7 +182,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
 
     private void filterFoods(final String text) {
 
-        Collection<RestaurantEntry> filtered = i_2.b(allFoods, new m_2<RestaurantEntry>() {
+        Collection<RestaurantEntry> filtered = Collections2.filter(allFoods, new Predicate<RestaurantEntry>() {
             @Override
             public boolean apply(RestaurantEntry data) {
                 // Case-insensitive substring match on the name only. Empty text matches every

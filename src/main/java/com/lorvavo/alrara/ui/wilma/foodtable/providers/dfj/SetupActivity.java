@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.base.SignInActivity2;
 
@@ -27,7 +27,7 @@ public class SetupActivity extends SignInActivity2 {
             prefs.setKeyValueByIndex(21, String.valueOf(5));
             // AddRatingActivity reads slot 22 back with JsonMapper as a Venue, so both sides must
             // use the same format.
-            prefs.setKeyValueByIndex(22, new JsonMapper().toJson(dfjMediaObject));
+            prefs.setKeyValueByIndex(22, new Gson().toJson(dfjMediaObject));
              prefs.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, "");// clear stored Aromi provider data
             prefs.setCurrentKeyValue(AuthenticatorService.foodDfjProviderKey, "");// clear stored provider data
             // Sent only after all writes, so receivers read the new provider values.

@@ -7,7 +7,7 @@ import com.lorvavo.alrara.R;
 import app.ui2.ChoiceAdapter;
 import app.ui2.RadioListAdapter;
 
-import alerts.ChoiceDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.menu.model.GisData;
 import app.menu.model.Municipality;
@@ -36,7 +36,7 @@ class MenuDialogListener implements DialogInterface.OnClickListener {
         // With no municipalities no second dialog opens. The flow then stops without a provider,
         // and the fab remains enabled.
         if (!municipalities.isEmpty())
-            new ChoiceDialogBuilder(activity)
+            new MaterialAlertDialogBuilder(activity)
                     .setSingleChoiceItems(municipalityAdapter, 0, null)
                     .setPositiveButton(R.string.wilma_continue, new ProviderChoiceListener(this, municipalityAdapter)).show();
     }

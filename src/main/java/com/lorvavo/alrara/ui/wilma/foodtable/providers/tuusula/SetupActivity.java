@@ -18,7 +18,7 @@ import account.AccountRepository;
 import app.ui2.MenuAdapter;
 import app.ui2.RadioListAdapter;
 
-import alerts.ChoiceDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.base.SignInActivity2;
 
@@ -26,7 +26,7 @@ import client.WilmaClient2;
 
 import app.dialog.AppUtils;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.menu.model.GisData;
 import app.menu.model.LocationPath;
@@ -92,7 +92,7 @@ public class SetupActivity extends SignInActivity2 implements MenuAdapter.OnItem
     public void onGisDataLoaded(GisData gisData, int status) {
         hideProgress();
         RadioListAdapter adapter = new RadioListAdapter(this, R.layout.gisdata, gisData.getRegions());
-        new ChoiceDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setSingleChoiceItems(adapter, 0, null)
                 .setPositiveButton(R.string.wilma_continue, new MenuDialogListener(this, adapter, gisData)).show();
     }
@@ -135,7 +135,7 @@ public class SetupActivity extends SignInActivity2 implements MenuAdapter.OnItem
                 // Slot 21 gets "1" and slot 22 the JSON of the menu with its location path. The
                 // Aromi provider key is cleared.
                 prefs.setKeyValueByIndex(21, String.valueOf(1));
-                prefs.setKeyValueByIndex(22, new JsonMapper().toJson(menuResponse));
+                prefs.setKeyValueByIndex(22, new Gson().toJson(menuResponse));
                 prefs.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, "");
                 finish();
                 Intent intent = new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED");

@@ -35,7 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import serializer.JsonMapper;
+import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
@@ -48,7 +48,7 @@ import roles.RoleStore;
 import java.util.HashMap;
 import java.util.Objects;
 
-import jsonutil.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * Form for adding or editing a restaurant rating. It returns the saved rating as the "rating"
@@ -281,7 +281,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         // The auth state is saved before reauthenticate so the new sign-in can use it.
         session.setAuthState(session.getCurrentAccount(), authState);
         reauthenticate();
@@ -465,7 +465,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (JSONException e) {
             e.printStackTrace();
             exception_msg = getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage());
-            logs = new JsonMapper().stackTraceToString(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             retryAction = new RetryAction() {
                 @Override
                 public void onRetry(View view) {
@@ -480,7 +480,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (IllegalStateException e) {
             e.printStackTrace();
             exception_msg = getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage());
-            logs = new JsonMapper().stackTraceToString(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             retryAction = new RetryAction() {
                 @Override
                 public void onRetry(View view) {
@@ -495,7 +495,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (Exception e) {
             e.printStackTrace();
             exception_msg = getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage());
-            logs = new JsonMapper().stackTraceToString(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             retryAction = new RetryAction() {
                 @Override
                 public void onRetry(View view) {

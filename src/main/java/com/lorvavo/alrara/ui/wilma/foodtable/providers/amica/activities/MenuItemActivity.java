@@ -36,7 +36,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.snackbar.Snackbar;
 
-import serialization.JsonMapper;
+import com.google.gson.Gson;
 
 import app.chat.ThemeUtils;
 import app.chat.WilmaFormUtils;
@@ -405,7 +405,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    JsonMapper mapper = new JsonMapper();
+                    Gson mapper = new Gson();
                     showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), mapper.toJson(e.getStackTrace()), new SnackbarAction() {
                         @Override
                         public void onAction(View view) {
@@ -413,7 +413,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     });
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    JsonMapper mapper = new JsonMapper();
+                    Gson mapper = new Gson();
                     showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), mapper.toJson(e.getStackTrace()), new SnackbarAction() {
                         @Override
                         public void onAction(View view) {
@@ -421,7 +421,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    JsonMapper mapper = new JsonMapper();
+                    Gson mapper = new Gson();
                     showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), mapper.toJson(e.getStackTrace()), new SnackbarAction() {
                         @Override
                         public void onAction(View view) {

@@ -35,9 +35,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import rh.m_2;
+import com.google.common.base.Predicate;
 
-import sh.i_2;
+import com.google.common.collect.Collections2;
 
 import norvotia.ErrorResult;
 import norvotia.ResponseErrorMapper;
@@ -169,7 +169,7 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
 
     private void filterFoods(final String text) {
 
-        Collection<RestaurantHolder> filtered = i_2.b(allFoods, new m_2<RestaurantHolder>() {
+        Collection<RestaurantHolder> filtered = Collections2.filter(allFoods, new Predicate<RestaurantHolder>() {
             @Override
             public boolean apply(RestaurantHolder data) {
                 // Matches a case-insensitive substring of getImage() or getAromi(), or an exact id

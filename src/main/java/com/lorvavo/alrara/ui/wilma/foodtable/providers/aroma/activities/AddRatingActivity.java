@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import serialization.JsonMapper;
+import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
@@ -83,7 +83,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         if (LoginProvider.isGeneralType(Integer.parseInt(account.getCurrentUserValue(21)))) {
             Restaurant restaurant = null;
             try {
-                restaurant = new JsonMapper().fromJson(account.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
+                restaurant = new Gson().fromJson(account.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
             } catch (Exception e) {
             }
             mWilmaAPI.postRating(this,
@@ -380,7 +380,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         account.setAuthState(account.getCurrentAccount(), authState);
         reauthenticate();
     }
@@ -469,17 +469,17 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (JSONException e) {
             e.printStackTrace();
             String message = getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage());
-            String logs = new JsonMapper().toJson(e.getStackTrace());
+            String logs = new Gson().toJson(e.getStackTrace());
             showErrorLogSnackbar(message, logs, this::retryAfterJsonParseFailure);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             String message = getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage());
-            String logs = new JsonMapper().toJson(e.getStackTrace());
+            String logs = new Gson().toJson(e.getStackTrace());
             showErrorLogSnackbar(message, logs, this::retryAfterIllegalState);
         } catch (Exception e) {
             e.printStackTrace();
             String message = getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage());
-            String logs = new JsonMapper().toJson(e.getStackTrace());
+            String logs = new Gson().toJson(e.getStackTrace());
             showErrorLogSnackbar(message, logs, this::retryAfterException);
         }
     }

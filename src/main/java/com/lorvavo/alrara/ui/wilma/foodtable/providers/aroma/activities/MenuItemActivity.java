@@ -57,7 +57,7 @@ import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
 import avatars.AvatarRepository;
-import mapper.JsonMapper;
+import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 
 import com.lorvavo.alrara.R;
@@ -380,20 +380,20 @@ public class MenuItemActivity extends SignInActivity2 {
                     // with the stack trace attached for the log mail.
                     showErrorSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept",
                                     e.getMessage()),
-                            new JsonMapper().toJson(e.getStackTrace()), v -> {
+                            new Gson().toJson(e.getStackTrace()), v -> {
                             });
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     showErrorSnackbar(getString(R.string.wilma_unknown_error_exact,
                                     "IllegStateExcept",
                                     e.getMessage()),
-                            new JsonMapper().toJson(e.getStackTrace()), v -> {
+                            new Gson().toJson(e.getStackTrace()), v -> {
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
                     showErrorSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception",
                                     e.getMessage()),
-                            new JsonMapper().toJson(e.getStackTrace()), v -> {
+                            new Gson().toJson(e.getStackTrace()), v -> {
                             });
                 }
             }
@@ -579,7 +579,7 @@ public class MenuItemActivity extends SignInActivity2 {
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         // The new auth state is stored before the session check, which would otherwise use the old
         // one.
         apiClient.setAuthState(apiClient.getCurrentAccount(), authState);
@@ -682,7 +682,7 @@ public class MenuItemActivity extends SignInActivity2 {
             Restaurant currentRestaurant = null;
             try {
                 currentRestaurant =
-                        new JsonMapper().fromJson(apiClient.getCurrentUserString(com.lorvavo.alrara.api.auth.AuthenticatorService.restaurantKey),
+                        new Gson().fromJson(apiClient.getCurrentUserString(com.lorvavo.alrara.api.auth.AuthenticatorService.restaurantKey),
                                 Restaurant.class);
             } catch (Exception ignored) {
             }
@@ -716,7 +716,7 @@ public class MenuItemActivity extends SignInActivity2 {
             markings = (ArrayList<Marking>) intent.getSerializableExtra("markings");
 
             RecyclerView.Adapter dAdapter;
-            new JsonMapper().toJson(meal.getNutritions());
+            new Gson().toJson(meal.getNutritions());
             dAdapter = new WellbeingAdapter(this.meal.getNutritions());
             detailsList.setAdapter(dAdapter);
             detailsList.setLayoutManager(new LinearLayoutManager(this));

@@ -19,7 +19,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.chat.ProviderKeys;
 import app.chat.ThemeUtils;
@@ -52,15 +52,15 @@ import password.PasswordDialog;
 
 import roles.RoleStore;
 
-import j0.b_2;
+import androidx.core.text.HtmlCompat;
 
-import parser.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import java.util.HashMap;
 import java.util.Objects;
 
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 
 import org.json.JSONException;
 
@@ -220,14 +220,14 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         contentInput.setEnabled(true);
         ratingBar.setEnabled(true);
         submitButton.setEnabled(true);
-        com.google.android.material.snackbar.Snackbar.g0(findViewById(android.R.id.content), snackbarMessage, 3500)
-                .i0(R.string.try_again, new View.OnClickListener() {
+        com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content), snackbarMessage, 3500)
+                .setAction(R.string.try_again, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         action.onRetry(v);
                     }
                 })
-                .R();
+                .show();
     }
 
     /**
@@ -241,8 +241,8 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         contentInput.setEnabled(true);
         ratingBar.setEnabled(true);
         submitButton.setEnabled(true);
-        com.google.android.material.snackbar.Snackbar.g0(findViewById(android.R.id.content), snackbarMessage, 3500)
-                .i0(R.string.send_errorlogs, new View.OnClickListener() {
+        com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content), snackbarMessage, 3500)
+                .setAction(R.string.send_errorlogs, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // ACTION_SENDTO with a mailto URI is only handled by mail apps. Subject
@@ -257,7 +257,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                         }
                     }
                 })
-                .R();
+                .show();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
      * repeated.
      */
     @Override
-    public void onAuthSuccess(c_2 state) {
+    public void onAuthSuccess(AuthState state) {
         prefs.setAuthState(prefs.getCurrentAccount(), state);
         signIn();
     }
@@ -482,7 +482,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (JSONException e) {
             e.printStackTrace();
             errorMessage = getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = new RetryAction() {
                 @Override
                 public void onRetry(View v) {
@@ -498,7 +498,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (IllegalStateException e) {
             e.printStackTrace();
             errorMessage = getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = new RetryAction() {
                 @Override
                 public void onRetry(View v) {
@@ -513,7 +513,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = new RetryAction() {
                 @Override
                 public void onRetry(View v) {
@@ -582,7 +582,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         // Slot 22 holds the Venue JSON written by SetupActivity. If it cannot be parsed there is
         // nothing to rate against, so the screen closes.
         try {
-            provider = (new JsonMapper().fromJson(prefs.getCurrentUserValue(22), Venue.class));
+            provider = (new Gson().fromJson(prefs.getCurrentUserValue(22), Venue.class));
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -592,7 +592,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         // aromaProvider is only filled for media of type "aromav2". For every other type it stays
         // null and is passed to addRating as null.
         if (provider != null && provider.getMedia().getType().equals("aromav2")) {
-            aromaProvider = (new JsonMapper()).fromJson(prefs.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
+            aromaProvider = (new Gson()).fromJson(prefs.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
         }
 
         Intent intent = getIntent();
@@ -617,7 +617,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             meal = (MealPlan) intent.getSerializableExtra("meal");
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
             for (Meal item : meal.getItems()) {
-                stringBuilder.append(b_2.a(item.getName(), 63));
+                stringBuilder.append(HtmlCompat.fromHtml(item.getName(), 63));
                 // Adds a newline between items but not after the last one, so the subtitle has no
                 // trailing empty line.
                 if (meal.getItems().size() - 1 != meal.getItems().indexOf(item)) {

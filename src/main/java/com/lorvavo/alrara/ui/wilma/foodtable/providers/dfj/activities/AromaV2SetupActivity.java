@@ -25,7 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -132,9 +132,9 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
         } else {
             prefs.setKeyValueByIndex(21, String.valueOf(5));
             prefs.setKeyValueByIndex(22,
-                    new JsonMapper().toJson(provider));
+                    new Gson().toJson(provider));
             prefs.setCurrentKeyValue(AuthenticatorService.SELECTED_FOOD_TABLE,
-                    new JsonMapper().toJson(selected));
+                    new Gson().toJson(selected));
             // finish() does not stop this method, so the broadcast below is still sent.
             finish();
             sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));

@@ -57,9 +57,9 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.snackbar.Snackbar;
 
-import mapping.JsonMapper;
-import contract.StartActivityContract;
-import html.HtmlText;
+import com.google.gson.Gson;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.text.HtmlCompat;
 import json.JsonObjectWrapper;
 
 import java.math.BigDecimal;
@@ -102,7 +102,7 @@ public class MenuItemActivity extends SignInActivity2 {
      * Handles the result of the add or edit screen. Only a result of RESULT_OK with data counts as
      * saved; any other result just resets the input bar.
      */
-    private final ActivityResultLauncher<Intent> addRatingLauncher = registerForActivityResult(new StartActivityContract(), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> addRatingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
@@ -362,7 +362,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     e.printStackTrace();
                     error = getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage());
 
-                    errorString = new JsonMapper().toJson(e.getStackTrace());
+                    errorString = new Gson().toJson(e.getStackTrace());
                     errorAction = new SnackbarAction() {
                         @Override
                         public void onAction(View view) {
@@ -373,7 +373,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     e.printStackTrace();
                     error = getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage());
 
-                    errorString = new JsonMapper().toJson(e.getStackTrace());
+                    errorString = new Gson().toJson(e.getStackTrace());
                     errorAction = new SnackbarAction() {
                         @Override
                         public void onAction(View view) {
@@ -384,7 +384,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     e.printStackTrace();
                     error = getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage());
 
-                    errorString = new JsonMapper().toJson(e.getStackTrace());
+                    errorString = new Gson().toJson(e.getStackTrace());
                     errorAction = new SnackbarAction() {
                         @Override
                         public void onAction(View view) {
@@ -625,7 +625,7 @@ public class MenuItemActivity extends SignInActivity2 {
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         // New auth state is stored before the login, so the login can use it.
         accountManager.setAuthState(accountManager.getCurrentAccount(), authState);
         startLogin();
@@ -736,11 +736,11 @@ public class MenuItemActivity extends SignInActivity2 {
                 markingsList.setAdapter(new MarkingAdapter(markings));
             }
             reviewsList.setLayoutManager(new LinearLayoutManager(this));
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             String str = jsonMapper.toJson(menuItem.getItems());
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             for (Meal detail : menuItem.getItems()) {
-                spannableStringBuilder.append(HtmlText.fromHtml(detail.getName(), Html.FROM_HTML_MODE_COMPACT));
+                spannableStringBuilder.append(HtmlCompat.fromHtml(detail.getName(), Html.FROM_HTML_MODE_COMPACT));
                 // A newline goes between meal names but not after the last one.
                 if (menuItem.getItems().size() - 1 != menuItem.getItems().indexOf(detail)) {
                     spannableStringBuilder.append("\n");

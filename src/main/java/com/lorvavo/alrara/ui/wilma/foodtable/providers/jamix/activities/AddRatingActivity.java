@@ -33,7 +33,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dj.JsonMapper;
+import com.google.gson.Gson;
 
 import food.model.MenuDay;
 import food.model.MenuInfo;
@@ -44,7 +44,7 @@ import n9.PasswordDialog;
 
 import roles.RoleStore;
 
-import tu.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -329,9 +329,9 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             for (MenuItem2 yclass : meal.getMeals()) {
                 Spanned result;
                 if (yclass.getDiets() == null || yclass.getDiets().isEmpty()) {
-                    result = j0.b_2.a(yclass.getName(), 63);
+                    result = androidx.core.text.HtmlCompat.fromHtml(yclass.getName(), 63);
                 } else {
-                    result = j0.b_2.a(yclass.getName() + " <i>" + yclass.getDiets() + "</i>", 63);
+                    result = androidx.core.text.HtmlCompat.fromHtml(yclass.getName() + " <i>" + yclass.getDiets() + "</i>", 63);
                 }
                 tts.append(result);
                 if (meal.getMeals().size() - 1 != meal.getMeals().indexOf(yclass)) {
@@ -394,7 +394,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 auth) {
+    public void onAuthSuccess(net.openid.appauth.AuthState auth) {
         // The new OAuth state must be stored before signing in, since sign-in uses it.
         accountRepository.setAuthState(accountRepository.getCurrentAccount(), auth);
         attemptSignIn();
@@ -496,7 +496,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             // Reached when error_json can't be parsed or lacks "id" or "message". The stack trace
             // is serialized as the log details.
             e.printStackTrace();
-            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new RetryAction() {
+            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new RetryAction() {
                 @Override
                 public void onRetry(View view) {
                     retrySubmit(view);
@@ -504,7 +504,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             });
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new RetryAction() {
+            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new RetryAction() {
                 @Override
                 public void onRetry(View view) {
                     retrySubmit(view);
@@ -512,7 +512,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             });
         } catch (Exception e) {
             e.printStackTrace();
-            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new RetryAction() {
+            showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new Gson().toJson(e.getStackTrace()), new RetryAction() {
                 @Override
                 public void onRetry(View view) {
                     retrySubmit(view);

@@ -32,7 +32,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.snackbar.Snackbar;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.chat.ThemeUtils;
 import app.chat.WilmaFormUtils;
@@ -75,7 +75,7 @@ import app.ui.headers.HeaderDetailAdapter;
 
 import app.hashing.HashIds;
 
-import text.HtmlCompat;
+import androidx.core.text.HtmlCompat;
 
 import account.AccountRepository;
 
@@ -85,7 +85,7 @@ import app.wilma.WilmaClient2;
 
 import roles.RoleStore;
 
-import jsonutil.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import avatars.AvatarRepository;
 
@@ -95,7 +95,7 @@ import password.PasswordDialog;
 
 import mfa.MfaDialog;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class MenuItemActivity extends SignInActivity2 {
 
@@ -136,7 +136,7 @@ public class MenuItemActivity extends SignInActivity2 {
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 state) {
+    public void onAuthSuccess(net.openid.appauth.AuthState state) {
         authStore.setAuthState(authStore.getCurrentAccount(), state);
         signIn();
     }
@@ -416,21 +416,21 @@ public class MenuItemActivity extends SignInActivity2 {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View view) {
                         }
                     });
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View view) {
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View view) {
                         }
@@ -579,7 +579,7 @@ public class MenuItemActivity extends SignInActivity2 {
         });
     }
 
-    private final ActivityResultLauncher<Intent> addRatingLauncher = registerForActivityResult(new StartActivityContract(), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> addRatingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -697,7 +697,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             reviewsList.setLayoutManager(new LinearLayoutManager(this));
 
-            String gson = new JsonMapper().toJson(menuItem.getMeals());
+            String gson = new Gson().toJson(menuItem.getMeals());
             // display the data in  RecyclerView
             detailsList.setAdapter(new HeaderDetailAdapter(menuItem.getMeals()));
             detailsList.setLayoutManager(new LinearLayoutManager(this));

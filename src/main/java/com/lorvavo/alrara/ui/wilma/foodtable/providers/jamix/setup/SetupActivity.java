@@ -25,9 +25,9 @@ import app.base.SignInActivity2;
 
 import client.WilmaClient2;
 
-import collect.GroupInfo;
+import com.google.common.collect.Collections2;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dialog.SheetDialog;
 
@@ -36,12 +36,12 @@ import norvotia.ResponseErrorMapper;
 
 import food.model.MenuInfo;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.model.Customer;
 import app.model.Kitchen;
 
-import predicate.Exam;
+import com.google.common.base.Predicate;
 
 import ui.selection.RoleAdapter;
 
@@ -134,7 +134,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
         }
         // The match is a case-insensitive substring match. An empty query keeps every non-null
         // kitchen.
-        Collection<Kitchen> filtered = GroupInfo.filter(allMenus, new Exam<Kitchen>() {
+        Collection<Kitchen> filtered = Collections2.filter(allMenus, new Predicate<Kitchen>() {
             @Override
             public boolean apply(Kitchen kitchen) {
                 return kitchen != null && kitchen.getKitchenName().toLowerCase().contains(query.toLowerCase());
@@ -163,7 +163,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
      * Registered as a field initializer so it exists before the activity is started, as the
      * Activity Result API requires.
      */
-    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityContract(), this::onFoodProviderResult);
+    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFoodProviderResult);
 
     private void hideProgress() {
         findViewById(R.id.progressBar7).setVisibility(View.INVISIBLE);
@@ -179,7 +179,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             MenuInfo menu = (MenuInfo) result.getData().getSerializableExtra("selected_menu");
             prefs.setKeyValueByIndex(21, String.valueOf(3));
-            prefs.setKeyValueByIndex(22, new JsonMapper().toJson(menu));
+            prefs.setKeyValueByIndex(22, new Gson().toJson(menu));
             sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));
             finish();
         }
@@ -269,7 +269,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
                 }
             }
 
-            new JsonMapper().toJson(selected);
+            new Gson().toJson(selected);
             if (selected != null) {
                 selected.getKitchenName();
                 openMenu(selected);

@@ -35,7 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import mapping.JsonMapper;
+import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
@@ -286,7 +286,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
      * Keeps the new auth state on the current account before the session is checked again with it.
      */
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         session.setAuthState(session.getCurrentAccount(), authState);
         reauthenticate();
     }
@@ -453,7 +453,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (JSONException e) {
             e.printStackTrace();
             error = getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = view -> {
                 if (!editMode) {
                     AddRatingActivity.this.submitReview();
@@ -464,7 +464,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (IllegalStateException e) {
             e.printStackTrace();
             error = getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = view -> {
                 if (!editMode) {
                     AddRatingActivity.this.submitReview();
@@ -475,7 +475,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } catch (Exception e) {
             e.printStackTrace();
             error = getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage());
-            logs = new JsonMapper().toJson(e.getStackTrace());
+            logs = new Gson().toJson(e.getStackTrace());
             action = view -> {
                 if (!editMode) {
                     AddRatingActivity.this.submitReview();
@@ -581,7 +581,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         } else {
             // The menu comes from stored user data. If it is missing or has no menu, the setup
             // screen opens and this one closes.
-            foodMenu = new JsonMapper().fromJson(session.getCurrentUserValue(22), MenuResponse.class);
+            foodMenu = new Gson().fromJson(session.getCurrentUserValue(22), MenuResponse.class);
             if (foodMenu != null && foodMenu.getMenu() != null) {
 
                 // The starting stars come from the float extra, defaulting to 0; in edit mode the

@@ -30,7 +30,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 
-import serialization.JsonMapper;
+import com.google.gson.Gson;
 
 import app.chat.Digests;
 import app.chat.ProviderKeys;
@@ -435,21 +435,21 @@ public class MenuItemActivity extends SignInActivity2 {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "JSONExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View nextView) {
                         }
                     });
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "IllegStateExcept", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View nextView) {
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new JsonMapper().toJson(e.getStackTrace()), new ActionCallback() {
+                    showErrorLogSnackbar(getString(R.string.wilma_unknown_error_exact, "Exception", e.getMessage()), new Gson().toJson(e.getStackTrace()), new ActionCallback() {
                         @Override
                         public void onAction(View nextView) {
                         }
@@ -654,7 +654,7 @@ public class MenuItemActivity extends SignInActivity2 {
     }
 
     @Override
-    public void onAuthSuccess(net.openid.appauth.c_2 authState) {
+    public void onAuthSuccess(net.openid.appauth.AuthState authState) {
         // The auth state is stored before signIn so that the session check uses it.
         session.setAuthState(session.getCurrentAccount(), authState);
         signIn();
