@@ -952,10 +952,10 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                     .setTarget(tabLayout)
                     .setPrimaryTextColour(titleTextColor)
                     .setSecondaryTextColour(descriptionTextColor)
-                    .setBackgroundColour(backgroundColor)
+                    .setFocalColour(backgroundColor)
                     .setPrimaryText(getString(R.string.showcase_tabs))
                     .setSecondaryText(getString(R.string.showcase_tabs_msg))
-                    .setFocalColour(colorPrimary)
+                    .setBackgroundColour(colorPrimary)
                     .setPromptBackground(new RectanglePromptBackground())
                     .setPromptFocal(new RectanglePromptFocal())
                     .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {

@@ -7,7 +7,6 @@ import java.util.List;
 
 import androidx.core.util.Pools;
 
-
 /**
  * Builds pools that create instances on demand and run a reset step when an instance is handed
  * back.

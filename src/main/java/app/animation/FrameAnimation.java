@@ -1,44 +1,45 @@
 package app.animation;
 
-import app.animation2.FrameInfo;
-import app.animation2.Keyframe;
-import app.animation2.ValueCallback;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.LottieValueCallback;
 
 import java.util.Collections;
 
-public class FrameAnimation<K,A> extends KeyframeAnimation<K,A> {
+public class FrameAnimation<K,A> extends BaseKeyframeAnimation<K,A> {
 
-    private final FrameInfo<A> frames=new FrameInfo<A>();
+    private final LottieFrameInfo<A> frames=new LottieFrameInfo<A>();
 
     private final A value;
 
-    public FrameAnimation(ValueCallback<A> valueCallback) {
+    public FrameAnimation(LottieValueCallback<A> valueCallback) {
         this(valueCallback,null);
     }
-    public FrameAnimation(ValueCallback<A> valueCallback, A value) {
+    public FrameAnimation(LottieValueCallback<A> valueCallback, A value) {
         super(Collections.<Keyframe<K>>emptyList());
         setValueCallback(valueCallback);
         this.value=value;
     }
 
     @Override
-    public A buildFrame() {
-        return valueCallback.interpolateValue(0,0,value,value,getProgress(),getProgress(), getProgress());
+    public A getValue() {
+        return valueCallback.getValueInternal(0,0,value,value,getProgress(),getProgress(), getProgress());
     }
 
     @Override
-    A buildFrameAt(Keyframe<K> keyframe, float keyframeProgress) {
-        return buildFrame();
+    A getValue(Keyframe<K> keyframe, float keyframeProgress) {
+        return getValue();
     }
 
     @Override
-    float getMaximum() {
+    float getEndProgress() {
         return 1f;
     }
 
     @Override
-    public void reset() {
-        if(valueCallback!=null) super.reset();
+    public void notifyListeners() {
+        if(valueCallback!=null) super.notifyListeners();
     }
 
     @Override

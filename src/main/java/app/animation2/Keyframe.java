@@ -3,7 +3,7 @@ package app.animation2;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import g2.d_2;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * Animated value between a start and an end frame.
@@ -11,7 +11,7 @@ import g2.d_2;
  * @param <T> type of the animated value
  */
 public class Keyframe<T> {
-    private final d_2 composition;
+    private final LottieComposition composition;
     public final T startValue;
     public T endValue;
     public final Interpolator interpolator;
@@ -34,7 +34,7 @@ public class Keyframe<T> {
     public PointF pathStartPoint = null;
     public PointF pathEndPoint = null;
 
-    public Keyframe(final d_2 composition, final T startValue,
+    public Keyframe(final LottieComposition composition, final T startValue,
             final T endValue, final Interpolator interpolator,
             final float startFrame, final Float endFrame) {
         this.composition = composition;
@@ -77,7 +77,7 @@ public class Keyframe<T> {
                 // Example: startFrame 10, endFrame 30 and e() returning 60 add 20/60 ≈ 0.333 to
                 // the start progress.
                 float durationFrames = endFrame - startFrame;
-                float durationProgress = durationFrames / composition.e();
+                float durationProgress = durationFrames / composition.getDurationFrames();
                 this.endProgress = getStartProgress() + durationProgress;
             }
         }
@@ -108,8 +108,8 @@ public class Keyframe<T> {
             return(0f);
         } else if(startProgress == Float.MIN_VALUE) {
             // Example: startFrame 20, o() returning 10 and e() returning 40 give 0.25.
-            this.startProgress = (this.startFrame - composition.o()) /
-                    composition.e();
+            this.startProgress = (this.startFrame - composition.getStartFrame()) /
+                    composition.getDurationFrames();
         }
 
         return(startProgress);

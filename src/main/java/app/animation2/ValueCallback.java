@@ -1,6 +1,7 @@
 package app.animation2;
 
-import app.animation.a_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.LottieFrameInfo;
 
 /**
  * Supplies the value of a property for the current frame.
@@ -11,10 +12,10 @@ public class ValueCallback<T> {
     /**
      * A single FrameInfo instance is kept and set again on every interpolateValue call.
      */
-    private final FrameInfo<T> interpolator = new FrameInfo<>();
+    private final LottieFrameInfo<T> interpolator = new LottieFrameInfo<>();
 
     protected T value;
-    private a_2<?, ?> animation;
+    private BaseKeyframeAnimation<?, ?> animation;
 
     public ValueCallback(T value) {
         this.value = value;
@@ -23,7 +24,7 @@ public class ValueCallback<T> {
     /**
      * @param frameInfo Contains information about the current keyframe.
      */
-    public T getValue(FrameInfo<T> frameInfo) {
+    public T getValue(LottieFrameInfo<T> frameInfo) {
         return(value);
     }
 
@@ -36,7 +37,7 @@ public class ValueCallback<T> {
                         endValue, startFrame, endFrame, overallProgress)));
     }
 
-    public final void setAnimation(a_2<?, ?> animation) {
+    public final void setAnimation(BaseKeyframeAnimation<?, ?> animation) {
         this.animation = animation;
     }
 }

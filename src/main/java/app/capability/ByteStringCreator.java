@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ByteStringCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         byte first = 0;
         String value = null;
@@ -17,25 +17,25 @@ public final class ByteStringCreator implements Parcelable.Creator {
         // Reads until end in any order. Ids 2 and 3 are bytes and id 4 is the string, while the
         // constructor takes first, second, value, so id order and argument order differ.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    first = SafeParcelReader.n(in, current);
+                    first = SafeParcelReader.readByte(in, current);
                     break;
                 case 3:
-                    second = SafeParcelReader.n(in, current);
+                    second = SafeParcelReader.readByte(in, current);
                     break;
                 case 4:
-                    value = SafeParcelReader.e(in, current);
+                    value = SafeParcelReader.createString(in, current);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new ByteStringData(first, second, value);
     }
 

@@ -2,39 +2,38 @@ package app.capability;
 
 import android.content.Context;
 
-import common.Ensure;
-import common.Require;
-import common.ResultTasks;
-import tasks.PendingTask;
-import wear.Capability;
-import wear.CapabilityService;
-import wear.WearMessenger;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.PendingResultUtil;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.CapabilityApi;
 
-public final class CapabilityClient extends WearMessenger {
+public final class CapabilityClient extends com.google.android.gms.wearable.CapabilityClient {
     /**
      * One service per client; both calls cast it to CapabilityServiceImpl, which holds because it
      * is created here as one.
      */
-    private final CapabilityService capabilityService = new CapabilityServiceImpl();
+    private final CapabilityApi capabilityService = new CapabilityServiceImpl();
 
-    public CapabilityClient(Context context, com.google.android.gms.common.api.b_2.a_2 settings) {
+    public CapabilityClient(Context context, GoogleApi.Settings settings) {
         super(context, settings);
     }
 
     @Override
-    public final PendingTask<Void> applyCapability(String str) {
+    public final Task<Void> addLocalCapability(String str) {
         // A null capability is rejected with this message before any call is built.
-        Ensure.present(str, "capability must not be null");
-        CapabilityService service = this.capabilityService;
-        com.google.android.gms.common.api.c_2 client = this.b();
-        return ResultTasks.toVoidTask(client.a(new ApplyCapabilityCall((CapabilityServiceImpl) service, client, str)));
+        Preconditions.checkNotNull(str, "capability must not be null");
+        CapabilityApi service = this.capabilityService;
+        GoogleApiClient client = this.asGoogleApiClient();
+        return PendingResultUtil.toVoidTask(client.enqueue(new ApplyCapabilityCall((CapabilityServiceImpl) service, client, str)));
     }
 
     @Override
-    public final PendingTask<Capability> getCapability(String s, int n) {
-        Ensure.present(s, "capability must not be null");
-        CapabilityService service = this.capabilityService;
-        com.google.android.gms.common.api.c_2 client = this.b();
+    public final Task<com.google.android.gms.wearable.CapabilityInfo> getCapability(String s, int n) {
+        Preconditions.checkNotNull(s, "capability must not be null");
+        CapabilityApi service = this.capabilityService;
+        GoogleApiClient client = this.asGoogleApiClient();
         boolean valid = true;
 
         // only 0 and 1 are accepted
@@ -47,7 +46,7 @@ public final class CapabilityClient extends WearMessenger {
         }
 
         // Any n other than 0 or 1 reaches Require.argument as false, before client.a is called.
-        Require.argument(valid);
-        return ResultTasks.toTask(client.a(new GetCapabilityCall((CapabilityServiceImpl) service, client, s, n)), CapabilityService.CapabilityResult::toCapability);
+        Preconditions.checkArgument(valid);
+        return PendingResultUtil.toTask(client.enqueue(new GetCapabilityCall((CapabilityServiceImpl) service, client, s, n)), CapabilityApi.GetCapabilityResult::getCapability);
     }
 }

@@ -3,24 +3,23 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.Require;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
-import wear.Capability;
-import wear.CapabilityMember;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.wearable.Node;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class CapabilityInfo extends ParcelableBase implements Capability {
+public final class CapabilityInfo extends AbstractSafeParcelable implements com.google.android.gms.wearable.CapabilityInfo {
     public static final Parcelable.Creator<CapabilityInfo> CREATOR = new ItemListCreator2();
 
     private final String name;
 
     private final List<CapabilityRecord> capabilities;
 
-    private Set<CapabilityMember> capabilitySet;
+    private Set<Node> capabilitySet;
 
     private final Object lock = new Object();
 
@@ -32,8 +31,8 @@ public final class CapabilityInfo extends ParcelableBase implements Capability {
         this.name = name;
         this.capabilities = capabilities;
         this.capabilitySet = null;
-        Require.nonNull(name);
-        Require.nonNull(capabilities);
+        Preconditions.checkNotNull(name);
+        Preconditions.checkNotNull(capabilities);
     }
 
     @Override
@@ -72,7 +71,7 @@ public final class CapabilityInfo extends ParcelableBase implements Capability {
     }
 
     @Override
-    public final Set<CapabilityMember> getMembers() {
+    public final Set<Node> getNodes() {
         // Built once under the lock and then cached, so duplicates in the list collapse and later
         // list changes are not seen. Callers share the returned set.
         synchronized (lock) {
@@ -96,9 +95,9 @@ public final class CapabilityInfo extends ParcelableBase implements Capability {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int header = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeString(dest, 2, this.name, false);
-        ParcelWriter.writeTypedList(dest, 3, this.capabilities, false);
-        ParcelWriter.finishObject(dest, header);
+        int header = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 2, this.name, false);
+        SafeParcelWriter.writeTypedList(dest, 3, this.capabilities, false);
+        SafeParcelWriter.finishObjectHeader(dest, header);
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class DescriptorCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
         ParcelFileDescriptor fileDescriptor = null;
@@ -17,22 +17,22 @@ public final class DescriptorCreator implements Parcelable.Creator {
         // Reads until end in any order; ids 2 and 3 match DescriptorParcelable, with id 3 read
         // through ParcelFileDescriptor.CREATOR. A missing id 3 leaves the descriptor null.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    number = SafeParcelReader.t(in, current);
+                    number = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    fileDescriptor = SafeParcelReader.d(in, current, ParcelFileDescriptor.CREATOR);
+                    fileDescriptor = SafeParcelReader.createParcelable(in, current, ParcelFileDescriptor.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new DescriptorParcelable(number, fileDescriptor);
     }
 

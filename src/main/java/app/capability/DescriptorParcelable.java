@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class DescriptorParcelable extends ParcelableBase {
+public final class DescriptorParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DescriptorParcelable> CREATOR = new DescriptorCreator();
 
     public final int number;
@@ -21,11 +21,11 @@ public final class DescriptorParcelable extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 2, number);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 2, number);
         // Adding 1 (Parcelable.PARCELABLE_WRITE_RETURN_VALUE) lets ParcelFileDescriptor close its
         // descriptor after writing, so this object must not use it afterwards.
-        ParcelWriter.writeParcelable(out, 3, descriptor, flags | 1, false);
-        ParcelWriter.finishObject(out, header);
+        SafeParcelWriter.writeParcelable(out, 3, descriptor, flags | 1, false);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class IndexedItemCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
         NestedItem item = null;
@@ -16,22 +16,22 @@ public final class IndexedItemCreator implements Parcelable.Creator {
         // Reads until end, and fields may arrive in any order; a field absent from the parcel
         // leaves its default in the result, number 0 or item null.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    number = SafeParcelReader.t(in, current);
+                    number = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    item = SafeParcelReader.d(in, current, NestedItem.CREATOR);
+                    item = SafeParcelReader.createParcelable(in, current, NestedItem.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new IndexedItem(number, item);
     }
 

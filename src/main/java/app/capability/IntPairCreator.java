@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class IntPairCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int first = 0;
         int second = 0;
@@ -16,22 +16,22 @@ public final class IntPairCreator implements Parcelable.Creator {
         // Reads until end, and fields may arrive in any order; ids 2 and 3 match
         // IntPairParcelable.writeToParcel, and a missing field leaves that int at 0.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    first = SafeParcelReader.t(in, current);
+                    first = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    second = SafeParcelReader.t(in, current);
+                    second = SafeParcelReader.readInt(in, current);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new IntPairParcelable(first, second);
     }
 

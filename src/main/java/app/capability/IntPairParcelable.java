@@ -3,10 +3,10 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class IntPairParcelable extends ParcelableBase {
+public final class IntPairParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<IntPairParcelable> CREATOR = new IntPairCreator();
 
     public final int first;
@@ -22,9 +22,9 @@ public final class IntPairParcelable extends ParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 2 and 3 must match the cases in IntPairCreator; the header from beginObject is
         // handed to finishObject.
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 2, first);
-        ParcelWriter.writeInt(out, 3, second);
-        ParcelWriter.finishObject(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 2, first);
+        SafeParcelWriter.writeInt(out, 3, second);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

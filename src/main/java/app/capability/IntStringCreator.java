@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class IntStringCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
         String text = null;
@@ -16,22 +16,22 @@ public final class IntStringCreator implements Parcelable.Creator {
         // Reads until end in any order; ids 2 and 3 match IntStringData.writeToParcel. Missing
         // fields leave number 0 and text null.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    number = SafeParcelReader.t(in, current);
+                    number = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    text = SafeParcelReader.e(in, current);
+                    text = SafeParcelReader.createString(in, current);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new IntStringData(number, text);
     }
 

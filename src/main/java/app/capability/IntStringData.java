@@ -3,10 +3,10 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class IntStringData extends ParcelableBase {
+public final class IntStringData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<IntStringData> CREATOR = new IntStringCreator();
 
     public final int number;
@@ -21,9 +21,9 @@ public final class IntStringData extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 2 and 3 must match IntStringCreator, which leaves text null when id 3 is absent.
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 2, number);
-        ParcelWriter.writeString(out, 3, text, false);
-        ParcelWriter.finishObject(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 2, number);
+        SafeParcelWriter.writeString(out, 3, text, false);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

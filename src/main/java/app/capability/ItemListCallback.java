@@ -3,12 +3,12 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.List;
 
-public final class ItemListCallback extends ParcelableBase {
+public final class ItemListCallback extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ItemListCallback> CREATOR = new ItemListCreator();
 
     public final int number;
@@ -24,9 +24,9 @@ public final class ItemListCallback extends ParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 2 and 3 must match ItemListCreator, which reads items back through
         // CapabilityInfo.CREATOR into an ArrayList.
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 2, number);
-        ParcelWriter.writeTypedList(out, 3, items, false);
-        ParcelWriter.finishObject(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 2, number);
+        SafeParcelWriter.writeTypedList(out, 3, items, false);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

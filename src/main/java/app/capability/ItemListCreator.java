@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class ItemListCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
         ArrayList<CapabilityInfo> items = null;
@@ -18,22 +18,22 @@ public final class ItemListCreator implements Parcelable.Creator {
         // Reads until end in any order; ids 2 and 3 match ItemListCallback. Without id 3 items
         // stays null rather than an empty list, so readers must allow for null.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    number = SafeParcelReader.t(in, current);
+                    number = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    items = SafeParcelReader.i(in, current, CapabilityInfo.CREATOR);
+                    items = SafeParcelReader.createTypedList(in, current, CapabilityInfo.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new ItemListCallback(number, items);
     }
 

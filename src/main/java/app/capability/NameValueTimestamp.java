@@ -3,10 +3,10 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class NameValueTimestamp extends ParcelableBase {
+public final class NameValueTimestamp extends AbstractSafeParcelable {
     public static final Parcelable.Creator<NameValueTimestamp> CREATOR = new NameValueTimestampCreator();
 
     public final String first;
@@ -25,10 +25,10 @@ public final class NameValueTimestamp extends ParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 2, 3 and 4 must match NameValueTimestampCreator, which reads id 2 as name and id 3
         // as value; a missing timestamp reads back as 0.
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeString(out, 2, first, false);
-        ParcelWriter.writeString(out, 3, second, false);
-        ParcelWriter.writeLong(out, 4, timestamp);
-        ParcelWriter.finishObject(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 2, first, false);
+        SafeParcelWriter.writeString(out, 3, second, false);
+        SafeParcelWriter.writeLong(out, 4, timestamp);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

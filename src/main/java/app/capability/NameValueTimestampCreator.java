@@ -8,32 +8,32 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class NameValueTimestampCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String name = null;
         long timestamp = 0L;
         String value = null;
         while (in.dataPosition() < end) {
-            final int current = SafeParcelReader.r(in);
-            switch ((char)SafeParcelReader.k(current)) {
+            final int current = SafeParcelReader.readHeader(in);
+            switch ((char)SafeParcelReader.getFieldId(current)) {
                 case '\u0002': {
-                    name = SafeParcelReader.e(in, current);
+                    name = SafeParcelReader.createString(in, current);
                     continue;
                 }
                 case '\u0003': {
-                    value = SafeParcelReader.e(in, current);
+                    value = SafeParcelReader.createString(in, current);
                     continue;
                 }
                 case '\u0004': {
-                    timestamp = SafeParcelReader.u(in, current);
+                    timestamp = SafeParcelReader.readLong(in, current);
                     continue;
                 }
                 default: {
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     continue;
                 }
             }
         }
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new NameValueTimestamp(name, value, timestamp);
     }
 

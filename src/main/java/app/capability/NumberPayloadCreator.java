@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class NumberPayloadCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
         PayloadItem payload = null;
@@ -16,22 +16,22 @@ public final class NumberPayloadCreator implements Parcelable.Creator {
         // Reads until end in any order; ids 2 and 3 match NumberPayloadParcelable. Without id 3
         // payload stays null, and without id 2 number stays 0.
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
-            switch (SafeParcelReader.k(current)) {
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    number = SafeParcelReader.t(in, current);
+                    number = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    payload = SafeParcelReader.d(in, current, PayloadItem.CREATOR);
+                    payload = SafeParcelReader.createParcelable(in, current, PayloadItem.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.x(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new NumberPayloadParcelable(number, payload);
     }
 

@@ -3,10 +3,10 @@ package app.capability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class NumberPayloadParcelable extends ParcelableBase {
+public final class NumberPayloadParcelable extends AbstractSafeParcelable {
     public static final Parcelable.Creator<NumberPayloadParcelable> CREATOR = new NumberPayloadCreator();
 
     public final int number;
@@ -22,9 +22,9 @@ public final class NumberPayloadParcelable extends ParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 2 and 3 must match NumberPayloadCreator, which reads payload back through
         // PayloadItem.CREATOR; the caller's flags go on to the nested write.
-        int header = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 2, number);
-        ParcelWriter.writeParcelable(out, 3, payload, flags, false);
-        ParcelWriter.finishObject(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 2, number);
+        SafeParcelWriter.writeParcelable(out, 3, payload, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

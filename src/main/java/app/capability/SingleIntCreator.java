@@ -8,22 +8,22 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class SingleIntCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = SafeParcelReader.y(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
 
         int number = 0;
 
         while (in.dataPosition() < end) {
-            int current = SafeParcelReader.r(in);
+            int current = SafeParcelReader.readHeader(in);
 
             // Only id 2 is read, matching the single int field; every other id goes to x, and
             // without id 2 number stays 0.
-            if (SafeParcelReader.k(current) != 2)
-                SafeParcelReader.x(in, current);
+            if (SafeParcelReader.getFieldId(current) != 2)
+                SafeParcelReader.skipUnknownField(in, current);
             else
-                number = SafeParcelReader.t(in, current);
+                number = SafeParcelReader.readInt(in, current);
         }
 
-        SafeParcelReader.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new SingleIntData(number);
     }
 

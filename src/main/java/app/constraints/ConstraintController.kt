@@ -1,8 +1,8 @@
 package app.constraints
 
-import app.work.state.TrackerListener
-import app.work.trackers.ConstraintTracker
-import app.work.model.WorkSpec
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A ConstraintController is responsible for determining whether work can be scheduled and
@@ -12,7 +12,7 @@ import app.work.model.WorkSpec
  */
 abstract class ConstraintController<T> internal constructor(// ConstraintTracker to query the data associated with the Constraint
     private val tracker: ConstraintTracker<T>
-) : TrackerListener<T> {
+) : ConstraintListener<T> {
     // A list of WorkSpec IDs that are constrained by a particular Constraint.  This list contains
     // all WorkSpecs that would be constrained without the current data.
     private val matchingWorkSpecIds: MutableList<String>
@@ -75,7 +75,7 @@ abstract class ConstraintController<T> internal constructor(// ConstraintTracker
             if (hasConstraint(workSpec)) matchingWorkSpecIds.add(workSpec.id)
         }
         // The tracker runs only while at least one WorkSpec id matches.
-        if (matchingWorkSpecIds.isEmpty()) tracker.stopTracking(this) else tracker.startTracking(this)
+        if (matchingWorkSpecIds.isEmpty()) tracker.removeListener(this) else tracker.addListener(this)
 
         // We may already have a constraint immediately available to us.
         notifyCallback(listener, currentValue)
@@ -87,7 +87,7 @@ abstract class ConstraintController<T> internal constructor(// ConstraintTracker
     fun reset() {
         if (matchingWorkSpecIds.isNotEmpty()) {
             matchingWorkSpecIds.clear()
-            tracker.stopTracking(this)
+            tracker.removeListener(this)
         }
     }
 
@@ -114,7 +114,7 @@ abstract class ConstraintController<T> internal constructor(// ConstraintTracker
         }
     }
 
-    override fun onConstraintChanged(newValue: T) {
+    override fun onConstraintChanged(newValue: T?) {
         // Stored before notifying, so isWorkSpecConstrained already sees the new value during the
         // callback.
         currentValue = newValue

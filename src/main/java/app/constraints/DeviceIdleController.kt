@@ -1,7 +1,7 @@
 package app.constraints
 
-import app.work.trackers.ConstraintTracker
-import app.work.model.WorkSpec
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A [ConstraintController] for [Constraints].

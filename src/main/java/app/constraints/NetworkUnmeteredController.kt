@@ -1,10 +1,10 @@
 package app.constraints
 
 import android.os.Build
-import app.work.NetworkType
-import app.work.state.NetworkState
-import app.work.trackers.ConstraintTracker
-import app.work.model.WorkSpec
+import androidx.work.NetworkType
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 class NetworkUnmeteredController(tracker: ConstraintTracker<NetworkState>) :
     ConstraintController<NetworkState>(tracker) {

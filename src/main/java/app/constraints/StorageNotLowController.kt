@@ -1,7 +1,7 @@
 package app.constraints
 
-import app.work.trackers.StorageNotLowTracker
-import app.work.model.WorkSpec
+import androidx.work.impl.constraints.trackers.StorageNotLowTracker
+import androidx.work.impl.model.WorkSpec
 
 class StorageNotLowController(tracker: StorageNotLowTracker) :
     ConstraintController<Boolean>(tracker) {

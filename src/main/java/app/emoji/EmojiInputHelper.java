@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
-import k0.h_2;
+import androidx.core.util.Preconditions;
 
 /**
  * Helper for keyboard event processing.
@@ -14,7 +14,7 @@ public class EmojiInputHelper {
 
     public static EmojiInputHelper getInstance() {
         synchronized (lock) {
-            h_2.i(false, "EmojiCompat is not initialized." +
+            Preconditions.checkState(false, "EmojiCompat is not initialized." +
                      " Please call EmojiCompat.init() first");
 
             return(null);

@@ -278,9 +278,9 @@ WilmaClient2.HomeworkCallback {
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this).setTarget(addButton).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setBackgroundColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_add));
+        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this).setTarget(addButton).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_add));
         guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_add_msg));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setFocalColour(colorDark);
+        guide = (MaterialTapTargetPrompt.Builder) guide.setBackgroundColour(colorDark);
         guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {
@@ -310,9 +310,9 @@ WilmaClient2.HomeworkCallback {
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(view).setTarget(R.id.done_homework).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setBackgroundColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_done));
+        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(view).setTarget(R.id.done_homework).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_done));
         guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_done_msg));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setFocalColour(colorDark);
+        guide = (MaterialTapTargetPrompt.Builder) guide.setBackgroundColour(colorDark);
         guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {

@@ -1,6 +1,8 @@
 package app.serialization;
 
-import hb.j_2;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.cfg.SerializerFactoryConfig;
+import com.fasterxml.jackson.databind.ser.SerializerFactory;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -10,76 +12,81 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import rb.h_2;
-import rb.i_2;
-import rb.l_2;
-import rb.o_2;
-import rb.p_2;
-import rb.r_2;
+import com.fasterxml.jackson.databind.util.TokenBuffer;
+
+import com.fasterxml.jackson.databind.ser.std.BooleanSerializer;
+import com.fasterxml.jackson.databind.ser.std.CalendarSerializer;
+import com.fasterxml.jackson.databind.ser.std.DateSerializer;
+import com.fasterxml.jackson.databind.ser.std.NumberSerializer;
+import com.fasterxml.jackson.databind.ser.std.NumberSerializers;
+import com.fasterxml.jackson.databind.ser.std.StdJdkSerializers;
+import com.fasterxml.jackson.databind.ser.std.StringSerializer;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.fasterxml.jackson.databind.ser.std.TokenBufferSerializer;
 
 /**
  * Static registry of standard deserializers keyed by class name, filled once when the class loads.
  */
-public abstract class BaseSerializers extends f_2 implements Serializable {
+public abstract class BaseSerializers extends SerializerFactory implements Serializable {
     /**
      * Mapping from class names to shared standard deserializer instances.
      */
-    final protected static HashMap<String, fb.l_2<?>> deserializers;
+    final protected static HashMap<String, JsonSerializer<?>> deserializers;
 
     /**
      * Mapping from class names to deserializer classes.
      */
-    final protected static HashMap<String, Class<? extends fb.l_2<?>>> deserializerClasses;
+    final protected static HashMap<String, Class<? extends JsonSerializer<?>>> deserializerClasses;
 
     /**
      * Configuration; a default one is created when none is given.
      */
-    final protected j_2 config;
+    final protected SerializerFactoryConfig config;
 
     static {
-        deserializerClasses = new HashMap<String, Class<? extends fb.l_2<?>>>();
-        deserializers = new HashMap<String, fb.l_2<?>>();
+        deserializerClasses = new HashMap<String, Class<? extends JsonSerializer<?>>>();
+        deserializers = new HashMap<String, JsonSerializer<?>>();
 
         // Primitives, String
-        deserializers.put(String.class.getName(), new o_2());
+        deserializers.put(String.class.getName(), new StringSerializer());
         // The same p_2.H0 instance is registered for all four names.
-        final p_2 str = p_2.H0;
+        final ToStringSerializer str = ToStringSerializer.instance;
         deserializers.put(StringBuffer.class.getName(), str);
         deserializers.put(StringBuilder.class.getName(), str);
         deserializers.put(Character.class.getName(), str);
         deserializers.put(Character.TYPE.getName(), str);
-        i_2.a(deserializers);
+        NumberSerializers.addAll(deserializers);
 
         // And then other one-offs
-        deserializers.put(Boolean.TYPE.getName(), new rb.a_2(true));
-        deserializers.put(Boolean.class.getName(), new rb.a_2(false));
+        deserializers.put(Boolean.TYPE.getName(), new BooleanSerializer(true));
+        deserializers.put(Boolean.class.getName(), new BooleanSerializer(false));
 
-        deserializers.put(BigInteger.class.getName(), new h_2(BigInteger.class));
-        deserializers.put(BigDecimal.class.getName(), new h_2(BigDecimal.class));
+        deserializers.put(BigInteger.class.getName(), new NumberSerializer(BigInteger.class));
+        deserializers.put(BigDecimal.class.getName(), new NumberSerializer(BigDecimal.class));
 
         // Calendar/Date types:
-        deserializers.put(Calendar.class.getName(), rb.b_2.K0);
-        deserializers.put(Date.class.getName(), rb.d_2.K0);
+        deserializers.put(Calendar.class.getName(), CalendarSerializer.instance);
+        deserializers.put(Date.class.getName(), DateSerializer.instance);
 
         // Entries from l_2.a() are either instances, stored in deserializers, or classes, stored
         // in deserializerClasses.
-        for (Map.Entry<Class<?>, Object> en : l_2.a()) {
+        for (Map.Entry<Class<?>, Object> en : StdJdkSerializers.all()) {
             Object value = en.getValue();
-            if (value instanceof fb.l_2<?>) {
-                deserializers.put(en.getKey().getName(), (fb.l_2<?>) value);
+            if (value instanceof JsonSerializer<?>) {
+                deserializers.put(en.getKey().getName(), (JsonSerializer<?>) value);
             } else { // must be a Class
                 // Unchecked cast; any value that is not an instance is assumed to be such a class.
-                Class<? extends fb.l_2<?>> deserClass = (Class<? extends fb.l_2<?>>) value;
+                Class<? extends JsonSerializer<?>> deserClass = (Class<? extends JsonSerializer<?>>) value;
                 deserializerClasses.put(en.getKey().getName(), deserClass);
             }
         }
         // and few odd-balls too:
-        deserializerClasses.put(tb.g_2.class.getName(), r_2.class);
+        deserializerClasses.put(TokenBuffer.class.getName(), TokenBufferSerializer.class);
 
     }
 
-    protected BaseSerializers(j_2 config) {
-        this.config = (config == null) ? new j_2() : config;
+    protected BaseSerializers(SerializerFactoryConfig config) {
+        this.config = (config == null) ? new SerializerFactoryConfig() : config;
     }
 
 }

@@ -1,6 +1,6 @@
 package app.serialization;
 
-import hb.j_2;
+import com.fasterxml.jackson.databind.cfg.SerializerFactoryConfig;
 
 public class DefaultSerializers extends BaseSerializers {
     /**
@@ -11,7 +11,7 @@ public class DefaultSerializers extends BaseSerializers {
     /**
      * Passing null makes BaseSerializers create a fresh j_2.
      */
-    protected DefaultSerializers(j_2 config)    {
+    protected DefaultSerializers(SerializerFactoryConfig config)    {
         super(config);
     }
 }

@@ -1,13 +1,13 @@
 package app.serialization;
 
-import fb.u_2;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.Serializable;
 
 /**
  * Abstract base with a single default implementation.
  */
-public abstract class ScalarDeserializer extends u_2
+public abstract class ScalarDeserializer extends SerializerProvider
     implements Serializable
 {
 

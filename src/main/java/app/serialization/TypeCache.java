@@ -1,6 +1,6 @@
 package app.serialization;
 
-import fb.l_2;
+import com.fasterxml.jackson.databind.JsonSerializer;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,7 +13,7 @@ public final class TypeCache
     /**
      * Plain unsynchronized HashMap, sized 64 up front to put off early rehashing.
      */
-    private final HashMap<Object,l_2<Object>> cache = new HashMap<Object,l_2<Object>>(64);
+    private final HashMap<Object,JsonSerializer<Object>> cache = new HashMap<Object,JsonSerializer<Object>>(64);
 
     private final AtomicReference<Object> lastValue = new AtomicReference<Object>();
 

@@ -1,6 +1,6 @@
 package app.task;
 
-import j1.g_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Holds a fixed code and level set at construction; subclasses supply apply.
@@ -14,5 +14,5 @@ public abstract class BaseStep {
         this.level = level;
     }
 
-    public abstract void apply(final g_2 response);
+    public abstract void apply(final SupportSQLiteDatabase response);
 }

@@ -1,28 +1,33 @@
 package app.transport;
 
-import lc.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import pn.a_2;
+import javax.inject.Provider;
 
-public final class ConfigProviderFactory implements b_2<qc.f_2> {
-  private final a_2<tc.a_2> configProvider;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.time.Clock;
 
-  public ConfigProviderFactory(a_2<tc.a_2> configProvider) {
+public final class ConfigProviderFactory implements Factory<SchedulerConfig> {
+  private final Provider<Clock> configProvider;
+
+  public ConfigProviderFactory(Provider<Clock> configProvider) {
     this.configProvider = configProvider;
   }
 
   @Override
-  public qc.f_2 get() {
+  public SchedulerConfig get() {
     // Fetches the config anew on each get.
     return provideConfig(configProvider.get());
   }
 
-  public static ConfigProviderFactory create(a_2<tc.a_2> configProvider) {
+  public static ConfigProviderFactory create(Provider<Clock> configProvider) {
     return new ConfigProviderFactory(configProvider);
   }
 
-  public static qc.f_2 provideConfig(tc.a_2 config) {
+  public static SchedulerConfig provideConfig(Clock config) {
     // Result passes through lc.d_2.c with a message forbidding a null return.
-    return lc.d_2.c(f_2.a(config), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(config), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,11 +1,11 @@
 package app.transport;
 
-import ic.i_2;
-import ic.o_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 public interface Dispatcher {
     /**
      * Completion is reported through callback rather than a return value.
      */
-    void send(o_2 message, i_2 group, gc.h_2 callback);
+    void send(TransportContext message, EventInternal group, com.google.android.datatransport.TransportScheduleCallback callback);
 }

@@ -1,30 +1,32 @@
 package app.transport;
 
-import ic.i_2;
-import ic.o_2;
-import ic.t_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import jc.m_2;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
-import qc.x_2;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import sc.a_2;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 public class TransportScheduler implements Dispatcher {
     /**
      * Logger is named after t_2, not this class.
      */
-    private final static Logger LOG = Logger.getLogger(t_2.class.getName());
+    private final static Logger LOG = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
-    private final jc.e_2 backends;
-    private final x_2 eventStore;
-    private final rc.d_2 scheduler;
-    private final a_2 eventQueue;
+    private final BackendRegistry backends;
+    private final WorkScheduler eventStore;
+    private final EventStore scheduler;
+    private final SynchronizationGuard eventQueue;
 
-    public TransportScheduler(Executor executor, jc.e_2 backends, x_2 eventStore, rc.d_2 scheduler, a_2 eventQueue) {
+    public TransportScheduler(Executor executor, BackendRegistry backends, WorkScheduler eventStore, EventStore scheduler, SynchronizationGuard eventQueue) {
         this.executor = executor;
         this.backends = backends;
         this.eventStore = eventStore;
@@ -35,38 +37,38 @@ public class TransportScheduler implements Dispatcher {
     /**
      * Order: q0 first, then eventStore.a with 1; null is the unit-of-work result.
      */
-    private Object persistEvent(o_2 event, i_2 notification) {
+    private Object persistEvent(TransportContext event, EventInternal notification) {
         /* Runs as a unit of work on the event queue. */
-        scheduler.q0(event, notification);
-        eventStore.a(event, 1);
+        scheduler.persist(event, notification);
+        eventStore.schedule(event, 1);
         return null;
     }
 
-    private void scheduleEvent(o_2 event, gc.h_2 callback, i_2 deviceGroup) {
+    private void scheduleEvent(TransportContext event, com.google.android.datatransport.TransportScheduleCallback callback, EventInternal deviceGroup) {
         try {
-            m_2 backend = backends.a(event.b());
+            TransportBackend backend = backends.get(event.getBackendName());
             // An unknown backend name fails the callback with IllegalArgumentException instead of
             // throwing.
             if (backend == null) {
-                String error = String.format("Transport backend '%s' is not registered", event.b());
+                String error = String.format("Transport backend '%s' is not registered", event.getBackendName());
                 LOG.warning(error);
-                callback.a(new IllegalArgumentException(error));
+                callback.onSchedule(new IllegalArgumentException(error));
                 return;
             }
 
-            final i_2 notificationGroup = backend.a(deviceGroup);
+            final EventInternal notificationGroup = backend.decorate(deviceGroup);
 
             // Success is signalled with null once the work has been handed to eventQueue.
-            eventQueue.b(() -> this.persistEvent(event, notificationGroup));
-            callback.a(null);
+            eventQueue.runCriticalSection(() -> this.persistEvent(event, notificationGroup));
+            callback.onSchedule(null);
         } catch (Exception e) {
             LOG.warning("Error scheduling event " + e.getMessage());
-            callback.a(e);
+            callback.onSchedule(e);
         }
     }
 
     @Override
-    public void send(o_2 notification, i_2 deviceGroup, gc.h_2 callback) {
+    public void send(TransportContext notification, EventInternal deviceGroup, com.google.android.datatransport.TransportScheduleCallback callback) {
         // Returns at once; lookup and queuing run on the executor and report through callback.
         executor.execute(() -> scheduleEvent(notification, callback, deviceGroup));
     }

@@ -2,29 +2,33 @@ package app.transport;
 
 import java.util.concurrent.Executor;
 
-import lc.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import pn.a_2;
+import javax.inject.Provider;
 
-import qc.x_2;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
 /**
  * Provider-backed factory; every get builds a new TransportScheduler from freshly fetched
  * dependencies.
  */
-public final class TransportSchedulerFactory implements b_2<TransportScheduler> {
-  private final a_2<Executor> executorProvider;
-  private final a_2<jc.e_2> backendsProvider;
-  private final a_2<x_2> storeProvider;
-  private final a_2<rc.d_2> schedulerProvider;
-  private final a_2<sc.a_2> queueProvider;
+public final class TransportSchedulerFactory implements Factory<TransportScheduler> {
+  private final Provider<Executor> executorProvider;
+  private final Provider<BackendRegistry> backendsProvider;
+  private final Provider<WorkScheduler> storeProvider;
+  private final Provider<EventStore> schedulerProvider;
+  private final Provider<SynchronizationGuard> queueProvider;
 
   public TransportSchedulerFactory(
-      a_2<Executor> executorProvider,
-      a_2<jc.e_2> backendsProvider,
-      a_2<x_2> storeProvider,
-      a_2<rc.d_2> schedulerProvider,
-      a_2<sc.a_2> queueProvider) {
+      Provider<Executor> executorProvider,
+      Provider<BackendRegistry> backendsProvider,
+      Provider<WorkScheduler> storeProvider,
+      Provider<EventStore> schedulerProvider,
+      Provider<SynchronizationGuard> queueProvider) {
     this.executorProvider = executorProvider;
     this.backendsProvider = backendsProvider;
     this.storeProvider = storeProvider;
@@ -39,18 +43,18 @@ public final class TransportSchedulerFactory implements b_2<TransportScheduler> 
   }
 
   public static TransportSchedulerFactory create(
-      a_2<Executor> executorProvider,
-      a_2<jc.e_2> backendsProvider,
-      a_2<x_2> storeProvider,
-      a_2<rc.d_2> schedulerProvider,
-      a_2<sc.a_2> queueProvider) {
+      Provider<Executor> executorProvider,
+      Provider<BackendRegistry> backendsProvider,
+      Provider<WorkScheduler> storeProvider,
+      Provider<EventStore> schedulerProvider,
+      Provider<SynchronizationGuard> queueProvider) {
     return new TransportSchedulerFactory(executorProvider, backendsProvider, storeProvider, schedulerProvider, queueProvider);
   }
 
   /**
    * Static path for callers that already hold the dependencies, bypassing the providers.
    */
-  public static TransportScheduler newInstance(Executor executor, jc.e_2 backends, x_2 eventStore, rc.d_2 scheduler, sc.a_2 eventQueue) {
+  public static TransportScheduler newInstance(Executor executor, BackendRegistry backends, WorkScheduler eventStore, EventStore scheduler, SynchronizationGuard eventQueue) {
     return new TransportScheduler(executor, backends, eventStore, scheduler, eventQueue);
   }
 }

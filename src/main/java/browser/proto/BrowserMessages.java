@@ -46,7 +46,7 @@ public final class BrowserMessages {
             this();
             try {
                 Objects.requireNonNull(extensionRegistry);
-                UnknownFieldSet.Builder unknownFields = UnknownFieldSet.w();
+                UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
                 int done = 0;
                 while (done == 0) {
                     try {
@@ -55,10 +55,10 @@ public final class BrowserMessages {
                             if (false) {
                                 throw (InvalidProtocolBufferException) null;
                             }
-                            int tag = input.D();
+                            int tag = input.readTag();
                             if (tag != 0) {
                                 if (tag == 8) {
-                                    int rawValue = input.n();
+                                    int rawValue = input.readEnum();
                                     if (Type2.valueOfNumber(rawValue) == null) {
                                         unknownFields.mergeVarintField(1, rawValue);
                                         continue;
@@ -68,7 +68,7 @@ public final class BrowserMessages {
                                     continue;
                                 }
                                 if (tag == 16) {
-                                    int rawValue = input.n();
+                                    int rawValue = input.readEnum();
                                     if (Status2.valueOfNumber(rawValue) == null) {
                                         unknownFields.mergeVarintField(2, rawValue);
                                         continue;
@@ -78,13 +78,13 @@ public final class BrowserMessages {
                                     continue;
                                 }
                                 if (tag == 26) {
-                                    ByteString bytes = input.l();
+                                    ByteString bytes = input.readBytes();
                                     this.payloadCase_ = 3;
                                     this.payload = bytes;
                                     continue;
                                 }
                                 if (tag == 34) {
-                                    this.payload = input.l();
+                                    this.payload = input.readBytes();
                                     this.payloadCase_ = 4;
                                     continue;
                                 }
@@ -96,18 +96,18 @@ public final class BrowserMessages {
                         } catch (InvalidProtocolBufferException e) {
                             throw e.setUnfinishedMessage(this);
                         } catch (UninitializedMessageException e) {
-                            throw e.a().setUnfinishedMessage(this);
+                            throw e.asInvalidProtocolBufferException().setUnfinishedMessage(this);
                         } catch (IOException e) {
                             throw (new InvalidProtocolBufferException(e)).setUnfinishedMessage(this);
                         }
                     } catch (Throwable e) {
-                        this.H0 = unknownFields.a();
-                        this.W();
+                        this.unknownFields = unknownFields.build();
+                        this.makeExtensionsImmutable();
                         throw e;
                     }
                 }
-                this.H0 = unknownFields.a();
-                this.W();
+                this.unknownFields = unknownFields.build();
+                this.makeExtensionsImmutable();
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
             }
@@ -136,16 +136,16 @@ public final class BrowserMessages {
         private int status;
 
         @Override
-        public Builder i() {
+        public Builder newBuilderForType() {
             return newBuilder();
         }
 
         public static Builder newBuilder() {
-            return DEFAULT_INSTANCE.c();
+            return DEFAULT_INSTANCE.toBuilder();
         }
 
         public static Response parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.a(data);
+            return PARSER.parseFrom(data);
         }
 
         @Override
@@ -154,7 +154,7 @@ public final class BrowserMessages {
         }
 
         @Override
-        protected GeneratedMessageV3.FieldAccessorTable T() {
+        protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
             return responseFieldAccessorTable.ensureFieldAccessorsInitialized(Response.class, Builder.class);
         }
 
@@ -164,7 +164,7 @@ public final class BrowserMessages {
         }
 
         @Override
-        public final boolean k() {
+        public final boolean isInitialized() {
             byte isInitialized = this.memoizedIsInitialized;
             if (isInitialized == 1) return true;
             if (isInitialized == 0) return false;
@@ -178,28 +178,28 @@ public final class BrowserMessages {
         }
 
         @Override
-        public void writeTo(CodedOutputStream output) throws CodedOutputStream.OutOfSpaceException {
-            if ((this.bitField0 & 1) != 0) output.f0(1, this.type);
-            if ((this.bitField0 & 2) != 0) output.f0(2, this.status);
+        public void writeTo(CodedOutputStream output) throws IOException {
+            if ((this.bitField0 & 1) != 0) output.writeEnum(1, this.type);
+            if ((this.bitField0 & 2) != 0) output.writeEnum(2, this.status);
             if (this.payloadCase_ == 3) writeString(output, 3, this.payload);
             if (this.payloadCase_ == 4) output.writeBytes(4, (ByteString) this.payload);
 
-            this.H0.writeTo(output);
+            this.unknownFields.writeTo(output);
         }
 
         @Override
-        public int e() {
+        public int getSerializedSize() {
             int number = 0;
-            number = this.G0;
+            number = this.memoizedSize;
             if (number != -1) return number;
             number = 0;
-            if ((this.bitField0 & 1) != 0) number += CodedOutputStream.k(1, this.type);
-            if ((this.bitField0 & 2) != 0) number += CodedOutputStream.k(2, this.status);
+            if ((this.bitField0 & 1) != 0) number += CodedOutputStream.computeEnumSize(1, this.type);
+            if ((this.bitField0 & 2) != 0) number += CodedOutputStream.computeEnumSize(2, this.status);
             if (this.payloadCase_ == 3) number += computeStringSize(3, this.payload);
             if (this.payloadCase_ == 4) number += CodedOutputStream.computeBytesSize(4, (ByteString) this.payload);
 
-            number += this.H0.e();
-            this.G0 = number;
+            number += this.unknownFields.getSerializedSize();
+            this.memoizedSize = number;
             return number;
         }
 
@@ -225,12 +225,12 @@ public final class BrowserMessages {
                     break;
                 }
             }
-            return (this.H0.equals(input1.H0)) ? true : false;
+            return (this.unknownFields.equals(input1.unknownFields)) ? true : false;
         }
 
         @Override
         public int hashCode() {
-            int output = this.F0;
+            int output = this.memoizedHashCode;
             if (output != 0) return output;
             int input = 779 + getDescriptor().hashCode();
             if (this.hasType()) input = (37 * (input) + 1) * 53 + this.type;
@@ -247,19 +247,19 @@ public final class BrowserMessages {
                     break;
                 }
             }
-            input = (29 * (input) + this.H0.hashCode());
-            this.F0 = input;
+            input = (29 * (input) + this.unknownFields.hashCode());
+            this.memoizedHashCode = input;
             return input;
         }
 
         @Override
-        public Parser<Response> j() {
+        public Parser<Response> getParserForType() {
             return PARSER;
         }
 
         @Override
-        public final UnknownFieldSet q() {
-            return this.H0;
+        public final UnknownFieldSet getUnknownFields() {
+            return this.unknownFields;
         }
 
         public static Response getDefaultInstance() {
@@ -267,12 +267,12 @@ public final class BrowserMessages {
         }
 
         @Override
-        public Response b() {
+        public Response getDefaultInstanceForType() {
             return DEFAULT_INSTANCE;
         }
 
         @Override
-        public Builder c() {
+        public Builder toBuilder() {
             return (this == DEFAULT_INSTANCE) ? new Builder() : (new Builder()).mergeFrom(this);
         }
 
@@ -299,28 +299,28 @@ public final class BrowserMessages {
             }
 
             private void maybeForceBuilderInitialization() {
-                boolean alwaysUseFieldBuilders = GeneratedMessageV3.I0;
+                boolean alwaysUseFieldBuilders = GeneratedMessageV3.alwaysUseFieldBuilders;
             }
 
             @Override
-            protected GeneratedMessageV3.FieldAccessorTable S() {
+            protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
                 return responseFieldAccessorTable.ensureFieldAccessorsInitialized(Response.class, Builder.class);
             }
 
             @Override
-            public Builder p(Descriptors.FieldDescriptor input, Object output) {
-                return super.p(input, output);
+            public Builder setField(Descriptors.FieldDescriptor input, Object output) {
+                return super.setField(input, output);
             }
 
             @Override
-            public Response a() {
-                Response input = this.d1();
-                if (!input.k()) throw AbstractMessage.Builder.newUninitializedMessageException(input);
+            public Response build() {
+                Response input = this.buildPartial();
+                if (!input.isInitialized()) throw AbstractMessage.Builder.newUninitializedMessageException(input);
                 return input;
             }
 
             @Override
-            public Response d1() {
+            public Response buildPartial() {
                 Response result = new Response(this);
                 int output = this.bitField0;
                 int toBitField0 = 0;
@@ -333,25 +333,25 @@ public final class BrowserMessages {
                 if (this.payloadCase_ == 4) result.payload = this.payload;
                 result.bitField0 = toBitField0;
                 result.payloadCase_ = this.payloadCase_;
-                this.Y();
+                this.onBuilt();
                 return result;
             }
 
             @Override
-            public final boolean k() {
+            public final boolean isInitialized() {
                 return (!this.hasStatus()) ? false : true;
             }
 
             @Override
-            public Builder h(Descriptors.FieldDescriptor input, Object output) {
-                return super.h(input, output);
+            public Builder addRepeatedField(Descriptors.FieldDescriptor input, Object output) {
+                return super.addRepeatedField(input, output);
             }
 
             public Builder setType(Type2 input) {
                 Objects.requireNonNull(input);
                 this.bitField0 |= 1;
-                this.type = input.c();
-                this.Z();
+                this.type = input.getNumber();
+                this.onChanged();
                 return this;
             }
 
@@ -360,20 +360,20 @@ public final class BrowserMessages {
             }
 
             @Override
-            public final Builder H(UnknownFieldSet input) {
-                return super.H(input);
+            public final Builder mergeUnknownFields(UnknownFieldSet input) {
+                return super.mergeUnknownFields(input);
             }
 
             @Override
-            public final Builder G1(UnknownFieldSet input) {
-                return super.G1(input);
+            public final Builder setUnknownFields(UnknownFieldSet input) {
+                return super.setUnknownFields(input);
             }
 
             public Builder setByteData(ByteString input) {
                 Objects.requireNonNull(input);
                 this.payloadCase_ = 4;
                 this.payload = input;
-                this.Z();
+                this.onChanged();
                 return this;
             }
 
@@ -385,23 +385,18 @@ public final class BrowserMessages {
             public Builder setStatus(Status2 input) {
                 Objects.requireNonNull(input);
                 this.bitField0 |= 2;
-                this.status = input.c();
-                this.Z();
+                this.status = input.getNumber();
+                this.onChanged();
                 return this;
             }
 
             @Override
-            public Response b() {
+            public Response getDefaultInstanceForType() {
                 return Response.getDefaultInstance();
             }
 
             @Override
-            public AbstractMessageLite.Builder y(CodedInputStream input, ExtensionRegistryLite output) {
-                return this.Z0(input, output);
-            }
-
-            @Override
-            public Descriptors.Descriptor l() {
+            public Descriptors.Descriptor getDescriptorForType() {
                 return responseDescriptor;
             }
 
@@ -413,7 +408,7 @@ public final class BrowserMessages {
             }
 
             @Override
-            public Builder Z0(CodedInputStream input, ExtensionRegistryLite output) {
+            public Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite output) {
                 try {
                     Response partial = null;
                     Response parsed;
@@ -423,10 +418,10 @@ public final class BrowserMessages {
                             if (false) {
                                 throw (InvalidProtocolBufferException) null;
                             }
-                            parsed = Response.PARSER.c(input, output);
+                            parsed = Response.PARSER.parsePartialFrom(input, output);
                         } catch (InvalidProtocolBufferException e) {
-                            partial = (Response) e.a();
-                            throw e.l();
+                            partial = (Response) e.getUnfinishedMessage();
+                            throw e.unwrapIOException();
                         }
                     } catch (Throwable e) {
                         if (partial != null) this.mergeFrom(partial);
@@ -447,7 +442,7 @@ public final class BrowserMessages {
                     case STRINGDATA: {
                         this.payloadCase_ = 3;
                         this.payload = input.payload;
-                        this.Z();
+                        this.onChanged();
                         break;
                     }
                     case BYTEDATA: {
@@ -457,8 +452,8 @@ public final class BrowserMessages {
                     default:
                         break;
                 }
-                this.H(input.H0);
-                this.Z();
+                this.mergeUnknownFields(input.unknownFields);
+                this.onChanged();
                 return this;
             }
 
@@ -473,7 +468,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public final int c() {
+            public final int getNumber() {
                 return this.value;
             }
 
@@ -495,6 +490,9 @@ public final class BrowserMessages {
             }
 
             private static final Internal.EnumLiteMap<Status2> internalValueMap = (new Internal.EnumLiteMap<Status2>() {
+                public Status2 findValueByNumber(int number) {
+                    return Status2.forNumber(number);
+                }
             });
             private static final Status2[] VALUES = values();
             private final int value;
@@ -511,7 +509,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public final int c() {
+            public final int getNumber() {
                 return this.value;
             }
 
@@ -537,6 +535,9 @@ public final class BrowserMessages {
             }
 
             private static final Internal.EnumLiteMap<Type2> internalValueMap = (new Internal.EnumLiteMap<Type2>() {
+                public Type2 findValueByNumber(int number) {
+                    return Type2.forNumber(number);
+                }
             });
             private static final Type2[] VALUES = values();
             private final int value;
@@ -557,8 +558,8 @@ public final class BrowserMessages {
             }
             if (ref instanceof String) return (String) ref;
             ByteString bytes = (ByteString) ref;
-            String text = bytes.C();
-            if (bytes.m() && this.payloadCase_ == 3) this.payload = text;
+            String text = bytes.toStringUtf8();
+            if (bytes.isValidUtf8() && this.payloadCase_ == 3) this.payload = text;
             return text;
         }
 
@@ -578,7 +579,7 @@ public final class BrowserMessages {
 
         public ByteString getByteData() {
             if (this.payloadCase_ == 4) return (ByteString) this.payload;
-            return ByteString.G0;
+            return ByteString.EMPTY;
         }
 
         public enum PayloadCase implements Internal.EnumLite {
@@ -586,7 +587,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public int c() {
+            public int getNumber() {
                 return this.value;
             }
 
@@ -617,7 +618,7 @@ public final class BrowserMessages {
         @Deprecated
         public static final Parser<Response> PARSER = new AbstractParser<Response>() {
             @Override
-            public Response c(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
+            public Response parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
                 return new Response(input, extensionRegistry);
             }
         };
@@ -640,7 +641,7 @@ public final class BrowserMessages {
             try {
                 Objects.requireNonNull(extensionRegistry);
 
-                UnknownFieldSet.Builder unknownFields = UnknownFieldSet.w();
+                UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
                 int done = 0;
 
                 while (done == 0) {
@@ -650,10 +651,10 @@ public final class BrowserMessages {
                             if (false) {
                                 throw (InvalidProtocolBufferException) null;
                             }
-                            int tag = input.D();
+                            int tag = input.readTag();
                             if (tag != 0) {
                                 if (tag == 8) {
-                                    int rawValue = input.n();
+                                    int rawValue = input.readEnum();
                                     if (Type2.valueOf(rawValue) == null) {
                                         unknownFields.mergeVarintField(1, rawValue);
                                         continue;
@@ -663,24 +664,24 @@ public final class BrowserMessages {
                                     continue;
                                 }
                                 if (tag == 18) {
-                                    ByteString bytes = input.l();
+                                    ByteString bytes = input.readBytes();
                                     this.bitField0 |= 8;
                                     this.senderIdentifier = bytes;
                                     continue;
                                 }
                                 if (tag == 26) {
-                                    ByteString bytes = input.l();
+                                    ByteString bytes = input.readBytes();
                                     this.payloadCase_ = 3;
                                     this.payload = bytes;
                                     continue;
                                 }
                                 if (tag == 34) {
-                                    this.payload = input.l();
+                                    this.payload = input.readBytes();
                                     this.payloadCase_ = 4;
                                     continue;
                                 }
                                 if (tag == 40) {
-                                    int rawValue = input.n();
+                                    int rawValue = input.readEnum();
                                     if (DeviceType.valueOfNumber(rawValue) == null) {
                                         unknownFields.mergeVarintField(5, rawValue);
                                         continue;
@@ -697,18 +698,18 @@ public final class BrowserMessages {
                         } catch (InvalidProtocolBufferException e) {
                             throw e.setUnfinishedMessage(this);
                         } catch (UninitializedMessageException e) {
-                            throw e.a().setUnfinishedMessage(this);
+                            throw e.asInvalidProtocolBufferException().setUnfinishedMessage(this);
                         } catch (IOException e) {
                             throw (new InvalidProtocolBufferException(e)).setUnfinishedMessage(this);
                         }
                     } catch (Throwable e) {
-                        this.H0 = unknownFields.a();
-                        this.W();
+                        this.unknownFields = unknownFields.build();
+                        this.makeExtensionsImmutable();
                         throw e;
                     }
                 }
-                this.H0 = unknownFields.a();
-                this.W();
+                this.unknownFields = unknownFields.build();
+                this.makeExtensionsImmutable();
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
             }
@@ -742,12 +743,12 @@ public final class BrowserMessages {
         private int deviceType;
 
         @Override
-        public Builder i() {
+        public Builder newBuilderForType() {
             return newBuilder();
         }
 
         public static Builder newBuilder() {
-            return DEFAULT_INSTANCE.c();
+            return DEFAULT_INSTANCE.toBuilder();
         }
 
         @Override
@@ -756,7 +757,7 @@ public final class BrowserMessages {
         }
 
         @Override
-        protected GeneratedMessageV3.FieldAccessorTable T() {
+        protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
             return requestFieldAccessorTable.ensureFieldAccessorsInitialized(Request.class, Builder.class);
         }
 
@@ -766,7 +767,7 @@ public final class BrowserMessages {
         }
 
         @Override
-        public final boolean k() {
+        public final boolean isInitialized() {
             byte isInitialized = this.memoizedIsInitialized;
             if (isInitialized == 1) return true;
             if (isInitialized == 0) return false;
@@ -785,30 +786,30 @@ public final class BrowserMessages {
         }
 
         @Override
-        public void writeTo(CodedOutputStream output) throws CodedOutputStream.OutOfSpaceException {
-            if ((this.bitField0 & 1) != 0) output.f0(1, this.type);
+        public void writeTo(CodedOutputStream output) throws IOException {
+            if ((this.bitField0 & 1) != 0) output.writeEnum(1, this.type);
             if ((this.bitField0 & 8) != 0) writeString(output, 2, this.senderIdentifier);
             if (this.payloadCase_ == 3) writeString(output, 3, this.payload);
             if (this.payloadCase_ == 4) output.writeBytes(4, (ByteString) this.payload);
-            if ((this.bitField0 & 16) != 0) output.f0(5, this.deviceType);
+            if ((this.bitField0 & 16) != 0) output.writeEnum(5, this.deviceType);
 
-            this.H0.writeTo(output);
+            this.unknownFields.writeTo(output);
         }
 
         @Override
-        public int e() {
+        public int getSerializedSize() {
             int number = 0;
-            number = this.G0;
+            number = this.memoizedSize;
             if (number != -1) return number;
             number = 0;
-            if ((this.bitField0 & 1) != 0) number += CodedOutputStream.k(1, this.type);
+            if ((this.bitField0 & 1) != 0) number += CodedOutputStream.computeEnumSize(1, this.type);
             if ((this.bitField0 & 8) != 0) number += computeStringSize(2, this.senderIdentifier);
             if (this.payloadCase_ == 3) number += computeStringSize(3, this.payload);
             if (this.payloadCase_ == 4) number += CodedOutputStream.computeBytesSize(4, (ByteString) this.payload);
-            if ((this.bitField0 & 16) != 0) number += CodedOutputStream.k(5, this.deviceType);
+            if ((this.bitField0 & 16) != 0) number += CodedOutputStream.computeEnumSize(5, this.deviceType);
 
-            number += this.H0.e();
-            this.G0 = number;
+            number += this.unknownFields.getSerializedSize();
+            this.memoizedSize = number;
             return number;
         }
 
@@ -836,13 +837,13 @@ public final class BrowserMessages {
                     break;
                 }
             }
-            return this.H0.equals(other.H0);
+            return this.unknownFields.equals(other.unknownFields);
         }
 
         @Override
         public int hashCode() {
             int number = 0;
-            number = this.F0;
+            number = this.memoizedHashCode;
             if (number != 0) return number;
             number = 779 + getDescriptor().hashCode();
             if (this.hasType()) number = (37 * (number) + 1) * 53 + this.type;
@@ -859,19 +860,19 @@ public final class BrowserMessages {
                     number = 53 * (number) + this.getByteData().hashCode();
             }
 
-            number = (29 * (number) + this.H0.hashCode());
-            this.F0 = number;
+            number = (29 * (number) + this.unknownFields.hashCode());
+            this.memoizedHashCode = number;
             return number;
         }
 
         @Override
-        public Parser<Request> j() {
+        public Parser<Request> getParserForType() {
             return PARSER;
         }
 
         @Override
-        public final UnknownFieldSet q() {
-            return this.H0;
+        public final UnknownFieldSet getUnknownFields() {
+            return this.unknownFields;
         }
 
         public static Request getDefaultInstance() {
@@ -879,12 +880,12 @@ public final class BrowserMessages {
         }
 
         @Override
-        public Request b() {
+        public Request getDefaultInstanceForType() {
             return DEFAULT_INSTANCE;
         }
 
         @Override
-        public Builder c() {
+        public Builder toBuilder() {
             return (this == DEFAULT_INSTANCE) ? new Builder() : (new Builder()).mergeFrom(this);
         }
 
@@ -914,28 +915,28 @@ public final class BrowserMessages {
             }
 
             private void maybeForceBuilderInitialization() {
-                boolean alwaysUseFieldBuilders = GeneratedMessageV3.I0;
+                boolean alwaysUseFieldBuilders = GeneratedMessageV3.alwaysUseFieldBuilders;
             }
 
             @Override
-            protected GeneratedMessageV3.FieldAccessorTable S() {
+            protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
                 return requestFieldAccessorTable.ensureFieldAccessorsInitialized(Request.class, Builder.class);
             }
 
             @Override
-            public Builder p(Descriptors.FieldDescriptor input, Object output) {
-                return super.p(input, output);
+            public Builder setField(Descriptors.FieldDescriptor input, Object output) {
+                return super.setField(input, output);
             }
 
             @Override
-            public Request a() {
-                Request result = this.d1();
-                if (!result.k()) throw AbstractMessage.Builder.newUninitializedMessageException(result);
+            public Request build() {
+                Request result = this.buildPartial();
+                if (!result.isInitialized()) throw AbstractMessage.Builder.newUninitializedMessageException(result);
                 return result;
             }
 
             @Override
-            public Request d1() {
+            public Request buildPartial() {
                 Request request = new Request(this);
                 int output = this.bitField0;
                 int toBitField0 = 0;
@@ -949,25 +950,25 @@ public final class BrowserMessages {
                 request.deviceType = this.deviceType;
                 request.bitField0 = toBitField0;
                 request.payloadCase_ = this.payloadCase_;
-                this.Y();
+                this.onBuilt();
                 return request;
             }
 
             @Override
-            public final boolean k() {
+            public final boolean isInitialized() {
                 return (!this.hasType()) ? false : (!this.hasSenderIdentifier()) ? false : (!this.hasDeviceType()) ? false : true;
             }
 
             @Override
-            public Builder h(Descriptors.FieldDescriptor input, Object output) {
-                return super.h(input, output);
+            public Builder addRepeatedField(Descriptors.FieldDescriptor input, Object output) {
+                return super.addRepeatedField(input, output);
             }
 
             public Builder setType(Type2 input) {
                 Objects.requireNonNull(input);
                 this.bitField0 |= 1;
-                this.type = input.c();
-                this.Z();
+                this.type = input.getNumber();
+                this.onChanged();
                 return this;
             }
 
@@ -976,13 +977,13 @@ public final class BrowserMessages {
             }
 
             @Override
-            public final Builder G1(UnknownFieldSet input) {
-                return super.G1(input);
+            public final Builder setUnknownFields(UnknownFieldSet input) {
+                return super.setUnknownFields(input);
             }
 
             @Override
-            public final Builder H(UnknownFieldSet input) {
-                return super.H(input);
+            public final Builder mergeUnknownFields(UnknownFieldSet input) {
+                return super.mergeUnknownFields(input);
             }
 
             public boolean hasType() {
@@ -993,7 +994,7 @@ public final class BrowserMessages {
                 Objects.requireNonNull(input);
                 this.payloadCase_ = 3;
                 this.payload = input;
-                this.Z();
+                this.onChanged();
                 return this;
             }
 
@@ -1001,7 +1002,7 @@ public final class BrowserMessages {
                 Objects.requireNonNull(input);
                 this.payloadCase_ = 4;
                 this.payload = input;
-                this.Z();
+                this.onChanged();
                 return this;
             }
 
@@ -1012,8 +1013,8 @@ public final class BrowserMessages {
             public Builder setDeviceType(DeviceType input) {
                 Objects.requireNonNull(input);
                 this.bitField0 |= 16;
-                this.deviceType = input.c();
-                this.Z();
+                this.deviceType = input.getNumber();
+                this.onChanged();
                 return this;
             }
 
@@ -1021,13 +1022,8 @@ public final class BrowserMessages {
                 Objects.requireNonNull(input);
                 this.bitField0 |= 8;
                 this.senderIdentifier = input;
-                this.Z();
+                this.onChanged();
                 return this;
-            }
-
-            @Override
-            public AbstractMessageLite.Builder y(CodedInputStream input, ExtensionRegistryLite output) {
-                return this.Z0(input, output);
             }
 
             @Override
@@ -1036,12 +1032,12 @@ public final class BrowserMessages {
             }
 
             @Override
-            public Request b() {
+            public Request getDefaultInstanceForType() {
                 return Request.getDefaultInstance();
             }
 
             @Override
-            public Descriptors.Descriptor l() {
+            public Descriptors.Descriptor getDescriptorForType() {
                 return requestDescriptor;
             }
 
@@ -1053,7 +1049,7 @@ public final class BrowserMessages {
             }
 
             @Override
-            public Builder Z0(CodedInputStream input, ExtensionRegistryLite output) {
+            public Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite output) {
                 try {
                     Request partial = null;
                     Request parsed;
@@ -1063,10 +1059,10 @@ public final class BrowserMessages {
                             if (false) {
                                 throw (InvalidProtocolBufferException) null;
                             }
-                            parsed = Request.PARSER.c(input, output);
+                            parsed = Request.PARSER.parsePartialFrom(input, output);
                         } catch (InvalidProtocolBufferException e) {
-                            partial = (Request) e.a();
-                            throw e.l();
+                            partial = (Request) e.getUnfinishedMessage();
+                            throw e.unwrapIOException();
                         }
                     } catch (Throwable e) {
                         if (partial != null) this.mergeFrom(partial);
@@ -1085,7 +1081,7 @@ public final class BrowserMessages {
                 if (input.hasSenderIdentifier()) {
                     this.bitField0 |= 8;
                     this.senderIdentifier = input.senderIdentifier;
-                    this.Z();
+                    this.onChanged();
                 }
 
                 if (input.hasDeviceType()) this.setDeviceType(input.getDeviceType());
@@ -1093,7 +1089,7 @@ public final class BrowserMessages {
                     case STRINGDATA:
                         this.payloadCase_ = 3;
                         this.payload = input.payload;
-                        this.Z();
+                        this.onChanged();
                         break;
                     case BYTEDATA:
                         this.setByteData(input.getByteData());
@@ -1102,8 +1098,8 @@ public final class BrowserMessages {
                         break;
                 }
 
-                this.H(input.H0);
-                this.Z();
+                this.mergeUnknownFields(input.unknownFields);
+                this.onChanged();
                 return this;
             }
 
@@ -1118,7 +1114,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public final int c() {
+            public final int getNumber() {
                 return this.value;
             }
 
@@ -1143,6 +1139,9 @@ public final class BrowserMessages {
             }
 
             private static final Internal.EnumLiteMap<Type2> internalValueMap = new Internal.EnumLiteMap<Type2>() {
+                public Type2 findValueByNumber(int number) {
+                    return Type2.forNumber(number);
+                }
             };
 
             private static final Type2[] VALUES = values();
@@ -1170,7 +1169,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public final int c() {
+            public final int getNumber() {
                 return this.value;
             }
 
@@ -1191,6 +1190,9 @@ public final class BrowserMessages {
             }
 
             private static final Internal.EnumLiteMap<DeviceType> internalValueMap = new Internal.EnumLiteMap<DeviceType>() {
+                public DeviceType findValueByNumber(int number) {
+                    return DeviceType.forNumber(number);
+                }
             };
 
             private static final DeviceType[] VALUES = values();
@@ -1212,7 +1214,7 @@ public final class BrowserMessages {
 
 
             @Override
-            public int c() {
+            public int getNumber() {
                 return this.value;
             }
 
@@ -1248,8 +1250,8 @@ public final class BrowserMessages {
             Object ref = this.senderIdentifier;
             if (ref instanceof String) return (String) ref;
             ByteString bytes = (ByteString) ref;
-            String text = bytes.C();
-            if (bytes.m()) this.senderIdentifier = text;
+            String text = bytes.toStringUtf8();
+            if (bytes.isValidUtf8()) this.senderIdentifier = text;
             return text;
         }
 
@@ -1263,14 +1265,14 @@ public final class BrowserMessages {
             if (ref instanceof String) return (String) ref;
             else {
                 ByteString bytes = (ByteString) ref;
-                String text = bytes.C();
-                if (bytes.m() && this.payloadCase_ == 3) this.payload = text;
+                String text = bytes.toStringUtf8();
+                if (bytes.isValidUtf8() && this.payloadCase_ == 3) this.payload = text;
                 return text;
             }
         }
 
         public ByteString getByteData() {
-            ByteString bytes = ByteString.G0;
+            ByteString bytes = ByteString.EMPTY;
             if (this.payloadCase_ == 4) bytes = (ByteString) this.payload;
             return bytes;
         }
@@ -1280,7 +1282,7 @@ public final class BrowserMessages {
         @Deprecated
         public static final Parser<Request> PARSER = new AbstractParser<Request>() {
             @Override
-            public Request c(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
+            public Request parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
                 return new Request(input, extensionRegistry);
             }
         };
@@ -1289,11 +1291,11 @@ public final class BrowserMessages {
     }
 
     static {
-        requestDescriptor = (Descriptors.Descriptor) getDescriptor().p().get(0);
+        requestDescriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
         String[] number = new String[] { "Type", "StringData", "ByteData", "SenderIdentifier", "DeviceType", "Payload" };
         requestFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(requestDescriptor, number);
 
-        responseDescriptor = (Descriptors.Descriptor) getDescriptor().p().get(1);
+        responseDescriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(1);
         number = new String[] { "Type", "Status", "StringData", "ByteData", "Payload" };
         responseFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(responseDescriptor, number);
     }

@@ -1,7 +1,7 @@
 package app.proto.log;
 
-import pi.c_2;
-import pi.d_2;
+import com.google.firebase.encoders.proto.ProtoEnum;
+import com.google.firebase.encoders.proto.Protobuf;
 
 public final class ClientError {
 
@@ -20,7 +20,7 @@ public final class ClientError {
         return new Builder();
     }
 
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public long getTimestamp() {
         return timestamp;
     }
@@ -28,12 +28,12 @@ public final class ClientError {
     /**
      * No getter here uses tag 2; reason takes tag 3.
      */
-    @d_2(tag=3)
+    @Protobuf(tag=3)
     public FailureReason getReason() {
         return reason;
     }
 
-    public enum FailureReason implements c_2 {
+    public enum FailureReason implements ProtoEnum {
 
         /**
          * Codes are set explicitly and match declaration order. c() returns the code rather than
@@ -54,7 +54,7 @@ public final class ClientError {
         }
 
         @Override
-        public int c() {
+        public int getNumber() {
             return code;
         }
     }

@@ -1,7 +1,7 @@
 package app.proto.log;
 
-import ic.l_2;
-import pi.d_2;
+import com.google.android.datatransport.runtime.ProtoEncoderDoNotUse;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,29 +33,29 @@ public final class LogBatch {
     /**
      * Tag numbers 1 to 4 are distinct across the four getters.
      */
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public TimeSpan getSpan() {
         return span;
     }
 
-    @d_2(tag=2)
+    @Protobuf(tag=2)
     public List<LogEntry> getEntries() {
         return entries;
     }
 
-    @d_2(tag=3)
+    @Protobuf(tag=3)
     public Session getSession() {
         return session;
     }
 
-    @d_2(tag=4)
+    @Protobuf(tag=4)
     public String getName() {
         return name;
     }
 
     // Serialize
     public byte[] encode() {
-        return l_2.a(this);
+        return ProtoEncoderDoNotUse.encode(this);
     }
 
     @SuppressWarnings("unused")

@@ -1,6 +1,6 @@
 package app.proto.log;
 
-import pi.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,12 +23,12 @@ public final class LogEntry {
         return new Builder();
     }
 
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public String getName() {
         return name;
     }
 
-    @d_2(tag=2)
+    @Protobuf(tag=2)
     public List<ClientError> getErrors() {
         return errors;
     }

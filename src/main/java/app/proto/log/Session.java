@@ -1,6 +1,6 @@
 package app.proto.log;
 
-import pi.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 public final class Session {
 
@@ -16,7 +16,7 @@ public final class Session {
         return new Builder();
     }
 
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public TimeWindow getWindow() {
         return window;
     }

@@ -1,6 +1,6 @@
 package app.proto.log;
 
-import pi.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 public final class TimeSpan {
 
@@ -22,12 +22,12 @@ public final class TimeSpan {
     /**
      * Declared before getStart but carries tag 2; keep the tags as they are when moving getters.
      */
-    @d_2(tag=2)
+    @Protobuf(tag=2)
     public long getEnd() {
         return end;
     }
 
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public long getStart() {
         return start;
     }

@@ -1,6 +1,6 @@
 package app.proto.log;
 
-import pi.d_2;
+import com.google.firebase.encoders.proto.Protobuf;
 
 public final class TimeWindow {
 
@@ -22,12 +22,12 @@ public final class TimeWindow {
     /**
      * Start is tag 1 and end is tag 2, as in TimeSpan.
      */
-    @d_2(tag=1)
+    @Protobuf(tag=1)
     public long getStart() {
         return start;
     }
 
-    @d_2(tag=2)
+    @Protobuf(tag=2)
     public long getEnd() {
         return end;
     }

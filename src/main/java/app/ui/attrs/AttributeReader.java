@@ -4,6 +4,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.emoji2.viewsintegration.R;
+
 /**
  * Reads an integer style attribute of a view.
  */
@@ -16,8 +18,8 @@ public class AttributeReader {
         // Integer.MAX_VALUE instead.
         if (attrs != null) {
             TypedArray a = view.getContext().obtainStyledAttributes(
-                    attrs, s0.a_2.b, defStyleAttr, defStyleRes);
-            value = a.getInteger(s0.a_2.c, Integer.MAX_VALUE);
+                    attrs, R.styleable.EmojiEditText, defStyleAttr, defStyleRes);
+            value = a.getInteger(R.styleable.EmojiEditText_maxEmojiCount, Integer.MAX_VALUE);
             a.recycle();
         }
     }

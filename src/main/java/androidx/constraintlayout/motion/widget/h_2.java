@@ -6,13 +6,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.R;
 
 /**
  * The three callbacks from j_2 do nothing here; progress reaches views only through setProgress,
  * which calls x.
  */
-public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2 {
+public class h_2 extends ConstraintHelper implements MotionLayout.TransitionListener {
     private boolean P0 = false;
     private boolean O0 = false;
     private float Q0;
@@ -23,15 +25,19 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
     }
 
     @Override
-    public void a(j_2 layout, int pivotId, int location, float progress) {
+    public void onTransitionChange(MotionLayout layout, int pivotId, int location, float progress) {
     }
 
     @Override
-    public void b(j_2 layout, int pivotId, int location) {
+    public void onTransitionStarted(MotionLayout layout, int pivotId, int location) {
     }
 
     @Override
-    public void c(j_2 layout, int pivotId) {
+    public void onTransitionCompleted(MotionLayout layout, int pivotId) {
+    }
+
+    @Override
+    public void onTransitionTrigger(MotionLayout layout, int triggerId, boolean positive, float progress) {
     }
 
     public float getProgress() {
@@ -39,18 +45,18 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
     }
 
     @Override
-    protected void m(AttributeSet attrs) {
-        super.m(attrs);
+    protected void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
             // Reads two boolean attributes; any missing from the XML keep their false defaults,
             // and the TypedArray is recycled afterwards.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.i_2.B6);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MotionHelper);
             int N = a.getIndexCount();
             for (int i = 0; i < N; i++) {
                 int attr = a.getIndex(i);
-                if (attr == androidx.constraintlayout.widget.i_2.D6) {
+                if (attr == R.styleable.MotionHelper_onShow) {
                     this.O0 = a.getBoolean(attr, this.O0);
-                } else if (attr == androidx.constraintlayout.widget.i_2.C6) {
+                } else if (attr == R.styleable.MotionHelper_onHide) {
                     this.P0 = a.getBoolean(attr, this.P0);
                 }
             }
@@ -65,11 +71,11 @@ public class h_2 extends androidx.constraintlayout.widget.b_2 implements j_2.d_2
     public void setProgress(float progress) {
         this.Q0 = progress;
         int i = 0;
-        if (this.G0 > 0) {
+        if (this.mCount > 0) {
             // R0 is rebuilt from the parent on every call, and the parent must be a
             // ConstraintLayout or the cast fails.
-            this.R0 = l((ConstraintLayout) getParent());
-            while (i < this.G0) {
+            this.R0 = getViews((ConstraintLayout) getParent());
+            while (i < this.mCount) {
                 x(this.R0[i], progress);
                 i++;
             }

@@ -59,7 +59,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
                 StoreFactory.create(this@WrappedActivity).createStore().setMimeType("image/png").setUrl(imageUrl).share(object : ShareListener {
                     override fun onComplete(success: Boolean, contextIntentHandler: ContextIntentHandler) {
                         if (success) {
-                            contextIntentHandler.e();
+                            contextIntentHandler.startActivity();
                         } else {
                             Toast.makeText(this@WrappedActivity, R.string.error_occurred, Toast.LENGTH_SHORT).show()
                         }
