@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab on the statistics screen. Its type and enabled fields use the same c_2 keys as TabType.
+ * Tab on the statistics screen. Its type and enabled fields use the same SerializedName keys as TabType.
  */
 public class StatisticsTab {
     @SerializedName("ttm")

@@ -30,7 +30,7 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
 
     @Override
     public boolean handles(Uri uri) {
-        // Which URIs are handled is decided entirely by b3.b_2.a.
+        // Which URIs are handled is decided entirely by MediaStoreUtil.isMediaStoreImageUri.
         return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 

@@ -42,7 +42,7 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
 
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
-            // The delegate is whatever the multi-factory supplies for g_2 models with InputStream
+            // The delegate is whatever the multi-factory supplies for GlideUrl models with InputStream
             // data.
             return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }

@@ -43,7 +43,7 @@ public class ThumbnailUriLoader implements ModelLoader<Uri, InputStream> {
 
     @Override
     public boolean handles(Uri uri) {
-        // Which URIs are handled is decided entirely by b3.b_2.c.
+        // Which URIs are handled is decided entirely by MediaStoreUtil.isThumbnailSize.
         return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 

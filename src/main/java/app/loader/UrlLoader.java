@@ -19,7 +19,7 @@ public class UrlLoader implements ModelLoader<URL, InputStream> {
 
     @Override
     public ModelLoader.LoadData<InputStream> buildLoadData(URL url, int width, int height, Options options) {
-        // Wraps the URL in g_2 and delegates with the same size and options.
+        // Wraps the URL in GlideUrl and delegates with the same size and options.
         return urlLoader.buildLoadData(new GlideUrl(url), width, height, options);
     }
 

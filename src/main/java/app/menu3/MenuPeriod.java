@@ -22,7 +22,7 @@ public class MenuPeriod {
     private List<MenuDay> Days;
 
     /**
-     * Unlike the other fields this has no c_2 annotation. It is set only through setMenu and is
+     * Unlike the other fields this has no SerializedName annotation. It is set only through setMenu and is
      * null before that.
      */
     private Menu2 menu;

@@ -331,7 +331,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             (view.findViewById(R.id.bgroot)).setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
         }
         progressBar = view.findViewById(R.id.progressBar3);
-        // The cast assumes the content's parent carries CoordinatorLayout.f_2 layout params; any
+        // The cast assumes the content's parent carries CoordinatorLayout.LayoutParams; any
         // other parent throws ClassCastException.
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)((View) view.getParent()).getLayoutParams();
         layoutParams.getBehavior();

@@ -76,7 +76,7 @@ import app.util.CustomerCopier;
 
 import com.google.gson.Gson;
 
-import app.guide.Guide;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import app.storage.MessageRepository;
 
@@ -1948,16 +1948,16 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                 back_color = Color.BLACK;
             }
 
-            new Guide.Builder(this).setTarget(composeButton).setPrimaryTextColor(black).setSecondaryTextColor(black).setFocalColor(back_color)
+            new MaterialTapTargetPrompt.Builder(this).setTarget(composeButton).setPrimaryTextColour(black).setSecondaryTextColour(black).setFocalColour(back_color)
                     .setPrimaryText(getString(R.string.showcase_compose_btn))
                     .setSecondaryText(getString(R.string.showcase_compose_btn_msg))
-                    .setBackgroundColor(primary_var)
-                    .setStateChangeListener(this::onShowcaseClicked)
+                    .setBackgroundColour(primary_var)
+                    .setPromptStateChangeListener(this::onShowcaseClicked)
                     .show();
         }
     }
 
-    private void onShowcaseClicked(Guide guide, int currentItem) {
+    private void onShowcaseClicked(MaterialTapTargetPrompt guide, int currentItem) {
         // Only state 6 marks the showcase as seen. Any other state leaves it to be shown again on
         // a later visit.
         if (currentItem == 6) {

@@ -74,7 +74,7 @@ import roles.RoleStore;
 
 import cache.ObservationCache;
 
-import guide.Guide;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import wilma.ui.signin.OidcSignInFragment;
 
@@ -395,17 +395,17 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         int textColor = ColorUtils.isLight(color) ? Color.WHITE : Color.BLACK;
         int dialogDismissTextColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
 
-        new Guide.GuideBuilder(act)
+        new MaterialTapTargetPrompt.Builder(act)
                 .setTarget(R.id.absence)
-                .setTitleTextColor(textColor)
-                .setDescriptionTextColor(textColor)
-                .setDismissTextColor(dialogDismissTextColor)
-                .setTitle(getString(R.string.showcase_absence))
-                .setDescription(getString(R.string.showcase_absence_msg))
-                .setGuideColor(color)
-                .setOnActionListener(new Guide.OnActionListener() {
+                .setPrimaryTextColour(textColor)
+                .setSecondaryTextColour(textColor)
+                .setFocalColour(dialogDismissTextColor)
+                .setPrimaryText(getString(R.string.showcase_absence))
+                .setSecondaryText(getString(R.string.showcase_absence_msg))
+                .setBackgroundColour(color)
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void onAction(Guide guide, int i) {
+                    public void onPromptStateChanged(MaterialTapTargetPrompt guide, int i) {
                         if (i == 6) {
                             ShowcasePrefs.markShowcaseShown(ShowcasePrefs.ShowcaseIds.obsMarkAbsenceId, getContext());
                         }

@@ -83,9 +83,9 @@ import app.session.SessionDialogs;
 import app.sync.MigrationState;
 import app.util.TermUtils;
 import com.google.gson.Gson;
-import guide.Guide;
-import shapes.CircleShape;
-import prompts.GuideListener;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.focals.CirclePromptFocal;
+import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.CirclePromptBackground;
 import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
@@ -612,20 +612,20 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             } else {
                 color2 = Color.WHITE;
             }
-            new Guide.GuideBuilder(this)
+            new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(controlCard)
-                    .setTitleColor(color1)
-                    .setMessageColor(color1)
-                    .setFocalColor(color2)
-                    .setTitle(getString(R.string.showcase_schedule_ctrlcard))
-                    .setMessage(getString(R.string.showcase_schedule_ctrlcard_msg))
-                    .setBackgroundColor(color)
-                    .setShape(new CircleShape())
-                    .setListener(new GuideListener())
-                    .setStateListener(new Guide.StateListener() {
+                    .setPrimaryTextColour(color1)
+                    .setSecondaryTextColour(color1)
+                    .setFocalColour(color2)
+                    .setPrimaryText(getString(R.string.showcase_schedule_ctrlcard))
+                    .setSecondaryText(getString(R.string.showcase_schedule_ctrlcard_msg))
+                    .setBackgroundColour(color)
+                    .setPromptFocal(new CirclePromptFocal())
+                    .setPromptBackground(new CirclePromptBackground())
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 
                         @Override
-                        public void onStateChanged(Guide guide, int current) {
+                        public void onPromptStateChanged(MaterialTapTargetPrompt guide, int current) {
                             // The shown flag is stored only when the guide reports state 6.
                             // Leaving at any other state shows the guide again next time.
                             if (current == 6) {

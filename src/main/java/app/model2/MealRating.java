@@ -6,7 +6,7 @@ import java.util.Date;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One user's rating of a meal. Only likes and checked change after creation; checked has no c_2
+ * One user's rating of a meal. Only likes and checked change after creation; checked has no SerializedName
  * key, unlike every other field, and starts false.
  */
 public class MealRating implements Serializable {

@@ -49,7 +49,7 @@ public abstract class BaseSerializers extends SerializerFactory implements Seria
 
         // Primitives, String
         deserializers.put(String.class.getName(), new StringSerializer());
-        // The same p_2.H0 instance is registered for all four names.
+        // The same ToStringSerializer.instance is registered for all four names.
         final ToStringSerializer str = ToStringSerializer.instance;
         deserializers.put(StringBuffer.class.getName(), str);
         deserializers.put(StringBuilder.class.getName(), str);
@@ -68,7 +68,7 @@ public abstract class BaseSerializers extends SerializerFactory implements Seria
         deserializers.put(Calendar.class.getName(), CalendarSerializer.instance);
         deserializers.put(Date.class.getName(), DateSerializer.instance);
 
-        // Entries from l_2.a() are either instances, stored in deserializers, or classes, stored
+        // Entries from StdJdkSerializers.all() are either instances, stored in deserializers, or classes, stored
         // in deserializerClasses.
         for (Map.Entry<Class<?>, Object> en : StdJdkSerializers.all()) {
             Object value = en.getValue();

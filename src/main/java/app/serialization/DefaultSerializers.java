@@ -9,7 +9,7 @@ public class DefaultSerializers extends BaseSerializers {
     public final static DefaultSerializers INSTANCE = new DefaultSerializers(null);
 
     /**
-     * Passing null makes BaseSerializers create a fresh j_2.
+     * Passing null makes BaseSerializers create a fresh SerializerFactoryConfig.
      */
     protected DefaultSerializers(SerializerFactoryConfig config)    {
         super(config);

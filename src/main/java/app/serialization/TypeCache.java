@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Holds cached {@code l_2} instances.
+ * Holds cached {@code JsonSerializer} instances.
  */
 public final class TypeCache
 {

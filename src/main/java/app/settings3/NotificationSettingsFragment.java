@@ -1058,7 +1058,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         String jsonArray = settings.getCurrentUserString(AuthenticatorService.notifTypeFilterKey);
         ArrayList<String> preferences;
         // With no stored filter, every value in personTypes_notif_values is stored and selected.
-        // Otherwise the stored entries are read back through dj.f_2.
+        // Otherwise the stored entries are read back through Gson.
         if (jsonArray == null || jsonArray.isEmpty()) {
             settings.setCurrentKeyValue(AuthenticatorService.notifTypeFilterKey, new com.google.gson.Gson().toJson(personTypes));
             values.clear();
@@ -1071,7 +1071,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // Going through a Set removes duplicate entries before they reach the preference.
         values.addAll(preferences);
         messagesFilterPreference.setValues(values);
-        // Stores the whole selected set through dj.f_2, then applies it to the preference,
+        // Stores the whole selected set through Gson, then applies it to the preference,
         // returning false so the library does not persist it itself.
         messagesFilterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
-import okhttp3.Headers;
+import okhttp3.FormBody;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -69,7 +69,7 @@ public class ApiSigner {
         return buf;
     }
 
-    public String signRequest(Date date, String payload, String deviceId, String extra, String api_secret, Headers headers){
+    public String signRequest(Date date, String payload, String deviceId, String extra, String api_secret, FormBody headers){
         LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
 
         for (int i=0; i<headers.size(); i++){
@@ -90,7 +90,7 @@ public class ApiSigner {
         return "";
     }
 
-    public String signRequestEncoded(Date date, String payload, String deviceId, String api_secret, Headers headers){
+    public String signRequestEncoded(Date date, String payload, String deviceId, String api_secret, FormBody headers){
         LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
 
         for (int i=0; i<headers.size(); i++){

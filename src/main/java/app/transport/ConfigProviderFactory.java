@@ -27,7 +27,7 @@ public final class ConfigProviderFactory implements Factory<SchedulerConfig> {
   }
 
   public static SchedulerConfig provideConfig(Clock config) {
-    // Result passes through lc.d_2.c with a message forbidding a null return.
+    // Result passes through Preconditions.checkNotNull with a message forbidding a null return.
     return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(config), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -17,7 +17,7 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 
 public class TransportScheduler implements Dispatcher {
     /**
-     * Logger is named after t_2, not this class.
+     * Logger is named after TransportRuntime, not this class.
      */
     private final static Logger LOG = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;

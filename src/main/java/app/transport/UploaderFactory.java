@@ -15,7 +15,7 @@ import com.google.android.datatransport.runtime.time.Clock;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
 /**
- * Supplies x_2 by passing four provided dependencies to h_2.a on each get.
+ * Supplies WorkScheduler by passing four provided dependencies to SchedulingModule.workScheduler on each get.
  */
 public final class UploaderFactory implements Factory<WorkScheduler> {
   private final Provider<Context> contextProvider;
@@ -49,7 +49,7 @@ public final class UploaderFactory implements Factory<WorkScheduler> {
   }
 
   public static WorkScheduler provideUploader(Context context, EventStore scheduler, SchedulerConfig store, Clock settings) {
-    // Wrapped in lc.d_2.c with a message forbidding a null result.
+    // Wrapped in Preconditions.checkNotNull with a message forbidding a null result.
     return Preconditions.checkNotNull(SchedulingModule_WorkSchedulerFactory.workScheduler(context, scheduler, store, settings), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

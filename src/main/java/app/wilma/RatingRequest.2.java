@@ -6,7 +6,7 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import gr.u_2;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,15 +46,15 @@ class RatingRequest implements ApiSigner.TimeCallback {
     public void onTime(Date date) {
 
         ApiSigner authenticateApiRequest = new ApiSigner();
-        u_2.a_2 apiFormParameters = new u_2.a_2();
-        apiFormParameters.a("wilmaserver", ratingCallback.wilmaServer);
-        apiFormParameters.a("wilmasession", ratingCallback.wilmaSession);
-        apiFormParameters.a("rating", String.valueOf(ratingCallback.rating));
-        apiFormParameters.a("type", ratingCallback.mediaLink.getType());
+        FormBody.Builder apiFormParameters = new FormBody.Builder();
+        apiFormParameters.add("wilmaserver", ratingCallback.wilmaServer);
+        apiFormParameters.add("wilmasession", ratingCallback.wilmaSession);
+        apiFormParameters.add("rating", String.valueOf(ratingCallback.rating));
+        apiFormParameters.add("type", ratingCallback.mediaLink.getType());
         // Android Base64.DEFAULT wraps long output and ends with a newline, so "abc" is sent as
         // "YWJj\n".
-        apiFormParameters.a("content", android.util.Base64.encodeToString(ratingCallback.content.getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT));
-        apiFormParameters.a("mealID", ratingCallback.mealPlan.getTitle());
+        apiFormParameters.add("content", android.util.Base64.encodeToString(ratingCallback.content.getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT));
+        apiFormParameters.add("mealID", ratingCallback.mealPlan.getTitle());
         // values read, results not used
         ratingCallback.mediaLink.getType();
         ratingCallback.mediaLink.getUrl();
@@ -66,25 +66,25 @@ class RatingRequest implements ApiSigner.TimeCallback {
             Pattern p = Pattern.compile("app.example\\/(.*)\\/menu");
             Matcher m = p.matcher(ratingCallback.mediaLink.getUrl());
             if (m.find()) {
-                apiFormParameters.a("menu", m.group(1));
+                apiFormParameters.add("menu", m.group(1));
             }
         } else if (ratingCallback.mediaLink.getType().equals("aromav2")) {
-            apiFormParameters.a("menu", ratingCallback.mediaLink.getUrl());
+            apiFormParameters.add("menu", ratingCallback.mediaLink.getUrl());
             // namedItem is read only for this link type.
-            apiFormParameters.a("id", ratingCallback.namedItem.getId());
+            apiFormParameters.add("id", ratingCallback.namedItem.getId());
         } else {
-            apiFormParameters.a("menu", ratingCallback.mediaLink.getUrl());
+            apiFormParameters.add("menu", ratingCallback.mediaLink.getUrl());
         }
 
         // Signed after every other field is in the form. apikey is added afterwards and is not
         // covered.
-        String apikey = authenticateApiRequest.signRequest(date, ratingCallback.formRole.getFormKey(), ratingCallback.wilmaSession, ratingCallback.wilmaServer, this.nonce, apiFormParameters.c());
+        String apikey = authenticateApiRequest.signRequest(date, ratingCallback.formRole.getFormKey(), ratingCallback.wilmaSession, ratingCallback.wilmaServer, this.nonce, apiFormParameters.build());
 
-        apiFormParameters.a("apikey", apikey);
+        apiFormParameters.add("apikey", apikey);
 
         ratingCallback.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, ratingCallback.source.c())
-                .post(ratingCallback.path, apiFormParameters.c())
+                .createService(WilmaClient2.WilmaService.class, ratingCallback.source.build())
+                .post(ratingCallback.path, apiFormParameters.build())
                 .enqueue(new RatingResponseHandler(this));
     }
 }

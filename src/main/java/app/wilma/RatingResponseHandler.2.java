@@ -5,11 +5,11 @@ import app.model2.MealRating;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;

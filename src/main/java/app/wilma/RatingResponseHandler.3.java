@@ -3,15 +3,15 @@ package app.wilma;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import app.json.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 import app.model2.MealRating;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -2,18 +2,18 @@ package app.wilma;
 
 import com.google.gson.Gson;
 
-import ev.Call;
-import ev.Callback;
-import ev.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gr.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONException;
 
-import tu.JsonObjectWrapper;
+import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed rating post into exactly one callback call. A JSON success gives

@@ -6,10 +6,10 @@ import app.sync.ApiSigner;
 
 import com.google.gson.Gson;
 
-import ev.Call;
+import retrofit2.Call;
 
-import gr.ResponseBody;
-import gr.u_2;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.Date;
@@ -35,23 +35,23 @@ class SignedRequestCallback implements ApiSigner.TimeCallback {
 
         AccountRepository accountRepository = AccountRepository.getInstance(childLoginStep.wilmaClient.context);
 
-        u_2.a_2 params = new u_2.a_2();
-        params.a("serverurl", childLoginStep.serverUrl);
-        params.a("username", childLoginStep.account.school);
-        params.a("pwd", accountRepository.getEncryptedPassword(childLoginStep.account));
-        params.a("childslug", String.valueOf(childLoginStep.role.getPrimusId()));
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("serverurl", childLoginStep.serverUrl);
+        params.add("username", childLoginStep.account.school);
+        params.add("pwd", accountRepository.getEncryptedPassword(childLoginStep.account));
+        params.add("childslug", String.valueOf(childLoginStep.role.getPrimusId()));
         // The role name is split on single spaces, so "Anna Maria Virtanen" gives name "Anna" and
         // surname "Maria". A name without a space makes the index 1 lookup throw.
-        params.a("name", childLoginStep.role.getName().split(" ")[0]);
-        params.a("surname", childLoginStep.role.getName().split(" ")[1]);
-        params.a("childpwd", childLoginStep.childPassword);
+        params.add("name", childLoginStep.role.getName().split(" ")[0]);
+        params.add("surname", childLoginStep.role.getName().split(" ")[1]);
+        params.add("childpwd", childLoginStep.childPassword);
         // apikey must be added last, because the signature is computed over the parameters already
         // in params.
-        params.a("apikey", signer.signRequestEncoded(time, accountRepository.getEncryptedPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.c()));
+        params.add("apikey", signer.signRequestEncoded(time, accountRepository.getEncryptedPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.build()));
 
         final WilmaClient_2.ServiceFactory serviceFactory = childLoginStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, childLoginStep.endpoint.c());
-        final Call<ResponseBody> accountCall = service.post(childLoginStep.path, params.c());
+        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, childLoginStep.endpoint.build());
+        final Call<ResponseBody> accountCall = service.post(childLoginStep.path, params.build());
         accountCall.enqueue(new AccountResponseCallback(this));
     }
 

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import com.bumptech.glide.load.Key;
 
 /**
- * A {@link e_2} that adds nothing to the digest.
+ * A {@link com.bumptech.glide.load.Key} that adds nothing to the digest.
  */
 public final class EmptyKey implements Key {
     /**

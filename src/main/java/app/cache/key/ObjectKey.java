@@ -7,7 +7,7 @@ import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.load.Key;
 
 /**
- * A basic {@link e_2} that uses the string representation of the given object as
+ * A basic {@link com.bumptech.glide.load.Key} that uses the string representation of the given object as
  * the key.
  */
 public final class ObjectKey implements Key {

@@ -27,7 +27,7 @@ public class Menu2 implements Serializable {
     @SerializedName("BlockPeriods")
     private List<Object> blockPeriods;
     /**
-     * The field is occasions but the c_2 key is spelled "Occations"; keep the key as it is.
+     * The field is occasions but the SerializedName key is spelled "Occations"; keep the key as it is.
      */
     @SerializedName("Occations")
     private List<Object> occasions;

@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
 public class MenuComponent implements Serializable {
 
     /**
-     * The key given to c_2 is "Name", capitalised unlike the field.
+     * The key given to SerializedName is "Name", capitalised unlike the field.
      */
     @SerializedName("Name")
     private String name;

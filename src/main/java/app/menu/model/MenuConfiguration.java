@@ -12,7 +12,7 @@ import com.google.gson.annotations.SerializedName;
 public class MenuConfiguration implements Serializable {
 
     /**
-     * Each c_2 key here is the field name with its first letter capitalised.
+     * Each SerializedName key here is the field name with its first letter capitalised.
      */
     @SerializedName("DefaultMessage")
     private String defaultMessage;

@@ -44,7 +44,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         SpannableStringBuilder foodItem = new SpannableStringBuilder();
 
 
-        // Joins the meal item names, each passed through j0.b_2.a with 63, one per line.
+        // Joins the meal item names, each passed through HtmlCompat.fromHtml with 63, one per line.
         for (Meal item : meal.getItems()) {
             foodItem.append(androidx.core.text.HtmlCompat.fromHtml(item.getName(), 63));
 

@@ -870,7 +870,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         String displayedText = Jsoup.parse(messageBody.getText().toString()).wholeText();
         if (EmojiUtils.containsEmoji(displayedText)) {
             // Enlarges only when the message has fewer than 5 emojis, its trimmed length is under
-            // 6, and the text left after removing emojis fails the c_2 check. Example: one emoji
+            // 6, and the text left after removing emojis fails the isNotBlank check. Example: one emoji
             // gives 85sp, two give 42.5sp.
             if (EmojiUtils.countEmojis(displayedText) < 5 && !StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.removeEmojis(displayedText).trim())) && displayedText.trim().length() < 6) {
                 float textSizeFloat = 85f / EmojiUtils.countEmojis(displayedText);

@@ -21,7 +21,7 @@ public final class ImageHeaderParserUtils {
    public static int getOrientation(
       List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool
    ) throws IOException {
-      return c(parsers, new f_2() {
+      return c(parsers, new OrientationReader() {
          @Override
          public int a(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
@@ -78,7 +78,7 @@ public final class ImageHeaderParserUtils {
          // invalidate the mark, and then reset() throws.
          markableStream.mark(5242880);
          final InputStream markedStream = markableStream;
-         return c(parsers, new f_2() {
+         return c(parsers, new OrientationReader() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                int orientation;
@@ -99,7 +99,7 @@ public final class ImageHeaderParserUtils {
    /**
     * The list order sets the priority. An empty list returns -1.
     */
-   private static int c(List<ImageHeaderParser> parsers, ImageHeaderParserUtils.f_2 reader) throws IOException {
+   private static int c(List<ImageHeaderParser> parsers, ImageHeaderParserUtils.OrientationReader reader) throws IOException {
       int size = parsers.size();
 
       for (int i = 0; i < size; i++) {
@@ -115,7 +115,7 @@ public final class ImageHeaderParserUtils {
    /**
     * Same first-match rule as c, with UNKNOWN meaning no answer. An empty list returns UNKNOWN.
     */
-   private static ImageType g(List<ImageHeaderParser> parsers, ImageHeaderParserUtils.g_2 reader) throws IOException {
+   private static ImageType g(List<ImageHeaderParser> parsers, ImageHeaderParserUtils.TypeReader reader) throws IOException {
       int size = parsers.size();
 
       for (int i = 0; i < size; i++) {
@@ -129,7 +129,7 @@ public final class ImageHeaderParserUtils {
    }
 
    public static ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
-      return g(parsers, new g_2() {
+      return g(parsers, new TypeReader() {
          @Override
          public ImageType a(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
@@ -176,7 +176,7 @@ public final class ImageHeaderParserUtils {
 
          markableStream.mark(5242880);
          final InputStream markedStream = markableStream;
-         return g(parsers, new g_2() {
+         return g(parsers, new TypeReader() {
             @Override
             public ImageType a(ImageHeaderParser parser) throws IOException {
                ImageType type;
@@ -194,7 +194,7 @@ public final class ImageHeaderParserUtils {
 
    public static ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
       // The buffer goes to every parser as is. Nothing here restores its position between parsers.
-      return buffer == null ? ImageType.UNKNOWN : g(parsers, new g_2() {
+      return buffer == null ? ImageType.UNKNOWN : g(parsers, new TypeReader() {
          @Override
          public ImageType a(ImageHeaderParser parser) throws IOException {
             return parser.getType(buffer);
@@ -202,11 +202,11 @@ public final class ImageHeaderParserUtils {
       });
    }
 
-   private interface f_2 {
+   private interface OrientationReader {
       int a(ImageHeaderParser parser) throws IOException;
    }
 
-   private interface g_2 {
+   private interface TypeReader {
       ImageType a(ImageHeaderParser parser) throws IOException;
    }
 }
