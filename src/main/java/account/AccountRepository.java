@@ -467,13 +467,24 @@ public class AccountRepository {
         return getAccountManager().getPassword(account.getAccount());
     }
 
-    public List<Role> getCurrentRoles() {
+    public List<Role> getRoles() {
         if(getCurrentAccount() == null) return new ArrayList<>();
         return dao.getRoles(getCurrentAccount());
     }
 
     public List<Role> getChildren(SchoolAccount account) {
         return dao.getRoles(account);
+    }
+
+    /**
+     * The stored roles of every account, account by account in the order of getAccounts.
+     */
+    public List<Role> getAllChildren() {
+        List<Role> children = new ArrayList<>();
+        for (SchoolAccount account : getAccounts()) {
+            children.addAll(getChildren(account));
+        }
+        return children;
     }
 
 
@@ -609,12 +620,12 @@ public class AccountRepository {
      * under the cookies key, both encrypted by the client.
      */
     public SchoolAccount createAccount(Role role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, String mfaCookies) {
-        SchoolAccount schoolAccount = new SchoolAccount(school, username, AccountConstants.ACCOUNT_TYPE);
+        SchoolAccount schoolAccount = new SchoolAccount(school, username, SyncConfig.syncAuthority);
         AuthenticatorService authService = new AuthenticatorService();
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         if (accountManager.addAccountExplicitly(schoolAccount.getAccount(), client.encrypt(password), null)) {
-            ContentResolver.setIsSyncable(schoolAccount.getAccount(), AccountConstants.AUTHORITY, 1);
-            ContentResolver.setSyncAutomatically(schoolAccount.getAccount(), AccountConstants.AUTHORITY, true);
+            ContentResolver.setIsSyncable(schoolAccount.getAccount(), SyncConfig.packageName, 1);
+            ContentResolver.setSyncAutomatically(schoolAccount.getAccount(), SyncConfig.packageName, true);
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             // Indices 0 to 3 hold the role name, type, PrimusId and form key, and the index-based
@@ -672,12 +683,12 @@ public class AccountRepository {
      * Same as createAccount, but takes a FormRole and saves it as the session directly.
      */
     public SchoolAccount createAccountFromProfile(FormRole role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, String mfaCookies) {
-        SchoolAccount schoolAccount = new SchoolAccount(school, username, AccountConstants.ACCOUNT_TYPE);
+        SchoolAccount schoolAccount = new SchoolAccount(school, username, SyncConfig.syncAuthority);
         AuthenticatorService authService = new AuthenticatorService();
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         if (accountManager.addAccountExplicitly(schoolAccount.getAccount(), client.encrypt(password), null)) {
-            ContentResolver.setIsSyncable(schoolAccount.getAccount(), AccountConstants.AUTHORITY, 1);
-            ContentResolver.setSyncAutomatically(schoolAccount.getAccount(), AccountConstants.AUTHORITY, true);
+            ContentResolver.setIsSyncable(schoolAccount.getAccount(), SyncConfig.packageName, 1);
+            ContentResolver.setSyncAutomatically(schoolAccount.getAccount(), SyncConfig.packageName, true);
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             accountManager.setUserData(schoolAccount.getAccount(), keys[0], role.getName());
@@ -778,14 +789,14 @@ public class AccountRepository {
             }
             accountManager.removeAccount(account.getAccount(), null, null);
 
-            ContentResolver.setIsSyncable(account.getAccount(), AccountConstants.AUTHORITY, 0);
-            ContentResolver.setSyncAutomatically(account.getAccount(), AccountConstants.AUTHORITY, false);
+            ContentResolver.setIsSyncable(account.getAccount(), SyncConfig.packageName, 0);
+            ContentResolver.setSyncAutomatically(account.getAccount(), SyncConfig.packageName, false);
 
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             // removePeriodicSync removes only a periodic sync registered with equal extras, here
             // an empty bundle.
-            ContentResolver.removePeriodicSync(account.getAccount(), AccountConstants.AUTHORITY, Bundle.EMPTY);
+            ContentResolver.removePeriodicSync(account.getAccount(), SyncConfig.packageName, Bundle.EMPTY);
 
 
         } else {
@@ -799,12 +810,12 @@ public class AccountRepository {
             if (!accountManager.removeAccountExplicitly(account.getAccount())) {
                 return;
             }
-            ContentResolver.setIsSyncable(account.getAccount(), AccountConstants.AUTHORITY, 0);
-            ContentResolver.setSyncAutomatically(account.getAccount(), AccountConstants.AUTHORITY, false);
+            ContentResolver.setIsSyncable(account.getAccount(), SyncConfig.packageName, 0);
+            ContentResolver.setSyncAutomatically(account.getAccount(), SyncConfig.packageName, false);
 
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            ContentResolver.removePeriodicSync(account.getAccount(), AccountConstants.AUTHORITY, Bundle.EMPTY);
+            ContentResolver.removePeriodicSync(account.getAccount(), SyncConfig.packageName, Bundle.EMPTY);
         }
     }
 
@@ -838,7 +849,7 @@ public class AccountRepository {
      */
     public void setCurrentAccount(SchoolAccount account) {
         client.getPreferences().edit()
-                .putString("currentUser", new Gson().toJson(getProfileFor(account).getRole()))
+                .putString("currentUser", new Gson().toJson(getProfileFor(account).toFormRole()))
                 .putString("currentUserDomain", account.user)
                 .apply();
     }
@@ -1057,7 +1068,7 @@ public class AccountRepository {
     public SchoolAccount[] getAccounts() {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         List<SchoolAccount> accounts = new ArrayList<>();
-        for(Account account : accountManager.getAccountsByType(AccountConstants.ACCOUNT_TYPE))
+        for(Account account : accountManager.getAccountsByType(SyncConfig.syncAuthority))
         {
             accounts.add(new SchoolAccount(account));
         }

@@ -71,8 +71,8 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
             @Override
             public void onClick(View v) {
                 // Needs lastResult from handleResult and settings from onViewCreated. The key is
-                // the account id plus "_foodcard", e.g. id 42 gives "42_foodcard".
-                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), settings.getCurrentAccount().getId() + "_foodcard", new Gson().toJson(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
+                // the encoded account name plus "_foodcard", the key FoodCardDialog reads.
+                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), settings.getCurrentAccount().getEncodedName() + "_foodcard", new Gson().toJson(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
             }
         }), R.string.migration, false);
     }

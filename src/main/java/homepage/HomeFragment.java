@@ -616,7 +616,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void broadcastTabUpdate() {
         if (getContext() == null)
             return;
-        Intent broadcastIntent = new Intent("com.exampledev.alrara.HOMEPAGE.UPDATE_ITEMS");
+        Intent broadcastIntent = new Intent("com.example.alrara.HOMEPAGE.UPDATE_ITEMS");
         getContext().sendBroadcast(broadcastIntent);
     }
 
@@ -892,7 +892,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
                         }
                         accountStore.setCurrentKeyValue(accountStore.keys[0], response.getUser().getFormKey());
-                        accountStore.setCurrentKeyValue(accountStore.keys[1], String.valueOf(response.getUser().getId()));
+                        accountStore.setCurrentKeyValue(accountStore.keys[1], String.valueOf(response.getUser().getPrimusId()));
                         accountStore.setCurrentKeyValue(accountStore.keys[8], response.getSchool());
                     } else {
                         WilmaFormUtils.writeFormFields(response, accountStore, syncService);
@@ -1008,7 +1008,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     }
 
     private void registerReadMoreReceiver() {
-        IntentFilter filter = new IntentFilter("com.exampledev.alrara.homepage.tabs.message.READ_MORE");
+        IntentFilter filter = new IntentFilter("com.example.alrara.homepage.tabs.message.READ_MORE");
         receiverManager.register(readMoreReceiver, filter);
     }
 

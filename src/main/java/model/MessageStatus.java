@@ -29,7 +29,7 @@ public class MessageStatus implements Serializable {
         return status;
     }
 
-    public Date getTimestamp() {
+    public Date getReplyDate() {
         return timestamp;
     }
 
@@ -41,7 +41,7 @@ public class MessageStatus implements Serializable {
         return rejected;
     }
 
-    public boolean isReviewed() {
+    public boolean isReceived() {
         return reviewed;
     }
 }

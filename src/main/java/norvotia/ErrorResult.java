@@ -22,7 +22,7 @@ public class ErrorResult {
     public String getTitle() {
         return title;
     }
-    public boolean isHidden() {
+    public boolean requiresMfa() {
         return hidden;
     }
 
@@ -30,7 +30,7 @@ public class ErrorResult {
         return reauthRequired;
     }
 
-    public boolean isFatal() {
+    public boolean requiresPasswordChange() {
         return fatal;
     }
 

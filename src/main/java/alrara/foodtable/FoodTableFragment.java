@@ -210,10 +210,10 @@ public class FoodTableFragment extends Fragment implements
         showLoading();
         weeks.clear();
         Call<MenuResponse> task;
-        if (config.getMedia().getId().equals("aromav2")) {
-            task = foodService.getAromaMenu(config.getMedia().getName(), aromaConfig.getId());
+        if (config.getMedia().getType().equals("aromav2")) {
+            task = foodService.getAromaMenu(config.getMedia().getUrl(), aromaConfig.getId());
         } else {
-            task = foodService.getDfjMenu(config.getMedia().getName());
+            task = foodService.getDfjMenu(config.getMedia().getUrl());
         }
         task.enqueue(this);
     }
@@ -496,10 +496,10 @@ public class FoodTableFragment extends Fragment implements
 
         String s = new Gson().toJson(config);
         if (config != null) {
-            if (config.getMedia().getId().equals("aromav2")) {
+            if (config.getMedia().getType().equals("aromav2")) {
                 // For "aromav2", the provider settings come from the current user's stored JSON
-                // under foodProviderConfigKey.
-                aromaConfig = new Gson().fromJson(prefs.getCurrentUserString(AuthenticatorService.foodProviderConfigKey), NamedItem.class);
+                // under foodDfjProviderKey.
+                aromaConfig = new Gson().fromJson(prefs.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
                 s = new Gson().toJson(aromaConfig);
                 String res = "RES: " +s;
             }

@@ -162,7 +162,7 @@ public class CoursePageParser {
                     String id = courseNameElement.id();
                     ArrayList<Element> courseTitles = element.getElementsByTag("th");
                     if (courseTitles.size() > 0) {
-                        String title = courseTitles.get(0).text().trim();
+                        String title = courseTitles.get(0).wholeText().trim();
                         details.add(new TrayDetail(title, id));
                     }
                 }
@@ -189,7 +189,7 @@ public class CoursePageParser {
         ArrayList<Element> captionEl = element.getElementsByClass("palkki-caption");
         String caption = "";
         if (!captionEl.isEmpty()) {
-            caption = captionEl.get(0).text();
+            caption = captionEl.get(0).wholeText();
         }
 
         List<TrayItem> items = new ArrayList<>();
@@ -226,7 +226,7 @@ public class CoursePageParser {
     private TrayItem parseTrayLink(Element element, HashMap<String, String> extras) {
         String id = element.attr("href");
         String description = element.attr("title");
-        String label = element.text().trim();
+        String label = element.wholeText().trim();
         boolean highlight = element.className().contains("-on");
         String bColor;
 

@@ -32,7 +32,7 @@ public class DeadlineChecker {
 					if (schoolschedule != null) {
 						// The break leaves only the inner loop. When several classes of the course
 						// fall on the same day, the last one in schedule order decides.
-						for (Reservation res : schoolschedule.getCurrentScheduleDay().getScheduleDays()) {
+						for (Reservation res : schoolschedule.getCurrentScheduleDay().getLessons()) {
 							if (res.getGroups() != null && !res.getGroups().isEmpty()) {
 								for (Course grp : res.getGroups()) {
 									if (grp != null) {

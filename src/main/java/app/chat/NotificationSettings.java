@@ -26,21 +26,21 @@ public class NotificationSettings {
     }
 
     /**
-     * When notificationSettingsKey is not "true", the per-key strings are used and each missing
+     * When perRoleConfigEnabledKey is not "true", the per-key strings are used and each missing
      * one defaults to "true", so an account with nothing stored counts as enabled. Messages are
      * not counted in either branch.
      */
     public static boolean hasAnyNotificationEnabled(Context mContext, AccountRepository loginDataRepository) {
-        if (!loginDataRepository.getCurrentUserString(AuthenticatorService.notificationSettingsKey).equals("true")) {
-            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.examsNotificationKey, "true");
-            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.observationsNotificationKey, "true");
-            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.announcementsNotificationKey, "true");
+        if (!loginDataRepository.getCurrentUserString(AuthenticatorService.perRoleConfigEnabledKey).equals("true")) {
+            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.notifExamsKey, "true");
+            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.notifObsKey, "true");
+            setDefaultIfEmpty(loginDataRepository, AuthenticatorService.notifNewsKey, "true");
 
             // Boolean.parseBoolean is true only for "true" in any letter case; any other text
             // counts as disabled.
-            boolean res1 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.examsNotificationKey));
-            boolean res2 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.observationsNotificationKey));
-            boolean res3 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.announcementsNotificationKey));
+            boolean res1 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.notifExamsKey));
+            boolean res2 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.notifObsKey));
+            boolean res3 = Boolean.parseBoolean(loginDataRepository.getCurrentUserString(AuthenticatorService.notifNewsKey));
 
             return res1 || res2 || res3;
         } else {
@@ -62,17 +62,17 @@ public class NotificationSettings {
      * branch any key defaults to "true".
      */
     public static boolean isNotificationEnabled(Context mContext, AccountRepository loginDataRepository, String key) {
-        if (loginDataRepository.getCurrentUserString(AuthenticatorService.notificationSettingsKey).equals("true")) {
+        if (loginDataRepository.getCurrentUserString(AuthenticatorService.perRoleConfigEnabledKey).equals("true")) {
             app.settings2.NotificationSettings notificationSettings = new SettingsLoader(mContext).load(loginDataRepository.getCurrentAccount(), loginDataRepository.getCurrentChild());
-            if (AuthenticatorService.examsNotificationKey.equals(key)) {
+            if (AuthenticatorService.notifExamsKey.equals(key)) {
                 return notificationSettings.isExams();
-            } else if (AuthenticatorService.announcementsNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifNewsKey.equals(key)) {
                 return notificationSettings.isAnnouncements();
-            } else if (AuthenticatorService.messagesNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifMsgKey.equals(key)) {
                 return notificationSettings.isMessages();
-            } else if (AuthenticatorService.observationsNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifObsKey.equals(key)) {
                 return notificationSettings.isObservations();
-            } else if (AuthenticatorService.filterSenderKey.equals(key)) {
+            } else if (AuthenticatorService.notifTypeFilterStatusKey.equals(key)) {
                 return notificationSettings.isFilterSender();
             }
             return false;
@@ -87,17 +87,17 @@ public class NotificationSettings {
      * given account and role.
      */
     public static boolean isNotificationEnabledFor(Context mContext, AccountRepository loginDataRepository, String key, SchoolAccount account, Role role) {
-        if (loginDataRepository.getUserString(account, AuthenticatorService.notificationSettingsKey).equals("true")) {
+        if (loginDataRepository.getUserString(account, AuthenticatorService.perRoleConfigEnabledKey).equals("true")) {
             app.settings2.NotificationSettings notificationSettings = new SettingsLoader(mContext).load(account, role);
-            if (AuthenticatorService.examsNotificationKey.equals(key)) {
+            if (AuthenticatorService.notifExamsKey.equals(key)) {
                 return notificationSettings.isExams();
-            } else if (AuthenticatorService.announcementsNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifNewsKey.equals(key)) {
                 return notificationSettings.isAnnouncements();
-            } else if (AuthenticatorService.messagesNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifMsgKey.equals(key)) {
                 return notificationSettings.isMessages();
-            } else if (AuthenticatorService.observationsNotificationKey.equals(key)) {
+            } else if (AuthenticatorService.notifObsKey.equals(key)) {
                 return notificationSettings.isObservations();
-            } else if (AuthenticatorService.filterSenderKey.equals(key)) {
+            } else if (AuthenticatorService.notifTypeFilterStatusKey.equals(key)) {
                 return notificationSettings.isFilterSender();
             }
             return false;

@@ -24,13 +24,13 @@ public class ResponseParser {
     }
 
     public static String getHiddenText(Message2 e) {
-        String content = e.getContent();
+        String content = e.getContentHtml();
         Element document = Jsoup.parse(content);
         ArrayList<Element> newGuardian = document.getElementsByAttributeValue("style", "display:none;alrara:yes;");
         ArrayList<Element> fontSize0Txt = document.getElementsByAttributeValue("style", "font-size:0em;");
         // The font-size:0em element wins over the display:none marker. An empty string is returned
         // when neither is present.
-        return fontSize0Txt.size() > 0 ? fontSize0Txt.get(0).text() : newGuardian.size() > 0 ? newGuardian.get(0).text() : "";
+        return fontSize0Txt.size() > 0 ? fontSize0Txt.get(0).wholeText() : newGuardian.size() > 0 ? newGuardian.get(0).wholeText() : "";
     }
 
 }

@@ -26,7 +26,7 @@ public class ThemeUtils {
         String theme = getThemeName(context);
 
         try {
-            isDark = accountRepository.getCurrentUserString(AuthenticatorService.darkModeKey).equals("true");
+            isDark = accountRepository.getCurrentUserString(AuthenticatorService.custDarkKey).equals("true");
         } catch (Exception e) {
             e.printStackTrace();
         }

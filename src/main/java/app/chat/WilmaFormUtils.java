@@ -57,11 +57,11 @@ public class WilmaFormUtils {
      */
     public static void writeFormFieldsWithContext(LoginResponse loginResponse, AccountRepository accountRepository, SchoolAccount account, RoleStore roleStore) {
         if (loginResponse.getRoles().isEmpty()) {
-            accountRepository.setAccountData(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()), account);
-            accountRepository.setAccountData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
-            accountRepository.setAccountData(AuthenticatorService.nameKey, loginResponse.getUser().getName(), account);
-            if (loginResponse.getPhoto() != null) {
-                accountRepository.setAccountData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhoto()), account);
+            accountRepository.putUserData(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()), account);
+            accountRepository.putUserData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
+            accountRepository.putUserData(AuthenticatorService.nameKey, loginResponse.getUser().getName(), account);
+            if (loginResponse.getPhotoBitmap() != null) {
+                accountRepository.putUserData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhotoBitmap()), account);
             }
         } else {
             // roles of type 7 sort first
@@ -82,17 +82,17 @@ public class WilmaFormUtils {
             for (Role role : loginResponse.getRoles()) {
                 // Only roles whose type is not 7 pass, so other type-7 roles are neither the
                 // default nor saved.
-                if (role.getId() != defaultRole.getId() && role.getType() != defaultRole.getType()) {
+                if (role.getPrimusId() != defaultRole.getPrimusId() && role.getType() != defaultRole.getType()) {
                     mRoles.add(role);
                 }
             }
-            accountRepository.setAccountData(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()), account);
-            accountRepository.setAccountData(AuthenticatorService.formKey, defaultRole.getFormKey(), account);
-            accountRepository.setAccountData(AuthenticatorService.nameKey, defaultRole.getName(), account);
+            accountRepository.putUserData(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()), account);
+            accountRepository.putUserData(AuthenticatorService.formKey, defaultRole.getFormKey(), account);
+            accountRepository.putUserData(AuthenticatorService.nameKey, defaultRole.getName(), account);
             if (defaultRole.getPhoto() != null) {
-                accountRepository.setAccountData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(defaultRole.getPhoto()), account);
+                accountRepository.putUserData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(defaultRole.getPhoto()), account);
             }
-            roleStore.saveRoles(mRoles, account);
+            roleStore.replaceRoles(mRoles, account);
         }
     }
 
@@ -101,11 +101,11 @@ public class WilmaFormUtils {
      */
     public static void writeFormFields(LoginResponse loginResponse, AccountRepository accountRepository, RoleStore roleStore) {
         if (loginResponse.getRoles().isEmpty()) {
-            accountRepository.setCurrentAccountData(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()));
-            accountRepository.setCurrentAccountData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey());
-            accountRepository.setCurrentAccountData(AuthenticatorService.nameKey, loginResponse.getUser().getName());
-            if (loginResponse.getPhoto() != null) {
-                accountRepository.setCurrentAccountData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhoto()));
+            accountRepository.setCurrentKeyValue(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()));
+            accountRepository.setCurrentKeyValue(AuthenticatorService.formKey, loginResponse.getUser().getFormKey());
+            accountRepository.setCurrentKeyValue(AuthenticatorService.nameKey, loginResponse.getUser().getName());
+            if (loginResponse.getPhotoBitmap() != null) {
+                accountRepository.setCurrentKeyValue(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhotoBitmap()));
             }
         } else {
             // roles of type 7 sort first
@@ -121,17 +121,17 @@ public class WilmaFormUtils {
             Role defaultRole = loginResponse.getRoles().get(0);
             if (defaultRole.getType() != 7) return;
             for (Role role : loginResponse.getRoles()) {
-                if (role.getId() != defaultRole.getId() && role.getType() != defaultRole.getType()) {
+                if (role.getPrimusId() != defaultRole.getPrimusId() && role.getType() != defaultRole.getType()) {
                     mRoles.add(role);
                 }
             }
-            accountRepository.setCurrentAccountData(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()));
-            accountRepository.setCurrentAccountData(AuthenticatorService.formKey, defaultRole.getFormKey());
-            accountRepository.setCurrentAccountData(AuthenticatorService.nameKey, defaultRole.getName());
+            accountRepository.setCurrentKeyValue(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()));
+            accountRepository.setCurrentKeyValue(AuthenticatorService.formKey, defaultRole.getFormKey());
+            accountRepository.setCurrentKeyValue(AuthenticatorService.nameKey, defaultRole.getName());
             if (defaultRole.getPhoto() != null) {
-                accountRepository.setCurrentAccountData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(defaultRole.getPhoto()));
+                accountRepository.setCurrentKeyValue(AuthenticatorService.photoKey, LoginResponse.serializePhoto(defaultRole.getPhoto()));
             }
-            roleStore.saveRoles(mRoles, accountRepository.getCurrentAccount());
+            roleStore.replaceRoles(mRoles, accountRepository.getCurrentAccount());
         }
     }
 
@@ -143,11 +143,11 @@ public class WilmaFormUtils {
     public static void writeFormFieldsForUser(LoginResponse loginResponse, AccountRepository accountRepository, RoleStore roleStore, SchoolAccount account) {
         new StringBuilder().append("USER_FORMKEY:").append(loginResponse.getUser().getFormKey());
         if (loginResponse.getRoles().isEmpty()) {
-            accountRepository.setAccountData(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()), account);
-            accountRepository.setAccountData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
-            accountRepository.setAccountData(AuthenticatorService.nameKey, loginResponse.getUser().getName(), account);
-            if (loginResponse.getPhoto() != null) {
-                accountRepository.setAccountData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhoto()), account);
+            accountRepository.putUserData(AuthenticatorService.typeKey, String.valueOf(loginResponse.getUser().getType()), account);
+            accountRepository.putUserData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
+            accountRepository.putUserData(AuthenticatorService.nameKey, loginResponse.getUser().getName(), account);
+            if (loginResponse.getPhotoBitmap() != null) {
+                accountRepository.putUserData(AuthenticatorService.photoKey, LoginResponse.serializePhoto(loginResponse.getPhotoBitmap()), account);
             }
         } else {
             List<Role> mRoles = new ArrayList<>();
@@ -161,15 +161,15 @@ public class WilmaFormUtils {
                 }
             }
             if (defaultRole != null) {
-                accountRepository.setAccountData(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()), account);
-                accountRepository.setAccountData(AuthenticatorService.formKey, defaultRole.getFormKey(), account);
-                accountRepository.setAccountData(AuthenticatorService.nameKey, defaultRole.getName(), account);
+                accountRepository.putUserData(AuthenticatorService.typeKey, String.valueOf(defaultRole.getType()), account);
+                accountRepository.putUserData(AuthenticatorService.formKey, defaultRole.getFormKey(), account);
+                accountRepository.putUserData(AuthenticatorService.nameKey, defaultRole.getName(), account);
             } else {
                 // With no matching role, only the form key is written and any earlier type and
                 // name stay as they were.
-                accountRepository.setAccountData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
+                accountRepository.putUserData(AuthenticatorService.formKey, loginResponse.getUser().getFormKey(), account);
             }
-            roleStore.saveRoles(mRoles, account);
+            roleStore.replaceRoles(mRoles, account);
         }
     }
 

@@ -382,7 +382,7 @@ public class BackupCollector {
                 boolean keys = false;
                 // When several items share a type, the last one decides. A group with no SETTINGS
                 // item is treated as settings off.
-                for (SettingsItem item : sourceItem.getItems()) {
+                for (SettingsItem item : sourceItem.getChildList()) {
                     if (item.getType().equals(SettingsType.SETTINGS)) {
                         settings = item.isSelected();
                     } else if (item.getType().equals(SettingsType.ENCRYPTION_KEYS)) {
@@ -391,26 +391,26 @@ public class BackupCollector {
                 }
                 // Without settings only the basic account keys are backed up
                 if (!settings) {
-                    params.put(AuthenticatorService.ACCOUNT_KEY_1, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_1));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_2, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_2));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_3, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_3));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_4, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_4));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_5, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_5));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_7, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_7));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_8, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_8));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_9, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_9));
-                    params.put(AuthenticatorService.ACCOUNT_KEY_6, store.getUserString(sourceItem.getSource(),
-                            AuthenticatorService.ACCOUNT_KEY_6));
+                    params.put(AuthenticatorService.nameKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.nameKey));
+                    params.put(AuthenticatorService.typeKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.typeKey));
+                    params.put(AuthenticatorService.primusIdKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.primusIdKey));
+                    params.put(AuthenticatorService.formKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.formKey));
+                    params.put(AuthenticatorService.rolesKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.rolesKey));
+                    params.put(AuthenticatorService.photoKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.photoKey));
+                    params.put(AuthenticatorService.schoolKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.schoolKey));
+                    params.put(AuthenticatorService.serverUrlKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.serverUrlKey));
+                    params.put(AuthenticatorService.cookiesKey, store.getUserString(sourceItem.getSource(),
+                            AuthenticatorService.cookiesKey));
                 } else {
-                    for (String item : AuthenticatorService.ALL_ACCOUNT_KEYS) {
+                    for (String item : AuthenticatorService.allKeys) {
                         params.put(item, store.getUserString(sourceItem.getSource(), item));
                     }
                 }

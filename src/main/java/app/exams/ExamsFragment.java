@@ -75,11 +75,11 @@ public class ExamsFragment extends Fragment {
 
         List<StatisticsTab> allTabs = StatisticsTab.getTabs();
         // A stored JSON tab list, when present, replaces the default tab list.
-        if (prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, null) != null) {
+        if (prefs.getCurrentUserStringOr(AuthenticatorService.statsTabsKey, null) != null) {
             try {
                 Gson mapper = new Gson();
                 allTabs.clear();
-                allTabs.addAll(mapper.fromJson(prefs.getCurrentUserStringOr(AuthenticatorService.custStatsTabsKey, "[]"),
+                allTabs.addAll(mapper.fromJson(prefs.getCurrentUserStringOr(AuthenticatorService.statsTabsKey, "[]"),
                         com.google.gson.reflect.TypeToken.getParameterized(List.class, StatisticsTab.class).getType()));
             } catch (Exception e) {
                 e.printStackTrace();

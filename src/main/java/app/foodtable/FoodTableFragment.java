@@ -418,7 +418,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                scrollListener.onScroll(layoutManager.findFirstVisibleItemPosition());
+                scrollListener.onPositionChanged(layoutManager.findFirstVisibleItemPosition());
             }
         });
 
@@ -502,6 +502,6 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         }
     }
     public interface ScrollListener {
-        void onScroll(int first_visible_it);
+        void onPositionChanged(int first_visible_it);
     }
 }

@@ -19,7 +19,7 @@ class ChildForwardListener implements SessionDialogs.SessionCallback {
     }
 
     @Override
-    public void onActionClicked(View v) {
+    public void onRetry(View v) {
         // -2 and -3 mirror REQUEST_KEYS_CHILD and REQUEST_FORWARD_CHILD; any other value does
         // nothing.
         if (dialog.pendingAction == -2) {
@@ -30,12 +30,12 @@ class ChildForwardListener implements SessionDialogs.SessionCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void onSuccess() {
         dialog.showLoginDialog();
     }
 
     @Override
-    public void onNewPassword(String newPassword) {
+    public void onPasswordEntered(String newPassword) {
         // The password is stored for the dialog's credentials, not for the session's current
         // account.
         dialog.session.setPassword2(newPassword, dialog.credentials);
@@ -43,13 +43,13 @@ class ChildForwardListener implements SessionDialogs.SessionCallback {
     }
 
     @Override
-    public void onSignInRequested() {
+    public void onRedirect() {
         dialog.startSignIn(dialog.session.getSettings(dialog.session.getCurrentAccount()));
     }
 
     @Override
-    public void onVerificationRequested() {
-        // After verification, RetryListener resumes the pending request through onActionClicked.
+    public void onScheduleMissing() {
+        // After verification, RetryListener resumes the pending request through onRetry.
         PasswordDialog.show(dialog.getChildFragmentManager(), new RetryListener(this), dialog.session.getCurrentAccount());
     }
 }

@@ -210,12 +210,12 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
             public void onError(HashMap<String, String> errors, int code) {
                 SessionDialogs.showRetrySnackbar(getActivity(), errors, new SessionDialogs.SessionCallback() {
                     @Override
-                    public void onRetry() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void onNewPassword(String newPassword) {
+                    public void onPasswordEntered(String newPassword) {
                         // The new password is stored first so that the repeated session check uses
                         // it.
                         session.setPassword2(newPassword, session.getCurrentAccount());
@@ -223,14 +223,14 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
                     }
 
                     @Override
-                    public void onSignInRequested() {
+                    public void onRedirect() {
                         // The sign-in result comes back through onAuthStateReceived, which runs
                         // the session check again.
                         startSignIn(session.getSettings(currentAccount));
                     }
 
                     @Override
-                    public void onVerificationRequested() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -238,7 +238,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 currentKeys = session.buildProfile(currentAccount);
                                 if (pendingAction == REQUEST_KEYS_CHILD) {
                                     requestKeys();
@@ -250,7 +250,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
                     }
 
                     @Override
-                    public void onActionClicked(View view) {
+                    public void onRetry(View view) {
                         showLoginDialog();
                     }
                 });
@@ -262,7 +262,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
         // Set before the request so that the error path can repeat it through
         // ChildForwardListener.
         pendingAction = REQUEST_KEYS_CHILD;
-        apiClient.getChildAccounts(this, currentKeys.getId(), credentials);
+        apiClient.getChildAccounts(this, currentKeys.getOrigServerUrl(), credentials);
         setLoading(true, R.string.wilma_please_wait);
     }
 
@@ -330,7 +330,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     private void computeKeyInBackground(List<PublicKeyInfo> recipients, Handler handler) {
-        String encryptedKey = this.keyResolver.encryptForRecipients(recipients, this.schoolUrl).g();
+        String encryptedKey = this.keyResolver.encryptForRecipients(recipients, this.schoolUrl).getDisplayHtml();
         // forwardWithKey reads selectedChild when it runs, not when the keys were requested.
         handler.post(() -> forwardWithKey(encryptedKey));
     }
@@ -350,7 +350,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
     // CHILD ACCOUNT ADAPTER
     @Override
-    public void onChildClicked(int position, ChildAccount child, CircleImageView profileImageView) {
+    public void onChildSelected(int position, ChildAccount child, CircleImageView profileImageView) {
         this.selectedChild = child;
         forwardSelectedChild();
     }
@@ -398,7 +398,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     @Override
-    public void onChildMenuClicked(int position, ChildAccount child) {
+    public void onChildDelete(int position, ChildAccount child) {
 
     }
 
@@ -437,28 +437,28 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
         SchoolAccount account = session.getCurrentAccount();
         SessionDialogs.showRetryDialog(requireActivity(), params, new SessionDialogs.SessionCallback() {
             @Override
-            public void onActionClicked(View view) {
+            public void onRetry(View view) {
                 startSignIn(session.getSettings(account));
             }
 
             @Override
-            public void onRetry() {
+            public void onSuccess() {
                 showLoginDialog();
             }
 
             @Override
-            public void onNewPassword(String newPassword) {
+            public void onPasswordEntered(String newPassword) {
                 session.setPassword2(newPassword, account);
                 showLoginDialog();
             }
 
             @Override
-            public void onSignInRequested() {
+            public void onRedirect() {
                 startSignIn(session.getSettings(account));
             }
 
             @Override
-            public void onVerificationRequested() {
+            public void onScheduleMissing() {
             }
         });
     }

@@ -18,11 +18,11 @@ class RetryListener implements MfaDialog.DialogListener {
     }
 
     @Override
-    public void onVerified() {
+    public void onSuccess() {
         // The profile is refreshed before resuming, so the repeated request uses the verified
         // session.
         listener.dialog.currentKeys = listener.dialog.session.getMergedCurrentProfile();
-        // onActionClicked does not use the view, so null is enough.
-        listener.onActionClicked(null);
+        // onRetry does not use the view, so null is enough.
+        listener.onRetry(null);
     }
 }

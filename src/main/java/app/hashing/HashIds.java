@@ -14,15 +14,15 @@ public class HashIds {
      */
     public static String buildHashId(MenuInfo menu, MenuDay menuDay) throws NoSuchAlgorithmException {
         StringBuilder mealBuilder = new StringBuilder();
-        mealBuilder.append(menuDay.getHeader().getTitle());
-        mealBuilder.append(menuDay.getHeader().getInfo());
+        mealBuilder.append(menuDay.getHeader().getName());
+        mealBuilder.append(menuDay.getHeader().getId());
         for (MenuItem2 meal : menuDay.getMeals()) {
             mealBuilder.append(meal.getOrderNumber());
             mealBuilder.append(meal.getName());
         }
 
-        new StringBuilder().append("HASHID: ").append(menu.getJamixKitchen().getKitchenId()).append("___").append(menu.getMenuType().getTypeId()).append("__")
+        new StringBuilder().append("HASHID: ").append(menu.getJamixKitchen().getKitchenId()).append("___").append(menu.getMenuType().getMenuTypeId()).append("__")
                 .append(mealBuilder.toString());
-        return Digests.hash(menu.getJamixKitchen().getKitchenId() + "___" + menu.getMenuType().getTypeId() + "__" + mealBuilder.toString());
+        return Digests.hash(menu.getJamixKitchen().getKitchenId() + "___" + menu.getMenuType().getMenuTypeId() + "__" + mealBuilder.toString());
     }
 }

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import app.menu2.MealAdapter;
 import app.menu2.MenuAdapter;
 import app.menus.DailyMenu;
+import app.menus.DietaryOption;
 import app.menus.SetMenu;
 import app.model.menu.LunchMenuWeek;
 import app.model.menu.Recipe;
@@ -389,7 +390,7 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
         Intent intent = new Intent(getContext(), MenuItemActivity.class);
         intent.putExtra("menuSet", setMenu);
         intent.putExtra("ratings", ratings);
-        ArrayList<String> dietFilters = new ArrayList<>();
+        ArrayList<DietaryOption> dietFilters = new ArrayList<>();
 
         // Diet filters come from the most recently added week. There are none when no week is
         // loaded.

@@ -36,7 +36,7 @@ public class HomeworkCheckHelper {
         if (hw instanceof app.homework3.Homework) {
             var hw3 = (app.homework3.Homework) hw;
             values.put("hw_id", hw3.getId());
-            values.put("hw_course_id", hw3.getCourse().getId());
+            values.put("hw_course_id", hw3.getCourse().getCourseId());
             type = typeWplus;
         } else if (hw instanceof Homework) {
             var hw5 = (Homework) hw;

@@ -67,6 +67,7 @@ import app.homework3.Homework;
 import app.homework3.HomeworkItem;
 import app.model2.ChildProfile;
 import app.model2.FileInfo;
+import app.model2.FormRole;
 import app.model2.LoginResponse;
 import app.model2.Quote;
 import app.model2.Reservation;
@@ -686,9 +687,9 @@ WilmaClient2.HomeworkCallback {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(simpleDateFormat2.format(day.getDay()));
                         sb3.append(": ");
-                        sb3.append(day.getReservationList().size());
+                        sb3.append(day.getLessons().size());
                         sb3.append(" reservation(s)");
-                        for (Reservation reservation : day.getReservationList()) {
+                        for (Reservation reservation : day.getLessons()) {
                             for (app.model2.Course course : reservation.getGroups()) {
                                 if (course == null) continue;
                                 if (course.getCourseId() == homework.getCourseId()) {
@@ -827,7 +828,7 @@ WilmaClient2.HomeworkCallback {
             Collections.sort(first, new Comparator<Homework>() {
                 @Override
                 public int compare(Homework o1, Homework o2) {
-                    return o1.getCreator().getOrder() - o2.getCreator().getOrder();
+                    return o1.getCreator().getPrimusId() - o2.getCreator().getPrimusId();
                 }
             });
             primaries.addAll(first);
@@ -875,9 +876,9 @@ WilmaClient2.HomeworkCallback {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(simpleDateFormat2.format(day.getDay()));
                         sb3.append(": ");
-                        sb3.append(day.getReservationList().size());
+                        sb3.append(day.getLessons().size());
                         sb3.append(" reservation(s)");
-                        for (Reservation reservation : day.getReservationList()) {
+                        for (Reservation reservation : day.getLessons()) {
                             for (app.model2.Course course : reservation.getGroups()) {
                                 if (homework.getCourse() != null && course.getCourseId() == homework.getCourse().getCourseId()) {
                                     if (homeworkOverlap == null) {
@@ -1317,7 +1318,7 @@ WilmaClient2.HomeworkCallback {
         ChildProfile acc = this.account;
         String url = acc.getWilmaServerUrl();
         String cookie = acc.getCookies();
-        String role = acc.toFormRole();
+        FormRole role = acc.toFormRole();
 
         Calendar c = Calendar.getInstance();
         Date currentDate = new Date();

@@ -14,11 +14,11 @@ public class HomeworkLists{
     @SerializedName("othersHomeworks")
     private List<Homework> othersHomeworks;
 
-    public List<Homework> getOthersHomeworks() {
+    public List<Homework> getSecondary() {
         return othersHomeworks;
     }
 
-    public List<Homework> getOwnHomeworks() {
+    public List<Homework> getPrimary() {
         return ownHomeworks;
     }
 }

@@ -131,7 +131,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.WeekViewHolder
             for (ReservationDay day : schedule.getScheduleDays()) {
                 if (isSameDay(new Date(), day.getDay())) {
                     // A copy, so removing ended reservations leaves the schedule unchanged.
-                    List<Reservation> reservations = new ArrayList<>(day.getReservationList());
+                    List<Reservation> reservations = new ArrayList<>(day.getLessons());
 
                     for (Iterator<Reservation> iterator = reservations.iterator(); iterator.hasNext(); ) {
                         // Times are "HH:mm", e.g. "11:30". Parsing gives a 1970 date, so year and

@@ -143,7 +143,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             for (ReservationDay day : schedule.getScheduleDays()) {
                 if (isSameDay(new Date(), day.getDay())) {
                     // Works on a copy, so removals do not change the saved day.
-                    List<Reservation> reservations = new ArrayList<>(day.getReservationList());
+                    List<Reservation> reservations = new ArrayList<>(day.getLessons());
                     Iterator<Reservation> i = reservations.iterator();
                     while (i.hasNext()) {
                         Reservation reservation = i.next();

@@ -33,4 +33,22 @@ public class RestaurantInfo implements Serializable {
     public String getName() {
         return restaurantName;
     }
+
+    public String getImage() {
+        return restaurantImage;
+    }
+
+    /**
+     * The name of the lunch service (the Aromi service) the restaurant belongs to.
+     */
+    public String getAromi() {
+        return lunchServiceName;
+    }
+
+    /**
+     * The address, shown under the name in the restaurant list.
+     */
+    public String getDescription() {
+        return address;
+    }
 }

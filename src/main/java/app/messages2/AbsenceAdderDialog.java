@@ -70,31 +70,31 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         try {
             View emptyAbsence = dialogView.findViewById(R.id.notAvailable), addLayout = dialogView.findViewById(R.id.addLayout);
             final Button send = dialogView.findViewById(R.id.buttonDone);
-            // A zero from c() shows only the status text from a() and hides the send button. Any
+            // A zero report date shows only the date message as status and hides the send button. Any
             // other value shows the form.
-            if (absence.c() == 0) {
+            if (absence.getReportDate() == 0) {
                 send.setVisibility(View.GONE);
                 TextView currentStatus = emptyAbsence.findViewById(R.id.currentStatus);
-                currentStatus.setText(absence.a());
+                currentStatus.setText(absence.getDateMessage());
                 emptyAbsence.setVisibility(View.VISIBLE);
 
             } else {
                 send.setVisibility(View.VISIBLE);
                 TextView details = addLayout.findViewById(R.id.details), date = addLayout.findViewById(R.id.date);
                 reasonSpinner = addLayout.findViewById(R.id.reasonSpinner);
-                details.setText(absence.d());
-                date.setText(absence.a());
+                details.setText(absence.getReportHeading());
+                date.setText(absence.getDateMessage());
 
-                ArrayAdapter adapter = createAdapter(absence.b());
+                ArrayAdapter adapter = createAdapter(absence.getExcuses());
                 reasonSpinner.setAdapter(adapter);
                 reasonInput = addLayout.findViewById(R.id.reason);
                 reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // The free-text reason is shown when either c() or b() of the chosen item
+                        // The free-text reason is shown when either flag of the chosen item
                         // is true.
                         ChoiceItem item = (ChoiceItem) reasonSpinner.getSelectedItem();
-                        reasonInput.setVisibility((item.c() || item.b()) ? View.VISIBLE : View.GONE);
+                        reasonInput.setVisibility((item.requiresReason() || item.allowsReason()) ? View.VISIBLE : View.GONE);
                     }
 
                     @Override
@@ -102,11 +102,11 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
                     }
                 });
                 // The listener alone may not run for the initial selection, so visibility is also
-                // set directly below. If b() returned an empty list, getSelectedItem() is null and
+                // set directly below. With no excuses, getSelectedItem() is null and
                 // the exception is caught below, leaving the form hidden.
                 reasonSpinner.setSelection(0);
                 ChoiceItem item = (ChoiceItem) reasonSpinner.getSelectedItem();
-                reasonInput.setVisibility((item.c() || item.b()) ? View.VISIBLE : View.GONE);
+                reasonInput.setVisibility((item.requiresReason() || item.allowsReason()) ? View.VISIBLE : View.GONE);
 
                 send.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -41,14 +41,14 @@ class ArchiveActionListener implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         // The password is stored before signIn so that the new attempt uses it.
-        fragment.accountManager.setPassword(password, fragment.account);
+        fragment.accountManager.setPassword2(password, fragment.account);
         fragment.signIn(() -> reloadInbox());
     }
 
     @Override
     public void onRedirect() {
         // Redirect reloads with stored login data instead of refreshing.
-        fragment.loadWithCredentials(fragment.accountManager.getLoginData(fragment.account));
+        fragment.loadWithCredentials(fragment.accountManager.buildProfile(fragment.account));
     }
 
     @Override

@@ -21,7 +21,7 @@ class ArchiveReloadCallback implements MfaDialog.DialogListener {
     public void onSuccess() {
         // Fresh credentials are loaded before onRetry refreshes messages. The null anchor is
         // unused.
-        archiveActionListener.fragment.credentials = archiveActionListener.fragment.accountManager.getCredentialsFor(archiveActionListener.fragment.account);
+        archiveActionListener.fragment.credentials = archiveActionListener.fragment.accountManager.buildProfile(archiveActionListener.fragment.account);
         archiveActionListener.onRetry(null);
     }
 }

@@ -48,7 +48,7 @@ class ArchiveUndoListener implements WilmaClient2.ArchiveCallbacks {
         MessagesFragment f = callback.messagesFragment;
         f.snackbar = AppUtils.showSnackbar(f.getView(), f.getString(R.string.unarchiving), 12000);
         callback.messagesFragment.messageApi.unarchiveMessages(new UnarchiveRestoreCallback(this, ids, selected),
-                callback.messagesFragment.credentials.getServerUrl(), callback.messagesFragment.credentials.getSession(), new ArrayList(selected.values()), callback.messagesFragment.credentials.getFormKey());
+                callback.messagesFragment.credentials.getWilmaServerUrl(), callback.messagesFragment.credentials.getCookies(), new ArrayList(selected.values()), callback.messagesFragment.credentials.getFormKey());
     }
 
     @Override

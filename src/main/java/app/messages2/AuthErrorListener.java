@@ -24,7 +24,7 @@ class AuthErrorListener implements SessionDialogs.SessionCallback {
     public void onScheduleMissing() {
         PasswordDialog.show(
                 fragment.getChildFragmentManager(),
-                new RetryCallback(this),
+                new AuthErrorRetryCallback(this),
                 account
         );
     }

@@ -114,7 +114,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
         };
 
         // The receiver is unregistered in onDestroy, not when the view is destroyed.
-        IntentFilter filter = new IntentFilter("com.sampledev.alrara.wilma.NEW_MESSAGE");
+        IntentFilter filter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
         receiverManager.register(messageReceiver, filter);
     }
 

@@ -21,7 +21,7 @@ class DeleteReloadCallback implements MfaDialog.DialogListener {
     public void onSuccess() {
         // Fresh credentials are loaded before onRetry refreshes messages. The null anchor is
         // unused.
-        deleteActionListener.fragment.credentials = deleteActionListener.fragment.accountManager.getCredentialsFor(deleteActionListener.fragment.account);
+        deleteActionListener.fragment.credentials = deleteActionListener.fragment.accountManager.buildProfile(deleteActionListener.fragment.account);
         deleteActionListener.onRetry(null);
     }
 }

@@ -24,7 +24,7 @@ class DialogActionListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onRetry(View anchor) {
-        fragment.loadWithCredentials(fragment.accountManager.getLoginData(account));
+        fragment.loadWithCredentials(fragment.accountManager.buildProfile(account));
     }
 
     @Override
@@ -36,13 +36,13 @@ class DialogActionListener implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String password) {
         // The password is stored for this account, but signIn uses the fragment's own sign-in
         // callback.
-        fragment.accountManager.setPassword(password, account);
+        fragment.accountManager.setPassword2(password, account);
         fragment.signIn(fragment.signInCallback);
     }
 
     @Override
     public void onRedirect() {
-        fragment.loadWithCredentials(fragment.accountManager.getLoginData(account));
+        fragment.loadWithCredentials(fragment.accountManager.buildProfile(account));
     }
 
     @Override

@@ -18,7 +18,7 @@ class DialogReloadCallback implements MfaDialog.DialogListener {
     public void onSuccess() {
         // Credentials are refreshed first, then onRetry runs. A null anchor is fine because
         // onRetry never reads the view.
-        dialogActionListener.fragment.credentials = dialogActionListener.fragment.accountManager.getCredentialsFor(dialogActionListener.account);
+        dialogActionListener.fragment.credentials = dialogActionListener.fragment.accountManager.buildProfile(dialogActionListener.account);
         dialogActionListener.onRetry(null);
     }
 }

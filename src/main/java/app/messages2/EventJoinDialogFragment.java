@@ -60,7 +60,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
     }
     private void bindTurnout(CalendarEvent event, View dialogView) {
         View turnoutLayout = dialogView.findViewById(R.id.turnoutLayout);
-        if (event.h() == 0) {
+        if (event.getMaxPeople() == 0) {
             turnoutLayout.setVisibility(View.GONE);
             CheckBox turnoutSelector = dialogView.findViewById(R.id.turnoutSelector);
             turnoutSelector.setChecked(false);
@@ -70,7 +70,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
             turnoutSelector.setChecked(false);
             turnoutSelector.setEnabled(true);
             turnoutLayout.setVisibility(View.GONE);
-            ((EditText) turnoutLayout.findViewById(R.id.turnOut)).setHint(getString(R.string.event_max_people_join, String.valueOf(event.h())));
+            ((EditText) turnoutLayout.findViewById(R.id.turnOut)).setHint(getString(R.string.event_max_people_join, String.valueOf(event.getMaxPeople())));
             turnoutSelector.setOnCheckedChangeListener((buttonView, isChecked) -> turnoutLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE));
         }
     }
@@ -258,9 +258,9 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
                         // Digits beyond the int range make valueOf throw; the exception message
                         // becomes the field error.
                         int turnoutCount = Integer.valueOf(turnOut);
-                        // Accepted range is 1 to event.h(). With h() of 5, "6" and "0" are
+                        // Accepted range is 1 to getMaxPeople(). With a maximum of 5, "6" and "0" are
                         // rejected and "3" sends 3.
-                        if (turnoutCount > event.h()) {
+                        if (turnoutCount > event.getMaxPeople()) {
                             error = getString(R.string.surpassed_allowed_amount);
                         } else if (turnoutCount == 0) {
                             error = getString(R.string.not_enough_amount);
@@ -298,7 +298,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
      * The server's answer arrives through this fragment's SignInListener callbacks.
      */
     private void sendParticipation(int turnout, ActionType type) {
-        eventService.sendEventParticipation(this, eventRequest.i(), eventRequest.a(), event, eventRequest.j(), turnout, type);
+        eventService.sendEventParticipation(this, eventRequest.getWilmaServerUrl(), eventRequest.getCookies(), event, eventRequest.toFormRole(), turnout, type);
     }
     private void setDurationText(TextView durationView, Date startTime, Date endTime) {
         // Different days show full date and time for both ends; a single day shows the date once
@@ -309,10 +309,10 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
      * Each field is set only when its data is present; otherwise the layout's default text stays.
      */
     private void bindEventInfo(CalendarEvent event, View dialogView) {
-        if (event.a() != null) ((TextView) dialogView.findViewById(R.id.cancelingTime)).setText(longDateFormat().format(event.a()));
-        if (event.j() != null && event.c() != null) setDurationText(dialogView.findViewById(R.id.eventduration), event.j(), event.c());
-        if (event.g() != null && !event.g().isEmpty()) ((TextView) dialogView.findViewById(R.id.eventName)).setText(event.g());
-        if (event.e() != null && event.d() != null) setDurationText(dialogView.findViewById(R.id.joiningTime), event.e(), event.d());
+        if (event.getCancelDate() != null) ((TextView) dialogView.findViewById(R.id.cancelingTime)).setText(longDateFormat().format(event.getCancelDate()));
+        if (event.getStart() != null && event.getEnd() != null) setDurationText(dialogView.findViewById(R.id.eventduration), event.getStart(), event.getEnd());
+        if (event.getInfo() != null && !event.getInfo().isEmpty()) ((TextView) dialogView.findViewById(R.id.eventName)).setText(event.getInfo());
+        if (event.getEnrollStart() != null && event.getEnrollEnd() != null) setDurationText(dialogView.findViewById(R.id.joiningTime), event.getEnrollStart(), event.getEnrollEnd());
     }
     AccountRepository wilmaSession;
     private View dialogView;

@@ -107,7 +107,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
                 getChildFragmentManager(),
                 errorView,
                 properties,
-                new CredentialsCallback(this)
+                new RetryCallback(this)
         );
     }
 
@@ -408,7 +408,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
         // The account is captured now, so the callback keeps acting on it even if the current
         // account changes.
         SchoolAccount account = sessionStore.getCurrentAccount();
-        SessionDialogs.showRetryDialog(requireActivity(), properties, new LoginCallback(this, account));
+        SessionDialogs.showRetryDialog(requireActivity(), properties, new ExamsAuthErrorListener(this, account));
     }
 
     /// Data Background on json

@@ -236,7 +236,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
                 dialog.getDialog().dismiss();
                 // Stores the raw login data for the current profile under the fixed key at index
                 // 5.
-                ExamsFragment2.this.accountStore.setUserData(AuthenticatorService.USER_DATA_KEYS[5], data, ExamsFragment2.this.accountStore.getCurrentProfile());
+                ExamsFragment2.this.accountStore.setUserData(AuthenticatorService.allKeys[5], data, ExamsFragment2.this.accountStore.getCurrentProfile());
                 ExamsFragment2 fragment = ExamsFragment2.this;
                 // The login may change the stored user, so user is read again before exams are
                 // requested with its type and id.

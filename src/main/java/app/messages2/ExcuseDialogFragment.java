@@ -171,14 +171,14 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                                 SessionDialogs.showRetryDialog(getActivity(), errorData, new SessionDialogs.SessionCallback() {
                                     @Override
                                     public void onScheduleMissing() {
-                                        PasswordDialog.show(getChildFragmentManager(), new MfaDialog.ResultListener() {
+                                        PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                                             @Override
-                                            public void onDismiss() {
+                                            public void onCancelled() {
                                             }
 
                                             @Override
                                             public void onSuccess() {
-                                                authToken = settingsStore.getMergedProfile(account);
+                                                authToken = settingsStore.buildProfile(account);
                                                 loadExcuses();
                                             }
                                         }, account);
@@ -268,7 +268,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
                 settingsStore.putUserData(AuthenticatorService.allKeys[5], memUsername, account);
 
-                // Takes the merged current profile, not getMergedProfile(account).
+                // Takes the merged current profile, not buildProfile(account).
                 authToken = settingsStore.getMergedCurrentProfile();
 
                 loadExcuses();

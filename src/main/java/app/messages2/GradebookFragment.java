@@ -345,9 +345,9 @@ public class GradebookFragment extends OidcSignInFragment
         contentView.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
 
-        // Retry in ErrorListener only reloads the data. Its other paths log in again for the
-        // current account.
-        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorView, error, new ErrorListener(this));
+        // Retry in GradebookErrorListener only reloads the data. Its other paths log in again
+        // for the current account.
+        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorView, error, new GradebookErrorListener(this));
     }
 
 

@@ -282,7 +282,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
                 final String group = Digests.hash(observationGroup.getName());
                 if (groupList.containsKey(group)) {
                     CourseGroup entry = groupList.get(group);
-                    entry.getItems().add(observationGroup);
+                    entry.getCourseList().add(observationGroup);
                     groupList.remove(group);
                     groupList.put(group, entry);
                 } else {

@@ -78,11 +78,11 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
         newsRecycler.setVisibility(View.VISIBLE);
     }
     /**
-     * child must already be set, which onViewCreated does, because its server URL and id pick the
+     * child must already be set, which onViewCreated does, because its server URL and session pick the
      * news source.
      */
     private void refreshData() {
-        settings.loadNews(this, child.getServerUrl(), child.getId());
+        settings.loadNews(this, child.getWilmaServerUrl(), child.getCookies());
     }
 
     public static HomeNewsFragment newInstance(boolean fromStorage) {
@@ -194,7 +194,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
         repository = new NewsDao(getContext());
         SchoolAccount school = session.getCurrentAccount();
         Gson mapper = new Gson();
-        migrationDone = mapper.fromJson(session.getAccountData(school, 6), MigrationState.class).isDone();
+        migrationDone = mapper.fromJson(session.getUserValue(school, 6), MigrationState.class).getShown();
         adapter = new NewsAdapter(getContext(), news, this);
         newsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         newsRecycler.setAdapter(adapter);

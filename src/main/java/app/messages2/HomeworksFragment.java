@@ -241,7 +241,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
         authToken = settingsStore.getMergedCurrentProfile();
         homeworkRepository = new ExamStore(getContext());
         String key = settingsStore.getCurrentUserValue(6);
-        exams = new com.google.gson.Gson().fromJson(key, MigrationState.class).isEnabled();
+        exams = new com.google.gson.Gson().fromJson(key, MigrationState.class).getShown();
 
 
         // The adapter must exist before fetchHomeworks, because the task result refills examList

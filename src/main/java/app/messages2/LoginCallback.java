@@ -37,9 +37,10 @@ class LoginCallback implements WilmaClient2.LoginListener {
         WilmaFormUtils.writeFormFields(response, fragment.accountManager, new RoleStore(fragment.getContext()));
         dialog.getDialog().dismiss();
         // The cookie goes under allKeys[5] before credentials are read back on the next line.
-        fragment.accountManager.setData(AuthenticatorService.allKeys[5], sessionCookie);
-        // This is read only after setData, so the cached copy is taken after the cookie write.
-        fragment.credentials = fragment.accountManager.getCredentials();
+        fragment.accountManager.setCurrentKeyValue(AuthenticatorService.allKeys[5], sessionCookie);
+        // This is read only after setCurrentKeyValue, so the cached copy is taken after the cookie
+        // write.
+        fragment.credentials = fragment.accountManager.getMergedCurrentProfile();
         signInCallback.onSignInFinished();
     }
 

@@ -24,10 +24,10 @@ import java.util.Map;
  */
 class MessageActionModeCallback implements ActionMode.Callback {
 
-    private final MessagesFragment fragment;
+    final MessagesFragment messagesFragment;
 
     MessageActionModeCallback(MessagesFragment fragment) {
-        this.fragment = fragment;
+        this.messagesFragment = fragment;
     }
 
     @Override
@@ -38,7 +38,7 @@ class MessageActionModeCallback implements ActionMode.Callback {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        mode.setTitle(fragment.getString(R.string.select_messages));
+        mode.setTitle(messagesFragment.getString(R.string.select_messages));
         // Returning false signals that the menu was not changed.
         return false;
     }
@@ -46,16 +46,16 @@ class MessageActionModeCallback implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-        LinkedHashMap<IntPair, Message3> selected = fragment.messageAdapter.getSelectedMessages();
+        LinkedHashMap<IntPair, Message3> selected = messagesFragment.messageAdapter.getSelectedMap();
         if (item.getItemId() == R.id.delete_multi) {
             // The copy is taken before finish() and clearSelection(), so the delete request and
             // the undo listener keep every entry even if the adapter's selection map is emptied.
             LinkedHashMap<IntPair, Message3> messagesToDelete = new LinkedHashMap<>(selected);
             mode.finish();
-            fragment.messageAdapter.clearSelection();
-            fragment.dismissSnackbar();
-            fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.deleting), 12000);
-            fragment.messageApi.deleteMessages(new DeleteUndoListener(this, messagesToDelete), fragment.credentials.getServerUrl(), fragment.credentials.getSessionId(), new ArrayList<>(messagesToDelete.values()), fragment.credentials.getFormKey());
+            messagesFragment.messageAdapter.clearSelection();
+            messagesFragment.dismissSnackbar();
+            messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.deleting), 12000);
+            messagesFragment.messageApi.deleteMessages(new DeleteUndoListener(this, messagesToDelete), messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToDelete.values()), messagesFragment.credentials.getFormKey());
 
         } else if (item.getItemId() == R.id.archive_multi) {
             LinkedHashMap<IntPair, Message3> messagesToArchive = new LinkedHashMap<>();
@@ -75,14 +75,14 @@ class MessageActionModeCallback implements ActionMode.Callback {
             // 2-second notice is shown.
             if (!sortedReverse.isEmpty()) {
                 mode.finish();
-                fragment.messageAdapter.clearSelection();
-                fragment.dismissSnackbar();
-                fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.archiving), 12000);
-                fragment.messageApi.archiveMessages(new ArchiveUndoListener(this, messagesToArchive, sortedReverse), fragment.credentials.getServerUrl(), fragment.credentials.getSessionId(), new ArrayList<>(messagesToArchive.values()), fragment.credentials.getFormKey());
+                messagesFragment.messageAdapter.clearSelection();
+                messagesFragment.dismissSnackbar();
+                messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.archiving), 12000);
+                messagesFragment.messageApi.archiveMessages(new ArchiveUndoListener(this, messagesToArchive, sortedReverse), messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToArchive.values()), messagesFragment.credentials.getFormKey());
                 return true;
             } else {
-                fragment.dismissSnackbar();
-                fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.nothing_to_archive), 2000);
+                messagesFragment.dismissSnackbar();
+                messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.nothing_to_archive), 2000);
 
                 return false;
             }
@@ -96,13 +96,13 @@ class MessageActionModeCallback implements ActionMode.Callback {
             // As with archiving, an empty result sends nothing and leaves the mode open.
             if (!messagesToArchive.isEmpty()) {
                 mode.finish();
-                fragment.messageAdapter.clearSelection();
-                fragment.dismissSnackbar();
-                fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.unarchiving), 12000);
-                fragment.messageApi.unarchiveMessages(new WilmaClient2.ArchiveCallbacks() {
+                messagesFragment.messageAdapter.clearSelection();
+                messagesFragment.dismissSnackbar();
+                messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.unarchiving), 12000);
+                messagesFragment.messageApi.unarchiveMessages(new WilmaClient2.ArchiveCallbacks() {
                     @Override
                     public void onLoadFailed(HashMap<String, String> error, int tag) {
-                        fragment.onLoadFailed(error, tag);
+                        messagesFragment.onLoadFailed(error, tag);
                     }
 
                     @Override
@@ -112,11 +112,11 @@ class MessageActionModeCallback implements ActionMode.Callback {
 
                     @Override
                     public void onComplete(int progress, List<Message3> info) {
-                        fragment.loadMessagesWithCallback(new MessagesFragment.MessagesCallback() {
+                        messagesFragment.loadMessagesWithCallback(new MessagesFragment.MessagesCallback() {
                             @Override
                             public void onMessagesLoaded(List<Message3> messages) {
 
-                                fragment.archiveMessagesAsync(messages, fragment.account);
+                                messagesFragment.archiveMessagesAsync(messages, messagesFragment.account);
                                 LinkedHashMap<IntPair, Message3> recovered = new LinkedHashMap<>();
                                 List<IntPair> list = new ArrayList<>(messagesToArchive.keySet());
                                 // This order differs from the archive branch. For equal seconds,
@@ -129,7 +129,7 @@ class MessageActionModeCallback implements ActionMode.Callback {
                                         // Positions are looked up again in the freshly loaded
                                         // list. A message that is not found, or that throws, is
                                         // left out of the undo map and the rest continue.
-                                        Map.Entry<IntPair, Message3> position = fragment.findPositionOf(messages, m);
+                                        Map.Entry<IntPair, Message3> position = messagesFragment.findPositionOf(messages, m);
                                         if (position != null)
                                             recovered.put(position.getKey(), m);
                                     } catch (Exception e) {
@@ -137,32 +137,32 @@ class MessageActionModeCallback implements ActionMode.Callback {
                                     }
                                 }
 
-                                fragment.folders.clear();
-                                fragment.folders.addAll(fragment.groupMessagesByFolder(messages));
-                                fragment.messageAdapter.setFolders(fragment.folders, true);
-                                fragment.messageAdapter.notifyDataSetChanged();
-                                fragment.dismissSnackbar();
+                                messagesFragment.folders.clear();
+                                messagesFragment.folders.addAll(messagesFragment.groupMessagesByFolder(messages));
+                                messagesFragment.messageAdapter.setFolders(messagesFragment.folders, true);
+                                messagesFragment.messageAdapter.notifyDataSetChanged();
+                                messagesFragment.dismissSnackbar();
 
 
                                 // The plural letter is appended unless exactly one message was
                                 // unarchived.
-                                fragment.snackbar = AppUtils.showSnackbarWithAction(fragment.getView(), fragment.getString(R.string.message_archives_recovered, String.valueOf(messagesToArchive.size()), messagesToArchive.size() == 1 ? "" : fragment.getString(R.string.wilma_multiplier_letter)), fragment.getString(R.string.wilma_undo), view -> {
-                                    fragment.dismissSnackbar();
-                                    fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.archiving), 12000);
+                                messagesFragment.snackbar = AppUtils.showSnackbarWithAction(messagesFragment.getView(), messagesFragment.getString(R.string.message_archives_recovered, String.valueOf(messagesToArchive.size()), messagesToArchive.size() == 1 ? "" : messagesFragment.getString(R.string.wilma_multiplier_letter)), messagesFragment.getString(R.string.wilma_undo), view -> {
+                                    messagesFragment.dismissSnackbar();
+                                    messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.archiving), 12000);
                                     // Undo archives the same messages again and passes along their
                                     // new positions in recovered.
-                                    fragment.messageApi.archiveMessages(new ArchiveRestoreCallback(this, recovered, messagesToArchive), fragment.credentials.getServerUrl(), fragment.credentials.getSessionId(), new ArrayList<>(messagesToArchive.values()), fragment.credentials.getFormKey());
+                                    messagesFragment.messageApi.archiveMessages(new ArchiveRestoreCallback(this, recovered, messagesToArchive), messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToArchive.values()), messagesFragment.credentials.getFormKey());
                                 }, 5000);
 
                             }
 
                         });
                     }
-                }, fragment.credentials.getServerUrl(), fragment.credentials.getSessionId(), new ArrayList<>(messagesToArchive.values()), fragment.credentials.getFormKey());
+                }, messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToArchive.values()), messagesFragment.credentials.getFormKey());
                 return true;
             } else {
-                fragment.dismissSnackbar();
-                fragment.snackbar = AppUtils.showSnackbar(fragment.getView(), fragment.getString(R.string.nothing_to_unarchive), 2000);
+                messagesFragment.dismissSnackbar();
+                messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.nothing_to_unarchive), 2000);
                 return false;
             }
         } else {
@@ -176,6 +176,6 @@ class MessageActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // Runs for every way the mode ends, including dismissal by the user, so the selection
         // never outlives the bar.
-        fragment.messageAdapter.clearSelection();
+        messagesFragment.messageAdapter.clearSelection();
     }
 }

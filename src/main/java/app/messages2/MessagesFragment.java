@@ -214,7 +214,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             // A message counts as shown only when both the id and the folder match. A message that
             // changed folder on the server counts as new.
             for (Message3 m2 : folderMessages) {
-                if (m.getMessageId() == m2.getMessageId()) {
+                if (m.getId() == m2.getId()) {
 
                     TAG.concat("Title: " + m2.getSubject() + " _ Folder: " + m2.getFolder());
 
@@ -262,7 +262,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         if (messagePositions.containsValue(toSearch)) {
             for (Map.Entry<IntPair, Message3> entry : messagePositions.entrySet()) {
                 try {
-                    if (entry.getValue().getMessageId() == toSearch.getMessageId()) {
+                    if (entry.getValue().getId() == toSearch.getId()) {
                         return entry;
                     }
                 } catch (Exception e) {
@@ -338,7 +338,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             viewerLauncher.launch(intent);
             // Set only for the viewer, so the broadcast receiver can skip the message already
             // open.
-            lastOpenedMessageId = message.getMessageId();
+            lastOpenedMessageId = message.getId();
         }
     }
 
@@ -503,7 +503,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
         // The server call marks everything read. ReadMarkCallback receives the result along with
         // the progress dialog.
-        messageApi.markAllMessagesRead(new ReadMarkCallback(this, dialog), credentials.getServerUrl(), credentials.getSessionId(),
+        messageApi.markAllMessagesRead(new ReadMarkCallback(this, dialog), credentials.getWilmaServerUrl(), credentials.getCookies(),
                 credentials.toFormRole());
     }
 
@@ -692,7 +692,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                     boolean exists = false;
                     // check if the message already exists in inbox
                     for (int i = 0; i < folders.get(1).getMessageList().size(); i++) {
-                        if (message.getMessageId() == folders.get(1).getMessageList().get(i).getMessageId()) {
+                        if (message.getId() == folders.get(1).getMessageList().get(i).getId()) {
                             exists = true;
                         }
                     }
@@ -1043,7 +1043,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("message")) {
                     Message3 message = (Message3) intent.getSerializableExtra("message");
-                    if (lastOpenedMessageId != message.getMessageId()) {
+                    if (lastOpenedMessageId != message.getId()) {
                         // New messages go to unread folder
                         folders.get(0).getMessageList().add(0, message);
                         messageAdapter.notifyMessageInserted(0, 0);
@@ -1099,7 +1099,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                 // If a folder held the same id twice, every match would use the index of the last
                 // one.
                 for (Message3 message : localFolder.getMessageList()) {
-                    if (message.getMessageId() == viewHolder.itemView.getId()) {
+                    if (message.getId() == viewHolder.itemView.getId()) {
                         justDeleted.add(message);
                         IPOS = localFolder.getMessageList().indexOf(message);
                     }
@@ -1232,7 +1232,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                     });
                             snackbar.show();
                         }
-                    }, credentials.getServerUrl(), credentials.getSessionId(), Arrays.asList(deletedm), role);
+                    }, credentials.getWilmaServerUrl(), credentials.getCookies(), Arrays.asList(deletedm), role);
                 }
 
             }
@@ -1247,7 +1247,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                 int IPOS = 0;
 
                 for (Message3 message : localFolder.getMessageList()) {
-                    if (message.getMessageId() == viewHolder.itemView.getId()) {
+                    if (message.getId() == viewHolder.itemView.getId()) {
                         archived.add(message);
                         IPOS = localFolder.getMessageList().indexOf(message);
                     }
@@ -1380,7 +1380,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                                           public void onMessagesMarkedRead(int requestCode) {
 
                                                           }
-                                                      }, credentials.getServerUrl(), credentials.getSessionId(), message, credentials.toFormRole()));
+                                                      }, credentials.getWilmaServerUrl(), credentials.getCookies(), message, credentials.toFormRole()));
                                               snackbar.show();
                                           }
 
@@ -1460,7 +1460,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
                                           }
                                       },
-                                credentials.getServerUrl(), credentials.getSessionId(), message, credentials.toFormRole());
+                                credentials.getWilmaServerUrl(), credentials.getCookies(), message, credentials.toFormRole());
                         // Returns after the first matching message, so one swipe sends a single
                         // archive request.
                         return;
@@ -1597,7 +1597,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                             boolean exists = false;
 
                                             for (Message3 m2 : folderMessages) {
-                                                if (m.getMessageId() == m2.getMessageId()) {
+                                                if (m.getId() == m2.getId()) {
 
                                                     TAG.concat("Title: " + m2.getSubject() + " _ Folder: " + m2.getFolder());
 
@@ -1697,7 +1697,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                     public void onMessagesMarkedRead(int requestCode) {
 
                                     }
-                                }, credentials.getServerUrl(), credentials.getSessionId());
+                                }, credentials.getWilmaServerUrl(), credentials.getCookies());
                             }
 
                             @Override
@@ -1724,7 +1724,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                             public void onMessagesMarkedRead(int requestCode) {
 
                             }
-                        }, credentials.getServerUrl(), credentials.getSessionId(), message, credentials.toFormRole());
+                        }, credentials.getWilmaServerUrl(), credentials.getCookies(), message, credentials.toFormRole());
                         return;
                     }
                 }
@@ -1845,7 +1845,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         dialog.show();
         dialog.getProgressBar().setIndeterminate(true);
         dialog.setCancelable(false);
-        accountManager.signIn(account, new LoginCallback(this, callback, dialog));
+        accountManager.checkSession(account, new LoginCallback(this, callback, dialog));
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                 refreshLayout.setRefreshing(true);
             }
         }
-        messageApi.getMessages(this, credentials.getServerUrl(), credentials.getSessionId());
+        messageApi.getMessages(this, credentials.getWilmaServerUrl(), credentials.getCookies());
     }
 
     /**
@@ -2064,7 +2064,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             public void onMessagesMarkedRead(int requestCode) {
 
             }
-        }, credentials.getServerUrl(), credentials.getSessionId());
+        }, credentials.getWilmaServerUrl(), credentials.getCookies());
     }
 
     /**

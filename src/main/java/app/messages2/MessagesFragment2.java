@@ -116,7 +116,7 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
 
             // Check if the inbox message exists in the main messages list
             for (Message3 mainMessage : messages) {
-                if (inboxMessage.getMessageId() == mainMessage.getMessageId()) {
+                if (inboxMessage.getId() == mainMessage.getId()) {
                     isDuplicate = true;
                     break;
                 }
@@ -391,8 +391,8 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
 
         // A missing setting counts as enabled. Any stored value other than exactly "true" disables
         // the inbox.
-        boolean enabledInbox = sessionManager.getCurrentUserStringOr(AuthenticatorService.KEY_INBOX_ENABLED, "true").equals("true");
-        new StringBuilder().append("ENABLEDINBOX VAL: ").append(sessionManager.getCurrentUserStringOr(AuthenticatorService.KEY_INBOX_ENABLED, "true"));
+        boolean enabledInbox = sessionManager.getCurrentUserStringOr(AuthenticatorService.custHomepageMsgInboxKey, "true").equals("true");
+        new StringBuilder().append("ENABLEDINBOX VAL: ").append(sessionManager.getCurrentUserStringOr(AuthenticatorService.custHomepageMsgInboxKey, "true"));
         new StringBuilder().append("ENABLEDINBOX: ").append(enabledInbox);
         inboxDivider.setVisibility(enabledInbox ? View.VISIBLE : View.GONE);
         inboxRecycler.setVisibility(enabledInbox ? View.VISIBLE : View.GONE);

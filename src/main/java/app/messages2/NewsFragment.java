@@ -289,8 +289,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
             refreshLayout.setRefreshing(true);
         }
 
-        observationLoader.loadNews(this, account.getWilmaServer(),
-                account.getWilmaSession());
+        observationLoader.loadNews(this, account.getWilmaServerUrl(),
+                account.getCookies());
     } //refreshNews
 
 

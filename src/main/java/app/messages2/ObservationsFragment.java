@@ -88,7 +88,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     private void loadObservations() {
-        loader.fetchObservations(this, studentSession.getId(), studentSession.getType());
+        loader.fetchObservations(this, studentSession.getPrimusId(), studentSession.getType());
     }
 
     public static ObservationsFragment newInstance(boolean fromStorage) {
@@ -235,7 +235,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
         SchoolAccount account = accountSession.getCurrentAccount();
 
         String connectedAccountsStr = accountSession.getUserValue(account, 6);
-        showHomeworks = new Gson().fromJson(connectedAccountsStr, MigrationState.class).isEnabled();
+        showHomeworks = new Gson().fromJson(connectedAccountsStr, MigrationState.class).getShown();
         adapter = new DayObservationAdapter(getContext(), observations, this, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -302,20 +302,20 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                 Calendar c1 = Calendar.getInstance();
                 Calendar c2 = Calendar.getInstance();
 
-                c1.setTime(courseCard.getDate());
+                c1.setTime(courseCard.getTimestamp());
                 c2.setTime(batch.getTimeStamp());
 
                 if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)) {
                     boolean exists = false;
 
-                    for (LessonEvent item : batch.getObservations()) {
+                    for (LessonEvent item : batch.getObservationList()) {
                         if (item.getId() == courseCard.getId()) {
                             exists = true;
                         }
                     }
 
                     if (!exists) {
-                        batch.getObservations().add(courseCard);
+                        batch.getObservationList().add(courseCard);
                     }
 
                     sorted = true;
@@ -331,7 +331,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                 SimpleDateFormat sd = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
                 try {
-                    observationBatches.add(new ObservationBatch(itemList, sd.parse(sd.format(courseCard.getDate()))));
+                    observationBatches.add(new ObservationBatch(itemList, sd.parse(sd.format(courseCard.getTimestamp()))));
 
                 } catch (ParseException e) {
                     HashMap<String, String> errors = new HashMap<String, String>();
@@ -348,10 +348,10 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
         Collections.sort(observationBatches, ObservationsFragment::compareByDateDesc);
 
         for (ObservationBatch batch : observationBatches) {
-            Collections.sort(batch.getObservations(), new Comparator<LessonEvent>() {
+            Collections.sort(batch.getObservationList(), new Comparator<LessonEvent>() {
                 @Override
                 public int compare(LessonEvent t0, LessonEvent t1) {
-                    return t1.getDate().compareTo(t0.getDate());
+                    return t1.getTimestamp().compareTo(t0.getTimestamp());
                 }
             });
         }
@@ -418,20 +418,20 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                         Calendar c1 = Calendar.getInstance();
                         Calendar c2 = Calendar.getInstance();
 
-                        c1.setTime(courseCard.getDate());
+                        c1.setTime(courseCard.getTimestamp());
                         c2.setTime(batch.getTimeStamp());
 
                         if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)) {
                             boolean exists = false;
 
-                            for (LessonEvent item : batch.getObservations()) {
+                            for (LessonEvent item : batch.getObservationList()) {
                                 if (item.getId() == courseCard.getId()) {
                                     exists = true;
                                 }
                             }
 
                             if (!exists) {
-                                batch.getObservations().add(courseCard);
+                                batch.getObservationList().add(courseCard);
                             }
 
                             sorted = true;
@@ -445,7 +445,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                         SimpleDateFormat sd = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
                         try {
-                            observationBatches.add(new ObservationBatch(itemList, sd.parse(sd.format(courseCard.getDate()))));
+                            observationBatches.add(new ObservationBatch(itemList, sd.parse(sd.format(courseCard.getTimestamp()))));
 
                         } catch (ParseException e) {
                             HashMap<String, String> errors = new HashMap<String, String>();
@@ -460,10 +460,10 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                 Collections.sort(observationBatches, ObservationsFragment.LoadFromCacheTask::compareByDate);
 
                 for (ObservationBatch batch : observationBatches) {
-                    Collections.sort(batch.getObservations(), new Comparator<LessonEvent>() {
+                    Collections.sort(batch.getObservationList(), new Comparator<LessonEvent>() {
                         @Override
                         public int compare(LessonEvent t0, LessonEvent t1) {
-                            return t1.getDate().compareTo(t0.getDate());
+                            return t1.getTimestamp().compareTo(t0.getTimestamp());
                         }
                     });
                 }

@@ -152,7 +152,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                 getChildFragmentManager(),
                 errorLayout,
                 result,
-                new RetryListener(this));
+                new Observations2ErrorListener(this));
     }
 
     /**
@@ -211,7 +211,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                 if (intent.hasExtra("action")) {
                     String action = intent.getStringExtra("action");
                     if (action.equals("saved")) {
-                        onExcuseSaved();
+                        onSaved();
                     } else if (action.equals("cancel")) {
                         onCancel();
                     }
@@ -538,7 +538,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
         };
 
-        // Kept so onSelectionChanged, onExcuseSaved and onCancel can retitle or finish it.
+        // Kept so onSelectionChanged, onSaved and onCancel can retitle or finish it.
         actionMode = getActivity().startActionMode(callback);
     }
 
@@ -567,7 +567,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
     }
 
     @Override
-    public void onExcuseSaved() {
+    public void onSaved() {
         if (actionMode != null) {
             // Selection mode ends before the reload, so the saved items are no longer selected
             // when the list is refilled.

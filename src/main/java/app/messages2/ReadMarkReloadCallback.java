@@ -20,7 +20,7 @@ class ReadMarkReloadCallback implements MfaDialog.DialogListener {
     @Override
     public void onSuccess() {
         // Credentials are refreshed before onRetry reruns markAllRead. The null anchor is unused.
-        readMarkActionListener.readMarkCallback.fragment.credentials = readMarkActionListener.readMarkCallback.fragment.accountManager.getCredentialsFor(readMarkActionListener.readMarkCallback.fragment.account);
+        readMarkActionListener.readMarkCallback.fragment.credentials = readMarkActionListener.readMarkCallback.fragment.accountManager.buildProfile(readMarkActionListener.readMarkCallback.fragment.account);
         readMarkActionListener.onRetry(null);
     }
 }

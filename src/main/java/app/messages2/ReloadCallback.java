@@ -4,9 +4,9 @@ import mfa.MfaDialog;
 
 class ReloadCallback implements MfaDialog.DialogListener {
 
-    final ErrorListener listener;
+    final GradebookErrorListener listener;
 
-    ReloadCallback(ErrorListener listener) {
+    ReloadCallback(GradebookErrorListener listener) {
         this.listener = listener;
     }
 

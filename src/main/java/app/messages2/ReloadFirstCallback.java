@@ -20,7 +20,7 @@ class ReloadFirstCallback implements MfaDialog.DialogListener {
     @Override
     public void onSuccess() {
         // Credentials are reloaded before onSignInFinished, so the callback sees the new ones.
-        actionListener.loginCallback.fragment.credentials = actionListener.loginCallback.fragment.accountManager.getCredentialsFor(actionListener.loginCallback.fragment.account);
+        actionListener.loginCallback.fragment.credentials = actionListener.loginCallback.fragment.accountManager.buildProfile(actionListener.loginCallback.fragment.account);
         actionListener.loginCallback.signInCallback.onSignInFinished();
     }
 }

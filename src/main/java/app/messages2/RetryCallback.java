@@ -7,8 +7,8 @@ import mfa.MfaDialog;
 import password.PasswordDialog;
 
 /**
- * Session callback for the error state shown when nothing is cached. A retry reloads starting from
- * the cache.
+ * Session callback for the error state shown when nothing is cached and for the prompt shown over
+ * cached exams. A retry reloads starting from the cache.
  */
 class RetryCallback implements SessionDialogs.SessionCallback {
     final ExamsFragment fragment;

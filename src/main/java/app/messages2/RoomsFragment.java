@@ -110,7 +110,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
         };
         // Only broadcasts with a "message" extra trigger the snackbar. Tapping it forwards all of
         // the broadcast's extras to MessageViewer.
-        IntentFilter intentFilter = new IntentFilter("com.lorvavo.alrara.wilma.NEW_MESSAGE");
+        IntentFilter intentFilter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
         localBroadcastManager.register(messageReceiver, intentFilter);
     }
 
@@ -158,7 +158,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                     }
 
                     @Override
-                    public void onRelogin() {
+                    public void onSuccess() {
 
                     }
 
@@ -169,12 +169,12 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                     }
 
                     @Override
-                    public void onSignIn() {
+                    public void onRedirect() {
                         startSignIn(session.getSettings(session.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onVerificationRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -182,7 +182,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 userInfo = session.getMergedCurrentProfile();
                                 loadRooms(true);
 
@@ -230,7 +230,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             progressBar.setVisibility(View.VISIBLE);
         // Results come back to this fragment through onRoomsLoaded or onLoadFailed. userInfo must
         // already be set.
-        api.getRooms(RoomsFragment.this, userInfo.getServerUrl(), userInfo.getSessionId());
+        api.getRooms(RoomsFragment.this, userInfo.getWilmaServerUrl(), userInfo.getCookies());
     }
 
     private void showQuote(View parent) {
@@ -268,7 +268,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onRelogin() {
+            public void onSuccess() {
                 startLogin();
             }
 
@@ -279,12 +279,12 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onSignIn() {
+            public void onRedirect() {
                 startSignIn(session.getSettings(session.getCurrentAccount()));
             }
 
             @Override
-            public void onVerificationRequired() {
+            public void onScheduleMissing() {
                 PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onCancelled() {
@@ -292,7 +292,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                     }
 
                     @Override
-                    public void onVerified() {
+                    public void onSuccess() {
                         userInfo = session.getMergedCurrentProfile();
                         loadRooms(true);
 
@@ -492,7 +492,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onRelogin() {
+            public void onSuccess() {
                 startLogin();
             }
 
@@ -505,12 +505,12 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onSignIn() {
+            public void onRedirect() {
                 startSignIn(session.getSettings(account));
             }
 
             @Override
-            public void onVerificationRequired() {
+            public void onScheduleMissing() {
                 PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onCancelled() {
@@ -518,7 +518,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                     }
 
                     @Override
-                    public void onVerified() {
+                    public void onSuccess() {
                         // After verification the profile is rebuilt for the captured account and
                         // sign-in starts again.
                         userInfo = session.buildProfile(account);

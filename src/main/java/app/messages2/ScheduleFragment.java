@@ -232,7 +232,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         // SimpleDateFormat instances must not be shared across threads.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         SimpleDateFormat shortFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        for (Reservation reservation : day.getReservationList()) {
+        for (Reservation reservation : day.getLessons()) {
             String startStr = null, endStr = null;
             try {
                 Date start = shortFormat.parse(reservation.getStart());
@@ -425,7 +425,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     }
                     // All inserts run after every old event has been deleted, so exporting twice
                     // replaces the lessons instead of doubling them.
-                    for (ReservationDay schedule : schoolSchedule.getReservationDays()) {
+                    for (ReservationDay schedule : schoolSchedule.getScheduleDays()) {
                         saveLessonsToCalendar(schedule, cr, calID, 0);
                     }
                 }
@@ -629,7 +629,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                             // The shown flag is stored only when the guide reports state 6.
                             // Leaving at any other state shows the guide again next time.
                             if (current == 6) {
-                                int id = ShowcasePrefs.ShowcaseIds.scheduleCtrlCardId;
+                                String id = ShowcasePrefs.ShowcaseIds.scheduleCtrlCardId;
                                 ShowcasePrefs.markShowcaseShown(id, getContext());
                             }
                         }
@@ -775,7 +775,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     }
 
                     @Override
-                    public void onSignInAgain() {
+                    public void onSuccess() {
 
                     }
 
@@ -786,12 +786,12 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     }
 
                     @Override
-                    public void onOpenSignIn() {
+                    public void onRedirect() {
                         startSignIn(accountStore.getSettings(accountId));
                     }
 
                     @Override
-                    public void onVerificationRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -799,7 +799,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 userSession = accountStore.buildProfile(accountId);
                                 loadSchedule(true);
                             }
@@ -1201,7 +1201,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 }
 
                 @Override
-                public void onSignInAgain() {
+                public void onSuccess() {
                     signIn();
                 }
 
@@ -1212,12 +1212,12 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                 }
 
                 @Override
-                public void onOpenSignIn() {
+                public void onRedirect() {
                     startSignIn(accountStore.getSettings(accountStore.getCurrentAccount()));
                 }
 
                 @Override
-                public void onVerificationRequired() {
+                public void onScheduleMissing() {
                     PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                         @Override
                         public void onCancelled() {
@@ -1225,7 +1225,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                         }
 
                         @Override
-                        public void onVerified() {
+                        public void onSuccess() {
                             userSession = accountStore.getMergedCurrentProfile();
                             loadSchedule(true);
                         }
@@ -1449,7 +1449,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     }
 
                     @Override
-                    public void onSignInAgain() {
+                    public void onSuccess() {
                         signIn();
                     }
 
@@ -1460,12 +1460,12 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     }
 
                     @Override
-                    public void onOpenSignIn() {
+                    public void onRedirect() {
                         startSignIn(accountStore.getSettings(accountId));
                     }
 
                     @Override
-                    public void onVerificationRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -1473,7 +1473,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 // After verification the profile is rebuilt, then the OIDC sign-in
                                 // starts again.
                                 userSession = accountStore.buildProfile(accountId);

@@ -140,7 +140,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.lorvavo.alrara.wilma.NEW_MESSAGE");
+        IntentFilter filter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
 
         localBroadcastManager.register(messageReceiver, filter);
     }

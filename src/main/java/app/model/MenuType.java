@@ -24,7 +24,7 @@ public class MenuType implements Serializable {
         return menuTypeId;
     }
 
-    public String getMenuTypeName() {
+    public String getName() {
         return menuTypeName;
     }
 }

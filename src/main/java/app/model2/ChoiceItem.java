@@ -22,11 +22,11 @@ public class ChoiceItem {
         return id;
     }
 
-    public boolean isExplanationAllowed() {
+    public boolean allowsReason() {
         return explanationAllowed;
     }
 
-    public boolean isRequireText() {
+    public boolean requiresReason() {
         return requireText;
     }
 

@@ -46,7 +46,7 @@ public class LoginResponse implements Serializable {
      * A null bitmap gives an empty string. PNG is lossless, so the quality of 100 is ignored.
      * Base64.DEFAULT adds line breaks, which decodePhoto accepts because it uses the same flag.
      */
-    public static String encodePhoto(Bitmap bitmap) {
+    public static String serializePhoto(Bitmap bitmap) {
         if (bitmap == null) return "";
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -68,7 +68,7 @@ public class LoginResponse implements Serializable {
         this.news = news;
         this.groups = groups;
         // The photo is kept as Base64 text because Bitmap is not Serializable and this class is.
-        this.photo = encodePhoto(photo);
+        this.photo = serializePhoto(photo);
         this.earlyEduUser = earlyEduUser;
         this.roles = roles;
         this.messages = messages;

@@ -60,7 +60,7 @@ public class Message2 implements Serializable {
         return attachments;
     }
 
-    public String getContent() {
+    public String getContentHtml() {
         return contentHtml;
     }
 
@@ -137,7 +137,7 @@ public class Message2 implements Serializable {
     public static Message2 fromMessage(Message3 message3) {
         // The id becomes String.valueOf the message id. Attachments, send status and encrypt
         // result keep their defaults.
-        return new Message2(String.valueOf(message3.getMessageId()), message3.getContentHtml(), message3.getTimeStamp(), message3.getSenderId(),
+        return new Message2(String.valueOf(message3.getId()), message3.getContentHtml(), message3.getTimeStamp(), message3.getSenderId(),
                 message3.getSenderType(), message3.getSender());
     }
 

@@ -162,7 +162,7 @@ public class Message3 implements Serializable{
         return folder;
     }
 
-    public int getMessageId() {
+    public int getId() {
         return messageId;
     }
 
@@ -177,7 +177,7 @@ public class Message3 implements Serializable{
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Message3) {
-            return ((Message3) obj).getMessageId() == getMessageId();
+            return ((Message3) obj).getId() == getId();
         }
         return false;
     }

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Reservations for one day. The list is stored and returned by reference and can be swapped
- * through setReservationList.
+ * through setLessons.
  */
 public class ReservationDay implements Serializable {
     @SerializedName("reservationList")
@@ -25,11 +25,11 @@ public class ReservationDay implements Serializable {
         return day;
     }
 
-    public List<Reservation> getReservationList() {
+    public List<Reservation> getLessons() {
         return reservationList;
     }
 
-    public void setReservationList(List<Reservation> reservationList) {
+    public void setLessons(List<Reservation> reservationList) {
         this.reservationList = reservationList;
     }
 }

@@ -50,7 +50,7 @@ public class SchoolSchedule implements Serializable {
             if (commonDate == null) {
                 commonDate = current.getDay();
             }
-            allLessons.addAll(current.getReservationList());
+            allLessons.addAll(current.getLessons());
         }
 
 

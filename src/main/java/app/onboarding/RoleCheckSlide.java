@@ -69,7 +69,7 @@ public class RoleCheckSlide extends Fragment implements ISlideBackgroundColorHol
             nameTextView.setText(role.getName());
             // Uses the first word of the name, lowercased, plus "@" and the server address, so
             // "Test User" gives "test@" followed by serverAddress.
-            roleTextView.setText((role.getName().split(" ")[0].toLowerCase() + "@" + AccountRepository.getInstance(getContext()).getCurrentAccount().serverAddress));
+            roleTextView.setText((role.getName().split(" ")[0].toLowerCase() + "@" + AccountRepository.getInstance(getContext()).getCurrentAccount().school));
         }
     }
 
@@ -103,7 +103,7 @@ public class RoleCheckSlide extends Fragment implements ISlideBackgroundColorHol
                 photoView.setImageBitmap(selectedRole.getPhoto());
             }
             nameTextView.setText(selectedRole.getName());
-            roleTextView.setText((selectedRole.getName().split(" ")[0].toLowerCase() + "@" + AccountRepository.getInstance(getContext()).getCurrentAccount().serverAddress));
+            roleTextView.setText((selectedRole.getName().split(" ")[0].toLowerCase() + "@" + AccountRepository.getInstance(getContext()).getCurrentAccount().school));
         }
 
     }

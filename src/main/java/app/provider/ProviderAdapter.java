@@ -75,6 +75,13 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
         return items.size();
     }
 
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class ProviderViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         ImageView iconView;

@@ -113,7 +113,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
         // Times use the default time zone and 24-hour form, e.g. "08:15-09:00".
         final SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         timeBuilder.append(formatter.format(lessons.get(position).getStart())).append("-").append(formatter.format(lessons.get(position).getEnd()));
-        holder.serverNameView.setText(entry.getServerName());
+        holder.serverNameView.setText(entry.getLongText());
         // getType() must not be null. Only "Teaching" touches the students and teachers views.
         // "Reservation" replaces the server name set above with getText(). Other types set
         // neither.

@@ -26,7 +26,7 @@ public class ScheduleMapper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(ScheduleDbOpenHelper.FIELD_DAY, dateFormat().format(scheduleDay.getDay()));
 		// Stored as text that readDay turns back into a list through fromJson.
-		contentValues.put(ScheduleDbOpenHelper.FIELD_RESERVATION_LIST, new Gson().toJson(scheduleDay.getReservationList()));
+		contentValues.put(ScheduleDbOpenHelper.FIELD_RESERVATION_LIST, new Gson().toJson(scheduleDay.getLessons()));
 		contentValues.put(ScheduleDbOpenHelper.FIELD_OWNER, ownerKey(account, profile));
 		return contentValues;
 	}

@@ -79,7 +79,7 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
             }
         };
 
-        IntentFilter whatsNewIntentFilter = new IntentFilter("com.lorvavo.alrara.pref.customize.whatsnew.CHANGED");
+        IntentFilter whatsNewIntentFilter = new IntentFilter("com.example.alrara.pref.customize.whatsnew.CHANGED");
         localBroadcastManager.register(whatsNewReceiver, whatsNewIntentFilter);
     }
 

@@ -164,7 +164,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 Boolean newValue = (Boolean) o;
                 // The new value goes into the current account's user data. The switch is then fed
                 // the value read back through NotificationSettings, not the listener argument.
-                accountSettings.putUserData(AuthenticatorService.pushDebugKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
+                accountSettings.putUserData(AuthenticatorService.defaultOptionKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
                 pushDebug[0] = NotificationSettings.isDefaultOptionEnabled(accountSettings);
                 useWbpDebug.setChecked(pushDebug[0]);
                 // False stops the preference from saving its own copy; the account store stays the
@@ -226,20 +226,20 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
             }
         });
         SwitchPreference enableshowstudentlist = (SwitchPreference) findPreference("wplus_studentlist");
-        String wbpPUshEnabledStudentName = accountSettings.getCurrentUserString(AuthenticatorService.studentListKey);
+        String wbpPUshEnabledStudentName = accountSettings.getCurrentUserString(AuthenticatorService.studentListShowOverrideKey);
         // Same default-to-"false" step as the errors switch, so the switch never starts from an
         // unset key.
         if (wbpPUshEnabledStudentName == null || wbpPUshEnabledStudentName.isEmpty()) {
-            accountSettings.setCurrentKeyValue(AuthenticatorService.studentListKey, "false");
+            accountSettings.setCurrentKeyValue(AuthenticatorService.studentListShowOverrideKey, "false");
         }
 
-        enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
+        enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListShowOverrideKey)));
         enableshowstudentlist.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 Boolean newValue = (Boolean) o;
-                accountSettings.putUserData(AuthenticatorService.studentListKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
-                enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListKey)));
+                accountSettings.putUserData(AuthenticatorService.studentListShowOverrideKey, String.valueOf(newValue), accountSettings.getCurrentAccount());
+                enableshowstudentlist.setChecked(Boolean.valueOf(accountSettings.getCurrentUserString(AuthenticatorService.studentListShowOverrideKey)));
 
                 return false;
             }
@@ -285,7 +285,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                 // Shared text has the form {"server": <school>, "session": <cookie>}.
                 JsonObjectWrapper wilmaSessionJsonObject = new JsonObjectWrapper();
                 try {
-                    wilmaSessionJsonObject.put("server", accountSettings.getMergedCurrentProfile().getSchool());
+                    wilmaSessionJsonObject.put("server", accountSettings.getMergedCurrentProfile().getWilmaServerUrl());
                     wilmaSessionJsonObject.put("session", cookie);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");

@@ -15,8 +15,8 @@ class DismissSessionRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.callback.fragment.accountRepository.putUserData(AuthenticatorService.encryptionEnabledKey, String.valueOf(true), this.callback.fragment.accountRepository.getCurrentAccount());
-        this.callback.fragment.debugSwitch.setChecked(Boolean.parseBoolean(this.callback.fragment.accountRepository.getCurrentUserString(AuthenticatorService.encryptionEnabledKey)));
+        this.callback.fragment.accountRepository.putUserData(AuthenticatorService.encEnabledKey, String.valueOf(true), this.callback.fragment.accountRepository.getCurrentAccount());
+        this.callback.fragment.debugSwitch.setChecked(Boolean.parseBoolean(this.callback.fragment.accountRepository.getCurrentUserString(AuthenticatorService.encEnabledKey)));
         this.callback.sheet.getDialog().dismiss();
     }
 }

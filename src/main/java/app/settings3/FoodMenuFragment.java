@@ -50,7 +50,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
 
     private boolean openCeeposSettings(Preference preference) {
         // An empty ceepos login opens sign-in; otherwise it opens the settings dialog.
-        if (accountSettings.getCurrentUserString(AuthenticatorService.ceeposLoginKey).isEmpty()) {
+        if (accountSettings.getCurrentUserString(AuthenticatorService.ceeposAuthKey).isEmpty()) {
             startActivity(new Intent(getContext(), SignInActivity.class));
         } else {
             startActivity(new Intent(getContext(), SettingsDialog.class));

@@ -169,7 +169,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                             }
 
                             @Override
-                            public void onLoginRequested() {
+                            public void onSuccess() {
                                 loginToWilma();
                             }
 
@@ -180,19 +180,19 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                             }
 
                             @Override
-                            public void onSignInRequested() {
+                            public void onRedirect() {
                                 startSignIn(settings.getSettings(settings.getCurrentAccount()));
                             }
 
                             @Override
-                            public void onVerificationRequired() {
+                            public void onScheduleMissing() {
                                 PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                                     @Override
                                     public void onCancelled() {
                                     }
 
                                     @Override
-                                    public void onCompleted() {
+                                    public void onSuccess() {
                                         session = settings.getMergedCurrentProfile();
                                         onRetry(null);
                                     }
@@ -243,7 +243,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                             }
 
                             @Override
-                            public void onLoginRequested() {
+                            public void onSuccess() {
                                 loginToWilma();
                             }
 
@@ -254,12 +254,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                             }
 
                             @Override
-                            public void onSignInRequested() {
+                            public void onRedirect() {
                                 startSignIn(settings.getSettings(settings.getCurrentAccount()));
                             }
 
                             @Override
-                            public void onVerificationRequired() {
+                            public void onScheduleMissing() {
 
                             }
                         });
@@ -287,7 +287,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     }
 
                     @Override
-                    public void onLoginRequested() {
+                    public void onSuccess() {
                         loginToWilma();
                     }
 
@@ -298,12 +298,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     }
 
                     @Override
-                    public void onSignInRequested() {
+                    public void onRedirect() {
                         startSignIn(settings.getSettings(settings.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onVerificationRequired() {
+                    public void onScheduleMissing() {
 
                     }
                 });
@@ -377,7 +377,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                                 }
 
                                 @Override
-                                public void onLoginRequested() {
+                                public void onSuccess() {
                                     loginToWilma();
                                 }
 
@@ -388,12 +388,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                                 }
 
                                 @Override
-                                public void onSignInRequested() {
+                                public void onRedirect() {
                                     startSignIn(settings.getSettings(settings.getCurrentAccount()));
                                 }
 
                                 @Override
-                                public void onVerificationRequired() {
+                                public void onScheduleMissing() {
                                     PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                                         @Override
                                         public void onCancelled() {
@@ -401,7 +401,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                                         }
 
                                         @Override
-                                        public void onCompleted() {
+                                        public void onSuccess() {
                                             session = settings.getMergedCurrentProfile();
                                             onRetry(null);
                                         }
@@ -459,7 +459,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onLoginRequested() {
+                        public void onSuccess() {
                             loginToWilma();
                         }
 
@@ -470,12 +470,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onSignInRequested() {
+                        public void onRedirect() {
                             startSignIn(settings.getSettings(settings.getCurrentAccount()));
                         }
 
                         @Override
-                        public void onVerificationRequired() {
+                        public void onScheduleMissing() {
                             PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                                 @Override
                                 public void onCancelled() {
@@ -483,7 +483,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                                 }
 
                                 @Override
-                                public void onCompleted() {
+                                public void onSuccess() {
                                     session = settings.getMergedCurrentProfile();
                                     onRetry(null);
                                 }
@@ -613,7 +613,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onLoginRequested() {
+                        public void onSuccess() {
                             loginToWilma();
                         }
 
@@ -624,12 +624,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onSignInRequested() {
+                        public void onRedirect() {
                             startSignIn(settings.getSettings(settings.getCurrentAccount()));
                         }
 
                         @Override
-                        public void onVerificationRequired() {
+                        public void onScheduleMissing() {
                             PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                                 @Override
                                 public void onCancelled() {
@@ -637,7 +637,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                                 }
 
                                 @Override
-                                public void onCompleted() {
+                                public void onSuccess() {
                                     session[0] = settings.getMergedCurrentProfile();
                                     onRetry(null);
                                 }
@@ -705,7 +705,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     }
 
                     @Override
-                    public void onLoginRequested() {
+                    public void onSuccess() {
 
                     }
 
@@ -716,12 +716,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                     }
 
                     @Override
-                    public void onSignInRequested() {
+                    public void onRedirect() {
                         startSignIn(settings.getSettings(settings.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onVerificationRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -729,7 +729,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                             }
 
                             @Override
-                            public void onCompleted() {
+                            public void onSuccess() {
                                 session = settings.getMergedCurrentProfile();
                                 // After verification the pending operation resumes directly,
                                 // without another checkSession round.
@@ -809,7 +809,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             }
 
             @Override
-            public void onLoginRequested() {
+            public void onSuccess() {
                 loginToWilma();
             }
 
@@ -820,19 +820,19 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             }
 
             @Override
-            public void onSignInRequested() {
+            public void onRedirect() {
                 startSignIn(settings.getSettings(account));
             }
 
             @Override
-            public void onVerificationRequired() {
+            public void onScheduleMissing() {
                 PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onCancelled() {
                     }
 
                     @Override
-                    public void onCompleted() {
+                    public void onSuccess() {
                         // The profile here is built for the captured account rather than from the
                         // merged current profile.
                         session = settings.buildProfile(account);

@@ -16,7 +16,7 @@ public class AccountMigrator {
      * Migrates every account that is not complete, then the global preferences
      */
     public static void migrateAll(AccountRepository accountRepository){
-        List<SchoolAccount> accounts=accountRepository.getAccounts();
+        SchoolAccount[] accounts=accountRepository.getAccounts();
         for (SchoolAccount account : accounts) {
             if (account.isComplete()) {
                 continue;

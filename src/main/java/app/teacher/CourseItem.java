@@ -29,4 +29,8 @@ public class CourseItem {
 	public int getLessonId() {
 		return lessonId;
 	}
+
+	public String getName() {
+		return name;
+	}
 }

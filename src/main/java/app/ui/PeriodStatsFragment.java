@@ -48,9 +48,13 @@ import com.google.gson.Gson;
 import grades.chart.CourseChartFragment;
 import grades.chart.CoursesChartFragment;
 
+import mfa.MfaDialog;
+
 import net.openid.appauth.AuthState;
 
 import net.openid.appauth.AuthorizationException;
+
+import password.PasswordDialog;
 
 import roles.RoleStore;
 
@@ -395,7 +399,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         // handles the cookies.
         loadingView.setVisibility(View.GONE);
         content.setVisibility(View.GONE);
-        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, cookies, new PeriodStatsFragment$PeriodStatsRetryCallback(this));
+        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, cookies, new PeriodStatsRetryCallback(this));
     }
 
     @Override
@@ -490,7 +494,132 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         // The retry dialog is bound to the account that is current now. Later retries sign that
         // account in.
         SchoolAccount schoolAccount = accountStore.getCurrentAccount();
-        SessionDialogs.showRetryDialog(requireActivity(), cookies, new PeriodStatsFragment$PeriodStatsLoginCallback(this, schoolAccount));
+        SessionDialogs.showRetryDialog(requireActivity(), cookies, new PeriodStatsLoginCallback(this, schoolAccount));
     }
 
+    /**
+     * Used after an authorization error. It is bound to the account that was current then, and retries
+     * and redirects sign that account in again.
+     */
+    static class PeriodStatsLoginCallback implements SessionDialogs.SessionCallback {
+        final PeriodStatsFragment this$0;
+        final SchoolAccount account;
+
+        PeriodStatsLoginCallback(PeriodStatsFragment fragment, SchoolAccount account) {
+            this.this$0 = fragment;
+            this.account = account;
+        }
+
+        @Override
+        public void onRetry(View view) {
+            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
+        }
+
+        @Override
+        public void onSuccess() {
+            this.this$0.signIn();
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            // Saves the password for the bound account, but the signIn that follows checks the store's
+            // current account.
+            this.this$0.accountStore.setPassword2(password, this.account);
+            this.this$0.signIn();
+        }
+
+        @Override
+        public void onRedirect() {
+            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
+        }
+
+        @Override
+        public void onScheduleMissing() {
+            PasswordDialog.show(this.this$0.getChildFragmentManager(), new PeriodStatsSessionRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+        }
+
+        static class PeriodStatsSessionRefreshCallback implements MfaDialog.DialogListener {
+            final PeriodStatsLoginCallback this$1;
+
+            PeriodStatsSessionRefreshCallback(PeriodStatsLoginCallback callback) {
+                this.this$1 = callback;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            /**
+             * Rebuilds the profile from the bound account, then onRetry restarts sign-in with that
+             * account's stored settings.
+             */
+            @Override
+            public void onSuccess() {
+                this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.buildProfile(this.this$1.account);
+                this.this$1.onRetry(null);
+            }
+        }
+    }
+
+    /**
+     * Handles session errors while exams load. Retry only reloads, while success and a new password
+     * run a full signIn.
+     */
+    static class PeriodStatsRetryCallback implements SessionDialogs.SessionCallback {
+        final PeriodStatsFragment this$0;
+
+        PeriodStatsRetryCallback(PeriodStatsFragment fragment) {
+            this.this$0 = fragment;
+        }
+
+        @Override
+        public void onRetry(View view) {
+            // Content is shown again before reloading because onSessionError hid it.
+            this.this$0.showContent();
+            this.this$0.requestExams();
+        }
+
+        @Override
+        public void onSuccess() {
+            this.this$0.signIn();
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            // Saves the password for the store's current account, then runs a full signIn.
+            this.this$0.accountStore.setPassword2(password, this.this$0.accountStore.getCurrentAccount());
+            this.this$0.signIn();
+        }
+
+        @Override
+        public void onRedirect() {
+        }
+
+        @Override
+        public void onScheduleMissing() {
+            PasswordDialog.show(this.this$0.getChildFragmentManager(), new PeriodStatsRetryRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+        }
+
+        static class PeriodStatsRetryRefreshCallback implements MfaDialog.DialogListener {
+            final PeriodStatsRetryCallback this$1;
+
+            PeriodStatsRetryRefreshCallback(PeriodStatsRetryCallback callback) {
+                this.this$1 = callback;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            /**
+             * Rereads the merged current profile instead of building one from a single account, then
+             * reloads exams through onRetry.
+             */
+            @Override
+            public void onSuccess() {
+                this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.getMergedCurrentProfile();
+                this.this$1.onRetry(null);
+            }
+        }
+    }
 }

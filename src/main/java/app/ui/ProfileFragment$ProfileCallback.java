@@ -6,6 +6,8 @@ import account2.SchoolAccount;
 
 import app.session.SessionDialogs;
 
+import mfa.MfaDialog;
+
 import password.PasswordDialog;
 
 /**
@@ -48,6 +50,28 @@ class ProfileFragment$ProfileCallback implements SessionDialogs.SessionCallback 
     public void onScheduleMissing() {
         // Opens the password dialog for the store's current account. Its success rebuilds the
         // profile and retries.
-        PasswordDialog.show(this.this$0.getChildFragmentManager(), new ProfileFragment$ProfileCallback$ProfileRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+        PasswordDialog.show(this.this$0.getChildFragmentManager(), new ProfileRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+    }
+
+    static class ProfileRefreshCallback implements MfaDialog.DialogListener {
+        final ProfileFragment$ProfileCallback this$1;
+
+        ProfileRefreshCallback(ProfileFragment$ProfileCallback callback) {
+            this.this$1 = callback;
+        }
+
+        @Override
+        public void onCancelled() {
+        }
+
+        /**
+         * Rebuilds the fragment's profile from the bound account, then retries sign-in. Cancelling
+         * does nothing.
+         */
+        @Override
+        public void onSuccess() {
+            this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.buildProfile(this.this$1.account);
+            this.this$1.onRetry(null);
+        }
     }
 }

@@ -82,7 +82,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
         holder.radioButton.setChecked(position == selectedPosition);
         holder.nameView.setText(menu.getName());
         // Each menu must have a location, or binding fails.
-        holder.schoolView.setText(menu.getLocation().getName());
+        holder.schoolView.setText(menu.getLocation().getMunicipality());
 
         new StringBuilder().append("Imaǵe URL: ").append(MenuUrls.menuImageUrl(menu));
         // Picasso loads the image asynchronously into the reused image view.

@@ -88,7 +88,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             authentication = widgetConfigDao.getEntry(appWidgetId);
             if (authentication != null) {
                 account = authentication.getProfile(preferences);
-                colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
+                colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).getShown();
 
                 // Per-widget params are read only while the stored background still equals the
                 // theme primary. This can match only when that colour is opaque, since the parsed
@@ -230,7 +230,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     StringBuilder builderX = new StringBuilder();
                     builderX.append("pushauth: (").append(appWidgetId).append("):").append(new Gson().toJson(authentication));
 
-                    colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).isEnabled();
+                    colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).getShown();
                     try {
                         JSONObject jsonObject = widgetConfigDao.getParams(appWidgetId);
                         if (jsonObject != null) {

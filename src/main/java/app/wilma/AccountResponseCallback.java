@@ -24,9 +24,9 @@ import json.JsonObjectWrapper;
  */
 class AccountResponseCallback implements Callback {
 
-    private final SignedRequestCallback signedRequestCallback;
+    private final ChildLoginSignedCallback signedRequestCallback;
 
-    AccountResponseCallback(SignedRequestCallback signedRequestCallback) {
+    AccountResponseCallback(ChildLoginSignedCallback signedRequestCallback) {
         this.signedRequestCallback = signedRequestCallback;
     }
 

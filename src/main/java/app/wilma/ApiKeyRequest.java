@@ -36,7 +36,7 @@ class ApiKeyRequest implements ApiSigner.TimeCallback {
             errors.put("Exception", e.getMessage());
         }
         // 700 is passed because a failure to get the time has no HTTP status.
-        authFlow.reporter.onError(errors, 700);
+        authFlow.callback.onError(errors, 700);
     }
     @Override
     public void onTime(Date date) {

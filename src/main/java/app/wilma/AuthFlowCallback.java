@@ -10,11 +10,11 @@ import java.util.HashMap;
 
 /**
  * Carries everything the api-key request needs through the nonce and time steps. Errors go to
- * reporter with whatever code they arrive with.
+ * callback with whatever code they arrive with.
  */
 class AuthFlowCallback implements WilmaClient2.RequestCallback {
     final WilmaClient2 client;
-    final WilmaClient2.ErrorReporter reporter;
+    final WilmaClient2.ErrorReporter callback;
     final String wilmaServer;
     final String wilmaSession;
     final FormRole formRole;
@@ -23,7 +23,7 @@ class AuthFlowCallback implements WilmaClient2.RequestCallback {
 
     AuthFlowCallback(WilmaClient2 client, WilmaClient2.ErrorReporter reporter, String wilmaServer, String wilmaSession, FormRole formRole,  OkHttpClient.Builder source, String path) {
         this.client = client;
-        this.reporter = reporter;
+        this.callback = reporter;
         this.wilmaServer = wilmaServer;
         this.wilmaSession = wilmaSession;
         this.formRole = formRole;
@@ -33,7 +33,7 @@ class AuthFlowCallback implements WilmaClient2.RequestCallback {
 
     @Override
     public void onError(HashMap<String, String> errors, int responseCode) {
-        reporter.onError(errors, responseCode);
+        callback.onError(errors, responseCode);
     }
 
     @Override

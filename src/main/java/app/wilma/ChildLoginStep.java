@@ -43,7 +43,7 @@ class ChildLoginStep implements WilmaClient_2.RequestCallback {
     @Override
     public void onResponse(String urlPath, int statusCode) {
         // urlPath becomes the path that is signed over; statusCode is not used.
-        new NtpTimeTask(new SignedRequestCallback(this, urlPath)).execute();
+        new NtpTimeTask(new ChildLoginSignedCallback(this, urlPath)).execute();
     }
 
     @Override

@@ -50,7 +50,7 @@ class ChildPwdSignedCallback implements ApiSigner.TimeCallback {
     }
 
     @Override
-    public void onTimeReceived(Date time) {
+    public void onTime(Date time) {
         ApiSigner signer = new ApiSigner();
         FormBody.Builder body = new FormBody.Builder();
 

@@ -21,7 +21,7 @@ class ClassDetailCallback implements WilmaClient2.ListCallback {
     public void onMessage(Message3 message, int responseCode) {
         ClassListCallback classListCallback = this.listCallback;
         LoginResponseCallback loginResponseCallback = classListCallback.loginCallback;
-        loginResponseCallback.callback.onMessageDetail(loginResponseCallback.user, message, loginResponseCallback.school, classListCallback.response.code());
+        loginResponseCallback.listener.onMessageDetail(loginResponseCallback.user, message, loginResponseCallback.school, classListCallback.response.code());
     }
 
     @Override
@@ -38,6 +38,6 @@ class ClassDetailCallback implements WilmaClient2.ListCallback {
 
     @Override
     public void onError(HashMap<String, String> errorData, int response_code) {
-        this.listCallback.loginCallback.callback.onError(errorData, response_code);
+        this.listCallback.loginCallback.listener.onError(errorData, response_code);
     }
 }

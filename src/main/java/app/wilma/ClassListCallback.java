@@ -38,11 +38,11 @@ class ClassListCallback implements WilmaClient2.ListCallback {
     @Override
     public void onMessages(List<Message3> messages, int responseCode) {
         // Loads the details of the first entry
-        this.loginCallback.client.fetchMessageDetail(new ClassDetailCallback(this), this.loginCallback.server, this.loginCallback.session, messages.get(0));
+        this.loginCallback.wilmaClient.fetchMessageDetail(new ClassDetailCallback(this), this.loginCallback.serverUrl, this.loginCallback.wilmaSession, messages.get(0));
     }
 
     @Override
     public void onError(HashMap<String, String> errorData, int response_code) {
-        this.loginCallback.callback.onError(errorData, response_code);
+        this.loginCallback.listener.onError(errorData, response_code);
     }
 }

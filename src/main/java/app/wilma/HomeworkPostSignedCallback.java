@@ -52,7 +52,7 @@ class HomeworkPostSignedCallback implements ApiSigner.TimeCallback {
     }
 
     @Override
-    public void onTimeReceived(Date time) {
+    public void onTime(Date time) {
         ApiSigner security = new ApiSigner();
         FormBody.Builder body = new FormBody.Builder();
 

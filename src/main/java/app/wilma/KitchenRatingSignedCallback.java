@@ -43,8 +43,8 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
         formBuilder.add("wilmasession", request.wilmaSession);
         formBuilder.add("rating", String.valueOf(request.rating));
         // customerId is added directly. kitchenId is first turned into text with String.valueOf.
-        formBuilder.add("customerId", request.menu.getJamixCustomer().getId());
-        formBuilder.add("kitchenId", String.valueOf(request.menu.getJamixKitchen().getId()));
+        formBuilder.add("customerId", request.menu.getJamixCustomer().getCustomerId());
+        formBuilder.add("kitchenId", String.valueOf(request.menu.getJamixKitchen().getKitchenId()));
         // Base64.DEFAULT output wraps at 76 characters and ends with a newline. For example, "no"
         // (2 bytes) becomes "bm8=" plus a newline.
         formBuilder.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));

@@ -48,6 +48,6 @@ class ListCheckCallback implements WilmaClient2.ListCallback {
     @Override
     public void onList(final List<Message3> list, final int code) {
         // continue with the first entry of the list
-        login.client.retryWith(new RetryCallback(this), login.username, login.password, list.get(0));
+        login.client.retryWith(new ListCheckRetryCallback(this), login.username, login.password, list.get(0));
     }
 }

@@ -21,11 +21,11 @@ import org.json.JSONException;
  */
 class LoginResponseCallback implements Callback<ResponseBody> {
 
-    private final String wilmaSession;
+    final String wilmaSession;
     private final String iid;
-    private final String serverUrl;
-    private final WilmaClient_2.DataListener listener;
-    private final WilmaClient_2 wilmaClient;
+    final String serverUrl;
+    final WilmaClient_2.DataListener listener;
+    final WilmaClient_2 wilmaClient;
     private final int statusCode;
 
     LoginResponseCallback(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String serverUrl, int statusCode, String wilmaSession, String iid) {

@@ -51,7 +51,7 @@ class ParentLoginSignedCallback implements ApiSigner.TimeCallback {
     }
 
     @Override
-    public void onTimeReceived(Date time) {
+    public void onTime(Date time) {
         ApiSigner signer = new ApiSigner();
         // The repository is reached through the client's context. The password is read twice, once
         // for the body and once for the signer, and both reads use handler.account.

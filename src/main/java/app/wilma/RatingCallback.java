@@ -54,7 +54,7 @@ class RatingCallback implements WilmaClient2.RequestCallback {
     public void onResponse(String nonce, int timestamp) {
         // The rating is posted only after NtpTimeTask supplies a time. RatingRequest signs it with
         // that time and this nonce.
-        NtpTimeTask ntpTimeTask = new NtpTimeTask(new RatingRequest(this, nonce));
+        NtpTimeTask ntpTimeTask = new NtpTimeTask(new MediaRatingSignedCallback(this, nonce));
         ntpTimeTask.execute();
     }
 }

@@ -54,14 +54,14 @@ class RatingDeleteCallback implements ApiSigner.TimeCallback
       FormBody.Builder form = new FormBody.Builder();
       form.add("wilmaserver", parent.server);
       form.add("wilmasession", parent.session);
-      form.add("ratingID", parent.mealRating.getRatingId());
+      form.add("ratingID", parent.rating.getRatingId());
       // Only wilmaserver, wilmasession and ratingID are added before this call. Any new field must
       // keep its place relative to the apikey line.
-      form.add("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.build()));
+      form.add("apikey", signer.signRequest(now, parent.role.getFormKey(), parent.session, parent.server, token, form.build()));
 
       parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.endpoint.build())
-              .call(parent.path, form.build())
+              .service(WilmaClient2.WilmaService.class, parent.builder.build())
+              .call(parent.endpoint, form.build())
               .enqueue(new RatingDeleteResponseHandler(this));
    }
 }

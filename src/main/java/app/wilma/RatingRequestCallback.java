@@ -68,6 +68,6 @@ class RatingRequestCallback implements ApiSigner.TimeCallback
       parent.client.new ServiceBuilder()
               .service(WilmaClient2.WilmaService.class, parent.endpoint.build())
               .call(parent.path, form.build())
-              .enqueue(new RatingResponseHandler(this));
+              .enqueue(new RatingUpdateResponseHandler(this));
    }
 }

@@ -66,6 +66,6 @@ class RatingSigningCallback implements ApiSigner.TimeCallback {
         this.request.client.new RequestBuilder()
                 .forService(WilmaClient2.WilmaService.class, this.request.builder.build())
                 .post(this.request.endpoint, paramsBuilder.build())
-                .enqueue(new RatingResponseHandler(this));
+                .enqueue(new SignedRatingResponseHandler(this));
     }
 }

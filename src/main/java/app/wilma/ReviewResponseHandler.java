@@ -49,20 +49,20 @@ class ReviewResponseHandler implements Callback {
             errors = new HashMap<>();
             errors.put("Exception", t.getMessage());
         }
-        sessionRequest.reviewCallback.callback.onError(errors, 700);
+        sessionRequest.request.callback.onError(errors, 700);
 
     }
 
     @Override
     public void onResponse(Call call, Response response) {
         try {
-            try (ResponseBody responseBody = this.sessionRequest.reviewCallback.client.getResponseBody(response)) {
+            try (ResponseBody responseBody = this.sessionRequest.request.client.getResponseBody(response)) {
                 String body = responseBody.string();
                 HashMap<String, String> errors;
                 // Entered on success or on any non-JSON body. A non-JSON body becomes a parse
                 // error with 700. Only a failed JSON body keeps its real status.
-                if (response.isSuccessful() || !this.sessionRequest.reviewCallback.client.isJsonBody(body)) {
-                    if (sessionRequest.reviewCallback.client.isJsonBody(body)) {
+                if (response.isSuccessful() || !this.sessionRequest.request.client.isJsonBody(body)) {
+                    if (sessionRequest.request.client.isJsonBody(body)) {
                         JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         // Review dates must match "yyyy-MM-dd HH:mm:ss". Other forms make Gson
@@ -71,18 +71,18 @@ class ReviewResponseHandler implements Callback {
 
                         // The rating is read from the nested "review" object.
                         MealRating mealRating = gson.fromJson(jsonObject.get("review").toString(), MealRating.class);
-                        this.sessionRequest.reviewCallback.callback.onReview(mealRating, response.code());
+                        this.sessionRequest.request.callback.onReview(mealRating, response.code());
                     } else {
                         errors = new HashMap<>();
                         errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
-                        this.sessionRequest.reviewCallback.callback.onError(errors, 700);
+                        this.sessionRequest.request.callback.onError(errors, 700);
                     }
                 } else {
                     JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                     errors = new HashMap<>();
                     int responseCode = response.code();
-                    sessionRequest.reviewCallback.client.fillJsonMap(jsonObject, errors);
-                    this.sessionRequest.reviewCallback.callback.onError(errors, responseCode);
+                    sessionRequest.request.client.fillJsonMap(jsonObject, errors);
+                    this.sessionRequest.request.callback.onError(errors, responseCode);
                 }
             }
         } catch (JSONException e) {
@@ -90,13 +90,13 @@ class ReviewResponseHandler implements Callback {
             e.printStackTrace();
             HashMap<String, String> errors = new HashMap<>();
             errors.put("JSONException", e.getMessage());
-            this.sessionRequest.reviewCallback.callback.onError(errors, 700);
+            this.sessionRequest.request.callback.onError(errors, 700);
         } catch (Exception e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
             e.printStackTrace();
             e.fillInStackTrace();
-            this.sessionRequest.reviewCallback.callback.onError(errors, 700);
+            this.sessionRequest.request.callback.onError(errors, 700);
         }
     }
 }

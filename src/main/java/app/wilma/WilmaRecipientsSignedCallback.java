@@ -49,7 +49,7 @@ class WilmaRecipientsSignedCallback implements ApiSigner.TimeCallback {
     }
 
     @Override
-    public void onTimeReceived(Date time) {
+    public void onTime(Date time) {
         ApiSigner apiSigner = new ApiSigner();
         FormBody.Builder body = new FormBody.Builder();
 

@@ -102,6 +102,13 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
         return items.size();
     }
 
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public interface OnMenuItemSelectedListener {
         void onItemSelected(int position, RestaurantHolder role);
     }

@@ -300,7 +300,7 @@ public class LessonViewHolder extends ParentViewHolder {
 
             // The edit panel appears only when both user id and user type match the merged current
             // profile, and only in edit mode.
-            if (homework.getCreator().getUserId() == repo.getMergedCurrentProfile().getUserId() && homework.getCreator().getUserType() == repo.getMergedCurrentProfile().getUserType() && edit) {
+            if (homework.getCreator().getPrimusId() == repo.getMergedCurrentProfile().getPrimusId() && homework.getCreator().getType() == repo.getMergedCurrentProfile().getType() && edit) {
                 editPanel.setVisibility(View.VISIBLE);
                 ImageView editBtn = editPanel.findViewById(R.id.edit);
                 editBtn.setColorFilter(color);

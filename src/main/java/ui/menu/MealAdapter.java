@@ -92,7 +92,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             }
             if (LoginProvider.isGeneralType(loginType) && restaurant != null) {
                 // Ratings are keyed by a hash of the restaurant id and the meal name
-                String hashedName = HashUtils.saltedHash(restaurant.getAromi().getId(), meal.getName());
+                String hashedName = HashUtils.saltedHash(restaurant.getAromi().getAromiStore(), meal.getName());
                 if (ratingStore.getRatings().containsKey(hashedName)) {
                     List<MealRating> mealRatings = ratingStore.getRatings().get(hashedName);
                     ratingStore.getRatings().toString();

@@ -125,7 +125,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 if (isSameDay(new Date(), availableDay.getDay())) {
                     // Works on a copy so removing passed reservations leaves the schedule's own
                     // list unchanged.
-                    List<Reservation> todaysReservations = new ArrayList<>(availableDay.getReservationList());
+                    List<Reservation> todaysReservations = new ArrayList<>(availableDay.getLessons());
                     final Iterator<Reservation> iterator = todaysReservations.iterator();
                     while (iterator.hasNext()) {
                         // Start and end are "HH:mm" strings, so parsing gives only a time of day.

@@ -152,8 +152,8 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         @Override
         protected ScheduleWithTerms doInBackground(Context... contexts) {
             applicationContext = contexts[0];
-            if (scheduleCache.hasSchedule(session.getCurrentAccount(), authParams)) {
-                SchoolSchedule schoolSchedule = scheduleCache.getSchedule(session.getCurrentAccount(), authParams);
+            if (scheduleCache.hasSavedData(session.getCurrentAccount(), authParams)) {
+                SchoolSchedule schoolSchedule = scheduleCache.load(session.getCurrentAccount(), authParams);
                 if (schoolSchedule == null) return null;
 
 
@@ -161,9 +161,9 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
                 for (DateRange dateRange : schoolSchedule.getTerms()) {
                     // Terms missing either end are skipped, so the date list always holds start
                     // and end pairs.
-                    if (dateRange.getEnd() != null && dateRange.getStart() != null) {
-                        allScheduleUrls.add(dateRange.getStart());
-                        allScheduleUrls.add(dateRange.getEnd());
+                    if (dateRange.getEndDate() != null && dateRange.getStartDate() != null) {
+                        allScheduleUrls.add(dateRange.getStartDate());
+                        allScheduleUrls.add(dateRange.getEndDate());
                     }
                 }
 
@@ -177,7 +177,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             // A null schedule leaves the loading indicator as it was.
             if (schedule != null && applicationContext != null) {
                 SchoolSchedule schoolSchedule = schedule.getSchedule();
-                scheduleDates = schedule.getTermDates();
+                scheduleDates = schedule.getTerms();
                 setLoadingState(false, false);
                 displaySchedule(schoolSchedule);
                 loaded = true;
@@ -210,7 +210,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             try {
                 String logTag = tag;
                 new Gson().toJson(pendingSchedule.getSchedule());
-                scheduleCache.saveSchedule(pendingSchedule.getSchedule(), session.getCurrentAccount(), authParams);
+                scheduleCache.save(pendingSchedule.getSchedule(), session.getCurrentAccount(), authParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,20 +244,20 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
 
             @Override
-            public void onCancel() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onSessionUpdated(String updatedSessionId) {
+            public void onPasswordEntered(String updatedSessionId) {
             }
 
             @Override
-            public void onDismiss() {
+            public void onRedirect() {
 
             }
 
             @Override
-            public void onFinish() {
+            public void onScheduleMissing() {
 
             }
         });
@@ -275,20 +275,20 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
 
             @Override
-            public void onCancel() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onSessionUpdated(String updatedSessionId) {
+            public void onPasswordEntered(String updatedSessionId) {
             }
 
             @Override
-            public void onDismiss() {
+            public void onRedirect() {
 
             }
 
             @Override
-            public void onFinish() {
+            public void onScheduleMissing() {
 
             }
         });
@@ -460,7 +460,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         int res = 0;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            return dateFormat.parse(lesson1.getStartTime()).compareTo(dateFormat.parse(lesson2.getEndTime()));
+            return dateFormat.parse(lesson1.getStart()).compareTo(dateFormat.parse(lesson2.getEnd()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -483,7 +483,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         Date endDate = calendar.getTime();
         new StringBuilder().append("Using authparams: ").append((new Gson()).toJson(authParams));
         // authParams must be non-null here. authReceiver reloads it before calling this method.
-        lessonRepository.requestSchedule(this, authParams.getServerUrl(), authParams.getSessionId(), authParams.getUserId(), currentDate, endDate);
+        lessonRepository.requestSchedule(this, authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.getPrimusId(), currentDate, endDate);
     }
 
     /**
@@ -548,9 +548,9 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     private void showNoLessons(List<DateRange> terms) {
         List<Date> dates = new ArrayList<>();
         for (DateRange term : terms) {
-            if (term.getStart() != null && term.getEnd() != null) {
-                dates.add(term.getStart());
-                dates.add(term.getEnd());
+            if (term.getStartDate() != null && term.getEndDate() != null) {
+                dates.add(term.getStartDate());
+                dates.add(term.getEndDate());
             }
         }
         Collections.sort(dates, new Comparator<Date>() {
@@ -631,9 +631,9 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         List<Date> allScheduleUrls = new ArrayList<>();
 
         for (DateRange dateRange : schedule.getTerms()) {
-            if (dateRange.getEnd() != null && dateRange.getStart() != null) {
-                allScheduleUrls.add(dateRange.getStart());
-                allScheduleUrls.add(dateRange.getEnd());
+            if (dateRange.getEndDate() != null && dateRange.getStartDate() != null) {
+                allScheduleUrls.add(dateRange.getStartDate());
+                allScheduleUrls.add(dateRange.getEndDate());
             }
         }
 
@@ -672,7 +672,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         Calendar upcomingWeekCal = Calendar.getInstance();
         upcomingWeekCal.add(Calendar.WEEK_OF_YEAR, 1);
 
-        upcomingCal.setTime(upcomingDate.getDate());
+        upcomingCal.setTime(upcomingDate.getDay());
 
         if (upcomingWeekCal.get(Calendar.WEEK_OF_YEAR) == upcomingCal.get(Calendar.WEEK_OF_YEAR)) {
             if (todayCal.get(Calendar.DAY_OF_WEEK) < upcomingCal.get(Calendar.DAY_OF_WEEK) || todayCal.get(Calendar.DAY_OF_WEEK) == upcomingCal.get(Calendar.DAY_OF_WEEK)) {
@@ -692,9 +692,9 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
         } else if (todayCal.get(Calendar.WEEK_OF_YEAR) != upcomingCal.get(Calendar.WEEK_OF_YEAR)) {
             if (upcomingDate.getLessons().size() == 1) {
-                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(upcomingDate.getDate()), getString(R.string.wilma_left_hours, String.valueOf(upcomingDate.getLessons().size()), "", "")));
+                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(upcomingDate.getDay()), getString(R.string.wilma_left_hours, String.valueOf(upcomingDate.getLessons().size()), "", "")));
             } else {
-                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(upcomingDate.getDate()), getString(R.string.wilma_left_hours, String.valueOf(upcomingDate.getLessons().size()), getString(R.string.wilma_multiplier_letter2), "")));
+                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(upcomingDate.getDay()), getString(R.string.wilma_left_hours, String.valueOf(upcomingDate.getLessons().size()), getString(R.string.wilma_multiplier_letter2), "")));
             }
         } else {
             // In the current week, a gap of one day or less is shown as tomorrow.
@@ -716,7 +716,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
 
         lessons.addAll(upcomingDate.getLessons());
         for (Reservation lesson : lessons) {
-            lesson.getDates().add(upcomingDate.getDate());
+            lesson.getDates().add(upcomingDate.getDay());
         }
     }
 
@@ -731,7 +731,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         upcomingWeekCal.add(Calendar.WEEK_OF_YEAR, 1);
 
         Calendar laterCal = Calendar.getInstance();
-        laterCal.setTime(later.getDate());
+        laterCal.setTime(later.getDay());
 
         if (laterCal.get(Calendar.WEEK_OF_YEAR) == todayCal.get(Calendar.WEEK_OF_YEAR)) {
             if (later.getLessons().size() == 1) {
@@ -741,9 +741,9 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
         } else if (upcomingWeekCal.get(Calendar.WEEK_OF_YEAR) != laterCal.get(Calendar.WEEK_OF_YEAR)) {
             if (later.getLessons().size() == 1) {
-                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(later.getDate()), getString(R.string.wilma_left_hours, String.valueOf(later.getLessons().size()), "", "")));
+                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(later.getDay()), getString(R.string.wilma_left_hours, String.valueOf(later.getLessons().size()), "", "")));
             } else {
-                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(later.getDate()), getString(R.string.wilma_left_hours, String.valueOf(later.getLessons().size()), getString(R.string.wilma_multiplier_letter2), "")));
+                messageText.setText(getString(R.string.wilma_on_date, dateFormat.format(later.getDay()), getString(R.string.wilma_left_hours, String.valueOf(later.getLessons().size()), getString(R.string.wilma_multiplier_letter2), "")));
             }
         } else {
             if (todayCal.get(Calendar.DAY_OF_WEEK) < laterCal.get(Calendar.DAY_OF_WEEK) || todayCal.get(Calendar.DAY_OF_WEEK) == laterCal.get(Calendar.DAY_OF_WEEK)) {
@@ -762,7 +762,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         }
         lessons.addAll(later.getLessons());
         for (Reservation lesson : lessons) {
-            lesson.getDates().add(later.getDate());
+            lesson.getDates().add(later.getDay());
         }
         messageText.setVisibility(View.VISIBLE);
     }
@@ -780,7 +780,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
 
             // Never empty here, since displaySchedule only calls this when the remaining lessons
             // list is non-empty.
-            Date lessonStart = simpleDateFormat.parse(todaysLessons.getLessons().get(0).getStartTime());
+            Date lessonStart = simpleDateFormat.parse(todaysLessons.getLessons().get(0).getStart());
             Calendar lessonStartCalendar = Calendar.getInstance();
             lessonStartCalendar.setTime(lessonStart);
             // "HH:mm" parses onto 1 January 1970, so today's year and day of year are copied in
@@ -791,7 +791,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
 
 
             Calendar firstLessonEnding = Calendar.getInstance();
-            Date lessonEnd = simpleDateFormat.parse(todaysLessons.getLessons().get(0).getEndTime());
+            Date lessonEnd = simpleDateFormat.parse(todaysLessons.getLessons().get(0).getEnd());
             Objects.requireNonNull(lessonEnd);
             firstLessonEnding.setTime(lessonEnd);
             firstLessonEnding.set(Calendar.DAY_OF_YEAR, today.get(Calendar.DAY_OF_YEAR));
@@ -834,7 +834,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
             lessons.addAll(todaysLessons.getLessons());
             for (Reservation lesson : lessons) {
-                lesson.getDates().add(todaysLessons.getDate());
+                lesson.getDates().add(todaysLessons.getDay());
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -868,7 +868,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         }
         lessons.addAll(tomorrowsLesons.getLessons());
         for (Reservation lesson : lessons) {
-            lesson.getDates().add(tomorrowsLesons.getDate());
+            lesson.getDates().add(tomorrowsLesons.getDay());
         }
     }
 
@@ -884,17 +884,17 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             List<ReservationDay> laterDates = new ArrayList<>();
 
             // Upcoming vacation day(s)
-            if (schoolSchedule.getDays().size() > 0 && date.compareTo(scheduleDates.get(0)) < 0) {
-                upcomingDate = schoolSchedule.getDays().get(0);
+            if (schoolSchedule.getScheduleDays().size() > 0 && date.compareTo(scheduleDates.get(0)) < 0) {
+                upcomingDate = schoolSchedule.getScheduleDays().get(0);
             } else {
-                for (ReservationDay day : schoolSchedule.getDays()) {
+                for (ReservationDay day : schoolSchedule.getScheduleDays()) {
                     if (!day.getLessons().isEmpty()) {
                         Calendar today = Calendar.getInstance();
                         Calendar calendar2 = Calendar.getInstance();
-                        new StringBuilder().append("DATEFORMATTED: ").append(DateFormat.getDateTimeInstance().format(day.getDate()));
+                        new StringBuilder().append("DATEFORMATTED: ").append(DateFormat.getDateTimeInstance().format(day.getDay()));
 
-                        today.setTime(day.getDate());
-                        calendar2.setTime(day.getDate());
+                        today.setTime(day.getDay());
+                        calendar2.setTime(day.getDay());
                         calendar2.add(Calendar.DAY_OF_YEAR, 1);
 
                         // diff runs from now to the start of the day after this day's date, then

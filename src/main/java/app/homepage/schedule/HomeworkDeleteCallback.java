@@ -1,7 +1,7 @@
 package app.homepage.schedule;
 
 import app.dialog.SheetDialog;
-import com.lorvavo.alrara.app.homework3.Homework;
+import app.homework3.Homework;
 import app.homework3.HomeworkItem;
 import app.model2.FileInfo;
 import app.schedule2.DashboardData;

@@ -3,7 +3,7 @@ package app.homepage.schedule;
 import android.view.View;
 
 import app.dialog.SheetDialog;
-import com.lorvavo.alrara.app.homework3.Homework;
+import app.homework3.Homework;
 
 /**
  * Locks both buttons and cancelling and shows an indeterminate progress bar, then requests
@@ -23,7 +23,7 @@ class HomeworkDeleteListener implements SheetDialog.Builder.OnSheetButtonClickLi
     }
 
     @Override
-    public void onClick(SheetDialog dialog, View button) {
+    public void onClick2(SheetDialog dialog, View button) {
         final SheetDialog dial = dialog;
         dial.getCloseButton().setEnabled(false);
         dial.getDoneButton().setEnabled(false);

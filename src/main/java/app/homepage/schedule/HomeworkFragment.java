@@ -35,8 +35,8 @@ import app.dialog.AppUtils;
 import app.dialog.ReceiverRegistry;
 import app.dialog.SheetDialog;
 import app.homework.HomeworkCheckStore;
-import com.lorvavo.alrara.app.homework3.Course;
-import com.lorvavo.alrara.app.homework3.Homework;
+import app.homework3.Course;
+import app.homework3.Homework;
 import app.homework3.HomeworkItem;
 import app.model2.ChildProfile;
 import com.lorvavo.alrara.app.model2.CourseHomework;
@@ -185,7 +185,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                 }
             }
         };
-        final IntentFilter filter = new IntentFilter("com.lorvavo.alrara.wilma.NEW_MESSAGE");
+        final IntentFilter filter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
         broadcastManager.register(receiver, filter);
     }
 
@@ -361,7 +361,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
         sheetDialog.setDoneListener(new HomeworkDeleteListener(this, childPos, position, homework));
         sheetDialog.setCloseListener(new SheetDialog.Builder.OnSheetButtonClickListener() {
             @Override
-            public void onClick(SheetDialog dialog, View button) {
+            public void onClick2(SheetDialog dialog, View button) {
                 dialog.getDialog().dismiss();
             }
         });
@@ -559,7 +559,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                     calLesson.setTime(day.getDay());
                     calToday.setTime(courseHomework.getDate());
                     if (calLesson.get(Calendar.DAY_OF_YEAR) > calToday.get(Calendar.DAY_OF_YEAR)) {
-                        for (Reservation r : day.getReservationList()) {
+                        for (Reservation r : day.getLessons()) {
                             for (ReservationGroup group : r.getGroups()) {
                                 // The reservation == null check keeps the first match, the
                                 // earliest listed day after the homework's day of year.
@@ -631,7 +631,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
             List<Homework> courseHomeworksLocal = new ArrayList<>();
 
             Course bnCourse = null;
-            for (Homework homework : scheduleData.getHomeworks().getTeacherHomeworks()) {
+            for (Homework homework : scheduleData.getHomeworks().getPrimary()) {
                 if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 && homework.getCourse().getCourseId() == 0)) {
                     for (Course course : courses) {
                         try {
@@ -664,7 +664,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
             // Local homework uses the same course and day match; entries without a course are
             // skipped.
-            for (Homework homework : scheduleData.getHomeworks().getLocalHomeworks()) {
+            for (Homework homework : scheduleData.getHomeworks().getSecondary()) {
                 if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 && homework.getCourse().getCourseId() == 0))
                     continue;
                 if (courseHomework.getCourseId() == homework.getCourse().getCourseId()) {
@@ -691,7 +691,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
             Collections.sort(courseHomeworksLocal, new Comparator<Homework>() {
                 @Override
                 public int compare(Homework o1, Homework o2) {
-                    return o1.getCreator().getId() - o2.getCreator().getId();
+                    return o1.getCreator().getPrimusId() - o2.getCreator().getPrimusId();
                 }
             });
             bnCourseHomeworks.addAll(courseHomeworksLocal);
@@ -703,8 +703,8 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
         // Holds all teacher and local homework; those already placed are skipped by id further
         // down.
-        List<Homework> loneHomeworks = new ArrayList<>(scheduleData.getHomeworks().getTeacherHomeworks());
-        loneHomeworks.addAll(scheduleData.getHomeworks().getLocalHomeworks());
+        List<Homework> loneHomeworks = new ArrayList<>(scheduleData.getHomeworks().getPrimary());
+        loneHomeworks.addAll(scheduleData.getHomeworks().getSecondary());
 
         // Uses the same lesson lookup as above. Here, homework with no later lesson, or with an
         // unparsable end time, is kept. On other days, homework is removed only once today is past
@@ -718,7 +718,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                     calLesson.setTime(day.getDay());
                     calToday.setTime(homework.getCreated());
                     if (calLesson.get(Calendar.DAY_OF_YEAR) > calToday.get(Calendar.DAY_OF_YEAR)) {
-                        for (Reservation r : day.getReservationList()) {
+                        for (Reservation r : day.getLessons()) {
                             for (ReservationGroup group : r.getGroups()) {
                                 if (homework.getCourse() != null) {
                                     if (group.getCourseId() == homework.getCourse().getCourseId() && reservation == null) {

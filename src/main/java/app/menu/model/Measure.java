@@ -20,7 +20,7 @@ public class Measure implements Serializable {
     @SerializedName("Name")
     private String name;
 
-    public String getCode() {
+    public String getUnit() {
         return code;
     }
 

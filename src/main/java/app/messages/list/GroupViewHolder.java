@@ -55,7 +55,7 @@ public class GroupViewHolder extends ParentViewHolder {
         }
         // Checked only when the selected count equals the member count. An empty group counts as
         // fully selected.
-        isFullGroupSelected = selectedRecipientCount == group.getMembers().size();
+        isFullGroupSelected = selectedRecipientCount == group.getRecipients().size();
         selectBox.setChecked(isFullGroupSelected);
 
         if (ThemeUtils.isDarkMode(itemView.getContext())) {

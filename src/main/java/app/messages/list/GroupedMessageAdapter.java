@@ -220,6 +220,61 @@ public class GroupedMessageAdapter extends ExpandableRecyclerAdapter<FolderItem,
     }
 
     /**
+     * The list the adapter was built with, the same one the fragment edits in place.
+     */
+    public List<FolderItem> getFolders() {
+        return folders;
+    }
+
+    /**
+     * Shows the given folders. With preserveExpansionState, folders that are still present keep
+     * their expanded state. The given list may be the adapter's own one, refilled by the caller.
+     */
+    public void setFolders(List<FolderItem> folders, boolean preserveExpansionState) {
+        if (folders != this.folders) {
+            this.folders.clear();
+            this.folders.addAll(folders);
+        }
+        notifyParentDataSetChanged(preserveExpansionState);
+    }
+
+    /**
+     * Redraws after the folders were refilled with search results (true) or with all messages
+     * again (false). While filtered, every folder holding a match is expanded so the matches show.
+     */
+    public void setFiltered(boolean filtered) {
+        notifyParentDataSetChanged(false);
+        if (filtered) {
+            for (int i = 0; i < folders.size(); i++) {
+                if (!folders.get(i).getMessageList().isEmpty()) {
+                    expandParent(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws the folder's row and, while it is expanded, its messages.
+     */
+    public void notifyFolderChanged(int folderPosition) {
+        notifyParentChanged(folderPosition);
+    }
+
+    /**
+     * Call after a message was added to the folder's list at messagePosition.
+     */
+    public void notifyMessageInserted(int folderPosition, int messagePosition) {
+        notifyParentChanged(folderPosition);
+    }
+
+    /**
+     * Call after the message at messagePosition was taken out of the folder's list.
+     */
+    public void notifyMessageRemoved(int folderPosition, int messagePosition) {
+        notifyParentChanged(folderPosition);
+    }
+
+    /**
      * Group and list positions are the adapter indices the row was bound with.
      */
     public interface SelectionListener{

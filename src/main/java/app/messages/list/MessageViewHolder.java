@@ -84,7 +84,7 @@ public class MessageViewHolder extends ChildViewHolder {
                      int childId,
                      MessageActionListener actionListener,
                      boolean isSelected, boolean selectionIsActive) {
-        itemView.setId(message.getMessageId());
+        itemView.setId(message.getId());
 
         // This full timestamp is replaced below by a time, weekday or date form.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
@@ -258,7 +258,7 @@ public class MessageViewHolder extends ChildViewHolder {
     public void bindSummary(Message3 message,
                             ChildProfile session,
                             boolean isSelected) {
-        itemView.setId(message.getMessageId());
+        itemView.setId(message.getId());
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
         dateView.setText(sdf.format(message.getTimeStamp()));

@@ -44,7 +44,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
         // once.
         for (FolderItem f : messageSource.getFolders()) {
             for (Message3 message3 : f.getMessageList()) {
-                if (message3.getMessageId() == viewHolder.itemView.getId()) {
+                if (message3.getId() == viewHolder.itemView.getId()) {
                     // Messages in any folder other than archive offer archiving, and archived
                     // messages offer unarchiving instead. Both keep the same delete action and
                     // colors.

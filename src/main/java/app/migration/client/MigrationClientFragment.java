@@ -1032,7 +1032,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAccountsFailed(Exception exception) {
+    public void onDatabasesFailed(Exception exception) {
         exception.printStackTrace();
         hideAllViews();
         // Undoes the increment from the failed step so the retry doesn't count it twice.
@@ -1041,7 +1041,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSettingsFailed(Exception exception) {
+    public void onSharedPrefsFailed(Exception exception) {
         hideAllViews();
         // Undoes the increment from the failed step so the retry doesn't count it twice.
         --progressDone;
@@ -1049,7 +1049,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSharedPrefsFailed(Exception exception) {
+    public void onFilesFailed(Exception exception) {
         hideAllViews();
         // Undoes the increment from the failed step so the retry doesn't count it twice.
         --progressDone;
@@ -1193,7 +1193,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSelectionStarted(ContinueSelectionMessage message, WroupDevice from) {
+    public void onContinueSelection(ContinueSelectionMessage message, WroupDevice from) {
         if (getActivity() == null) return;
 
         getActivity().runOnUiThread(new Runnable() {

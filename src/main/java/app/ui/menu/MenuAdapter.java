@@ -138,7 +138,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 // ones leaves the loaded schedule untouched.
                 if (isSameDay(new Date(), scheduleDay.getDay())) {
 
-                    List<Reservation> res = new ArrayList<>(scheduleDay.getReservationList());
+                    List<Reservation> res = new ArrayList<>(scheduleDay.getLessons());
 
                     for (Iterator<Reservation> iterator = res.iterator(); iterator.hasNext(); ) {
                         // Times are "HH:mm" strings that parse to a date in 1970. Year, month and

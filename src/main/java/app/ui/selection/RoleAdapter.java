@@ -99,6 +99,13 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
         return items.size();
     }
 
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class RoleViewHolder extends RecyclerView.ViewHolder {
         TextView roleNameText, schoolText;
         CircleImageView profileImage;

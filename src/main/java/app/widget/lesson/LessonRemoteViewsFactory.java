@@ -267,12 +267,12 @@ public class LessonRemoteViewsFactory
                         todaySchedule,
                         scheduleList
                 );
-            } else if (tomorrowSchedule != null && !tomorrowSchedule.getReservationList().isEmpty()) {
+            } else if (tomorrowSchedule != null && !tomorrowSchedule.getLessons().isEmpty()) {
                 addTomorrowItems(
                         tomorrowSchedule,
                         scheduleList
                 );
-            } else if (upcomingSchedule != null && !upcomingSchedule.getReservationList().isEmpty()) {
+            } else if (upcomingSchedule != null && !upcomingSchedule.getLessons().isEmpty()) {
                 addUpcomingDay(
                         upcomingSchedule,
                         scheduleList
@@ -791,7 +791,7 @@ public class LessonRemoteViewsFactory
             ReservationDay upcomingDay,
             List<Reservation> itemList
     ) {
-        itemList.addAll(upcomingDay.getReservationList());
+        itemList.addAll(upcomingDay.getLessons());
 
         // itemList is empty when this is called, so only this day's reservations get the date
         // appended.
@@ -804,7 +804,7 @@ public class LessonRemoteViewsFactory
             ReservationDay otherDay,
             List<Reservation> itemList
     ) {
-        itemList.addAll(otherDay.getReservationList());
+        itemList.addAll(otherDay.getLessons());
 
         for (Reservation reservation : itemList) {
             reservation.getDates().add(otherDay.getDay());
@@ -815,7 +815,7 @@ public class LessonRemoteViewsFactory
             ReservationDay todaySchedule,
             List<Reservation> itemList
     ) {
-        itemList.addAll(todaySchedule.getReservationList());
+        itemList.addAll(todaySchedule.getLessons());
 
         for (Reservation reservation : itemList) {
             reservation.getDates().add(todaySchedule.getDay());
@@ -826,7 +826,7 @@ public class LessonRemoteViewsFactory
             ReservationDay tomorrowDay,
             List<Reservation> itemList
     ) {
-        itemList.addAll(tomorrowDay.getReservationList());
+        itemList.addAll(tomorrowDay.getLessons());
 
         for (Reservation reservation : itemList) {
             reservation.getDates().add(tomorrowDay.getDay());

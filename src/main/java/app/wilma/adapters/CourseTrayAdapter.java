@@ -113,4 +113,11 @@ public class CourseTrayAdapter extends RecyclerView.Adapter<CourseTrayAdapter.Gr
     public int getItemCount() {
         return groups.getGroups().size();
     }
+
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

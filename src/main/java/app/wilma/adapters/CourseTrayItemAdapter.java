@@ -133,7 +133,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             @Override
             public void onItemsLoaded(List<TrayDetail> list, String url, int responseCode) {
             }
-        }, callback.getServer(), callback.getSession(), callback.getRole(), new TrayItem(item.getId(), item.getName(), item.getCaption(), item.getColor(), oldStatus));
+        }, callback.getWilmaServerUrl(), callback.getCookies(), callback.toFormRole(), new TrayItem(item.getId(), item.getName(), item.getCaption(), item.getColor(), oldStatus));
     }
 
     private void onItemClick(TrayItem item, View v) {

@@ -99,7 +99,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
         if (message.getStatus().isReceived() || message.getStatus().isApproved() || message.getStatus().isRejected()) {
             holder.receivedBox.setVisibility(View.VISIBLE);
             HtmlTextView bodyTextView = holder.receivedBodyBox.findViewById(R.id.shortMessageBody2);
-            bodyTextView.setHtml(message.getStatus().getReply());
+            bodyTextView.setHtml(message.getStatus().getStatus());
 
             TextView textDateView = (TextView) holder.receivedBox.findViewById(R.id.text_send_status2);
 

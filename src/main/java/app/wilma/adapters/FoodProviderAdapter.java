@@ -77,7 +77,7 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
             // it. Other providers use their bundled logo, or a fallback drawable when there is
             // none.
             if (provider.isAromi()) {
-                RequestCreator squLoad = Picasso.get().load(provider.getAromiProvider().getIconUrl());
+                RequestCreator squLoad = Picasso.get().load(provider.getAromiProvider().getImage());
                 Target targetIcon = new Target() {
 
                     @Override
@@ -100,7 +100,7 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
 
                 squLoad.into(targetIcon);
             } else if (provider.isDfj()) {
-                RequestCreator squLoad = Picasso.get().load(provider.getDfjProvider().getIconUrl());
+                RequestCreator squLoad = Picasso.get().load(provider.getDfjProvider().getImage());
                 Target targetIcon = new Target() {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {

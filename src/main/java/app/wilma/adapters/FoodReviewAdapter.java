@@ -160,9 +160,9 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
 
                          FoodReviewAdapter.this.notifyItemChanged(position);
                      }
-                 }, session.getLoginData().getServer(),
-                session.getLoginData().getToken(),
-                session.getLoginData().getUserId(),
+                 }, session.getMergedCurrentProfile().getWilmaServerUrl(),
+                session.getMergedCurrentProfile().getCookies(),
+                session.getMergedCurrentProfile().toFormRole(),
                 mealRating,
                 reviewProvider);
     }
@@ -276,6 +276,13 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public class ReviewHolder extends RecyclerView.ViewHolder {

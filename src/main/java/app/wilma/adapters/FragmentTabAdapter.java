@@ -44,4 +44,11 @@ public class FragmentTabAdapter extends FragmentStateAdapter {
     public int getItemCount() {
         return fragments.size();
     }
+
+    /**
+     * Rebuilds the pages after fragments were added or cleared.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

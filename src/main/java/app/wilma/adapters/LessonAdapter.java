@@ -338,6 +338,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
         return lessons.size();
     }
 
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public interface LessonListener{
         void onLessonClick(int position, Reservation object);
     }

@@ -210,7 +210,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 view.startAnimation(fadeOut);
             }
         } else {
-            if (message.isSelected()) {
+            if (message.isDecrypted()) {
                 if (view.getAlpha() != 1f) {
                     AlphaAnimation fadeOut = new AlphaAnimation(0.2f, 1);
                     fadeOut.setDuration(80);
@@ -765,7 +765,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 sType = AccountType.PERSONNEL.getValue();
             }
             if (sType != null) {
-                String imageUrl = wilmaClient.getProfilePictureUrl(message.getSenderId(), sType, userInfo.getServerUrl(), userInfo.getSessionId(), true);
+                String imageUrl = wilmaClient.getProfilePictureUrl(message.getSenderId(), sType, userInfo.getWilmaServerUrl(), userInfo.getCookies(), true);
                 Picasso.get().load(imageUrl).into(profileImage, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -830,9 +830,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (adapter.isSelectionMode()) {
                         // Flips the state reported by isSelected(), then fades the row to match
                         // and reports the new state.
-                        message.setDecrypted(!message.isSelected());
+                        message.setDecrypted(!message.isDecrypted());
                         animateSelection(message, itemView, true);
-                        messageListener.onSelectionChanged(position, message.isSelected());
+                        messageListener.onSelectionChanged(position, message.isDecrypted());
                     }
                 }
             });
@@ -841,9 +841,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View view) {
                     if (adapter.isSelectionMode()) {
-                        message.setDecrypted(!message.isSelected());
+                        message.setDecrypted(!message.isDecrypted());
                         animateSelection(message, itemView, true);
-                        messageListener.onSelectionChanged(position, message.isSelected());
+                        messageListener.onSelectionChanged(position, message.isDecrypted());
                     }
                 }
             });

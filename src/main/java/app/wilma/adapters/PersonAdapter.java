@@ -138,7 +138,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.RoleViewHo
        try {
            // Shows the host of the profile URL, falling back to the role name if the URL can't be
            // parsed.
-           final String url = extractHost(store.getProfileFor(account).getUrl());
+           final String url = extractHost(store.getProfileFor(account).getWilmaServerUrl());
            holder.typeView.setText(url);
        } catch (URISyntaxException e) {
           holder.typeView.setText(getRoleName(type));

@@ -68,4 +68,11 @@ public class TrayDetailAdapter extends RecyclerView.Adapter<TrayDetailAdapter.De
     public int getItemCount() {
         return details.size();
     }
+
+    /**
+     * Redraws every row after the data it shows has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

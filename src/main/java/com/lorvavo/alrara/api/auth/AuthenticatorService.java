@@ -29,7 +29,7 @@ public class AuthenticatorService extends Service {
     public static String custHomeworkBgKey = "cust_homework_bg";
     public static String custExamsBgKey = "cust_exams_bg";
     public static String custHomepageTabsKey = "cust_homepage_tabs";
-    public static String custStatsTabsKey = "cust_stats_tabs";
+    public static String statsTabsKey = "cust_stats_tabs";
     public static String custFireworksNewyearKey = "cust_fireworks_newyear";
     public static String custSnowflakesKey = "cust_snowflakes";
     public static String custHomepageVismaStyleRoleChangerKey = "cust_homepage_vismastylerolechanger";
@@ -55,8 +55,8 @@ public class AuthenticatorService extends Service {
     public static String notifObsKey = "notif_obs";
     public static String notifNewsKey = "notif_news";
     public static String notifExamsKey = "notif_exams";
-    public static String notifErrorsKey = "notif_errors";
-    public static String notifDebugDevKey = "notif_debug_dev";
+    public static String showErrorsKey = "notif_errors";
+    public static String defaultOptionKey = "notif_debug_dev";
     public static String notifTypeFilterKey = "notif_type_filter";
     public static String notifTypeFilterStatusKey = "notif_type_filter_status";
     public static String minimalisticNotifKey = "minimalisticNotif";
@@ -69,6 +69,7 @@ public class AuthenticatorService extends Service {
     public static String hwVisibleToClassmatesKey = "hw_visible_to_classmates";
     public static String foodAromiProviderKey = "food_aromi_provider";
     public static String foodDfjProviderKey = "food_dfj_provider";
+    public static String messageOptionKey = "messageOptionKey";
 
     /**
      * Every key field above appears here except the duplicate formKeyAttribute. There are also
@@ -79,11 +80,11 @@ public class AuthenticatorService extends Service {
             "fingerprintAuth", "messageReceivedColor", "messageSentColor", "sendFabButton", "composeCardColor", "messageBackground", "childAccount",
             "darkTheme", "childSettings", "foodProvider", "foodMenu", "roleChange", "notifName", minimalisticNotifKey, "examDefSection",
             custMsgShowDisabledKey, custMsgHideDisabledRecipientsKey, custFtdHideExpiredKey, custExamsStyleKey, custScheduleLbgKey, custHomeworkBgKey,
-            custExamsBgKey, custHomepageTabsKey, custFireworksNewyearKey, notifExamsKey, notifObsKey, custSnowflakesKey, notifErrorsKey, notifNewsKey,
-            notifDebugDevKey, encKeygenKey, custDarkKey, "notif_debug_log", notifTypeFilterKey, notifMsgKey, notifTypeFilterStatusKey, studentListShowOverrideKey,
+            custExamsBgKey, custHomepageTabsKey, custFireworksNewyearKey, notifExamsKey, notifObsKey, custSnowflakesKey, showErrorsKey, notifNewsKey,
+            defaultOptionKey, encKeygenKey, custDarkKey, "notif_debug_log", notifTypeFilterKey, notifMsgKey, notifTypeFilterStatusKey, studentListShowOverrideKey,
             custHomepageVismaStyleRoleChangerKey, statsLvTabKey, hwVisibleToClassmatesKey, foodAromiProviderKey, "visma_photocopiers",
             custHomepageClassnameKey, encEnabledKey, custHomepageMsgInboxKey, migUrlKey, migCheckTimestampKey, custHomepageFoodcardPimgKey, "mfa_warning_shown",
-            custStatsTabsKey, foodDfjProviderKey, oidcConfigKey, oidcSessionKey, ceeposAuthKey, mfaCookiesKey, perRoleConfigEnabledKey, "login_fail"};
+            statsTabsKey, foodDfjProviderKey, oidcConfigKey, oidcSessionKey, ceeposAuthKey, mfaCookiesKey, perRoleConfigEnabledKey, "login_fail", messageOptionKey};
 
     private WilmaAccountAuthenticator authenticator;
 

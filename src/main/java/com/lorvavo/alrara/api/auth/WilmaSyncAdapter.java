@@ -139,15 +139,15 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 new KeyManager(account, profile, settings).generateKeysAsync(new KeyManager.ProgressListener() {
                     @Override
-                    public void onMessage(String s) {
+                    public void onKeyReady(String s) {
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         new StringBuilder().append("ENC FAIL: ").append(error);
                     }
 
@@ -157,7 +157,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     @Override
-                    public void onCompleted() {
+                    public void onFinish() {
                         // The keygen flag is set only on completion. Failure or a URI error leaves
                         // it unset, and keys are tried again on the next sync.
                         settings.setCurrentKeyValue(AuthenticatorService.encKeygenKey, "true");
@@ -181,7 +181,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncContacts(SchoolAccount account) {
 
-        settings.getWilmaClient().fetchClassName(new WilmaClient2.ClassNameListener() {
+        settings.getApiClient().fetchClassName(new WilmaClient2.ClassNameListener() {
             @Override
             public void onError(HashMap<String, String> values, int status) {
                 values.toString();
@@ -206,7 +206,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                 settings.buildProfile(account) :
                 settings.buildProfileWith(account, role);
 
-        settings.getWilmaClient().fetchRecipients(new WilmaClient2.DataListener() {
+        settings.getApiClient().fetchRecipients(new WilmaClient2.DataListener() {
             @Override
             public void onStatus(int status) {
             }
@@ -334,7 +334,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                 // The server may omit groups, so null is tolerated here; the other lists are
                 // iterated without a check.
                 if (details.getGroups() != null) {
-                    for (Group g : details.getGroups().getItems()) {
+                    for (Group g : details.getGroups().getCurrent()) {
                         recipients.add(g);
 
                         recipients.add(new GuardianGroup(g, getContext()));
@@ -665,7 +665,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onStatus(String status) {
+            public void showError(String status) {
 
             }
         });
@@ -706,7 +706,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             String colorCode = defaultColor;
 
             ContentValues values = new ContentValues();
-            ChildProfile profile = settings.loadCurrentAccount();
+            ChildProfile profile = settings.getMergedCurrentProfile();
             // The name joins profile type and Primus id, so each profile gets its own calendar
             // name.
             values.put(CalendarContract.Calendars.NAME, "wplus_calendar_" + profile.getType() + profile.getPrimusId());
@@ -740,7 +740,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             int calID = Integer.valueOf(result.getLastPathSegment());
 
 
-            getContext().sendBroadcast(new Intent("com.lorvavo.alrara.wcal.ADDED").putExtra("calID", calID));
+            getContext().sendBroadcast(new Intent("com.example.alrara.wcal.ADDED").putExtra("calID", calID));
 
             return;
         }

@@ -244,7 +244,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
             }
 
             @Override
-            public void onDismissed() {
+            public void onSuccess() {
 
             }
 

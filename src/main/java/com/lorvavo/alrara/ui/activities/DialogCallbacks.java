@@ -36,6 +36,6 @@ class DialogCallbacks implements SessionDialogs.SessionCallback {
 
     @Override
     public void onScheduleMissing() {
-        PasswordDialog.show(this.runnable.activity.getSupportFragmentManager(), new DialogDismissListener(this), this.runnable.activity.userSession.getCurrentAccount());
+        PasswordDialog.show(this.runnable.activity.getSupportFragmentManager(), new ChildLoginRetryListener(this), this.runnable.activity.userSession.getCurrentAccount());
     }
 }

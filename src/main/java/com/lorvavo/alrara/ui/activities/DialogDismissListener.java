@@ -18,7 +18,7 @@ class DialogDismissListener implements MfaDialog.DialogListener {
     }
 
     @Override
-    public void onConfirmed() {
+    public void onSuccess() {
         listener.onRetry(null);
     }
 }

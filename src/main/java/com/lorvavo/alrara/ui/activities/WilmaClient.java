@@ -853,7 +853,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                 appSettings.putUserData(appSettings.keys[11], String.valueOf(false), currentInstance);
             }
             // Automatic sync is switched on for the account every time this activity is created.
-            ContentResolver.setSyncAutomatically(currentInstance.getAccount(), SyncConfig.AUTHORITY, true);
+            ContentResolver.setSyncAutomatically(currentInstance.getAccount(), SyncConfig.packageName, true);
             String snowflakes = appSettings.getCurrentUserValue(18);
             if (!snowflakes.isEmpty()) {
                 snowfallEnabled = Boolean.parseBoolean(snowflakes);

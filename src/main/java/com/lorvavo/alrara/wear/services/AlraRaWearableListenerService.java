@@ -140,9 +140,9 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
         LoginSession loginSession = new Gson().fromJson(session.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
 
         Call<QrCodeResponse> sessionCall = authApi.refreshSession(
-                loginSession.getAuthResponse().getAccessToken(),
-                loginSession.getUserInfo().getUserId(),
-                loginSession.getAuthResponse().getRefreshToken()
+                loginSession.getAuthResponse().getUserId(),
+                loginSession.getUserInfo().getActiveProvider(),
+                loginSession.getAuthResponse().getSessionId()
         );
 
         sessionCall.enqueue(new QrCodeCallback(this, replyTo, authApi, loginSession, session));

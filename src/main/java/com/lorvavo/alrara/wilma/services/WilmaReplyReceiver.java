@@ -91,11 +91,11 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
      * throws.
      */
     private static int compareByTime(final Message2 o1, final Message2 o2) {
-        return o1.getTimestamp().compareTo(o2.getTimestamp());
+        return o1.getTimeStamp().compareTo(o2.getTimeStamp());
     }
 
     private static int compareByTimestamp(final Message2 o1, final Message2 o2) {
-        return o1.getTimestamp().compareTo(o2.getTimestamp());
+        return o1.getTimeStamp().compareTo(o2.getTimeStamp());
     }
 
 
@@ -132,32 +132,32 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
         List<Message2> messages = new ArrayList<>();
         // When a guardian name is present, the guardian id is used as the sender id of this entry.
-        if (clientMessage.getGuardianName() != null) {
+        if (clientMessage.getSenderGuardianName() != null) {
             messages.add(new Message2(String.valueOf(message.getId()),
-                    message.getContent(), message.getTimestamp(), message.getGuardianId(), message.getSenderType(),
-                    message.getSenderName()));
+                    message.getContentHtml(), message.getTimeStamp(), message.getSenderPasswdId(), message.getSenderType(),
+                    message.getSender()));
         } else {
             messages.add(new Message2(String.valueOf(message.getId()),
-                    message.getContent(), message.getTimestamp(), message.getSenderId(), message.getSenderType(),
-                    message.getSenderName()));
+                    message.getContentHtml(), message.getTimeStamp(), message.getSenderId(), message.getSenderType(),
+                    message.getSender()));
         }
-        messages.addAll(message.getReplies());
-        if (clientMessage.getGuardianName() != null) {
+        messages.addAll(message.getReplyList());
+        if (clientMessage.getSenderGuardianName() != null) {
             messages.add(new Message2(String.valueOf(clientMessage.getId()),
-                    clientMessage.getContent(), clientMessage.getTimestamp(), clientMessage.getGuardianId(),
-                    clientMessage.getSenderType(), clientMessage.getSenderName()));
+                    clientMessage.getContentHtml(), clientMessage.getTimeStamp(), clientMessage.getSenderPasswdId(),
+                    clientMessage.getSenderType(), clientMessage.getSender()));
         } else {
             messages.add(new Message2(String.valueOf(clientMessage.getId()),
-                    clientMessage.getContent(), clientMessage.getTimestamp(), clientMessage.getSenderId(),
-                    clientMessage.getSenderType(), clientMessage.getSenderName()));
+                    clientMessage.getContentHtml(), clientMessage.getTimeStamp(), clientMessage.getSenderId(),
+                    clientMessage.getSenderType(), clientMessage.getSender()));
         }
-        messages.addAll(clientMessage.getReplies());
+        messages.addAll(clientMessage.getReplyList());
         Collections.sort(messages, (o1, o2) -> compareByTime(o1, o2));
 
         // The list always holds the two root entries, so size - 1 is a valid index.
         Message2 lastMsg = messages.get(messages.size() - 1);
 
-        String textMsg = ContentDecoder.parse(lastMsg.getContent()).text();
+        String textMsg = ContentDecoder.parse(lastMsg.getContentHtml()).text();
 
         // From Android 12 a mutability flag is mandatory. On older versions FLAG_UPDATE_CURRENT
         // replaces the extras of a matching PendingIntent. The request code is 1 to 5.
@@ -217,7 +217,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
         // Plain int sum, for example user 12, type 2 and message 500 give 514. Large values wrap
         // on overflow.
-        uID = settings.buildProfile(account).getUserId() + settings.buildProfile(account).getUserType()
+        uID = settings.buildProfile(account).getPrimusId() + settings.buildProfile(account).getType()
                 + message.getId();
 
         bclass.setOnlyAlertOnce(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
@@ -238,11 +238,11 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             builder.setName(settings.buildProfile(account).getName());
         }
         if (role != null) {
-            builder.setKey(role.getUserId() + "_"
-                    + role.getUserType());
+            builder.setKey(role.getPrimusId() + "_"
+                    + role.getType());
         } else {
-            builder.setKey(settings.buildProfile(account).getUserId() + "_" +
-                    settings.buildProfile(account).getUserType());
+            builder.setKey(settings.buildProfile(account).getPrimusId() + "_" +
+                    settings.buildProfile(account).getType());
         }
         // An icon is set only for a non-null bitmap. Without one, the Person has no icon.
         Bitmap b;
@@ -254,7 +254,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                 );
             }
         } else {
-            b = settings.buildProfile(account).getAvatar();
+            b = settings.buildProfile(account).getImage();
             if (b != null)
                 builder.setIcon(
                         IconCompat.createWithBitmap(b)
@@ -266,15 +266,15 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
         for (Message2 msg : messages) {
             Person.Builder sender = new Person.Builder();
-            sender.setName(msg.getSenderName());
+            sender.setName(msg.getSender());
             sender.setKey(msg.getSenderId() + "_" + msg.getSenderType());
 
 
             // Entries whose sender key equals the profile's key reuse the own-user builder, so
             // they render as the user's own messages. The comparison always uses the account
             // profile, even when a role is set.
-            if ((settings.buildProfile(account).getUserId() + "_" +
-                    settings.buildProfile(account).getUserType()).equals(
+            if ((settings.buildProfile(account).getPrimusId() + "_" +
+                    settings.buildProfile(account).getType()).equals(
                     msg.getSenderId() + "_" + msg.getSenderType())) {
                 sender = builder;
             }
@@ -285,11 +285,11 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             if (messages.size() > 1)
                 text.append("\n");
             text.append(
-                    ContentDecoder.parse(msg.getContent()).text());
+                    ContentDecoder.parse(msg.getContentHtml()).text());
 
             // The timestamp is given in milliseconds since the epoch. A null timestamp throws.
             var Mstyle = new NotificationCompat.MessagingStyle.Message(text,
-                    msg.getTimestamp().getTime(),
+                    msg.getTimeStamp().getTime(),
                     sender.build());
             style.addMessage(Mstyle);
         }
@@ -299,7 +299,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         // With a role, the id uses the role's user id and type in the same sum, so the
         // notification for the same conversation is replaced.
         if (role != null) {
-            notifyID = role.getUserId() + role.getUserType()
+            notifyID = role.getPrimusId() + role.getType()
                     + message.getId();
         }
         bclass.setContentIntent(pendingIntent1);
@@ -343,21 +343,21 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
 
         List<Message2> messages = new ArrayList<>();
-        if (clientMessage.getGuardianName() != null) {
+        if (clientMessage.getSenderGuardianName() != null) {
             messages.add(new Message2(String.valueOf(clientMessage.getId()),
-                    clientMessage.getContent(), clientMessage.getTimestamp(), clientMessage.getGuardianId(),
-                    clientMessage.getSenderType(), clientMessage.getSenderName()));
+                    clientMessage.getContentHtml(), clientMessage.getTimeStamp(), clientMessage.getSenderPasswdId(),
+                    clientMessage.getSenderType(), clientMessage.getSender()));
         } else {
             messages.add(new Message2(String.valueOf(clientMessage.getId()),
-                    clientMessage.getContent(), clientMessage.getTimestamp(), clientMessage.getSenderId(),
-                    clientMessage.getSenderType(), clientMessage.getSenderName()));
+                    clientMessage.getContentHtml(), clientMessage.getTimeStamp(), clientMessage.getSenderId(),
+                    clientMessage.getSenderType(), clientMessage.getSender()));
         }
-        messages.addAll(clientMessage.getReplies());
+        messages.addAll(clientMessage.getReplyList());
         Collections.sort(messages, (o1, o2) -> compareByTimestamp(o1, o2));
 
         Message2 lastMsg = messages.get(messages.size() - 1);
 
-        String textMsg = ContentDecoder.parse(lastMsg.getContent()).text();
+        String textMsg = ContentDecoder.parse(lastMsg.getContentHtml()).text();
 
         PendingIntent pendingIntent1 = PendingIntent.getActivity(
                 context, new Random().nextInt(5) + min, intent,
@@ -405,7 +405,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         int notifyID;
 
 
-        uID = settings.buildProfile(account).getUserId() + settings.buildProfile(account).getUserType()
+        uID = settings.buildProfile(account).getPrimusId() + settings.buildProfile(account).getType()
                 + clientMessage.getId();
 
         bclass.setOnlyAlertOnce(true).setSmallIcon(R.drawable.ic_wilmapluslogo);
@@ -425,11 +425,11 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             builder.setName(settings.buildProfile(account).getName());
         }
         if (role != null) {
-            builder.setKey(role.getUserId() + "_"
-                    + role.getUserType());
+            builder.setKey(role.getPrimusId() + "_"
+                    + role.getType());
         } else {
-            builder.setKey(settings.buildProfile(account).getUserId() + "_" +
-                    settings.buildProfile(account).getUserType());
+            builder.setKey(settings.buildProfile(account).getPrimusId() + "_" +
+                    settings.buildProfile(account).getType());
         }
         Bitmap b;
         if (role != null) {
@@ -440,7 +440,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                 );
             }
         } else {
-            b = settings.buildProfile(account).getAvatar();
+            b = settings.buildProfile(account).getImage();
             if (b != null)
                 builder.setIcon(
                         IconCompat.createWithBitmap(b)
@@ -452,12 +452,12 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
         for (Message2 msg : messages) {
             Person.Builder sender = new Person.Builder();
-            sender.setName(msg.getSenderName());
+            sender.setName(msg.getSender());
             sender.setKey(msg.getSenderId() + "_" + msg.getSenderType());
 
 
-            if ((settings.buildProfile(account).getUserId() + "_" +
-                    settings.buildProfile(account).getUserType()).equals(
+            if ((settings.buildProfile(account).getPrimusId() + "_" +
+                    settings.buildProfile(account).getType()).equals(
                     msg.getSenderId() + "_" + msg.getSenderType())) {
                 sender = builder;
             }
@@ -468,10 +468,10 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             if (messages.size() > 1)
                 text.append("\n");
             text.append(
-                    ContentDecoder.parse(msg.getContent()).text());
+                    ContentDecoder.parse(msg.getContentHtml()).text());
 
             var Mstyle = new NotificationCompat.MessagingStyle.Message(text,
-                    msg.getTimestamp().getTime(),
+                    msg.getTimeStamp().getTime(),
                     sender.build());
             style.addMessage(Mstyle);
         }
@@ -479,7 +479,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         notifyID = uID;
 
         if (role != null) {
-            notifyID = role.getUserId() + role.getUserType()
+            notifyID = role.getPrimusId() + role.getType()
                     + clientMessage.getId();
         }
         bclass.setContentIntent(pendingIntent1);
@@ -529,16 +529,16 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
      * notification.
      */
     private void sendReply(Message3 msg) {
-        if (msg.canReply()) {
+        if (msg.isAllowCollatedReply()) {
             if (!replyText.trim().isEmpty()) {
                 if (role != null) {
-                    api.sendReply(this, -1, settings.buildProfileWith(account, role).getServerUrl(),
-                            settings.buildProfileWith(account, role).getSessionId(), msg, replyText,
-                            settings.buildProfileWith(account, role).getFormRole());
+                    api.sendReply(this, -1, settings.buildProfileWith(account, role).getWilmaServerUrl(),
+                            settings.buildProfileWith(account, role).getCookies(), msg, replyText,
+                            settings.buildProfileWith(account, role).toFormRole());
                 } else {
-                    api.sendReply(this, -1, settings.buildProfile(account).getServerUrl(),
-                            settings.buildProfile(account).getSessionId(), msg, replyText,
-                            settings.buildProfile(account).getFormRole());
+                    api.sendReply(this, -1, settings.buildProfile(account).getWilmaServerUrl(),
+                            settings.buildProfile(account).getCookies(), msg, replyText,
+                            settings.buildProfile(account).toFormRole());
                 }
                 return;
             }
@@ -563,24 +563,24 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                 // For sender type 4 the recipient id joins both ids, so sender 12 with guardian 34
                 // gives "12_34".
                 if (msg.getSenderType() == 4) {
-                    recipient = (new Recipient(msg.getSenderId() + "_" + msg.getGuardianId(), Bounce,
-                            msg.getGuardianName(), "",
+                    recipient = (new Recipient(msg.getSenderId() + "_" + msg.getSenderPasswdId(), Bounce,
+                            msg.getSenderGuardianName(), "",
                             null, true, false, new ArrayList<>(), new ArrayList<>()));
                 } else {
                     recipient = (new Recipient(String.valueOf(msg.getSenderId()), Bounce,
-                            msg.getSenderName(), "", null, true, false, new ArrayList<>(), new ArrayList<>()));
+                            msg.getSender(), "", null, true, false, new ArrayList<>(), new ArrayList<>()));
                 }
                 recipients.add(recipient);
                 if (role != null) {
-                    api.sendMessage(this, -1, settings.buildProfileWith(account, role).getServerUrl(),
-                            settings.buildProfileWith(account, role).getSessionId(), "RE: " + msg.getSubject(),
+                    api.sendMessage(this, -1, settings.buildProfileWith(account, role).getWilmaServerUrl(),
+                            settings.buildProfileWith(account, role).getCookies(), "RE: " + msg.getSubject(),
                             replyText, recipients,
-                            new MessageFlags(true, true), settings.buildProfileWith(account, role).getFormRole());
+                            new MessageFlags(true, true), settings.buildProfileWith(account, role).toFormRole());
                 } else {
-                    api.sendMessage(this, -1, settings.buildProfile(account).getServerUrl(),
-                            settings.buildProfile(account).getSessionId(), "RE: " + msg.getSubject(),
+                    api.sendMessage(this, -1, settings.buildProfile(account).getWilmaServerUrl(),
+                            settings.buildProfile(account).getCookies(), "RE: " + msg.getSubject(),
                             replyText, recipients,
-                            new MessageFlags(true, true), settings.buildProfile(account).getFormRole());
+                            new MessageFlags(true, true), settings.buildProfile(account).toFormRole());
                 }
                 return;
             }
@@ -626,11 +626,11 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             // The message is fetched before sending because sendReply needs canReply, the sender
             // type and the sender ids. The flow continues in onMessageLoaded.
             if (role != null) {
-                api.fetchMessage(this, settings.buildProfileWith(account, role).getServerUrl(),
-                        settings.buildProfileWith(account, role).getSessionId(), pendingMessage);
+                api.fetchMessage(this, settings.buildProfileWith(account, role).getWilmaServerUrl(),
+                        settings.buildProfileWith(account, role).getCookies(), pendingMessage);
             } else {
-                api.fetchMessage(this, settings.buildProfile(account).getServerUrl(),
-                        settings.buildProfile(account).getSessionId(), pendingMessage);
+                api.fetchMessage(this, settings.buildProfile(account).getWilmaServerUrl(),
+                        settings.buildProfile(account).getCookies(), pendingMessage);
             }
         } else {
             // notifId is not assigned on this path, so the failure notification uses whatever

@@ -14,7 +14,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import api.AuthApi;
-import auth.LoginSession;
+import app.auth.LoginSession;
 import app.auth.UserInfo;
 import app.base.SignInActivity2;
 import app.chat.ThemeUtils;

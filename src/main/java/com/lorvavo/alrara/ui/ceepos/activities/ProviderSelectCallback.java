@@ -47,7 +47,7 @@ class ProviderSelectCallback implements Callback<Object> {
             SessionDialogs.showTimedRetry(settingsDialog.getSupportFragmentManager(), settingsDialog.findViewById(android.R.id.content), settingsDialog.createErrorMap(error.getError().getMessage()), new ProviderSelectDismissListener(this));
         } else {
             // Used when the error body has no error object, so the user still sees a message.
-            SessionDialogs.showTimedRetry(settingsDialog.getSupportFragmentManager(), settingsDialog.findViewById(android.R.id.content), settingsDialog.createErrorMap(settingsDialog.getString(R.string.wilma_unknown_error)), new ProviderSelectUnknownErrorDialog(this));
+            SessionDialogs.showTimedRetry(settingsDialog.getSupportFragmentManager(), settingsDialog.findViewById(android.R.id.content), settingsDialog.createErrorMap(settingsDialog.getString(R.string.wilma_unknown_error)), new ProviderSelectDismissListener(this));
         }
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import app.session.SessionDialogs;
 
 /**
- * Callbacks for the dialog shown when selectSchool returns a parsed error. All methods are empty,
- * so the dialog only informs the user.
+ * Callbacks for the dialog shown when selectSchool fails, with or without an error object. All
+ * methods are empty, so the dialog only informs the user.
  */
 class ProviderSelectDismissListener implements SessionDialogs.SessionCallback {
     final ProviderSelectCallback callback;

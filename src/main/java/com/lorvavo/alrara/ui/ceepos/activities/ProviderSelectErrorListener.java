@@ -5,8 +5,8 @@ import android.view.View;
 import app.session.SessionDialogs;
 
 /**
- * Callbacks for the dialog shown when activation returns a parsed error. Every method returns at
- * once, so retry repeats nothing.
+ * Callbacks for the dialog shown when activation fails, with or without an error object. Every
+ * method returns at once, so retry repeats nothing.
  */
 class ProviderSelectErrorListener implements SessionDialogs.SessionCallback {
     final ProviderSelectResultCallback resultCallback;

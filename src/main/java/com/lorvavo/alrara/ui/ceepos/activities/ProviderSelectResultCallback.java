@@ -35,7 +35,7 @@ class ProviderSelectResultCallback implements Callback<UserInfo> {
             if (error.getError() != null) {
                 SessionDialogs.showTimedRetry(callback.settingsDialog.getSupportFragmentManager(), callback.settingsDialog.findViewById(android.R.id.content), callback.settingsDialog.createErrorMap(error.getError().getMessage()), new ProviderSelectErrorListener(this));
             } else {
-                SessionDialogs.showTimedRetry(callback.settingsDialog.getSupportFragmentManager(), callback.settingsDialog.findViewById(android.R.id.content), callback.settingsDialog.createErrorMap(callback.settingsDialog.getString(R.string.wilma_unknown_error)), new ProviderSelectUnknownErrorListener(this));
+                SessionDialogs.showTimedRetry(callback.settingsDialog.getSupportFragmentManager(), callback.settingsDialog.findViewById(android.R.id.content), callback.settingsDialog.createErrorMap(callback.settingsDialog.getString(R.string.wilma_unknown_error)), new ProviderSelectErrorListener(this));
             }
         } else {
             // The returned user info replaces the stored copy and is saved before anything reads

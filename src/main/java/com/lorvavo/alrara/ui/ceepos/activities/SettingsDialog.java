@@ -31,7 +31,7 @@ import retrofit2.Response;
 
 import com.google.gson.Gson;
 
-import model.LoginSession;
+import app.auth.LoginSession;
 import app.auth.SchoolInfo;
 import app.auth.UserInfo;
 
@@ -88,7 +88,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
      * time after it succeeds.
      */
     final void selectProvider(final SchoolInfo provider, final ProgressDialog progressDialog, final boolean reload) {
-        this.authApi.selectSchool(this.loginSession.getAuthResponse().getAccessToken(), provider.getUuid(), this.loginSession.getAuthResponse().getSessionId()).enqueue(new ProviderSelectCallback(this, provider, reload, progressDialog));
+        this.authApi.selectSchool(this.loginSession.getAuthResponse().getUserId(), provider.getUuid(), this.loginSession.getAuthResponse().getSessionId()).enqueue(new ProviderSelectCallback(this, provider, reload, progressDialog));
     }
 
     /**
@@ -103,7 +103,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
             this.titleView.setTextColor(-1);
             ThemeUtils.tintImageWhite(this.closeButton);
         }
-        this.authApi.getUserInfo(this.loginSession.getAuthResponse().getAccessToken(), this.loginSession.getAuthResponse().getSessionId()).enqueue(new Callback<UserInfo>() {
+        this.authApi.getUserInfo(this.loginSession.getAuthResponse().getUserId(), this.loginSession.getAuthResponse().getSessionId()).enqueue(new Callback<UserInfo>() {
             @Override
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
                 if (response.isSuccessful()) {

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import requests.AuthRequest;
 
 import app.model4.ErrorResponse;
-import responses.LoginSession;
+import app.model4.LoginSession;
 
 import app.session.SessionDialogs;
 

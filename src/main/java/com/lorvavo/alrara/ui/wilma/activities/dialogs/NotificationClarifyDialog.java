@@ -46,7 +46,7 @@ public class NotificationClarifyDialog extends SignInActivity2 implements Excuse
      * Confirming syncs the account and then closes this host activity.
      */
     @Override
-    public void onSyncConfirmed() {
+    public void onSaved() {
         requestSync(account);
         finish();
     }

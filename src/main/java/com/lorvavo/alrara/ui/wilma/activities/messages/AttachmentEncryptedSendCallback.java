@@ -30,7 +30,7 @@ class AttachmentEncryptedSendCallback implements ApiSigner.TimeCallback{
         HashMap<String, String> m = new HashMap<>();
         m.put("Exception", e.getMessage());
         handler.action.activity.sendingDialog.getDialog().dismiss();
-        handler.action.activity.showError(m, code);
+        handler.action.activity.onError(m, code);
     }
 
     /**
@@ -55,12 +55,12 @@ class AttachmentEncryptedSendCallback implements ApiSigner.TimeCallback{
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> m = new HashMap<>();
             m.put("E2WException", e.getMessage());
-            handler.action.activity.showError(m, 703);
+            handler.action.activity.onError(m, 703);
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             HashMap<String, String> m = new HashMap<>();
             m.put("E2WException", e.getMessage());
-            handler.action.activity.showError(m, 704);
+            handler.action.activity.onError(m, 704);
             e.printStackTrace();
         }
     }

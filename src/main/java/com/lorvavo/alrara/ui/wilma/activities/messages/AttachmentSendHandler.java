@@ -10,10 +10,10 @@ import app.wilma.WilmaClient2;
 
 class AttachmentSendHandler implements WilmaClient2.RequestCallback {
 
-    final ComposeMessageActivity$SendAction action;
+    final ComposeMessageActivity.SendAction action;
     final Uri uri;
 
-    AttachmentSendHandler(ComposeMessageActivity$SendAction action, Uri uri) {
+    AttachmentSendHandler(ComposeMessageActivity.SendAction action, Uri uri) {
         this.action = action;
         this.uri = uri;
     }
@@ -23,7 +23,7 @@ class AttachmentSendHandler implements WilmaClient2.RequestCallback {
     public void onFailure(HashMap<String, String> errors, int code) {
         // Dismiss the sending dialog first so it does not stay over the error that follows.
         action.activity.sendingDialog.getDialog().dismiss();
-        action.activity.showError(errors, code);
+        action.activity.onError(errors, code);
 
     }
 

@@ -107,12 +107,12 @@ import app.model2.Guardian;
 import app.model2.GuardianGroup;
 import app.model2.IndexEntry;
 import app.model2.LoginResponse;
-import models.Message2;
+import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.MessageFlags;
 import app.model2.PersonnelRecipient;
 import app.model2.RecipientGroup;
-import app.model2.RecipientList;
+import app.model2.GuardianDetails;
 import models.RecipientSnapshot;
 import app.model2.Role;
 import app.model2.Student;
@@ -336,6 +336,18 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             new ActivityResultContracts.StartActivityForResult(), this::onForwardResult);
 
     /**
+     * One send from this screen, handed to TextSendHandler and AttachmentSendHandler so that their
+     * signing and upload steps reach the activity's client, session and dialogs.
+     */
+    static class SendAction {
+        final ComposeMessageActivity activity;
+
+        SendAction(ComposeMessageActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
      * Replaces the text-selection menu with bold, italic and underline. Select-all is removed from
      * that menu.
      */
@@ -401,12 +413,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
         AttachmentDownloader downloader = new AttachmentDownloader(this, downloadDialog, new AttachmentDownloader.DownloadCallback() {
             @Override
-            public void onDownloaded() {
+            public void onDownloadSuccess() {
                 AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.wilma_attachment_downloaded), 2500);
             }
 
             @Override
-            public void onError(String error) {
+            public void onDownloadError(String error) {
                 // The error text is matched to detect a missing write permission. On API 23 and
                 // later, that permission is requested under the download code, and granting it
                 // retries the download. Every other case shows the error.
@@ -454,7 +466,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 startActivity(intent1);
             }
         };
-        IntentFilter messageFilter = new IntentFilter("com.lorvavo.alrara.wilma.NEW_MESSAGE");
+        IntentFilter messageFilter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
         localBroadcastManager.register(newMessageReceiver, messageFilter);
     }
 
@@ -480,7 +492,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onSelectionStarted() {
+            public void onSelectionModeStarted() {
                 ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -549,7 +561,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
             @Override
             public void onMessageClicked(int position, Message2 message2, int openLevel) {
-                if (message2.getStatus().equals(Message2.FAILED_STATUS)) {
+                if (message2.getSendStatus().equals(Message2.failedStatus)) {
                     resendMessage(position, message2);
                 }
             }
@@ -767,7 +779,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             if (!content.trim().isEmpty()) {
                 String pendingId = "reply" + UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
                 Message2 pendingMessage = new Message2(pendingId, content, new Date(), authParams.getCookies(), authParams.getFormKeyType(), authParams.getName());
-                pendingMessage.setSendStatus(Message2.SENDING_STATUS);
+                pendingMessage.setSendStatus(Message2.sendingStatus);
                 messages.add(pendingMessage);
                 messagesAdapter.notifyItemInserted(messages.size() - 1);
                 final int size = messages.size() - 1;
@@ -794,7 +806,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                     attachmentsAdapter.notifyDataSetChanged();
                     Message2 pendingMessage = new Message2("-1", content, new Date(),
                             authParams.getCookies(), authParams.getFormKeyType(), authParams.getName());
-                    pendingMessage.setSendStatus(Message2.SENDING_STATUS);
+                    pendingMessage.setSendStatus(Message2.sendingStatus);
                     messages.add(pendingMessage);
                     messagesAdapter.notifyItemInserted(messagesAdapter.getItemCount() - 1);
                     messagesView.scrollToPosition(messagesAdapter.getItemCount() - 1);
@@ -805,7 +817,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                     if (!draftLoaded) {
                         messageApi.sendMessage(this, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId());
                     } else {
-                        messageApi.sendNewMessage(this, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getMessageId());
+                        messageApi.sendNewMessage(this, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getId());
                     }
                     recipientsCard.setVisibility(View.GONE);
                     sendMenuItem.setEnabled(false);
@@ -844,7 +856,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 }
                 RecipientUtils.ParseTask task = new RecipientUtils.ParseTask(recipientSerializer);
                 task.execute(bundleReceive);
-                onRecipientsChosen(selected);
+                onRolesSaved(selected);
             }
         }
     }
@@ -920,7 +932,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 dialog.setDoneLoading(false);
                 resultIntent.putExtra("draftmessage", message);
                 // The saved draft is returned to the caller before the screen closes.
-                setResult(Message3.RESULT_DRAFT_SAVED, resultIntent);
+                setResult(Message3.DEFAULT_TYPE_FIFTEEN, resultIntent);
                 dialog.getDialog().dismiss();
                 finish();
             }
@@ -948,36 +960,36 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             private void showRetry(HashMap<String, String> errors) {
                 SessionDialogs.showRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.SessionCallback() {
                     @Override
-                    public void onActionClick(View v) {
+                    public void onRetry(View v) {
                         ComposeMessageActivity.super.onBackPressed();
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void onSuccess() {
                         refreshSession();
                     }
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSecondFactorRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 ComposeMessageActivity.super.onBackPressed();
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 authParams = accountRepo.getMergedCurrentProfile();
                                 // After the second factor is verified, the exit choice is offered
                                 // again with the new session.
@@ -989,7 +1001,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onRecipientListReceived(RecipientList list, int reqCode) {
+            public void onRecipientListReceived(GuardianDetails list, int reqCode) {
             }
 
             @Override
@@ -1016,7 +1028,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
     /**
      * Same flow as saving, but it updates the existing draft by its id and returns
-     * RESULT_DRAFT_UPDATED.
+     * DEFAULT_TYPE_SEVENTEEN.
      */
     private void onUpdateDraftClick(SheetDialog dialog, View v) {
         dialog.getDialog().setCancelable(false);
@@ -1060,7 +1072,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 dialog.getCloseButton().setEnabled(true);
                 dialog.setDoneLoading(false);
                 resultIntent.putExtra("draftmessage", message);
-                setResult(Message3.RESULT_DRAFT_UPDATED, resultIntent);
+                setResult(Message3.DEFAULT_TYPE_SEVENTEEN, resultIntent);
                 dialog.getDialog().dismiss();
                 ComposeMessageActivity.super.onBackPressed();
             }
@@ -1088,36 +1100,36 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             private void showRetry(HashMap<String, String> errors) {
                 SessionDialogs.showRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.SessionCallback() {
                     @Override
-                    public void onActionClick(View v) {
+                    public void onRetry(View v) {
                         ComposeMessageActivity.super.onBackPressed();
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void onSuccess() {
                         refreshSession();
                     }
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSecondFactorRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 finish();
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 authParams = accountRepo.getMergedCurrentProfile();
                                 handleExit();
                             }
@@ -1127,7 +1139,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onRecipientListReceived(RecipientList list, int reqCode) {
+            public void onRecipientListReceived(GuardianDetails list, int reqCode) {
             }
 
             @Override
@@ -1145,13 +1157,13 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             @Override
             public void onMessagesRestored(int responseCode) {
             }
-        }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getMessageId());
+        }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getId());
     }
 
     /**
      * Creates the KeyManager here if setupToolbar failed to. encryptEnabled becomes true only in
-     * onComplete. The caller's immediate updateEncryptUi therefore still shows the unencrypted
-     * state; onComplete refreshes the UI again.
+     * onFinish. The caller's immediate updateEncryptUi therefore still shows the unencrypted
+     * state; onFinish refreshes the UI again.
      */
     private void startEncryption() {
         try {
@@ -1174,12 +1186,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             encryptor.generateKeysAsync(new KeyManager.ProgressListener() {
 
                 @Override
-                public void onProgress(String s) {
+                public void onKeyReady(String s) {
 
                 }
 
                 @Override
-                public void onStarted() {
+                public void onStart() {
 
                 }
 
@@ -1200,7 +1212,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
                     encryptEnabled = true;
                     runOnUiThread(() -> {
                         finishEncryption(progress);
@@ -1422,35 +1434,35 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             public void onLoginError(HashMap<String, String> errors, int what) {
                 SessionDialogs.showCancelableRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.DismissableSessionCallback() {
                     @Override
-                    public void onActionClick(View v) {
+                    public void onRetry(View v) {
                         refreshSession();
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void onSuccess() {
                     }
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword(password, currentAccount);
+                        accountRepo.setPassword2(password, currentAccount);
                         refreshSession();
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSecondFactorRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 onDismiss();
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 authParams = accountRepo.getMergedCurrentProfile();
                                 if (recipients.isEmpty()) {
                                     loadRecipients(false);
@@ -1530,10 +1542,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         for (GroupBase r : recipients) {
             if (r instanceof Guardian) {
                 final Guardian groupGuardian = ((Guardian) r);
-                if (guardian.getStudentId() != null && groupGuardian.getStudentId() != null) {
+                if (guardian.getPasswdId() != null && groupGuardian.getPasswdId() != null) {
                     if (groupGuardian.getType().equals(guardian.getType())
                             && groupGuardian.getId().equals(guardian.getId())
-                            && groupGuardian.getStudentId().equals(guardian.getStudentId())) {
+                            && groupGuardian.getPasswdId().equals(guardian.getPasswdId())) {
                         return true;
                     }
                 } else {
@@ -1583,12 +1595,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         String builder = pendingMessage.getOriginalContent();
         if (messageSent) {
             SmileyConverter.smileysToImages(builder);
-            pendingMessage.setSendStatus(Message2.SENDING_STATUS);
+            pendingMessage.setSendStatus(Message2.sendingStatus);
             messagesAdapter.notifyItemChanged(pos);
             messagesView.scrollToPosition(pos);
             messageApi.sendReply(this, pos, authParams.getOrigServerUrl(), authParams.getType(), message, builder, authParams.getPrimusId());
         } else {
-            pendingMessage.setSendStatus(Message2.SENDING_STATUS);
+            pendingMessage.setSendStatus(Message2.sendingStatus);
             messagesAdapter.notifyItemChanged(pos);
             messagesView.scrollToPosition(pos);
             toolbar.setSubtitle(getString(R.string.wilma_outbox));
@@ -1604,7 +1616,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             int guideColor = typedValue.data;
-            int primaryTextColor = ColorUtils.isDarkColor(guideColor) ? Color.WHITE : Color.BLACK;
+            int primaryTextColor = ColorUtils.isLight(guideColor) ? Color.WHITE : Color.BLACK;
             int dismissColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
             MaterialTapTargetPrompt.Builder builder = (MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(attachToggle)
@@ -1637,7 +1649,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
             int guideColor = typedValue.data;
-            int primaryTextColor = ColorUtils.isDarkColor(guideColor) ? Color.WHITE : Color.BLACK;
+            int primaryTextColor = ColorUtils.isLight(guideColor) ? Color.WHITE : Color.BLACK;
             int dismissColor = ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE;
             MaterialTapTargetPrompt.Builder builder = (MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(recipientsCard)
@@ -1718,7 +1730,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                 bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-                ContentResolver.requestSync(AccountRepository.getInstance(ComposeMessageActivity.this).getCurrentAccount().getAccount(), SyncConfig.SYNC_AUTHORITY, bundle);
+                ContentResolver.requestSync(AccountRepository.getInstance(ComposeMessageActivity.this).getCurrentAccount().getAccount(), SyncConfig.packageName, bundle);
             }
         };
         Timer timer = new Timer();
@@ -1908,7 +1920,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onAttachmentAction(int code, FileInfo fileId, String status) {
+    public void onAttachmentDownload(int code, FileInfo fileId, String status) {
 
     }
 
@@ -2010,19 +2022,19 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * them rather than appending.
      */
     @Override
-    public void onRecipientListReceived(RecipientList list, int reqCode) {
+    public void onRecipientListReceived(GuardianDetails list, int reqCode) {
         recipients.clear();
         recipientGroups.clear();
         firstLoad = false;
         // An unset restriction key is stored as "true", so new accounts start restricted.
         // Boolean.parseBoolean then returns false for anything other than "true" (ignoring case).
-        final String key = accountRepo.getCurrentUserString(AuthenticatorService.KEY_RESTRICT_RECIPIENTS);
+        final String key = accountRepo.getCurrentUserString(AuthenticatorService.custMsgHideDisabledRecipientsKey);
         if (key == null || key.isEmpty()) {
-            accountRepo.setCurrentKeyValue(AuthenticatorService.KEY_RESTRICT_RECIPIENTS, "true");
+            accountRepo.setCurrentKeyValue(AuthenticatorService.custMsgHideDisabledRecipientsKey, "true");
         }
-        if (list.isParentGroup() || list.isStudentGroup()) {
+        if (list.isShowMyGuardian() || list.isShowAnotherGuardian()) {
             List<GroupBase> guardH = new ArrayList<>();
-            for (Guardian guardian : list.getGuardians()) {
+            for (Guardian guardian : list.getGuardianRecords()) {
                 recipients.add(guardian);
                 guardH.add(guardian);
             }
@@ -2030,19 +2042,19 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 recipientGroups.add(new RecipientGroup(getString(R.string.wilma_recipients_parents), "r_guardian", guardH));
             }
         }
-        if (list.isStudentRecipient()) {
+        if (list.isShowMyStudent()) {
             List<GroupBase> studentH = new ArrayList<>();
             // Two separate StudentRecipient objects are built: one for the group and one for the
             // flat list. Setting the selected flag on one does not change the other.
-            studentH.add(new StudentRecipient(list.getStudentId(), true, false, null, list.getStudentTitle(), "",
-                    list.getStudentPgpKeys(), list.getStudentPgpNames(), list.getStudentEncryption()));
-            recipients.add(new StudentRecipient(list.getStudentId(), true, false, null, list.getStudentTitle(), "",
-                    list.getStudentPgpKeys(), list.getStudentPgpNames(), list.getStudentEncryption()));
+            studentH.add(new StudentRecipient(list.getMyStudentId(), true, false, null, list.getMyStudentTitle(), "",
+                    list.isStudentEncryption(), list.getStudentPgpKeys(), list.getStudentPgpNames()));
+            recipients.add(new StudentRecipient(list.getMyStudentId(), true, false, null, list.getMyStudentTitle(), "",
+                    list.isStudentEncryption(), list.getStudentPgpKeys(), list.getStudentPgpNames()));
             if (!studentH.isEmpty()) {
                 recipientGroups.add(new RecipientGroup(getString(R.string.wilma_recipients_students), "r_student", studentH));
             }
         }
-        boolean parsedKey = Boolean.parseBoolean(accountRepo.getCurrentUserString(AuthenticatorService.KEY_RESTRICT_RECIPIENTS));
+        boolean parsedKey = Boolean.parseBoolean(accountRepo.getCurrentUserString(AuthenticatorService.custMsgHideDisabledRecipientsKey));
         for (IndexEntry entry : list.getIndexRecords()) {
             List<GroupBase> personnelHolder = new ArrayList<>();
             List<GroupBase> teacherHolder = new ArrayList<>();
@@ -2103,8 +2115,8 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                         .add(new RecipientGroup(getString(R.string.wilma_school_folder_recipients, entry.getCaption(), getString(R.string.wilma_classes)), "r_class", classHolder));
             }
         }
-        if (list.getGuardianGroups() != null) {
-            for (Group g : list.getGuardianGroups().getGroups()) {
+        if (list.getGroups() != null) {
+            for (Group g : list.getGroups().getCurrent()) {
                 recipients.add(g);
                 recipients.add(new GuardianGroup(g, this));
                 for (Student student : g.getStudents()) {
@@ -2166,7 +2178,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             e.printStackTrace();
         }
         if (!messages.isEmpty()) {
-            messages.get(messages.size() - 1).setSendStatus(Message2.FAILED_STATUS); // Update the status to failed
+            messages.get(messages.size() - 1).setSendStatus(Message2.failedStatus); // Update the status to failed
             messagesAdapter.notifyItemChanged(messages.size() - 1);
         }
 
@@ -2175,38 +2187,38 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             public void run() {
                 SessionDialogs.showCancelableRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.DismissableSessionCallback() {
                     @Override
-                    public void onActionClick(View v) {
+                    public void onRetry(View v) {
                         if (firstLoad) {
                             loadRecipients(false);
                         }
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void onSuccess() {
                         refreshSession();
                     }
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSecondFactorRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 onDismiss();
                             }
 
                             @Override
-                            public void onVerified() {
+                            public void onSuccess() {
                                 authParams = accountRepo.getMergedCurrentProfile();
                                 if (firstLoad) {
                                     loadRecipients(false);
@@ -2280,13 +2292,13 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onSubjectChanged(String newSubject) {
+    public void onSubjectEntered(String newSubject) {
         subject = newSubject;
         setTitle(subject);
     }
 
     @Override
-    public void onAttachmentRemoved(int code, FileInfo fileId) {
+    public void onAttachmentView(int code, FileInfo fileId) {
 
     }
 
@@ -2318,7 +2330,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         // the decoded body into draftMessage.
         subject = message.getSubject();
         draftMessage = message;
-        onRecipientsChosen(draftGroups);
+        onRolesSaved(draftGroups);
         restoreDraft(message);
     }
 
@@ -2327,7 +2339,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * class title, and its enabled flag from isClassAllowed.
      */
     @Override
-    public void onRecipientsChosen(List<GroupBase> recipientList) {
+    public void onRolesSaved(List<GroupBase> recipientList) {
         List<ChipInfo> chips = new ArrayList<>();
         for (GroupBase recipient : recipientList) {
             ChipInfo chip;
@@ -2391,11 +2403,11 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * From here on the screen is in reply mode. With messageSent true and message stored, further
      * sends go through sendReply to this thread. The result sent back depends on how the screen
      * was opened: a forward returns "forwardmessage", a draft returns "outboxmessage" with its
-     * position and RESULT_DRAFT_SENT, and anything else returns "outboxmessage".
+     * position and DEFAULT_TYPE_SIXTEEN, and anything else returns "outboxmessage".
      */
     @Override
     public void onMessageSent(String otp, Message3 message, int oldPosition, int newPosition) {
-        messages.get(oldPosition).setSendStatus(Message2.SENT_STATUS); // Update the status to sent
+        messages.get(oldPosition).setSendStatus(Message2.sentStatus); // Update the status to sent
         messagesAdapter.notifyItemChanged(oldPosition); // Notify the adapter about the update
         messageSent = true;
         this.message = message;
@@ -2431,7 +2443,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         } else {
             if (draftLoaded) {
                 resultIntent.putExtra("outboxmessage", message).putExtra("position", draftPosition);
-                setResult(Message3.RESULT_DRAFT_SENT, resultIntent);
+                setResult(Message3.DEFAULT_TYPE_SIXTEEN, resultIntent);
             } else {
                 resultIntent.putExtra("outboxmessage", message);
                 setResult(RESULT_OK, resultIntent);
@@ -2486,7 +2498,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 Uri uri = Uri.parse(el.attributes().get("href"));
                 String id = uri.getQueryParameter("id");
                 content = content.replace(el.toString(), "");
-                String filename = css.X0();
+                String filename = el.wholeText();
                 FileInfo file = new FileInfo(id, filename,
                         messageApi.getBaseUrl() + "/attachments/download/?id=" + uri.getQueryParameter("id"), el.attributes().get("href"));
                 this.attachments.add(file);
@@ -2542,28 +2554,28 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             public void run() {
                 SessionDialogs.showRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.SessionCallback() {
                     @Override
-                    public void onActionClick(View v) {
+                    public void onRetry(View v) {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void onSuccess() {
                         refreshSession();
                     }
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(accountRepo.getSettings(accountRepo.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSecondFactorRequired() {
+                    public void onScheduleMissing() {
 
                     }
                 });

@@ -26,7 +26,7 @@ class TextEncryptedSendCallback implements ApiSigner.TimeCallback{
         HashMap<String, String> m = new HashMap<>();
         m.put("Exception", e.getMessage());
         handler.action.activity.sendingDialog.getDialog().dismiss();
-        handler.action.activity.showError(m, code);
+        handler.action.activity.onError(m, code);
     }
 
     @Override
@@ -47,12 +47,12 @@ class TextEncryptedSendCallback implements ApiSigner.TimeCallback{
             m.put("E2WException", e.getMessage());
             // 703 marks an encoding failure while signing and 704 a missing hash algorithm, so the
             // two failures can be told apart in the error shown.
-            handler.action.activity.showError(m, 703);
+            handler.action.activity.onError(m, 703);
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             HashMap<String, String> m = new HashMap<>();
             m.put("E2WException", e.getMessage());
-            handler.action.activity.showError(m, 704);
+            handler.action.activity.onError(m, 704);
             e.printStackTrace();
         }
     }

@@ -13,10 +13,10 @@ import app.wilma.WilmaClient2;
  */
 class TextSendHandler implements WilmaClient2.RequestCallback {
 
-    final ComposeMessageActivity$SendAction action;
+    final ComposeMessageActivity.SendAction action;
     final List list;
 
-    TextSendHandler(ComposeMessageActivity$SendAction action, List list) {
+    TextSendHandler(ComposeMessageActivity.SendAction action, List list) {
         this.action = action;
         this.list = list;
     }

@@ -281,7 +281,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         for (ReservationDay day : schedule.getScheduleDays()) {
             if (selectedCourse == null) {
                 if (isSameDay(new Date(), day.getDay())) {
-                    List<Reservation> reservations = filterPastSlots(day.getReservationList());
+                    List<Reservation> reservations = filterPastSlots(day.getLessons());
                     if (!reservations.isEmpty()) {
                         Reservation activeCourse;
                         // The first unfinished slot is used if it is running now. Otherwise the
@@ -290,21 +290,21 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                         if (isCourseActive(reservations.get(0))) {
                             activeCourse = reservations.get(0);
                         } else {
-                            if (findLastCourse(day.getReservationList()) == null) {
+                            if (findLastCourse(day.getLessons()) == null) {
                                 continue;
                             }
-                            activeCourse = findLastCourse(day.getReservationList());
+                            activeCourse = findLastCourse(day.getLessons());
                         }
                         selectedCourse = activeCourse.getGroups().get(0);
                         break;
                     } else {
-                        Reservation reservation = day.getReservationList().get(day.getReservationList().size() - 1);
+                        Reservation reservation = day.getLessons().get(day.getLessons().size() - 1);
                         selectedCourse = reservation.getGroups().get(0);
                         break;
                     }
                 } else if (isBefore(new Date(), day.getDay()) && isAfter(new Date(), day.getDay())) {
-                    if (!day.getReservationList().isEmpty() && !day.getReservationList().get(0).getGroups().isEmpty()) {
-                        Reservation reservation = day.getReservationList().get(0);
+                    if (!day.getLessons().isEmpty() && !day.getLessons().get(0).getGroups().isEmpty()) {
+                        Reservation reservation = day.getLessons().get(0);
                         selectedCourse = reservation.getGroups().get(0);
                         break;
                     }
@@ -805,7 +805,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
                     // In edit mode the homework's own course is preselected. loadCourses is not
                     // called, so no automatic preselection happens.
-                    selectedCourse = homework.getCourse().getCourseInfo();
+                    selectedCourse = homework.getCourse().toInfo();
                     if (selectedCourse.getCourseName() != null) {
                         courseField.setText(selectedCourse.getCourseName() + " " + selectedCourse.getCaption());
                     } else {

@@ -159,9 +159,9 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
             for (Role role : accountStore.getRoles()) {
                 // Role data is copied only when the role has some, so an account without role data
                 // keeps its own.
-                if (role.getId() == acc.getId()) {
-                    if (role.getRoleData() != null) {
-                        acc.setRoleData(role.getRoleData());
+                if (role.getPrimusId() == acc.getChildSlugId()) {
+                    if (role.getPhoto() != null) {
+                        acc.setImage(role.getPhoto());
                     }
                     childAccounts.set(i, acc);
                     adapter.notifyItemChanged(adapter.getItemCount() - 1);
@@ -191,9 +191,9 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             ChildAccount childAccount = (ChildAccount) result.getData().getSerializableExtra("childaccount");
             for (Role role : accountStore.getRoles()) {
-                if (role.getId() == childAccount.getId()) {
-                    if (role.getRoleData() != null) {
-                        childAccount.setRoleData(role.getRoleData());
+                if (role.getPrimusId() == childAccount.getChildSlugId()) {
+                    if (role.getPhoto() != null) {
+                        childAccount.setImage(role.getPhoto());
                     }
                     childAccounts.add(childAccount);
                     adapter.notifyItemInserted(adapter.getItemCount() - 1);
@@ -333,7 +333,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
 
         // Set up the dialog's properties
         dialog.setTitle(getString(R.string.delete_child_account));
-        dialog.setMessage(getString(R.string.delete_child_account_msg, account.getName()));
+        dialog.setMessage(getString(R.string.delete_child_account_msg, account.getFullName()));
         dialog.setDoneText(getString(R.string.delete));
         dialog.setCloseText(getString(R.string.cancel));
 
@@ -469,9 +469,9 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         try {
             for (ChildAccount acc : childAccounts1) {
                 for (Role role : accountStore.getRoles()) {
-                    if (role.getId() == acc.getId()) {
-                        if (role.getRoleData() != null) {
-                            acc.setRoleData(role.getRoleData());
+                    if (role.getPrimusId() == acc.getChildSlugId()) {
+                        if (role.getPhoto() != null) {
+                            acc.setImage(role.getPhoto());
                         }
                         childAccounts.add(acc);
                         break;

@@ -162,7 +162,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
                 public void onProgress(String message, int index) {
 
                 }
-            }, session.getCurrentProfile().getServer(), session.getCurrentProfile().getUserId(), session.getCurrentProfile().getPassword(), key);
+            }, session.getCurrentProfile().getWilmaServerUrl(), session.getCurrentProfile().getCookies(), session.getCurrentProfile().getFormKey(), key);
         }
     }
 
@@ -183,7 +183,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
      */
     private void fetchExistingKeys() {
         logResource(R.string.wilma_getting_existing_keys);
-        client.getFormKey(this, session.getCurrentProfile().getSchoolId(), session.getCurrentProfile().getUserId());
+        client.getFormKey(this, session.getCurrentProfile().getWilmaServerUrl(), session.getCurrentProfile().getCookies());
     }
 
     private void deleteToken(String token) {
@@ -275,7 +275,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             public void onGuardianDetails(GuardianDetails details, int index) {
 
             }
-        }, session.getCurrentProfile().getSchoolId(), session.getCurrentProfile().getUserId(), session.getCurrentProfile().getPassword(), token);
+        }, session.getCurrentProfile().getWilmaServerUrl(), session.getCurrentProfile().getCookies(), session.getCurrentProfile().getFormKey(), token);
     }
 
     /**
@@ -307,7 +307,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
         session.setKeyValueByIndex(3, response.getUser().getFormKey());
         logLine("Saved formkey");
         logLine("Loading Notification keys");
-        client.fetchNotificationKeys(this, session.getMergedCurrentProfile().getServer(), session.getMergedCurrentProfile().getUserId());
+        client.fetchNotificationKeys(this, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies());
     }
 
     @Override

@@ -200,27 +200,27 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
                 SessionDialogs.showRetryDialog(CourseTrayViewer.this, exception, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View retryView) {
-                        startAuthorization(session.getAuthorizationRequest(session.getCurrentAccount()));
+                        startAuthorization(session.getSettings(session.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onSignIn() {
+                    public void onSuccess() {
                         signIn();
                     }
 
                     @Override
-                    public void onPasswordChanged(String password) {
+                    public void onPasswordEntered(String password) {
                         session.setPassword2(password, session.getCurrentAccount());
                         signIn();
                     }
 
                     @Override
-                    public void onReauthorize() {
-                        startAuthorization(session.getAuthorizationRequest(session.getCurrentAccount()));
+                    public void onRedirect() {
+                        startAuthorization(session.getSettings(session.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onPasswordRequired() {
+                    public void onScheduleMissing() {
 
                     }
                 });
@@ -281,33 +281,33 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
                     }
 
                     @Override
-                    public void onSignIn() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void onPasswordChanged(String password) {
+                    public void onPasswordEntered(String password) {
                         // Update cached password
                         session.setPassword2(password, session.getCurrentAccount());
                         signIn();
                     }
 
                     @Override
-                    public void onReauthorize() {
+                    public void onRedirect() {
 
                     }
 
                     @Override
-                    public void onPasswordRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(CourseTrayViewer.this.getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 // Cancelling the password prompt also closes the activity.
                                 onDismiss();
                             }
 
                             @Override
-                            public void onComplete() {
+                            public void onSuccess() {
                                 currentTray = session.getMergedCurrentProfile();
                                 trayAdapter.setListener(currentTray);
 
@@ -372,32 +372,32 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
             }
 
             @Override
-            public void onSignIn() {
+            public void onSuccess() {
                 signIn();
             }
 
             @Override
-            public void onReauthorize() {
+            public void onRedirect() {
 
             }
 
             @Override
-            public void onPasswordChanged(String password) {
+            public void onPasswordEntered(String password) {
                 session.setPassword2(password, session.getCurrentAccount());
                 signIn();
             }
 
             @Override
-            public void onPasswordRequired() {
+            public void onScheduleMissing() {
                 PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         currentTray = session.getMergedCurrentProfile();
                         loadTray(selectedTray);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
 
                     }
                 }, session.getCurrentAccount());

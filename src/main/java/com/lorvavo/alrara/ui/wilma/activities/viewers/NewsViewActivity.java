@@ -250,7 +250,7 @@ public class NewsViewActivity extends SignInActivity2
             }
         };
         // Only new-message broadcasts reach this screen's receiver.
-        final IntentFilter intentFilter = new IntentFilter("com.lorvavo.alrara.wilma.NEW_MESSAGE");
+        final IntentFilter intentFilter = new IntentFilter("com.example.alrara.wilma.NEW_MESSAGE");
         broadcastManager.register(messageReceiver, intentFilter);
     }
 

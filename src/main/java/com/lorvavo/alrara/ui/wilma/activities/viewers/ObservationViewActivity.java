@@ -96,7 +96,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
         };
         // Only broadcasts sent with exactly this action string reach the receiver.
         IntentFilter intentFilter = new IntentFilter(
-                "com.sampleauthor.alrara.wilma.NEW_MESSAGE");
+                "com.example.alrara.wilma.NEW_MESSAGE");
         receiverRegistry.register(newMessageReceiver, intentFilter);
     }
 
@@ -138,8 +138,8 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
             ThemeUtils.tintImageWhite(findViewById(R.id.durationIcon));
         }
         // Without a description the whole info row is hidden, not just left empty.
-        if (course.getDescription() != null) {
-            CharSequence describe = Html.fromHtml(course.getDescription());
+        if (course.getObservationInfo() != null) {
+            CharSequence describe = Html.fromHtml(course.getObservationInfo());
             newsContent.setText(describe);
         } else {
             findViewById(R.id.info).setVisibility(View.GONE);
@@ -148,9 +148,9 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
         // them, only the course name is shown.
         if (course.getCourse() != null) {
             String texta = "";
-            if (course.getCourse().getCode() != null) texta = course.getCourse().getCode() + " ";
-            else if (course.getCourse().getAbbreviation() != null) texta = course.getCourse().getAbbreviation() + " ";
-            else if (course.getCourse().getShortCode() != null) texta = course.getCourse().getShortCode() + " ";
+            if (course.getCourse().getCourseCode() != null) texta = course.getCourse().getCourseCode() + " ";
+            else if (course.getCourse().getCaption() != null) texta = course.getCourse().getCaption() + " ";
+            else if (course.getCourse().getShortCaption() != null) texta = course.getCourse().getShortCaption() + " ";
             coursetext.setText(texta + course.getCourse().getName());
         } else {
             findViewById(R.id.course).setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
     }
 
     @Override
-    public void onObservationClarified() {
+    public void onSaved() {
         // Set before leaving so the caller sees this code instead of the RESULT_OK set in
         // onCreate.
         setResult(CLARIFIED_RESULT_CODE);
@@ -196,29 +196,29 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
                     getSerializableExtra("observation");
             // Attaches the shown observation as JSON to crash reports.
             FirebaseCrashlytics.getInstance().setCustomKey("observation", new Gson().toJson(observation));
-            setTitle(observation.getTitle());
+            setTitle(observation.getTypeName());
             // The colour is a string for Color.parseColor, which throws on unrecognised formats. A
             // null colour keeps the theme's toolbar and status bar.
-            if (observation.getColor() != null) {
-                toolBarLayout.setBackgroundColor(Color.parseColor(observation.getColor()));
-                toolbar.setBackgroundColor(Color.parseColor(observation.getColor()));
-                toolbar.setTitleTextColor(contrastColor(Color.parseColor(observation.getColor())));
+            if (observation.getBackgroundColor() != null) {
+                toolBarLayout.setBackgroundColor(Color.parseColor(observation.getBackgroundColor()));
+                toolbar.setBackgroundColor(Color.parseColor(observation.getBackgroundColor()));
+                toolbar.setTitleTextColor(contrastColor(Color.parseColor(observation.getBackgroundColor())));
                 // Set navigation icon
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_close);
                 // Tints the close icon with the same contrast colour as the title, so it stays
                 // visible on the observation colour.
-                drawable.setColorFilter(new PorterDuffColorFilter(contrastColor(Color.parseColor(observation.getColor())), PorterDuff.Mode.SRC_IN));
+                drawable.setColorFilter(new PorterDuffColorFilter(contrastColor(Color.parseColor(observation.getBackgroundColor())), PorterDuff.Mode.SRC_IN));
                 toolbar.setNavigationIcon(drawable);
-                toolBarLayout.setCollapsedTitleTextColor(contrastColor(Color.parseColor(observation.getColor())));
-                toolBarLayout.setExpandedTitleColor(contrastColor(Color.parseColor(observation.getColor())));
-                toolBarLayout.setContentScrimColor(Color.parseColor(observation.getColor()));
+                toolBarLayout.setCollapsedTitleTextColor(contrastColor(Color.parseColor(observation.getBackgroundColor())));
+                toolBarLayout.setExpandedTitleColor(contrastColor(Color.parseColor(observation.getBackgroundColor())));
+                toolBarLayout.setContentScrimColor(Color.parseColor(observation.getBackgroundColor()));
             }
             Window window = this.getWindow();
             // setStatusBarColor only takes effect while the window draws the system bar
             // backgrounds.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (observation.getColor() != null)
-                window.setStatusBarColor(Color.parseColor(observation.getColor()));
+            if (observation.getBackgroundColor() != null)
+                window.setStatusBarColor(Color.parseColor(observation.getBackgroundColor()));
             bindObservation(observation);
         } else {
             finish();
@@ -233,7 +233,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
         // After an early finish the observation is null, and the clarify item keeps its
         // menu-resource visibility.
         if (observation != null) {
-            clarifyItem.setVisible(observation.isClarifiable());
+            clarifyItem.setVisible(observation.isRequiresClearance());
         }
         return true;
     }
@@ -253,7 +253,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
             List<LessonEvent> lessonEventList = new ArrayList<>();
             lessonEventList.add(observation);
             // The dialog takes a list, so the single observation is wrapped. It reports back
-            // through onObservationClarified or onCancel.
+            // through onSaved or onCancel.
             ExcuseDialogFragment fragment = ExcuseDialogFragment.newInstance(lessonEventList);
             fragment.show(getSupportFragmentManager(), fragment.getTag());
         }

@@ -91,13 +91,13 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
     }
 
     /**
-     * The progress bar stays visible until onLessonsLoaded hides it. The request uses the slug and
-     * id of the merged current profile.
+     * The progress bar stays visible until onLessonsLoaded hides it. The request uses the server URL
+     * and session of the merged current profile.
      */
     private void loadRoom(Room room) {
         progressBar.setVisibility(View.VISIBLE);
-        wilmaClient.getRoomSchedule(room, RoomSchedule.this, accountManager.getMergedCurrentProfile().getProfileSlug(), accountManager.getMergedCurrentProfile().getProfileId());
-        setTitle(room.getName());
+        wilmaClient.getRoomSchedule(room, RoomSchedule.this, accountManager.getMergedCurrentProfile().getWilmaServerUrl(), accountManager.getMergedCurrentProfile().getCookies());
+        setTitle(room.getCaption());
     }
 
     private void startSignIn() {
@@ -122,7 +122,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
             @Override
             public void onLoginFailed(HashMap<String, String> data, int totalProfiles) {
                 sheetDialog.getDialog().dismiss();
-                SessionDialogs.showCredentialsDialog(RoomSchedule.this, data, new SessionDialogs.DismissableSessionCallback() {
+                SessionDialogs.showCancelableRetryDialog(RoomSchedule.this, data, new SessionDialogs.DismissableSessionCallback() {
 
                     @Override
                     public void onRetry(View view) {
@@ -185,7 +185,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
         scheduleDays.clear();
         // Group the lessons by their date
         final HashMap<Date, DaySchedule> linkedHashMap = new HashMap<>();
-        for (Lesson lesson : roomSchedule.getLessons()) {
+        for (Lesson lesson : roomSchedule.getRoomLessons()) {
             if (linkedHashMap.containsKey(lesson.getDate())) {
                 DaySchedule localScheduleDay = linkedHashMap.get(lesson.getDate());
                 localScheduleDay.getLessons().add(lesson);
@@ -232,7 +232,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SessionDialogs.showAuthErrorDialog(RoomSchedule.this, map, new SessionDialogs.SessionCallback() {
+                SessionDialogs.showRetryDialog(RoomSchedule.this, map, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
                         startAuthorization(accountManager.getSettings(accountManager.getCurrentAccount()));
@@ -277,7 +277,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
         // Retry reloads the room without signing in again. Success and a new password run a full
         // sign-in. A missing schedule opens the password dialog. Dismissing the dialog closes the
         // activity.
-        SessionDialogs.showCredentialsDialog(RoomSchedule.this, data, new SessionDialogs.DismissableSessionCallback() {
+        SessionDialogs.showCancelableRetryDialog(RoomSchedule.this, data, new SessionDialogs.DismissableSessionCallback() {
             @Override
             public void onRetry(View view) {
                 loadRoom(room);

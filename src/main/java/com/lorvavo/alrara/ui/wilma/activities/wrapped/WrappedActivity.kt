@@ -47,7 +47,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
         setContentView(R.layout.activity_wrapped)
         authApi = AccountRepository.getInstance(this)
         api = WilmaClient2.getApiInstance(this)
-        authParams = authApi.authParams
+        authParams = authApi.mergedCurrentProfile
 
 
         findViewById<ImageButton>(R.id.close).setOnClickListener { v ->
@@ -201,7 +201,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
      */
     private class SessionRetryCallback(private val activity: WrappedActivity, private val callback: AuthDialogListener) : MfaDialog.DialogListener {
         override fun onSuccess() {
-            activity.authParams = activity.authApi.authParams
+            activity.authParams = activity.authApi.mergedCurrentProfile
             callback.onRetry(null)
         }
 
@@ -236,7 +236,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
 
     private class ReloginRetryCallback(private val activity: WrappedActivity) : MfaDialog.DialogListener {
         override fun onSuccess() {
-            activity.authParams = activity.authApi.authParams
+            activity.authParams = activity.authApi.mergedCurrentProfile
             activity.fetchWrapped()
         }
 
@@ -258,7 +258,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
                 // New cookies are stored before authParams is reread, so the next fetch sends
                 // them.
                 authApi.putUserData(AuthenticatorService.allKeys[5], newCookies, account)
-                authParams = authApi.authParams
+                authParams = authApi.mergedCurrentProfile
                 fetchWrapped()
             }
 

@@ -25,7 +25,7 @@ public class ClearProviderSettings extends SignInActivity2 {
         preferences.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, "");
         // The broadcast is sent after the values are cleared, so listeners that reload settings
         // see the empty values.
-        sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));
+        sendBroadcast(new Intent("com.example.alrara.FOODPROVIDER_CHANGED"));
         finish();
     }
 

@@ -38,18 +38,18 @@ public class ExamWidgetOwnerConfiguration extends SignInActivity2 {
 
         sheet.initSingleAccount(this, new RoleAdapter.RoleListener() {
             @Override
-            public void onAddAccount() {
+            public void onRoleSelectionCleared() {
                 // Adding an account ends the flow without saving, but the widget is still
                 // refreshed.
                 finishWithUpdate();
             }
 
             @Override
-            public void onCancel() {
+            public void onRoleDetailsRequested() {
             }
 
             @Override
-            public void onRoleSelected(int position, Role role) {
+            public void onRoleClick(int position, Role role) {
                 // Store the selected role as the owner of this widget
                 sheet.getDialog().dismiss();
                 widgetConfig.setRole(role);
@@ -68,7 +68,7 @@ public class ExamWidgetOwnerConfiguration extends SignInActivity2 {
             }
 
             @Override
-            public void onAccountRoleSelected(int position, Role role, String primusId, String token) {
+            public void onRoleEdited(int position, Role role, String primusId, String token) {
                 // The chosen account is resolved first. If it is valid, the sheet reopens for that
                 // account so a role can be picked. Otherwise the account alone is saved.
                 widgetConfig.setAccount(
@@ -93,7 +93,7 @@ public class ExamWidgetOwnerConfiguration extends SignInActivity2 {
             }
 
             @Override
-            public void onDismiss() {
+            public void onRoleListRefreshed() {
 
             }
         }, widgetConfig.getAccount(), true, true, false);

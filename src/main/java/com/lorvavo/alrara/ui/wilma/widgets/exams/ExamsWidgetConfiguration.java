@@ -245,7 +245,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
         // With no role selected, the school name falls back to the account's stored "school"
         // string.
         roleSchool.setText(role.getRole() != null ? role.getRole().getSchoolName() : store.getUserString(role.getAccount(), "school"));
-        roleProfileImage.setImageBitmap(child.getProfileImage());
+        roleProfileImage.setImageBitmap(child.getImage());
     }
 
     @Override
@@ -268,10 +268,10 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
         setResult(RESULT_CANCELED);
         store = AccountRepository.getInstance(this);
 
-        if (store.hasSelectedRole()) {
-            role = new NewsAction(store.getSelectedAccount(), store.getSelectedRole());
+        if (store.isCurrentAccountValid()) {
+            role = new NewsAction(store.getCurrentAccount(), store.getCurrentChild());
         } else {
-            role = new NewsAction(store.getSelectedAccount());
+            role = new NewsAction(store.getCurrentAccount());
         }
         // finish() only schedules closing; the rest of onCreate still runs after this.
         if (!store.hasAccounts() || role == null || (store.getProfileFor(role.getAccount()).getType() == 7 && !store.isValid(role.getAccount()))) {

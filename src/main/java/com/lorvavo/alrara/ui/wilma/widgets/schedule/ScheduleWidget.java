@@ -96,14 +96,14 @@ public class ScheduleWidget extends AppWidgetProvider {
             // Here dates is still in term order (start, end, start, end…), so dates.get(0) is the
             // first listed term's start. If that start is still ahead, the first schedule day is
             // used and days are not bucketed.
-            if (!parsedTimetable.getDays().isEmpty() && (new Date().compareTo(dates.get(0))) < 0)
-                nextDayHours = parsedTimetable.getDays().get(0);
+            if (!parsedTimetable.getScheduleDays().isEmpty() && (new Date().compareTo(dates.get(0))) < 0)
+                nextDayHours = parsedTimetable.getScheduleDays().get(0);
             else
-                for (ReservationDay hour : parsedTimetable.getDays()) {
+                for (ReservationDay hour : parsedTimetable.getScheduleDays()) {
                     Calendar itemCal = Calendar.getInstance();
                     Calendar itemCal2 = Calendar.getInstance();
-                    itemCal.setTime(hour.getDate());
-                    itemCal2.setTime(hour.getDate());
+                    itemCal.setTime(hour.getDay());
+                    itemCal2.setTime(hour.getDay());
                     // Counts to the end of the day, not its start, so a day stays "today" until
                     // its own midnight has passed.
                     itemCal2.add(Calendar.DAY_OF_YEAR, 1);
@@ -163,7 +163,7 @@ public class ScheduleWidget extends AppWidgetProvider {
         // Week numbers follow the default locale's calendar and restart each year.
         Calendar ncinc = Calendar.getInstance();
         ncinc.add(Calendar.WEEK_OF_YEAR, 1);
-        upcoming.setTime(upcomingHour.getDate());
+        upcoming.setTime(upcomingHour.getDay());
         new StringBuilder().append("TIME: ").append(DateFormat.getDateTimeInstance().format(upcoming.getTime()));
 
         if (ncinc.get(Calendar.WEEK_OF_YEAR) == upcoming.get(Calendar.WEEK_OF_YEAR)) {
@@ -182,9 +182,9 @@ public class ScheduleWidget extends AppWidgetProvider {
             }
         } else if (currentCal.get(Calendar.WEEK_OF_YEAR) != upcoming.get(Calendar.WEEK_OF_YEAR)) {
             if (upcomingHour.getLessons().size() == 1) {
-                leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDate()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), "", ""));
+                leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDay()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), "", ""));
             } else {
-                leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDate()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
+                leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDay()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
             }
         } else {
             DateTime czas1 = new DateTime(currentCal);
@@ -233,7 +233,7 @@ public class ScheduleWidget extends AppWidgetProvider {
         ncinc.add(Calendar.WEEK_OF_YEAR, 1);
         new StringBuilder().append("NW: ").append(ncinc.get(Calendar.WEEK_OF_YEAR));
         Calendar upcoming = Calendar.getInstance();
-        upcoming.setTime(upcomingHour.getDate());
+        upcoming.setTime(upcomingHour.getDay());
         new StringBuilder().append("NW__: ").append(upcoming.get(Calendar.WEEK_OF_YEAR)).append(":").append(ncinc.get(Calendar.WEEK_OF_YEAR) == (upcoming.get(Calendar.WEEK_OF_YEAR)));
 
         if (upcoming.get(Calendar.WEEK_OF_YEAR) == currentCal.get(Calendar.WEEK_OF_YEAR)) {
@@ -256,9 +256,9 @@ public class ScheduleWidget extends AppWidgetProvider {
             }
         } else {
             if (upcomingHour.getLessons().size() == 1) {
-                leftHoursText = ctx.getString(R.string.wilma_on_date, date.format(upcomingHour.getDate()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), "", ""));
+                leftHoursText = ctx.getString(R.string.wilma_on_date, date.format(upcomingHour.getDay()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), "", ""));
             } else {
-                leftHoursText = ctx.getString(R.string.wilma_on_date, date.format(upcomingHour.getDate()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
+                leftHoursText = ctx.getString(R.string.wilma_on_date, date.format(upcomingHour.getDay()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
             }
         }
 

@@ -31,7 +31,7 @@ public class SetupActivity extends SignInActivity2 {
              prefs.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, "");// clear stored Aromi provider data
             prefs.setCurrentKeyValue(AuthenticatorService.foodDfjProviderKey, "");// clear stored provider data
             // Sent only after all writes, so receivers read the new provider values.
-            sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));
+            sendBroadcast(new Intent("com.example.alrara.FOODPROVIDER_CHANGED"));
         }
         // Runs in every case; this activity never shows a screen.
         finish();

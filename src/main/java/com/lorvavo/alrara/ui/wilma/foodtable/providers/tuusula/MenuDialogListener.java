@@ -31,7 +31,7 @@ class MenuDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        List<Municipality> municipalities = radioAdapter.getSelectedItem().getRegions();
+        List<Municipality> municipalities = radioAdapter.getSelectedItem().getMunicipalities();
         ChoiceAdapter municipalityAdapter = new ChoiceAdapter(activity, android.R.layout.select_dialog_singlechoice, municipalities);
         // With no municipalities no second dialog opens. The flow then stops without a provider,
         // and the fab remains enabled.

@@ -84,7 +84,7 @@ public class SetupActivity extends SignInActivity2 implements MenuAdapter.OnItem
     }
 
     @Override
-    public void onMenuClicked(int position, Menu2 menu2) {
+    public void onItemSelected(int position, Menu2 menu2) {
 
     }
 
@@ -138,7 +138,7 @@ public class SetupActivity extends SignInActivity2 implements MenuAdapter.OnItem
                 prefs.setKeyValueByIndex(22, new Gson().toJson(menuResponse));
                 prefs.setCurrentKeyValue(AuthenticatorService.foodAromiProviderKey, "");
                 finish();
-                Intent intent = new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED");
+                Intent intent = new Intent("com.example.alrara.FOODPROVIDER_CHANGED");
                 sendBroadcast(intent);
             } else {
                 AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.select_foodtable_first), 2000);

@@ -85,8 +85,8 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
         // The rating is cast to int, so half stars are cut off (3.5 becomes 3). The result arrives
         // through onRatingAdded or onError.
-        ratingRepository.addRating(this, session.getMergedCurrentProfile().getWilmaId(), session.getMergedCurrentProfile().getSchoolId(),
-                session.getMergedCurrentProfile().getRole(), restaurant, restaurantId, (int) ratingBar.getRating(),
+        ratingRepository.addRating(this, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(),
+                session.getMergedCurrentProfile().toFormRole(), restaurant, restaurantId, (int) ratingBar.getRating(),
                 Objects.requireNonNull(contentEditText.getText()).toString(), ProviderKeys.amicaProvider);
     }
 
@@ -98,8 +98,8 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
         // Same star truncation as submitRating; the result arrives through onRatingUpdated or
         // onError.
-        ratingRepository.updateRating(this, session.getMergedCurrentProfile().getWilmaId(), session.getMergedCurrentProfile().getSchoolId(),
-                session.getMergedCurrentProfile().getRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(),
+        ratingRepository.updateRating(this, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(),
+                session.getMergedCurrentProfile().toFormRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(),
                 ProviderKeys.amicaProvider);
     }
 

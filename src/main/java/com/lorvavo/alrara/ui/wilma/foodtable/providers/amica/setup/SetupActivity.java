@@ -224,7 +224,7 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
 
     @Override
     public void onCredentialsRequired(HashMap<String, String> response_info, int action) {
-        SessionDialogs.showCredentialsDialog(this, response_info, new SessionDialogs.SessionDialogListener() {
+        SessionDialogs.showCancelableRetryDialog(this, response_info, new SessionDialogs.DismissableSessionCallback() {
             @Override
             public void onRetry(View view) {
                 // Retry repeats the confirm click, so it runs confirmSelection, not loadFoods.
@@ -236,15 +236,19 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
             }
 
             @Override
-            public void onError(String message) {
+            public void onPasswordEntered(String message) {
             }
 
             @Override
-            public void onSignInStarted() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onSignInFinished() {
+            public void onRedirect() {
+            }
+
+            @Override
+            public void onScheduleMissing() {
             }
         });
     }

@@ -87,14 +87,14 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             } catch (Exception e) {
             }
             mWilmaAPI.postRating(this,
-                    account.getMergedCurrentProfile().getServerUrl(),
-                    account.getMergedCurrentProfile().getSessionId(),
-                    account.getMergedCurrentProfile().getRole(),
+                    account.getMergedCurrentProfile().getWilmaServerUrl(),
+                    account.getMergedCurrentProfile().getCookies(),
+                    account.getMergedCurrentProfile().toFormRole(),
                     this.meal,
                     this.menu,
                     (int) ratingBar.getRating(),
                     Objects.requireNonNull(editText.getText()).toString(),
-                    restaurant.getDetails().getId(),
+                    restaurant.getAromi().getAromiStore(),
                     ProviderKeys.aromaProvider
             );
         } else {
@@ -112,9 +112,9 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         button.setEnabled(false);
         parBar.setVisibility(View.VISIBLE);
         mWilmaAPI.editRating(this,
-                account.getMergedCurrentProfile().getServerUrl(),
-                account.getMergedCurrentProfile().getSessionId(),
-                account.getMergedCurrentProfile().getRole(),
+                account.getMergedCurrentProfile().getWilmaServerUrl(),
+                account.getMergedCurrentProfile().getCookies(),
+                account.getMergedCurrentProfile().toFormRole(),
                 mealRating,
                 (int) ratingBar.getRating(),
                 Objects.requireNonNull(editText.getText()).toString(),

@@ -682,12 +682,12 @@ public class MenuItemActivity extends SignInActivity2 {
             Restaurant currentRestaurant = null;
             try {
                 currentRestaurant =
-                        new Gson().fromJson(apiClient.getCurrentUserString(com.lorvavo.alrara.api.auth.AuthenticatorService.restaurantKey),
+                        new Gson().fromJson(apiClient.getCurrentUserString(com.lorvavo.alrara.api.auth.AuthenticatorService.foodAromiProviderKey),
                                 Restaurant.class);
             } catch (Exception ignored) {
             }
             // menuId salts the review keys, so it is read before refreshReviews below.
-            menuId = currentRestaurant.getAromi().getId();
+            menuId = currentRestaurant.getAromi().getAromiStore();
 
             if (intent.hasExtra("ratings")) {
                 this.ratingsByMeal = (FoodTable) intent.getSerializableExtra("ratings");

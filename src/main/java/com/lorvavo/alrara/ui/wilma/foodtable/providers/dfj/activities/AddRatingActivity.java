@@ -92,7 +92,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         ratingRepository.addRating(AddRatingActivity.this,
-                prefs.getMergedCurrentProfile().getServerUrl(), prefs.getMergedCurrentProfile().getSessionId(), prefs.getMergedCurrentProfile().getRole(), meal, provider.getMedia(),
+                prefs.getMergedCurrentProfile().getWilmaServerUrl(), prefs.getMergedCurrentProfile().getCookies(), prefs.getMergedCurrentProfile().toFormRole(), meal, provider.getMedia(),
                 aromaProvider, (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.dfjProvider);
     }
 
@@ -102,7 +102,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         ratingRepository.editRating(AddRatingActivity.this,
-                prefs.getMergedCurrentProfile().getServerUrl(), prefs.getMergedCurrentProfile().getSessionId(), prefs.getMergedCurrentProfile().getRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.dfjProvider);
+                prefs.getMergedCurrentProfile().getWilmaServerUrl(), prefs.getMergedCurrentProfile().getCookies(), prefs.getMergedCurrentProfile().toFormRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.dfjProvider);
     }
 
     private void onSubmitClick(View v) {

@@ -92,7 +92,7 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
         if (getIntent().hasExtra("dfjProvider")) {
             provider = (Venue) getIntent().getSerializableExtra("dfjProvider");
 
-            if (!provider.getMedia().getId().equals("aromav2")) {
+            if (!provider.getMedia().getType().equals("aromav2")) {
                 finish();
                 return;
             }
@@ -133,11 +133,11 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
             prefs.setKeyValueByIndex(21, String.valueOf(5));
             prefs.setKeyValueByIndex(22,
                     new Gson().toJson(provider));
-            prefs.setCurrentKeyValue(AuthenticatorService.SELECTED_FOOD_TABLE,
+            prefs.setCurrentKeyValue(AuthenticatorService.foodDfjProviderKey,
                     new Gson().toJson(selected));
             // finish() does not stop this method, so the broadcast below is still sent.
             finish();
-            sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));
+            sendBroadcast(new Intent("com.example.alrara.FOODPROVIDER_CHANGED"));
         }
     }
 
@@ -145,7 +145,7 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
         // The save button stays disabled until the load finishes, so nothing can be saved before
         // items arrive.
         showProgress();
-        Call<FoodMenuResponse> call = api.getFoodMenu(provider.getMedia().getValue());
+        Call<FoodMenuResponse> call = api.getFoodMenu(provider.getMedia().getUrl());
         call.enqueue(new Callback<FoodMenuResponse>() {
             @Override
             public void onResponse(Call<FoodMenuResponse> call, Response<FoodMenuResponse> response) {

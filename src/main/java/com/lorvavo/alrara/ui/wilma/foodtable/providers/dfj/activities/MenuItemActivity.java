@@ -559,27 +559,27 @@ public class MenuItemActivity extends SignInActivity2 {
         progressDialog.show();
         progressDialog.getProgressBar().setIndeterminate(true);
         progressDialog.setCancelable(false);
-        accountManager.login(account, new WilmaClient2.LoginCallback() {
+        accountManager.checkSession(account, new WilmaClient2.LoginCallback() {
             @Override
             public void onLoginSuccess(String session, LoginResponse loginResponse, int statusCode) {
                 LoginResultHandler.process(loginResponse, accountManager, new PreferenceStore(MenuItemActivity.this));
                 progressDialog.getDialog().dismiss();
-                // The session is stored as an auth token for the account that was read before the
+                // The session is stored under the cookies key of the account that was read before the
                 // login started.
-                accountManager.setAuthToken(AuthenticatorService.TOKEN_TYPES[5], session, account);
+                accountManager.putUserData(AuthenticatorService.allKeys[5], session, account);
             }
 
             @Override
             public void onError(HashMap<String, String> errors, int statusCode) {
                 progressDialog.getDialog().dismiss();
-                SessionDialogs.showLoginErrorDialog(MenuItemActivity.this, errors, new SessionDialogs.LoginErrorCallback() {
+                SessionDialogs.showCancelableRetryDialog(MenuItemActivity.this, errors, new SessionDialogs.DismissableSessionCallback() {
                     @Override
                     public void onRetry(View view) {
                         startLogin();
                     }
 
                     @Override
-                    public void onRelogin() {
+                    public void onSuccess() {
                     }
 
                     @Override
@@ -589,12 +589,12 @@ public class MenuItemActivity extends SignInActivity2 {
                     }
 
                     @Override
-                    public void onReauthorize() {
+                    public void onRedirect() {
                         startAuthorization(accountManager.getSettings(accountManager.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onMfaRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onSuccess() {
@@ -645,7 +645,7 @@ public class MenuItemActivity extends SignInActivity2 {
                 }
 
                 @Override
-                public void onRelogin() {
+                public void onSuccess() {
                     startLogin();
                 }
 
@@ -656,12 +656,12 @@ public class MenuItemActivity extends SignInActivity2 {
                 }
 
                 @Override
-                public void onReauthorize() {
+                public void onRedirect() {
                     startAuthorization(accountManager.getSettings(account));
                 }
 
                 @Override
-                public void onMfaRequired() {
+                public void onScheduleMissing() {
                     PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                         @Override
                         public void onSuccess() {

@@ -80,7 +80,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
         ratingBar.setEnabled(false);
         addButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        wilmaClient.createRating(AddRatingActivity.this, accountRepository.getMergedCurrentProfile().getServerUrl(), accountRepository.getMergedCurrentProfile().getSessionId(), accountRepository.getMergedCurrentProfile().getFormRole(), meal, menuInfo, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(), ProviderKeys.jamixProvider);
+        wilmaClient.createRating(AddRatingActivity.this, accountRepository.getMergedCurrentProfile().getWilmaServerUrl(), accountRepository.getMergedCurrentProfile().getCookies(), accountRepository.getMergedCurrentProfile().toFormRole(), meal, menuInfo, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(), ProviderKeys.jamixProvider);
     }
 
     private void submitEditedRating(MealRating rating) {
@@ -88,7 +88,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
         ratingBar.setEnabled(false);
         addButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        wilmaClient.updateRating(AddRatingActivity.this, accountRepository.getMergedCurrentProfile().getServerUrl(), accountRepository.getMergedCurrentProfile().getSessionId(), accountRepository.getMergedCurrentProfile().getFormRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(), ProviderKeys.jamixProvider);
+        wilmaClient.updateRating(AddRatingActivity.this, accountRepository.getMergedCurrentProfile().getWilmaServerUrl(), accountRepository.getMergedCurrentProfile().getCookies(), accountRepository.getMergedCurrentProfile().toFormRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentEditText.getText()).toString(), ProviderKeys.jamixProvider);
     }
 
     /**
@@ -259,13 +259,13 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             builder.setCloseText(AddRatingActivity.this.getString(R.string.no));
             builder.setCloseListener(new SheetDialog.Builder.OnSheetButtonClickListener() {
                 @Override
-                public void onClick(SheetDialog dialog, View view) {
+                public void onClick2(SheetDialog dialog, View view) {
                     dialog.getDialog().dismiss();
                 }
             });
             builder.setDoneListener(new SheetDialog.Builder.OnSheetButtonClickListener() {
                 @Override
-                public void onClick(SheetDialog dialog, View view) {
+                public void onClick2(SheetDialog dialog, View view) {
                     dialog.getDialog().dismiss();
                     AddRatingActivity.this.finish();
                 }

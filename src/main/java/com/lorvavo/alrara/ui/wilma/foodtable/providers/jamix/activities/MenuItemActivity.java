@@ -304,7 +304,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
         // Only the jamix rating type maps to a provider key; any other type passes the initial
         // empty string.
-        if (rating.getType().equals(ProviderKeys.jamixRwType)) {
+        if (rating.getServiceType().equals(ProviderKeys.jamixRwType)) {
             provider = ProviderKeys.jamixProvider;
         }
 
@@ -442,8 +442,8 @@ public class MenuItemActivity extends SignInActivity2 {
             public void onStatus(int statusCode) {
 
             }
-        }, repository.getMergedCurrentProfile().getServerUrl(),
-                repository.getMergedCurrentProfile().getSessionId(),
+        }, repository.getMergedCurrentProfile().getWilmaServerUrl(),
+                repository.getMergedCurrentProfile().getCookies(),
                 repository.getMergedCurrentProfile().getFormKey(),
                 rating,
                 provider);
@@ -615,7 +615,7 @@ public class MenuItemActivity extends SignInActivity2 {
                             int entry = -1;
 
                             for (MealRating rat : ratings.getRatings().get(_rating.getMealId())) {
-                                if (rat.getId().equals(_rating.getId())) {
+                                if (rat.getRatingId().equals(_rating.getRatingId())) {
                                     entry = ratings.getRatings().get(_rating.getMealId()).indexOf(rat);
                                     break;
                                 }

@@ -180,7 +180,7 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
             MenuInfo menu = (MenuInfo) result.getData().getSerializableExtra("selected_menu");
             prefs.setKeyValueByIndex(21, String.valueOf(3));
             prefs.setKeyValueByIndex(22, new Gson().toJson(menu));
-            sendBroadcast(new Intent("com.lorvavo.alrara.FOODPROVIDER_CHANGED"));
+            sendBroadcast(new Intent("com.example.alrara.FOODPROVIDER_CHANGED"));
             finish();
         }
     }

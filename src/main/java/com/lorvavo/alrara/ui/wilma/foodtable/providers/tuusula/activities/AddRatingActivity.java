@@ -128,7 +128,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onSuccess() {
 
                             }
 
@@ -139,12 +139,12 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                             }
 
                             @Override
-                            public void onOpenAuthorization() {
+                            public void onRedirect() {
                                 startAuthorization(session.getSettings(account));
                             }
 
                             @Override
-                            public void onTwoFactorRequired() {
+                            public void onScheduleMissing() {
                                 PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                                     @Override
                                     public void onCancelled() {
@@ -152,7 +152,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                                     }
 
                                     @Override
-                                    public void onCompleted() {
+                                    public void onSuccess() {
                                         AddRatingActivity.this.submitReview();
                                     }
                                 }, account);
@@ -179,7 +179,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         ratingBar.setEnabled(false);
         addButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        ratingController.createRating(this, session.getMergedCurrentProfile().getBaseUrl(), session.getMergedCurrentProfile().getSessionId(), session.getMergedCurrentProfile().getRole(), meal, foodMenu.getMenu(), (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.aivomenuProvider);
+        ratingController.createRating(this, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(), session.getMergedCurrentProfile().toFormRole(), meal, foodMenu.getMenu(), (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.aivomenuProvider);
 
     }
 
@@ -193,7 +193,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         addButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
-        ratingController.editRating(this, session.getMergedCurrentProfile().getBaseUrl(), session.getMergedCurrentProfile().getSessionId(), session.getMergedCurrentProfile().getRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.aivomenuProvider);
+        ratingController.editRating(this, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(), session.getMergedCurrentProfile().toFormRole(), rating, (int) ratingBar.getRating(), Objects.requireNonNull(contentInput.getText()).toString(), ProviderKeys.aivomenuProvider);
     }
 
     private void retrySubmit(View view) {
@@ -309,7 +309,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onSuccess() {
                         AddRatingActivity.this.reauthenticate();
                     }
 
@@ -320,12 +320,12 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                     }
 
                     @Override
-                    public void onOpenAuthorization() {
+                    public void onRedirect() {
                         startAuthorization(session.getSettings(account));
                     }
 
                     @Override
-                    public void onTwoFactorRequired() {
+                    public void onScheduleMissing() {
                         PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
@@ -333,7 +333,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                             }
 
                             @Override
-                            public void onCompleted() {
+                            public void onSuccess() {
                                 startAuthorization(session.getSettings(account));
                             }
                         }, account);

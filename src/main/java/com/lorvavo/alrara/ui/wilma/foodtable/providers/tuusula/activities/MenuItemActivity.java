@@ -497,7 +497,7 @@ public class MenuItemActivity extends SignInActivity2 {
             public void onDismissed(int statusCode) {
 
             }
-        }, session.getMergedCurrentProfile().getServerUrl(), session.getMergedCurrentProfile().getSessionId(), session.getMergedCurrentProfile()
+        }, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(), session.getMergedCurrentProfile()
                 .getFormKey(), rating, provider);
     }
 

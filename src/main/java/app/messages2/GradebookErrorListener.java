@@ -9,11 +9,11 @@ import password.PasswordDialog;
  * Callbacks for a failed school load. Retry only reloads the data. The password, redirect and
  * success paths log in again for whichever account is current when they run.
  */
-class ErrorListener implements SessionDialogs.SessionCallback {
+class GradebookErrorListener implements SessionDialogs.SessionCallback {
 
     final GradebookFragment fragment;
 
-    ErrorListener(GradebookFragment fragment) {
+    GradebookErrorListener(GradebookFragment fragment) {
         this.fragment = fragment;
     }
 

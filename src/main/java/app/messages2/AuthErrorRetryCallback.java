@@ -2,11 +2,11 @@ package app.messages2;
 
 import mfa.MfaDialog;
 
-class RetryCallback implements MfaDialog.DialogListener {
+class AuthErrorRetryCallback implements MfaDialog.DialogListener {
 
     final AuthErrorListener listener;
 
-    RetryCallback(AuthErrorListener listener) {
+    AuthErrorRetryCallback(AuthErrorListener listener) {
         this.listener = listener;
     }
 

@@ -9,10 +9,10 @@ import password.PasswordDialog;
 /**
  * SessionCallback for the error shown when no cached observations exist.
  */
-class RetryListener implements SessionDialogs.SessionCallback {
+class Observations2ErrorListener implements SessionDialogs.SessionCallback {
     final ObservationsFragment2 fragment;
 
-    RetryListener(ObservationsFragment2 fragment) {
+    Observations2ErrorListener(ObservationsFragment2 fragment) {
         this.fragment = fragment;
     }
 
@@ -36,7 +36,8 @@ class RetryListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onScheduleMissing() {
-        // On success RetryCallback rebuilds the profile and reloads with the full progress bar.
-        PasswordDialog.show(fragment.getChildFragmentManager(), new RetryCallback(this), fragment.session.getCurrentAccount());
+        // On success Observations2RetryCallback rebuilds the profile and reloads with the full
+        // progress bar.
+        PasswordDialog.show(fragment.getChildFragmentManager(), new Observations2RetryCallback(this), fragment.session.getCurrentAccount());
     }
 }

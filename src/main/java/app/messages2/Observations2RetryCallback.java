@@ -3,12 +3,12 @@ package app.messages2;
 import mfa.MfaDialog;
 
 /**
- * Holder for the MfaDialog.DialogListener inside RetryListener.
+ * Holder for the MfaDialog.DialogListener inside Observations2ErrorListener.
  */
-class RetryCallback implements MfaDialog.DialogListener {
-    final RetryListener listener;
+class Observations2RetryCallback implements MfaDialog.DialogListener {
+    final Observations2ErrorListener listener;
 
-    RetryCallback(RetryListener listener) {
+    Observations2RetryCallback(Observations2ErrorListener listener) {
         this.listener = listener;
     }
 

@@ -11,11 +11,11 @@ import password.PasswordDialog;
  * Session callback bound to one fixed account. Unlike the other callbacks, a retry restarts OIDC
  * sign-in rather than reloading.
  */
-class LoginCallback implements SessionDialogs.SessionCallback {
+class ExamsAuthErrorListener implements SessionDialogs.SessionCallback {
     final ExamsFragment fragment;
     final SchoolAccount account;
 
-    LoginCallback(ExamsFragment fragment, SchoolAccount account) {
+    ExamsAuthErrorListener(ExamsFragment fragment, SchoolAccount account) {
         this.fragment = fragment;
         this.account = account;
     }

@@ -21,11 +21,11 @@ import org.json.JSONException;
 /**
  * Reads the server's reply to a rating update into a MealRating.
  */
-class RatingResponseHandler implements Callback
+class RatingUpdateResponseHandler implements Callback
 {
    final RatingRequestCallback parent;
 
-   RatingResponseHandler(RatingRequestCallback parent)
+   RatingUpdateResponseHandler(RatingRequestCallback parent)
    {
       this.parent = parent;
    }

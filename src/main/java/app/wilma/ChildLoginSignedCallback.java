@@ -18,12 +18,12 @@ import java.util.HashMap;
 /**
  * Builds and sends the signed child account request once the time is known.
  */
-class SignedRequestCallback implements ApiSigner.TimeCallback {
+class ChildLoginSignedCallback implements ApiSigner.TimeCallback {
 
     final ChildLoginStep childLoginStep;
     private final String signPath;
 
-    SignedRequestCallback(ChildLoginStep security, String signPath) {
+    ChildLoginSignedCallback(ChildLoginStep security, String signPath) {
         this.childLoginStep = security;
         this.signPath = signPath;
     }

@@ -10,10 +10,10 @@ import java.util.List;
  * Last login step. It passes each message from retryWith to the data listener; the other callbacks
  * are ignored.
  */
-class RetryCallback implements WilmaClient2.ListCallback {
+class ListCheckRetryCallback implements WilmaClient2.ListCallback {
     final ListCheckCallback listCheck;
 
-    RetryCallback(final ListCheckCallback check) {
+    ListCheckRetryCallback(final ListCheckCallback check) {
         listCheck = check;
     }
 

@@ -19,10 +19,10 @@ import json.JsonObjectWrapper;
  * Turns the outcome of the signed rating post into exactly one callback call. A JSON success gives
  * onStatus; every other outcome gives onError.
  */
-class RatingResponseHandler implements Callback {
+class SignedRatingResponseHandler implements Callback {
     final RatingSigningCallback signingCallback;
 
-    RatingResponseHandler(final RatingSigningCallback callback) {
+    SignedRatingResponseHandler(final RatingSigningCallback callback) {
         this.signingCallback = callback;
     }
 

@@ -21,11 +21,11 @@ import org.json.JSONException;
 /**
  * Turns the reply to a rating POST into a MealRating or an error map for the caller's callback.
  */
-class RatingResponseHandler implements Callback {
+class MediaRatingResponseHandler implements Callback {
 
-    final RatingRequest ratingRequest;
+    final MediaRatingSignedCallback ratingRequest;
 
-    RatingResponseHandler(RatingRequest ratingRequest) {
+    MediaRatingResponseHandler(MediaRatingSignedCallback ratingRequest) {
         this.ratingRequest = ratingRequest;
     }
 

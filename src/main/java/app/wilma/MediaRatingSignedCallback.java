@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 /**
  * Signs and posts one meal rating once a time is known.
  */
-class RatingRequest implements ApiSigner.TimeCallback {
+class MediaRatingSignedCallback implements ApiSigner.TimeCallback {
     final RatingCallback ratingCallback;
     final String nonce;
-    RatingRequest(RatingCallback ratingCallback, String nonce) {
+    MediaRatingSignedCallback(RatingCallback ratingCallback, String nonce) {
         this.ratingCallback = ratingCallback;
         this.nonce = nonce;
     }
@@ -85,6 +85,6 @@ class RatingRequest implements ApiSigner.TimeCallback {
         ratingCallback.client.new RequestBuilder()
                 .createService(WilmaClient2.WilmaService.class, ratingCallback.source.build())
                 .post(ratingCallback.path, apiFormParameters.build())
-                .enqueue(new RatingResponseHandler(this));
+                .enqueue(new MediaRatingResponseHandler(this));
     }
 }

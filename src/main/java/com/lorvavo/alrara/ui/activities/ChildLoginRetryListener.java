@@ -5,10 +5,10 @@ import mfa.MfaDialog;
 /**
  * A successful dialog retries the login; a cancelled one does nothing.
  */
-class DialogDismissListener implements MfaDialog.DialogListener {
+class ChildLoginRetryListener implements MfaDialog.DialogListener {
     final DialogCallbacks callbacks;
 
-    DialogDismissListener(DialogCallbacks callbacks) {
+    ChildLoginRetryListener(DialogCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 
