@@ -13,21 +13,21 @@ import app.model2.Role;
 
 import exams.ExamStore;
 
-import avatars.AvatarRepository;
+import avatar.AvatarRepository;
 
 import news.NewsDao;
 
-import prefs.SettingsStore;
+import notifications.NotificationSettingsStore;
 
-import messages.MessageRepository;
+import app.storage.MessageRepository;
 
-import profiles.ProfileStore;
+import loaders.RecipientLoader;
 
 import roles.RoleStore;
 
 import app.schedule3.ScheduleRepository;
 
-import observations.ObservationCache;
+import app.cache.ObservationCache;
 
 /**
  * Clears or replaces cached per-profile data for one account. A valid account gets one profile per
@@ -42,14 +42,14 @@ public class AccountSyncer {
         ExamStore examStore = new ExamStore(context);
         HomeworkCheckStore homeworkCheckStore = new HomeworkCheckStore(context);
         MessageRepository messageRepository = new MessageRepository(context);
-        ProfileStore profileStore = new ProfileStore(context);
+        RecipientLoader profileStore = new RecipientLoader(context);
         NewsDao newsDao = new NewsDao(context);
         ObservationCache observationCache = new ObservationCache(context);
         AvatarRepository avatarRepository = new AvatarRepository(context);
         ScheduleRepository scheduleRepository = new ScheduleRepository(context);
         RoleStore roleStore = new RoleStore(context);
         ClassNameStore classNameStore = new ClassNameStore(context);
-        SettingsStore settingsStore = new SettingsStore(context);
+        NotificationSettingsStore settingsStore = new NotificationSettingsStore(context);
 
         if (isValid) {
             // With an empty children list no per-profile step runs, and only the roles are
@@ -64,7 +64,7 @@ public class AccountSyncer {
                 messageRepository.clearMessages(account, childProfile);
                 messageRepository.deleteMessages(account, childProfile);
 
-                profileStore.saveProfile(account, childProfile);
+                profileStore.clearRecipients(account, childProfile);
                 newsDao.deleteAll(account, childProfile);
                 newsDao.deleteContents(account, childProfile);
                 classNameStore.removeClassName(account, childProfile);
@@ -87,7 +87,7 @@ public class AccountSyncer {
             messageRepository.clearMessages(account, childProfile);
             messageRepository.deleteMessages(account, childProfile);
 
-            profileStore.saveProfile(account, childProfile);
+            profileStore.clearRecipients(account, childProfile);
             newsDao.deleteAll(account, childProfile);
             newsDao.deleteContents(account, childProfile);
             classNameStore.removeClassName(account, childProfile);

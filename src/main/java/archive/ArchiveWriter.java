@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Writes the content of stream entries to GZIP compressed files.
  */
@@ -45,7 +47,7 @@ class ArchiveWriter
             {
                 // Runs after success, failure and the null case alike. The stream belongs to this
                 // loop, not to gzipStream, so it is closed here.
-                IoUtils.closeQuietly( in );
+                IOUtils.closeQuietly( in );
             }
         }
     }
@@ -83,7 +85,7 @@ class ArchiveWriter
         }
         finally
         {
-            IoUtils.closeQuietly( out );
+            IOUtils.closeQuietly( out );
         }
     }
 }

@@ -1,12 +1,12 @@
 package cache;
 
-import maps.BasicMap;
+import com.helger.commons.collection.impl.CommonsHashMap;
 
 /**
- * The default soft cache implementation based on the {@link BasicMap} class.
+ * The default soft cache implementation based on the {@link CommonsHashMap} class.
  * 
  * @see SoftValueMap
- * @see BasicMap
+ * @see CommonsHashMap
  */
 public class DefaultSoftCache<K, V>
     extends SoftValueMap<K, V>
@@ -15,6 +15,17 @@ public class DefaultSoftCache<K, V>
     {
         // The source map holds SoftValue instances, and all reference handling comes from
         // SoftValueMap.
-        super( new BasicMap<K, SoftValue<K, V>>() );
+        super( new CommonsHashMap<K, SoftValue<K, V>>() );
+    }
+
+    /**
+     * A new cache holding the values of this one that are still reachable.
+     */
+    @Override
+    public DefaultSoftCache<K, V> getClone()
+    {
+        DefaultSoftCache<K, V> ret = new DefaultSoftCache<K, V>();
+        ret.putAll( this );
+        return ret;
     }
 }

@@ -2,19 +2,19 @@ package cache;
 
 import app.functional.SerializablePredicate;
 
-import hashing.HashCodeBuilder;
+import com.helger.commons.hashcode.HashCodeGenerator;
 
 import java.util.Map;
 import java.util.function.Predicate;
 
-import maps.OrderedMap;
+import com.helger.commons.collection.impl.CommonsLinkedHashMap;
 
 /**
  * Map which evicts the least recently used elements when the maximal number of elements in the map is
  * exceeded. The map also uses soft references to contents so elements will be evicted if the garbage
  * collector has claimed the elements.
  * 
- * Internally this map makes use of {@link OrderedMap#removeEldestEntry(java.util.Map.Entry)}.
+ * Internally this map makes use of {@link CommonsLinkedHashMap#removeEldestEntry(java.util.Map.Entry)}.
  * 
  * The map is equal only to maps of the same class with the same content and the same max size.
  */
@@ -25,7 +25,7 @@ public class EvictingMap<K, V>
      * Internal access ordered map which asks a predicate whether its eldest entry is to be removed.
      */
     private static class BackingMap<K, V>
-        extends OrderedMap<K, SoftValueMap.SoftValue<K, V>>
+        extends CommonsLinkedHashMap<K, SoftValueMap.SoftValue<K, V>>
     {
         /**
          * Predicate deciding if the eldest element is removed from the map.
@@ -117,9 +117,9 @@ public class EvictingMap<K, V>
 
     /**
      * Test the size of the map against the maximal size. If the size is exceeded, the method returns
-     * {@code true} and the eldest element will be deleted by the {@link OrderedMap}.
+     * {@code true} and the eldest element will be deleted by the {@link CommonsLinkedHashMap}.
      * 
-     * @see OrderedMap#removeEldestEntry(java.util.Map.Entry)
+     * @see CommonsLinkedHashMap#removeEldestEntry(java.util.Map.Entry)
      */
     private boolean evictIfOver( Map.Entry<?, ?> eldest )
     {
@@ -174,8 +174,19 @@ public class EvictingMap<K, V>
     {
         // maxSize is included to match equals.
         return
-                HashCodeBuilder.fromSuper( super.hashCode() )
-            .appendInt( maxSize )
-            .toHashCode();
+                HashCodeGenerator.getDerived( super.hashCode() )
+            .append( maxSize )
+            .getHashCode();
+    }
+
+    /**
+     * A new map with the same max size, holding the values of this one that are still reachable.
+     */
+    @Override
+    public EvictingMap<K, V> getClone()
+    {
+        EvictingMap<K, V> ret = new EvictingMap<K, V>( maxSize );
+        ret.putAll( this );
+        return ret;
     }
 }

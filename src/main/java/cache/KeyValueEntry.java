@@ -1,12 +1,12 @@
 package cache;
 
-import equality.NewsItem;
+import com.helger.commons.equals.EqualsHelper;
 
-import hashing.HashCodeBuilder;
+import com.helger.commons.hashcode.HashCodeGenerator;
 
 import java.util.Map;
 
-import strings.ToStringHelper;
+import com.helger.commons.string.ToStringGenerator;
 
 /**
  * Given on key and a value. Provides access to the data and supports the {@link #equals(Object)} and
@@ -57,7 +57,7 @@ public class KeyValueEntry<KEYTYPE, VALUETYPE>
             return false;
         }
         KeyValueEntry<?, ?> test = (KeyValueEntry<?, ?>)object;
-        return NewsItem.equalObjects( key, test.key ) && NewsItem.equalObjects( value, test.value );
+        return EqualsHelper.equals( key, test.key ) && EqualsHelper.equals( value, test.value );
     }
 
     @Override
@@ -80,7 +80,7 @@ public class KeyValueEntry<KEYTYPE, VALUETYPE>
     {
         // The hash covers the same key and value that equals compares, so equal entries hash
         // alike.
-        return new HashCodeBuilder( this ).append( key ).append( value ).toHashCode();
+        return new HashCodeGenerator( this ).append( key ).append( value ).getHashCode();
     }
 
     /**
@@ -103,6 +103,6 @@ public class KeyValueEntry<KEYTYPE, VALUETYPE>
     @Override
     public String toString()
     {
-        return new ToStringHelper( this ).add( "key", key ).add( "value", value ).build();
+        return new ToStringGenerator( this ).append( "key", key ).append( "value", value ).getToString();
     }
 }

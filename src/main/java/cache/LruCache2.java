@@ -1,22 +1,23 @@
 package cache;
 
-import annotations.TypeMarker;
+import com.helger.commons.annotation.UseDirectEqualsAndHashCode;
 
-import equality.NewsItem;
+import com.helger.commons.equals.EqualsHelper;
 
-import hashing.HashCodeBuilder;
+import com.helger.commons.hashcode.HashCodeGenerator;
 
 import java.util.Map;
 
-import maps.OrderedMap;
+import com.helger.commons.collection.impl.CommonsLinkedHashMap;
+import com.helger.commons.string.ToStringGenerator;
 
 /**
  * Limited size access ordered map. Whenever the map's maximum size is exceeded on creation of a new
  * entry, the least recently used entry in the map is removed.
  */
-@TypeMarker
+@UseDirectEqualsAndHashCode
 public class LruCache2<KEYTYPE, VALUETYPE>
-    extends OrderedMap<KEYTYPE, VALUETYPE>
+    extends CommonsLinkedHashMap<KEYTYPE, VALUETYPE>
 {
     /**
      * The maximum number of entries managed in this map.
@@ -68,7 +69,7 @@ public class LruCache2<KEYTYPE, VALUETYPE>
         LruCache2<?, ?> test = (LruCache2<?, ?>)o;
         // maxSize is part of equality, so two caches with the same entries but different limits
         // are not equal.
-        return NewsItem.equalInts( maxSize, test.maxSize ) && entrySet().equals( test.entrySet() );
+        return EqualsHelper.equals( maxSize, test.maxSize ) && entrySet().equals( test.entrySet() );
     }
 
     /**
@@ -80,12 +81,12 @@ public class LruCache2<KEYTYPE, VALUETYPE>
     public int hashCode()
     {
         // maxSize is included to match equals.
-        HashCodeBuilder builder = new HashCodeBuilder( this ).appendInt( maxSize );
+        HashCodeGenerator builder = new HashCodeGenerator( this ).append( maxSize );
         for ( Map.Entry<KEYTYPE, VALUETYPE> e : this.entrySet() )
         {
             builder.append( e.getKey() ).append( e.getValue() );
         }
-        return builder.toHashCode();
+        return builder.getHashCode();
     }
 
     /**
@@ -119,6 +120,6 @@ public class LruCache2<KEYTYPE, VALUETYPE>
     @Override
     public String toString()
     {
-        return new strings.ToStringHelper( this ).addInt( "maxSize", maxSize ).add( "map", super.toString() ).build();
+        return new ToStringGenerator( this ).append( "maxSize", maxSize ).append( "map", super.toString() ).getToString();
     }
 }

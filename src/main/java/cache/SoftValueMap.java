@@ -9,13 +9,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import casting.Casts;
+import com.helger.commons.lang.GenericReflection;
 
-import checks.Preconditions;
+import com.helger.commons.ValueEnforcer;
 
-import maps.SortedViews;
-import maps.SortableMap;
-import maps.SortedView;
+import com.helger.commons.collection.CollectionHelper;
+import com.helger.commons.collection.impl.ICommonsMap;
+import com.helger.commons.collection.impl.ICommonsOrderedMap;
 
 /**
  * A soft values map implementation, built on a provided source map which is intended to be a regular
@@ -30,7 +30,7 @@ import maps.SortedView;
  */
 public abstract class SoftValueMap<K, V>
     extends AbstractMap<K, V>
-    implements SortableMap<K, V>
+    implements ICommonsMap<K, V>
 {
     /**
      * Soft reference to a value which also keeps the key of the entry it belongs to.
@@ -83,7 +83,7 @@ public abstract class SoftValueMap<K, V>
         // Each map has its own queue. Every SoftValue stored in this map must be registered with
         // it.
         this.queue = new ReferenceQueue<V>();
-        this.map = Preconditions.checkNotNull( srcMap, "SrcMap" );
+        this.map = ValueEnforcer.notNull( srcMap, "SrcMap" );
     }
 
     /**
@@ -94,16 +94,16 @@ public abstract class SoftValueMap<K, V>
         SoftValue<K, V> value;
         // poll() does not block, so the loop ends as soon as no cleared references are pending.
         // Only SoftValue instances are registered with this queue, so the cast holds.
-        while ( ( value = ((SoftValue)Casts.unchecked( queue.poll() )) ) != null )
+        while ( ( value = ((SoftValue)GenericReflection.uncheckedCast( queue.poll() )) ) != null )
         {
             map.remove( value.key );
         }
     }
 
     @Override
-    public SortedView sorted( Comparator comparator )
+    public ICommonsOrderedMap<K, V> getSortedByKey( Comparator<? super K> comparator )
     {
-        return SortedViews.of( this, comparator );
+        return CollectionHelper.getSortedByKey( this, comparator );
     }
 
     /**
@@ -189,7 +189,7 @@ public abstract class SoftValueMap<K, V>
                 // is reported at most once here.
                 if ( map.remove( key ) != null )
                 {
-                    onKeyCollected( Casts.unchecked( key ) );
+                    onKeyCollected( GenericReflection.uncheckedCast( key ) );
                 }
             }
         }
@@ -436,7 +436,7 @@ public abstract class SoftValueMap<K, V>
                 return false;
             }
 
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)Casts.unchecked( o );
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)GenericReflection.uncheckedCast( o );
             // The raw value is wrapped the same way as in add, so the probe has the same shape as
             // the stored entries.
             return entries.contains( new SoftEntry( entry.getKey(), entry.getValue(), queue ) );
@@ -492,7 +492,7 @@ public abstract class SoftValueMap<K, V>
                 return false;
             }
 
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)Casts.unchecked( o );
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)GenericReflection.uncheckedCast( o );
             return entries.remove( new SoftEntry( entry.getKey(), entry.getValue(), queue ) );
         }
 
@@ -552,17 +552,17 @@ public abstract class SoftValueMap<K, V>
             // Otherwise a new array of size() is made. For example, with size 3 and an array of
             // length 5, the first 3 slots are filled and slots 3 and 4 keep their old contents.
             KeyValueEntry[] entries =
-                ((KeyValueEntry[])(((array instanceof KeyValueEntry[]) && (array.length >= size())) ? Casts.unchecked( array ) :
-                               Casts.unchecked( new KeyValueEntry[size()] )));
+                ((KeyValueEntry[])(((array instanceof KeyValueEntry[]) && (array.length >= size())) ? GenericReflection.uncheckedCast( array ) :
+                               GenericReflection.uncheckedCast( new KeyValueEntry[size()] )));
             // The source entries are copied once. Each value is read from its reference now and
             // may be null.
             Object[] srcEntries = this.entries.toArray();
             for ( int i = 0; i < srcEntries.length; i++ )
             {
-                Map.Entry<K, SoftValue<K, V>> src = (Map.Entry<K, SoftValue<K, V>>)Casts.unchecked( srcEntries[i] );
+                Map.Entry<K, SoftValue<K, V>> src = (Map.Entry<K, SoftValue<K, V>>)GenericReflection.uncheckedCast( srcEntries[i] );
                 entries[i] = new KeyValueEntry<K, V>( src.getKey(), src.getValue().get() );
             }
-            return (T[])Casts.unchecked( entries );
+            return (T[])GenericReflection.uncheckedCast( entries );
         }
 
     }

@@ -1,13 +1,13 @@
 package css;
 
-import strings.CssStrings;
+import com.helger.commons.string.StringHelper;
 
 public final class CssImageValues {
 
     public static boolean isNoneOrUrl(String cssValue) {
         // The checks below run on the normalized value.
-        cssValue = CssStrings.normalize(cssValue);
-        if (CssStrings.isNullOrEmpty(cssValue)){
+        cssValue = StringHelper.trim(cssValue);
+        if (StringHelper.hasNoText(cssValue)){
             return false;
         }
         if (cssValue.equals("none")) {

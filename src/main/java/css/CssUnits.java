@@ -2,31 +2,31 @@ package css;
 
 import java.util.Map;
 
-import checks.Preconditions;
+import com.helger.commons.ValueEnforcer;
 
-import units.CssUnit;
+import com.helger.css.ECSSUnit;
 
-import collect.MapBuilder;
-import collect.OrderedMap;
+import com.helger.commons.collection.impl.CommonsHashMap;
+import com.helger.commons.collection.impl.ICommonsOrderedMap;
 
-import aliases.CssUnitAliases;
+import com.helger.commons.compare.IComparator;
 
 public final class CssUnits {
 
     // Same as findUnit, but a percentage does not count as a unit.
-    public static CssUnit parseUnit(String cssValue) {
-        CssUnit u = findUnit(cssValue);
+    public static ECSSUnit parseUnit(String cssValue) {
+        ECSSUnit u = findUnit(cssValue);
         // A missing unit and a percentage both give null here.
-        if (u == null || u == CssUnit.PERCENTAGE) {
+        if (u == null || u == ECSSUnit.PERCENTAGE) {
             return null;
         }
         return u;
     }
 
     // Returns the first unit whose suffix ends the value, or null.
-    public static CssUnit findUnit(String cssValue) {
-        Preconditions.checkNotNull(cssValue, "CSSValue");
-        for (Map.Entry<String, CssUnit> entry : units.entrySet()) {
+    public static ECSSUnit findUnit(String cssValue) {
+        ValueEnforcer.notNull(cssValue, "CSSValue");
+        for (Map.Entry<String, ECSSUnit> entry : units.entrySet()) {
             if (cssValue.endsWith(entry.getKey())) {
                 return entry.getValue();
             }
@@ -37,14 +37,14 @@ public final class CssUnits {
     /**
      * Keyed by unit suffix and filled once, when the class loads.
      */
-    private static final OrderedMap<String, CssUnit> units;
+    private static final ICommonsOrderedMap<String, ECSSUnit> units;
 
     static {
-        MapBuilder m = new MapBuilder<String, CssUnit>();
-        for (CssUnit u : CssUnit.values()) {
-            m.put(u.getSuffix(), u);
+        CommonsHashMap<String, ECSSUnit> m = new CommonsHashMap<String, ECSSUnit>();
+        for (ECSSUnit u : ECSSUnit.values()) {
+            m.put(u.getName(), u);
         }
-        units = m.build(CssUnitAliases.get());
+        units = m.getSortedByKey(IComparator.getComparatorStringLongestFirst());
     }
 
     private CssUnits() {}

@@ -9,7 +9,7 @@ import com.lorvavo.alrara.R;
 
 import setup.BaseFragment;
 
-import step.OnboardingStep;
+import app.onboarding.OnboardingStep;
 
 import button.ButtonConfig;
 
@@ -26,7 +26,7 @@ public class FoodCardFinalFragment extends BaseFragment {
     @Override
     public OnboardingStep getOnboardingStep() {
         // Close uses default handling. "Got it" finishes the whole activity, which ends the setup.
-        return new OnboardingStep(new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.close, true, false, null), new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_tour_got_it, true, true, new View.OnClickListener() {
+        return new OnboardingStep(new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.close, true, false, null), new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_tour_got_it, true, true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requireActivity().finish();

@@ -35,7 +35,7 @@ import setup.FragmentState;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import step.OnboardingStep;
+import app.onboarding.OnboardingStep;
 
 import button.ButtonConfig;
 
@@ -67,7 +67,7 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
     }
 
     private OnboardingStep createOnboardingStep() {
-        return new OnboardingStep(new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.go_back, true, true, null), new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_continue, true, false, new View.OnClickListener() {
+        return new OnboardingStep(new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.go_back, true, true, null), new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Needs lastResult from handleResult and settings from onViewCreated. The key is
@@ -121,8 +121,8 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
                 resultPage.setVisibility(View.GONE);
                 scannerView.setVisibility(View.VISIBLE);
                 // Continue stays disabled until a new code is scanned.
-                onboardingStep.getNextButton().setEnabled(false);
-                updateOnboardingStep(onboardingStep);
+                onboardingStep.getSecondaryButton().setEnabled(false);
+                setStep(onboardingStep);
                 startScanner();
             }
         });
@@ -140,8 +140,8 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
         // The view switches to the result page before the null check, so a null result still hides
         // the scanner until startScanner runs.
         if (result != null) {
-            onboardingStep.getNextButton().setEnabled(true);
-            updateOnboardingStep(onboardingStep);
+            onboardingStep.getSecondaryButton().setEnabled(true);
+            setStep(onboardingStep);
             lastResult = result;
             try {
                 // Hide the last three characters of the scanned code
@@ -160,14 +160,14 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
     }
 
     @Override
-    public void onStepHidden() {
-        super.onStepHidden();
+    public void onFinished() {
+        super.onFinished();
         // Stops the camera whenever the step leaves the screen. onStepShown starts it again.
         scannerView.stopCamera();
     }
 
     @Override
-    public void onStepShown() {
+    public void onKeepScreenOn() {
         // Runtime permission requests exist only from API 23. Older versions grant the camera at
         // install.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -178,7 +178,7 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
     }
 
     @Override
-    public void onStateChanged(FragmentState state) {
-        super.onStateChanged(state);
+    public void setStateListener(FragmentState state) {
+        super.setStateListener(state);
     }
 }

@@ -9,7 +9,7 @@ import com.lorvavo.alrara.R;
 
 import setup.BaseFragment;
 
-import step.OnboardingStep;
+import app.onboarding.OnboardingStep;
 
 import button.ButtonConfig;
 
@@ -27,7 +27,7 @@ public class FoodCardSecurityFragment extends BaseFragment {
     public OnboardingStep getOnboardingStep() {
         // Neither button has a click listener, so both use the host's default back and continue
         // handling.
-        return new OnboardingStep(new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.go_back, true, true, null), new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_continue, true, true, null), R.string.migration, false);
+        return new OnboardingStep(new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.go_back, true, true, null), new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, true, null), R.string.migration, false);
     }
 
 }

@@ -9,7 +9,7 @@ import com.lorvavo.alrara.R;
 
 import setup.BaseFragment;
 
-import step.OnboardingStep;
+import app.onboarding.OnboardingStep;
 
 import button.ButtonConfig;
 
@@ -24,11 +24,11 @@ public class FoodCardWelcomeFragment extends BaseFragment {
     public OnboardingStep getOnboardingStep() {
         // Close finishes the activity and abandons setup. Continue has no listener, so the host
         // handles advancing.
-        return new OnboardingStep(new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.close, true, true, new View.OnClickListener() {
+        return new OnboardingStep(new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.close, true, true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requireActivity().finish();
             }
-        }), new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_continue, true, true, null), R.string.migration, false);
+        }), new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, true, null), R.string.migration, false);
     }
 }

@@ -47,7 +47,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.chat.ColorUtils;
 import app.chat.NotificationSettings;
 import app.chat.ShowcasePrefs;
@@ -90,7 +90,7 @@ import app.ui.adapters.MaintenanceAdapter;
 
 import app.wilma.WilmaClient2;
 
-import avatars.AvatarRepository;
+import avatar.AvatarRepository;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -110,7 +110,7 @@ import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground;
 import uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal;
 
-import dialogs.PasswordDialog;
+import password.PasswordDialog;
 
 import food.model.MenuInfo;
 
@@ -121,7 +121,7 @@ import net.openid.appauth.AuthorizationException;
 
 import prefs.PreferenceStore;
 
-import prompts.PasswordPrompt;
+import mfa.MfaDialog;
 
 import push.PushRegistrar;
 
@@ -166,7 +166,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private AsyncTask loadTask;
     ChildProfile currentUser;
     private ClassNameStore dayFormatter;
-    private BroadcastRegistry receiverManager;
+    private ReceiverRegistry receiverManager;
     private RecyclerView maintenancesView;
     private MaintenanceAdapter maintenanceAdapter;
     private ViewPager2 viewPager;
@@ -249,7 +249,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                     public void onScheduleMissing() {
                         // After the password is saved, the profile is reloaded before refreshLogin
                         // so the new cookies are used.
-                        PasswordPrompt.show(getChildFragmentManager(), new PasswordDialog.DialogListener() {
+                        PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onSuccess() {
                                 currentUser = accountStore.getMergedCurrentProfile();
@@ -891,8 +891,8 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                             accountStore.setCurrentKeyValue(accountStore.keys[7], Base64.encodeToString(byteArray, Base64.DEFAULT));
 
                         }
-                        accountStore.setCurrentKeyValue(accountStore.keys[0], response.getUser().getFormKey());
-                        accountStore.setCurrentKeyValue(accountStore.keys[1], String.valueOf(response.getUser().getPrimusId()));
+                        accountStore.setCurrentKeyValue(accountStore.keys[3], response.getUser().getFormKey());
+                        accountStore.setCurrentKeyValue(accountStore.keys[2], String.valueOf(response.getUser().getPrimusId()));
                         accountStore.setCurrentKeyValue(accountStore.keys[8], response.getSchool());
                     } else {
                         WilmaFormUtils.writeFormFields(response, accountStore, syncService);
@@ -980,7 +980,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
         // A missing preference falls back to "[]", so a first run gives an empty list and hides
         // the view.
-        List<Assignment> maintenances = jsonMapper.fromJson(preferenceStore.getPrefs().getString(PreferenceStore.PreferenceKeys.maintenancesKey, "[]"), TypeToken.getParameterized(List.class, Assignment.class).getType());
+        List<Assignment> maintenances = jsonMapper.fromJson(preferenceStore.getPreferences().getString(PreferenceStore.PreferenceKeys.ASSIGNMENTS, "[]"), TypeToken.getParameterized(List.class, Assignment.class).getType());
         List<Assignment> filtered = new ArrayList<>();
         for (Assignment assignment : maintenances) {
             // An item is dropped only when it has both ended and is done. An ended item not marked
@@ -1174,7 +1174,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         currentUser = accountStore.getMergedCurrentProfile();
         avatarRepo = new AvatarRepository(getContext());
         wilmaClient = WilmaClient2.getInstance(getContext());
-        receiverManager = new BroadcastRegistry(getContext());
+        receiverManager = new ReceiverRegistry(getContext());
     }
 
     @Override
@@ -1340,8 +1340,8 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             try {
                 int maxSize = 139;
                 if (accountStore.isCurrentAccountValid()) {
-                    if (avatarRepo.hasChildAvatar(accountStore.getCurrentAccount(), accountStore.getCurrentChild())) {
-                        Bitmap avatar = avatarRepo.readChildAvatar(accountStore.getCurrentChild(), accountStore.getCurrentAccount());
+                    if (avatarRepo.hasAvatar(accountStore.getCurrentAccount(), accountStore.getCurrentChild())) {
+                        Bitmap avatar = avatarRepo.getAvatar(accountStore.getCurrentChild(), accountStore.getCurrentAccount());
                         if (avatar != null) {
                             profileBitmap = scaleBitmap(avatar, maxSize);
                         } else if (currentUser.getImage() != null) {
@@ -1353,8 +1353,8 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                         hostListener.setHeaderAvatar(profileBitmap);
                     }
                 } else {
-                    if (avatarRepo.hasAccountAvatar(accountStore.getCurrentAccount())) {
-                        Bitmap avatar = avatarRepo.readAccountAvatar(accountStore.getCurrentAccount());
+                    if (avatarRepo.hasAvatar(accountStore.getCurrentAccount())) {
+                        Bitmap avatar = avatarRepo.getAvatar(accountStore.getCurrentAccount());
                         if (avatar != null) {
                             profileBitmap = scaleBitmap(avatar, maxSize);
                         } else if (currentUser.getImage() != null) {
@@ -1513,7 +1513,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
             @Override
             public void onScheduleMissing() {
-                PasswordPrompt.show(getChildFragmentManager(), new PasswordDialog.DialogListener() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onSuccess() {
                         // The profile is reloaded so the retry uses the cookies stored with the
@@ -1591,7 +1591,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
             @Override
             public void onScheduleMissing() {
-                PasswordPrompt.show(getChildFragmentManager(), new PasswordDialog.DialogListener() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onSuccess() {
                         currentUser = accountStore.buildProfile(account);

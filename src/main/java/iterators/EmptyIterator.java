@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import text.ToStringHelper;
+import com.helger.commons.string.ToStringGenerator;
 
 /**
  * Iterator with no elements; equality and hash use identity, so two instances are never equal to
@@ -34,7 +34,7 @@ public class EmptyIterator<ELEMENTTYPE> implements Iterator<ELEMENTTYPE>, Serial
 
    @Override
    public String toString() {
-      return new ToStringHelper(this)
-            .build();
+      return new ToStringGenerator(this)
+            .getToString();
    }
 }

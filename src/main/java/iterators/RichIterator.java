@@ -2,11 +2,11 @@ package iterators;
 
 import java.util.Iterator;
 
-import fluent.FluentIterator;
+import com.helger.commons.collection.impl.ICommonsIterable;
 
 /**
  * Joins the fluent operations with the plain Iterator contract and declares nothing of its own.
  */
-public interface RichIterator<ELEMENTTYPE> extends FluentIterator<ELEMENTTYPE>, Iterator<ELEMENTTYPE> {
+public interface RichIterator<ELEMENTTYPE> extends ICommonsIterable<ELEMENTTYPE>, Iterator<ELEMENTTYPE> {
 
 }

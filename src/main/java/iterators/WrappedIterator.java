@@ -5,9 +5,9 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import checks.Preconditions;
-import fluent.FluentIterators;
-import text.ToStringHelper;
+import com.helger.commons.ValueEnforcer;
+import com.helger.commons.collection.CollectionHelper;
+import com.helger.commons.string.ToStringGenerator;
 
 public class WrappedIterator<ELEMENTTYPE> implements RichIterator<ELEMENTTYPE> {
 
@@ -26,13 +26,13 @@ public class WrappedIterator<ELEMENTTYPE> implements RichIterator<ELEMENTTYPE> {
     * so a null Iterable fails before reaching this check.
     */
    public WrappedIterator(Iterator<ELEMENTTYPE> iterator) {
-      delegate = Preconditions.requireNonNull(
+      delegate = ValueEnforcer.notNull(
             iterator, "Iterator");
    }
 
    @Override
-   public void forEach(Predicate predicate, Function func, Consumer consumer) {
-      FluentIterators.forEach(
+   public void findAllMapped(Predicate predicate, Function func, Consumer consumer) {
+      CollectionHelper.findAllMapped(
             this, predicate, func, consumer);
    }
 
@@ -60,8 +60,8 @@ public class WrappedIterator<ELEMENTTYPE> implements RichIterator<ELEMENTTYPE> {
 
    @Override
    public String toString() {
-      return new ToStringHelper(this)
+      return new ToStringGenerator(this)
             .append("iter", delegate)
-            .build();
+            .getToString();
    }
 }

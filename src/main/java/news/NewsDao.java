@@ -9,7 +9,7 @@ import account.AccountRepository;
 import account2.SchoolAccount;
 import app.model2.ChildProfile;
 import app.model2.Post;
-import storage.AvatarRepository;
+import avatar.AvatarRepository;
 
 import java.io.IOException;
 import java.text.ParseException;

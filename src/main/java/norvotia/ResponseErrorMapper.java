@@ -291,7 +291,7 @@ public class ResponseErrorMapper {
     }
 
     // Maps an error JSON object to a result based on its error id.
-    private static ErrorResult mapErrorJson(JsonObjectWrapper object, boolean allowRefresh, boolean isLogin, Context context) {
+    private static ErrorResult mapErrorJson(JsonObjectWrapper object, boolean allowRefresh, boolean isLogin, Context context) throws JSONException {
 
         // When "internalErrorCode" is present it overwrites "id", and every later check sees that
         // value.

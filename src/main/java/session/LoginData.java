@@ -4,7 +4,7 @@ import account2.SchoolAccount;
 
 import com.google.gson.annotations.SerializedName;
 
-import students.Child;
+import keybackup.Child;
 
 import java.util.HashMap;
 import java.util.List;

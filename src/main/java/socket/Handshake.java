@@ -11,7 +11,7 @@ public class Handshake {
     public long pingInterval;
     public long pingTimeout;
 
-    Handshake(String json) {
+    Handshake(String json) throws org.json.JSONException {
         this(new JsonObjectWrapper(json));
     }
 

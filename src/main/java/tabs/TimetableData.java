@@ -1,6 +1,6 @@
 package tabs;
 
-import model.Exam;
+import app.model2.Exam;
 import app.model2.SchoolSchedule;
 
 import java.util.List;

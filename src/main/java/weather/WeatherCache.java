@@ -24,10 +24,10 @@ import java.util.HashMap;
 public class WeatherCache {
 
     private static void loadForecast(String storageKey, PreferenceStore ps, @NonNull WilmaClient2 client, String name, @Nullable WeatherCallback callback) {
-        if (ps.getPrefs().contains(storageKey + "_snow_w")) {
+        if (ps.getPreferences().contains(storageKey + "_snow_w")) {
             Gson jsonMapper = new Gson();
 
-            String gc = ps.getPrefs().getString(storageKey + "_snow_w", "{\"snowing\": false}");
+            String gc = ps.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
 
             WeatherRecord place = jsonMapper.fromJson(gc, WeatherRecord.class);
             fetchForecast(client, place, storageKey, ps, callback);
@@ -67,7 +67,7 @@ public class WeatherCache {
             public void onSuccess(Forecast forecast, int requestCode) {
                 weatherRecord.setForecast(forecast);
                 weatherRecord.setLastSave(new Date());
-                ps.getPrefs().edit().putString(storageKey + "_snow_w", new Gson().toJson(weatherRecord)).apply();
+                ps.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(weatherRecord)).apply();
                 if (callback != null) {
                     callback.onSuccess();;
                 }
@@ -117,7 +117,7 @@ public class WeatherCache {
             String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
             storageKey = studentKey;
         }
-        String gc = ps.getPrefs().getString(storageKey + "_snow_w", null);
+        String gc = ps.getPreferences().getString(storageKey + "_snow_w", null);
 
         if (gc == null) {
             return new WeatherRecord(null, new Forecast("snow", 100.0, -666.0, true), null);
@@ -137,7 +137,7 @@ public class WeatherCache {
             storageKey = studentKey;
         }
 
-        ps.getPrefs().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
+        ps.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
     }
 
     public interface WeatherCallback {

@@ -25,7 +25,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.MenuItemActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.chat.ProviderKeys;
 import app.chat.ProviderPicker;
 import app.errors.ErrorMessages;
@@ -93,7 +93,7 @@ public class FoodTableFragment extends Fragment implements
     private NamedItem aromaConfig;
     private MenuAdapter adapter;
     private FoodTable ratings;
-    private BroadcastRegistry receiverManager;
+    private ReceiverRegistry receiverManager;
     private BroadcastReceiver foodProviderReceiver;
     private View errorView;
     private View emptyView;
@@ -479,7 +479,7 @@ public class FoodTableFragment extends Fragment implements
         this.emptyView = view.findViewById(R.id.emptyView);
         client = WilmaClient2.getInstance(view.getContext());
         prefs = AccountRepository.getInstance(view.getContext());
-        receiverManager = new BroadcastRegistry(getContext());
+        receiverManager = new ReceiverRegistry(getContext());
 
 
         // scrollListener must be set through setScrollListener before the list scrolls; it

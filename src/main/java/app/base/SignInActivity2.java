@@ -139,7 +139,7 @@ public class SignInActivity2 extends AppCompatActivity {
      */
     public void startAuthorization(OidcProvider provider) {
         progressDialog.show();
-        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getDiscoveryUrl()), (config,
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getConfigUrl()), (config,
                 ex) -> handleAuthResponse(provider, config, ex));
     }
 

@@ -14,11 +14,11 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import app.courses.TrayDetail;
+import traydetail.TrayDetail;
 import app.model3.Pair;
-import app.trays.CourseTray;
-import app.trays.TrayGroup;
-import app.trays.TrayItem;
+import coursetray.CourseTray;
+import coursetray.TrayGroup;
+import coursetray.TrayItem;
 import org.json.JSONObject;
 import com.helger.css.ECSSVersion;
 import org.jsoup.nodes.Element;

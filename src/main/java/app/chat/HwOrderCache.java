@@ -6,7 +6,7 @@ import app.model2.ChildProfile;
 import app.util2.VersionFormatter;
 import app.wilma.WilmaClient2;
 import com.google.gson.Gson;
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 import alrara.ordering.OrderingPreferences;
 
 import java.net.URISyntaxException;

@@ -7,7 +7,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import account.AccountRepository;
 import account2.SchoolAccount;
 import app.model2.Role;
-import app.settings.SettingsLoader;
+import notifications.NotificationSettingsStore;
 
 public class NotificationSettings {
     public static String observationsKey = "observations";
@@ -44,7 +44,7 @@ public class NotificationSettings {
 
             return res1 || res2 || res3;
         } else {
-            app.settings2.NotificationSettings notificationSettings = new SettingsLoader(mContext).load(loginDataRepository.getCurrentAccount(), loginDataRepository.getCurrentChild());
+            app.settings2.NotificationSettings notificationSettings = new NotificationSettingsStore(mContext).load(loginDataRepository.getCurrentAccount(), loginDataRepository.getCurrentChild());
             return notificationSettings.isObservations() || notificationSettings.isExams() || notificationSettings.isAnnouncements();
         }
     }
@@ -63,7 +63,7 @@ public class NotificationSettings {
      */
     public static boolean isNotificationEnabled(Context mContext, AccountRepository loginDataRepository, String key) {
         if (loginDataRepository.getCurrentUserString(AuthenticatorService.perRoleConfigEnabledKey).equals("true")) {
-            app.settings2.NotificationSettings notificationSettings = new SettingsLoader(mContext).load(loginDataRepository.getCurrentAccount(), loginDataRepository.getCurrentChild());
+            app.settings2.NotificationSettings notificationSettings = new NotificationSettingsStore(mContext).load(loginDataRepository.getCurrentAccount(), loginDataRepository.getCurrentChild());
             if (AuthenticatorService.notifExamsKey.equals(key)) {
                 return notificationSettings.isExams();
             } else if (AuthenticatorService.notifNewsKey.equals(key)) {
@@ -88,7 +88,7 @@ public class NotificationSettings {
      */
     public static boolean isNotificationEnabledFor(Context mContext, AccountRepository loginDataRepository, String key, SchoolAccount account, Role role) {
         if (loginDataRepository.getUserString(account, AuthenticatorService.perRoleConfigEnabledKey).equals("true")) {
-            app.settings2.NotificationSettings notificationSettings = new SettingsLoader(mContext).load(account, role);
+            app.settings2.NotificationSettings notificationSettings = new NotificationSettingsStore(mContext).load(account, role);
             if (AuthenticatorService.notifExamsKey.equals(key)) {
                 return notificationSettings.isExams();
             } else if (AuthenticatorService.notifNewsKey.equals(key)) {

@@ -3,7 +3,7 @@ package app.chat;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import la.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * Each showcase is a boolean preference stored under "sc_" plus its id, and reads as false when

@@ -1,7 +1,7 @@
 package app.chat;
 
-import app.model2.ReplyItem;
-import parser.ContentDecoder;
+import app.model2.Message2;
+import html.ContentDecoder;
 import org.jsoup.nodes.Element;
 import strings.StringUtil;
 import text.TextUtil;
@@ -18,8 +18,8 @@ public class SmileyConverter {
 	 * match. So a tag is replaced only where the parser's serialized form of it appears word for
 	 * word in contentHtml; otherwise the text is left as it was.
 	 */
-	public static ReplyItem convertSmileys(ReplyItem reply) {
-		for (Element jsoupElement : ContentDecoder.parse(reply.getContentHtmlOriginalNoEnc()).getBody().select("img")) {
+	public static Message2 convertSmileys(Message2 reply) {
+		for (Element jsoupElement : ContentDecoder.parse(reply.getContentHtmlOriginalNoEnc()).body().select("img")) {
 			if (jsoupElement.attributes().hasKey("src")) {
 				String e = jsoupElement.attributes().get("src");
 				// Only image sources under a smiley/images/ path are considered, and all other

@@ -44,8 +44,8 @@ import app.model2.Schedule;
 import app.model2.SchoolClass;
 import app.model2.SchoolSchedule;
 import app.model2.ServerInfo;
-import app.model2.Teacher;
-import app.model2.Term;
+import app.model2.TeacherRecipient;
+import app.model2.DateRange;
 import app.schedule2.DashboardData;
 import app.schedule2.EventList;
 import app.student.Student;
@@ -91,8 +91,8 @@ public class WilmaJsonMapper {
     return posts;
   }
 
-  public List<Teacher> parseTeacherList(JsonArray obj){
-    List<Teacher> teachers = new ArrayList<>();
+  public List<TeacherRecipient> parseTeacherList(JsonArray obj){
+    List<TeacherRecipient> teachers = new ArrayList<>();
     for(int i = 0; i < obj.length(); i++){
       teachers.add(parseTeacher(obj.getJsonObject(i)));
     }
@@ -105,8 +105,8 @@ public class WilmaJsonMapper {
   }
 
   @SneakyThrows
-  public List<Term> parseTerms(JsonArray obj){
-    List<Term> terms = new ArrayList<>();
+  public List<DateRange> parseTerms(JsonArray obj){
+    List<DateRange> terms = new ArrayList<>();
     for(int i = 0; i < obj.length(); i++){
       try{
         terms.add(parseTerm(obj.getJsonObject(i)));
@@ -176,15 +176,15 @@ public class WilmaJsonMapper {
 
     int Duration = obj.has("Duration") ? obj.getInt("Duration") : 0;
 
-    Teacher teacher = (obj.has("TeacherId") && obj.has("TeacherName") && obj.has("TeacherCode")) ?
-      new Teacher(obj.getInt("TeacherId"), obj.getString("TeacherName"), obj.getString("TeacherCode"), false,
+    TeacherRecipient teacher = (obj.has("TeacherId") && obj.has("TeacherName") && obj.has("TeacherCode")) ?
+      new TeacherRecipient(obj.getInt("TeacherId"), obj.getString("TeacherName"), obj.getString("TeacherCode"), false,
         new ArrayList<>(), new ArrayList<>()) : null;
 
     // When all three Personnel fields are present they replace the teacher built from the Teacher
     // fields. Otherwise the Teacher-based value (or null) is kept. Each variant needs all three of
     // its keys, or it is ignored.
     teacher = (obj.has("PersonnelId") && obj.has("PersonnelName") && obj.has("PersonnelCode")) ?
-      new Teacher(obj.getInt("PersonnelId"), obj.getString("PersonnelName"), obj.getString("PersonnelCode"), false,
+      new TeacherRecipient(obj.getInt("PersonnelId"), obj.getString("PersonnelName"), obj.getString("PersonnelCode"), false,
         new ArrayList<>(), new ArrayList<>()) : teacher;
 
     Course Course = (obj.has("CourseId") && obj.has("Course")) ?
@@ -277,14 +277,14 @@ public class WilmaJsonMapper {
 
     int Duration = obj.has("Duration") ? obj.getInt("Duration") : 0;
 
-    Teacher teacher = (obj.has("TeacherId") && obj.has("TeacherName") && obj.has("TeacherCode")) ?
-      new Teacher(obj.getInt("TeacherId"), obj.getString("TeacherName"), obj.getString("TeacherCode"), false,
+    TeacherRecipient teacher = (obj.has("TeacherId") && obj.has("TeacherName") && obj.has("TeacherCode")) ?
+      new TeacherRecipient(obj.getInt("TeacherId"), obj.getString("TeacherName"), obj.getString("TeacherCode"), false,
         new ArrayList<>(), new ArrayList<>()) : null;
 
     // personnel falls back to the Teacher-based value, and only personnel is passed on to the
     // Observation. A Personnel triple therefore takes precedence over a Teacher triple.
-    Teacher personnel = (obj.has("PersonnelId") && obj.has("PersonnelName") && obj.has("PersonnelCode")) ?
-      new Teacher(obj.getInt("PersonnelId"), obj.getString("PersonnelName"), obj.getString("PersonnelCode"), false,
+    TeacherRecipient personnel = (obj.has("PersonnelId") && obj.has("PersonnelName") && obj.has("PersonnelCode")) ?
+      new TeacherRecipient(obj.getInt("PersonnelId"), obj.getString("PersonnelName"), obj.getString("PersonnelCode"), false,
         new ArrayList<>(), new ArrayList<>()) : teacher;
 
     Course Course = (obj.has("CourseId") && obj.has("Course")) ?
@@ -336,7 +336,7 @@ public class WilmaJsonMapper {
     boolean ShowAnotherGuardian = obj.has("ShowAnotherGuardian");
     boolean ShowMyStudent = obj.has("ShowMyStudent");
     List<Guardian> accounts = new ArrayList<>();
-    List<Teacher> teachers = new ArrayList<>();
+    List<TeacherRecipient> teachers = new ArrayList<>();
     List<IndexEntry> groups = new ArrayList<>();
     // Presence of studentEncryption alone enables collection of the student PGP lists; its value
     // is not read. Without it both lists stay empty even if the key arrays exist.
@@ -380,7 +380,7 @@ public class WilmaJsonMapper {
 
   public IndexEntry parseTeacherGroup(JsonObjectWrapper obj){
     boolean showTeachers = obj.has("ShowTeachers");
-    List<Teacher> teachers = new ArrayList<>();
+    List<TeacherRecipient> teachers = new ArrayList<>();
     List<PersonnelRecipient> personnel = new ArrayList<>();
     List<ClassRecipient> classes = new ArrayList<>();
     String id = obj.has("Id") ? obj.getString("Id") : null;
@@ -580,7 +580,7 @@ public class WilmaJsonMapper {
       Schedule_Type.equals("Teaching") && !obj.getJsonObject("OppCount").getString("0").isEmpty()) ?
       Integer.parseInt(obj.getJsonObject("OppCount").getString("0").replaceAll("\\D+","")) :
       0;
-    List<Teacher> Schedule_Lecturers = new ArrayList<>();
+    List<TeacherRecipient> Schedule_Lecturers = new ArrayList<>();
     Schedule_Lecturers = obj.has("OpeInfo") ?
       parseCards(obj.getJsonObject("OpeInfo")) :
       Schedule_Lecturers;
@@ -645,7 +645,7 @@ public class WilmaJsonMapper {
     // Schedule and Terms are optional. Each defaults to an empty list, never null.
     reservations = obj.has("Schedule") ? parseReservations(obj.getJsonArray("Schedule")) : reservations;
 
-    List<Term> terms = new ArrayList<>();
+    List<DateRange> terms = new ArrayList<>();
     terms = obj.has("Terms") ? parseTerms(obj.getJsonArray("Terms")) : terms;
 
     return new Schedule(reservations, terms, DayInFocus);
@@ -718,7 +718,7 @@ public class WilmaJsonMapper {
     return new Student(courseId, name, "", "", "", "", "", new ArrayList<>());
   }
 
-  public CacheSettings parseFeatures(JsonObjectWrapper obj){
+  public CacheSettings parseFeatures(JsonObjectWrapper obj) throws org.json.JSONException {
     // Every feature flag defaults to false and version defaults to 0 when the key is absent.
     int version = obj.has("version") ? obj.getInt("version") : 0;
     boolean schedule = obj.has("schedule") ? obj.getBoolean("schedule") : false;
@@ -743,7 +743,7 @@ public class WilmaJsonMapper {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     // root level values
-    List<Teacher> Teachers = new ArrayList<>();
+    List<TeacherRecipient> Teachers = new ArrayList<>();
     List<Homework> Homework = new ArrayList<>();
     List<Exam> Exams = new ArrayList<>();
     List<Room> Rooms = new ArrayList<>();
@@ -796,7 +796,7 @@ public class WilmaJsonMapper {
       EndDate, Committed, Teachers, Homework, Exams, Rooms, Students, Diary);
   }
 
-  public Teacher parseTeacherProfile(JsonObjectWrapper obj){
+  public TeacherRecipient parseTeacherProfile(JsonObjectWrapper obj){
     boolean AllowTeacher = obj.has("AllowTeacher");
 
     // Encryption defaults to false when absent. pgpKeys and pgpNames are ignored unless it is
@@ -833,12 +833,12 @@ public class WilmaJsonMapper {
       Name = obj.getString("Caption").split("[()]")[0];
     };
 
-    return new Teacher(Id, Name, Code, AllowTeacher, encryption, pgpKeys, pgpNames);
+    return new TeacherRecipient(Id, Name, Code, AllowTeacher, encryption, pgpKeys, pgpNames);
   }
 
   public Schedule parseScheduleAndTerms(JsonArray obj, Date dateInFocus) throws ParseException {
     List<Reservation> reservations = new ArrayList<>();
-    List<Term> terms = new ArrayList<>();
+    List<DateRange> terms = new ArrayList<>();
     // Items are not merged. If several items carry Schedule or Terms, the last one seen replaces
     // the earlier lists.
     for(int i = 0; i < obj.length(); i++){
@@ -853,8 +853,8 @@ public class WilmaJsonMapper {
     return new Schedule(reservations, terms, dateInFocus);
   }
 
-  public List<Teacher> parseTeacherProfiles(JsonArray obj){
-    List<Teacher> teachers = new ArrayList<>();
+  public List<TeacherRecipient> parseTeacherProfiles(JsonArray obj){
+    List<TeacherRecipient> teachers = new ArrayList<>();
     for(int i = 0; i < obj.length(); i++){
       teachers.add(parseTeacherProfile(obj.getJsonObject(i)));
     }
@@ -866,7 +866,7 @@ public class WilmaJsonMapper {
     List<ReservationDay> schedule = new ArrayList<>();
     schedule =  obj.has("schedule") ? parseSchedulePlans(obj.getJsonArray("schedule")) : schedule;
 
-    List<Term> terms = new ArrayList<>();
+    List<DateRange> terms = new ArrayList<>();
     // Both lists default to empty when their keys are missing.
     terms = obj.has("terms") ? parseTerms(obj.getJsonArray("terms")) : terms;
 
@@ -888,7 +888,7 @@ public class WilmaJsonMapper {
     return new SchoolClass(Id, Name, className, ClassName, SchoolId);
   }
 
-  public Teacher parseTeacher(JsonObjectWrapper obj) {
+  public TeacherRecipient parseTeacher(JsonObjectWrapper obj) {
     // The assignment order sets precedence: Id beats PrimusId, which beats TeacherId. Likewise
     // Caption beats TeacherCode and LongCaption beats TeacherName. Reordering these lines changes
     // which key wins when several are present.
@@ -923,7 +923,7 @@ public class WilmaJsonMapper {
       }
     }
 
-    return new Teacher(Id, Name, Code, encryption, pgpKeys, pgpNames);
+    return new TeacherRecipient(Id, Name, Code, encryption, pgpKeys, pgpNames);
   }
 
   public TeacherDetail parseDiaryEvent(JsonObjectWrapper obj) throws ParseException {
@@ -997,7 +997,7 @@ public class WilmaJsonMapper {
       Schedule_Type.equals("Teaching") && !obj.getJsonObject("OppCount").getString("0").isEmpty()) ?
       Integer.parseInt(obj.getJsonObject("OppCount").getString("0").replaceAll("\\D+","")) :
       0;
-    List<Teacher> Schedule_Lecturers = new ArrayList<>();
+    List<TeacherRecipient> Schedule_Lecturers = new ArrayList<>();
     Schedule_Lecturers = obj.has("OpeInfo") ?
       parseCards(obj.getJsonObject("OpeInfo")) :
       Schedule_Lecturers;
@@ -1031,7 +1031,7 @@ public class WilmaJsonMapper {
     String Note = null;
     Note = obj.has("Note") ? obj.optString("Note", "") : Note;
 
-    Teacher Teacher = null;
+    TeacherRecipient Teacher = null;
     // The teacher is parsed from the note object itself through parseTeacher. That reads Id,
     // PrimusId, Caption and LongCaption as well, so such keys on the note take precedence over
     // TeacherId, TeacherCode and TeacherName.
@@ -1080,7 +1080,7 @@ public class WilmaJsonMapper {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     // root level values
-    List<Teacher> Teachers = new ArrayList<>();
+    List<TeacherRecipient> Teachers = new ArrayList<>();
     Teachers = obj.has("Teachers") ? parseTeacherList(obj.getJsonArray("Teachers")) : Teachers;
 
     int Id = obj.has("Id") ? obj.getInt("Id") : 0;
@@ -1122,7 +1122,7 @@ public class WilmaJsonMapper {
   }
 
   @SneakyThrows
-  public Term parseTerm(JsonObjectWrapper obj){
+  public DateRange parseTerm(JsonObjectWrapper obj){
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     String Name = obj.has("Name") ? obj.getString("Name") : null;
@@ -1133,7 +1133,7 @@ public class WilmaJsonMapper {
     Date EndDate = null;
     EndDate = obj.has("EndDate") && !obj.getString("EndDate").isEmpty() ? sdf.parse(obj.getString("EndDate")) : EndDate;
 
-    return new Term(Name, StartDate, EndDate);
+    return new DateRange(Name, StartDate, EndDate);
   }
 
   public FileInfo parseFile(JsonObjectWrapper obj) throws ParseException {
@@ -1181,7 +1181,7 @@ public class WilmaJsonMapper {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     // root level values
-    List<Teacher> Teachers = new ArrayList<>();
+    List<TeacherRecipient> Teachers = new ArrayList<>();
     List<Homework> Homework = new ArrayList<>();
     List<Exam> Exams = new ArrayList<>();
     List<Room> Rooms = new ArrayList<>();
@@ -1502,7 +1502,7 @@ public class WilmaJsonMapper {
     return new Homework(Date, Homework, CourseId);
   }
 
-  public Teacher parseCardTeacher(JsonObjectWrapper jsonObject){
+  public TeacherRecipient parseCardTeacher(JsonObjectWrapper jsonObject){
     // kortti is read as a string and converted with Integer.valueOf, so a non-numeric card value
     // throws NumberFormatException. An absent key gives -1.
     int Id = (jsonObject.has("kortti")) ? Integer.valueOf(jsonObject.getString("kortti")) : -1;
@@ -1511,7 +1511,7 @@ public class WilmaJsonMapper {
 
     String Name = (jsonObject.has("nimi")) ? jsonObject.getString("nimi") : null;
 
-    return new Teacher(Id, Name, Code, false, new ArrayList<>(), new ArrayList<>());
+    return new TeacherRecipient(Id, Name, Code, false, new ArrayList<>(), new ArrayList<>());
   }
 
   public List<Homework> parseHomeworkItems(JsonArray obj, int CourseId) throws ParseException {
@@ -1523,8 +1523,8 @@ public class WilmaJsonMapper {
   }
 
   // Each entry holds its teacher card nested under the keys "0" -> "0".
-  public List<Teacher> parseCards(JsonObjectWrapper obj){
-    List<Teacher> cards = new ArrayList<>();
+  public List<TeacherRecipient> parseCards(JsonObjectWrapper obj){
+    List<TeacherRecipient> cards = new ArrayList<>();
 
     // Every top-level key is visited. Values that are not objects are skipped, and so are objects
     // lacking the "0" -> "0" -> kortti path, so malformed entries drop out silently instead of

@@ -31,7 +31,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import crypto.CryptoKeys.KeyPairData;
+import app.crypto.KeyManager.KeyPairData;
 import com.google.gson.Gson;
 import app.model2.PublicKeyInfo;
 import app.model2.Recipient;

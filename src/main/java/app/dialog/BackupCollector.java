@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import account.AccountRepository;
-import app.family.Child;
+import keybackup.Child;
 import app.crypto.KeyManager;
 import app.settings.OptionGroup;
 import app.settings.SettingsItem;

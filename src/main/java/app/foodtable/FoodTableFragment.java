@@ -41,7 +41,7 @@ import app.session.SessionDialogs;
 
 import app.wilma.WilmaClient2;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.chat.ProviderKeys;
 import app.chat.ProviderPicker;
 
@@ -86,7 +86,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     private ScrollListener scrollListener;
     private MenuAdapter lessonAdapter;
     private TextView leftHoursText;
-    private BroadcastRegistry receiverRegistrar;
+    private ReceiverRegistry receiverRegistrar;
     private BroadcastReceiver foodProviderReceiver;
     private final long lastRefresh = -1;
     private AccountRepository sessionStore;
@@ -413,7 +413,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         emptyView = view.findViewById(R.id.emptyView);
         scheduleRepository = WilmaClient2.getInstance(view.getContext());
         sessionStore = AccountRepository.getInstance(view.getContext());
-        receiverRegistrar = new BroadcastRegistry(getContext());
+        receiverRegistrar = new ReceiverRegistry(getContext());
         lessonsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

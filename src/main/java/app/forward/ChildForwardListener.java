@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.session.SessionDialogs;
 
-import verification.PasswordDialog;
+import password.PasswordDialog;
 
 /**
  * Callback for session errors while loading or forwarding child accounts: resumes the

@@ -37,7 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import mfa.MfaDialog;
 
-import verification.PasswordDialog;
+import password.PasswordDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

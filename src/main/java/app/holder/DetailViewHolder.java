@@ -6,13 +6,13 @@ import android.widget.TextView;
 import com.lorvavo.alrara.R;
 
 import app.chat.ThemeUtils;
-import app.model.MenuItem;
+import app.model.MenuItem2;
 
 import com.google.gson.Gson;
 
 import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 
-public class DetailViewHolder extends ChildViewHolder<MenuItem> {
+public class DetailViewHolder extends ChildViewHolder<MenuItem2> {
 
     private TextView textView;
 
@@ -22,7 +22,7 @@ public class DetailViewHolder extends ChildViewHolder<MenuItem> {
         textView = itemView.findViewById(R.id.componentName);
     }
 
-    public void bind(MenuItem ingredients) {
+    public void bind(MenuItem2 ingredients) {
         Gson jsonMapper = new Gson();
         String ingredientss = jsonMapper.toJson(ingredients);
         // Only dark mode sets a color; otherwise the layout's own text color stays.

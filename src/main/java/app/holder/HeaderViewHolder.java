@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.lorvavo.alrara.R;
 
-import app.model.MenuItem;
+import app.model.MenuItem2;
 
 import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
@@ -19,7 +19,7 @@ public class HeaderViewHolder extends ParentViewHolder {
         textView = itemView.findViewById(R.id.componentName);
     }
 
-    public void bind(MenuItem recipe) {
+    public void bind(MenuItem2 recipe) {
         // Non-empty diets follow the name inside <i> tags.
         if (recipe.getDiets() != null && !recipe.getDiets().isEmpty()) {
             // append adds to text already in the view instead of replacing it.

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.chat.ProviderKeys;
 import app.chat.ProviderPicker;
 import com.google.gson.Gson;
@@ -72,7 +72,7 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
     private RestaurantHolder config;
     private LinearLayoutManager layoutManager;
     private PositionListener positionListener;
-    private BroadcastRegistry broadcastManager;
+    private ReceiverRegistry broadcastManager;
     private BroadcastReceiver broadcastReceiver;
     private boolean cancelActions = false;
     private AccountRepository wilmaHelper;
@@ -447,7 +447,7 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
         emptyLayout = view.findViewById(R.id.emptyView);
         presenter = WilmaClient2.getInstance(view.getContext());
         wilmaHelper = AccountRepository.getInstance(view.getContext());
-        broadcastManager = new BroadcastRegistry(getContext());
+        broadcastManager = new ReceiverRegistry(getContext());
         lessonsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

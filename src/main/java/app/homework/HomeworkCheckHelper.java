@@ -62,7 +62,7 @@ public class HomeworkCheckHelper {
 
     public static String hashHomeworkId(Homework hw) {
         try {
-            return Digests.hash(hw.getHomework());
+            return Digests.digest(hw.getHomework());
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

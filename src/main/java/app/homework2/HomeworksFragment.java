@@ -1369,7 +1369,7 @@ WilmaClient2.HomeworkCallback {
         TextView quotemaker = view.findViewById(R.id.quotewriter);
         Quote q = QuoteProvider.randomQuote(getContext());
         quote.setText(q.getText());
-        quotemaker.setText(getString(R.string.wilma_quote_maker, q.getWriter()));
+        quotemaker.setText(getString(R.string.wilma_quote_maker, q.getAuthor()));
     }
 
     /**

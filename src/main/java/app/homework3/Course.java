@@ -10,7 +10,7 @@ import app.model2.Exam;
 import app.model2.Homework;
 import app.model2.Room;
 import app.model2.SchoolClass;
-import app.model2.Teacher;
+import app.model2.TeacherRecipient;
 import com.google.gson.annotations.SerializedName;
 
 public class Course implements Serializable {
@@ -58,12 +58,12 @@ public class Course implements Serializable {
     private boolean committed;
 
     @SerializedName("Teachers")
-    private List<Teacher> teachers;
+    private List<TeacherRecipient> teachers;
 
     @SerializedName("Diary")
     private List<DiaryEntry> diary = new ArrayList<>();
 
-    public Course(int id, int courseId, String courseName, String courseCode, String name, String caption, Date startDate, Date endDate, boolean committed, List<Teacher> teachers, List<Homework> homework, List<Exam> exams, List<Room> rooms, List<Student> students, List<DiaryEntry> diary) {
+    public Course(int id, int courseId, String courseName, String courseCode, String name, String caption, Date startDate, Date endDate, boolean committed, List<TeacherRecipient> teachers, List<Homework> homework, List<Exam> exams, List<Room> rooms, List<Student> students, List<DiaryEntry> diary) {
         this.id = id;
         this.courseId = courseId;
         this.courseName = courseName;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Base64;
 
 import com.lorvavo.alrara.ui.classes.wifip2p.messages.exceptions.NotValidSignatureException;
-import com.lorvavo.alrara.wpluscrypt.migration.classes.MigrationException;
+import com.lorvavo.alrara.ui.fragments.migrationutils.MigrationException;
 
 import cipher.AsymmetricCipher;
 import cipher.SymmetricCipher;
@@ -17,8 +17,8 @@ import keys.KeyBundle;
 
 import keyutil.KeyParser;
 
-import listeners.ExchangeListener;
-import listeners.KeyGenerationListener;
+import app.exchange.ExchangeListener;
+import app.exchange.KeyGenerationListener;
 
 import timing.Stopwatch;
 
@@ -314,7 +314,7 @@ public class KeyExchanger {
         try {
             // The key is derived from the code typed on this device, so it must match the
             // initiator's exchangeCode for decryption to succeed.
-            message.setKey(messageCipher.deriveKey(String.valueOf(receivedHotpCode)));
+            message.setSecretKey(messageCipher.deriveKey(String.valueOf(receivedHotpCode)));
             new EncryptTask(new Callback() {
                 @Override
                 public void onError(Exception e) {
@@ -393,7 +393,7 @@ public class KeyExchanger {
     public void deriveSecondaryKey(EncryptedMessage message) {
         requireMode(MODE_INITIATOR);
         try {
-            message.setKey(messageCipher.deriveKey(String.valueOf(exchangeCode)));
+            message.setSecretKey(messageCipher.deriveKey(String.valueOf(exchangeCode)));
             new EncryptTask(new Callback() {
                 @Override
                 public void onError(Exception e) {

@@ -25,7 +25,7 @@ import account2.SchoolAccount;
 import app.chat.QuoteProvider;
 import app.chat.ThemeUtils;
 import app.chat.WilmaFormUtils;
-import app.details.TrayDetail;
+import traydetail.TrayDetail;
 import app.dialog.AppUtils;
 import app.dialog.ReceiverRegistry;
 import app.dialog.SheetDialog;
@@ -34,10 +34,10 @@ import app.model2.ChildProfile;
 import app.model2.LoginResponse;
 import app.model2.Quote;
 import app.model3.Pair;
-import app.password.PasswordDialog;
+import password.PasswordDialog;
 import app.session.SessionDialogs;
 import app.sync.MigrationState;
-import app.trays.CourseTray;
+import coursetray.CourseTray;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.CourseTrayAdapter2;
 import mfa.MfaDialog;
@@ -215,7 +215,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
         TextView quoteWriterView = noLessonsLayout.findViewById(R.id.quotewriter);
         Quote quote = QuoteProvider.randomQuote(getContext());
         quoteView.setText(quote.getText());
-        quoteWriterView.setText(getString(R.string.wilma_quote_maker, quote.getWriter()));
+        quoteWriterView.setText(getString(R.string.wilma_quote_maker, quote.getAuthor()));
     }
 
     @Override

@@ -30,9 +30,9 @@ import coursetray.CourseTray;
 import coursetray.TrayItem;
 import com.google.gson.Gson;
 import mfa.MfaDialog;
-import prompts.PasswordDialog;
+import password.PasswordDialog;
 import roles.RoleStore;
-import traydetails.TrayDetail;
+import traydetail.TrayDetail;
 import wilma.ui.signin.OidcSignInDialog;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.messages2;
 
 import android.view.View;
 
-import app.password.PasswordDialog;
+import password.PasswordDialog;
 import app.session.SessionDialogs;
 
 /**

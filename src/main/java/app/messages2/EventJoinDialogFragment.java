@@ -24,7 +24,7 @@ import json.JsonObjectWrapper;
 import app.model2.CalendarEvent;
 import app.model2.ChildProfile;
 import app.model2.LoginResponse;
-import app.password.PasswordDialog;
+import password.PasswordDialog;
 import app.requests.ActionType;
 import app.schedule2.EventList;
 import app.session.SessionDialogs;
@@ -100,12 +100,12 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
             if(loginError.containsKey("error_json")) {
                 JsonObjectWrapper jsonObjectWrapper = new JsonObjectWrapper(loginError.get("error_json"));
                 // These error codes are handled by signing in again
-                if (jsonObjectWrapper.get("id").contains("common-20") || jsonObjectWrapper.get("id").contains("common-18") || jsonObjectWrapper.get("id").contains("common-15") || jsonObjectWrapper.get("id").contains("common-34")) {
+                if (jsonObjectWrapper.getString("id").contains("common-20") || jsonObjectWrapper.getString("id").contains("common-18") || jsonObjectWrapper.getString("id").contains("common-15") || jsonObjectWrapper.getString("id").contains("common-34")) {
                     startLogin();
                     return;
                 }
                 dialog.setTitle(getString(R.string.wilma_loginerror_exact, jsonObjectWrapper.get("id"), jsonObjectWrapper.get("message")));
-                dialog.setMessage(jsonObjectWrapper.get("description"));
+                dialog.setMessage(jsonObjectWrapper.getString("description"));
             }else if (loginError.containsKey("Exception")) {
                 dialog.setTitle(getString(R.string.wilma_loginerror_app));
                 dialog.setMessage(loginError.get("Exception"));

@@ -14,29 +14,29 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import accounts.AccountStore;
-import adapters.ExamAdapter;
-import api.WilmaApiClient;
-import base.BaseAuthFragment;
-import cache.CacheManager;
-import dialogs.AccountDialogs;
-import errors.ErrorDialogs;
+import account.AccountRepository;
+import app.wilma.adapters.ExamListAdapter;
+import app.wilma.WilmaClient2;
+import wilma.ui.signin.OidcSignInFragment;
+import app.schedule3.ScheduleRepository;
+import password.PasswordDialog;
+import app.session.SessionDialogs;
 import app.model2.Exam;
 import app.model2.LoginResponse;
-import models.Overview;
-import models.User;
-import pager.ExamPagerAdapter;
-import prefs.AppPreferences;
-import profiles.Profile;
-import results.CachedExams;
-import sheets.AccountSheet;
-import storage.ExamCache;
-import utils.LoginUtils;
+import app.model2.SchoolSchedule;
+import app.model2.ChildProfile;
+import app.tabs.TabPagerAdapter;
+import roles.RoleStore;
+import account2.SchoolAccount;
+import tabs.TimetableData;
+import mfa.MfaDialog;
+import exams.ExamStore;
+import app.chat.WilmaFormUtils;
 import app.chat.NetworkUtils;
 import app.chat.ThemeUtils;
-import widgets.LoadingDialog;
-import widgets.ReceiverManager;
-import widgets.Snackbars;
+import app.dialog.SheetDialog;
+import app.dialog.ReceiverRegistry;
+import app.dialog.AppUtils;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -57,21 +57,21 @@ import java.util.List;
  * Shows the exams in three tabs. Cached exams are shown first, then refreshed from the network,
  * and every network result is written back to the cache.
  */
-public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.ExamsCallback, ExamAdapter.OnExamClickListener {
+public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.ExamSelectListener, ExamListAdapter.ExamClickListener {
     private View progressBar;
     private View contentView;
     private View errorLayout;
-    private WilmaApiClient apiClient;
-    private ExamPagerAdapter pagerAdapter;
+    private WilmaClient2 apiClient;
+    private TabPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
     private ViewPager2 viewPager;
-    AccountStore accountStore;
-    private ExamCache examCache;
-    private CacheManager cacheManager;
+    AccountRepository accountStore;
+    private ExamStore examCache;
+    private ScheduleRepository cacheManager;
     private AsyncTask task;
-    User user;
+    ChildProfile user;
     private BroadcastReceiver messageReceiver;
-    private ReceiverManager receiverManager;
+    private ReceiverRegistry receiverManager;
     private final String tag = getClass().getSimpleName();
 
     /**
@@ -84,7 +84,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         }
         progressBar.setVisibility(View.GONE);
         contentView.setVisibility(View.GONE);
-        ErrorDialogs.showInLayout(getChildFragmentManager(), errorLayout, map, new ErrorDialogs.ActionListener() {
+        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, map, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View view) {
                 // Retry goes through the cache load, which refreshes from the network when the
@@ -93,32 +93,32 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
             }
 
             @Override
-            public void onRelogin() {
+            public void onSuccess() {
                 login();
             }
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword(password, accountStore.getCurrentProfile());
+                accountStore.setPassword2(password, accountStore.getCurrentAccount());
                 login();
             }
 
             @Override
-            public void onAuthorize() {}
+            public void onRedirect() {}
 
             @Override
-            public void onChooseAccount() {
-                AccountDialogs.show(getChildFragmentManager(), new AccountSheet.Listener() {
+            public void onScheduleMissing() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
-                    public void onDismissed() {}
+                    public void onCancelled() {}
 
                     @Override
-                    public void onAccountUpdated() {
+                    public void onSuccess() {
                         // The account may have changed, so user is read again before retrying.
-                        user = accountStore.getCurrentUser();
+                        user = accountStore.getMergedCurrentProfile();
                         onRetry(null);
                     }
-                }, accountStore.getCurrentProfile());
+                }, accountStore.getCurrentAccount());
             }
         });
     }
@@ -127,52 +127,52 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         if (getActivity() == null) {
             return;
         }
-        ErrorDialogs.showSnackbar(getChildFragmentManager(), getView(), map, new ErrorDialogs.ActionListener() {
+        SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), map, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View view) {
                 loadCachedExams();
             }
 
             @Override
-            public void onRelogin() {
+            public void onSuccess() {
                 login();
             }
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword(password, accountStore.getCurrentProfile());
+                accountStore.setPassword2(password, accountStore.getCurrentAccount());
                 login();
             }
 
             @Override
-            public void onAuthorize() {
-                startAuthorization(accountStore.getAuthorizationRequest(accountStore.getCurrentProfile()));
+            public void onRedirect() {
+                startSignIn(accountStore.getSettings(accountStore.getCurrentAccount()));
             }
 
             @Override
-            public void onChooseAccount() {
-                AccountDialogs.show(getChildFragmentManager(), new AccountSheet.Listener() {
+            public void onScheduleMissing() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
-                    public void onDismissed() {}
+                    public void onCancelled() {}
 
                     @Override
-                    public void onAccountUpdated() {
-                        user = accountStore.getCurrentUser();
+                    public void onSuccess() {
+                        user = accountStore.getMergedCurrentProfile();
                         onRetry(null);
                     }
-                }, accountStore.getCurrentProfile());
+                }, accountStore.getCurrentAccount());
             }
         });
     }
 
     private void registerMessageReceiver() {
-        receiverManager = new ReceiverManager(getActivity());
+        receiverManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Broadcasts without a "message" extra are ignored.
                 if (intent.hasExtra("message")) {
-                    Snackbars.showWithAction(ExamsFragment2.this.getView(), ExamsFragment2.this.getString(R.string.wilma_new_message_owc),
+                    AppUtils.showSnackbarWithAction(ExamsFragment2.this.getView(), ExamsFragment2.this.getString(R.string.wilma_new_message_owc),
                             ExamsFragment2.this.getString(R.string.wilma_open_message), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -220,67 +220,67 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
      * store and reloads exams from the network.
      */
     final void login() {
-        LoadingDialog.Builder builder = new LoadingDialog.Builder(getActivity());
-        new LoadingDialog.Builder(getActivity()).setTitle(getString(R.string.wilma_loginerror)).setButtonText(getString(R.string.wilma_tryagain));
-        LoadingDialog dialog = builder.setShowProgress(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
+        SheetDialog.Builder builder = new SheetDialog.Builder(getActivity());
+        new SheetDialog.Builder(getActivity()).setTitle(getString(R.string.wilma_loginerror)).setDoneText(getString(R.string.wilma_tryagain));
+        SheetDialog dialog = builder.setProgressVisible(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
         dialog.show();
         dialog.getProgressBar().setIndeterminate(true);
         // The dialog cannot be dismissed by the user. Only the login callbacks close it.
         dialog.setCancelable(false);
-        AccountStore store = accountStore;
-        store.login(store.getCurrentProfile(), new WilmaApiClient.LoginCallback() {
+        AccountRepository store = accountStore;
+        store.checkSession(store.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String data, LoginResponse response, int code) {
                 dialog.getDialog().dismiss();
-                LoginUtils.applyLogin(response, ExamsFragment2.this.accountStore, new AppPreferences(ExamsFragment2.this.getContext()));
+                WilmaFormUtils.writeFormFields(response, ExamsFragment2.this.accountStore, new RoleStore(ExamsFragment2.this.getContext()));
                 dialog.getDialog().dismiss();
                 // Stores the raw login data for the current profile under the fixed key at index
                 // 5.
-                ExamsFragment2.this.accountStore.setUserData(AuthenticatorService.allKeys[5], data, ExamsFragment2.this.accountStore.getCurrentProfile());
+                ExamsFragment2.this.accountStore.putUserData(AuthenticatorService.allKeys[5], data, ExamsFragment2.this.accountStore.getCurrentAccount());
                 ExamsFragment2 fragment = ExamsFragment2.this;
                 // The login may change the stored user, so user is read again before exams are
                 // requested with its type and id.
-                fragment.user = fragment.accountStore.getCurrentUser();
+                fragment.user = fragment.accountStore.getMergedCurrentProfile();
                 ExamsFragment2.this.loadExams(true);
             }
 
             @Override
             public void onError(HashMap<String, String> map, int code) {
                 dialog.getDialog().dismiss();
-                ErrorDialogs.showDialog(ExamsFragment2.this.getActivity(), map, new ErrorDialogs.ActionListener() {
+                SessionDialogs.showRetryDialog(ExamsFragment2.this.getActivity(), map, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
                         ExamsFragment2.this.login();
                     }
 
                     @Override
-                    public void onRelogin() {}
+                    public void onSuccess() {}
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        ExamsFragment2.this.accountStore.setPassword(password, ExamsFragment2.this.accountStore.getCurrentProfile());
+                        ExamsFragment2.this.accountStore.setPassword2(password, ExamsFragment2.this.accountStore.getCurrentAccount());
                         ExamsFragment2.this.login();
                     }
 
                     @Override
-                    public void onAuthorize() {
+                    public void onRedirect() {
                         ExamsFragment2 fragment = ExamsFragment2.this;
-                        fragment.startAuthorization(fragment.accountStore.getAuthorizationRequest(ExamsFragment2.this.accountStore.getCurrentProfile()));
+                        fragment.startSignIn(fragment.accountStore.getSettings(ExamsFragment2.this.accountStore.getCurrentAccount()));
                     }
 
                     @Override
-                    public void onChooseAccount() {
-                        AccountDialogs.show(ExamsFragment2.this.getChildFragmentManager(), new AccountSheet.Listener() {
+                    public void onScheduleMissing() {
+                        PasswordDialog.show(ExamsFragment2.this.getChildFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
-                            public void onDismissed() {}
+                            public void onCancelled() {}
 
                             @Override
-                            public void onAccountUpdated() {
+                            public void onSuccess() {
                                 ExamsFragment2 fragment = ExamsFragment2.this;
-                                fragment.user = fragment.accountStore.getCurrentUser();
+                                fragment.user = fragment.accountStore.getMergedCurrentProfile();
                                 ExamsFragment2.this.loadExams(true);
                             }
-                        }, ExamsFragment2.this.accountStore.getCurrentProfile());
+                        }, ExamsFragment2.this.accountStore.getCurrentAccount());
                     }
                 });
             }
@@ -303,13 +303,13 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         }
         // user must be set before this call. The result arrives through onExamsLoaded or onError
         // on this fragment.
-        apiClient.getExams(this, user.getType(), user.getId());
+        apiClient.getExams(this, user.getWilmaServerUrl(), user.getCookies());
     }
 
     @Override
     public void onError(HashMap<String, String> map, int code) {
         // Without cached exams the error replaces the content, otherwise it is only shown as a snackbar
-        if (!examCache.hasExams(accountStore.getCurrentProfile(), user)) {
+        if (!examCache.hasExams(accountStore.getCurrentAccount(), user)) {
             showErrorLayout(map, code);
         } else {
             showErrorSnackbar(map);
@@ -346,7 +346,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         }
         BroadcastReceiver receiver = messageReceiver;
         if (receiver != null) {
-            ReceiverManager manager = receiverManager;
+            ReceiverRegistry manager = receiverManager;
             // Both onDetach and onDestroy try to unregister. The isRegistered check keeps
             // whichever runs second from unregistering twice.
             if (manager != null && manager.isRegistered(receiver)) {
@@ -360,7 +360,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
     public void onDetach() {
         BroadcastReceiver receiver = messageReceiver;
         if (receiver != null) {
-            ReceiverManager manager = receiverManager;
+            ReceiverRegistry manager = receiverManager;
             if (manager != null && manager.isRegistered(receiver)) {
                 receiverManager.unregister(messageReceiver);
             }
@@ -374,18 +374,18 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         if (getActivity() != null) {
             getActivity().setTitle(R.string.wilma_exams);
         }
-        apiClient = WilmaApiClient.getInstance(getContext());
+        apiClient = WilmaClient2.getInstance(getContext());
         progressBar = view.findViewById(R.id.wilmaObservationsProgressbar);
         errorLayout = view.findViewById(R.id.errorLayout);
         contentView = view.findViewById(R.id.content);
         // accountStore is assigned and the current user is read in one step. Both are needed by
         // every later load and callback.
-        user = (accountStore = AccountStore.getInstance(getContext())).getCurrentUser();
-        pagerAdapter = new ExamPagerAdapter(this);
+        user = (accountStore = AccountRepository.getInstance(getContext())).getMergedCurrentProfile();
+        pagerAdapter = new TabPagerAdapter(this);
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
         viewPager = (ViewPager2) view.findViewById(R.id.viewPager);
-        examCache = new ExamCache(getContext());
-        cacheManager = new CacheManager(getContext());
+        examCache = new ExamStore(getContext());
+        cacheManager = new ScheduleRepository(getContext());
         viewPager.setAdapter(pagerAdapter);
         // Must come after setAdapter, because TabLayoutMediator.attach requires the ViewPager2 to
         // already have an adapter.
@@ -400,11 +400,11 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
                     .getDrawable(R.drawable.wilma_gradient_dark, requireContext().getTheme()));
         }
         // Setting 26 remembers the selected exam tab
-        String selectedTab = accountStore.getSetting(26);
+        String selectedTab = accountStore.getCurrentUserValue(26);
         // Seeds "old" on first use so later reads of setting 26 never see null or empty, and the
         // default tab resolves to index 1.
         if (selectedTab == null || selectedTab.isEmpty()) {
-            accountStore.putSetting(26, "old");
+            accountStore.setKeyValueByIndex(26, "old");
         }
     }
 
@@ -416,18 +416,18 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
             progressBar.setVisibility(View.GONE);
             contentView.setVisibility(View.VISIBLE);
         }
-        pagerAdapter.getExams().clear();
-        pagerAdapter.getExams().addAll(exams);
+        pagerAdapter.getMenus().clear();
+        pagerAdapter.getMenus().addAll(exams);
         // Ascending by date, the same order LoadCachedExamsTask uses, so cached and fresh lists
         // look alike. Every exam needs a non-null date here.
-        Collections.sort(pagerAdapter.getExams(), new Comparator<Exam>() {
+        Collections.sort(pagerAdapter.getMenus(), new Comparator<Exam>() {
             @Override
             public int compare(Exam first, Exam second) {
                 return first.getDate().compareTo(second.getDate());
             }
         });
         pagerAdapter.notifyDataSetChanged();
-        String selectedTab = accountStore.getSetting(26);
+        String selectedTab = accountStore.getCurrentUserValue(26);
         // Only "upcoming" (tab 0) and "withgrade" (tab 2) are recognised. Any other value,
         // including the "old" seeded in onViewCreated, selects tab 1. The setting must be non-null
         // here, which the seeding in onViewCreated provides.
@@ -442,49 +442,49 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
     }
 
     @Override
-    public void onAuthorizationResponse(net.openid.appauth.AuthState response) {
-        AccountStore store = accountStore;
-        store.updateAuthState(store.getCurrentProfile(), response);
+    public void onTokensReady(net.openid.appauth.AuthState response) {
+        AccountRepository store = accountStore;
+        store.setAuthState(store.getCurrentAccount(), response);
         login();
     }
 
     @Override
-    public void onAuthorizationError(AuthorizationException exception, HashMap<String, String> map) {
-        super.onAuthorizationError(exception, map);
+    public void showAuthError(AuthorizationException exception, HashMap<String, String> map) {
+        super.showAuthError(exception, map);
         // Captured once so retry, password and account-choice actions all act on the profile that
         // failed, even if the current profile changes while the dialog is open.
-        Profile profile = accountStore.getCurrentProfile();
-        ErrorDialogs.showDialog(requireActivity(), map, new ErrorDialogs.ActionListener() {
+        SchoolAccount profile = accountStore.getCurrentAccount();
+        SessionDialogs.showRetryDialog(requireActivity(), map, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View view) {
-                startAuthorization(accountStore.getAuthorizationRequest(profile));
+                startSignIn(accountStore.getSettings(profile));
             }
 
             @Override
-            public void onRelogin() {
+            public void onSuccess() {
                 login();
             }
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword(password, profile);
+                accountStore.setPassword2(password, profile);
                 login();
             }
 
             @Override
-            public void onAuthorize() {
-                startAuthorization(accountStore.getAuthorizationRequest(profile));
+            public void onRedirect() {
+                startSignIn(accountStore.getSettings(profile));
             }
 
             @Override
-            public void onChooseAccount() {
-                AccountDialogs.show(getChildFragmentManager(), new AccountSheet.Listener() {
+            public void onScheduleMissing() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
-                    public void onDismissed() {}
+                    public void onCancelled() {}
 
                     @Override
-                    public void onAccountUpdated() {
-                        user = accountStore.getUser(profile);
+                    public void onSuccess() {
+                        user = accountStore.buildProfile(profile);
                         onRetry(null);
                     }
                 }, profile);
@@ -492,7 +492,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         });
     }
 
-    private class LoadCachedExamsTask extends AsyncTask<String, Void, CachedExams> {
+    private class LoadCachedExamsTask extends AsyncTask<String, Void, TimetableData> {
         /**
          * Ascending by date, matching the order used in onExamsLoaded.
          */
@@ -505,27 +505,27 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
         }
 
         @Override
-        protected CachedExams doInBackground(String... params) {
+        protected TimetableData doInBackground(String... params) {
             // Both caches are keyed by the current profile and user. Either part may be null when
             // nothing is cached.
-            List<Exam> exams = ExamsFragment2.this.examCache.hasExams(ExamsFragment2.this.accountStore.getCurrentProfile(), ExamsFragment2.this.user)
-                    ? ExamsFragment2.this.examCache.getExams(ExamsFragment2.this.accountStore.getCurrentProfile(), ExamsFragment2.this.user)
+            List<Exam> exams = ExamsFragment2.this.examCache.hasExams(ExamsFragment2.this.accountStore.getCurrentAccount(), ExamsFragment2.this.user)
+                    ? ExamsFragment2.this.examCache.loadExams(ExamsFragment2.this.accountStore.getCurrentAccount(), ExamsFragment2.this.user)
                     : null;
-            Overview overview = ExamsFragment2.this.cacheManager.hasOverview(ExamsFragment2.this.accountStore.getCurrentProfile(), ExamsFragment2.this.user)
-                    ? ExamsFragment2.this.cacheManager.getOverview(ExamsFragment2.this.accountStore.getCurrentProfile(), ExamsFragment2.this.user)
+            SchoolSchedule overview = ExamsFragment2.this.cacheManager.hasSavedData(ExamsFragment2.this.accountStore.getCurrentAccount(), ExamsFragment2.this.user)
+                    ? ExamsFragment2.this.cacheManager.load(ExamsFragment2.this.accountStore.getCurrentAccount(), ExamsFragment2.this.user)
                     : null;
-            return new CachedExams(exams, overview);
+            return new TimetableData(exams, overview);
         }
 
         @Override
-        protected void onPostExecute(CachedExams cached) {
+        protected void onPostExecute(TimetableData cached) {
             // The task can finish after the fragment is detached. In that case the UI update is
             // skipped.
             if (ExamsFragment2.this.getContext() == null) {
                 return;
             }
-            ExamsFragment2.this.pagerAdapter.setOverview(cached.getOverview());
-            List<Exam> exams = cached.getExams();
+            ExamsFragment2.this.pagerAdapter.setMenuSource(cached.getSchedule());
+            List<Exam> exams = cached.getCourses();
             // Default tab 1 is used when the stored value is neither "upcoming" nor "withgrade".
             int tabIndex = 1;
             if (exams != null) {
@@ -533,11 +533,11 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
                     ExamsFragment2.this.progressBar.setVisibility(View.GONE);
                     ExamsFragment2.this.contentView.setVisibility(View.VISIBLE);
                 }
-                ExamsFragment2.this.pagerAdapter.getExams().clear();
-                ExamsFragment2.this.pagerAdapter.getExams().addAll(cached.getExams());
-                Collections.sort(ExamsFragment2.this.pagerAdapter.getExams(), (first, second) -> compareExams(first, second));
+                ExamsFragment2.this.pagerAdapter.getMenus().clear();
+                ExamsFragment2.this.pagerAdapter.getMenus().addAll(cached.getCourses());
+                Collections.sort(ExamsFragment2.this.pagerAdapter.getMenus(), (first, second) -> compareExams(first, second));
                 ExamsFragment2.this.pagerAdapter.notifyDataSetChanged();
-                String selectedTab = ExamsFragment2.this.accountStore.getSetting(26);
+                String selectedTab = ExamsFragment2.this.accountStore.getCurrentUserValue(26);
                 if (selectedTab.equals("upcoming")) {
                     tabIndex = 0;
                 } else if (selectedTab.equals("withgrade")) {
@@ -570,7 +570,7 @@ public class ExamsFragment2 extends BaseAuthFragment implements WilmaApiClient.E
 
         @Override
         protected String doInBackground(String... params) {
-            ExamsFragment2.this.examCache.saveExams(exams, ExamsFragment2.this.accountStore.getCurrentProfile(), ExamsFragment2.this.user);
+            ExamsFragment2.this.examCache.replaceExams(exams, ExamsFragment2.this.accountStore.getCurrentAccount(), ExamsFragment2.this.user);
             // The cache is saved even when the fragment is detached. Only the notification sync
             // needs a context.
             if (ExamsFragment2.this.getContext() != null) {

@@ -39,11 +39,11 @@ import account.AccountRepository;
 import account2.SchoolAccount;
 import app.dialog.FragmentDialog;
 import mfa.MfaDialog;
-import auth.PasswordDialog;
+import password.PasswordDialog;
 import app.session.SessionDialogs;
 import roles.RoleStore;
 import app.schedule2.Report;
-import absences.AbsenceRecord;
+import absence.AbsenceRecord;
 import wilma.ui.signin.OidcSignInDialog;
 import app.wilma.WilmaClient2;
 

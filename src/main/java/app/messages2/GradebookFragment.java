@@ -42,7 +42,7 @@ import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
 import school.School;
-import school.SchoolClass;
+import app.model2.SchoolClass;
 import wilma.ui.signin.OidcSignInFragment;
 
 import java.util.ArrayList;
@@ -80,10 +80,10 @@ public class GradebookFragment extends OidcSignInFragment
      * on every adapter change, so a new quote is drawn each time a change leaves the list empty.
      */
     private void updateEmptyState(SchoolAdapter adapter) {
-        recyclerView.setVisibility(adapter.getCount() == 0 ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
-        if (adapter.getCount() == 0) {
+        if (adapter.getItemCount() == 0) {
             bindQuote(emptyView);
         }
     }
@@ -235,7 +235,7 @@ public class GradebookFragment extends OidcSignInFragment
 
         Quote randomQuote = QuoteProvider.randomQuote(getContext());
         quoteText.setText(randomQuote.getText());
-        quoteWriter.setText(getString(R.string.wilma_quote_maker, randomQuote.getWriter()));
+        quoteWriter.setText(getString(R.string.wilma_quote_maker, randomQuote.getAuthor()));
     }
 
     @Override
@@ -332,7 +332,7 @@ public class GradebookFragment extends OidcSignInFragment
 
         items.clear();
         items.addAll(schools);
-        adapter.setShowAll(false);
+        adapter.notifyParentDataSetChanged(false);
     }
 
     @Override

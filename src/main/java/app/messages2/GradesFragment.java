@@ -243,7 +243,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         final TextView writer = v.findViewById(R.id.quotewriter);
         final Quote randomQuote = QuoteProvider.randomQuote(getContext());
         quote.setText(randomQuote.getText());
-        writer.setText(getString(R.string.wilma_quote_maker, randomQuote.getWriter()));
+        writer.setText(getString(R.string.wilma_quote_maker, randomQuote.getAuthor()));
     }
 
     /**
@@ -279,7 +279,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         Map<String, CourseGroup> groupList = new HashMap<>();
         for (Course observationGroup : obsGroup) {
             try {
-                final String group = Digests.hash(observationGroup.getName());
+                final String group = Digests.digest(observationGroup.getName());
                 if (groupList.containsKey(group)) {
                     CourseGroup entry = groupList.get(group);
                     entry.getCourseList().add(observationGroup);
@@ -300,7 +300,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         // gradeGroups is refilled in place, matching the clear() above, so the list the adapter
         // was given stays the one holding current data.
         gradeGroups.addAll(rList);
-        adapter.setLoading(false);
+        adapter.notifyParentDataSetChanged(false);
     }
 
     @Override

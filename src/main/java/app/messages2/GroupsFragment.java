@@ -234,7 +234,7 @@ public class GroupsFragment extends OidcSignInFragment
         final TextView writer = v.findViewById(R.id.quotewriter);
         final Quote randomQuote = QuoteProvider.randomQuote(getContext());
         quote.setText(randomQuote.getText());
-        writer.setText(getString(R.string.wilma_quote_maker, randomQuote.getWriter()));
+        writer.setText(getString(R.string.wilma_quote_maker, randomQuote.getAuthor()));
     }
 
     /**

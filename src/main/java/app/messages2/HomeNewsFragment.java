@@ -107,7 +107,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
     public void registerUpdateReceiver() {
         IntentFilter theFilter = new IntentFilter();
         theFilter.addAction("com.example.alrara.HOMEPAGE.UPDATE_ITEMS");
-        registry.registerReceiver(updater, theFilter);
+        registry.register(updater, theFilter);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
         // receiver that was never registered is not removed.
         if (registry != null) {
             if (registry.isRegistered(updater)) {
-                registry.unregisterReceiver(updater);
+                registry.unregister(updater);
             }
         }
     }

@@ -93,7 +93,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
 
         intentFilter.addAction("com.example.alrara.HOMEPAGE.UPDATE_ITEMS");
 
-        broadcastManager.registerReceiver(updateReceiver, intentFilter);
+        broadcastManager.register(updateReceiver, intentFilter);
     }
 
     /**
@@ -207,7 +207,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
     public void onDestroy() {
         super.onDestroy();
         if (broadcastManager != null && broadcastManager.isRegistered(updateReceiver)) {
-            broadcastManager.unregisterReceiver(updateReceiver);
+            broadcastManager.unregister(updateReceiver);
         }
         if (currentTask != null) {
             currentTask.cancel(true);

@@ -151,7 +151,7 @@ class MessageActionModeCallback implements ActionMode.Callback {
                                     messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.archiving), 12000);
                                     // Undo archives the same messages again and passes along their
                                     // new positions in recovered.
-                                    messagesFragment.messageApi.archiveMessages(new ArchiveRestoreCallback(this, recovered, messagesToArchive), messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToArchive.values()), messagesFragment.credentials.getFormKey());
+                                    messagesFragment.messageApi.archiveMessages(new ArchiveRestoreCallback(MessageActionModeCallback.this, recovered, messagesToArchive), messagesFragment.credentials.getWilmaServerUrl(), messagesFragment.credentials.getCookies(), new ArrayList<>(messagesToArchive.values()), messagesFragment.credentials.getFormKey());
                                 }, 5000);
 
                             }

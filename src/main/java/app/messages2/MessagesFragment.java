@@ -72,7 +72,7 @@ import app.wilma.WilmaClient2;
 
 import app.eventlist.IntPair;
 
-import app.util.CustomerCopier;
+import copier.CustomerCopier;
 
 import com.google.gson.Gson;
 
@@ -1262,7 +1262,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                         // The copy, not the original, gets the "archive" folder, so the original
                         // keeps its old folder and can be put back unchanged by the undo path
                         // below, which also writes it back to the repository as it was.
-                        Message3 copied = CustomerCopier.deepCopy(message);
+                        Message3 copied = CustomerCopier.copy(message);
                         copied.setFolder("archive");
 
                         TAG.concat("FPOS: " + FPOS + " IPOS: " + IPOS);

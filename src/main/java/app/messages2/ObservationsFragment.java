@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
-import app.absence.AbsenceRecord;
+import absence.AbsenceRecord;
 import app.cache.ObservationCache;
 import app.chat.NetworkUtils;
 import app.dialog.ReceiverRegistry;

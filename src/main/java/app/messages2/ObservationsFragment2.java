@@ -49,7 +49,7 @@ import app.schedule2.Report;
 import app.session.SessionDialogs;
 
 import wilma.WilmaClient2;
-import adapters.CountAdapter;
+import app.wilma.adapters.ObservationCategoryAdapter;
 import app.wilma.adapters.DayObservationAdapter;
 
 import account.AccountRepository;
@@ -64,7 +64,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.gson.Gson;
 
-import absences.AbsenceRecord;
+import absence.AbsenceRecord;
 
 import mfa.MfaDialog;
 
@@ -72,7 +72,7 @@ import password.PasswordDialog;
 
 import roles.RoleStore;
 
-import cache.ObservationCache;
+import app.cache.ObservationCache;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
@@ -110,7 +110,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
     private ObservationCache observationStore;
     private View noExamsLayout;
     private RecyclerView observationCountView;
-    private CountAdapter countAdapter;
+    private ObservationCategoryAdapter countAdapter;
     private SwipeRefreshLayout refreshLayout;
     private View contentLayout;
     private AsyncTask loadTask;
@@ -555,7 +555,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
 
         // Without a cache there is nothing to show, so the full error layout replaces the content.
         // With a cache the list stays and only a retry is offered.
-        if (!observationStore.isCached(session.getCurrentAccount(), user)) {
+        if (!observationStore.hasCache(session.getCurrentAccount(), user)) {
             showErrorDialog(result, ignored);
         } else {
             showErrorWithRetry(result);
@@ -685,7 +685,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         user = session.getMergedCurrentProfile();
         infoLayout = view.findViewById(R.id.info);
         observationCountView = view.findViewById(R.id.wilmaObservationsCountView);
-        countAdapter = new CountAdapter(countList);
+        countAdapter = new ObservationCategoryAdapter(countList);
         observationCountView.setAdapter(countAdapter);
         observationCountView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         noExamsLayout = view.findViewById(R.id.noExamsLayout);
@@ -906,7 +906,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         protected String doInBackground(String... strings) {
             // Runs on a background thread; keyed by the current account and user, as the cache
             // check in LoadObservationsTask is.
-            observationStore.saveCached(observations, session.getCurrentAccount(), user);
+            observationStore.save(observations, session.getCurrentAccount(), user);
             return null;
         }
     }
@@ -929,8 +929,8 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         protected List<LessonEvent> doInBackground(String... strings) {
             // Returns null when nothing is cached; onPostExecute uses that to start a full server
             // load.
-            if (observationStore.isCached(session.getCurrentAccount(), user)) {
-                return observationStore.loadCached(session.getCurrentAccount(), user);
+            if (observationStore.hasCache(session.getCurrentAccount(), user)) {
+                return observationStore.load(session.getCurrentAccount(), user);
             }
             return null;
         }

@@ -3,7 +3,7 @@ package app.messages2;
 import android.view.View;
 
 import account2.SchoolAccount;
-import app.password.PasswordDialog;
+import password.PasswordDialog;
 import app.session.SessionDialogs;
 
 /**

@@ -56,7 +56,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.base.SignInActivity2;
 import app.chat.ColorUtils;
 import app.chat.LessonUtils;
-import utils.MessageUtils;
+import app.chat.WilmaFormUtils;
 import app.chat.QuoteProvider;
 import app.chat.ShowcasePrefs;
 import app.chat.ThemeUtils;
@@ -90,7 +90,7 @@ import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
 import wilma.ui.signin.OidcSignInFragment;
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import net.openid.appauth.AuthorizationException;
 
 import java.io.File;
@@ -754,7 +754,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         accountStore.checkSession(accountId, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String password, LoginResponse response, int requestId) {
-                MessageUtils.saveLoginResult(response, accountStore, new RoleStore(getContext()));
+                WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
                 accountStore.putUserData(AuthenticatorService.allKeys[5], password, accountId);
                 userSession = accountStore.getMergedCurrentProfile();
@@ -1256,7 +1256,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         String fileName = "alrara-schedule-" + UUID.randomUUID() + ".pdf";
         try {
             FileOutputStream output = new FileOutputStream(new File(getContext().getCacheDir(), fileName));
-            StreamUtils.copy(file, output);
+            IOUtils.copy(file, output);
             output.close();
         } catch (Exception e) {
             e.printStackTrace();

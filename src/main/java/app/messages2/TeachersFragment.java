@@ -27,7 +27,7 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.TeacherSchedule;
 
-import app.chat.MessageUtils;
+import app.chat.WilmaFormUtils;
 import app.chat.ThemeUtils;
 import app.chat.QuoteProvider;
 
@@ -185,7 +185,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         session.checkSession(session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String formkey, LoginResponse sessionResponse, int responseCode) {
-                MessageUtils.saveLoginResponse(sessionResponse, session, new RoleStore(getContext()));
+                WilmaFormUtils.writeFormFields(sessionResponse, session, new RoleStore(getContext()));
                 finalDialog.getDialog().dismiss();
                 // The form key is stored before userInfo is rebuilt, because loadTeachers reads
                 // the server URL and form key from userInfo.

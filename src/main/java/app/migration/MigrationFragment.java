@@ -43,7 +43,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.dialog.AppUtils;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.dialog.BackupRestorer;
 import app.keyexchange.KeyExchanger;
 import app.messages.CancelKeyExchangeMessage;
@@ -68,19 +68,18 @@ import account2.SchoolAccount;
 import crypto.EncryptedMessage;
 import crypto.SignedMessage;
 import session.LoginData;
-import session.Session;
+import session.SessionItem;
 
 import app.exchange.ExchangeListener;
-import app.exchange.WizardListener;
+import app.exchange.KeyGenerationListener;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.base.BaseFragment;
-import app.base.ExportData;
+import setup.BaseFragment;
 import app.base.ServiceKeys;
 
 import app.onboarding.OnboardingStep;
-import app.onboarding.buttons.ButtonConfig;
+import button.ButtonConfig;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -95,7 +94,7 @@ import javax.security.auth.DestroyFailedException;
  * through KeyExchanger, then restores each received data kind and acknowledges it with
  * DataReceivedMessage.
  */
-public class MigrationFragment extends BaseFragment implements MessageHandler, ExchangeListener, WizardListener {
+public class MigrationFragment extends BaseFragment implements MessageHandler, ExchangeListener, KeyGenerationListener {
     private final IntentFilter wifiIntentFilter = new IntentFilter();
     private final String className = this.getClass().getSimpleName();
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
@@ -113,7 +112,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * change and reapply this state.
      */
     private OnboardingStep wizardState = createWizardState();
-    private BroadcastRegistry receiverRegistrar;
+    private ReceiverRegistry receiverRegistrar;
     private boolean serviceRegistered = false;
     private View permissionProblemScreen;
     private BackupRestorer restorer;
@@ -173,8 +172,8 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * @param msg onStartDataKeyExchange event
      */
     private void handleReceivedFile(StartDataKeyExchangeMessage msg) {
-        // Kept so retryPending can repeat the data key exchange after an error; onCancelled clears
-        // it.
+        // Kept so retryPending can repeat the data key exchange after an error;
+        // onPeerKeyReceived clears it.
         pendingData = msg;
         processPendingData(msg);
     }
@@ -214,14 +213,14 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
         // Hides both wizard buttons and locks navigation while files move. The state is stored
         // before being applied so getWizardState returns the locked one.
-        OnboardingStep state = getWizardState();
-        state.getNextButton().setVisible(false);
-        state.getBackButton().setVisible(false);
+        OnboardingStep state = getOnboardingStep();
+        state.getSecondaryButton().setVisible(false);
+        state.getPrimaryButton().setVisible(false);
         state.setNavigationLocked(true);
 
         wizardState = state;
 
-        applyWizardState(state);
+        setStep(state);
 
         // Tells the client to start sending the data items; each is handled in onData.
         wroupService.sendMessageToAllClients(
@@ -340,7 +339,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
         Gson gson = new Gson();
 
-        ExportData data = gson.fromJson(gson.toJson(msg.getPayload()), ExportData.class);
+        DataPayload data = gson.fromJson(gson.toJson(msg.getPayload()), DataPayload.class);
 
         // Only onDatabasesRestored and onDatabasesFailed act. Success sends DataReceivedMessage;
         // failure retries with the same message.
@@ -411,7 +410,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
         Gson gson2 = new Gson();
 
-        Session session = gson2.fromJson(gson2.toJson(msg.getPayload()), Session.class);
+        SessionItem session = gson2.fromJson(gson2.toJson(msg.getPayload()), SessionItem.class);
 
 
         // Only onFileRestored and onFileFailed act. Success sends DataReceivedMessage; failure
@@ -481,7 +480,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
         Gson gson = new Gson();
 
-        ExportData data = gson.fromJson(gson.toJson(msg.getPayload()), ExportData.class);
+        DataPayload data = gson.fromJson(gson.toJson(msg.getPayload()), DataPayload.class);
 
         // Only onSharedPrefsRestored and onSharedPrefsFailed act. Success sends
         // DataReceivedMessage; failure retries with the same message.
@@ -717,13 +716,13 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
         progressScreen.setVisibility(View.VISIBLE);
         // Starts the data key exchange with the encrypted key from the message; the outcome comes
         // back through the exchange listener callbacks.
-        migrationSession.exchangeDataKey(msg.getEncryptedKey());
+        migrationSession.decryptMessage(msg.getEncryptedKey());
     }
 
     private OnboardingStep createWizardState() {
         return new OnboardingStep(
-                new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.go_back, true, true, null),
-                new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_continue, false, false, null),
+                new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.go_back, true, true, null),
+                new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, false, false, null),
                 R.string.migration,
                 false
         );
@@ -853,7 +852,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     /**
-     * @param e onPinError event
+     * @param e onPrimaryKeyError event
      */
     private void showPinError(Exception e) {
         PinView pinCode = pinCodeScreen.findViewById(R.id.pinCode);
@@ -864,27 +863,27 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onIdle() {
+    public void onSecondaryKeyDerived() {
 
     }
 
     @Override
-    public void onDeviceError(Exception e) {
+    public void onSecondaryKeyError(Exception e) {
 
     }
 
     @Override
-    public void onMessageError(Exception e) {
+    public void onSecondaryCodeInvalid(Exception e) {
 
     }
 
     @Override
-    public void onReady() {
+    public void onKeysGenerated() {
 
     }
 
     @Override
-    public void onTamperDetected(String details) {
+    public void onSecurityViolation(String details) {
         // Keys are destroyed first and regardless of UI state. A failure to destroy is only logged
         // and the cancel still proceeds.
         try {
@@ -923,10 +922,10 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
                 disconnecting = true;
                 wroupService.disconnect();
 
-                OnboardingStep state = getWizardState();
-                state.getNextButton().setVisible(true);
-                state.getNextButton().setEnabled(true);
-                state.getNextButton().setOnClickListener(new View.OnClickListener() {
+                OnboardingStep state = getOnboardingStep();
+                state.getSecondaryButton().setVisible(true);
+                state.getSecondaryButton().setEnabled(true);
+                state.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().setTheme(R.style.AppTheme_Launcher);
@@ -939,11 +938,11 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
                         startActivity(intent);
                     }
                 });
-                state.getBackButton().setVisible(false);
+                state.getPrimaryButton().setVisible(false);
                 state.setNavigationLocked(true);
 
                 wizardState = state;
-                applyWizardState(state);
+                setStep(state);
 
                 completeScreen.setVisibility(View.VISIBLE);
             }
@@ -1047,7 +1046,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onCancelled() {
+    public void onPeerKeyReceived() {
         // Dropping pendingData means retryPending cannot resend it. The client is told to return
         // to selection.
         pendingData = null;
@@ -1079,12 +1078,12 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void sendFileToDevice(SignedMessage signed) {
+    public void onSignedMessageReady(SignedMessage signed) {
         wroupService.sendMessageToAllClients(MessageCodec.createMessage(connectedDevice, new StartDataKeyExchangeMessage(signed)));
     }
 
     @Override
-    public void onDataSendCompleted() {
+    public void onPrimaryKeyDerived() {
         if (this.getActivity() == null) {
             return;
         }
@@ -1104,7 +1103,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void sendDataToDevice(EncryptedMessage encrypted) {
+    public void onEncryptedReady(EncryptedMessage encrypted) {
 
         // The secret key is removed from the object before it is wrapped into the outgoing
         // StartKeyExchangeMessage, so only the encrypted part goes into the message.
@@ -1132,7 +1131,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onPinTick(long l) {
+    public void onTimeRemaining(long l) {
         ProgressBar p = pinCodeScreen.findViewById(R.id.pinCodeTimer);
         // Remaining time as a percentage of KeyExchanger.TIMEOUT_SECONDS, computed in double so it
         // does not truncate to 0. With l at half of TIMEOUT_SECONDS the bar shows 50.
@@ -1148,7 +1147,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
 
     @Override
-    public void onPinTimerStart() {
+    public void onCodeExpired() {
         if (getActivity() == null) {
             return;
         }
@@ -1160,7 +1159,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * @param e onError Event
      */
     @Override
-    public void showKeygenError(Exception e) {
+    public void onKeyGenerationError(Exception e) {
         hideAllScreens();
         // Retry restarts the PIN flow with a freshly generated code.
         showErrorPanel(this::restartPinFlow, getString(R.string.migration_keygen_failed), e.getMessage());
@@ -1178,7 +1177,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * @param e onError Event
      */
     @Override
-    public void showExchangeError(Exception e) {
+    public void onExchangeInitError(Exception e) {
         hideAllScreens();
         // Retry sends WaitServerKeyExchangeMessage again and repeats exchangeWithCode with the
         // same pinCode.
@@ -1186,7 +1185,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onPinFailed(Exception e) {
+    public void onPrimaryCodeInvalid(Exception e) {
         if (this.getActivity() == null) {
             return;
         }
@@ -1195,7 +1194,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onRetry() {
+    public void onExchangeTimeout() {
         // Regenerates keys while showing the progress screen.
         startWaiting();
     }
@@ -1229,10 +1228,10 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     /**
-     * @param e onPinError event
+     * @param e onPrimaryKeyError event
      */
     @Override
-    public void onPinError(Exception e) {
+    public void onPrimaryKeyError(Exception e) {
         if (this.getActivity() == null) {
             return;
         }
@@ -1244,7 +1243,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * @param e onError event
      */
     @Override
-    public void onMigrationError(Exception e) {
+    public void onTransferError(Exception e) {
         if (this.getActivity() == null) {
             return;
         }
@@ -1256,7 +1255,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      * @param e onError event
      */
     @Override
-    public void onDataKeyExchangeError(Exception e) {
+    public void onPeerKeyError(Exception e) {
         if (this.getActivity() == null) {
             return;
         }
@@ -1332,7 +1331,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        receiverRegistrar = new BroadcastRegistry(getContext());
+        receiverRegistrar = new ReceiverRegistry(getContext());
 
         permissionProblemScreen = view.findViewById(R.id.permissionproblem);
         permissionButton = view.findViewById(R.id.permisison);
@@ -1355,14 +1354,14 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public OnboardingStep getWizardState() {
+    public OnboardingStep getOnboardingStep() {
         return wizardState;
     }
 
     @Override
-    public void applyWizardState(OnboardingStep state) {
+    public void setStep(OnboardingStep state) {
         // Stored locally so getWizardState reflects what was last applied.
         this.wizardState = state;
-        super.applyWizardState(state);
+        super.setStep(state);
     }
 }

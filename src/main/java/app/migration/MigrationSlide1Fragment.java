@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import com.lorvavo.alrara.R;
 
-import app.fragment.BaseFragment;
+import setup.BaseFragment;
 import app.onboarding.OnboardingStep;
-import app.button.ButtonConfig;
+import button.ButtonConfig;
 
 public class MigrationSlide1Fragment extends BaseFragment {
     private OnboardingStep slideConfig;
@@ -20,14 +20,14 @@ public class MigrationSlide1Fragment extends BaseFragment {
     }
 
     private OnboardingStep createSlideConfig() {
-        ButtonConfig getCloseBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.close, true, true, new View.OnClickListener() {
+        ButtonConfig getCloseBtn = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.close, true, true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MigrationSlide1Fragment.this.getActivity().setResult(Activity.RESULT_CANCELED);
                 MigrationSlide1Fragment.this.getActivity().finish();
             }
         });
-        ButtonConfig getContinueBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.wilma_continue, true, true, null);
+        ButtonConfig getContinueBtn = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, true, null);
         return new OnboardingStep(getCloseBtn, getContinueBtn, R.string.migration, false);
     }
 

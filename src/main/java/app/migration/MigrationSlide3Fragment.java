@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import com.lorvavo.alrara.R;
 
-import app.fragment.BaseFragment;
+import setup.BaseFragment;
 import app.onboarding.OnboardingStep;
-import app.button.ButtonConfig;
+import button.ButtonConfig;
 
 public class MigrationSlide3Fragment extends BaseFragment {
     private OnboardingStep slideConfig;
@@ -19,8 +19,8 @@ public class MigrationSlide3Fragment extends BaseFragment {
     }
 
     private OnboardingStep createSlideConfig() {
-        ButtonConfig getCloseBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.go_back, true, true, null);
-        ButtonConfig getContinueBtn = new ButtonConfig(ButtonConfig.DEFAULT, ButtonConfig.DEFAULT, R.string.wilma_continue, true, true, null);
+        ButtonConfig getCloseBtn = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.go_back, true, true, null);
+        ButtonConfig getContinueBtn = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, true, null);
         return new OnboardingStep(getCloseBtn, getContinueBtn, R.string.migration, false);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import account.AccountRepository;
 
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
-import app.avatar.AvatarRepository;
+import avatar.AvatarRepository;
 import app.migration2.holder.ActionViewHolder;
 import app.migration2.holder.OptionViewHolder;
 import app.settings.OptionGroup;

@@ -17,7 +17,7 @@ public class LessonEvent implements Serializable {
     @SerializedName("Duration")
     private int duration;
     @SerializedName("Teacher")
-    private Teacher teacher;
+    private TeacherRecipient teacher;
     @SerializedName("Course")
     private Course course;
     /**
@@ -47,7 +47,7 @@ public class LessonEvent implements Serializable {
 
     private boolean checked = false;
 
-    public LessonEvent(int id, Date timestamp, int duration, Teacher teacher, Course course,
+    public LessonEvent(int id, Date timestamp, int duration, TeacherRecipient teacher, Course course,
                        int typeId, String typeCode, String typeShort, String typeName,
                        String foregroundColor, String backgroundColor, boolean requiresClearance,
                        String observationInfo) {
@@ -90,7 +90,7 @@ public class LessonEvent implements Serializable {
         return observationInfo;
     }
 
-    public Teacher getTeacher() {
+    public TeacherRecipient getTeacher() {
         return teacher;
     }
 

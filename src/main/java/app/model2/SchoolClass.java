@@ -5,8 +5,9 @@ import java.io.Serializable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A class record with separate name and className fields. primusId, classId and schoolId are
- * stored but have no getters.
+ * A class record with separate name and className fields. primusId holds the record's "Id" (a
+ * student's id in a course list, a class's id in a school's class list); classId and schoolId
+ * are stored but have no getters.
  */
 public class SchoolClass implements Serializable {
     @SerializedName("primusID")
@@ -26,6 +27,10 @@ public class SchoolClass implements Serializable {
         this.classId = classId;
         this.className = className;
         this.schoolId = schoolId;
+    }
+
+    public int getId() {
+        return primusId;
     }
 
     public String getClassName() {

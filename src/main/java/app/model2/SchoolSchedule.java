@@ -1,6 +1,6 @@
 package app.model2;
 
-import util.DateUtils;
+import app.sync.DateUtils2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,12 +19,12 @@ public class SchoolSchedule implements Serializable {
     }
 
     /**
-     * Returns the first day for which DateUtils.isInRange holds against now. Never returns null:
+     * Returns the first day for which DateUtils2.isSameDay holds against now. Never returns null:
      * with no match it returns an empty day dated now.
      */
     public ReservationDay getCurrentScheduleDay() {
         for (ReservationDay day : scheduleDays) {
-            if (DateUtils.isInRange(new Date(), day.getDay())) {
+            if (DateUtils2.isSameDay(new Date(), day.getDay())) {
                 return day;
             }
         }

@@ -9,16 +9,16 @@ public class TermInfo {
      * The JSON key is singular, but the field holds a list of terms.
      */
     @SerializedName("termGroup")
-    private List<Term> termGroups;
+    private List<DateRange> termGroups;
     @SerializedName("termNumber")
     private String termNumber;
 
-    public TermInfo(List<Term> termGroups, String termNumber) {
+    public TermInfo(List<DateRange> termGroups, String termNumber) {
         this.termGroups = termGroups;
         this.termNumber = termNumber;
     }
 
-    public List<Term> getTermGroups() {
+    public List<DateRange> getTermGroups() {
         return termGroups;
     }
 

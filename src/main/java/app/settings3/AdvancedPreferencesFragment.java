@@ -17,7 +17,7 @@ import account.AccountRepository;
 
 import app.base.SignInActivity2;
 
-import app.config.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.dialog.FragmentDialog;
 

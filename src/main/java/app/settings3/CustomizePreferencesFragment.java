@@ -38,7 +38,7 @@ import app.messages2.WhatsNewSheet;
 
 import app.model2.ChildProfile;
 
-import app.storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.sync.MigrationState;
 
@@ -564,14 +564,14 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
 
         // Held in PreferenceStore's shared preferences rather than per account in
         // AccountRepository; the default is "false".
-        String exit_btn_value = preferenceStore.getSharedPreferences().getString(PreferenceStore.PreferenceKeys.EXIT_BUTTON, "false");
+        String exit_btn_value = preferenceStore.getPreferences().getString(PreferenceStore.PreferenceKeys.navExitEnabledKey, "false");
         SwitchPreference exit_btnPreference = (SwitchPreference) findPreference("exit_btn");
         exit_btnPreference.setChecked(exit_btn_value.equals("true"));
         exit_btnPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String value = String.valueOf((boolean) newValue);
-                preferenceStore.getSharedPreferences().edit().putString(PreferenceStore.PreferenceKeys.EXIT_BUTTON, value).apply();
+                preferenceStore.getPreferences().edit().putString(PreferenceStore.PreferenceKeys.navExitEnabledKey, value).apply();
                 return true;
             }
         });

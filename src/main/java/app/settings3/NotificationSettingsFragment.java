@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import mfa.MfaDialog;
-import prompt.PasswordDialog;
+import password.PasswordDialog;
 import roles.RoleStore;
 import wilma.ui.signin.OidcSignInPreferenceFragment;
 

@@ -13,8 +13,9 @@ import app.model2.ChildProfile;
 import app.model2.Role;
 
 import json.JsonObjectWrapper;
+import org.json.JSONException;
 
-import widget.NewsAction;
+import actions.NewsAction;
 
 public final class WidgetConfigDao {
 	private final WidgetConfigDbHelper dbHelper;
@@ -40,7 +41,7 @@ public final class WidgetConfigDao {
 	/**
 	 * Closes the cursor after reading, so callers must not touch it afterwards.
 	 */
-	private JsonObjectWrapper parseParams(Cursor cursor) {
+	private JsonObjectWrapper parseParams(Cursor cursor) throws JSONException {
 		JsonObjectWrapper params = new JsonObjectWrapper(cursor.getString(cursor.getColumnIndex(COLUMNS[2])));
 		cursor.close();
 		return params;
@@ -146,7 +147,7 @@ public final class WidgetConfigDao {
 		return null;
 	}
 
-	public final JsonObjectWrapper getParams(int appWidgetId) {
+	public final JsonObjectWrapper getParams(int appWidgetId) throws JSONException {
 		ensureOpen();
 		Cursor cursor =
 				db.query(

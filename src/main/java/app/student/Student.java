@@ -6,7 +6,7 @@ import app.model2.LessonEvent;
 
 import com.google.gson.annotations.SerializedName;
 
-import school.School;
+import absence.AbsenceEntry;
 
 public class Student {
 
@@ -42,9 +42,9 @@ public class Student {
 
     private String schoolName = null;
 
-    private School school = null;
+    private AbsenceEntry school = null;
 
-    public School getSchool() {
+    public AbsenceEntry getSchool() {
         return school;
     }
 
@@ -78,7 +78,7 @@ public class Student {
         return schoolName;
     }
 
-    public void setSchool(School school) {
+    public void setSchool(AbsenceEntry school) {
         this.school = school;
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
-import app.school.SchoolClass;
+import app.model2.SchoolClass;
 
 import com.lorvavo.alrara.R;
 

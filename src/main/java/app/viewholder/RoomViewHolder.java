@@ -13,8 +13,8 @@ import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 import app.wilma.WilmaClient2;
 import app.wilma.adapters.SchoolAdapter;
 import app.model2.ChildProfile;
-import app.school.School;
-import app.school.SchoolClass;
+import school.School;
+import app.model2.SchoolClass;
 import app.student.Student;
 
 import com.lorvavo.alrara.R;
@@ -140,8 +140,8 @@ public class RoomViewHolder extends ParentViewHolder<School, SchoolClass> {
                     school.setClasses(classes);
                     // Writes the school back at the position captured at bind time. refreshItem
                     // then rebinds it, and the rebind takes the loaded branch.
-                    adapter.getSchools().set(position, school);
-                    adapter.refreshItem(position);
+                    adapter.getParentList().set(position, school);
+                    adapter.notifyParentChanged(position);
                     try {
                         // Only the first school refreshes its children, and any failure here is
                         // ignored.

@@ -30,7 +30,7 @@ import com.google.gson.Gson;
 
 import exams.ExamStore;
 
-import pushauth.NewsAction;
+import actions.NewsAction;
 
 import org.json.JSONObject;
 
@@ -88,7 +88,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             authentication = widgetConfigDao.getEntry(appWidgetId);
             if (authentication != null) {
                 account = authentication.getProfile(preferences);
-                colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).getShown();
+                colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccount(), 6), MigrationState.class).getShown();
 
                 // Per-widget params are read only while the stored background still equals the
                 // theme primary. This can match only when that colour is opaque, since the parsed
@@ -162,7 +162,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         if (authentication == null) {
             authentication = widgetConfigDao.getEntry(appWidgetId);
         }
-        if (authentication != null && authentication.getAccountId() != null) {
+        if (authentication != null && authentication.getAccount() != null) {
             // Loading runs under this process's own identity rather than the binder caller's. It
             // is restored after the config is re-read below.
             long token = Binder.clearCallingIdentity();
@@ -170,12 +170,12 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             builder.append("Modes: ").append(new Gson().toJson(modes));
 
             ScheduleRepository scheduleRepository = new ScheduleRepository(context);
-            gradingScheme = scheduleRepository.load(authentication.getAccountId(), authentication.getProfile(preferences));
+            gradingScheme = scheduleRepository.load(authentication.getAccount(), authentication.getProfile(preferences));
 
             // Cleared before refilling so repeated onDataSetChanged calls do not duplicate rows.
             exams.clear();
-            if (authentication != null && examRepository.hasExams(authentication.getAccountId(), account)) {
-                List<Exam> listExams = examRepository.loadExams(authentication.getAccountId(), account);
+            if (authentication != null && examRepository.hasExams(authentication.getAccount(), account)) {
+                List<Exam> listExams = examRepository.loadExams(authentication.getAccount(), account);
                 List<Exam> upcomingExams = new ArrayList<>();
                 List<Exam> prevExams = new ArrayList<>();
                 // Upcoming means not late and ungraded, past means late and ungraded, and graded
@@ -230,7 +230,7 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     StringBuilder builderX = new StringBuilder();
                     builderX.append("pushauth: (").append(appWidgetId).append("):").append(new Gson().toJson(authentication));
 
-                    colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccountId(), 6), MigrationState.class).getShown();
+                    colorByCourse = new Gson().fromJson(preferences.getUserValue(authentication.getAccount(), 6), MigrationState.class).getShown();
                     try {
                         JSONObject jsonObject = widgetConfigDao.getParams(appWidgetId);
                         if (jsonObject != null) {

@@ -52,7 +52,7 @@ class MealRatingSignedCallback implements ApiSigner.TimeCallback {
         // fields.
         formBuilder.add("aromiURL", request.aromiUrl);
 	    try {
-			formBuilder.add("mealID", Digests.hash(request.meal.getName()));
+			formBuilder.add("mealID", Digests.digest(request.meal.getName()));
 	    } catch (UnsupportedEncodingException e) {
 			HashMap<String, String> errors = new HashMap<>();
 		    errors.put("Exception", e.getMessage());

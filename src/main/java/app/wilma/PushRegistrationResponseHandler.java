@@ -2,7 +2,7 @@ package app.wilma;
 
 import json.JsonObjectWrapper;
 
-import app.model.LoadingState;
+import loading.LoadingState;
 
 import com.google.gson.Gson;
 

@@ -48,7 +48,7 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
         // bytes.
         formBuilder.add("content", Base64.encodeToString(request.content.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         try {
-            formBuilder.add("mealID", Digests.hash(request.menuItem.getDisplayName()));
+            formBuilder.add("mealID", Digests.digest(request.menuItem.getDisplayName()));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());

@@ -1,6 +1,6 @@
 package app.wilma;
 
-import app.status.LoadingState;
+import loading.LoadingState;
 
 import com.google.gson.Gson;
 

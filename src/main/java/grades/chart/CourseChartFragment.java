@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.chat.ThemeUtils;
 import app.model2.Course;
-import grades.Exam;
+import app.model2.Exam;
 import app.util.TermUtils;
 
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;

@@ -34,7 +34,7 @@ import app.model2.FileInfo;
 import app.model2.Homework;
 import app.model2.TeacherRecipient;
 
-import content.ContentDecoder;
+import html.ContentDecoder;
 
 import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
@@ -59,9 +59,9 @@ public class LessonViewHolder extends ParentViewHolder {
     private final RecyclerView attachmentsView;
     private final ImageView doneCheck;
     private final View editPanel;
-    private final WilmaClient2.HomeworkActionListener listener;
+    private final HomeworksAdapter.HomeworkActionListener listener;
 
-    public LessonViewHolder(View view, WilmaClient2.HomeworkActionListener lis) {
+    public LessonViewHolder(View view, HomeworksAdapter.HomeworkActionListener lis) {
         super(view);
         this.titleView = view.findViewById(R.id.serverName);
         this.dateView = view.findViewById(R.id.serverStatus);
@@ -143,11 +143,11 @@ public class LessonViewHolder extends ParentViewHolder {
     }
 
     private void onEditClick(final app.homework3.Homework homework, final int pos, View view) {
-        listener.onEditHomework(homework, pos, -1);
+        listener.onItemClick(homework, pos, -1);
     }
 
     private void onDeleteClick(final app.homework3.Homework homework, final int pos, View view) {
-        listener.onDeleteHomework(homework, pos, -1);
+        listener.onLessonClick(homework, pos, -1);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class LessonViewHolder extends ParentViewHolder {
      * Holders are recycled, so every view state and click listener touched here is set again on
      * each bind for the current item and pos.
      */
-    public void bind(HomeworkItem item, final WilmaClient2.DismissListener dismissListener, boolean edit, int pos) {
+    public void bind(HomeworkItem item, final HomeworksAdapter.DismissListener dismissListener, boolean edit, int pos) {
         Gson jsonMapper = new Gson();
         MigrationState messagesEnabled = jsonMapper.fromJson(AccountRepository.getInstance(itemView.getContext()).getCurrentUserValue(6), MigrationState.class);
         titleView.setText(item.getCourse().getCourseName());

@@ -29,7 +29,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 import app.chat.ProviderKeys;
 import app.chat.ProviderPicker;
 
@@ -92,7 +92,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     private TextView leftHoursText;
     private LinearLayoutManager layoutManager;
     private AromiInfo config;
-    private BroadcastRegistry broadcastManager;
+    private ReceiverRegistry broadcastManager;
 
     private BroadcastReceiver foodProviderReceiver;
     private FoodTable ratings;
@@ -476,7 +476,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
         apiClient = WilmaClient2.getInstance(view.getContext());
         prefs = AccountRepository.getInstance(view.getContext());
-        broadcastManager = new BroadcastRegistry(getContext());
+        broadcastManager = new ReceiverRegistry(getContext());
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -5,7 +5,7 @@ import app.homework3.Homework;
 import app.homework3.HomeworkItem;
 import app.model2.FileInfo;
 import app.schedule2.DashboardData;
-import com.lorvavo.alrara.app.wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import java.util.HashMap;
 import java.util.List;

@@ -39,15 +39,13 @@ import app.homework3.Course;
 import app.homework3.Homework;
 import app.homework3.HomeworkItem;
 import app.model2.ChildProfile;
-import com.lorvavo.alrara.app.model2.CourseHomework;
 import app.model2.FileInfo;
 import app.model2.Reservation;
 import app.model2.ReservationDay;
-import com.lorvavo.alrara.app.model2.ReservationGroup;
 import app.model2.SchoolSchedule;
 import app.schedule2.DashboardData;
 import app.session.SessionDialogs;
-import com.lorvavo.alrara.app.wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 import ui.homework.HomeworksAdapter;
 import com.lorvavo.alrara.ui.wilma.activities.messages.MessageViewer;
 import com.lorvavo.alrara.ui.wilma.activities.screens.AddHomeworkActivity;
@@ -336,7 +334,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
     }
 
     @Override
-    public void onItemChanged(Object editedItem, int pos, int childPos) {
+    public void onItemAction(Object editedItem, int pos, int childPos) {
 
     }
 
@@ -352,7 +350,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
 
     @Override
-    public void onHomeworkDeleteRequested(Homework homework, int position, int childPos) {
+    public void onLessonClick(Homework homework, int position, int childPos) {
         SheetDialog.Builder sheetDialog = new SheetDialog.Builder(getActivity());
         sheetDialog.setTitle(getString(R.string.delete_homework));
         sheetDialog.setMessage(getString(R.string.delete_homework_desc));
@@ -403,7 +401,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
     }
 
     @Override
-    public void onAttachmentOpened(int pos, FileInfo file, Bitmap imageBitmap) {
+    public void onAttachmentClick(int pos, FileInfo file, Bitmap imageBitmap) {
         if (getActivity() == null) return;
         AppUtils.showSnackbar(getActivity().findViewById(android.R.id.content), getString(R.string.loading_attachment_view), 3500);
         if (imageBitmap == null) {
@@ -502,7 +500,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
      * and schedule is null. The positions are captured in resultCallback before launch.
      */
     @Override
-    public void onHomeworkEditRequested(Homework homework, int position, int childIndex) {
+    public void onItemClick(Homework homework, int position, int childIndex) {
         Intent homeworkEditScreen = new Intent(getContext(), AddHomeworkActivity.class);
         homeworkEditScreen.putExtra("groups", new Gson().toJson(courses));
         homeworkEditScreen.putExtra("schedule", schedule);
@@ -534,24 +532,24 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
         // Cleared first so the shared list holds only the groups from this load.
         homeworks.clear();
 
-        List<CourseHomework> homeworkList = new ArrayList<>();
+        List<app.model2.Homework> homeworkList = new ArrayList<>();
         for (Course course : courses) {
             // Sorts the course's own list newest first, so index 0 is its latest entry.
-            Collections.sort(course.getHomework(), new Comparator<CourseHomework>() {
+            Collections.sort(course.getHomework(), new Comparator<app.model2.Homework>() {
                 @Override
-                public int compare(CourseHomework o1, CourseHomework o2) {
+                public int compare(app.model2.Homework o1, app.model2.Homework o2) {
                     return o2.getDate().compareTo(o1.getDate());
                 }
             });
             if (!course.getHomework().isEmpty()) {
-                CourseHomework latestHomework = course.getHomework().get(0);
+                app.model2.Homework latestHomework = course.getHomework().get(0);
                 homeworkList.add(latestHomework);
             }
         }
         Calendar calLesson = Calendar.getInstance();
         Calendar calToday = Calendar.getInstance();
         // drop course homework whose next lesson has already passed
-        for (CourseHomework courseHomework : new ArrayList<>(homeworkList)) {
+        for (app.model2.Homework courseHomework : new ArrayList<>(homeworkList)) {
             Reservation reservation = null;
             Date resDate = null;
             if (schedule != null) {
@@ -560,7 +558,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                     calToday.setTime(courseHomework.getDate());
                     if (calLesson.get(Calendar.DAY_OF_YEAR) > calToday.get(Calendar.DAY_OF_YEAR)) {
                         for (Reservation r : day.getLessons()) {
-                            for (ReservationGroup group : r.getGroups()) {
+                            for (app.model2.Course group : r.getGroups()) {
                                 // The reservation == null check keeps the first match, the
                                 // earliest listed day after the homework's day of year.
                                 if (group.getCourseId() == courseHomework.getCourseId() && reservation == null) {
@@ -615,9 +613,9 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
         }
         // Newest first across all courses, so the latest groups come first.
-        Collections.sort(homeworkList, new Comparator<CourseHomework>() {
+        Collections.sort(homeworkList, new Comparator<app.model2.Homework>() {
             @Override
-            public int compare(CourseHomework o1, CourseHomework o2) {
+            public int compare(app.model2.Homework o1, app.model2.Homework o2) {
                 return o2.getDate().compareTo(o1.getDate());
             }
         });
@@ -626,7 +624,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
         List<Homework> homeworkTempList = new ArrayList<>();
 
         List<app.homework3.HomeworkItem> courseHomeworks = new ArrayList<>();
-        for (CourseHomework courseHomework : homeworkList) {
+        for (app.model2.Homework courseHomework : homeworkList) {
             List<Homework> bnCourseHomeworks = new ArrayList<>();
             List<Homework> courseHomeworksLocal = new ArrayList<>();
 
@@ -719,7 +717,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                     calToday.setTime(homework.getCreated());
                     if (calLesson.get(Calendar.DAY_OF_YEAR) > calToday.get(Calendar.DAY_OF_YEAR)) {
                         for (Reservation r : day.getLessons()) {
-                            for (ReservationGroup group : r.getGroups()) {
+                            for (app.model2.Course group : r.getGroups()) {
                                 if (homework.getCourse() != null) {
                                     if (group.getCourseId() == homework.getCourse().getCourseId() && reservation == null) {
                                         reservation = r;
@@ -824,7 +822,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
      * same position.
      */
     @Override
-    public void onHomeworkGroupChecked(app.homework3.HomeworkItem hwItem, int position, int resId) {
+    public void onHomeworkChecked(app.homework3.HomeworkItem hwItem, int position, int resId) {
         homeworks.remove(position);
         adapter.notifyGroupRemoved(position);
         if (getContext() == null || getActivity() == null) {

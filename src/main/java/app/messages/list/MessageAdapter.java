@@ -30,7 +30,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     @Override
     public void onBindViewHolder(MessageViewHolder holder, final int position) {
         final Message3 item = messages.get(position);
-        holder.bind(item, formatter, true);
+        holder.bindSummary(item, formatter, true);
 
         // A click handler is attached only while a listener exists. A listener set later applies
         // only to rows bound after it.

@@ -61,7 +61,7 @@ import app.wifi.messages.MessageCodec;
 import app.wifi.messages.MessageDispatcher;
 import app.wifi.messages.MessageHandler;
 
-import app.chat.BroadcastRegistry;
+import app.dialog.ReceiverRegistry;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
@@ -75,15 +75,15 @@ import app.dialog.BackupCollector;
 import crypto.EncryptedMessage;
 import crypto.SignedMessage;
 import session.LoginData;
-import session.Session;
+import session.SessionItem;
 
-import app.keyexchange.callbacks.StepHost;
-import app.keyexchange.callbacks.RequestListener;
+import app.exchange.ExchangeListener;
+import app.exchange.KeyGenerationListener;
 
 import app.onboarding.OnboardingStep;
-import app.onboarding.buttons.ButtonConfig;
+import button.ButtonConfig;
 
-import app.migration.BaseFragment;
+import setup.BaseFragment;
 import app.migration.DataPayload;
 
 import static app.migration.TxtRecordKeys.CAPABILITIES;
@@ -101,7 +101,7 @@ import java.util.List;
 import javax.security.auth.DestroyFailedException;
 
 public class MigrationClientFragment extends BaseFragment implements
-        MessageHandler, StepHost, RequestListener, BackupCollector.BackupListener {
+        MessageHandler, ExchangeListener, KeyGenerationListener, BackupCollector.BackupListener {
     private final String appPackage = "com.example.alrara";
     private final IntentFilter wifiIntentFilter = new IntentFilter();
     private final String tag = getClass().getSimpleName();
@@ -147,7 +147,7 @@ public class MigrationClientFragment extends BaseFragment implements
     private View emptyView;
     private WiFiDirectBroadcastReceiver broadcastReceiver;
     private WroupClient wroupClient;
-    private BroadcastRegistry receiverRegistrar;
+    private ReceiverRegistry receiverRegistrar;
     private boolean migrationFinished = false;
     private final ActivityResultLauncher<String> locationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onLocationPermissionResult);
@@ -384,7 +384,7 @@ public class MigrationClientFragment extends BaseFragment implements
     private OnboardingStep createInitialStep() {
         // The activity is looked up at click time, since this step is built before the fragment is
         // attached.
-        ButtonConfig closeButton = new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.close, true, true, new View.OnClickListener() {
+        ButtonConfig closeButton = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.close, true, true, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
@@ -394,7 +394,7 @@ public class MigrationClientFragment extends BaseFragment implements
         });
         // Built from a field initializer, when continueListener is still null, so the continue
         // button starts without a listener. Later steps set their own listeners.
-        ButtonConfig continueButton = new ButtonConfig(ButtonConfig.DEFAULT_STYLE, ButtonConfig.DEFAULT_STYLE, R.string.wilma_continue, false, false, continueListener);
+        ButtonConfig continueButton = new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, false, false, continueListener);
         return new OnboardingStep(closeButton, continueButton, R.string.migration_client, false);
     }
 
@@ -688,8 +688,8 @@ public class MigrationClientFragment extends BaseFragment implements
      */
     private void requestServerKey(StartKeyExchangeMessage message) {
         hideAllViews();
-        // Kept so the error retries in onServerKeyError and onPinMismatch can repeat the
-        // derivation with the same request.
+        // Kept so the error retries in onSecondaryKeyError and onSecondaryCodeInvalid can repeat
+        // the derivation with the same request.
         this.serverKeyRequest = message;
         showWaitScreen(getString(R.string.reading_server_key), getString(R.string.wilma_please_wait));
         keyExchange.deriveSecondaryKey(message.getEncryptedKey());
@@ -723,10 +723,10 @@ public class MigrationClientFragment extends BaseFragment implements
 
     private void retrySendStep() {
         // The step is edited in place; setStep stores and applies it.
-        OnboardingStep step = getCurrentStep();
-        step.getContinueButton().setVisible(false);
-        step.getCloseButton().setVisible(false);
-        step.setNavigationEnabled(true);
+        OnboardingStep step = getOnboardingStep();
+        step.getSecondaryButton().setVisible(false);
+        step.getPrimaryButton().setVisible(false);
+        step.setNavigationLocked(true);
         this.currentStep = step;
         setStep(step);
         hideAllViews();
@@ -740,17 +740,17 @@ public class MigrationClientFragment extends BaseFragment implements
      * @return Current step
      */
     @Override
-    public OnboardingStep getCurrentStep() {
+    public OnboardingStep getOnboardingStep() {
         return currentStep;
     }
 
     @Override
-    public void onLocationRequested() {
+    public void onKeepScreenOn() {
         requestLocationPermission();
     }
 
     @Override
-    public void onRequestKeygen() {
+    public void onSecondaryKeyDerived() {
         startKeygen();
     }
 
@@ -772,7 +772,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSharedPrefsLoaded(List<Session> preferences) {
+    public void onSharedPrefsLoaded(List<SessionItem> preferences) {
         setStatusText(getString(R.string.sending_settings));
         incrementProgress();
         // Send settings
@@ -787,7 +787,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDatabasesLoaded(List<Session> databases) {
+    public void onDatabasesLoaded(List<SessionItem> databases) {
         setStatusText(getString(R.string.sending_databases));
         incrementProgress();
         // Send databases
@@ -812,7 +812,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFileLoaded(Session data) {
+    public void onFileLoaded(SessionItem data) {
         setStatusText(getString(R.string.sending_files));
         incrementProgress();
         // The callback is set before sending, so an acknowledgement that arrives at once finds the
@@ -835,7 +835,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPreparationFailed(Exception exception) {
+    public void onExchangeInitError(Exception exception) {
         hideAllViews();
         showError(new View.OnClickListener() {
             @Override
@@ -855,12 +855,12 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTransferRequested() {
+    public void onPeerKeyReceived() {
         transferKeys();
     }
 
     @Override
-    public void onKeysSending() {
+    public void onKeysGenerated() {
         if (getActivity() == null) return;
 
         hideAllViews();
@@ -884,19 +884,19 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSignedMessage(SignedMessage signedData) {
+    public void onSignedMessageReady(SignedMessage signedData) {
         // Wrap & send signed data to server.
         wroupClient.sendMessageToServer(MessageCodec.createMessage(connectedDevice, new StartDataKeyExchangeMessage(signedData)));
     }
 
     @Override
-    public void onKeygenFailed(Exception e) {
+    public void onKeyGenerationError(Exception e) {
         hideAllViews();
         showError(this::onKeygenFailedRetry, getString(R.string.migration_keygen_failed), e.getMessage());
     }
 
     @Override
-    public void onPinGenerated(EncryptedMessage data) {
+    public void onEncryptedReady(EncryptedMessage data) {
         hideAllViews();
         // Show PIN with countdown timer
         ((TextView) pinCodeScreen.findViewById(R.id.pinCode)).setText(String.valueOf(this.keyExchange.getExchangeCode()));
@@ -910,7 +910,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServerKeyError(Exception exception) {
+    public void onSecondaryKeyError(Exception exception) {
         if (getActivity() == null) return;
 
         getActivity().runOnUiThread(new Runnable() {
@@ -937,7 +937,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDisconnected(String description) {
+    public void onSecurityViolation(String description) {
         try {
             // Keys are destroyed first, even if the fragment is already detached. A failed destroy
             // is only logged.
@@ -957,7 +957,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPinMismatch(Exception exception) {
+    public void onSecondaryCodeInvalid(Exception exception) {
         if (getActivity() == null) return;
 
         getActivity().runOnUiThread(new Runnable() {
@@ -974,12 +974,12 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTimeout() {
+    public void onPrimaryKeyDerived() {
 
     }
 
     @Override
-    public void onPinAccepted() {
+    public void onExchangeTimeout() {
         if (getActivity() == null) return;
 
         getActivity().runOnUiThread(new Runnable() {
@@ -996,7 +996,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPinTimerTick(long remain) {
+    public void onTimeRemaining(long remain) {
         ProgressBar pb = pinCodeScreen.findViewById(R.id.pinCodeTimer);
         // Remaining time as a percentage of the timeout; remain must use the same unit as
         // TIMEOUT_SECONDS. For example, 30 left of 120 gives 25.
@@ -1010,25 +1010,25 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPinError(Exception exception) {
+    public void onPrimaryKeyError(Exception exception) {
 
     }
 
     @Override
-    public void onConnectError(Exception exception) {
+    public void onPeerKeyError(Exception exception) {
         if (getActivity() == null) return;
 
         getActivity().runOnUiThread(() -> showKeygenError(exception));
     }
 
     @Override
-    public void onReset() {
+    public void onCodeExpired() {
 
     }
 
     @Override
-    public void onCompleted() {
-
+    public void onFinished() {
+        super.onFinished();
     }
 
     @Override
@@ -1060,19 +1060,19 @@ public class MigrationClientFragment extends BaseFragment implements
         hideAllViews();
         // Set before the step changes, so a server disconnect from here on is ignored.
         migrationFinished = true;
-        OnboardingStep step = getCurrentStep();
-        step.getContinueButton().setVisible(true);
-        step.getContinueButton().setEnabled(true);
+        OnboardingStep step = getOnboardingStep();
+        step.getSecondaryButton().setVisible(true);
+        step.getSecondaryButton().setEnabled(true);
 
-        step.getContinueButton().setOnClickListener(new View.OnClickListener() {
+        step.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // getActivity() is not checked for null here.
                 getActivity().finish();
             }
         });
-        step.getCloseButton().setVisible(false);
-        step.setNavigationEnabled(true);
+        step.getPrimaryButton().setVisible(false);
+        step.setNavigationLocked(true);
         this.currentStep = step;
         setStep(step);
         migrateCompleteScreen.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class MigrationClientFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServerError(Exception exception) {
+    public void onPrimaryCodeInvalid(Exception exception) {
 
     }
 
@@ -1211,9 +1211,9 @@ public class MigrationClientFragment extends BaseFragment implements
                 accountsAdapter = new MigrationAdapter(getContext(), options, new MigrationAdapter.CountListener() {
                     @Override
                     public void onCountChanged(int selected) {
-                        OnboardingStep step = getCurrentStep();
+                        OnboardingStep step = getOnboardingStep();
                         // Continue stays visible only while at least one item is selected.
-                        step.getContinueButton().setVisible(selected > 0);
+                        step.getSecondaryButton().setVisible(selected > 0);
                         currentStep = step;
                         setStep(step);
                     }
@@ -1223,10 +1223,10 @@ public class MigrationClientFragment extends BaseFragment implements
                 // Adds a decoration on every call; RecyclerView keeps all added decorations.
                 accountsList.addItemDecoration(new MessagesFragment.GridSpacingItemDecoration(1, 20, false));
 
-                OnboardingStep step = getCurrentStep();
-                step.getContinueButton().setVisible(true);
-                step.getContinueButton().setEnabled(true);
-                step.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                OnboardingStep step = getOnboardingStep();
+                step.getSecondaryButton().setVisible(true);
+                step.getSecondaryButton().setEnabled(true);
+                step.getSecondaryButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The server's StartDataExchange reply leads to onStartDataExchange, which
@@ -1276,7 +1276,7 @@ public class MigrationClientFragment extends BaseFragment implements
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        receiverRegistrar = new BroadcastRegistry(getContext());
+        receiverRegistrar = new ReceiverRegistry(getContext());
         permissionProblemView = view.findViewById(R.id.permissionproblem);
         retryButton = view.findViewById(R.id.permisison);
         // MODE_INITIATOR: this side generates keys and starts the exchange with the server.
@@ -1379,7 +1379,7 @@ public class MigrationClientFragment extends BaseFragment implements
                                     }
                                     keyExchange.abort();
                                     // The null check and clearing make this error appear at most
-                                    // once per connection. onDisconnected also clears
+                                    // once per connection. onSecurityViolation also clears
                                     // connectedDevice, so this error stays silent after it.
                                     if (connectedDevice != null) {
                                         connectedDevice = null;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
 
-import app.oidc.OidcProvider;
+import oidc.OidcProvider;
 
 import java.util.List;
 

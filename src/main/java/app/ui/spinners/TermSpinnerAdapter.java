@@ -13,12 +13,12 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model2.Term;
+import app.model2.DateRange;
 
 /**
  * Shows each term's name and, when both of its dates are known, its date range.
  */
-public class TermSpinnerAdapter extends ArrayAdapter<Term> {
+public class TermSpinnerAdapter extends ArrayAdapter<DateRange> {
 
 
     public TermSpinnerAdapter(Context context) {
@@ -31,7 +31,7 @@ public class TermSpinnerAdapter extends ArrayAdapter<Term> {
             view = inflater.inflate(R.layout.term_spinitem, parent, false);
         }
 
-        Term data = getItem(position);
+        DateRange data = getItem(position);
 
         TextView textView1 = view.findViewById(R.id.text1);
         // This id comes from the wroup library's R class, not the app's, so term_spinitem must
@@ -54,9 +54,9 @@ public class TermSpinnerAdapter extends ArrayAdapter<Term> {
      * Returns a new list holding the adapter's items in adapter order. Adding to or removing from
      * it does not change the adapter.
      */
-    public List<Term> getTerms() {
+    public List<DateRange> getTerms() {
         int lenght = getCount();
-        List<Term> terms = new ArrayList<>();
+        List<DateRange> terms = new ArrayList<>();
         for (int i = 0; i < lenght; i++) {
             terms.add(getItem(i));
         }

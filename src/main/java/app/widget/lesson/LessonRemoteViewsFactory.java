@@ -43,7 +43,7 @@ import app.model2.DateRange;
 
 import app.schedule3.ScheduleRepository;
 
-import config.NewsAction;
+import actions.NewsAction;
 
 import account.AccountRepository;
 import app.model2.ChildProfile;
@@ -395,7 +395,7 @@ public class LessonRemoteViewsFactory
                 hashColors =
                         new Gson().fromJson(
                                 prefs.getUserValue(
-                                        savedConfig.getAccountId(),
+                                        savedConfig.getAccount(),
                                         6
                                 ),
                                 MigrationState.class
@@ -425,10 +425,10 @@ public class LessonRemoteViewsFactory
         // stale ones.
         items.clear();
 
-        if (savedConfig != null && scheduleDb.hasSavedData(savedConfig.getAccountId(), filter)) {
+        if (savedConfig != null && scheduleDb.hasSavedData(savedConfig.getAccount(), filter)) {
             schedule =
                     scheduleDb.load(
-                            savedConfig.getAccountId(),
+                            savedConfig.getAccount(),
                             filter
                     );
 
@@ -650,7 +650,7 @@ public class LessonRemoteViewsFactory
         // savedConfig is non-null here because items are only filled after it was loaded.
         String showShortCodes =
                 prefs.getUserString(
-                        savedConfig.getAccountId(),
+                        savedConfig.getAccount(),
                         AuthenticatorService.custMsgShowDisabledKey
                 );
 

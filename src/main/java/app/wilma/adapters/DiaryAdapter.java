@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
 
-import app.chat.ThemeColors;
+import app.chat.ColorUtils;
 import app.model2.DiaryEntry;
 
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.DiaryViewHol
     @Override
     public void onBindViewHolder(@NonNull DiaryAdapter.DiaryViewHolder holder, final int position) {
         final DiaryEntry diary = this.diaries.get(position);
-        int primaryColor = ThemeColors.getPrimaryColor(this.context);
+        int primaryColor = ColorUtils.getPrimaryColor(this.context);
 
         int textColor = getContrastTextColor(primaryColor);
         holder.rootCard.setCardBackgroundColor(primaryColor);

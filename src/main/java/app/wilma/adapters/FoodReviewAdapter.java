@@ -27,7 +27,7 @@ import account.AccountRepository;
 import app.chat.ProviderKeys;
 import app.model2.MealRating;
 import app.schedule2.FoodTable;
-import storage.AvatarRepository;
+import avatar.AvatarRepository;
 import wilma.WilmaClient2;
 
 /**

@@ -92,7 +92,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private final View messageBoxRoot;
     private final RecyclerView attachmentsList;
     private final ChildProfile userInfo;
-    private final MessageViewHolder2.MessageListener messageListener;
+    private final MessageViewHolder2.MessageActions messageListener;
     private final Vibrator vibrator;
     private AttachmentAdapter attachmentAdapter;
     private String lastSenderName;
@@ -100,7 +100,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     private final FragmentManager fragmentManager;
 
-    MessageViewHolder(View itemView, WilmaClient2 wilmaClient, AccountRepository sharedPreferences, ChildProfile userInfo, Context context, KeyManager crypto, MessageViewHolder2.MessageListener listener, FragmentManager fragmentManager, boolean selectionMode, Vibrator vibrator) {
+    MessageViewHolder(View itemView, WilmaClient2 wilmaClient, AccountRepository sharedPreferences, ChildProfile userInfo, Context context, KeyManager crypto, MessageViewHolder2.MessageActions listener, FragmentManager fragmentManager, boolean selectionMode, Vibrator vibrator) {
         super(itemView);
         messageBody = itemView.findViewById(R.id.shortMessageBody);
         sendStatusView = itemView.findViewById(R.id.text_send_status);
@@ -514,7 +514,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             // returns. Opening the file takes a second tap once it exists.
                             if (!downloadedFile.exists()) {
                                 // Download the file
-                                messageListener.downloadAttachment(file, position);
+                                messageListener.onAttachmentClicked(file, position);
                                 return;
                             }
                             // File exists, open it
@@ -548,7 +548,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
                     @Override
                     public void onAttachmentView(int position, FileInfo file) {
-                        messageListener.downloadAttachment(file, position);
+                        messageListener.onAttachmentClicked(file, position);
                     }
                 },
                 true);
@@ -802,7 +802,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         message.setDecrypted(true);
                         adapter.setSelectionMode(true);
                         vibrator.vibrate(55);
-                        messageListener.onSelectionStarted();
+                        messageListener.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
                     // Returning false leaves the long press unconsumed, so the release can still
@@ -817,7 +817,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         message.setDecrypted(true);
                         adapter.setSelectionMode(true);
                         vibrator.vibrate(55);
-                        messageListener.onSelectionStarted();
+                        messageListener.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
                     return false;

@@ -207,7 +207,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         return str;
     }
 
-    void bind(final Message2 message, int position, final int textColor, final MessagesAdapter adapter) {
+    void bind(final Message2 message, int position, final int textColor, final MessageAdapter adapter) {
         String messageBodyText = Jsoup.parse(message.getOriginalContent()).text();
         this.subject = message.getSender();
         // A stored school colour that Color.parseColor rejects is cleared, so the parseColor calls
@@ -782,19 +782,19 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         }
 
         new StringBuilder().append("MSGContent: ").append(Jsoup.parse((messageBody.getText().toString())).wholeText());
-        new StringBuilder().append("Text: ").append(StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.c(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())));
+        new StringBuilder().append("Text: ").append(StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.removeEmojis(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())));
         // Short emoji-only text is enlarged. There must be fewer than 5 emoji, nothing left once
         // they are stripped, and under 6 characters after trimming.
-        if (EmojiUtils.a(Jsoup.parse((messageBody.getText().toString())).wholeText())
+        if (EmojiUtils.containsEmoji(Jsoup.parse((messageBody.getText().toString())).wholeText())
 
-                && EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText()) < 5
+                && EmojiUtils.countEmojis(Jsoup.parse((messageBody.getText().toString())).wholeText()) < 5
 
-                && !StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.c(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())) && Jsoup.parse((messageBody.getText().toString())).wholeText().trim().length() < 6) {
+                && !StringUtils.isNotBlank(StringUtils.deleteWhitespace(EmojiUtils.removeEmojis(Jsoup.parse((messageBody.getText().toString())).wholeText()).trim())) && Jsoup.parse((messageBody.getText().toString())).wholeText().trim().length() < 6) {
             // Size shrinks with the count: 1 emoji gives 85sp and 4 give 21.25sp.
-            float fontSize = 85f / EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText());
+            float fontSize = 85f / EmojiUtils.countEmojis(Jsoup.parse((messageBody.getText().toString())).wholeText());
             messageBody.setTextSize(fontSize);
             new StringBuilder().append("Fontsize: ").append(fontSize);
-            new StringBuilder().append("Emojis total: ").append(EmojiUtils.b(Jsoup.parse((messageBody.getText().toString())).wholeText()));
+            new StringBuilder().append("Emojis total: ").append(EmojiUtils.countEmojis(Jsoup.parse((messageBody.getText().toString())).wholeText()));
         } else {
             // Reset on every bind because the holder is reused and may still carry an enlarged
             // size.

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.chat.ThemeUtils;
 import app.model2.Post;
-import content.ContentDecoder;
+import html.ContentDecoder;
 
 /**
  * Lists news posts with topic, author, a date line and an optional decoded description.

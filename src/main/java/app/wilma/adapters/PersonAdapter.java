@@ -34,7 +34,7 @@ import java.util.List;
 public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.RoleViewHolder> {
 
     private final Context context;
-    private final ReplyItem.RoleSelectListener listener;
+    private final RoleAdapter.RoleListener listener;
     private final List<SchoolAccount> people;
     private final AvatarRepository avatarCache;
     private final AccountRepository store;
@@ -54,7 +54,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.RoleViewHo
         }
     }
 
-    public PersonAdapter(Context context, SchoolAccount account, List<SchoolAccount> people, ReplyItem.RoleSelectListener listener) {
+    public PersonAdapter(Context context, SchoolAccount account, List<SchoolAccount> people, RoleAdapter.RoleListener listener) {
         this.context   = context;
         this.listener  = listener;
         this.people = people;

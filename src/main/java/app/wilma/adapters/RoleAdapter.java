@@ -78,8 +78,8 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
             Bitmap photo = role.getPhoto();
             // A custom photo from the avatar repository, looked up for the current account, takes
             // priority over the photo stored on the role.
-            if (photoLoader.hasCustomPhoto(settings.getCurrentAccount(),  role)) {
-                photo=photoLoader.getCustomPhoto( role,settings.getCurrentAccount());
+            if (photoLoader.hasAvatar(settings.getCurrentAccount(),  role)) {
+                photo=photoLoader.getAvatar( role,settings.getCurrentAccount());
             }
             if (photo != null)
                 roleViewHolder.roleImage.setImageBitmap(photo);

@@ -21,7 +21,7 @@ import java.util.List;
 
 import account.AccountRepository;
 import app.model2.Role;
-import storage.AvatarRepository;
+import avatar.AvatarRepository;
 
 /**
  * Single-choice list of roles. The first row is selected by default.
@@ -30,13 +30,13 @@ public class RoleAdapter2 extends RecyclerView.Adapter<RoleAdapter2.RoleHolder> 
 
     private final List<Role> roles;
     private final Context context;
-    private final ReplyItem.RoleSelectListener listener;
+    private final RoleAdapter.RoleListener listener;
     private final AvatarRepository reviewStore;
     private final AccountRepository userSession;
     private int selectedPosition;
     private RadioButton selectedRadio;
 
-    public RoleAdapter2(Context context, List<Role> roles, ReplyItem.RoleSelectListener listener) {
+    public RoleAdapter2(Context context, List<Role> roles, RoleAdapter.RoleListener listener) {
         this.context = context;
         this.listener = listener;
 

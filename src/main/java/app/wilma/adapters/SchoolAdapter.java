@@ -11,7 +11,7 @@ import app.viewholder.MenuViewHolder;
 import app.viewholder.RoomViewHolder;
 import app.wilma.WilmaClient2;
 import school.School;
-import school.SchoolClass;
+import app.model2.SchoolClass;
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import wilma.WilmaClient
 import com.lorvavo.alrara.wear.services.AlraRaWearableListenerService
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.firebase.FirebaseApp
-import json.JsonMapper
+import com.google.gson.Gson
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import java.security.Security
 import java.util.UUID
@@ -37,8 +37,8 @@ class AlraRa : Application() {
     private lateinit var exoplayerDatabaseProvider: StandaloneDatabaseProvider
 
     private fun onWearConfigFetched(appConfig: CapabilityInfo) {
-        val mapper = JsonMapper()
-        mapper.handle(appConfig)
+        val mapper = Gson()
+        mapper.toJson(appConfig)
     }
 
     override fun onCreate() {

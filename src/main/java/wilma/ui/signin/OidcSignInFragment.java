@@ -164,7 +164,7 @@ public class OidcSignInFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stateStore.init(requireContext());
+        stateStore.apply(requireContext());
         authService = new AuthorizationService(requireContext());
         progressDialog = new ProgressDialog(requireContext());
         progressDialog.setMessage(getString(R.string.wilma_signing_in));

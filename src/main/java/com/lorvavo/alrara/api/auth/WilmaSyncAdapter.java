@@ -2,12 +2,12 @@ package com.lorvavo.alrara.api.auth;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
-import app.calendar.CalendarWriter;
+import loaders.RecipientLoader;
 import app.chat.ColorUtils;
 import app.chat.WilmaFormUtils;
 import app.classname.cache.ClassNameStore;
 import app.crypto.KeyManager;
-import app.messages.MessageRepository;
+import app.storage.MessageRepository;
 import app.model2.ChildProfile;
 import app.model2.ClassGuardianRecipient;
 import app.model2.ClassRecipient;
@@ -35,7 +35,7 @@ import app.model2.Guardian;
 import app.model2.TeacherRecipient;
 import app.saas.LoginManager;
 import app.schedule3.ScheduleRepository;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 import app.wilma.WilmaClient2;
 import com.google.gson.Gson;
 import exams.ExamStore;
@@ -73,7 +73,7 @@ import java.util.List;
 public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private WilmaClient2 dataService;
-    private CalendarWriter calendarWriter;
+    private RecipientLoader calendarWriter;
     private AccountRepository settings;
     private ScheduleRepository eventStore;
     private ExamStore messageStore;
@@ -671,7 +671,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
         });
         eventStore = new ScheduleRepository(getContext());
         recipientLoader = new RoleStore(getContext(), settings);
-        calendarWriter = new CalendarWriter(getContext());
+        calendarWriter = new RecipientLoader(getContext());
         messageStore = new ExamStore(getContext());
         syncer = new MessageRepository(getContext());
         // Closed at 721 on the normal path, and in the cancel and security callbacks.

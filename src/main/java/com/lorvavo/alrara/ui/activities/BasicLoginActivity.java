@@ -27,7 +27,7 @@ import app.base.SignInActivity2;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.screens.ChangePasswordActivity;
 
-import dialogs.PasswordDialog;
+import password.PasswordDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ import app.dialog.TokenUtils;
 
 import app.messages2.ResetPasswordDialog;
 
-import provider.OidcProvider;
+import oidc.OidcProvider;
 
 import app.session.SessionDialogs;
 
@@ -522,7 +522,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
             loginState = stateOidc;
             // Discovery from the provider's issuer URL; every failure path restores the controls
             // and reports through onError.
-            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getIssuerUrl()), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
+            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(provider.getConfigUrl()), new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                 @Override
                 public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration configuration, AuthorizationException ex) {
                     if (ex != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.session.SessionDialogs;
 
-import dialogs.PasswordDialog;
+import password.PasswordDialog;
 
 /**
  * Retry dialog actions for ChildLoginActivity. A retry reruns attemptLogin, and a missing schedule

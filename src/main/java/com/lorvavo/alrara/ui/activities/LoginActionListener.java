@@ -2,7 +2,7 @@ package com.lorvavo.alrara.ui.activities;
 
 import android.view.View;
 
-import dialogs.PasswordDialog;
+import password.PasswordDialog;
 
 import app.session.SessionDialogs;
 
@@ -47,6 +47,6 @@ class LoginActionListener implements SessionDialogs.SessionCallback {
     public void onScheduleMissing() {
         // The current account from the store is passed to the password prompt. Confirming it
         // retries the login.
-        PasswordDialog.showForAccount(loginActivity.getSupportFragmentManager(), new DialogDismissListener(this), loginActivity.wilmaStore.getCurrentAccount());
+        PasswordDialog.show(loginActivity.getSupportFragmentManager(), new DialogDismissListener(this), loginActivity.wilmaStore.getCurrentAccount());
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.SignInActivity2;
 import json.JsonObjectWrapper;
-import wilma.PasswordUtils;
+import app.wilma.DecodeUtils;
 
 import com.lorvavo.alrara.R;
 import com.google.zxing.Result;
@@ -100,7 +100,7 @@ public class QRScanner extends SignInActivity2 implements ZXingScannerView.Resul
                 } else if (object.has("username") && object.has("child_password") && object.has("childaccount")) {
                     Intent basicLogin = new Intent(this, ChildLoginActivity.class);
                     basicLogin.putExtra("username", object.getString("username"));
-                    basicLogin.putExtra("password", PasswordUtils.decodePassword(object.getString("child_password")));
+                    basicLogin.putExtra("password", DecodeUtils.decode(object.getString("child_password")));
                     startActivity(basicLogin);
                 } else {
                     Toast.makeText(this, getString(R.string.wilma_qr_invalid), Toast.LENGTH_SHORT).show();

@@ -624,15 +624,15 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             Bitmap result = null;
             try {
                 if (appSettings.isValid(instance) && profile != null) {
-                    if (avatarRepository.hasRolePhoto(instance, profile)) {
-                        Bitmap image = avatarRepository.loadRolePhoto(profile, instance);
+                    if (avatarRepository.hasAvatar(instance, profile)) {
+                        Bitmap image = avatarRepository.getAvatar(profile, instance);
                         result = image != null ? scaleToSize(image, 139) : accountInfo.getImage() != null ? accountInfo.getImage() : null;
                     } else {
                         result = accountInfo.getImage() != null ? accountInfo.getImage() : null;
                     }
                 } else {
-                    if (avatarRepository.hasAccountPhoto(instance)) {
-                        Bitmap image = avatarRepository.loadAccountPhoto(instance);
+                    if (avatarRepository.hasAvatar(instance)) {
+                        Bitmap image = avatarRepository.getAvatar(instance);
                         result = image != null ? scaleToSize(image, 139) : accountInfo.getImage() != null ? accountInfo.getImage() : null;
                     } else {
                         result = accountInfo.getImage() != null ? accountInfo.getImage() : null;

@@ -9,10 +9,9 @@ import app.auth2.AuthErrors;
 import app.barcode.BarcodeResult;
 import app.crypto.PreferenceCipher;
 import app.model2.ChildProfile;
-import app.model4.AuthResponse;
 import app.model4.ErrorResponse;
 import app.model4.QrCodeResponse;
-import app.request.AuthRequest;
+import requests.AuthRequest;
 import app.wilma.WilmaClient2;
 
 import bridge.FoodcardData;
@@ -139,7 +138,7 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
         AuthApi authApi = WilmaClient2.api.create(AuthApi.class);
         LoginSession loginSession = new Gson().fromJson(session.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
 
-        Call<QrCodeResponse> sessionCall = authApi.refreshSession(
+        Call<QrCodeResponse> sessionCall = authApi.fetchQrCode(
                 loginSession.getAuthResponse().getUserId(),
                 loginSession.getUserInfo().getActiveProvider(),
                 loginSession.getAuthResponse().getSessionId()
@@ -190,7 +189,7 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
                     // triggers a fresh login with the stored username and password. Once that
                     // succeeds, the QR request is repeated.
                     if (error.getError().getCode().equals(AuthErrors.authRequiredError) || error.getError().getMessage().toLowerCase().contains("invalid access token")) {
-                        authApi.authenticate(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new RefreshCallback(this));
+                        authApi.login(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new RefreshCallback(this));
                     } else {
                         Wearable.getMessageClient(service)
                                 .sendMessage(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
@@ -201,7 +200,7 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
     }
 
 
-    private class RefreshCallback implements Callback<AuthResponse> {
+    private class RefreshCallback implements Callback<app.model4.LoginSession> {
 
         final QrCodeCallback qrCallback;
 
@@ -210,13 +209,13 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
         }
 
         @Override
-        public void onFailure(Call<AuthResponse> call, Throwable error) {
+        public void onFailure(Call<app.model4.LoginSession> call, Throwable error) {
             Wearable.getMessageClient(qrCallback.service)
                     .sendMessage(qrCallback.replyTo, "communicationBridge/v1", new QrResult(true).toString().getBytes(StandardCharsets.UTF_8));
         }
 
         @Override
-        public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+        public void onResponse(Call<app.model4.LoginSession> call, Response<app.model4.LoginSession> response) {
             if (response.isSuccessful()) {
                 // The new auth response is saved to the repository before the retry. requestQrCode
                 // reads the session from there, and would otherwise send the old tokens again.

@@ -307,7 +307,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         // From Android 8.0 the channel's sound is what plays. The builder sound takes effect on
         // versions without channels.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-            bclass.setSound(Uri.parse("android.resource://com.appmaker.alrara/" + R.raw.wilma_notif));
+            bclass.setSound(Uri.parse("android.resource://com.lorvavo.alrara/" + R.raw.wilma_notif));
         }
         NotificationManagerCompat.from(context).notify(notifyID, bclass.build());
     }
@@ -485,7 +485,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         bclass.setContentIntent(pendingIntent1);
         bclass.setAutoCancel(true);
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-            bclass.setSound(Uri.parse("android.resource://com.appmaker.alrara/" + R.raw.wilma_notif));
+            bclass.setSound(Uri.parse("android.resource://com.lorvavo.alrara/" + R.raw.wilma_notif));
         }
         NotificationManagerCompat.from(context).notify(notifyID, bclass.build());
     }

@@ -19,14 +19,14 @@ import com.lorvavo.alrara.R;
 
 import app.base.SignInActivity2;
 import app.chat.ThemeUtils;
-import fragment.BaseFragment;
-import fragment.FragmentState;
+import setup.BaseFragment;
+import setup.FragmentState;
 import app.migration.MigrationFragment;
 import app.migration.MigrationSlide1Fragment;
 import app.migration.MigrationSlide2Fragment;
 import app.migration.MigrationSlide3Fragment;
-import onboarding.OnboardingStep;
-import ui.ButtonConfig;
+import app.onboarding.OnboardingStep;
+import button.ButtonConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
 
     private OnboardingStep currentState() {
         // The pager position must index into steps. Before setupSteps fills the list, this throws.
-        return steps.get(viewPager.getCurrentItem()).getWizardState();
+        return steps.get(viewPager.getCurrentItem()).getOnboardingStep();
     }
 
     /**
@@ -171,7 +171,7 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
     }
 
     private void refreshState() {
-        final OnboardingStep next = steps.get(viewPager.getCurrentItem()).getWizardState();
+        final OnboardingStep next = steps.get(viewPager.getCurrentItem()).getOnboardingStep();
         applyState(next);
         enterCurrentStep();
     }
@@ -189,7 +189,7 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
     public void onBackPressed() {
         // The press is routed to the primary button, whose default listener is goBack unless the
         // step supplies its own.
-        if (!currentState().isBackAllowed()) {
+        if (!currentState().isNavigationLocked()) {
             actionButton.performClick();
         }
     }
@@ -242,7 +242,7 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
                 super.onPageSelected(position);
                 // Fires for programmatic moves too, so applyState runs here and again in
                 // refreshState.
-                applyState(steps.get(position).getWizardState());
+                applyState(steps.get(position).getOnboardingStep());
             }
         });
 

@@ -20,10 +20,10 @@ import com.lorvavo.alrara.R;
 import app.base.SignInActivity2;
 import app.chat.ThemeUtils;
 import app.migration.client.MigrationClientFragment;
-import fragment.BaseFragment;
-import fragment.FragmentState;
-import onboarding.OnboardingStep;
-import ui.ButtonConfig;
+import setup.BaseFragment;
+import setup.FragmentState;
+import app.onboarding.OnboardingStep;
+import button.ButtonConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
 
     private OnboardingStep currentState() {
         // Throws if called before setupSteps has filled the list.
-        return steps.get(viewPager.getCurrentItem()).getWizardState();
+        return steps.get(viewPager.getCurrentItem()).getOnboardingStep();
     }
 
     private List<BaseFragment> createSteps() {
@@ -157,7 +157,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
     }
 
     private void refreshState() {
-        final OnboardingStep next = steps.get(viewPager.getCurrentItem()).getWizardState();
+        final OnboardingStep next = steps.get(viewPager.getCurrentItem()).getOnboardingStep();
         applyState(next);
         enterCurrentStep();
     }
@@ -173,7 +173,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
     @Override
     public void onBackPressed() {
         // The press is forwarded to the primary button, which defaults to goBack.
-        if (!currentState().isBackAllowed()) {
+        if (!currentState().isNavigationLocked()) {
             actionButton.performClick();
         }
     }
@@ -224,7 +224,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
                 super.onPageSelected(position);
                 // Also fires for programmatic selection, so the state is bound again after
                 // refreshState.
-                applyState(steps.get(position).getWizardState());
+                applyState(steps.get(position).getOnboardingStep());
             }
         });
 

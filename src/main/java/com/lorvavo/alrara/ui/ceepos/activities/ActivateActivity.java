@@ -20,12 +20,11 @@ import app.base.SignInActivity2;
 import app.chat.ThemeUtils;
 import app.auth2.AuthErrors;
 import com.google.gson.Gson;
-import model.AuthResponse;
 import app.model4.ErrorResponse;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import request.AuthRequest;
+import requests.AuthRequest;
 import app.session.SessionDialogs;
 import app.wilma.WilmaClient2;
 
@@ -101,9 +100,9 @@ public class ActivateActivity extends SignInActivity2 {
                                 // session serialized on success.
                                 authData.setUserInfo(userInfo);
                                 activationApi.login(new AuthRequest(authData.getUsername(), authData.getPassword()))
-                                        .enqueue(new Callback<AuthResponse>() {
+                                        .enqueue(new Callback<app.model4.LoginSession>() {
                                             @Override
-                                            public void onFailure(Call<AuthResponse> call, Throwable t) {
+                                            public void onFailure(Call<app.model4.LoginSession> call, Throwable t) {
                                                 setLoading(false);
                                                 SessionDialogs.showTimedRetry(getSupportFragmentManager(), findViewById(android.R.id.content), ioErrorParams(t.getMessage()), new SessionDialogs.SessionCallback() {
                                                     @Override
@@ -136,12 +135,12 @@ public class ActivateActivity extends SignInActivity2 {
                                             }
 
                                             @Override
-                                            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                                            public void onResponse(Call<app.model4.LoginSession> call, Response<app.model4.LoginSession> response) {
                                                 // Loading is cleared for both outcomes of the login
                                                 // request.
                                                 setLoading(false);
                                                 if (response.isSuccessful()) {
-                                                    AuthResponse authResponse = response.body();
+                                                    app.model4.LoginSession authResponse = response.body();
                                                     authData.setAuthResponse(authResponse);
                                                     // The session is stored as JSON. A non-empty value
                                                     // makes onCreate skip this screen next time.

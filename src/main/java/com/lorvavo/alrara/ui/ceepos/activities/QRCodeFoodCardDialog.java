@@ -16,7 +16,6 @@ import api.AuthApi;
 import app.auth.LoginSession;
 import app.auth2.AuthErrors;
 import app.base.SignInActivity2;
-import app.model4.AuthResponse;
 import app.model4.ErrorResponse;
 import app.model4.QrCodeResponse;
 import app.session.SessionDialogs;
@@ -134,7 +133,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                     ErrorResponse errorResponse = AuthErrors.parseError(response);
 
                     if (errorResponse.getError() != null) {
-                        if (!errorResponse.getError().getType().equals(AuthErrors.authRequiredError) && !errorResponse.getError().getMessage().toLowerCase().contains("invalid access token")) {
+                        if (!errorResponse.getError().getCode().equals(AuthErrors.authRequiredError) && !errorResponse.getError().getMessage().toLowerCase().contains("invalid access token")) {
                             loadingView.setVisibility(View.GONE);
                             SessionDialogs.showTimedRetry(getSupportFragmentManager(), QRCodeFoodCardDialog.this.findViewById(android.R.id.content), QRCodeFoodCardDialog.this.buildExceptionMap(errorResponse.getError().getMessage()), new SessionDialogs.SessionCallback() {
                                 @Override
@@ -166,9 +165,9 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                             });
                         } else {
                             // Session is no longer valid: log in again with the stored credentials
-                            apiService.login(new AuthRequest(authData.getUsername(), authData.getPassword())).enqueue(new Callback<AuthResponse>() {
+                            apiService.login(new AuthRequest(authData.getUsername(), authData.getPassword())).enqueue(new Callback<app.model4.LoginSession>() {
                                 @Override
-                                public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                                public void onResponse(Call<app.model4.LoginSession> call, Response<app.model4.LoginSession> response) {
                                     if (response.isSuccessful()) {
                                         authData.setAuthResponse(response.body());
                                         authStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(authData));
@@ -181,7 +180,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
                                 }
 
                                 @Override
-                                public void onFailure(Call<AuthResponse> call, Throwable t) {
+                                public void onFailure(Call<app.model4.LoginSession> call, Throwable t) {
                                     loadingView.setVisibility(View.GONE);
                                     SessionDialogs.showTimedRetry(getSupportFragmentManager(), QRCodeFoodCardDialog.this.findViewById(android.R.id.content), QRCodeFoodCardDialog.this.buildExceptionMap(t.getMessage()), new SessionDialogs.SessionCallback() {
                                         @Override

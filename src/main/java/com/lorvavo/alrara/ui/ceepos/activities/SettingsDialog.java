@@ -39,7 +39,6 @@ import app.provider.ProviderAdapter;
 
 import requests.AuthRequest;
 
-import responses.AuthResponse;
 import app.model4.ErrorResponse;
 
 import text.StringUtils;
@@ -139,9 +138,9 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
                                         // The message check is case-insensitive because the
                                         // message is lowered first. Either condition triggers a
                                         // fresh login with the saved username and password.
-                                        authApi.login(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new Callback<AuthResponse>() {
+                                        authApi.login(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new Callback<app.model4.LoginSession>() {
                                             @Override
-                                            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                                            public void onResponse(Call<app.model4.LoginSession> call, Response<app.model4.LoginSession> response) {
                                                 if (response.isSuccessful()) {
                                                     // The new auth response is saved before reloading,
                                                     // so the restarted chain and later launches both use
@@ -160,7 +159,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
                                             }
 
                                             @Override
-                                            public void onFailure(Call<AuthResponse> call, Throwable t) {
+                                            public void onFailure(Call<app.model4.LoginSession> call, Throwable t) {
                                                 // Hides the spinner before the retry dialog appears.
                                                 // Retry calls loadUserInfo again from the start.
                                                 loadingView.setVisibility(View.GONE);
@@ -268,9 +267,9 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
                         // Same re-login path as for the provider list. Success saves the new auth
                         // response and starts over; rejection clears the session and opens
                         // sign-in.
-                        authApi.login(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new Callback<AuthResponse>() {
+                        authApi.login(new AuthRequest(loginSession.getUsername(), loginSession.getPassword())).enqueue(new Callback<app.model4.LoginSession>() {
                             @Override
-                            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                            public void onResponse(Call<app.model4.LoginSession> call, Response<app.model4.LoginSession> response) {
                                 if (response.isSuccessful()) {
                                     loginSession.setAuthResponse(response.body());
                                     saveLoginSession();
@@ -283,7 +282,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
                             }
 
                             @Override
-                            public void onFailure(Call<AuthResponse> call, Throwable t) {
+                            public void onFailure(Call<app.model4.LoginSession> call, Throwable t) {
                                 loadingView.setVisibility(View.GONE);
                                 SessionDialogs.showTimedRetry(getSupportFragmentManager(), findViewById(android.R.id.content), createErrorMap(t.getMessage()), new SessionDialogs.SessionCallback() {
                                     @Override

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import api.AuthApi;
 
-import auth.AuthDetails;
 import app.auth.UserInfo;
 
 import app.base.SignInActivity2;
@@ -180,7 +179,7 @@ public class SignInActivity extends SignInActivity2 {
                             UserInfo userInfo = response.body();
                             // The stored details hold the typed username and password together
                             // with the session and user info.
-                            AuthDetails mSession = new AuthDetails(usernameField.getText().toString(), passwordField.getText().toString(), session, userInfo);
+                            app.auth.LoginSession mSession = new app.auth.LoginSession(usernameField.getText().toString(), passwordField.getText().toString(), session, userInfo);
                             // Writing a non-empty value here is what makes onCreate skip this
                             // screen next time.
                             sessionStore.setCurrentKeyValue(AuthenticatorService.ceeposAuthKey, new Gson().toJson(mSession));
@@ -204,7 +203,7 @@ public class SignInActivity extends SignInActivity2 {
                         // An unverified email opens activation with the typed credentials. Session
                         // and user info are null because none were issued.
                         if (errorResponse.getError().getCode().equals(AuthErrors.emailNotVerifiedError)) {
-                            AuthDetails session = new AuthDetails(usernameField.getText().toString(),
+                            app.auth.LoginSession session = new app.auth.LoginSession(usernameField.getText().toString(),
                                     passwordField.getText().toString(), null, null);
                             Intent activateIntent = new Intent(SignInActivity.this, ActivateActivity.class);
                             activateIntent.putExtra("auth", session);

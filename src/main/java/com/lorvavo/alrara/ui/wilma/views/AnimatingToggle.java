@@ -12,7 +12,7 @@ import com.lorvavo.alrara.R;
 
 import app.async.ViewAnimations;
 
-import interpolation.ToggleInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * A frame that shows one child at a time, animating the old child out and the new one in.
@@ -32,8 +32,8 @@ public class AnimatingToggle extends FrameLayout {
         this.animationOut = AnimationUtils.loadAnimation(getContext(), R.anim.animation_toggle_out);
         this.animationIn = AnimationUtils.loadAnimation(getContext(), R.anim.animation_toggle_in);
 
-        animationOut.setInterpolator(new ToggleInterpolator());
-        animationIn.setInterpolator(new ToggleInterpolator());
+        animationOut.setInterpolator(new FastOutSlowInInterpolator());
+        animationIn.setInterpolator(new FastOutSlowInInterpolator());
     }
 
     public void setDisplayedChild(View view) {

@@ -49,7 +49,7 @@ class AttachmentEncryptedSendCallback implements ApiSigner.TimeCallback{
             // The upload call takes a list, so the single attachment is wrapped as a one-element
             // list built from the handler's uri.
             List<File> files = new ArrayList<>();
-            files.add(new File(Timetable.getPath(handler.action.activity, handler.uri)));
+            files.add(new File(Timetable.getFilePath(handler.action.activity, handler.uri)));
             handler.action.activity.messageApi.upload(handler.action.activity, files, handler.action.activity.authParams.getSessionId(),
                     signature, handler.action.activity.authParams.getToken(), new AttachmentUploadProgressListener(this));
         } catch (UnsupportedEncodingException e) {

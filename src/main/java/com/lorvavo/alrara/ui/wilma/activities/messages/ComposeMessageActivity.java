@@ -77,7 +77,7 @@ import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import app.chat.AttachmentDownloader;
 import app.chat.ColorUtils;
-import utils.RecipientUtils;
+import app.chat.RecipientJson;
 import app.chat.ShowcasePrefs;
 import app.chat.SmileyConverter;
 import app.chat.ThemeUtils;
@@ -97,12 +97,12 @@ import java.util.UUID;
 
 import app.base.SignInActivity2;
 
-import models.AuthParams;
+import app.model2.ChildProfile;
 import app.model2.ClassGuardianRecipient;
 import app.model2.ClassRecipient;
 import app.model2.FileInfo;
 import app.model2.Group;
-import models.GroupBase;
+import app.model2.Recipient;
 import app.model2.Guardian;
 import app.model2.GuardianGroup;
 import app.model2.IndexEntry;
@@ -113,13 +113,13 @@ import app.model2.MessageFlags;
 import app.model2.PersonnelRecipient;
 import app.model2.RecipientGroup;
 import app.model2.GuardianDetails;
-import models.RecipientSnapshot;
+import app.model2.RecipientList;
 import app.model2.Role;
 import app.model2.Student;
 import app.model2.StudentRecipient;
-import models.Teacher;
+import app.model2.TeacherRecipient;
 
-import storage.AvatarRepository;
+import avatar.AvatarRepository;
 
 import net.openid.appauth.AuthorizationException;
 
@@ -144,7 +144,7 @@ import account2.SchoolAccount;
 import app.session.SessionDialogs;
 import mfa.MfaDialog;
 import loaders.RecipientLoader;
-import passwords.PasswordDialog;
+import password.PasswordDialog;
 
 public class ComposeMessageActivity extends SignInActivity2 implements WilmaClient2.DataListener, RoleSelectSheet.RolesChosenListener, SubjectSheet.SubjectListener, MessageSettingsSheet.SettingsListener, WilmaClient2.ExcuseStatusListener, AttachmentAdapter.AttachmentListener {
     final String className = getClass().getSimpleName();
@@ -158,7 +158,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
     // Session stuff
     WilmaClient2 messageApi;
-    AuthParams authParams;
+    ChildProfile authParams;
     private AccountRepository accountRepo;
     private AvatarRepository recipientSerializer;
     private RoleStore contactStore;
@@ -183,7 +183,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     private final Intent resultIntent = new Intent();
     private BroadcastReceiver newMessageReceiver;
     private ReceiverRegistry localBroadcastManager;
-    private final ArrayList<GroupBase> recipients = new ArrayList<>();
+    private final ArrayList<Recipient> recipients = new ArrayList<>();
     private final List<RecipientGroup> recipientGroups = new ArrayList<>();
     private final List<Message2> messages = new ArrayList<>();
     private MessageAdapter messagesAdapter;
@@ -230,9 +230,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      */
     private class SaveRecipientsTask extends AsyncTask<String, Void, String> {
 
-        private final RecipientSnapshot recipientList;
+        private final RecipientList recipientList;
 
-        public SaveRecipientsTask(RecipientSnapshot recipientList) {
+        public SaveRecipientsTask(RecipientList recipientList) {
             this.recipientList = recipientList;
         }
 
@@ -255,10 +255,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     /**
      * Started only after loadRecipients has found a cache. It returns null if that read fails.
      */
-    private class LoadRecipientsTask extends AsyncTask<String, Void, RecipientSnapshot> {
+    private class LoadRecipientsTask extends AsyncTask<String, Void, RecipientList> {
 
         @Override
-        protected RecipientSnapshot doInBackground(String... strings) {
+        protected RecipientList doInBackground(String... strings) {
             try {
                 if (recipientLoader.hasCachedRecipients(accountRepo.getCurrentAccount(), authParams)) {
                     return recipientLoader.loadRecipients(accountRepo.getCurrentAccount(), authParams);
@@ -270,7 +270,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         }
 
         @Override
-        protected void onPostExecute(RecipientSnapshot recipientList) {
+        protected void onPostExecute(RecipientList recipientList) {
             // Clearing before adding makes a reload replace the lists instead of appending to
             // them.
             recipientGroups.clear();
@@ -778,7 +778,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         if (messageSent) {
             if (!content.trim().isEmpty()) {
                 String pendingId = "reply" + UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
-                Message2 pendingMessage = new Message2(pendingId, content, new Date(), authParams.getCookies(), authParams.getFormKeyType(), authParams.getName());
+                Message2 pendingMessage = new Message2(pendingId, content, new Date(), authParams.getPrimusId(), authParams.getType(), authParams.getName());
                 pendingMessage.setSendStatus(Message2.sendingStatus);
                 messages.add(pendingMessage);
                 messagesAdapter.notifyItemInserted(messages.size() - 1);
@@ -805,7 +805,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                     attachments.clear();
                     attachmentsAdapter.notifyDataSetChanged();
                     Message2 pendingMessage = new Message2("-1", content, new Date(),
-                            authParams.getCookies(), authParams.getFormKeyType(), authParams.getName());
+                            authParams.getPrimusId(), authParams.getType(), authParams.getName());
                     pendingMessage.setSendStatus(Message2.sendingStatus);
                     messages.add(pendingMessage);
                     messagesAdapter.notifyItemInserted(messagesAdapter.getItemCount() - 1);
@@ -846,15 +846,15 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         if (result.getData() != null) {
             if (result.getData().hasExtra("selected")) {
                 String bundleReceive = result.getData().getStringExtra("selected");
-                List<GroupBase> selected;
+                List<Recipient> selected;
                 try {
-                    selected = RecipientUtils.parseRecipients(recipientSerializer.read(bundleReceive));
+                    selected = RecipientJson.parseRecipients(recipientSerializer.readFile(bundleReceive));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, R.string.error_recipients_parse, Toast.LENGTH_LONG).show();
                     return;
                 }
-                RecipientUtils.ParseTask task = new RecipientUtils.ParseTask(recipientSerializer);
+                RecipientJson.DeleteFilesTask task = new RecipientJson.DeleteFilesTask(recipientSerializer);
                 task.execute(bundleReceive);
                 onRolesSaved(selected);
             }
@@ -1005,7 +1005,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onTeachersLoaded(List<Teacher> teachers, int reqCode) {
+            public void onTeachersLoaded(List<TeacherRecipient> teachers, int reqCode) {
             }
 
             @Override
@@ -1143,7 +1143,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onTeachersLoaded(List<Teacher> teachers, int reqCode) {
+            public void onTeachersLoaded(List<TeacherRecipient> teachers, int reqCode) {
             }
 
             @Override
@@ -1249,9 +1249,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * shown. Callers treat null as "stop, do not send or save".
      */
     private String encryptContent(String content) {
-        final List<GroupBase> recipients = getSelectedRecipients(recipientsView);
+        final List<Recipient> recipients = getSelectedRecipients(recipientsView);
         boolean failed = false;
-        for (GroupBase recipient : recipients) {
+        for (Recipient recipient : recipients) {
             if (!recipient.isEncryption()) {
                 showRecipientsEncryptionError();
                 failed = true;
@@ -1317,8 +1317,8 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         } else {
             final Intent intent = new Intent(this, RecipientsPickerActivity.class);
             try {
-                String rb = recipientSerializer.write(new com.google.gson.Gson().toJson(recipientGroups));
-                String sb = recipientSerializer.write(RecipientUtils.encodeRecipients(getSelectedRecipients(recipientsView), this));
+                String rb = recipientSerializer.saveFile(new com.google.gson.Gson().toJson(recipientGroups));
+                String sb = recipientSerializer.saveFile(RecipientJson.serialize(getSelectedRecipients(recipientsView), this));
                 intent.putExtra("recipients_id", rb);
                 intent.putExtra("selected", sb);
             } catch (Exception e) {
@@ -1539,7 +1539,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * counts as a match, while equal type and id with student ids "1" and "2" does not.
      */
     private boolean containsRecipient(Guardian guardian) {
-        for (GroupBase r : recipients) {
+        for (Recipient r : recipients) {
             if (r instanceof Guardian) {
                 final Guardian groupGuardian = ((Guardian) r);
                 if (guardian.getPasswdId() != null && groupGuardian.getPasswdId() != null) {
@@ -1563,7 +1563,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * recipient.
      */
     private boolean hasRecipient(String type, String id) {
-        for (GroupBase r : recipients) {
+        for (Recipient r : recipients) {
             if (r.getType().equals(type) && r.getId().equals(id)) {
                 return true;
             }
@@ -1679,7 +1679,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * Writes the current recipients and groups to the cache in the background.
      */
     private void loadRecipientsTask() {
-        SaveRecipientsTask task = new SaveRecipientsTask(new RecipientSnapshot(recipients, recipientGroups));
+        SaveRecipientsTask task = new SaveRecipientsTask(new RecipientList(recipients, recipientGroups));
         task.execute();
     }
 
@@ -1934,10 +1934,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * list is then cached and the load is finished.
      */
     @Override
-    public void onTeachersLoaded(List<Teacher> teachers, int reqCode) {
-        for (Teacher teacher : teachers) {
+    public void onTeachersLoaded(List<TeacherRecipient> teachers, int reqCode) {
+        for (TeacherRecipient teacher : teachers) {
             for (RecipientGroup recipientGroup : recipientGroups) {
-                for (GroupBase r : recipientGroup.getRecipients()) {
+                for (Recipient r : recipientGroup.getRecipients()) {
                     if (String.valueOf(teacher.getTeacherId()).equals(r.getId())) {
                         r.setClassControl(true);
                     }
@@ -1970,13 +1970,13 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
     /**
      * Has a side effect: each chip's recipient is marked selected. Every chip's data must be a
-     * GroupBase, otherwise the cast throws.
+     * Recipient, otherwise the cast throws.
      */
-    public List<GroupBase> getSelectedRecipients(NachoTextView contacts) {
-        List<GroupBase> contactList = new ArrayList<>();
+    public List<Recipient> getSelectedRecipients(NachoTextView contacts) {
+        List<Recipient> contactList = new ArrayList<>();
         List<Chip> chips = contacts.getAllChips();
         for (Chip chip : chips) {
-            GroupBase c = (GroupBase) chip.getData();
+            Recipient c = (Recipient) chip.getData();
             c.setSelected(true);
             contactList.add(c);
         }
@@ -2003,14 +2003,14 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * ConcurrentModificationException.
      */
     public void setupRecipientsAdapter() {
-        Iterator<GroupBase> iterator = recipients.iterator();
+        Iterator<Recipient> iterator = recipients.iterator();
         while (iterator.hasNext()) {
-            GroupBase c = iterator.next();
+            Recipient c = iterator.next();
             if (!c.isEnabled()) {
                 iterator.remove();
             }
         }
-        final ArrayAdapter<GroupBase> arrayAdapter = new RecipientsAdapter(this, R.layout.recipientsdropdown, recipients);
+        final ArrayAdapter<Recipient> arrayAdapter = new RecipientsAdapter(this, R.layout.recipientsdropdown, recipients);
         recipientsView.setAdapter(arrayAdapter);
         recipientsView.setOnChipClickListener(listener);
         arrayAdapter.notifyDataSetChanged();
@@ -2033,7 +2033,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             accountRepo.setCurrentKeyValue(AuthenticatorService.custMsgHideDisabledRecipientsKey, "true");
         }
         if (list.isShowMyGuardian() || list.isShowAnotherGuardian()) {
-            List<GroupBase> guardH = new ArrayList<>();
+            List<Recipient> guardH = new ArrayList<>();
             for (Guardian guardian : list.getGuardianRecords()) {
                 recipients.add(guardian);
                 guardH.add(guardian);
@@ -2043,7 +2043,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
         }
         if (list.isShowMyStudent()) {
-            List<GroupBase> studentH = new ArrayList<>();
+            List<Recipient> studentH = new ArrayList<>();
             // Two separate StudentRecipient objects are built: one for the group and one for the
             // flat list. Setting the selected flag on one does not change the other.
             studentH.add(new StudentRecipient(list.getMyStudentId(), true, false, null, list.getMyStudentTitle(), "",
@@ -2056,9 +2056,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         }
         boolean parsedKey = Boolean.parseBoolean(accountRepo.getCurrentUserString(AuthenticatorService.custMsgHideDisabledRecipientsKey));
         for (IndexEntry entry : list.getIndexRecords()) {
-            List<GroupBase> personnelHolder = new ArrayList<>();
-            List<GroupBase> teacherHolder = new ArrayList<>();
-            List<GroupBase> classHolder = new ArrayList<>();
+            List<Recipient> personnelHolder = new ArrayList<>();
+            List<Recipient> teacherHolder = new ArrayList<>();
+            List<Recipient> classHolder = new ArrayList<>();
             for (ClassRecipient c : entry.getClassRecords()) {
 
 
@@ -2090,7 +2090,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 recipients.add(p);
                 personnelHolder.add(p);
             }
-            for (Teacher t : entry.getTeacherRecords()) {
+            for (TeacherRecipient t : entry.getTeacherRecords()) {
 
                 if (parsedKey) {
                     if (!t.isAllowTeacher()) {
@@ -2133,7 +2133,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 }
             }
         }
-        final List<GroupBase> myTeachers = new ArrayList<>(list.getMyTeachers());
+        final List<Recipient> myTeachers = new ArrayList<>(list.getMyTeachers());
 
         if (!myTeachers.isEmpty()) {
             // Index 0 puts "my teachers" ahead of every other group in the pickers.
@@ -2142,7 +2142,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         // With form key type 2, the client is asked for more data, and saving the cache and
         // finishing the load are left to a later callback. onTeachersLoaded performs the same two
         // steps.
-        if (authParams.getFormKeyType() == 2) {
+        if (authParams.getType() == 2) {
             messageApi.fetchRecipients(this, authParams.getOrigServerUrl(), authParams.getType(), accountRepo);
         } else {
             loadRecipientsTask();
@@ -2314,10 +2314,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 loadingDialog.getDialog().dismiss();
             }
         }
-        List<GroupBase> draftGroups = new ArrayList<>();
+        List<Recipient> draftGroups = new ArrayList<>();
         new StringBuilder().append("DraftRecipient: ").append(new com.google.gson.Gson().toJson(message.getRecipients()));
         for (String s : message.getRecipients()) {
-            for (GroupBase recipient : recipients) {
+            for (Recipient recipient : recipients) {
                 new StringBuilder().append("DraftRecipientName: ").append(s);
                 new StringBuilder().append("JustRecipientName: ").append(recipient.getName());
                 if (s.contains(recipient.getName())) {
@@ -2339,9 +2339,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * class title, and its enabled flag from isClassAllowed.
      */
     @Override
-    public void onRolesSaved(List<GroupBase> recipientList) {
+    public void onRolesSaved(List<Recipient> recipientList) {
         List<ChipInfo> chips = new ArrayList<>();
-        for (GroupBase recipient : recipientList) {
+        for (Recipient recipient : recipientList) {
             ChipInfo chip;
             if (recipient instanceof ClassRecipient) {
                 ClassRecipient classRecipient = (ClassRecipient) recipient;
@@ -2366,16 +2366,16 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      */
     public void markUnselectedRecipients(NachoTextView contacts) {
         if (contacts.getAllChips().isEmpty()) {
-            for (GroupBase recipient : recipients) {
+            for (Recipient recipient : recipients) {
                 recipient.setSelected(false);
             }
             return;
         }
-        for (GroupBase recipient : recipients) {
+        for (Recipient recipient : recipients) {
             boolean contains = false;
             List<Chip> chips = contacts.getAllChips();
             for (Chip chip : chips) {
-                GroupBase c = (GroupBase) chip.getData();
+                Recipient c = (Recipient) chip.getData();
                 if (recipient.getId().equals(c.getId())) {
                     contains = true;
                 }

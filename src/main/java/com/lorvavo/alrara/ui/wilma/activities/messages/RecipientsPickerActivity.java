@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import account.AccountRepository;
 
-import app.avatar.AvatarRepository;
+import avatar.AvatarRepository;
 
 import app.base.SignInActivity2;
 
@@ -130,8 +130,8 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
             String recipientsKey = intent.getStringExtra("recipients_id");
             String selectedRecipientsKey = intent.getStringExtra("selected");
             try {
-                initialRecipients.addAll(RecipientJson.parseGroups(recipientStore.load(recipientsKey)));
-                recipients.addAll(RecipientJson.parseRecipients(recipientStore.load(selectedRecipientsKey)));
+                initialRecipients.addAll(RecipientJson.parseGroups(recipientStore.readFile(recipientsKey)));
+                recipients.addAll(RecipientJson.parseRecipients(recipientStore.readFile(selectedRecipientsKey)));
                 new Gson().toJson(recipients);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -140,7 +140,7 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
                 finish();
                 return;
             }
-            new RecipientJson.RecipientsLoader(recipientStore).execute(recipientsKey, selectedRecipientsKey);
+            new RecipientJson.DeleteFilesTask(recipientStore).execute(recipientsKey, selectedRecipientsKey);
             pagerAdapter.setRecipients(recipients);
             viewPager.setAdapter(pagerAdapter);
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabLabel(tab, position)).attach();
@@ -173,9 +173,9 @@ public class RecipientsPickerActivity extends SignInActivity2 implements GroupRe
         protected String doInBackground(String... strings) {
             try {
                 if (recipientStore.exists(recipientsKey)) {
-                    recipientStore.update(recipientsKey, RecipientJson.serialize(recipients, RecipientsPickerActivity.this));
+                    recipientStore.updateFile(recipientsKey, RecipientJson.serialize(recipients, RecipientsPickerActivity.this));
                 } else {
-                    recipientStore.create(recipientsKey, RecipientJson.serialize(recipients, RecipientsPickerActivity.this));
+                    recipientStore.updateFile(recipientsKey, RecipientJson.serialize(recipients, RecipientsPickerActivity.this));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

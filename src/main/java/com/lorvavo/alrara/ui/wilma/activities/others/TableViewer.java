@@ -56,7 +56,7 @@ public class TableViewer extends SignInActivity2 {
                     html = "<html><head><style type=\"text/css\">body{color: #000;}\ntd {white-space:nowrap; border:1px solid black; color: #000;}\ntable {border:1px solid black; color: #000;}\n</style></head><body>" + html + "</body></html>";
                 // Base64 is used because loadData with plain text would misread '#' and '%'
                 // characters in the markup. getBytes() uses the platform default charset.
-                String encodedHtml = Base64.encodeToString(ContentDecoder.decode(html).toText().getBytes(), Base64.DEFAULT);
+                String encodedHtml = Base64.encodeToString(ContentDecoder.decode(html).getText().getBytes(), Base64.DEFAULT);
                 WebView mWebView = findViewById(R.id.webview);
                 mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
                 // A transparent background lets the themed activity background show behind the

@@ -60,7 +60,7 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import content.ContentDecoder;
+import html.ContentDecoder;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -801,7 +801,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     List<Course> groups = new Gson().fromJson(intent.getStringExtra("groups"),
                             TypeToken.getParameterized(ArrayList.class, Course.class).getType());
                     homework = (Homework) intent.getSerializableExtra("homework");
-                    contentField.setText(ContentDecoder.decode(homework.getContent()).toText());
+                    contentField.setText(ContentDecoder.decode(homework.getContent()).getText());
 
                     // In edit mode the homework's own course is preselected. loadCourses is not
                     // called, so no automatic preselection happens.

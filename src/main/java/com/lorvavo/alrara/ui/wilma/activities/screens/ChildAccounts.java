@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.chat.MessageUtils;
+import app.chat.WilmaFormUtils;
 import app.chat.ThemeUtils;
 
 import app.model2.ChildAccount;
@@ -230,7 +230,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         accountStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String s, LoginResponse response, int reqCode) {
-                MessageUtils.applyLoginResponse(response, accountStore, new RoleStore(ChildAccounts.this));
+                WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(ChildAccounts.this));
                 accountStore.putUserData(AuthenticatorService.allKeys[5], s, account);
                 userSession = accountStore.getMergedCurrentProfile();
                 if (pendingAction == 0) {

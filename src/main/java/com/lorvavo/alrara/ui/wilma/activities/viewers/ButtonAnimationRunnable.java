@@ -38,7 +38,7 @@ class ButtonAnimationRunnable implements Runnable {
         CircularProgressButton button =
                 listener.view.findViewById(R.id.trayItemButton);
 
-        new Animator2().play(
+        new Animator2().revertButton(
                 button,
                 new SelectionToggleCallback(
                         this,

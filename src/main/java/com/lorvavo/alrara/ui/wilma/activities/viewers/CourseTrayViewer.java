@@ -45,7 +45,7 @@ import app.model2.Quote;
 
 import app.model3.Pair;
 
-import model4.TrayDetail;
+import traydetail.TrayDetail;
 
 import password.PasswordDialog;
 
@@ -53,8 +53,8 @@ import roles.RoleStore;
 
 import app.session.SessionDialogs;
 
-import tray.CourseTray;
-import tray.TrayItem;
+import coursetray.CourseTray;
+import coursetray.TrayItem;
 
 import app.wilma.WilmaClient2;
 

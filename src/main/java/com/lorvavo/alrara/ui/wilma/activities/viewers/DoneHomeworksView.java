@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapter.OnHomeworkActionListener {
+public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapter.HomeworkActionListener {
 
     private HomeworksAdapter adapter;
     private RecyclerView recyclerView;
@@ -80,7 +80,7 @@ public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapt
 
         // Setup adapter
         adapter = new HomeworksAdapter(doneHomeworks);
-        adapter.setOnHomeworkActionListener(DoneHomeworksView.this);
+        adapter.setActionListener(DoneHomeworksView.this);
         // Only full changes, inserts and removes switch the empty state; item change or move
         // events do not.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -165,7 +165,7 @@ public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapt
     }
 
     @Override
-    public void onItemRemoved(Object bundle, int pos, int ex) {
+    public void onItemAction(Object bundle, int pos, int ex) {
 
     }
 

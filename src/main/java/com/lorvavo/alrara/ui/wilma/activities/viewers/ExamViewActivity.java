@@ -55,7 +55,7 @@ import app.dialog.ReceiverRegistry;
 
 import app.model2.ChildProfile;
 import app.model2.Course;
-import model2.Exam;
+import app.model2.Exam;
 
 import com.google.gson.Gson;
 
@@ -102,7 +102,7 @@ public class ExamViewActivity extends SignInActivity2 {
      * onCreateOptionsMenu.
      */
     private void showPrintTour(Menu menu) {
-        if (!preferences.getPrefs().getBoolean(PreferenceStore.PreferenceKeys.PRINT_TOUR_SEEN, false)) {
+        if (!preferences.getPreferences().getBoolean(PreferenceStore.PreferenceKeys.PRINT_TOUR_SEEN, false)) {
             MaterialTapTargetPrompt.Builder tour = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(menu.getItem(0).getActionView())
                     .setPrimaryText(getString(R.string.print_exam_tour))
@@ -158,7 +158,7 @@ public class ExamViewActivity extends SignInActivity2 {
                     newsName.setText(exam.getName());
                 }
                 if (exam.getInfo() != null) {
-                    newsContent.setText(ContentDecoder.decode(exam.getInfo()).toPlainText());
+                    newsContent.setText(ContentDecoder.decode(exam.getInfo()).getText());
                 } else {
                     newsContent.setVisibility(View.GONE);
                 }
@@ -483,7 +483,7 @@ public class ExamViewActivity extends SignInActivity2 {
             ThemeUtils.tintImageWhite(findViewById(R.id.verbalExamResultIcon));
         }
         if (exam.getInfo() != null) {
-            newsContent.setText(ContentDecoder.decode(exam.getInfo()).toPlainText());
+            newsContent.setText(ContentDecoder.decode(exam.getInfo()).getText());
         } else {
             newsContent.setVisibility(View.GONE);
         }
@@ -610,7 +610,7 @@ public class ExamViewActivity extends SignInActivity2 {
      * The print tour shows only if both TOUR_SEEN and PRINT_TOUR_SEEN are false.
      */
     private void showTourIfNotSeen(Menu menu) {
-        if (!preferences.getPrefs().getBoolean(PreferenceStore.PreferenceKeys.TOUR_SEEN, false)) {
+        if (!preferences.getPreferences().getBoolean(PreferenceStore.PreferenceKeys.TOUR_SEEN, false)) {
             showTour(menu);
         }
     }

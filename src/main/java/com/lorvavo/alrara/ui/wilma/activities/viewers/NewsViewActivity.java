@@ -64,7 +64,7 @@ import net.openid.appauth.AuthorizationException;
 
 import roles.RoleStore;
 
-import content.ContentDecoder;
+import html.ContentDecoder;
 
 import actions.NewsAction;
 
@@ -148,7 +148,7 @@ public class NewsViewActivity extends SignInActivity2
                 descriptionView.setVisibility(View.GONE);
             } else {
                 descriptionView.setVisibility(View.VISIBLE);
-                descriptionView.setText(ContentDecoder.decode(news.getDescription()).toText());
+                descriptionView.setText(ContentDecoder.decode(news.getDescription()).getText());
             }
             progressBar.setVisibility(View.VISIBLE);
 
@@ -481,7 +481,7 @@ public class NewsViewActivity extends SignInActivity2
                 String str = ThemeUtils.isDarkMode(NewsViewActivity.this) ? "<html><head><style type=\"text/css\">body{color: white;}\ntd {white-space:nowrap; border:1px solid white; color: white;}\ntable {border:1px solid white; color: white;}\n a {color:#f8c90f; text-decoration:none}\n </style></head><body>" + s + "</body></html>" : "<html><head><style type=\"text/css\">body{color: black;}\ntd {white-space:nowrap; border:1px solid black; color: black;}\ntable {border:1px solid black; color: black;}\n</style></head><body>" + s + "</body></html>";
 
                 boolean showWarning = false;
-                if ((s != null && containsAllKeywords(ContentDecoder.decode(s).toText(), warningKeywords)) || (post.getDescription() != null && containsAllKeywords(post.getDescription().toLowerCase(), warningKeywords)) || (post.getTopic() != null && containsAllKeywords(post.getTopic().toLowerCase(), warningKeywords))) {
+                if ((s != null && containsAllKeywords(ContentDecoder.decode(s).getText(), warningKeywords)) || (post.getDescription() != null && containsAllKeywords(post.getDescription().toLowerCase(), warningKeywords)) || (post.getTopic() != null && containsAllKeywords(post.getTopic().toLowerCase(), warningKeywords))) {
                     showWarning = true;
                 }
 
@@ -529,7 +529,7 @@ public class NewsViewActivity extends SignInActivity2
         String str = ThemeUtils.isDarkMode(NewsViewActivity.this) ? "<html><head><style type=\"text/css\">body{color: white;}\ntd {white-space:nowrap; border:1px solid white; color: white;}\ntable {border:1px solid white; color: white;}\n a {color:#f8c90f; text-decoration:none}\n </style></head><body>" + post.getContentHtml() + "</body></html>" : "<html><head><style type=\"text/css\">body{color: black;}\ntd {white-space:nowrap; border:1px solid black; color: black;}\ntable {border:1px solid black; color: black;}\n</style></head><body>" + post.getContentHtml() + "</body></html>";
 
         boolean showWarning = false;
-        if ((post.getContentHtml() != null && containsAllKeywords(ContentDecoder.decode(post.getContentHtml()).toText(), warningKeywords)) || (post.getDescription() != null && containsAllKeywords(post.getDescription().toLowerCase(), warningKeywords)) || (post.getTopic() != null && containsAllKeywords(post.getTopic().toLowerCase(), warningKeywords))) {
+        if ((post.getContentHtml() != null && containsAllKeywords(ContentDecoder.decode(post.getContentHtml()).getText(), warningKeywords)) || (post.getDescription() != null && containsAllKeywords(post.getDescription().toLowerCase(), warningKeywords)) || (post.getTopic() != null && containsAllKeywords(post.getTopic().toLowerCase(), warningKeywords))) {
             showWarning = true;
         }
 

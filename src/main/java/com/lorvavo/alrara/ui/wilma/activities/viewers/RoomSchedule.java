@@ -51,7 +51,7 @@ import app.session.SessionDialogs;
 
 import app.sync.MigrationState;
 
-import sorting.GroupBase;
+import java.util.Comparator;
 
 import app.chat.QuoteProvider;
 import app.chat.ThemeUtils;
@@ -202,7 +202,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
 
         // Days are sorted ascending by date. Lessons within a day keep the order the server
         // returned.
-        Collections.sort(scheduleDays, new GroupBase<DaySchedule>() {
+        Collections.sort(scheduleDays, new Comparator<DaySchedule>() {
             @Override
             public int compare(DaySchedule o1, DaySchedule o2) {
                 return o1.getDate().compareTo(o2.getDate());

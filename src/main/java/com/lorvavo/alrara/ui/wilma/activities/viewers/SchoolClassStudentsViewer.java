@@ -57,7 +57,7 @@ import absence.AbsenceRecord;
 
 import password.PasswordDialog;
 
-import login.LoginDialog;
+import mfa.MfaDialog;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -65,9 +65,9 @@ import net.openid.appauth.AuthorizationException;
 import roles.RoleStore;
 
 import school.School;
-import school.SchoolClass;
+import app.model2.SchoolClass;
 
-import session.SessionManager;
+import account.AccountRepository;
 
 public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaClient2.ClassListener, DayScheduleAdapter.DayClickListener {
     private final String tag = getClass().getSimpleName();
@@ -80,7 +80,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
     private View contentLayout;
     private View errorLayout;
     private View noLessonsLayout;
-    private SessionManager sessionManager;
+    private AccountRepository sessionManager;
     private boolean authRetried = false;
     private SwipeRefreshLayout swipeRefresh;
     private final List<Student> students = new ArrayList<>();
@@ -162,7 +162,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
                     @Override
                     public void onScheduleMissing() {
-                        PasswordDialog.show(getSupportFragmentManager(), new LoginDialog.DialogListener() {
+                        PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                             @Override
                             public void onCancelled() {
                                 onDismiss();
@@ -455,7 +455,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
             @Override
             public void onScheduleMissing() {
-                PasswordDialog.show(getSupportFragmentManager(), new LoginDialog.DialogListener() {
+                PasswordDialog.show(getSupportFragmentManager(), new MfaDialog.DialogListener() {
                     @Override
                     public void onCancelled() {
 
@@ -528,7 +528,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionManager = SessionManager.getInstance(this);
+        sessionManager = AccountRepository.getInstance(this);
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.activity_class_students);
 

@@ -28,7 +28,7 @@ class SelectionToggleCallback implements AnimationCallback {
     }
 
     @Override
-    public void onAnimationEnd() {
+    public void onComplete() {
 
         // The dialog can be dismissed while the animation plays, so nothing is changed after that.
         if (!animation.listener.dialog.isShowing()) return;

@@ -21,8 +21,8 @@ import mfa.MfaDialog
 import app.model2.ChildProfile
 import app.model2.LoginResponse
 import password.PasswordDialog
-import presentation.HomeNotice
-import presentation.LoadingState
+import loading.HomeNotice
+import loading.LoadingState
 import roles.RoleStore
 import app.session.SessionDialogs
 import share.ShareListener
@@ -39,7 +39,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
     var wrappedConfig: LoadingState? = null
         private set
     private var storyPager: StoryPager? = null
-    private val cache: SimpleCache = AlraRa.getCache()
+    private val cache: SimpleCache = AlraRa.cache
     lateinit var progressDialog: ProgressDialog
     var imageUrl: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -19,7 +19,7 @@ import app.storage.WidgetConfigDao;
 
 import account.AccountRepository;
 
-import widgetconfig.NewsAction;
+import actions.NewsAction;
 
 /**
  * Lets the user pick which account and role own an existing exams widget, then saves that choice
@@ -58,7 +58,7 @@ public class ExamWidgetOwnerConfiguration extends SignInActivity2 {
                     dao.updateWidget((dao.getParams(widgetId)).toString(),
                             widgetId,
                             widgetConfig.getAccount(),
-                            widgetConfig.buildConfig(preferences)
+                            widgetConfig.getProfile(preferences)
                     );
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -82,7 +82,7 @@ public class ExamWidgetOwnerConfiguration extends SignInActivity2 {
                         dao.updateWidget((dao.getParams(widgetId)).toString(),
                                 widgetId,
                                 widgetConfig.getAccount(),
-                                widgetConfig.buildConfig(preferences)
+                                widgetConfig.getProfile(preferences)
                         );
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.model2.Quote;
-import model.Exam;
+import app.model2.Exam;
 import app.model2.ChildProfile;
 
 import org.json.JSONException;
@@ -42,7 +42,7 @@ import account.AccountRepository;
 
 import account2.SchoolAccount;
 
-import widgetconfig.NewsAction;
+import actions.NewsAction;
 
 import exams.ExamStore;
 

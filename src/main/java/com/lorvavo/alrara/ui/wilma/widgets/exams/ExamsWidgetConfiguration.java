@@ -35,7 +35,6 @@ import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.WilmaFormUtils;
-import utils.ThemeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +51,7 @@ import app.messages2.AccountSelectSheet;
 
 import app.dialog.AppUtils;
 
-import news.NewsAction;
+import actions.NewsAction;
 
 import json.JsonArray;
 import json.JsonObjectWrapper;
@@ -168,7 +167,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
      */
     private void applyThemeColors() {
         View rootCardView = findViewById(R.id.sch_rootCard);
-        int primary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+        int primary = app.chat.ColorUtils.resolveAttrColor(this, R.attr.colorPrimary);
         rootCardView.setBackgroundColor(primary);
         int contrast = contrastColor(primary);
 
@@ -244,7 +243,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
         roleType.setText(WilmaFormUtils.getPersonTypeName(ExamsWidgetConfiguration.this, child.getType()));
         // With no role selected, the school name falls back to the account's stored "school"
         // string.
-        roleSchool.setText(role.getRole() != null ? role.getRole().getSchoolName() : store.getUserString(role.getAccount(), "school"));
+        roleSchool.setText(role.getRole() != null ? role.getRole().getSchool() : store.getUserString(role.getAccount(), "school"));
         roleProfileImage.setImageBitmap(child.getImage());
     }
 
@@ -279,7 +278,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
             finish();
         }
 
-        itemColor = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+        itemColor = app.chat.ColorUtils.resolveAttrColor(this, R.attr.colorPrimary);
         backgroundImage = findViewById(R.id.background);
         thisWeekExams = findViewById(R.id.thisweek_exams);
         thisWeekExams.setText(getString(R.string.wilma_exams_week, "1", "", getString(R.string.this_week)));
@@ -306,7 +305,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
                 int b = Color.blue(itemColor);
 
                 if (itemColor == -1) {
-                    int color = ThemeUtils.resolveAttrColor(ExamsWidgetConfiguration.this, R.attr.colorPrimary);
+                    int color = app.chat.ColorUtils.resolveAttrColor(ExamsWidgetConfiguration.this, R.attr.colorPrimary);
                     r = Color.red(color);
                     g = Color.green(color);
                     b = Color.blue(color);

@@ -44,7 +44,7 @@ import app.model2.DateRange;
 import app.model2.ReservationDay;
 import app.model2.SchoolSchedule;
 
-import news.NewsAction;
+import actions.NewsAction;
 
 import org.json.JSONException;
 

@@ -42,7 +42,7 @@ import app.model2.Role;
 
 import org.json.JSONException;
 
-import session.NewsAction;
+import actions.NewsAction;
 
 import app.messages2.AccountSelectSheet;
 
@@ -105,7 +105,7 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
         TextView roleSchool = findViewById(R.id.roleSchool);
         CircleImageView roleProfileImage = findViewById(R.id.roleProfileImage);
 
-        ChildProfile profile = account.getChildProfile(dataManager);
+        ChildProfile profile = account.getProfile(dataManager);
 
         roleName.setText(profile.getName());
         roleType.setText(WilmaFormUtils.getPersonTypeName(this, profile.getType()));
@@ -353,7 +353,7 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
                     WidgetConfigDao daoManager = new WidgetConfigDao(ScheduleWidgetConfiguration.this);
                     // Stores the JSON with the widget id, account and child profile before the
                     // widget is told to update.
-                    daoManager.updateWidget(jsonObjectWrapper.toString(), appWidgetId, account.getAccount(), account.getChildProfile(dataManager));
+                    daoManager.updateWidget(jsonObjectWrapper.toString(), appWidgetId, account.getAccount(), account.getProfile(dataManager));
 
                     // Applies background and text color directly, so the placed widget shows them
                     // at once.

@@ -15,7 +15,7 @@ import app.model2.Role;
 
 import org.json.JSONException;
 
-import session.NewsAction;
+import actions.NewsAction;
 
 import app.messages2.AccountSelectSheet;
 
@@ -58,7 +58,7 @@ public class ScheduleWidgetOwnerConfiguration extends SignInActivity2 {
                     // Saves the widget's current params back with the new account, so only the
                     // owner changes. On a JSON error a toast is shown, but the widget is still
                     // refreshed.
-                    daoManager.updateWidget(daoManager.getParams(appWidgetId).toString(), appWidgetId, account.getAccount(), account.getChildProfile(dataManager));
+                    daoManager.updateWidget(daoManager.getParams(appWidgetId).toString(), appWidgetId, account.getAccount(), account.getProfile(dataManager));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(ScheduleWidgetOwnerConfiguration.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -77,7 +77,7 @@ public class ScheduleWidgetOwnerConfiguration extends SignInActivity2 {
                 } else {
                     md.getDialog().dismiss();
                     try {
-                        daoManager.updateWidget(daoManager.getParams(appWidgetId).toString(), appWidgetId, account.getAccount(), account.getChildProfile(dataManager));
+                        daoManager.updateWidget(daoManager.getParams(appWidgetId).toString(), appWidgetId, account.getAccount(), account.getProfile(dataManager));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(ScheduleWidgetOwnerConfiguration.this, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -27,7 +27,7 @@ import foodcard.FoodCardWelcomeFragment;
 import setup.BaseFragment;
 import setup.FragmentState;
 
-import step.OnboardingStep;
+import app.onboarding.OnboardingStep;
 
 import button.ButtonConfig;
 
@@ -112,12 +112,12 @@ public class FoodCardSetup extends AppCompatActivity implements FragmentState {
         if (config != null) {
             button.setVisibility(config.isVisible() ? View.VISIBLE : View.GONE);
             button.setEnabled(config.isEnabled());
-            if (config.getText() != ButtonConfig.UNSET)
+            if (config.getText() != ButtonConfig.NO_VALUE)
                 button.setText(config.getText());
             else button.setText("");
-            if (config.getBackgroundColor() != ButtonConfig.UNSET)
-                button.setBackgroundTintList(ColorStateList.valueOf(config.getBackgroundColor()));
-            if (config.getTextColor() != ButtonConfig.UNSET)
+            if (config.getTintColor() != ButtonConfig.NO_VALUE)
+                button.setBackgroundTintList(ColorStateList.valueOf(config.getTintColor()));
+            if (config.getTextColor() != ButtonConfig.NO_VALUE)
                 button.setTextColor(config.getTextColor());
             if (config.getClickListener() != null) {
                 button.setOnClickListener(new View.OnClickListener() {
@@ -132,11 +132,11 @@ public class FoodCardSetup extends AppCompatActivity implements FragmentState {
     }
 
     private void leaveCurrentStep() {
-        steps.get(pager.getCurrentItem()).onStepLeave();
+        steps.get(pager.getCurrentItem()).onFinished();
     }
 
     private void enterCurrentStep() {
-        steps.get(pager.getCurrentItem()).onStepEnter();
+        steps.get(pager.getCurrentItem()).onKeepScreenOn();
     }
 
     private void updateUi(OnboardingStep step) {
@@ -158,7 +158,7 @@ public class FoodCardSetup extends AppCompatActivity implements FragmentState {
             buttonBar.setBackgroundColor((step.getPrimaryButton().isVisible() || step.getSecondaryButton().isVisible()) ? background : primaryColor);
 
         // UNSET also means no title here, and in that case the current title is kept.
-        if (step.getTitle() != ButtonConfig.UNSET)
+        if (step.getTitle() != ButtonConfig.NO_VALUE)
             setTitle(getString(step.getTitle()));
     }
 
@@ -177,7 +177,7 @@ public class FoodCardSetup extends AppCompatActivity implements FragmentState {
         OnboardingStep step = currentStep();
         // Back acts as the primary button only when the step forbids going back. super is never
         // called, so back never finishes this activity.
-        if (!step.isBackAllowed()) {
+        if (!step.isNavigationLocked()) {
             primaryButton.performClick();
         }
     }

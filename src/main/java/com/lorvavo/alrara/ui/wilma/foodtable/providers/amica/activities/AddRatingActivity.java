@@ -24,7 +24,7 @@ import app.dialog.SheetDialog;
 import app.model.menu.RestaurantHolder;
 import app.model2.LoginResponse;
 import app.model2.MealRating;
-import app.password.PasswordDialog;
+import password.PasswordDialog;
 import app.schedule2.FoodTable;
 import app.session.SessionDialogs;
 import app.wilma.WilmaClient2;
@@ -355,10 +355,10 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                 // The ids are matched with contains, not equals, so any id holding one of these
                 // strings (for example "common-150" holds "common-15") triggers a silent
                 // re-sign-in instead of an error message.
-                if (errorJson.get("id").contains("common-20") ||
-                        errorJson.get("id").contains("common-18") ||
-                        errorJson.get("id").contains("common-15") ||
-                        errorJson.get("id").contains("common-34")) {
+                if (errorJson.getString("id").contains("common-20") ||
+                        errorJson.getString("id").contains("common-18") ||
+                        errorJson.getString("id").contains("common-15") ||
+                        errorJson.getString("id").contains("common-34")) {
                     reauthenticate();
                     return;
                 } else if (errorJson.get("id").equals("common-16")) {

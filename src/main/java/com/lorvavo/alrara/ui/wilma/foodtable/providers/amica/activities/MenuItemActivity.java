@@ -80,7 +80,7 @@ import app.model.menu.RestaurantHolder;
 import app.schedule2.FoodTable;
 import app.wilma.WilmaClient2;
 
-import avatars.AvatarRepository;
+import avatar.AvatarRepository;
 import roles.RoleStore;
 import app.util3.Signer;
 import app.session.SessionDialogs;

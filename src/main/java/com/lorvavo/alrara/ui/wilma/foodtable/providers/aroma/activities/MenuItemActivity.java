@@ -56,7 +56,7 @@ import account2.SchoolAccount;
 import mfa.MfaDialog;
 import password.PasswordDialog;
 import roles.RoleStore;
-import avatars.AvatarRepository;
+import avatar.AvatarRepository;
 import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 
@@ -325,10 +325,10 @@ public class MenuItemActivity extends SignInActivity2 {
 
                         // These ids restart the session check through startLogin instead of
                         // showing a message.
-                        if (jsonObjectWrapper.get("id").contains("common-20") ||
-                                jsonObjectWrapper.get("id").contains("common-18") ||
-                                jsonObjectWrapper.get("id").contains("common-15") ||
-                                jsonObjectWrapper.get("id").contains("common-34")) {
+                        if (jsonObjectWrapper.getString("id").contains("common-20") ||
+                                jsonObjectWrapper.getString("id").contains("common-18") ||
+                                jsonObjectWrapper.getString("id").contains("common-15") ||
+                                jsonObjectWrapper.getString("id").contains("common-34")) {
                             startLogin();
                         } else if (jsonObjectWrapper.get("id").equals("common-16")) {
                             showSnackbar(getString(R.string.wilma_no_schedule), v -> {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.SignInActivity2;
-import utils.LoginResultHandler;
+import app.chat.WilmaFormUtils;
 import app.chat.ProviderKeys;
 import app.chat.ThemeUtils;
 import app.dialog.AppUtils;
@@ -51,7 +51,7 @@ import account2.SchoolAccount;
 import avatar.AvatarRepository;
 import mfa.MfaDialog;
 import password.PasswordDialog;
-import prefs.PreferenceStore;
+import roles.RoleStore;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -562,7 +562,7 @@ public class MenuItemActivity extends SignInActivity2 {
         accountManager.checkSession(account, new WilmaClient2.LoginCallback() {
             @Override
             public void onLoginSuccess(String session, LoginResponse loginResponse, int statusCode) {
-                LoginResultHandler.process(loginResponse, accountManager, new PreferenceStore(MenuItemActivity.this));
+                WilmaFormUtils.writeFormFields(loginResponse, accountManager, new RoleStore(MenuItemActivity.this));
                 progressDialog.getDialog().dismiss();
                 // The session is stored under the cookies key of the account that was read before the
                 // login started.

@@ -40,7 +40,7 @@ import food.model.MenuInfo;
 
 import mfa.MfaDialog;
 
-import n9.PasswordDialog;
+import password.PasswordDialog;
 
 import roles.RoleStore;
 

@@ -6,7 +6,7 @@ import account2.SchoolAccount;
 
 import app.session.SessionDialogs;
 
-import n9.PasswordDialog;
+import password.PasswordDialog;
 
 /**
  * Reactions to the session dialog after an OAuth error. Retry and redirect restart authorization

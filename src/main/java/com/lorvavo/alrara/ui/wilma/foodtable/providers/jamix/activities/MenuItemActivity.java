@@ -87,7 +87,7 @@ import roles.RoleStore;
 
 import json.JsonObjectWrapper;
 
-import avatars.AvatarRepository;
+import avatar.AvatarRepository;
 
 import app.session.SessionDialogs;
 

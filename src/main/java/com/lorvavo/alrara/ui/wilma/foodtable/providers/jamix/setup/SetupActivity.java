@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import util.CustomerCopier;
+import copier.CustomerCopier;
 
 /**
  * Lets the user pick a Jamix kitchen, then a menu type in SetupMenuActivity, and stores the result

@@ -39,7 +39,7 @@ import com.google.gson.Gson;
 
 import mfa.MfaDialog;
 
-import credentials.PasswordDialog;
+import password.PasswordDialog;
 
 import roles.RoleStore;
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Session class hold information about session connection
  * Including authentication token, host and directory address
  */
-public class Session {
+public class SessionItem {
 
     /**
      * Directory of current session
@@ -29,7 +29,7 @@ public class Session {
      * @param host host of the session
      * @param token session token
      */
-    public Session(String host, String token) {
+    public SessionItem(String host, String token) {
         // This constructor leaves directory null; only the three-argument form sets it.
         this.host = host;
         this.token = token;
@@ -41,7 +41,7 @@ public class Session {
      * @param host host of the session
      * @param token session token
      */
-    public Session(String directory, String host, String token) {
+    public SessionItem(String directory, String host, String token) {
         // The argument order is directory, host, token. The two-argument form starts with host,
         // and since all three are Strings, mixing the forms up swaps values without any error.
         this.directory = directory;

@@ -1,11 +1,11 @@
-package app.auth;
+package errors;
 
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson-filled error body. statusCode and name are parsed but have no getters here.
  */
-public class ErrorResponse {
+public class ApiError {
     @SerializedName("statusCode")
     private int statusCode;
 
