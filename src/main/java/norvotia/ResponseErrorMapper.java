@@ -16,7 +16,7 @@ import app.auth.request.RefreshRequest;
 import app.auth.request.SignupRequest;
 
 import app.chat.NetworkUtils;
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 import com.google.gson.Gson;
 import json.JsonObjectWrapper;
 

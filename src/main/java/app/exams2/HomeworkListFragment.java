@@ -28,7 +28,7 @@ import app.dialog.FragmentDialog;
 import app.model2.ChildProfile;
 import app.model2.Course;
 import app.model2.Homework;
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import com.google.gson.Gson;
 import json.JsonObjectWrapper;

@@ -38,7 +38,7 @@ import app.model2.Course;
 import app.model2.LessonEvent;
 import app.model2.ObservationBatch;
 import app.schedule2.Report;
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 import absence.AbsenceRecord;
 
 import com.google.gson.Gson;

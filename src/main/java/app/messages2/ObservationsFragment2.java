@@ -48,7 +48,7 @@ import app.schedule2.Report;
 
 import app.session.SessionDialogs;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 import app.wilma.adapters.ObservationCategoryAdapter;
 import app.wilma.adapters.DayObservationAdapter;
 

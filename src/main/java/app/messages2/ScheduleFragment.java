@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 import app.wilma.adapters.ScheduleAdapter;
 import app.wilma.adapters.TermAdapter;
 

@@ -49,8 +49,8 @@ class ChildLoginSignedCallback implements ApiSigner.TimeCallback {
         // in params.
         params.add("apikey", signer.signRequestEncoded(time, accountRepository.getEncryptedPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.build()));
 
-        final WilmaClient_2.ServiceFactory serviceFactory = childLoginStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, childLoginStep.endpoint.build());
+        final WilmaClient2.ServiceFactory serviceFactory = childLoginStep.wilmaClient.new ServiceFactory();
+        final WilmaClient2.WilmaService service = serviceFactory.create(WilmaClient2.WilmaService.class, childLoginStep.endpoint.build());
         final Call<ResponseBody> accountCall = service.post(childLoginStep.path, params.build());
         accountCall.enqueue(new AccountResponseCallback(this));
     }

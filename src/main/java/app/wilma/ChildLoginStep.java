@@ -14,19 +14,19 @@ import java.util.HashMap;
  * Holds everything the child login needs across the time lookup and the signed request. The
  * callbacks read these fields directly.
  */
-class ChildLoginStep implements WilmaClient_2.RequestCallback {
+class ChildLoginStep implements WilmaClient2.RequestCallback {
 
     final SchoolAccount account;
-    final WilmaClient_2.ChildKeysListener listener;
+    final WilmaClient2.ChildKeysListener listener;
 
-    final WilmaClient_2 wilmaClient;
+    final WilmaClient2 wilmaClient;
     final String serverUrl;
     final Role role;
     final String childPassword;
     final OkHttpClient.Builder endpoint;
     final String path;
 
-    ChildLoginStep(WilmaClient_2 wilmaClient, WilmaClient_2.ChildKeysListener listener, String serverUrl, SchoolAccount account, Role role, String childPassword, OkHttpClient.Builder endpoint, String path) {
+    ChildLoginStep(WilmaClient2 wilmaClient, WilmaClient2.ChildKeysListener listener, String serverUrl, SchoolAccount account, Role role, String childPassword, OkHttpClient.Builder endpoint, String path) {
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.serverUrl = serverUrl;

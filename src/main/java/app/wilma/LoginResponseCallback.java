@@ -24,11 +24,11 @@ class LoginResponseCallback implements Callback<ResponseBody> {
     final String wilmaSession;
     private final String iid;
     final String serverUrl;
-    final WilmaClient_2.DataListener listener;
-    final WilmaClient_2 wilmaClient;
+    final WilmaClient2.DataListener listener;
+    final WilmaClient2 wilmaClient;
     private final int statusCode;
 
-    LoginResponseCallback(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String serverUrl, int statusCode, String wilmaSession, String iid) {
+    LoginResponseCallback(WilmaClient2 wilmaClient, WilmaClient2.DataListener listener, String serverUrl, int statusCode, String wilmaSession, String iid) {
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.serverUrl = serverUrl;

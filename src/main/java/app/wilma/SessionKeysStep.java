@@ -12,18 +12,18 @@ import java.util.HashMap;
  * SessionResponseCallback read these fields directly; the reply's SessionID and ApiKey go to
  * listener.onLogin.
  */
-class SessionKeysStep implements WilmaClient_2.RequestCallback {
+class SessionKeysStep implements WilmaClient2.RequestCallback {
 
-    final WilmaClient_2.LoginListener listener;
+    final WilmaClient2.LoginListener listener;
 
-    final WilmaClient_2 wilmaClient;
+    final WilmaClient2 wilmaClient;
     final String serverUrl;
     final String password;
     final FormBody.Builder params;
     final OkHttpClient.Builder endpoint;
     final String path;
 
-    SessionKeysStep(WilmaClient_2 wilmaClient, WilmaClient_2.LoginListener listener, String serverUrl, String password, FormBody.Builder params, OkHttpClient.Builder endpoint, String path) {
+    SessionKeysStep(WilmaClient2 wilmaClient, WilmaClient2.LoginListener listener, String serverUrl, String password, FormBody.Builder params, OkHttpClient.Builder endpoint, String path) {
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.serverUrl = serverUrl;

@@ -37,8 +37,8 @@ class SessionSignedRequestCallback implements ApiSigner.TimeCallback {
         // apikey.
         params.add("apikey", signer.signRequestEncoded(time, sessionKeysStep.password, sessionKeysStep.serverUrl, signPath, params.build()));
 
-        final WilmaClient_2.ServiceFactory serviceFactory = sessionKeysStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, sessionKeysStep.endpoint.build());
+        final WilmaClient2.ServiceFactory serviceFactory = sessionKeysStep.wilmaClient.new ServiceFactory();
+        final WilmaClient2.WilmaService service = serviceFactory.create(WilmaClient2.WilmaService.class, sessionKeysStep.endpoint.build());
         final Call<ResponseBody> accountCall = service.post(sessionKeysStep.path, params.build());
         accountCall.enqueue(new SessionResponseCallback(this));
 

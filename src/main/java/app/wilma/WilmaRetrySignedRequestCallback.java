@@ -42,8 +42,8 @@ class WilmaRetrySignedRequestCallback implements ApiSigner.TimeCallback {
         // parameter added after this line is not signed.
         params.add("apikey", signer.signRequest(time, apiKey, wilmaSessionRetryStep.wilmaSession, wilmaSessionRetryStep.wilmaServer, signPath, params.build()));
 
-        final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionRetryStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionRetryStep.endpoint.build());
+        final WilmaClient2.ServiceFactory serviceFactory = wilmaSessionRetryStep.wilmaClient.new ServiceFactory();
+        final WilmaClient2.WilmaService service = serviceFactory.create(WilmaClient2.WilmaService.class, wilmaSessionRetryStep.endpoint.build());
         final Call<ResponseBody> accountCall = service.post(wilmaSessionRetryStep.path, params.build());
         accountCall.enqueue(new WilmaRetryResponseCallback(this));
 

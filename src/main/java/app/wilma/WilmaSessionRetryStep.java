@@ -12,19 +12,19 @@ import java.util.HashMap;
  * Holds the retry request inputs across the time lookup. WilmaRetrySignedRequestCallback reads
  * these fields directly.
  */
-class WilmaSessionRetryStep implements WilmaClient_2.RequestCallback {
+class WilmaSessionRetryStep implements WilmaClient2.RequestCallback {
 
-    final WilmaClient_2.DataListener listener;
+    final WilmaClient2.DataListener listener;
     final FormRole role;
 
-    final WilmaClient_2 wilmaClient;
+    final WilmaClient2 wilmaClient;
     final String wilmaServer;
     final String wilmaSession;
     final String iid;
     final OkHttpClient.Builder endpoint;
     final String path;
 
-    WilmaSessionRetryStep(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, OkHttpClient.Builder endpoint, String path){
+    WilmaSessionRetryStep(WilmaClient2 wilmaClient, WilmaClient2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, OkHttpClient.Builder endpoint, String path){
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

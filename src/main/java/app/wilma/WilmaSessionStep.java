@@ -12,19 +12,19 @@ import java.util.HashMap;
  * Holds the session request inputs across the time lookup. WilmaSignedRequestCallback reads these
  * fields directly.
  */
-class WilmaSessionStep implements WilmaClient_2.RequestCallback {
+class WilmaSessionStep implements WilmaClient2.RequestCallback {
 
-    final WilmaClient_2.DataListener listener;
+    final WilmaClient2.DataListener listener;
     final FormRole role;
 
-    final WilmaClient_2 wilmaClient;
+    final WilmaClient2 wilmaClient;
     final String wilmaServer;
     final String wilmaSession;
     final String iid;
     final OkHttpClient.Builder endpoint;
     final String path;
 
-    WilmaSessionStep(WilmaClient_2 wilmaClient, WilmaClient_2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, OkHttpClient.Builder endpoint, String path){
+    WilmaSessionStep(WilmaClient2 wilmaClient, WilmaClient2.DataListener listener, String wilmaServer, String wilmaSession, String iid, FormRole role, OkHttpClient.Builder endpoint, String path){
         this.wilmaClient = wilmaClient;
         this.listener = listener;
         this.wilmaServer = wilmaServer;

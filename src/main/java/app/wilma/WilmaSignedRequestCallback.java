@@ -42,8 +42,8 @@ class WilmaSignedRequestCallback implements ApiSigner.TimeCallback {
         // parameter added after this line is not signed.
         params.add("apikey", signer.signRequest(time, apiKey, wilmaSessionStep.wilmaSession, wilmaSessionStep.wilmaServer, signPath, params.build()));
 
-        final WilmaClient_2.ServiceFactory serviceFactory = wilmaSessionStep.wilmaClient.new ServiceFactory();
-        final WilmaClient_2.WilmaService service = serviceFactory.create(WilmaClient_2.WilmaService.class, wilmaSessionStep.endpoint.build());
+        final WilmaClient2.ServiceFactory serviceFactory = wilmaSessionStep.wilmaClient.new ServiceFactory();
+        final WilmaClient2.WilmaService service = serviceFactory.create(WilmaClient2.WilmaService.class, wilmaSessionStep.endpoint.build());
         final Call<ResponseBody> accountCall = service.post(wilmaSessionStep.path, params.build());
         accountCall.enqueue(new WilmaResponseCallback(this));
 

@@ -28,7 +28,7 @@ import app.chat.ProviderKeys;
 import app.model2.MealRating;
 import app.schedule2.FoodTable;
 import avatar.AvatarRepository;
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 /**
  * Lists MealRating reviews with a per-writer colour badge, stars and a like count. Likes are kept

@@ -6,7 +6,7 @@ import app.chat.ColorUtils
 import app.chat.ThemeUtils
 import app.resources.App
 import app.wear.WearAppHolder
-import wilma.WilmaClient
+import app.wilma.WilmaClient2 as WilmaClient
 import com.lorvavo.alrara.wear.services.AlraRaWearableListenerService
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.firebase.FirebaseApp

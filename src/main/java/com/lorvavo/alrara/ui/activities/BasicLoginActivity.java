@@ -56,7 +56,7 @@ import app.session.SessionDialogs;
 
 import app.chat.ThemeUtils;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import norvotia.ResponseErrorMapper;
 

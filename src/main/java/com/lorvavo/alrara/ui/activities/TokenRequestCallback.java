@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.model2.LoginResponse;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 /**
  * Handles the session request for OIDC login and carries the email found earlier. Errors go to the

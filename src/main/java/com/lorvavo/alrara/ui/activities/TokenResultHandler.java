@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.model2.LoginResponse;
 import app.model2.Role;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 /**
  * Final OIDC step: on success it stores the account and opens the main screen. Errors go to the

@@ -19,7 +19,7 @@ import api.AuthApi;
 
 import app.base.SignInActivity2;
 
-import client.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import app.session.SessionDialogs;
 

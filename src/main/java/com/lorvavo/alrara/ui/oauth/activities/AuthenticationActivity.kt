@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import app.base.SignInActivity2
 import app.chat.ThemeUtils
 import app.model2.ChildProfile
-import wilma.WilmaClient
+import app.wilma.WilmaClient2 as WilmaClient
 import account.AccountRepository
 import com.lorvavo.alrara.R
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton

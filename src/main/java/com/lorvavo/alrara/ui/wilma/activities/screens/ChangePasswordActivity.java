@@ -29,7 +29,7 @@ import password.PasswordDialog;
 
 import app.session.SessionDialogs;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import app.chat.ColorUtils;
 import app.chat.SlideFragment;
 
-import wilma.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import com.lorvavo.alrara.R;
 import com.github.paolorotolo.appintro.AppIntro2;

@@ -22,7 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.base.SignInActivity2;
 
-import client.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import app.dialog.AppUtils;
 

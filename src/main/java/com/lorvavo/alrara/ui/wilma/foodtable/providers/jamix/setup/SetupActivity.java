@@ -23,7 +23,7 @@ import account.AccountRepository;
 
 import app.base.SignInActivity2;
 
-import client.WilmaClient2;
+import app.wilma.WilmaClient2;
 
 import com.google.common.collect.Collections2;
 
