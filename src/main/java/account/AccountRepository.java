@@ -141,7 +141,7 @@ public class AccountRepository {
         } else {
             client.fetchLoginInfo(new LoginListener() {
                 @Override
-                public void onSuccess(String message, LoginResponse response, int code) {
+                public void onLoginSuccess(String message, LoginResponse response, int code) {
 
                 }
 
@@ -151,11 +151,11 @@ public class AccountRepository {
                 }
 
                 @Override
-                public void onLoginRequired(String username, String password, int code) {
+                public void onLoginStatus(String username, String password, int code) {
                     client.loginWithOidc(new LoginListener() {
                         @Override
-                        public void onSuccess(String message, LoginResponse response, int code) {
-                            listener.onSuccess(message, response, code);
+                        public void onLoginSuccess(String message, LoginResponse response, int code) {
+                            listener.onLoginSuccess(message, response, code);
                         }
 
                         @Override
@@ -164,7 +164,7 @@ public class AccountRepository {
                         }
 
                         @Override
-                        public void onLoginRequired(String username, String password, int code) {
+                        public void onLoginStatus(String username, String password, int code) {
 
                         }
                     }, role.getOrigServerUrl(), provider, idToken, username, state);
@@ -941,7 +941,7 @@ public class AccountRepository {
                 // A successful school login reports nothing to listener. Only errors and the
                 // credential login below reach it.
                 @Override
-                public void onSuccess(String message, LoginResponse response, int code) {
+                public void onLoginSuccess(String message, LoginResponse response, int code) {
 
                 }
 
@@ -951,13 +951,13 @@ public class AccountRepository {
                 }
 
                 @Override
-                public void onLoginRequired(String username, String password, int code) {
+                public void onLoginStatus(String username, String password, int code) {
                     // Passes the value of getEncryptedPassword together with the username and
                     // password handed back by onLoginRequired.
                     client.loginWithCredentials(new LoginListener() {
                         @Override
-                        public void onSuccess(String message, LoginResponse response, int code) {
-                            listener.onSuccess(message, response, code);
+                        public void onLoginSuccess(String message, LoginResponse response, int code) {
+                            listener.onLoginSuccess(message, response, code);
                         }
 
                         @Override
@@ -966,7 +966,7 @@ public class AccountRepository {
                         }
 
                         @Override
-                        public void onLoginRequired(String username, String password, int code) {
+                        public void onLoginStatus(String username, String password, int code) {
 
                         }
                     }, profile.getOrigServerUrl(), account.school, getEncryptedPassword(account), username, password);

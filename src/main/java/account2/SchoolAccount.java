@@ -111,7 +111,7 @@ public class SchoolAccount {
     public static String encodeAccountName(String school, String user) {
         // On failure this falls back to the unencoded user name, and the error is only logged.
         try {
-            return school + separator + WilmaClient2.encodeSegment(user);
+            return school + separator + WilmaClient2.normalizeDomain(user);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return school + separator + user;
@@ -126,7 +126,7 @@ public class SchoolAccount {
         // Built from the parsed fields rather than from name, so it reflects whatever parseName
         // last stored.
         try {
-            return school + separator + WilmaClient2.encodeSegment(user);
+            return school + separator + WilmaClient2.normalizeDomain(user);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return school + separator + user;

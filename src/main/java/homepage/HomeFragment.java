@@ -213,16 +213,16 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                 currentUser = accountStore.getMergedCurrentProfile();
                 // Routed through onLoginDataReceived so a re-login also saves the profile and
                 // reloads the timetable.
-                onLoginDataReceived(response, requestId);
+                onLoaded(response, requestId);
             }
 
             @Override
-            public void onLoginPending(String token, String accessToken, int id) {
+            public void onLoginStatus(String token, String accessToken, int id) {
                 // not needed
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorData, int requestId) {
+            public void onError(HashMap<String, String> errorData, int requestId) {
                 SessionDialogs.showRetrySnackbar(getActivity(), errorData, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onSuccess() {
@@ -277,57 +277,57 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         WilmaClient2.DataListener pushDataListener = new WilmaClient2.DataListener() {
 
             @Override
-            public void onPageChanged(int pageNumber) {
+            public void onMessageArchived(int pageNumber) {
 
             }
 
             @Override
-            public void onMessageLongClicked(Message3 message, int requestId) {
+            public void onMessageLoaded(Message3 message, int requestId) {
 
             }
 
             @Override
-            public void onGroupClicked(FileInfo group, int requestId) {
+            public void onFileLoaded(FileInfo group, int requestId) {
 
             }
 
             @Override
-            public void onSelectionChanged(int totalSelected, boolean allSelected) {
+            public void onMessageRestored(int totalSelected, boolean allSelected) {
 
             }
 
             @Override
-            public void onCategorySelected(GuardianDetails category, int requestId) {
+            public void onGuardianDetailsLoaded(GuardianDetails category, int requestId) {
 
             }
 
             @Override
-            public void onItemRemoved(int requestId) {
+            public void onMessagesMarkedRead(int requestId) {
 
             }
 
             @Override
-            public void onMessageAction(int action, int count, Message3 m, Message2 reply) {
+            public void onReplyLoaded(int action, int count, Message3 m, Message2 reply) {
 
             }
 
             @Override
-            public void onUnreadCountChanged(int countUnread) {
+            public void onMessageUnarchived(int countUnread) {
 
             }
 
             @Override
-            public void onGroupsLoaded(List<FileInfo> groups, int requestId) {
+            public void onFilesLoaded(List<FileInfo> groups, int requestId) {
 
             }
 
             @Override
-            public void onRecipientsLoaded(List<TeacherRecipient> students, int requestId) {
+            public void onTeachersLoaded(List<TeacherRecipient> students, int requestId) {
 
             }
 
             @Override
-            public void onErrorReceived(HashMap<String, String> errors, int requestId) {
+            public void onError(HashMap<String, String> errors, int requestId) {
 
             }
 
@@ -337,17 +337,17 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             }
 
             @Override
-            public void onMessageChanged(String customUrl, Message3 message, int totalUnread, int requestId) {
+            public void onMessageSent(String customUrl, Message3 message, int totalUnread, int requestId) {
 
             }
 
             @Override
-            public void onMessageUpdated(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
+            public void onMessageContentLoaded(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
 
             }
 
             @Override
-            public void onTabChanged(int index) {
+            public void onMessageSent(int index) {
 
             }
         };
@@ -376,57 +376,57 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         WilmaClient2.DataListener pushDataListener = new WilmaClient2.DataListener() {
 
             @Override
-            public void onPageChanged(int pageNumber) {
+            public void onMessageArchived(int pageNumber) {
 
             }
 
             @Override
-            public void onMessageLongClicked(Message3 message, int requestId) {
+            public void onMessageLoaded(Message3 message, int requestId) {
 
             }
 
             @Override
-            public void onGroupClicked(FileInfo group, int requestId) {
+            public void onFileLoaded(FileInfo group, int requestId) {
 
             }
 
             @Override
-            public void onSelectionChanged(int totalSelected, boolean allSelected) {
+            public void onMessageRestored(int totalSelected, boolean allSelected) {
 
             }
 
             @Override
-            public void onCategorySelected(GuardianDetails category, int requestId) {
+            public void onGuardianDetailsLoaded(GuardianDetails category, int requestId) {
 
             }
 
             @Override
-            public void onItemRemoved(int requestId) {
+            public void onMessagesMarkedRead(int requestId) {
 
             }
 
             @Override
-            public void onMessageAction(int action, int count, Message3 m, Message2 reply) {
+            public void onReplyLoaded(int action, int count, Message3 m, Message2 reply) {
 
             }
 
             @Override
-            public void onUnreadCountChanged(int countUnread) {
+            public void onMessageUnarchived(int countUnread) {
 
             }
 
             @Override
-            public void onGroupsLoaded(List<FileInfo> groups, int requestId) {
+            public void onFilesLoaded(List<FileInfo> groups, int requestId) {
 
             }
 
             @Override
-            public void onRecipientsLoaded(List<TeacherRecipient> students, int requestId) {
+            public void onTeachersLoaded(List<TeacherRecipient> students, int requestId) {
 
             }
 
             @Override
-            public void onErrorReceived(HashMap<String, String> errors, int requestId) {
+            public void onError(HashMap<String, String> errors, int requestId) {
 
             }
 
@@ -436,17 +436,17 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             }
 
             @Override
-            public void onMessageChanged(String customUrl, Message3 message, int totalUnread, int requestId) {
+            public void onMessageSent(String customUrl, Message3 message, int totalUnread, int requestId) {
 
             }
 
             @Override
-            public void onMessageUpdated(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
+            public void onMessageContentLoaded(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
 
             }
 
             @Override
-            public void onTabChanged(int index) {
+            public void onMessageSent(int index) {
 
             }
         };
@@ -465,61 +465,61 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void syncDeviceSession(String token) {
         WilmaClient2.ExcuseStatusListener pushSyncListener = new WilmaClient2.ExcuseStatusListener() {
             @Override
-            public void onLoginDataReceived(LoginResponse user, int requestId) {
+            public void onLoaded(LoginResponse user, int requestId) {
                 WilmaClient2.DataListener syncDataListener = new WilmaClient2.DataListener() {
 
                     @Override
-                    public void onPageChanged(int pageNumber) {
+                    public void onMessageArchived(int pageNumber) {
 
                     }
 
                     @Override
-                    public void onMessageLongClicked(Message3 message, int requestId) {
+                    public void onMessageLoaded(Message3 message, int requestId) {
 
                     }
 
                     @Override
-                    public void onGroupClicked(FileInfo group, int requestId) {
+                    public void onFileLoaded(FileInfo group, int requestId) {
 
                     }
 
                     @Override
-                    public void onSelectionChanged(int totalSelected, boolean allSelected) {
+                    public void onMessageRestored(int totalSelected, boolean allSelected) {
 
                     }
 
                     @Override
-                    public void onCategorySelected(GuardianDetails category, int requestId) {
+                    public void onGuardianDetailsLoaded(GuardianDetails category, int requestId) {
 
                     }
 
                     @Override
-                    public void onItemRemoved(int requestId) {
+                    public void onMessagesMarkedRead(int requestId) {
 
                     }
 
                     @Override
-                    public void onMessageAction(int action, int count, Message3 m, Message2 reply) {
+                    public void onReplyLoaded(int action, int count, Message3 m, Message2 reply) {
 
                     }
 
                     @Override
-                    public void onUnreadCountChanged(int countUnread) {
+                    public void onMessageUnarchived(int countUnread) {
 
                     }
 
                     @Override
-                    public void onGroupsLoaded(List<FileInfo> groups, int requestId) {
+                    public void onFilesLoaded(List<FileInfo> groups, int requestId) {
 
                     }
 
                     @Override
-                    public void onRecipientsLoaded(List<TeacherRecipient> students, int requestId) {
+                    public void onTeachersLoaded(List<TeacherRecipient> students, int requestId) {
 
                     }
 
                     @Override
-                    public void onErrorReceived(HashMap<String, String> errors, int requestId) {
+                    public void onError(HashMap<String, String> errors, int requestId) {
 
                     }
 
@@ -529,17 +529,17 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                     }
 
                     @Override
-                    public void onMessageChanged(String customUrl, Message3 message, int totalUnread, int requestId) {
+                    public void onMessageSent(String customUrl, Message3 message, int totalUnread, int requestId) {
 
                     }
 
                     @Override
-                    public void onMessageUpdated(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
+                    public void onMessageContentLoaded(String customUrl, Message3 updatedMessage, int totalUnread, int requestId) {
 
                     }
 
                     @Override
-                    public void onTabChanged(int index) {
+                    public void onMessageSent(int index) {
 
                     }
                 };
@@ -672,10 +672,10 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         // A missing "lastVersion" defaults to 462, which is below 463, so the sheet shows once.
         // Writing 463 stops it on later starts. Once "dismissedNew" is true the sheet never shows,
         // whatever the stored version.
-        if (wilmaClient.getPrefs().getInt("lastVersion", currVersion) < presentPrefsVersion && !wilmaClient.getPrefs().getBoolean("dismissedNew", false)) {
+        if (wilmaClient.getPreferences().getInt("lastVersion", currVersion) < presentPrefsVersion && !wilmaClient.getPreferences().getBoolean("dismissedNew", false)) {
             WhatsNewSheet sheet = new WhatsNewSheet();
             sheet.show(getChildFragmentManager(), sheet.getTag());
-            wilmaClient.getPrefs().edit().putInt("lastVersion", presentPrefsVersion).apply();
+            wilmaClient.getPreferences().edit().putInt("lastVersion", presentPrefsVersion).apply();
         }
     }
 
@@ -1470,7 +1470,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
      * report back to this fragment.
      */
     @Override
-    public void onLoginDataReceived(LoginResponse user, int requestId) {
+    public void onLoaded(LoginResponse user, int requestId) {
         refreshLayout.setRefreshing(false);
         loadTask = new SaveProfileTask().execute(user);
         loadTimetable();

@@ -53,7 +53,7 @@ class LoginHandler implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onPending(String location, String sessionId, int responseCode) {
+    public void onLoginStatus(String location, String sessionId, int responseCode) {
 
     }
 

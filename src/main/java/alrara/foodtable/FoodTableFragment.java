@@ -266,7 +266,7 @@ public class FoodTableFragment extends Fragment implements
     }
 
     @Override
-    public void onRatingRemoved(MealRating value, int statusCode) {
+    public void onRatingUpdated(MealRating value, int statusCode) {
 
     }
 
@@ -295,7 +295,7 @@ public class FoodTableFragment extends Fragment implements
     }
 
     @Override
-    public void onFoodTableError(int status) {
+    public void onSuccess(int status) {
 
     }
 
@@ -351,7 +351,7 @@ public class FoodTableFragment extends Fragment implements
     }
 
     @Override
-    public void onRatingError(int status) {
+    public void onRatingDeleted(int status) {
 
     }
 

@@ -25,7 +25,7 @@ public class HwOrderCache {
      * own order.
      */
     private static String orderKey(ChildProfile providerUser) throws URISyntaxException {
-        return VersionFormatter.formatVersion(providerUser.getPrimusId(), providerUser.getType(), WilmaClient2.getServerKey(providerUser.getWilmaServerUrl()) + "_hw_order");
+        return VersionFormatter.formatVersion(providerUser.getPrimusId(), providerUser.getType(), WilmaClient2.encodeServerUrl(providerUser.getWilmaServerUrl()) + "_hw_order");
     }
 
     public OrderingPreferences getOrder() {

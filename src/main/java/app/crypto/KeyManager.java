@@ -104,7 +104,7 @@ public class KeyManager {
                     listener.onStatus(context.getString(R.string.wpluscrypt_genkeys_publish));
                     WilmaClient2.ForwardResultListener forwardResultListener = new WilmaClient2.ForwardResultListener() {
                         @Override
-                        public void onKeysListed(List<PublicKeyInfo> keys) {
+                        public void onPublicKeysLoaded(List<PublicKeyInfo> keys) {
 
                         }
 
@@ -114,7 +114,7 @@ public class KeyManager {
                         }
 
                         @Override
-                        public void onKeyAddResult(HashMap<String, String> keyPairData, int statusCode) {
+                        public void onError(HashMap<String, String> keyPairData, int statusCode) {
                             new StringBuilder().append("STATUSCODE: ").append(keyPairData.containsKey("keyadded"));
                             // Success is signalled only by a "keyadded" entry. Otherwise the first
                             // entry becomes the error text, so an empty map makes next() throw.

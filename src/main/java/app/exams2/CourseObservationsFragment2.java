@@ -98,7 +98,7 @@ public class CourseObservationsFragment2 extends Fragment implements WilmaClient
     }
 
     @Override
-    public void onListLoaded(List<Course> course, int requestCode) {
+    public void onCoursesLoaded(List<Course> course, int requestCode) {
 
     }
 

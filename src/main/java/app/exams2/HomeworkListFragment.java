@@ -134,7 +134,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
     }
 
     @Override
-    public void onListLoaded(List<Course> items, int page) {
+    public void onCoursesLoaded(List<Course> items, int page) {
 
     }
 

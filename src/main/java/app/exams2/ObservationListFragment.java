@@ -150,7 +150,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onItemSelected(AbsenceRecord observation, int position) {
+    public void onAbsenceRecord(AbsenceRecord observation, int position) {
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onObservationsLoaded(List<LessonEvent> observations, boolean fromCache, int page) {
+    public void onAllowedCheck(List<LessonEvent> observations, boolean fromCache, int page) {
         progressBar.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         // Each result replaces the previous days rather than adding to them.
@@ -323,7 +323,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onTeachersLoaded(List<ChoiceItem> teachers, int page) {
+    public void onChoicesLoaded(List<ChoiceItem> teachers, int page) {
 
     }
 
@@ -397,12 +397,12 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onAttachmentClick(Report object, int position) {
+    public void onReportRefreshed(Report object, int position) {
 
     }
 
     @Override
-    public void onAttachmentRemoved(Report file, int position) {
+    public void onReportLoaded(Report file, int position) {
 
     }
 
@@ -417,12 +417,12 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onPageChanged(int page) {
+    public void onExcuseSaved(int page) {
 
     }
 
     @Override
-    public void onListLoaded(List<Course> availability, int page) {
+    public void onCoursesLoaded(List<Course> availability, int page) {
 
     }
 

@@ -319,7 +319,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     }
 
     @Override
-    public void onMealRatingLoaded(MealRating data, int currentRequest) {
+    public void onRatingAdded(MealRating data, int currentRequest) {
 
     }
 
@@ -367,7 +367,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     }
 
     @Override
-    public void onRequestStarted(int currentRequestCount) {
+    public void onRatingDeleted(int currentRequestCount) {
 
     }
 
@@ -463,7 +463,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     }
 
     @Override
-    public void onRequestFinished(int currentRequest) {
+    public void onSuccess(int currentRequest) {
 
     }
 
@@ -484,7 +484,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     }
 
     @Override
-    public void onMealRatingSent(MealRating data, int currentRequest) {
+    public void onRatingUpdated(MealRating data, int currentRequest) {
 
     }
 

@@ -202,7 +202,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
             }
 
             @Override
-            public void onLoginNotice(String message, String detail, int code) {
+            public void onLoginStatus(String message, String detail, int code) {
 
             }
 
@@ -383,17 +383,17 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     @Override
-    public void onChildRemoveRequested(ChildAccount child, int position) {
+    public void onPermissionsChanged(ChildAccount child, int position) {
 
     }
 
     @Override
-    public void onChildLongPressed(ChildAccount child, int position) {
+    public void onChildAccount(ChildAccount child, int position) {
 
     }
 
     @Override
-    public void onChildColorChanged(ChildAccount child, String colorName, int color) {
+    public void onChildAccountCreated(ChildAccount child, String colorName, int color) {
 
     }
 
@@ -403,12 +403,12 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onRequestFailed(int position) {
 
     }
 
     @Override
-    public void onItemDismissed(int position) {
+    public void onKeyAdded(int position) {
 
     }
 

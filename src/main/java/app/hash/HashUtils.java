@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public class HashUtils {
     public static String saltedHash(String pass, String salt) throws NoSuchAlgorithmException {
         try {
-            return Digests.hash(WilmaClient2.encodeValue(pass) + "___" + Digests.hash(salt));
+            return Digests.hash(WilmaClient2.normalizeDomain(pass) + "___" + Digests.hash(salt));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -307,7 +307,7 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
     }
 
     @Override
-    public void onMealRatingLoaded(MealRating lessons, int component) {
+    public void onRatingAdded(MealRating lessons, int component) {
 
     }
 
@@ -317,7 +317,7 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
     }
 
     @Override
-    public void onMealRatingUpdated(MealRating result, int component) {
+    public void onRatingUpdated(MealRating result, int component) {
 
     }
 
@@ -376,12 +376,12 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onRatingDeleted(int status) {
 
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onSuccess(int progress) {
 
     }
 

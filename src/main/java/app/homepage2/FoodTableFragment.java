@@ -66,7 +66,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
      */
     private FoodTable ratings = null;
     @Override
-    public void onTabChanged(int first) {
+    public void onRatingDeleted(int first) {
 
     }
 
@@ -77,7 +77,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
         return this;
     }
     @Override
-    public void onMenuLoaded(FoodTable menu, int weekNum) {
+    public void onFoodTableLoaded(FoodTable menu, int weekNum) {
         this.ratings = menu;
         this.menuData = menu.getMenu();
         // Ratings are handed to the adapter before the sections are refilled, so the refreshed
@@ -177,12 +177,12 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
 
     @Override
-    public void onLessonRemoved(MealRating lesson, int position) {
+    public void onRatingUpdated(MealRating lesson, int position) {
 
     }
 
     @Override
-    public void onLessonChange(MealRating lesson, int position) {
+    public void onRatingAdded(MealRating lesson, int position) {
 
     }
 
@@ -196,13 +196,13 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
 
     @Override
-    public void onSelectionCleared(int count) {
+    public void onSuccess(int count) {
 
     }
 
 
     @Override
-    public void showError(HashMap<String, String> data, int code) {
+    public void onError(HashMap<String, String> data, int code) {
         data.toString();
         lessonsList.setVisibility(View.GONE);
         hoursLeftText.setVisibility(View.GONE);

@@ -73,11 +73,11 @@ class DeleteHomeworkCallback implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onSessionError(HashMap<String, String> data, int code) {
+    public void onError(HashMap<String, String> data, int code) {
         // The sheet is dismissed first, so it does not stay over the fragment's error handling.
         dialog.getDialog().dismiss();
         DeleteHomeworkListener deleteHomeworkListener = this.listener;
         HomeworksFragment homeworksFragment = deleteHomeworkListener.fragment;
-        homeworksFragment.onSessionError(data, code);
+        homeworksFragment.onError(data, code);
     }
 }

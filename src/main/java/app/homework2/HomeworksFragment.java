@@ -367,12 +367,12 @@ WilmaClient2.HomeworkCallback {
             }
 
             @Override
-            public void onLoginFailed(String str, String str2, int i) {
+            public void onLoginStatus(String str, String str2, int i) {
 
             }
 
             @Override
-            public void onSessionError(HashMap<String, String> hashMap, int i) {
+            public void onError(HashMap<String, String> hashMap, int i) {
                 SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, hashMap, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View v) {
@@ -1072,7 +1072,7 @@ WilmaClient2.HomeworkCallback {
      * SessionDialogs drives the error layout.
      */
     @Override
-    public void onSessionError(HashMap<String, String> data, int code) {
+    public void onError(HashMap<String, String> data, int code) {
         if (getActivity() == null) return;
         progressBar.setVisibility(View.GONE);
         contentView.setVisibility(View.GONE);

@@ -135,7 +135,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         pendingAction = 1;
         presenter.addAbsence(new WilmaClient2.DataCallback() {
             @Override
-            public void onAbsenceAdded(Report report, int state) {
+            public void onReportRefreshed(Report report, int state) {
                 dialog.getDialog().dismiss();
                 // Closes this sheet as well as the progress dialog once the absence is stored.
                 AbsenceAdderDialog.this.getDialog().dismiss();
@@ -144,17 +144,17 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onChoices(List<ChoiceItem> choiceItems, int state) {
+            public void onChoicesLoaded(List<ChoiceItem> choiceItems, int state) {
 
             }
 
             @Override
-            public void onAllowed(List<LessonEvent> lessons, boolean hasAllowed, int state) {
+            public void onAllowedCheck(List<LessonEvent> lessons, boolean hasAllowed, int state) {
 
             }
 
             @Override
-            public void onProgress(int state) {
+            public void onExcuseSaved(int state) {
 
             }
 
@@ -210,7 +210,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onReport(Report report, int state) {
+            public void onReportLoaded(Report report, int state) {
 
             }
         }, account.getWilmaServerUrl(), account.getCookies(), account.toFormRole(), absence, choiceItem, reason);
@@ -233,7 +233,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         SchoolAccount active = session.getCurrentAccount();
         session.checkSession(active, new WilmaClient2.LoginListener() {
             @Override
-            public void onLogin(String treeId, LoginResponse response, int state) {
+            public void onLoginSuccess(String treeId, LoginResponse response, int state) {
                 WilmaFormUtils.writeFormFields(response, session, new RoleStore(getContext()));
                 session.putUserData(AuthenticatorService.allKeys[5], treeId, session.getCurrentAccount());
                 // Refreshed before repeating the action because loadAbsences() and submitAbsence()
@@ -296,7 +296,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onPasswordRequired(String reason, String loginUrl, int state) {
+            public void onLoginStatus(String reason, String loginUrl, int state) {
 
             }
         });
@@ -338,17 +338,17 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
 
 
     @Override
-    public void onAbsenceAdded(Report report, int state) {
+    public void onReportRefreshed(Report report, int state) {
 
     }
 
     @Override
-    public void onChoices(List<ChoiceItem> choiceItems, int state) {
+    public void onChoicesLoaded(List<ChoiceItem> choiceItems, int state) {
 
     }
 
     @Override
-    public void onAllowed(List<LessonEvent> lessons, boolean hasAllowed, int state) {
+    public void onAllowedCheck(List<LessonEvent> lessons, boolean hasAllowed, int state) {
 
         // When allowed, the absences are fetched next. Otherwise the not-allowed message names
         // role or account according to isCurrentAccountValid().
@@ -367,7 +367,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
     }
 
     @Override
-    public void onProgress(int state) {
+    public void onExcuseSaved(int state) {
 
     }
 
@@ -456,12 +456,12 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
     }
 
     @Override
-    public void onLoginResponse(LoginResponse response, int state) {
+    public void onLoaded(LoginResponse response, int state) {
 
     }
 
     @Override
-    public void onReport(Report report, int state) {
+    public void onReportLoaded(Report report, int state) {
         progressBar.setVisibility(View.INVISIBLE);
         // Stored before rendering because showAbsenceStatus() reads this field.
         this.absence = report;

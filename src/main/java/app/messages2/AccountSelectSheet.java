@@ -108,7 +108,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorData, int responseCode) {
+            public void onError(HashMap<String, String> errorData, int responseCode) {
                 // Every recovery path ends in another session check or a role refresh. A redirect
                 // starts browser sign-in, whose tokens come back through onTokensReady.
                 SessionDialogs.showRetryDialogWithMessage(
@@ -271,7 +271,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
      * list, including that role, is stored for the current account.
      */
     @Override
-    public void onRolesLoaded(LoginResponse roleResponse, int statusCode) {
+    public void onLoaded(LoginResponse roleResponse, int statusCode) {
         progressBar.setVisibility(View.INVISIBLE);
         roles.clear();
         for (Role role : roleResponse.getRoles()) {
@@ -294,7 +294,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
      * dialog counts as a dismiss, and a redirect is ignored.
      */
     @Override
-    public void onRolesError(HashMap<String, String> errData, int statusCode) {
+    public void onError(HashMap<String, String> errData, int statusCode) {
         SessionDialogs.showCancelableRetryDialogWithMessage(
                 getActivity(),
                 errData,

@@ -150,11 +150,11 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
 
 
             @Override
-            public void onLoginWarning(String warningHtml, String warningMsg, int requestTag) {
+            public void onLoginStatus(String warningHtml, String warningMsg, int requestTag) {
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> result, int requestTag) {
+            public void onError(HashMap<String, String> result, int requestTag) {
                 SessionDialogs.showRetryDialog(getActivity(), result, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View dialog_custom_view) {
@@ -219,12 +219,12 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
     }
 
     @Override
-    public void onLoadStateChanged(boolean loading, int tag, String endPoint) {
+    public void onSelectResult(boolean loading, int tag, String endPoint) {
 
     }
 
     @Override
-    public void onTraysLoaded(List<Pair> data, int requestTag) {
+    public void onPairsLoaded(List<Pair> data, int requestTag) {
         // Both indicators are stopped, since either a first load or a pull-to-refresh may have
         // started this request.
         progressBar.setVisibility(View.GONE);
@@ -236,12 +236,12 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
     }
 
     @Override
-    public void onTrayItemClicked(CourseTray courseTray, int hashKey) {
+    public void onCourseTraySelected(CourseTray courseTray, int hashKey) {
 
     }
 
     @Override
-    public void onLoadFailed(boolean loading, int tag, String endPoint) {
+    public void onSelectionCount(boolean loading, int tag, String endPoint) {
 
     }
 
@@ -259,7 +259,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
      * @param requestTag Request Tag
      */
     @Override
-    public void showErrorDialog(HashMap<String, String> result, int requestTag) {
+    public void onError(HashMap<String, String> result, int requestTag) {
         // The callback can arrive after the fragment has left its activity. In that case it
         // returns early and touches neither views nor the child fragment manager.
         if (getActivity() == null) return;
@@ -272,7 +272,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
     }
 
     @Override
-    public void onObservationsLoaded(List<TrayDetail> trays, String url, int tag) {
+    public void onDetailsLoaded(List<TrayDetail> trays, String url, int tag) {
 
     }
 

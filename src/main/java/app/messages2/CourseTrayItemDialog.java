@@ -294,7 +294,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> error, int workers) {
+            public void onError(HashMap<String, String> error, int workers) {
                 // Login failures appear as a snackbar. Retry runs the whole session check again
                 // rather than the original request.
                 SessionDialogs.showRetrySnackbar(getActivity(), error, new SessionDialogs.SessionCallback() {

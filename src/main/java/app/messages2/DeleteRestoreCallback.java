@@ -40,13 +40,13 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onSessionRequired(HashMap<String, String> sessionHeaders, int statusCode) {
+    public void onError(HashMap<String, String> sessionHeaders, int statusCode) {
         // On a session challenge nothing is reinserted; the fragment handles it.
-        undoListener.callback.messagesFragment.onSessionRequired(sessionHeaders, statusCode);
+        undoListener.callback.messagesFragment.onError(sessionHeaders, statusCode);
     }
 
     @Override
-    public void onProgress(int statusCode) {
+    public void onMessagesMarkedRead(int statusCode) {
     }
 
     @Override
@@ -54,11 +54,11 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onArchiveCount(int count) {
+    public void onMessageArchived(int count) {
     }
 
     @Override
-    public void onReplySent(int replyId, int statusCode, Message3 originalMessage, Message2 reply) {
+    public void onReplyLoaded(int replyId, int statusCode, Message3 originalMessage, Message2 reply) {
     }
 
     @Override
@@ -74,7 +74,7 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onGuardianLoaded(GuardianDetails info, int statusCode) {
+    public void onGuardianDetailsLoaded(GuardianDetails info, int statusCode) {
     }
 
     @Override
@@ -82,11 +82,11 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onFoldersLoaded(int statusCode) {
+    public void onMessageUnarchived(int statusCode) {
     }
 
     @Override
-    public void onMessageMoved(String tag, Message3 message, int statusCode, int promptNumber) {
+    public void onMessageContentLoaded(String tag, Message3 message, int statusCode, int promptNumber) {
     }
 
     @Override
@@ -94,7 +94,7 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onMessagesRestored(int statusCode, boolean queued) {
+    public void onMessageRestored(int statusCode, boolean queued) {
         // The queued flag is not consulted; entries are reinserted in every case.
         for (Map.Entry e : selected.entrySet()) {
             try {
@@ -123,6 +123,6 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
     }
 
     @Override
-    public void onMessagesRemoved(int statusCode) {
+    public void onMessageSent(int statusCode) {
     }
 }

@@ -48,12 +48,12 @@ class DeleteUndoListener implements WilmaClient2.UndoCallbacks {
     }
 
     @Override
-    public void onSessionRequired(HashMap<String, String> sessionHeaders, int statusCode) {
-        callback.messagesFragment.onSessionRequired(sessionHeaders, statusCode);
+    public void onError(HashMap<String, String> sessionHeaders, int statusCode) {
+        callback.messagesFragment.onError(sessionHeaders, statusCode);
     }
 
     @Override
-    public void onDeleted(int currentFolder, String delKey) {
+    public void onMessageDeleted(int currentFolder, String delKey) {
         for (Map.Entry e : selected.entrySet()) {
             // A failing entry is logged and skipped, so the remaining entries are still removed.
             try {

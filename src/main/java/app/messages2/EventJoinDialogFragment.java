@@ -176,7 +176,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
             }
 
             @Override
-            public void onLoginFailed(HashMap<String, String> loginError, int responseCode) {
+            public void onError(HashMap<String, String> loginError, int responseCode) {
                 SessionDialogs.showRetrySnackbar(getActivity(), loginError, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View dialogView) {
@@ -220,7 +220,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
             }
 
             @Override
-            public void onLoginCancelled(String message, String schoolName, int responseCode) {
+            public void onLoginStatus(String message, String schoolName, int responseCode) {
             }
         });
     }

@@ -183,11 +183,11 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
             }
 
             @Override
-            public void onLoginError(String s, String s1, int i) {
+            public void onLoginStatus(String s, String s1, int i) {
             }
 
             @Override
-            public void onLoginRequired(final HashMap<String, String> properties, int requestId) {
+            public void onError(final HashMap<String, String> properties, int requestId) {
                 SessionDialogs.showRetryDialog(getActivity(), properties, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onSuccess() {
@@ -256,7 +256,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
     }
 
     @Override
-    public void onLoginRequired(HashMap<String, String> properties, int requestId) {
+    public void onError(HashMap<String, String> properties, int requestId) {
         // With nothing cached, the whole screen becomes the error state. With a cache, the list
         // stays visible and only a retry prompt is shown.
         if(!observationStore.hasExams(sessionStore.getCurrentAccount(), account)) {

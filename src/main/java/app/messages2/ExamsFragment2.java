@@ -286,7 +286,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
             }
 
             @Override
-            public void onLoginMessage(String first, String second, int code) {}
+            public void onLoginStatus(String first, String second, int code) {}
         });
     }
 

@@ -159,11 +159,11 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                             public void onAllowedCheck(List<LessonEvent> obs, boolean isAllowed, int id) {}
 
                             @Override
-                            public void onExcusesLoaded(List<ChoiceItem> choiceItems, int id) {
+                            public void onChoicesLoaded(List<ChoiceItem> choiceItems, int id) {
                             }
 
                             @Override
-                            public void onSubmitError(HashMap<String, String> errorData, int id) {
+                            public void onError(HashMap<String, String> errorData, int id) {
                                 doneProgress.getDialog().dismiss();
                                 // onScheduleMissing asks for the password and reloads with this
                                 // dialog account's profile. The other outcomes re-check the
@@ -218,7 +218,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                             }
 
                             @Override
-                            public void onAbsenceRecordLoaded(AbsenceRecord record, int id) {
+                            public void onAbsenceRecord(AbsenceRecord record, int id) {
 
                             }
                         }, authToken.getWilmaServerUrl(), authToken.getCookies(), authToken.toFormRole(), observations, selectedItem, reason);
@@ -275,7 +275,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorData, int id) {
+            public void onError(HashMap<String, String> errorData, int id) {
                 SessionDialogs.showRetrySnackbar(getActivity(), errorData, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onScheduleMissing() {
@@ -306,7 +306,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             }
 
             @Override
-            public void onCredentialsReceived(String username, String password, int id) {
+            public void onLoginStatus(String username, String password, int id) {
 
             }
         });
@@ -413,7 +413,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
     }
 
     @Override
-    public void onAbsenceRecordLoaded(AbsenceRecord record, int id) {
+    public void onAbsenceRecord(AbsenceRecord record, int id) {
 
     }
 
@@ -463,12 +463,12 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         });
     }
     @Override
-    public void onLoginResponse(LoginResponse response, int id) {
+    public void onLoaded(LoginResponse response, int id) {
 
     }
 
     @Override
-    public void onSubmitError(HashMap<String, String> errorData, int id) {
+    public void onError(HashMap<String, String> errorData, int id) {
         try {
             // Without an "error_json" entry nothing is shown and the spinner keeps running. The
             // listed ids re-check the session and then reload. Any other id is shown with its
@@ -494,7 +494,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
     }
 
     @Override
-    public void onExcusesLoaded(final List<ChoiceItem> sendingReasons, int id){
+    public void onChoicesLoaded(final List<ChoiceItem> sendingReasons, int id){
         progressBar.setVisibility(View.INVISIBLE);
         showExcuseForm(sendingReasons);
     }

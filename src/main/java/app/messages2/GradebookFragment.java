@@ -58,7 +58,7 @@ import net.openid.appauth.AuthState;
  * onTokensReady.
  */
 public class GradebookFragment extends OidcSignInFragment
-        implements WilmaClient2.DataListener, MenuViewHolder.OnItemClickListener {
+        implements WilmaClient2.ClassListener, MenuViewHolder.OnItemClickListener {
 
     private RecyclerView recyclerView;
     private SchoolAdapter adapter;
@@ -132,12 +132,12 @@ public class GradebookFragment extends OidcSignInFragment
         sheetDialog1.setCancelable(false);
         sessionManager.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onPending(String wilmaUrl, String cookies, int requestId) {
+            public void onLoginStatus(String wilmaUrl, String cookies, int requestId) {
 
             }
 
             @Override
-            public void onSuccess(String cookies, LoginResponse loginResponse, int requestId) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int requestId) {
 
                 WilmaFormUtils.writeFormFields(loginResponse, sessionManager, new RoleStore(getContext()));
                 sheetDialog1.getDialog().dismiss();
@@ -150,7 +150,7 @@ public class GradebookFragment extends OidcSignInFragment
             }
 
             @Override
-            public void onFailure(HashMap<String, String> error, int requestId) {
+            public void onError(HashMap<String, String> error, int requestId) {
 
                 SessionDialogs.showRetryDialog(getActivity(), error, new SessionDialogs.SessionCallback() {
                     @Override

@@ -168,7 +168,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorStr, int resultCode) {
+            public void onError(HashMap<String, String> errorStr, int resultCode) {
                 SessionDialogs.showRetryDialog(getActivity(), errorStr,
                         new SessionDialogs.SessionCallback() {
                             @Override
@@ -218,7 +218,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
             }
 
             @Override
-            public void onLoginMessage(String message, String instance, int resultCode) {
+            public void onLoginStatus(String message, String instance, int resultCode) {
 
             }
         });

@@ -165,7 +165,7 @@ public class GroupsFragment extends OidcSignInFragment
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorStr, int resultCode) {
+            public void onError(HashMap<String, String> errorStr, int resultCode) {
                 SessionDialogs.showRetryDialog(getActivity(), errorStr,
                         new SessionDialogs.SessionCallback() {
                             @Override
@@ -209,7 +209,7 @@ public class GroupsFragment extends OidcSignInFragment
             }
 
             @Override
-            public void onLoginMessage(String message, String instance, int resultCode) {
+            public void onLoginStatus(String message, String instance, int resultCode) {
 
             }
         });
@@ -324,7 +324,7 @@ public class GroupsFragment extends OidcSignInFragment
      * This screen does not use single-course results.
      */
     @Override
-    public void onCourseItem(Course course, int resultCode) {
+    public void onCourseLoaded(Course course, int resultCode) {
 
     }
 

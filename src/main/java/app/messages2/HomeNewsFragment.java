@@ -111,7 +111,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     @Override
-    public void onNewsItemBound(Post news, int position) {
+    public void displayNews(Post news, int position) {
 
     }
 
@@ -120,7 +120,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
      * network is tried.
      */
     @Override
-    public void onDataChanged(HashMap<String, String> cachedData, int status) {
+    public void onNewsRequired(HashMap<String, String> cachedData, int status) {
         if (getActivity() == null) {
             return;
         }
@@ -135,7 +135,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     @Override
-    public void onNewsAction(Post news, int action, NewsAction click) {
+    public void onNewsChanged(Post news, int action, NewsAction click) {
 
     }
 
@@ -255,7 +255,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
      * wholesale rather than merged.
      */
     @Override
-    public void onNewsLoaded(List<Post> newsList, int status) {
+    public void onNewsListLoaded(List<Post> newsList, int status) {
         if (loadingView.getVisibility() == View.VISIBLE) {
             loadingView.setVisibility(View.GONE);
             newsRecycler.setVisibility(View.VISIBLE);

@@ -133,7 +133,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
     }
 
     @Override
-    public void onLoadError(HashMap<String, String> error, int id) {
+    public void onError(HashMap<String, String> error, int id) {
         // A result arriving after detach would otherwise touch views of a fragment that is gone.
         if (getActivity() == null) {
             return;
@@ -294,7 +294,7 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
      * unfiltered list in the cache.
      */
     @Override
-    public void onHomeworksLoaded(List<Exam> exams, int id) {
+    public void onExamsLoaded(List<Exam> exams, int id) {
         showLessons();
 
         examList.clear();

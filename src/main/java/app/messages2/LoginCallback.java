@@ -33,7 +33,7 @@ class LoginCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoggedIn(String sessionCookie, LoginResponse response, int statusCode) {
+    public void onLoginSuccess(String sessionCookie, LoginResponse response, int statusCode) {
         WilmaFormUtils.writeFormFields(response, fragment.accountManager, new RoleStore(fragment.getContext()));
         dialog.getDialog().dismiss();
         // The cookie goes under allKeys[5] before credentials are read back on the next line.
@@ -45,11 +45,11 @@ class LoginCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoginFailed(String response, String error, int statusCode) {
+    public void onLoginStatus(String response, String error, int statusCode) {
     }
 
     @Override
-    public void onSessionRequired(HashMap<String, String> sessionHeaders, int statusCode) {
+    public void onError(HashMap<String, String> sessionHeaders, int statusCode) {
         // The retry snackbar routes its actions through LoginActionListener, which reaches back to
         // this callback's fragment and sign-in callback.
         SessionDialogs.showRetrySnackbar(fragment.getActivity(), sessionHeaders, new LoginActionListener(this));

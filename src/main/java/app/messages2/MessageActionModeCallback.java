@@ -101,17 +101,17 @@ class MessageActionModeCallback implements ActionMode.Callback {
                 messagesFragment.snackbar = AppUtils.showSnackbar(messagesFragment.getView(), messagesFragment.getString(R.string.unarchiving), 12000);
                 messagesFragment.messageApi.unarchiveMessages(new WilmaClient2.ArchiveCallbacks() {
                     @Override
-                    public void onLoadFailed(HashMap<String, String> error, int tag) {
-                        messagesFragment.onLoadFailed(error, tag);
+                    public void onSessionRequired(HashMap<String, String> error, int tag) {
+                        messagesFragment.onError(error, tag);
                     }
 
                     @Override
-                    public void onProgress(int progress, List<Message3> messages) {
+                    public void onArchived(int progress, List<Message3> messages) {
 
                     }
 
                     @Override
-                    public void onComplete(int progress, List<Message3> info) {
+                    public void onUnarchived(int progress, List<Message3> info) {
                         messagesFragment.loadMessagesWithCallback(new MessagesFragment.MessagesCallback() {
                             @Override
                             public void onMessagesLoaded(List<Message3> messages) {

@@ -830,7 +830,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+            public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
             }
 
@@ -1206,7 +1206,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                             }
 
                                             @Override
-                                            public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+                                            public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
                                             }
 
@@ -1367,7 +1367,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                                           }
 
                                                           @Override
-                                                          public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+                                                          public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
                                                           }
 
@@ -1406,7 +1406,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                           }
 
                                           @Override
-                                          public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+                                          public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
                                           }
 
@@ -1684,7 +1684,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                     }
 
                                     @Override
-                                    public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+                                    public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
                                     }
 
@@ -1711,7 +1711,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                             }
 
                             @Override
-                            public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+                            public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
                             }
 
@@ -1799,7 +1799,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     @Override
-    public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+    public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
     }
 
@@ -2051,7 +2051,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onReplyContentLoaded(String content, Message3 messageObject, int studentID, int receivedId) {
+            public void onMessageSent(String content, Message3 messageObject, int studentID, int receivedId) {
 
             }
 

@@ -160,7 +160,7 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
     }
 
     @Override
-    public void onSelectionChanged(int selectedCount, boolean isAllSelected) {
+    public void onMessageRestored(int selectedCount, boolean isAllSelected) {
         // Not needed for messages, but required by interface
     }
 
@@ -170,11 +170,11 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
     }
 
     @Override
-    public void onPageChanged(int page) {
+    public void onMessageArchived(int page) {
     }
 
     @Override
-    public void onMessageAction(int action, int messageId, Message3 message, Message2 content) {
+    public void onReplyLoaded(int action, int messageId, Message3 message, Message2 content) {
     }
 
     private void showError(HashMap<String, String> error) {
@@ -293,7 +293,7 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
     }
 
     @Override
-    public void onUnreadCountChanged(int count) {
+    public void onMessageUnarchived(int count) {
     }
 
     private void handleViewerResult(ActivityResult result) {
@@ -344,15 +344,15 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
     }
 
     @Override
-    public void onGroupsLoaded(List<FileInfo> groups, int reason) {
+    public void onFilesLoaded(List<FileInfo> groups, int reason) {
     }
 
     @Override
-    public void onRecipientsLoaded(List<TeacherRecipient> recipients, int reason) {
+    public void onTeachersLoaded(List<TeacherRecipient> recipients, int reason) {
     }
 
     @Override
-    public void onMessageLongClicked(Message3 message, int position) {
+    public void onMessageLoaded(Message3 message, int position) {
     }
 
     public static MessagesFragment2 newInstance() {
@@ -445,7 +445,7 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
 
 
     @Override
-    public void onErrorReceived(HashMap<String, String> error, int reason) {
+    public void onError(HashMap<String, String> error, int reason) {
         // With nothing unread stored, the full error layout replaces the content. Otherwise a
         // timed retry dialog is shown and the cached list stays visible.
         if (messageRepository.getUnreadCount(sessionManager.getCurrentAccount(), userSession) < 1) {
@@ -456,15 +456,15 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
     }
 
     @Override
-    public void onItemRemoved(int messageId) {
+    public void onMessagesMarkedRead(int messageId) {
     }
 
     @Override
-    public void onGroupClicked(FileInfo group, int position) {
+    public void onFileLoaded(FileInfo group, int position) {
     }
 
     @Override
-    public void onCategorySelected(GuardianDetails category, int position) {
+    public void onGuardianDetailsLoaded(GuardianDetails category, int position) {
     }
 
     /**
@@ -658,15 +658,15 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
 
 
     @Override
-    public void onTabChanged(int position) {
+    public void onMessageSent(int position) {
     }
 
     @Override
-    public void onMessageUpdated(String message, Message3 updatedMessage, int messageId, int status) {
+    public void onMessageSent(String message, Message3 updatedMessage, int messageId, int status) {
     }
 
     @Override
-    public void onMessageChanged(String message, Message3 changedMessage, int messageId, int status) {
+    public void onMessageContentLoaded(String message, Message3 changedMessage, int messageId, int status) {
     }
 
     private class SaveMessagesTask extends AsyncTask<String, Void, String> {

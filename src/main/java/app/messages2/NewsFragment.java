@@ -206,7 +206,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
                     }
 
                     @Override
-                    public void onLoginFailed(HashMap<String, String> error,
+                    public void onError(HashMap<String, String> error,
                                          final int responseCode) {
                         SessionDialogs.showRetrySnackbar(getActivity(), error,
                                 new SessionDialogs.SessionCallback() {
@@ -255,7 +255,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
                     }
 
                     @Override
-                    public void onSessionReceived(String wilmasession, String wilmaServer,
+                    public void onLoginStatus(String wilmasession, String wilmaServer,
                                                int responseCode) {
 
                     }

@@ -110,12 +110,12 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
-    public void onItemSelected(Report s, int position) {
+    public void onReportLoaded(Report s, int position) {
 
     }
 
     @Override
-    public void onFilterChanged(int position) {
+    public void onExcuseSaved(int position) {
 
     }
 
@@ -125,7 +125,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
-    public void onItemAction(AbsenceRecord observation, int action) {
+    public void onAbsenceRecord(AbsenceRecord observation, int action) {
 
     }
 
@@ -152,7 +152,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
      * are hidden so only the error layout shows, and its retry goes through ErrorListener.
      */
     @Override
-    public void showError(HashMap<String, String> errors, int code) {
+    public void onError(HashMap<String, String> errors, int code) {
         if (getActivity() != null) {
             Gson mapper = new Gson();
             mapper.toJson(errors);
@@ -165,12 +165,12 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
-    public void onItemChanged(Report item, int position) {
+    public void onReportRefreshed(Report item, int position) {
 
     }
 
     @Override
-    public void onItemsLoaded(List<ChoiceItem> items, int selectedPosition) {
+    public void onChoicesLoaded(List<ChoiceItem> items, int selectedPosition) {
 
     }
 
@@ -283,7 +283,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
-    public void onObservationsLoaded(List<LessonEvent> cards, boolean didFail, int statusCode) {
+    public void onAllowedCheck(List<LessonEvent> cards, boolean didFail, int statusCode) {
         // The spinner is hidden only on the first result; later refreshes leave visibility to the
         // data observer.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -336,7 +336,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                 } catch (ParseException e) {
                     HashMap<String, String> errors = new HashMap<String, String>();
                     errors.put("Exception", e.getMessage());
-                    showError(errors, HttpURLConnection.HTTP_BAD_REQUEST);
+                    onError(errors, HttpURLConnection.HTTP_BAD_REQUEST);
                     e.printStackTrace();
                 }
 
@@ -450,7 +450,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
                         } catch (ParseException e) {
                             HashMap<String, String> errors = new HashMap<String, String>();
                             errors.put("Exception", e.getMessage());
-                            showError(errors, HttpURLConnection.HTTP_BAD_REQUEST);
+                            onError(errors, HttpURLConnection.HTTP_BAD_REQUEST);
                             e.printStackTrace();
                         }
 

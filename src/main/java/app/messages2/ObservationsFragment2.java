@@ -310,12 +310,12 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
 
             @Override
-            public void onLoginNotice(String schedulegroupid, String currentgroupname, int code) {
+            public void onLoginStatus(String schedulegroupid, String currentgroupname, int code) {
 
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> result, int ignored) {
+            public void onError(HashMap<String, String> result, int ignored) {
                 SessionDialogs.showRetryDialog(
                         getActivity(),
                         result,
@@ -460,7 +460,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
     }
 
     @Override
-    public void onCountLoaded(int ignored) {
+    public void onExcuseSaved(int ignored) {
     }
 
     @Override
@@ -548,7 +548,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      * If no cache → showErrorDialog.
      */
     @Override
-    public void onDataError(HashMap<String, String> result, int ignored) {
+    public void onError(HashMap<String, String> result, int ignored) {
         if (getActivity() == null) {
             return;
         }
@@ -563,7 +563,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
     }
 
     @Override
-    public void onExcusesLoadedMarker(Report report, int ignored) {
+    public void onReportRefreshed(Report report, int ignored) {
     }
 
     @Override
@@ -838,7 +838,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                 } catch (ParseException e) {
                     HashMap<String, String> result = new HashMap<>();
                     result.put("Exception", e.getMessage());
-                    onDataError(result, 400);
+                    onError(result, 400);
                     e.printStackTrace();
                 }
             }
@@ -985,7 +985,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                         } catch (ParseException e) {
                             HashMap<String, String> errors = new HashMap<>();
                             errors.put("Exception", e.getMessage());
-                            ObservationsFragment2.this.onDataError(errors, 400);
+                            ObservationsFragment2.this.onError(errors, 400);
                             e.printStackTrace();
                         }
                     }

@@ -26,7 +26,7 @@ class ReadMarkCallback implements WilmaClient2.ReadMarkCallbacks {
     }
 
     @Override
-    public void onSessionRequired(HashMap<String, String> sessionHeaders, int statusCode) {
+    public void onError(HashMap<String, String> sessionHeaders, int statusCode) {
         if (dialog != null) {
             dialog.getDialog().dismiss();
         }

@@ -150,7 +150,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
         // whose choices loop back into startLogin or loadRooms.
         this.session.checkSession(this.session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoadFailed(HashMap<String, String> errors, int e) {
+            public void onError(HashMap<String, String> errors, int e) {
                 SessionDialogs.showRetryDialog(getActivity(), errors, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -193,7 +193,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onLoggedIn(String jsessionId, LoginResponse sr, int effectRole) {
+            public void onLoginSuccess(String jsessionId, LoginResponse sr, int effectRole) {
                 // Form fields from the login response are written before the dialog closes and
                 // rooms reload.
                 WilmaFormUtils.writeFormFields(sr, session, new RoleStore(getContext()));
@@ -207,7 +207,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onCredentialsReceived(String creds, String effectiveCreds, int role) {
+            public void onLoginStatus(String creds, String effectiveCreds, int role) {
 
             }
         });

@@ -762,7 +762,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onLoginPending(String wakeId, String password, int requestId) {
+            public void onLoginStatus(String wakeId, String password, int requestId) {
 
             }
 
@@ -1052,7 +1052,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
      * and scheduleStartDate, which this method reads.
      */
     @Override
-    public void onLessonsLoaded(List<Course> lessons, int requestId) {
+    public void onCoursesLoaded(List<Course> lessons, int requestId) {
         this.lessons.clear();
         this.lessons.addAll(lessons);
         if (observationsProgress.getVisibility() == View.VISIBLE) {

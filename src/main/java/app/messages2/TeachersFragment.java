@@ -195,7 +195,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> stringStringHashMap, int responseCode) {
+            public void onError(HashMap<String, String> stringStringHashMap, int responseCode) {
                 SessionDialogs.showRetryDialog(getActivity(), stringStringHashMap, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View button) {

@@ -62,7 +62,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
      * returned fields.
      */
     @Override
-    public void onAccountCreateFailed(HashMap<String, String> fields, int response) {
+    public void onError(HashMap<String, String> fields, int response) {
         progressHandler.stopJumping();
         progressBar.progressiveStop();
         TextView selectRoleTextView = getView().findViewById(R.id.selectRoleText);
@@ -73,12 +73,12 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
     }
 
     @Override
-    public void onChildItemClicked(ChildAccount child, int position) {
+    public void onPermissionsChanged(ChildAccount child, int position) {
 
     }
 
     @Override
-    public void onChildrenLoaded(List<ChildAccount> childAccounts, int response) {
+    public void onChildAccountsLoaded(List<ChildAccount> childAccounts, int response) {
 
     }
 
@@ -88,12 +88,12 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
     }
 
     @Override
-    public void onChildSelected(ChildAccount childAccount, int position) {
+    public void onChildAccount(ChildAccount childAccount, int position) {
 
     }
 
     @Override
-    public void onStepChanged(int step) {
+    public void onChildForwarded(int step) {
 
     }
 

@@ -185,7 +185,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onServers(List<ServerInfo> serverInfo, int code) {
+            public void onServersLoaded(List<ServerInfo> serverInfo, int code) {
                 // An empty list still counts as not loaded, so the next ensureServers fetches
                 // again.
                 servers = serverInfo;
@@ -283,7 +283,7 @@ public class LoginManager {
     private void requestToken(FlowCallback callback, ServerInfo serverInfo) {
         sessionProvider.getApiClient().signInToServer(new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginResponse(String userAgent, LoginResponse payload, int statusCode) {
+            public void onLoginSuccess(String userAgent, LoginResponse payload, int statusCode) {
 
             }
 
@@ -293,7 +293,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onLoggedIn(String role, String panelLink, int code) {
+            public void onLoginStatus(String role, String panelLink, int code) {
                 callback.onSuccess();
             }
         }, serverInfo);

@@ -75,7 +75,7 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
                 SwitchPreference whatsNewPreference = findPreference("whatsnew_dialog");
                 // The switch shows the inverse of "dismissedNew". An absent flag counts as not
                 // dismissed, so the switch is checked.
-                whatsNewPreference.setChecked(!client.getSharedPreferences().getBoolean("dismissedNew", false));
+                whatsNewPreference.setChecked(!client.getPreferences().getBoolean("dismissedNew", false));
             }
         };
 
@@ -321,14 +321,14 @@ public class CustomizePreferencesFragment extends PreferenceFragmentCompat {
 
         WilmaClient2 client = WilmaClient2.getInstance(getContext());
         SwitchPreference whatsNewPreference = (SwitchPreference) findPreference("whatsnew_dialog");
-        whatsNewPreference.setChecked(!client.getSharedPreferences().getBoolean("dismissedNew", false));
+        whatsNewPreference.setChecked(!client.getPreferences().getBoolean("dismissedNew", false));
         whatsNewPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean value = (Boolean) newValue;
                 // "dismissedNew" is stored as the inverse of the switch, and "lastVersion" is
                 // written in the same edit.
-                client.getSharedPreferences().edit().putBoolean("dismissedNew", !value).putInt("lastVersion", 463).apply();
+                client.getPreferences().edit().putBoolean("dismissedNew", !value).putInt("lastVersion", 463).apply();
                 whatsNewPreference.setChecked(value);
                 return false;
             }

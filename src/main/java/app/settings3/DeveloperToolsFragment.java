@@ -277,7 +277,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
         SchoolAccount account = accountSettings.getCurrentAccount();
         accountSettings.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onSuccess(String cookie, LoginResponse response, int responseCode) {
+            public void onLoginSuccess(String cookie, LoginResponse response, int responseCode) {
                 // Form fields from the fresh login response are stored before the session is
                 // handed out.
                 WilmaFormUtils.writeFormFields(response, accountSettings, new RoleStore(getContext()));
@@ -299,12 +299,12 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            public void onProgress(String title, String message, int color) {
+            public void onLoginStatus(String title, String message, int color) {
 
             }
 
             @Override
-            public void onFailure(HashMap<String, String> hashMap, int responseCode) {
+            public void onError(HashMap<String, String> hashMap, int responseCode) {
                 sheet.getDialog().dismiss();
                 // Each retry or entered password calls createSharedSession again, and the progress
                 // sheet is rebuilt every time.

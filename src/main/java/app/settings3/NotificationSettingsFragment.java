@@ -227,7 +227,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      * onUnregistered stores false; any error leaves the switch at true.
      */
     private void onPushTokenFetched(SwitchPreference pref, Task task) {
-        api.fetchAccountInfo(new WilmaClient2.ExcuseStatusListener() {
+        api.refreshLogin(new WilmaClient2.ExcuseStatusListener() {
             @Override
             public void onLoaded(LoginResponse loginResponse, int statusCode) {
                 api.unregisterPushToken(new WilmaClient2.SessionListener() {
@@ -328,22 +328,22 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         try {
             if (getContext() == null)
                 return;
-            api.fetchAccountInfo(new WilmaClient2.ExcuseStatusListener() {
+            api.refreshLogin(new WilmaClient2.ExcuseStatusListener() {
                 @Override
                 public void onLoaded(LoginResponse loginResponse, int statusCode) {
                     api.unsubscribeMessages(new WilmaClient2.DataListener() {
                         @Override
-                        public void onRequestDone(int statusCode) {
+                        public void onMessagesMarkedRead(int statusCode) {
 
                         }
 
                         @Override
-                        public void onRecipientsLoaded(List<TeacherRecipient> attachments, int statusCode) {
+                        public void onTeachersLoaded(List<TeacherRecipient> attachments, int statusCode) {
 
                         }
 
                         @Override
-                        public void onProgress(int totalCount, int read, Message3 attachment, Message2 currentFile) {
+                        public void onReplyLoaded(int totalCount, int read, Message3 attachment, Message2 currentFile) {
 
                         }
 
@@ -411,12 +411,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onSubscribed(int statusCode) {
+                        public void onMessageArchived(int statusCode) {
 
                         }
 
                         @Override
-                        public void onUpdated(int statusCode) {
+                        public void onMessageUnarchived(int statusCode) {
 
                         }
 
@@ -431,17 +431,17 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onReplySent(String schedule, Message3 type, int counter, int messageCount) {
+                        public void onMessageContentLoaded(String schedule, Message3 type, int counter, int messageCount) {
 
                         }
 
                         @Override
-                        public void onStateChanged(int developerId, boolean paymentPlanEntitlement) {
+                        public void onMessageRestored(int developerId, boolean paymentPlanEntitlement) {
 
                         }
 
                         @Override
-                        public void onUnsubscribed(int statusCode) {
+                        public void onMessageSent(int statusCode) {
                             // This is the only place the unsubscribe flow stores false for
                             // messages.
                             updateMessagesPref(true, false);
@@ -520,22 +520,22 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             // captured locals must be effectively final.
             ChildProfile[] session = {settings.getMergedCurrentProfile()};
 
-            api.fetchAccountInfo(new WilmaClient2.ExcuseStatusListener() {
+            api.refreshLogin(new WilmaClient2.ExcuseStatusListener() {
                 @Override
                 public void onLoaded(LoginResponse loginResponse, int statusCode) {
                     api.subscribeMessages(new WilmaClient2.DataListener() {
                         @Override
-                        public void onRequestDone(int statusCode) {
+                        public void onMessagesMarkedRead(int statusCode) {
 
                         }
 
                         @Override
-                        public void onRecipientsLoaded(List<TeacherRecipient> attachments, int statusCode) {
+                        public void onTeachersLoaded(List<TeacherRecipient> attachments, int statusCode) {
 
                         }
 
                         @Override
-                        public void onProgress(int totalCount, int read, Message3 attachment, Message2 currentFile) {
+                        public void onReplyLoaded(int totalCount, int read, Message3 attachment, Message2 currentFile) {
 
                         }
 
@@ -565,12 +565,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onSubscribed(int statusCode) {
+                        public void onMessageSent(int statusCode) {
                             updateMessagesPref(true, true);
                         }
 
                         @Override
-                        public void onUpdated(int statusCode) {
+                        public void onMessageUnarchived(int statusCode) {
 
                         }
 
@@ -585,17 +585,17 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         }
 
                         @Override
-                        public void onReplySent(String schedule, Message3 type, int counter, int messageCount) {
+                        public void onMessageContentLoaded(String schedule, Message3 type, int counter, int messageCount) {
 
                         }
 
                         @Override
-                        public void onStateChanged(int developerId, boolean paymentPlanEntitlement) {
+                        public void onMessageRestored(int developerId, boolean paymentPlanEntitlement) {
 
                         }
 
                         @Override
-                        public void onUnsubscribed(int statusCode) {
+                        public void onMessageArchived(int statusCode) {
 
                         }
                     }, session[0].getOrigServerUrl(), session[0].getCookies(), loginResponse.getUser(), s);
@@ -673,7 +673,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         progress.setCancelable(false);
         settings.checkSession(settings.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoggedIn(String s, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String s, LoginResponse loginResponse, int statusCode) {
                 progress.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(loginResponse, settings, new RoleStore(getContext()));
                 // The string delivered by onLoggedIn is stored under allKeys[5] before the profile
@@ -748,7 +748,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             }
 
             @Override
-            public void onLoginMessage(String s, String userData, int statusCode) {
+            public void onLoginStatus(String s, String userData, int statusCode) {
 
             }
         });

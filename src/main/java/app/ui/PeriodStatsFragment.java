@@ -333,7 +333,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> cookies, int increaseType) {
+            public void onError(HashMap<String, String> cookies, int increaseType) {
                 SessionDialogs.showRetryDialog(getActivity(), cookies, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -367,7 +367,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
             }
 
             @Override
-            public void onRedirect(String str, String str2, int i) {
+            public void onLoginStatus(String str, String str2, int i) {
 
             }
         });
@@ -389,7 +389,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
     }
 
     @Override
-    public void onSessionError(HashMap<String, String> cookies, int errorCode) {
+    public void deliverResult(HashMap<String, String> cookies, int errorCode) {
         // Ignored once the fragment is detached, since the dialogs need the activity and the child
         // fragment manager.
         if (getActivity() == null)

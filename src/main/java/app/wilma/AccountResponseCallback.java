@@ -41,7 +41,7 @@ class AccountResponseCallback implements Callback {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
                 ret = new HashMap<>();
                 int code = response.code();
-                signedRequestCallback.childLoginStep.wilmaClient.addErrorFields(json, ret);
+                signedRequestCallback.childLoginStep.wilmaClient.fillErrors(json, ret);
                 signedRequestCallback.childLoginStep.listener.onError(ret, code);
             } else if (signedRequestCallback.childLoginStep.wilmaClient.isJson(result)) {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
@@ -55,7 +55,7 @@ class AccountResponseCallback implements Callback {
                     child = new WilmaJsonMapper().parseChildLink(json.getObject("account"));
                 }
 
-                signedRequestCallback.childLoginStep.listener.onChildAccount(child, signedRequestCallback.childLoginStep.childPassword, response.code());
+                signedRequestCallback.childLoginStep.listener.onChildAccountCreated(child, signedRequestCallback.childLoginStep.childPassword, response.code());
 
             } else {
                 ret = new HashMap<>();

@@ -36,7 +36,7 @@ class ApiKeyRequest implements ApiSigner.TimeCallback {
             errors.put("Exception", e.getMessage());
         }
         // 700 is passed because a failure to get the time has no HTTP status.
-        authFlow.callback.onError(errors, 700);
+        authFlow.callback.deliverResult(errors, 700);
     }
     @Override
     public void onTime(Date date) {
@@ -48,8 +48,8 @@ class ApiKeyRequest implements ApiSigner.TimeCallback {
         // two fields above.
         apiFormBuilder.add("apikey", apiSigner.signRequest(date, authFlow.formRole.getFormKey(), authFlow.wilmaSession, authFlow.wilmaServer, this.nonce, apiFormBuilder.build()));
 
-        authFlow.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, authFlow.source.build())
+        authFlow.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, authFlow.source.build())
                 .post(authFlow.path, apiFormBuilder.build())
                 .enqueue(new ExamsTermsResponseHandler(this));
     }

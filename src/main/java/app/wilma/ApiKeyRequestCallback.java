@@ -33,7 +33,7 @@ class ApiKeyRequestCallback implements ApiSigner.TimeCallback {
         // must be added above this line.
         bb.add("apikey", signer.signRequest(instant, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
         // The reply is handled by ApiResponseListener, which reads the same fetchListener.
-        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new ApiResponseListener(this));
+        this.fetchListener.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new ApiResponseListener(this));
     }
 
     @Override

@@ -29,14 +29,14 @@ class ApiResponseListener implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // The body is closed on every way out of this block, including the early returns.
-        try (ResponseBody body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
+        try (ResponseBody body = this.keyCallback.fetchListener.client.readBody(response)) {
             String json = body.string();
             // A body that is not valid JSON always ends in error 700, whatever response.f()
             // returns. Valid JSON gets past this block only when response.f() is false.
-            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
+            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
                 // Reached with valid JSON only when response.f() is true.
-                if (this.keyCallback.fetchListener.client.isValidJson(json)) {
-                    this.keyCallback.fetchListener.callback.onEmpty(response.code());
+                if (this.keyCallback.fetchListener.client.isJson(json)) {
+                    this.keyCallback.fetchListener.callback.onHomeworkDeleted(response.code());
                     return;
                 }
                 HashMap<String, String> errors = new HashMap();
@@ -49,7 +49,7 @@ class ApiResponseListener implements Callback {
             int response_code = response.code();
             // parseErrorData fills errorData from the body. The code passed on is response.b(),
             // not 700.
-            this.keyCallback.fetchListener.client.parseErrorData(jp, errorData);
+            this.keyCallback.fetchListener.client.fillErrors(jp, errorData);
             this.keyCallback.fetchListener.callback.onError(errorData, response_code);
         } catch (JSONException e) {
             e.fillInStackTrace();

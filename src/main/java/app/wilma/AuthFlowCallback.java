@@ -33,7 +33,7 @@ class AuthFlowCallback implements WilmaClient2.RequestCallback {
 
     @Override
     public void onError(HashMap<String, String> errors, int responseCode) {
-        callback.onError(errors, responseCode);
+        callback.deliverResult(errors, responseCode);
     }
 
     @Override

@@ -36,7 +36,7 @@ class ChildPwdChangeHandler implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onTokenReceived(String token, int code) {
+    public void onResponse(String token, int code) {
         // The code argument is not used. Only the token moves on, and the request is signed with
         // the time delivered through NtpTimeTask.
         new NtpTimeTask(new ChildPwdSignedCallback(this, token)).execute();

@@ -52,20 +52,20 @@ class ChildPwdResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+        try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
             // Only a body that is not valid JSON takes the last branch, whatever response.f()
             // says, and it is reported as code 700.
-            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
                 JSONObject wrapper = new JSONObject(json);
                 int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
-                signedCallback.handler.client.parseErrors(wrapper, serverErrors);
+                signedCallback.handler.client.fillErrors(wrapper, serverErrors);
 
                 signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
-            } else if (signedCallback.handler.client.isValidJson(json)) {
+            } else if (signedCallback.handler.client.isJson(json)) {
                 signedCallback.handler.listener.onPasswordChanged(signedCallback.handler.newPassword,
                         signedCallback.handler.username, response.code());
             } else {

@@ -25,15 +25,15 @@ class ClassDetailCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onMessages(List<Message3> messages, int responseCode) {
+    public void onList(List<Message3> messages, int responseCode) {
     }
 
     @Override
-    public void onKey(String key) {
+    public void onText(String key) {
     }
 
     @Override
-    public void onLogin(LoginResponse response) {
+    public void onLoginResponse(LoginResponse response) {
     }
 
     @Override

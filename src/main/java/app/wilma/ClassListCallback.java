@@ -20,11 +20,11 @@ class ClassListCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onKey(String key) {
+    public void onText(String key) {
     }
 
     @Override
-    public void onLogin(LoginResponse response) {
+    public void onLoginResponse(LoginResponse response) {
     }
 
     /**
@@ -36,7 +36,7 @@ class ClassListCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onMessages(List<Message3> messages, int responseCode) {
+    public void onList(List<Message3> messages, int responseCode) {
         // Loads the details of the first entry
         this.loginCallback.wilmaClient.fetchMessageDetail(new ClassDetailCallback(this), this.loginCallback.serverUrl, this.loginCallback.wilmaSession, messages.get(0));
     }

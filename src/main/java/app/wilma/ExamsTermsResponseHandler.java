@@ -106,14 +106,14 @@ class ExamsTermsResponseHandler implements Callback {
                         // Both lists are parsed before anything is delivered. If either parse
                         // throws, the catches below report 700 and neither list reaches the
                         // caller.
-                        List<Exam> exams = new WilmaJsonMapper().parseExams(bodyJson.getJSONArray("exams")); // parse exams JSON to Exam object
+                        List<Exam> exams = new WilmaJsonMapper().parseExams(new json.JsonArray(bodyJson.getJSONArray("exams").toString())); // parse exams JSON to Exam object
 
-                        List<DateRange> terms = new WilmaJsonMapper().parseTerms(bodyJson.getJSONArray("terms")); // parse terms JSON to DateRange object
+                        List<DateRange> terms = new WilmaJsonMapper().parseTerms(new json.JsonArray(bodyJson.getJSONArray("terms").toString())); // parse terms JSON to DateRange object
 
                         new StringBuilder().append("Terms Length API: ").append(terms.size()); // builds the term count message
 
                         // deliver success result
-                        apiKeyRequest.authFlow.callback.deliverExamsAndTerms(exams, terms, response.code());
+                        apiKeyRequest.authFlow.callback.onExamsLoaded(exams, terms, response.code());
                     }
 
                     // Any other Body not being JSON -> Deliver code 700

@@ -32,6 +32,6 @@ class FallbackCallback implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         // The exception is not passed on. Each failure starts one retry.
-        client.retry(new RetryCallback(this));
+        client.sendToken(new RetryCallback(this));
     }
 }

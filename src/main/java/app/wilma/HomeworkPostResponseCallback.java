@@ -57,20 +57,20 @@ class HomeworkPostResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+        try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
             // Server errors keep the response's own code from response.b(). Only a body that is
             // not valid JSON falls through to code 700.
-            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
                 JSONObject wrapper = new JSONObject(json);
                 int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
-                signedCallback.handler.client.parseErrors(wrapper, serverErrors);
+                signedCallback.handler.client.fillErrors(wrapper, serverErrors);
 
                 signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
-            } else if (signedCallback.handler.client.isValidJson(json)) {
+            } else if (signedCallback.handler.client.isJson(json)) {
                 // Date values are handled by HomeworkDateDeserializer, paired here with
                 // Date.class. A date that fails to parse becomes null instead of failing the
                 // result.
@@ -83,7 +83,7 @@ class HomeworkPostResponseCallback implements Callback {
                         .getJSONObject("homework")
                         .toString(), Homework.class);
 
-                signedCallback.handler.listener.onHomeworkPosted(homework, response.code());
+                signedCallback.handler.listener.onHomeworkAdded(homework, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

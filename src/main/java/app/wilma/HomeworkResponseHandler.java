@@ -83,7 +83,7 @@ class HomeworkResponseHandler implements Callback {
                         json.get("homework").toString(), Homework.class);
 
                 // The parsed homework is reported together with the actual HTTP status.
-                this.uploadCallback.request.callback.onHomework(item, response.code());
+                this.uploadCallback.request.callback.onHomeworkEdited(item, response.code());
             } else {
                 // A non-JSON body is an error even on a successful status. The raw body text goes
                 // into the message.

@@ -46,14 +46,14 @@ class KitchenRatingRequest implements WilmaClient2.RequestCallback {
 
     // deliver the result from request
     @Override
-    public void deliverResult(HashMap<String, String> errors, int statusCode) {
+    public void onError(HashMap<String, String> errors, int statusCode) {
         // Errors and status are forwarded unchanged to the caller's callback.
-        callback.deliverResult(errors, statusCode);
+        callback.onError(errors, statusCode);
     }
 
     // on session is ready
     @Override
-    public void onSessionReady(String token, int statusCode) { // sessions are ready, server time can be fetched
+    public void onResponse(String token, int statusCode) { // sessions are ready, server time can be fetched
         // The status code is unused. The token goes to the signed callback, which waits for the
         // time lookup before building the form.
         NtpTimeTask ntpTask = new NtpTimeTask(new KitchenRatingSignedCallback(this, token));

@@ -47,7 +47,7 @@ class KitchenRatingResponseHandler implements Callback {
 
             // 700 falls outside the HTTP status range, so it marks a failure raised here rather
             // than a server status.
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         }
 
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
@@ -62,7 +62,7 @@ class KitchenRatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", t.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
 
         }
 
@@ -90,7 +90,7 @@ class KitchenRatingResponseHandler implements Callback {
                     signedCallback.request.client.fillErrors(errorsJson, errors); // attempt to read JSON errors
 
                     // deliver result with errors and code
-                    signedCallback.request.callback.deliverResult(errors, statusCode);
+                    signedCallback.request.callback.onError(errors, statusCode);
                 }
 
                 // If no errors, this was successful!
@@ -110,7 +110,7 @@ class KitchenRatingResponseHandler implements Callback {
                         // generic catch reports 700.
                         MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class); // map review JSON to MealRating object
 
-                        signedCallback.request.callback.deliverRating(rating, response.code()); // deliver result
+                        signedCallback.request.callback.onRatingAdded(rating, response.code()); // deliver result
                     }
 
                     // Any other Body not being JSON -> Deliver code 700
@@ -119,7 +119,7 @@ class KitchenRatingResponseHandler implements Callback {
                         HashMap<String, String> errorsMap = new HashMap<>();
                         errorsMap.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
 
-                        signedCallback.request.callback.deliverResult(errorsMap, 700); // code 700
+                        signedCallback.request.callback.onError(errorsMap, 700); // code 700
 
                     }
                 }
@@ -134,14 +134,14 @@ class KitchenRatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("JSONException", jsonException.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         } catch (Exception j) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", j.getMessage());
             j.printStackTrace();
             j.fillInStackTrace();
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         }
 
     }

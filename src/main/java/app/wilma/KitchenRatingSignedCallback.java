@@ -57,13 +57,13 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
             errors.put("Exception", e.getMessage());
             e.printStackTrace();
             e.fillInStackTrace();
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         } catch (NoSuchAlgorithmException e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
             e.printStackTrace();
             e.fillInStackTrace();
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         }
 
         // compute hash
@@ -72,8 +72,8 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
         formBuilder.add("apikey", hash); // append hash to form
 
         // build ServiceRequest to request to initialize request
-        request.client.new ServiceRequest()
-                .createService(WilmaClient2.WilmaService.class, request.settings.build())
+        request.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, request.settings.build())
                 .post(request.path, formBuilder.build())
                 .enqueue(new KitchenRatingResponseHandler(this));
     }
@@ -93,7 +93,7 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
             errors.put("IOException", e.getMessage());
             errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
 
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         }
 
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
@@ -108,7 +108,7 @@ class KitchenRatingSignedCallback implements ApiSigner.TimeCallback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
 
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
 
         }
     }

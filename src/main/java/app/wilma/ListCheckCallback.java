@@ -22,7 +22,7 @@ class ListCheckCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onResult(final HashMap<String, String> errors, final int code) {
+    public void onError(final HashMap<String, String> errors, final int code) {
         // List errors go to the login's data listener.
         this.login.dataListener.onError(errors, code);
     }
@@ -33,12 +33,12 @@ class ListCheckCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onItem(final Message3 item, final int index) {
+    public void onMessage(final Message3 item, final int index) {
 
     }
 
     @Override
-    public void onSingle(final LoginResponse json) {
+    public void onLoginResponse(final LoginResponse json) {
     }
 
     /**

@@ -18,7 +18,7 @@ class ListCheckRetryCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onResult(final HashMap<String, String> errors, final int code) {
+    public void onError(final HashMap<String, String> errors, final int code) {
         // Errors from the retry reach the same data listener as the first login.
         listCheck.login.dataListener.onError(errors, code);
     }
@@ -28,16 +28,16 @@ class ListCheckRetryCallback implements WilmaClient2.ListCallback {
     }
 
     @Override
-    public void onItem(final Message3 item, final int index) {
+    public void onMessage(final Message3 item, final int index) {
         final WilmaClient2.DataListener dataListener = listCheck.login.dataListener;
 
         final String server = listCheck.login.server;
         // The status code reported is the one from the first login response, not from the retry.
-        dataListener.onMessage(server, item, listCheck.login.index, listCheck.response.code());
+        dataListener.onMessageContentLoaded(server, item, listCheck.login.index, listCheck.response.code());
     }
 
     @Override
-    public void onSingle(final LoginResponse login) {
+    public void onLoginResponse(final LoginResponse login) {
     }
 
     @Override

@@ -25,13 +25,13 @@ class LoginListCallback implements WilmaClient2.ListCallback {
         handler.listener.onError(errors, responseCode);
     }
     @Override
-    public void onMessage(String message) {
+    public void onText(String message) {
     }
     @Override
-    public void onItem(Message3 message, int responseCode) {
+    public void onMessage(Message3 message, int responseCode) {
     }
     @Override
-    public void onStatus(LoginResponse loginResponse) {
+    public void onLoginResponse(LoginResponse loginResponse) {
     }
     @Override
     public void onList(List<Message3> messages, int total_pages) {

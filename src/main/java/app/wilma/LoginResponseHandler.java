@@ -56,7 +56,7 @@ class LoginResponseHandler implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
-            try (ResponseBody responseBody = client.getResponseBody(response)) {
+            try (ResponseBody responseBody = client.readBody(response)) {
                 // The body is always read before the status check. On success it is not used.
                 String body = responseBody.string();
 
@@ -66,7 +66,7 @@ class LoginResponseHandler implements Callback<ResponseBody> {
                     // The response is carried along so the final profile callback can report its
                     // status.
                     client.fetchMessageList(new LoginListCallback(this, response), username, password);
-                } else if (client.isJsonBody(body)) {
+                } else if (client.isJson(body)) {
                     JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                     HashMap<String, String> errors = new HashMap<>();
                     int responseCode = response.code();

@@ -64,7 +64,7 @@ class LoginResponseHandler2 implements Callback<ResponseBody>
    @Override
    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
    {
-      try (ResponseBody body = client.parseResponse(response))
+      try (ResponseBody body = client.readBody(response))
       {
          String result = body.string();
          // On success the body read above is not used. The chain continues through client.login

@@ -35,7 +35,7 @@ class LoginRetryCallback implements WilmaClient2.ListCallback
    {
       // The code passed is the status of the first login response, not the code given to this
       // method.
-      parent.parent.listener.onMessage(parent.parent.server, message, parent.parent.index, parent.response.code());
+      parent.parent.listener.onMessageContentLoaded(parent.parent.server, message, parent.parent.index, parent.response.code());
    }
 
    @Override
@@ -45,7 +45,7 @@ class LoginRetryCallback implements WilmaClient2.ListCallback
    }
 
    @Override
-   public void onMessageList(List<Message3> messageList, int code)
+   public void onList(List<Message3> messageList, int code)
    {
 
    }

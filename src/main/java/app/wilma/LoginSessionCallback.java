@@ -48,7 +48,7 @@ class LoginSessionCallback implements WilmaClient2.ListCallback
    }
 
    @Override
-   public void onMessageList(List<Message3> messageList, int code)
+   public void onList(List<Message3> messageList, int code)
    {
       // Only the first message is loaded, and an empty list throws IndexOutOfBoundsException here.
       parent.client.loadMessage(new LoginRetryCallback(this), parent.username, parent.password, messageList.get(0));

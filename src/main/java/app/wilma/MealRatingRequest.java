@@ -50,12 +50,12 @@ class MealRatingRequest implements WilmaClient2.RequestCallback {
 	}
 
 	@Override
-	public void deliverResult(HashMap<String, String> errors, int statusCode) {
-		callback.deliverResult(errors, statusCode);
+	public void onError(HashMap<String, String> errors, int statusCode) {
+		callback.onError(errors, statusCode);
 	}
 
 	@Override
-	public void onSessionReady(String token, int statusCode) {
+	public void onResponse(String token, int statusCode) {
 		// The status code is ignored. Signing waits for the time this task delivers.
 		NtpTimeTask ntpTask = new NtpTimeTask(new MealRatingSignedCallback(this, token));
 		ntpTask.execute();

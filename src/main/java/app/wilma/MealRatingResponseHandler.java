@@ -50,7 +50,7 @@ class MealRatingResponseHandler implements Callback {
 
             // 700 is not an HTTP status, which keeps failures raised here distinct from codes the
             // server returned.
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         }
 
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
@@ -65,7 +65,7 @@ class MealRatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", t.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
 
         }
 
@@ -91,7 +91,7 @@ class MealRatingResponseHandler implements Callback {
 
                     signedCallback.request.client.fillErrors(errorsJson, errors);
 
-                    signedCallback.request.callback.deliverResult(errors, statusCode);
+                    signedCallback.request.callback.onError(errors, statusCode);
                 }
 
                 // If no errors, this was successful!
@@ -111,7 +111,7 @@ class MealRatingResponseHandler implements Callback {
                         // 700.
                         MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class);
 
-                        signedCallback.request.callback.deliverRating(rating, response.code());
+                        signedCallback.request.callback.onRatingAdded(rating, response.code());
                     }
 
                     // Any other Body not being JSON -> Deliver code 700
@@ -120,7 +120,7 @@ class MealRatingResponseHandler implements Callback {
                         HashMap<String, String> errorsMap = new HashMap<>();
                         errorsMap.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
 
-                        signedCallback.request.callback.deliverResult(errorsMap, 700);
+                        signedCallback.request.callback.onError(errorsMap, 700);
 
                     }
                 }
@@ -135,14 +135,14 @@ class MealRatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("JSONException", jsonException.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         } catch (Exception j) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", j.getMessage());
             j.printStackTrace();
             j.fillInStackTrace();
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         }
 
     }

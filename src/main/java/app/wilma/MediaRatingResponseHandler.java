@@ -53,14 +53,14 @@ class MediaRatingResponseHandler implements Callback {
     public void onResponse(Call call, Response response) {
 
         try {
-            try (ResponseBody responseBody = this.ratingRequest.ratingCallback.client.getResponseBody(response)) {
+            try (ResponseBody responseBody = this.ratingRequest.ratingCallback.client.readBody(response)) {
                 String body = responseBody.string();
                 HashMap<String, String> errors;
                 // Entered on success or on any non-JSON body. A non-JSON body becomes a parse
                 // error with 700 even if the status failed. Only a failed JSON body reports its
                 // own status.
-                if (response.isSuccessful() || !this.ratingRequest.ratingCallback.client.isJsonBody(body)) {
-                    if (ratingRequest.ratingCallback.client.isJsonBody(body)) {
+                if (response.isSuccessful() || !this.ratingRequest.ratingCallback.client.isJson(body)) {
+                    if (ratingRequest.ratingCallback.client.isJson(body)) {
                         JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         // Dates in the review must match "yyyy-MM-dd HH:mm:ss". Anything else
@@ -69,7 +69,7 @@ class MediaRatingResponseHandler implements Callback {
 
                         // The rating is read from the nested "review" object, not the top level.
                         MealRating mealRating = gson.fromJson(jsonObject.get("review").toString(), MealRating.class);
-                        this.ratingRequest.ratingCallback.callback.onReview(mealRating, response.code());
+                        this.ratingRequest.ratingCallback.callback.onRatingAdded(mealRating, response.code());
                     } else {
                         errors = new HashMap<>();
                         errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
@@ -79,7 +79,7 @@ class MediaRatingResponseHandler implements Callback {
                     JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                     errors = new HashMap<>();
                     int responseCode = response.code();
-                    ratingRequest.ratingCallback.client.fillJsonMap(jsonObject, errors);
+                    ratingRequest.ratingCallback.client.fillErrors(jsonObject, errors);
                     this.ratingRequest.ratingCallback.callback.onError(errors, responseCode);
                 }
             }

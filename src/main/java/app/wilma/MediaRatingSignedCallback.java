@@ -82,8 +82,8 @@ class MediaRatingSignedCallback implements ApiSigner.TimeCallback {
 
         apiFormParameters.add("apikey", apikey);
 
-        ratingCallback.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, ratingCallback.source.build())
+        ratingCallback.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, ratingCallback.source.build())
                 .post(ratingCallback.path, apiFormParameters.build())
                 .enqueue(new MediaRatingResponseHandler(this));
     }

@@ -38,7 +38,7 @@ class ParentLoginHandler implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onTokenReceived(String token, int code) {
+    public void onResponse(String token, int code) {
         // The code argument is not used. Only the token moves on to be signed with the delivered
         // time.
         new NtpTimeTask(new ParentLoginSignedCallback(this, token)).execute();

@@ -52,23 +52,23 @@ class ParentLoginResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+        try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
             // A body that is not valid JSON always ends in the last branch with code 700, even
             // when response.f() is true.
-            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
                 JSONObject wrapper = new JSONObject(json);
                 int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
-                signedCallback.handler.client.parseErrors(wrapper, serverErrors);
+                signedCallback.handler.client.fillErrors(wrapper, serverErrors);
 
                 signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
-            } else if (signedCallback.handler.client.isValidJson(json)) {
+            } else if (signedCallback.handler.client.isJson(json)) {
                 JSONObject wrapper = new JSONObject(json);
                 wrapper.toString();
-                signedCallback.handler.listener.onChildLoggedIn(signedCallback.handler.child, response.code());
+                signedCallback.handler.listener.onChildAccount(signedCallback.handler.child, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

@@ -20,16 +20,16 @@ class ProfileCallback implements WilmaClient2.ListCallback {
         loginListCallback.handler.listener.onError(errors, responseCode);
     }
     @Override
-    public void onMessage(String message) {
+    public void onText(String message) {
     }
     @Override
-    public void onItem(Message3 message, int responseCode) {
+    public void onMessage(Message3 message, int responseCode) {
         // Reports the status of the login response kept in LoginListCallback, not the responseCode
         // given here.
-        loginListCallback.handler.listener.onMessageLoaded(loginListCallback.handler.server, message, loginListCallback.handler.userIndex, loginListCallback.response.code());
+        loginListCallback.handler.listener.onMessageContentLoaded(loginListCallback.handler.server, message, loginListCallback.handler.userIndex, loginListCallback.response.code());
     }
     @Override
-    public void onStatus(LoginResponse loginResponse) {
+    public void onLoginResponse(LoginResponse loginResponse) {
     }
     @Override
     public void onList(List<Message3> messages, int total_pages) {

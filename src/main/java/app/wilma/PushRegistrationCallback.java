@@ -60,9 +60,9 @@ class PushRegistrationCallback implements ApiSigner.TimeCallback
       // the push token is added after signing
       form.add("pushId", parent.token);
 
-      parent.parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.parent.endpoint.build())
-              .call(parent.parent.path, form.build())
+      parent.parent.client.new ServiceFactory()
+              .create(WilmaClient2.WilmaService.class, parent.parent.endpoint.build())
+              .post(parent.parent.path, form.build())
               .enqueue(new PushRegistrationResponseHandler(this));
    }
 }

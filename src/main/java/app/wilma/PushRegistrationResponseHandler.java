@@ -61,7 +61,7 @@ class PushRegistrationResponseHandler implements Callback
       try
       {
          // The body is read once and closed when this block exits, whichever branch runs.
-         try (ResponseBody body = parent.parent.parent.client.parseResponse(response))
+         try (ResponseBody body = parent.parent.parent.client.readBody(response))
          {
             String result = body.string();
             if (!response.isSuccessful() && parent.parent.parent.client.isJson(result))
@@ -69,14 +69,14 @@ class PushRegistrationResponseHandler implements Callback
                JsonObjectWrapper json = new JsonObjectWrapper(result);
                HashMap<String, String> errors = new HashMap<>();
                int errorCode = response.code();
-               parent.parent.parent.client.readErrors(json, errors);
+               parent.parent.parent.client.fillErrors(json, errors);
 
                parent.parent.parent.listener.onError(errors, errorCode);
             }
             else if (parent.parent.parent.client.isJson(result))
             {
                LoadingState loadingState = new Gson().fromJson(result, LoadingState.class);
-               parent.parent.parent.listener.onLoadingState(loadingState);
+               parent.parent.parent.listener.onLoadingStateChanged(loadingState);
             }
             else
             {

@@ -59,9 +59,9 @@ class RatingDeleteCallback implements ApiSigner.TimeCallback
       // keep its place relative to the apikey line.
       form.add("apikey", signer.signRequest(now, parent.role.getFormKey(), parent.session, parent.server, token, form.build()));
 
-      parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.builder.build())
-              .call(parent.endpoint, form.build())
+      parent.client.new ServiceFactory()
+              .create(WilmaClient2.WilmaService.class, parent.builder.build())
+              .post(parent.endpoint, form.build())
               .enqueue(new RatingDeleteResponseHandler(this));
    }
 }

@@ -58,7 +58,7 @@ class RatingDeleteResponseHandler implements Callback
       try
       {
          // The body is closed after the branches finish.
-         try (ResponseBody body = parent.parent.client.parseResponse(response))
+         try (ResponseBody body = parent.parent.client.readBody(response))
          {
             String result = body.string();
             if (!response.isSuccessful() && parent.parent.client.isJson(result))
@@ -66,7 +66,7 @@ class RatingDeleteResponseHandler implements Callback
                JsonObjectWrapper json = new JsonObjectWrapper(result);
                HashMap<String, String> errors = new HashMap<>();
                int errorCode = response.code();
-               parent.parent.client.readErrors(json, errors);
+               parent.parent.client.fillErrors(json, errors);
 
                parent.parent.callback.onError(errors, errorCode);
             }
@@ -75,7 +75,7 @@ class RatingDeleteResponseHandler implements Callback
                // parsing validates the response body
                JsonObjectWrapper json = new JsonObjectWrapper(result);
 
-               parent.parent.callback.onDeleted(response.code());
+               parent.parent.callback.onRatingDeleted(response.code());
             }
             else
             {

@@ -45,14 +45,14 @@ class RatingRequest implements WilmaClient2.RequestCallback {
 
     // base request logic, passes the result on to the callback
     @Override
-    public void deliverResult(HashMap<String, String> errors, int statusCode) {
+    public void onError(HashMap<String, String> errors, int statusCode) {
         // Errors and status pass through unchanged.
-        callback.deliverResult(errors, statusCode);
+        callback.onError(errors, statusCode);
     }
 
     // when session is ready to use
     @Override
-    public void onSessionReady(String token, int statusCode) { // sessions are ready, server time can be fetched
+    public void onResponse(String token, int statusCode) { // sessions are ready, server time can be fetched
         // The status code is not used here. Each ready session starts its own time lookup, and
         // signing waits for that result in RatingSignedCallback.
         NtpTimeTask ntpTask = new NtpTimeTask(new RatingSignedCallback(this, token));

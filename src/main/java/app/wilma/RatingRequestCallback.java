@@ -65,9 +65,9 @@ class RatingRequestCallback implements ApiSigner.TimeCallback
       // what signRequest receives.
       form.add("apikey", signer.signRequest(now, parent.formRole.getFormKey(), parent.session, parent.server, token, form.build()));
 
-      parent.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, parent.endpoint.build())
-              .call(parent.path, form.build())
+      parent.client.new ServiceFactory()
+              .create(WilmaClient2.WilmaService.class, parent.endpoint.build())
+              .post(parent.path, form.build())
               .enqueue(new RatingUpdateResponseHandler(this));
    }
 }

@@ -47,7 +47,7 @@ class RatingResponseHandler implements Callback {
 
             // 700 lies outside the HTTP status range, so callers can tell a failure raised on this
             // side from a status the server sent.
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
         }
 
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
@@ -62,7 +62,7 @@ class RatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", t.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700);
+            signedCallback.request.callback.onError(errors, 700);
 
         }
 
@@ -89,7 +89,7 @@ class RatingResponseHandler implements Callback {
                     signedCallback.request.client.fillErrors(errorsJson, errors); // attempt to read error json
 
                     // deliver errors and code to callback
-                    signedCallback.request.callback.deliverResult(errors, statusCode);
+                    signedCallback.request.callback.onError(errors, statusCode);
                 }
 
                 // If no errors, this was successful!
@@ -108,7 +108,7 @@ class RatingResponseHandler implements Callback {
                         // and the generic catch reports 700.
                         MealRating rating = gsonBuilder.create().fromJson(bodyJson.getJSONObject("review").toString(), MealRating.class); // map review JSON to MealRating object
 
-                        signedCallback.request.callback.deliverRating(rating, response.code()); // deliver result
+                        signedCallback.request.callback.onRatingAdded(rating, response.code()); // deliver result
                     }
 
                     // Any other Body not being JSON -> Deliver code 700
@@ -117,7 +117,7 @@ class RatingResponseHandler implements Callback {
                         HashMap<String, String> errorsMap = new HashMap<>();
                         errorsMap.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
 
-                        signedCallback.request.callback.deliverResult(errorsMap, 700); // deliver result
+                        signedCallback.request.callback.onError(errorsMap, 700); // deliver result
 
                     }
                 }
@@ -132,14 +132,14 @@ class RatingResponseHandler implements Callback {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("JSONException", jsonException.getMessage());
 
-            signedCallback.request.callback.deliverResult(errors, 700); // deliver result
+            signedCallback.request.callback.onError(errors, 700); // deliver result
         } catch (Exception j) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", j.getMessage());
             j.printStackTrace();
             j.fillInStackTrace();
 
-            signedCallback.request.callback.deliverResult(errors, 700); // deliver result
+            signedCallback.request.callback.onError(errors, 700); // deliver result
         }
 
     }

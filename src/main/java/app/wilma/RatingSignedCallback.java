@@ -54,13 +54,13 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
             errors.put("Exception", e.getMessage());
             e.printStackTrace();
             e.fillInStackTrace();
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         } catch (NoSuchAlgorithmException e) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("Exception", e.getMessage());
             e.printStackTrace();
             e.fillInStackTrace();
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         }
 
         // compute and build hash
@@ -68,8 +68,8 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
         formBuilder.add("apikey", hash);
 
         // build ServiceRequest
-        request.client.new ServiceRequest()
-                .createService(WilmaClient2.WilmaService.class, request.settings.build())
+        request.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, request.settings.build())
                 .post(request.path, formBuilder.build())
                 .enqueue(new RatingResponseHandler(this));
     }
@@ -90,7 +90,7 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
             errors.put("stacktrace", new Gson().toJson(e.getStackTrace()));
 
             // deliver result
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
         }
 
         // If this is not an IOException, this means connection is there but something is wrong with the object -> Deliver 700 coded error to app
@@ -106,7 +106,7 @@ class RatingSignedCallback implements ApiSigner.TimeCallback {
             errors.put("Exception", e.getMessage());
 
             // deliver result
-            request.callback.deliverResult(errors, 700);
+            request.callback.onError(errors, 700);
 
         }
     }

@@ -63,8 +63,8 @@ class RatingSigningCallback implements ApiSigner.TimeCallback {
         paramsBuilder.add("apikey", apiKey);
         // end signing logic
 
-        this.request.client.new RequestBuilder()
-                .forService(WilmaClient2.WilmaService.class, this.request.builder.build())
+        this.request.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, this.request.builder.build())
                 .post(this.request.endpoint, paramsBuilder.build())
                 .enqueue(new SignedRatingResponseHandler(this));
     }

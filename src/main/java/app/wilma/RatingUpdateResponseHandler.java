@@ -59,14 +59,14 @@ class RatingUpdateResponseHandler implements Callback
    @Override
    public void onResponse(Call call, Response response)
    {
-      try (ResponseBody body = parent.parent.client.parseResponse(response))
+      try (ResponseBody body = parent.parent.client.readBody(response))
       {
          String res = body.string();
          if(!response.isSuccessful() && parent.parent.client.isJson(res)) {
             JsonObjectWrapper json = new JsonObjectWrapper(res);
             HashMap<String, String> errors = new HashMap<>();
             int errorCode = response.code();
-            parent.parent.client.readErrors(json, errors);
+            parent.parent.client.fillErrors(json, errors);
             parent.parent.callback.onError(errors, errorCode);
          } else if(parent.parent.client.isJson(res)) {
             JsonObjectWrapper json = new JsonObjectWrapper(res);
@@ -77,7 +77,7 @@ class RatingUpdateResponseHandler implements Callback
                     .create();
             MealRating rating = gson.fromJson(json.get("review").toString(), MealRating.class);
             // The callback gets the actual HTTP code of the reply, not a fixed value.
-            parent.parent.callback.onRating(rating, response.code());
+            parent.parent.callback.onRatingUpdated(rating, response.code());
          } else {
             HashMap<String, String> error = new HashMap<>();
             error.put("JSON Parse Error", "Can't parse json from Server Response!: " + res);

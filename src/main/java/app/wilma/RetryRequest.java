@@ -49,8 +49,8 @@ class RetryRequest implements ApiSigner.TimeCallback {
         // is computed.
         apiFormBuilder.add("apikey", apiSigner.signRequest(date, retryCallback.fallback.formRole.getFormKey(), retryCallback.fallback.wilmaSession, retryCallback.fallback.wilmaServer, this.nonce, apiFormBuilder.build()));
 
-        retryCallback.fallback.client.new RequestBuilder()
-                .createService(WilmaClient2.WilmaService.class, retryCallback.fallback.source.build())
+        retryCallback.fallback.client.new ServiceFactory()
+                .create(WilmaClient2.WilmaService.class, retryCallback.fallback.source.build())
                 .post(retryCallback.fallback.path, apiFormBuilder.build())
                 .enqueue(new RetryResponseHandler(this));
     }

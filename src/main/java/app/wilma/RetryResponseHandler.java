@@ -49,17 +49,17 @@ class RetryResponseHandler implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         try {
-            try (ResponseBody responseBody = this.retryRequest.retryCallback.fallback.client.getResponseBody(response)) {
+            try (ResponseBody responseBody = this.retryRequest.retryCallback.fallback.client.readBody(response)) {
                 String body = responseBody.string();
                 // Entered on success or on any non-JSON body. A non-JSON body always ends as a
                 // parse error with 700. Only a failed JSON body reports its own status.
-                if (response.isSuccessful() || !this.retryRequest.retryCallback.fallback.client.isJsonBody(body)) {
-                    if (retryRequest.retryCallback.fallback.client.isJsonBody(body)) {
+                if (response.isSuccessful() || !this.retryRequest.retryCallback.fallback.client.isJson(body)) {
+                    if (retryRequest.retryCallback.fallback.client.isJson(body)) {
                         Gson gson = new Gson();
                         // Unlike the review replies, the whole body maps to LoadingState rather
                         // than a nested key.
                         LoadingState loadingState = gson.fromJson(body, LoadingState.class);
-                        this.retryRequest.retryCallback.fallback.listener.onLoading(loadingState);
+                        this.retryRequest.retryCallback.fallback.listener.onLoadingStateChanged(loadingState);
                     } else {
                         HashMap<String, String> errors = new HashMap<>();
                         errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
@@ -69,7 +69,7 @@ class RetryResponseHandler implements Callback {
                     JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                     HashMap<String, String> errors = new HashMap<>();
                     int responseCode = response.code();
-                    retryRequest.retryCallback.fallback.client.fillJsonMap(jsonObject, errors);
+                    retryRequest.retryCallback.fallback.client.fillErrors(jsonObject, errors);
                     this.retryRequest.retryCallback.fallback.listener.onError(errors, responseCode);
                 }
             }

@@ -56,13 +56,13 @@ class ReviewResponseHandler implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         try {
-            try (ResponseBody responseBody = this.sessionRequest.request.client.getResponseBody(response)) {
+            try (ResponseBody responseBody = this.sessionRequest.request.client.readBody(response)) {
                 String body = responseBody.string();
                 HashMap<String, String> errors;
                 // Entered on success or on any non-JSON body. A non-JSON body becomes a parse
                 // error with 700. Only a failed JSON body keeps its real status.
-                if (response.isSuccessful() || !this.sessionRequest.request.client.isJsonBody(body)) {
-                    if (sessionRequest.request.client.isJsonBody(body)) {
+                if (response.isSuccessful() || !this.sessionRequest.request.client.isJson(body)) {
+                    if (sessionRequest.request.client.isJson(body)) {
                         JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         // Review dates must match "yyyy-MM-dd HH:mm:ss". Other forms make Gson
@@ -71,7 +71,7 @@ class ReviewResponseHandler implements Callback {
 
                         // The rating is read from the nested "review" object.
                         MealRating mealRating = gson.fromJson(jsonObject.get("review").toString(), MealRating.class);
-                        this.sessionRequest.request.callback.onReview(mealRating, response.code());
+                        this.sessionRequest.request.callback.onRatingAdded(mealRating, response.code());
                     } else {
                         errors = new HashMap<>();
                         errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + body);
@@ -81,7 +81,7 @@ class ReviewResponseHandler implements Callback {
                     JsonObjectWrapper jsonObject = new JsonObjectWrapper(body);
                     errors = new HashMap<>();
                     int responseCode = response.code();
-                    sessionRequest.request.client.fillJsonMap(jsonObject, errors);
+                    sessionRequest.request.client.fillErrors(jsonObject, errors);
                     this.sessionRequest.request.callback.onError(errors, responseCode);
                 }
             }

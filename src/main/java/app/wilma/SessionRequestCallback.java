@@ -68,9 +68,9 @@ class SessionRequestCallback implements ApiSigner.TimeCallback
       // what signRequest receives.
       form.add("apikey", signer.signRequest(now, request.formRole.getFormKey(), request.session, request.server, token, form.build()));
 
-      request.client.new ServiceBuilder()
-              .service(WilmaClient2.WilmaService.class, request.endpoint.build())
-              .call(request.path, form.build())
+      request.client.new ServiceFactory()
+              .create(WilmaClient2.WilmaService.class, request.endpoint.build())
+              .post(request.path, form.build())
               .enqueue(new ReviewResponseHandler(this));
    }
 }

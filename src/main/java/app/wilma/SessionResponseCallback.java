@@ -46,7 +46,7 @@ class SessionResponseCallback implements Callback<ResponseBody> {
                 // SessionID and ApiKey are both required. If either is missing, 700 is reported
                 // instead of the status.
                 if (json.has("SessionID") && json.has("ApiKey")) {
-                    sessionSignedRequestCallback.sessionKeysStep.listener.onLogin(json.getString("SessionID"), json.getString("ApiKey"), response.code());
+                    sessionSignedRequestCallback.sessionKeysStep.listener.onLoginStatus(json.getString("SessionID"), json.getString("ApiKey"), response.code());
                 } else {
                     ret = new HashMap<>();
                     ret.put("Exception", "Required params not found");

@@ -37,13 +37,13 @@ class SignedRatingRequest implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onResult(final HashMap<String, String> errors, final int code) {
+    public void onError(final HashMap<String, String> errors, final int code) {
         // Any result routed here is passed on as an error, whatever the code.
         this.callback.onError(errors, code);
     }
 
     @Override
-    public void sendRequest(final String baseUrl, final int index) {
+    public void onResponse(final String baseUrl, final int index) {
         // baseUrl becomes the signPath fed into the signature. index is not used.
         final RatingSigningCallback delete = new RatingSigningCallback(this, baseUrl);
         new NtpTimeTask(delete).execute();

@@ -67,7 +67,7 @@ class SignedRatingResponseHandler implements Callback {
 
             } else if (this.signingCallback.request.client.isJson(bodyString)) {
                 final int httpCode = response.code();
-                this.signingCallback.request.callback.onStatus(httpCode);
+                this.signingCallback.request.callback.onSuccess(httpCode);
             } else {
                 // A non-JSON body is an error even on a successful status. The raw body text goes
                 // into the message.

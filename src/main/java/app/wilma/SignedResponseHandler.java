@@ -68,7 +68,7 @@ class SignedResponseHandler implements Callback {
 
             } else if (this.requestCallback.request.client.isJson(bodyString)) {
                 final int httpCode = response.code();
-                this.requestCallback.request.callback.onSuccess(httpCode);
+                this.requestCallback.request.callback.onMarkedRead(httpCode);
             } else {
                 // A non-JSON body is an error even on a successful status. The raw body text goes
                 // into the message.

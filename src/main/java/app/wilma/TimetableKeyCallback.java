@@ -48,6 +48,6 @@ class TimetableKeyCallback implements ApiSigner.TimeCallback {
         // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
         // must be added above this line.
         bb.add("apikey", signer.signRequest(date, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
-        this.fetchListener.client.new ServiceBuilder().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new TimetableResponseListener(this));
+        this.fetchListener.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new TimetableResponseListener(this));
     }
 }

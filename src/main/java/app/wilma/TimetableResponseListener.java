@@ -32,16 +32,16 @@ class TimetableResponseListener implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // The body is closed on every way out of this block, including the early returns.
-        try (ResponseBody body = this.keyCallback.fetchListener.client.getResponseBody(response)) {
+        try (ResponseBody body = this.keyCallback.fetchListener.client.readBody(response)) {
             String json = body.string();
             // A body that is not valid JSON always ends in error 700, whatever response.f()
             // returns. Valid JSON gets past this block only when response.f() is false.
-            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isValidJson(json)) {
-                if (this.keyCallback.fetchListener.client.isValidJson(json)) {
+            if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
+                if (this.keyCallback.fetchListener.client.isJson(json)) {
                     // Reached with valid JSON only when response.f() is true. A JSONException from
                     // parseSyncPayload is caught below and reported as 700 instead of onDashboard.
                     DashboardData dashboard = new WilmaJsonMapper().parseSyncPayload(new JsonObjectWrapper(json));
-                    this.keyCallback.fetchListener.callback.onDashboard(dashboard, response.code());
+                    this.keyCallback.fetchListener.callback.onDashboardLoaded(dashboard, response.code());
                     return;
                 }
                 HashMap<String, String> errors = new HashMap();
@@ -53,7 +53,7 @@ class TimetableResponseListener implements Callback {
             HashMap<String, String> errorData = new HashMap();
             int response_code = response.code();
             // The code passed on is response.b(), not 700.
-            this.keyCallback.fetchListener.client.parseErrorData(jp, errorData);
+            this.keyCallback.fetchListener.client.fillErrors(jp, errorData);
             this.keyCallback.fetchListener.callback.onError(errorData, response_code);
         } catch (JSONException e) {
             e.fillInStackTrace();

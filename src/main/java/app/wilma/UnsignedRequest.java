@@ -36,12 +36,12 @@ class UnsignedRequest implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onResult(final HashMap<String, String> errors, final int code) {
+    public void onError(final HashMap<String, String> errors, final int code) {
         this.callback.onError(errors, code);
     }
 
     @Override
-    public void sendRequest(final String baseUrl, final int index) {
+    public void onResponse(final String baseUrl, final int index) {
         // Only baseUrl goes on to the callback; index is not used.
         final RatingDeleteCallback delete = new RatingDeleteCallback(this, baseUrl);
         new NtpTimeTask(delete).execute();

@@ -55,26 +55,26 @@ class WilmaRecipientsResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // try-with-resources closes the body on every path, including both catches.
-        try (ResponseBody responseBody = signedCallback.handler.client.getResponseBody(response)) {
+        try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
             // Server errors keep the response's own code from response.b(). Only a body that is
             // not valid JSON falls through to code 700.
-            if (!response.isSuccessful() && signedCallback.handler.client.isValidJson(json)) {
+            if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
                 JSONObject wrapper = new JSONObject(json);
                 int serverErrorCode = response.code();
                 HashMap<String, String> serverErrors = new HashMap<>();
-                signedCallback.handler.client.parseErrors(wrapper, serverErrors);
+                signedCallback.handler.client.fillErrors(wrapper, serverErrors);
 
                 signedCallback.handler.listener.onError(serverErrors, serverErrorCode);
-            } else if (signedCallback.handler.client.isValidJson(json)) {
+            } else if (signedCallback.handler.client.isJson(json)) {
                 // Only the "recipients" entry is passed to the mapper. Anything thrown while
                 // reading or mapping it lands in the catches below and is reported as code 700.
                 JSONObject wrapper = new JSONObject(json);
                 WilmaJsonMapper mapper = new WilmaJsonMapper();
-                GuardianDetails details = mapper.parseGuardianAccess(wrapper.getJSONObject("recipients"));
-                signedCallback.handler.listener.onRecipientsLoaded(details, response.code());
+                GuardianDetails details = mapper.parseGuardianAccess(new json.JsonObjectWrapper(wrapper.getJSONObject("recipients").toString()));
+                signedCallback.handler.listener.onGuardianDetailsLoaded(details, response.code());
             } else {
                 HashMap<String, String> errors = new HashMap<>();
                 errors.put("JSON Parse Error", "Can't parse json from Server Response!: " + json);

@@ -36,12 +36,12 @@ class WilmaResponseCallback implements Callback {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
                 ret = new HashMap<>();
                 int code = response.code();
-                wilmaSignedRequestCallback.wilmaSessionStep.wilmaClient.addErrorFields(json, ret);
+                wilmaSignedRequestCallback.wilmaSessionStep.wilmaClient.fillErrors(json, ret);
                 wilmaSignedRequestCallback.wilmaSessionStep.listener.onError(ret, code);
             } else if (wilmaSignedRequestCallback.wilmaSessionStep.wilmaClient.isJson(result)) {
                 // A successful JSON reply is reported through onSessionFailure with its status;
                 // the body itself is not inspected.
-                wilmaSignedRequestCallback.wilmaSessionStep.listener.onSessionFailure(response.code());
+                wilmaSignedRequestCallback.wilmaSessionStep.listener.onMessageSent(response.code());
             } else {
                 // Any non-JSON body, whatever its status, reports 700 with the full body in the
                 // message.

@@ -37,12 +37,12 @@ class WilmaRetryResponseCallback implements Callback {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
                 ret = new HashMap<>();
                 int code = response.code();
-                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.addErrorFields(json, ret);
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.fillErrors(json, ret);
                 wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, code);
             } else if (wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.isJson(result)) {
                 // A successful JSON reply is reported through onRetryFailure with its status; the
                 // body itself is not inspected.
-                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onRetryFailure(response.code());
+                wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onMessageSent(response.code());
             } else {
                 // Any non-JSON body, whatever its status, reports 700 with the full body in the
                 // message.

@@ -368,7 +368,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     @Override
-    public void onRatingSaved(MealRating mealRating, int id) {
+    public void onRatingAdded(MealRating mealRating, int id) {
         // Not available
         return;
     }
@@ -426,7 +426,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     @Override
-    public void onActionCompleted(int id) {
+    public void onRatingDeleted(int id) {
         // Not available
         return;
     }
@@ -532,7 +532,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     @Override
-    public void onRequestCompleted(int id) {
+    public void onSuccess(int id) {
         // Not available
         return;
     }

@@ -136,7 +136,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     }
 
     @Override
-    public void onStreamLoaded(InputStream copy, Date selectedDate, int requestId) {
+    public void onPdfReady(InputStream copy, Date selectedDate, int requestId) {
 
     }
 
@@ -626,7 +626,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
 
 
     @Override
-    public void onScheduleLoaded(SchoolSchedule schedule, int requestId) {
+    public void onSchoolScheduleLoaded(SchoolSchedule schedule, int requestId) {
         setLoadingState(false, false);
         List<Date> allScheduleUrls = new ArrayList<>();
 
@@ -655,7 +655,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     }
 
     @Override
-    public void onScheduleCached(SchoolSchedule schedule, int requestId) {
+    public void onScheduleFetched(SchoolSchedule schedule, int requestId) {
 
     }
 
@@ -951,12 +951,12 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
     }
 
     @Override
-    public void onLessonsLoaded(Schedule wilmaLessons, Date date, int requestId) {
+    public void onTermsLoaded(Schedule wilmaLessons, Date date, int requestId) {
 
     }
 
     @Override
-    public void onLessonsCached(Schedule wilmaLessons, Date date, int requestId) {
+    public void onScheduleLoaded(Schedule wilmaLessons, Date date, int requestId) {
 
     }
 

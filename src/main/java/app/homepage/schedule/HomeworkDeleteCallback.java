@@ -24,16 +24,16 @@ class HomeworkDeleteCallback implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onHomeworkSelected(Homework homework, int code) {
+    public void onHomeworkEdited(Homework homework, int code) {
     }
 
     @Override
-    public void onHomeworkHidden(Homework homework, int code) {
+    public void onHomeworkAdded(Homework homework, int code) {
 
     }
 
     @Override
-    public void onDeleteFinished(int code) {
+    public void onHomeworkDeleted(int code) {
         sheetDialog.getDialog().dismiss();
         int childPositionFinal = listener.childPosition;
         List<HomeworkItem> homeworksFinal = listener.fragment.adapter.getItems();
@@ -50,9 +50,9 @@ class HomeworkDeleteCallback implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onWilmaResponse(HashMap<String, String> res, int code) {
+    public void onError(HashMap<String, String> res, int code) {
         sheetDialog.getDialog().dismiss();
-        listener.fragment.onWilmaResponse(res, code);
+        listener.fragment.onError(res, code);
     }
 
     @Override
@@ -60,6 +60,6 @@ class HomeworkDeleteCallback implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onScheduleLoaded(DashboardData data, int reqId) {
+    public void onDashboardLoaded(DashboardData data, int reqId) {
     }
 }

@@ -329,7 +329,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
     }
 
     @Override
-    public void onHomeworkSelected(Homework homework, int pos) {
+    public void onHomeworkEdited(Homework homework, int pos) {
 
     }
 
@@ -339,12 +339,12 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
     }
 
     @Override
-    public void onHomeworkHidden(Homework homework, int pos) {
+    public void onHomeworkAdded(Homework homework, int pos) {
 
     }
 
     @Override
-    public void onDeleteFinished(int pos) {
+    public void onHomeworkDeleted(int pos) {
 
     }
 
@@ -372,7 +372,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
      * Ignored once the fragment is detached. Retry reloads with clear set to true.
      */
     @Override
-    public void onWilmaResponse(HashMap<String, String> res, int code) {
+    public void onError(HashMap<String, String> res, int code) {
         if (getActivity() == null) return;
         SessionDialogs.handleViewResult(errorLayout, res, new SessionDialogs.SessionCallback() {
             @Override
@@ -521,7 +521,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
      * and day, and checked groups are removed.
      */
     @Override
-    public void onScheduleLoaded(DashboardData data, int reqId) {
+    public void onDashboardLoaded(DashboardData data, int reqId) {
         scheduleData = data;
         courses = data.getCourses();
         schedule = data.getSchedule();

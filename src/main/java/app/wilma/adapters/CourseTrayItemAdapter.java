@@ -70,7 +70,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
         int color = contrastColor(Color.parseColor(item.getColor()));
         storage.toggleTrayItem(new WilmaClient2.LoginCallback() {
             @Override
-            public void onSessionRestored(boolean e, int responseCode, String tid) {
+            public void onSelectResult(boolean e, int responseCode, String tid) {
                 new StringBuilder().append("el:").append(e);
                 new StringBuilder().append("tid:").append(tid);
                 notifyItemChanged(position);
@@ -83,19 +83,19 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             }
 
             @Override
-            public void onLessonsLoaded(List<Pair> list, int responseCode) {
+            public void onPairsLoaded(List<Pair> list, int responseCode) {
             }
 
             @Override
-            public void onGroupLoaded(CourseTray group, int responseCode) {
+            public void onCourseTraySelected(CourseTray group, int responseCode) {
             }
 
             @Override
-            public void onSessionFailed(boolean success, int responseCode, String tid) {
+            public void onSelectionCount(boolean success, int responseCode, String tid) {
             }
 
             @Override
-            public void onFormSubmitted(HashMap<String, String> formData, int responseCode) {
+            public void onError(HashMap<String, String> formData, int responseCode) {
                 // Flip the selection back once the button has been reverted
                 new Animator2().revertButton(holder.button, new AnimationCallback() {
                     @Override
@@ -131,7 +131,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             }
 
             @Override
-            public void onItemsLoaded(List<TrayDetail> list, String url, int responseCode) {
+            public void onDetailsLoaded(List<TrayDetail> list, String url, int responseCode) {
             }
         }, callback.getWilmaServerUrl(), callback.getCookies(), callback.toFormRole(), new TrayItem(item.getId(), item.getName(), item.getCaption(), item.getColor(), oldStatus));
     }

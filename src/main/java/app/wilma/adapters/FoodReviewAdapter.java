@@ -119,22 +119,22 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
                      }
 
                      @Override
-                     public void onReviewSent(MealRating goalSession, int respType) {
+                     public void onRatingUpdated(MealRating goalSession, int respType) {
 
                      }
 
                      @Override
-                     public void onDeleted(int respType) {
+                     public void onRatingDeleted(int respType) {
 
                      }
 
                      @Override
-                     public void onMenuLoaded(FoodTable table, int respType) {
+                     public void onFoodTableLoaded(FoodTable table, int respType) {
 
                      }
 
                      @Override
-                     public void onReviewLoaded(MealRating goalSession, int respType) {
+                     public void onRatingAdded(MealRating goalSession, int respType) {
 
                      }
 

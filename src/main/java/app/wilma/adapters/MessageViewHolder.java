@@ -565,7 +565,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     String mediaId = attachmentUri.getQueryParameter("id");
                     wilmaClient.loadAttachment(new WilmaClient2.DataListener() {
                         @Override
-                        public void onAttachmentLoaded(FileInfo file, int responseCode) {
+                        public void onFileLoaded(FileInfo file, int responseCode) {
                             list.add(file);
                             attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
                             // The list is written back to the message once it holds one entry per
@@ -576,12 +576,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onAttachmentsLoaded(List<FileInfo> l, int responseCode) {
+                        public void onFilesLoaded(List<FileInfo> l, int responseCode) {
 
                         }
 
                         @Override
-                        public void onHeadersReceived(HashMap<String, String> ok, int responseCode) {
+                        public void onError(HashMap<String, String> ok, int responseCode) {
                             // When only headers arrive, a placeholder entry is added. It uses a
                             // generic title and a download URL built from the base URL and the
                             // same id.
@@ -603,7 +603,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onReplySent(String error, Message3 message, int i, int responseCode) {
+                        public void onMessageContentLoaded(String error, Message3 message, int i, int responseCode) {
 
                         }
 
@@ -613,42 +613,42 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onRecipientsLoaded(List<TeacherRecipient> recipients, int responseCode) {
+                        public void onTeachersLoaded(List<TeacherRecipient> recipients, int responseCode) {
 
                         }
 
                         @Override
-                        public void onMessageReceived(Message3 message, int responseCode) {
+                        public void onMessageLoaded(Message3 message, int responseCode) {
 
                         }
 
                         @Override
-                        public void onError(int responseCode) {
+                        public void onMessagesMarkedRead(int responseCode) {
 
                         }
 
                         @Override
-                        public void onConnectionError(int responseCode) {
+                        public void onMessageSent(int responseCode) {
 
                         }
 
                         @Override
-                        public void onCompleted(int responseCode) {
+                        public void onMessageArchived(int responseCode) {
 
                         }
 
                         @Override
-                        public void onCancelled(int responseCode) {
+                        public void onMessageUnarchived(int responseCode) {
 
                         }
 
                         @Override
-                        public void onStatusChanged(int responseCode, boolean status) {
+                        public void onMessageRestored(int responseCode, boolean status) {
 
                         }
 
                         @Override
-                        public void onMessageProgress(int responseCode, int progress, Message3 message, Message2 data) {
+                        public void onReplyLoaded(int responseCode, int progress, Message3 message, Message2 data) {
 
                         }
 

@@ -527,7 +527,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onMessageEvent(String event, Message3 message, int statusCode, int requestId) {
+                        public void onMessageContentLoaded(String event, Message3 message, int statusCode, int requestId) {
 
                         }
 
@@ -537,22 +537,22 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onGuardianLoaded(GuardianDetails details, int requestId) {
+                        public void onGuardianDetailsLoaded(GuardianDetails details, int requestId) {
 
                         }
 
                         @Override
-                        public void onAttachmentsLoaded(List<FileInfo> files, int requestId) {
+                        public void onFilesLoaded(List<FileInfo> files, int requestId) {
 
                         }
 
                         @Override
-                        public void onMessageFetched(Message3 message, int requestId) {
+                        public void onMessageLoaded(Message3 message, int requestId) {
 
                         }
 
                         @Override
-                        public void onAttachmentResult(HashMap<String, String> status, int requestId) {
+                        public void onError(HashMap<String, String> status, int requestId) {
                             // A "cause" key marks a failed load. The entry is still listed, with
                             // the cause as its name and status "error", so the user sees it.
                             if (status.containsKey("cause"))
@@ -573,7 +573,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onAttachmentLoaded(FileInfo attachment, int requestId) {
+                        public void onFileLoaded(FileInfo attachment, int requestId) {
                             attachments.add(attachment);
                             attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
                             if (attachments.size() - 1 == links.size() - 1) {
@@ -582,32 +582,32 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void onProgress(int progress) {
+                        public void onMessageSent(int progress) {
 
                         }
 
                         @Override
-                        public void onMessageUpdated(int totalMessages, int loadedMessages, Message3 message, Message2 message2) {
+                        public void onReplyLoaded(int totalMessages, int loadedMessages, Message3 message, Message2 message2) {
 
                         }
 
                         @Override
-                        public void onStatusChanged(int messageId, boolean isReadNow) {
+                        public void onMessageRestored(int messageId, boolean isReadNow) {
 
                         }
 
                         @Override
-                        public void onFailed(int requestId) {
+                        public void onMessageArchived(int requestId) {
 
                         }
 
                         @Override
-                        public void onStarted(int requestId) {
+                        public void onMessageUnarchived(int requestId) {
 
                         }
 
                         @Override
-                        public void onCompleted(int requestId) {
+                        public void onMessagesMarkedRead(int requestId) {
 
                         }
                     }, Uri.parse(element.attributes().get("href")).getQueryParameter("id"));

@@ -25,7 +25,7 @@ class UploadListener implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onKeyReady(String key, int subAction) {
+    public void onResponse(String key, int subAction) {
         new NtpTimeTask(new SigningCallback(this, key)).execute();
     }
 }

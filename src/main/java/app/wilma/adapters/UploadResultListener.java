@@ -21,7 +21,7 @@ class UploadResultListener implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onFailure(HashMap<String, String> exception, int subAction) {
+    public void onError(HashMap<String, String> exception, int subAction) {
         // The row becomes an error with a retry button, and then the listener is notified.
         signingCallback.uploadListener.compressedFileHandler.holder.progressBar.setVisibility(View.GONE);
         signingCallback.uploadListener.compressedFileHandler.holder.showError(
@@ -38,27 +38,27 @@ class UploadResultListener implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onItemFailed(DashboardData dashboardData, int position) {
+    public void onDashboardLoaded(DashboardData dashboardData, int position) {
 
     }
 
     @Override
-    public void onItemStarted(Homework homework, int position) {
+    public void onHomeworkEdited(Homework homework, int position) {
 
     }
 
     @Override
-    public void onItemDone(Homework homework, int position) {
+    public void onHomeworkAdded(Homework homework, int position) {
 
     }
 
     @Override
-    public void onStateChanged(int subAction) {
+    public void onHomeworkDeleted(int subAction) {
 
     }
 
     @Override
-    public void onListLoaded(List<FileInfo> files, int subAction) {
+    public void onAttachmentsLoaded(List<FileInfo> files, int subAction) {
         // loaded
         signingCallback.uploadListener.compressedFileHandler.holder.progressBar.setVisibility(View.GONE);
         // The active flag is cleared before branching, so both outcomes leave the item inactive.

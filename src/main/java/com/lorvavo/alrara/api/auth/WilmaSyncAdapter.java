@@ -92,7 +92,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
         ChildProfile profile = settings.buildProfile(account);
         // Both callbacks run the same per-role sync. A failed login-status fetch still syncs
         // schedule, recipients and keys; only the form fields need the login response.
-        dataService.fetchLoginStatus(new WilmaClient2.ExcuseStatusListener() {
+        dataService.refreshLogin(new WilmaClient2.ExcuseStatusListener() {
             @Override
             public void onError(HashMap<String, String> values, int status) {
                 // A valid parent account is synced once per child role. Otherwise the account
@@ -112,7 +112,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onLoginInfo(LoginResponse response, int statusCode) {
+            public void onLoaded(LoginResponse response, int statusCode) {
                 // Load form fields
                 WilmaFormUtils.writeFormFieldsForUser(response, settings, recipientLoader, account);
 
@@ -208,15 +208,15 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
 
         settings.getApiClient().fetchRecipients(new WilmaClient2.DataListener() {
             @Override
-            public void onStatus(int status) {
+            public void onMessageSent(int status) {
             }
 
             @Override
-            public void onTeachers(List<TeacherRecipient> list, int code) {
+            public void onTeachersLoaded(List<TeacherRecipient> list, int code) {
             }
 
             @Override
-            public void onRecipients(GuardianDetails details, int code) {
+            public void onGuardianDetailsLoaded(GuardianDetails details, int code) {
                 final List<Recipient> recipients = new ArrayList<>();
                 final List<RecipientGroup> groups = new ArrayList<>();
                 String custMsgHideDisabledRecipients = settings.getCurrentUserString(AuthenticatorService.custMsgHideDisabledRecipientsKey);
@@ -367,32 +367,32 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (profile.getType() == 2) {
                     dataService.fetchClassTeachers(new WilmaClient2.DataListener() {
                         @Override
-                        public void onStatus(int status) {
+                        public void onMessageSent(int status) {
 
                         }
 
                         @Override
-                        public void onInbox(String csrf, Message3 inbox, int total, int pages) {
+                        public void onMessageContentLoaded(String csrf, Message3 inbox, int total, int pages) {
 
                         }
 
                         @Override
-                        public void onMessageDetails(Message3 details, int id) {
+                        public void onMessageLoaded(Message3 details, int id) {
 
                         }
 
                         @Override
-                        public void onFile(FileInfo details, int id) {
+                        public void onFileLoaded(FileInfo details, int id) {
 
                         }
 
                         @Override
-                        public void onExit(int exitCode) {
+                        public void onMessageUnarchived(int exitCode) {
 
                         }
 
                         @Override
-                        public void onMessageInfo(int id, int status, Message3 msgInfo, Message2 message) {
+                        public void onReplyLoaded(int id, int status, Message3 msgInfo, Message2 message) {
 
                         }
 
@@ -402,11 +402,11 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                         @Override
-                        public void onFiles(List<FileInfo> fi, int id) {
+                        public void onFilesLoaded(List<FileInfo> fi, int id) {
                         }
 
                         @Override
-                        public void onTeachers(List<TeacherRecipient> list, int code) {
+                        public void onTeachersLoaded(List<TeacherRecipient> list, int code) {
                             for (TeacherRecipient recipient : list) {
                                 for (RecipientGroup group : groups) {
                                     for (Recipient taecRec : group.getRecipients()) {
@@ -419,32 +419,32 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                         @Override
-                        public void onMessageList(List<Message3> list, String folder, int status) {
+                        public void onMessagesLoaded(List<Message3> list, String folder, int status) {
 
                         }
 
                         @Override
-                        public void onExcuseToken(String sendExcuseToken, Message3 msgInfo, int status, int position) {
+                        public void onMessageSent(String sendExcuseToken, Message3 msgInfo, int status, int position) {
 
                         }
 
                         @Override
-                        public void onValidation(int status, boolean valid) {
+                        public void onMessageRestored(int status, boolean valid) {
 
                         }
 
                         @Override
-                        public void onException(int exception) {
+                        public void onMessageArchived(int exception) {
 
                         }
 
                         @Override
-                        public void onRemoved(int id) {
+                        public void onMessagesMarkedRead(int id) {
 
                         }
 
                         @Override
-                        public void onRecipients(GuardianDetails details, int code) {
+                        public void onGuardianDetailsLoaded(GuardianDetails details, int code) {
                         }
 
                     }, profile.getWilmaServerUrl(), profile.getCookies(), settings);
@@ -456,27 +456,27 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onInbox(String csrf, Message3 inbox, int total, int pages) {
+            public void onMessageContentLoaded(String csrf, Message3 inbox, int total, int pages) {
 
             }
 
             @Override
-            public void onMessageDetails(Message3 details, int id) {
+            public void onMessageLoaded(Message3 details, int id) {
 
             }
 
             @Override
-            public void onFile(FileInfo details, int id) {
+            public void onFileLoaded(FileInfo details, int id) {
 
             }
 
             @Override
-            public void onExit(int exitCode) {
+            public void onMessageUnarchived(int exitCode) {
 
             }
 
             @Override
-            public void onMessageInfo(int id, int status, Message3 msgInfo, Message2 message) {
+            public void onReplyLoaded(int id, int status, Message3 msgInfo, Message2 message) {
 
             }
 
@@ -486,31 +486,31 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onFiles(List<FileInfo> fi, int id) {
+            public void onFilesLoaded(List<FileInfo> fi, int id) {
             }
 
             @Override
-            public void onMessageList(List<Message3> list, String folder, int status) {
-
-            }
-
-            @Override
-            public void onExcuseToken(String sendExcuseToken, Message3 msgInfo, int status, int position) {
+            public void onMessagesLoaded(List<Message3> list, String folder, int status) {
 
             }
 
             @Override
-            public void onValidation(int status, boolean valid) {
+            public void onMessageSent(String sendExcuseToken, Message3 msgInfo, int status, int position) {
 
             }
 
             @Override
-            public void onException(int exception) {
+            public void onMessageRestored(int status, boolean valid) {
 
             }
 
             @Override
-            public void onRemoved(int id) {
+            public void onMessageArchived(int exception) {
+
+            }
+
+            @Override
+            public void onMessagesMarkedRead(int id) {
 
             }
         }, profile.getWilmaServerUrl(), profile.getCookies());
@@ -527,7 +527,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onExams(List<Exam> event2List, int status) {
+            public void onExamsLoaded(List<Exam> event2List, int status) {
 
                 try {
                     // A store failure is only logged; the widget refresh below still runs.
@@ -557,7 +557,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
         var profile = settings.buildProfileWith(account, role);
         dataService.fetchSchedule(new WilmaClient2.LessonsCallback() {
             @Override
-            public void onSchoolSchedule(SchoolSchedule schedule, int statusCode) {
+            public void onSchoolScheduleLoaded(SchoolSchedule schedule, int statusCode) {
                 List<Date> allDates = new ArrayList<>();
 
                 // A term missing either end is dropped whole, so the list always holds an even
@@ -595,22 +595,22 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             @Override
-            public void onSchoolScheduleProgress(SchoolSchedule schedule, int progress) {
+            public void onScheduleFetched(SchoolSchedule schedule, int progress) {
             }
 
             @Override
-            public void onSchedule(Schedule schedule, Date date, int statusCode) {
+            public void onTermsLoaded(Schedule schedule, Date date, int statusCode) {
 
             }
 
 
             @Override
-            public void onScheduleStream(InputStream stream, Date date, int statusCode) {
+            public void onPdfReady(InputStream stream, Date date, int statusCode) {
 
             }
 
             @Override
-            public void onScheduleUpdated(Schedule schedule, Date date, int statusCode) {
+            public void onScheduleLoaded(Schedule schedule, Date date, int statusCode) {
 
             }
         }, profile.getWilmaServerUrl(), profile.getCookies(), profile.toFormRole(), new Date(), endDateSchool);

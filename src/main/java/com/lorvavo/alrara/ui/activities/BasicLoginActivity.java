@@ -295,7 +295,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * account gets it.
      */
     @Override
-    public void onLoginResponse(String session, LoginResponse loginResponse, int status) {
+    public void onLoginSuccess(String session, LoginResponse loginResponse, int status) {
         this.mfaSession = session;
         progressBar.setVisibility(View.INVISIBLE);
         usernameField.setEnabled(true);
@@ -338,7 +338,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
 
 
     @Override
-    public void onLoginCompleted(LoginResponse loginResponse, int status) {
+    public void onLoaded(LoginResponse loginResponse, int status) {
         progressBar.setVisibility(View.INVISIBLE);
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
@@ -501,7 +501,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
      * Second step of password login; the values from the session request are passed straight on.
      */
     @Override
-    public void onSessionReceived(String loginResult, String passwordRenewNotAllowed, int status) {
+    public void onLoginStatus(String loginResult, String passwordRenewNotAllowed, int status) {
         loginClient.login(this, serverUrl, usernameField.getText().toString(), passwordField.getText().toString(), loginResult, passwordRenewNotAllowed);
     }
 

@@ -400,7 +400,7 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
     }
 
     @Override
-    public void onChildAccountWithKey(ChildAccount childAccount, String key, int status) {
+    public void onChildAccountCreated(ChildAccount childAccount, String key, int status) {
     }
 
     @Override
@@ -414,7 +414,7 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
     }
 
     @Override
-    public void onChildAccounts(List<ChildAccount> childAccounts, int status) {
+    public void onChildAccountsLoaded(List<ChildAccount> childAccounts, int status) {
     }
 
     @Override
@@ -436,6 +436,6 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
     }
 
     @Override
-    public void onStatus(int status) {
+    public void onChildForwarded(int status) {
     }
 }

@@ -172,7 +172,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     }
 
     @Override
-    public void onLoginResult(String sessionCookie, LoginResponse loginResponse, int status) {
+    public void onLoginSuccess(String sessionCookie, LoginResponse loginResponse, int status) {
         this.sessionCookie = sessionCookie;
         progressBar.setVisibility(View.INVISIBLE);
         usernameField.setEnabled(true);
@@ -190,7 +190,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     }
 
     @Override
-    public void onLoginFailed(HashMap<String, String> data, int status) {
+    public void onError(HashMap<String, String> data, int status) {
         // Skips all UI work when the activity has no window.
         if (getWindow() == null) {
             return;
@@ -212,7 +212,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     }
 
     @Override
-    public void onSessionRefreshed(String s, String s2, int i) {
+    public void onLoginStatus(String s, String s2, int i) {
         // Uses the typed fields unless onLoginFlowRetry has saved credentials.
         if (!this.usingServerSelection) {
             serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), this.usernameField.getText().toString(), this.passwordField.getText().toString(), s, s2);

@@ -20,7 +20,7 @@ class TokenRequestCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoginResponse(String mfaSession, LoginResponse loginResponse, int status) {
+    public void onLoginSuccess(String mfaSession, LoginResponse loginResponse, int status) {
 
     }
 
@@ -31,7 +31,7 @@ class TokenRequestCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onSessionReceived(String oauthNonce, String oauthClientSecret, int status) {
+    public void onLoginStatus(String oauthNonce, String oauthClientSecret, int status) {
 
         // The nonce from the session request is sent together with the selected provider and
         // values from authState.

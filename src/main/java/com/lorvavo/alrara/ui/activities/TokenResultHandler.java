@@ -22,7 +22,7 @@ class TokenResultHandler implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoginResponse(String mfaSession, LoginResponse loginResponse, int status) {
+    public void onLoginSuccess(String mfaSession, LoginResponse loginResponse, int status) {
         // Recorded before any account is created, because creation reads mfaSession from the
         // activity.
         callback.loginActivity.mfaSession = mfaSession;
@@ -81,7 +81,7 @@ class TokenResultHandler implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onSessionReceived(String loginResult, String passwordResetNotAllowed, int status) {
+    public void onLoginStatus(String loginResult, String passwordResetNotAllowed, int status) {
 
     }
 }

@@ -707,10 +707,10 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
         setSupportActionBar(toolbar);
         AppUtils.checkPlayServices(this);
         preferences = WilmaClient2.getInstance(this);
-        String instanceUUID = preferences.getSharedPrefs().getString("AlraRaInstance_UUID", null);
+        String instanceUUID = preferences.getPreferences().getString("AlraRaInstance_UUID", null);
         // A per-install UUID is created once and kept once stored.
         if (instanceUUID == null) {
-            preferences.getSharedPrefs().edit().putString("AlraRaInstance_UUID", UUID.randomUUID().toString()).apply();
+            preferences.getPreferences().edit().putString("AlraRaInstance_UUID", UUID.randomUUID().toString()).apply();
         }
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -80,21 +80,21 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
     }
 
     @Override
-    public void onStart(int type) {
+    public void onMessageSent(int type) {
 
     }
 
     @Override
-    public void onEnd(int type) {
+    public void onMessageUnarchived(int type) {
 
     }
 
     @Override
-    public void onStatusChanged(int type) {
+    public void onMessageArchived(int type) {
     }
 
     @Override
-    public void onError(int type) {
+    public void onMessagesMarkedRead(int type) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
     }
 
     @Override
-    public void onMessageDetails(String path, Message3 message, int type, int code) {
+    public void onMessageContentLoaded(String path, Message3 message, int type, int code) {
     }
 
     @Override
@@ -115,22 +115,22 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
     }
 
     @Override
-    public void onFileInfo(FileInfo file, int type) {
+    public void onFileLoaded(FileInfo file, int type) {
     }
 
     @Override
-    public void onMarked(int type, boolean read) {
+    public void onMessageRestored(int type, boolean read) {
     }
 
     @Override
-    public void onResult(HashMap<String, String> data, int operation) {
+    public void onError(HashMap<String, String> data, int operation) {
         // Every onResult callback is shown as a failure. The text of the map is used as the
         // notification body.
         showReplyFailure(appContext, data.toString());
     }
 
     @Override
-    public void onGuardianDetails(GuardianDetails details, int type) {
+    public void onGuardianDetailsLoaded(GuardianDetails details, int type) {
     }
 
     @Override
@@ -138,11 +138,11 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
     }
 
     @Override
-    public void onReplySent(int type, int next, Message3 message, Message2 recipient) {
+    public void onReplyLoaded(int type, int next, Message3 message, Message2 recipient) {
     }
 
     @Override
-    public void onMessageRead(Message3 message, int type) {
+    public void onMessageLoaded(Message3 message, int type) {
         // notifId is the id taken from the intent that started this receiver.
         NotificationManagerCompat.from(appContext).cancel(notifId);
     }

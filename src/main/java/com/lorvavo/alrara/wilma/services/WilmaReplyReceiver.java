@@ -640,7 +640,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
     }
 
     @Override
-    public void onStatusChanged(int requestId, boolean status) {
+    public void onMessageRestored(int requestId, boolean status) {
     }
 
     @Override
@@ -655,17 +655,17 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
     }
 
     @Override
-    public void onMessageUpdated(String requestId, Message3 message, int replyMID, int requestID) {
+    public void onMessageContentLoaded(String requestId, Message3 message, int replyMID, int requestID) {
 
     }
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onMessageArchived(int requestId) {
 
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onMessageSent(int index) {
 
     }
 
@@ -675,7 +675,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
     }
 
     @Override
-    public void onRequestCancelled(int requestId) {
+    public void onMessageUnarchived(int requestId) {
 
     }
 
@@ -703,7 +703,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
     }
 
     @Override
-    public void onRequestDone(int requestId) {
+    public void onMessagesMarkedRead(int requestId) {
 
     }
 
@@ -713,7 +713,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
     }
 
     @Override
-    public void onReplySent(int requestId, int replyMID, Message3 msg, Message2 replyObj) {
+    public void onReplyLoaded(int requestId, int replyMID, Message3 msg, Message2 replyObj) {
         // When the setting is "true", the reply is shown inside the message thread instead of the
         // plain sent notice.
         if (Boolean.parseBoolean(settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey))) {

@@ -241,7 +241,7 @@ public class ActivateActivity extends SignInActivity2 {
         // "auth" extra the activity closes before any of them are used.
         if (activityIntent.hasExtra("auth")) {
             authData = (LoginSession) activityIntent.getSerializableExtra("auth");
-            activationApi = WilmaClient2.SignedRequest.create(AuthApi.class);
+            activationApi = WilmaClient2.signedRequest.create(AuthApi.class);
             codeField = findViewById(R.id.activationCode);
             reportButton = findViewById(R.id.report);
             progressBar = findViewById(R.id.progressBar2);

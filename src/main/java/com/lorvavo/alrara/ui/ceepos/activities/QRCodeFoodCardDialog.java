@@ -64,7 +64,7 @@ public class QRCodeFoodCardDialog extends SignInActivity2 {
         closeButton = findViewById(R.id.close);
         titleView = findViewById(R.id.title);
         loadingView = findViewById(R.id.loading);
-        apiService = WilmaClient2.signedRequest.b(AuthApi.class);
+        apiService = WilmaClient2.signedRequest.create(AuthApi.class);
         authData = new Gson().fromJson(authStore.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
         closeButton.setOnClickListener((v) -> {
             finish();

@@ -224,7 +224,7 @@ public class RegisterActivity extends SignInActivity2 {
             finish();
             startActivity(new Intent(RegisterActivity.this, SettingsDialog.class));
         } else {
-            apiService = WilmaClient2.signedRequest.b(AuthApi.class);
+            apiService = WilmaClient2.signedRequest.create(AuthApi.class);
 
             usernameField = findViewById(R.id.username);
             passwordField = findViewById(R.id.password);

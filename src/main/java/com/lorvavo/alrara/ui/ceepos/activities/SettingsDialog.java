@@ -441,7 +441,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
         closeButton = (ImageView) findViewById(R.id.close);
         titleView = (TextView) findViewById(R.id.title);
         loadingView = findViewById(R.id.loading);
-        this.authApi = WilmaClient2.SignedRequest.create(AuthApi.class);
+        this.authApi = WilmaClient2.signedRequest.create(AuthApi.class);
         this.adapter = new ProviderAdapter(this, this.providers);
         this.providerList.setAdapter(this.adapter);
         this.providerList.setLayoutManager(new LinearLayoutManager(this));

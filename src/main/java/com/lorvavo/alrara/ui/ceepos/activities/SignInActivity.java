@@ -281,7 +281,7 @@ public class SignInActivity extends SignInActivity2 {
             finish();
             startActivity(new Intent(SignInActivity.this, SettingsDialog.class));
         } else {
-            authApi = WilmaClient2.signedRequest.getService(AuthApi.class);
+            authApi = WilmaClient2.signedRequest.create(AuthApi.class);
 
             usernameField = findViewById(R.id.username);
             passwordField = findViewById(R.id.password);

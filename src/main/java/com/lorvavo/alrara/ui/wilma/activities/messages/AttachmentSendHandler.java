@@ -20,7 +20,7 @@ class AttachmentSendHandler implements WilmaClient2.RequestCallback {
 
 
     @Override
-    public void onFailure(HashMap<String, String> errors, int code) {
+    public void onError(HashMap<String, String> errors, int code) {
         // Dismiss the sending dialog first so it does not stay over the error that follows.
         action.activity.sendingDialog.getDialog().dismiss();
         action.activity.onError(errors, code);
@@ -28,7 +28,7 @@ class AttachmentSendHandler implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onSuccess(String response, int code) {
+    public void onResponse(String response, int code) {
         // The time must be known before the signature can be built, so the upload itself starts
         // only in the time callback.
         new NtpTimeTask(new AttachmentEncryptedSendCallback(this, response, code)).execute();

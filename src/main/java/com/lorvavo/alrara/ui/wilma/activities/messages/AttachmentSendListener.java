@@ -28,7 +28,7 @@ class AttachmentSendListener implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onReady(String timestamp, int i) {
+    public void onResponse(String timestamp, int i) {
         new NtpTimeTask(new AttachmentEncryptCallback(AttachmentSendListener.this, timestamp, i)).execute();
     }
 }

@@ -913,19 +913,19 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onFilesUploaded(List<FileInfo> fileInfo, int position) {
+            public void onFilesLoaded(List<FileInfo> fileInfo, int position) {
             }
 
             @Override
-            public void onAttachmentDeleted(FileInfo fileId, int position) {
+            public void onFileLoaded(FileInfo fileId, int position) {
             }
 
             @Override
-            public void onReplySent(int startCode, int endCode, Message3 message, Message2 message2) {
+            public void onReplyLoaded(int startCode, int endCode, Message3 message, Message2 message2) {
             }
 
             @Override
-            public void onDraftSaved(String otp, Message3 message, int oldPosition, int newPosition) {
+            public void onMessageContentLoaded(String otp, Message3 message, int oldPosition, int newPosition) {
                 message.getSubject();
                 dialog.getDialog().setCancelable(true);
                 dialog.getCloseButton().setEnabled(true);
@@ -942,7 +942,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onDraftLoaded(Message3 message, int position) {
+            public void onMessageLoaded(Message3 message, int position) {
             }
 
             @Override
@@ -950,11 +950,11 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onReadStatusChanged(int position, boolean success) {
+            public void onMessageRestored(int position, boolean success) {
             }
 
             @Override
-            public void onMessagesMoved(int responseCode) {
+            public void onMessagesMarkedRead(int responseCode) {
             }
 
             private void showRetry(HashMap<String, String> errors) {
@@ -1001,7 +1001,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onRecipientListReceived(GuardianDetails list, int reqCode) {
+            public void onGuardianDetailsLoaded(GuardianDetails list, int reqCode) {
             }
 
             @Override
@@ -1009,7 +1009,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onMessageDeleted(int responseCode) {
+            public void onMessageUnarchived(int responseCode) {
             }
 
             @Override
@@ -1017,7 +1017,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onMessagesRestored(int responseCode) {
+            public void onMessageSent(int responseCode) {
             }
         }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId());
     }
@@ -1055,19 +1055,19 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onFilesUploaded(List<FileInfo> fileInfo, int position) {
+            public void onFilesLoaded(List<FileInfo> fileInfo, int position) {
             }
 
             @Override
-            public void onAttachmentDeleted(FileInfo fileId, int position) {
+            public void onFileLoaded(FileInfo fileId, int position) {
             }
 
             @Override
-            public void onReplySent(int startCode, int endCode, Message3 message, Message2 message2) {
+            public void onReplyLoaded(int startCode, int endCode, Message3 message, Message2 message2) {
             }
 
             @Override
-            public void onDraftSaved(String otp, Message3 message, int oldPosition, int newPosition) {
+            public void onMessageContentLoaded(String otp, Message3 message, int oldPosition, int newPosition) {
                 dialog.getDialog().setCancelable(true);
                 dialog.getCloseButton().setEnabled(true);
                 dialog.setDoneLoading(false);
@@ -1082,7 +1082,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onDraftLoaded(Message3 message, int position) {
+            public void onMessageLoaded(Message3 message, int position) {
             }
 
             @Override
@@ -1090,11 +1090,11 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onReadStatusChanged(int position, boolean success) {
+            public void onMessageRestored(int position, boolean success) {
             }
 
             @Override
-            public void onMessagesMoved(int responseCode) {
+            public void onMessagesMarkedRead(int responseCode) {
             }
 
             private void showRetry(HashMap<String, String> errors) {
@@ -1139,7 +1139,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onRecipientListReceived(GuardianDetails list, int reqCode) {
+            public void onGuardianDetailsLoaded(GuardianDetails list, int reqCode) {
             }
 
             @Override
@@ -1147,7 +1147,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onMessageDeleted(int responseCode) {
+            public void onMessageUnarchived(int responseCode) {
             }
 
             @Override
@@ -1155,7 +1155,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onMessagesRestored(int responseCode) {
+            public void onMessageSent(int responseCode) {
             }
         }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getId());
     }
@@ -1431,7 +1431,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         final SchoolAccount currentAccount = accountRepo.getCurrentAccount();
         accountRepo.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginError(HashMap<String, String> errors, int what) {
+            public void onError(HashMap<String, String> errors, int what) {
                 SessionDialogs.showCancelableRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.DismissableSessionCallback() {
                     @Override
                     public void onRetry(View v) {
@@ -1483,12 +1483,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onCredentialsRequested(String username, String password, int what) {
+            public void onLoginStatus(String username, String password, int what) {
 
             }
 
             @Override
-            public void onSessionRestored(String page, LoginResponse loginResponse, int what) {
+            public void onLoginSuccess(String page, LoginResponse loginResponse, int what) {
                 WilmaFormUtils.writeFormFields(loginResponse, accountRepo, new RoleStore(ComposeMessageActivity.this));
                 accountRepo.putUserData(AuthenticatorService.allKeys[5], page, currentAccount);
                 authParams = accountRepo.getMergedCurrentProfile();
@@ -1925,7 +1925,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onMessageDeleted(int responseCode) {
+    public void onMessageUnarchived(int responseCode) {
 
     }
 
@@ -1953,7 +1953,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * index is replaced by the server's version.
      */
     @Override
-    public void onReplySent(int startCode, int endCode, Message3 message, Message2 message2) {
+    public void onReplyLoaded(int startCode, int endCode, Message3 message, Message2 message2) {
         new StringBuilder().append("AdapterSize: ").append(messages.size());
         messages.set(endCode, message2);
         messagesAdapter.notifyItemChanged(endCode);
@@ -1984,7 +1984,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onAttachmentDeleted(FileInfo fileId, int responseCode) {
+    public void onFileLoaded(FileInfo fileId, int responseCode) {
 
     }
 
@@ -2022,7 +2022,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * them rather than appending.
      */
     @Override
-    public void onRecipientListReceived(GuardianDetails list, int reqCode) {
+    public void onGuardianDetailsLoaded(GuardianDetails list, int reqCode) {
         recipients.clear();
         recipientGroups.clear();
         firstLoad = false;
@@ -2282,12 +2282,12 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onMessagesMoved(int responseCode) {
+    public void onMessagesMarkedRead(int responseCode) {
 
     }
 
     @Override
-    public void onMessagesRestored(int responseCode) {
+    public void onMessageSent(int responseCode) {
 
     }
 
@@ -2308,7 +2308,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * "CD".
      */
     @Override
-    public void onDraftLoaded(Message3 message, int status) {
+    public void onMessageLoaded(Message3 message, int status) {
         if (loadingDialog != null) {
             if (loadingDialog.getDialog() != null) {
                 loadingDialog.getDialog().dismiss();
@@ -2387,7 +2387,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onFilesUploaded(List<FileInfo> fileId, int responseCode) {
+    public void onFilesLoaded(List<FileInfo> fileId, int responseCode) {
         if (sendingDialog != null) {
             if (sendingDialog.getDialog() != null) {
                 sendingDialog.getDialog().dismiss();
@@ -2453,7 +2453,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onReadStatusChanged(int responseCode, boolean updateReaded) {
+    public void onMessageRestored(int responseCode, boolean updateReaded) {
 
     }
 
@@ -2588,7 +2588,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * id. It then replaces the stored roles, reloads authParams and fetches the profile.
      */
     @Override
-    public void onLoginSuccess(LoginResponse loginResponse, int what) {
+    public void onLoaded(LoginResponse loginResponse, int what) {
         accountRepo.putUserData(AuthenticatorService.allKeys[3], loginResponse.getUser().getName(), accountRepo.getCurrentAccount());
         accountRepo.putUserData(AuthenticatorService.allKeys[4], new com.google.gson.Gson().toJson(loginResponse.getRoles()), accountRepo.getCurrentAccount());
         for (Role role : loginResponse.getRoles()) {

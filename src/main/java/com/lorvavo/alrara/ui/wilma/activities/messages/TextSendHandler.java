@@ -22,12 +22,12 @@ class TextSendHandler implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onFailure(HashMap<String, String> errors, int code) {
+    public void onError(HashMap<String, String> errors, int code) {
 
     }
 
     @Override
-    public void onSuccess(String response, int code) {
+    public void onResponse(String response, int code) {
         // The time has to be fetched before signing, so the signed upload starts only from the
         // time callback.
         new NtpTimeTask(new TextEncryptedSendCallback(this, response, code)).execute();

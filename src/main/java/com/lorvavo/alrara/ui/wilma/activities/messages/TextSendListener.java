@@ -26,7 +26,7 @@ class TextSendListener implements WilmaClient2.RequestCallback {
     }
 
     @Override
-    public void onReady(String timestamp, int i) {
+    public void onResponse(String timestamp, int i) {
         new NtpTimeTask(new TextEncryptCallback(this, timestamp, i)).execute();
     }
 }

@@ -477,11 +477,11 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
         apiClient.fetchCourses(new WilmaClient2.CourseCallback() {
             @Override
-            public void onCourse(Course course, int repeat) {
+            public void onCourseLoaded(Course course, int repeat) {
             }
 
             @Override
-            public void onCourses(List<Course> courses, int repeat) {
+            public void onCoursesLoaded(List<Course> courses, int repeat) {
                 coursedialog.getDialog().dismiss();
                 loadCourses(schedule, courses);
             }
@@ -559,27 +559,27 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
         apiClient.fetchLessons(new WilmaClient2.LessonsCallback() {
             @Override
-            public void onScheduleDay(Schedule schedule, Date day, int repeat) {
+            public void onTermsLoaded(Schedule schedule, Date day, int repeat) {
 
             }
 
             @Override
-            public void onStreamLoaded(InputStream stream, Date day, int repeat) {
+            public void onPdfReady(InputStream stream, Date day, int repeat) {
 
             }
 
             @Override
-            public void onScheduleDayUpdated(Schedule schedule, Date day, int repeat) {
+            public void onScheduleLoaded(Schedule schedule, Date day, int repeat) {
 
             }
 
             @Override
-            public void onSchoolSchedule(SchoolSchedule schedule, int repeat) {
+            public void onSchoolScheduleLoaded(SchoolSchedule schedule, int repeat) {
 
             }
 
             @Override
-            public void onScheduleReady(SchoolSchedule schedule, int repeat) {
+            public void onScheduleFetched(SchoolSchedule schedule, int repeat) {
                 analyzedialog.getDialog().dismiss();
                 showCourses(schedule);
             }
@@ -624,7 +624,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     @Override
-    public void onItemSelected(DashboardData item, int repeat) {
+    public void onDashboardLoaded(DashboardData item, int repeat) {
 
     }
 
@@ -998,7 +998,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             }
 
             @Override
-            public void onMfaRequired(String challengeId, String message, int repeat) {
+            public void onLoginStatus(String challengeId, String message, int repeat) {
 
             }
         });
@@ -1075,7 +1075,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             }
 
             @Override
-            public void onMfaRequired(String challengeId, String message, int repeat) {
+            public void onLoginStatus(String challengeId, String message, int repeat) {
 
             }
         });
@@ -1319,7 +1319,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     @Override
-    public void onProgress(int repeat) {
+    public void onHomeworkDeleted(int repeat) {
 
     }
 
@@ -1391,7 +1391,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     @Override
-    public void onFilesLoaded(List<FileInfo> files, int repeat) {
+    public void onAttachmentsLoaded(List<FileInfo> files, int repeat) {
 
     }
 

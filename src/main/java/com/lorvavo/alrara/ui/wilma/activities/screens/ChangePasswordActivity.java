@@ -140,12 +140,12 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onPasswordRequired(String errorMsg, String wilmaUser, int connectionId) {
+            public void onLoginStatus(String errorMsg, String wilmaUser, int connectionId) {
 
             }
 
             @Override
-            public void onRequestFailed(HashMap<String, String> errorResult, int connectionId) {
+            public void onError(HashMap<String, String> errorResult, int connectionId) {
                 SessionDialogs.showRetryDialog(ChangePasswordActivity.this, errorResult, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -260,7 +260,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
 
     @Override
-    public void onSessionReady(LoginResponse response, int connectionID) {
+    public void onLoaded(LoginResponse response, int connectionID) {
         // The old password comes from the typed field. The old-password watcher only enables
         // submit after that text matches the stored value.
         ChildProfile ks = wilmaSession.getMergedCurrentProfile();
@@ -268,7 +268,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onRequestFailed(HashMap<String, String> errorResult, int connectionId) {
+    public void onError(HashMap<String, String> errorResult, int connectionId) {
         progressBar.setVisibility(View.INVISIBLE);
         // A hidden old-password field means the screen is in forced mode. Here the dialog can be
         // dismissed, which closes the screen with the preset RESULT_CANCELED, and retry fetches a
@@ -349,7 +349,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onPasswordRequired(String errorMsg, String wilmaName, int connectionId) {
+    public void onLoginStatus(String errorMsg, String wilmaName, int connectionId) {
         // username and password are only assigned in the forced branch of onCreate, from the
         // intent. In normal mode both are still null here.
         accountService.loginWithPassword(this, server, username, password, errorMsg);

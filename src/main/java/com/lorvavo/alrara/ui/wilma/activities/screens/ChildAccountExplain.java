@@ -29,7 +29,7 @@ public class ChildAccountExplain extends AppIntro2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // "childTour" is only set in onDonePressed. Once it is set, the intro is skipped.
-        if (WilmaClient2.getInstance(this).getPrefs().getBoolean("childTour", false)) {
+        if (WilmaClient2.getInstance(this).getPreferences().getBoolean("childTour", false)) {
             openChildAccounts();
         }
 
@@ -70,7 +70,7 @@ public class ChildAccountExplain extends AppIntro2 {
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
-        WilmaClient2.getInstance(this).getPrefs().edit().putBoolean("childTour", true).apply();
+        WilmaClient2.getInstance(this).getPreferences().edit().putBoolean("childTour", true).apply();
         openChildAccounts();
     }
     @Override

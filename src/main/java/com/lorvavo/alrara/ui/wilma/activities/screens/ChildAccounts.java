@@ -241,7 +241,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> stringStringHashMap, int reqCode) {
+            public void onError(HashMap<String, String> stringStringHashMap, int reqCode) {
                 SessionDialogs.showCancelableRetryDialog(ChildAccounts.this, stringStringHashMap, new SessionDialogs.DismissableSessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -300,7 +300,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
             }
 
             @Override
-            public void onLoginMessage(String s, String s1, int i) {
+            public void onLoginStatus(String s, String s1, int i) {
             }
         });
     }
@@ -349,7 +349,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
      * The whole remaining list replaces the stored copy.
      */
     @Override
-    public void onChildAccountDeleted(ChildAccount account, int requestCode) {
+    public void onPermissionsChanged(ChildAccount account, int requestCode) {
         progressDialog4.dismiss();
 
         childAccounts.remove(selectedAccount);
@@ -359,7 +359,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     }
 
     @Override
-    public void onChildAccountKey(ChildAccount account, String key, int requestCode) {
+    public void onChildAccountCreated(ChildAccount account, String key, int requestCode) {
 
     }
 
@@ -447,7 +447,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     }
 
     @Override
-    public void onChildAccountsError(HashMap<String, String> stringStringHashMap, int requestCode) {
+    public void onError(HashMap<String, String> stringStringHashMap, int requestCode) {
         // Only a delete creates this dialog, so a failed fetch can arrive while it is still null.
         if (progressDialog4 != null) {
             progressDialog4.dismiss();
@@ -488,12 +488,12 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     }
 
     @Override
-    public void onChildAccountSaved(ChildAccount account, int requestcode) {
+    public void onChildAccount(ChildAccount account, int requestcode) {
 
     }
 
     @Override
-    public void onChildAccountsUpdated(int requestcode) {
+    public void onChildForwarded(int requestcode) {
 
     }
 }

@@ -194,7 +194,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
         emptyView = findViewById(R.id.no_feature_requests);
         featureList.setLayoutManager(new LinearLayoutManager(this));
 
-        presenter = WilmaClient2.create(this);
+        presenter = WilmaClient2.getInstance(this);
     }
 
     /**
@@ -335,12 +335,12 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
             }
 
             @Override
-            public void onLoginCancelled(final String username, final String password, final int code) {
+            public void onLoginStatus(final String username, final String password, final int code) {
 
             }
 
             @Override
-            public void onLoginError(final HashMap<String, String> errorMap, final int code) {
+            public void onError(final HashMap<String, String> errorMap, final int code) {
                 dialog.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(FeatureRequests.this, errorMap, new SessionDialogs.DismissableSessionCallback() {
                     @Override

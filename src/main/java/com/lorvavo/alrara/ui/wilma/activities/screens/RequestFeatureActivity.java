@@ -116,7 +116,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
                     }
 
                     @Override
-                    public void onLoginError(HashMap<String, String> errorCode, int productCode) {
+                    public void onError(HashMap<String, String> errorCode, int productCode) {
                         dialog.getDialog().dismiss();
 
                         SessionDialogs.showRetryDialog(RequestFeatureActivity.this, errorCode, new SessionDialogs.SessionCallback() {
@@ -179,7 +179,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onRequestError(HashMap<String, String> errorVal, int productCode) {
+    public void onSessionError(HashMap<String, String> errorVal, int productCode) {
         // Undoes the disabling done in submitRequest, so the text can be edited and sent again.
         progressBar.setVisibility(View.INVISIBLE);
         contentEditText.setEnabled(true);
@@ -189,7 +189,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onActionCompleted(int productCode) {
+    public void onRequestDeleted(int productCode) {
 
     }
 
@@ -258,12 +258,12 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onFeatureRequestLoaded(Message2 message2, int productCode) {
+    public void onRequestSaved(Message2 message2, int productCode) {
 
     }
 
     @Override
-    public void onFeatureRequestSent(Message2 message2, int productCode) {
+    public void onRequestCreated(Message2 message2, int productCode) {
         // Return the new feature request back to the calling activity
         Intent resultIntent = new Intent();
         resultIntent.putExtra("featurerequest", message2);
@@ -272,7 +272,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onFeatureRequestsLoaded(List<Message2> messages, int productCode) {
+    public void onRequestsLoaded(List<Message2> messages, int productCode) {
         // Not needed in this activity
     }
 }

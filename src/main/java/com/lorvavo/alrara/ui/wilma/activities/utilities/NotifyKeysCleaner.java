@@ -141,7 +141,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
                 }
 
                 @Override
-                public void onFailure(HashMap<String, String> error, int index) {
+                public void onError(HashMap<String, String> error, int index) {
                     // A failed key does not stop the run. The next key is still tried, and the
                     // token step still follows the last one.
                     logLine("Failed to delete: " + error.toString());
@@ -194,22 +194,22 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             }
 
             @Override
-            public void onMessageSent(int messageId, int status, Message3 message3, Message2 message2) {
+            public void onReplyLoaded(int messageId, int status, Message3 message3, Message2 message2) {
 
             }
 
             @Override
-            public void onReplySent(String response, Message3 messageId, int index, int jsonid) {
+            public void onMessageContentLoaded(String response, Message3 messageId, int index, int jsonid) {
 
             }
 
             @Override
-            public void onCount(int count) {
+            public void onMessageUnarchived(int count) {
 
             }
 
             @Override
-            public void onFailure(HashMap<String, String> error, int index) {
+            public void onError(HashMap<String, String> error, int index) {
                 // The result is posted to the UI thread before views and the flag are changed.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -222,7 +222,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             }
 
             @Override
-            public void onSuccess(int status) {
+            public void onMessageSent(int status) {
                 runOnUiThread(() -> {
                     logLine(getString(R.string.wilma_deleting_done));
                     fab.setEnabled(true);
@@ -237,7 +237,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             }
 
             @Override
-            public void onFileInfo(FileInfo file, int index) {
+            public void onFileLoaded(FileInfo file, int index) {
 
             }
 
@@ -247,17 +247,17 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             }
 
             @Override
-            public void onToggled(int index, boolean result) {
+            public void onMessageRestored(int index, boolean result) {
 
             }
 
             @Override
-            public void onMessageUpdated(String response, Message3 data, int index, int jsonid) {
+            public void onMessageSent(String response, Message3 data, int index, int jsonid) {
 
             }
 
             @Override
-            public void onStatus(int status) {
+            public void onMessagesMarkedRead(int status) {
 
             }
 
@@ -267,12 +267,12 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             }
 
             @Override
-            public void onError(int code) {
+            public void onMessageArchived(int code) {
 
             }
 
             @Override
-            public void onGuardianDetails(GuardianDetails details, int index) {
+            public void onGuardianDetailsLoaded(GuardianDetails details, int index) {
 
             }
         }, session.getCurrentProfile().getWilmaServerUrl(), session.getCurrentProfile().getCookies(), session.getCurrentProfile().getFormKey(), token);
@@ -300,7 +300,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
     }
 
     @Override
-    public void onFormKey(LoginResponse response, int index) {
+    public void onLoaded(LoginResponse response, int index) {
         logLine("Got formkey");
         // The form key is saved before the fetch below, which reads the merged profile rather than
         // the current one.
@@ -326,7 +326,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
     }
 
     @Override
-    public void onFailure(HashMap<String, String> error, int index) {
+    public void onError(HashMap<String, String> error, int index) {
 
     }
 

@@ -147,7 +147,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
     }
 
     @Override
-    public void onStatusChanged(boolean success, int code, String message) {
+    public void onSelectionCount(boolean success, int code, String message) {
 
     }
 
@@ -161,7 +161,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
      * falls back to the "not available" string.
      */
     @Override
-    public void onTrayLoaded(CourseTray courseTray, int code) {
+    public void onCourseTraySelected(CourseTray courseTray, int code) {
         progressBar.setVisibility(View.GONE);
         scheduleList.setVisibility(View.VISIBLE);
 
@@ -177,7 +177,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
     }
 
     @Override
-    public void onStatusReceived(boolean success, int code, String message) {
+    public void onSelectResult(boolean success, int code, String message) {
 
     }
 
@@ -254,7 +254,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
         SchoolAccount account = session.getCurrentAccount();
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onSuccess(String html, LoginResponse response, int responseCode) {
+            public void onLoginSuccess(String html, LoginResponse response, int responseCode) {
                 dialog.getDialog().dismiss();
                 // Form fields and the returned page HTML are stored before the profile is re-read,
                 // so the merged profile sees them.
@@ -324,7 +324,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
             }
 
             @Override
-            public void onNotice(String title, String description, int responseCode) {
+            public void onLoginStatus(String title, String description, int responseCode) {
 
             }
         });
@@ -407,7 +407,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
 
 
     @Override
-    public void onTrayDetailsLoaded(List<TrayDetail> details, String text, int responseCode) {
+    public void onDetailsLoaded(List<TrayDetail> details, String text, int responseCode) {
 
     }
 

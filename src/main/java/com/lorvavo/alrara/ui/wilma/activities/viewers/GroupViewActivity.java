@@ -90,12 +90,12 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         // assumed to arrive on the UI thread.
         sessionManager.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
-            public void onProgress(String step, String message, int requestCode) {
+            public void onLoginStatus(String step, String message, int requestCode) {
 
             }
 
             @Override
-            public void onLoggedIn(String sessionToken, LoginResponse response, int requestCode) {
+            public void onLoginSuccess(String sessionToken, LoginResponse response, int requestCode) {
                 WilmaFormUtils.writeFormFields(response, sessionManager, new RoleStore(GroupViewActivity.this));
                 // Stores the token first so the merged profile read next already carries the new
                 // session, and the fetch then uses it.
@@ -332,7 +332,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        wilmaClient = WilmaClient2.create(this);
+        wilmaClient = WilmaClient2.getInstance(this);
         loadingProgress = findViewById(R.id.groupViewProgress);
         errorLayout = findViewById(R.id.errorLayout);
         viewPager = findViewById(R.id.viewPager);

@@ -293,12 +293,12 @@ public class NewsViewActivity extends SignInActivity2
             // A required login or a login error leaves the screen as it is. No dialog and no retry
             // is started from here.
             @Override
-            public void onLoginRequired(HashMap<String, String> server, int statusCode) {
+            public void onError(HashMap<String, String> server, int statusCode) {
 
             }
 
             @Override
-            public void onLoginError(String server, String cookies, int statusCode) {
+            public void onLoginStatus(String server, String cookies, int statusCode) {
 
             }
         });

@@ -120,7 +120,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
             }
 
             @Override
-            public void onLoginFailed(HashMap<String, String> data, int totalProfiles) {
+            public void onError(HashMap<String, String> data, int totalProfiles) {
                 sheetDialog.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(RoomSchedule.this, data, new SessionDialogs.DismissableSessionCallback() {
 
@@ -159,7 +159,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
             }
 
             @Override
-            public void onProfileChoice(String profileNumber, String name, int i) {
+            public void onLoginStatus(String profileNumber, String name, int i) {
 
             }
         });

@@ -137,7 +137,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> e, int statusCode) {
+            public void onError(HashMap<String, String> e, int statusCode) {
                 loadingDialog.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(SchoolClassStudentsViewer.this, e, new SessionDialogs.DismissableSessionCallback() {
                     @Override
@@ -222,12 +222,12 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
     private void refreshStudentLessons() {
         WilmaClient2.DataCallback callback = new WilmaClient2.DataCallback() {
             @Override
-            public void onLessonsLoaded(List<LessonEvent> events, boolean success, int dayOfWeek) {
+            public void onAllowedCheck(List<LessonEvent> events, boolean success, int dayOfWeek) {
 
             }
 
             @Override
-            public void onAbsencesLoaded(AbsenceRecord result, int studentId) {
+            public void onAbsenceRecord(AbsenceRecord result, int studentId) {
                 // Keyed by student id. When several entries share an id, the last one wins.
                 HashMap<Integer, AbsenceEntry> map = new HashMap<>();
 
@@ -265,12 +265,12 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
             }
 
             @Override
-            public void onReportUpdated(Report report, int studentId) {
+            public void onReportRefreshed(Report report, int studentId) {
 
             }
 
             @Override
-            public void onCountLoaded(int studentId) {
+            public void onExcuseSaved(int studentId) {
 
             }
 
@@ -543,7 +543,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
             }
         });
 
-        scheduleLoader = WilmaClient2.getClient(this);
+        scheduleLoader = WilmaClient2.getInstance(this);
         accountInfo = sessionManager.getMergedCurrentProfile();
 
         loadingBar = findViewById(R.id.loadBar);

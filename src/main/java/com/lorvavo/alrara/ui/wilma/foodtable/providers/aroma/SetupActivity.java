@@ -120,8 +120,8 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
     private void loadProviderFoods() {
         // The service is built on every load against the provider's own URL, so each retry uses
         // the current aromaConfig.
-        WilmaClient2.FoodApi providerService = apiClient.withBaseUrl(aromaConfig.getAromiUrl())
-                .b(WilmaClient2.FoodApi.class);
+        WilmaClient2.FoodApi providerService = apiClient.getRetrofit(aromaConfig.getAromiUrl())
+                .create(WilmaClient2.FoodApi.class);
         showLoading();
 
         Call<RestaurantMenus> call = providerService.getMenus(aromaConfig.getAromiStore());

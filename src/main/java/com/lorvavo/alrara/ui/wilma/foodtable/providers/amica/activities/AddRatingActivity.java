@@ -212,7 +212,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onLoginProgress(String progress, String progress2, int statusCode) {
+            public void onLoginStatus(String progress, String progress2, int statusCode) {
 
             }
         });
@@ -511,7 +511,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onLikeUpdated(int statusCode) {
+    public void onSuccess(int statusCode) {
 
     }
 

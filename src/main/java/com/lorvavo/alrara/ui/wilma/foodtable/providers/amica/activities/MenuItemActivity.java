@@ -312,7 +312,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onStart(int statusCode) {
+            public void onRatingDeleted(int statusCode) {
 
             }
 
@@ -431,12 +431,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onTableLoaded(FoodTable foodTable, int statusCode) {
+            public void onFoodTableLoaded(FoodTable foodTable, int statusCode) {
 
             }
 
             @Override
-            public void onRatingSaved(MealRating rating, int statusCode) {
+            public void onRatingAdded(MealRating rating, int statusCode) {
 
             }
         }, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(), session.getMergedCurrentProfile().toFormRole(), rating, ProviderKeys.amicaProvider);
@@ -548,7 +548,7 @@ public class MenuItemActivity extends SignInActivity2 {
         dialog.setCancelable(false);
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginNotice(String notice, String title, int statusCode) {
+            public void onLoginStatus(String notice, String title, int statusCode) {
 
             }
 
@@ -562,7 +562,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> response, int statusCode) {
+            public void onError(HashMap<String, String> response, int statusCode) {
                 dialog.getDialog().dismiss();
                 // From this dialog, dismissing or cancelling the password prompt closes the
                 // activity. A retry or an entered password starts login again.
@@ -632,7 +632,7 @@ public class MenuItemActivity extends SignInActivity2 {
         // runs below, because it reads every one of them.
         session = AccountRepository.getInstance(this);
         ThemeUtils.applyTheme(this);
-        reviewStore = WilmaClient2.getClient(this);
+        reviewStore = WilmaClient2.getInstance(this);
         setContentView(R.layout.activity_menu_item_amica);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -737,7 +737,7 @@ public class MenuItemActivity extends SignInActivity2 {
                 for (MealRating mealRating : ratingTable) {
                     totalRatings += 1;
                     totalScore += mealRating.getRatingStars();
-                    if (!mealRating.getUser().equals(user.getPrimusId() + ":" + WilmaClient2.encodeServer(user.getOrigServerUrl()))) {
+                    if (!mealRating.getUser().equals(user.getPrimusId() + ":" + WilmaClient2.encodeServerUrl(user.getOrigServerUrl()))) {
                         otherReviews.add(mealRating);
                     } else {
                         if (myReview == null) {

@@ -127,7 +127,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onFoodTableReceived(FoodTable foodTable, int i) {
+    public void onFoodTableLoaded(FoodTable foodTable, int i) {
 
     }
 
@@ -233,7 +233,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         dapp.setCancelable(false);
         account.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginMessage(String str, String str2, int i) {
+            public void onLoginStatus(String str, String str2, int i) {
 
             }
 
@@ -248,7 +248,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onLoginError(final HashMap<String, String> map, int i) {
+            public void onError(final HashMap<String, String> map, int i) {
                 // The dialog must be shown on the main thread, and this listener makes no promise
                 // about which thread calls it.
                 runOnUiThread(new Runnable() {
@@ -363,7 +363,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onStatusCode(int i) {
+    public void onSuccess(int i) {
 
     }
 
@@ -371,7 +371,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
      * edit=true tells the caller to replace an existing rating rather than add one.
      */
     @Override
-    public void onRatingEdited(MealRating mealRating, int i) {
+    public void onRatingUpdated(MealRating mealRating, int i) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("rating", mealRating);
         returnIntent.putExtra("edit", true);
@@ -568,7 +568,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onCompleted(int i) {
+    public void onRatingDeleted(int i) {
 
     }
 

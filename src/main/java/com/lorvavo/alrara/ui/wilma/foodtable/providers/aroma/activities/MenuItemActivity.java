@@ -301,12 +301,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onRatingFetched(MealRating mealRating, int statusCode) {
+            public void onRatingAdded(MealRating mealRating, int statusCode) {
 
             }
 
             @Override
-            public void onRatingsLoaded(FoodTable ratings, int statusCode) {
+            public void onFoodTableLoaded(FoodTable ratings, int statusCode) {
 
             }
 
@@ -399,7 +399,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onProgress(int statusCode) {
+            public void onRatingDeleted(int statusCode) {
 
             }
         }, apiClient.getMergedCurrentProfile().getWilmaServerUrl(), apiClient.getMergedCurrentProfile().getCookies(),
@@ -504,7 +504,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
         apiClient.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onSuccess(String primusId, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String primusId, LoginResponse loginResponse, int statusCode) {
                 // Form fields are written before the dialog closes, and the primus id is then
                 // stored for the account.
                 WilmaFormUtils.writeFormFields(loginResponse, apiClient, new RoleStore(MenuItemActivity.this));
@@ -561,7 +561,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onStatus(String primusId, String details, int statusCode) {
+            public void onLoginStatus(String primusId, String details, int statusCode) {
 
             }
         });
@@ -763,7 +763,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     // The own review is recognised by a user string of the form
                     // "primusId:serverKey"; only the first match becomes myReview, and later
                     // matches are counted in the average but not listed.
-                    if (!mealRating.getUser().equals(mergedCurrentProfile.getPrimusId() + ":" + WilmaClient2.serverKey(mergedCurrentProfile.getOrigServerUrl()))) {
+                    if (!mealRating.getUser().equals(mergedCurrentProfile.getPrimusId() + ":" + WilmaClient2.encodeServerUrl(mergedCurrentProfile.getOrigServerUrl()))) {
                         otherReviews.add(mealRating);
                     } else {
                         if (myReview == null) myReview = mealRating;

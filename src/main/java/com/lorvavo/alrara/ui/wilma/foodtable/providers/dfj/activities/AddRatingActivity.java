@@ -154,7 +154,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onLoginFailure(HashMap<String, String> result, int tag2) {
+            public void onError(HashMap<String, String> result, int tag2) {
                 // Failure handling touches views and dialogs, so it is moved onto the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -261,12 +261,12 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onRatingsLoaded(int responseCode) {
+    public void onSuccess(int responseCode) {
         // Not used
     }
 
     @Override
-    public void onRatingsFailed(int responseCode) {
+    public void onRatingDeleted(int responseCode) {
         // Not used
     }
 
@@ -280,7 +280,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onRatingEdited(MealRating rating, int responseCode) {
+    public void onRatingUpdated(MealRating rating, int responseCode) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("rating", rating);
         returnIntent.putExtra("edit", true);
@@ -289,7 +289,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onMenuLoaded(FoodTable menu, int responseCode) {
+    public void onFoodTableLoaded(FoodTable menu, int responseCode) {
         // Not used
     }
 

@@ -397,12 +397,12 @@ public class MenuItemActivity extends SignInActivity2 {
 
 
             @Override
-            public void onCompleted(int statusCode) {
+            public void onSuccess(int statusCode) {
 
             }
 
             @Override
-            public void onRatingEdited(MealRating rating, int statusCode) {
+            public void onRatingUpdated(MealRating rating, int statusCode) {
 
             }
 
@@ -412,7 +412,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onRatingsLoaded(FoodTable foodTable, int statusCode) {
+            public void onFoodTableLoaded(FoodTable foodTable, int statusCode) {
 
             }
 
@@ -559,7 +559,7 @@ public class MenuItemActivity extends SignInActivity2 {
         progressDialog.show();
         progressDialog.getProgressBar().setIndeterminate(true);
         progressDialog.setCancelable(false);
-        accountManager.checkSession(account, new WilmaClient2.LoginCallback() {
+        accountManager.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String session, LoginResponse loginResponse, int statusCode) {
                 WilmaFormUtils.writeFormFields(loginResponse, accountManager, new RoleStore(MenuItemActivity.this));
@@ -619,7 +619,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginRedirect(String location, String session, int statusCode) {
+            public void onLoginStatus(String location, String session, int statusCode) {
             }
         });
     }
@@ -786,7 +786,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     // A rating is the user's own when its user field equals "primusId:serverKey"
                     // of the current profile. Own ratings are left out of the list, and only the
                     // first is shown in the own-review panel.
-                    if (!rating.getUser().equals(loginProfile.getPrimusId() + ":" + WilmaClient2.serverKey(loginProfile.getOrigServerUrl()))) {
+                    if (!rating.getUser().equals(loginProfile.getPrimusId() + ":" + WilmaClient2.encodeServerUrl(loginProfile.getOrigServerUrl()))) {
                         reviewItems.add(rating);
                     } else if (ownReview == null) {
                         ownReview = rating;

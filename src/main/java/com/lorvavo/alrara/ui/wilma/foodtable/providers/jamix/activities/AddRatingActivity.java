@@ -130,7 +130,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errorMap, int providerKey) {
+            public void onError(HashMap<String, String> errorMap, int providerKey) {
                 // Dialogs must be shown from the main thread, so the error handling is posted
                 // there.
                 AddRatingActivity.this.runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             }
 
             @Override
-            public void onLoginProgress(String stage, String message, int providerKey) {
+            public void onLoginStatus(String stage, String message, int providerKey) {
 
             }
         });
@@ -240,7 +240,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
     }
 
     @Override
-    public void onRatingsFailed(int providerKey) {
+    public void onRatingDeleted(int providerKey) {
 
     }
 
@@ -365,7 +365,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
     }
 
     @Override
-    public void onFoodTableProgress(int providerKey) {
+    public void onSuccess(int providerKey) {
 
     }
 
@@ -373,7 +373,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
      * Returns the new rating with edit=false.
      */
     @Override
-    public void onRatingCreated(MealRating rating, int providerKey) {
+    public void onRatingAdded(MealRating rating, int providerKey) {
         Intent result = new Intent();
         result.putExtra("rating", rating);
         result.putExtra("edit", false);
@@ -414,7 +414,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
      * tells which kind of client failure occurred.
      */
     @Override
-    public void onApiError(HashMap<String, String> errorMap, int providerKey) {
+    public void onError(HashMap<String, String> errorMap, int providerKey) {
         // Only the progress bar is reset here. The inputs come back through the snackbar helpers
         // or attemptSignIn.
         progressBar.setVisibility(View.INVISIBLE);

@@ -177,12 +177,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginProgress(String s, String s1, int i) {
+            public void onLoginStatus(String s, String s1, int i) {
 
             }
 
             @Override
-            public void onLoginError(HashMap<String, String> errors, int statusCode) {
+            public void onError(HashMap<String, String> errors, int statusCode) {
                 dialog3.getDialog().dismiss();
 
                 // In this dialog, dismissing closes the whole screen, while retry and password
@@ -310,22 +310,22 @@ public class MenuItemActivity extends SignInActivity2 {
 
         reviewRepository.deleteRating(new WilmaClient2.ApiCallback() {
             @Override
-            public void onReviewUpdated(MealRating rating, int statusCode) {
+            public void onRatingUpdated(MealRating rating, int statusCode) {
 
             }
 
             @Override
-            public void onRatingsUpdated(FoodTable updatedRatings, int statusCode) {
+            public void onFoodTableLoaded(FoodTable updatedRatings, int statusCode) {
 
             }
 
             @Override
-            public void onReviewAdded(MealRating rating, int statusCode) {
+            public void onRatingAdded(MealRating rating, int statusCode) {
 
             }
 
             @Override
-            public void onDeleteSuccess(int statusCode) {
+            public void onRatingDeleted(int statusCode) {
                 // Result code 1 tells the calling screen that the ratings have changed.
                 setResult(1);
                 Button deleteReviewButton = findViewById(R.id.delete_review);
@@ -439,7 +439,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onStatus(int statusCode) {
+            public void onSuccess(int statusCode) {
 
             }
         }, repository.getMergedCurrentProfile().getWilmaServerUrl(),
@@ -751,7 +751,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     // + server key of the profile's original server URL. Own ratings are kept out
                     // of the public list. Only the first one found is shown as "my review", but
                     // every rating, own or not, counts toward the average.
-                    if (!rating.getUser().equals(profile.getPrimusId() + ":" + WilmaClient2.serverKey(profile.getOrigServerUrl()))) {
+                    if (!rating.getUser().equals(profile.getPrimusId() + ":" + WilmaClient2.encodeServerUrl(profile.getOrigServerUrl()))) {
                         reviewList.add(rating);
                     } else {
                         if (myReview == null) {

@@ -104,7 +104,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         dialog.setCancelable(false);
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onSignedIn(String username, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String username, LoginResponse loginResponse, int statusCode) {
                 dialog.getDialog().dismiss();
                 // Stores the form fields and roles from the login response, then saves the
                 // username for the same account object captured above.
@@ -113,7 +113,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onSignInFailed(final HashMap<String, String> loginError, int statusCode) {
+            public void onError(final HashMap<String, String> loginError, int statusCode) {
                 // Dismissing and showing dialogs must happen on the UI thread, so the failure
                 // handling is posted there.
                 runOnUiThread(new Runnable() {
@@ -163,7 +163,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onPageLoaded(String url, String html, int statusCode) {
+            public void onLoginStatus(String url, String html, int statusCode) {
 
             }
         });
@@ -267,14 +267,14 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onItemSelected(FoodTable foodTable, int position) {
+    public void onFoodTableLoaded(FoodTable foodTable, int position) {
     }
 
     /**
      * "edit" set to true lets the caller tell an updated rating from a new one.
      */
     @Override
-    public void onRatingEdited(MealRating foodRating, int position) {
+    public void onRatingUpdated(MealRating foodRating, int position) {
         Intent data = new Intent();
         data.putExtra("rating", foodRating);
         data.putExtra("edit", true);
@@ -350,7 +350,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
      * The key checks run in order, so "error_json" wins over the others.
      */
     @Override
-    public void onLoginFailure(HashMap<String, String> loginError, int statusCode) {
+    public void onError(HashMap<String, String> loginError, int statusCode) {
         // Every path after this re-enables the form, either through reauthenticate() or through
         // one of the snackbar helpers.
         progressBar.setVisibility(View.INVISIBLE);
@@ -489,7 +489,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onSomethingChanged(int what) {
+    public void onRatingDeleted(int what) {
 
     }
 
@@ -524,14 +524,14 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
     }
 
     @Override
-    public void onDismissed(int position) {
+    public void onSuccess(int position) {
     }
 
     /**
      * "edit" set to false marks this as a newly created rating for the caller.
      */
     @Override
-    public void onRatingCreated(MealRating rating, int statusCode) {
+    public void onRatingAdded(MealRating rating, int statusCode) {
         Intent data = new Intent();
         data.putExtra("rating", rating);
         data.putExtra("edit", false);

@@ -192,12 +192,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginError(String originalErrorId, String translatedError, int statusCode) {
+            public void onLoginStatus(String originalErrorId, String translatedError, int statusCode) {
 
             }
 
             @Override
-            public void onLoginFailure(HashMap<String, String> errors, int statusCode) {
+            public void onError(HashMap<String, String> errors, int statusCode) {
                 b.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(
                         MenuItemActivity.this,
@@ -353,17 +353,17 @@ public class MenuItemActivity extends SignInActivity2 {
         }
         api.deleteRating(new WilmaClient2.ApiCallback() {
             @Override
-            public void onItemSelected(FoodTable calendarTable, int index) {
+            public void onFoodTableLoaded(FoodTable calendarTable, int index) {
 
             }
 
             @Override
-            public void onRatingEdited(MealRating rating, int statusCode) {
+            public void onRatingUpdated(MealRating rating, int statusCode) {
 
             }
 
             @Override
-            public void onLoginFailure(HashMap<String, String> errors, int statusCode) {
+            public void onError(HashMap<String, String> errors, int statusCode) {
                 Button deleteReviewView = findViewById(R.id.delete_review);
                 Button editReviewView = findViewById(R.id.edit_review);
                 deleteReviewView.setText(getString(R.string.delete_review));
@@ -458,7 +458,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onSomethingChanged(int statusCode) {
+            public void onRatingDeleted(int statusCode) {
                 setResult(1);
                 Button deleteView = findViewById(R.id.delete_review);
                 Button editView = findViewById(R.id.edit_review);
@@ -489,12 +489,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onRatingCreated(MealRating rating, int statusCode) {
+            public void onRatingAdded(MealRating rating, int statusCode) {
 
             }
 
             @Override
-            public void onDismissed(int statusCode) {
+            public void onSuccess(int statusCode) {
 
             }
         }, session.getMergedCurrentProfile().getWilmaServerUrl(), session.getMergedCurrentProfile().getCookies(), session.getMergedCurrentProfile()
@@ -691,7 +691,7 @@ public class MenuItemActivity extends SignInActivity2 {
                 onBackPressed();
             }
         });
-        api = WilmaClient2.getClient(MenuItemActivity.this);
+        api = WilmaClient2.getInstance(MenuItemActivity.this);
         mealImage = findViewById(R.id.mealImage);
         mealText = findViewById(R.id.mealtext);
         nutritionChart = findViewById(R.id.chart);
@@ -750,7 +750,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     ratingCount += 1;
                     ratingAmount += mealReview.getRatingStars();
                     // the current user's own review is shown apart from the list
-                    if (!mealReview.getUser().equals(profile.getPrimusId() + ":" + WilmaClient2.hashWilmaId(profile.getOrigServerUrl()))) {
+                    if (!mealReview.getUser().equals(profile.getPrimusId() + ":" + WilmaClient2.encodeServerUrl(profile.getOrigServerUrl()))) {
                         reviews.add(mealReview);
                     } else {
                         // Only the first matching review becomes "my review". Any further reviews
