@@ -231,7 +231,7 @@ public class FoodTableFragment extends Fragment implements
             weeks.clear();
             adapter.notifyDataSetChanged();
         }
-        client.loadMenu(this, config.getMedia(), aromaConfig, ProviderKeys.foodProvider);
+        client.loadMenu(this, config.getMedia(), aromaConfig, ProviderKeys.dfjProvider);
     }
 
     private void showLoading() {

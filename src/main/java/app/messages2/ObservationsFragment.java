@@ -88,7 +88,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     private void loadObservations() {
-        loader.fetchObservations(this, studentSession.getPrimusId(), studentSession.getType());
+        loader.fetchObservations(this, studentSession.getWilmaServerUrl(), studentSession.getCookies());
     }
 
     public static ObservationsFragment newInstance(boolean fromStorage) {

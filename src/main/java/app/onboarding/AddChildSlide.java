@@ -172,7 +172,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
         progressBar.progressiveStart();
         apiClient = WilmaClient2.getInstance(getContext());
         session = AccountRepository.getInstance(getContext());
-        apiClient.createChildAccount(this, session.getMergedCurrentProfile().getPrimusId(), session.getCurrentAccount(), role, RandomStrings.randomString(8));
+        apiClient.createChildAccount(this, session.getMergedCurrentProfile().getOrigServerUrl(), session.getCurrentAccount(), role, RandomStrings.randomString(8));
     }
 
     @Override

@@ -21,7 +21,7 @@ class ClassDetailCallback implements WilmaClient2.ListCallback {
     public void onMessage(Message3 message, int responseCode) {
         ClassListCallback classListCallback = this.listCallback;
         LoginResponseCallback loginResponseCallback = classListCallback.loginCallback;
-        loginResponseCallback.listener.onMessageDetail(loginResponseCallback.user, message, loginResponseCallback.school, classListCallback.response.code());
+        loginResponseCallback.listener.onMessageContentLoaded(loginResponseCallback.serverUrl, message, loginResponseCallback.statusCode, classListCallback.response.code());
     }
 
     @Override

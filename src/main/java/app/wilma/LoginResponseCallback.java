@@ -26,7 +26,7 @@ class LoginResponseCallback implements Callback<ResponseBody> {
     final String serverUrl;
     final WilmaClient2.DataListener listener;
     final WilmaClient2 wilmaClient;
-    private final int statusCode;
+    final int statusCode;
 
     LoginResponseCallback(WilmaClient2 wilmaClient, WilmaClient2.DataListener listener, String serverUrl, int statusCode, String wilmaSession, String iid) {
         this.wilmaClient = wilmaClient;
@@ -44,7 +44,7 @@ class LoginResponseCallback implements Callback<ResponseBody> {
             String result = body.string();
             if (response.isSuccessful()) {
                 new Gson().toJson(call.request().url().url());
-                wilmaClient.retryWithSession(new ClassListCallback(this, response), wilmaSession, iid);
+                wilmaClient.retryWithSession(new ClassListCallback(this, response), serverUrl, wilmaSession);
             } else if (wilmaClient.isJson(result)) {
                 JsonObjectWrapper json = new JsonObjectWrapper(result);
                 HashMap<String, String> ret = new HashMap<>();

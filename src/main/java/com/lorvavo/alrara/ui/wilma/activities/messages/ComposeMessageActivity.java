@@ -316,7 +316,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      */
     private void onFileResult(Uri contentUri) {
         if (!messageSent) {
-            messageApi.uploadFile(this, contentUri, getContentResolver().getType(contentUri), authParams.getOrigServerUrl(), authParams.getType(), authParams.getPrimusId());
+            messageApi.uploadFile(this, contentUri, getContentResolver().getType(contentUri), authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.toFormRole());
             sendingDialog = new SheetDialog.Builder(this)
                     .setTitle(getString(R.string.wilma_uploading_file))
                     .setMessage(getString(R.string.wilma_please_wait))
@@ -325,7 +325,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             sendingDialog.getDialog().setCancelable(false);
             sendingDialog.setProgressVisible(true);
         } else {
-            messageApi.uploadFile(this, contentUri, getContentResolver().getType(contentUri), authParams.getOrigServerUrl(), authParams.getType(), authParams.getPrimusId());
+            messageApi.uploadFile(this, contentUri, getContentResolver().getType(contentUri), authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.toFormRole());
         }
     }
 
@@ -786,7 +786,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 String.valueOf(size);
                 messagesView.scrollToPosition(size);
                 messageEditText.setText(null);
-                messageApi.sendReply(this, size, authParams.getOrigServerUrl(), authParams.getType(), message, content, authParams.getPrimusId());
+                messageApi.sendReply(this, size, authParams.getWilmaServerUrl(), authParams.getCookies(), message, content, authParams.toFormRole());
             } else {
                 messageEditText.setError(getString(R.string.wilma_no_content_error));
             }
@@ -815,9 +815,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                     // A loaded draft is sent with its message id through sendNewMessage. A fresh
                     // message uses sendMessage.
                     if (!draftLoaded) {
-                        messageApi.sendMessage(this, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId());
+                        messageApi.sendMessage(this, messagesAdapter.getItemCount() - 1, authParams.getWilmaServerUrl(), authParams.getCookies(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.toFormRole());
                     } else {
-                        messageApi.sendNewMessage(this, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getId());
+                        messageApi.sendNewMessage(this, messagesAdapter.getItemCount() - 1, authParams.getWilmaServerUrl(), authParams.getCookies(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.toFormRole(), draftMessage.getId());
                     }
                     recipientsCard.setVisibility(View.GONE);
                     sendMenuItem.setEnabled(false);
@@ -1019,7 +1019,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             @Override
             public void onMessageSent(int responseCode) {
             }
-        }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId());
+        }, messagesAdapter.getItemCount() - 1, authParams.getWilmaServerUrl(), authParams.getCookies(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.toFormRole());
     }
 
     private void onDiscardNewMessageClick(SheetDialog dialog, View v) {
@@ -1157,7 +1157,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             @Override
             public void onMessageSent(int responseCode) {
             }
-        }, messagesAdapter.getItemCount() - 1, authParams.getOrigServerUrl(), authParams.getType(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId(), draftMessage.getId());
+        }, messagesAdapter.getItemCount() - 1, authParams.getWilmaServerUrl(), authParams.getCookies(), subject, content, getSelectedRecipients(recipientsView), messageSettings, authParams.toFormRole(), draftMessage.getId());
     }
 
     /**
@@ -1598,13 +1598,13 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             pendingMessage.setSendStatus(Message2.sendingStatus);
             messagesAdapter.notifyItemChanged(pos);
             messagesView.scrollToPosition(pos);
-            messageApi.sendReply(this, pos, authParams.getOrigServerUrl(), authParams.getType(), message, builder, authParams.getPrimusId());
+            messageApi.sendReply(this, pos, authParams.getWilmaServerUrl(), authParams.getCookies(), message, builder, authParams.toFormRole());
         } else {
             pendingMessage.setSendStatus(Message2.sendingStatus);
             messagesAdapter.notifyItemChanged(pos);
             messagesView.scrollToPosition(pos);
             toolbar.setSubtitle(getString(R.string.wilma_outbox));
-            messageApi.sendMessage(this, pos, authParams.getOrigServerUrl(), authParams.getType(), subject, builder, getSelectedRecipients(recipientsView), messageSettings, authParams.getPrimusId());
+            messageApi.sendMessage(this, pos, authParams.getWilmaServerUrl(), authParams.getCookies(), subject, builder, getSelectedRecipients(recipientsView), messageSettings, authParams.toFormRole());
             recipientsCard.setVisibility(View.GONE);
             sendMenuItem.setEnabled(false);
         }
@@ -2143,7 +2143,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         // finishing the load are left to a later callback. onTeachersLoaded performs the same two
         // steps.
         if (authParams.getType() == 2) {
-            messageApi.fetchRecipients(this, authParams.getOrigServerUrl(), authParams.getType(), accountRepo);
+            messageApi.fetchRecipients(this, authParams.getWilmaServerUrl(), authParams.getCookies(), accountRepo);
         } else {
             loadRecipientsTask();
             onRecipientsLoaded();
@@ -2271,7 +2271,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             loadingDialog.getDialog().setCancelable(false);
             loadingDialog.setProgressVisible(true);
             loadingDialog.getProgressBar().setIndeterminate(true);
-            messageApi.loadRecipientsFromApi(this, authParams.getFormKey(), authParams.getType());
+            messageApi.loadRecipientsFromApi(this, authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.toFormRole());
         }
 
     }
@@ -2472,7 +2472,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         if (draftLoaded) {
             setTitle(draftMessage.getSubject());
             Objects.requireNonNull(getSupportActionBar()).setSubtitle(getString(R.string.wilma_draft));
-            messageApi.loadDraft(this, authParams.getOrigServerUrl(), authParams.getType(), draftMessage);
+            messageApi.loadDraft(this, authParams.getWilmaServerUrl(), authParams.getCookies(), draftMessage);
         } else {
             if (loadingDialog != null) {
                 if (loadingDialog.getDialog() != null) {
@@ -2598,6 +2598,6 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         }
         contactStore.replaceRoles(loginResponse.getRoles(), accountRepo.getCurrentAccount());
         authParams = accountRepo.getMergedCurrentProfile();
-        messageApi.fetchProfile(this, authParams.getOrigServerUrl(), authParams.getType(), authParams.getPrimusId());
+        messageApi.fetchProfile(this, authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.toFormRole());
     }
 }

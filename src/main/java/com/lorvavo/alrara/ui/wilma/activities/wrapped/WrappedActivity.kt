@@ -87,7 +87,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
      * A null, unloaded or unavailable config ends the activity. The progress dialog is dismissed
      * first so it is not left open.
      */
-    override fun onConfigLoaded(c: LoadingState?) {
+    override fun onLoadingStateChanged(c: LoadingState?) {
         wrappedConfig = c
         if (c == null || !c.loaded || !c.available) {
             progressDialog.dismiss()
@@ -103,7 +103,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
     /**
      * Null items leave the list empty, so the pager starts with no slides.
      */
-    override fun onItemsLoaded(items: List<HomeNotice>?) {
+    override fun onNoticesLoaded(items: List<HomeNotice>?) {
         progressDialog.dismiss()
         presentationItems.clear()
         if (items != null) {
