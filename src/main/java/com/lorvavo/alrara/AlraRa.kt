@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import app.chat.ColorUtils
 import app.chat.ThemeUtils
-import app.resources.App
+import io.customerly.Customerly
 import app.wear.WearAppHolder
 import app.wilma.WilmaClient2 as WilmaClient
 import com.lorvavo.alrara.wear.services.AlraRaWearableListenerService
@@ -70,7 +70,7 @@ class AlraRa : Application() {
                 .setUserId(prefs.getPreferences().getString("AlraRaInstance_UUID", "unknown")!!)
         } catch (ignored: Exception) {}
 
-        App.initialize(
+        Customerly.configure(
             this, "YOUR_APP_ID",
             ColorUtils.resolveAttrColor(this, R.attr.colorPrimary)
         )
