@@ -50,4 +50,12 @@ public class AbsenceEntry {
     public int getStudentId() {
         return studentId;
     }
+
+    public List<LessonEvent> getObservations() {
+        return observations;
+    }
+
+    public boolean isAbsent() {
+        return absent;
+    }
 }

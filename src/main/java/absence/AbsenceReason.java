@@ -18,4 +18,12 @@ public class AbsenceReason {
 
     @SerializedName("BackgroundColor")
     private String backgroundColor;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
 }

@@ -26,4 +26,16 @@ public class Forecast {
         this.temperature = temperature;
         this.snowing = snowing;
     }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public double getTemperature() {
+        return temperature;
+    }
+
+    public boolean isSnowing() {
+        return snowing;
+    }
 }

@@ -3,8 +3,8 @@ package app.chat;
 import app.model2.Message2;
 import html.ContentDecoder;
 import org.jsoup.nodes.Element;
-import strings.StringUtil;
-import text.TextUtil;
+import org.apache.commons.io.FilenameUtils;
+import java.text.Normalizer;
 
 /**
  * Maps the editor's smiley images to emoji characters and back. Each image is identified by its
@@ -30,7 +30,7 @@ public class SmileyConverter {
 					// is one. A name with no case below leaves the tag unchanged in contentHtml.
 					String path = e.split("smiley/images/")[1];
 					// Cases fall through; once the tag has been replaced the later replacements find nothing
-					switch (StringUtil.removeExtension(path)) {
+					switch (FilenameUtils.removeExtension(path)) {
 					case "heart":
 						reply.setContentHtml(reply.getContentHtml().replace(jsoupElement.toString(), "❤️"));
 					case "broken_heart":
@@ -118,7 +118,7 @@ public class SmileyConverter {
 	 * matching below works on its output. Text that matches no emoji passes through unchanged.
 	 */
 	public static String smileysToImages(String content) {
-		String temp = TextUtil.normalize(content);
+		String temp = Normalizer.normalize(content, Normalizer.Form.NFC);
 
 		// Every occurrence of each emoji is replaced. The inserted markup contains no emoji, so a
 		// later step can never match inside a tag that is already inserted, and the order of the

@@ -224,7 +224,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
                     @Override
                     public void onRedirect() {
-                        // The sign-in result comes back through onAuthStateReceived, which runs
+                        // The sign-in result comes back through onTokensReady, which runs
                         // the session check again.
                         startSignIn(session.getSettings(currentAccount));
                     }
@@ -424,16 +424,16 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
     }
 
     @Override
-    public void onAuthStateReceived(net.openid.appauth.AuthState authState) {
+    public void onTokensReady(net.openid.appauth.AuthState authState) {
         // The auth state is stored before the session check so that the check can use it.
         session.setAuthState(session.getCurrentAccount(), authState);
         showLoginDialog();
     }
 
     @Override
-    public void onAuthorizationFailed(AuthorizationException ex, HashMap<String, String> params) {
+    public void showAuthError(AuthorizationException ex, HashMap<String, String> params) {
         // The superclass handling runs before the retry dialog is shown.
-        super.onAuthorizationFailed(ex, params);
+        super.showAuthError(ex, params);
         SchoolAccount account = session.getCurrentAccount();
         SessionDialogs.showRetryDialog(requireActivity(), params, new SessionDialogs.SessionCallback() {
             @Override

@@ -3,13 +3,14 @@ package app.hash;
 import app.chat.Digests;
 import app.wilma.WilmaClient2;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
 
 public class HashUtils {
-    public static String saltedHash(String pass, String salt) throws NoSuchAlgorithmException {
+    public static String saltedHash(String pass, String salt) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         try {
-            return Digests.hash(WilmaClient2.normalizeDomain(pass) + "___" + Digests.hash(salt));
+            return Digests.digest(WilmaClient2.normalizeDomain(pass) + "___" + Digests.digest(salt));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

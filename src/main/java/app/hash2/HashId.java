@@ -5,12 +5,13 @@ import org.apache.commons.lang3.StringUtils;
 import app.chat.Digests;
 import app.menu4.Meal;
 
+import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class HashId {
-    public static String computeHashId(List<Meal> meals) throws NoSuchAlgorithmException {
+    public static String computeHashId(List<Meal> meals) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         List<String> ids = new ArrayList<>();
         for (Meal meal : meals) {
             ids.add(meal.getId());
@@ -18,6 +19,6 @@ public class HashId {
         String joined = StringUtils.join(ids, ".");
         new StringBuilder().append("HASHID: ").append(joined);
 
-        return Digests.hash(joined);
+        return Digests.digest(joined);
     }
 }

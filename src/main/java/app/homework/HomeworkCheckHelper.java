@@ -19,12 +19,12 @@ public class HomeworkCheckHelper {
     public static String typeWplus = "wplus";
     public static String typeWilma = "wilma";
 
-    public static WilmaClient2 readRow(Cursor cur) {
+    public static HomeworkCheck readRow(Cursor cur) {
         String hwId = getString(cur, "hw_id");
         String courseId = getString(cur, "hw_course_id");
         String type = getString(cur, "hw_type");
 
-        return new WilmaClient2(hwId, courseId, type);
+        return new HomeworkCheck(hwId, courseId, type);
     }
 
     public static ContentValues toContentValues(Object hw, SchoolAccount account, ChildProfile profile) {

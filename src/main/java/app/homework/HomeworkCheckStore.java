@@ -131,7 +131,7 @@ public class HomeworkCheckStore {
         openDatabase();
 
         Cursor cur = database.query("homework_check", null, "exam_owner = ?", args, null, null, null);
-        List<WilmaClient2> checkedItems = new ArrayList<WilmaClient2>();
+        List<HomeworkCheck> checkedItems = new ArrayList<HomeworkCheck>();
 
         while (cur.moveToNext()) {
             checkedItems.add(HomeworkCheckHelper.readRow(cur));
@@ -142,7 +142,7 @@ public class HomeworkCheckStore {
 
         new StringBuilder().append("Check items: ").append(checkedItems.size());
         // Nested loops cost stored checks times given homeworks.
-        for (WilmaClient2 item : checkedItems) {
+        for (HomeworkCheck item : checkedItems) {
             for (Homework set : sets) {
                 String setId = HomeworkCheckHelper.homeworkId(set);
                 if (setId.equals(item.getHomeworkId())) {

@@ -85,7 +85,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
                     averageRatingStars = averageRatingStars / ratings.size();
                 }
             }
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

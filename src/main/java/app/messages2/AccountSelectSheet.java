@@ -421,7 +421,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
 
                     @Override
                     public void onRoleEdited(int index, Role role, String profileJson, String profileName) {
-                        accountsAdapter.setCurrentAccount(accountStore.findAccount(role.getPrimusId(), role.getType(), profileJson));
+                        accountsAdapter.setSelected(accountStore.findAccount(role.getPrimusId(), role.getType(), profileJson));
                         listener.onRoleEdited(index, role, profileJson, profileName);
                     }
                 }

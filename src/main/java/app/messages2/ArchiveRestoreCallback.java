@@ -41,7 +41,7 @@ class ArchiveRestoreCallback implements WilmaClient2.ArchiveCallbacks {
             callback.messagesFragment.messageAdapter.notifyFolderChanged(((IntPair) e.getKey()).getFirst());
         }
         callback.messagesFragment.messageAdapter.notifyFolderChanged(callback.messagesFragment.messageAdapter.getFolders().size() - 2);
-        callback.messagesFragment.onSessionRequired(sessionHeaders, statusCode);
+        callback.messagesFragment.onError(sessionHeaders, statusCode);
     }
 
     @Override

@@ -53,7 +53,7 @@ class ArchiveUndoListener implements WilmaClient2.ArchiveCallbacks {
 
     @Override
     public void onSessionRequired(HashMap<String, String> sessionHeaders, int statusCode) {
-        callback.messagesFragment.onSessionRequired(sessionHeaders, statusCode);
+        callback.messagesFragment.onError(sessionHeaders, statusCode);
     }
 
     @Override

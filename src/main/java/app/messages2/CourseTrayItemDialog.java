@@ -251,6 +251,11 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
         }
     }
 
+    /** The password prompt was cancelled: without a session nothing can load, so the sheet closes. */
+    void cancelSignIn() {
+        dismissAllowingStateLoss();
+    }
+
     /**
      * Shows a non-cancellable progress dialog while the session is checked. On success it stores
      * the session cookie and form fields, reloads credentials, then reruns the request recorded in

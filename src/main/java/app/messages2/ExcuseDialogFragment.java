@@ -191,7 +191,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
                                     @Override
                                     public void onRedirect() {
-                                        signIn(settingsStore.getSettings(account));
+                                        startSignIn(settingsStore.getSettings(account));
                                     }
 
                                     @Override
@@ -289,7 +289,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
                     @Override
                     public void onRedirect() {
-                        signIn(settingsStore.getSettings(account));
+                        startSignIn(settingsStore.getSettings(account));
                     }
 
                     @Override
@@ -438,7 +438,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         SessionDialogs.showRetrySnackbar(requireActivity(), failureCallback, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View dialogView) {
-                signIn(settingsStore.getSettings(account));
+                startSignIn(settingsStore.getSettings(account));
             }
 
             @Override
@@ -454,7 +454,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
             @Override
             public void onRedirect() {
-                signIn(settingsStore.getSettings(account));
+                startSignIn(settingsStore.getSettings(account));
             }
 
             @Override

@@ -295,7 +295,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
 
         @Override
         protected String doInBackground(String... strings) {
-            repository.saveNews(items, session.getCurrentAccount(), child);
+            repository.replaceNews(items, session.getCurrentAccount(), child);
             return null;
         }
     }

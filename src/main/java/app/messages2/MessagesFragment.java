@@ -405,6 +405,15 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
     }
 
     /**
+     * Reloads the list with the given login data (stored in the account), which replaces
+     * credentials for this and all later requests: the cache first, then the server.
+     */
+    final void loadWithCredentials(ChildProfile profile) {
+        credentials = profile;
+        loadMessagesAsync(account);
+    }
+
+    /**
      * Newest first: b is compared with a.
      */
     private static int compareByDateDesc(final Message3 a, final Message3 b) {
@@ -494,7 +503,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         final FragmentDialog.Builder builder = new FragmentDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.mark_all_read));
         builder.setMessage(getString(R.string.marking_read_desc));
-        builder.setShowProgress(true);
+        builder.setProgressVisible(true);
         final FragmentDialog dialog = builder.build().show();
         //noinspection ConstantConditions
         if (dialog != null) {
@@ -1837,8 +1846,8 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         SheetDialog.Builder loginError = new SheetDialog.Builder(getActivity());
         SheetDialog.Builder builder = new SheetDialog.Builder(getActivity())
                 .setTitle(getString(R.string.wilma_loginerror))
-                .setDescription(getString(R.string.wilma_tryagain));
-        SheetDialog dialog = loginError.setShowProgress(true)
+                .setDoneText(getString(R.string.wilma_tryagain));
+        SheetDialog dialog = loginError.setProgressVisible(true)
                 .setTitle(getString(R.string.wilma_signing_in))
                 .setMessage(getString(R.string.wilma_please_wait))
                 .build();

@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import app.chat.ThemeUtils;
 import app.session.SessionDialogs;
 import app.wilma.WilmaClient2;
-import validation.EmailChecker;
+import org.apache.commons.validator.routines.EmailValidator;
 
 import java.util.HashMap;
 
@@ -82,7 +82,7 @@ public class ResetPasswordDialog extends BottomSheetDialogFragment {
 
     private void sendResetRequest() {
         WilmaClient2 apiClient = WilmaClient2.getInstance(getContext());
-        EmailChecker validator = EmailChecker.getInstance(false);
+        EmailValidator validator = EmailValidator.getInstance(false);
         // Only the email is checked. The username is sent as typed, including when empty.
         if (!validator.isValid(emailField.getText().toString())) {
             // Show error in editText

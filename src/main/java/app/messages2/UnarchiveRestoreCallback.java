@@ -41,7 +41,7 @@ class UnarchiveRestoreCallback implements WilmaClient2.ArchiveCallbacks {
             archiveUndoListener.callback.messagesFragment.messageAdapter.notifyFolderChanged(((IntPair) e.getKey()).getFirst());
         }
         archiveUndoListener.callback.messagesFragment.messageAdapter.notifyFolderChanged(archiveUndoListener.callback.messagesFragment.messageAdapter.getFolders().size() - 2);
-        archiveUndoListener.callback.messagesFragment.onSessionRequired(sessionHeaders, statusCode);
+        archiveUndoListener.callback.messagesFragment.onError(sessionHeaders, statusCode);
     }
 
     @Override

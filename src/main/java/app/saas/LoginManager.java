@@ -317,6 +317,14 @@ public class LoginManager {
     }
 
     /**
+     * The check the user asks for in the settings: every account is checked again, whatever its
+     * timestamp. onFinished fires once all have passed.
+     */
+    public void checkMigration() {
+        loginNext(Arrays.asList(sessionProvider.getAccounts()).iterator());
+    }
+
+    /**
      * Logs in every account when at least one lacks a timestamp. Otherwise it finishes
      * immediately.
      */

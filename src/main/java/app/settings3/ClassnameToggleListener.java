@@ -34,8 +34,8 @@ class ClassnameToggleListener implements Preference.OnPreferenceChangeListener {
             // Disabled while the fetch runs so it can't be toggled again. ClassnameUpdateCallback
             // enables it again on success or error.
             preference.setEnabled(false);
-            fragment.prefs.getApiClient().fetchClassNames(new ClassnameUpdateCallback(this), childProfile);
-            // False leaves the switch unchecked until onSuccess checks it.
+            fragment.prefs.getApiClient().fetchClassName(new ClassnameUpdateCallback(this), childProfile);
+            // False leaves the switch unchecked until onClassName checks it.
             return false;
         } else {
             fragment.prefs.setCurrentKeyValue(AuthenticatorService.custHomepageClassnameKey, value);

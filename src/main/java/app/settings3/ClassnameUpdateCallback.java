@@ -10,7 +10,7 @@ import app.wilma.WilmaClient2;
 /**
  * Finishes the fetch started by ClassnameToggleListener.
  */
-class ClassnameUpdateCallback implements WilmaClient2.ResponseCallback {
+class ClassnameUpdateCallback implements WilmaClient2.ClassNameListener {
     final ClassnameToggleListener toggleListener;
 
     ClassnameUpdateCallback(ClassnameToggleListener toggleListener) {
@@ -28,7 +28,7 @@ class ClassnameUpdateCallback implements WilmaClient2.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(String data) {
+    public void onClassName(String data) {
         if ((toggleListener.fragment.getContext() == null)) return;
         // Class names are cached for the current account and profile before the switch is shown as
         // checked.

@@ -146,7 +146,7 @@ public class RoomViewHolder extends ParentViewHolder<School, SchoolClass> {
                         // Only the first school refreshes its children, and any failure here is
                         // ignored.
                         if (position == 0) {
-                            updateChildren();
+                            adapter.expandParent(position);
                         }
                     } catch (Exception e) {
                     }

@@ -1932,6 +1932,15 @@ public class WilmaClient2 {
         }, listener::onCredentialsError);
     }
 
+    /** A teacher's week: a day plan like a room's, each lesson with its rooms; onTeacherResponse. */
+    public void getTeacherSchedule(final Info teacher, final TeachersCallback callback, String serverUrl, String cookies) {
+        schoolRequest(serverUrl, "/teachers/" + teacher.getCode() + "/schedule", cookies, null, (json, response) -> {
+            final TeacherResponse schedule = new WilmaJsonMapper().parseDayPlan(json);
+            final int code = response.code();
+            return () -> callback.onTeacherResponse(schedule, code);
+        }, callback::onLoadError);
+    }
+
     /** The app's task list from the backend: [{name, desc, date, start, end, done}]; onAssignments. */
     public void fetchAssignments(final AssignmentsListener listener) {
         schoolRequest(getBaseUrl(), "/assignments", null, null, (json, response) -> {
@@ -1956,6 +1965,11 @@ public class WilmaClient2 {
     /** Changes shared homework through the backend (signed: the add fields + homeworkID); onHomeworkEdited. */
     public void editHomework(HomeworkCallback callback, String serverUrl, String session, FormRole role, Course course, String content, boolean isPublic, Homework homework, List<String> attachments) {
         sendToken(new SignedHomeworkUpload(this, callback, serverUrl, session, content, course, isPublic, attachments, homework, role, newEndpoint(), "homework/edit"));
+    }
+
+    /** Removes shared homework through the backend (signed: homeworkID); onHomeworkDeleted. */
+    public void deleteHomework(HomeworkCallback callback, String serverUrl, String session, FormRole role, Homework homework) {
+        sendToken(new HomeworkFetchListener(this, callback, serverUrl, session, homework, role, newEndpoint(), "homework/delete"));
     }
 
     /** What a page (HTML) reply is turned into; runs on the main thread (the tray script needs it). */
@@ -2732,6 +2746,18 @@ public class WilmaClient2 {
                 (items, code) -> () -> listener.onNoticesLoaded(items), listener::onError);
     }
 
+    /**
+     * The public key (PEM) that a browser signing in through the login tunnel has published on the
+     * backend: GET getBaseUrl()/browser/publickey -> {publicKey}; the session handed to the browser
+     * is encrypted with it. onEncryptedDataReady(pem or null, code).
+     */
+    public void requestPublicKey(final PublicKeyCallback callback) {
+        jsonRequest(getBaseUrl() + "/browser/publickey", null, (json, code) -> {
+            final String pem = json.isNull("publicKey") ? null : json.optString("publicKey", null);
+            return () -> callback.onEncryptedDataReady(pem, code);
+        }, callback::onError);
+    }
+
     // ---------------------------------------------------------------- event participation
 
     /**
@@ -2752,6 +2778,148 @@ public class WilmaClient2 {
             final int code = response.code();
             return () -> listener.onCancelled(code);
         }, listener::onLoginFailed);
+    }
+
+    // ---------------------------------------------------------------- signed attachment upload (message reply / compose)
+
+    /**
+     * Uploads local files to the backend's attachment store as one signed multipart POST
+     * (wilmaserver, wilmasession, apikey = the TokenSigner signature over session, server, hour and
+     * the token from requestUploadKey, then one part "file[i]" per file). Bytes written go to
+     * uploadProgress (on the main thread); the stored files go to onFilesLoaded, failures to onError.
+     */
+    public void sendAttachments(final DataListener listener, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) {
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("wilmaserver", serverUrl == null ? "" : serverUrl)
+                .addFormDataPart("wilmasession", session == null ? "" : session)
+                .addFormDataPart("apikey", signature == null ? "" : signature);
+        for (int i = 0; files != null && i < files.size(); i++) {
+            java.io.File file = files.get(i);
+            if (file == null || !file.isFile()) {
+                HashMap<String, String> map = new HashMap<>();
+                map.put("IOException", "Can't read " + file);
+                deliverError(listener::onError, map, 700);
+                return;
+            }
+            String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            body.addFormDataPart("file[" + i + "]", file.getName(),
+                    RequestBody.create(okhttp3.MediaType.parse(mime != null ? mime : "application/octet-stream"), file));
+        }
+        Request request;
+        try {
+            RequestBody sent = body.build();
+            request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
+                    .post(uploadProgress != null ? progress.ProgressBodies.wrap(sent, uploadProgress) : sent).build();
+        } catch (IllegalArgumentException e) {
+            deliverError(listener::onError, exceptionErrors(e), 700);
+            return;
+        }
+        http.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, IOException e) {
+                deliverError(listener::onError, exceptionErrors(e), 700);
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                try (ResponseBody reply = response.body()) {
+                    String text = reply != null ? reply.string() : "";
+                    if (!isJson(text)) {
+                        HashMap<String, String> map = new HashMap<>();
+                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
+                        deliverError(listener::onError, map, 700);
+                        return;
+                    }
+                    JsonObjectWrapper json = new JsonObjectWrapper(text.trim().startsWith("{") ? text : "{\"items\":" + text + "}");
+                    if (!response.isSuccessful() || json.has("error")) {
+                        HashMap<String, String> map = new HashMap<>();
+                        fillErrors(json, map);
+                        deliverError(listener::onError, map, response.code());
+                        return;
+                    }
+                    final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
+                    final int code = response.code();
+                    main.post(() -> listener.onFilesLoaded(stored, code));
+                } catch (Exception e) {
+                    deliverError(listener::onError, exceptionErrors(e), 700);
+                }
+            }
+        });
+    }
+
+    /** The compose screen's name for sendAttachments. */
+    public void upload(DataListener listener, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener progress) {
+        sendAttachments(listener, files, serverUrl, signature, session, progress);
+    }
+
+    /**
+     * A homework attachment's upload: the same signed multipart POST as sendAttachments, sent on an
+     * OkHttp client of its own, which is returned so the row can cancel it (dispatcher().cancelAll()).
+     * The stored files go to onAttachmentsLoaded, failures to onError; a cancelled upload reports nothing.
+     */
+    public OkHttpClient uploadFiles(final HomeworkCallback callback, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) {
+        final OkHttpClient own = http.newBuilder().build();
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("wilmaserver", serverUrl == null ? "" : serverUrl)
+                .addFormDataPart("wilmasession", session == null ? "" : session)
+                .addFormDataPart("apikey", signature == null ? "" : signature);
+        for (int i = 0; files != null && i < files.size(); i++) {
+            java.io.File file = files.get(i);
+            if (file == null || !file.isFile()) {
+                HashMap<String, String> map = new HashMap<>();
+                map.put("IOException", "Can't read " + file);
+                deliverError(callback::onError, map, 700);
+                return own;
+            }
+            String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            body.addFormDataPart("file[" + i + "]", file.getName(),
+                    RequestBody.create(okhttp3.MediaType.parse(mime != null ? mime : "application/octet-stream"), file));
+        }
+        Request request;
+        try {
+            RequestBody sent = body.build();
+            request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
+                    .post(uploadProgress != null ? progress.ProgressBodies.wrap(sent, uploadProgress) : sent).build();
+        } catch (IllegalArgumentException e) {
+            deliverError(callback::onError, exceptionErrors(e), 700);
+            return own;
+        }
+        own.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, IOException e) {
+                if (!call.isCanceled()) {
+                    deliverError(callback::onError, exceptionErrors(e), 700);
+                }
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                try (ResponseBody reply = response.body()) {
+                    String text = reply != null ? reply.string() : "";
+                    if (!isJson(text)) {
+                        HashMap<String, String> map = new HashMap<>();
+                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
+                        deliverError(callback::onError, map, 700);
+                        return;
+                    }
+                    JsonObjectWrapper json = new JsonObjectWrapper(text.trim().startsWith("{") ? text : "{\"items\":" + text + "}");
+                    if (!response.isSuccessful() || json.has("error")) {
+                        HashMap<String, String> map = new HashMap<>();
+                        fillErrors(json, map);
+                        deliverError(callback::onError, map, response.code());
+                        return;
+                    }
+                    final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
+                    final int code = response.code();
+                    main.post(() -> callback.onAttachmentsLoaded(stored, code));
+                } catch (Exception e) {
+                    if (!call.isCanceled()) {
+                        deliverError(callback::onError, exceptionErrors(e), 700);
+                    }
+                }
+            }
+        });
+        return own;
     }
 
     // ---------------------------------------------------------------- services
@@ -2820,6 +2988,12 @@ public class WilmaClient2 {
         void onError(HashMap<String, String> errors, int code);
 
         void onResponse(String value, int code);
+    }
+
+    public interface PublicKeyCallback {
+        void onError(HashMap<String, String> errors, int code);
+
+        void onEncryptedDataReady(String publicKeyPem, int code);
     }
 
     public interface LoginListener {

@@ -657,7 +657,7 @@ public class MigrationClientFragment extends BaseFragment implements
         migrateScreen.setVisibility(View.VISIBLE);
         setStatusText(getString(R.string.preparing));
         incrementProgress();
-        List<OptionGroup> options = accountsAdapter.getSelectedOptions();
+        List<OptionGroup> options = accountsAdapter.getParentList();
         migrationSender.createBackup(accountStore, options, this);
     }
 

@@ -399,7 +399,7 @@ public class LessonRemoteViewsFactory
                                         6
                                 ),
                                 MigrationState.class
-                        ).isEnabled();
+                        ).getShown();
 
                 // The per-widget "itembg" parameter overrides the constructor colour. Once applied
                 // it stays in itemColor for later reloads even if the parameter is removed; a bad

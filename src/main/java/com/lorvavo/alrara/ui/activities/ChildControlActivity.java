@@ -214,6 +214,9 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
     private void reloadSettings() {
         try {
             originalSettings = childAccount.getChildPermissions();
+            if (originalSettings == null) { // ChildAccount leaves them null when they could not be parsed
+                throw new JSONException("The child's permissions could not be read");
+            }
 
             applySettings(originalSettings);
         } catch (JSONException e) {

@@ -171,7 +171,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         // notice and no reply action is added. lastMsg is the same object held in messages, so the
         // loop below shows the notice.
         if (isJson(textMsg)) {
-            lastMsg.setContent(context.getString(R.string.wilma_message_encrypted_notification));
+            lastMsg.setContentHtml(context.getString(R.string.wilma_message_encrypted_notification));
         } else {
             // onReceive reads notifID and messageID from the intent extras, so the values are also
             // put on the broadcast intent.
@@ -366,7 +366,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (isJson(textMsg)) {
-            lastMsg.setContent(context.getString(R.string.wilma_message_encrypted_notification));
+            lastMsg.setContentHtml(context.getString(R.string.wilma_message_encrypted_notification));
         } else {
             Bundle mBundle = new Bundle();
             mBundle.putInt("notifID", random);

@@ -41,7 +41,7 @@ import requests.AuthRequest;
 
 import app.model4.ErrorResponse;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.chat.ThemeUtils;
 
@@ -449,7 +449,7 @@ public class SettingsDialog extends SignInActivity2 implements ProviderAdapter.O
         // selected id read it before any request is made.
         this.loginSession = new Gson().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.ceeposAuthKey), LoginSession.class);
         String t = " - " + getString(R.string.ceepos_settings);
-        this.titleView.setText(StringUtils.join(" ", this.loginSession.getUserInfo().getFirstName(), this.loginSession.getUserInfo().getLastName(), t));
+        this.titleView.setText(StringUtils.joinWith(" ", this.loginSession.getUserInfo().getFirstName(), this.loginSession.getUserInfo().getLastName(), t));
         this.adapter.setSelectedId(this.loginSession.getUserInfo().getActiveProvider());
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,7 +85,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
 
         val account = authApi.currentAccount
         authApi.checkSession(account, object : WilmaClient2.LoginListener {
-            override fun onSessionCreated(newCookies: String, response: LoginResponse, code: Int) {
+            override fun onLoginSuccess(newCookies: String, response: LoginResponse, code: Int) {
                 bui.dialog.dismiss()
                 val body = JsonObjectWrapper()
                 try {
@@ -96,7 +96,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                     progressDialog.show()
                     // The progress dialog shown just above stays up until handleMessageOnUi gets
                     // the DATA_TRANSMIT reply.
-                    settings?.requestPublicKey(object : WilmaClient2.DataCallback {
+                    settings?.requestPublicKey(object : WilmaClient2.PublicKeyCallback {
                         override fun onEncryptedDataReady(publicKeyPem: String?, version: Int) {
                             var encrypted: ByteArray? = null
                             if (publicKeyPem != null) {
@@ -107,12 +107,12 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                             }
 
                             val requestBuilder = BrowserMessages.Request.newBuilder()
-                            requestBuilder.type = BrowserMessages.Request.Type.DATA_TRANSMIT
-                            requestBuilder.deviceType = BrowserMessages.Request.DeviceType.PHONE
+                            requestBuilder.setType(BrowserMessages.Request.Type2.DATA_TRANSMIT)
+                            requestBuilder.setDeviceType(BrowserMessages.Request.DeviceType.PHONE)
                             // Both outgoing message types carry the same sender identifier, read
                             // from the preference "AlraRaInstance_UUID".
-                            requestBuilder.senderIdentifier = settings?.getPreferences()?.getString("AlraRaInstance_UUID", null)
-                            requestBuilder.byteData = ByteString.copyFrom(encrypted)
+                            requestBuilder.setSenderIdentifier(settings?.getPreferences()?.getString("AlraRaInstance_UUID", null))
+                            requestBuilder.setByteData(ByteString.copyFrom(encrypted))
                             val conn = socketClient.getWebSocket()
                             if (conn != null) {
                                 conn.send(
@@ -165,10 +165,10 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
 
 
             // Only onSessionCreated starts the transfer, so this callback needs no action.
-            override fun onSessionKeyReceived(sessionId: String, apiKey: String, sessionStatusCode: Int) {
+            override fun onLoginStatus(sessionId: String, apiKey: String, sessionStatusCode: Int) {
             }
 
-            override fun onSessionError(statusText: HashMap<String, String>, sessionStatusCode: Int) {
+            override fun onError(statusText: HashMap<String, String>, sessionStatusCode: Int) {
                 bui.dialog.dismiss()
                 SessionDialogs.showRetryDialog(this@AuthenticationQRScannerActivity, statusText, object : SessionDialogs.SessionCallback {
                     override fun onSuccess() {
@@ -261,10 +261,10 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
         }
         progressDialog.show()
         val requestBuilder = BrowserMessages.Request.newBuilder()
-        requestBuilder.type = BrowserMessages.Request.Type.QR_SCAN
-        requestBuilder.deviceType = BrowserMessages.Request.DeviceType.PHONE
-        requestBuilder.senderIdentifier = settings?.getPreferences()?.getString("AlraRaInstance_UUID", null)
-        requestBuilder.stringData = result.text
+        requestBuilder.setType(BrowserMessages.Request.Type2.QR_SCAN)
+        requestBuilder.setDeviceType(BrowserMessages.Request.DeviceType.PHONE)
+        requestBuilder.setSenderIdentifier(settings?.getPreferences()?.getString("AlraRaInstance_UUID", null))
+        requestBuilder.setStringData(result.text)
         val conn = socketClient.getWebSocket()
         // With no open socket the request is not sent.
         if(conn != null) {
@@ -293,25 +293,25 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
     companion object {
         // Reacts to a tunnel response: starts the session transfer, confirms it, or reports the error
         private fun handleMessageOnUi(message: BrowserMessages.Response, activity: AuthenticationQRScannerActivity) {
-            if (message.type == BrowserMessages.Response.Type.QR_SCAN && message.status == BrowserMessages.Response.Status.SUCCESS) {
+            if (message.type == BrowserMessages.Response.Type2.QR_SCAN && message.status == BrowserMessages.Response.Status2.SUCCESS) {
                 if(activity.progressDialog.isShowing) {
                     activity.progressDialog.dismiss()
                 }
                 // A QR_SCAN accepted by the tunnel is the only trigger for building and sending a
                 // session.
                 activity.createSession()
-            } else if(message.type == BrowserMessages.Response.Type.DATA_TRANSMIT && message.status ==  BrowserMessages.Response.Status.SUCCESS) {
+            } else if(message.type == BrowserMessages.Response.Type2.DATA_TRANSMIT && message.status ==  BrowserMessages.Response.Status2.SUCCESS) {
                 if(activity.progressDialog.isShowing) {
                     activity.progressDialog.dismiss()
                 }
                 Toast.makeText(activity, R.string.success_oauth, Toast.LENGTH_SHORT).show()
                 // After a successful transfer, scanning resumes so another code can be read.
                 activity.binding.toolbarInclude.scannerView.resumeCameraPreview(activity)
-            } else if(message.status == BrowserMessages.Response.Status.INVALID_REQUEST) {
+            } else if(message.status == BrowserMessages.Response.Status2.INVALID_REQUEST) {
                 if(activity.progressDialog.isShowing) {
                     activity.progressDialog.dismiss()
                 }
-                if(message.type == BrowserMessages.Response.Type.QR_SCAN) {
+                if(message.type == BrowserMessages.Response.Type2.QR_SCAN) {
                     Snackbar.make(
                         activity, activity.binding.rootLayout,activity.getString(
                             R.string.scan_again), Snackbar.LENGTH_LONG).show()
@@ -334,7 +334,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                     }
                     SessionDialogs.showRetryDialog(activity, errorInfo, callback)
                 }
-            } else if(message.status == BrowserMessages.Response.Status.UNKNOWN_ERROR) {
+            } else if(message.status == BrowserMessages.Response.Status2.UNKNOWN_ERROR) {
                 if(activity.progressDialog.isShowing) {
                     activity.progressDialog.dismiss()
                 }

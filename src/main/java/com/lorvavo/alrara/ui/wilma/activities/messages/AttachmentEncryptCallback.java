@@ -43,13 +43,13 @@ class AttachmentEncryptCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date date) {
         try {
-            String sign = new TokenSigner().createSignature(date, sendListener.viewer.userInfo.getUserId(), sendListener.viewer.userInfo.getUserKey(), message);
+            String sign = new TokenSigner().createSignature(date, sendListener.viewer.userInfo.getCookies(), sendListener.viewer.userInfo.getOrigServerUrl(), message);
             sendListener.viewer.setEncryptProgress(sendListener.viewer.sheetDialog.getProgressBar(), 100);
             List<File> files = new ArrayList<>();
             // The URI is turned into a file path and wrapped in a one-element list, since
             // sendAttachments takes a list.
             files.add(new File(Timetable.getFilePath(sendListener.viewer, sendListener.uri)));
-            sendListener.viewer.wilmaClient.sendAttachments(sendListener.viewer, files, sendListener.viewer.userInfo.getUserKey(), sign, sendListener.viewer.userInfo.getUserId(), new AttachmentUploadProgress(this));
+            sendListener.viewer.wilmaClient.sendAttachments(sendListener.viewer, files, sendListener.viewer.userInfo.getOrigServerUrl(), sign, sendListener.viewer.userInfo.getCookies(), new AttachmentUploadProgress(this));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> error = new HashMap<>();
             error.put("E2WException", e.getMessage());

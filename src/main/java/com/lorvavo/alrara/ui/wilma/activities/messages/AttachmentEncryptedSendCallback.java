@@ -42,7 +42,7 @@ class AttachmentEncryptedSendCallback implements ApiSigner.TimeCallback{
     public void onTime(Date timeFromServer) {
         try {
             TokenSigner signer = new TokenSigner();
-            String signature = signer.createSignature(timeFromServer, handler.action.activity.authParams.getToken(), handler.action.activity.authParams.getSessionId(), content);
+            String signature = signer.createSignature(timeFromServer, handler.action.activity.authParams.getCookies(), handler.action.activity.authParams.getOrigServerUrl(), content);
             // Fix the maximum at 100 so the percents from AttachmentUploadProgressListener map
             // straight onto the bar.
             handler.action.activity.setProgressMax(handler.action.activity.sendingDialog.getProgressBar(), 100);
@@ -50,8 +50,8 @@ class AttachmentEncryptedSendCallback implements ApiSigner.TimeCallback{
             // list built from the handler's uri.
             List<File> files = new ArrayList<>();
             files.add(new File(Timetable.getFilePath(handler.action.activity, handler.uri)));
-            handler.action.activity.messageApi.upload(handler.action.activity, files, handler.action.activity.authParams.getSessionId(),
-                    signature, handler.action.activity.authParams.getToken(), new AttachmentUploadProgressListener(this));
+            handler.action.activity.messageApi.upload(handler.action.activity, files, handler.action.activity.authParams.getOrigServerUrl(),
+                    signature, handler.action.activity.authParams.getCookies(), new AttachmentUploadProgressListener(this));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> m = new HashMap<>();
             m.put("E2WException", e.getMessage());

@@ -475,7 +475,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      * action bar. Tapping a failed message resends it, and tapping an attachment downloads it.
      */
     private void setupMessagesAdapter() {
-        messagesAdapter = new MessageAdapter(messages, messageApi, accountRepo, authParams.getPrimusId(), this, encryptor, new MessageViewHolder2.MessageActions() {
+        messagesAdapter = new MessageAdapter(messages, messageApi, accountRepo, authParams.toFormRole(), this, encryptor, new MessageViewHolder2.MessageActions() {
             @Override
             public void onSelectionChanged(int position, boolean status) {
                 // Deselecting the last message leaves selection mode and closes the action bar.

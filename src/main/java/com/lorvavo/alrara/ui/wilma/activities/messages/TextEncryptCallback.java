@@ -38,11 +38,11 @@ class TextEncryptCallback implements ApiSigner.TimeCallback {
     @Override
     public void onTime(Date date) {
             try {
-                String sign = new TokenSigner().createSignature(date, sendListener.viewer.userInfo.getUserId(), sendListener.viewer.userInfo.getUserKey(), message);
+                String sign = new TokenSigner().createSignature(date, sendListener.viewer.userInfo.getCookies(), sendListener.viewer.userInfo.getOrigServerUrl(), message);
                 // Encrypt progress is set to 100 once the signature exists, before any upload
                 // progress arrives.
                 sendListener.viewer.setEncryptProgress(sendListener.viewer.sheetDialog.getProgressBar(), 100);
-                sendListener.viewer.wilmaClient.sendAttachments(sendListener.viewer, sendListener.list, sendListener.viewer.userInfo.getUserKey(), sign, sendListener.viewer.userInfo.getUserId(), new TextUploadProgress(this));
+                sendListener.viewer.wilmaClient.sendAttachments(sendListener.viewer, sendListener.list, sendListener.viewer.userInfo.getOrigServerUrl(), sign, sendListener.viewer.userInfo.getCookies(), new TextUploadProgress(this));
             } catch (UnsupportedEncodingException e) {
                 HashMap<String, String> error = new HashMap<>();
                 error.put("E2WException", e.getMessage());

@@ -36,12 +36,12 @@ class TextEncryptedSendCallback implements ApiSigner.TimeCallback{
         // so all four must match what the upload sends.
         try {
             TokenSigner signer = new TokenSigner();
-            String signature = signer.createSignature(timeFromServer, handler.action.activity.authParams.getToken(), handler.action.activity.authParams.getSessionId(), content);
+            String signature = signer.createSignature(timeFromServer, handler.action.activity.authParams.getCookies(), handler.action.activity.authParams.getOrigServerUrl(), content);
             // Set the maximum to 100 before the upload starts, so the 0-100 percents reported by
             // UploadProgressListener fill the bar exactly.
             handler.action.activity.setProgressMax(handler.action.activity.sendingDialog.getProgressBar(), 100);
-            handler.action.activity.messageApi.upload(handler.action.activity, handler.list, handler.action.activity.authParams.getSessionId(),
-                    signature, handler.action.activity.authParams.getToken(), new UploadProgressListener(this));
+            handler.action.activity.messageApi.upload(handler.action.activity, handler.list, handler.action.activity.authParams.getOrigServerUrl(),
+                    signature, handler.action.activity.authParams.getCookies(), new UploadProgressListener(this));
         } catch (UnsupportedEncodingException e) {
             HashMap<String, String> m = new HashMap<>();
             m.put("E2WException", e.getMessage());

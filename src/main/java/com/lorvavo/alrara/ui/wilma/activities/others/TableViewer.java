@@ -47,7 +47,7 @@ public class TableViewer extends SignInActivity2 {
                 toolbar.setSubtitle(i.getStringExtra("name"));
 
             if (html != null) {
-                if (ThemeUtils.isDarkTheme(this)) {
+                if (ThemeUtils.isDarkMode(this)) {
                     // Wraps the fragment in a page whose text and border colours match the theme.
                     // The nowrap cells keep each row on one line, so wide tables scroll instead of
                     // wrapping.

@@ -320,7 +320,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         intent.putExtra("childaccount", account);
         // The same name goes in the extra and in the shared-element transition so both ends can
         // match the view. For example, position 2 uses "profile2".
-        intent.putExtra(ChildControlActivity.EXTRA_TRANSITION_NAME, "profile" + position);
+        intent.putExtra(ChildControlActivity.transitionNameExtra, "profile" + position);
 
         androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                 this, profile, "profile" + position);

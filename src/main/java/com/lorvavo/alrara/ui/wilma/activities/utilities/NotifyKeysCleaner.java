@@ -18,7 +18,7 @@ import app.model2.LoginResponse;
 import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.TeacherRecipient;
-import app.push.PushRegistrar;
+import push.PushRegistrar;
 import com.google.android.gms.tasks.OnFailureListener;
 import app.wilma.WilmaClient2;
 

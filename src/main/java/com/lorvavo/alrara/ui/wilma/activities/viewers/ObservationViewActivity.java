@@ -156,7 +156,7 @@ public class ObservationViewActivity extends SignInActivity2 implements ExcuseDi
             findViewById(R.id.course).setVisibility(View.GONE);
         }
         // The teacher is dereferenced without a check, so the event must always carry one.
-        teacherText.setText(course.getTeacher().getDisplayName());
+        teacherText.setText(course.getTeacher().getTeacherName());
         // Shows day.month.year with a 24-hour time in the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         timestampText.setText(sdf.format(course.getTimestamp()));

@@ -262,14 +262,14 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
                 fetchWrapped()
             }
 
-            override fun onLoginFailed(statusText: HashMap<String?, String?>, statusCode: Int) {
+            override fun onError(statusText: HashMap<String?, String?>, statusCode: Int) {
                 SessionDialogs.showRetrySnackbar(
                     this@WrappedActivity,
                     statusText, ReloginDialogListener(this@WrappedActivity, account)
                 )
             }
 
-            override fun onSessionReceived(sessionID: String, apiKey: String, statusCode: Int) {
+            override fun onLoginStatus(sessionID: String, apiKey: String, statusCode: Int) {
             }
         })
     }

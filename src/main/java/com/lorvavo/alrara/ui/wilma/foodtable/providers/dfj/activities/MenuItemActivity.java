@@ -552,10 +552,10 @@ public class MenuItemActivity extends SignInActivity2 {
     private void startLogin() {
         SchoolAccount account = accountManager.getCurrentAccount();
         SheetDialog.Builder builder = new SheetDialog.Builder(this);
-        new SheetDialog.Builder(this).setTitle(getString(R.string.wilma_loginerror)).setPositiveText(getString(R.string.wilma_tryagain));
+        new SheetDialog.Builder(this).setTitle(getString(R.string.wilma_loginerror)).setDoneText(getString(R.string.wilma_tryagain));
         // The progress dialog cannot be cancelled, so the user waits until login succeeds or
         // fails.
-        SheetDialog progressDialog = builder.setShowProgress(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
+        SheetDialog progressDialog = builder.setProgressVisible(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
         progressDialog.show();
         progressDialog.getProgressBar().setIndeterminate(true);
         progressDialog.setCancelable(false);

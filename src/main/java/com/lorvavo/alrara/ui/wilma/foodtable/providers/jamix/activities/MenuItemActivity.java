@@ -38,6 +38,7 @@ import app.chat.ThemeUtils;
 import app.chat.WilmaFormUtils;
 import app.chat.ProviderKeys;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URISyntaxException;
@@ -348,7 +349,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                 try {
                     refreshRatings();
-                } catch (NoSuchAlgorithmException e) {
+                } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -627,7 +628,7 @@ public class MenuItemActivity extends SignInActivity2 {
                         }
                     }
                     refreshRatings();
-                } catch (NoSuchAlgorithmException e) {
+                } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -688,7 +689,7 @@ public class MenuItemActivity extends SignInActivity2 {
                 ratings = (FoodTable) intent.getSerializableExtra("ratings");
                 try {
                     refreshRatings();
-                } catch (NoSuchAlgorithmException e) {
+                } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -734,7 +735,7 @@ public class MenuItemActivity extends SignInActivity2 {
      * and add-review layouts from the ratings map for this meal's hash id. It works when ratings
      * are null or when the meal has no entry.
      */
-    public void refreshRatings() throws URISyntaxException, NoSuchAlgorithmException {
+    public void refreshRatings() throws URISyntaxException, UnsupportedEncodingException, NoSuchAlgorithmException {
         double finalRating = 0;
         int ratingUserCount = 0;
         String mealId = HashIds.buildHashId(menu, menuItem);
