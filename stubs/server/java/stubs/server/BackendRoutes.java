@@ -21,6 +21,16 @@ final class BackendRoutes {
             s.tokens.put(token, System.currentTimeMillis());
             return ok("token", token);
         });
+        String[] browserKey = new String[1]; // the PEM RSA public key of this run, made on first ask
+        s.backend("GET", "browser/publickey", Auth.PUBLIC, q -> {
+            if (browserKey[0] == null) {
+                java.security.KeyPairGenerator keys = java.security.KeyPairGenerator.getInstance("RSA");
+                keys.initialize(2048);
+                browserKey[0] = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(keys.generateKeyPair().getPublic().getEncoded())
+                        + "\n-----END PUBLIC KEY-----\n";
+            }
+            return ok("publicKey", browserKey[0]);
+        });
         s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", List.of(obj("name", str(s.data, "School"), "url", s.baseUrl(), "formerUrl", ""))));
         s.backend("GET", "providers", Auth.PUBLIC, q -> ok(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {

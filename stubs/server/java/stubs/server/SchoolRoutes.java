@@ -219,8 +219,13 @@ final class SchoolRoutes {
         s.school("GET", "/groups", Auth.SESSION, q -> ok("Groups", groupsOf(s, q.actAs, true)));
         s.school("GET", "/groups/{id}", Auth.SESSION, q -> ok("Groups", List.of(course(s, group(s, q), true))));
         s.school("GET", "/rooms", Auth.SESSION, q -> ok("Rooms", s.data.get("Rooms")));
-        s.school("GET", "/rooms/{id}/schedule", Auth.SESSION, q -> ok(dayPlan(s, q.needInt("id"), dateParam(q.param("date")))));
+        s.school("GET", "/rooms/{id}/schedule", Auth.SESSION, q -> ok(dayPlan(s, q.needInt("id"), null, dateParam(q.param("date")))));
         s.school("GET", "/teachers", Auth.SESSION, q -> ok("Teachers", teachers(s, null, "list")));
+        s.school("GET", "/teachers/{id}/schedule", Auth.SESSION, q -> {
+            JsonObject t = s.userById(q.needInt("id"));
+            refuse(t == null || t.get("Type").getAsInt() != 1, 404, "common-404", "No such teacher");
+            return ok(dayPlan(s, null, t.get("PrimusId").getAsInt(), dateParam(q.param("date"))));
+        });
         // Course trays: plain HTML pages (the app's tray script, assets/coursetray_parser/trayparser.js, is not in the project, so
         // beyond the /selection/view list the markup is this stand-in's own: one element per tray item with its state).
         s.school("GET", "/selection/view", Auth.SESSION, q -> page(each(s.data.getAsJsonArray("Trays"), t -> "<li class=\"list-group-item\"><a href=\""
@@ -480,20 +485,21 @@ final class SchoolRoutes {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** A room's week (parseDaySchedule): every lesson held in it, with its teacher and room cards. */
-    static JsonObject dayPlan(SchoolServiceStandIn s, int roomId, LocalDate day) {
+    /** A room's or a teacher's week (parseDaySchedule, parseDayPlan): every lesson held in the room or by the teacher, with teacher and room cards. */
+    static JsonObject dayPlan(SchoolServiceStandIn s, Integer roomId, Integer teacherId, LocalDate day) {
         LocalDate monday = monday(day);
         JsonArray events = new JsonArray();
         for (JsonObject g : s.groups.values()) {
-            if (!g.getAsJsonArray("Rooms").contains(new JsonPrimitive(roomId))) continue;
-            JsonObject t = s.userById(g.getAsJsonArray("Teachers").get(0).getAsInt()), r = room(s, new JsonPrimitive(roomId));
+            if (roomId != null ? !g.getAsJsonArray("Rooms").contains(new JsonPrimitive(roomId)) : !g.getAsJsonArray("Teachers").contains(new JsonPrimitive(teacherId))) continue;
+            JsonObject t = s.userById(teacherId != null ? teacherId : g.getAsJsonArray("Teachers").get(0).getAsInt());
+            JsonObject r = room(s, roomId != null ? new JsonPrimitive(roomId) : g.getAsJsonArray("Rooms").get(0));
             int i = 0;
             for (JsonElement e : g.getAsJsonArray("slots")) {
                 JsonObject slot = e.getAsJsonObject();
                 events.add(obj("Id", g.get("Id") + "-" + ++i, "Date", monday.plusDays(slot.get("Day").getAsInt() - 1L).format(DMY), "Start", minutes(str(slot, "Start")),
                         "End", minutes(str(slot, "End")), "Color", str(slot, "Color"), "Text", obj("0", str(g, "Caption")), "LongText", obj("0", str(g, "FullCaption")),
                         "OpeInfo", obj("0", obj("0", obj("kortti", str(t, "PrimusId"), "lyhenne", str(t, "Code"), "nimi", str(t, "Name")))),
-                        "HuoneInfo", obj("0", obj("0", obj("kortti", roomId, "tunniste", str(r, "Caption"), "lyhenne", str(r, "Caption"), "nimi", str(r, "LongCaption"))))));
+                        "HuoneInfo", obj("0", obj("0", obj("kortti", r.get("Id"), "tunniste", str(r, "Caption"), "lyhenne", str(r, "Caption"), "nimi", str(r, "LongCaption"))))));
             }
         }
         return obj("ViewOnly", true, "DayCount", 5, "DayStarts", 480, "DayEnds", 960, "Events", events);
