@@ -213,7 +213,7 @@ public class WilmaClient2 {
      * %XX), so it can stand in an account name after the separator.
      */
     public static String normalizeDomain(String value) throws URISyntaxException {
-        String encoded = new URI(null, null, value, null).getRawPath();
+        String encoded = new URI(null, null, "/" + value, null).getRawPath().substring(1);
         return encoded.replace("/", "%2F").replace(":", "%3A");
     }
 
