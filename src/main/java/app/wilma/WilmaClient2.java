@@ -434,7 +434,7 @@ public class WilmaClient2 {
     /** What a school-server request does with a JSON reply of a successful status (on a worker thread). */
     interface JsonReply {
         /** Returns what to run on the main thread. */
-        Runnable handle(JsonObjectWrapper json, okhttp3.Response response) throws JSONException, ParseException;
+        Runnable handle(JsonObjectWrapper json, okhttp3.Response response) throws Exception;
     }
 
     /** Where the error map of a request goes (on the main thread). */
@@ -500,41 +500,7 @@ public class WilmaClient2 {
         if (form != null) {
             request.post(form);
         }
-        http.newCall(request.build()).enqueue(new okhttp3.Callback() {
-            @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
-                deliverError(errors, exceptionErrors(e), 700);
-            }
-
-            @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                try (ResponseBody body = response.body()) {
-                    String text = body != null ? body.string() : "";
-                    if (!isJson(text)) {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
-                        deliverError(errors, map, 700);
-                        return;
-                    }
-                    if (!text.trim().startsWith("{")) {
-                        text = "{\"items\":" + text + "}";
-                    }
-                    JsonObjectWrapper json = new JsonObjectWrapper(text);
-                    if (!response.isSuccessful() || json.has("error")) {
-                        HashMap<String, String> map = new HashMap<>();
-                        fillErrors(json, map);
-                        deliverError(errors, map, response.code());
-                        return;
-                    }
-                    Runnable result = reply.handle(json, response);
-                    if (result != null) {
-                        main.post(result);
-                    }
-                } catch (Exception e) {
-                    deliverError(errors, exceptionErrors(e), 700);
-                }
-            }
-        });
+        sendForJson(request.build(), reply, errors);
     }
 
     private void deliverError(final ErrorSink errors, final HashMap<String, String> map, final int code) {
@@ -768,7 +734,12 @@ public class WilmaClient2 {
 
     /** Sends a request built by the caller; its JSON reply is handled as in schoolRequest. */
     private void sendForJson(Request request, final JsonReply reply, final ErrorSink errors) {
-        http.newCall(request).enqueue(new okhttp3.Callback() {
+        enqueueJson(http.newCall(request), reply, errors);
+    }
+
+    /** Enqueues call; its JSON reply is handled as in schoolRequest. */
+    private void enqueueJson(okhttp3.Call call, final JsonReply reply, final ErrorSink errors) {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 deliverError(errors, exceptionErrors(e), 700);
@@ -1496,37 +1467,11 @@ public class WilmaClient2 {
             deliverError(listener::onError, exceptionErrors(e), 700);
             return;
         }
-        http.newCall(request).enqueue(new okhttp3.Callback() {
-            @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
-                deliverError(listener::onError, exceptionErrors(e), 700);
-            }
-
-            @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                try (ResponseBody reply = response.body()) {
-                    String text = reply != null ? reply.string() : "";
-                    if (!isJson(text)) {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
-                        deliverError(listener::onError, map, 700);
-                        return;
-                    }
-                    JsonObjectWrapper json = new JsonObjectWrapper(text.trim().startsWith("{") ? text : "{\"items\":" + text + "}");
-                    if (!response.isSuccessful() || json.has("error")) {
-                        HashMap<String, String> map = new HashMap<>();
-                        fillErrors(json, map);
-                        deliverError(listener::onError, map, response.code());
-                        return;
-                    }
-                    final List<FileInfo> files = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
-                    final int code = response.code();
-                    main.post(() -> listener.onFilesLoaded(files, code));
-                } catch (Exception e) {
-                    deliverError(listener::onError, exceptionErrors(e), 700);
-                }
-            }
-        });
+        sendForJson(request, (json, response) -> {
+            final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
+            final int code = response.code();
+            return () -> listener.onFilesLoaded(stored, code);
+        }, listener::onError);
     }
 
     /**
@@ -2416,42 +2361,7 @@ public class WilmaClient2 {
             deliverError(errors, exceptionErrors(e), 700);
             return;
         }
-        http.newCall(request).enqueue(new okhttp3.Callback() {
-            @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
-                deliverError(errors, exceptionErrors(e), 700);
-            }
-
-            @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                final int code = response.code();
-                try (ResponseBody body = response.body()) {
-                    String text = body != null ? body.string() : "";
-                    if (!isJson(text)) {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
-                        deliverError(errors, map, 700);
-                        return;
-                    }
-                    if (!text.trim().startsWith("{")) {
-                        text = "{\"items\":" + text + "}";
-                    }
-                    final JSONObject json = new JSONObject(text);
-                    if (!response.isSuccessful() || json.has("error")) {
-                        HashMap<String, String> map = new HashMap<>();
-                        fillErrors(json, map);
-                        deliverError(errors, map, code);
-                        return;
-                    }
-                    Runnable result = reply.handle(json, code);
-                    if (result != null) {
-                        main.post(result);
-                    }
-                } catch (Exception e) {
-                    deliverError(errors, exceptionErrors(e), 700);
-                }
-            }
-        });
+        sendForJson(request, (json, response) -> reply.handle(json, response.code()), errors);
     }
 
     // ---------------------------------------------------------------- lunch menus
@@ -2789,6 +2699,27 @@ public class WilmaClient2 {
      * uploadProgress (on the main thread); the stored files go to onFilesLoaded, failures to onError.
      */
     public void sendAttachments(final DataListener listener, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) {
+        Request request;
+        try {
+            request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
+                    .post(signedFilesBody(files, serverUrl, signature, session, uploadProgress)).build();
+        } catch (IOException | IllegalArgumentException e) {
+            deliverError(listener::onError, exceptionErrors(e), 700);
+            return;
+        }
+        sendForJson(request, (json, response) -> {
+            final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
+            final int code = response.code();
+            return () -> listener.onFilesLoaded(stored, code);
+        }, listener::onError);
+    }
+
+    /**
+     * The signed multipart body of an attachment upload: wilmaserver, wilmasession, apikey, then one
+     * part "file[i]" per file; bytes written go to uploadProgress when it is given. A file that
+     * can't be read fails with an IOException.
+     */
+    private RequestBody signedFilesBody(List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) throws IOException {
         okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("wilmaserver", serverUrl == null ? "" : serverUrl)
                 .addFormDataPart("wilmasession", session == null ? "" : session)
@@ -2796,55 +2727,14 @@ public class WilmaClient2 {
         for (int i = 0; files != null && i < files.size(); i++) {
             java.io.File file = files.get(i);
             if (file == null || !file.isFile()) {
-                HashMap<String, String> map = new HashMap<>();
-                map.put("IOException", "Can't read " + file);
-                deliverError(listener::onError, map, 700);
-                return;
+                throw new IOException("Can't read " + file);
             }
             String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
             body.addFormDataPart("file[" + i + "]", file.getName(),
                     RequestBody.create(okhttp3.MediaType.parse(mime != null ? mime : "application/octet-stream"), file));
         }
-        Request request;
-        try {
-            RequestBody sent = body.build();
-            request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
-                    .post(uploadProgress != null ? progress.ProgressBodies.wrap(sent, uploadProgress) : sent).build();
-        } catch (IllegalArgumentException e) {
-            deliverError(listener::onError, exceptionErrors(e), 700);
-            return;
-        }
-        http.newCall(request).enqueue(new okhttp3.Callback() {
-            @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
-                deliverError(listener::onError, exceptionErrors(e), 700);
-            }
-
-            @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                try (ResponseBody reply = response.body()) {
-                    String text = reply != null ? reply.string() : "";
-                    if (!isJson(text)) {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
-                        deliverError(listener::onError, map, 700);
-                        return;
-                    }
-                    JsonObjectWrapper json = new JsonObjectWrapper(text.trim().startsWith("{") ? text : "{\"items\":" + text + "}");
-                    if (!response.isSuccessful() || json.has("error")) {
-                        HashMap<String, String> map = new HashMap<>();
-                        fillErrors(json, map);
-                        deliverError(listener::onError, map, response.code());
-                        return;
-                    }
-                    final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
-                    final int code = response.code();
-                    main.post(() -> listener.onFilesLoaded(stored, code));
-                } catch (Exception e) {
-                    deliverError(listener::onError, exceptionErrors(e), 700);
-                }
-            }
-        });
+        RequestBody sent = body.build();
+        return uploadProgress != null ? progress.ProgressBodies.wrap(sent, uploadProgress) : sent;
     }
 
     /** The compose screen's name for sendAttachments. */
@@ -2859,64 +2749,22 @@ public class WilmaClient2 {
      */
     public OkHttpClient uploadFiles(final HomeworkCallback callback, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) {
         final OkHttpClient own = http.newBuilder().build();
-        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("wilmaserver", serverUrl == null ? "" : serverUrl)
-                .addFormDataPart("wilmasession", session == null ? "" : session)
-                .addFormDataPart("apikey", signature == null ? "" : signature);
-        for (int i = 0; files != null && i < files.size(); i++) {
-            java.io.File file = files.get(i);
-            if (file == null || !file.isFile()) {
-                HashMap<String, String> map = new HashMap<>();
-                map.put("IOException", "Can't read " + file);
-                deliverError(callback::onError, map, 700);
-                return own;
-            }
-            String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
-            body.addFormDataPart("file[" + i + "]", file.getName(),
-                    RequestBody.create(okhttp3.MediaType.parse(mime != null ? mime : "application/octet-stream"), file));
-        }
         Request request;
         try {
-            RequestBody sent = body.build();
             request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
-                    .post(uploadProgress != null ? progress.ProgressBodies.wrap(sent, uploadProgress) : sent).build();
-        } catch (IllegalArgumentException e) {
+                    .post(signedFilesBody(files, serverUrl, signature, session, uploadProgress)).build();
+        } catch (IOException | IllegalArgumentException e) {
             deliverError(callback::onError, exceptionErrors(e), 700);
             return own;
         }
-        own.newCall(request).enqueue(new okhttp3.Callback() {
-            @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
-                if (!call.isCanceled()) {
-                    deliverError(callback::onError, exceptionErrors(e), 700);
-                }
-            }
-
-            @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                try (ResponseBody reply = response.body()) {
-                    String text = reply != null ? reply.string() : "";
-                    if (!isJson(text)) {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("JSON Parse Error", "Can't parse json from Server Response!: " + text);
-                        deliverError(callback::onError, map, 700);
-                        return;
-                    }
-                    JsonObjectWrapper json = new JsonObjectWrapper(text.trim().startsWith("{") ? text : "{\"items\":" + text + "}");
-                    if (!response.isSuccessful() || json.has("error")) {
-                        HashMap<String, String> map = new HashMap<>();
-                        fillErrors(json, map);
-                        deliverError(callback::onError, map, response.code());
-                        return;
-                    }
-                    final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
-                    final int code = response.code();
-                    main.post(() -> callback.onAttachmentsLoaded(stored, code));
-                } catch (Exception e) {
-                    if (!call.isCanceled()) {
-                        deliverError(callback::onError, exceptionErrors(e), 700);
-                    }
-                }
+        final okhttp3.Call call = own.newCall(request);
+        enqueueJson(call, (json, response) -> {
+            final List<FileInfo> stored = new WilmaJsonMapper().parseAttachments(json.getJsonArray("items"));
+            final int code = response.code();
+            return () -> callback.onAttachmentsLoaded(stored, code);
+        }, (errors, code) -> {
+            if (!call.isCanceled()) {
+                callback.onError(errors, code);
             }
         });
         return own;
