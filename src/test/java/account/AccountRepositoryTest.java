@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.server.SchoolServiceStandIn;
 
 /** BasicLoginActivity's account creation, then the re-login flows' checkSession, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(testing.AppRunner.class)
 @Config(application = Application.class)
 public class AccountRepositoryTest {
     @Test

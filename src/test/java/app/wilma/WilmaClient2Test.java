@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,7 +26,7 @@ import stubs.server.SchoolServiceStandIn;
  * Sign-in and session expiry through WilmaClient2 against the stand-in, as the app's screens call it.
  * A plain Application: the client needs only a context, and AlraRa.onCreate's Wearable client fails under Robolectric.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(testing.AppRunner.class)
 @Config(application = Application.class)
 public class WilmaClient2Test {
     private final Context context = RuntimeEnvironment.getApplication();
