@@ -455,6 +455,10 @@ public final class SchoolServiceStandIn {
                 "Name", str(u, "Name"), "Type", u.get("Type").getAsInt(), "PrimusId", u.get("PrimusId").getAsInt(),
                 "FormKey", formKeyFor(s, s.login), "School", str(data, "School"), "Photo", "", "EarlyEduUser", false);
         JsonArray roles = new JsonArray();
+        // A guardian's list starts with the guardian's own role under the user's form key (the role
+        // the app makes the account for), beside one role per child.
+        if (u.has("children")) roles.add(obj("Slug", str(u, "Slug"), "Name", str(u, "Name"), "Type", u.get("Type").getAsInt(),
+                "PrimusId", u.get("PrimusId").getAsInt(), "FormKey", formKeyFor(s, s.login), "EarlyEduUser", false, "School", str(data, "School")));
         for (String c : strings(u.getAsJsonArray("children"))) {
             JsonObject child = users.get(c);
             roles.add(obj("Slug", str(child, "Slug"), "Name", str(child, "Name"), "Type", 4, "PrimusId", child.get("PrimusId").getAsInt(),

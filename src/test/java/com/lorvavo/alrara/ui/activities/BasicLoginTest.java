@@ -1,0 +1,92 @@
+package com.lorvavo.alrara.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import account.AccountRepository;
+import account2.SchoolAccount;
+
+import com.lorvavo.alrara.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.SchoolServiceStandIn;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 5: sign in with username and password; one account per role of the user's form key, then the main screen. */
+@RunWith(AppRunner.class)
+@Config(application = Application.class) // see SelectServerTest: Firebase Sessions' background binding ends the test JVM
+public class BasicLoginTest {
+    private final SchoolServiceStandIn server;
+    private String base;
+
+    public BasicLoginTest() throws Exception {
+        server = new SchoolServiceStandIn();
+    }
+
+    @Before
+    public void start() throws Exception {
+        base = server.start(0);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AccountRepository repo = AccountRepository.getInstance(RuntimeEnvironment.getApplication());
+        for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
+    }
+
+    @Test
+    public void guardianSignsInAndGetsAnAccountForTheOwnRole() {
+        BasicLoginActivity activity = open();
+        type(activity, "guardian", "Guardian-2026");
+        Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        AccountRepository repo = AccountRepository.getInstance(activity);
+        assertEquals(1, repo.getAccounts().length);
+        SchoolAccount account = repo.getCurrentAccount();
+        assertEquals("Laine Liisa", repo.getUserValue(account, 0));
+        assertEquals("4", repo.getUserValue(account, 1));
+        assertEquals(base, repo.getUserValue(account, 9));
+        assertEquals(1, repo.getChildren(account).size()); // the child beside the guardian's own role
+    }
+
+    @Test
+    public void aWrongPasswordIsShownOnBothFields() {
+        BasicLoginActivity activity = open();
+        type(activity, "teacher", "teacher-2026");
+        EditText password = activity.findViewById(R.id.password);
+        SignedIn.await(() -> password.getError());
+        assertEquals(activity.getString(R.string.wilma_check_again), password.getError().toString());
+        assertEquals(activity.getString(R.string.wilma_check_again), ((EditText) activity.findViewById(R.id.username)).getError().toString());
+        assertTrue(password.isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, AccountRepository.getInstance(activity).getAccounts().length);
+    }
+
+    private BasicLoginActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
+                .putExtra("serverurl", base).putExtra("name", "Example School");
+        return Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+    }
+
+    static void type(BasicLoginActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.report).performClick();
+    }
+}

@@ -1,0 +1,124 @@
+package com.lorvavo.alrara.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvavo.alrara.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import prefs.PreferenceStore;
+import stubs.server.SchoolServiceStandIn;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 4: pick a school server from the list (with search) or type a custom address. */
+@RunWith(AppRunner.class)
+// Plain Application: with AlraRa, Firebase Sessions binds its service from a background thread, gets
+// Robolectric's null binder, and Crashlytics' handler (no default handler here) exits the test JVM.
+@Config(application = Application.class)
+public class SelectServerTest {
+    private final SchoolServiceStandIn server;
+    private String base;
+
+    public SelectServerTest() throws Exception {
+        server = new SchoolServiceStandIn();
+    }
+
+    @Before
+    public void start() throws Exception {
+        base = server.start(0);
+        // the server list comes from the backend, whose address developer tools set
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void searchAndPickAServerOpensItsSignIn() {
+        WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WilmaSelectServerActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.serversView);
+        SignedIn.await(() -> list.getChildCount() == 1 ? list : null);
+        SearchView search = search(activity);
+        search.setQuery("Nowhere", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noServers).getVisibility());
+        search.setQuery("127.0.0", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.noServers).getVisibility());
+
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BasicLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(base, next.getStringExtra("serverurl"));
+        assertEquals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.serverName)).getText().toString(), next.getStringExtra("name"));
+    }
+
+    @Test
+    public void aCustomAddressWithoutSchemeOpensSignInOverHttps() {
+        WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
+        Dialog sheet = openSheet(activity);
+        String typed = base.substring("http://".length());
+        ((EditText) sheet.findViewById(R.id.urlWriter)).setText(typed);
+        sheet.findViewById(R.id.buttonDone).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BasicLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://" + typed, next.getStringExtra("serverurl"));
+        assertFalse(next.hasExtra("name"));
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void aPlainHttpAddressIsRefusedOnTheField() {
+        WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
+        Dialog sheet = openSheet(activity);
+        EditText url = sheet.findViewById(R.id.urlWriter);
+        url.setText(base);
+        sheet.findViewById(R.id.buttonDone).performClick();
+        assertEquals(activity.getString(R.string.invalid_custom_url_https), url.getError().toString());
+        url.setText("ftp://" + base.substring("http://".length()));
+        sheet.findViewById(R.id.buttonDone).performClick();
+        assertEquals(activity.getString(R.string.invalid_custom_url), url.getError().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static Dialog openSheet(WilmaSelectServerActivity activity) {
+        activity.findViewById(R.id.addCustom).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        return sheet.getDialog();
+    }
+
+    private static SearchView search(WilmaSelectServerActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.messages_search).expandActionView();
+        return (SearchView) toolbar.getMenu().findItem(R.id.messages_search).getActionView();
+    }
+}
