@@ -253,7 +253,8 @@ final class SchoolRoutes {
             String mfaSession = randomHex(16);
             String formKey = "mfa:" + randomHex(12);
             s.mfaPending.put(mfaSession, new String[]{str(u, "login"), formKey, "0"});
-            Reply r = ok("LoginResult", "mfa-required", "MFASession", mfaSession, "MFAFormKey", formKey);
+            // MFASession is the cookie pair, as the app sends it back in the Cookie header and merges it with the code's cookies.
+            Reply r = ok("LoginResult", "mfa-required", "MFASession", "MFASession=" + mfaSession, "MFAFormKey", formKey);
             r.setCookies().add("MFASession=" + mfaSession + "; Path=/; HttpOnly");
             return r;
         }
