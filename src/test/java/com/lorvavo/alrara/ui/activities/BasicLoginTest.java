@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
@@ -76,6 +78,21 @@ public class BasicLoginTest {
         assertTrue(password.isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, AccountRepository.getInstance(activity).getAccounts().length);
+    }
+
+    @Test
+    public void anUnreachableServerOffersTryAgainWhichSignsIn() throws Exception {
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        BasicLoginActivity activity = open();
+        server.stop();
+        type(activity, "teacher", "Teacher-2026");
+        Dialog sheet = SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        assertTrue(((EditText) activity.findViewById(R.id.password)).isEnabled());
+        server.start(port);
+        sheet.findViewById(R.id.buttonDone).performClick();
+        Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, AccountRepository.getInstance(activity).getAccounts().length);
     }
 
     private BasicLoginActivity open() {

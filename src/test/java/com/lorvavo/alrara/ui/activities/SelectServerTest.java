@@ -108,6 +108,21 @@ public class SelectServerTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void anUnreachableListShowsTheErrorPanelAndTryAgainLoadsIt() throws Exception {
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        server.stop();
+        WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
+        View panel = activity.findViewById(R.id.errorLayout);
+        SignedIn.await(() -> panel.getVisibility() == View.VISIBLE ? panel : null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        server.start(port);
+        activity.findViewById(R.id.button_tryagain).performClick();
+        RecyclerView list = activity.findViewById(R.id.serversView);
+        SignedIn.await(() -> list.getChildCount() == 1 ? list : null);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
     private static Dialog openSheet(WilmaSelectServerActivity activity) {
         activity.findViewById(R.id.addCustom).performClick();
         ShadowLooper.idleMainLooper();
