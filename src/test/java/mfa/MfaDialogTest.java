@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
@@ -32,7 +30,6 @@ import testing.SignedIn;
 
 /** Job 6: the MFA code asked after the password, from BasicLoginActivity. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class) // see SelectServerTest: Firebase Sessions' background binding ends the test JVM
 public class MfaDialogTest {
     private final SchoolServiceStandIn server;
     private String base;

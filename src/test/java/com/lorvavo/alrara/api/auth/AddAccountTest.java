@@ -28,14 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import testing.AppRunner;
 
 /** Job 14: the system's "add account" for the app's account type reaches the sign-in hub. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class) // see SelectServerTest: Firebase Sessions' background binding ends the test JVM
 public class AddAccountTest {
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.SchoolServiceStandIn;
@@ -30,7 +28,6 @@ import testing.SignedIn;
 
 /** Job 5: sign in with username and password; one account per role of the user's form key, then the main screen. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class) // see SelectServerTest: Firebase Sessions' background binding ends the test JVM
 public class BasicLoginTest {
     private final SchoolServiceStandIn server;
     private String base;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import prefs.PreferenceStore;
@@ -34,9 +32,6 @@ import testing.SignedIn;
 
 /** Job 4: pick a school server from the list (with search) or type a custom address. */
 @RunWith(AppRunner.class)
-// Plain Application: with AlraRa, Firebase Sessions binds its service from a background thread, gets
-// Robolectric's null binder, and Crashlytics' handler (no default handler here) exits the test JVM.
-@Config(application = Application.class)
 public class SelectServerTest {
     private final SchoolServiceStandIn server;
     private String base;
