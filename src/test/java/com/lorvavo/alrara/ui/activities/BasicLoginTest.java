@@ -92,6 +92,13 @@ public class BasicLoginTest {
         assertEquals(1, AccountRepository.getInstance(activity).getAccounts().length);
     }
 
+    @Test
+    public void withoutANameTheTitleComesFromTheServer() {
+        BasicLoginActivity activity = Robolectric.buildActivity(BasicLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", base)).setup().get();
+        SignedIn.await(() -> activity.getTitle().toString().equals("Example Comprehensive School") ? activity : null);
+    }
+
     private BasicLoginActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
                 .putExtra("serverurl", base).putExtra("name", "Example School");
