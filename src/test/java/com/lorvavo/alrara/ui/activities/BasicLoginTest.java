@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
@@ -28,7 +28,6 @@ import testing.SignedIn;
 
 /** Job 5: sign in with username and password; one account per role of the user's form key, then the main screen. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class) // see SelectServerTest: Firebase Sessions' background binding ends the test JVM
 public class BasicLoginTest {
     private final SchoolServiceStandIn server;
     private String base;
@@ -76,6 +75,28 @@ public class BasicLoginTest {
         assertTrue(password.isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, AccountRepository.getInstance(activity).getAccounts().length);
+    }
+
+    @Test
+    public void anUnreachableServerOffersTryAgainWhichSignsIn() throws Exception {
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        BasicLoginActivity activity = open();
+        server.stop();
+        type(activity, "teacher", "Teacher-2026");
+        Dialog sheet = SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        assertTrue(((EditText) activity.findViewById(R.id.password)).isEnabled());
+        server.start(port);
+        sheet.findViewById(R.id.buttonDone).performClick();
+        Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, AccountRepository.getInstance(activity).getAccounts().length);
+    }
+
+    @Test
+    public void withoutANameTheTitleComesFromTheServer() {
+        BasicLoginActivity activity = Robolectric.buildActivity(BasicLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", base)).setup().get();
+        SignedIn.await(() -> activity.getTitle().toString().equals("Example Comprehensive School") ? activity : null);
     }
 
     private BasicLoginActivity open() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import prefs.PreferenceStore;
@@ -34,9 +32,6 @@ import testing.SignedIn;
 
 /** Job 4: pick a school server from the list (with search) or type a custom address. */
 @RunWith(AppRunner.class)
-// Plain Application: with AlraRa, Firebase Sessions binds its service from a background thread, gets
-// Robolectric's null binder, and Crashlytics' handler (no default handler here) exits the test JVM.
-@Config(application = Application.class)
 public class SelectServerTest {
     private final SchoolServiceStandIn server;
     private String base;
@@ -106,6 +101,21 @@ public class SelectServerTest {
         sheet.findViewById(R.id.buttonDone).performClick();
         assertEquals(activity.getString(R.string.invalid_custom_url), url.getError().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreachableListShowsTheErrorPanelAndTryAgainLoadsIt() throws Exception {
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        server.stop();
+        WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
+        View panel = activity.findViewById(R.id.errorLayout);
+        SignedIn.await(() -> panel.getVisibility() == View.VISIBLE ? panel : null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        server.start(port);
+        activity.findViewById(R.id.button_tryagain).performClick();
+        RecyclerView list = activity.findViewById(R.id.serversView);
+        SignedIn.await(() -> list.getChildCount() == 1 ? list : null);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     private static Dialog openSheet(WilmaSelectServerActivity activity) {
