@@ -1,0 +1,100 @@
+package app.messages2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.SchoolServiceStandIn;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/**
+ * Job 9: ask for a password reset from the sign-in screen's "forgot password". A plain
+ * Application: under AlraRa, Firebase Sessions binds its service, gets no binder under
+ * Robolectric, and the resulting exception reaches Crashlytics' handler, which ends the test JVM.
+ */
+@RunWith(AppRunner.class)
+@Config(application = Application.class)
+public class ResetPasswordDialogTest {
+    private final SchoolServiceStandIn server = new SchoolServiceStandIn();
+    private BasicLoginActivity login;
+    private Dialog sheet;
+
+    public ResetPasswordDialogTest() throws Exception { }
+
+    @Before
+    public void openResetSheet() throws Exception {
+        String base = server.start(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
+                .putExtra("serverurl", base).putExtra("name", "Test school");
+        login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+        login.findViewById(R.id.forgot_password).performClick();
+        ShadowLooper.idleMainLooper();
+        sheet = ((DialogFragment) login.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ResetPasswordDialog).findFirst().orElseThrow()).getDialog();
+    }
+
+    @After
+    public void stop() { server.stop(); }
+
+    private void send(String email, String username) {
+        ((EditText) sheet.findViewById(R.id.email)).setText(email);
+        ((EditText) sheet.findViewById(R.id.username)).setText(username);
+        sheet.findViewById(R.id.buttonDone).performClick();
+    }
+
+    @Test
+    public void resetForAKnownUserAndAddressShowsTheSentView() {
+        send("liisa.laine@example.com", "guardian");
+        SignedIn.await(() -> sheet.findViewById(R.id.successform).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(View.GONE, sheet.findViewById(R.id.resetform).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.buttonDone).getVisibility());
+    }
+
+    @Test
+    public void addressNotOfThatUserShowsTheServersErrorAndKeepsTheForm() {
+        send("someone.else@example.com", "guardian");
+        DialogFragment error = SignedIn.await(() -> (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("FragmentDialog"));
+        assertTrue(texts(error.getDialog().getWindow().getDecorView()), texts(error.getDialog().getWindow().getDecorView()).contains("reset-01"));
+        assertEquals(View.GONE, sheet.findViewById(R.id.successform).getVisibility());
+        assertTrue(sheet.findViewById(R.id.buttonDone).isEnabled());
+    }
+
+    @Test
+    public void malformedAddressIsRefusedBeforeSending() {
+        send("not-an-address", "guardian");
+        EditText email = sheet.findViewById(R.id.email);
+        assertEquals(login.getString(R.string.email_error), String.valueOf(email.getError()));
+        assertTrue(sheet.findViewById(R.id.buttonDone).isEnabled());
+        ShadowLooper.idleMainLooper();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("FragmentDialog"));
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+}
