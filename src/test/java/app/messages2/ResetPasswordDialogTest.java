@@ -91,7 +91,7 @@ public class ResetPasswordDialogTest {
         assertNull(login.getSupportFragmentManager().findFragmentByTag("FragmentDialog"));
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));

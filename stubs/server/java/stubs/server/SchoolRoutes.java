@@ -23,13 +23,16 @@ final class SchoolRoutes {
         s.school("POST", "/login/session", Auth.PUBLIC, q -> {
             String id = randomHex(16);
             s.loginSessions.put(id, q.param("Login") == null ? "" : q.param("Login"));
-            return ok("loginResult", id, "passwordRenewNotAllowed", false);
+            // A sign-in for a named user does not renew an expired password (it answers misc-08); the
+            // password change opens its login session without a user and may sign such a user in.
+            return ok("loginResult", id, "passwordRenewNotAllowed", q.param("Login") != null);
         });
         s.school("POST", "/login", Auth.PUBLIC, q -> {
             String sid = q.param("SESSIONID");
             if (sid != null && !sid.isEmpty() && s.loginSessions.remove(sid) == null) return new Reply(401, obj("LoginResult", "Failed", "message", "The login session has expired"));
             JsonObject u = s.users.get(q.need("Login"));
             if (u == null || !str(u, "password").equals(q.param("Password"))) return new Reply(401, obj("LoginResult", "Failed", "message", "Invalid username or password"));
+            refuse(u.has("passwordExpired") && !"false".equals(q.param("passwordRenewNotAllowed")), 403, "misc-08", "The password has expired and has to be changed");
             return signedIn(s, u, q);
         });
         s.school("POST", "/login/mfa", Auth.PUBLIC, q -> {
@@ -66,6 +69,7 @@ final class SchoolRoutes {
             String next = q.need("newPassword");
             refuse(!next.equals(q.param("newPasswordAgain")) || next.length() < 8, 400, "passwd-02", "The new passwords differ or are shorter than 8 characters");
             q.user.addProperty("password", next);
+            q.user.remove("passwordExpired");
             return ok("status", "ok", "message", "Password changed");
         });
         s.school("POST", "/password/reset", Auth.PUBLIC, q -> {

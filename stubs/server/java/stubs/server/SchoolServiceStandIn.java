@@ -195,6 +195,8 @@ public final class SchoolServiceStandIn {
     public String pushUrl() { return baseUrl + "/wns"; }
     /** Ends every session (as an idle timeout would): the next call gets the session error. */
     public synchronized void expireSessions() { for (Session s : sessions.values()) s.dead = true; }
+    /** Marks a user's password expired (as the school's admin would): sign-in then asks for a new one. */
+    public synchronized void expirePassword(String login) { users.get(login).addProperty("passwordExpired", true); }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
