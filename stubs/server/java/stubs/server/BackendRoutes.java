@@ -187,7 +187,7 @@ final class BackendRoutes {
             JsonObject perms = obj("version", 1, "schedule", true, "observations", true, "news", true, "homeworks", true, "exams", true, "groups", true, "statistics", false);
             JsonObject c = obj("parentUsername", str(parent, "login"), "wilmaServer", q.need("serverurl"), "childSlugID", child.get("PrimusId").getAsInt(),
                     "childPermissions", perms, "childName", q.param("name"), "childSurname", q.param("surname"), "childUsername", username,
-                    "setupcomplete", true, "keyChainId", "kc-" + child.get("PrimusId").getAsInt(), "pwd", q.need("childpwd"));
+                    "setupcomplete", true, "resetRequired", true, "keyChainId", "kc-" + child.get("PrimusId").getAsInt(), "pwd", q.need("childpwd"));
             s.children.put(username, c);
             return ok("account", without(c, "pwd", "forwardData"));
         });
@@ -216,6 +216,7 @@ final class BackendRoutes {
             Signatures.verifyEncoded(s, q, q.need("childpwd"), q.param("childusername"));
             refuse(!str(c, "pwd").equals(q.param("childpwd")), 403, "alrara-child-api-4", "Wrong password");
             c.addProperty("pwd", q.need("childnewpwd"));
+            c.addProperty("resetRequired", false);
             return ok("status", "ok");
         });
     }

@@ -31,6 +31,7 @@ final class SchoolRoutes {
             String sid = q.param("SESSIONID");
             if (sid != null && !sid.isEmpty() && s.loginSessions.remove(sid) == null) return new Reply(401, obj("LoginResult", "Failed", "message", "The login session has expired"));
             JsonObject u = s.users.get(q.need("Login"));
+            if (u == null && s.children.containsKey(q.param("Login"))) return ChildSignInRoutes.login(s, q, s.children.get(q.param("Login")));
             if (u == null || !str(u, "password").equals(q.param("Password"))) return new Reply(401, obj("LoginResult", "Failed", "message", "Invalid username or password"));
             refuse(u.has("passwordExpired") && !"false".equals(q.param("passwordRenewNotAllowed")), 403, "misc-08", "The password has expired and has to be changed");
             return signedIn(s, u, q);
