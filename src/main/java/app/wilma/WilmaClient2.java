@@ -210,10 +210,11 @@ public class WilmaClient2 {
 
     /**
      * Percent-encodes a value as one URI path segment (spaces, ':' and other specials become
-     * %XX), so it can stand in an account name after the separator.
+     * %XX), so it can stand in an account name after the separator. An encoded value comes back
+     * as it is: callers pass both a server address and an account's user, which holds it encoded.
      */
     public static String normalizeDomain(String value) throws URISyntaxException {
-        String encoded = new URI(null, null, "/" + value, null).getRawPath().substring(1);
+        String encoded = new URI(null, null, "/" + android.net.Uri.decode(value), null).getRawPath().substring(1);
         return encoded.replace("/", "%2F").replace(":", "%3A");
     }
 

@@ -1,0 +1,101 @@
+package app.messages2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.FirebaseApp;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
+import com.lorvavo.alrara.ui.activities.LoginActivity;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/**
+ * Job 13: switch account, or add one, from the main screen's header. A plain Application that
+ * starts Firebase the way AlraRa does, after giving Firebase Sessions' service bind a binder:
+ * Robolectric otherwise hands the bind a null one, the sessions client's send throws on a
+ * background thread, and Crashlytics' handler ends the test JVM (see the report on AppRunner).
+ */
+@RunWith(AppRunner.class)
+@Config(application = Application.class)
+public class AccountSelectSheetTest {
+
+    @Before
+    public void startFirebase() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"), new Binder());
+        FirebaseApp.initializeApp(app);
+    }
+
+    /** Signs a second user in on the same school through the password sign-in screen. */
+    private static void addAccount(SignedIn s, String user, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", s.base).putExtra("name", "School");
+        BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.report).performClick();
+        SignedIn.await(shadowOf(login)::getNextStartedActivity);
+    }
+
+    /** The main screen with the header's switch icon tapped: the sheet's root view. */
+    private static View openSheet(WilmaClient main) {
+        main.findViewById(R.id.switchRole).performClick();
+        ShadowLooper.idleMainLooper();
+        AccountSelectSheet sheet = (AccountSelectSheet) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccountSelectSheet).findFirst().orElseThrow();
+        View root = sheet.getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        return root;
+    }
+
+    @Test
+    public void tappingAnotherAccountMakesItCurrentAndRestartsTheMainScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            addAccount(s, "student", "Student-2026");
+            assertEquals("Nieminen Eero", s.repo.getUserValue(s.repo.getCurrentAccount(), 0));
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            RecyclerView accounts = openSheet(main).findViewById(R.id.accountsView);
+            assertEquals(2, accounts.getAdapter().getItemCount());
+
+            View teacherRow = null;
+            for (int i = 0; i < accounts.getChildCount(); i++) {
+                TextView name = accounts.getChildAt(i).findViewById(R.id.roleName);
+                if ("Virtanen Anna".contentEquals(name.getText())) teacherRow = accounts.getChildAt(i);
+            }
+            teacherRow.performClick();
+
+            assertTrue(main.isFinishing());
+            assertEquals(WilmaClient.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("Virtanen Anna", s.repo.getUserValue(s.repo.getCurrentAccount(), 0));
+        }
+    }
+
+    @Test
+    public void addAccountOpensTheSignInHub() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            openSheet(main).findViewById(R.id.addAccountBtn).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
