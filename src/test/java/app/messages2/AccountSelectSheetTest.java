@@ -98,4 +98,19 @@ public class AccountSelectSheetTest {
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void reloadingRolesOnAnEndedSessionSignsInAgainAndLoadsThem() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            View sheet = openSheet(main);
+            String before = s.session();
+            s.server.expireSessions();
+            sheet.findViewById(R.id.refreshRoles).performClick();
+
+            SignedIn.await(() -> s.session().equals(before) ? null : true);
+            SignedIn.await(() -> sheet.findViewById(R.id.progressBar3).getVisibility() == View.INVISIBLE ? true : null);
+            assertTrue(s.session().startsWith("Wilma2SID="));
+        }
+    }
 }
