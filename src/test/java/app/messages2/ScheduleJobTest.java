@@ -1,0 +1,77 @@
+package app.messages2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import testing.AppRunner;
+import testing.MainScreen;
+import testing.SignedIn;
+
+/** Job 31: the week timetable from the main screen's "schedule" task: browse weeks, print the week. */
+@RunWith(AppRunner.class)
+public class ScheduleJobTest {
+
+    @Test
+    public void studentBrowsesToNextWeekAndPrintsIt() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient activity = MainScreen.open("schedule");
+            RecyclerView days = activity.findViewById(R.id.scheduleView);
+            TextView week = activity.findViewById(R.id.weekNumber);
+            MainScreen.await(() -> days.getChildCount() > 0 && activity.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() == View.GONE ? days : null);
+            // "Week 51 (14.12 – 20.12)": the shown week depends on today (a week with no lessons left moves on by itself).
+            LocalDate shown = monday(week.getText().toString());
+
+            activity.findViewById(R.id.nextWeek).performClick();
+            MainScreen.await(() -> monday(week.getText().toString()).equals(shown.plusDays(7)) && days.getChildCount() > 0 ? week : null);
+            assertTrue(text(days), text(days).contains("Mathematics 7A"));
+
+            activity.findViewById(R.id.printSchedule).performClick();
+            pick(1);   // colored
+            pick(1);   // full size
+            File pdf = MainScreen.await(() -> {
+                File[] files = activity.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-schedule-"));
+                return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
+            });
+            String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(body, body.startsWith("%PDF") && body.contains("Nieminen Eero - week of " + shown.plusDays(7).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+            MainScreen.check();
+        }
+    }
+
+    /** The Monday of the week header's "(dd.MM – ...)", in the year around today. */
+    static LocalDate monday(String header) {
+        String[] dm = header.replaceAll("^.*\\((\\d+)\\.(\\d+).*$", "$1 $2").split(" ");
+        LocalDate d = LocalDate.of(LocalDate.now().getYear(), Integer.parseInt(dm[1]), Integer.parseInt(dm[0]));
+        return d.isAfter(LocalDate.now().plusMonths(6)) ? d.minusYears(1) : d.isBefore(LocalDate.now().minusMonths(6)) ? d.plusYears(1) : d;
+    }
+
+    /** Picks item i of the list dialog on top. */
+    static void pick(int i) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, i, i);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(text(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+}

@@ -1,0 +1,53 @@
+package testing;
+
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Opens the main screen (WilmaClient) with a task extra, as the launcher shortcuts and the
+ * notifications do, for the school data screens' tests.
+ * Under Robolectric a bound service gets a null binder, so Firebase Sessions' lifecycle client
+ * (bound when the application starts, before a test can set a binder) throws on its own
+ * background thread whenever an activity changes state, and Crashlytics' handler then ends the
+ * test JVM. Those errors, and only those, are dropped here; any other uncaught error is rethrown
+ * on the main thread by {@link #open}'s caller through {@link #check()}.
+ */
+public final class MainScreen {
+    private static volatile Throwable uncaught;
+
+    private MainScreen() { }
+
+    /** WilmaClient started with extra task (messages, schedule, observations, exams), set up and shown. */
+    public static WilmaClient open(String task) {
+        uncaught = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            boolean sessions = false;
+            for (StackTraceElement frame : e.getStackTrace()) sessions |= frame.getClassName().startsWith("com.google.firebase.sessions.SessionLifecycleClient");
+            if (!sessions) uncaught = e;
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", task);
+        return Robolectric.buildActivity(WilmaClient.class, intent).setup().get();
+    }
+
+    /** The fragment shown in the main screen's frame. */
+    public static Fragment fragment(WilmaClient activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.wilmaFragmentFrame);
+    }
+
+    /** SignedIn.await with the main looper's clock moved on a frame each round, so views get laid out (RecyclerView rows). */
+    public static <T> T await(java.util.function.Supplier<T> value) {
+        return SignedIn.await(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return value.get();
+        });
+    }
+
+    /** Fails with an error thrown on another thread since open. */
+    public static void check() {
+        if (uncaught != null) throw new AssertionError("uncaught on another thread", uncaught);
+    }
+}
