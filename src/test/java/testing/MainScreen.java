@@ -46,6 +46,17 @@ public final class MainScreen {
         });
     }
 
+    /** The visible texts under v, one a line, in layout order. */
+    public static String text(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i).getVisibility() == android.view.View.VISIBLE) out.append(text(g.getChildAt(i)));
+        }
+        return out.toString();
+    }
+
     /** Fails with an error thrown on another thread since open. */
     public static void check() {
         if (uncaught != null) throw new AssertionError("uncaught on another thread", uncaught);

@@ -404,7 +404,7 @@ final class SchoolRoutes {
 
     /** An exam of group g (parseExam), with the student's grade when one is given. */
     static JsonObject exam(SchoolServiceStandIn s, JsonObject g, JsonObject e, JsonObject student) {
-        JsonObject o = obj("Id", e.get("ExamId"), "ExamId", e.get("ExamId"), "Course", str(g, "Name"), "CourseId", g.get("Id"), "CourseTitle", str(g, "FullCaption"),
+        JsonObject o = obj("Id", e.get("ExamId"), "ExamId", e.get("ExamId"), "Course", str(g, "Name"), "CourseId", g.get("CourseId"), "CourseTitle", str(g, "FullCaption"),
                 "Name", str(e, "Name"), "Date", str(e, "Date"), "Info", str(e, "Info"));
         JsonObject grades = student == null ? new JsonObject() : student.getAsJsonObject("examGrades");
         if (grades.has(str(e, "ExamId"))) grades.getAsJsonObject(str(e, "ExamId")).entrySet().forEach(x -> o.add(x.getKey(), x.getValue()));
