@@ -1,0 +1,51 @@
+package app.messages2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import testing.AppRunner;
+import testing.MainScreen;
+import testing.SignedIn;
+
+/** Job 33: the exams screen from the main screen's "exams" task, in categorized tabs. */
+@RunWith(AppRunner.class)
+public class ExamsJobTest {
+
+    @Test
+    public void studentSeesComingExamsAndGradedOnesInTheirTabs() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("exams");
+            View root = MainScreen.fragment(main).getView();
+            String shown;
+            try { shown = MainScreen.await(() -> MainScreen.text(root).contains("Equations") ? MainScreen.text(root) : null); }
+            catch (AssertionError e) { System.out.println("DUMP " + MainScreen.text(main.getWindow().getDecorView())); throw e; }
+            assertTrue(shown, shown.contains("Upcoming exams\nPast exams\nWith a grade\nMathematics 7A\nEquations\nChapter 5, bring a calculator.\n18.12.2026"));
+            ((com.google.android.material.tabs.TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(2).select();
+            String graded = MainScreen.await(() -> MainScreen.text(root).contains("Fractions") ? MainScreen.text(root) : null);
+            assertTrue(graded, graded.contains("Mathematics 7A\nFractions\nChapters 3-4.\n20.11.2026\nVirtanen Anna\n9"));
+            MainScreen.check();
+        }
+    }
+
+    @Test
+    public void theMinimalisticStyleListsAllExamsInOneList() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("messages");
+            s.repo.setCurrentKeyValue(com.lorvavo.alrara.api.auth.AuthenticatorService.custExamsStyleKey, "minimalistic");
+            com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.nav_view);
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_exams));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue(String.valueOf(MainScreen.fragment(main)), MainScreen.fragment(main) instanceof ExamsFragment);
+            View root = MainScreen.fragment(main).getView();
+            androidx.recyclerview.widget.RecyclerView list = root.findViewById(R.id.wilmaObservationsView);
+            MainScreen.await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0 ? list : null);
+            // Coming exams first (by date), then the past one; the screen shows the first two.
+            assertTrue(MainScreen.text(list), MainScreen.text(list).startsWith("Finnish 7A\nEssay\nTopic given in class.\n16.12.2026\nKorhonen Mikko\nMathematics 7A\nEquations"));
+            MainScreen.check();
+        }
+    }
+}
