@@ -1,0 +1,72 @@
+package com.lorvavo.alrara.ui.wilma.activities.viewers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import java.io.File;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.CalendarProviderStandIn;
+import testing.AppRunner;
+import testing.MainScreen;
+import testing.SignedIn;
+
+/** Job 34: an exam tapped in the exams screen, printed as a PDF and put in the phone's calendar. */
+@RunWith(AppRunner.class)
+public class ExamViewJobTest {
+
+    @Test
+    public void examFromTheListIsPrintedAndAddedToTheCalendar() throws Exception {
+        CalendarProviderStandIn calendar = Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("exams");
+            View card = MainScreen.await(() -> find(MainScreen.fragment(main).getView(), "Equations"));
+            card.performClick();
+            Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+            ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, started).setup().get();
+            String shown = MainScreen.text(exam.getWindow().getDecorView());
+            assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\nMA7A Mathematics 7A\nVirtanen Anna\n18.12.2026"));
+
+            Shadows.shadowOf(exam).clickMenuItem(R.id.print);
+            File pdf = MainScreen.await(() -> {
+                File[] files = exam.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-exam-") && n.endsWith(".pdf"));
+                return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
+            });
+            assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+
+            Shadows.shadowOf(exam).clickMenuItem(R.id.calendar);
+            AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+            pick.getListView().performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, calendar.events.size());
+            Map<String, Object> event = calendar.events.get(0);
+            assertEquals("Exam: Equations Mathematics 7A (MA7A)", event.get("title"));
+            assertEquals("Chapter 5, bring a calculator.", event.get("description"));
+            assertEquals(1L, ((Number) event.get("calendar_id")).longValue());
+            MainScreen.check();
+        }
+    }
+
+    /** The clickable view under root whose texts contain s. */
+    static View find(View root, String s) {
+        if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) root).getChildAt(i), s);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
