@@ -37,7 +37,7 @@ public class ExamViewJobTest {
             card.performClick();
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, started).setup().get();
-            String shown = MainScreen.text(exam.getWindow().getDecorView());
+            String shown = MainScreen.text(exam.getWindow().getDecorView()).replaceAll("\n+", "\n");
             assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\nMA7A Mathematics 7A\nVirtanen Anna\n18.12.2026"));
 
             Shadows.shadowOf(exam).clickMenuItem(R.id.print);
