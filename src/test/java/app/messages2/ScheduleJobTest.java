@@ -54,6 +54,37 @@ public class ScheduleJobTest {
         }
     }
 
+    @Test
+    public void studentExportsTheScheduleToAPhoneCalendar() throws Exception {
+        stubs.server.CalendarProviderStandIn calendar = org.robolectric.Robolectric.setupContentProvider(stubs.server.CalendarProviderStandIn.class, "com.android.calendar");
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CALENDAR);
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            // The backend address as developer tools set it.
+            new prefs.PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(prefs.PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            WilmaClient activity = MainScreen.open("schedule");
+            RecyclerView days = activity.findViewById(R.id.scheduleView);
+            MainScreen.await(() -> days.getChildCount() > 0 && activity.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() == View.GONE ? days : null);
+            int lessons = export(activity, calendar);
+            assertTrue(String.valueOf(calendar.events), calendar.events.stream().anyMatch(e -> "Mathematics 7A (MA7A)".equals(e.get("title")) && "A101".equals(e.get("eventLocation"))
+                    && String.valueOf(e.get("description")).startsWith("Teachers: Virtanen Anna\n") && String.valueOf(e.get("description")).endsWith("wpluslesson_1.0")));
+            // Exporting again replaces the lessons written before instead of adding them twice; the user's own events stay.
+            calendar.events.add(new java.util.HashMap<>(java.util.Map.of("_id", 999L, "calendar_id", 1L, "title", "Dentist")));
+            assertEquals(lessons, export(activity, calendar) - 1);
+            assertTrue(calendar.events.stream().anyMatch(e -> "Dentist".equals(e.get("title"))));
+            MainScreen.check();
+        }
+    }
+
+    /** Exports the schedule to the calendar "Personal" and returns the events it then holds, once the progress sheet is gone. */
+    static int export(WilmaClient activity, stubs.server.CalendarProviderStandIn calendar) {
+        activity.findViewById(R.id.addToCalendar).performClick();
+        pick(0);   // "Personal - me@phone.example"
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MainScreen.await(() -> progress.isShowing() ? null : progress);
+        return calendar.events.size();
+    }
+
     /** The Monday of the week header's "(dd.MM – ...)", in the year around today. */
     static LocalDate monday(String header) {
         String[] dm = header.replaceAll("^.*\\((\\d+)\\.(\\d+).*$", "$1 $2").split(" ");
