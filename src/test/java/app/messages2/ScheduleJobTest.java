@@ -76,6 +76,21 @@ public class ScheduleJobTest {
         }
     }
 
+    @Test
+    public void anExpiredSessionIsRenewedAndTheWeekStillShows() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            String before = s.session();
+            s.server.expireSessions();
+            WilmaClient activity = MainScreen.open("schedule");
+            RecyclerView days = activity.findViewById(R.id.scheduleView);
+            MainScreen.await(() -> days.getChildCount() > 0 && activity.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() == View.GONE ? days : null);
+            assertTrue(text(days), text(days).contains("Mathematics 7A") || text(days).contains("Finnish 7A") || text(days).contains("Physical education 7A"));
+            assertTrue("a new session is stored", !before.equals(s.session()));
+            assertEquals(View.GONE, activity.findViewById(R.id.errorLayout).getVisibility());
+            MainScreen.check();
+        }
+    }
+
     /** Exports the schedule to the calendar "Personal" and returns the events it then holds, once the progress sheet is gone. */
     static int export(WilmaClient activity, stubs.server.CalendarProviderStandIn calendar) {
         activity.findViewById(R.id.addToCalendar).performClick();
