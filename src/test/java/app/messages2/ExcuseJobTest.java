@@ -62,7 +62,7 @@ public class ExcuseJobTest {
         View late = MainScreen.await(() -> find(MainScreen.fragment(main).getView(), "Late"));
         late.performLongClick();
         ShadowLooper.idleMainLooper();
-        MainScreen.await(() -> main.getWindow().getDecorView().findViewById(R.id.clarify_multi)).performClick();
+        MainScreen.<View>await(() -> main.getWindow().getDecorView().findViewById(R.id.clarify_multi)).performClick();
         ExcuseDialogFragment dialog = MainScreen.await(() -> (ExcuseDialogFragment) MainScreen.fragment(main).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ExcuseDialogFragment).findFirst().orElse(null));
         dialogOut[0] = dialog;
         View form = dialog.getDialog().findViewById(R.id.addLayout);
