@@ -1,0 +1,66 @@
+package app.messages2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import com.lorvavo.alrara.ui.wilma.activities.viewers.GroupViewActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 40: the groups list (drawer "Groups") and one group's content. */
+@RunWith(AppRunner.class)
+public class GroupsJobTest {
+
+    static RecyclerView openGroups(WilmaClient activity) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_groups, 0);
+        return SignedIn.await(() -> {
+            RecyclerView list = activity.findViewById(R.id.wilmaObservationsView);
+            return list != null && list.getChildCount() > 0 ? list : null;
+        });
+    }
+
+    @Test
+    public void groupsByCaptionAndOneGroupsPages() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            RecyclerView list = openGroups(main);
+            assertEquals(3, list.getAdapter().getItemCount());
+            assertEquals("AI7A", ((TextView) list.getChildAt(0).findViewById(R.id.subject)).getText().toString());
+            list.getChildAt(0).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            GroupViewActivity group = Robolectric.buildActivity(GroupViewActivity.class, opened).setup().get();
+            assertEquals("Finnish 7A", group.getTitle().toString());
+            TabLayout tabs = SignedIn.await(() -> {
+                TabLayout t = group.findViewById(R.id.tabLayout);
+                return t.getTabCount() == 5 && group.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE ? t : null;
+            });
+            assertEquals(View.GONE, group.findViewById(R.id.groupViewProgress).getVisibility());
+        }
+    }
+
+    @Test
+    public void serverDownShowsTheErrorPanelInsteadOfTheList() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            s.server.stop();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
+            android.view.ViewGroup error = SignedIn.await(() -> {
+                android.view.ViewGroup e = main.findViewById(R.id.errorLayout);
+                return e != null && e.getVisibility() == View.VISIBLE && main.findViewById(R.id.content).getVisibility() == View.GONE ? e : null;
+            });
+            assertFalse(((TextView) error.findViewById(R.id.excactlyHappened)).getText().toString().isEmpty());
+        }
+    }
+}
