@@ -1983,7 +1983,7 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context), callback::onError);
+                }, trayScriptArgument(page), context), callback::onError);
     }
 
     /** The courses of a tray group with their details; onDetailsLoaded(details, page, code). */
@@ -1999,7 +1999,7 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context), callback::onError);
+                }, trayScriptArgument(page), context), callback::onError);
     }
 
     /** Whether the item is picked and how many have picked it; onSelectionCount(selected, students, id). */
@@ -2015,7 +2015,12 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context, item.getId()), callback::onError);
+                }, trayScriptArgument(page), context, item.getId()), callback::onError);
+    }
+
+    /** A page as the tray script's argument: trayparser.js ends with its parse function, so "(page)" appended on the next line calls it. */
+    private static String trayScriptArgument(String page) {
+        return "(" + JSONObject.quote(page) + ")";
     }
 
     /** Picks the item (message pick-group); the sign-up state goes to onSelectResult(selected, code, id). */
@@ -2044,7 +2049,7 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context, item.getId()), callback::onError);
+                }, trayScriptArgument(page), context, item.getId()), callback::onError);
     }
 
     /** Whether the role may report an absence today, with today's lessons: {Lessons:[...], AbsenceAllowed}; onAllowedCheck. */

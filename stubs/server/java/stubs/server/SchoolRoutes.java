@@ -226,13 +226,13 @@ final class SchoolRoutes {
             refuse(t == null || t.get("Type").getAsInt() != 1, 404, "common-404", "No such teacher");
             return ok(dayPlan(s, null, t.get("PrimusId").getAsInt(), dateParam(q.param("date"))));
         });
-        // Course trays: plain HTML pages (the app's tray script, assets/coursetray_parser/trayparser.js, is not in the project, so
-        // beyond the /selection/view list the markup is this stand-in's own: one element per tray item with its state).
+        // Course trays: plain HTML pages; beyond the /selection/view list the markup is this stand-in's own (a tray heading, one
+        // element per tray item with its state), which the app's src/main/assets/coursetray_parser/trayparser.js reads.
         s.school("GET", "/selection/view", Auth.SESSION, q -> page(each(s.data.getAsJsonArray("Trays"), t -> "<li class=\"list-group-item\"><a href=\""
                 + str(t.getAsJsonObject(), "id") + "\">" + str(t.getAsJsonObject(), "title") + "</a></li>").asList().stream().map(JsonElement::getAsString).toList()));
-        s.school("GET", "/selection/{tray}", Auth.SESSION, q -> trayPage(s, q, q.param("tray")));
-        s.school("GET", "/selection/{item}/details", Auth.SESSION, q -> trayPage(s, q, q.param("item")));
-        s.school("GET", "/selection/{item}/info", Auth.SESSION, q -> trayPage(s, q, q.param("item")));
+        s.school("GET", "/selection/{tray}", Auth.SESSION, q -> page(trayPage(s, q, q.param("tray"))));
+        s.school("GET", "/selection/{item}/details", Auth.SESSION, q -> page(trayPage(s, q, q.param("item")).stream().filter(li -> li.contains("data-id=\"" + q.param("item") + "\"")).toList()));
+        s.school("GET", "/selection/{item}/info", Auth.SESSION, q -> page(trayPage(s, q, q.param("item"))));
         s.school("POST", "/selection/postback", Auth.SESSION, q -> {
             checkFormKey(q);
             String item = q.need("target");
@@ -242,7 +242,7 @@ final class SchoolRoutes {
             refuse(q.need("message").equals("pick-group") && !chosen.contains(item) && taken >= group.get("limit").getAsInt(), 409, "selection-01",
                     "At most " + str(group, "limit") + " choices in " + str(group, "name"));
             if (q.param("message").equals("pick-group")) chosen.add(item); else chosen.remove(item);
-            return trayPage(s, q, item);
+            return page(trayPage(s, q, item));
         });
         s.school("GET", "/grades", Auth.SESSION, q -> ok("Grades", q.actAs.has("grades") ? q.actAs.get("grades") : new JsonArray()));
     }
@@ -518,11 +518,12 @@ final class SchoolRoutes {
         throw new Fail(404, "common-404", "No such tray item " + item);
     }
 
-    /** A tray (or the tray of an item) as HTML: each item with its group, limit, whether actAs picked it and how many students did. */
-    static Reply trayPage(SchoolServiceStandIn s, Req q, String id) {
+    /** A tray (or the tray of an item) as HTML: its title, then each item with its group, limit, whether actAs picked it and how many students did. */
+    static List<String> trayPage(SchoolServiceStandIn s, Req q, String id) {
         List<String> out = new ArrayList<>();
         for (JsonElement t : s.data.getAsJsonArray("Trays")) {
             if (!t.toString().contains("\"id\":\"" + id + "\"")) continue;
+            out.add("<h1 class=\"tray\" data-id=\"" + str(t.getAsJsonObject(), "id") + "\" data-description=\"" + str(t.getAsJsonObject(), "description") + "\">" + str(t.getAsJsonObject(), "title") + "</h1>");
             for (JsonElement g : t.getAsJsonObject().getAsJsonArray("groups")) {
                 for (JsonElement i : g.getAsJsonObject().getAsJsonArray("items")) {
                     String item = str(i.getAsJsonObject(), "id");
@@ -535,7 +536,7 @@ final class SchoolRoutes {
             }
         }
         refuse(out.isEmpty(), 404, "common-404", "No such tray or item " + id);
-        return page(out);
+        return out;
     }
 
     /** A small PNG computed from seed (a coloured square), for profile photos and Wrapped images. */
