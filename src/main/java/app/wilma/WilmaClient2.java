@@ -2023,9 +2023,9 @@ public class WilmaClient2 {
         return "(" + JSONObject.quote(page) + ")";
     }
 
-    /** Picks the item (message pick-group); the sign-up state goes to onSelectResult(selected, code, id). */
+    /** Picks the item, or unpicks it when it is picked already (the item dialog's one call for both); the sign-up state goes to onSelectResult(selected, students, id). */
     public void selectTrayItem(LoginCallback callback, String serverUrl, String cookies, FormRole role, coursetray.TrayItem item) {
-        trayPostback(callback, serverUrl, cookies, role, item, "pick-group");
+        trayPostback(callback, serverUrl, cookies, role, item, item.isSelected() ? "unpick-group" : "pick-group");
     }
 
     /** Picks the item, or unpicks it when it is picked already; onSelectResult. */
@@ -2042,7 +2042,7 @@ public class WilmaClient2 {
                 new app.chat.CoursePageParser().fetchSignUpState(new app.chat.CoursePageParser.SetDetailsListener() {
                     @Override
                     public void onDetails(boolean selected, int students, String id) {
-                        callback.onSelectResult(selected, code, id);
+                        callback.onSelectResult(selected, students, id);
                     }
 
                     @Override

@@ -47,6 +47,62 @@ public class CourseTrayJobTest {
             assertEquals("Arts and skills", ((TextView) groups.getChildAt(0).findViewById(R.id.trayGroupName)).getText().toString());
             RecyclerView items = groups.getChildAt(0).findViewById(R.id.trayItems);
             assertEquals(3, items.getAdapter().getItemCount());
+
+            items.getChildAt(1).findViewById(R.id.trayItemButton).performClick();
+            View sheet = SignedIn.await(() -> {
+                CourseTrayItemDialog d = dialogOf(viewer);
+                return d != null && d.getDialog() != null && ((TextView) d.getDialog().findViewById(R.id.courseSelectCount)).length() > 0 ? d.getDialog().findViewById(R.id.bgroot) : null;
+            });
+            assertEquals("WOOD8", ((TextView) sheet.findViewById(R.id.trayItemName)).getText().toString());
+            RecyclerView details = sheet.findViewById(R.id.detailsList);
+            assertEquals(1, details.getAdapter().getItemCount());
+            assertEquals(viewer.getString(R.string.course_tray_item_info_none), ((TextView) sheet.findViewById(R.id.courseSelectCount)).getText().toString());
+
+            sheet.findViewById(R.id.buttonSelect).performClick();
+            SignedIn.await(() -> sheet.findViewById(R.id.selectSuccess).getVisibility() == View.VISIBLE ? true : null);
+            assertEquals(viewer.getString(R.string.wilma_course_tray_selected), ((TextView) sheet.findViewById(R.id.select_title)).getText().toString());
+            // the tray reloads from the server with the item picked (a picked item's label starts with a space)
+            SignedIn.await(() -> {
+                RecyclerView row = ((RecyclerView) viewer.findViewById(R.id.scheduleView)).getChildAt(0).findViewById(R.id.trayItems);
+                return row.getChildCount() > 1 && ((TextView) row.getChildAt(1).findViewById(R.id.trayItemButton)).getText().toString().equals(" WOOD8") ? row : null;
+            });
+        }
+    }
+
+    static CourseTrayItemDialog dialogOf(CourseTrayViewer viewer) {
+        for (Fragment f : viewer.getSupportFragmentManager().getFragments()) if (f instanceof CourseTrayItemDialog) return (CourseTrayItemDialog) f;
+        return null;
+    }
+
+    @Test
+    public void aThirdPickInAGroupOfTwoIsRefusedAndTheDialogSaysWhy() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            app.model2.ChildProfile me = s.repo.getMergedCurrentProfile();
+            int[] picked = {0};
+            for (String id : new String[]{"t1-1", "t1-3"}) {
+                s.repo.getApiClient().selectTrayItem(new app.wilma.WilmaClient2.LoginCallback() {
+                    @Override public void onError(java.util.HashMap<String, String> errors, int code) { }
+                    @Override public void onCourseTraySelected(coursetray.CourseTray tray, int code) { }
+                    @Override public void onPairsLoaded(java.util.List<app.model3.Pair> pairs, int code) { }
+                    @Override public void onDetailsLoaded(java.util.List<traydetail.TrayDetail> details, String html, int code) { }
+                    @Override public void onSelectionCount(boolean ok, int count, String message) { }
+                    @Override public void onSelectResult(boolean ok, int students, String id) { picked[0]++; }
+                }, me.getWilmaServerUrl(), me.getCookies(), me.toFormRole(), new coursetray.TrayItem(id, id, "", "#000000", false));
+            }
+            SignedIn.await(() -> picked[0] == 2 ? true : null);
+            CourseTrayViewer viewer = openTray(Robolectric.buildActivity(WilmaClient.class).setup().get());
+            RecyclerView items = SignedIn.await(() -> {
+                RecyclerView list = viewer.findViewById(R.id.scheduleView);
+                return list.getChildCount() > 0 ? (RecyclerView) list.getChildAt(0).findViewById(R.id.trayItems) : null;
+            });
+            items.getChildAt(1).findViewById(R.id.trayItemButton).performClick();
+            View sheet = SignedIn.await(() -> {
+                CourseTrayItemDialog d = dialogOf(viewer);
+                return d != null && d.getDialog() != null && ((TextView) d.getDialog().findViewById(R.id.courseSelectCount)).length() > 0 ? d.getDialog().findViewById(R.id.bgroot) : null;
+            });
+            sheet.findViewById(R.id.buttonSelect).performClick();
+            TextView why = SignedIn.await(() -> sheet.findViewById(R.id.errorScreen).getVisibility() == View.VISIBLE ? (TextView) sheet.findViewById(R.id.excactlyHappened) : null);
+            assertTrue(why.getText().toString(), why.getText().toString().contains("At most 2"));
         }
     }
 }
