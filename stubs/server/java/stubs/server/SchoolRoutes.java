@@ -450,11 +450,12 @@ final class SchoolRoutes {
         return each(start.datesUntil(end.plusDays(1)).toList(), d -> obj("date", d.format(DMY), "reservations", reservations(s, u, d, d)));
     }
 
-    /** The school's classes (parseClassRef), from its students. */
+    /** The school's classes (parseClassRef; SchoolClass's own names for the Classes of /schools), from its students. */
     static JsonArray classes(SchoolServiceStandIn s) {
         Map<Integer, JsonObject> out = new TreeMap<>();
         for (JsonObject u : s.users.values()) {
-            if (u.has("ClassId")) out.put(u.get("ClassId").getAsInt(), obj("Id", u.get("ClassId"), "Name", str(u, "Class"), "Class", u.get("ClassId"), "ClassName", str(u, "Class"), "SchoolId", 1));
+            if (u.has("ClassId")) out.put(u.get("ClassId").getAsInt(), obj("Id", u.get("ClassId"), "Name", str(u, "Class"), "Class", u.get("ClassId"), "ClassName", str(u, "Class"), "SchoolId", 1,
+                    "primusID", u.get("ClassId"), "classID", u.get("ClassId"), "className", str(u, "Class"), "schoolID", 1)); // and as the app's SchoolClass reads a school's Classes
         }
         return each(out.values(), c -> c);
     }

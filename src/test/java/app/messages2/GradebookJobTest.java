@@ -1,0 +1,47 @@
+package app.messages2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import com.lorvavo.alrara.ui.wilma.activities.viewers.SchoolClassStudentsViewer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 43 (teacher): the school's classes (drawer "Students") and one class's students with today's absences. */
+@RunWith(AppRunner.class)
+public class GradebookJobTest {
+
+    @Test
+    public void aClassAndItsStudents() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_students, 0);
+            RecyclerView list = SignedIn.await(() -> {
+                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
+                return r != null && r.getChildCount() == 1 ? r : null;
+            });
+            list.getChildAt(0).performClick(); // the school row opens to its classes: school, 5B, 7A
+            SignedIn.await(() -> list.getChildCount() == 3 ? list : null);
+            assertEquals("Example Comprehensive School", ((TextView) list.getChildAt(0).findViewById(R.id.roomName)).getText().toString());
+            assertEquals("7A", ((TextView) list.getChildAt(2).findViewById(R.id.className)).getText().toString());
+
+            list.getChildAt(2).findViewById(R.id.rootCard).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            SchoolClassStudentsViewer viewer = Robolectric.buildActivity(SchoolClassStudentsViewer.class, opened).setup().get();
+            RecyclerView students = SignedIn.await(() -> {
+                RecyclerView r = viewer.findViewById(R.id.scheduleView);
+                return r.getChildCount() == 1 ? r : null;
+            });
+            assertEquals("Nieminen Eero", ((TextView) students.getChildAt(0).findViewById(R.id.studentName)).getText().toString().trim());
+        }
+    }
+}
