@@ -267,7 +267,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         if (refreshPage) {
             progressView.setVisibility(View.VISIBLE);
         }
-        observationsLoader.fetchTeachers(this, userInfo.getWilmaServerUrl(), userInfo.getFormKey());
+        observationsLoader.fetchTeachers(this, userInfo.getWilmaServerUrl(), userInfo.getCookies());
     }
 
     private void bindQuote(View loginForm) {
