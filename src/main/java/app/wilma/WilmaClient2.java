@@ -1984,7 +1984,7 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context), callback::onError);
+                }, trayScriptArgument(page), context), callback::onError);
     }
 
     /** The courses of a tray group with their details; onDetailsLoaded(details, page, code). */
@@ -2000,7 +2000,7 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context), callback::onError);
+                }, trayScriptArgument(page), context), callback::onError);
     }
 
     /** Whether the item is picked and how many have picked it; onSelectionCount(selected, students, id). */
@@ -2016,12 +2016,17 @@ public class WilmaClient2 {
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context, item.getId()), callback::onError);
+                }, trayScriptArgument(page), context, item.getId()), callback::onError);
     }
 
-    /** Picks the item (message pick-group); the sign-up state goes to onSelectResult(selected, code, id). */
+    /** A page as the tray script's argument: trayparser.js ends with its parse function, so "(page)" appended on the next line calls it. */
+    private static String trayScriptArgument(String page) {
+        return "(" + JSONObject.quote(page) + ")";
+    }
+
+    /** Picks the item, or unpicks it when it is picked already (the item dialog's one call for both); the sign-up state goes to onSelectResult(selected, students, id). */
     public void selectTrayItem(LoginCallback callback, String serverUrl, String cookies, FormRole role, coursetray.TrayItem item) {
-        trayPostback(callback, serverUrl, cookies, role, item, "pick-group");
+        trayPostback(callback, serverUrl, cookies, role, item, item.isSelected() ? "unpick-group" : "pick-group");
     }
 
     /** Picks the item, or unpicks it when it is picked already; onSelectResult. */
@@ -2038,14 +2043,14 @@ public class WilmaClient2 {
                 new app.chat.CoursePageParser().fetchSignUpState(new app.chat.CoursePageParser.SetDetailsListener() {
                     @Override
                     public void onDetails(boolean selected, int students, String id) {
-                        callback.onSelectResult(selected, code, id);
+                        callback.onSelectResult(selected, students, id);
                     }
 
                     @Override
                     public void onError(HashMap<String, String> errors) {
                         callback.onError(errors, 700);
                     }
-                }, page, context, item.getId()), callback::onError);
+                }, trayScriptArgument(page), context, item.getId()), callback::onError);
     }
 
     /** Whether the role may report an absence today, with today's lessons: {Lessons:[...], AbsenceAllowed}; onAllowedCheck. */
