@@ -59,4 +59,19 @@ public class AbsenceJobTest {
             MainScreen.check();
         }
     }
+
+    @Test
+    public void aStudentMayNotReportAbsences() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("observations");
+            MainScreen.await(() -> MainScreen.text(MainScreen.fragment(main).getView()).contains("Praise") ? main : null);
+            Shadows.shadowOf(main).clickMenuItem(R.id.absence);
+            AbsenceAdderDialog dialog = MainScreen.await(() -> (AbsenceAdderDialog) MainScreen.fragment(main).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof AbsenceAdderDialog).findFirst().orElse(null));
+            View root = dialog.getDialog().findViewById(R.id.bgroot);
+            MainScreen.await(() -> root.findViewById(R.id.notAvailable).getVisibility() == View.VISIBLE ? root : null);
+            assertEquals("Absences can't be reported with this account.", ((TextView) root.findViewById(R.id.currentStatus)).getText().toString());
+            assertEquals(View.GONE, root.findViewById(R.id.buttonDone).getVisibility());
+            MainScreen.check();
+        }
+    }
 }

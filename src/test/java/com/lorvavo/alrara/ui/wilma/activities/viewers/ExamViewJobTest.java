@@ -33,7 +33,7 @@ public class ExamViewJobTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = MainScreen.open("exams");
-            View card = MainScreen.await(() -> find(MainScreen.fragment(main).getView(), "Equations"));
+            View card = MainScreen.<View>await(() -> find(MainScreen.fragment(main).getView(), "Equations"));
             card.performClick();
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, started).setup().get();
@@ -56,6 +56,25 @@ public class ExamViewJobTest {
             assertEquals("Exam: Equations Mathematics 7A (MA7A)", event.get("title"));
             assertEquals("Chapter 5, bring a calculator.", event.get("description"));
             assertEquals(1L, ((Number) event.get("calendar_id")).longValue());
+            MainScreen.check();
+        }
+    }
+
+    @Test
+    public void withoutCalendarPermissionNothingIsWritten() throws Exception {
+        CalendarProviderStandIn calendar = Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("exams");
+            MainScreen.<View>await(() -> find(MainScreen.fragment(main).getView(), "Equations")).performClick();
+            ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            Shadows.shadowOf(exam).clickMenuItem(R.id.calendar);
+            // The app asks for the calendar permissions; the user refuses.
+            String[] asked = Shadows.shadowOf(exam).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.WRITE_CALENDAR, asked[0]);
+            exam.onRequestPermissionsResult(534, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED});
+            ShadowLooper.idleMainLooper();
+            assertTrue(MainScreen.text(exam.getWindow().getDecorView()).contains(exam.getString(R.string.wilma_calendar_permission_error)));
+            assertEquals(0, calendar.events.size());
             MainScreen.check();
         }
     }
