@@ -29,6 +29,9 @@ public class ObservationViewJobTest {
             ObservationViewActivity view = Robolectric.buildActivity(ObservationViewActivity.class, started).setup().get();
             String shown = MainScreen.text(view.getWindow().getDecorView()).replaceAll("\n+", "\n");
             assertTrue(shown, shown.startsWith("Praise\nHelped a classmate.\nAI7A\nKorhonen Mikko\n11.12.2026 10:00\n45 min\n"));
+            // Praise needs no clearance, so the viewer offers no excuse for it.
+            androidx.appcompat.widget.Toolbar bar = view.findViewById(com.lorvavo.alrara.R.id.toolbar);
+            assertTrue(!bar.getMenu().findItem(com.lorvavo.alrara.R.id.clarify).isVisible());
             MainScreen.check();
         }
     }
