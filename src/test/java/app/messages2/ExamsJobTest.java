@@ -48,4 +48,17 @@ public class ExamsJobTest {
             MainScreen.check();
         }
     }
+
+    @Test
+    public void withTheSchoolUnreachableTheErrorPanelOffersARetry() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            s.server.stop();
+            WilmaClient main = MainScreen.open("exams");
+            View root = MainScreen.fragment(main).getView();
+            View error = MainScreen.await(() -> root.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE ? root.findViewById(R.id.errorLayout) : null);
+            assertTrue(MainScreen.text(error), MainScreen.text(error).startsWith("Check your internet connection.\nTry again"));
+            assertTrue(root.findViewById(R.id.content).getVisibility() != View.VISIBLE);
+            MainScreen.check();
+        }
+    }
 }
