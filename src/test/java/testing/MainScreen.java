@@ -57,6 +57,11 @@ public final class MainScreen {
         return out.toString();
     }
 
+    /** The day n days from today as the screens show it (dd.MM.yyyy): the stand-in's coming exams are "today+N". */
+    public static String day(int n) {
+        return java.time.LocalDate.now().plusDays(n).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+    }
+
     /** Fails with an error thrown on another thread since open. */
     public static void check() {
         if (uncaught != null) throw new AssertionError("uncaught on another thread", uncaught);

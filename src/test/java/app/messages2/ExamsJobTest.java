@@ -23,7 +23,7 @@ public class ExamsJobTest {
             String shown;
             try { shown = MainScreen.await(() -> MainScreen.text(root).contains("Equations") ? MainScreen.text(root) : null); }
             catch (AssertionError e) { System.out.println("DUMP " + MainScreen.text(main.getWindow().getDecorView())); throw e; }
-            assertTrue(shown, shown.contains("Upcoming exams\nPast exams\nWith a grade\nMathematics 7A\nEquations\nChapter 5, bring a calculator.\n18.12.2026"));
+            assertTrue(shown, shown.contains("Upcoming exams\nPast exams\nWith a grade\nMathematics 7A\nEquations\nChapter 5, bring a calculator.\n" + MainScreen.day(4)));
             ((com.google.android.material.tabs.TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(2).select();
             String graded = MainScreen.await(() -> MainScreen.text(root).contains("Fractions") ? MainScreen.text(root) : null);
             assertTrue(graded, graded.contains("Mathematics 7A\nFractions\nChapters 3-4.\n20.11.2026\nVirtanen Anna\n9"));
@@ -44,7 +44,7 @@ public class ExamsJobTest {
             androidx.recyclerview.widget.RecyclerView list = root.findViewById(R.id.wilmaObservationsView);
             MainScreen.await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0 ? list : null);
             // Coming exams first (by date), then the past one; the screen shows the first two.
-            assertTrue(MainScreen.text(list), MainScreen.text(list).startsWith("Finnish 7A\nEssay\nTopic given in class.\n16.12.2026\nKorhonen Mikko\nMathematics 7A\nEquations"));
+            assertTrue(MainScreen.text(list), MainScreen.text(list).startsWith("Finnish 7A\nEssay\nTopic given in class.\n" + MainScreen.day(2) + "\nKorhonen Mikko\nMathematics 7A\nEquations"));
             MainScreen.check();
         }
     }

@@ -405,11 +405,16 @@ final class SchoolRoutes {
     /** An exam of group g (parseExam), with the student's grade when one is given. */
     static JsonObject exam(SchoolServiceStandIn s, JsonObject g, JsonObject e, JsonObject student) {
         JsonObject o = obj("Id", e.get("ExamId"), "ExamId", e.get("ExamId"), "Course", str(g, "Name"), "CourseId", g.get("CourseId"), "CourseTitle", str(g, "FullCaption"),
-                "Name", str(e, "Name"), "Date", str(e, "Date"), "Info", str(e, "Info"));
+                "Name", str(e, "Name"), "Date", examDate(str(e, "Date")), "Info", str(e, "Info"));
         JsonObject grades = student == null ? new JsonObject() : student.getAsJsonObject("examGrades");
         if (grades.has(str(e, "ExamId"))) grades.getAsJsonObject(str(e, "ExamId")).entrySet().forEach(x -> o.add(x.getKey(), x.getValue()));
         o.add("Teachers", each(g.getAsJsonArray("Teachers"), t -> obj("TeacherId", t, "TeacherName", str(s.userById(t.getAsInt()), "Name"), "TeacherCode", str(s.userById(t.getAsInt()), "Code"))));
         return o;
+    }
+
+    /** An exam's date: yyyy-MM-dd, or "today+N" for N days from today (so that coming exams stay coming). */
+    static String examDate(String date) {
+        return date.startsWith("today+") ? LocalDate.now().plusDays(Integer.parseInt(date.substring(6))).toString() : date;
     }
 
     /** The exams of u's groups (with u's grades for a student), by date. */

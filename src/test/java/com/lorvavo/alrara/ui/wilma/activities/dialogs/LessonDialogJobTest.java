@@ -38,7 +38,7 @@ public class LessonDialogJobTest {
             ViewPager2 pages = dialog.findViewById(R.id.viewPager);
             // The first pages: the course's coming exam, then its observations by day (the pager keeps the next page ready).
             String shown = MainScreen.await(() -> MainScreen.text(pages).contains("Absence, unexcused") ? MainScreen.text(pages) : null);
-            assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\n18.12.2026\nVirtanen Anna"));
+            assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\n" + MainScreen.day(4) + "\nVirtanen Anna"));
             assertTrue(shown, shown.contains("08.12.2026\nAbsence, unexcused\nVirtanen Anna, MA7A\n08:15"));
             MainScreen.check();
         }

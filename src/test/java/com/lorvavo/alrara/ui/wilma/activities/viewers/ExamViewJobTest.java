@@ -38,7 +38,7 @@ public class ExamViewJobTest {
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, started).setup().get();
             String shown = MainScreen.text(exam.getWindow().getDecorView()).replaceAll("\n+", "\n");
-            assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\nMA7A Mathematics 7A\nVirtanen Anna\n18.12.2026"));
+            assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\nMA7A Mathematics 7A\nVirtanen Anna\n" + MainScreen.day(4)));
 
             Shadows.shadowOf(exam).clickMenuItem(R.id.print);
             File pdf = MainScreen.await(() -> {
