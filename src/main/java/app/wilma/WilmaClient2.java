@@ -2774,13 +2774,15 @@ public class WilmaClient2 {
 
     /**
      * Builds the Retrofit services of the calls. With an OkHttp client the service talks to the
-     * backend (paths are resolved against getBaseUrl(); a full URL is used as it is).
+     * backend (paths are resolved against getBaseUrl(); a full URL is used as it is). Replies come
+     * on the main thread, as Retrofit delivers them on Android.
      */
     public class ServiceFactory {
         public <T> T create(Class<T> service, OkHttpClient httpClient) {
             return new Retrofit.Builder()
                     .baseUrl(withSlash(getBaseUrl()))
                     .client(httpClient)
+                    .callbackExecutor(main::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(service);

@@ -1,0 +1,48 @@
+package testing;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import prefs.PreferenceStore;
+
+/** For the message job tests: the device is online, and what the stand-in's mailbox of the signed-in user holds. */
+public final class MessagesOnServer {
+    private MessagesOnServer() {}
+
+    /**
+     * The device has an internet connection (Robolectric's default network lacks the capability the app checks),
+     * and the backend address of developer tools points at the stand-in.
+     */
+    public static void online(SignedIn s) {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Message id to "folder status" (status 1 = unread) in the user's mailbox on the stand-in, folder "trash" included. */
+    public static Map<Integer, String> mailbox(SignedIn s) throws Exception {
+        Map<Integer, String> out = new LinkedHashMap<>();
+        for (String folder : new String[]{null, "trash"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(s.base + "/messages/list" + (folder == null ? "" : "?folder=" + folder)).openConnection();
+            c.setRequestProperty("Cookie", s.session());
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("Messages")) {
+                    out.put(e.getAsJsonObject().get("Id").getAsInt(), e.getAsJsonObject().get("Folder").getAsString() + " " + e.getAsJsonObject().get("Status").getAsInt());
+                }
+            }
+        }
+        return out;
+    }
+}
