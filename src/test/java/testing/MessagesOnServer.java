@@ -3,8 +3,11 @@ package testing;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,16 +34,21 @@ public final class MessagesOnServer {
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** Message id to "folder status" (status 1 = unread) in the user's mailbox on the stand-in, folder "trash" included. */
-    public static Map<Integer, String> mailbox(SignedIn s) throws Exception {
+    /** Message id to "folder status subject" (status 1 = unread) in the user's mailbox on the stand-in, folder "trash" included. */
+    public static Map<Integer, String> mailbox(SignedIn s) {
         Map<Integer, String> out = new LinkedHashMap<>();
-        for (String folder : new String[]{null, "trash"}) {
-            HttpURLConnection c = (HttpURLConnection) new URL(s.base + "/messages/list" + (folder == null ? "" : "?folder=" + folder)).openConnection();
-            c.setRequestProperty("Cookie", s.session());
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-                for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("Messages")) {
-                    out.put(e.getAsJsonObject().get("Id").getAsInt(), e.getAsJsonObject().get("Folder").getAsString() + " " + e.getAsJsonObject().get("Status").getAsInt());
+        for (String folder : new String[]{"", "?folder=trash"}) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(s.base + "/messages/list" + folder).openConnection();
+                c.setRequestProperty("Cookie", s.session());
+                try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                    for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("Messages")) {
+                        JsonObject m = e.getAsJsonObject();
+                        out.put(m.get("Id").getAsInt(), m.get("Folder").getAsString() + " " + m.get("Status").getAsInt() + " " + m.get("Subject").getAsString());
+                    }
                 }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         return out;

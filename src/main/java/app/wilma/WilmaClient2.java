@@ -874,7 +874,7 @@ public class WilmaClient2 {
     /** One message with its content (GET /messages/{id}, as fetchMessage) for a chain step: onMessage. */
     private void messageDetailStep(final ListCallback listener, String serverUrl, String cookies, Message3 message) {
         schoolRequest(serverUrl, "/messages/" + message.getId(), cookies, null, (json, response) -> {
-            final Message3 detail = new WilmaJsonMapper().parseMessageDetail(
+            final Message3 detail = new WilmaJsonMapper().parseMessage(
                     json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessage(detail, code);
@@ -1161,7 +1161,7 @@ public class WilmaClient2 {
     /** One message with its content and replies. */
     public void fetchMessage(final DataListener listener, String serverUrl, String cookies, Message3 message) {
         schoolRequest(serverUrl, "/messages/" + message.getId(), cookies, null, (json, response) -> {
-            final Message3 detail = new WilmaJsonMapper().parseMessageDetail(
+            final Message3 detail = new WilmaJsonMapper().parseMessage(
                     json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageLoaded(detail, code);

@@ -72,7 +72,7 @@ public class MessageListJobTest {
 
             swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
             await(activity, "Archive (1)");
-            assertEquals("archive 1", MessagesOnServer.mailbox(s).get(1002));
+            assertEquals("archive 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
         }
     }
 
@@ -92,11 +92,11 @@ public class MessageListJobTest {
             WilmaClient activity = open(s);
             swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.LEFT);
             await(activity, "Unread (0)");
-            assertEquals("trash 1", MessagesOnServer.mailbox(s).get(1002));
+            assertEquals("trash 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
 
             tapSnackbarAction(activity);
             await(activity, "Unread (1)");
-            assertEquals("inbox 1", MessagesOnServer.mailbox(s).get(1002));
+            assertEquals("inbox 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
         }
     }
 
@@ -112,7 +112,7 @@ public class MessageListJobTest {
             android.view.MenuItem archive = new org.robolectric.fakes.RoboMenuItem(R.id.archive_multi);
             new MessageActionModeCallback(fragment).onActionItemClicked(fragment.actionMode, archive);
             await(activity, "Archive (1)");
-            assertEquals("archive 1", MessagesOnServer.mailbox(s).get(1002));
+            assertEquals("archive 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
         }
     }
 
@@ -123,7 +123,7 @@ public class MessageListJobTest {
             await(activity, "Unread (1)");
             org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.messages_markallread);
             await(activity, "Inbox (2)");
-            assertEquals("inbox 0", MessagesOnServer.mailbox(s).get(1002));
+            assertEquals("inbox 0 Christmas party", MessagesOnServer.mailbox(s).get(1002));
         }
     }
 }

@@ -1,0 +1,100 @@
+package com.lorvavo.alrara.ui.wilma.activities.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import testing.AppRunner;
+import testing.MessagesOnServer;
+import testing.SignedIn;
+
+/** Job 27: a message thread opened from the message list, and a reply written under it. */
+@RunWith(AppRunner.class)
+public class MessageThreadJobTest {
+
+    /** Opens the folder, taps the message in the list of the main screen and starts the viewer with the intent that tap sends. */
+    static MessageViewer openFromList(SignedIn s, String folder, int messageId) {
+        MessagesOnServer.online(s);
+        Intent task = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", "messages");
+        WilmaClient main = Robolectric.buildActivity(WilmaClient.class, task).setup().get();
+        RecyclerView list = main.findViewById(R.id.messagesRecyclerView);
+        SignedIn.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.foldername);
+                if (name != null && name.getText().toString().startsWith(folder + " (") && !name.getText().toString().endsWith("(0)")) return list.getChildAt(i);
+            }
+            return null;
+        }).performClick();
+        SignedIn.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getId() == messageId) return list.getChildAt(i);
+            return null;
+        }).performClick();
+        MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView thread = viewer.findViewById(R.id.messagesView);
+        SignedIn.await(() -> thread.getChildCount() > 0 ? true : null);
+        return viewer;
+    }
+
+    static String rowText(MessageViewer viewer, int row, int id) {
+        RecyclerView thread = viewer.findViewById(R.id.messagesView);
+        thread.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        thread.layout(0, 0, 480, 4000);
+        RecyclerView.ViewHolder holder = thread.findViewHolderForAdapterPosition(row);
+        return holder == null ? "" : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    static void reply(MessageViewer viewer, String text) {
+        ((EditText) viewer.findViewById(R.id.messageEditText)).setText(text);
+        viewer.findViewById(R.id.send_button).performClick();
+    }
+
+    @Test
+    public void threadOpensFromTheListIsReadAndAReplyReachesTheSender() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessageViewer viewer = openFromList(s, "Unread", 1002);
+            assertEquals("Christmas party", viewer.getTitle().toString());
+            assertEquals("The school's Christmas party is on 21.12. at 10:00 in the gym.", rowText(viewer, 0, R.id.shortMessageBody));
+            SignedIn.await(() -> MessagesOnServer.mailbox(s).get(1002).equals("inbox 0 Christmas party") ? true : null);
+            assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+
+            reply(viewer, "We will be there.");
+            SignedIn.await(() -> MessagesOnServer.mailbox(s).containsValue("outbox 0 RE: Christmas party") ? true : null);
+            SignedIn.await(() -> rowText(viewer, 1, R.id.text_send_status).equals("Message sent") ? true : null);
+            assertEquals("We will be there.", rowText(viewer, 1, R.id.shortMessageBody));
+        }
+    }
+
+    @Test
+    public void anEmptyReplyIsRefusedOnTheBox() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessageViewer viewer = openFromList(s, "Inbox", 1003);
+            reply(viewer, "   ");
+            EditText box = viewer.findViewById(R.id.messageEditText);
+            assertEquals(viewer.getString(R.string.wilma_no_content_error), String.valueOf(box.getError()));
+            assertEquals(2, ((RecyclerView) viewer.findViewById(R.id.messagesView)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aReplyTheServerRefusesIsMarkedFailed() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessageViewer viewer = openFromList(s, "Inbox", 1003);
+            s.server.stop();
+            reply(viewer, "Noted twice.");
+            SignedIn.await(() -> rowText(viewer, 2, R.id.text_send_status).equals(viewer.getString(R.string.wilma_message_failed)) ? true : null);
+            assertFalse(viewer.isFinishing());
+        }
+    }
+}
