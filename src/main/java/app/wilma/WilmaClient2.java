@@ -273,11 +273,12 @@ public class WilmaClient2 {
         return url;
     }
 
-    /** A Retrofit over the plain client and Gson, for baseUrl. */
+    /** A Retrofit over the plain client and Gson, for baseUrl; its callbacks run on the main thread, as on Android. */
     public Retrofit getRetrofit(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(withSlash(baseUrl))
                 .client(http)
+                .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
@@ -874,7 +875,7 @@ public class WilmaClient2 {
     /** One message with its content (GET /messages/{id}, as fetchMessage) for a chain step: onMessage. */
     private void messageDetailStep(final ListCallback listener, String serverUrl, String cookies, Message3 message) {
         schoolRequest(serverUrl, "/messages/" + message.getId(), cookies, null, (json, response) -> {
-            final Message3 detail = new WilmaJsonMapper().parseMessage(
+            final Message3 detail = new WilmaJsonMapper().parseMessageDetail(
                     json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessage(detail, code);
@@ -1158,7 +1159,7 @@ public class WilmaClient2 {
         }, listener::onError);
     }
 
-    /** One message with its content and replies. */
+    /** One message with its content, replies, recipients and events. */
     public void fetchMessage(final DataListener listener, String serverUrl, String cookies, Message3 message) {
         schoolRequest(serverUrl, "/messages/" + message.getId(), cookies, null, (json, response) -> {
             final Message3 detail = new WilmaJsonMapper().parseMessage(
@@ -1305,7 +1306,7 @@ public class WilmaClient2 {
     private void sendComposed(final DataListener listener, final int position, String serverUrl, String cookies, FormBody form) {
         schoolRequest(serverUrl, "/messages/send", cookies, form, (json, response) -> {
             final String text = json.toString();
-            final Message3 sent = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 sent = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageSent(text, sent, position, code);
         }, listener::onError);
@@ -1337,7 +1338,7 @@ public class WilmaClient2 {
     private void storeDraft(final DataListener listener, final int position, String serverUrl, String cookies, FormBody form) {
         schoolRequest(serverUrl, "/messages/drafts/save", cookies, form, (json, response) -> {
             final String text = json.toString();
-            final Message3 draft = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 draft = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageContentLoaded(text, draft, position, code);
         }, listener::onError);
@@ -1346,7 +1347,7 @@ public class WilmaClient2 {
     /** One draft with its recipients, to go on writing it (onMessageLoaded). */
     public void loadDraft(final DataListener listener, String serverUrl, String cookies, Message3 draft) {
         schoolRequest(serverUrl, "/messages/drafts/" + draft.getId(), cookies, null, (json, response) -> {
-            final Message3 loaded = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 loaded = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageLoaded(loaded, code);
         }, listener::onError);
@@ -2774,8 +2775,7 @@ public class WilmaClient2 {
 
     /**
      * Builds the Retrofit services of the calls. With an OkHttp client the service talks to the
-     * backend (paths are resolved against getBaseUrl(); a full URL is used as it is). Replies come
-     * on the main thread, as Retrofit delivers them on Android.
+     * backend (paths are resolved against getBaseUrl(); a full URL is used as it is).
      */
     public class ServiceFactory {
         public <T> T create(Class<T> service, OkHttpClient httpClient) {

@@ -95,6 +95,8 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
 
     @Override
     public void onMessagesMarkedRead(int type) {
+        // notifId is the id taken from the intent that started this receiver.
+        NotificationManagerCompat.from(appContext).cancel(notifId);
     }
 
     @Override
@@ -143,8 +145,6 @@ public class WilmaMarkReadReceiver extends BroadcastReceiver implements WilmaCli
 
     @Override
     public void onMessageLoaded(Message3 message, int type) {
-        // notifId is the id taken from the intent that started this receiver.
-        NotificationManagerCompat.from(appContext).cancel(notifId);
     }
 
     private void showReplyFailure(Context context, String msg) {
