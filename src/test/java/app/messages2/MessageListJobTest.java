@@ -126,4 +126,26 @@ public class MessageListJobTest {
             assertEquals("inbox 0 Christmas party", MessagesOnServer.mailbox(s).get(1002));
         }
     }
+
+    @Test
+    public void swipeRightInTheArchiveUnarchivesOnTheServer() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient activity = open(s);
+            swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
+            await(activity, "Archive (1)").performClick();
+            swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
+            await(activity, "Archive (0)");
+            assertEquals("inbox 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
+        }
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndTheListLoads() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.server.expireSessions();
+            WilmaClient activity = open(s);
+            await(activity, "Christmas party");
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(activity));
+        }
+    }
 }
