@@ -148,4 +148,23 @@ public class MessageListJobTest {
             assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(activity));
         }
     }
+
+    @Test
+    public void twoSelectedMessagesAreDeletedTogetherAndOneUndoRestoresBoth() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient activity = open(s);
+            await(activity, "Christmas party").performLongClick();
+            await(activity, "Inbox (1)").performClick();
+            await(activity, "Absence on Tuesday").performClick();
+            MessagesFragment fragment = fragment(activity);
+            assertEquals(2, fragment.messageAdapter.getSelectedMessages().size());
+
+            new MessageActionModeCallback(fragment).onActionItemClicked(fragment.actionMode, new org.robolectric.fakes.RoboMenuItem(R.id.delete_multi));
+            await(activity, "Inbox (0)");
+            assertEquals("trash 0 Absence on Tuesday", MessagesOnServer.mailbox(s).get(1003));
+            tapSnackbarAction(activity);
+            await(activity, "Inbox (1)");
+            assertEquals(List.of("inbox 1 Christmas party", "inbox 0 Absence on Tuesday"), List.of(MessagesOnServer.mailbox(s).get(1002), MessagesOnServer.mailbox(s).get(1003)));
+        }
+    }
 }
