@@ -167,4 +167,17 @@ public class MessageListJobTest {
             assertEquals(List.of("inbox 1 Christmas party", "inbox 0 Absence on Tuesday"), List.of(MessagesOnServer.mailbox(s).get(1002), MessagesOnServer.mailbox(s).get(1003)));
         }
     }
+
+    @Test
+    public void withTheServerDownTheSavedListShows() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient first = open(s);
+            await(first, "Christmas party");
+            SignedIn.await(() -> new app.storage.MessageRepository(first).getMessageCount(s.account, s.repo.getMergedCurrentProfile()) == 3 ? true : null);
+            s.server.stop();
+            WilmaClient again = open(s);
+            await(again, "Christmas party");
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(again));
+        }
+    }
 }
