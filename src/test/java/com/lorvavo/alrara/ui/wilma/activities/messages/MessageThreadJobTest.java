@@ -28,7 +28,10 @@ public class MessageThreadJobTest {
     static MessageViewer openFromList(SignedIn s, String folder, int messageId) {
         MessagesOnServer.online(s);
         Intent task = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", "messages");
-        WilmaClient main = Robolectric.buildActivity(WilmaClient.class, task).setup().get();
+        return openFromList(Robolectric.buildActivity(WilmaClient.class, task).setup().get(), folder, messageId);
+    }
+
+    static MessageViewer openFromList(WilmaClient main, String folder, int messageId) {
         RecyclerView list = main.findViewById(R.id.messagesRecyclerView);
         SignedIn.await(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -45,6 +48,16 @@ public class MessageThreadJobTest {
         RecyclerView thread = viewer.findViewById(R.id.messagesView);
         SignedIn.await(() -> thread.getChildCount() > 0 ? true : null);
         return viewer;
+    }
+
+    static java.util.List<String> folderNames(WilmaClient main) {
+        RecyclerView list = main.findViewById(R.id.messagesRecyclerView);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.foldername);
+            if (name != null) out.add(name.getText().toString());
+        }
+        return out;
     }
 
     static String rowText(MessageViewer viewer, int row, int id) {
@@ -112,6 +125,25 @@ public class MessageThreadJobTest {
             SignedIn.await(() -> rowText(viewer, 1, R.id.text_send_status).equals("Message sent") ? true : null);
             MessageViewer again = Robolectric.buildActivity(MessageViewer.class, viewer.getIntent()).setup().get();
             SignedIn.await(() -> rowText(again, 1, R.id.shortMessageBody).equals("Forms are due Friday.") ? true : null);
+        }
+    }
+
+    @Test
+    public void deletedInTheViewerTheMessageLeavesTheListAndUndoRestoresIt() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            Intent task = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", "messages");
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class, task).setup().get();
+            MessageViewer viewer = openFromList(main, "Inbox", 1003);
+            shadowOf(viewer).clickMenuItem(R.id.msgviewerDelete);
+            SignedIn.await(() -> viewer.isFinishing() ? true : null);
+            assertEquals("trash 0 Absence on Tuesday", MessagesOnServer.mailbox(s).get(1003));
+
+            shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+            SignedIn.await(() -> folderNames(main).contains("Inbox (0)") ? true : null);
+            SignedIn.<View>await(() -> main.findViewById(com.google.android.material.R.id.snackbar_action)).performClick();
+            SignedIn.await(() -> MessagesOnServer.mailbox(s).get(1003).equals("inbox 0 Absence on Tuesday") ? true : null);
+            SignedIn.await(() -> folderNames(main).contains("Inbox (1)") ? true : null);
         }
     }
 }
