@@ -318,8 +318,8 @@ final class SchoolRoutes {
         checkFormKey(q);
         String login = str(q.user, "login");
         List<String> to = new ArrayList<>();
-        for (String r : q.params("Recipients")) { // "type:id"
-            JsonObject u = r.matches("(\\w+:)?\\d+") ? s.userById(Integer.parseInt(r.substring(r.indexOf(':') + 1))) : null;
+        for (String r : q.params("Recipients")) { // "type:id", a guardian replied to as "type:senderId_passwdId"
+            JsonObject u = r.matches("(\\w+:)?\\d+(_\\d+)?") ? s.userById(Integer.parseInt(r.replaceAll("^\\w+:|_\\d+$", ""))) : null;
             refuse(u == null, 400, "messages-01", "Unknown recipient " + r);
             to.add(str(u, "login"));
         }

@@ -68,4 +68,12 @@ public class NotificationReplyJobTest {
             assertEquals(context.getString(R.string.wilma_reply_failure), title(7));
         }
     }
+
+    @Test
+    public void aGuardiansMessageIsAnsweredToTheGuardian() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            context.sendBroadcast(replyBroadcast(s, 1003, "Thanks for letting me know"));
+            SignedIn.await(() -> MessagesOnServer.mailbox(s).containsValue("outbox 0 RE: Absence on Tuesday") ? true : null);
+        }
+    }
 }
