@@ -51,7 +51,7 @@ public class LatestMessagesJobTest {
             unread.getChildAt(0).performClick();
             Intent opened = shadowOf(main).getNextStartedActivity();
             ActivityController<MessageViewer> viewer = Robolectric.buildActivity(MessageViewer.class, opened).setup();
-            SignedIn.await(() -> MessagesOnServer.mailbox(s).get(1002).equals("inbox 0 Christmas party") ? true : null);
+            SignedIn.await(() -> "inbox 0 Christmas party".equals(MessagesOnServer.mailbox(s).get(1002)) ? true : null);
             viewer.get().finish();
             shadowOf(main).receiveResult(opened, shadowOf(viewer.get()).getResultCode(), shadowOf(viewer.get()).getResultIntent());
             assertEquals("", subjects(unread));

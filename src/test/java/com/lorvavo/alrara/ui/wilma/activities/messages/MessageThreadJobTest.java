@@ -79,7 +79,7 @@ public class MessageThreadJobTest {
             MessageViewer viewer = openFromList(s, "Unread", 1002);
             assertEquals("Christmas party", viewer.getTitle().toString());
             assertEquals("The school's Christmas party is on 21.12. at 10:00 in the gym.", rowText(viewer, 0, R.id.shortMessageBody));
-            SignedIn.await(() -> MessagesOnServer.mailbox(s).get(1002).equals("inbox 0 Christmas party") ? true : null);
+            SignedIn.await(() -> "inbox 0 Christmas party".equals(MessagesOnServer.mailbox(s).get(1002)) ? true : null);
             assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 
             reply(viewer, "We will be there.");
@@ -142,7 +142,7 @@ public class MessageThreadJobTest {
             shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
             SignedIn.await(() -> folderNames(main).contains("Inbox (0)") ? true : null);
             SignedIn.<View>await(() -> main.findViewById(com.google.android.material.R.id.snackbar_action)).performClick();
-            SignedIn.await(() -> MessagesOnServer.mailbox(s).get(1003).equals("inbox 0 Absence on Tuesday") ? true : null);
+            SignedIn.await(() -> "inbox 0 Absence on Tuesday".equals(MessagesOnServer.mailbox(s).get(1003)) ? true : null);
             SignedIn.await(() -> folderNames(main).contains("Inbox (1)") ? true : null);
         }
     }
