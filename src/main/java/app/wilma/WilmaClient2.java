@@ -273,11 +273,12 @@ public class WilmaClient2 {
         return url;
     }
 
-    /** A Retrofit over the plain client and Gson, for baseUrl. */
+    /** A Retrofit over the plain client and Gson, for baseUrl; its callbacks run on the main thread, as on Android. */
     public Retrofit getRetrofit(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(withSlash(baseUrl))
                 .client(http)
+                .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
@@ -1305,7 +1306,7 @@ public class WilmaClient2 {
     private void sendComposed(final DataListener listener, final int position, String serverUrl, String cookies, FormBody form) {
         schoolRequest(serverUrl, "/messages/send", cookies, form, (json, response) -> {
             final String text = json.toString();
-            final Message3 sent = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 sent = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageSent(text, sent, position, code);
         }, listener::onError);
@@ -1337,7 +1338,7 @@ public class WilmaClient2 {
     private void storeDraft(final DataListener listener, final int position, String serverUrl, String cookies, FormBody form) {
         schoolRequest(serverUrl, "/messages/drafts/save", cookies, form, (json, response) -> {
             final String text = json.toString();
-            final Message3 draft = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 draft = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageContentLoaded(text, draft, position, code);
         }, listener::onError);
@@ -1346,7 +1347,7 @@ public class WilmaClient2 {
     /** One draft with its recipients, to go on writing it (onMessageLoaded). */
     public void loadDraft(final DataListener listener, String serverUrl, String cookies, Message3 draft) {
         schoolRequest(serverUrl, "/messages/drafts/" + draft.getId(), cookies, null, (json, response) -> {
-            final Message3 loaded = new WilmaJsonMapper().parseMessageDetail(json);
+            final Message3 loaded = new WilmaJsonMapper().parseMessage(json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageLoaded(loaded, code);
         }, listener::onError);
@@ -2781,6 +2782,7 @@ public class WilmaClient2 {
             return new Retrofit.Builder()
                     .baseUrl(withSlash(getBaseUrl()))
                     .client(httpClient)
+                    .callbackExecutor(main::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(service);

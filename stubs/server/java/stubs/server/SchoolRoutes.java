@@ -344,13 +344,12 @@ final class SchoolRoutes {
         return ok("Messages", List.of(message(s, q.user, id, true)));
     }
 
-    /** Who the user may write to (parseGuardianAccess): the teachers, the user's own teachers, and for teachers the students. */
+    /** Who the user may write to (parseGuardianAccess): the teachers, the user's own teachers, and for teachers the classes with their students. */
     static JsonObject recipients(SchoolServiceStandIn s, Req q) {
-        JsonArray all = teachers(s, null, "record"), students = each(s.users.values(),
-                u -> u.get("Type").getAsInt() == 2 ? obj("Id", u.get("PrimusId"), "Caption", str(u, "Name") + " " + str(u, "Class")) : null);
+        JsonArray all = teachers(s, null, "record");
         JsonObject o = obj("IndexRecords", List.of(obj("Id", "teachers", "Caption", "Teachers", "ShowTeachers", true, "TeacherRecords", all)),
                 "myTeachers", teachers(s, q.actAs, "record"));
-        if (q.user.get("Type").getAsInt() == 1) o.add("ClassRecords", students);
+        if (q.user.get("Type").getAsInt() == 1) o.getAsJsonArray("IndexRecords").get(0).getAsJsonObject().add("ClassRecords", MessageRoutes.classes(s));
         return o;
     }
 

@@ -1,0 +1,159 @@
+package com.lorvavo.alrara.ui.wilma.activities.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.hootsuite.nachos.NachoTextView;
+import com.lorvavo.alrara.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.model2.ChildProfile;
+import avatar.AvatarRepository;
+import app.model2.Message3;
+import prefs.PreferenceStore;
+import testing.AppRunner;
+import testing.NoSessionServiceCrash;
+import testing.SignedIn;
+
+/** Job 26: a teacher writes a new message on the compose screen and sends it to the stand-in. */
+@RunWith(AppRunner.class)
+public class ComposeMessageTest {
+    @Rule public final NoSessionServiceCrash noSessionServiceCrash = new NoSessionServiceCrash();
+
+    private SignedIn s;
+    private ComposeMessageActivity compose;
+
+    @Before
+    public void openComposeScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
+        s = SignedIn.as("teacher", "Teacher-2026");
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter()); // recipients loaded
+    }
+
+    @After
+    public void stop() { s.close(); }
+
+    @Test
+    public void pickedRecipientSubjectAndBodyAreSentAndListedInTheOutbox() throws Exception {
+        pickRecipient("Korhonen Mikko");
+        enterSubject("Field trip");
+        typeAndSend("Bus leaves at 8.");
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        assertEquals("Field trip", compose.getTitle().toString());
+        assertEquals("Korhonen Mikko (KOM) ", String.valueOf(compose.getSupportActionBar().getSubtitle()));
+        assertNotNull("the stand-in lists the message in the outbox", inOutbox("Field trip"));
+    }
+
+    @Test
+    public void withoutRecipientSendOpensThePickerAndSendsNothing() throws Exception {
+        enterSubject("Field trip");
+        typeAndSend("Bus leaves at 8.");
+
+        Intent next = Shadows.shadowOf(compose).getNextStartedActivity();
+        assertEquals(RecipientsPickerActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(inOutbox("Field trip"));
+    }
+
+    @Test
+    public void withoutSubjectSendAsksForOneAndSendsNothing() throws Exception {
+        pickRecipient("Korhonen Mikko");
+        typeAndSend("Bus leaves at 8.");
+
+        assertNotNull("the subject sheet is open", ShadowDialog.getLatestDialog().findViewById(R.id.subjectWriter));
+        assertEquals("the text stays for the next try", "Bus leaves at 8.", ((EditText) compose.findViewById(R.id.messageEditText)).getText().toString());
+        assertNull(inOutbox("Bus leaves at 8."));
+    }
+
+    @Test
+    public void refusedSendMarksTheMessageFailed() throws Exception {
+        pickRecipient("Korhonen Mikko");
+        enterSubject("Field trip");
+        s.server.expireSessions();
+        typeAndSend("Bus leaves at 8.");
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_failed).equals(lastStatus()) ? true : null);
+    }
+
+    /** Opens the picker from the recipients button, ticks the named person on the teachers tab and returns. */
+    private void pickRecipient(String name) {
+        compose.findViewById(R.id.selectRecipientsBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent pick = Shadows.shadowOf(compose).getNextStartedActivity();
+        RecipientsPickerActivity picker = Robolectric.buildActivity(RecipientsPickerActivity.class, pick).setup().get();
+        ViewPager2 pager = picker.findViewById(R.id.tab_container);
+        pager.setCurrentItem(1, false); // "<school>: Teachers"
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = SignedIn.await(() -> pager.findViewById(R.id.recycler_view));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.recipientName)).getText().toString().trim().equals(name)) {
+                row.findViewById(R.id.selectbox).performClick();
+            }
+        }
+        picker.onBackPressed();
+        ShadowActivity result = Shadows.shadowOf(picker);
+        String key = result.getResultIntent().getStringExtra("selected");
+        SignedIn.await(() -> new AvatarRepository(picker).exists(key) ? true : null); // saved off the main thread
+        Shadows.shadowOf(compose).receiveResult(pick, result.getResultCode(), result.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((NachoTextView) compose.findViewById(R.id.recipients)).getAllChips().size());
+    }
+
+    private void enterSubject(String subject) {
+        compose.findViewById(R.id.toolbar).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.subjectWriter)).setText(subject);
+        sheet.findViewById(R.id.buttonDone).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void typeAndSend(String text) {
+        ((EditText) compose.findViewById(R.id.messageEditText)).setText(text);
+        compose.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The send status under the last message of the thread. */
+    private String lastStatus() {
+        ShadowLooper.idleMainLooper();
+        RecyclerView thread = compose.findViewById(R.id.messagesView);
+        if (thread.getChildCount() == 0) return null;
+        return ((TextView) thread.getChildAt(thread.getChildCount() - 1).findViewById(R.id.text_send_status)).getText().toString();
+    }
+
+    /** The teacher's message with that subject as the stand-in lists it, or null. */
+    private Message3 inOutbox(String subject) {
+        ChildProfile profile = s.repo.getMergedCurrentProfile();
+        for (Message3 m : s.repo.getApiClient().fetchMessages(s.base, profile.getCookies(), profile.toFormRole())) {
+            if (subject.equals(m.getSubject()) && "outbox".equals(m.getFolder())) return m;
+        }
+        return null;
+    }
+}
