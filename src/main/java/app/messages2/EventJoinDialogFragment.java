@@ -353,6 +353,12 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
         progressBar = dialogView.findViewById(R.id.progress);
     }
 
+    /** The sheet's content is built when the dialog is set up. */
+    @Override
+    public void setupDialog(Dialog dialog, int style) {
+        onDialogCreated(dialog, style);
+    }
+
     @Override
     public void onTokensReady(net.openid.appauth.AuthState state) {
         wilmaSession.setAuthState(wilmaSession.getCurrentAccount(), state);

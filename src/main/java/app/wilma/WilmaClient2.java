@@ -1159,10 +1159,10 @@ public class WilmaClient2 {
         }, listener::onError);
     }
 
-    /** One message with its content and replies. */
+    /** One message with its content, replies, recipients and events. */
     public void fetchMessage(final DataListener listener, String serverUrl, String cookies, Message3 message) {
         schoolRequest(serverUrl, "/messages/" + message.getId(), cookies, null, (json, response) -> {
-            final Message3 detail = new WilmaJsonMapper().parseMessageDetail(
+            final Message3 detail = new WilmaJsonMapper().parseMessage(
                     json.has("Messages") ? json.getJsonArray("Messages").getJsonObject(0) : json);
             final int code = response.code();
             return () -> listener.onMessageLoaded(detail, code);

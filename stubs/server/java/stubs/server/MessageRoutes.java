@@ -6,14 +6,37 @@ import java.util.*;
 import static stubs.server.SchoolServiceStandIn.*;
 
 /**
- * The stand-in's message pieces for composing: the classes a teacher may write to (with their
- * students) in the recipients answer. Registered beside the other route classes.
+ * The stand-in's message pieces for composing and events: the classes a teacher may write to
+ * (with their students) in the recipients answer, and the events a message invites to (its
+ * "EventIDs"), each with the viewer's state from who joined through /events/participate.
+ * Registered beside the other route classes.
  */
 final class MessageRoutes {
 
     private MessageRoutes() { }
 
     static void register(SchoolServiceStandIn s) {
+    }
+
+    /** The EventData of a message for viewer: its events, each available, taken by the viewer (cancellable) or full. */
+    static JsonObject eventData(SchoolServiceStandIn s, JsonObject m, JsonObject viewer) {
+        JsonArray events = new JsonArray();
+        for (JsonElement id : m.getAsJsonArray("EventIDs")) {
+            for (JsonElement e : s.data.getAsJsonArray("Events")) {
+                if (!e.getAsJsonObject().get("EventID").equals(id)) continue;
+                JsonObject event = e.getAsJsonObject().deepCopy();
+                JsonObject people = event.has("participants") ? event.remove("participants").getAsJsonObject() : new JsonObject();
+                int count = 0;
+                for (String who : people.keySet()) count += people.get(who).getAsInt();
+                event.addProperty("MsgID", str(m, "Id"));
+                event.addProperty("Subject", str(m, "Subject"));
+                event.addProperty("PeopleCount", count);
+                event.addProperty("State", people.has(str(viewer, "login")) ? "selected-cancellable" : people.size() > 0 ? "full" : "available");
+                event.addProperty("CanDismissEvent", true);
+                events.add(event);
+            }
+        }
+        return obj("MustApply", true, "Events", events);
     }
 
     /** The classes of the school with their students (ClassRecipient / StudentRecipient fields), in class order. */

@@ -296,6 +296,7 @@ final class SchoolRoutes {
                 "SenderId", from.get("PrimusId").getAsInt(), "SenderType", from.get("Type").getAsInt(), "Sender", senderName(from),
                 "Status", Integer.parseInt(entry[1]), "Replies", replies, "AllowForward", true, "AllowCollatedReply", m.has("CollatedReplies"),
                 "RecipientCount", names.size(), "Recipients", names);
+        if (m.has("EventIDs")) o.add("EventData", MessageRoutes.eventData(s, m, viewer));
         if (detail) {
             o.addProperty("ContentHtml", str(m, "ContentHtml"));
             JsonArray list = new JsonArray();
