@@ -161,7 +161,7 @@ final class BackendRoutes {
                 String id = randomHex(8);
                 String type = (String) f[1];
                 JsonObject info = obj("fileID", id, "filename", f[0], "mimetype", type, "status", "ok",
-                        "urlDownload", s.backendUrl() + "/v3/attachments/download/?id=" + id, "urlUI", s.backendUrl() + "/v3/attachments/?id=" + id,
+                        "urlDownload", s.backendUrl() + "/v3/attachments/download/?id=" + id, "urlUI", "https://attachments.example/attachment/?id=" + id,
                         "createDate", now("yyyy-MM-ddHH:mm:ss"), "fileSize", ((byte[]) f[2]).length, "Username", str(q.user, "Name"),
                         "School", str(s.data, "School"), "metaData", List.of(), "image", type.startsWith("image/"));
                 s.files.put(id, new Object[]{info, f[2]});
@@ -172,7 +172,7 @@ final class BackendRoutes {
         });
         s.backend("GET", "v3/attachments/download", Auth.PUBLIC, q -> {
             Object[] f = file(s, q.need("id"));
-            return Reply.bytes((byte[]) f[1], str((JsonObject) f[0], "mimetype"));
+            return Reply.file((byte[]) f[1], str((JsonObject) f[0], "mimetype"), str((JsonObject) f[0], "filename"));
         });
         s.backend("GET", "v3/attachments", Auth.PUBLIC, q -> ok((JsonObject) file(s, q.need("id"))[0]));
         s.backend("POST", "children/list", Auth.PUBLIC, q -> {

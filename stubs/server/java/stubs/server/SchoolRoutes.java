@@ -333,7 +333,7 @@ final class SchoolRoutes {
             s.boxes.get(login).remove(old);
         }
         JsonObject m = obj("Id", s.nextId, "Subject", q.need("Subject"), "TimeStamp", now("yyyy-MM-dd HH:mm"),
-                "From", login, "To", to, "ContentHtml", html(q.param("Body") == null ? "" : q.param("Body")), "Body", q.param("Body"));
+                "From", login, "To", to, "ContentHtml", q.param("Body") == null ? "" : q.param("Body"), "Body", q.param("Body")); // the app sends the body as HTML
         if ("true".equals(q.param("CollatedReplies")) || "1".equals(q.param("CollatedReplies"))) m.addProperty("CollatedReplies", true);
         int id = s.nextId++;
         if (draft) {

@@ -123,10 +123,12 @@ public final class SchoolServiceStandIn {
     }
 
     /** A reply: status, JSON body (or raw bytes), cookies to set. */
-    record Reply(int status, JsonElement body, byte[] raw, String contentType, List<String> setCookies) {
-        Reply(int status, JsonElement body) { this(status, body, null, null, new ArrayList<>()); }
+    record Reply(int status, JsonElement body, byte[] raw, String contentType, List<String> setCookies, String fileName) {
+        Reply(int status, JsonElement body) { this(status, body, null, null, new ArrayList<>(), null); }
         /** A file or image instead of JSON. */
-        static Reply bytes(byte[] raw, String contentType) { return new Reply(200, null, raw, contentType, List.of()); }
+        static Reply bytes(byte[] raw, String contentType) { return new Reply(200, null, raw, contentType, List.of(), null); }
+        /** A download, named in its Content-Disposition. */
+        static Reply file(byte[] raw, String contentType, String fileName) { return new Reply(200, null, raw, contentType, List.of(), fileName); }
     }
 
     /** An error reply, thrown from a handler: {"error":{"id","message","description"}}. */
@@ -294,6 +296,7 @@ public final class SchoolServiceStandIn {
         byte[] body = reply.raw() != null ? reply.raw() : GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.raw() != null ? reply.contentType() : "application/json; charset=utf-8");
         for (String c : reply.setCookies()) ex.getResponseHeaders().add("Set-Cookie", c);
+        if (reply.fileName() != null) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + reply.fileName() + "\"");
         ex.sendResponseHeaders(reply.status(), body.length);
         ex.getResponseBody().write(body);
         ex.close();
