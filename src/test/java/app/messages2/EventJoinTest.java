@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.model2.CalendarEvent;
 import app.model2.ChildProfile;
@@ -90,8 +89,10 @@ public class EventJoinTest {
     /** Taps the event card's button, then the row of the time picker. */
     private Dialog openEvent(int row) {
         viewer.findViewById(R.id.msgviewerEventButton).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView times = ShadowDialog.getLatestDialog().findViewById(R.id.timelist);
+        RecyclerView times = SignedIn.await(() -> {
+            RecyclerView list = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.timelist);
+            return list != null && list.getChildCount() > row ? list : null;
+        });
         times.getChildAt(row).performClick();
         return SignedIn.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.notParticipating) != null ? ShadowDialog.getLatestDialog() : null);
     }

@@ -100,6 +100,35 @@ public class ComposeMessageTest {
         SignedIn.await(() -> compose.getString(R.string.wilma_message_failed).equals(lastStatus()) ? true : null);
     }
 
+    @Test
+    public void leavingWithTextSavesADraftThatReopensAndIsSentInItsPlace() throws Exception {
+        pickRecipient("Korhonen Mikko");
+        enterSubject("Field trip");
+        ((EditText) compose.findViewById(R.id.messageEditText)).setText("Bus leaves at 8.");
+        compose.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick(); // "save as draft"
+
+        SignedIn.await(() -> compose.isFinishing() ? true : null);
+        ShadowActivity closed = Shadows.shadowOf(compose);
+        assertEquals(Message3.DEFAULT_TYPE_FIFTEEN, closed.getResultCode());
+        Message3 draft = (Message3) closed.getResultIntent().getSerializableExtra("draftmessage");
+        assertEquals("drafts", draft.getFolder());
+
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
+                .putExtra("message", draft).putExtra("draft", true).putExtra("position", "3_0")).setup().get();
+        EditText text = compose.findViewById(R.id.messageEditText);
+        SignedIn.await(() -> text.getText().length() > 0 ? true : null); // recipients, then the draft, load
+        assertEquals("Bus leaves at 8.", text.getText().toString());
+        assertEquals(1, ((NachoTextView) compose.findViewById(R.id.recipients)).getAllChips().size());
+        compose.findViewById(R.id.send_button).performClick();
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        assertEquals(Message3.DEFAULT_TYPE_SIXTEEN, Shadows.shadowOf(compose).getResultCode());
+        assertEquals("3_0", Shadows.shadowOf(compose).getResultIntent().getStringExtra("position"));
+        assertNotNull(inOutbox("Field trip"));
+    }
+
     /** Opens the picker from the recipients button, ticks the named person on the teachers tab and returns. */
     private void pickRecipient(String name) {
         compose.findViewById(R.id.selectRecipientsBtn).performClick();
