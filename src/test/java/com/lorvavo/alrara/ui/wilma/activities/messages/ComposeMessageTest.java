@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +19,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.hootsuite.nachos.NachoTextView;
 import com.lorvavo.alrara.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +134,28 @@ public class ComposeMessageTest {
         assertEquals(Message3.DEFAULT_TYPE_SIXTEEN, Shadows.shadowOf(compose).getResultCode());
         assertEquals("3_0", Shadows.shadowOf(compose).getResultIntent().getStringExtra("position"));
         assertNotNull(inOutbox("Field trip"));
+    }
+
+    @Test
+    public void attachedFileIsUploadedAndItsLinkGoesWithTheMessage() throws Exception {
+        File sheet = new File(RuntimeEnvironment.getApplication().getCacheDir(), "worksheet.txt");
+        Files.write(sheet.toPath(), "Exercises 1-5".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        compose.findViewById(R.id.attach_button).performClick();
+        Intent chooser = Shadows.shadowOf(compose).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Shadows.shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sheet)));
+
+        RecyclerView attachments = compose.findViewById(R.id.attachmentsView);
+        SignedIn.await(() -> attachments.getChildCount() > 0 ? true : null); // uploaded to the backend's store
+        assertEquals("worksheet.txt", ((TextView) attachments.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
+        pickRecipient("Korhonen Mikko");
+        enterSubject("Worksheet");
+        typeAndSend("For Monday.");
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        Message3 sent = (Message3) Shadows.shadowOf(compose).getResultIntent().getSerializableExtra("outboxmessage");
+        assertTrue(sent.getContentHtml(), sent.getContentHtml().matches("(?s).*<a href=\"https://attachments\\.example/attachment/\\?id=\\w+\">worksheet\\.txt</a>.*"));
     }
 
     /** Opens the picker from the recipients button, ticks the named person on the teachers tab and returns. */
