@@ -75,7 +75,7 @@ public class AttachmentDownloadTest {
     public void tappedAttachmentIsDownloadedThenOpensThroughTheAttachmentProvider() throws Exception {
         File sheet = new File(RuntimeEnvironment.getApplication().getCacheDir(), "worksheet.txt");
         Files.write(sheet.toPath(), "Exercises 1-5".getBytes(StandardCharsets.UTF_8));
-        FileInfo uploaded = upload(sheet).get(0);
+        FileInfo uploaded = upload(sheet, "text/plain").get(0);
         MessageViewer viewer = open(send("Worksheet", "<p>For Monday.</p><a href=\"" + uploaded.getUiUrl() + "\">worksheet.txt</a>"));
 
         View row = SignedIn.await(() -> attachmentRow(viewer));
@@ -95,6 +95,25 @@ public class AttachmentDownloadTest {
     }
 
     @Test
+    public void imageAttachmentIsCachedAsItsPreviewAndOpensFromTheCache() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class-photo.png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", photo);
+        FileInfo uploaded = upload(photo, "image/png").get(0);
+        MessageViewer viewer = open(send("Class photo", "<p>Here it is.</p><a href=\"" + uploaded.getUiUrl() + "\">class-photo.png</a>"));
+
+        File cached = new File(new File(viewer.getFilesDir(), "attachments"), "alrara-attachment-" + uploaded.getFileId() + ".png");
+        SignedIn.await(() -> cached.isFile() && cached.length() > 0 ? true : null); // downloaded for the preview
+        View row = SignedIn.await(() -> attachmentRow(viewer));
+        assertEquals("class-photo.png", ((TextView) row.findViewById(R.id.fileName)).getText().toString());
+        row.performClick();
+
+        Intent view = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.lorvavo.alrara.attachmentprovider/attachments/" + cached.getName()), view.getData());
+        assertEquals("image/*", view.getType());
+    }
+
+    @Test
     public void attachmentGoneFromTheServerShowsTheDownloadError() throws Exception {
         MessageViewer viewer = open(send("Worksheet", "<p>For Monday.</p><a href=\"https://attachments.example/attachment/?id=removed\">worksheet.txt</a>"));
 
@@ -107,10 +126,10 @@ public class AttachmentDownloadTest {
 
     /** Uploads the file to the backend's attachment store with the app's client, as the compose screen does. */
     @SuppressWarnings("unchecked")
-    private List<FileInfo> upload(File file) {
+    private List<FileInfo> upload(File file, String type) {
         ChildProfile p = s.repo.getMergedCurrentProfile();
         Object[] stored = new Object[1];
-        s.repo.getApiClient().uploadFile(listener("onFilesLoaded", 0, out -> stored[0] = out), Uri.fromFile(file), "text/plain", s.base, p.getCookies(), p.toFormRole());
+        s.repo.getApiClient().uploadFile(listener("onFilesLoaded", 0, out -> stored[0] = out), Uri.fromFile(file), type, s.base, p.getCookies(), p.toFormRole());
         return (List<FileInfo>) SignedIn.await(() -> stored[0]);
     }
 
