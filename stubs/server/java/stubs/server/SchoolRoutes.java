@@ -129,7 +129,7 @@ final class SchoolRoutes {
             checkFormKey(q);
             JsonObject m = s.messages.get(own(s, q, q.needInt("id")));
             if (!m.has("ReplyList")) m.add("ReplyList", new JsonArray());
-            JsonObject reply = obj("Id", String.valueOf(m.getAsJsonArray("ReplyList").size() + 1), "ContentHtml", html(q.need("Body")),
+            JsonObject reply = obj("Id", String.valueOf(m.getAsJsonArray("ReplyList").size() + 1), "ContentHtml", q.need("Body"),
                     "TimeStamp", now("yyyy-MM-dd HH:mm"), "From", str(q.user, "login"));
             m.getAsJsonArray("ReplyList").add(reply);
             s.boxes.forEach((login, box) -> { // the others get the message as new again, out of their archive
@@ -314,7 +314,6 @@ final class SchoolRoutes {
                 "SenderId", from.get("PrimusId").getAsInt(), "SenderType", from.get("Type").getAsInt(), "Sender", senderName(from));
     }
 
-    static String html(String text) { return "<p>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</p>"; }
     /** Sends (or saves as a draft) the message of the form: Subject, Body, Recipients "type:id", [DraftId]. */
     static Reply compose(SchoolServiceStandIn s, Req q, boolean draft) {
         checkFormKey(q);

@@ -78,6 +78,21 @@ public class ComposeMessageTest {
     }
 
     @Test
+    public void textSentAfterTheFirstMessageGoesAsAReplyToIt() throws Exception {
+        pickRecipient("Korhonen Mikko");
+        enterSubject("Field trip");
+        typeAndSend("Bus leaves at 8.");
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+
+        typeAndSend("Bring lunch.");
+
+        RecyclerView thread = compose.findViewById(R.id.messagesView);
+        SignedIn.await(() -> thread.getChildCount() == 2 && compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        assertEquals("Bring lunch.", ((TextView) thread.getChildAt(1).findViewById(R.id.shortMessageBody)).getText().toString().trim());
+        assertEquals(1, inOutbox("Field trip").getReplies());
+    }
+
+    @Test
     public void withoutRecipientSendOpensThePickerAndSendsNothing() throws Exception {
         enterSubject("Field trip");
         typeAndSend("Bus leaves at 8.");
@@ -156,6 +171,26 @@ public class ComposeMessageTest {
         SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
         Message3 sent = (Message3) Shadows.shadowOf(compose).getResultIntent().getSerializableExtra("outboxmessage");
         assertTrue(sent.getContentHtml(), sent.getContentHtml().matches("(?s).*<a href=\"https://attachments\\.example/attachment/\\?id=\\w+\">worksheet\\.txt</a>.*"));
+    }
+
+    @Test
+    public void forwardedMessageKeepsItsTextAndAttachmentAndReturnsTheSentCopy() throws Exception {
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
+                .putExtra("subject", "Fwd: Christmas party").putExtra("forward", true)
+                .putExtra("bodytext", "<p>The party is at 10:00.</p><a class=\"edison2wilma-attachment\" href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>")).setup().get();
+        SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter());
+        assertEquals("The party is at 10:00.", ((EditText) compose.findViewById(R.id.messageEditText)).getText().toString().trim());
+        RecyclerView attachments = compose.findViewById(R.id.attachmentsView);
+        assertEquals("programme.pdf", ((TextView) attachments.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
+        pickRecipient("Korhonen Mikko");
+        compose.findViewById(R.id.send_button).performClick();
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(compose).getResultCode());
+        Message3 forwarded = (Message3) Shadows.shadowOf(compose).getResultIntent().getSerializableExtra("forwardmessage");
+        assertEquals("Fwd: Christmas party", forwarded.getSubject());
+        assertTrue(forwarded.getContentHtml(), forwarded.getContentHtml().contains("<a href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>"));
+        assertNotNull(inOutbox("Fwd: Christmas party"));
     }
 
     /** Opens the picker from the recipients button, ticks the named person on the teachers tab and returns. */
