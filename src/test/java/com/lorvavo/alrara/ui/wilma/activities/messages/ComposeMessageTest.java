@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,19 +55,24 @@ public class ComposeMessageTest {
     private ComposeMessageActivity compose;
 
     @Before
-    public void openComposeScreen() throws Exception {
+    public void quietSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
-        s = SignedIn.as("teacher", "Teacher-2026");
+    }
+
+    /** Signs the user in and opens the compose screen as the messages list's write button does. */
+    private void openAs(String user, String password) throws Exception {
+        s = SignedIn.as(user, password);
         new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
         compose = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
         SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter()); // recipients loaded
     }
 
     @After
-    public void stop() { s.close(); }
+    public void stop() { if (s != null) s.close(); }
 
     @Test
     public void pickedRecipientSubjectAndBodyAreSentAndListedInTheOutbox() throws Exception {
+        openAs("teacher", "Teacher-2026");
         pickRecipient("Korhonen Mikko");
         enterSubject("Field trip");
         typeAndSend("Bus leaves at 8.");
@@ -78,7 +84,38 @@ public class ComposeMessageTest {
     }
 
     @Test
+    public void studentPicksATeacherInTheSheetAndAllowsCollatedReplies() throws Exception {
+        openAs("student", "Student-2026");
+        Shadows.shadowOf(compose).clickMenuItem(R.id.messageSettings);
+        ShadowLooper.idleMainLooper();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ((Switch) options.findViewById(R.id.recipients_secother)).setChecked(true);
+        ((Switch) options.findViewById(R.id.recipients_serother)).setChecked(true);
+        options.findViewById(R.id.buttonDone2).performClick();
+
+        compose.findViewById(R.id.selectRecipientsBtn).performClick(); // no classes: the sheet, not the picker
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView roles = sheet.findViewById(R.id.rolesView);
+        roles.getChildAt(0).performClick(); // opens the "my teachers" group
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < roles.getChildCount(); i++) {
+            TextView name = roles.getChildAt(i).findViewById(R.id.recipientName);
+            if (name != null && name.getText().toString().trim().equals("Virtanen Anna")) roles.getChildAt(i).findViewById(R.id.selectbox).performClick();
+        }
+        sheet.findViewById(R.id.buttonDone).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((NachoTextView) compose.findViewById(R.id.recipients)).getAllChips().size());
+        enterSubject("Homework question");
+        typeAndSend("Is exercise 3 for Friday?");
+
+        SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
+        assertTrue("the stand-in allows collated replies", inOutbox("Homework question").isAllowCollatedReply());
+    }
+
+    @Test
     public void textSentAfterTheFirstMessageGoesAsAReplyToIt() throws Exception {
+        openAs("teacher", "Teacher-2026");
         pickRecipient("Korhonen Mikko");
         enterSubject("Field trip");
         typeAndSend("Bus leaves at 8.");
@@ -94,6 +131,7 @@ public class ComposeMessageTest {
 
     @Test
     public void withoutRecipientSendOpensThePickerAndSendsNothing() throws Exception {
+        openAs("teacher", "Teacher-2026");
         enterSubject("Field trip");
         typeAndSend("Bus leaves at 8.");
 
@@ -104,6 +142,7 @@ public class ComposeMessageTest {
 
     @Test
     public void withoutSubjectSendAsksForOneAndSendsNothing() throws Exception {
+        openAs("teacher", "Teacher-2026");
         pickRecipient("Korhonen Mikko");
         typeAndSend("Bus leaves at 8.");
 
@@ -114,6 +153,7 @@ public class ComposeMessageTest {
 
     @Test
     public void refusedSendMarksTheMessageFailed() throws Exception {
+        openAs("teacher", "Teacher-2026");
         pickRecipient("Korhonen Mikko");
         enterSubject("Field trip");
         s.server.expireSessions();
@@ -124,6 +164,7 @@ public class ComposeMessageTest {
 
     @Test
     public void leavingWithTextSavesADraftThatReopensAndIsSentInItsPlace() throws Exception {
+        openAs("teacher", "Teacher-2026");
         pickRecipient("Korhonen Mikko");
         enterSubject("Field trip");
         ((EditText) compose.findViewById(R.id.messageEditText)).setText("Bus leaves at 8.");
@@ -153,6 +194,7 @@ public class ComposeMessageTest {
 
     @Test
     public void attachedFileIsUploadedAndItsLinkGoesWithTheMessage() throws Exception {
+        openAs("teacher", "Teacher-2026");
         File sheet = new File(RuntimeEnvironment.getApplication().getCacheDir(), "worksheet.txt");
         Files.write(sheet.toPath(), "Exercises 1-5".getBytes(StandardCharsets.UTF_8));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -175,6 +217,8 @@ public class ComposeMessageTest {
 
     @Test
     public void forwardedMessageKeepsItsTextAndAttachmentAndReturnsTheSentCopy() throws Exception {
+        openAs("teacher", "Teacher-2026");
+        compose.finish();
         compose = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
                 .putExtra("subject", "Fwd: Christmas party").putExtra("forward", true)
                 .putExtra("bodytext", "<p>The party is at 10:00.</p><a class=\"edison2wilma-attachment\" href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>")).setup().get();
