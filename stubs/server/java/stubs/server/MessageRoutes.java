@@ -9,14 +9,11 @@ import static stubs.server.SchoolServiceStandIn.*;
  * The stand-in's message pieces for composing and events: the classes a teacher may write to
  * (with their students) in the recipients answer, and the events a message invites to (its
  * "EventIDs"), each with the viewer's state from who joined through /events/participate.
- * Registered beside the other route classes.
+ * SchoolRoutes' recipients and message answers use them.
  */
 final class MessageRoutes {
 
     private MessageRoutes() { }
-
-    static void register(SchoolServiceStandIn s) {
-    }
 
     /** The EventData of a message for viewer: its events, each available, taken by the viewer (cancellable) or full. */
     static JsonObject eventData(SchoolServiceStandIn s, JsonObject m, JsonObject viewer) {

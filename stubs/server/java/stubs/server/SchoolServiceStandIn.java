@@ -122,7 +122,7 @@ public final class SchoolServiceStandIn {
         }
     }
 
-    /** A reply: status, JSON body (or raw bytes), cookies to set. */
+    /** A reply: status, JSON body (or raw bytes), cookies to set, the file name of a download. */
     record Reply(int status, JsonElement body, byte[] raw, String contentType, List<String> setCookies, String fileName) {
         Reply(int status, JsonElement body) { this(status, body, null, null, new ArrayList<>(), null); }
         /** A file or image instead of JSON. */
@@ -163,7 +163,6 @@ public final class SchoolServiceStandIn {
         SchoolRoutes.register(this);
         AbsenceRoutes.register(this);
         BackendRoutes.register(this);
-        MessageRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {

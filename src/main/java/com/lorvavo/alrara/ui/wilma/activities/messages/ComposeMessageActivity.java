@@ -213,6 +213,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
      */
     private String draftPosition = "-1_-1";
     private AsyncTask attachmentDownloadTask;
+    private Timer syncTimer;
     private SheetDialog loadingDialog;
     SheetDialog sendingDialog;
     private View.OnClickListener attachClickListener;
@@ -1719,8 +1720,8 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
     /**
      * The first request runs immediately and then repeats every 30 000 ms on the Timer's own
-     * thread. The manual and expedited extras ask the sync framework to run now instead of waiting
-     * for its schedule.
+     * thread until the screen is destroyed. The manual and expedited extras ask the sync framework
+     * to run now instead of waiting for its schedule.
      */
     private void scheduleSync() {
         // Schedule sync
@@ -1733,8 +1734,8 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 ContentResolver.requestSync(AccountRepository.getInstance(ComposeMessageActivity.this).getCurrentAccount().getAccount(), SyncConfig.packageName, bundle);
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(timerTask, 0L, 30000L);
+        syncTimer = new Timer();
+        syncTimer.schedule(timerTask, 0L, 30000L);
     }
 
     /**
@@ -1813,12 +1814,16 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     }
 
     /**
-     * The download is cancelled and the receiver unregistered before the activity is destroyed.
+     * The download and the repeated sync requests are cancelled and the receiver unregistered
+     * before the activity is destroyed.
      */
     @Override
     public void onDestroy() {
         if (attachmentDownloadTask != null) {
             attachmentDownloadTask.cancel(true);
+        }
+        if (syncTimer != null) {
+            syncTimer.cancel();
         }
         if (newMessageReceiver != null && localBroadcastManager != null) {
             if (localBroadcastManager.isRegistered(newMessageReceiver)) {

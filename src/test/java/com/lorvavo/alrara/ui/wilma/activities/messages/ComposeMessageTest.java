@@ -24,6 +24,8 @@ import com.lorvavo.alrara.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +56,7 @@ public class ComposeMessageTest {
 
     private SignedIn s;
     private ComposeMessageActivity compose;
+    private final List<ActivityController<ComposeMessageActivity>> opened = new ArrayList<>();
 
     @Before
     public void quietSounds() {
@@ -63,12 +67,22 @@ public class ComposeMessageTest {
     private void openAs(String user, String password) throws Exception {
         s = SignedIn.as(user, password);
         new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
-        compose = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class));
         SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter()); // recipients loaded
     }
 
+    /** Starts a compose screen; the test's end destroys it as leaving it would. */
+    private ComposeMessageActivity start(Intent intent) {
+        ActivityController<ComposeMessageActivity> screen = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
     @After
-    public void stop() { if (s != null) s.close(); }
+    public void stop() {
+        for (ActivityController<ComposeMessageActivity> screen : opened) screen.pause().stop().destroy();
+        if (s != null) s.close();
+    }
 
     @Test
     public void pickedRecipientSubjectAndBodyAreSentAndListedInTheOutbox() throws Exception {
@@ -178,8 +192,8 @@ public class ComposeMessageTest {
         Message3 draft = (Message3) closed.getResultIntent().getSerializableExtra("draftmessage");
         assertEquals("drafts", draft.getFolder());
 
-        compose = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
-                .putExtra("message", draft).putExtra("draft", true).putExtra("position", "3_0")).setup().get();
+        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
+                .putExtra("message", draft).putExtra("draft", true).putExtra("position", "3_0"));
         EditText text = compose.findViewById(R.id.messageEditText);
         SignedIn.await(() -> text.getText().length() > 0 ? true : null); // recipients, then the draft, load
         assertEquals("Bus leaves at 8.", text.getText().toString());
@@ -219,9 +233,9 @@ public class ComposeMessageTest {
     public void forwardedMessageKeepsItsTextAndAttachmentAndReturnsTheSentCopy() throws Exception {
         openAs("teacher", "Teacher-2026");
         compose.finish();
-        compose = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
+        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
                 .putExtra("subject", "Fwd: Christmas party").putExtra("forward", true)
-                .putExtra("bodytext", "<p>The party is at 10:00.</p><a class=\"edison2wilma-attachment\" href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>")).setup().get();
+                .putExtra("bodytext", "<p>The party is at 10:00.</p><a class=\"edison2wilma-attachment\" href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>"));
         SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter());
         assertEquals("The party is at 10:00.", ((EditText) compose.findViewById(R.id.messageEditText)).getText().toString().trim());
         RecyclerView attachments = compose.findViewById(R.id.attachmentsView);
