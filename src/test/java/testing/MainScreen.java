@@ -10,11 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Opens the main screen (WilmaClient) with a task extra, as the launcher shortcuts and the
  * notifications do, for the school data screens' tests.
- * Under Robolectric a bound service gets a null binder, so Firebase Sessions' lifecycle client
- * (bound when the application starts, before a test can set a binder) throws on its own
- * background thread whenever an activity changes state, and Crashlytics' handler then ends the
- * test JVM. Those errors, and only those, are dropped here; any other uncaught error is rethrown
- * on the main thread by {@link #open}'s caller through {@link #check()}.
+ * An uncaught error on another thread is rethrown on the main thread by {@link #open}'s caller
+ * through {@link #check()}.
  */
 public final class MainScreen {
     private static volatile Throwable uncaught;
@@ -24,11 +21,7 @@ public final class MainScreen {
     /** WilmaClient started with extra task (messages, schedule, observations, exams), set up and shown. */
     public static WilmaClient open(String task) {
         uncaught = null;
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            boolean sessions = false;
-            for (StackTraceElement frame : e.getStackTrace()) sessions |= frame.getClassName().startsWith("com.google.firebase.sessions.SessionLifecycleClient");
-            if (!sessions) uncaught = e;
-        });
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", task);
         return Robolectric.buildActivity(WilmaClient.class, intent).setup().get();
     }

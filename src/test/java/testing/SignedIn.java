@@ -15,7 +15,7 @@ import stubs.server.SchoolServiceStandIn;
 
 /**
  * Shared by the job tests: the stand-in school service on 127.0.0.1 with one user signed in and
- * stored the way BasicLoginActivity.onLoginSuccess stores it (one account per matching role, or
+ * stored the way BasicLoginActivity.onLoginSuccess stores it (under the server address as the list gives it, ending in "/") (one account per matching role, or
  * one from the profile). Close it to stop the server and remove the accounts.
  */
 public final class SignedIn implements AutoCloseable {
@@ -33,11 +33,11 @@ public final class SignedIn implements AutoCloseable {
         LoginResponse response = (LoginResponse) await(() -> in[0] == null ? null : in[1] != null ? in[1] : fail(in[0]));
         String session = (String) in[0];
         if (response.getRoles().isEmpty()) {
-            repo.createAccountFromProfile(response.getUser(), user, password, response.getRoles(), response.getPhotoBitmap(), response.getSchool(), session, base, null);
+            repo.createAccountFromProfile(response.getUser(), user, password, response.getRoles(), response.getPhotoBitmap(), response.getSchool(), session, base + "/", null);
         } else {
             for (Role role : response.getRoles()) {
                 if (role.getFormKey().equals(response.getUser().getFormKey())) {
-                    repo.createAccount(role, user, password, response.getRoles(), response.getPhotoBitmap(), response.getSchool(), session, base, null);
+                    repo.createAccount(role, user, password, response.getRoles(), response.getPhotoBitmap(), response.getSchool(), session, base + "/", null);
                 }
             }
         }

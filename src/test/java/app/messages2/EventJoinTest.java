@@ -19,7 +19,6 @@ import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +30,11 @@ import app.model2.ChildProfile;
 import app.model2.Message3;
 import app.wilma.WilmaClient2;
 import testing.AppRunner;
-import testing.NoSessionServiceCrash;
 import testing.SignedIn;
 
 /** Job 28: a student joins one of the events a message invites to, from the message's screen. */
 @RunWith(AppRunner.class)
 public class EventJoinTest {
-    @Rule public final NoSessionServiceCrash noSessionServiceCrash = new NoSessionServiceCrash();
 
     private SignedIn s;
     private MessageViewer viewer;

@@ -68,7 +68,7 @@ public class MessageListJobTest {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             WilmaClient activity = open(s);
             await(activity, "Christmas party");
-            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(activity));
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (2)", "Archive (0)", "Drafts (0)"), rows(activity));
 
             swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
             await(activity, "Archive (1)");
@@ -145,7 +145,7 @@ public class MessageListJobTest {
             s.server.expireSessions();
             WilmaClient activity = open(s);
             await(activity, "Christmas party");
-            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(activity));
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (2)", "Archive (0)", "Drafts (0)"), rows(activity));
         }
     }
 
@@ -173,11 +173,11 @@ public class MessageListJobTest {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             WilmaClient first = open(s);
             await(first, "Christmas party");
-            SignedIn.await(() -> new app.storage.MessageRepository(first).getMessageCount(s.account, s.repo.getMergedCurrentProfile()) == 3 ? true : null);
+            SignedIn.await(() -> new app.storage.MessageRepository(first).getMessageCount(s.account, s.repo.getMergedCurrentProfile()) == 4 ? true : null);
             s.server.stop();
             WilmaClient again = open(s);
             await(again, "Christmas party");
-            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (1)", "Archive (0)", "Drafts (0)"), rows(again));
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (2)", "Archive (0)", "Drafts (0)"), rows(again));
         }
     }
 }

@@ -27,7 +27,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +41,11 @@ import app.model2.MessageFlags;
 import app.model2.TeacherRecipient;
 import app.wilma.WilmaClient2;
 import testing.AppRunner;
-import testing.NoSessionServiceCrash;
 import testing.SignedIn;
 
 /** Job 29: a teacher opens a sent message, taps its attachment to download it, then taps it again to open it. */
 @RunWith(AppRunner.class)
 public class AttachmentDownloadTest {
-    @Rule public final NoSessionServiceCrash noSessionServiceCrash = new NoSessionServiceCrash();
 
     private SignedIn s;
     private File downloads;

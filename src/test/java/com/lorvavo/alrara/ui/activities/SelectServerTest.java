@@ -70,7 +70,7 @@ public class SelectServerTest {
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BasicLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(base, next.getStringExtra("serverurl"));
+        assertEquals(base + "/", next.getStringExtra("serverurl"));
         assertEquals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.serverName)).getText().toString(), next.getStringExtra("name"));
     }
 

@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +45,11 @@ import avatar.AvatarRepository;
 import app.model2.Message3;
 import prefs.PreferenceStore;
 import testing.AppRunner;
-import testing.NoSessionServiceCrash;
 import testing.SignedIn;
 
 /** Job 26: a teacher writes a new message on the compose screen and sends it to the stand-in. */
 @RunWith(AppRunner.class)
 public class ComposeMessageTest {
-    @Rule public final NoSessionServiceCrash noSessionServiceCrash = new NoSessionServiceCrash();
 
     private SignedIn s;
     private ComposeMessageActivity compose;

@@ -13,7 +13,6 @@ import com.lorvavo.alrara.R;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +21,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 import testing.AppRunner;
-import testing.NoSessionServiceCrash;
 
 /** Job 30: a message's table opens full-screen, as a tap on the table link in a message opens it. */
 @RunWith(AppRunner.class)
 public class TableViewerTest {
-    @Rule public final NoSessionServiceCrash noSessionServiceCrash = new NoSessionServiceCrash();
 
     @Test
     public void tableFromAMessageShowsInTheWebViewUnderItsSender() {
