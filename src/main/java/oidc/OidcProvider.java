@@ -12,7 +12,7 @@ public class OidcProvider {
     private String name;
     @SerializedName("client_id")
     private String clientId;
-    /** Where the provider's OpenID configuration document is. */
+    /** The provider's issuer URL; AppAuth reads its discovery document under it. */
     @SerializedName("configuration")
     private String configUrl;
     /** Space-separated, as AppAuth takes them. */

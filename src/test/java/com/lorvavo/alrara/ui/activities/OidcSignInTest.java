@@ -1,0 +1,147 @@
+package com.lorvavo.alrara.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import account.AccountRepository;
+import account2.SchoolAccount;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.OidcProviderStandIn;
+import stubs.server.SchoolServiceStandIn;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 7: signing in on the server's login screen through the OIDC provider the school lists. */
+@RunWith(AppRunner.class)
+public class OidcSignInTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SchoolServiceStandIn school = new SchoolServiceStandIn();
+    private final OidcProviderStandIn provider = new OidcProviderStandIn();
+    private String base;
+
+    public OidcSignInTest() throws Exception {
+    }
+
+    @Before
+    public void start() throws Exception {
+        // Firebase sessions binds its lifecycle service at start; Robolectric answered with no binder, so it gets one.
+        ShadowLooper.idleMainLooper();
+        for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (c.getClass().getName().startsWith("com.google.firebase.sessions")) c.onServiceConnected(new ComponentName(context,
+                    "com.google.firebase.sessions.SessionLifecycleService"), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        }
+        base = school.start(0);
+        provider.start(0);
+        provider.installCertificate();
+        provider.listIn(school, "City ID", "alrara-app", "profile email");
+        OidcProviderStandIn.installBrowser(context);
+    }
+
+    @After
+    public void stop() {
+        provider.stop();
+        school.stop();
+        AccountRepository repo = AccountRepository.getInstance(context);
+        for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(context, a);
+    }
+
+    @Test
+    public void teacherSignsInThroughTheCityProvider() throws Exception {
+        BasicLoginActivity login = openLogin();
+        Intent browser = pickProvider(login, "City ID");
+        shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
+
+        SignedIn.await(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(WilmaClient.class.getName()) ? next : null;
+        });
+        AccountRepository repo = AccountRepository.getInstance(context);
+        SchoolAccount account = repo.getCurrentAccount();
+        assertEquals("anna.virtanen@school.example", account.school);
+        assertTrue(repo.getUserString(account, AuthenticatorService.oidcConfigKey).contains("City ID"));
+        assertTrue(repo.getUserString(account, AuthenticatorService.allKeys[5]).startsWith(SchoolServiceStandIn.SESSION_COOKIE));
+        assertEquals(List.of("authorization_code"), provider.tokenGrants);
+    }
+
+    /** A refused sign-in at the provider counts as the user's own cancel: no error, the screen is usable again. */
+    @Test
+    public void refusedAtTheProviderLeavesTheLoginScreenReady() throws Exception {
+        BasicLoginActivity login = openLogin();
+        Intent browser = pickProvider(login, "City ID");
+        shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "wrong"));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar2).getVisibility());
+        assertTrue(login.findViewById(R.id.username).isEnabled());
+        assertEquals(0, AccountRepository.getInstance(context).getAccounts().length);
+        assertTrue(provider.tokenGrants.isEmpty());
+    }
+
+    /** When the provider can't be reached, the login error sheet offers to try again. */
+    @Test
+    public void unreachableProviderShowsTheRetrySheet() throws Exception {
+        BasicLoginActivity login = openLogin();
+        provider.stop();
+        tapProvider(login, "City ID");
+
+        Dialog sheet = SignedIn.await(ShadowDialog::getLatestDialog);
+        TextView retry = sheet.findViewById(R.id.buttonDone);
+        assertNotNull(retry);
+        assertEquals(login.getString(R.string.wilma_tryagain), retry.getText().toString());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar2).getVisibility());
+    }
+
+    private BasicLoginActivity openLogin() {
+        Intent intent = new Intent(context, BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "Example Comprehensive School");
+        return Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+    }
+
+    /** Taps the provider's button in the list the server sent. */
+    private static void tapProvider(BasicLoginActivity login, String name) {
+        RecyclerView list = login.findViewById(R.id.oidcSelector);
+        SignedIn.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Button b = list.getChildAt(i).findViewById(R.id.provider);
+                if (name.contentEquals(b.getText())) return b;
+            }
+            return null;
+        }).performClick();
+    }
+
+    /** Taps the provider and returns the intent of the browser step AppAuth starts for a result. */
+    static Intent pickProvider(BasicLoginActivity login, String name) {
+        tapProvider(login, name);
+        ShadowActivity.IntentForResult started = SignedIn.await(() -> shadowOf(login).getNextStartedActivityForResult());
+        return started.intent;
+    }
+}
