@@ -1,9 +1,11 @@
 package app.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,12 +15,18 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.widget.EditText;
 
+import java.util.List;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import account.AccountRepository;
+import account2.SchoolAccount;
 import app.messages2.AuthenticateDialog;
 import app.model5.Info;
 import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
+import com.lorvavo.alrara.ui.activities.OidcSignInTest;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.TeacherSchedule;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import stubs.server.OidcProviderStandIn;
+import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -77,6 +87,64 @@ public class SessionRenewalTest {
 
             RecyclerView days = week.findViewById(R.id.scheduleView);
             assertNotNull(SignedIn.await(() -> days.getAdapter().getItemCount() > 0 ? days : null));
+        }
+    }
+
+    /** An account made by OIDC sign-in: the session is renewed with its refreshed tokens, without the browser. */
+    @Test
+    public void oidcAccountIsRenewedWithItsTokens() throws Exception {
+        try (Oidc o = new Oidc()) {
+            o.school.expireSessions();
+
+            RecyclerView days = openTeacherWeek().findViewById(R.id.scheduleView);
+
+            SignedIn.await(() -> days.getAdapter().getItemCount() > 0 ? days : null);
+            assertEquals(List.of("authorization_code", "refresh_token"), o.provider.tokenGrants);
+        }
+    }
+
+    /** The provider no longer refreshes the tokens: the app sends the user through the browser again and goes on. */
+    @Test
+    public void revokedOidcTokensSendTheUserThroughTheBrowserAgain() throws Exception {
+        try (Oidc o = new Oidc()) {
+            o.provider.revokeTokens();
+            o.school.expireSessions();
+            TeacherSchedule week = openTeacherWeek();
+
+            Intent browser = SignedIn.await(() -> shadowOf(week).getNextStartedActivityForResult()).intent;
+            shadowOf(week).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
+
+            RecyclerView days = week.findViewById(R.id.scheduleView);
+            SignedIn.await(() -> days.getAdapter().getItemCount() > 0 ? days : null);
+            assertEquals(List.of("authorization_code", "refresh_token", "authorization_code", "refresh_token"), o.provider.tokenGrants);
+        }
+    }
+
+    /** The school and its OIDC provider, with the teacher signed in through the provider (access tokens of 30 s are refreshed at each use). */
+    private final class Oidc implements AutoCloseable {
+        final SchoolServiceStandIn school = new SchoolServiceStandIn();
+        final OidcProviderStandIn provider = new OidcProviderStandIn();
+
+        Oidc() throws Exception {
+            String base = school.start(0);
+            provider.start(0);
+            provider.installCertificate();
+            provider.listIn(school, "City ID", "alrara-app", "profile email");
+            provider.accessTokenSeconds = 30;
+            OidcProviderStandIn.installBrowser(context);
+            Intent intent = new Intent(context, BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "School");
+            BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+            Intent browser = OidcSignInTest.pickProvider(login, "City ID");
+            shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
+            SignedIn.await(() -> AccountRepository.getInstance(context).getCurrentAccount());
+        }
+
+        @Override
+        public void close() {
+            provider.stop();
+            school.stop();
+            AccountRepository repo = AccountRepository.getInstance(context);
+            for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(context, a);
         }
     }
 

@@ -74,6 +74,8 @@ public final class OidcProviderStandIn {
     private final Map<String, Map<String, String>> codes = new HashMap<>();   // code -> authorization request (+email)
     private final Map<String, Map<String, String>> refreshTokens = new HashMap<>(); // refresh token -> email, client_id, scope
     private final Map<String, String> accessTokens = new HashMap<>();   // access token -> email
+    /** How long an access token lasts (expires_in); AppAuth refreshes tokens within a minute of it. */
+    public int accessTokenSeconds = 3600;
     /** The token requests received, their grant types in order. */
     public final List<String> tokenGrants = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
@@ -177,6 +179,7 @@ public final class OidcProviderStandIn {
     public static Intent browse(Intent started, String email, String password) throws IOException {
         ActivityController<AuthorizationManagementActivity> flow = Robolectric.buildActivity(AuthorizationManagementActivity.class, started).setup();
         Intent page = shadowOf(flow.get()).getNextStartedActivity();
+        shadowOf(flow.get()).getNextStartedActivityForResult(); // Robolectric logs the browser start here too (request code -1)
         Uri url = page.getData().buildUpon().appendQueryParameter("login_hint", email).appendQueryParameter("password", password).build();
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -281,13 +284,13 @@ public final class OidcProviderStandIn {
         String email = grant.get("email");
         long now = System.currentTimeMillis() / 1000;
         Map<String, Object> claims = new LinkedHashMap<>(Map.of("iss", issuer, "sub", email, "aud", grant.get("client_id"),
-                "iat", now, "exp", now + 3600, "email", email));
+                "iat", now, "exp", now + accessTokenSeconds, "email", email));
         String access = jwt(claims);
         if (grant.get("nonce") != null) claims.put("nonce", grant.get("nonce"));
         String refresh = q.get("refresh_token") != null ? q.get("refresh_token") : random();
         refreshTokens.put(refresh, Map.of("email", email, "client_id", grant.get("client_id"), "scope", String.valueOf(grant.get("scope"))));
         accessTokens.put(access, email);
-        return obj("access_token", access, "token_type", "Bearer", "expires_in", 3600, "refresh_token", refresh,
+        return obj("access_token", access, "token_type", "Bearer", "expires_in", accessTokenSeconds, "refresh_token", refresh,
                 "id_token", jwt(claims), "scope", String.valueOf(grant.get("scope")));
     }
 

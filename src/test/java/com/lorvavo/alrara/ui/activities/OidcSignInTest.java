@@ -139,7 +139,7 @@ public class OidcSignInTest {
     }
 
     /** Taps the provider and returns the intent of the browser step AppAuth starts for a result. */
-    static Intent pickProvider(BasicLoginActivity login, String name) {
+    public static Intent pickProvider(BasicLoginActivity login, String name) {
         tapProvider(login, name);
         ShadowActivity.IntentForResult started = SignedIn.await(() -> shadowOf(login).getNextStartedActivityForResult());
         return started.intent;
