@@ -3,6 +3,7 @@ package app.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.OidcProviderStandIn;
 import stubs.server.SchoolServiceStandIn;
@@ -90,6 +93,21 @@ public class SessionRenewalTest {
         }
     }
 
+    /** When the school can't be reached, the screen offers to try again; backing out of the sheet closes it. */
+    @Test
+    public void unreachableSchoolOffersRetryAndBackingOutClosesTheScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.server.stop();
+            TeacherSchedule week = openTeacherWeek();
+
+            Dialog sheet = SignedIn.await(ShadowDialog::getLatestDialog);
+            assertEquals(week.getString(R.string.wilma_tryagain), ((TextView) sheet.findViewById(R.id.buttonDone)).getText().toString());
+            sheet.cancel();
+            ShadowLooper.idleMainLooper();
+            assertTrue(week.isFinishing());
+        }
+    }
+
     /** An account made by OIDC sign-in: the session is renewed with its refreshed tokens, without the browser. */
     @Test
     public void oidcAccountIsRenewedWithItsTokens() throws Exception {
@@ -111,7 +129,7 @@ public class SessionRenewalTest {
             o.school.expireSessions();
             TeacherSchedule week = openTeacherWeek();
 
-            Intent browser = SignedIn.await(() -> shadowOf(week).getNextStartedActivityForResult()).intent;
+            Intent browser = SignedIn.await(() -> OidcProviderStandIn.signInStarted(week));
             shadowOf(week).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
 
             RecyclerView days = week.findViewById(R.id.scheduleView);

@@ -1,5 +1,6 @@
 package stubs.server;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +172,14 @@ public final class OidcProviderStandIn {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
+    /** The sign-in an activity has started for a result (AppAuth's authorization activity), or null while there is none. */
+    public static Intent signInStarted(Activity activity) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(AuthorizationManagementActivity.class.getName())) return started.intent;
+        }
+        return null;
+    }
+
     /**
      * The browser step of a sign-in: runs AppAuth's authorization activity from the intent the app
      * started, opens its page with the user's e-mail and password, and hands the page's redirect
@@ -179,7 +189,6 @@ public final class OidcProviderStandIn {
     public static Intent browse(Intent started, String email, String password) throws IOException {
         ActivityController<AuthorizationManagementActivity> flow = Robolectric.buildActivity(AuthorizationManagementActivity.class, started).setup();
         Intent page = shadowOf(flow.get()).getNextStartedActivity();
-        shadowOf(flow.get()).getNextStartedActivityForResult(); // Robolectric logs the browser start here too (request code -1)
         Uri url = page.getData().buildUpon().appendQueryParameter("login_hint", email).appendQueryParameter("password", password).build();
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.OidcProviderStandIn;
@@ -141,7 +140,6 @@ public class OidcSignInTest {
     /** Taps the provider and returns the intent of the browser step AppAuth starts for a result. */
     public static Intent pickProvider(BasicLoginActivity login, String name) {
         tapProvider(login, name);
-        ShadowActivity.IntentForResult started = SignedIn.await(() -> shadowOf(login).getNextStartedActivityForResult());
-        return started.intent;
+        return SignedIn.await(() -> OidcProviderStandIn.signInStarted(login));
     }
 }
