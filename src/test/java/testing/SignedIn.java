@@ -60,14 +60,14 @@ public final class SignedIn implements AutoCloseable {
         for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
     }
 
-    /** Runs the main looper until the value is there, for at most 5 s (network replies come on other threads). */
+    /** Runs the main looper until the value is there, for at most 20 s (network replies come on other threads; CI machines are slow). */
     public static <T> T await(Supplier<T> value) {
         T result = null;
-        for (long end = System.currentTimeMillis() + 5000; (result = value.get()) == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; (result = value.get()) == null && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
         }
-        assertNotNull("nothing within 5 s", result);
+        assertNotNull("nothing within 20 s", result);
         return result;
     }
 
