@@ -279,6 +279,7 @@ public class WilmaClient2 {
                 .baseUrl(withSlash(baseUrl))
                 .client(http)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(main::post) // replies on the main thread, as Retrofit's Android platform gives them
                 .build();
     }
 
@@ -2787,6 +2788,7 @@ public class WilmaClient2 {
                     .baseUrl(withSlash(getBaseUrl()))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(main::post)
                     .build()
                     .create(service);
         }

@@ -1,0 +1,65 @@
+package app.messages2;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.Spinner;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import prefs.PreferenceStore;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 45: statistics (drawer "Statistics"), the period tab's term and subject charts. */
+@RunWith(AppRunner.class)
+public class StatisticsJobTest {
+
+    @Test
+    public void periodStatisticsChartTheGradesOfATerm() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            // the backend address as developer tools set it
+            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
+            TabLayout tabs = SignedIn.await(() -> {
+                TabLayout t = main.findViewById(R.id.exam_tabs);
+                return t != null && t.getTabCount() == 4 ? t : null;
+            });
+            tabs.getTabAt(1).select();
+            View content = SignedIn.await(() -> {
+                Fragment period = find(main.getSupportFragmentManager(), app.ui.PeriodStatsFragment.class);
+                View c = period == null ? null : period.getView();
+                return c != null && ((Spinner) c.findViewById(R.id.termsSpinner)).getAdapter().getCount() > 0 ? c : null;
+            });
+            assertEquals(View.VISIBLE, content.findViewById(R.id.content).getVisibility());
+            // the chart of the term's graded exams: Fractions, 9
+            com.github.mikephil.charting.charts.LineChart chart = SignedIn.await(() -> {
+                com.github.mikephil.charting.charts.LineChart c = content.findViewById(R.id.chart);
+                return c != null && c.getData() != null ? c : null;
+            });
+            assertEquals(1, chart.getData().getEntryCount());
+
+            org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.freqview);
+            android.app.Dialog frequency = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            androidx.recyclerview.widget.RecyclerView counts = frequency.findViewById(R.id.freqview);
+            assertEquals(1, counts.getAdapter().getItemCount());
+        }
+    }
+
+    /** The fragment of that class anywhere under fm (the statistics tabs sit in a pager inside the page). */
+    static Fragment find(androidx.fragment.app.FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return f;
+            Fragment inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+}
