@@ -94,10 +94,10 @@ final class BackendRoutes {
                 for (String id : q.params("attachment")) files.add((JsonObject) file(s, id)[0]);
                 h.addProperty("groupID", g.get("Id").getAsInt());
                 h.addProperty("public", q.param("public") != null);
-                h.addProperty("content", q.need("content"));
+                h.addProperty("content", new String(Base64.getMimeDecoder().decode(q.need("content")), java.nio.charset.StandardCharsets.UTF_8)); // the app sends it base64
                 h.add("attachments", files);
                 s.homework.put(str(h, "id"), h);
-                return ok(homework(s, h));
+                return ok("homework", homework(s, h));
             });
         }
         s.backend("POST", "ratings/{provider}/add", Auth.SIGNED, q -> {

@@ -1,0 +1,60 @@
+package app.homework2;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import prefs.PreferenceStore;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 47: the homework page (drawer "Homework"): homework by course, mark done, the done list. */
+@RunWith(AppRunner.class)
+public class HomeworksJobTest {
+
+    public static WilmaClient openHomework(SignedIn s) {
+        // the backend address as developer tools set it
+        new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_homeworks, 0);
+        return main;
+    }
+
+    /** Shares an entry for a group through the app's own client, as the add screen does. */
+    static void share(SignedIn s, int groupId, String text) {
+        app.model2.ChildProfile me = s.repo.getMergedCurrentProfile();
+        Object[] got = new Object[1];
+        s.repo.getApiClient().addHomework(new app.wilma.WilmaClient2.HomeworkCallback() {
+            public void onError(java.util.HashMap<String, String> errors, int code) { throw new AssertionError(errors); }
+            public void onDashboardLoaded(app.schedule2.DashboardData data, int code) { }
+            public void onHomeworkAdded(app.homework3.Homework homework, int code) { got[0] = homework; }
+            public void onHomeworkEdited(app.homework3.Homework homework, int code) { }
+            public void onHomeworkDeleted(int code) { }
+            public void onAttachmentsLoaded(java.util.List<app.model2.FileInfo> files, int code) { }
+        }, me.getWilmaServerUrl(), me.getCookies(), me.toFormRole(), new app.model2.Course(groupId), text, false, new java.util.ArrayList<>());
+        SignedIn.await(() -> got[0]);
+    }
+
+    @Test
+    public void sharedHomeworkIsListedByCourse() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+            share(s, 12, "Read chapter 8 of the novel.");
+            WilmaClient main = openHomework(s);
+            RecyclerView list = SignedIn.await(() -> {
+                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
+                return r != null && r.getChildCount() > 0 ? r : null;
+            });
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.findViewsWithText(found, "Read chapter 8 of the novel.", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, found.size());
+        }
+    }
+}
