@@ -55,6 +55,23 @@ public class HomeworksJobTest {
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
             list.findViewsWithText(found, "Read chapter 8 of the novel.", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
+
+            // marked done, it leaves the page for the done list
+            list.getChildAt(0).findViewById(R.id.checkDone).performClick();
+            SignedIn.await(() -> list.getAdapter().getItemCount() == 0 ? true : null);
+            org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.done_homework);
+            android.content.Intent done = SignedIn.await(() -> {
+                android.content.Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity(); // (the first start's welcome comes first)
+                return next != null && next.getComponent().getClassName().endsWith("DoneHomeworksView") ? next : null;
+            });
+            com.lorvavo.alrara.ui.wilma.activities.viewers.DoneHomeworksView doneList = Robolectric.buildActivity(com.lorvavo.alrara.ui.wilma.activities.viewers.DoneHomeworksView.class, done).setup().get();
+            RecyclerView doneRows = SignedIn.await(() -> {
+                RecyclerView r = doneList.findViewById(R.id.homeworksView);
+                return r != null && r.getChildCount() > 0 ? r : null;
+            });
+            found.clear();
+            doneRows.findViewsWithText(found, "Read chapter 8 of the novel.", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, found.size());
         }
     }
 }
