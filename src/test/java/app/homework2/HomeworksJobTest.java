@@ -74,4 +74,25 @@ public class HomeworksJobTest {
             assertEquals(1, found.size());
         }
     }
+
+    @Test
+    public void ownEntryDeletedAfterConfirmingLeavesThePage() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+            share(s, 11, "Bring a protractor.");
+            WilmaClient main = openHomework(s);
+            RecyclerView list = SignedIn.await(() -> {
+                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
+                return r != null && r.getChildCount() > 0 ? r : null;
+            });
+            list.getChildAt(0).findViewById(R.id.delete).performClick();
+            android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            confirm.findViewById(R.id.buttonDone).performClick();
+            SignedIn.await(() -> list.getAdapter().getItemCount() == 0 && main.findViewById(R.id.noLessonsLayout).getVisibility() == View.VISIBLE ? true : null);
+            // gone on the backend too: the page opened again stays empty
+            WilmaClient again = openHomework(s);
+            SignedIn.await(() -> again.findViewById(R.id.noLessonsLayout) != null && again.findViewById(R.id.noLessonsLayout).getVisibility() == View.VISIBLE ? true : null);
+            assertEquals(0, ((RecyclerView) again.findViewById(R.id.wilmaObservationsView)).getAdapter().getItemCount());
+        }
+    }
 }
