@@ -43,6 +43,20 @@ public class AddHomeworkJobTest {
         }
     }
 
+    @Test
+    public void emptyTextIsMarkedAndNothingIsSent() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = HomeworksJobTest.openHomework(s);
+            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
+            main.findViewById(R.id.addButton).performClick();
+            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            add.findViewById(R.id.add).performClick();
+            assertEquals(add.getString(R.string.hw_empty), String.valueOf(((EditText) add.findViewById(R.id.content_et)).getError()));
+            assertFalse(add.isFinishing());
+            assertTrue(add.findViewById(R.id.content_et).isEnabled());
+        }
+    }
+
     static android.widget.ListView listIn(android.view.View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {
