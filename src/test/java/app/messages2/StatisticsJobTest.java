@@ -53,6 +53,33 @@ public class StatisticsJobTest {
         }
     }
 
+    @Test
+    public void withoutGradedExamsTheFrequencyViewOnlySaysSo() throws Exception {
+        try (SignedIn s = SignedIn.as("pupil", "Pupil-2026")) {
+            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
+            TabLayout tabs = SignedIn.await(() -> {
+                TabLayout t = main.findViewById(R.id.exam_tabs);
+                return t != null && t.getTabCount() == 4 ? t : null;
+            });
+            tabs.getTabAt(1).select();
+            SignedIn.await(() -> {
+                Fragment period = find(main.getSupportFragmentManager(), app.ui.PeriodStatsFragment.class);
+                View c = period == null ? null : period.getView();
+                return c != null && ((Spinner) c.findViewById(R.id.termsSpinner)).getAdapter().getCount() > 0 ? c : null;
+            });
+            android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.freqview);
+            assertSame(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+            SignedIn.await(() -> {
+                java.util.ArrayList<View> said = new java.util.ArrayList<>();
+                main.getWindow().getDecorView().findViewsWithText(said, main.getString(R.string.no_exams_stats), View.FIND_VIEWS_WITH_TEXT);
+                return said.isEmpty() ? null : said;
+            });
+        }
+    }
+
     /** The fragment of that class anywhere under fm (the statistics tabs sit in a pager inside the page). */
     static Fragment find(androidx.fragment.app.FragmentManager fm, Class<?> type) {
         for (Fragment f : fm.getFragments()) {
