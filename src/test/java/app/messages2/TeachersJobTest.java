@@ -46,4 +46,18 @@ public class TeachersJobTest {
             assertEquals(3, days.getAdapter().getItemCount()); // Finnish 7A Mon and Thu, Music 5B Wed
         }
     }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndTheListLoads() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            s.server.expireSessions();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_teachers, 0);
+            SignedIn.await(() -> {
+                RecyclerView list = main.findViewById(R.id.wilmaObservationsView);
+                return list != null && list.getChildCount() == 2 ? list : null;
+            });
+        }
+    }
 }
