@@ -44,4 +44,19 @@ public class GradebookJobTest {
             assertEquals("Nieminen Eero", ((TextView) students.getChildAt(0).findViewById(R.id.studentName)).getText().toString().trim());
         }
     }
+
+    @Test
+    public void serverDownShowsTheErrorPanelInsteadOfTheList() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            s.server.stop();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_students, 0);
+            TextView why = SignedIn.await(() -> {
+                android.view.View error = main.findViewById(R.id.errorLayout);
+                return error != null && error.getVisibility() == android.view.View.VISIBLE ? (TextView) error.findViewById(R.id.excactlyHappened) : null;
+            });
+            assertFalse(why.getText().toString().isEmpty());
+            assertEquals(android.view.View.GONE, main.findViewById(R.id.content).getVisibility());
+        }
+    }
 }

@@ -35,4 +35,19 @@ public class GradesJobTest {
             assertEquals(Set.of("Mathematics, grade 6 9", "Finnish, grade 6 8"), rows);
         }
     }
+
+    @Test
+    public void serverDownShowsTheErrorPanelInsteadOfTheList() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            s.server.stop();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_grades, 0);
+            TextView why = SignedIn.await(() -> {
+                android.view.View error = main.findViewById(R.id.errorLayout);
+                return error != null && error.getVisibility() == android.view.View.VISIBLE ? (TextView) error.findViewById(R.id.excactlyHappened) : null;
+            });
+            assertFalse(why.getText().toString().isEmpty());
+            assertEquals(android.view.View.GONE, main.findViewById(R.id.content).getVisibility());
+        }
+    }
 }
