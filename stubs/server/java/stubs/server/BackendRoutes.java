@@ -32,7 +32,7 @@ final class BackendRoutes {
             return ok("publicKey", browserKey[0]);
         });
         s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", List.of(obj("name", str(s.data, "School"), "url", s.baseUrl(), "formerUrl", ""))));
-        s.backend("GET", "providers", Auth.PUBLIC, q -> ok(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())));
+        s.backend("GET", "providers", Auth.PUBLIC, q -> ok(JsonParser.parseString(String.valueOf(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())).replace("{base}", s.baseUrl()))));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {
             JsonArray out = new JsonArray();
             s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"),
@@ -134,7 +134,7 @@ final class BackendRoutes {
                     byMeal.getAsJsonArray(str(r, "mealID")).add(r);
                 }
             }
-            return ok("ratings", byMeal);
+            return ok("ratings", byMeal, "menu", "aivomenu".equals(q.param("provider")) ? MenuProviderRoutes.aivoMenu(table, "yyyy-MM-dd HH:mm:ss") : null);
         });
         s.backend("POST", "features/list", Auth.SIGNED, q -> ok("requests", each(s.features.values(), f -> str(f, "owner").equals(str(q.user, "login")) ? without(f, "owner") : null)));
         s.backend("POST", "features/add", Auth.SIGNED, q -> {

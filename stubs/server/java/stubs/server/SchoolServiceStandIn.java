@@ -161,6 +161,7 @@ public final class SchoolServiceStandIn {
         SchoolRoutes.register(this);
         AbsenceRoutes.register(this);
         BackendRoutes.register(this);
+        MenuProviderRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {
