@@ -1,6 +1,12 @@
 package app.chat;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import prefs.PreferenceStore;
@@ -31,5 +37,32 @@ public final class FoodJobs {
                 .putString(app.wilma.WilmaClient2.jamixUrlKey, s.base + "/jamix")
                 .putString(app.wilma.WilmaClient2.aivomenuUrlKey, s.base + "/aivo")
                 .commit();
+    }
+
+    /** The first TextView under root whose text contains text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown()) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a row showing text and taps it (the nearest view that takes clicks). */
+    public static void tapRow(View root, String text) {
+        View v = SignedIn.await(() -> findText(root, text));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** A plain screen holding fragment, as the home page's food tab holds it. */
+    public static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
     }
 }

@@ -18,7 +18,7 @@ import static stubs.server.SchoolServiceStandIn.*;
  * regions in memory; the menus of a week are made for the dates asked for, from a rotation of
  * dishes with their diets, so the same day always has the same dishes.
  */
-final class MenuProviderRoutes {
+public final class MenuProviderRoutes {
     /** Dishes: name, Amica/Jamix diets, Aromi markings. */
     static final String[][] DISHES = {
             {"Meatballs and mashed potatoes", "L,G", "L G"}, {"Vegetable soup", "M,G,VEG", "M G VEG"},
@@ -30,12 +30,12 @@ final class MenuProviderRoutes {
     private MenuProviderRoutes() { }
 
     /** The dish served on day in line (0 = main, 1 = vegetarian) of a kitchen. */
-    static String[] dish(LocalDate day, int line, int kitchen) {
+    public static String[] dish(LocalDate day, int line, int kitchen) {
         int i = (int) ((day.toEpochDay() + kitchen) % 5);
         return line == 0 ? DISHES[i] : DISHES[5 + (i % 4)];
     }
 
-    static List<LocalDate> schoolDays(LocalDate from) {
+    public static List<LocalDate> schoolDays(LocalDate from) {
         List<LocalDate> out = new ArrayList<>();
         for (LocalDate d = monday(from); out.size() < 5; d = d.plusDays(1)) out.add(d);
         return out;
@@ -206,6 +206,13 @@ final class MenuProviderRoutes {
                         "WednesdayEnabled", true, "ThursdayEnabled", true, "FridayEnabled", true),
                 "Data", List.of(obj("MenuItems", items, "Number", 1, "Offset", 0)), "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
                 "BlockPeriods", List.of(), "Occations", List.of());
+    }
+
+    /** The meal ratings the backend keeps, oldest first (for tests to see what the app sent). */
+    public static List<JsonObject> ratings(SchoolServiceStandIn s) {
+        synchronized (s) {
+            return new ArrayList<>(s.ratings.values());
+        }
     }
 
     static JsonObject find(JsonArray array, java.util.function.Predicate<JsonElement> test) {
