@@ -126,10 +126,11 @@ public class WilmaClient2 {
     /** The food-card payment service (Ceepos) the api.AuthApi calls go to. */
     static final String CEEPOS_URL = "https://ceepos.example/api/";
 
-    /** The food-card service; api, client and signedRequest are the same Retrofit. */
+    /** The food-card service; api, client and signedRequest are the same Retrofit (replies on the main thread, as Retrofit does on Android). */
     public static final Retrofit api = new Retrofit.Builder()
             .baseUrl(CEEPOS_URL)
             .client(plainClient())
+            .callbackExecutor(new Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
     public static final Retrofit client = api;
@@ -273,11 +274,12 @@ public class WilmaClient2 {
         return url;
     }
 
-    /** A Retrofit over the plain client and Gson, for baseUrl. */
+    /** A Retrofit over the plain client and Gson, for baseUrl; replies come on the main thread, as Retrofit does on Android. */
     public Retrofit getRetrofit(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(withSlash(baseUrl))
                 .client(http)
+                .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

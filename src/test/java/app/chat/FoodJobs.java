@@ -59,6 +59,16 @@ public final class FoodJobs {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Waits for any of the stand-in's dishes to show and taps its row; returns the dish. */
+    public static String tapAnyDish(View root) {
+        String dish = SignedIn.await(() -> {
+            for (String[] d : stubs.server.MenuProviderRoutes.DISHES) if (findText(root, d[0]) != null) return d[0];
+            return null;
+        });
+        tapRow(root, dish);
+        return dish;
+    }
+
     /** A plain screen holding fragment, as the home page's food tab holds it. */
     public static AppCompatActivity host(Fragment fragment) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -34,7 +34,7 @@ import testing.SignedIn;
 public class ProviderPickerTest {
 
     /** Opens settings → food menu → food provider and returns the picker once it shows. */
-    static AlertDialog openPicker(PreferencesActivity activity) {
+    public static AlertDialog openPicker(PreferencesActivity activity) {
         PreferenceFragmentCompat root = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
         root.findPreference("foodmenu").performClick();
         ShadowLooper.idleMainLooper();

@@ -20,7 +20,7 @@ import static stubs.server.SchoolServiceStandIn.*;
  */
 public final class MenuProviderRoutes {
     /** Dishes: name, Amica/Jamix diets, Aromi markings. */
-    static final String[][] DISHES = {
+    public static final String[][] DISHES = {
             {"Meatballs and mashed potatoes", "L,G", "L G"}, {"Vegetable soup", "M,G,VEG", "M G VEG"},
             {"Salmon pasta", "L", "L"}, {"Chicken curry with rice", "M,G", "M G"}, {"Pea soup", "M,G", "M G"},
             {"Lentil stew", "M,G,VEG", "M G VEG"}, {"Fish fingers", "L", "L"}, {"Macaroni casserole", "L", "L"},

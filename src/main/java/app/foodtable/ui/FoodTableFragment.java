@@ -362,8 +362,11 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
     @Override
     public void onFoodTableLoaded(FoodTable ratingTable, int id) {
-        // Stored before loadData so the later steps and meal clicks see this table.
+        // Stored before loadData so the later steps and meal clicks see this table; the list's
+        // adapter holds the table it was made with, so it is made again with this one.
         this.ratings = ratingTable;
+        adapter = new MenuAdapter(getContext(), menus, ratings, this);
+        recyclerView.setAdapter(adapter);
         loadData();
     }
 
