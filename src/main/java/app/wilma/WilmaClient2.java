@@ -2378,6 +2378,12 @@ public class WilmaClient2 {
     public static final String jamixUrlKey = "jamix_url";
     public static final String aivomenuUrlKey = "aivomenu_url";
 
+    /** The Aivomenu address (aivomenuUrlKey, else its default) for menu/MenuUrls, which has no context. */
+    public static String aivomenuUrl() {
+        WilmaClient2 client = instance;
+        return client == null ? DEFAULT_AIVOMENU_URL : client.serviceUrl(aivomenuUrlKey, DEFAULT_AIVOMENU_URL);
+    }
+
     /** An outside service's address: the preference key's value, else def; without trailing slash. */
     String serviceUrl(String key, String def) {
         String url = store.getPreferences().getString(key, "");

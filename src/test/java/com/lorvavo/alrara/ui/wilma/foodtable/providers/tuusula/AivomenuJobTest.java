@@ -1,0 +1,75 @@
+package com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import app.chat.FoodJobs;
+import app.homepage2.FoodTableFragment;
+import app.menu.model.MenuResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.AddRatingActivity;
+import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.MenuItemActivity;
+import menu.MenuUrls;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.MenuProviderRoutes;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 53: Aivomenu: region, municipality, a school's menu, its meal with image, a rating. */
+@RunWith(AppRunner.class)
+public class AivomenuJobTest {
+
+    @Before
+    public void setUp() {
+        FoodJobs.setUp();
+    }
+
+    static void continueDialog() {
+        AlertDialog dialog = SignedIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void picksRegionMunicipalityAndMenuAndRatesAMeal() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            continueDialog(); // Uusimaa
+            continueDialog(); // Tuusula
+            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Upper school");
+            setup.findViewById(R.id.fab).performClick();
+            assertEquals("1", s.repo.getCurrentUserValue(21));
+            MenuResponse stored = new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuResponse.class);
+            assertEquals("858-upper-school", stored.getMenu().getIdentifier());
+
+            AppCompatActivity home = FoodJobs.host(new FoodTableFragment().setScrollListener(position -> { }));
+            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+            assertTrue(MenuUrls.menuImageUrl(stored.getMenu()).startsWith(s.base + "/aivo/"));
+            ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(4);
+            AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
+            ((EditText) add.findViewById(R.id.content_et)).setText("Nice salad");
+            add.findViewById(R.id.add).performClick();
+            SignedIn.await(() -> add.isFinishing() ? true : null);
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
+            JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
+            assertEquals("aivomenu", rating.get("serviceType").getAsString());
+            assertEquals("858-upper-school", rating.get("pathToTable").getAsString());
+        }
+    }
+}
