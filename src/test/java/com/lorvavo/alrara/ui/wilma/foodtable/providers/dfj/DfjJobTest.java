@@ -1,0 +1,73 @@
+package com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import alrara.foodtable.FoodTableFragment;
+import app.chat.FoodJobs;
+import app.chat.ProviderPickerTest;
+import app.menu4.Venue;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AddRatingActivity;
+import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AromaV2SetupActivity;
+import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.MenuItemActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.MenuProviderRoutes;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating. */
+@RunWith(AppRunner.class)
+public class DfjJobTest {
+
+    @Before
+    public void setUp() {
+        FoodJobs.setUp();
+    }
+
+    @Test
+    public void picksAnAromaV2RestaurantAndRatesAMeal() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+            AlertDialog picker = ProviderPickerTest.openPicker(settings);
+            ListView list = picker.getListView();
+            list.getAdapter().getView(5, null, list).performClick();
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            AromaV2SetupActivity setup = Robolectric.buildActivity(AromaV2SetupActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Sports hall cafe");
+            setup.findViewById(R.id.fab).performClick();
+            assertEquals("5", s.repo.getCurrentUserValue(21));
+
+            Venue venue = new Gson().fromJson(s.repo.getCurrentUserValue(22), Venue.class);
+            AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(venue).setScrollListener(position -> { }));
+            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+            ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(2);
+            AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
+            ((EditText) add.findViewById(R.id.content_et)).setText("Cold");
+            add.findViewById(R.id.add).performClick();
+            SignedIn.await(() -> add.isFinishing() ? true : null);
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
+            JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
+            assertEquals("dfj", rating.get("serviceType").getAsString());
+            assertEquals(s.base + "/dfj/aromav2-sports|aromav2-sports-2", rating.get("pathToTable").getAsString());
+            assertEquals(2, rating.get("ratingStars").getAsInt());
+        }
+    }
+}
