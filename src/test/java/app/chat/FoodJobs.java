@@ -27,6 +27,7 @@ public final class FoodJobs {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        stubs.server.AndroidKeyStoreStandIn.install(); // the phone's key store, for the encrypted food card
     }
 
     /** Points the backend address setting (developer tools) and the menu providers' settings at the stand-in. */
