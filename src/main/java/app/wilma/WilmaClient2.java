@@ -129,7 +129,7 @@ public class WilmaClient2 {
     /** The food-card service; api, client and signedRequest are the same Retrofit (replies on the main thread, as Retrofit does on Android). */
     public static final Retrofit api = new Retrofit.Builder()
             .baseUrl(CEEPOS_URL)
-            .client(plainClient())
+            .client(ceeposClient())
             .callbackExecutor(new Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
@@ -158,6 +158,23 @@ public class WilmaClient2 {
             instance = new WilmaClient2(app != null ? app : context);
         }
         return instance;
+    }
+
+    /** Food-card service address used until a preference (ceeposUrlKey) sets another. */
+    public static final String ceeposUrlKey = "ceepos_url";
+
+    /** plainClient for the food-card service: its requests go to the ceeposUrlKey setting's address when one is set. */
+    static OkHttpClient ceeposClient() {
+        return plainClient().newBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            WilmaClient2 client = instance;
+            String base = client == null ? CEEPOS_URL : withSlash(client.serviceUrl(ceeposUrlKey, CEEPOS_URL));
+            String url = request.url().toString();
+            if (!base.equals(CEEPOS_URL) && url.startsWith(CEEPOS_URL)) {
+                request = request.newBuilder().url(base + url.substring(CEEPOS_URL.length())).build();
+            }
+            return chain.proceed(request);
+        }).build();
     }
 
     /** A plain OkHttp client: no cookie jar (the session cookie travels in the form or header). */

@@ -37,6 +37,7 @@ public final class FoodJobs {
                 .putString(app.wilma.WilmaClient2.amicaUrlKey, s.base + "/amica")
                 .putString(app.wilma.WilmaClient2.jamixUrlKey, s.base + "/jamix")
                 .putString(app.wilma.WilmaClient2.aivomenuUrlKey, s.base + "/aivo")
+                .putString(app.wilma.WilmaClient2.ceeposUrlKey, s.base + "/ceepos/api/")
                 .commit();
     }
 

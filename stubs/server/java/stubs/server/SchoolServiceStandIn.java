@@ -162,6 +162,7 @@ public final class SchoolServiceStandIn {
         AbsenceRoutes.register(this);
         BackendRoutes.register(this);
         MenuProviderRoutes.register(this);
+        FoodCardRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {
