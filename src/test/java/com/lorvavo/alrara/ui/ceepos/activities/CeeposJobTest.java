@@ -73,4 +73,48 @@ public class CeeposJobTest {
             assertTrue(decode(bitmap).startsWith("CEEPOS:" + card + ":"));
         }
     }
+
+    @Test
+    public void registersAndSignsInOnlyWithTheMailedCode() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            ((EditText) register.findViewById(R.id.firstname)).setText("Eino");
+            ((EditText) register.findViewById(R.id.lastname)).setText("Laine");
+            ((EditText) register.findViewById(R.id.username)).setText("eino@school.example");
+            ((EditText) register.findViewById(R.id.password)).setText("Porridge-77");
+            ((EditText) register.findViewById(R.id.pincode)).setText("1234");
+            ((EditText) register.findViewById(R.id.pnum)).setText("040 765 4321");
+            register.findViewById(R.id.report).performClick();
+            Intent activate = SignedIn.await(() -> Shadows.shadowOf(register).getNextStartedActivity());
+            assertEquals(ActivateActivity.class.getName(), activate.getComponent().getClassName());
+
+            ActivateActivity activation = Robolectric.buildActivity(ActivateActivity.class, activate).setup().get();
+            ((EditText) activation.findViewById(R.id.activationCode)).setText("000000");
+            activation.findViewById(R.id.report).performClick();
+            SignedIn.await(() -> activation.findViewById(R.id.report).isEnabled() && activation.findViewById(R.id.progressBar2).getVisibility() != android.view.View.VISIBLE ? true : null);
+            assertEquals(null, Shadows.shadowOf(activation).getNextStartedActivity()); // a wrong code signs nobody in
+            assertEquals("", s.repo.getCurrentUserString(AuthenticatorService.ceeposAuthKey));
+
+            ((EditText) activation.findViewById(R.id.activationCode)).setText(stubs.server.FoodCardRoutes.activationCode(s.server, "eino@school.example"));
+            activation.findViewById(R.id.report).performClick();
+            Intent settings = SignedIn.await(() -> Shadows.shadowOf(activation).getNextStartedActivity());
+            assertEquals(SettingsDialog.class.getName(), settings.getComponent().getClassName());
+            assertEquals("Laine", stored(s).getUserInfo().getLastName());
+        }
+    }
+
+    @Test
+    public void aWrongPasswordStoresNoSession() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            ((EditText) signIn.findViewById(R.id.username)).setText("aino@school.example");
+            ((EditText) signIn.findViewById(R.id.password)).setText("lunch-2026");
+            signIn.findViewById(R.id.report).performClick();
+            SignedIn.await(() -> signIn.findViewById(R.id.progressBar2).getVisibility() != android.view.View.VISIBLE ? true : null);
+            assertEquals(null, Shadows.shadowOf(signIn).getNextStartedActivity());
+            assertEquals("", s.repo.getCurrentUserString(AuthenticatorService.ceeposAuthKey));
+        }
+    }
 }
