@@ -74,4 +74,18 @@ public class ProviderPickerTest {
             assertEquals("3", ((app.menu4.Venue) next.getSerializableExtra("dfjProvider")).getId());
         }
     }
+
+    @Test
+    public void anUnreachableBackendShowsAnErrorAndOpensNothing() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+            s.server.stop();
+            AlertDialog dialog = openPicker(activity);
+            assertEquals(null, dialog.getListView()); // a message, not the provider list
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+        }
+    }
 }

@@ -65,4 +65,16 @@ public class AmicaJobTest {
             assertEquals(4, rating.get("ratingStars").getAsInt());
         }
     }
+
+    @Test
+    public void continueWithoutARestaurantKeepsTheScreenAndStoresNothing() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            SignedIn.await(() -> FoodJobs.findText(setup.findViewById(R.id.foodmenu), "Central school"));
+            setup.findViewById(R.id.fab).performClick();
+            assertEquals(false, setup.isFinishing());
+            assertEquals("", s.repo.getCurrentUserValue(21));
+        }
+    }
 }
