@@ -35,9 +35,10 @@ public final class MenuProviderRoutes {
         return line == 0 ? DISHES[i] : DISHES[5 + (i % 4)];
     }
 
+    /** Monday to Friday of from's week; on a weekend, of the next week (what the menus show then). */
     public static List<LocalDate> schoolDays(LocalDate from) {
         List<LocalDate> out = new ArrayList<>();
-        for (LocalDate d = monday(from); out.size() < 5; d = d.plusDays(1)) out.add(d);
+        for (LocalDate d = monday(from.getDayOfWeek().getValue() > 5 ? from.plusWeeks(1) : from); out.size() < 5; d = d.plusDays(1)) out.add(d);
         return out;
     }
 
@@ -66,8 +67,9 @@ public final class MenuProviderRoutes {
                 }
                 days.add(obj("DayOfWeek", d.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), "Date", d.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), "SetMenus", sets));
             }
-            return ok("LunchMenus", days, "WeekNumber", from.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR), "RequireDietFilters", List.of(), "ExcludeDietFilters", List.of(),
-                    "NextWeekMenuStartDate", monday(from).plusWeeks(1).toString());
+            LocalDate week = schoolDays(from).get(0);
+            return ok("LunchMenus", days, "WeekNumber", week.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR), "RequireDietFilters", List.of(), "ExcludeDietFilters", List.of(),
+                    "NextWeekMenuStartDate", week.plusWeeks(1).toString());
         });
         s.school("GET", "/amica/recipes", Auth.PUBLIC, q -> {
             int id = q.needInt("id");
@@ -126,7 +128,7 @@ public final class MenuProviderRoutes {
         // ---- Aromi stores: restaurants with their menu periods and markings; a period's days
         s.school("GET", "/aromi/restaurants", Auth.PUBLIC, q -> {
             String store = q.need("store");
-            LocalDate monday = monday(LocalDate.now());
+            LocalDate monday = schoolDays(LocalDate.now()).get(0);
             JsonArray restaurants = new JsonArray();
             String[] names = {"Hill school", "North school"};
             for (int i = 0; i < names.length; i++) {
@@ -157,7 +159,7 @@ public final class MenuProviderRoutes {
         s.school("GET", "/aromi/logo", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png("aromi"), "image/png"));
         s.school("GET", "/dfj/{venue}/logo", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png(q.param("venue")), "image/png"));
 
-        // ---- DFJ / Aroma v2 venues: a venue's restaurants (Aroma v2), weekly menus
+        // ---- DFJ / Aroma v2 venues: a venue's restaurants (Aroma v2), the menus of this week and the next
         s.school("GET", "/dfj/{venue}", Auth.PUBLIC, q -> {
             String venue = q.param("venue");
             if (venue.startsWith("aromav2") && q.param("id") == null) {
@@ -165,7 +167,9 @@ public final class MenuProviderRoutes {
             }
             int seed = (venue + q.param("id")).hashCode() & 7;
             JsonArray menus = new JsonArray();
-            for (LocalDate d : schoolDays(LocalDate.now())) {
+            List<LocalDate> twoWeeks = new ArrayList<>(schoolDays(LocalDate.now()));
+            twoWeeks.addAll(schoolDays(LocalDate.now().plusWeeks(1)));
+            for (LocalDate d : twoWeeks) {
                 JsonArray sections = new JsonArray();
                 for (int line = 0; line < 2; line++) {
                     String[] dish = dish(d, line, seed);

@@ -46,7 +46,9 @@ public class AmicaJobTest {
 
             RestaurantHolder stored = new Gson().fromJson(s.repo.getCurrentUserValue(22), RestaurantHolder.class);
             AppCompatActivity home = FoodJobs.host(HomepageFragment.newInstance(stored).setPositionListener(position -> { }));
-            String dish = stubs.server.MenuProviderRoutes.dish(LocalDate.now().getDayOfWeek().getValue() > 5 ? stubs.server.MenuProviderRoutes.schoolDays(LocalDate.now()).get(0) : LocalDate.now(), 0, 3102)[0];
+            LocalDate day = LocalDate.now();
+            while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1); // the first school day shown
+            String dish = stubs.server.MenuProviderRoutes.dish(day, 0, 3102)[0];
             FoodJobs.tapRow(home.findViewById(R.id.lessonsRecyclerView), dish);
             Intent open = Shadows.shadowOf(home).getNextStartedActivity();
             assertEquals(MenuItemActivity.class.getName(), open.getComponent().getClassName());

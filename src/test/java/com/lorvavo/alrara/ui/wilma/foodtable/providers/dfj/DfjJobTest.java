@@ -70,4 +70,28 @@ public class DfjJobTest {
             assertEquals(2, rating.get("ratingStars").getAsInt());
         }
     }
+
+    @Test
+    public void aBasicVenueIsStoredAtOnceAndShowsItsWeek() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+            AlertDialog picker = ProviderPickerTest.openPicker(settings);
+            ListView list = picker.getListView();
+            list.getAdapter().getView(6, null, list).performClick();
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+            assertEquals(true, setup.isFinishing()); // no screen of its own
+            assertEquals("5", s.repo.getCurrentUserValue(21));
+            Venue venue = new Gson().fromJson(s.repo.getCurrentUserValue(22), Venue.class);
+            assertEquals("Town canteen", venue.getName());
+
+            AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(venue).setScrollListener(position -> { }));
+            java.time.LocalDate day = java.time.LocalDate.now();
+            while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1); // the first school day shown (past days are hidden)
+            String dish = MenuProviderRoutes.dish(day, 0, ("town" + null).hashCode() & 7)[0];
+            SignedIn.await(() -> FoodJobs.findText(home.findViewById(android.R.id.content), dish));
+        }
+    }
 }
