@@ -105,7 +105,7 @@ final class BackendRoutes {
             int id = s.nextId++;
             JsonObject r = obj("ratingID", id, "serviceType", q.param("provider"), "pathToTable", table, "mealID", q.need("mealID"),
                     "rater", str(q.user, "Name"), "ratingStars", q.needInt("rating"), "ratingDetails", q.param("content"), "date", now("yyyy-MM-dd HH:mm:ss"),
-                    "user", str(q.user, "login"), "likes", 0);
+                    "user", ratingOwner(q), "likes", 0);
             s.ratings.put(id, r);
             return ok("review", r);
         });
@@ -242,7 +242,9 @@ final class BackendRoutes {
         return v;
     }
 
-    static JsonObject ownRating(SchoolServiceStandIn s, Req q) { return owned(s.ratings, q.needInt("ratingID"), "user", str(q.user, "login"), "ratings-02"); }
+    static JsonObject ownRating(SchoolServiceStandIn s, Req q) { return owned(s.ratings, q.needInt("ratingID"), "user", ratingOwner(q), "ratings-02"); }
+    /** A rating's owner as the app writes it: the signing role's PrimusId and the school server without scheme ("1203:127.0.0.1:4711"). */
+    static String ratingOwner(Req q) { return q.actAs.get("PrimusId").getAsInt() + ":" + q.need("wilmaserver").replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "").toLowerCase(Locale.ROOT); }
 
     /** A shared homework post as the app's Homework reads it. */
     static JsonObject homework(SchoolServiceStandIn s, JsonObject h) {
