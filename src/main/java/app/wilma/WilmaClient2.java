@@ -126,10 +126,11 @@ public class WilmaClient2 {
     /** The food-card payment service (Ceepos) the api.AuthApi calls go to. */
     static final String CEEPOS_URL = "https://ceepos.example/api/";
 
-    /** The food-card service; api, client and signedRequest are the same Retrofit. */
+    /** The food-card service; api, client and signedRequest are the same Retrofit (replies on the main thread, as Retrofit does on Android). */
     public static final Retrofit api = new Retrofit.Builder()
             .baseUrl(CEEPOS_URL)
-            .client(plainClient())
+            .client(ceeposClient())
+            .callbackExecutor(new Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
     public static final Retrofit client = api;
@@ -157,6 +158,23 @@ public class WilmaClient2 {
             instance = new WilmaClient2(app != null ? app : context);
         }
         return instance;
+    }
+
+    /** Food-card service address used until a preference (ceeposUrlKey) sets another. */
+    public static final String ceeposUrlKey = "ceepos_url";
+
+    /** plainClient for the food-card service: its requests go to the ceeposUrlKey setting's address when one is set. */
+    static OkHttpClient ceeposClient() {
+        return plainClient().newBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            WilmaClient2 client = instance;
+            String base = client == null ? CEEPOS_URL : withSlash(client.serviceUrl(ceeposUrlKey, CEEPOS_URL));
+            String url = request.url().toString();
+            if (!base.equals(CEEPOS_URL) && url.startsWith(CEEPOS_URL)) {
+                request = request.newBuilder().url(base + url.substring(CEEPOS_URL.length())).build();
+            }
+            return chain.proceed(request);
+        }).build();
     }
 
     /** A plain OkHttp client: no cookie jar (the session cookie travels in the form or header). */
@@ -2383,6 +2401,12 @@ public class WilmaClient2 {
     public static final String amicaUrlKey = "amica_url";
     public static final String jamixUrlKey = "jamix_url";
     public static final String aivomenuUrlKey = "aivomenu_url";
+
+    /** The Aivomenu address (aivomenuUrlKey, else its default) for menu/MenuUrls, which has no context. */
+    public static String aivomenuUrl() {
+        WilmaClient2 client = instance;
+        return client == null ? DEFAULT_AIVOMENU_URL : client.serviceUrl(aivomenuUrlKey, DEFAULT_AIVOMENU_URL);
+    }
 
     /** An outside service's address: the preference key's value, else def; without trailing slash. */
     String serviceUrl(String key, String def) {

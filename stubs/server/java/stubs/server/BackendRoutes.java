@@ -32,7 +32,7 @@ final class BackendRoutes {
             return ok("publicKey", browserKey[0]);
         });
         s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", List.of(obj("name", str(s.data, "School"), "url", s.baseUrl() + "/", "formerUrl", ""))));
-        s.backend("GET", "providers", Auth.PUBLIC, q -> ok(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())));
+        s.backend("GET", "providers", Auth.PUBLIC, q -> ok(JsonParser.parseString(String.valueOf(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())).replace("{base}", s.baseUrl()))));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {
             JsonArray out = new JsonArray();
             s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"),
@@ -105,7 +105,7 @@ final class BackendRoutes {
             int id = s.nextId++;
             JsonObject r = obj("ratingID", id, "serviceType", q.param("provider"), "pathToTable", table, "mealID", q.need("mealID"),
                     "rater", str(q.user, "Name"), "ratingStars", q.needInt("rating"), "ratingDetails", q.param("content"), "date", now("yyyy-MM-dd HH:mm:ss"),
-                    "user", str(q.user, "login"), "likes", 0);
+                    "user", ratingOwner(q), "likes", 0);
             s.ratings.put(id, r);
             return ok("review", r);
         });
@@ -134,7 +134,7 @@ final class BackendRoutes {
                     byMeal.getAsJsonArray(str(r, "mealID")).add(r);
                 }
             }
-            return ok("ratings", byMeal);
+            return ok("ratings", byMeal, "menu", "aivomenu".equals(q.param("provider")) ? MenuProviderRoutes.aivoMenu(table, "yyyy-MM-dd HH:mm:ss") : null);
         });
         s.backend("POST", "features/list", Auth.SIGNED, q -> ok("requests", each(s.features.values(), f -> str(f, "owner").equals(str(q.user, "login")) ? without(f, "owner") : null)));
         s.backend("POST", "features/add", Auth.SIGNED, q -> {
@@ -243,7 +243,9 @@ final class BackendRoutes {
         return v;
     }
 
-    static JsonObject ownRating(SchoolServiceStandIn s, Req q) { return owned(s.ratings, q.needInt("ratingID"), "user", str(q.user, "login"), "ratings-02"); }
+    static JsonObject ownRating(SchoolServiceStandIn s, Req q) { return owned(s.ratings, q.needInt("ratingID"), "user", ratingOwner(q), "ratings-02"); }
+    /** A rating's owner as the app writes it: the signing role's PrimusId and the school server without scheme ("1203:127.0.0.1:4711"). */
+    static String ratingOwner(Req q) { return q.actAs.get("PrimusId").getAsInt() + ":" + q.need("wilmaserver").replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "").toLowerCase(Locale.ROOT); }
 
     /** A shared homework post as the app's Homework reads it. */
     static JsonObject homework(SchoolServiceStandIn s, JsonObject h) {

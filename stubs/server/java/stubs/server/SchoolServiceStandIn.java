@@ -164,6 +164,8 @@ public final class SchoolServiceStandIn {
         AbsenceRoutes.register(this);
         BackendRoutes.register(this);
         HomeworkRoutes.register(this);
+        MenuProviderRoutes.register(this);
+        FoodCardRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {
