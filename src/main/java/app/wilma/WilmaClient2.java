@@ -2781,6 +2781,7 @@ public class WilmaClient2 {
             return new Retrofit.Builder()
                     .baseUrl(withSlash(getBaseUrl()))
                     .client(httpClient)
+                    .callbackExecutor(main::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(service);
