@@ -106,15 +106,43 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
                 }).show();
     }
 
+    /** The dialog encrypts with the key manager, so this profile's keys are made ready (loaded, or made and published) first. */
     private void showForwardDialog(String username, String password) {
-        ChildProfile profile = accountRepository.getMergedCurrentProfile();
-        KeyManager keyManager;
+        final KeyManager keyManager;
         try {
             keyManager = new KeyManager(accountRepository, accountRepository.getApiClient());
         } catch (Exception e) {
             AppUtils.showSnackbar(getView(), getString(R.string.error_occurred), 2000);
             return;
         }
+        keyManager.generateKeysAsync(new KeyManager.ProgressListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onError(String error) {
+                requireActivity().runOnUiThread(() -> AppUtils.showSnackbar(getView(), error, 2000));
+            }
+
+            @Override
+            public void onFinish() {
+                requireActivity().runOnUiThread(() -> openForwardDialog(username, password, keyManager));
+            }
+
+            @Override
+            public void onStatus(String status) {
+            }
+
+            @Override
+            public void onKeyReady(String key) {
+            }
+        }, requireContext());
+    }
+
+    private void openForwardDialog(String username, String password, KeyManager keyManager) {
+        if (!isAdded()) return;
+        ChildProfile profile = accountRepository.getMergedCurrentProfile();
         ForwardChildDialog dialog = new ForwardChildDialog();
         // The school address is the data encrypted for the receiver's keys.
         dialog.setLoginParams(profile.getOrigServerUrl(), username, password);

@@ -37,8 +37,7 @@ public final class ChildAccountDao {
 		Gson mapper = new Gson();
 		mapper.toJson(account);
 		values.put("account", mapper.toJson(account));
-		// username is filled from getKeyChainId.
-		values.put("username", account.getKeyChainId());
+		values.put("username", account.getChildUsername());
 		values.put("owner", owner.name);
 		db.insert("CHILDACCOUNTS", null, values);
 		// Returns true whatever row id db.insert gives back.

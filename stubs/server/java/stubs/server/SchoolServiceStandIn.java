@@ -195,6 +195,8 @@ public final class SchoolServiceStandIn {
     public String pushUrl() { return baseUrl + "/wns"; }
     /** Ends every session (as an idle timeout would): the next call gets the session error. */
     public synchronized void expireSessions() { for (Session s : sessions.values()) s.dead = true; }
+    /** A child account as the backend keeps it (with what was forwarded to whom), or null. */
+    public JsonObject childAccount(String username) { return children.get(username); }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -462,7 +464,7 @@ public final class SchoolServiceStandIn {
         for (String c : strings(u.getAsJsonArray("children"))) {
             JsonObject child = users.get(c);
             roles.add(obj("Slug", str(child, "Slug"), "Name", str(child, "Name"), "Type", 4, "PrimusId", child.get("PrimusId").getAsInt(),
-                    "FormKey", formKeyFor(s, c), "EarlyEduUser", false, "School", str(data, "School")));
+                    "FormKey", formKeyFor(s, c), "EarlyEduUser", false, "School", str(data, "School"), "Photo", Photos.of(c)));
         }
         o.add("Roles", roles);
         o.add("Exams", SchoolRoutes.exams(this, actAs));

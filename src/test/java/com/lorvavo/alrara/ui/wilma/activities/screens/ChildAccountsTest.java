@@ -81,13 +81,13 @@ public class ChildAccountsTest {
         }
     }
 
-    static void useBackend(SignedIn s) {
+    public static void useBackend(SignedIn s) {
         new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
     }
 
     /** A child account for the guardian's child role, made on the stand-in the way AddChildSlide asks for it. */
-    static ChildAccount createChild(SignedIn s) {
+    public static ChildAccount createChild(SignedIn s) {
         Role role = null;
         for (Role r : s.repo.getRoles()) if (!r.getFormKey().equals(s.repo.getCurrentUserValue(3))) role = r;
         Recorder r = new Recorder();
@@ -97,15 +97,15 @@ public class ChildAccountsTest {
 
     /** The guardian's child accounts as the stand-in lists them. */
     @SuppressWarnings("unchecked")
-    static List<ChildAccount> serverChildren(SignedIn s) {
+    public static List<ChildAccount> serverChildren(SignedIn s) {
         Recorder r = new Recorder();
         s.repo.getApiClient().getChildAccounts(r, s.base, s.account);
         return (List<ChildAccount>) SignedIn.await(() -> r.result);
     }
 
     /** Keeps what a child-account call answered (an error fails the test). */
-    static class Recorder implements WilmaClient2.ChildKeysListener {
-        Object result;
+    public static class Recorder implements WilmaClient2.ChildKeysListener {
+        public Object result;
         @Override public void onError(HashMap<String, String> errors, int code) { throw new AssertionError(code + " " + errors); }
         @Override public void onChildAccountsLoaded(List<ChildAccount> children, int code) { result = children; }
         @Override public void onChildAccountCreated(ChildAccount child, String password, int code) { result = child; }
@@ -115,13 +115,19 @@ public class ChildAccountsTest {
     }
 
     /** Clicks the view showing text: the nearest clickable view holding it, or its list row. */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = clickable(activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no view shows " + text);
-        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view under root that a tap on text reaches (the text's nearest clickable holder or its list row), or null. */
+    public static View clickable(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
     }
 
     static View find(View v, String text) {
