@@ -35,11 +35,7 @@ public class ChildControlTest {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
             useBackend(s);
             ChildAccount child = createChild(s);
-            ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
-            SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
-            click(list, child.getChildUsername());
-            Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-            ChildControlActivity control = Robolectric.buildActivity(ChildControlActivity.class, intent).setup().get();
+            ChildControlActivity control = open(child);
             Switch observations = control.findViewById(R.id.observations);
             assertTrue(observations.isChecked());
             assertFalse(observations.isEnabled());
@@ -53,5 +49,35 @@ public class ChildControlTest {
             assertTrue(serverChildren(s).get(0).getChildPermissions().isSchedule());
             assertFalse(new ChildAccountDao(control).getAccounts(s.account).get(0).getChildPermissions().isObservations());
         }
+    }
+
+    @Test
+    public void aSaveTheBackendRefusesKeepsTheEditsToSaveAgain() throws Exception {
+        try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
+            useBackend(s);
+            ChildAccount child = createChild(s);
+            ChildControlActivity control = open(child);
+            s.repo.setPassword2("Not-The-Password", s.account);
+            Switch groups = control.findViewById(R.id.groups);
+            Switch homeworks = control.findViewById(R.id.homeworks);
+            control.findViewById(R.id.fab).performClick();
+            groups.performClick(); // homework follows groups
+            assertFalse(homeworks.isChecked());
+            control.findViewById(R.id.fab).performClick();
+            SignedIn.await(() -> control.findViewById(R.id.fab).isEnabled() ? true : null);
+            assertTrue(groups.isEnabled()); // editing again
+            assertFalse(groups.isChecked());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(control).getResultCode());
+            assertTrue(s.server.childAccount(child.getChildUsername()).getAsJsonObject("childPermissions").get("groups").getAsBoolean());
+        }
+    }
+
+    /** The child's row in the child accounts list, tapped. */
+    static ChildControlActivity open(ChildAccount child) {
+        ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
+        SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
+        click(list, child.getChildUsername());
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ChildControlActivity.class, intent).setup().get();
     }
 }

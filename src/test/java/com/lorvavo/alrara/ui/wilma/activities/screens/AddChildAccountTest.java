@@ -4,6 +4,7 @@ import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.c
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.useBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +61,29 @@ public class AddChildAccountTest {
             assertEquals(202, created.getChildSlugId());
             assertEquals(1, new ChildAccountDao(add).getAccounts(s.account).size());
         }
+    }
+
+    @Test
+    public void aRefusedCreationSaysWhyAndLetsTheScreenClose() throws Exception {
+        try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
+            useBackend(s);
+            s.repo.setPassword2("Not-The-Password", s.account);
+            AddChildAccount add = Robolectric.buildActivity(AddChildAccount.class).setup().get();
+            for (int i = 0; i < 3; i++) click(add, "Next");
+            click(add, "Done");
+            TextView title = slide(add, AddChildSlide.class).getView().findViewById(R.id.selectRoleText);
+            SignedIn.await(() -> title.getText().toString().equals(add.getString(R.string.wilma_failed_create_chacc)) ? true : null);
+            assertEquals(View.GONE, slide(add, AddChildSlide.class).getView().findViewById(R.id.doneDetails).getVisibility());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
+            click(add, "Done");
+            assertTrue(add.isFinishing());
+            assertTrue(ChildAccountsTest.serverChildren(withPassword(s)).isEmpty());
+        }
+    }
+
+    private static SignedIn withPassword(SignedIn s) {
+        s.repo.setPassword2("Guardian-2026", s.account);
+        return s;
     }
 
     static <T extends Fragment> T slide(FragmentActivity activity, Class<T> type) {

@@ -71,6 +71,24 @@ public class ChildAccountsTest {
     }
 
     @Test
+    public void aDeleteTheBackendRefusesKeepsTheChild() throws Exception {
+        try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
+            useBackend(s);
+            ChildAccount child = createChild(s);
+            ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
+            SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
+            s.repo.setPassword2("Not-The-Password", s.account); // the parent password the delete is signed with
+            list.findViewById(R.id.deleteChildAccount).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            SignedIn.await(() -> ShadowDialog.getLatestDialog() != sheet ? true : null); // the retry dialog
+            assertEquals(1, ((RecyclerView) list.findViewById(R.id.childaccountsView)).getAdapter().getItemCount());
+            assertEquals(1, new ChildAccountDao(list).getAccounts(s.account).size());
+            assertEquals(child.getChildUsername(), s.server.childAccount(child.getChildUsername()).get("childUsername").getAsString());
+        }
+    }
+
+    @Test
     public void theIntroIsSkippedOnceDone() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
             useBackend(s);
