@@ -102,7 +102,7 @@ import javax.security.auth.DestroyFailedException;
 
 public class MigrationClientFragment extends BaseFragment implements
         MessageHandler, ExchangeListener, KeyGenerationListener, BackupCollector.BackupListener {
-    private final String appPackage = "com.example.alrara";
+    private final String appPackage = "com.lorvavo.alrara";
     private final IntentFilter wifiIntentFilter = new IntentFilter();
     private final String tag = getClass().getSimpleName();
     private final List<WroupServiceDevice> discoveredDevices = new ArrayList<>();
