@@ -97,7 +97,7 @@ public class KeyExchanger {
         }
     }
 
-    public int generateCode() {
+    private int generateCode() {
         // Generate a 6 decimal digit code
         SecureRandom rng = new SecureRandom();
         // Always six digits: the first term is 100000 or 200000, and the three draws add 0 to

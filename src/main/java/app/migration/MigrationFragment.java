@@ -753,7 +753,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     private void startPinExchange() {
         hideAllScreens();
         progressScreen.setVisibility(View.VISIBLE);
-        migrationSession.generateCode();
+        migrationSession.generateKeys();
     }
 
     /**
@@ -879,7 +879,8 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
     @Override
     public void onKeysGenerated() {
-
+        // This side's pair, made when the old phone asked for the keys, goes to it signed.
+        migrationSession.transferPrimaryKeys();
     }
 
     @Override
