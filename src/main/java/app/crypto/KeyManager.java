@@ -170,6 +170,7 @@ public class KeyManager {
 
     public KeyManager(AccountRepository userData, WilmaClient2 client, SchoolAccount session) {
         this.client = client;
+        this.context = client.getContext(); // restoreKeys and listUnpublishedKeys store through it
         this.userData = userData;
         this.session = session;
     }

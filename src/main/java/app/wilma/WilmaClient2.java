@@ -247,6 +247,11 @@ public class WilmaClient2 {
         return preferences;
     }
 
+    /** The application context the client was made with. */
+    public Context getContext() {
+        return context;
+    }
+
     /** The backend (WBP) address: the developer-tools setting, else the default. */
     public String getBaseUrl() {
         String url = store.getPreferences().getString(PreferenceStore.PreferenceKeys.wbpUrlKey, "");
