@@ -22,7 +22,7 @@ public final class ChildAccountDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
-		// account stores the serialized ChildAccount, username its keychain id, and owner the
+		// account stores the serialized ChildAccount, username the child's username, and owner the
 		// owning SchoolAccount name.
 		db.execSQL("CREATE TABLE CHILDACCOUNTS (_id INTEGER PRIMARY KEY,account TEXT,username TEXT,owner TEXT)");
 		setWriteAheadLoggingEnabled(true);
