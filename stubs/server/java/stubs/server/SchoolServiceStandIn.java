@@ -202,6 +202,8 @@ public final class SchoolServiceStandIn {
     public synchronized void expireSessions() { for (Session s : sessions.values()) s.dead = true; }
     /** Marks a user's password expired (as the school's admin would): sign-in then asks for a new one. */
     public synchronized void expirePassword(String login) { users.get(login).addProperty("passwordExpired", true); }
+    /** A child account as the backend keeps it (with what was forwarded to whom), or null. */
+    public JsonObject childAccount(String username) { return children.get(username); }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -470,7 +472,7 @@ public final class SchoolServiceStandIn {
         for (String c : strings(u.getAsJsonArray("children"))) {
             JsonObject child = users.get(c);
             roles.add(obj("Slug", str(child, "Slug"), "Name", str(child, "Name"), "Type", 4, "PrimusId", child.get("PrimusId").getAsInt(),
-                    "FormKey", formKeyFor(s, c), "EarlyEduUser", false, "School", str(data, "School")));
+                    "FormKey", formKeyFor(s, c), "EarlyEduUser", false, "School", str(data, "School"), "Photo", Photos.of(c)));
         }
         // A guardian's own role comes with the children's: the app keeps the account of the role whose FormKey is the user's.
         if (!roles.isEmpty()) roles.add(obj("Slug", str(u, "Slug"), "Name", str(u, "Name"), "Type", u.get("Type").getAsInt(), "PrimusId", u.get("PrimusId").getAsInt(),
