@@ -203,6 +203,8 @@ final class SchoolRoutes {
                 checkFormKey(q);
                 String key = q.need(what.equals("keys") ? "key" : "token");
                 JsonObject d = s.devices.get(key);
+                // A token is removed after the keys, which may have taken it already: gone counts as removed.
+                if (d == null && what.equals("tokens")) return ok("status", "ok");
                 refuse(d == null || !str(d, "login").equals(str(q.user, "login")), 404, "common-404", "No such notification " + what.substring(0, 3));
                 s.devices.remove(key);
                 return ok("status", "ok");
