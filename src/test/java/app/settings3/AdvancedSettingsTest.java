@@ -1,0 +1,83 @@
+package app.settings3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
+import com.lorvavo.alrara.ui.activities.SplashScreen;
+import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import prefs.PreferenceStore;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 70: the advanced page: the app language (then a restart), the server-address check again. */
+@RunWith(AppRunner.class)
+public class AdvancedSettingsTest {
+
+    private static String message(Dialog d) {
+        return ((TextView) d.findViewById(R.id.dialogMessage)).getText().toString();
+    }
+
+    @Test
+    public void englishIsChosenAndTheAppRestartsFromTheSplashScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "advanced");
+            SettingsScreen.tap(settings, "lang");
+            AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(languages.getListView()).performItemClick(2);
+            ShadowLooper.idleMainLooper();
+            assertEquals("en", new PreferenceStore(settings).getPreferences().getString(PreferenceStore.PreferenceKeys.LANGUAGE, null));
+            assertEquals("English", SettingsScreen.page(settings).findPreference("lang").getSummary().toString());
+
+            Dialog restart = ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(R.string.restart_needed_langchange), message(restart));
+            restart.findViewById(R.id.buttonClose).performClick();
+            Intent next = shadowOf(settings).getNextStartedActivity();
+            assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
+            assertTrue(settings.isFinishing());
+        }
+    }
+
+    @Test
+    public void theServerAddressCheckAsksForARestartWhenItPasses() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "advanced");
+            SettingsScreen.tap(settings, "saas_migration");
+            String expected = settings.getString(R.string.restart_needed_saascheck);
+            SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && expected.equals(message(ShadowDialog.getLatestDialog())) ? true : null);
+            assertFalse(s.repo.getUserString(s.account, AuthenticatorService.migCheckTimestampKey).isEmpty());
+        }
+    }
+
+    @Test
+    public void theServerAddressCheckShowsAnErrorWhenTheServerListCannotBeHad() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "advanced");
+            s.server.stop();
+            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            SettingsScreen.tap(settings, "saas_migration");
+            String title = settings.getString(R.string.saas_url_check_failed);
+            SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString()) ? true : null);
+        }
+    }
+}
