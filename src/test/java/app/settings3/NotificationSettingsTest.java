@@ -1,0 +1,66 @@
+package app.settings3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.preference.SwitchPreference;
+import app.wilma.WilmaClient2;
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
+import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService;
+import java.util.HashMap;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import prefs.PreferenceStore;
+import push.PushRegistrar;
+import stubs.server.FirebaseMessagingStandIn;
+import testing.AppRunner;
+import testing.SignedIn;
+
+/** Job 68: notification switches: the device's push token is registered with the settings, and removed when all are off. */
+@RunWith(AppRunner.class)
+@Config(shadows = FirebaseMessagingStandIn.class)
+public class NotificationSettingsTest {
+
+    /** The push keys the school service lists for the user (what the key cleaner shows). */
+    private static List<String> keys(SignedIn s) {
+        Object[] out = new Object[1];
+        s.repo.getApiClient().fetchNotificationKeys(new WilmaClient2.KeyDeleteCallback() {
+            @Override public void onSuccess(String r, int c) { }
+            @Override public void onKeysLoaded(List<String> keys, int c) { out[0] = keys; }
+            @Override public void onError(HashMap<String, String> e, int c) { out[0] = e; }
+            @Override public void onResponse(app.model2.LoginResponse r, int c) { }
+            @Override public void onProgress(String m, int c) { }
+        }, s.base, s.session());
+        @SuppressWarnings("unchecked") List<String> keys = (List<String>) SignedIn.await(() -> out[0]);
+        return keys;
+    }
+
+    @Test
+    public void switchingRegistersTheTokenAndAllOffRemovesIt() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            String token = PushRegistrar.getMessaging(RuntimeEnvironment.getApplication(), WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "notifications");
+            SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
+
+            SettingsScreen.tap(settings, "exams"); // off; observations and news stay on
+            SignedIn.await(() -> exams.isEnabled() ? true : null);
+            assertFalse(exams.isChecked());
+            assertEquals("false", s.repo.getCurrentUserString(AuthenticatorService.notifExamsKey));
+            assertEquals(List.of(token), keys(s));
+
+            SettingsScreen.tap(settings, "obs");
+            SignedIn.await(() -> exams.isEnabled() ? true : null);
+            SettingsScreen.tap(settings, "news"); // the last one off: the token is removed
+            SignedIn.await(() -> exams.isEnabled() ? true : null);
+            assertFalse(((SwitchPreference) SettingsScreen.page(settings).findPreference("news")).isChecked());
+            assertEquals(List.of(), keys(s));
+        }
+    }
+}
