@@ -26,7 +26,8 @@ final class BackendRoutes {
             if (browserKey[0] == null) {
                 java.security.KeyPairGenerator keys = java.security.KeyPairGenerator.getInstance("RSA");
                 keys.initialize(2048);
-                browserKey[0] = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(keys.generateKeyPair().getPublic().getEncoded())
+                s.browserKeys = keys.generateKeyPair(); // the private key stays with the browser side (LoginTunnelStandIn)
+                browserKey[0] = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(s.browserKeys.getPublic().getEncoded())
                         + "\n-----END PUBLIC KEY-----\n";
             }
             return ok("publicKey", browserKey[0]);

@@ -65,6 +65,7 @@ public final class SchoolServiceStandIn {
     final Map<String, JsonObject> features = new LinkedHashMap<>(); // feature request id -> request (+owner)
     final Map<String, JsonObject> children = new LinkedHashMap<>(); // child account user name -> account (+pwd)
     final Map<String, JsonObject> publicKeys = new HashMap<>();     // keychain id -> key
+    java.security.KeyPair browserKeys;                               // the browser sign-in's key pair (browser/publickey)
     final Map<String, Object[]> files = new HashMap<>();            // file id -> [FileInfo, bytes]
     final Map<String, Set<String>> traySelections = new HashMap<>(); // login -> picked tray items
     final Map<String, JsonObject> homework = new LinkedHashMap<>(); // shared homework id -> post (+owner, groupID)
