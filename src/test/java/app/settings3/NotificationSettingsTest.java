@@ -2,6 +2,7 @@ package app.settings3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import androidx.preference.SwitchPreference;
 import app.wilma.WilmaClient2;
@@ -61,6 +62,22 @@ public class NotificationSettingsTest {
             SignedIn.await(() -> exams.isEnabled() ? true : null);
             assertFalse(((SwitchPreference) SettingsScreen.page(settings).findPreference("news")).isChecked());
             assertEquals(List.of(), keys(s));
+        }
+    }
+
+    @Test
+    public void aSwitchTheBackendCannotRegisterGoesBack() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "notifications");
+            SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
+            s.server.stop();
+            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            SettingsScreen.tap(settings, "exams");
+            SignedIn.await(() -> exams.isEnabled() ? true : null);
+            assertTrue(exams.isChecked());
+            assertEquals("true", s.repo.getCurrentUserString(AuthenticatorService.notifExamsKey));
         }
     }
 }

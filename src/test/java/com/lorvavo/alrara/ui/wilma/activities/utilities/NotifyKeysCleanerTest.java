@@ -57,4 +57,22 @@ public class NotifyKeysCleanerTest {
             assertTrue(log.getText().toString(), log.getText().toString().endsWith("Removed key old-tablet\nRemoved key " + token + "\nDeleting finished\nDeleted\n"));
         }
     }
+
+    @Test
+    public void keysTheServerRefusesAreLoggedAndTheRunEndsWithErrors() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            register(s, "old-phone");
+            Activity cleaner = Robolectric.buildActivity(NotifyKeysCleaner.class).setup().get();
+            TextView log = cleaner.findViewById(R.id.logs);
+            SignedIn.await(() -> cleaner.findViewById(R.id.fab).isEnabled() ? true : null);
+
+            s.server.expireSessions();
+            cleaner.findViewById(R.id.fab).performClick();
+            SignedIn.await(() -> log.getText().toString().contains("Deleted") ? true : null);
+            assertTrue(log.getText().toString(), log.getText().toString().contains("Failed to delete: "));
+            assertTrue(log.getText().toString(), log.getText().toString().endsWith("Deleting finished\nDeleted, with errors\n"));
+        }
+    }
 }
