@@ -57,7 +57,7 @@ public class DeveloperToolsTest {
             Intent chooser = SignedIn.await(() -> shadowOf(settings).getNextStartedActivity());
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             JsonObject shared = JsonParser.parseString(share.getStringExtra(Intent.EXTRA_TEXT)).getAsJsonObject();
-            assertEquals(s.base, shared.get("server").getAsString());
+            assertEquals(s.base + "/", shared.get("server").getAsString());
             String session = shared.get("session").getAsString(); // a fresh one, from signing in again
             assertTrue(session, session.startsWith("Wilma2SID=") && !session.equals(before));
 

@@ -46,7 +46,7 @@ public class BrowserSignInTest {
             scanner.handleResult(scan(code));
             String received = SignedIn.await(() -> tunnel.received(code));
             JsonObject signIn = JsonParser.parseString(received).getAsJsonObject();
-            assertEquals(s.base, signIn.get("server").getAsString());
+            assertEquals(s.base + "/", signIn.get("server").getAsString());
             assertTrue(signIn.get("session").getAsString().startsWith("Wilma2SID="));
             SignedIn.await(() -> scanner.getString(R.string.success_oauth).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         }
