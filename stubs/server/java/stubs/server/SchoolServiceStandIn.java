@@ -163,6 +163,7 @@ public final class SchoolServiceStandIn {
         SchoolRoutes.register(this);
         AbsenceRoutes.register(this);
         BackendRoutes.register(this);
+        WeatherRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {
