@@ -35,13 +35,18 @@ public class BackgroundSyncJobTest {
     /** The adapter is built once per process; a test is a new process here. */
     @After
     public void newProcess() throws Exception {
+        newSyncProcess();
+    }
+
+    /** Forgets the adapter, as a new process would. */
+    public static void newSyncProcess() throws Exception {
         java.lang.reflect.Field adapter = SyncService.class.getDeclaredField("syncAdapter");
         adapter.setAccessible(true);
         adapter.set(null, null);
     }
 
     /** Binds the sync service as the sync manager does and starts a sync of the account under the app's authority. */
-    static SyncResult sync(SignedIn s, Bundle extras) throws Exception {
+    public static SyncResult sync(SignedIn s, Bundle extras) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncService.class).onBind(new Intent("android.content.SyncAdapter")));
         AtomicReference<SyncResult> finished = new AtomicReference<>();
         ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager runs in the system

@@ -1,0 +1,115 @@
+package com.lorvavo.alrara.ui.wilma.widgets.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+import app.schedule3.ScheduleRepository;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.api.auth.BackgroundSyncJobTest;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import testing.AppRunner;
+import testing.ShadowWallpaperManagerSdk35;
+import testing.MessagesOnServer;
+import testing.SignedIn;
+
+/** Job 83: the user places the schedule widget, configures it, and it shows the synced schedule. */
+@RunWith(AppRunner.class)
+@Config(shadows = ShadowWallpaperManagerSdk35.class)
+public class ScheduleWidgetJobTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+
+    @After
+    public void newProcess() throws Exception {
+        newWidgetProcess();
+    }
+
+    /** Forgets the process's sync adapter and widget database helper, as a new process would (AppRunner does not know them). */
+    public static void newWidgetProcess() throws Exception {
+        BackgroundSyncJobTest.newSyncProcess();
+        java.lang.reflect.Field helper = Class.forName("app.storage.WidgetConfigDbHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    /** The schedule is on the phone as the background sync saves it (through the backend). */
+    static void synced(SignedIn s) throws Exception {
+        MessagesOnServer.online(s);
+        BackgroundSyncJobTest.sync(s, new Bundle());
+        ScheduleRepository saved = new ScheduleRepository(RuntimeEnvironment.getApplication());
+        SignedIn.await(() -> saved.hasSavedData(s.account, s.repo.buildProfile(s.account)) ? true : null);
+    }
+
+    /**
+     * Robolectric hands an explicit broadcast to every manifest receiver whose filter matches its action
+     * (here the exams widget too, which then draws its layout into this widget); Android hands it to the
+     * named receiver alone, so that one gets it again last.
+     */
+    static void delivered(Class<? extends android.content.BroadcastReceiver> receiver) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())).reduce((a, b) -> b).orElseThrow();
+        receiver.getDeclaredConstructor().newInstance().onReceive(app, sent);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aConfiguredWidgetShowsTheLessonsOfTheSavedSchedule() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            synced(s);
+            int id = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
+            Activity configure = Robolectric.buildActivity(ScheduleWidgetConfiguration.class,
+                    new Intent(context, ScheduleWidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+            configure.findViewById(R.id.fab).performClick();
+            ShadowLooper.idleMainLooper();
+            delivered(ScheduleWidget.class);
+
+            assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+            View widget = shadowOf(widgets).getViewFor(id);
+            assertEquals(View.VISIBLE, widget.findViewById(R.id.main_widget).getVisibility());
+            String left = text(widget, R.id.left_hours);
+            assertTrue(left, !left.isEmpty());
+
+            // The list rows come from the widget's list service.
+            Intent list = new Intent(context, ScheduleWidgetService.class).setData(Uri.fromParts(ContentResolver.SCHEME_CONTENT, String.valueOf(id), null));
+            RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ScheduleWidgetService.class).onGetViewFactory(list);
+            rows.onCreate();
+            assertTrue(rows.getCount() > 0);
+            View first = rows.getViewAt(0).apply(context, new FrameLayout(context));
+            assertTrue(text(first, R.id.codename), !text(first, R.id.codename).isEmpty());
+        }
+    }
+
+    @Test
+    public void aWidgetNotConfiguredAsksToBeConfigured() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            int id = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
+            new ScheduleWidget().onUpdate(context, widgets, new int[]{id});
+            View widget = shadowOf(widgets).getViewFor(id);
+            assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_error).getVisibility());
+            assertEquals(context.getString(R.string.configure_widget), text(widget, R.id.action_button));
+        }
+    }
+}
+
