@@ -63,7 +63,7 @@ public class ScheduleWidgetJobTest {
      * (here the exams widget too, which then draws its layout into this widget); Android hands it to the
      * named receiver alone, so that one gets it again last.
      */
-    static void delivered(Class<? extends android.content.BroadcastReceiver> receiver) throws Exception {
+    public static void delivered(Class<? extends android.content.BroadcastReceiver> receiver) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())).reduce((a, b) -> b).orElseThrow();
