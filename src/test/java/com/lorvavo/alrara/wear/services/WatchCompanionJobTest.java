@@ -3,15 +3,21 @@ package com.lorvavo.alrara.wear.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.barcode.BarcodeResult;
+import app.crypto.PreferenceCipher;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
 import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import stubs.server.AndroidKeyStoreStandIn;
 import stubs.server.WearDataLayerStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
@@ -20,6 +26,11 @@ import testing.SignedIn;
 @RunWith(AppRunner.class)
 @Config(shadows = WearDataLayerStandIn.class)
 public class WatchCompanionJobTest {
+
+    @Before
+    public void keystore() {
+        AndroidKeyStoreStandIn.install();
+    }
 
     @After
     public void unpair() {
@@ -43,6 +54,26 @@ public class WatchCompanionJobTest {
             assertEquals("profile", profile.get("type").getAsString());
             assertEquals("Nieminen Eero", profile.get("name").getAsString());
             assertEquals(201, profile.get("primusId").getAsInt());
+        }
+    }
+
+    @Test
+    public void theFoodCardComesFromTheCardStoredOnThePhone() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            PreferenceCipher.getInstance(RuntimeEnvironment.getApplication()).putEncrypted(RuntimeEnvironment.getApplication(),
+                    s.account.getEncodedName() + "_foodcard", new Gson().toJson(new BarcodeResult(BarcodeFormat.CODE_128, "4006381333931")));
+            JsonObject card = ask("communicationBridge/v1", "{\"type\":\"foodcard\"}");
+            assertEquals("4006381333931", card.get("code").getAsString());
+            assertEquals("CODE_128", card.get("format").getAsString());
+        }
+    }
+
+    @Test
+    public void withoutAStoredCardTheWatchIsToldThereIsNone() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            JsonObject card = ask("communicationBridge/v1", "{\"type\":\"foodcard\"}");
+            assertEquals(false, card.get("error").getAsBoolean());
+            assertTrue(card.get("code") == null || card.get("code").isJsonNull());
         }
     }
 

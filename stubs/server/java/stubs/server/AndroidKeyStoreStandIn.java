@@ -1,0 +1,96 @@
+package stubs.server;
+
+import android.security.keystore.KeyGenParameterSpec;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the phone's Android Keystore (the "AndroidKeyStore" security provider), which
+ * Robolectric does not have: a provider whose key store keeps secret keys by alias in memory and
+ * whose AES key generator makes a random key under the KeyGenParameterSpec's alias. The keys are
+ * plain AES keys, so the platform's ciphers use them. Tests that reach the app's encrypted
+ * preferences (app.crypto.PreferenceCipher) call {@link #install()} first.
+ */
+public final class AndroidKeyStoreStandIn extends Provider {
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public AndroidKeyStoreStandIn() {
+        super("AndroidKeyStore", "1.0", "Android Keystore stand-in (in memory)");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+    }
+
+    /** Adds the provider once per JVM (a phone has its keystore from the start). */
+    public static synchronized void install() {
+        Provider present = Security.getProvider("AndroidKeyStore");
+        if (present == null || present.getClass().getClassLoader() != AndroidKeyStoreStandIn.class.getClassLoader()) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new AndroidKeyStoreStandIn());
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int bits = 256;
+        private SecureRandom random = new SecureRandom();
+
+        @Override protected void engineInit(SecureRandom random) {
+            throw new IllegalStateException("The Android Keystore needs a KeyGenParameterSpec");
+        }
+
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec expected");
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            if (spec.getKeySize() > 0) bits = spec.getKeySize();
+            if (random != null) this.random = random;
+        }
+
+        @Override protected void engineInit(int keysize, SecureRandom random) {
+            throw new IllegalStateException("The Android Keystore needs a KeyGenParameterSpec");
+        }
+
+        @Override protected SecretKey engineGenerateKey() {
+            byte[] raw = new byte[bits / 8];
+            random.nextBytes(raw);
+            SecretKey key = new SecretKeySpec(raw, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+}
