@@ -167,6 +167,7 @@ public final class SchoolServiceStandIn {
         HomeworkRoutes.register(this);
         MenuProviderRoutes.register(this);
         FoodCardRoutes.register(this);
+        WeatherRoutes.register(this);
     }
 
     static Path findDataFile() throws IOException {
