@@ -29,7 +29,9 @@ import app.model2.CalendarEvent;
 import app.model2.ChildProfile;
 import app.model2.Message3;
 import app.wilma.WilmaClient2;
+import stubs.server.AndroidKeyStoreStandIn;
 import testing.AppRunner;
+import testing.MessagesOnServer;
 import testing.SignedIn;
 
 /** Job 28: a student joins one of the events a message invites to, from the message's screen. */
@@ -41,7 +43,11 @@ public class EventJoinTest {
 
     @Before
     public void openTheInvitation() throws Exception {
+        // As on a phone, the viewer makes and publishes the student's keys before it shows the thread; with no key
+        // store or backend its error sheet would open over the dialogs below (once the clock passes 400 ms).
+        AndroidKeyStoreStandIn.install();
         s = SignedIn.as("student", "Student-2026");
+        MessagesOnServer.online(s);
         Message3 invitation = SignedIn.await(() -> invitation());
         viewer = Robolectric.buildActivity(MessageViewer.class, new Intent(RuntimeEnvironment.getApplication(), MessageViewer.class).putExtra("message", invitation)).setup().get();
         SignedIn.await(() -> viewer.findViewById(R.id.msgviewerEventCard).getVisibility() == View.VISIBLE ? true : null);
