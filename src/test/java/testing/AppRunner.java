@@ -38,6 +38,7 @@ public class AppRunner extends RobolectricTestRunner {
                     field.set(null, null);
                 }
                 Class.forName("com.google.firebase.FirebaseApp").getMethod("clearInstancesForTest").invoke(null);
+                java.security.Security.removeProvider("AndroidKeyStore"); // a test's key store stand-in, as each phone starts with its own
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
