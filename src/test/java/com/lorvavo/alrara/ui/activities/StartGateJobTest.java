@@ -1,0 +1,127 @@
+package com.lorvavo.alrara.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorvavo.alrara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import testing.AppRunner;
+import testing.MessagesOnServer;
+import testing.SignedIn;
+
+/** Jobs 2, 3 and 86 (the shortcuts of the manifest's android.app.shortcuts): the start gate from the launcher or a launcher shortcut, the app lock, the server-address check. */
+@RunWith(AppRunner.class)
+public class StartGateJobTest {
+
+    /** The launcher (or a shortcut) starts the app with the backend of developer tools at the stand-in. */
+    private static MainActivity launch(SignedIn s, String action) {
+        MessagesOnServer.online(s);
+        return launch(action);
+    }
+
+    private static MainActivity launch(String action) {
+        Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void signedInStartOpensTheMainScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MainActivity activity = launch(s, Intent.ACTION_MAIN);
+            Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+            assertNull(next.getStringExtra("task"));
+            assertTrue(activity.isFinishing());
+            assertNotNull(s.repo.getUserString(s.account, "mig_check_tstamp"));
+        }
+    }
+
+    @Test
+    public void eachLauncherShortcutOpensItsSection() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(
+                    new android.content.ComponentName(app, MainActivity.class), android.content.pm.PackageManager.GET_META_DATA);
+            android.content.res.XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt("android.app.shortcuts"));
+            java.util.List<String> tasks = new java.util.ArrayList<>();
+            for (int e = xml.next(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = xml.next()) {
+                if (e != org.xmlpull.v1.XmlPullParser.START_TAG || !xml.getName().equals("intent")) continue;
+                String action = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "action");
+                MainActivity activity = launch(s, action);
+                tasks.add(SignedIn.await(() -> shadowOf(activity).getNextStartedActivity()).getStringExtra("task"));
+            }
+            assertEquals(java.util.List.of("messages", "schedule", "observations", "exams"), tasks);
+        }
+    }
+
+    @Test
+    public void lockedAppOpensOnlyWithTheAccountPassword() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.repo.putUserData(s.repo.keys[12], "true", s.account);
+            MainActivity activity = launch(s, Intent.ACTION_MAIN);
+            Dialog sheet = SignedIn.await(ShadowDialog::getLatestDialog);
+            EditText input = sheet.findViewById(R.id.subjectWriter);
+            input.setText("teacher-2026");
+            sheet.findViewById(R.id.buttonDone).performClick();
+            assertEquals(activity.getString(R.string.wilma_authenticate_password_error), input.getError().toString());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+
+            input.setText("Teacher-2026");
+            sheet.findViewById(R.id.buttonDone).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void cancellingTheLockClosesTheApp() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.repo.putUserData(s.repo.keys[12], "true", s.account);
+            MainActivity activity = launch(s, Intent.ACTION_MAIN);
+            Dialog sheet = SignedIn.await(ShadowDialog::getLatestDialog);
+            sheet.findViewById(R.id.buttonClose).performClick();
+            assertTrue(activity.isFinishing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void failedServerAddressCheckOffersSkip() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            // An account on a moved school host: the server list (the backend, left at its
+            // default address, unreachable here) can't be fetched.
+            s.repo.putUserData(s.repo.keys[9], "https://oldschool.inschool.fi/", s.account);
+            MainActivity activity = launch(Intent.ACTION_MAIN);
+            Dialog sheet = SignedIn.await(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.findViewById(R.id.buttonDone) != null
+                        && ((Button) d.findViewById(R.id.buttonDone)).getText().toString().equals(activity.getString(R.string.try_again)) ? d : null;
+            });
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            sheet.findViewById(R.id.buttonClose).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        }
+    }
+}
