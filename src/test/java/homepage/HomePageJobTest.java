@@ -1,0 +1,109 @@
+package homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.navigation.NavigationView;
+import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import testing.AppRunner;
+import testing.MainScreen;
+import testing.MessagesOnServer;
+import testing.SignedIn;
+
+/** Jobs 15-21: the main screen opens on the home page, with the tabs in the order the user set. */
+@RunWith(AppRunner.class)
+public class HomePageJobTest {
+
+    /** The main screen with the home tabs of the given types (TabType), in that order. */
+    private static HomeFragment open(SignedIn s, int... types) {
+        MessagesOnServer.online(s);
+        StringBuilder tabs = new StringBuilder("[");
+        for (int t : types) tabs.append(tabs.length() > 1 ? "," : "").append("{\"tabType\":").append(t).append(",\"enabled\":true}");
+        s.repo.putUserData("cust_homepage_tabs", tabs + ",{\"tabType\":1,\"enabled\":false}]", s.account);
+        WilmaClient activity = MainScreen.open(null);
+        return (HomeFragment) MainScreen.await(() -> MainScreen.fragment(activity) != null && MainScreen.fragment(activity).getView() != null ? MainScreen.fragment(activity) : null);
+    }
+
+    /** The shown tab's texts once they hold the expected one. */
+    private static String tabText(HomeFragment home, String expected) {
+        ViewPager2 pager = home.getView().findViewById(R.id.viewPager);
+        return MainScreen.await(() -> {
+            Fragment tab = home.getChildFragmentManager().findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
+            String text = tab == null || tab.getView() == null ? "" : MainScreen.text(tab.getView());
+            return text.contains(expected) && !text.contains("Loading the message") ? text : null;
+        });
+    }
+
+    @Test
+    public void homePageGreetsAndShowsTheTabsInTheOrderSet() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            HomeFragment home = open(s, 6, 3, 0);
+            assertTrue(MainScreen.text(home.getView()).contains("Welcome, Nieminen Eero!"));
+            ViewPager2 pager = home.getView().findViewById(R.id.viewPager);
+            assertEquals(3, pager.getAdapter().getItemCount());
+            tabText(home, "Lost and found"); // news first
+            pager.setCurrentItem(1, false);
+            tabText(home, "Essay"); // then exams
+            MainScreen.check();
+        }
+    }
+
+    @Test
+    public void drawerEntryOpensItsScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            WilmaClient activity = MainScreen.open(null);
+            activity.onNavigationItemSelected(activity.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_news));
+            Fragment news = MainScreen.await(() -> MainScreen.fragment(activity) instanceof app.messages2.NewsFragment ? MainScreen.fragment(activity) : null);
+            MainScreen.await(() -> news.getView() != null && MainScreen.text(news.getView()).contains("Lost and found") ? news : null);
+            assertEquals(activity.getString(R.string.wilma_news), activity.getTitle().toString());
+            MainScreen.check();
+        }
+    }
+
+    @Test
+    public void todaysLessonsTab() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            // the line above today's lessons: when school starts or ends, or the next school day
+            String text = tabText(open(s, 0), "\n");
+            assertTrue(text, text.trim().length() > 0);
+        }
+    }
+
+    @Test
+    public void homeworkTab() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            // the stand-in holds no shared homework for the student's groups
+            assertTrue(tabText(open(s, 2), "No homework this week").length() > 0);
+        }
+    }
+
+    @Test
+    public void upcomingExamsTab() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            String text = tabText(open(s, 3), "Essay");
+            assertTrue(text, text.contains("Finnish 7A"));
+        }
+    }
+
+    @Test
+    public void newsTab() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            String text = tabText(open(s, 6), "Lost and found");
+            assertTrue(text, text.contains("Unclaimed clothes are given away on 18.12."));
+        }
+    }
+
+    @Test
+    public void observationsTab() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            String text = tabText(open(s, 5), "Praise");
+            assertTrue(text, text.contains("Korhonen Mikko, AI7A"));
+        }
+    }
+}
