@@ -124,4 +124,19 @@ public class StartGateJobTest {
             assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void restartThroughTheSplashScreenComesBackThroughTheGate() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class)).setup().get();
+            Intent gate = shadowOf(splash).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), gate.getComponent().getClassName());
+            assertTrue(splash.isFinishing());
+            MessagesOnServer.online(s);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, gate).setup().get();
+            Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+        }
+    }
 }
