@@ -3,6 +3,7 @@ package homepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
@@ -104,6 +105,31 @@ public class HomePageJobTest {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             String text = tabText(open(s, 5), "Praise");
             assertTrue(text, text.contains("Korhonen Mikko, AI7A"));
+        }
+    }
+
+    @Test
+    public void foodTabWithoutAMenuChosenOpensTheProvidersSetup() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            s.repo.putUserData(s.repo.keys[21], "1", s.account); // the food provider chosen in settings
+            HomeFragment home = open(s, 4);
+            android.content.Intent setup = MainScreen.await(() -> org.robolectric.Shadows.shadowOf(home.requireActivity()).getNextStartedActivity());
+            assertEquals(com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.SetupActivity.class.getName(), setup.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void homeworkTabShowsTheErrorPanelWhenTheBackendIsDown() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            MessagesOnServer.online(s);
+            s.server.stop();
+            HomeFragment home = open(s, 2);
+            View panel = MainScreen.await(() -> {
+                View v = home.getView().findViewById(R.id.viewPager).findViewById(R.id.errorLayout);
+                return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+            });
+            assertTrue(MainScreen.text(panel).trim().length() > 0);
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.button_tryagain).getVisibility());
         }
     }
 }
