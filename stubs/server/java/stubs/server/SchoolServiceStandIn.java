@@ -469,9 +469,6 @@ public final class SchoolServiceStandIn {
             roles.add(obj("Slug", str(child, "Slug"), "Name", str(child, "Name"), "Type", 4, "PrimusId", child.get("PrimusId").getAsInt(),
                     "FormKey", formKeyFor(s, c), "EarlyEduUser", false, "School", str(data, "School")));
         }
-        // A guardian's own role comes with the children's: the app keeps the account of the role whose FormKey is the user's.
-        if (!roles.isEmpty()) roles.add(obj("Slug", str(u, "Slug"), "Name", str(u, "Name"), "Type", u.get("Type").getAsInt(), "PrimusId", u.get("PrimusId").getAsInt(),
-                "FormKey", formKeyFor(s, s.login), "EarlyEduUser", false, "School", str(data, "School")));
         o.add("Roles", roles);
         o.add("Exams", SchoolRoutes.exams(this, actAs));
         o.add("Observations", SchoolRoutes.observations(actAs));
