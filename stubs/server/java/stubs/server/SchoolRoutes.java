@@ -365,7 +365,7 @@ final class SchoolRoutes {
             if (u.get("Type").getAsInt() != 1 || actAs != null && each(s.groups.values(), g -> inGroup(g, actAs) && inGroup(g, u) ? g : null).size() == 0) return null;
             return switch (form) {
                 case "recipient" -> obj("TeacherId", u.get("PrimusId"), "TeacherName", str(u, "Name"), "TeacherCode", str(u, "Code"), "AllowTeacher", true);
-                case "record" -> obj("Id", str(u, "PrimusId"), "Caption", senderName(u), "AllowTeacher", true);
+                case "record" -> PublishedKeys.of(s, u, obj("Id", str(u, "PrimusId"), "Caption", senderName(u), "AllowTeacher", true));
                 default -> obj("Id", u.get("PrimusId"), "Name", str(u, "Name"), "Caption", str(u, "Code"), "LongCaption", str(u, "Name"));
             };
         });
