@@ -1,6 +1,7 @@
 package com.lorvavo.alrara.ui.wilma.activities.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +45,14 @@ import testing.SignedIn;
 @RunWith(AppRunner.class)
 public class EncryptedMessageJobTest {
 
+    @Before
+    public void deviceKeyStoreAndSounds() {
+        AndroidKeyStoreStandIn.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
+    }
+
     @Test
     public void studentsEncryptedMessageIsReadDecryptedByTheTeacher() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
             ActivityController<ComposeMessageActivity> teacher = compose();
@@ -59,26 +65,7 @@ public class EncryptedMessageJobTest {
             ComposeMessageActivity c = student.get();
             encrypt(c);
             SignedIn.await(() -> PublishedKeys.published(s.server, 201) ? true : null);
-            c.findViewById(R.id.selectRecipientsBtn).performClick();
-            ShadowLooper.idleMainLooper();
-            Dialog sheet = ShadowDialog.getLatestDialog();
-            RecyclerView roles = sheet.findViewById(R.id.rolesView);
-            roles.getChildAt(0).performClick(); // "my teachers"
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < roles.getChildCount(); i++) {
-                TextView name = roles.getChildAt(i).findViewById(R.id.recipientName);
-                if (name != null && name.getText().toString().trim().equals("Virtanen Anna")) roles.getChildAt(i).findViewById(R.id.selectbox).performClick();
-            }
-            sheet.findViewById(R.id.buttonDone).performClick();
-            ShadowLooper.idleMainLooper();
-            c.findViewById(R.id.toolbar).performClick();
-            ShadowLooper.idleMainLooper();
-            Dialog subject = ShadowDialog.getLatestDialog();
-            ((EditText) subject.findViewById(R.id.subjectWriter)).setText("Secret plan");
-            subject.findViewById(R.id.buttonDone).performClick();
-            ShadowLooper.idleMainLooper();
-            ((EditText) c.findViewById(R.id.messageEditText)).setText("Surprise party on Friday.");
-            c.findViewById(R.id.send_button).performClick();
+            write(c, "Virtanen Anna", "Secret plan", "Surprise party on Friday.");
             SignedIn.await(() -> shadowOf(c).getResultIntent() != null && shadowOf(c).getResultIntent().hasExtra("outboxmessage") ? true : null);
             student.pause().stop().destroy();
 
@@ -92,6 +79,47 @@ public class EncryptedMessageJobTest {
             MessageViewer viewer = MessageThreadJobTest.openFromList(s, "Inbox", id);
             TextView body = ((RecyclerView) viewer.findViewById(R.id.messagesView)).getChildAt(0).findViewById(R.id.shortMessageBody);
             assertEquals("Surprise party on Friday.", body.getText().toString().trim());
+        }
+    }
+
+    /** Picks the teacher in the recipients sheet, sets the subject, types the text and taps send. */
+    private static void write(ComposeMessageActivity c, String teacher, String subjectText, String text) {
+        c.findViewById(R.id.selectRecipientsBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView roles = sheet.findViewById(R.id.rolesView);
+        roles.getChildAt(0).performClick(); // "my teachers"
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < roles.getChildCount(); i++) {
+            TextView name = roles.getChildAt(i).findViewById(R.id.recipientName);
+            if (name != null && name.getText().toString().trim().equals(teacher)) roles.getChildAt(i).findViewById(R.id.selectbox).performClick();
+        }
+        sheet.findViewById(R.id.buttonDone).performClick();
+        ShadowLooper.idleMainLooper();
+        c.findViewById(R.id.toolbar).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog subject = ShadowDialog.getLatestDialog();
+        ((EditText) subject.findViewById(R.id.subjectWriter)).setText(subjectText);
+        subject.findViewById(R.id.buttonDone).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) c.findViewById(R.id.messageEditText)).setText(text);
+        c.findViewById(R.id.send_button).performClick();
+    }
+
+    /** A recipient without a published key: the screen says so and nothing is sent. */
+    @Test
+    public void recipientWithoutAKeyStopsTheEncryptedSend() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            MessagesOnServer.online(s);
+            ActivityController<ComposeMessageActivity> student = compose();
+            ComposeMessageActivity c = student.get();
+            encrypt(c);
+            SignedIn.await(() -> PublishedKeys.published(s.server, 201) ? true : null);
+            write(c, "Virtanen Anna", "Secret plan", "Surprise party on Friday.");
+
+            assertEquals(c.getString(R.string.wpluscrypt_encrypting_failed_recipients), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
+            assertFalse(MessagesOnServer.mailbox(s).values().stream().anyMatch(m -> m.endsWith("Secret plan")));
+            student.pause().stop().destroy();
         }
     }
 
