@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the phone's key store, the JCA provider "AndroidKeyStore" (a device part that
  * Robolectric's host lacks). It holds what the app asks of it: a KeyStore of keys by alias, and an
  * AES KeyGenerator taking a KeyGenParameterSpec whose key goes into the store under the spec's
- * alias. Keys are plain in-memory JDK keys, gone when {@link #install()} runs again.
+ * alias. Keys are plain in-memory JDK keys; tests install it before and uninstall it after use.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
@@ -40,6 +40,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         KEYS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    /** Takes the stand-in out again: providers are the JVM's, and later tests' TLS must not meet it. */
+    public static void uninstall() {
+        Security.removeProvider("AndroidKeyStore");
+        KEYS.clear();
     }
 
     /** The key store: aliases to keys; no certificates. */

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class EncryptedMessageJobTest {
     public void deviceKeyStoreAndSounds() {
         AndroidKeyStoreStandIn.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
+    }
+
+    @After
+    public void noDeviceKeyStore() {
+        AndroidKeyStoreStandIn.uninstall();
     }
 
     @Test
