@@ -21,7 +21,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import stubs.device.AndroidKeyStoreStandIn;
+import stubs.server.AndroidKeyStoreStandIn;
 import stubs.server.PublishedKeys;
 import testing.AppRunner;
 import testing.MessagesOnServer;
@@ -50,11 +49,6 @@ public class EncryptedMessageJobTest {
     public void deviceKeyStoreAndSounds() {
         AndroidKeyStoreStandIn.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
-    }
-
-    @After
-    public void noDeviceKeyStore() {
-        AndroidKeyStoreStandIn.uninstall();
     }
 
     @Test
