@@ -206,6 +206,8 @@ public final class SchoolServiceStandIn {
     public synchronized void expirePassword(String login) { users.get(login).addProperty("passwordExpired", true); }
     /** A child account as the backend keeps it (with what was forwarded to whom), or null. */
     public JsonObject childAccount(String username) { return children.get(username); }
+    /** The public key a user published to the backend under its key chain id ("kc-" + PrimusId), or null. */
+    public JsonObject publishedKey(String keychainId) { return publicKeys.get(keychainId); }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
