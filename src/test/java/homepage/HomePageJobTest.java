@@ -68,6 +68,44 @@ public class HomePageJobTest {
     }
 
     @Test
+    public void everyDrawerEntryOpensItsScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // installed at app start on a phone
+            android.view.Menu menu = MainScreen.open(null).<NavigationView>findViewById(R.id.nav_view).getMenu();
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                if (!menu.getItem(i).isVisible()) continue;
+                // each entry on a main screen of its own: a screen left while loading gets its replies late
+                WilmaClient activity = MainScreen.open(null);
+                org.robolectric.Shadows.shadowOf(activity).clearNextStartedActivities(); // the welcome sheet
+                activity.onNavigationItemSelected(menu.getItem(i));
+                android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+                Object screen = started != null ? started.getComponent().getShortClassName() : activity.isFinishing() ? "finished"
+                        : MainScreen.await(() -> MainScreen.fragment(activity) != null && MainScreen.fragment(activity).getView() != null
+                                && !loading(MainScreen.fragment(activity).getView()) ? MainScreen.fragment(activity).getClass().getSimpleName() : null);
+                shown.append(menu.getItem(i).getTitle()).append(": ").append(screen).append("\n");
+                MainScreen.check();
+            }
+            assertEquals("Home: HomeFragment\nMessages: MessagesFragment\nTimetable: ScheduleFragment\nHomework: HomeworksFragment\n"
+                    + "Exams: ExamsFragment2\nNews: NewsFragment\nGroups: GroupsFragment\nCourse tray: CourseTrayFragment\n"
+                    + "Students: GradebookFragment\nTeachers: TeachersFragment\nRooms: RoomsFragment\nStatistics: StatisticsFragment\n"
+                    + "Settings: .ui.wilma.activities.screens.PreferencesActivity\n", shown.toString());
+        }
+    }
+
+    /** A progress bar or a refreshing swipe layout is showing under v. */
+    private static boolean loading(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof android.widget.ProgressBar) return true;
+        if (v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout && ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing()) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (loading(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void todaysLessonsTab() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             // the line above today's lessons: when school starts or ends, or the next school day
