@@ -55,6 +55,39 @@ public class StartGateJobTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
+    public void accountOfTheOldFormatIsMigratedOnTheWayToTheMainScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            // the old store: the account named by the user alone, its password, user data and session in Base64
+            android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+            String cookies = s.repo.getDecryptedPassword(s.account);
+            account2.SchoolAccount old = s.repo.renameAccount2(s.account, "teacher");
+            accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
+            for (String key : s.repo.keys) {
+                String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
+                accounts.setUserData(old.getAccount(), key, base64(value == null ? "" : value));
+            }
+            android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
+            prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
+                    .putString("currentUserDomain", base64(prefs.getString("currentUserDomain", null))).apply();
+
+            MainActivity activity = launch(Intent.ACTION_MAIN);
+            Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+            account2.SchoolAccount migrated = s.repo.getCurrentAccount();
+            assertEquals(s.account.name, migrated.name);
+            assertEquals("Teacher-2026", s.repo.getApiClient().decrypt(s.repo.getPassword2(migrated)));
+            assertEquals(cookies, s.repo.getDecryptedPassword(migrated));
+            assertEquals(s.base + "/", s.repo.getUserString(migrated, s.repo.keys[9]));
+        }
+    }
+
+    private static String base64(String value) {
+        return android.util.Base64.encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+    }
+
+    @Test
     public void eachLauncherShortcutOpensItsSection() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             android.content.Context app = RuntimeEnvironment.getApplication();
