@@ -106,6 +106,30 @@ public class HomePageJobTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.FirebaseMessagingStandIn.class)
+    public void homePageRegistersTheDeviceForPush() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            String token = push.PushRegistrar.getMessaging(org.robolectric.RuntimeEnvironment.getApplication(),
+                    com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
+            open(s, 6); // the client sends push/sync to the backend (wbpUrlKey); nothing reads wnsUrlKey
+            // the school service lists the device's push keys of the user
+            java.util.function.Supplier<Object> listed = () -> {
+                Object[] keys = new Object[1];
+                s.repo.getApiClient().fetchNotificationKeys(new app.wilma.WilmaClient2.KeyDeleteCallback() {
+                    @Override public void onSuccess(String r, int c) { }
+                    @Override public void onKeysLoaded(java.util.List<String> k, int c) { keys[0] = k; }
+                    @Override public void onError(java.util.HashMap<String, String> e, int c) { keys[0] = e; }
+                    @Override public void onResponse(app.model2.LoginResponse r, int c) { }
+                    @Override public void onProgress(String m, int c) { }
+                }, s.base, s.session());
+                return SignedIn.await(() -> keys[0]);
+            };
+            assertEquals(java.util.List.of(token), MainScreen.await(() -> java.util.List.of(token).equals(listed.get()) ? listed.get() : null));
+            MainScreen.check();
+        }
+    }
+
+    @Test
     public void todaysLessonsTab() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             // the line above today's lessons: when school starts or ends, or the next school day
