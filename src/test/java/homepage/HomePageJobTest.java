@@ -68,6 +68,68 @@ public class HomePageJobTest {
     }
 
     @Test
+    public void everyDrawerEntryOpensItsScreen() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // installed at app start on a phone
+            android.view.Menu menu = MainScreen.open(null).<NavigationView>findViewById(R.id.nav_view).getMenu();
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                if (!menu.getItem(i).isVisible()) continue;
+                // each entry on a main screen of its own: a screen left while loading gets its replies late
+                WilmaClient activity = MainScreen.open(null);
+                org.robolectric.Shadows.shadowOf(activity).clearNextStartedActivities(); // the welcome sheet
+                activity.onNavigationItemSelected(menu.getItem(i));
+                android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+                Object screen = started != null ? started.getComponent().getShortClassName() : activity.isFinishing() ? "finished"
+                        : MainScreen.await(() -> MainScreen.fragment(activity) != null && MainScreen.fragment(activity).getView() != null
+                                && !loading(MainScreen.fragment(activity).getView()) ? MainScreen.fragment(activity).getClass().getSimpleName() : null);
+                shown.append(menu.getItem(i).getTitle()).append(": ").append(screen).append("\n");
+                MainScreen.check();
+            }
+            assertEquals("Home: HomeFragment\nMessages: MessagesFragment\nTimetable: ScheduleFragment\nHomework: HomeworksFragment\n"
+                    + "Exams: ExamsFragment2\nNews: NewsFragment\nGroups: GroupsFragment\nCourse tray: CourseTrayFragment\n"
+                    + "Students: GradebookFragment\nTeachers: TeachersFragment\nRooms: RoomsFragment\nStatistics: StatisticsFragment\n"
+                    + "Settings: .ui.wilma.activities.screens.PreferencesActivity\n", shown.toString());
+        }
+    }
+
+    /** A progress bar or a refreshing swipe layout is showing under v. */
+    private static boolean loading(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof android.widget.ProgressBar) return true;
+        if (v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout && ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing()) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (loading(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.FirebaseMessagingStandIn.class)
+    public void homePageRegistersTheDeviceForPush() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            String token = push.PushRegistrar.getMessaging(org.robolectric.RuntimeEnvironment.getApplication(),
+                    com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
+            open(s, 6); // the client sends push/sync to the backend (wbpUrlKey); nothing reads wnsUrlKey
+            // the school service lists the device's push keys of the user
+            java.util.function.Supplier<Object> listed = () -> {
+                Object[] keys = new Object[1];
+                s.repo.getApiClient().fetchNotificationKeys(new app.wilma.WilmaClient2.KeyDeleteCallback() {
+                    @Override public void onSuccess(String r, int c) { }
+                    @Override public void onKeysLoaded(java.util.List<String> k, int c) { keys[0] = k; }
+                    @Override public void onError(java.util.HashMap<String, String> e, int c) { keys[0] = e; }
+                    @Override public void onResponse(app.model2.LoginResponse r, int c) { }
+                    @Override public void onProgress(String m, int c) { }
+                }, s.base, s.session());
+                return SignedIn.await(() -> keys[0]);
+            };
+            assertEquals(java.util.List.of(token), MainScreen.await(() -> java.util.List.of(token).equals(listed.get()) ? listed.get() : null));
+            MainScreen.check();
+        }
+    }
+
+    @Test
     public void todaysLessonsTab() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             // the line above today's lessons: when school starts or ends, or the next school day
