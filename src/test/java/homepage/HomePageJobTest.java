@@ -55,19 +55,6 @@ public class HomePageJobTest {
     }
 
     @Test
-    public void drawerEntryOpensItsScreen() throws Exception {
-        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            MessagesOnServer.online(s);
-            WilmaClient activity = MainScreen.open(null);
-            activity.onNavigationItemSelected(activity.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_news));
-            Fragment news = MainScreen.await(() -> MainScreen.fragment(activity) instanceof app.messages2.NewsFragment ? MainScreen.fragment(activity) : null);
-            MainScreen.await(() -> news.getView() != null && MainScreen.text(news.getView()).contains("Lost and found") ? news : null);
-            assertEquals(activity.getString(R.string.wilma_news), activity.getTitle().toString());
-            MainScreen.check();
-        }
-    }
-
-    @Test
     public void everyDrawerEntryOpensItsScreen() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
