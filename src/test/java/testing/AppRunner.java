@@ -16,7 +16,8 @@ public class AppRunner extends RobolectricTestRunner {
     private static final String[] SINGLETONS = {"app.wear.WearAppHolder", "account.AccountRepository", "app.wilma.WilmaClient2",
             "app.crypto.PreferenceCipher", "app.schedule3.ScheduleDbOpenHelper", "app.cache.ObservationDbHelper",
             "app.classname.cache.ClassNameDbHelper", "app.storage.MessageDbHelper", "exams.ExamDbHelper",
-            "roles.RoleDatabaseHelper", "feed.FeedData", "loaders.RecipientDbHelper", "app.storage.ChildAccountDbHelper", "app.storage.WidgetConfigDbHelper"};
+            "roles.RoleDatabaseHelper", "feed.FeedData", "loaders.RecipientDbHelper", "app.storage.ChildAccountDbHelper", "app.storage.WidgetConfigDbHelper",
+            "news.NewsDbHelper", "app.homework.HomeworkCheckDbHelper"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
