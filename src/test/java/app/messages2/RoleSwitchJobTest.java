@@ -33,7 +33,10 @@ public class RoleSwitchJobTest {
 
             String role = s.repo.getUserValue(s.account, 10);
             assertTrue(role, role.contains("\"Name\":\"Laine Aino\""));
-            assertTrue("the requests now carry the child's form key", role.contains(s.repo.getMergedCurrentProfile().getFormKey()));
+            // the sheet's session check rewrites the roles table in the background: the form key is read once it is there again
+            assertTrue("the requests now carry the child's form key", SignedIn.await(() -> {
+                app.model2.ChildProfile p = s.repo.getMergedCurrentProfile();
+                return p != null && role.contains(p.getFormKey()) ? true : null; }));
             assertEquals("Laine Aino", ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.username)).getText().toString());
             assertTrue(MainScreen.text(MainScreen.fragment(main).getView()).startsWith("Welcome, Laine Aino!"));
         }

@@ -189,6 +189,7 @@ public final class OidcProviderStandIn {
     public static Intent browse(Intent started, String email, String password) throws IOException {
         ActivityController<AuthorizationManagementActivity> flow = Robolectric.buildActivity(AuthorizationManagementActivity.class, started).setup();
         Intent page = shadowOf(flow.get()).getNextStartedActivity();
+        while (page != null && page.getData() == null) page = shadowOf(flow.get()).getNextStartedActivity(); // the browser's page, not another start
         Uri url = page.getData().buildUpon().appendQueryParameter("login_hint", email).appendQueryParameter("password", password).build();
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
