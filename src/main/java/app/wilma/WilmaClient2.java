@@ -304,7 +304,6 @@ public class WilmaClient2 {
                 .client(http)
                 .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(main::post) // replies on the main thread, as Retrofit's Android platform gives them
                 .build();
     }
 
@@ -2820,7 +2819,6 @@ public class WilmaClient2 {
                     .client(httpClient)
                     .callbackExecutor(main::post)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(main::post)
                     .build()
                     .create(service);
         }
