@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.os.Binder;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +40,6 @@ public class AccountSelectSheetTest {
     @Before
     public void startFirebase() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"), new Binder());
         FirebaseApp.initializeApp(app);
     }
 

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +26,6 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 import com.lorvavo.alrara.ui.activities.OidcSignInTest;
 import com.lorvavo.alrara.ui.wilma.activities.viewers.TeacherSchedule;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +44,6 @@ import testing.SignedIn;
 @RunWith(AppRunner.class)
 public class SessionRenewalTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void firebaseSessionsBinder() {
-        // Firebase sessions binds its lifecycle service at start; Robolectric answered with no binder, so it gets one.
-        ShadowLooper.idleMainLooper();
-        for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            if (c.getClass().getName().startsWith("com.google.firebase.sessions")) c.onServiceConnected(new ComponentName(context,
-                    "com.google.firebase.sessions.SessionLifecycleService"), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        }
-    }
 
     @Test
     public void expiredSessionIsRenewedWithTheStoredPasswordAndTheWeekShows() throws Exception {

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,12 +47,6 @@ public class OidcSignInTest {
 
     @Before
     public void start() throws Exception {
-        // Firebase sessions binds its lifecycle service at start; Robolectric answered with no binder, so it gets one.
-        ShadowLooper.idleMainLooper();
-        for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            if (c.getClass().getName().startsWith("com.google.firebase.sessions")) c.onServiceConnected(new ComponentName(context,
-                    "com.google.firebase.sessions.SessionLifecycleService"), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        }
         base = school.start(0);
         provider.start(0);
         provider.installCertificate();
