@@ -29,7 +29,7 @@ class ApiKeyRequestCallback implements ApiSigner.TimeCallback {
         bb.add("wilmaserver", this.fetchListener.server);
         bb.add("wilmasession", this.fetchListener.session);
         bb.add("homeworkID", this.fetchListener.homework.getId());
-        // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
+        // signRequest is given bb.build() before apikey is added. Any field meant to reach the signer
         // must be added above this line.
         bb.add("apikey", signer.signRequest(instant, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
         // The reply is handled by ApiResponseListener, which reads the same fetchListener.

@@ -45,7 +45,7 @@ class TimetableKeyCallback implements ApiSigner.TimeCallback {
         FormBody.Builder bb = new FormBody.Builder();
         bb.add("wilmaserver", this.fetchListener.server);
         bb.add("wilmasession", this.fetchListener.session);
-        // signRequest is given bb.c() before apikey is added. Any field meant to reach the signer
+        // signRequest is given bb.build() before apikey is added. Any field meant to reach the signer
         // must be added above this line.
         bb.add("apikey", signer.signRequest(date, this.fetchListener.formRole.getFormKey(), this.fetchListener.session, this.fetchListener.server, this.nonce, bb.build()));
         this.fetchListener.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, this.fetchListener.factory.build()).post(this.fetchListener.path, bb.build()).enqueue(new TimetableResponseListener(this));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,36 +11,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 import com.lorvavo.alrara.ui.activities.LoginActivity;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import testing.AppRunner;
 import testing.SignedIn;
 
 /**
- * Job 13: switch account, or add one, from the main screen's header. A plain Application that
- * starts Firebase the way AlraRa does, after giving Firebase Sessions' service bind a binder:
- * Robolectric otherwise hands the bind a null one, the sessions client's send throws on a
- * background thread, and Crashlytics' handler ends the test JVM (see the report on AppRunner).
+ * Job 13: switch account, or add one, from the main screen's header.
  */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class AccountSelectSheetTest {
-
-    @Before
-    public void startFirebase() {
-        Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-    }
 
     /** Signs a second user in on the same school through the password sign-in screen. */
     private static void addAccount(SignedIn s, String user, String password) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -23,19 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
 
 /**
- * Job 9: ask for a password reset from the sign-in screen's "forgot password". A plain
- * Application: under AlraRa, Firebase Sessions binds its service, gets no binder under
- * Robolectric, and the resulting exception reaches Crashlytics' handler, which ends the test JVM.
+ * Job 9: ask for a password reset from the sign-in screen's "forgot password".
  */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class ResetPasswordDialogTest {
     private final SchoolServiceStandIn server = new SchoolServiceStandIn();
     private BasicLoginActivity login;

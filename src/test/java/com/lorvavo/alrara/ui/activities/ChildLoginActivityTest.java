@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import prefs.PreferenceStore;
 import stubs.server.ChildSignInRoutes;
@@ -32,12 +30,9 @@ import testing.SignedIn;
 /**
  * Job 11: a child account signs in (as the QR code starts it), first setting its own password.
  * The child server is the string R.string.alrara_child_wilmaserver, read through the activity's
- * Resources; the test gives the activity Resources in which it names the stand-in. A plain
- * Application: under AlraRa, Firebase Sessions binds its service, gets no binder under
- * Robolectric, and the resulting exception reaches Crashlytics' handler, which ends the test JVM.
+ * Resources; the test gives the activity Resources in which it names the stand-in.
  */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class ChildLoginActivityTest {
     private final SchoolServiceStandIn server = new SchoolServiceStandIn();
     private String base;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 
 import app.wilma.WilmaClient2;
@@ -19,18 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import testing.AppRunner;
 
 /**
- * Job 10: sign in by scanning a QR code, from the sign-in hub's "scan" button. A plain Application:
- * under AlraRa, Firebase Sessions binds its service, gets no binder under Robolectric, and the
- * resulting exception reaches Crashlytics' handler, which ends the test JVM a few seconds in.
+ * Job 10: sign in by scanning a QR code, from the sign-in hub's "scan" button.
  */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class QRScannerTest {
 
     private ActivityController<QRScanner> controller;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,19 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
 
 /**
- * Job 8: change the password, forced at sign-in or by choice. A plain Application: under AlraRa,
- * Firebase Sessions binds its service, gets no binder under Robolectric, and the resulting
- * exception reaches Crashlytics' handler, which ends the test JVM a few seconds in.
+ * Job 8: change the password, forced at sign-in or by choice.
  */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class ChangePasswordActivityTest {
 
     private static void type(Activity a, int id, String text) {
