@@ -11,15 +11,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
+import com.lorvavo.alrara.ui.activities.MainActivity;
 import com.lorvavo.alrara.ui.activities.SplashScreen;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import prefs.PreferenceStore;
 import testing.AppRunner;
+import testing.MainScreen;
+import testing.MessagesOnServer;
 import testing.SignedIn;
 
 /** Job 70: the advanced page: the app language (then a restart), the server-address check again. */
@@ -31,16 +36,16 @@ public class AdvancedSettingsTest {
     }
 
     @Test
-    public void englishIsChosenAndTheAppRestartsFromTheSplashScreen() throws Exception {
+    public void suomiIsChosenAndTheAppRestartsInFinnish() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "advanced");
             SettingsScreen.tap(settings, "lang");
             AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-            shadowOf(languages.getListView()).performItemClick(2);
+            shadowOf(languages.getListView()).performItemClick(1);
             ShadowLooper.idleMainLooper();
-            assertEquals("en", new PreferenceStore(settings).getPreferences().getString(PreferenceStore.PreferenceKeys.LANGUAGE, null));
-            assertEquals("English", SettingsScreen.page(settings).findPreference("lang").getSummary().toString());
+            assertEquals("fi", new PreferenceStore(settings).getPreferences().getString(PreferenceStore.PreferenceKeys.LANGUAGE, null));
+            assertEquals("Suomi", SettingsScreen.page(settings).findPreference("lang").getSummary().toString());
 
             Dialog restart = ShadowDialog.getLatestDialog();
             assertEquals(settings.getString(R.string.restart_needed_langchange), message(restart));
@@ -48,6 +53,14 @@ public class AdvancedSettingsTest {
             Intent next = shadowOf(settings).getNextStartedActivity();
             assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
             assertTrue(settings.isFinishing());
+
+            // the restart: splash screen, start gate, main screen, which now greets in Finnish
+            MessagesOnServer.online(s);
+            Intent gate = shadowOf(Robolectric.buildActivity(SplashScreen.class, next).setup().get()).getNextStartedActivity();
+            MainActivity start = Robolectric.buildActivity(MainActivity.class, gate).setup().get();
+            Intent main = SignedIn.await(() -> shadowOf(start).getNextStartedActivity());
+            WilmaClient home = Robolectric.buildActivity(WilmaClient.class, main).setup().get();
+            MainScreen.await(() -> MainScreen.text(home.getWindow().getDecorView()).contains("Tervetuloa, ") ? home : null);
         }
     }
 
