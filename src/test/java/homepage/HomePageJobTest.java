@@ -58,7 +58,6 @@ public class HomePageJobTest {
     public void everyDrawerEntryOpensItsScreen() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
-            org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // installed at app start on a phone
             android.view.Menu menu = MainScreen.open(null).<NavigationView>findViewById(R.id.nav_view).getMenu();
             StringBuilder shown = new StringBuilder();
             for (int i = 0; i < menu.size(); i++) {

@@ -10,7 +10,9 @@ import org.robolectric.TestLifecycle;
 /**
  * The test runner for every test here. Robolectric makes a new Application for each test but
  * keeps the classes, so the process-wide singletons (set once per process on a phone) are cleared
- * after each test, as a new process would start without them.
+ * after each test, as a new process would start without them. And as a phone does when the
+ * process starts, before any activity, the content providers of the manifest are created
+ * (Picasso's gives Picasso.get() its context); Robolectric creates none by itself.
  */
 public class AppRunner extends RobolectricTestRunner {
     private static final String[] SINGLETONS = {"app.wear.WearAppHolder", "account.AccountRepository", "app.wilma.WilmaClient2",
@@ -29,6 +31,25 @@ public class AppRunner extends RobolectricTestRunner {
     }
 
     public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            try {
+                android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+                if (providers == null) return;
+                // in the phone's order: the highest initOrder first
+                java.util.Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
+                for (android.content.pm.ProviderInfo info : providers) {
+                    org.robolectric.Robolectric.buildContentProvider(
+                            Class.forName(info.name).asSubclass(android.content.ContentProvider.class)).create(info);
+                }
+            } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         @Override
         public void afterTest(Method method) {
             super.afterTest(method);

@@ -1,6 +1,5 @@
 package app.chat;
 
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -17,15 +16,12 @@ public final class FoodJobs {
     private FoodJobs() { }
 
     /**
-     * What the system does for the app before a test's screens start: the library content
-     * providers of the manifest are created (Picasso's gives Picasso.get() its context). And
-     * Firebase sessions binds its lifecycle service, which under Robolectric hands over no
-     * binder, so its later send fails on a Firebase thread and Crashlytics' handler would end
-     * the test process: such a failure is printed instead.
+     * What the system does for the app before a test's screens start: Firebase sessions binds
+     * its lifecycle service, which under Robolectric hands over no binder, so its later send
+     * fails on a Firebase thread and Crashlytics' handler would end the test process: such a
+     * failure is printed instead.
      */
     public static void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         stubs.server.AndroidKeyStoreStandIn.install(); // the phone's key store, for the encrypted food card
     }

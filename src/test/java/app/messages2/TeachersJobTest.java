@@ -24,7 +24,6 @@ public class TeachersJobTest {
     @Test
     public void searchATeacherAndOpenTheWeek() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // installed at app start on a phone
             WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_teachers, 0);
             RecyclerView teachers = SignedIn.await(() -> {
@@ -50,7 +49,6 @@ public class TeachersJobTest {
     @Test
     public void anExpiredSessionIsRenewedAndTheListLoads() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
             WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
             s.server.expireSessions();
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_teachers, 0);
