@@ -12,62 +12,30 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorvavo.alrara.R;
-import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
-import account.AccountRepository;
-
-import account2.SchoolAccount;
-
-import app.chat.WilmaFormUtils;
-
-import app.dialog.SheetDialog;
-
-import app.model2.ChildProfile;
 import app.model2.Course;
 import app.model2.DateRange;
 import app.model2.Exam;
-import app.model2.LoginResponse;
-
-import app.session.SessionDialogs;
 
 import app.ui.spinners.TermSpinnerAdapter;
 
 import app.util.TermUtils;
 
-import app.wilma.WilmaClient2;
-
 import copier.CustomerCopier;
-
-import mfa.MfaDialog;
-
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationException;
-
-import password.PasswordDialog;
-
-import roles.RoleStore;
-
-import wilma.ui.signin.OidcSignInFragment;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
  * The forecast tab: for each course of the picked term, the grade its report card would get from
  * the term's exam grades so far (their average rounded to a whole grade 4-10), and the average of
- * those forecasts. The current term is picked first.
+ * those forecasts. The current term is picked first. Loading and the session handling are the
+ * period tab's.
  */
-public class CredentialsFragment extends OidcSignInFragment implements WilmaClient2.ErrorReporter {
-    private WilmaClient2 service;
-    AccountRepository accountStore;
-    ChildProfile currentAccount;
-    private View loadingView;
-    private View content;
-    private View errorLayout;
+public class CredentialsFragment extends PeriodStatsFragment {
     private Spinner termsSpinner;
     private TermSpinnerAdapter termAdapter;
     private TextView averageView;
@@ -191,101 +159,6 @@ public class CredentialsFragment extends OidcSignInFragment implements WilmaClie
         return started == -1 ? 0 : started;
     }
 
-    /** Needs currentAccount; the result comes back to this fragment as the reporter. */
-    final void requestExams() {
-        loadingView.setVisibility(View.VISIBLE);
-        service.loadExams(this, currentAccount.getWilmaServerUrl(), currentAccount.getCookies(), currentAccount.toFormRole());
-    }
-
-    final void showContent() {
-        errorLayout.setVisibility(View.GONE);
-        content.setVisibility(View.VISIBLE);
-    }
-
-    /**
-     * Checks the current account's session again (after the session dialogs report success or a
-     * new password), stores the new session and reloads the exams. Only its own result dismisses
-     * the progress sheet.
-     */
-    void onLoginSuccess() {
-        if (getActivity() == null)
-            return;
-        final SheetDialog dialog = new SheetDialog.Builder(getActivity()).setProgressVisible(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
-        dialog.show();
-        dialog.getProgressBar().setIndeterminate(true);
-        dialog.setCancelable(false);
-        final SchoolAccount account = accountStore.getCurrentAccount();
-        accountStore.checkSession(account, new WilmaClient2.LoginListener() {
-            @Override
-            public void onLoginSuccess(String uid, LoginResponse response, int info) {
-                dialog.getDialog().dismiss();
-                WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(getContext()));
-                accountStore.putUserData(AuthenticatorService.allKeys[5], uid, account);
-                currentAccount = accountStore.getMergedCurrentProfile();
-                showContent();
-                requestExams();
-            }
-
-            @Override
-            public void onError(HashMap<String, String> cookies, int increaseType) {
-                dialog.getDialog().dismiss();
-                SessionDialogs.showRetryDialog(requireActivity(), cookies, new LoginCallback(CredentialsFragment.this, account));
-            }
-
-            @Override
-            public void onLoginStatus(String str, String str2, int i) {
-            }
-        });
-    }
-
-    @Override
-    public void deliverResult(HashMap<String, String> cookies, int errorCode) {
-        if (getActivity() == null)
-            return;
-        loadingView.setVisibility(View.GONE);
-        content.setVisibility(View.GONE);
-        errorLayout.setVisibility(View.VISIBLE);
-        SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, cookies, new SessionDialogs.SessionCallback() {
-            @Override
-            public void onRetry(View view) {
-                showContent();
-                requestExams();
-            }
-
-            @Override
-            public void onSuccess() {
-                onLoginSuccess();
-            }
-
-            @Override
-            public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, accountStore.getCurrentAccount());
-                onLoginSuccess();
-            }
-
-            @Override
-            public void onRedirect() {
-                startSignIn(accountStore.getSettings(accountStore.getCurrentAccount()));
-            }
-
-            @Override
-            public void onScheduleMissing() {
-                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
-                    @Override
-                    public void onCancelled() {
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                        currentAccount = accountStore.getMergedCurrentProfile();
-                        showContent();
-                        requestExams();
-                    }
-                }, accountStore.getCurrentAccount());
-            }
-        });
-    }
-
     /**
      * Replaces the loaded exams and the terms, then picks the current term; its selection
      * listener draws that term's forecast. Without terms every graded exam counts.
@@ -294,7 +167,7 @@ public class CredentialsFragment extends OidcSignInFragment implements WilmaClie
     public void onExamsLoaded(List<Exam> exams, List<DateRange> dates, int info) {
         if (getView() == null)
             return;
-        loadingView.setVisibility(View.GONE);
+        getView().findViewById(R.id.loading).setVisibility(View.GONE);
         showContent();
         allExams.clear();
         allExams.addAll(exams);
@@ -319,13 +192,10 @@ public class CredentialsFragment extends OidcSignInFragment implements WilmaClie
 
     @Override
     public void onViewCreated(View view, Bundle savedInstance) {
+        // Sets up the period tab's views that this layout has and asks for the exams. The period
+        // tab's menu (fullscreen charts, grade frequencies) has nothing to act on here.
         super.onViewCreated(view, savedInstance);
-        service = WilmaClient2.getInstance(getContext());
-        accountStore = AccountRepository.getInstance(getContext());
-        currentAccount = accountStore.getMergedCurrentProfile();
-        content = view.findViewById(R.id.content);
-        errorLayout = view.findViewById(R.id.errorLayout);
-        loadingView = view.findViewById(R.id.loading);
+        setHasOptionsMenu(false);
         averageView = view.findViewById(R.id.forecastAverage);
         emptyView = view.findViewById(R.id.forecastEmpty);
         termsSpinner = view.findViewById(R.id.termsSpinner);
@@ -343,20 +213,6 @@ public class CredentialsFragment extends OidcSignInFragment implements WilmaClie
         });
         forecastAdapter = new ForecastAdapter(getContext());
         ((ListView) view.findViewById(R.id.forecastList)).setAdapter(forecastAdapter);
-        requestExams();
-    }
-
-    @Override
-    public void onTokensReady(AuthState authState) {
-        accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
-        onLoginSuccess();
-    }
-
-    @Override
-    public void showAuthError(AuthorizationException ex, HashMap<String, String> cookies) {
-        super.showAuthError(ex, cookies);
-        SchoolAccount schoolAccount = accountStore.getCurrentAccount();
-        SessionDialogs.showRetryDialog(requireActivity(), cookies, new LoginCallback(this, schoolAccount));
     }
 
     /**
@@ -381,72 +237,6 @@ public class CredentialsFragment extends OidcSignInFragment implements WilmaClie
             ((TextView) view.findViewById(android.R.id.text2)).setText(getContext().getString(R.string.forecast_grades,
                     android.text.TextUtils.join(", ", grades), new DecimalFormat("0.00").format(average)));
             return view;
-        }
-    }
-
-    /**
-     * Session callback for the credentials screen. It is bound to one account, and that account's
-     * stored settings restart sign-in.
-     */
-    static class LoginCallback implements SessionDialogs.SessionCallback {
-        final CredentialsFragment this$0;
-        final SchoolAccount account;
-
-        LoginCallback(CredentialsFragment fragment, SchoolAccount account) {
-            this.this$0 = fragment;
-            this.account = account;
-        }
-
-        @Override
-        public void onRetry(View view) {
-            // Retry and redirect both restart sign-in from the bound account's settings.
-            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
-        }
-
-        @Override
-        public void onSuccess() {
-            this.this$0.onLoginSuccess();
-        }
-
-        @Override
-        public void onPasswordEntered(String password) {
-            // Saves the password for the bound account before success is reported.
-            this.this$0.accountStore.setPassword2(password, this.account);
-            this.this$0.onLoginSuccess();
-        }
-
-        @Override
-        public void onRedirect() {
-            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
-        }
-
-        @Override
-        public void onScheduleMissing() {
-            // Opens the password dialog for the store's current account. Its success rebuilds the
-            // profile and retries.
-            PasswordDialog.show(this.this$0.getChildFragmentManager(), new SessionRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
-        }
-
-        static class SessionRefreshCallback implements MfaDialog.DialogListener {
-            final LoginCallback this$1;
-
-            SessionRefreshCallback(LoginCallback callback) {
-                this.this$1 = callback;
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-
-            /**
-             * Rebuilds the fragment's profile from the bound account, then retries sign-in. Cancelling
-             * does nothing.
-             */
-            @Override
-            public void onSuccess() {
-                this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.buildProfile(this.this$1.account);
-                this.this$1.onRetry(null);
-            }
         }
     }
 }

@@ -80,10 +80,10 @@ public class StatisticsJobTest {
         }
     }
 
-    /** The fragment of that class anywhere under fm (the statistics tabs sit in a pager inside the page). */
+    /** The fragment of that class (not a subclass: the other tabs extend the period tab) anywhere under fm (the statistics tabs sit in a pager inside the page). */
     static Fragment find(androidx.fragment.app.FragmentManager fm, Class<?> type) {
         for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) return f;
+            if (f.getClass() == type) return f;
             Fragment inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
             if (inner != null) return inner;
         }
