@@ -96,8 +96,18 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
      */
     private void loadRoom(Room room) {
         progressBar.setVisibility(View.VISIBLE);
+        if (requestOtherWeek())
+            return;
         wilmaClient.getRoomSchedule(room, RoomSchedule.this, accountManager.getMergedCurrentProfile().getWilmaServerUrl(), accountManager.getMergedCurrentProfile().getCookies());
         setTitle(room.getCaption());
+    }
+
+    /**
+     * A subclass that shows another week than the room's (TeacherSchedule) asks for it here and
+     * returns true; its reply ends in onLessonsLoaded or onCredentialsError as the room's does.
+     */
+    boolean requestOtherWeek() {
+        return false;
     }
 
     private void startSignIn() {
@@ -148,6 +158,9 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
 
                     @Override
                     public void onScheduleMissing() {
+                        // The service asks for a verification code (MFA): the load error's handling
+                        // shows the code sheet, and the week loads once it is accepted.
+                        onCredentialsError(data, totalProfiles);
 
                     }
 
