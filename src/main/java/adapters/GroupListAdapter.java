@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
 import com.lorvavo.alrara.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.messages.list.RecipientAdapter;
@@ -24,65 +23,29 @@ import app.ui.recipients.RecipientViewHolder;
 /**
  * Classes as expandable rows: a class row selects the whole class's students (the class
  * recipient), its guardians (a ClassGuardianRecipient) or both; expanded, it lists its supervisor
- * and students, each selectable with or without their guardian. The selection is kept in a list of
- * its own, matched by id and type; each change goes to the recipient listener and the
- * selection-changed listener.
+ * and students, each selectable with or without their guardian. Each change of the selection
+ * goes to the recipient listener and the selection-changed listener.
  */
 public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, Recipient, GroupViewHolder, RecipientViewHolder> {
-    private final List<Recipient> selected = new ArrayList<>();
+    private final RecipientSelection selected;
     private final RecipientAdapter.SelectionListener recipientListener;
     private final RecyclerView recyclerView;
     private final RecipientListAdapter.SelectionChangedListener listener;
 
     public GroupListAdapter(List<ClassRecipient> classes, List<Recipient> selected, RecipientAdapter.SelectionListener recipientListener, RecyclerView recyclerView, RecipientListAdapter.SelectionChangedListener listener) {
         super(classes);
-        this.selected.addAll(selected);
+        this.selected = new RecipientSelection(selected);
         this.recipientListener = recipientListener;
         this.recyclerView = recyclerView;
         this.listener = listener;
     }
 
-    /**
-     * A copy of the selection, so the caller can keep it while the user goes on choosing.
-     */
     public List<Recipient> getSelectedRecipients() {
-        return new ArrayList<>(selected);
+        return selected.copy();
     }
 
-    /**
-     * Takes over a selection made elsewhere (another tab) and redraws the rows once the list is
-     * not in a layout pass.
-     */
     public void setSelectedRecipients(List<Recipient> recipients) {
-        selected.clear();
-        selected.addAll(recipients);
-        recyclerView.post(this::notifyDataSetChanged);
-    }
-
-    private int indexOf(Recipient recipient) {
-        for (int i = 0; i < selected.size(); i++) {
-            if (selected.get(i).toString().equals(recipient.toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private boolean isSelected(Recipient recipient) {
-        return recipient != null && indexOf(recipient) != -1;
-    }
-
-    private boolean select(Recipient recipient) {
-        if (recipient == null || isSelected(recipient)) return false;
-        selected.add(recipient);
-        return true;
-    }
-
-    private boolean deselect(Recipient recipient) {
-        int index = recipient == null ? -1 : indexOf(recipient);
-        if (index == -1) return false;
-        selected.remove(index);
-        return true;
+        selected.replace(recipients, recyclerView, this);
     }
 
     /**
@@ -90,7 +53,7 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
      * the recipient listener as its rows do. Returns whether the selection changed.
      */
     private boolean toggle(int position, Recipient recipient, boolean guardians, boolean on) {
-        if (!(on ? select(recipient) : deselect(recipient))) return false;
+        if (!(on ? selected.add(recipient) : selected.remove(recipient))) return false;
         if (guardians) {
             if (on) recipientListener.onRecipientRefreshed(position, -1, recipient);
             else recipientListener.onRecipientReset(position, -1, recipient);
@@ -120,7 +83,7 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
     @Override
     public void onBindParentViewHolder(@NonNull GroupViewHolder holder, int parentPosition, @NonNull ClassRecipient recipient) {
         final ClassGuardianRecipient guardians = new ClassGuardianRecipient(recipient, holder.itemView.getContext());
-        holder.bind(parentPosition, recipient, isSelected(recipient), isSelected(guardians), recipient.isEnabled(), guardians.isEnabled(), new GroupViewHolder.GroupActionListener() {
+        holder.bind(parentPosition, recipient, selected.contains(recipient), selected.contains(guardians), recipient.isEnabled(), guardians.isEnabled(), new GroupViewHolder.GroupActionListener() {
             @Override
             public void onStudentsChanged(int position, ClassRecipient classRecipient, boolean isChecked) {
                 if (toggle(position, classRecipient, false, isChecked)) {
@@ -151,11 +114,11 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
 
     @Override
     public void onBindChildViewHolder(@NonNull RecipientViewHolder holder, int parentPosition, int childPosition, @NonNull Recipient recipient) {
-        boolean guardianSelected = recipient instanceof StudentRecipient && isSelected(((StudentRecipient) recipient).getGuardian());
+        boolean guardianSelected = recipient instanceof StudentRecipient && selected.contains(((StudentRecipient) recipient).getGuardian());
         holder.bind(parentPosition, childPosition, recipient, new RecipientAdapter.SelectionListener() {
             @Override
             public void onRecipientSelected(int groupPosition, int index, Recipient selectedRecipient) {
-                if (select(selectedRecipient)) {
+                if (selected.add(selectedRecipient)) {
                     recipientListener.onRecipientSelected(groupPosition, index, selectedRecipient);
                     changed();
                 }
@@ -163,7 +126,7 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
 
             @Override
             public void onRecipientDeselected(int groupPosition, int viewPosition, Recipient deselectedRecipient) {
-                if (deselect(deselectedRecipient)) {
+                if (selected.remove(deselectedRecipient)) {
                     recipientListener.onRecipientDeselected(groupPosition, viewPosition, deselectedRecipient);
                     changed();
                 }
@@ -171,7 +134,7 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
 
             @Override
             public void onRecipientRefreshed(int groupPosition, int viewPosition, Recipient guardian) {
-                if (select(guardian)) {
+                if (selected.add(guardian)) {
                     recipientListener.onRecipientRefreshed(groupPosition, viewPosition, guardian);
                     changed();
                 }
@@ -179,7 +142,7 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
 
             @Override
             public void onRecipientReset(int groupPosition, int viewPosition, Recipient guardian) {
-                if (deselect(guardian)) {
+                if (selected.remove(guardian)) {
                     recipientListener.onRecipientReset(groupPosition, viewPosition, guardian);
                     changed();
                 }
@@ -194,6 +157,6 @@ public class GroupListAdapter extends ExpandableRecyclerAdapter<ClassRecipient, 
             public void onGroupRemoved(int groupPosition, RecipientGroup recipientGroup) {
                 recipientListener.onGroupRemoved(groupPosition, recipientGroup);
             }
-        }, isSelected(recipient), guardianSelected);
+        }, selected.contains(recipient), guardianSelected);
     }
 }

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.messages.list.RecipientAdapter;
@@ -23,53 +22,32 @@ import app.model2.RecipientGroup;
 public class RecipientListAdapter extends RecyclerView.Adapter<RecipientViewHolder> {
     private final RecyclerView recyclerView;
     private final List<Recipient> recipients;
-    private final List<Recipient> selected = new ArrayList<>();
+    private final RecipientSelection selected;
     private final SelectionChangedListener listener;
 
     public RecipientListAdapter(RecyclerView recyclerView, List<Recipient> recipients, List<Recipient> selected, SelectionChangedListener listener) {
         this.recyclerView = recyclerView;
         this.recipients = recipients;
-        this.selected.addAll(selected);
+        this.selected = new RecipientSelection(selected);
         this.listener = listener;
     }
 
-    /**
-     * A copy of the selection, so the caller can keep it while the user goes on choosing.
-     */
     public List<Recipient> getSelectedRecipients() {
-        return new ArrayList<>(selected);
+        return selected.copy();
     }
 
-    /**
-     * Takes over a selection made elsewhere (another tab) and redraws the rows once the list is
-     * not in a layout pass.
-     */
     public void setSelectedRecipients(List<Recipient> recipients) {
-        selected.clear();
-        selected.addAll(recipients);
-        recyclerView.post(this::notifyDataSetChanged);
-    }
-
-    private int indexOf(Recipient recipient) {
-        for (int i = 0; i < selected.size(); i++) {
-            if (selected.get(i).toString().equals(recipient.toString())) {
-                return i;
-            }
-        }
-        return -1;
+        selected.replace(recipients, recyclerView, this);
     }
 
     private void select(Recipient recipient) {
-        if (indexOf(recipient) == -1) {
-            selected.add(recipient);
+        if (selected.add(recipient)) {
             listener.onSelectionChanged();
         }
     }
 
     private void deselect(Recipient recipient) {
-        int index = indexOf(recipient);
-        if (index != -1) {
-            selected.remove(index);
+        if (selected.remove(recipient)) {
             listener.onSelectionChanged();
         }
     }
@@ -116,7 +94,7 @@ public class RecipientListAdapter extends RecyclerView.Adapter<RecipientViewHold
                     deselect(member);
                 }
             }
-        }, indexOf(recipients.get(position)) != -1);
+        }, selected.contains(recipients.get(position)));
     }
 
     @Override
