@@ -119,9 +119,9 @@ public class HomePageJobTest {
     @Test
     public void todaysLessonsTab() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            // the line above today's lessons: when school starts or ends, or the next school day
-            String text = tabText(open(s, 0), "\n");
-            assertTrue(text, text.trim().length() > 0);
+            // the line above the lessons (when school starts or ends, or the next school day), then a row a lesson
+            String text = tabText(open(s, 0), "7A\n"); // the student's groups are the 7A ones
+            assertTrue(text, text.matches("(?s)[^\n]+\n\\d\\d:\\d\\d-\\d\\d:\\d\\d\n[^\n]+ 7A\n.*"));
         }
     }
 
