@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.SwitchPreference;
+import app.chat.ThemeUtils;
+import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.screens.HomepageOrderActivity;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import testing.AppRunner;
+import testing.MainScreen;
+import testing.MessagesOnServer;
 import testing.SignedIn;
 
-/** Job 67: customize the look: snow off, own timetable colour once colour codes are off, class name on the home page, tab order. */
+/** Job 67: customize the look: snow off, own timetable colour once colour codes are off, class name on the home page, tab order, dark theme. */
 @RunWith(AppRunner.class)
 public class CustomizeLookTest {
 
@@ -51,6 +58,18 @@ public class CustomizeLookTest {
 
             SettingsScreen.tap(settings, "homepage_order");
             assertEquals(HomepageOrderActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+            // dark theme on, then back on the main screen: the home page tints its icons white
+            SettingsScreen.tap(settings, "dark_theme");
+            assertEquals("true", s.repo.getCurrentUserString(AuthenticatorService.custDarkKey));
+            MessagesOnServer.online(s);
+            WilmaClient main = MainScreen.open(null);
+            android.view.View home = MainScreen.await(() -> MainScreen.fragment(main) != null ? MainScreen.fragment(main).getView() : null);
+            assertTrue(ThemeUtils.isDarkMode(main));
+            assertTrue(((ImageView) home.findViewById(R.id.calendarIcon)).getDrawable().getColorFilter() != null);
+            MainScreen.check();
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 }
