@@ -189,13 +189,14 @@ public final class MenuProviderRoutes {
                         obj("menuTypeId", id * 10 + 2, "menuTypeName", "Special diets", "menus", List.of())));
     }
 
-    /** An Aivomenu menu of this week for identifier (dates in datePattern: the menu host's, or the backend's). */
+    /** An Aivomenu menu of this week for identifier, a section a day, Offset its days from today (dates in datePattern: the menu host's, or the backend's). */
     static JsonObject aivoMenu(String identifier, String datePattern) {
         DateTimeFormatter f = DateTimeFormatter.ofPattern(datePattern);
         String[] parts = identifier.split("-", 2);
-        JsonArray items = new JsonArray();
+        JsonArray sections = new JsonArray();
         int seed = identifier.hashCode() & 7;
         for (LocalDate d : schoolDays(LocalDate.now())) {
+            JsonArray items = new JsonArray();
             for (int line = 0; line < 2; line++) {
                 String[] dish = dish(d, line, seed);
                 int id = recipeId(d, line, seed);
@@ -204,11 +205,12 @@ public final class MenuProviderRoutes {
                         "MenuItemInfo", obj("NutrientInfo", List.of(obj("NutrientCode", "ENERC", "AmountPerPort", obj("Value", 520 + line * 40, "Code", "kcal", "Name", "Energy"),
                                 "AmountPer100", obj("Value", 130, "Code", "kcal", "Name", "Energy"))), "TotalWeight", obj("Value", 400, "Code", "g", "Name", "Weight"))));
             }
+            sections.add(obj("MenuItems", items, "Number", sections.size() + 1, "Offset", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), d)));
         }
         String name = parts.length > 1 ? Character.toUpperCase(parts[1].charAt(0)) + parts[1].substring(1).replace('-', ' ') : identifier;
         return obj("Identifier", identifier, "Name", name, "Configuration", obj("DefaultMessage", "", "CustomMessage", "", "MondayEnabled", true, "TuesdayEnabled", true,
                         "WednesdayEnabled", true, "ThursdayEnabled", true, "FridayEnabled", true),
-                "Data", List.of(obj("MenuItems", items, "Number", 1, "Offset", 0)), "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
+                "Data", sections, "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
                 "BlockPeriods", List.of(), "Occations", List.of());
     }
 

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import app.chat.FoodJobs;
 import app.homepage2.FoodTableFragment;
 import app.menu.model.MenuResponse;
@@ -17,6 +19,12 @@ import com.google.gson.JsonObject;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.MenuItemActivity;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import menu.MenuUrls;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +66,20 @@ public class AivomenuJobTest {
             assertEquals("858-upper-school", stored.getMenu().getIdentifier());
 
             AppCompatActivity home = FoodJobs.host(new FoodTableFragment().setScrollListener(position -> { }));
-            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            // a heading a day, from today (past days left out), over that day's two meals
+            List<String> headings = new ArrayList<>(), expected = new ArrayList<>();
+            for (LocalDate d : MenuProviderRoutes.schoolDays(LocalDate.now())) {
+                long offset = ChronoUnit.DAYS.between(LocalDate.now(), d);
+                if (offset >= 0) expected.add((offset == 0 ? "Today" : offset == 1 ? "Tomorrow" : d.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault())) + " 2");
+            }
+            RecyclerView.Adapter<RecyclerView.ViewHolder> days = ((RecyclerView) home.findViewById(R.id.lessonsRecyclerView)).getAdapter();
+            for (int i = 0; i < days.getItemCount(); i++) {
+                RecyclerView.ViewHolder day = days.createViewHolder(home.findViewById(R.id.lessonsRecyclerView), 0);
+                days.bindViewHolder(day, i);
+                headings.add(((TextView) day.itemView.findViewById(R.id.day)).getText() + " " + ((RecyclerView) day.itemView.findViewById(R.id.meals)).getAdapter().getItemCount());
+            }
+            assertEquals(expected, headings);
             MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
             assertTrue(MenuUrls.menuImageUrl(stored.getMenu()).startsWith(s.base + "/aivo/"));
             ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(4);
