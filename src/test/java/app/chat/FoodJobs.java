@@ -1,5 +1,8 @@
 package app.chat;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,9 +10,15 @@ import android.view.ViewParent;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonObject;
+import com.lorvavo.alrara.R;
+import java.util.List;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import prefs.PreferenceStore;
+import stubs.server.MenuProviderRoutes;
 import testing.SignedIn;
 
 /** Shared by the lunch-menu and food-card job tests. */
@@ -69,6 +78,26 @@ public final class FoodJobs {
         });
         tapRow(root, dish);
         return dish;
+    }
+
+    /**
+     * Has pupil rate what the user's first rating rates, then, on the meal screen that open() starts
+     * with both: the own review shows its text, pupil's review is liked, the own one is deleted
+     * (two taps) and the screen offers to rate again.
+     */
+    public static void likeAnotherAndDeleteOwn(SignedIn s, Supplier<Activity> open, String text) {
+        JsonObject others = MenuProviderRoutes.rateAs(s.server, "pupil", MenuProviderRoutes.ratings(s.server).get(0));
+        Activity item = open.get();
+        SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(text, ((TextView) item.findViewById(R.id.review)).getText().toString());
+        RecyclerView reviews = item.findViewById(R.id.reviews);
+        SignedIn.await(() -> reviews.getChildAt(0)).findViewById(R.id.likeReview).performClick();
+        SignedIn.await(() -> others.get("likes").getAsInt() == 1 ? true : null);
+        item.findViewById(R.id.delete_review).performClick();
+        item.findViewById(R.id.delete_review).performClick();
+        SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.GONE ? true : null);
+        assertEquals(List.of(others), MenuProviderRoutes.ratings(s.server));
+        assertEquals(View.VISIBLE, item.findViewById(R.id.addReview_layout).getVisibility());
     }
 
     /** A plain screen holding fragment, as the home page's food tab holds it. */

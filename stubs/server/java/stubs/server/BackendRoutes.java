@@ -12,6 +12,9 @@ final class BackendRoutes {
     static final Map<String, String[]> TABLE_KEYS = Map.of(
             "aivomenu", new String[]{"tableID"}, "jamix", new String[]{"customerId", "kitchenId"},
             "aroma", new String[]{"aromiURL", "tableID"}, "amica", new String[]{"restaurantId"}, "dfj", new String[]{"menu", "id"});
+    /** A rating's serviceType per provider: the app's ProviderKeys *_rw_type names, which it turns back into the path; Amica has none (its screens name their path). */
+    static final Map<String, String> SERVICE_TYPES = Map.of("aivomenu", "aivmenu_rw_type", "aroma", "aromi_aroma_rw_type", "jamix", "jamix_rw_type",
+            "dfj", "dfj_rw_type", "amica", "amica");
 
     private BackendRoutes() { }
 
@@ -102,10 +105,11 @@ final class BackendRoutes {
             });
         }
         s.backend("POST", "ratings/{provider}/add", Auth.SIGNED, q -> {
-            String table = table(q);
+            String table = table(q, true);
             int id = s.nextId++;
-            JsonObject r = obj("ratingID", id, "serviceType", q.param("provider"), "pathToTable", table, "mealID", q.need("mealID"),
-                    "rater", str(q.user, "Name"), "ratingStars", q.needInt("rating"), "ratingDetails", q.param("content"), "date", now("yyyy-MM-dd HH:mm:ss"),
+            String meal = "aroma".equals(q.param("provider")) ? aromiMealKey(q.need("aromiURL"), q.need("mealID")) : q.need("mealID");
+            JsonObject r = obj("ratingID", id, "serviceType", SERVICE_TYPES.get(q.param("provider")), "pathToTable", table, "mealID", meal,
+                    "rater", str(q.user, "Name"), "ratingStars", q.needInt("rating"), "ratingDetails", text(q), "date", now("yyyy-MM-dd HH:mm:ss"),
                     "user", ratingOwner(q), "likes", 0);
             s.ratings.put(id, r);
             return ok("review", r);
@@ -113,7 +117,7 @@ final class BackendRoutes {
         s.backend("POST", "ratings/{provider}/update", Auth.SIGNED, q -> {
             JsonObject r = ownRating(s, q);
             r.addProperty("ratingStars", q.needInt("rating"));
-            r.addProperty("ratingDetails", q.param("content"));
+            r.addProperty("ratingDetails", text(q));
             r.addProperty("date", now("yyyy-MM-dd HH:mm:ss"));
             return ok("review", r);
         });
@@ -127,10 +131,10 @@ final class BackendRoutes {
             return ok("status", "ok", "likes", r.get("likes").getAsInt());
         });
         s.backend("GET", "ratings/{provider}/table", Auth.PUBLIC, q -> {
-            String table = table(q);
+            String table = table(q, false);
             JsonObject byMeal = new JsonObject();
             for (JsonObject r : s.ratings.values()) {
-                if (str(r, "serviceType").equals(q.param("provider")) && str(r, "pathToTable").equals(table)) {
+                if (str(r, "serviceType").equals(SERVICE_TYPES.get(q.param("provider"))) && str(r, "pathToTable").equals(table)) {
                     if (!byMeal.has(str(r, "mealID"))) byMeal.add(str(r, "mealID"), new JsonArray());
                     byMeal.getAsJsonArray(str(r, "mealID")).add(r);
                 }
@@ -228,13 +232,32 @@ final class BackendRoutes {
         return ok("schedule", SchoolRoutes.dayPlans(s, q.actAs, start, end), "terms", s.data.get("Terms"));
     }
 
-    /** The rating table a request names: the provider's TABLE_KEYS fields, joined with '|'. */
-    static String table(Req q) {
+    /**
+     * The rating table a request names: the provider's TABLE_KEYS fields, joined with '|'. An Aromi
+     * table is a store's restaurant ("school|school-2"): a rating names the store and the menu it
+     * rates (aromiURL, tableID), a load the store's address (aromiURL + "/" + store) and the restaurant.
+     */
+    static String table(Req q, boolean posted) {
         String[] keys = TABLE_KEYS.get(q.param("provider"));
         refuse(keys == null, 404, "ratings-01", "Unknown provider " + q.param("provider"));
+        if ("aroma".equals(q.param("provider"))) {
+            String store = String.valueOf(q.param("aromiURL")), id = String.valueOf(q.param("tableID"));
+            return posted ? store + "|" + MenuProviderRoutes.aromiRestaurant(id) : store.substring(store.lastIndexOf('/') + 1) + "|" + id;
+        }
         StringBuilder out = new StringBuilder();
         for (String k : keys) out.append(out.length() > 0 ? "|" : "").append(q.param(k) == null ? "" : q.param(k));
         return out.toString();
+    }
+
+    /** The key the app looks an Aromi meal's ratings up under: sha1 of the store as a path segment, "___" and the mealID (sha1 of the meal's name). */
+    static String aromiMealKey(String store, String mealId) throws java.net.URISyntaxException {
+        String segment = new java.net.URI(null, null, "/" + store, null).getRawPath().substring(1).replace("/", "%2F").replace(":", "%3A");
+        return hash("SHA-1", segment + "___" + mealId);
+    }
+
+    /** A rating's text: the app sends it base64. */
+    static String text(Req q) {
+        return q.param("content") == null ? "" : new String(Base64.getMimeDecoder().decode(q.param("content")), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** The entry of map under key, when it is there and its ownerField is owner; else a 404 with id. */

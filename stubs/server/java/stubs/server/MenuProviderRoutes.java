@@ -181,6 +181,9 @@ public final class MenuProviderRoutes {
         });
     }
 
+    /** The Aromi restaurant a menu belongs to: its id is the restaurant's, "-" and the Monday of its week. */
+    static String aromiRestaurant(String menuId) { return menuId.length() > 11 ? menuId.substring(0, menuId.length() - 11) : menuId; }
+
     static int recipeId(LocalDate day, int line, int kitchen) { return (int) (day.toEpochDay() % 100000) * 100 + line * 10 + Math.floorMod(kitchen, 10); }
 
     static JsonObject kitchen(int customer, int id, String name, String address) {
@@ -218,6 +221,20 @@ public final class MenuProviderRoutes {
     public static List<JsonObject> ratings(SchoolServiceStandIn s) {
         synchronized (s) {
             return new ArrayList<>(s.ratings.values());
+        }
+    }
+
+    /** Another user's (login's) rating of what rating rates, as the backend keeps it (for tests to have a review to like). */
+    public static JsonObject rateAs(SchoolServiceStandIn s, String login, JsonObject rating) {
+        synchronized (s) {
+            JsonObject u = s.users.get(login), r = rating.deepCopy();
+            String owner = str(rating, "user");
+            r.addProperty("ratingID", s.nextId++);
+            r.addProperty("rater", str(u, "Name"));
+            r.addProperty("user", u.get("PrimusId").getAsInt() + owner.substring(owner.indexOf(':')));
+            r.addProperty("likes", 0);
+            s.ratings.put(r.get("ratingID").getAsInt(), r);
+            return r;
         }
     }
 

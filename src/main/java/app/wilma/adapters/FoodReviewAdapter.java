@@ -96,6 +96,8 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
             reviewProvider = ProviderKeys.jamixProvider;
         } else if (mealRating.getServiceType().equals(ProviderKeys.dfjRwType)) {
             reviewProvider = ProviderKeys.dfjProvider;
+        } else if (mealRating.getServiceType().equals(ProviderKeys.amicaProvider)) {
+            reviewProvider = ProviderKeys.amicaProvider;
         }
 
         // The like count and check mark are updated before this call. On error the stored like is

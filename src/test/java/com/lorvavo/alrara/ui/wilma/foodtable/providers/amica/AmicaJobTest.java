@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 50: Amica: pick a restaurant, see this week's set menus, open one, rate it, delete the rating. */
+/** Job 50: Amica: pick a restaurant, see this week's set menus, open one, rate it, like another's review, delete the rating. */
 @RunWith(AppRunner.class)
 public class AmicaJobTest {
 
@@ -62,18 +62,15 @@ public class AmicaJobTest {
             SignedIn.await(() -> add.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
             com.google.gson.JsonObject rating = stubs.server.MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("amica", rating.get("serviceType").getAsString());
             assertEquals("3102", rating.get("pathToTable").getAsString());
             assertEquals(4, rating.get("ratingStars").getAsInt());
 
-            // the set menu opened again shows the rating as the user's own, which two taps delete
-            AppCompatActivity again = FoodJobs.host(HomepageFragment.newInstance(stored).setPositionListener(position -> { }));
-            FoodJobs.tapRow(again.findViewById(R.id.lessonsRecyclerView), dish);
-            MenuItemActivity mine = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
-            SignedIn.await(() -> mine.findViewById(R.id.myReview_layout).getVisibility() == android.view.View.VISIBLE ? true : null);
-            mine.findViewById(R.id.delete_review).performClick();
-            mine.findViewById(R.id.delete_review).performClick();
-            SignedIn.await(() -> stubs.server.MenuProviderRoutes.ratings(s.server).isEmpty() ? true : null);
+            // the set menu opened again shows the rating as the user's own, beside another user's
+            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
+                AppCompatActivity again = FoodJobs.host(HomepageFragment.newInstance(stored).setPositionListener(position -> { }));
+                FoodJobs.tapRow(again.findViewById(R.id.lessonsRecyclerView), dish);
+                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+            }, "Good and warm");
         }
     }
 

@@ -31,7 +31,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 51: Aroma/Aromi: from the picker, a restaurant of the listed provider, its week, a rating. */
+/** Job 51: Aroma/Aromi: from the picker, a restaurant of the listed provider, its week, a rating shown again, a like, the rating deleted. */
 @RunWith(AppRunner.class)
 public class AromaJobTest {
 
@@ -57,7 +57,7 @@ public class AromaJobTest {
 
             Restaurant provider = new Gson().fromJson(s.repo.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
             AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(provider.getAromi()).setListener(position -> { }));
-            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
             Intent open = Shadows.shadowOf(home).getNextStartedActivity();
             MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, open).setup().get();
             ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(5);
@@ -67,10 +67,14 @@ public class AromaJobTest {
             SignedIn.await(() -> add.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
             JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("aroma", rating.get("serviceType").getAsString());
-            // aromiURL = the provider's store, tableID = the restaurant's menu of this week
-            assertEquals("school|school-2-" + stubs.server.MenuProviderRoutes.schoolDays(java.time.LocalDate.now()).get(0), rating.get("pathToTable").getAsString());
+            assertEquals("school|school-2", rating.get("pathToTable").getAsString()); // the store's restaurant of the menu rated
             assertEquals(5, rating.get("ratingStars").getAsInt());
+
+            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
+                AppCompatActivity again = FoodJobs.host(FoodTableFragment.newInstance(provider.getAromi()).setListener(position -> { }));
+                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
+                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+            }, "Tasty");
         }
     }
 }

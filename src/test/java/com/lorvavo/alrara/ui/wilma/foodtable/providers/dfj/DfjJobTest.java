@@ -30,7 +30,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating. */
+/** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating, a like, the rating deleted. */
 @RunWith(AppRunner.class)
 public class DfjJobTest {
 
@@ -56,7 +56,7 @@ public class DfjJobTest {
 
             Venue venue = new Gson().fromJson(s.repo.getCurrentUserValue(22), Venue.class);
             AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(venue).setScrollListener(position -> { }));
-            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
             MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
             ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(2);
             AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
@@ -65,9 +65,14 @@ public class DfjJobTest {
             SignedIn.await(() -> add.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
             JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("dfj", rating.get("serviceType").getAsString());
             assertEquals(s.base + "/dfj/aromav2-sports|aromav2-sports-2", rating.get("pathToTable").getAsString());
             assertEquals(2, rating.get("ratingStars").getAsInt());
+
+            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
+                AppCompatActivity again = FoodJobs.host(FoodTableFragment.newInstance(venue).setScrollListener(position -> { }));
+                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
+                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+            }, "Cold");
         }
     }
 

@@ -26,7 +26,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 52: Jamix: pick a kitchen and a menu type, see the week, rate a meal. */
+/** Job 52: Jamix: pick a kitchen and a menu type, see the week, rate a meal, like a review, delete the rating. */
 @RunWith(AppRunner.class)
 public class JamixJobTest {
 
@@ -53,7 +53,7 @@ public class JamixJobTest {
             MenuInfo stored = new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuInfo.class);
             assertEquals(72, stored.getMenuType().getMenuTypeId());
             AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(stored).setScrollListener(position -> { }));
-            FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
             MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
             ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(3);
             AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
@@ -62,9 +62,14 @@ public class JamixJobTest {
             SignedIn.await(() -> add.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
             JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("jamix", rating.get("serviceType").getAsString());
             assertEquals("96772|7", rating.get("pathToTable").getAsString());
             assertEquals(3, rating.get("ratingStars").getAsInt());
+
+            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
+                AppCompatActivity again = FoodJobs.host(FoodTableFragment.newInstance(stored).setScrollListener(position -> { }));
+                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
+                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+            }, "A bit salty");
         }
     }
 }

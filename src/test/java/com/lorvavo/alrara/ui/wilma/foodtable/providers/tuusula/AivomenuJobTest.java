@@ -37,7 +37,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 53: Aivomenu: region, municipality, a school's menu, its meal with image, a rating. */
+/** Job 53: Aivomenu: region, municipality, a school's menu by day, its meal with image, a rating, a like, the rating deleted. */
 @RunWith(AppRunner.class)
 public class AivomenuJobTest {
 
@@ -89,8 +89,13 @@ public class AivomenuJobTest {
             SignedIn.await(() -> add.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
             JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("aivomenu", rating.get("serviceType").getAsString());
             assertEquals("858-upper-school", rating.get("pathToTable").getAsString());
+
+            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
+                AppCompatActivity again = FoodJobs.host(new FoodTableFragment().setScrollListener(position -> { }));
+                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
+                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+            }, "Nice salad");
         }
     }
 }

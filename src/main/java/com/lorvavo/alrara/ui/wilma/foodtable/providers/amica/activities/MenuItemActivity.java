@@ -313,7 +313,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             @Override
             public void onRatingDeleted(int statusCode) {
-
+                onSuccess(statusCode);
             }
 
             @Override

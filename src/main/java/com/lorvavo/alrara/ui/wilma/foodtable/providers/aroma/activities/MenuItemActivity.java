@@ -400,7 +400,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             @Override
             public void onRatingDeleted(int statusCode) {
-
+                onSuccess(statusCode);
             }
         }, apiClient.getMergedCurrentProfile().getWilmaServerUrl(), apiClient.getMergedCurrentProfile().getCookies(),
                 apiClient.getMergedCurrentProfile().toFormRole(), mealRating, serviceType);
