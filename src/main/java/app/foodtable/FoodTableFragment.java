@@ -492,13 +492,8 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
 
         @Override
         public int compare(Day o1, Day o2) {
-            // Week numbers lie between 1 and 53, so the subtraction cannot overflow. Days in the
-            // same week fall back to ordering by date.
-            int result = getWeekOfYear(o1.getDate()) - getWeekOfYear(o2.getDate());
-            if (result == 0)
-                return o1.getDate().compareTo(o2.getDate());
-            else
-                return  result;
+            // By date: the week of year starts again at the year's end, so it can't order the days.
+            return o1.getDate().compareTo(o2.getDate());
         }
     }
     public interface ScrollListener {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import app.model.Day;
 import androidx.appcompat.app.AppCompatActivity;
 import app.chat.FoodJobs;
 import app.foodtable.FoodTableFragment;
@@ -17,6 +18,10 @@ import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.activities.MenuItem
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.setup.SetupActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.setup.SetupMenuActivity;
 import food.model.MenuInfo;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 52: Jamix: pick a kitchen and a menu type, see the week, rate a meal, like a review, delete the rating. */
+/** Job 52: Jamix: pick a kitchen and a menu type, see the week, rate a meal, like a review, delete the rating; the weeks' order. */
 @RunWith(AppRunner.class)
 public class JamixJobTest {
 
@@ -71,5 +76,18 @@ public class JamixJobTest {
                 return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
             }, "A bit salty");
         }
+    }
+
+    @Test
+    public void daysAtTheYearsEndComeInDateOrder() {
+        // 29 and 30 December 2025 fall in week 1 of 2026 (ISO and US weeks alike)
+        List<Day> days = new ArrayList<>();
+        for (int date : new int[]{20251230, 20260105, 20251222, 20251229, 20251223}) days.add(new Gson().fromJson("{date:" + date + "}", Day.class));
+        days.sort(new FoodTableFragment.WeekComparator());
+        List<Date> dates = new ArrayList<>();
+        for (Day d : days) dates.add(d.getDate());
+        List<Date> sorted = new ArrayList<>(dates);
+        Collections.sort(sorted);
+        assertEquals(sorted, dates);
     }
 }
