@@ -181,6 +181,9 @@ public final class MenuProviderRoutes {
         });
     }
 
+    /** The Aromi restaurant a menu belongs to: its id is the restaurant's, "-" and the Monday of its week. */
+    static String aromiRestaurant(String menuId) { return menuId.length() > 11 ? menuId.substring(0, menuId.length() - 11) : menuId; }
+
     static int recipeId(LocalDate day, int line, int kitchen) { return (int) (day.toEpochDay() % 100000) * 100 + line * 10 + Math.floorMod(kitchen, 10); }
 
     static JsonObject kitchen(int customer, int id, String name, String address) {
@@ -189,13 +192,14 @@ public final class MenuProviderRoutes {
                         obj("menuTypeId", id * 10 + 2, "menuTypeName", "Special diets", "menus", List.of())));
     }
 
-    /** An Aivomenu menu of this week for identifier (dates in datePattern: the menu host's, or the backend's). */
+    /** An Aivomenu menu of this week for identifier, a section a day, Offset its days from today (dates in datePattern: the menu host's, or the backend's). */
     static JsonObject aivoMenu(String identifier, String datePattern) {
         DateTimeFormatter f = DateTimeFormatter.ofPattern(datePattern);
         String[] parts = identifier.split("-", 2);
-        JsonArray items = new JsonArray();
+        JsonArray sections = new JsonArray();
         int seed = identifier.hashCode() & 7;
         for (LocalDate d : schoolDays(LocalDate.now())) {
+            JsonArray items = new JsonArray();
             for (int line = 0; line < 2; line++) {
                 String[] dish = dish(d, line, seed);
                 int id = recipeId(d, line, seed);
@@ -204,11 +208,12 @@ public final class MenuProviderRoutes {
                         "MenuItemInfo", obj("NutrientInfo", List.of(obj("NutrientCode", "ENERC", "AmountPerPort", obj("Value", 520 + line * 40, "Code", "kcal", "Name", "Energy"),
                                 "AmountPer100", obj("Value", 130, "Code", "kcal", "Name", "Energy"))), "TotalWeight", obj("Value", 400, "Code", "g", "Name", "Weight"))));
             }
+            sections.add(obj("MenuItems", items, "Number", sections.size() + 1, "Offset", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), d)));
         }
         String name = parts.length > 1 ? Character.toUpperCase(parts[1].charAt(0)) + parts[1].substring(1).replace('-', ' ') : identifier;
         return obj("Identifier", identifier, "Name", name, "Configuration", obj("DefaultMessage", "", "CustomMessage", "", "MondayEnabled", true, "TuesdayEnabled", true,
                         "WednesdayEnabled", true, "ThursdayEnabled", true, "FridayEnabled", true),
-                "Data", List.of(obj("MenuItems", items, "Number", 1, "Offset", 0)), "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
+                "Data", sections, "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
                 "BlockPeriods", List.of(), "Occations", List.of());
     }
 
@@ -216,6 +221,20 @@ public final class MenuProviderRoutes {
     public static List<JsonObject> ratings(SchoolServiceStandIn s) {
         synchronized (s) {
             return new ArrayList<>(s.ratings.values());
+        }
+    }
+
+    /** Another user's (login's) rating of what rating rates, as the backend keeps it (for tests to have a review to like). */
+    public static JsonObject rateAs(SchoolServiceStandIn s, String login, JsonObject rating) {
+        synchronized (s) {
+            JsonObject u = s.users.get(login), r = rating.deepCopy();
+            String owner = str(rating, "user");
+            r.addProperty("ratingID", s.nextId++);
+            r.addProperty("rater", str(u, "Name"));
+            r.addProperty("user", u.get("PrimusId").getAsInt() + owner.substring(owner.indexOf(':')));
+            r.addProperty("likes", 0);
+            s.ratings.put(r.get("ratingID").getAsInt(), r);
+            return r;
         }
     }
 
