@@ -60,6 +60,10 @@ public class AppRunner extends RobolectricTestRunner {
                     field.set(null, null);
                 }
                 Class.forName("com.google.firebase.FirebaseApp").getMethod("clearInstancesForTest").invoke(null);
+                // an earlier test's activities are gone with its process: a theme change recreates none of them
+                Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+                delegates.setAccessible(true);
+                ((java.util.Collection<?>) delegates.get(null)).clear();
                 java.security.Security.removeProvider("AndroidKeyStore"); // a test's key store stand-in, as each phone starts with its own
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
