@@ -43,6 +43,7 @@ public class AccountMigrator {
         // User data
         for (String key : AuthenticatorService.allKeys) {
             String data = accountRepository.readUserDataSafe(account, key);
+            if (data == null) continue; // a key the account was stored without
             data = apiClient.convert(data);
             accountRepository.putUserData(key, data, account);
         }

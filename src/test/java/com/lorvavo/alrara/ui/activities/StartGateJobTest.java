@@ -59,14 +59,15 @@ public class StartGateJobTest {
     public void accountOfTheOldFormatIsMigratedOnTheWayToTheMainScreen() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
-            // the old store: the account named by the user alone, its password, user data and session in Base64
+            // the old store: the account named by the user alone, its password, user data and session in
+            // Base64; stored before the OIDC keys existed, it lacks them
             android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
             String cookies = s.repo.getDecryptedPassword(s.account);
             account2.SchoolAccount old = s.repo.renameAccount2(s.account, "teacher");
             accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
             for (String key : s.repo.keys) {
                 String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
-                accounts.setUserData(old.getAccount(), key, base64(value == null ? "" : value));
+                accounts.setUserData(old.getAccount(), key, key.startsWith("oidc_") ? null : base64(value == null ? "" : value));
             }
             android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
             prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
@@ -80,6 +81,7 @@ public class StartGateJobTest {
             assertEquals("Teacher-2026", s.repo.getApiClient().decrypt(s.repo.getPassword2(migrated)));
             assertEquals(cookies, s.repo.getDecryptedPassword(migrated));
             assertEquals(s.base + "/", s.repo.getUserString(migrated, s.repo.keys[9]));
+            assertNull(accounts.getUserData(migrated.getAccount(), "oidc_config"));
         }
     }
 
