@@ -418,8 +418,8 @@ public class WilmaFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void showExam(Context context, SchoolAccount account, ChildProfile profile, Exam exam) {
         StringBuilder text = new StringBuilder();
-        if (exam.getCourse() != null && exam.getCourse().getName() != null)
-            text.append(exam.getCourse().getName());
+        if (exam.getCourse() != null && exam.getCourse().getCourseName() != null)
+            text.append(exam.getCourse().getCourseName());
         if (exam.getName() != null)
             text.append(text.length() > 0 ? ": " : "").append(exam.getName());
         if (exam.getDate() != null)

@@ -71,13 +71,17 @@ public class PushNotificationJobTest {
     }
 
     @Test
-    public void anExamPushRefreshesTheExamsWidget() throws Exception {
+    public void anExamPushNamesItsCourseAndRefreshesTheExamsWidget() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             int widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ExamsWidget.class, R.layout.exams_widget);
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-            deliver("type", "exam", "payload", first(s, "/exams", "Exams"));
+            String exam = first(s, "/exams", "Exams");
+            deliver("type", "exam", "payload", exam);
 
             assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+            String text = String.valueOf(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+            JsonObject sent = JsonParser.parseString(exam).getAsJsonObject();
+            assertTrue(text, text.startsWith(sent.get("CourseTitle").getAsString() + ": " + sent.get("Name").getAsString()));
             Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                     .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().orElseThrow();
             assertEquals(widget, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
