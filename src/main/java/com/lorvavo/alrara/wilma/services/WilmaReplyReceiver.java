@@ -616,7 +616,8 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
             // The typed reply is turned into HTML first, then smileys are converted, then links
             // are wrapped.
-            String replyHtml = Html.toHtml(new SpannableString(replyChar));
+            // Blank text stays empty, so that sendReply refuses it.
+            String replyHtml = replyChar.toString().trim().isEmpty() ? "" : Html.toHtml(new SpannableString(replyChar));
             replyText = SmileyConverter.smileysToImages(replyHtml);
             // Runs after Html.toHtml so the anchor tags it inserts are not escaped. $0 (the full
             // http or https URL) becomes the href, and $1 (the URL without its scheme) becomes the

@@ -62,6 +62,17 @@ public class NotificationReplyJobTest {
     }
 
     @Test
+    public void aBlankReplyIsNotSent() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            int before = MessagesOnServer.mailbox(s).size();
+            context.sendBroadcast(replyBroadcast(s, 1002, "   "));
+            assertEquals(context.getString(R.string.wilma_reply_failure), title(7));
+            assertEquals(context.getString(R.string.wilma_message_empty), String.valueOf(shadowOf(notifications).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT)));
+            assertEquals(before, MessagesOnServer.mailbox(s).size());
+        }
+    }
+
+    @Test
     public void aReplyToAMessageNotInTheMailboxShowsTheFailure() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             context.sendBroadcast(replyBroadcast(s, 999, "Hello"));
