@@ -368,7 +368,7 @@ public class ScheduleWidget extends AppWidgetProvider {
                     }
                     try {
                         if (fullConfig.has("bgcolor")) {
-                            Color.parseColor(fullConfig.getString("bgcolor"));
+                            views.setInt(R.id.widgetbg, "setBackgroundColor", Color.parseColor(fullConfig.getString("bgcolor")));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -494,11 +494,15 @@ public class ScheduleWidget extends AppWidgetProvider {
     }
 
     /**
-     * Every broadcast, whatever its action, ends in onUpdate. super.onReceive is not called, so
-     * AppWidgetProvider's own per-action dispatch does not run from here.
+     * A deletion goes to AppWidgetProvider's own dispatch, which calls onDeleted; every other
+     * broadcast, whatever its action, ends in onUpdate.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
+            super.onReceive(context, intent);
+            return;
+        }
         if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
             // getExtras() is non-null here because hasExtra just succeeded.
             int[] appWidgetIds =

@@ -81,6 +81,7 @@ public class ScheduleWidgetJobTest {
             int id = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
             Activity configure = Robolectric.buildActivity(ScheduleWidgetConfiguration.class,
                     new Intent(context, ScheduleWidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+            ((android.widget.SeekBar) configure.findViewById(R.id.transparencyBar)).setProgress(55);
             configure.findViewById(R.id.fab).performClick();
             ShadowLooper.idleMainLooper();
             delivered(ScheduleWidget.class);
@@ -88,6 +89,7 @@ public class ScheduleWidgetJobTest {
             assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
             View widget = shadowOf(widgets).getViewFor(id);
             assertEquals(View.VISIBLE, widget.findViewById(R.id.main_widget).getVisibility());
+            assertEquals(0xC8000000, ((android.graphics.drawable.ColorDrawable) widget.findViewById(R.id.widgetbg).getBackground()).getColor());
             String left = text(widget, R.id.left_hours);
             assertTrue(left, !left.isEmpty());
 
@@ -98,6 +100,10 @@ public class ScheduleWidgetJobTest {
             assertTrue(rows.getCount() > 0);
             View first = rows.getViewAt(0).apply(context, new FrameLayout(context));
             assertTrue(text(first, R.id.codename), !text(first, R.id.codename).isEmpty());
+
+            // The user removes the widget: its settings go with it.
+            new ScheduleWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            assertTrue(!new app.storage.WidgetConfigDao(context).hasWidget(id));
         }
     }
 
