@@ -80,6 +80,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 import com.jetradarmobile.snowfall.SnowfallView;
+import weather.WeatherCache;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -854,10 +855,13 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             }
             // Automatic sync is switched on for the account every time this activity is created.
             ContentResolver.setSyncAutomatically(currentInstance.getAccount(), SyncConfig.packageName, true);
-            String snowflakes = appSettings.getCurrentUserValue(18);
+            String snowflakes = appSettings.getCurrentUserString(AuthenticatorService.custSnowflakesKey);
             if (!snowflakes.isEmpty()) {
                 snowfallEnabled = Boolean.parseBoolean(snowflakes);
             }
+            // Snow falls with the setting on and snow in the weather kept for the account's place.
+            forecast.Forecast weather = snowfallEnabled ? WeatherCache.getCachedForecast(this, currentInstance, null).getForecast() : null;
+            snowfallView.setVisibility(weather != null && weather.isSnowing() ? View.VISIBLE : View.GONE);
 
             navHeaderView = navigationView.getHeaderView(0);
             ImageView switchRole = navHeaderView.findViewById(R.id.switchRole);

@@ -3,20 +3,23 @@ package com.lorvavo.alrara.ui.wilma.activities.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.wilma.WilmaClient2;
 import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import prefs.PreferenceStore;
 import testing.AppRunner;
+import testing.MainScreen;
 import testing.SignedIn;
 import weather.WeatherCache;
 
-/** Job 88: the user picks the place whose weather drives the snowfall effect. */
+/** Job 88: the user picks the place whose weather drives the snowfall effect of the main screen. */
 @RunWith(AppRunner.class)
 public class SnowfallWeatherJobTest {
 
@@ -47,6 +50,25 @@ public class SnowfallWeatherJobTest {
             assertEquals("Place: Rovaniemi, Lapland", text(screen, R.id.weatherPlace));
             assertEquals("snow, -6.6 °C\nIt is snowing: the snowfall effect is on", text(screen, R.id.weatherForecast));
             assertTrue(WeatherCache.getCachedForecast(screen, s.account, null).getForecast().isSnowing());
+
+            s.repo.setCurrentKeyValue(AuthenticatorService.custSnowflakesKey, "true");
+            assertEquals(View.VISIBLE, snowfall());
+            s.repo.setCurrentKeyValue(AuthenticatorService.custSnowflakesKey, "false");
+            assertEquals(View.GONE, snowfall());
+        }
+    }
+
+    /** The main screen's snowfall, as the main screen opens. */
+    static int snowfall() {
+        return MainScreen.open("messages").findViewById(R.id.snowFlakeLayout).getVisibility();
+    }
+
+    @Test
+    public void whereItRainsTheMainScreenHasNoSnowfall() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            search(open(s), "Lisbon");
+            s.repo.setCurrentKeyValue(AuthenticatorService.custSnowflakesKey, "true");
+            assertEquals(View.GONE, snowfall());
         }
     }
 
