@@ -64,7 +64,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
             wilmaService.sendFeatureRequest(this, activeAccount, contentEditText.getText().toString());
         } else {
             // Handle error when content is empty
-            contentEditText.setError(getString(R.string.hw_empty));
+            contentEditText.setError(getString(R.string.feature_empty));
         }
     }
 

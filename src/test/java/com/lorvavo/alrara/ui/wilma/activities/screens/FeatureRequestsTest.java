@@ -96,7 +96,7 @@ public class FeatureRequestsTest {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             RequestFeatureActivity editor = Robolectric.buildActivity(RequestFeatureActivity.class).setup().get();
             editor.findViewById(R.id.add).performClick();
-            assertEquals(editor.getString(R.string.hw_empty), ((EditText) editor.findViewById(R.id.content_et)).getError().toString());
+            assertEquals(editor.getString(R.string.feature_empty), ((EditText) editor.findViewById(R.id.content_et)).getError().toString());
             assertTrue(editor.findViewById(R.id.add).isEnabled());
             assertFalse(editor.isFinishing());
         }
