@@ -98,7 +98,7 @@ public class HomePageJobTest {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             String token = push.PushRegistrar.getMessaging(org.robolectric.RuntimeEnvironment.getApplication(),
                     com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
-            open(s, 6); // the client sends push/sync to the backend (wbpUrlKey); nothing reads wnsUrlKey
+            open(s, 6); // the client sends push/sync to the push backend (wnsUrlKey)
             // the school service lists the device's push keys of the user
             java.util.function.Supplier<Object> listed = () -> {
                 Object[] keys = new Object[1];

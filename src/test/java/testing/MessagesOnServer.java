@@ -24,10 +24,11 @@ public final class MessagesOnServer {
 
     /**
      * The device has an internet connection (Robolectric's default network lacks the capability the app checks),
-     * and the backend address of developer tools points at the stand-in.
+     * and the backend and push backend addresses of developer tools point at the stand-in.
      */
     public static void online(SignedIn s) {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
+                .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, s.server.pushUrl()).apply();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -2213,27 +2213,27 @@ public class WilmaClient2 {
 
     /** Sends this installation's push id for the session (result: onMessageSent(int) or onError). */
     public void sendPushToken(DataListener listener, String serverUrl, String session, FormRole role, String iid) {
-        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), "push/token"));
+        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), getPushUrl() + "/push/token"));
     }
 
     /** Registers this device for the session's notifications (result: onMessageSent(int) or onError). */
     public void registerDevice(DataListener listener, String serverUrl, String session, FormRole role, String iid) {
-        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), "push/register"));
+        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), getPushUrl() + "/push/register"));
     }
 
     /** Subscribes the session's messages to push notifications (result: onMessageSent(int) or onError). */
     public void subscribeMessages(DataListener listener, String serverUrl, String session, FormRole role, String iid) {
-        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), "push/subscribe"));
+        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), getPushUrl() + "/push/subscribe"));
     }
 
     /** Ends the push subscription of the session's messages (result: onMessageSent(int) or onError). */
     public void unsubscribeMessages(DataListener listener, String serverUrl, String session, FormRole role, String iid) {
-        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), "push/unsubscribe"));
+        sendToken(new WilmaSessionStep(this, listener, serverUrl, session, iid, role, newEndpoint(), getPushUrl() + "/push/unsubscribe"));
     }
 
     /** Brings the device's registration up to date again (result: onMessageSent(int) or onError). */
     public void syncDevice(DataListener listener, String serverUrl, String session, FormRole role, String iid) {
-        sendToken(new WilmaSessionRetryStep(this, listener, serverUrl, session, iid, role, newEndpoint(), "push/sync"));
+        sendToken(new WilmaSessionRetryStep(this, listener, serverUrl, session, iid, role, newEndpoint(), getPushUrl() + "/push/sync"));
     }
 
     // ---------------------------------------------------------------- ratings (signed backend requests)
@@ -2332,7 +2332,7 @@ public class WilmaClient2 {
     /**
      * A signed backend form post: token (sendToken), then the time (NtpTimeTask), then the form
      * wilmaserver, wilmasession and the given name/value pairs, signed with ApiSigner over the
-     * role's form key and the token, with apikey last; POSTs it to getBaseUrl()/path. A JSON
+     * role's form key and the token, with apikey last; POSTs it with postToBackend. A JSON
      * object reply of a successful status goes to reply (a JSON array comes as {"items":[...]}),
      * anything else to errors as in schoolRequest.
      */
@@ -2369,9 +2369,9 @@ public class WilmaClient2 {
         });
     }
 
-    /** Posts form to getBaseUrl()/path; the JSON reply goes to reply (see jsonRequest). */
+    /** Posts form to getBaseUrl()/path, or getPushUrl()/path for a push/ path; the JSON reply goes to reply (see jsonRequest). */
     private void postToBackend(String path, FormBody form, final SignedReply reply, final ErrorSink errors) {
-        jsonRequest(getBaseUrl() + "/" + path, form, onMain(reply, errors), errors);
+        jsonRequest((path.startsWith("push/") ? getPushUrl() : getBaseUrl()) + "/" + path, form, onMain(reply, errors), errors);
     }
 
     /**

@@ -22,7 +22,7 @@ import prefs.PreferenceStore;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 72: developer tools: the backend address typed in, the session shared after the password, the key cleaner. */
+/** Job 72: developer tools: the backend and push backend addresses typed in, the session shared after the password, the key cleaner. */
 @RunWith(AppRunner.class)
 public class DeveloperToolsTest {
 
@@ -44,6 +44,12 @@ public class DeveloperToolsTest {
             ShadowLooper.idleMainLooper();
             assertEquals(s.server.backendUrl(), new PreferenceStore(settings).getPreferences().getString(PreferenceStore.PreferenceKeys.wbpUrlKey, null));
             assertEquals(s.server.backendUrl(), WilmaClient2.getInstance(settings).getBaseUrl());
+            SettingsScreen.tap(settings, "wns_url");
+            address = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) address.findViewById(android.R.id.edit)).setText(s.server.pushUrl());
+            address.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            com.lorvavo.alrara.ui.wilma.activities.utilities.NotifyKeysCleanerTest.register(s, "this-phone"); // answered by the push backend alone
 
             String before = s.session();
             SettingsScreen.tap(settings, "sendsession");

@@ -44,7 +44,8 @@ public class NotificationSettingsTest {
     public void switchingRegistersTheTokenAndAllOffRemovesIt() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
+                    .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, s.server.pushUrl()).apply();
             String token = PushRegistrar.getMessaging(RuntimeEnvironment.getApplication(), WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "notifications");
@@ -73,7 +74,8 @@ public class NotificationSettingsTest {
             SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
             s.server.stop();
             new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
+                    .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, s.server.pushUrl()).apply();
             SettingsScreen.tap(settings, "exams");
             SignedIn.await(() -> exams.isEnabled() ? true : null);
             assertTrue(exams.isChecked());

@@ -28,7 +28,8 @@ import java.util.regex.*;
  * in again"). A path may start with a role slug ("/!0202/schedule") to act for a guardian's
  * child.</li>
  * <li>The app's own backend (WBP, and WNS for push): under {@link #backendUrl()} and
- * {@link #pushUrl()} (the addresses developer tools set). {@code GET /token} hands out a
+ * {@link #pushUrl()} (the addresses developer tools set); the push paths only under the
+ * latter. {@code GET /token} hands out a
  * one-time token; every other call is a form post signed the way {@code app.sync.ApiSigner}
  * signs it ({@code apikey = sha1(H:formKey:wilmaserver:H:wilmasession:yyyyMMddHH UTC:H:token)},
  * H = sha256 of the JSON of the fields before apikey) and is refused (403) otherwise.</li>
@@ -386,7 +387,8 @@ public final class SchoolServiceStandIn {
         boolean pathKnown = false;
         for (Route r : routes) {
             Matcher m = r.pattern().matcher(backend ? path.substring(1) : path);
-            if (r.backend() != backend || !m.matches()) continue;
+            // the push paths are the push backend's (<base>/wns), the others the backend's
+            if (r.backend() != backend || !m.matches() || backend && path.startsWith("/push/") != q.path.startsWith("/wns/")) continue;
             pathKnown = true;
             if (!r.method().equals(q.method)) continue;
             for (int i = 0; i < r.names().size(); i++) q.vars.put(r.names().get(i), URLDecoder.decode(m.group(i + 1), StandardCharsets.UTF_8));

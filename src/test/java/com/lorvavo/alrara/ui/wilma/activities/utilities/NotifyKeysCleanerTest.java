@@ -27,7 +27,7 @@ import testing.SignedIn;
 public class NotifyKeysCleanerTest {
 
     /** Registers a push token for the signed-in account on the backend, as another phone of the user did. */
-    static void register(SignedIn s, String token) {
+    public static void register(SignedIn s, String token) {
         int[] code = {0};
         s.repo.getApiClient().registerPushToken(new WilmaClient2.SessionListener() {
             @Override public void onError(HashMap<String, String> e, int c) { code[0] = -1; }
@@ -41,7 +41,8 @@ public class NotifyKeysCleanerTest {
     public void storedKeysAreRemovedAndTheLogSaysSo() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
+                    .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, s.server.pushUrl()).apply();
             register(s, "old-phone");
             register(s, "old-tablet");
             String token = PushRegistrar.getMessaging(RuntimeEnvironment.getApplication(), WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
@@ -62,7 +63,8 @@ public class NotifyKeysCleanerTest {
     public void keysTheServerRefusesAreLoggedAndTheRunEndsWithErrors() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
+                    .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, s.server.pushUrl()).apply();
             register(s, "old-phone");
             Activity cleaner = Robolectric.buildActivity(NotifyKeysCleaner.class).setup().get();
             TextView log = cleaner.findViewById(R.id.logs);
