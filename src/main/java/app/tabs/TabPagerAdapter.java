@@ -53,6 +53,18 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         return 3;
     }
 
+    /** A page's id goes with the exams it was made with, so that a page made before they changed is made again. */
+    @Override
+    public long getItemId(int position) {
+        return (long) menus.hashCode() * getItemCount() + position;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        long first = getItemId(0);
+        return itemId >= first && itemId < first + getItemCount();
+    }
+
     public List<Exam> getMenus() {
         return menus;
     }

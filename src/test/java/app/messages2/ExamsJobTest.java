@@ -15,20 +15,41 @@ import testing.SignedIn;
 @RunWith(AppRunner.class)
 public class ExamsJobTest {
 
+    @org.junit.After
+    public void newProcess() throws Exception {
+        com.lorvavo.alrara.api.auth.BackgroundSyncJobTest.newSyncProcess();
+    }
+
     @Test
     public void studentSeesComingExamsAndGradedOnesInTheirTabs() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = MainScreen.open("exams");
-            View root = MainScreen.fragment(main).getView();
-            String shown;
-            try { shown = MainScreen.await(() -> MainScreen.text(root).contains("Equations") ? MainScreen.text(root) : null); }
-            catch (AssertionError e) { System.out.println("DUMP " + MainScreen.text(main.getWindow().getDecorView())); throw e; }
-            assertTrue(shown, shown.contains("Upcoming exams\nPast exams\nWith a grade\nMathematics 7A\nEquations\nChapter 5, bring a calculator.\n" + MainScreen.day(4)));
-            ((com.google.android.material.tabs.TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(2).select();
-            String graded = MainScreen.await(() -> MainScreen.text(root).contains("Fractions") ? MainScreen.text(root) : null);
-            assertTrue(graded, graded.contains("Mathematics 7A\nFractions\nChapters 3-4.\n20.11.2026\nVirtanen Anna\n9"));
-            MainScreen.check();
+            tabsShowComingPastAndGradedExams();
         }
+    }
+
+    @Test
+    public void withTheTimetableSyncedTheTabsAreTheSame() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            com.lorvavo.alrara.ui.wilma.widgets.schedule.ScheduleWidgetJobTest.synced(s);
+            tabsShowComingPastAndGradedExams();
+        }
+    }
+
+    /** Right after sign-in the exams screen opens on "Past exams"; the user looks at each tab. */
+    private static void tabsShowComingPastAndGradedExams() {
+        WilmaClient main = MainScreen.open("exams");
+        View root = MainScreen.fragment(main).getView();
+        com.google.android.material.tabs.TabLayout tabs = root.findViewById(R.id.tabLayout);
+        View past = MainScreen.await(() -> MainScreen.text(root).contains("No past exams") ? root : null);
+        assertTrue(MainScreen.text(past), !MainScreen.text(past).contains("Equations"));
+        tabs.getTabAt(0).select();
+        String upcoming = MainScreen.await(() -> MainScreen.text(root).contains("Equations") ? MainScreen.text(root) : null);
+        assertTrue(upcoming, upcoming.startsWith("Upcoming exams\nPast exams\nWith a grade\nFinnish 7A\nEssay\nTopic given in class.\n" + MainScreen.day(2)
+                + "\nKorhonen Mikko\nMathematics 7A\nEquations\nChapter 5, bring a calculator.\n" + MainScreen.day(4)));
+        tabs.getTabAt(2).select();
+        String graded = MainScreen.await(() -> !MainScreen.text(root).contains("Equations") ? MainScreen.text(root) : null);
+        assertTrue(graded, graded.contains("Mathematics 7A\nFractions\nChapters 3-4.\n20.11.2026\nVirtanen Anna\n9"));
+        MainScreen.check();
     }
 
     @Test

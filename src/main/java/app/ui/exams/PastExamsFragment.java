@@ -170,12 +170,7 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
         Iterator<Exam> examIterator = exams.iterator();
         while (examIterator.hasNext()) {
             Exam exam = examIterator.next();
-            // With no schedule every exam is kept as past, although the grade filter below still
-            // applies.
-            if (schedule == null) {
-                continue;
-            }
-
+            // With no schedule the check goes by the exam's date alone.
             if (!DeadlineChecker.isLate(exam, schedule)) {
                 examIterator.remove();
             }

@@ -162,11 +162,7 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
         Iterator<Exam> examIterator = exams.iterator();
         while (examIterator.hasNext()) {
             Exam exam = examIterator.next();
-            // With no schedule nothing is removed, and every exam counts as upcoming.
-            if (schedule == null) {
-                continue;
-            }
-
+            // With no schedule the check goes by the exam's date alone.
             if (DeadlineChecker.isLate(exam, schedule)) {
                 // Removing through the iterator avoids a ConcurrentModificationException while
                 // looping over exams.

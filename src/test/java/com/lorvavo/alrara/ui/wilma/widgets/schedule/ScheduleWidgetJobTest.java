@@ -51,7 +51,7 @@ public class ScheduleWidgetJobTest {
     }
 
     /** The schedule is on the phone as the background sync saves it (through the backend). */
-    static void synced(SignedIn s) throws Exception {
+    public static void synced(SignedIn s) throws Exception {
         MessagesOnServer.online(s);
         BackgroundSyncJobTest.sync(s, new Bundle());
         ScheduleRepository saved = new ScheduleRepository(RuntimeEnvironment.getApplication());
