@@ -33,8 +33,7 @@ public class ExamViewJobTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = MainScreen.open("exams");
-            View card = MainScreen.<View>await(() -> find(MainScreen.fragment(main).getView(), "Equations"));
-            card.performClick();
+            comingExam(main, "Equations").performClick();
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, started).setup().get();
             String shown = MainScreen.text(exam.getWindow().getDecorView()).replaceAll("\n+", "\n");
@@ -65,7 +64,7 @@ public class ExamViewJobTest {
         CalendarProviderStandIn calendar = Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = MainScreen.open("exams");
-            MainScreen.<View>await(() -> find(MainScreen.fragment(main).getView(), "Equations")).performClick();
+            comingExam(main, "Equations").performClick();
             ExamViewActivity exam = Robolectric.buildActivity(ExamViewActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
             Shadows.shadowOf(exam).clickMenuItem(R.id.calendar);
             // The app asks for the calendar permissions; the user refuses.
@@ -80,6 +79,13 @@ public class ExamViewJobTest {
     }
 
     /** The clickable view under root whose texts contain s. */
+    /** The card of a coming exam on the "Upcoming exams" tab. */
+    static View comingExam(WilmaClient main, String name) {
+        View root = MainScreen.fragment(main).getView();
+        ((com.google.android.material.tabs.TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        return MainScreen.await(() -> find(root, name));
+    }
+
     static View find(View root, String s) {
         if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
         if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
