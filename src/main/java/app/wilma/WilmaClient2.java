@@ -2115,7 +2115,14 @@ public class WilmaClient2 {
     /** The absences of a class on a day with the reasons in use: {Entries, Reasons}; onAbsenceRecord. */
     public void loadAbsences(final DataCallback callback, String serverUrl, String cookies, int classId, Date date) {
         schoolRequest(serverUrl, "/absences/class/" + classId + "?date=" + day(date), cookies, null, (json, response) -> {
-            final AbsenceRecord record = new com.google.gson.Gson().fromJson(json.toString(), AbsenceRecord.class);
+            // the marks are observations as the school writes them (read by parseObservation)
+            final AbsenceRecord record = new com.google.gson.GsonBuilder().registerTypeAdapter(LessonEvent.class, (com.google.gson.JsonDeserializer<LessonEvent>) (mark, type, context) -> {
+                try {
+                    return new WilmaJsonMapper().parseObservation(new JsonObjectWrapper(mark.toString()));
+                } catch (Exception e) {
+                    throw new com.google.gson.JsonParseException(e);
+                }
+            }).create().fromJson(json.toString(), AbsenceRecord.class);
             final int code = response.code();
             return () -> callback.onAbsenceRecord(record, code);
         }, callback::onError);

@@ -43,6 +43,8 @@ public class RoomsJobTest {
                 return list.getAdapter().getItemCount() > 0 ? list : null;
             });
             assertEquals(1, days.getAdapter().getItemCount()); // PE 7A on Tuesdays only
+            // each lesson card with its group's student count
+            testing.MainScreen.await(() -> testing.MainScreen.text(days).contains("1 students") && !testing.MainScreen.text(days).contains("0 students") ? true : null);
         }
     }
 

@@ -44,6 +44,8 @@ public class TeachersJobTest {
                 return list.getAdapter().getItemCount() > 0 ? list : null;
             });
             assertEquals(3, days.getAdapter().getItemCount()); // Finnish 7A Mon and Thu, Music 5B Wed
+            // each lesson card with its group's student count
+            testing.MainScreen.await(() -> testing.MainScreen.text(days).contains("1 students") && !testing.MainScreen.text(days).contains("0 students") ? true : null);
         }
     }
 

@@ -54,13 +54,25 @@ final class AbsenceRoutes {
             JsonArray entries = each(s.users.values(), u -> {
                 if (!u.has("ClassId") || u.get("ClassId").getAsInt() != q.needInt("id")) return null;
                 JsonObject r = saved(u, day);
-                int lessons = SchoolRoutes.reservations(s, u, day, day).size();
+                JsonArray lessons = SchoolRoutes.reservations(s, u, day, day);
+                // the day's marks: the student's observations of the day, and a reported absence's mark on each lesson, typed by its reason
+                JsonArray marks = each(SchoolRoutes.observations(u), o -> str(o.getAsJsonObject(), "TimeStamp").startsWith(day.toString()) ? o : null);
+                if (r != null) lessons.forEach(l -> marks.add(lessonMark(s, l.getAsJsonObject(), day, r)));
                 return obj("Id", u.get("PrimusId").getAsInt(), "Name", str(u, "Name"), "Class", u.get("ClassId").getAsInt(), "ClassName", str(u, "Class"),
-                            "SchoolId", 1, "Absent", r != null, "Observations", new JsonArray(),
-                            "Info", obj("Count", r == null ? 0 : lessons, "Reported", r != null, "ReportText", r == null ? "" : str(r, "Text"), "Excused", r != null));
+                            "SchoolId", 1, "Absent", r != null, "Observations", marks,
+                            "Info", obj("Count", r == null ? 0 : lessons.size(), "Reported", r != null, "ReportText", r == null ? "" : str(r, "Text"), "Excused", r != null));
             });
             return ok("Entries", entries, "Reasons", reasons(s, -1));
         });
+    }
+
+    /** A reported absence's mark on lesson l (a reservation) of day, in the shape of an observation. */
+    static JsonObject lessonMark(SchoolServiceStandIn s, JsonObject l, LocalDate day, JsonObject report) {
+        JsonObject g = l.getAsJsonArray("Groups").get(0).getAsJsonObject(), t = g.getAsJsonArray("Teachers").get(0).getAsJsonObject();
+        JsonObject reason = reasons(s, -1).asList().stream().map(JsonElement::getAsJsonObject).filter(x -> x.get("Id").equals(report.get("ReasonId"))).findFirst().get();
+        return obj("Id", l.get("ReservationID").getAsInt(), "TimeStamp", day + " " + str(l, "Start"), "Duration", SchoolRoutes.minutes(str(l, "End")) - SchoolRoutes.minutes(str(l, "Start")),
+                "TeacherId", t.get("Id").getAsInt(), "TeacherName", str(t, "LongCaption"), "TeacherCode", str(t, "Caption"), "CourseId", g.get("Id").getAsInt(), "Course", str(g, "Name"),
+                "TypeId", reason.get("Id").getAsInt(), "TypeName", str(reason, "Caption"), "ForegroundColor", str(reason, "ForegroundColor"), "BackgroundColor", str(reason, "BackgroundColor"));
     }
 
     static boolean guardian(Req q) { return q.user.get("Type").getAsInt() == 4; }

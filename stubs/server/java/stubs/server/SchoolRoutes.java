@@ -155,7 +155,7 @@ final class SchoolRoutes {
         });
         s.school("GET", "/schedule/index_json", Auth.SESSION, q -> {
             JsonObject who = q.param("p") == null ? q.actAs : s.userById(q.needInt("p"));
-            refuse(who == null || (who != q.user && !strings(q.user.getAsJsonArray("children")).contains(str(who, "login"))), 403, "common-18", "No such role for this user");
+            refuse(who == null || (who != q.user && !strings(q.user.getAsJsonArray("children")).contains(str(who, "login")) && !teaches(s, q.user, who)), 403, "common-18", "No such role for this user");
             LocalDate start = dateParam(q.param("start"));
             LocalDate end = q.param("end") == null ? start : dateParam(q.param("end"));
             return ok("schedule", dayPlans(s, who, start, end), "terms", s.data.get("Terms"));
@@ -379,6 +379,12 @@ final class SchoolRoutes {
         return g;
     }
 
+    /** Whether teacher teaches the class of student: a group of the teacher has a student of that class. */
+    static boolean teaches(SchoolServiceStandIn s, JsonObject teacher, JsonObject student) {
+        return teacher.get("Type").getAsInt() == 1 && student.has("ClassId") && s.groups.values().stream().anyMatch(g -> inGroup(g, teacher)
+                && g.getAsJsonArray("Students").asList().stream().anyMatch(id -> student.get("ClassId").equals(s.userById(id.getAsInt()).get("ClassId"))));
+    }
+
     static boolean inGroup(JsonObject g, JsonObject u) {
         return g.getAsJsonArray(u.get("Type").getAsInt() == 1 ? "Teachers" : "Students").contains(u.get("PrimusId"));
     }
@@ -498,7 +504,7 @@ final class SchoolRoutes {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** A room's or a teacher's week (parseDaySchedule, parseDayPlan): every lesson held in the room or by the teacher, with teacher and room cards. */
+    /** A room's or a teacher's week (parseDaySchedule, parseDayPlan): every lesson held in the room or by the teacher, with teacher and room cards and the group's student count. */
     static JsonObject dayPlan(SchoolServiceStandIn s, Integer roomId, Integer teacherId, LocalDate day) {
         LocalDate monday = monday(day);
         JsonArray events = new JsonArray();
