@@ -181,4 +181,14 @@ public class HomePageJobTest {
             assertEquals(View.VISIBLE, panel.findViewById(R.id.button_tryagain).getVisibility());
         }
     }
+
+    @Test
+    public void homeworkTabNamesTheTeacherOfACourseWithSharedHomework() throws Exception {
+        try (SignedIn s = SignedIn.as("pupil", "Pupil-2026")) {
+            MessagesOnServer.online(s);
+            app.homework2.HomeworksJobTest.share(s, 22, "Bring the sheet music."); // Music 5B, whose teacher gave homework today
+            String text = tabText(open(s, 2), "Practise the recorder piece.");
+            assertTrue(text, text.startsWith("Music\n" + new java.text.SimpleDateFormat("dd.MM.yy").format(new java.util.Date()) + "\nKorhonen Mikko\n"));
+        }
+    }
 }

@@ -28,7 +28,7 @@ public class HomeworksJobTest {
     }
 
     /** Shares an entry for a group through the app's own client, as the add screen does. */
-    static void share(SignedIn s, int groupId, String text) {
+    public static void share(SignedIn s, int groupId, String text) {
         app.model2.ChildProfile me = s.repo.getMergedCurrentProfile();
         Object[] got = new Object[1];
         s.repo.getApiClient().addHomework(new app.wilma.WilmaClient2.HomeworkCallback() {
@@ -93,6 +93,23 @@ public class HomeworksJobTest {
             WilmaClient again = openHomework(s);
             SignedIn.await(() -> again.findViewById(R.id.noLessonsLayout) != null && again.findViewById(R.id.noLessonsLayout).getVisibility() == View.VISIBLE ? true : null);
             assertEquals(0, ((RecyclerView) again.findViewById(R.id.wilmaObservationsView)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aCourseWithTheTeachersAndAnOwnEntryOfTheDayNamesItsTeacher() throws Exception {
+        try (SignedIn s = SignedIn.as("pupil", "Pupil-2026")) {
+            testing.MessagesOnServer.online(s);
+            share(s, 22, "Bring the sheet music."); // Music 5B, whose teacher gave homework today
+            WilmaClient main = openHomework(s);
+            RecyclerView list = SignedIn.await(() -> {
+                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
+                return r != null && r.getChildCount() > 0 ? r : null;
+            });
+            assertEquals("Music\n" + new java.text.SimpleDateFormat("dd.MM.yy").format(new java.util.Date()) + "\nKorhonen Mikko\nPractise the recorder piece.\n",
+                    testing.MainScreen.text(list.getChildAt(0)));
+            list.getChildAt(0).performClick(); // the own entry of the day under the teacher's
+            assertTrue(testing.MainScreen.await(() -> list.getChildCount() == 2 ? testing.MainScreen.text(list.getChildAt(1)) : null).endsWith("Laine Aino\nBring the sheet music.\n"));
         }
     }
 }

@@ -36,8 +36,10 @@ final class BackendRoutes {
         s.backend("GET", "providers", Auth.PUBLIC, q -> ok(JsonParser.parseString(String.valueOf(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())).replace("{base}", s.baseUrl()))));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {
             JsonArray out = new JsonArray();
-            s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"),
-                    "date", str(h.getAsJsonObject(), "Date"), "start", str(h.getAsJsonObject(), "Date"), "end", str(h.getAsJsonObject(), "Date"), "done", false))));
+            s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> {
+                String date = SchoolRoutes.examDate(str(h.getAsJsonObject(), "Date"));
+                out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"), "date", date, "start", date, "end", date, "done", false));
+            }));
             return ok("assignments", out);
         });
         s.backend("POST", "messages/read", Auth.SIGNED, q -> {
@@ -248,10 +250,11 @@ final class BackendRoutes {
     /** A rating's owner as the app writes it: the signing role's PrimusId and the school server without scheme ("1203:127.0.0.1:4711"). */
     static String ratingOwner(Req q) { return q.actAs.get("PrimusId").getAsInt() + ":" + q.need("wilmaserver").replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "").toLowerCase(Locale.ROOT); }
 
-    /** A shared homework post as the app's Homework reads it. */
+    /** A shared homework post as the app's Homework reads it (its course's teachers as TeacherRecipient reads them). */
     static JsonObject homework(SchoolServiceStandIn s, JsonObject h) {
-        JsonObject u = s.users.get(str(h, "owner"));
-        return obj("id", str(h, "id"), "course", SchoolRoutes.course(s, s.groups.get(h.get("groupID").getAsInt()), false), "public", h.get("public"),
+        JsonObject u = s.users.get(str(h, "owner")), g = s.groups.get(h.get("groupID").getAsInt()), course = SchoolRoutes.course(s, g, false);
+        course.add("Teachers", SchoolRoutes.teacherRecords(s, g));
+        return obj("id", str(h, "id"), "course", course, "public", h.get("public"),
                 "creator", obj("primusId", u.get("PrimusId"), "name", str(u, "Name"), "type", u.get("Type")), "created", str(h, "created"),
                 "content", str(h, "content"), "attachments", h.get("attachments"));
     }

@@ -404,7 +404,7 @@ final class SchoolRoutes {
         c.add("Teachers", each(g.getAsJsonArray("Teachers"), t -> obj("Id", t, "Caption", str(s.userById(t.getAsInt()), "Code"), "LongCaption", str(s.userById(t.getAsInt()), "Name"))));
         c.add("Rooms", each(g.getAsJsonArray("Rooms"), r -> room(s, r)));
         if (full) {
-            c.add("Homework", g.get("Homework"));
+            c.add("Homework", each(g.getAsJsonArray("Homework"), h -> obj("Date", examDate(str(h.getAsJsonObject(), "Date")), "Homework", str(h.getAsJsonObject(), "Homework"))));
             c.add("Diary", g.get("Diary"));
             c.add("Exams", each(g.getAsJsonArray("Exams"), e -> exam(s, g, e.getAsJsonObject(), null)));
             c.add("Students", each(g.getAsJsonArray("Students"), id -> {
@@ -421,11 +421,16 @@ final class SchoolRoutes {
                 "Name", str(e, "Name"), "Date", examDate(str(e, "Date")), "Info", str(e, "Info"));
         JsonObject grades = student == null ? new JsonObject() : student.getAsJsonObject("examGrades");
         if (grades.has(str(e, "ExamId"))) grades.getAsJsonObject(str(e, "ExamId")).entrySet().forEach(x -> o.add(x.getKey(), x.getValue()));
-        o.add("Teachers", each(g.getAsJsonArray("Teachers"), t -> obj("TeacherId", t, "TeacherName", str(s.userById(t.getAsInt()), "Name"), "TeacherCode", str(s.userById(t.getAsInt()), "Code"))));
+        o.add("Teachers", teacherRecords(s, g));
         return o;
     }
 
-    /** An exam's date: yyyy-MM-dd, or "today+N" for N days from today (so that coming exams stay coming). */
+    /** The teachers of group g as the app's TeacherRecipient reads them (TeacherId, TeacherName, TeacherCode). */
+    static JsonArray teacherRecords(SchoolServiceStandIn s, JsonObject g) {
+        return each(g.getAsJsonArray("Teachers"), t -> obj("TeacherId", t, "TeacherName", str(s.userById(t.getAsInt()), "Name"), "TeacherCode", str(s.userById(t.getAsInt()), "Code")));
+    }
+
+    /** An exam's or homework's date: yyyy-MM-dd, or "today+N" for N days from today (so that coming exams stay coming). */
     static String examDate(String date) {
         return date.startsWith("today+") ? LocalDate.now().plusDays(Integer.parseInt(date.substring(6))).toString() : date;
     }
@@ -517,6 +522,7 @@ final class SchoolRoutes {
                 JsonObject slot = e.getAsJsonObject();
                 events.add(obj("Id", g.get("Id") + "-" + ++i, "Date", monday.plusDays(slot.get("Day").getAsInt() - 1L).format(DMY), "Start", minutes(str(slot, "Start")),
                         "End", minutes(str(slot, "End")), "Color", str(slot, "Color"), "Text", obj("0", str(g, "Caption")), "LongText", obj("0", str(g, "FullCaption")),
+                        "OppCount", obj("0", String.valueOf(g.getAsJsonArray("Students").size())),
                         "OpeInfo", obj("0", obj("0", obj("kortti", str(t, "PrimusId"), "lyhenne", str(t, "Code"), "nimi", str(t, "Name")))),
                         "HuoneInfo", obj("0", obj("0", obj("kortti", r.get("Id"), "tunniste", str(r, "Caption"), "lyhenne", str(r, "Caption"), "nimi", str(r, "LongCaption"))))));
             }
