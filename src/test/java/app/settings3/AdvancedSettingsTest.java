@@ -52,17 +52,20 @@ public class AdvancedSettingsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
     public void theServerAddressCheckAsksForARestartWhenItPasses() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
                     .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "advanced");
+            s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account); // the school's address before it moved
             SettingsScreen.tap(settings, "saas_migration");
             String expected = settings.getString(R.string.restart_needed_saascheck);
             SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && expected.equals(message(ShadowDialog.getLatestDialog())) ? true : null);
-            assertFalse(s.repo.getUserString(s.account, AuthenticatorService.migCheckTimestampKey).isEmpty());
+            assertFalse(s.repo.getUserString(s.repo.getCurrentAccount(), AuthenticatorService.migCheckTimestampKey).isEmpty());
+            assertEquals(s.base + "/", s.repo.getUserString(s.repo.getCurrentAccount(), s.repo.keys[9])); // moved to the school's address
         }
     }
 

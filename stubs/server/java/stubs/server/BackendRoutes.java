@@ -32,7 +32,7 @@ final class BackendRoutes {
             }
             return ok("publicKey", browserKey[0]);
         });
-        s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", List.of(obj("name", str(s.data, "School"), "url", s.baseUrl() + "/", "formerUrl", ""))));
+        s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", JsonParser.parseString(s.data.get("Servers").toString().replace("{base}", s.baseUrl()))));
         s.backend("GET", "providers", Auth.PUBLIC, q -> ok(JsonParser.parseString(String.valueOf(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())).replace("{base}", s.baseUrl()))));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {
             JsonArray out = new JsonArray();

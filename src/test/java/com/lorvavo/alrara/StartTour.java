@@ -71,10 +71,13 @@ public class StartTour {
             login.findViewById(R.id.selectServer).performClick();
             WilmaSelectServerActivity picker = (WilmaSelectServerActivity) start(next(login));
             RecyclerView list = picker.findViewById(R.id.serversView);
-            SignedIn.await(() -> list.getChildCount() > 0 ? list : null);
+            View school = SignedIn.await(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) if (MainScreen.text(list.getChildAt(i)).contains("Example Comprehensive School")) return list.getChildAt(i);
+                return null;
+            });
             screenshot(picker, "server-list");
 
-            list.getChildAt(0).performClick();
+            school.performClick();
             BasicLoginActivity signIn = (BasicLoginActivity) start(next(picker));
             ((EditText) signIn.findViewById(R.id.username)).setText("student");
             ((EditText) signIn.findViewById(R.id.password)).setText("Student-2026");

@@ -58,14 +58,15 @@ public class SelectServerTest {
         WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WilmaSelectServerActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.serversView);
-        SignedIn.await(() -> list.getChildCount() == 1 ? list : null);
+        SignedIn.await(() -> list.getChildCount() == 3 ? list : null); // the schools the backend lists
         SearchView search = search(activity);
         search.setQuery("Nowhere", false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noServers).getVisibility());
-        search.setQuery("127.0.0", false);
+        search.setQuery("Comprehensive", false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.noServers).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +115,7 @@ public class SelectServerTest {
         server.start(port);
         activity.findViewById(R.id.button_tryagain).performClick();
         RecyclerView list = activity.findViewById(R.id.serversView);
-        SignedIn.await(() -> list.getChildCount() == 1 ? list : null);
+        SignedIn.await(() -> list.getChildCount() == 3 ? list : null);
         assertEquals(View.GONE, panel.getVisibility());
     }
 

@@ -83,6 +83,21 @@ public class StartGateJobTest {
         }
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
+    public void anAccountOnTheFormerAddressOfAListedSchoolMovesToItsAddressOnStart() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account); // where the school was before it moved
+            MainActivity activity = launch(s, Intent.ACTION_MAIN);
+            Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+            account2.SchoolAccount moved = s.repo.getCurrentAccount();
+            assertEquals(s.base + "/", s.repo.getUserString(moved, s.repo.keys[9]));
+            assertEquals("https://wilma.oldtown.example/", s.repo.getUserString(moved, com.lorvavo.alrara.api.auth.AuthenticatorService.migUrlKey));
+            assertEquals(account2.SchoolAccount.encodeAccountName(moved.school, s.base + "/"), moved.name);
+        }
+    }
+
     private static String base64(String value) {
         return android.util.Base64.encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
     }
