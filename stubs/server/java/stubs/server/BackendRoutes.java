@@ -66,9 +66,18 @@ final class BackendRoutes {
         s.backend("POST", "schedule", Auth.SIGNED, q -> schedule(s, q));
         s.backend("POST", "schedule/full", Auth.SIGNED, q -> schedule(s, q));
         s.backend("POST", "exams", Auth.SIGNED, q -> ok("exams", SchoolRoutes.exams(s, q.actAs), "terms", s.data.get("Terms")));
-        s.backend("POST", "wrapped/config", Auth.SIGNED, q -> ok("loading", false, "clickable", true, "loaded", true, "available", true, "baseUrl", s.backendUrl() + "/wrapped"));
-        s.backend("GET", "wrapped/items", Auth.PUBLIC, q -> ok("items", List.of(obj("image", "summary.png", "video", ""))));
-        s.backend("GET", "wrapped/{file}", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png(q.param("file")), "image/png"));
+        // year in review: shown (loading) while the role has stories, not yet watched (clickable) until its items were fetched
+        s.backend("POST", "wrapped/config", Auth.SIGNED, q -> {
+            boolean any = wrapped(s, q.actAs).size() > 0;
+            return ok("loading", any, "clickable", !q.actAs.has("wrappedSeen"), "loaded", any, "available", any, "baseUrl", s.backendUrl() + "/wrapped/" + q.actAs.get("PrimusId").getAsInt());
+        });
+        s.backend("GET", "wrapped/{id}/items", Auth.PUBLIC, q -> {
+            JsonObject u = s.userById(q.needInt("id"));
+            refuse(u == null, 404, "common-404", "No stories for " + q.param("id"));
+            u.addProperty("wrappedSeen", true);
+            return ok("items", wrapped(s, u));
+        });
+        s.backend("GET", "wrapped/{id}/{file}", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png(q.param("id") + q.param("file")), "image/png"));
         s.backend("POST", "keys/public", Auth.SIGNED, q -> {
             return ok("keys", each(JsonParser.parseString(q.need("keychainIds")).getAsJsonArray(), id -> s.publicKeys.get(id.getAsString())));
         });
@@ -228,6 +237,20 @@ final class BackendRoutes {
         LocalDate start = dateParam(q.param("start"));
         LocalDate end = q.param("end") == null ? start.plusDays(6) : dateParam(q.param("end"));
         return ok("schedule", SchoolRoutes.dayPlans(s, q.actAs, start, end), "terms", s.data.get("Terms"));
+    }
+
+    /** The year-in-review stories of u (HomeNotice): one a fact of u's school year so far (courses, lessons held, exams taken, messages, observations), with its share image (no video is made here). */
+    static JsonArray wrapped(SchoolServiceStandIn s, JsonObject u) {
+        int lessons = 0;
+        LocalDate start = LocalDate.parse(str(s.data.getAsJsonArray("Terms").get(0).getAsJsonObject(), "StartDate"));
+        for (JsonElement r : SchoolRoutes.reservations(s, u, start, LocalDate.now())) lessons += r.getAsJsonObject().getAsJsonArray("Dates").size();
+        Map<String, Integer> facts = new LinkedHashMap<>();
+        facts.put("courses", SchoolRoutes.groupsOf(s, u, false).size());
+        facts.put("lessons", lessons);
+        facts.put("exams", (int) SchoolRoutes.exams(s, u).asList().stream().filter(e -> str(e.getAsJsonObject(), "Date").compareTo(LocalDate.now().toString()) < 0).count());
+        facts.put("messages", s.boxes.get(str(u, "login")).size());
+        facts.put("observations", SchoolRoutes.observations(u).size());
+        return each(facts.entrySet(), f -> f.getValue() > 0 ? obj("image", f.getKey() + "-" + f.getValue() + ".png") : null);
     }
 
     /** The rating table a request names: the provider's TABLE_KEYS fields, joined with '|'. */
