@@ -35,12 +35,14 @@ final class BackendRoutes {
             }
             return ok("publicKey", browserKey[0]);
         });
-        s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", List.of(obj("name", str(s.data, "School"), "url", s.baseUrl() + "/", "formerUrl", ""))));
+        s.backend("GET", "servers", Auth.PUBLIC, q -> ok("servers", JsonParser.parseString(s.data.get("Servers").toString().replace("{base}", s.baseUrl()))));
         s.backend("GET", "providers", Auth.PUBLIC, q -> ok(JsonParser.parseString(String.valueOf(s.data.has("Providers") ? s.data.get("Providers") : obj("providers", List.of(), "dfjProviders", List.of())).replace("{base}", s.baseUrl()))));
         s.backend("GET", "assignments", Auth.PUBLIC, q -> {
             JsonArray out = new JsonArray();
-            s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"),
-                    "date", str(h.getAsJsonObject(), "Date"), "start", str(h.getAsJsonObject(), "Date"), "end", str(h.getAsJsonObject(), "Date"), "done", false))));
+            s.groups.values().forEach(g -> g.getAsJsonArray("Homework").forEach(h -> {
+                String date = SchoolRoutes.examDate(str(h.getAsJsonObject(), "Date"));
+                out.add(obj("name", str(g, "FullCaption"), "desc", str(h.getAsJsonObject(), "Homework"), "date", date, "start", date, "end", date, "done", false));
+            }));
             return ok("assignments", out);
         });
         s.backend("POST", "messages/read", Auth.SIGNED, q -> {
@@ -67,9 +69,18 @@ final class BackendRoutes {
         s.backend("POST", "schedule", Auth.SIGNED, q -> schedule(s, q));
         s.backend("POST", "schedule/full", Auth.SIGNED, q -> schedule(s, q));
         s.backend("POST", "exams", Auth.SIGNED, q -> ok("exams", SchoolRoutes.exams(s, q.actAs), "terms", s.data.get("Terms")));
-        s.backend("POST", "wrapped/config", Auth.SIGNED, q -> ok("loading", false, "clickable", true, "loaded", true, "available", true, "baseUrl", s.backendUrl() + "/wrapped"));
-        s.backend("GET", "wrapped/items", Auth.PUBLIC, q -> ok("items", List.of(obj("image", "summary.png", "video", ""))));
-        s.backend("GET", "wrapped/{file}", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png(q.param("file")), "image/png"));
+        // year in review: shown (loading) while the role has stories, not yet watched (clickable) until its items were fetched
+        s.backend("POST", "wrapped/config", Auth.SIGNED, q -> {
+            boolean any = wrapped(s, q.actAs).size() > 0;
+            return ok("loading", any, "clickable", !q.actAs.has("wrappedSeen"), "loaded", any, "available", any, "baseUrl", s.backendUrl() + "/wrapped/" + q.actAs.get("PrimusId").getAsInt());
+        });
+        s.backend("GET", "wrapped/{id}/items", Auth.PUBLIC, q -> {
+            JsonObject u = s.userById(q.needInt("id"));
+            refuse(u == null, 404, "common-404", "No stories for " + q.param("id"));
+            u.addProperty("wrappedSeen", true);
+            return ok("items", wrapped(s, u));
+        });
+        s.backend("GET", "wrapped/{id}/{file}", Auth.PUBLIC, q -> Reply.bytes(SchoolRoutes.png(q.param("id") + q.param("file")), "image/png"));
         s.backend("POST", "keys/public", Auth.SIGNED, q -> {
             return ok("keys", each(JsonParser.parseString(q.need("keychainIds")).getAsJsonArray(), id -> s.publicKeys.get(id.getAsString())));
         });
@@ -232,6 +243,20 @@ final class BackendRoutes {
         return ok("schedule", SchoolRoutes.dayPlans(s, q.actAs, start, end), "terms", s.data.get("Terms"));
     }
 
+    /** The year-in-review stories of u (HomeNotice): one a fact of u's school year so far (courses, lessons held, exams taken, messages, observations), with its share image (no video is made here). */
+    static JsonArray wrapped(SchoolServiceStandIn s, JsonObject u) {
+        int lessons = 0;
+        LocalDate start = LocalDate.parse(str(s.data.getAsJsonArray("Terms").get(0).getAsJsonObject(), "StartDate"));
+        for (JsonElement r : SchoolRoutes.reservations(s, u, start, LocalDate.now())) lessons += r.getAsJsonObject().getAsJsonArray("Dates").size();
+        Map<String, Integer> facts = new LinkedHashMap<>();
+        facts.put("courses", SchoolRoutes.groupsOf(s, u, false).size());
+        facts.put("lessons", lessons);
+        facts.put("exams", (int) SchoolRoutes.exams(s, u).asList().stream().filter(e -> str(e.getAsJsonObject(), "Date").compareTo(LocalDate.now().toString()) < 0).count());
+        facts.put("messages", s.boxes.get(str(u, "login")).size());
+        facts.put("observations", SchoolRoutes.observations(u).size());
+        return each(facts.entrySet(), f -> f.getValue() > 0 ? obj("image", f.getKey() + "-" + f.getValue() + ".png") : null);
+    }
+
     /**
      * The rating table a request names: the provider's TABLE_KEYS fields, joined with '|'. An Aromi
      * table is a store's restaurant ("school|school-2"): a rating names the store and the menu it
@@ -271,10 +296,11 @@ final class BackendRoutes {
     /** A rating's owner as the app writes it: the signing role's PrimusId and the school server without scheme ("1203:127.0.0.1:4711"). */
     static String ratingOwner(Req q) { return q.actAs.get("PrimusId").getAsInt() + ":" + q.need("wilmaserver").replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "").toLowerCase(Locale.ROOT); }
 
-    /** A shared homework post as the app's Homework reads it. */
+    /** A shared homework post as the app's Homework reads it (its course's teachers as TeacherRecipient reads them). */
     static JsonObject homework(SchoolServiceStandIn s, JsonObject h) {
-        JsonObject u = s.users.get(str(h, "owner"));
-        return obj("id", str(h, "id"), "course", SchoolRoutes.course(s, s.groups.get(h.get("groupID").getAsInt()), false), "public", h.get("public"),
+        JsonObject u = s.users.get(str(h, "owner")), g = s.groups.get(h.get("groupID").getAsInt()), course = SchoolRoutes.course(s, g, false);
+        course.add("Teachers", SchoolRoutes.teacherRecords(s, g));
+        return obj("id", str(h, "id"), "course", course, "public", h.get("public"),
                 "creator", obj("primusId", u.get("PrimusId"), "name", str(u, "Name"), "type", u.get("Type")), "created", str(h, "created"),
                 "content", str(h, "content"), "attachments", h.get("attachments"));
     }

@@ -155,7 +155,7 @@ final class SchoolRoutes {
         });
         s.school("GET", "/schedule/index_json", Auth.SESSION, q -> {
             JsonObject who = q.param("p") == null ? q.actAs : s.userById(q.needInt("p"));
-            refuse(who == null || (who != q.user && !strings(q.user.getAsJsonArray("children")).contains(str(who, "login"))), 403, "common-18", "No such role for this user");
+            refuse(who == null || (who != q.user && !strings(q.user.getAsJsonArray("children")).contains(str(who, "login")) && !teaches(s, q.user, who)), 403, "common-18", "No such role for this user");
             LocalDate start = dateParam(q.param("start"));
             LocalDate end = q.param("end") == null ? start : dateParam(q.param("end"));
             return ok("schedule", dayPlans(s, who, start, end), "terms", s.data.get("Terms"));
@@ -379,6 +379,12 @@ final class SchoolRoutes {
         return g;
     }
 
+    /** Whether teacher teaches the class of student: a group of the teacher has a student of that class. */
+    static boolean teaches(SchoolServiceStandIn s, JsonObject teacher, JsonObject student) {
+        return teacher.get("Type").getAsInt() == 1 && student.has("ClassId") && s.groups.values().stream().anyMatch(g -> inGroup(g, teacher)
+                && g.getAsJsonArray("Students").asList().stream().anyMatch(id -> student.get("ClassId").equals(s.userById(id.getAsInt()).get("ClassId"))));
+    }
+
     static boolean inGroup(JsonObject g, JsonObject u) {
         return g.getAsJsonArray(u.get("Type").getAsInt() == 1 ? "Teachers" : "Students").contains(u.get("PrimusId"));
     }
@@ -398,7 +404,7 @@ final class SchoolRoutes {
         c.add("Teachers", each(g.getAsJsonArray("Teachers"), t -> obj("Id", t, "Caption", str(s.userById(t.getAsInt()), "Code"), "LongCaption", str(s.userById(t.getAsInt()), "Name"))));
         c.add("Rooms", each(g.getAsJsonArray("Rooms"), r -> room(s, r)));
         if (full) {
-            c.add("Homework", g.get("Homework"));
+            c.add("Homework", each(g.getAsJsonArray("Homework"), h -> obj("Date", examDate(str(h.getAsJsonObject(), "Date")), "Homework", str(h.getAsJsonObject(), "Homework"))));
             c.add("Diary", g.get("Diary"));
             c.add("Exams", each(g.getAsJsonArray("Exams"), e -> exam(s, g, e.getAsJsonObject(), null)));
             c.add("Students", each(g.getAsJsonArray("Students"), id -> {
@@ -415,11 +421,16 @@ final class SchoolRoutes {
                 "Name", str(e, "Name"), "Date", examDate(str(e, "Date")), "Info", str(e, "Info"));
         JsonObject grades = student == null ? new JsonObject() : student.getAsJsonObject("examGrades");
         if (grades.has(str(e, "ExamId"))) grades.getAsJsonObject(str(e, "ExamId")).entrySet().forEach(x -> o.add(x.getKey(), x.getValue()));
-        o.add("Teachers", each(g.getAsJsonArray("Teachers"), t -> obj("TeacherId", t, "TeacherName", str(s.userById(t.getAsInt()), "Name"), "TeacherCode", str(s.userById(t.getAsInt()), "Code"))));
+        o.add("Teachers", teacherRecords(s, g));
         return o;
     }
 
-    /** An exam's date: yyyy-MM-dd, or "today+N" for N days from today (so that coming exams stay coming). */
+    /** The teachers of group g as the app's TeacherRecipient reads them (TeacherId, TeacherName, TeacherCode). */
+    static JsonArray teacherRecords(SchoolServiceStandIn s, JsonObject g) {
+        return each(g.getAsJsonArray("Teachers"), t -> obj("TeacherId", t, "TeacherName", str(s.userById(t.getAsInt()), "Name"), "TeacherCode", str(s.userById(t.getAsInt()), "Code")));
+    }
+
+    /** An exam's or homework's date: yyyy-MM-dd, or "today+N" for N days from today (so that coming exams stay coming). */
     static String examDate(String date) {
         return date.startsWith("today+") ? LocalDate.now().plusDays(Integer.parseInt(date.substring(6))).toString() : date;
     }
@@ -498,7 +509,7 @@ final class SchoolRoutes {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** A room's or a teacher's week (parseDaySchedule, parseDayPlan): every lesson held in the room or by the teacher, with teacher and room cards. */
+    /** A room's or a teacher's week (parseDaySchedule, parseDayPlan): every lesson held in the room or by the teacher, with teacher and room cards and the group's student count. */
     static JsonObject dayPlan(SchoolServiceStandIn s, Integer roomId, Integer teacherId, LocalDate day) {
         LocalDate monday = monday(day);
         JsonArray events = new JsonArray();
@@ -511,6 +522,7 @@ final class SchoolRoutes {
                 JsonObject slot = e.getAsJsonObject();
                 events.add(obj("Id", g.get("Id") + "-" + ++i, "Date", monday.plusDays(slot.get("Day").getAsInt() - 1L).format(DMY), "Start", minutes(str(slot, "Start")),
                         "End", minutes(str(slot, "End")), "Color", str(slot, "Color"), "Text", obj("0", str(g, "Caption")), "LongText", obj("0", str(g, "FullCaption")),
+                        "OppCount", obj("0", String.valueOf(g.getAsJsonArray("Students").size())),
                         "OpeInfo", obj("0", obj("0", obj("kortti", str(t, "PrimusId"), "lyhenne", str(t, "Code"), "nimi", str(t, "Name")))),
                         "HuoneInfo", obj("0", obj("0", obj("kortti", r.get("Id"), "tunniste", str(r, "Caption"), "lyhenne", str(r, "Caption"), "nimi", str(r, "LongCaption"))))));
             }
