@@ -74,18 +74,13 @@ public class FoodTableFragment extends Fragment implements
     private WilmaClient2 client;
     private AccountRepository prefs;
     /**
-     * Orders menus by week number first and by full date within a week, so days of one week sit
-     * next to each other for grouping in onResponse.
+     * Orders menus by date, so days of one week sit next to each other for grouping in onResponse
+     * (the week of year starts again at the year's end, so it can't order the days).
      */
     public static class WeekComparator implements Comparator<DailyMenu> {
         @Override
         public int compare(DailyMenu dailyMenu1, DailyMenu dailyMenu2) {
-            int weekDiff = getWeekOfYear(dailyMenu1.getDate()) - getWeekOfYear(dailyMenu2.getDate());
-            if (weekDiff == 0) {
-                // Compare by date if they are in the same week
-                return dailyMenu1.getDate().compareTo(dailyMenu2.getDate());
-            }
-            return weekDiff;
+            return dailyMenu1.getDate().compareTo(dailyMenu2.getDate());
         }
     }
 

@@ -12,14 +12,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import alrara.foodtable.FoodTableFragment;
 import app.chat.FoodJobs;
 import app.chat.ProviderPickerTest;
+import app.menu4.DailyMenu;
 import app.menu4.Venue;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AromaV2SetupActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.MenuItemActivity;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating, a like, the rating deleted. */
+/** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating, a like, the rating deleted; the weeks' order. */
 @RunWith(AppRunner.class)
 public class DfjJobTest {
 
@@ -98,5 +104,19 @@ public class DfjJobTest {
             String dish = MenuProviderRoutes.dish(day, 0, ("town" + null).hashCode() & 7)[0];
             SignedIn.await(() -> FoodJobs.findText(home.findViewById(android.R.id.content), dish));
         }
+    }
+
+    @Test
+    public void daysAtTheYearsEndComeInDateOrder() {
+        // 29 and 30 December 2025 fall in week 1 of 2026 (ISO and US weeks alike)
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
+        List<DailyMenu> days = new ArrayList<>();
+        for (String date : new String[]{"2025-12-30", "2026-01-05", "2025-12-22", "2025-12-29", "2025-12-23"}) days.add(gson.fromJson("{date:'" + date + "'}", DailyMenu.class));
+        days.sort(new FoodTableFragment.WeekComparator());
+        List<Date> dates = new ArrayList<>();
+        for (DailyMenu d : days) dates.add(d.getDate());
+        List<Date> sorted = new ArrayList<>(dates);
+        Collections.sort(sorted);
+        assertEquals(sorted, dates);
     }
 }
