@@ -26,6 +26,8 @@ public final class MenuProviderRoutes {
             {"Lentil stew", "M,G,VEG", "M G VEG"}, {"Fish fingers", "L", "L"}, {"Macaroni casserole", "L", "L"},
             {"Vegetable lasagne", "L,VEG", "L VEG"}};
     static final String[] WEEKDAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
+    /** Each Aivomenu municipality's schools, as their identifiers end. */
+    static final List<String> AIVO_SCHOOLS = List.of("primary-school", "upper-school");
 
     private MenuProviderRoutes() { }
 
@@ -116,9 +118,7 @@ public final class MenuProviderRoutes {
         s.school("GET", "/aivo/menus", Auth.PUBLIC, q -> {
             String municipality = q.need("municipality");
             JsonArray out = new JsonArray();
-            for (String school : new String[]{"Primary school", "Upper school"}) {
-                out.add(aivoMenu(municipality + "-" + school.toLowerCase().replace(' ', '-'), "yyyy-MM-dd"));
-            }
+            for (String school : AIVO_SCHOOLS) out.add(aivoMenu(municipality + "-" + school, "yyyy-MM-dd"));
             return ok(out);
         });
         for (String image : new String[]{"MealChart.aspx", "MealImage.aspx", "MenuImage.aspx"}) {
@@ -197,7 +197,8 @@ public final class MenuProviderRoutes {
         DateTimeFormatter f = DateTimeFormatter.ofPattern(datePattern);
         String[] parts = identifier.split("-", 2);
         JsonArray sections = new JsonArray();
-        int seed = identifier.hashCode() & 7;
+        // the rotation of dishes shifted by the municipality's code and the school's place in its list
+        int seed = Math.floorMod(Integer.parseInt(parts[0]) + AIVO_SCHOOLS.indexOf(parts.length > 1 ? parts[1] : ""), 5);
         for (LocalDate d : schoolDays(LocalDate.now())) {
             JsonArray items = new JsonArray();
             for (int line = 0; line < 2; line++) {
@@ -205,8 +206,7 @@ public final class MenuProviderRoutes {
                 int id = recipeId(d, line, seed);
                 items.add(obj("ServeDate", d.atStartOfDay().format(f), "IsRealMenuItem", true, "OccationId", 1, "DisplayName", line == 0 ? "Lunch" : "Vegetarian lunch",
                         "Components", List.of(obj("Name", dish[0]), obj("Name", "Salad and bread")), "Id", id, "MealOptionId", String.valueOf(line + 1), "HasImage", true,
-                        "MenuItemInfo", obj("NutrientInfo", List.of(obj("NutrientCode", "ENERC", "AmountPerPort", obj("Value", 520 + line * 40, "Code", "kcal", "Name", "Energy"),
-                                "AmountPer100", obj("Value", 130, "Code", "kcal", "Name", "Energy"))), "TotalWeight", obj("Value", 400, "Code", "g", "Name", "Weight"))));
+                        "MenuItemInfo", aivoNutrition(dish)));
             }
             sections.add(obj("MenuItems", items, "Number", sections.size() + 1, "Offset", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), d)));
         }
@@ -215,6 +215,20 @@ public final class MenuProviderRoutes {
                         "WednesdayEnabled", true, "ThursdayEnabled", true, "FridayEnabled", true),
                 "Data", sections, "Location", obj("Country", "FI", "Region", "", "Municipality", parts[0]),
                 "BlockPeriods", List.of(), "Occations", List.of());
+    }
+
+    /** A dish's nutrients as Aivomenu lists them: carbohydrate, fat and protein per 100 g from its place in DISHES, the energy they give, each per portion of its weight too. */
+    static JsonObject aivoNutrition(String[] dish) {
+        int i = Arrays.asList(DISHES).indexOf(dish), weight = 300 + 20 * i;
+        double cho = 12 + i, fat = 3 + i % 4, pro = 5 + i % 3, kcal = 4 * cho + 9 * fat + 4 * pro;
+        String[][] codes = {{"CHOAVL", "g", "Carbohydrate"}, {"FAT", "g", "Fat"}, {"PROT", "g", "Protein"}, {"ENERKJ", "kJ", "Energy"}, {"ENERKCAL", "kcal", "Energy"}};
+        double[] per100 = {cho, fat, pro, kcal * 4.184, kcal};
+        JsonArray nutrients = new JsonArray();
+        for (int n = 0; n < codes.length; n++) {
+            nutrients.add(obj("NutrientCode", codes[n][0], "AmountPer100", obj("Value", per100[n], "Code", codes[n][1], "Name", codes[n][2]),
+                    "AmountPerPort", obj("Value", per100[n] * weight / 100, "Code", codes[n][1], "Name", codes[n][2])));
+        }
+        return obj("NutrientInfo", nutrients, "TotalWeight", obj("Value", weight, "Code", "g", "Name", "Weight"));
     }
 
     /** The meal ratings the backend keeps, oldest first (for tests to see what the app sent). */

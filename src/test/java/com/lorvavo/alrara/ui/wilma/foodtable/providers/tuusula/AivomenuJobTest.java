@@ -37,7 +37,7 @@ import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 53: Aivomenu: region, municipality, a school's menu by day, its meal with image, a rating, a like, the rating deleted. */
+/** Job 53: Aivomenu: region, municipality, a school's menu by day, its meal with image and nutrients, a rating, a like, the rating deleted. */
 @RunWith(AppRunner.class)
 public class AivomenuJobTest {
 
@@ -82,6 +82,7 @@ public class AivomenuJobTest {
             assertEquals(expected, headings);
             MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
             assertTrue(MenuUrls.menuImageUrl(stored.getMenu()).startsWith(s.base + "/aivo/"));
+            assertTrue(((TextView) item.findViewById(R.id.ekcvalue)).getText().toString().matches("\\d+")); // the meal's energy
             ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(4);
             AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
             ((EditText) add.findViewById(R.id.content_et)).setText("Nice salad");
