@@ -78,14 +78,17 @@ public class ExamViewJobTest {
         }
     }
 
-    /** The clickable view under root whose texts contain s. */
-    /** The card of a coming exam on the "Upcoming exams" tab. */
+    /** The card of a coming exam on the "Upcoming exams" tab (chosen again while a later load of the exams selects the remembered tab). */
     static View comingExam(WilmaClient main, String name) {
         View root = MainScreen.fragment(main).getView();
-        ((com.google.android.material.tabs.TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(0).select();
-        return MainScreen.await(() -> find(root, name));
+        com.google.android.material.tabs.TabLayout tabs = root.findViewById(R.id.tabLayout);
+        return MainScreen.await(() -> {
+            if (tabs.getSelectedTabPosition() != 0) tabs.getTabAt(0).select();
+            return find(root, name);
+        });
     }
 
+    /** The clickable view under root whose texts contain s. */
     static View find(View root, String s) {
         if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
         if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
