@@ -17,42 +17,23 @@ import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /** Job 6: the MFA code asked after the password, from BasicLoginActivity. */
 @RunWith(AppRunner.class)
 public class MfaDialogTest {
-    private final SchoolServiceStandIn server;
-    private String base;
-
-    public MfaDialogTest() throws Exception {
-        server = new SchoolServiceStandIn();
-    }
-
-    @Before
-    public void start() throws Exception {
-        base = server.start(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AccountRepository repo = AccountRepository.getInstance(RuntimeEnvironment.getApplication());
-        for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
-    }
+    @Rule public final StandIn standIn = new StandIn();
 
     @Test
     public void theRightCodeFinishesTheSignIn() {
-        BasicLoginActivity activity = signIn();
+        BasicLoginActivity activity = standIn.signIn("principal", "Principal-2026");
         View sheet = SignedIn.await(() -> sheet(activity));
         ((EditText) sheet.findViewById(R.id.otpCode)).setText("482913");
         Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
@@ -65,7 +46,7 @@ public class MfaDialogTest {
 
     @Test
     public void aWrongCodeIsShownOnTheCodeAndTheSheetStays() {
-        BasicLoginActivity activity = signIn();
+        BasicLoginActivity activity = standIn.signIn("principal", "Principal-2026");
         View sheet = SignedIn.await(() -> sheet(activity));
         EditText code = sheet.findViewById(R.id.otpCode);
         code.setText("111111");
@@ -74,15 +55,6 @@ public class MfaDialogTest {
         assertEquals(View.VISIBLE, code.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, AccountRepository.getInstance(activity).getAccounts().length);
-    }
-
-    private BasicLoginActivity signIn() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "School");
-        BasicLoginActivity activity = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.username)).setText("principal");
-        ((EditText) activity.findViewById(R.id.password)).setText("Principal-2026");
-        activity.findViewById(R.id.report).performClick();
-        return activity;
     }
 
     private static View sheet(BasicLoginActivity activity) {

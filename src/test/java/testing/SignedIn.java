@@ -57,6 +57,11 @@ public final class SignedIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+        removeAccounts();
+    }
+
+    static void removeAccounts() {
+        AccountRepository repo = AccountRepository.getInstance(RuntimeEnvironment.getApplication());
         for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvavo.alrara.R;
@@ -24,20 +23,8 @@ public class StatisticsJobTest {
     @Test
     public void periodStatisticsChartTheGradesOfATerm() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            // the backend address as developer tools set it
-            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
-            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
-            TabLayout tabs = SignedIn.await(() -> {
-                TabLayout t = main.findViewById(R.id.exam_tabs);
-                return t != null && t.getTabCount() == 4 ? t : null;
-            });
-            tabs.getTabAt(1).select();
-            View content = SignedIn.await(() -> {
-                Fragment period = find(main.getSupportFragmentManager(), app.ui.PeriodStatsFragment.class);
-                View c = period == null ? null : period.getView();
-                return c != null && ((Spinner) c.findViewById(R.id.termsSpinner)).getAdapter().getCount() > 0 ? c : null;
-            });
+            WilmaClient main = periodTab(s);
+            View content = period(main);
             assertEquals(View.VISIBLE, content.findViewById(R.id.content).getVisibility());
             // the chart of the term's graded exams: Fractions, 9
             com.github.mikephil.charting.charts.LineChart chart = SignedIn.await(() -> {
@@ -56,19 +43,7 @@ public class StatisticsJobTest {
     @Test
     public void withoutGradedExamsTheFrequencyViewOnlySaysSo() throws Exception {
         try (SignedIn s = SignedIn.as("pupil", "Pupil-2026")) {
-            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
-            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
-            TabLayout tabs = SignedIn.await(() -> {
-                TabLayout t = main.findViewById(R.id.exam_tabs);
-                return t != null && t.getTabCount() == 4 ? t : null;
-            });
-            tabs.getTabAt(1).select();
-            SignedIn.await(() -> {
-                Fragment period = find(main.getSupportFragmentManager(), app.ui.PeriodStatsFragment.class);
-                View c = period == null ? null : period.getView();
-                return c != null && ((Spinner) c.findViewById(R.id.termsSpinner)).getAdapter().getCount() > 0 ? c : null;
-            });
+            WilmaClient main = periodTab(s);
             android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.freqview);
             assertSame(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
@@ -80,7 +55,30 @@ public class StatisticsJobTest {
         }
     }
 
-    /** The fragment of that class (not a subclass: the other tabs extend the period tab) anywhere under fm (the statistics tabs sit in a pager inside the page). */
+    /** The main screen on the statistics page (drawer "Statistics"), the period tab shown once its terms came. */
+    private static WilmaClient periodTab(SignedIn s) {
+        // the backend address as developer tools set it
+        new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
+        SignedIn.await(() -> {
+            TabLayout t = main.findViewById(R.id.exam_tabs);
+            return t != null && t.getTabCount() == 4 ? t : null;
+        }).getTabAt(1).select();
+        SignedIn.await(() -> {
+            View c = period(main);
+            return c != null && ((Spinner) c.findViewById(R.id.termsSpinner)).getAdapter().getCount() > 0 ? c : null;
+        });
+        return main;
+    }
+
+    /** The period tab's view (the fragment of that class, not a subclass: the other tabs extend it), or null. */
+    private static View period(WilmaClient main) {
+        Fragment f = find(main.getSupportFragmentManager(), app.ui.PeriodStatsFragment.class);
+        return f == null ? null : f.getView();
+    }
+
+    /** The fragment of that class anywhere under fm (the statistics tabs sit in a pager inside the page). */
     static Fragment find(androidx.fragment.app.FragmentManager fm, Class<?> type) {
         for (Fragment f : fm.getFragments()) {
             if (f.getClass() == type) return f;

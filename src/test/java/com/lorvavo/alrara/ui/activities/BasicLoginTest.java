@@ -14,44 +14,25 @@ import account2.SchoolAccount;
 
 import com.lorvavo.alrara.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /** Job 5: sign in with username and password; one account per role of the user's form key, then the main screen. */
 @RunWith(AppRunner.class)
 public class BasicLoginTest {
-    private final SchoolServiceStandIn server;
-    private String base;
-
-    public BasicLoginTest() throws Exception {
-        server = new SchoolServiceStandIn();
-    }
-
-    @Before
-    public void start() throws Exception {
-        base = server.start(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AccountRepository repo = AccountRepository.getInstance(RuntimeEnvironment.getApplication());
-        for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
-    }
+    @Rule public final StandIn standIn = new StandIn();
 
     @Test
     public void guardianSignsInAndGetsAnAccountForTheOwnRole() {
-        BasicLoginActivity activity = open();
-        type(activity, "guardian", "Guardian-2026");
+        BasicLoginActivity activity = standIn.signIn("guardian", "Guardian-2026");
         Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -60,14 +41,13 @@ public class BasicLoginTest {
         SchoolAccount account = repo.getCurrentAccount();
         assertEquals("Laine Liisa", repo.getUserValue(account, 0));
         assertEquals("4", repo.getUserValue(account, 1));
-        assertEquals(base, repo.getUserValue(account, 9));
+        assertEquals(standIn.base, repo.getUserValue(account, 9));
         assertEquals(1, repo.getChildren(account).size()); // the child beside the guardian's own role
     }
 
     @Test
     public void aWrongPasswordIsShownOnBothFields() {
-        BasicLoginActivity activity = open();
-        type(activity, "teacher", "teacher-2026");
+        BasicLoginActivity activity = standIn.signIn("teacher", "teacher-2026");
         EditText password = activity.findViewById(R.id.password);
         SignedIn.await(() -> password.getError());
         assertEquals(activity.getString(R.string.wilma_check_again), password.getError().toString());
@@ -79,13 +59,13 @@ public class BasicLoginTest {
 
     @Test
     public void anUnreachableServerOffersTryAgainWhichSignsIn() throws Exception {
-        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
-        BasicLoginActivity activity = open();
-        server.stop();
-        type(activity, "teacher", "Teacher-2026");
+        int port = Integer.parseInt(standIn.base.substring(standIn.base.lastIndexOf(':') + 1));
+        BasicLoginActivity activity = standIn.signInScreen();
+        standIn.server.stop();
+        StandIn.send(activity, "teacher", "Teacher-2026");
         Dialog sheet = SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         assertTrue(((EditText) activity.findViewById(R.id.password)).isEnabled());
-        server.start(port);
+        standIn.server.start(port);
         sheet.findViewById(R.id.buttonDone).performClick();
         Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
@@ -95,19 +75,7 @@ public class BasicLoginTest {
     @Test
     public void withoutANameTheTitleComesFromTheServer() {
         BasicLoginActivity activity = Robolectric.buildActivity(BasicLoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", base)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", standIn.base)).setup().get();
         SignedIn.await(() -> activity.getTitle().toString().equals("Example Comprehensive School") ? activity : null);
-    }
-
-    private BasicLoginActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
-                .putExtra("serverurl", base).putExtra("name", "Example School");
-        return Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
-    }
-
-    static void type(BasicLoginActivity activity, String user, String password) {
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.report).performClick();
     }
 }
