@@ -6,7 +6,7 @@ import static stubs.server.SchoolServiceStandIn.*;
 
 /**
  * The child-account sign-in of the stand-in (the app's child server, R.string.alrara_child_wilmaserver,
- * pointed at the stand-in's base URL): a child account the backend's children/create made signs in
+ * reached through a HostProxy): a child account the backend's children/create made signs in
  * with its user name and password through the school sign-in (/login/session, /login) and acts as
  * the pupil it was made for. A new account's password was picked by the guardian, so the first
  * sign-in answers alrara-child-2 until the child has set its own (backend children/password).

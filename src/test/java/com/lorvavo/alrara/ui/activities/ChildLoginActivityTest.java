@@ -5,68 +5,61 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
 import com.lorvavo.alrara.R;
-import org.junit.After;
+import java.net.URI;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import prefs.PreferenceStore;
 import stubs.server.ChildSignInRoutes;
+import prefs.PreferenceStore;
+import stubs.server.HostProxy;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
 
 /**
  * Job 11: a child account signs in (as the QR code starts it), first setting its own password.
- * The child server is the string R.string.alrara_child_wilmaserver, read through the activity's
- * Resources; the test gives the activity Resources in which it names the stand-in.
+ * The phone reaches the child server (R.string.alrara_child_wilmaserver, https://child.alrara.example)
+ * through a proxy for that host alone, which hands it to the stand-in. The proxy and its certificate
+ * are set before the app starts, as on a phone: the app's HTTP client takes both when it is made.
  */
 @RunWith(AppRunner.class)
 public class ChildLoginActivityTest {
-    private final SchoolServiceStandIn server = new SchoolServiceStandIn();
-    private String base;
+    private static SchoolServiceStandIn server;
+    private static HostProxy childServer;
     private String child;
 
-    public ChildLoginActivityTest() throws Exception { }
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = new SchoolServiceStandIn();
+        childServer = HostProxy.forwarding("child.alrara.example", URI.create(server.start(0)).getPort()).install();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        childServer.close();
+        server.stop();
+    }
 
     @Before
-    public void start() throws Exception {
-        base = server.start(0);
+    public void addChild() {
         new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
         child = ChildSignInRoutes.addChildAccount(server, "guardian", "pupil", "Given-by-mum1");
     }
 
-    @After
-    public void stop() { server.stop(); }
-
-    /** Starts the screen from intent with the child server pointed at the stand-in. */
-    private ChildLoginActivity open(Intent intent) {
-        ActivityController<ChildLoginActivity> controller = Robolectric.buildActivity(ChildLoginActivity.class, intent);
-        Resources res = controller.get().getResources();
-        Resources pointed = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.alrara_child_wilmaserver ? base : super.getString(id);
-            }
-        };
-        ReflectionHelpers.setField(AppCompatActivity.class, controller.get(), "mResources", pointed);
-        return controller.setup().get();
-    }
-
-    private Intent fromQr(String password) {
-        return new Intent(RuntimeEnvironment.getApplication(), ChildLoginActivity.class).putExtra("username", child).putExtra("password", password);
+    /** The screen as the child's QR code starts it. */
+    private ChildLoginActivity fromQr(String password) {
+        return Robolectric.buildActivity(ChildLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChildLoginActivity.class)
+                .putExtra("username", child).putExtra("password", password)).setup().get();
     }
 
     private static void type(ChildLoginActivity a, String first, String second) {
@@ -77,7 +70,7 @@ public class ChildLoginActivityTest {
 
     @Test
     public void firstSignInSetsTheChildsOwnPasswordAndOpensTheMainScreen() {
-        ChildLoginActivity login = open(fromQr("Given-by-mum1"));
+        ChildLoginActivity login = fromQr("Given-by-mum1");
         android.widget.TextView title = login.findViewById(R.id.textView11);
         SignedIn.await(() -> login.getString(R.string.wilma_change_password).contentEquals(title.getText()) ? true : null);
 
@@ -86,13 +79,13 @@ public class ChildLoginActivityTest {
         assertEquals(WilmaClient.class.getName(), main.getComponent().getClassName());
         AccountRepository repo = AccountRepository.getInstance(login);
         SchoolAccount account = repo.getCurrentAccount();
-        assertEquals(base, repo.getUserValue(account, 9));
+        assertEquals(login.getString(R.string.alrara_child_wilmaserver), repo.getUserValue(account, 9));
         assertEquals("Aino-own-pass2", repo.getEncryptedPassword(account));
     }
 
     @Test
     public void differingNewPasswordsAreNotSent() {
-        ChildLoginActivity login = open(fromQr("Given-by-mum1"));
+        ChildLoginActivity login = fromQr("Given-by-mum1");
         android.widget.TextView title = login.findViewById(R.id.textView11);
         SignedIn.await(() -> login.getString(R.string.wilma_change_password).contentEquals(title.getText()) ? true : null);
 
@@ -103,7 +96,7 @@ public class ChildLoginActivityTest {
 
     @Test
     public void wrongPasswordIsMarkedOnTheFields() {
-        ChildLoginActivity login = open(fromQr("not-the-one"));
+        ChildLoginActivity login = fromQr("not-the-one");
         EditText password = login.findViewById(R.id.password);
         SignedIn.await(password::getError);
         assertEquals(login.getString(R.string.wilma_check_again), String.valueOf(password.getError()));
