@@ -55,14 +55,7 @@ public class ExamsWidgetJobTest {
             ExamStore saved = new ExamStore(context);
             SignedIn.await(() -> saved.loadExams(s.account, s.repo.buildProfile(s.account)).isEmpty() ? null : true);
 
-            int id = shadowOf(widgets).createWidget(ExamsWidget.class, R.layout.exams_widget);
-            Activity configure = Robolectric.buildActivity(ExamsWidgetConfiguration.class,
-                    new Intent(context, ExamsWidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-            configure.findViewById(R.id.fab).performClick();
-            ShadowLooper.idleMainLooper();
-            ScheduleWidgetJobTest.delivered(ExamsWidget.class);
-
-            assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+            int id = placeAndConfigure();
             View widget = shadowOf(widgets).getViewFor(id);
             assertEquals(View.VISIBLE, widget.findViewById(R.id.main_widget).getVisibility());
             assertTrue(text(widget, R.id.left_hours), text(widget, R.id.left_hours).matches("\\d+ exams? .+"));
@@ -81,13 +74,29 @@ public class ExamsWidgetJobTest {
 
     @Test
     public void aWidgetWhoseAccountIsGoneAsksForAnOwner() throws Exception {
-        int id = shadowOf(widgets).createWidget(ExamsWidget.class, R.layout.exams_widget);
+        int id;
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            new app.storage.WidgetConfigDao(context).updateWidget("{\"textcolor\":\"#000000\"}", id, s.account, s.repo.buildProfile(s.account));
+            id = placeAndConfigure();
         }
-        new ExamsWidget().onUpdate(context, widgets, new int[]{id});
+        // the widget host's periodic update, once the account was removed
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, ExamsWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        ShadowLooper.idleMainLooper();
+        ScheduleWidgetJobTest.delivered(ExamsWidget.class);
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_error).getVisibility());
         assertEquals(context.getString(R.string.set_owner), text(widget, R.id.action_button));
+    }
+
+    /** The user places the widget and taps the configure screen's button; the screen's update broadcast reached the widget. */
+    private int placeAndConfigure() throws Exception {
+        int id = shadowOf(widgets).createWidget(ExamsWidget.class, R.layout.exams_widget);
+        Activity configure = Robolectric.buildActivity(ExamsWidgetConfiguration.class,
+                new Intent(context, ExamsWidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        configure.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ScheduleWidgetJobTest.delivered(ExamsWidget.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        return id;
     }
 }
