@@ -3,19 +3,16 @@ package com.lorvavo.alrara.wear.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.barcode.BarcodeResult;
-import app.crypto.PreferenceCipher;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
 import com.google.gson.JsonParser;
+import com.lorvavo.alrara.ui.wilma.activities.screens.foodcard_setup.FoodCardSetup;
+import com.lorvavo.alrara.ui.wilma.activities.screens.foodcard_setup.FoodCardSetupTest;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.server.AndroidKeyStoreStandIn;
 import stubs.server.WearDataLayerStandIn;
@@ -58,10 +55,9 @@ public class WatchCompanionJobTest {
     }
 
     @Test
-    public void theFoodCardComesFromTheCardStoredOnThePhone() throws Exception {
+    public void theFoodCardComesFromTheCardScannedOnThePhone() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            PreferenceCipher.getInstance(RuntimeEnvironment.getApplication()).putEncrypted(RuntimeEnvironment.getApplication(),
-                    s.account.getEncodedName() + "_foodcard", new Gson().toJson(new BarcodeResult(BarcodeFormat.CODE_128, "4006381333931")));
+            FoodCardSetupTest.scanCard(Robolectric.buildActivity(FoodCardSetup.class).setup().get(), "4006381333931");
             JsonObject card = ask("communicationBridge/v1", "{\"type\":\"foodcard\"}");
             assertEquals("4006381333931", card.get("code").getAsString());
             assertEquals("CODE_128", card.get("format").getAsString());

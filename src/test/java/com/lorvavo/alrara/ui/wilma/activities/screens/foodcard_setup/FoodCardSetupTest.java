@@ -34,9 +34,26 @@ public class FoodCardSetupTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    static void next(FoodCardSetup setup) {
+    public static void next(FoodCardSetup setup) {
         setup.findViewById(R.id.continueButton).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The card shown to the scan page's camera: the scanner hands over the code, as the dm7 library does. */
+    public static FoodCardScanFragment show(FoodCardSetup setup, String code) {
+        FoodCardScanFragment scan = null;
+        for (Fragment f : setup.getSupportFragmentManager().getFragments()) if (f instanceof FoodCardScanFragment) scan = (FoodCardScanFragment) f;
+        scan.handleResult(new Result(code, null, null, BarcodeFormat.CODE_128));
+        ShadowLooper.idleMainLooper();
+        return scan;
+    }
+
+    /** The user sets up the food card (the camera allowed): on past the first page, the card scanned, on to store it. */
+    public static void scanCard(FoodCardSetup setup, String code) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        next(setup);
+        show(setup, code);
+        next(setup);
     }
 
     @Test
@@ -47,11 +64,7 @@ public class FoodCardSetupTest {
             next(setup);
             assertEquals(1, pager.getCurrentItem());
             assertTrue(!setup.findViewById(R.id.continueButton).isEnabled()); // nothing scanned yet
-            FoodCardScanFragment scan = null;
-            for (Fragment f : setup.getSupportFragmentManager().getFragments()) if (f instanceof FoodCardScanFragment) scan = (FoodCardScanFragment) f;
-            // the camera's stand-in: the scanner hands over the code the test shows it
-            scan.handleResult(new Result("4002120031", null, null, BarcodeFormat.CODE_128));
-            ShadowLooper.idleMainLooper();
+            FoodCardScanFragment scan = show(setup, "4002120031");
             assertEquals("4002120***", ((TextView) scan.getView().findViewById(R.id.scannedCode)).getText().toString());
             next(setup);
             assertEquals(2, pager.getCurrentItem());
