@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import testing.AppRunner;
+import testing.MainScreen;
 import testing.SignedIn;
 
 /** Job 40: the groups list (drawer "Groups") and one group's content. */
@@ -42,10 +43,11 @@ public class GroupsJobTest {
             Intent opened = shadowOf(main).getNextStartedActivity();
             GroupViewActivity group = Robolectric.buildActivity(GroupViewActivity.class, opened).setup().get();
             assertEquals("Finnish 7A", group.getTitle().toString());
-            TabLayout tabs = SignedIn.await(() -> {
-                TabLayout t = group.findViewById(R.id.tabLayout);
-                return t.getTabCount() == 5 && group.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE ? t : null;
-            });
+            // the first page, the group's exams
+            View pages = group.findViewById(R.id.viewPager);
+            SignedIn.await(() -> pages.getVisibility() == View.VISIBLE && MainScreen.text(pages).contains("Essay\n") ? true : null);
+            assertEquals("Essay\nTopic given in class.\n" + MainScreen.day(2) + "\nKorhonen Mikko\n", MainScreen.text(pages));
+            assertEquals(5, ((TabLayout) group.findViewById(R.id.tabLayout)).getTabCount());
             assertEquals(View.GONE, group.findViewById(R.id.groupViewProgress).getVisibility());
         }
     }
