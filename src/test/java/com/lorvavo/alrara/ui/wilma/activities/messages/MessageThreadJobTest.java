@@ -25,7 +25,7 @@ import testing.SignedIn;
 public class MessageThreadJobTest {
 
     /** Opens the folder, taps the message in the list of the main screen and starts the viewer with the intent that tap sends. */
-    static MessageViewer openFromList(SignedIn s, String folder, int messageId) {
+    public static MessageViewer openFromList(SignedIn s, String folder, int messageId) {
         MessagesOnServer.online(s);
         Intent task = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", "messages");
         return openFromList(Robolectric.buildActivity(WilmaClient.class, task).setup().get(), folder, messageId);
