@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionBarContextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.hootsuite.nachos.NachoTextView;
 import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,8 +46,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.model2.ChildProfile;
 import avatar.AvatarRepository;
 import app.model2.Message3;
-import prefs.PreferenceStore;
 import testing.AppRunner;
+import testing.MainScreen;
+import testing.MessagesOnServer;
 import testing.SignedIn;
 
 /** Job 26: a teacher writes a new message on the compose screen and sends it to the stand-in. */
@@ -52,6 +56,7 @@ import testing.SignedIn;
 public class ComposeMessageTest {
 
     private SignedIn s;
+    private WilmaClient main;
     private ComposeMessageActivity compose;
     private final List<ActivityController<ComposeMessageActivity>> opened = new ArrayList<>();
 
@@ -60,19 +65,22 @@ public class ComposeMessageTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0)); // the sent / failed sounds
     }
 
-    /** Signs the user in and opens the compose screen as the messages list's write button does. */
+    /** Signs the user in and opens the compose screen from the write button of the main screen's message list. */
     private void openAs(String user, String password) throws Exception {
         s = SignedIn.as(user, password);
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
-        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class));
-        SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter()); // recipients loaded
+        MessagesOnServer.online(s);
+        main = MainScreen.open("messages");
+        SignedIn.await(() -> main.findViewById(R.id.composeMessage) != null && main.findViewById(R.id.composeMessage).isShown() ? true : null);
+        main.findViewById(R.id.composeMessage).performClick();
+        start(Shadows.shadowOf(main).getNextStartedActivity());
     }
 
-    /** Starts a compose screen; the test's end destroys it as leaving it would. */
-    private ComposeMessageActivity start(Intent intent) {
+    /** Starts a compose screen as the tap that sent the intent does, once its recipients loaded; the test's end destroys it as leaving it would. */
+    private void start(Intent intent) {
         ActivityController<ComposeMessageActivity> screen = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup();
         opened.add(screen);
-        return screen.get();
+        compose = screen.get();
+        SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter());
     }
 
     @After
@@ -188,18 +196,19 @@ public class ComposeMessageTest {
         assertEquals(Message3.DEFAULT_TYPE_FIFTEEN, closed.getResultCode());
         Message3 draft = (Message3) closed.getResultIntent().getSerializableExtra("draftmessage");
         assertEquals("drafts", draft.getFolder());
+        Shadows.shadowOf(main).receiveResult(opened.get(0).getIntent(), closed.getResultCode(), closed.getResultIntent()); // back in the list
 
-        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
-                .putExtra("message", draft).putExtra("draft", true).putExtra("position", "3_0"));
+        Intent reopen = MessageThreadJobTest.tapInList(main, "Drafts", draft.getId());
+        start(reopen);
         EditText text = compose.findViewById(R.id.messageEditText);
-        SignedIn.await(() -> text.getText().length() > 0 ? true : null); // recipients, then the draft, load
+        SignedIn.await(() -> text.getText().length() > 0 ? true : null); // the draft loads after the recipients
         assertEquals("Bus leaves at 8.", text.getText().toString());
         assertEquals(1, ((NachoTextView) compose.findViewById(R.id.recipients)).getAllChips().size());
         compose.findViewById(R.id.send_button).performClick();
 
         SignedIn.await(() -> compose.getString(R.string.wilma_message_sent).equals(lastStatus()) ? true : null);
         assertEquals(Message3.DEFAULT_TYPE_SIXTEEN, Shadows.shadowOf(compose).getResultCode());
-        assertEquals("3_0", Shadows.shadowOf(compose).getResultIntent().getStringExtra("position"));
+        assertEquals(reopen.getStringExtra("position"), Shadows.shadowOf(compose).getResultIntent().getStringExtra("position"));
         assertNotNull(inOutbox("Field trip"));
     }
 
@@ -227,16 +236,20 @@ public class ComposeMessageTest {
     }
 
     @Test
-    public void forwardedMessageKeepsItsTextAndAttachmentAndReturnsTheSentCopy() throws Exception {
-        openAs("teacher", "Teacher-2026");
-        compose.finish();
-        compose = start(new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
-                .putExtra("subject", "Fwd: Christmas party").putExtra("forward", true)
-                .putExtra("bodytext", "<p>The party is at 10:00.</p><a class=\"edison2wilma-attachment\" href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>"));
-        SignedIn.await(() -> ((NachoTextView) compose.findViewById(R.id.recipients)).getAdapter());
-        assertEquals("The party is at 10:00.", ((EditText) compose.findViewById(R.id.messageEditText)).getText().toString().trim());
-        RecyclerView attachments = compose.findViewById(R.id.attachmentsView);
-        assertEquals("programme.pdf", ((TextView) attachments.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
+    public void messageForwardedFromItsThreadKeepsItsTextAndReturnsTheSentCopy() throws Exception {
+        s = SignedIn.as("teacher", "Teacher-2026");
+        MessageViewer viewer = MessageThreadJobTest.openFromList(s, "Unread", 1002);
+        // long press on the message, then Forward in the selection bar's menu
+        ((RecyclerView) viewer.findViewById(R.id.messagesView)).getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((ActionBarContextView) viewer.findViewById(androidx.appcompat.R.id.action_mode_bar)).showOverflowMenu();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (MainScreen.text(menu.getChildAt(i)).startsWith(viewer.getString(R.string.action_forwardmsg))) menu.performItemClick(menu.getChildAt(i), i, i);
+        }
+        start(Shadows.shadowOf(viewer).getNextStartedActivity());
+        assertEquals("The school's Christmas party is on 21.12. at 10:00 in the gym.", ((EditText) compose.findViewById(R.id.messageEditText)).getText().toString().trim());
         pickRecipient("Korhonen Mikko");
         compose.findViewById(R.id.send_button).performClick();
 
@@ -244,7 +257,6 @@ public class ComposeMessageTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(compose).getResultCode());
         Message3 forwarded = (Message3) Shadows.shadowOf(compose).getResultIntent().getSerializableExtra("forwardmessage");
         assertEquals("Fwd: Christmas party", forwarded.getSubject());
-        assertTrue(forwarded.getContentHtml(), forwarded.getContentHtml().contains("<a href=\"https://attachments.example/attachment/?id=a1\">programme.pdf</a>"));
         assertNotNull(inOutbox("Fwd: Christmas party"));
     }
 

@@ -32,8 +32,17 @@ public class MessageThreadJobTest {
     }
 
     static MessageViewer openFromList(WilmaClient main, String folder, int messageId) {
+        MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, tapInList(main, folder, messageId)).setup().get();
+        RecyclerView thread = viewer.findViewById(R.id.messagesView);
+        SignedIn.await(() -> thread.getChildCount() > 0 ? true : null);
+        return viewer;
+    }
+
+    /** Taps the folder, then the message in it, in the main screen's list; the screen the tap starts. */
+    static Intent tapInList(WilmaClient main, String folder, int messageId) {
         RecyclerView list = main.findViewById(R.id.messagesRecyclerView);
         SignedIn.await(() -> {
+            layOut(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.foldername);
                 if (name != null && name.getText().toString().startsWith(folder + " (") && !name.getText().toString().endsWith("(0)")) return list.getChildAt(i);
@@ -41,13 +50,11 @@ public class MessageThreadJobTest {
             return null;
         }).performClick();
         SignedIn.await(() -> {
+            layOut(list);
             for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getId() == messageId) return list.getChildAt(i);
             return null;
         }).performClick();
-        MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView thread = viewer.findViewById(R.id.messagesView);
-        SignedIn.await(() -> thread.getChildCount() > 0 ? true : null);
-        return viewer;
+        return shadowOf(main).getNextStartedActivity();
     }
 
     static java.util.List<String> folderNames(WilmaClient main) {
@@ -62,10 +69,15 @@ public class MessageThreadJobTest {
 
     static String rowText(MessageViewer viewer, int row, int id) {
         RecyclerView thread = viewer.findViewById(R.id.messagesView);
-        thread.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        thread.layout(0, 0, 480, 4000);
+        layOut(thread);
         RecyclerView.ViewHolder holder = thread.findViewHolderForAdapterPosition(row);
         return holder == null ? "" : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the list out tall enough for all its rows, as a frame would (the screen's window gets no frames under the test). */
+    static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
     }
 
     static void reply(MessageViewer viewer, String text) {
