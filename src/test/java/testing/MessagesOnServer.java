@@ -16,7 +16,6 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import prefs.PreferenceStore;
 
 /** For the message job tests: the device is online, and what the stand-in's mailbox of the signed-in user holds. */
 public final class MessagesOnServer {
@@ -27,7 +26,7 @@ public final class MessagesOnServer {
      * and the backend address of developer tools points at the stand-in.
      */
     public static void online(SignedIn s) {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+        s.useBackend();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

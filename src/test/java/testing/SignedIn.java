@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import prefs.PreferenceStore;
 import stubs.server.SchoolServiceStandIn;
 
 /**
@@ -58,6 +59,15 @@ public final class SignedIn implements AutoCloseable {
     public void close() {
         server.stop();
         removeAccounts();
+    }
+
+    /** Points the backend address of developer tools at the stand-in, as a developer sets it. */
+    public void useBackend() {
+        useBackend(server);
+    }
+
+    public static void useBackend(SchoolServiceStandIn server) {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
     }
 
     static void removeAccounts() {

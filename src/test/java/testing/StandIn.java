@@ -7,7 +7,6 @@ import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import prefs.PreferenceStore;
 import stubs.server.SchoolServiceStandIn;
 
 /**
@@ -23,8 +22,7 @@ public final class StandIn extends ExternalResource {
     protected void before() throws Exception {
         server = new SchoolServiceStandIn();
         base = server.start(0);
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
+        SignedIn.useBackend(server);
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.forward;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.click;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.clickable;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.createChild;
-import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.useBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,7 @@ public class ForwardChildTest {
     @Test
     public void guardianForwardsTheChildAccountToAnotherGuardian() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             Dialog sheet = forwardTo("parent", "Parent-2026");
             SignedIn.await(() -> clickable(sheet.getWindow().getDecorView(), child.getChildUsername())).performClick();
@@ -65,7 +64,7 @@ public class ForwardChildTest {
     @Test
     public void aReceiverWhoseSignInIsWrongGetsNothing() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             Dialog sheet = forwardTo("parent", "Wrong-2026");
             SignedIn.await(() -> clickable(sheet.getWindow().getDecorView(), child.getChildUsername())).performClick();

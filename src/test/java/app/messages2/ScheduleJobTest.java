@@ -60,8 +60,7 @@ public class ScheduleJobTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CALENDAR);
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             // The backend address as developer tools set it.
-            new prefs.PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(prefs.PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             WilmaClient activity = MainScreen.open("schedule");
             RecyclerView days = activity.findViewById(R.id.scheduleView);
             MainScreen.await(() -> days.getChildCount() > 0 && activity.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() == View.GONE ? days : null);

@@ -12,7 +12,6 @@ import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import prefs.PreferenceStore;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -58,7 +57,7 @@ public class StatisticsJobTest {
     /** The main screen on the statistics page (drawer "Statistics"), the period tab shown once its terms came. */
     private static WilmaClient periodTab(SignedIn s) {
         // the backend address as developer tools set it
-        new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        s.useBackend();
         WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_statistics, 0);
         SignedIn.await(() -> {

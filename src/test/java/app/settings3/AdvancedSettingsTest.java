@@ -18,7 +18,6 @@ import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import prefs.PreferenceStore;
@@ -67,8 +66,7 @@ public class AdvancedSettingsTest {
     @Test
     public void theServerAddressCheckAsksForARestartWhenItPasses() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "advanced");
             SettingsScreen.tap(settings, "saas_migration");
@@ -85,8 +83,7 @@ public class AdvancedSettingsTest {
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "advanced");
             s.server.stop();
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             SettingsScreen.tap(settings, "saas_migration");
             String title = settings.getString(R.string.saas_url_check_failed);
             SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import prefs.PreferenceStore;
 import push.PushRegistrar;
 import stubs.server.FirebaseMessagingStandIn;
 import testing.AppRunner;
@@ -43,8 +42,7 @@ public class NotificationSettingsTest {
     @Test
     public void switchingRegistersTheTokenAndAllOffRemovesIt() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             String token = PushRegistrar.getMessaging(RuntimeEnvironment.getApplication(), WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "notifications");
@@ -72,8 +70,7 @@ public class NotificationSettingsTest {
             SettingsScreen.tap(settings, "notifications");
             SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
             s.server.stop();
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             SettingsScreen.tap(settings, "exams");
             SignedIn.await(() -> exams.isEnabled() ? true : null);
             assertTrue(exams.isChecked());

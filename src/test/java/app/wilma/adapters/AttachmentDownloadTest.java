@@ -53,8 +53,7 @@ public class AttachmentDownloadTest {
     @Before
     public void signIn() throws Exception {
         s = SignedIn.as("teacher", "Teacher-2026");
-        new prefs.PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(prefs.PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        s.useBackend();
         // A phone keeps its Download folder in its external storage; Robolectric puts the two apart.
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import homepage.HomeFragment;
-import prefs.PreferenceStore;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.MainScreen;
@@ -95,8 +94,7 @@ public class StartTour {
 
     /** The device is online and developer tools point the backend (the server list) at the stand-in. */
     private static void online(SchoolServiceStandIn server) {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
+        SignedIn.useBackend(server);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

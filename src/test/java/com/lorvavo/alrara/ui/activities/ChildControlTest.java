@@ -3,7 +3,6 @@ package com.lorvavo.alrara.ui.activities;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.click;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.createChild;
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.serverChildren;
-import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.useBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,7 @@ public class ChildControlTest {
     @Test
     public void guardianTurnsOffObservationsForTheChild() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             ChildControlActivity control = open(child);
             Switch observations = control.findViewById(R.id.observations);
@@ -54,7 +53,7 @@ public class ChildControlTest {
     @Test
     public void aSaveTheBackendRefusesKeepsTheEditsToSaveAgain() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             ChildControlActivity control = open(child);
             s.repo.setPassword2("Not-The-Password", s.account);

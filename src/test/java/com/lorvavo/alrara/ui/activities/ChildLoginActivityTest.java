@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.ChildSignInRoutes;
-import prefs.PreferenceStore;
 import stubs.server.HostProxy;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
@@ -51,8 +50,7 @@ public class ChildLoginActivityTest {
 
     @Before
     public void addChild() {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
+        SignedIn.useBackend(server);
         child = ChildSignInRoutes.addChildAccount(server, "guardian", "pupil", "Given-by-mum1");
     }
 

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import prefs.PreferenceStore;
 import stubs.server.LoginTunnelStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
@@ -32,8 +31,7 @@ public class BrowserSignInTest {
     @Test
     public void theScannedBrowserGetsTheServerAndANewSession() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026"); LoginTunnelStandIn tunnel = new LoginTunnelStandIn(s.server).install()) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             String code = tunnel.showCode();
 

@@ -1,7 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.activities.screens;
 
 import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.click;
-import static com.lorvavo.alrara.ui.wilma.activities.screens.ChildAccountsTest.useBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class AddChildAccountTest {
     @Test
     public void guardianCreatesAChildAccountForTheChildRole() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
             SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
             list.findViewById(R.id.fab).performClick();
@@ -66,7 +65,7 @@ public class AddChildAccountTest {
     @Test
     public void aRefusedCreationSaysWhyAndLetsTheScreenClose() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             s.repo.setPassword2("Not-The-Password", s.account);
             AddChildAccount add = Robolectric.buildActivity(AddChildAccount.class).setup().get();
             for (int i = 0; i < 3; i++) click(add, "Next");

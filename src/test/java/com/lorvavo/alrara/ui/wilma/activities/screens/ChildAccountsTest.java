@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import prefs.PreferenceStore;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -41,7 +40,7 @@ public class ChildAccountsTest {
     @Test
     public void guardianOpensChildAccountsFromAccountSettingsAndDeletesOne() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
             click(settings, settings.getString(R.string.pref_accountsettings));
@@ -73,7 +72,7 @@ public class ChildAccountsTest {
     @Test
     public void aDeleteTheBackendRefusesKeepsTheChild() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             ChildAccount child = createChild(s);
             ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
             SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
@@ -91,17 +90,12 @@ public class ChildAccountsTest {
     @Test
     public void theIntroIsSkippedOnceDone() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
-            useBackend(s);
+            s.useBackend();
             WilmaClient2.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit().putBoolean("childTour", true).commit();
             ChildAccountExplain explain = Robolectric.buildActivity(ChildAccountExplain.class).setup().get();
             assertTrue(explain.isFinishing());
             assertEquals(ChildAccounts.class.getName(), shadowOf(explain).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    public static void useBackend(SignedIn s) {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
     }
 
     /** A child account for the guardian's child role, made on the stand-in the way AddChildSlide asks for it. */

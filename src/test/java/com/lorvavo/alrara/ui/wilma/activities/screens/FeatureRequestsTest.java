@@ -18,10 +18,8 @@ import com.lorvavo.alrara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import prefs.PreferenceStore;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -54,8 +52,7 @@ public class FeatureRequestsTest {
     @Test
     public void aRequestIsAddedEditedAndDeleted() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             ActivityController<FeatureRequests> controller = Robolectric.buildActivity(FeatureRequests.class).setup();
             FeatureRequests requests = controller.get();
             SignedIn.await(() -> requests.findViewById(R.id.fab).isEnabled() ? true : null);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import prefs.PreferenceStore;
 import push.PushRegistrar;
 import com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService;
 import stubs.server.FirebaseMessagingStandIn;
@@ -40,8 +39,7 @@ public class NotifyKeysCleanerTest {
     @Test
     public void storedKeysAreRemovedAndTheLogSaysSo() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             register(s, "old-phone");
             register(s, "old-tablet");
             String token = PushRegistrar.getMessaging(RuntimeEnvironment.getApplication(), WilmaFirebaseMessagingService.messagesSenderId).getToken().getResult();
@@ -61,8 +59,7 @@ public class NotifyKeysCleanerTest {
     @Test
     public void keysTheServerRefusesAreLoggedAndTheRunEndsWithErrors() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                    .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).apply();
+            s.useBackend();
             register(s, "old-phone");
             Activity cleaner = Robolectric.buildActivity(NotifyKeysCleaner.class).setup().get();
             TextView log = cleaner.findViewById(R.id.logs);
