@@ -13,8 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import app.model2.LoginResponse;
 import app.session.SessionDialogs;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,19 +29,8 @@ import stubs.server.SchoolServiceStandIn;
 @Config(application = Application.class)
 public class WilmaClient2Test {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SchoolServiceStandIn standIn;
-    private String base;
-    private WilmaClient2 client;
-
-    @Before
-    public void start() throws Exception {
-        standIn = new SchoolServiceStandIn();
-        base = standIn.start(0);
-        client = WilmaClient2.getInstance(context);
-    }
-
-    @After
-    public void stop() { standIn.stop(); }
+    @Rule public final testing.StandIn standIn = new testing.StandIn();
+    private final WilmaClient2 client = WilmaClient2.getInstance(context);
 
     @Test
     public void rightPasswordSignsInAndAWrongOneGetsTheServersFields() throws Exception {
@@ -63,7 +51,7 @@ public class WilmaClient2Test {
         String session = signIn("teacher", "Teacher-2026").session;
         assertEquals("onMessagesLoaded", messages(session).method);
 
-        standIn.expireSessions();
+        standIn.server.expireSessions();
         Call expired = messages(session);
         assertEquals("onError", expired.method);
         assertEquals(401, expired.args[1]);
@@ -77,7 +65,7 @@ public class WilmaClient2Test {
     /** Signs in as BasicLoginActivity does: a login session for the user, then login in it. */
     private SignIn signIn(String user, String password) throws Exception {
         SignIn listener = new SignIn(user, password);
-        client.requestLoginSession(listener, user, base);
+        client.requestLoginSession(listener, user, standIn.base);
         await(() -> listener.code != 0);
         return listener;
     }
@@ -92,7 +80,7 @@ public class WilmaClient2Test {
         SignIn(String user, String password) { this.user = user; this.password = password; }
 
         @Override public void onLoginStatus(String loginResult, String renewNotAllowed, int status) {
-            client.login(this, base, user, password, loginResult, renewNotAllowed);
+            client.login(this, standIn.base, user, password, loginResult, renewNotAllowed);
         }
         @Override public void onLoginSuccess(String session, LoginResponse response, int status) {
             this.session = session;
@@ -116,7 +104,7 @@ public class WilmaClient2Test {
                     }
                     return null;
                 });
-        client.getMessages(listener, base, session);
+        client.getMessages(listener, standIn.base, session);
         await(() -> call.method != null);
         return call;
     }

@@ -23,9 +23,9 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,38 +33,34 @@ import stubs.server.OidcProviderStandIn;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /** Job 7: signing in on the server's login screen through the OIDC provider the school lists. */
 @RunWith(AppRunner.class)
 public class OidcSignInTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SchoolServiceStandIn school = new SchoolServiceStandIn();
+    @Rule public final StandIn school = new StandIn();
     private final OidcProviderStandIn provider = new OidcProviderStandIn();
-    private String base;
 
     public OidcSignInTest() throws Exception {
     }
 
     @Before
     public void start() throws Exception {
-        base = school.start(0);
         provider.start(0);
         provider.installCertificate();
-        provider.listIn(school, "City ID", "alrara-app", "profile email");
+        provider.listIn(school.server, "City ID", "alrara-app", "profile email");
         OidcProviderStandIn.installBrowser(context);
     }
 
     @After
     public void stop() {
         provider.stop();
-        school.stop();
-        AccountRepository repo = AccountRepository.getInstance(context);
-        for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(context, a);
     }
 
     @Test
     public void teacherSignsInThroughTheCityProvider() throws Exception {
-        BasicLoginActivity login = openLogin();
+        BasicLoginActivity login = school.signInScreen();
         Intent browser = pickProvider(login, "City ID");
         shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
 
@@ -83,7 +79,7 @@ public class OidcSignInTest {
     /** A refused sign-in at the provider counts as the user's own cancel: no error, the screen is usable again. */
     @Test
     public void refusedAtTheProviderLeavesTheLoginScreenReady() throws Exception {
-        BasicLoginActivity login = openLogin();
+        BasicLoginActivity login = school.signInScreen();
         Intent browser = pickProvider(login, "City ID");
         shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "wrong"));
         ShadowLooper.idleMainLooper();
@@ -97,7 +93,7 @@ public class OidcSignInTest {
     /** When the provider can't be reached, the login error sheet offers to try again. */
     @Test
     public void unreachableProviderShowsTheRetrySheet() throws Exception {
-        BasicLoginActivity login = openLogin();
+        BasicLoginActivity login = school.signInScreen();
         provider.stop();
         tapProvider(login, "City ID");
 
@@ -106,11 +102,6 @@ public class OidcSignInTest {
         assertNotNull(retry);
         assertEquals(login.getString(R.string.wilma_tryagain), retry.getText().toString());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar2).getVisibility());
-    }
-
-    private BasicLoginActivity openLogin() {
-        Intent intent = new Intent(context, BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "Example Comprehensive School");
-        return Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
     }
 
     /** Taps the provider's button in the list the server sent. */
