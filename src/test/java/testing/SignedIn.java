@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import prefs.PreferenceStore;
 import stubs.server.SchoolServiceStandIn;
 
 /**
@@ -57,6 +58,21 @@ public final class SignedIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+        removeAccounts();
+    }
+
+    /** Points the backend and push backend addresses of developer tools at the stand-in, as a developer sets them. */
+    public void useBackend() {
+        useBackend(server);
+    }
+
+    public static void useBackend(SchoolServiceStandIn server) {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl())
+                .putString(PreferenceStore.PreferenceKeys.wnsUrlKey, server.pushUrl()).commit();
+    }
+
+    static void removeAccounts() {
+        AccountRepository repo = AccountRepository.getInstance(RuntimeEnvironment.getApplication());
         for (SchoolAccount a : repo.getAccounts()) repo.removeAccount(RuntimeEnvironment.getApplication(), a);
     }
 
