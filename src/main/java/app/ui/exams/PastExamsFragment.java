@@ -54,7 +54,7 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
     private void updateEmptyState(ExamListAdapter adapter) {
         recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
         noExamsLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-        ((TextView) noExamsLayout.findViewById(R.id.noLessonsText)).setText(getString(R.string.wilma_no_exams, getString(R.string.past)));
+        ((TextView) noExamsLayout.findViewById(R.id.noLessonsText)).setText(getString(R.string.wilma_no_exams, getString(listsGraded() ? R.string.graded : R.string.past)));
 
         if (adapter.getItemCount() == 0) {
             showQuote(noExamsLayout);
@@ -86,6 +86,11 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
         args.putSerializable("schedule", schedule);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /** The graded tab (CombinedExamsFragment) lists every exam with a grade, past or not. */
+    boolean listsGraded() {
+        return false;
     }
 
     private void showQuote(View view) {
@@ -166,22 +171,26 @@ public class PastExamsFragment extends Fragment implements ExamListAdapter.ExamC
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        // Past list keeps only the exams the schedule check marks as past
-        Iterator<Exam> examIterator = exams.iterator();
-        while (examIterator.hasNext()) {
-            Exam exam = examIterator.next();
-            // With no schedule the check goes by the exam's date alone.
-            if (!DeadlineChecker.isLate(exam, schedule)) {
-                examIterator.remove();
+        if (listsGraded()) {
+            exams.removeIf(exam -> exam.getGrade() == null || exam.getGrade().trim().isEmpty());
+        } else {
+            // Past list keeps only the exams the schedule check marks as past
+            Iterator<Exam> examIterator = exams.iterator();
+            while (examIterator.hasNext()) {
+                Exam exam = examIterator.next();
+                // With no schedule the check goes by the exam's date alone.
+                if (!DeadlineChecker.isLate(exam, schedule)) {
+                    examIterator.remove();
+                }
             }
-        }
 
-        // Runs whether or not there is a schedule. Graded exams are dropped even when past, so
-        // only ungraded ones are listed.
-        for (Iterator<Exam> iterator = exams.iterator(); iterator.hasNext(); ) {
-            Exam exam = iterator.next();
-            if (exam.getGrade() != null) {
-                iterator.remove();
+            // Runs whether or not there is a schedule. Graded exams are dropped even when past, so
+            // only ungraded ones are listed.
+            for (Iterator<Exam> iterator = exams.iterator(); iterator.hasNext(); ) {
+                Exam exam = iterator.next();
+                if (exam.getGrade() != null) {
+                    iterator.remove();
+                }
             }
         }
         // Sorting after both filters means only the remaining exams are ordered. Collections.sort
