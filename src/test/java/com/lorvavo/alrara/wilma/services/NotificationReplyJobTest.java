@@ -20,33 +20,35 @@ import testing.AppRunner;
 import testing.MessagesOnServer;
 import testing.SignedIn;
 
-/** Job 80: the reply typed into a message notification, as the system broadcasts it with its RemoteInput result. */
+/** Job 80: the reply typed into the notification the push service showed for a new message. */
 @RunWith(AppRunner.class)
 public class NotificationReplyJobTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
-    /** The reply action's broadcast as the notification built it, with the text the user typed. */
-    private Intent replyBroadcast(SignedIn s, int messageId, String typed) {
-        Intent intent = new Intent("com.appmaker.alrara.REPLY_MESSAGE").setPackage(context.getPackageName())
-                .putExtra("notifID", 7).putExtra("messageID", messageId).putExtra("account", s.account.getAccount());
+    /** The message (with the id given) pushed and shown, and the text typed into its notification's "Reply". */
+    private static void reply(SignedIn s, int messageId, String typed) throws Exception {
+        Intent typedIn = new Intent();
         Bundle results = new Bundle();
         results.putCharSequence("replyer_key", typed);
-        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("replyer_key").build()}, intent, results);
-        return intent;
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("replyer_key").build()}, typedIn, results);
+        NotificationMarkReadJobTest.tapAction(s, messageId, R.string.wilma_message_reply, typedIn);
     }
 
-    private String title(int id) {
-        Notification n = SignedIn.await(() -> shadowOf(notifications).getNotification(id));
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    /** The notification in the pushed one's place once it has the title given. */
+    private Notification titled(int title) {
+        return SignedIn.await(() -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> context.getString(title).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().orElse(null));
     }
 
     @Test
     public void replyFromTheNotificationGoesToTheSenderAndJoinsTheConversation() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            context.sendBroadcast(replyBroadcast(s, 1002, "See you at the party"));
-            Notification shown = SignedIn.await(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null : shadowOf(notifications).getAllNotifications().get(0));
-            List<NotificationCompat.MessagingStyle.Message> thread = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown).getMessages();
+            reply(s, 1002, "See you at the party");
+            List<NotificationCompat.MessagingStyle.Message> thread = SignedIn.await(() -> {
+                List<NotificationCompat.MessagingStyle.Message> m = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shadowOf(notifications).getAllNotifications().get(0)).getMessages();
+                return m.size() > 1 ? m : null;
+            });
             assertEquals("See you at the party", thread.get(thread.size() - 1).getText().toString().trim());
             assertEquals("outbox 0 RE: Christmas party", MessagesOnServer.mailbox(s).get(5000));
         }
@@ -56,8 +58,9 @@ public class NotificationReplyJobTest {
     public void withPlainNotificationsTheReplySaysSent() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             s.repo.putUserData(AuthenticatorService.minimalisticNotifKey, "false", s.account);
-            context.sendBroadcast(replyBroadcast(s, 1002, "See you at the party"));
-            assertEquals(context.getString(R.string.wilma_reply_sent), title(7));
+            reply(s, 1002, "See you at the party");
+            titled(R.string.wilma_reply_sent);
+            assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         }
     }
 
@@ -65,9 +68,8 @@ public class NotificationReplyJobTest {
     public void aBlankReplyIsNotSent() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             int before = MessagesOnServer.mailbox(s).size();
-            context.sendBroadcast(replyBroadcast(s, 1002, "   "));
-            assertEquals(context.getString(R.string.wilma_reply_failure), title(7));
-            assertEquals(context.getString(R.string.wilma_message_empty), String.valueOf(shadowOf(notifications).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT)));
+            reply(s, 1002, "   ");
+            assertEquals(context.getString(R.string.wilma_message_empty), String.valueOf(titled(R.string.wilma_reply_failure).extras.getCharSequence(Notification.EXTRA_TEXT)));
             assertEquals(before, MessagesOnServer.mailbox(s).size());
         }
     }
@@ -75,15 +77,15 @@ public class NotificationReplyJobTest {
     @Test
     public void aReplyToAMessageNotInTheMailboxShowsTheFailure() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            context.sendBroadcast(replyBroadcast(s, 999, "Hello"));
-            assertEquals(context.getString(R.string.wilma_reply_failure), title(7));
+            reply(s, 999, "Hello");
+            titled(R.string.wilma_reply_failure);
         }
     }
 
     @Test
     public void aGuardiansMessageIsAnsweredToTheGuardian() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            context.sendBroadcast(replyBroadcast(s, 1003, "Thanks for letting me know"));
+            reply(s, 1003, "Thanks for letting me know");
             SignedIn.await(() -> MessagesOnServer.mailbox(s).containsValue("outbox 0 RE: Absence on Tuesday") ? true : null);
         }
     }
