@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 import app.schedule3.ScheduleRepository;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.BackgroundSyncJobTest;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +75,37 @@ public class ScheduleWidgetJobTest {
         receiver.getDeclaredConstructor().newInstance().onReceive(app, sent);
     }
 
-    static String text(View root, int id) {
+    /** The user places the widget and taps its configure screen's button after the set-up given; the screen's update broadcast reached the widget. */
+    public static int placeAndConfigure(Class<? extends AppWidgetProvider> widget, int layout, Class<? extends Activity> screen, Consumer<Activity> setUp) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(widget, layout);
+        Activity configure = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        setUp.accept(configure);
+        configure.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        delivered(widget);
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        return id;
+    }
+
+    /** The widget host's periodic update broadcast for the widget. */
+    public static void updated(Class<? extends AppWidgetProvider> widget, int id) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, widget).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        ShadowLooper.idleMainLooper();
+        delivered(widget);
+    }
+
+    /** The widget's list rows, as its list service makes them for the widget's host. */
+    public static List<View> rows(Class<? extends RemoteViewsService> service, int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent list = new Intent(app, service).setData(Uri.fromParts(ContentResolver.SCHEME_CONTENT, String.valueOf(id), null));
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(service).onGetViewFactory(list);
+        rows.onCreate();
+        return IntStream.range(0, rows.getCount()).mapToObj(i -> rows.getViewAt(i).apply(app, new FrameLayout(app))).collect(Collectors.toList());
+    }
+
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -78,15 +113,8 @@ public class ScheduleWidgetJobTest {
     public void aConfiguredWidgetShowsTheLessonsOfTheSavedSchedule() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             synced(s);
-            int id = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
-            Activity configure = Robolectric.buildActivity(ScheduleWidgetConfiguration.class,
-                    new Intent(context, ScheduleWidgetConfiguration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-            ((android.widget.SeekBar) configure.findViewById(R.id.transparencyBar)).setProgress(55);
-            configure.findViewById(R.id.fab).performClick();
-            ShadowLooper.idleMainLooper();
-            delivered(ScheduleWidget.class);
-
-            assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+            int id = placeAndConfigure(ScheduleWidget.class, R.layout.schedule_widget, ScheduleWidgetConfiguration.class,
+                    configure -> ((android.widget.SeekBar) configure.findViewById(R.id.transparencyBar)).setProgress(55));
             View widget = shadowOf(widgets).getViewFor(id);
             assertEquals(View.VISIBLE, widget.findViewById(R.id.main_widget).getVisibility());
             assertEquals(0xC8000000, ((android.graphics.drawable.ColorDrawable) widget.findViewById(R.id.widgetbg).getBackground()).getColor());
@@ -94,11 +122,9 @@ public class ScheduleWidgetJobTest {
             assertTrue(left, !left.isEmpty());
 
             // The list rows come from the widget's list service.
-            Intent list = new Intent(context, ScheduleWidgetService.class).setData(Uri.fromParts(ContentResolver.SCHEME_CONTENT, String.valueOf(id), null));
-            RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ScheduleWidgetService.class).onGetViewFactory(list);
-            rows.onCreate();
-            assertTrue(rows.getCount() > 0);
-            View first = rows.getViewAt(0).apply(context, new FrameLayout(context));
+            List<View> rows = rows(ScheduleWidgetService.class, id);
+            assertTrue(!rows.isEmpty());
+            View first = rows.get(0);
             assertTrue(text(first, R.id.codename), !text(first, R.id.codename).isEmpty());
 
             // The user removes the widget: its settings go with it.
@@ -111,7 +137,7 @@ public class ScheduleWidgetJobTest {
     public void aWidgetNotConfiguredAsksToBeConfigured() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             int id = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
-            new ScheduleWidget().onUpdate(context, widgets, new int[]{id});
+            updated(ScheduleWidget.class, id);
             View widget = shadowOf(widgets).getViewFor(id);
             assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_error).getVisibility());
             assertEquals(context.getString(R.string.configure_widget), text(widget, R.id.action_button));
