@@ -21,7 +21,7 @@ import testing.SignedIn;
 public class HomePageJobTest {
 
     /** The main screen with the home tabs of the given types (TabType), in that order. */
-    private static HomeFragment open(SignedIn s, int... types) {
+    public static HomeFragment open(SignedIn s, int... types) {
         MessagesOnServer.online(s);
         StringBuilder tabs = new StringBuilder("[");
         for (int t : types) tabs.append(tabs.length() > 1 ? "," : "").append("{\"tabType\":").append(t).append(",\"enabled\":true}");
@@ -32,11 +32,18 @@ public class HomePageJobTest {
 
     /** The shown tab's texts once they hold the expected one. */
     private static String tabText(HomeFragment home, String expected) {
+        return MainScreen.await(() -> {
+            String text = MainScreen.text(shownTab(home).getView());
+            return text.contains(expected) && !text.contains("Loading the message") ? text : null;
+        });
+    }
+
+    /** The shown tab's page, once it has its view. */
+    public static Fragment shownTab(HomeFragment home) {
         ViewPager2 pager = home.getView().findViewById(R.id.viewPager);
         return MainScreen.await(() -> {
             Fragment tab = home.getChildFragmentManager().findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
-            String text = tab == null || tab.getView() == null ? "" : MainScreen.text(tab.getView());
-            return text.contains(expected) && !text.contains("Loading the message") ? text : null;
+            return tab == null || tab.getView() == null ? null : tab;
         });
     }
 

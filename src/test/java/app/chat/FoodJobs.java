@@ -1,21 +1,29 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import homepage.HomePageJobTest;
 import java.util.List;
-import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import prefs.PreferenceStore;
 import stubs.server.MenuProviderRoutes;
 import testing.SignedIn;
@@ -24,26 +32,43 @@ import testing.SignedIn;
 public final class FoodJobs {
     private FoodJobs() { }
 
-    /**
-     * What the system does for the app before a test's screens start: Firebase sessions binds
-     * its lifecycle service, which under Robolectric hands over no binder, so its later send
-     * fails on a Firebase thread and Crashlytics' handler would end the test process: such a
-     * failure is printed instead.
-     */
+    /** The phone's key store, for the encrypted food card. */
     public static void setUp() {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        stubs.server.AndroidKeyStoreStandIn.install(); // the phone's key store, for the encrypted food card
+        stubs.server.AndroidKeyStoreStandIn.install();
     }
 
-    /** Points the backend address setting (developer tools) and the menu providers' settings at the stand-in. */
+    /** Points the backend address settings (developer tools) and the menu providers' settings at the stand-in. */
     public static void pointAtStandIn(SignedIn s) {
+        s.useBackend();
         new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl())
                 .putString(app.wilma.WilmaClient2.amicaUrlKey, s.base + "/amica")
                 .putString(app.wilma.WilmaClient2.jamixUrlKey, s.base + "/jamix")
                 .putString(app.wilma.WilmaClient2.aivomenuUrlKey, s.base + "/aivo")
                 .putString(app.wilma.WilmaClient2.ceeposUrlKey, s.base + "/ceepos/api/")
                 .commit();
+    }
+
+    /** Settings → food menu → food provider: the picker's row picked and confirmed; the provider's set-up screen it starts, set up. */
+    public static <T extends Activity> T providerSetup(int row, Class<T> screen) {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        AlertDialog picker = ProviderPickerTest.openPicker(settings);
+        ListView list = picker.getListView();
+        list.getAdapter().getView(row, null, list).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return started(shadowOf(settings), screen);
+    }
+
+    /** The screen the activity started last, set up; it must be of the class given. */
+    private static <T extends Activity> T started(ShadowActivity from, Class<T> screen) {
+        Intent next = from.getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The main screen's home page with the food tab alone (as the user sets the home tabs): the tab's page, once it shows. */
+    public static Fragment foodTab(SignedIn s) {
+        return HomePageJobTest.shownTab(HomePageJobTest.open(s, 4));
     }
 
     /** The first TextView under root whose text contains text, or null. */
@@ -63,27 +88,46 @@ public final class FoodJobs {
         View v = SignedIn.await(() -> findText(root, text));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for any of the stand-in's dishes to show and taps its row; returns the dish. */
-    public static String tapAnyDish(View root) {
-        String dish = SignedIn.await(() -> {
-            for (String[] d : stubs.server.MenuProviderRoutes.DISHES) if (findText(root, d[0]) != null) return d[0];
+    /** Waits for any of the stand-in's dishes to show on the tab; returns the dish. */
+    public static String anyDish(Fragment tab) {
+        return SignedIn.await(() -> {
+            for (String[] d : MenuProviderRoutes.DISHES) if (findText(tab.requireView(), d[0]) != null) return d[0];
             return null;
         });
-        tapRow(root, dish);
-        return dish;
+    }
+
+    /** The dish's row tapped on the food tab: the meal screen it starts, set up. */
+    public static <T extends Activity> T openMeal(Fragment tab, String dish, Class<T> screen) {
+        ShadowActivity home = shadowOf(tab.requireActivity());
+        home.clearNextStartedActivities(); // the welcome sheet
+        tapRow(tab.requireView(), dish);
+        return started(home, screen);
+    }
+
+    /** The stars given on the meal screen, then the text typed on the rating screen it starts and sent: the rating the stand-in keeps. */
+    public static JsonObject rate(SignedIn s, Activity item, Class<? extends Activity> adding, int stars, String text) {
+        ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(stars);
+        Activity add = started(shadowOf(item), adding);
+        ((EditText) add.findViewById(R.id.content_et)).setText(text);
+        add.findViewById(R.id.add).performClick();
+        SignedIn.await(() -> add.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
+        assertEquals(stars, rating.get("ratingStars").getAsInt());
+        return rating;
     }
 
     /**
-     * Has pupil rate what the user's first rating rates, then, on the meal screen that open() starts
-     * with both: the own review shows its text, pupil's review is liked, the own one is deleted
-     * (two taps) and the screen offers to rate again.
+     * Has pupil rate what the user's first rating rates, then, on the dish's meal screen opened again
+     * from the food tab with both: the own review shows its text, pupil's review is liked, the own
+     * one is deleted (two taps) and the screen offers to rate again.
      */
-    public static void likeAnotherAndDeleteOwn(SignedIn s, Supplier<Activity> open, String text) {
+    public static void likeAnotherAndDeleteOwn(SignedIn s, String dish, Class<? extends Activity> screen, String text) {
         JsonObject others = MenuProviderRoutes.rateAs(s.server, "pupil", MenuProviderRoutes.ratings(s.server).get(0));
-        Activity item = open.get();
+        Activity item = openMeal(foodTab(s), dish, screen);
         SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.VISIBLE ? true : null);
         assertEquals(text, ((TextView) item.findViewById(R.id.review)).getText().toString());
         RecyclerView reviews = item.findViewById(R.id.reviews);
@@ -94,12 +138,5 @@ public final class FoodJobs {
         SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.GONE ? true : null);
         assertEquals(List.of(others), MenuProviderRoutes.ratings(s.server));
         assertEquals(View.VISIBLE, item.findViewById(R.id.addReview_layout).getVisibility());
-    }
-
-    /** A plain screen holding fragment, as the home page's food tab holds it. */
-    public static AppCompatActivity host(Fragment fragment) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
     }
 }

@@ -2,16 +2,12 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.RatingBar;
+import androidx.fragment.app.Fragment;
 import app.model.Day;
-import androidx.appcompat.app.AppCompatActivity;
 import app.chat.FoodJobs;
 import app.foodtable.FoodTableFragment;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.activities.MenuItemActivity;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -44,7 +39,7 @@ public class JamixJobTest {
     public void picksAKitchenAndMenuTypeAndRatesAMeal() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             FoodJobs.pointAtStandIn(s);
-            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            SetupActivity setup = FoodJobs.providerSetup(2, SetupActivity.class);
             FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Town day care kitchen");
             setup.findViewById(R.id.fab).performClick();
             Intent types = Shadows.shadowOf(setup).getNextStartedActivity();
@@ -54,27 +49,13 @@ public class JamixJobTest {
             menu.findViewById(R.id.fab).performClick();
             Shadows.shadowOf(setup).receiveResult(types, Shadows.shadowOf(menu).getResultCode(), Shadows.shadowOf(menu).getResultIntent());
             assertEquals("3", s.repo.getCurrentUserValue(21));
+            assertEquals(72, new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuInfo.class).getMenuType().getMenuTypeId());
 
-            MenuInfo stored = new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuInfo.class);
-            assertEquals(72, stored.getMenuType().getMenuTypeId());
-            AppCompatActivity home = FoodJobs.host(FoodTableFragment.newInstance(stored).setScrollListener(position -> { }));
-            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
-            MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-            ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(3);
-            AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
-            ((EditText) add.findViewById(R.id.content_et)).setText("A bit salty");
-            add.findViewById(R.id.add).performClick();
-            SignedIn.await(() -> add.isFinishing() ? true : null);
-            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
-            JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("96772|7", rating.get("pathToTable").getAsString());
-            assertEquals(3, rating.get("ratingStars").getAsInt());
-
-            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
-                AppCompatActivity again = FoodJobs.host(FoodTableFragment.newInstance(stored).setScrollListener(position -> { }));
-                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
-                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
-            }, "A bit salty");
+            Fragment tab = FoodJobs.foodTab(s);
+            String dish = FoodJobs.anyDish(tab);
+            MenuItemActivity item = FoodJobs.openMeal(tab, dish, MenuItemActivity.class);
+            assertEquals("96772|7", FoodJobs.rate(s, item, AddRatingActivity.class, 3, "A bit salty").get("pathToTable").getAsString());
+            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "A bit salty");
         }
     }
 

@@ -3,19 +3,14 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.chat.FoodJobs;
-import app.homepage2.FoodTableFragment;
 import app.menu.model.MenuResponse;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula.activities.MenuItemActivity;
@@ -29,8 +24,6 @@ import menu.MenuUrls;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.MenuProviderRoutes;
@@ -56,7 +49,7 @@ public class AivomenuJobTest {
     public void picksRegionMunicipalityAndMenuAndRatesAMeal() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             FoodJobs.pointAtStandIn(s);
-            SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            SetupActivity setup = FoodJobs.providerSetup(1, SetupActivity.class);
             continueDialog(); // Uusimaa
             continueDialog(); // Tuusula
             FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Upper school");
@@ -65,38 +58,27 @@ public class AivomenuJobTest {
             MenuResponse stored = new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuResponse.class);
             assertEquals("858-upper-school", stored.getMenu().getIdentifier());
 
-            AppCompatActivity home = FoodJobs.host(new FoodTableFragment().setScrollListener(position -> { }));
-            String dish = FoodJobs.tapAnyDish(home.findViewById(android.R.id.content));
+            Fragment tab = FoodJobs.foodTab(s);
+            String dish = FoodJobs.anyDish(tab);
             // a heading a day, from today (past days left out), over that day's two meals
             List<String> headings = new ArrayList<>(), expected = new ArrayList<>();
             for (LocalDate d : MenuProviderRoutes.schoolDays(LocalDate.now())) {
                 long offset = ChronoUnit.DAYS.between(LocalDate.now(), d);
                 if (offset >= 0) expected.add((offset == 0 ? "Today" : offset == 1 ? "Tomorrow" : d.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault())) + " 2");
             }
-            RecyclerView.Adapter<RecyclerView.ViewHolder> days = ((RecyclerView) home.findViewById(R.id.lessonsRecyclerView)).getAdapter();
+            RecyclerView list = tab.requireView().findViewById(R.id.lessonsRecyclerView);
+            RecyclerView.Adapter<RecyclerView.ViewHolder> days = list.getAdapter();
             for (int i = 0; i < days.getItemCount(); i++) {
-                RecyclerView.ViewHolder day = days.createViewHolder(home.findViewById(R.id.lessonsRecyclerView), 0);
+                RecyclerView.ViewHolder day = days.createViewHolder(list, 0);
                 days.bindViewHolder(day, i);
                 headings.add(((TextView) day.itemView.findViewById(R.id.day)).getText() + " " + ((RecyclerView) day.itemView.findViewById(R.id.meals)).getAdapter().getItemCount());
             }
             assertEquals(expected, headings);
-            MenuItemActivity item = Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+            MenuItemActivity item = FoodJobs.openMeal(tab, dish, MenuItemActivity.class);
             assertTrue(MenuUrls.menuImageUrl(stored.getMenu()).startsWith(s.base + "/aivo/"));
             assertTrue(((TextView) item.findViewById(R.id.ekcvalue)).getText().toString().matches("\\d+")); // the meal's energy
-            ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(4);
-            AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, Shadows.shadowOf(item).getNextStartedActivity()).setup().get();
-            ((EditText) add.findViewById(R.id.content_et)).setText("Nice salad");
-            add.findViewById(R.id.add).performClick();
-            SignedIn.await(() -> add.isFinishing() ? true : null);
-            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
-            JsonObject rating = MenuProviderRoutes.ratings(s.server).get(0);
-            assertEquals("858-upper-school", rating.get("pathToTable").getAsString());
-
-            FoodJobs.likeAnotherAndDeleteOwn(s, () -> {
-                AppCompatActivity again = FoodJobs.host(new FoodTableFragment().setScrollListener(position -> { }));
-                FoodJobs.tapRow(again.findViewById(android.R.id.content), dish);
-                return Robolectric.buildActivity(MenuItemActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
-            }, "Nice salad");
+            assertEquals("858-upper-school", FoodJobs.rate(s, item, AddRatingActivity.class, 4, "Nice salad").get("pathToTable").getAsString());
+            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "Nice salad");
         }
     }
 }
