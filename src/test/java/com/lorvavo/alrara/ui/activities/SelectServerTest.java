@@ -17,41 +17,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import prefs.PreferenceStore;
-import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /** Job 4: pick a school server from the list (with search) or type a custom address. */
 @RunWith(AppRunner.class)
 public class SelectServerTest {
-    private final SchoolServiceStandIn server;
-    private String base;
-
-    public SelectServerTest() throws Exception {
-        server = new SchoolServiceStandIn();
-    }
-
-    @Before
-    public void start() throws Exception {
-        base = server.start(0);
-        // the server list comes from the backend, whose address developer tools set
-        new PreferenceStore(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString(PreferenceStore.PreferenceKeys.wbpUrlKey, server.backendUrl()).commit();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule public final StandIn standIn = new StandIn(); // the server list comes from the backend
 
     @Test
     public void searchAndPickAServerOpensItsSignIn() {
@@ -71,7 +51,7 @@ public class SelectServerTest {
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BasicLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(base + "/", next.getStringExtra("serverurl"));
+        assertEquals(standIn.base + "/", next.getStringExtra("serverurl"));
         assertEquals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.serverName)).getText().toString(), next.getStringExtra("name"));
     }
 
@@ -79,7 +59,7 @@ public class SelectServerTest {
     public void aCustomAddressWithoutSchemeOpensSignInOverHttps() {
         WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
         Dialog sheet = openSheet(activity);
-        String typed = base.substring("http://".length());
+        String typed = standIn.base.substring("http://".length());
         ((EditText) sheet.findViewById(R.id.urlWriter)).setText(typed);
         sheet.findViewById(R.id.buttonDone).performClick();
         ShadowLooper.idleMainLooper();
@@ -95,10 +75,10 @@ public class SelectServerTest {
         WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
         Dialog sheet = openSheet(activity);
         EditText url = sheet.findViewById(R.id.urlWriter);
-        url.setText(base);
+        url.setText(standIn.base);
         sheet.findViewById(R.id.buttonDone).performClick();
         assertEquals(activity.getString(R.string.invalid_custom_url_https), url.getError().toString());
-        url.setText("ftp://" + base.substring("http://".length()));
+        url.setText("ftp://" + standIn.base.substring("http://".length()));
         sheet.findViewById(R.id.buttonDone).performClick();
         assertEquals(activity.getString(R.string.invalid_custom_url), url.getError().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -106,13 +86,13 @@ public class SelectServerTest {
 
     @Test
     public void anUnreachableListShowsTheErrorPanelAndTryAgainLoadsIt() throws Exception {
-        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
-        server.stop();
+        int port = Integer.parseInt(standIn.base.substring(standIn.base.lastIndexOf(':') + 1));
+        standIn.server.stop();
         WilmaSelectServerActivity activity = Robolectric.buildActivity(WilmaSelectServerActivity.class).setup().get();
         View panel = activity.findViewById(R.id.errorLayout);
         SignedIn.await(() -> panel.getVisibility() == View.VISIBLE ? panel : null);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-        server.start(port);
+        standIn.server.start(port);
         activity.findViewById(R.id.button_tryagain).performClick();
         RecyclerView list = activity.findViewById(R.id.serversView);
         SignedIn.await(() -> list.getChildCount() == 3 ? list : null);
