@@ -3,7 +3,6 @@ package app.homework2;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavo.alrara.R;
@@ -11,7 +10,6 @@ import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import prefs.PreferenceStore;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -20,15 +18,23 @@ import testing.SignedIn;
 public class HomeworksJobTest {
 
     public static WilmaClient openHomework(SignedIn s) {
-        // the backend address as developer tools set it
-        new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
+        s.useBackend();
         WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_homeworks, 0);
         return main;
     }
 
-    /** Shares an entry for a group through the app's own client, as the add screen does. */
+    /** The page's rows, once there are some. */
+    private static RecyclerView rows(WilmaClient main) {
+        return SignedIn.await(() -> {
+            RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
+            return r != null && r.getChildCount() > 0 ? r : null;
+        });
+    }
+
+    /** Shares an entry for a group through the app's own client (and the backend), as the add screen does. */
     public static void share(SignedIn s, int groupId, String text) {
+        s.useBackend();
         app.model2.ChildProfile me = s.repo.getMergedCurrentProfile();
         Object[] got = new Object[1];
         s.repo.getApiClient().addHomework(new app.wilma.WilmaClient2.HomeworkCallback() {
@@ -45,13 +51,9 @@ public class HomeworksJobTest {
     @Test
     public void sharedHomeworkIsListedByCourse() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
             share(s, 12, "Read chapter 8 of the novel.");
             WilmaClient main = openHomework(s);
-            RecyclerView list = SignedIn.await(() -> {
-                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
-                return r != null && r.getChildCount() > 0 ? r : null;
-            });
+            RecyclerView list = rows(main);
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
             list.findViewsWithText(found, "Read chapter 8 of the novel.", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
@@ -78,13 +80,9 @@ public class HomeworksJobTest {
     @Test
     public void ownEntryDeletedAfterConfirmingLeavesThePage() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wbpUrlKey, s.server.backendUrl()).commit();
             share(s, 11, "Bring a protractor.");
             WilmaClient main = openHomework(s);
-            RecyclerView list = SignedIn.await(() -> {
-                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
-                return r != null && r.getChildCount() > 0 ? r : null;
-            });
+            RecyclerView list = rows(main);
             list.getChildAt(0).findViewById(R.id.delete).performClick();
             android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             confirm.findViewById(R.id.buttonDone).performClick();
@@ -102,10 +100,7 @@ public class HomeworksJobTest {
             testing.MessagesOnServer.online(s);
             share(s, 22, "Bring the sheet music."); // Music 5B, whose teacher gave homework today
             WilmaClient main = openHomework(s);
-            RecyclerView list = SignedIn.await(() -> {
-                RecyclerView r = main.findViewById(R.id.wilmaObservationsView);
-                return r != null && r.getChildCount() > 0 ? r : null;
-            });
+            RecyclerView list = rows(main);
             assertEquals("Music\n" + new java.text.SimpleDateFormat("dd.MM.yy").format(new java.util.Date()) + "\nKorhonen Mikko\nPractise the recorder piece.\n",
                     testing.MainScreen.text(list.getChildAt(0)));
             list.getChildAt(0).performClick(); // the own entry of the day under the teacher's
