@@ -120,6 +120,15 @@ public final class FoodJobs {
         return rating;
     }
 
+    /** Any dish's meal on the food tab rated with the stars and text given, then another's review of it liked and the own deleted: the rating the stand-in kept. */
+    public static JsonObject rateAnyDish(SignedIn s, Class<? extends Activity> meal, Class<? extends Activity> adding, int stars, String text) {
+        Fragment tab = foodTab(s);
+        String dish = anyDish(tab);
+        JsonObject rating = rate(s, openMeal(tab, dish, meal), adding, stars, text);
+        likeAnotherAndDeleteOwn(s, dish, meal, text);
+        return rating;
+    }
+
     /**
      * Has pupil rate what the user's first rating rates, then, on the dish's meal screen opened again
      * from the food tab with both: the own review shows its text, pupil's review is liked, the own

@@ -7,7 +7,6 @@ import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities.MenuItemActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.setup.SetupActivity;
-import java.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +31,8 @@ public class AmicaJobTest {
             setup.findViewById(R.id.fab).performClick();
             assertEquals("4", s.repo.getCurrentUserValue(21));
 
-            LocalDate day = LocalDate.now();
-            while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1); // the first school day shown
-            String dish = stubs.server.MenuProviderRoutes.dish(day, 0, 3102)[0];
-            MenuItemActivity item = FoodJobs.openMeal(FoodJobs.foodTab(s), dish, MenuItemActivity.class);
-            assertEquals("3102", FoodJobs.rate(s, item, AddRatingActivity.class, 4, "Good and warm").get("pathToTable").getAsString());
-
-            // the set menu opened again shows the rating as the user's own, beside another user's
-            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "Good and warm");
+            // the set menu rated, opened again, shows the rating as the user's own, beside another user's
+            assertEquals("3102", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 4, "Good and warm").get("pathToTable").getAsString());
         }
     }
 

@@ -2,7 +2,6 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.fragment.app.Fragment;
 import app.chat.FoodJobs;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.activities.AddRatingActivity;
@@ -31,12 +30,8 @@ public class AromaJobTest {
             setup.findViewById(R.id.fab).performClick();
             assertEquals("2", s.repo.getCurrentUserValue(21));
 
-            Fragment tab = FoodJobs.foodTab(s);
-            String dish = FoodJobs.anyDish(tab);
-            MenuItemActivity item = FoodJobs.openMeal(tab, dish, MenuItemActivity.class);
             // the store's restaurant of the menu rated
-            assertEquals("school|school-2", FoodJobs.rate(s, item, AddRatingActivity.class, 5, "Tasty").get("pathToTable").getAsString());
-            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "Tasty");
+            assertEquals("school|school-2", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 5, "Tasty").get("pathToTable").getAsString());
         }
     }
 }

@@ -42,11 +42,7 @@ public class DfjJobTest {
             setup.findViewById(R.id.fab).performClick();
             assertEquals("5", s.repo.getCurrentUserValue(21));
 
-            Fragment tab = FoodJobs.foodTab(s);
-            String dish = FoodJobs.anyDish(tab);
-            MenuItemActivity item = FoodJobs.openMeal(tab, dish, MenuItemActivity.class);
-            assertEquals(s.base + "/dfj/aromav2-sports|aromav2-sports-2", FoodJobs.rate(s, item, AddRatingActivity.class, 2, "Cold").get("pathToTable").getAsString());
-            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "Cold");
+            assertEquals(s.base + "/dfj/aromav2-sports|aromav2-sports-2", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 2, "Cold").get("pathToTable").getAsString());
         }
     }
 

@@ -3,7 +3,6 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import androidx.fragment.app.Fragment;
 import app.model.Day;
 import app.chat.FoodJobs;
 import app.foodtable.FoodTableFragment;
@@ -51,11 +50,7 @@ public class JamixJobTest {
             assertEquals("3", s.repo.getCurrentUserValue(21));
             assertEquals(72, new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuInfo.class).getMenuType().getMenuTypeId());
 
-            Fragment tab = FoodJobs.foodTab(s);
-            String dish = FoodJobs.anyDish(tab);
-            MenuItemActivity item = FoodJobs.openMeal(tab, dish, MenuItemActivity.class);
-            assertEquals("96772|7", FoodJobs.rate(s, item, AddRatingActivity.class, 3, "A bit salty").get("pathToTable").getAsString());
-            FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "A bit salty");
+            assertEquals("96772|7", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 3, "A bit salty").get("pathToTable").getAsString());
         }
     }
 
