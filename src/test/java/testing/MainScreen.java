@@ -50,6 +50,16 @@ public final class MainScreen {
         return out.toString();
     }
 
+    /** The clickable view under root whose texts contain s, or null. */
+    public static android.view.View clickable(android.view.View root, String s) {
+        if (root.isClickable() && text(root).contains(s)) return root;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.view.View found = clickable(((android.view.ViewGroup) root).getChildAt(i), s);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The day n days from today as the screens show it (dd.MM.yyyy): the stand-in's coming exams are "today+N". */
     public static String day(int n) {
         return java.time.LocalDate.now().plusDays(n).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));

@@ -1,6 +1,5 @@
 package app.messages2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -59,7 +58,7 @@ public class ExcuseJobTest {
         // A child's address is the server address + its slug + "/": the address as picked ends with "/".
         s.repo.putUserData(AuthenticatorService.allKeys[9], s.base + "/", s.account);
         WilmaClient main = MainScreen.open("observations");
-        View late = MainScreen.await(() -> find(MainScreen.fragment(main).getView(), "Late"));
+        View late = MainScreen.await(() -> MainScreen.clickable(MainScreen.fragment(main).getView(), "Late"));
         late.performLongClick();
         ShadowLooper.idleMainLooper();
         MainScreen.<View>await(() -> main.getWindow().getDecorView().findViewById(R.id.clarify_multi)).performClick();
@@ -76,15 +75,5 @@ public class ExcuseJobTest {
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    /** The clickable view under root whose texts contain s. */
-    static View find(View root, String s) {
-        if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) root).getChildAt(i), s);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

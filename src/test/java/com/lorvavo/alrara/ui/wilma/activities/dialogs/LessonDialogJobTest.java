@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -28,7 +27,7 @@ public class LessonDialogJobTest {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = MainScreen.open("schedule");
             RecyclerView days = main.findViewById(R.id.scheduleView);
-            View card = MainScreen.await(() -> find(days, "Mathematics 7A"));
+            View card = MainScreen.await(() -> MainScreen.clickable(days, "Mathematics 7A"));
             card.performClick();
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             assertEquals(LessonDialog.class.getName(), started.getComponent().getClassName());
@@ -43,15 +42,4 @@ public class LessonDialogJobTest {
             MainScreen.check();
         }
     }
-
-    /** The clickable view under root whose texts contain s. */
-    static View find(View root, String s) {
-        if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), s);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
 }

@@ -84,17 +84,7 @@ public class ExamViewJobTest {
         com.google.android.material.tabs.TabLayout tabs = root.findViewById(R.id.tabLayout);
         return MainScreen.await(() -> {
             if (tabs.getSelectedTabPosition() != 0) tabs.getTabAt(0).select();
-            return find(root, name);
+            return MainScreen.clickable(root, name);
         });
-    }
-
-    /** The clickable view under root whose texts contain s. */
-    static View find(View root, String s) {
-        if (root.isClickable() && MainScreen.text(root).contains(s)) return root;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) root).getChildAt(i), s);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -22,7 +22,7 @@ public class ObservationViewJobTest {
     public void praiseFromTheListShowsItsDetails() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = MainScreen.open("observations");
-            View card = MainScreen.await(() -> ExamViewJobTest.find(MainScreen.fragment(main).getView(), "Korhonen Mikko, AI7A"));
+            View card = MainScreen.await(() -> MainScreen.clickable(MainScreen.fragment(main).getView(), "Korhonen Mikko, AI7A"));
             card.performClick();
             Intent started = Shadows.shadowOf(main).getNextStartedActivity();
             assertEquals(ObservationViewActivity.class.getName(), started.getComponent().getClassName());
