@@ -33,6 +33,11 @@ public final class StandIn extends ExternalResource {
 
     /** The school's sign-in screen, as the server list opens it. */
     public BasicLoginActivity signInScreen() {
+        return signInScreen(base);
+    }
+
+    /** The sign-in screen of the school at base, as the server list opens it. */
+    public static BasicLoginActivity signInScreen(String base) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
                 .putExtra("serverurl", base).putExtra("name", "Example School");
         return Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();

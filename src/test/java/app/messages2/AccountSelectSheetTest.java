@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvavo.alrara.R;
-import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 import com.lorvavo.alrara.ui.activities.LoginActivity;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /**
  * Job 13: switch account, or add one, from the main screen's header.
@@ -30,13 +27,8 @@ import testing.SignedIn;
 public class AccountSelectSheetTest {
 
     /** Signs a second user in on the same school through the password sign-in screen. */
-    private static void addAccount(SignedIn s, String user, String password) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", s.base).putExtra("name", "School");
-        BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.report).performClick();
-        SignedIn.await(shadowOf(login)::getNextStartedActivity);
+    public static void addAccount(SignedIn s, String user, String password) {
+        SignedIn.await(shadowOf(StandIn.send(StandIn.signInScreen(s.base), user, password))::getNextStartedActivity);
     }
 
     /** The main screen with the header's switch icon tapped: the sheet's root view. */

@@ -1,12 +1,10 @@
 package app.messages2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,42 +14,32 @@ import androidx.fragment.app.DialogFragment;
 
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /**
  * Job 9: ask for a password reset from the sign-in screen's "forgot password".
  */
 @RunWith(AppRunner.class)
 public class ResetPasswordDialogTest {
-    private final SchoolServiceStandIn server = new SchoolServiceStandIn();
+    @Rule public final StandIn standIn = new StandIn();
     private BasicLoginActivity login;
     private Dialog sheet;
 
-    public ResetPasswordDialogTest() throws Exception { }
-
     @Before
     public void openResetSheet() throws Exception {
-        String base = server.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class)
-                .putExtra("serverurl", base).putExtra("name", "Test school");
-        login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+        login = standIn.signInScreen();
         login.findViewById(R.id.forgot_password).performClick();
         ShadowLooper.idleMainLooper();
         sheet = ((DialogFragment) login.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ResetPasswordDialog).findFirst().orElseThrow()).getDialog();
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     private void send(String email, String username) {
         ((EditText) sheet.findViewById(R.id.email)).setText(email);

@@ -36,6 +36,7 @@ import stubs.server.OidcProviderStandIn;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /**
  * Job 12: a screen's request fails because the school session has expired; the app signs in again
@@ -135,8 +136,7 @@ public class SessionRenewalTest {
             provider.listIn(school, "City ID", "alrara-app", "profile email");
             provider.accessTokenSeconds = 30;
             OidcProviderStandIn.installBrowser(context);
-            Intent intent = new Intent(context, BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "School");
-            BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
+            BasicLoginActivity login = StandIn.signInScreen(base);
             Intent browser = OidcSignInTest.pickProvider(login, "City ID");
             shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
             SignedIn.await(() -> AccountRepository.getInstance(context).getCurrentAccount());

@@ -20,13 +20,13 @@ import com.lorvavo.alrara.ui.activities.OidcSignInTest;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.OidcProviderStandIn;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.MainScreen;
 import testing.SignedIn;
+import testing.StandIn;
 
 /**
  * Job 12 inside the main screen: a screen of WilmaClient (the timetable, an OidcSignInFragment) finds
@@ -48,8 +48,7 @@ public class OidcReloginJobTest {
             provider.listIn(school, "City ID", "alrara-app", "profile email");
             provider.accessTokenSeconds = 30; // AppAuth refreshes the tokens at each use
             OidcProviderStandIn.installBrowser(context);
-            BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class,
-                    new Intent(context, BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "School")).setup().get();
+            BasicLoginActivity login = StandIn.signInScreen(base);
             Intent browser = OidcSignInTest.pickProvider(login, "City ID");
             shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
             SignedIn.await(() -> AccountRepository.getInstance(context).getCurrentAccount());

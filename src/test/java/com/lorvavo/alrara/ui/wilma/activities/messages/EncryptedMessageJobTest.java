@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hootsuite.nachos.NachoTextView;
 import com.lorvavo.alrara.R;
-import com.lorvavo.alrara.ui.activities.BasicLoginActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,7 +59,7 @@ public class EncryptedMessageJobTest {
             SignedIn.await(() -> PublishedKeys.published(s.server, 101) ? true : null);
             teacher.pause().stop().destroy();
 
-            signIn(s, "student", "Student-2026");
+            app.messages2.AccountSelectSheetTest.addAccount(s, "student", "Student-2026"); // becomes current
             ActivityController<ComposeMessageActivity> student = compose();
             ComposeMessageActivity c = student.get();
             encrypt(c);
@@ -134,15 +133,5 @@ public class EncryptedMessageJobTest {
     private static void encrypt(ComposeMessageActivity c) {
         shadowOf(c).clickMenuItem(R.id.encryptMessage);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A second user signs in on the same phone through the password sign-in screen and becomes current. */
-    private static void signIn(SignedIn s, String user, String password) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", s.base).putExtra("name", "School");
-        BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.report).performClick();
-        SignedIn.await(shadowOf(login)::getNextStartedActivity);
     }
 }

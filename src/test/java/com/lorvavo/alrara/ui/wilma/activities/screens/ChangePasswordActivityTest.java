@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
+import testing.StandIn;
 
 /**
  * Job 8: change the password, forced at sign-in or by choice.
@@ -54,11 +55,7 @@ public class ChangePasswordActivityTest {
         String base = server.start(0);
         try {
             server.expirePassword("student");
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), BasicLoginActivity.class).putExtra("serverurl", base).putExtra("name", "School");
-            BasicLoginActivity login = Robolectric.buildActivity(BasicLoginActivity.class, start).setup().get();
-            type(login, R.id.username, "student");
-            type(login, R.id.password, "Student-2026");
-            login.findViewById(R.id.report).performClick();
+            BasicLoginActivity login = StandIn.send(StandIn.signInScreen(base), "student", "Student-2026");
 
             ShadowActivity shadowLogin = shadowOf(login);
             Intent forced = SignedIn.await(shadowLogin::getNextStartedActivity);
