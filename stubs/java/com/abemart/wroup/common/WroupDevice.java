@@ -18,10 +18,6 @@ public class WroupDevice {
         this.deviceName = deviceName;
     }
 
-    public String getDeviceMac() {
-        return deviceMac;
-    }
-
     public void setDeviceMac(String deviceMac) {
         this.deviceMac = deviceMac;
     }
