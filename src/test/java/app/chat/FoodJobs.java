@@ -148,4 +148,14 @@ public final class FoodJobs {
         assertEquals(List.of(others), MenuProviderRoutes.ratings(s.server));
         assertEquals(View.VISIBLE, item.findViewById(R.id.addReview_layout).getVisibility());
     }
+
+    /** Days sorted with a food tab's WeekComparator come in date order (the week of year starts again at the year's end). */
+    public static <T> void assertDateOrder(List<T> days, java.util.Comparator<T> order, java.util.function.Function<T, java.util.Date> date) {
+        days.sort(order);
+        List<java.util.Date> dates = new java.util.ArrayList<>();
+        for (T day : days) dates.add(date.apply(day));
+        List<java.util.Date> sorted = new java.util.ArrayList<>(dates);
+        java.util.Collections.sort(sorted);
+        assertEquals(sorted, dates);
+    }
 }

@@ -14,8 +14,6 @@ import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AddRatingA
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.AromaV2SetupActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj.activities.MenuItemActivity;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,11 +67,6 @@ public class DfjJobTest {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
         List<DailyMenu> days = new ArrayList<>();
         for (String date : new String[]{"2025-12-30", "2026-01-05", "2025-12-22", "2025-12-29", "2025-12-23"}) days.add(gson.fromJson("{date:'" + date + "'}", DailyMenu.class));
-        days.sort(new FoodTableFragment.WeekComparator());
-        List<Date> dates = new ArrayList<>();
-        for (DailyMenu d : days) dates.add(d.getDate());
-        List<Date> sorted = new ArrayList<>(dates);
-        Collections.sort(sorted);
-        assertEquals(sorted, dates);
+        FoodJobs.assertDateOrder(days, new FoodTableFragment.WeekComparator(), DailyMenu::getDate);
     }
 }

@@ -14,8 +14,6 @@ import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.setup.SetupActivity
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.setup.SetupMenuActivity;
 import food.model.MenuInfo;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +57,6 @@ public class JamixJobTest {
         // 29 and 30 December 2025 fall in week 1 of 2026 (ISO and US weeks alike)
         List<Day> days = new ArrayList<>();
         for (int date : new int[]{20251230, 20260105, 20251222, 20251229, 20251223}) days.add(new Gson().fromJson("{date:" + date + "}", Day.class));
-        days.sort(new FoodTableFragment.WeekComparator());
-        List<Date> dates = new ArrayList<>();
-        for (Day d : days) dates.add(d.getDate());
-        List<Date> sorted = new ArrayList<>(dates);
-        Collections.sort(sorted);
-        assertEquals(sorted, dates);
+        FoodJobs.assertDateOrder(days, new FoodTableFragment.WeekComparator(), Day::getDate);
     }
 }
