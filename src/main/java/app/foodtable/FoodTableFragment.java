@@ -315,6 +315,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         // The ratings are stored before the menus are requested. This way they are in place when
         // the meal screen is opened.
         this.ratings= data;
+        lessonAdapter.setRatings(data);
         reloadSchedule();
     }
 

@@ -45,7 +45,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.WeekViewHolder
     private final MealAdapter.MealClickListener mealListener;
     private final Context context;
     private final String tag = this.getClass().getSimpleName();
-    private final FoodTable ratingStore;
+    private FoodTable ratingStore;
     private ScheduleRepository filterHelper;
     private ChildProfile session;
     private AccountRepository settings;
@@ -59,6 +59,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.WeekViewHolder
         this.mealListener = mealClickListener;
         this.options = options;
         filterHelper = new ScheduleRepository(context);
+    }
+
+    /** Rows bound afterwards rate their meals from this table. */
+    public void setRatings(FoodTable ratings) {
+        this.ratingStore = ratings;
     }
 
     public class WeekViewHolder extends RecyclerView.ViewHolder {
