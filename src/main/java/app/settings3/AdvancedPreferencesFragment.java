@@ -79,6 +79,8 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
     private void showProgress() {
         if (!checkPending) {
             checkingDialog.show();
+            // The sheet's dialog exists once its fragment is made, so the pending show runs now.
+            requireActivity().getSupportFragmentManager().executePendingTransactions();
 
             if (checkingDialog != null) {
                 checkingDialog.getDialog().setCancelable(false);
