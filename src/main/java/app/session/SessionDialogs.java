@@ -310,7 +310,7 @@ public class SessionDialogs {
             FragmentDialog dialog = new FragmentDialog.Builder(activity).setTitle(errorResult.getTitle())
                     .setMessage(errorResult.getMessage())
                     .setDoneText(activity.getString(R.string.wilma_tryagain))
-                    .setCloseListener(new FragmentDialog.Builder.OnDialogButtonClickListener() {
+                    .setDoneListener(new FragmentDialog.Builder.OnDialogButtonClickListener() {
                         @Override
                         public void onClick3(FragmentDialog dialog, View view) {
                             dialog.getDialog().dismiss();
@@ -381,7 +381,7 @@ public class SessionDialogs {
             FragmentDialog dialog = new FragmentDialog.Builder(activity).setTitle(errorResult.getTitle())
                     .setMessage(errorResult.getMessage())
                     .setDoneText(activity.getString(R.string.wilma_tryagain))
-                    .setCloseListener(new FragmentDialog.Builder.OnDialogButtonClickListener() {
+                    .setDoneListener(new FragmentDialog.Builder.OnDialogButtonClickListener() {
                         @Override
                         public void onClick3(FragmentDialog dialog, View view) {
                             dialog.getDialog().dismiss();
