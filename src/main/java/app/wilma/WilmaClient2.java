@@ -1336,7 +1336,7 @@ public class WilmaClient2 {
         }, listener::onError);
     }
 
-    /** Replies to a message; the stored reply goes to onReplyLoaded(code, position, message, reply). */
+    /** Replies to a message; the stored reply goes to onReplyLoaded(code, position, message, reply), the message with the reply in its reply list. */
     public void sendReply(final DataListener listener, final int position, String serverUrl, String cookies, final Message3 message, String content, FormRole role) {
         FormBody.Builder form = new FormBody.Builder().add("Body", content == null ? "" : content);
         if (role != null && role.getFormKey() != null) {
@@ -1344,6 +1344,7 @@ public class WilmaClient2 {
         }
         schoolRequest(serverUrl, "/messages/" + message.getId() + "/reply", cookies, form.build(), (json, response) -> {
             final Message2 reply = new WilmaJsonMapper().parseReply(json);
+            message.getReplyList().add(reply);
             final int code = response.code();
             return () -> listener.onReplyLoaded(code, position, message, reply);
         }, listener::onError);
