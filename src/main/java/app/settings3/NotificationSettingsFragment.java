@@ -859,6 +859,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         // A missing or empty value defaults to "true" for the current account.
         if (minimalisticNotif == null || minimalisticNotif.isEmpty())
             settings.putUserData(AuthenticatorService.minimalisticNotifKey, String.valueOf(true), settings.getCurrentAccount());
+        minimalisticPreference.setChecked(Boolean.parseBoolean(settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey)));
         minimalisticPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
