@@ -20,7 +20,7 @@ import stubs.server.FirebaseMessagingStandIn;
 import testing.AppRunner;
 import testing.SignedIn;
 
-/** Job 68: notification switches: the device's push token is registered with the settings, and removed when all are off. */
+/** Job 68: notification switches: minimal notifications shows what is stored; the device's push token is registered with the settings, and removed when all are off. */
 @RunWith(AppRunner.class)
 @Config(shadows = FirebaseMessagingStandIn.class)
 public class NotificationSettingsTest {
@@ -47,6 +47,11 @@ public class NotificationSettingsTest {
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "notifications");
             SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
+            SwitchPreference minimal = SettingsScreen.page(settings).findPreference("minimalistic_notif");
+            assertTrue(minimal.isChecked()); // the stored value, "true" by default
+            SettingsScreen.tap(settings, "minimalistic_notif");
+            assertFalse(minimal.isChecked());
+            assertEquals("false", s.repo.getCurrentUserString(AuthenticatorService.minimalisticNotifKey));
 
             SettingsScreen.tap(settings, "exams"); // off; observations and news stay on
             SignedIn.await(() -> exams.isEnabled() ? true : null);
