@@ -48,7 +48,7 @@ public class SnowfallWeatherJobTest {
             assertEquals("No place set yet", text(screen, R.id.weatherPlace));
             search(screen, "Rovaniemi");
             assertEquals("Place: Rovaniemi, Lapland", text(screen, R.id.weatherPlace));
-            assertEquals("snow, -6.6 °C\nIt is snowing: the snowfall effect is on", text(screen, R.id.weatherForecast));
+            assertEquals("snow, -6.6 °C\nIt is snowing", text(screen, R.id.weatherForecast));
             assertTrue(WeatherCache.getCachedForecast(screen, s.account, null).getForecast().isSnowing());
 
             s.repo.setCurrentKeyValue(AuthenticatorService.custSnowflakesKey, "true");
