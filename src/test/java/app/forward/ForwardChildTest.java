@@ -61,6 +61,7 @@ public class ForwardChildTest {
         }
     }
 
+    /** The refusal's error sheet offers "Try again", which loads the child list anew. */
     @Test
     public void aReceiverWhoseSignInIsWrongGetsNothing() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
@@ -72,6 +73,11 @@ public class ForwardChildTest {
             SignedIn.await(() -> guidance.getText().toString().equals(sheet.getContext().getString(R.string.forward_child_guidance)) ? true : null);
             assertTrue(sheet.isShowing());
             assertFalse(s.server.childAccount(child.getChildUsername()).has("forwardedTo"));
+            // the error sheet's "Try again" asks the server for the child list again
+            Dialog error = SignedIn.await(() -> ShadowDialog.getLatestDialog() != sheet ? ShadowDialog.getLatestDialog() : null);
+            s.server.childAccount(child.getChildUsername()).addProperty("childName", "Renamed");
+            error.findViewById(R.id.buttonDone).performClick();
+            SignedIn.await(() -> clickable(sheet.getWindow().getDecorView(), "Renamed " + child.getChildSurname()));
         }
     }
 
