@@ -130,13 +130,22 @@ public final class FoodJobs {
     }
 
     /**
-     * Has pupil rate what the user's first rating rates, then, on the dish's meal screen opened again
-     * from the food tab with both: the own review shows its text, pupil's review is liked, the own
-     * one is deleted (two taps) and the screen offers to rate again.
+     * Has pupil rate what the user's first rating rates, with 6 minus its stars; then the food tab
+     * opened again shows the dish with the two ratings' average, 3 stars, and on the dish's meal
+     * screen opened from it: the own review shows its text, pupil's review is liked, the own one is
+     * deleted (two taps) and the screen offers to rate again.
      */
     public static void likeAnotherAndDeleteOwn(SignedIn s, String dish, Class<? extends Activity> screen, String text) {
-        JsonObject others = MenuProviderRoutes.rateAs(s.server, "pupil", MenuProviderRoutes.ratings(s.server).get(0));
-        Activity item = openMeal(foodTab(s), dish, screen);
+        JsonObject own = MenuProviderRoutes.ratings(s.server).get(0), others;
+        synchronized (s.server) {
+            others = MenuProviderRoutes.rateAs(s.server, "pupil", own);
+            others.addProperty("ratingStars", 6 - own.get("ratingStars").getAsInt()); // a whole average: the bar steps whole stars
+        }
+        Fragment tab = foodTab(s);
+        View row = SignedIn.await(() -> findText(tab.requireView(), dish));
+        while (row.findViewById(R.id.ratingBar) == null) row = (View) row.getParent();
+        assertEquals(3f, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0.01f);
+        Activity item = openMeal(tab, dish, screen);
         SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.VISIBLE ? true : null);
         assertEquals(text, ((TextView) item.findViewById(R.id.review)).getText().toString());
         RecyclerView reviews = item.findViewById(R.id.reviews);

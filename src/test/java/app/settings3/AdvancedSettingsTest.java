@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.lorvavo.alrara.R;
@@ -15,6 +16,7 @@ import com.lorvavo.alrara.ui.activities.MainActivity;
 import com.lorvavo.alrara.ui.activities.SplashScreen;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,9 +74,16 @@ public class AdvancedSettingsTest {
             SettingsScreen.tap(settings, "advanced");
             s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account); // the school's address before it moved
             SettingsScreen.tap(settings, "saas_migration");
+            // the check takes longer than 300 ms: its progress sheet shows and can't be cancelled
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(R.string.checking_for_migration_saas), ((TextView) progress.findViewById(R.id.dialogTitle)).getText().toString());
+            assertTrue(progress.isShowing());
+            assertFalse(shadowOf(progress).isCancelable());
             String expected = settings.getString(R.string.restart_needed_saascheck);
             SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && expected.equals(message(ShadowDialog.getLatestDialog())) ? true : null);
+            assertFalse(progress.isShowing());
             assertFalse(s.repo.getUserString(s.repo.getCurrentAccount(), AuthenticatorService.migCheckTimestampKey).isEmpty());
             assertEquals(s.base + "/", s.repo.getUserString(s.repo.getCurrentAccount(), s.repo.keys[9])); // moved to the school's address
         }

@@ -48,7 +48,8 @@ public class JamixJobTest {
             assertEquals("3", s.repo.getCurrentUserValue(21));
             assertEquals(72, new Gson().fromJson(s.repo.getCurrentUserValue(22), MenuInfo.class).getMenuType().getMenuTypeId());
 
-            assertEquals("96772|7", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 3, "A bit salty").get("pathToTable").getAsString());
+            // 2 stars, with pupil's 4: the home tab shows their average, 3
+            assertEquals("96772|7", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 2, "A bit salty").get("pathToTable").getAsString());
         }
     }
 
