@@ -1344,9 +1344,11 @@ public class WilmaClient2 {
         }
         schoolRequest(serverUrl, "/messages/" + message.getId() + "/reply", cookies, form.build(), (json, response) -> {
             final Message2 reply = new WilmaJsonMapper().parseReply(json);
-            message.getReplyList().add(reply);
             final int code = response.code();
-            return () -> listener.onReplyLoaded(code, position, message, reply);
+            return () -> {
+                message.getReplyList().add(reply); // on the main thread, where the screens read the list
+                listener.onReplyLoaded(code, position, message, reply);
+            };
         }, listener::onError);
     }
 
