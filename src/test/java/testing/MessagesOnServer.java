@@ -52,4 +52,13 @@ public final class MessagesOnServer {
         }
         return out;
     }
+
+    /** The user sends a student, through the stand-in, a message that takes replies in its thread; it gets the id 5000. */
+    public static void sendCollatedReplyMessage(SignedIn s) throws IOException {
+        HttpURLConnection send = (HttpURLConnection) new URL(s.base + "/messages/send").openConnection();
+        send.setRequestProperty("Cookie", s.session());
+        send.setDoOutput(true);
+        send.getOutputStream().write("Subject=Trip+forms&Body=%3Cp%3EReturn+the+forms.%3C%2Fp%3E&Recipients=r_student%3A201&CollatedReplies=true".getBytes());
+        if (send.getResponseCode() != 200) throw new IOException("send refused: " + send.getResponseCode());
+    }
 }

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +59,7 @@ public class NotificationReplyJobTest {
     public void onAMessageWithCollatedRepliesTheUpdatedNotificationShowsTheReply() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             s.repo.putUserData(AuthenticatorService.minimalisticNotifKey, "true", s.account);
-            HttpURLConnection send = (HttpURLConnection) new URL(s.base + "/messages/send").openConnection();
-            send.setRequestProperty("Cookie", s.session());
-            send.setDoOutput(true);
-            send.getOutputStream().write("Subject=Trip+forms&Body=%3Cp%3EReturn+the+forms.%3C%2Fp%3E&Recipients=r_student%3A201&CollatedReplies=true".getBytes());
-            assertEquals(200, send.getResponseCode());
+            MessagesOnServer.sendCollatedReplyMessage(s);
             reply(s, 5000, "Forms are due Friday.");
             SignedIn.await(() -> shadowOf(notifications).getAllNotifications().stream().map(NotificationCompat.MessagingStyle::extractMessagingStyleFromNotification)
                     .anyMatch(m -> m != null && m.getMessages().stream().anyMatch(t -> t.getText().toString().trim().equals("Forms are due Friday."))) ? true : null);

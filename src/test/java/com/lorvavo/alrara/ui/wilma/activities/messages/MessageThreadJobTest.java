@@ -126,12 +126,7 @@ public class MessageThreadJobTest {
     @Test
     public void onAMessageWithCollatedRepliesTheReplyJoinsItsThread() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            java.net.HttpURLConnection send = (java.net.HttpURLConnection) new java.net.URL(s.base + "/messages/send").openConnection();
-            send.setRequestProperty("Cookie", s.session());
-            send.setDoOutput(true);
-            send.getOutputStream().write("Subject=Trip+forms&Body=%3Cp%3EReturn+the+forms.%3C%2Fp%3E&Recipients=r_student%3A201&CollatedReplies=true".getBytes());
-            assertEquals(200, send.getResponseCode());
-
+            MessagesOnServer.sendCollatedReplyMessage(s);
             MessageViewer viewer = openFromList(s, "Sent", 5000);
             reply(viewer, "Forms are due Friday.");
             SignedIn.await(() -> rowText(viewer, 1, R.id.text_send_status).equals("Message sent") ? true : null);
