@@ -56,14 +56,14 @@ public class EncryptedMessageJobTest {
             MessagesOnServer.online(s);
             ActivityController<ComposeMessageActivity> teacher = compose();
             encrypt(teacher.get());
-            SignedIn.await(() -> PublishedKeys.published(s.server, 101) ? true : null);
+            assertTrue(PublishedKeys.published(s.server, 101));
             teacher.pause().stop().destroy();
 
             app.messages2.AccountSelectSheetTest.addAccount(s, "student", "Student-2026"); // becomes current
             ActivityController<ComposeMessageActivity> student = compose();
             ComposeMessageActivity c = student.get();
             encrypt(c);
-            SignedIn.await(() -> PublishedKeys.published(s.server, 201) ? true : null);
+            assertTrue(PublishedKeys.published(s.server, 201));
             write(c, "Virtanen Anna", "Secret plan", "Surprise party on Friday.");
             SignedIn.await(() -> shadowOf(c).getResultIntent() != null && shadowOf(c).getResultIntent().hasExtra("outboxmessage") ? true : null);
             student.pause().stop().destroy();
@@ -113,7 +113,7 @@ public class EncryptedMessageJobTest {
             ActivityController<ComposeMessageActivity> student = compose();
             ComposeMessageActivity c = student.get();
             encrypt(c);
-            SignedIn.await(() -> PublishedKeys.published(s.server, 201) ? true : null);
+            assertTrue(PublishedKeys.published(s.server, 201));
             write(c, "Virtanen Anna", "Secret plan", "Surprise party on Friday.");
 
             assertEquals(c.getString(R.string.wpluscrypt_encrypting_failed_recipients), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
@@ -129,9 +129,10 @@ public class EncryptedMessageJobTest {
         return screen;
     }
 
-    /** The lock in the compose screen's menu: makes and publishes the user's keys. */
+    /** The lock in the compose screen's menu: makes and publishes the user's keys; returns once the screen encrypts. */
     private static void encrypt(ComposeMessageActivity c) {
         shadowOf(c).clickMenuItem(R.id.encryptMessage);
-        ShadowLooper.idleMainLooper();
+        String on = c.getString(R.string.stop_encrypt_messages);
+        SignedIn.await(() -> on.contentEquals(((androidx.appcompat.widget.Toolbar) c.findViewById(R.id.toolbar)).getMenu().findItem(R.id.encryptMessage).getTitle()) ? true : null);
     }
 }
