@@ -73,13 +73,16 @@ public class AdvancedSettingsTest {
             PreferencesActivity settings = SettingsScreen.open();
             SettingsScreen.tap(settings, "advanced");
             s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account); // the school's address before it moved
-            SettingsScreen.tap(settings, "saas_migration");
-            // the check takes longer than 300 ms: its progress sheet shows and can't be cancelled
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertEquals(settings.getString(R.string.checking_for_migration_saas), ((TextView) progress.findViewById(R.id.dialogTitle)).getText().toString());
-            assertTrue(progress.isShowing());
-            assertFalse(shadowOf(progress).isCancelable());
+            Dialog progress;
+            synchronized (s.server) { // the server answers nothing while held: the check takes longer than 300 ms
+                SettingsScreen.tap(settings, "saas_migration");
+                // its progress sheet shows and can't be cancelled
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                progress = ShadowDialog.getLatestDialog();
+                assertEquals(settings.getString(R.string.checking_for_migration_saas), ((TextView) progress.findViewById(R.id.dialogTitle)).getText().toString());
+                assertTrue(progress.isShowing());
+                assertFalse(shadowOf(progress).isCancelable());
+            }
             String expected = settings.getString(R.string.restart_needed_saascheck);
             SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && expected.equals(message(ShadowDialog.getLatestDialog())) ? true : null);
