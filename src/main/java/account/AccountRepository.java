@@ -740,6 +740,9 @@ public class AccountRepository {
      */
     public SchoolAccount createAccountWithSettings(Role role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, OidcProvider oidcProvider, AuthState authState) {
         SchoolAccount account = createAccount(role, school, password, roles, photo, user, rawPassword, username, null);
+        if (account == null) {
+            return null;
+        }
         putUserData(AuthenticatorService.oidcConfigKey, new Gson().toJson(oidcProvider), account);
         putUserData(AuthenticatorService.oidcSessionKey, authState.jsonSerializeString(), account);
         return account;
@@ -757,6 +760,9 @@ public class AccountRepository {
 
     public SchoolAccount createAccountFromProfileWithSettings(FormRole role, String school, String password, List<Role> roles, Bitmap photo, String user, String rawPassword, String username, OidcProvider oidcProvider, AuthState authState) {
         SchoolAccount account = createAccountFromProfile(role, school, password, roles, photo, user, rawPassword, username, null);
+        if (account == null) {
+            return null;
+        }
         putUserData(AuthenticatorService.oidcConfigKey, new Gson().toJson(oidcProvider), account);
         putUserData(AuthenticatorService.oidcSessionKey, authState.jsonSerializeString(), account);
         return account;
