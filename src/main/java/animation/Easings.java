@@ -95,14 +95,14 @@ public class Easings {
     public static final Easing SINE_OUT = new Easing() {
         @Override
         public float getInterpolation(float interpolation) {
-            return -(float) Math.cos(interpolation * (Math.PI / 2)) + 1.f;
+            return (float) Math.sin(interpolation * (Math.PI / 2));
         }
     };
 
     public static final Easing SINE_IN = new Easing() {
         @Override
         public float getInterpolation(float interpolation) {
-            return (float) Math.sin(interpolation * (Math.PI / 2));
+            return -(float) Math.cos(interpolation * (Math.PI / 2)) + 1.f;
         }
     };
 
