@@ -64,4 +64,12 @@ public class PhaseAnimator {
         return phaseX;
     }
 
+    public void setPhaseX(float phase) {
+        phaseX = phase;
+    }
+
+    public void setPhaseY(float phase) {
+        phaseY = phase;
+    }
+
 }
