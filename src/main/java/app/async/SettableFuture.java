@@ -2,6 +2,7 @@ package app.async;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -42,6 +43,7 @@ public class SettableFuture<T> implements Promise<T> {
             return false;
 
         cancelled = true;
+        notifyAll();
         return true;
     }
 
@@ -63,8 +65,11 @@ public class SettableFuture<T> implements Promise<T> {
 
     public synchronized T get() throws InterruptedException, ExecutionException {
         // Loops because wait can return spuriously.
-        while (!completed)
+        while (!completed && !cancelled)
             wait();
+
+        if (cancelled)
+            throw new CancellationException();
 
         if (failure != null)
             throw new ExecutionException(failure);
@@ -75,13 +80,13 @@ public class SettableFuture<T> implements Promise<T> {
     public synchronized T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
             TimeoutException {
         long start = System.currentTimeMillis();
-        while (!completed && System.currentTimeMillis() - start < unit.toMillis(timeout))
+        while (!completed && !cancelled && System.currentTimeMillis() - start < unit.toMillis(timeout))
             wait(unit.toMillis(timeout));
 
-        if (!completed)
+        if (!completed && !cancelled)
             throw new TimeoutException();
 
-        // Already completed here, so get returns without blocking.
+        // Completed or cancelled here, so get returns or throws without blocking.
         return get();
     }
 
