@@ -96,6 +96,9 @@ public class SignInActivity2 extends AppCompatActivity {
      * Discovery callback. A null config with no exception only dismisses the dialog.
      */
     private void handleAuthResponse(OidcProvider provider, AuthorizationServiceConfiguration config, AuthorizationException ex) {
+        // Discovery can finish after onDestroy has disposed authService, e.g. on rotation.
+        if (isDestroyed())
+            return;
         if (ex != null) {
             ex.printStackTrace();
             HashMap<String, String> exceptionHashMap = new HashMap<>();
@@ -178,6 +181,13 @@ public class SignInActivity2 extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.wilma_signing_in));
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authService != null)
+            authService.dispose();
+        super.onDestroy();
     }
 
 }
