@@ -99,9 +99,9 @@ public class ColorUtils {
     }
 
     /**
-     * Rejection sampling. yuvToRgb truncates to int, so the range test passes only channels of 0
-     * or 1. A candidate also needs one channel above a and one below b. If the bounds exclude
-     * every such combination, this never returns.
+     * Rejection sampling. Channels from yuvToRgb are mapped back to 0-1 for the range test. A
+     * candidate also needs one channel above a and one below b. If the bounds exclude every
+     * in-range colour, this never returns.
      */
     private static float[] randomYuvColor(float a, float b) {
         for (; ; ) {
@@ -111,7 +111,7 @@ public class ColorUtils {
 
             int[] rgb = new int[3];
             yuvToRgb(y, u, v, rgb);
-            float r = rgb[0], g = rgb[1], b2 = rgb[2];
+            float r = rgb[0] / 255f, g = rgb[1] / 255f, b2 = rgb[2] / 255f;
 
             if ((0 <= r && r <= 1)
                     && (0 <= g && g <= 1)
@@ -142,13 +142,13 @@ public class ColorUtils {
     }
 
     /**
-     * Casts truncate toward zero, and the result is not scaled to 0-255: y 0.5, u 0, v 0 gives (0,
-     * 0, 0).
+     * Channels are scaled to 0-255 and cast, which truncates toward zero: y 0.5, u 0, v 0 gives
+     * (127, 127, 127).
      */
     public static void yuvToRgb(float y, float u, float v, int[] val) {
-        val[0] = (int) (y * 1 + u * 0 + v * 1.13983f);
-        val[1] = (int) (y * 1 + u * -.39465f + v * -.58060f);
-        val[2] = (int) (y * 1 + u * 2.03211f + v * 0);
+        val[0] = (int) (255 * (y * 1 + u * 0 + v * 1.13983f));
+        val[1] = (int) (255 * (y * 1 + u * -.39465f + v * -.58060f));
+        val[2] = (int) (255 * (y * 1 + u * 2.03211f + v * 0));
     }
 
     /**
@@ -211,7 +211,7 @@ public class ColorUtils {
             if (yiq > image_threshold) {
                 return contrastTextColor(r, g, b);
             } else {
-                int h = r + g + b / 3;
+                int h = (r + g + b) / 3;
                 int threshold = 1;
                 int contrast = invertColor(color);
                 int colorV = grayComplement(contrast, h);
