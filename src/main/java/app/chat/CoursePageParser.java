@@ -70,6 +70,9 @@ public class CoursePageParser {
                     List<ICSSSelectorMember> selectorParts = selector.getAllMembers();
 
                     for (ICSSSelectorMember part : selectorParts) {
+                        if (!(part instanceof CSSSelectorSimpleMember)) {
+                            continue;
+                        }
                         CSSSelectorSimpleMember selectorPart = (CSSSelectorSimpleMember)part;
                         if (selectorPart.isClass()) {
                             classes.add(selectorPart.getValue());
@@ -83,6 +86,9 @@ public class CoursePageParser {
                 for (CSSDeclaration declaration : declarations) {
                     List<ICSSExpressionMember> items = declaration.getExpression().getAllMembers();
                     for (ICSSExpressionMember valueItem: items) {
+                        if (!(valueItem instanceof CSSExpressionMemberTermSimple)) {
+                            continue;
+                        }
                         CSSExpressionMemberTermSimple term = (CSSExpressionMemberTermSimple)valueItem;
                         // Each value item overwrites the previous one under the same property
                         // name, so the last item of a declaration is the one kept.
