@@ -103,7 +103,8 @@ public class NotificationSettings {
             return false;
         } else {
             setDefaultIfEmpty(loginDataRepository, key, "true");
-            return Boolean.parseBoolean(loginDataRepository.getUserString(account, key));
+            String value = loginDataRepository.getUserString(account, key);
+            return value == null || value.isEmpty() || Boolean.parseBoolean(value);
         }
     }
 
