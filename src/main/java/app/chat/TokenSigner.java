@@ -41,7 +41,7 @@ public class TokenSigner {
     public String createSignature(Date time, String devId, String moduleID, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         // Hour granularity in UTC: the signature stays the same within one UTC hour and changes at
         // the next.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(time);
         // Field order and colons are part of the signed text; changing either changes every
