@@ -308,6 +308,14 @@ public class KeyManager {
     }
 
     public void deleteKeys(Context context) {
+        if (this.storage == null) {
+            try {
+                this.storage = new PreferenceCipher(context);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
         this.storage.remove2(context, this.keyId + "_SPCKEY");
         this.storage.remove2(context, this.keyId + "_SPVKEY");
     }
