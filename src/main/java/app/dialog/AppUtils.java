@@ -101,7 +101,7 @@ public class AppUtils {
         long timeA = a.getTimeInMillis();
         // The absolute value makes argument order irrelevant.
         long difference = Math.abs(timeB - timeA);
-        return TimeUnit.MILLISECONDS.toDays(difference);
+        return Math.round((double) difference / TimeUnit.DAYS.toMillis(1));
     }
 
     /**
