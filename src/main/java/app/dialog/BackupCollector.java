@@ -494,8 +494,8 @@ public class BackupCollector {
         String fileDirectory = context.getFilesDir().getAbsolutePath();
         // This is the file's directory relative to filesDir. Example: with filesDir /d/files, the
         // file /d/files/img/a.png gives "/img/", which writeFile resolves back under filesDir.
-        String backupPath = fileItem.getAbsolutePath()
-                .replace(fileDirectory, "").replace(fileItem.getName(), "");
+        String backupPath = fileItem.getAbsolutePath().replace(fileDirectory, "");
+        backupPath = backupPath.substring(0, backupPath.length() - fileItem.getName().length());
 
         try {
             byte[] fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(fileItem);
