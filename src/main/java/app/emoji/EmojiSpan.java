@@ -13,7 +13,7 @@ public abstract class EmojiSpan extends ReplacementSpan {
     /**
      * Passed to Paint.getFontMetricsInt in getSize.
      */
-    private Paint.FontMetricsInt fontMetrics;
+    private Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
 
     @Override
     public int getSize(final Paint paint, final CharSequence text, final int start, final int end,
@@ -21,7 +21,6 @@ public abstract class EmojiSpan extends ReplacementSpan {
         paint.getFontMetricsInt(fontMetrics);
         final Paint.FontMetricsInt metrics = fontMetrics;
 
-        Math.abs(metrics.descent - metrics.ascent);
-        throw null;
+        return Math.abs(metrics.descent - metrics.ascent);
     }
 }
