@@ -173,10 +173,11 @@ public class EventTimeAdapter extends RecyclerView.Adapter<EventTimeAdapter.Even
         }
 
 
-        // Set only when both ends exist. Otherwise the view keeps the text from its previous
-        // binding.
+        // Set only when both ends exist. Otherwise fallback text is shown.
         if (item.getStart() != null && item.getEnd() != null)
             setDurationText(context, holder.appointmentDate, item.getStart(), item.getEnd());
+        else
+            holder.appointmentDate.setText(R.string.duration_not_available);
 
         // The lambda captures this item, so a tap reports the event that was bound here.
         holder.rootCard.setOnClickListener(view -> selectEvent(item, view));
