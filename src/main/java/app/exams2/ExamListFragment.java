@@ -149,7 +149,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         log("Got course response: " + new Gson().toJson(course));
         log("Is course null: " + (course == null));
         this.course = course;
-        if (course.getCourseId() == -1 && course.getCourseId() == 0) {
+        if (course.getCourseId() == -1 || course.getCourseId() == 0) {
             new StringBuilder().append("Course obj name: ").append(course.getName());
             log("Course obj name: " + course.getName());
 
