@@ -230,13 +230,15 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
 
     @Override
     public void onCourseLoaded(Course course, int id) {
-        // Results add to the existing lists instead of replacing them, so each successful load
-        // appends that course and its homework.
+        // Results replace the existing lists, so each successful load shows only that course and
+        // its homework.
         progressBar.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
+        courses.clear();
         courses.add(course);
         courseObjectId = course.getCourseId();
         new StringBuilder().append("Course obj name: ").append(course.getName());
+        homeworks.clear();
         homeworks.addAll(course.getHomework());
         homeworkAdapter.notifyDataSetChanged();
     }
