@@ -190,7 +190,8 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     public static FoodTableFragment newInstance(MenuInfo config ) {
         final FoodTableFragment fragment = new FoodTableFragment();
         fragment.setConfig(config);
-        new StringBuilder().append("CONFIG: ").append(config.getJamixCustomer().getCustomerId());
+        if (config.getJamixCustomer() != null)
+            new StringBuilder().append("CONFIG: ").append(config.getJamixCustomer().getCustomerId());
         Bundle bundle = new Bundle();
         // The config goes into the arguments as well as the field. A fragment recreated through
         // the empty constructor gets it back only in onCreate.
@@ -389,6 +390,14 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.homepage_foodtable, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (receiverRegistrar != null && foodProviderReceiver != null && receiverRegistrar.isRegistered(foodProviderReceiver)) {
+            receiverRegistrar.unregister(foodProviderReceiver);
+        }
     }
 
     @Override
