@@ -95,6 +95,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     private ReceiverRegistry broadcastManager;
 
     private BroadcastReceiver foodProviderReceiver;
+    private RecyclerView.AdapterDataObserver dataObserver;
     private FoodTable ratings;
     /**
      * Set to true just before a provider-change recreate. When true, onViewCreated skips receiver
@@ -155,6 +156,12 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
             @Override
             public void onResponse(Call<MenuPeriod> call, Response<MenuPeriod> response) {
                 MenuPeriod period = response.body();
+                if (period == null) {
+                    HashMap<String, String> data = new HashMap<>();
+                    data.put("Exception", response.message());
+                    onError(data, 500);
+                    return;
+                }
                 // Attaches the source Menu2 so each period keeps the menu it came from.
                 period.setMenu(menu);
                 menus.add(period);
@@ -286,6 +293,12 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
             public void onResponse(Call<RestaurantMenus> call, Response<RestaurantMenus> response) {
                 showContent();
                 RestaurantMenus menu = response.body();
+                if (menu == null) {
+                    HashMap<String, String> data = new HashMap<>();
+                    data.put("Exception", response.message());
+                    onError(data, 500);
+                    return;
+                }
                 // Replaced in place. This same ArrayList is later passed as the "markings" extra.
                 markings.clear();
                 markings.addAll(menu.getMarkings());
@@ -366,6 +379,9 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
         // adapter holds the table it was made with, so it is made again with this one.
         this.ratings = ratingTable;
         adapter = new MenuAdapter(getContext(), menus, ratings, this);
+        if (dataObserver != null) {
+            adapter.registerAdapterDataObserver(dataObserver);
+        }
         recyclerView.setAdapter(adapter);
         loadData();
     }
@@ -479,6 +495,10 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
         apiClient = WilmaClient2.getInstance(view.getContext());
         prefs = AccountRepository.getInstance(view.getContext());
+        if (broadcastManager != null && foodProviderReceiver != null
+                && broadcastManager.isRegistered(foodProviderReceiver)) {
+            broadcastManager.unregister(foodProviderReceiver);
+        }
         broadcastManager = new ReceiverRegistry(getContext());
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -497,7 +517,7 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
         recyclerView.setAdapter(adapter);
 
         // Re-evaluates the empty view on every data change.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -515,7 +535,8 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
                 super.onItemRangeRemoved(positionStart, itemCount);
                 updateVisibility(adapter);
             }
-        });
+        };
+        adapter.registerAdapterDataObserver(dataObserver);
 
         // Starts with the list shown and the empty view hidden until the first data change.
         emptyView.setVisibility(View.GONE);
