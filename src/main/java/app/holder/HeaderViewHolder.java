@@ -22,10 +22,10 @@ public class HeaderViewHolder extends ParentViewHolder {
     public void bind(MenuItem2 recipe) {
         // Non-empty diets follow the name inside <i> tags.
         if (recipe.getDiets() != null && !recipe.getDiets().isEmpty()) {
-            // append adds to text already in the view instead of replacing it.
-            textView.append(androidx.core.text.HtmlCompat.fromHtml(recipe.getName() + " <i>" + recipe.getDiets() + "</i>", 63));
+            // setText replaces any text already in the view.
+            textView.setText(androidx.core.text.HtmlCompat.fromHtml(recipe.getName() + " <i>" + recipe.getDiets() + "</i>", 63));
         } else {
-            textView.append(androidx.core.text.HtmlCompat.fromHtml(recipe.getName(), 63));
+            textView.setText(androidx.core.text.HtmlCompat.fromHtml(recipe.getName(), 63));
         }
 
     }
