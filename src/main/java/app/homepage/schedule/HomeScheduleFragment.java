@@ -460,7 +460,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
         int res = 0;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            return dateFormat.parse(lesson1.getStart()).compareTo(dateFormat.parse(lesson2.getEnd()));
+            return dateFormat.parse(lesson1.getStart()).compareTo(dateFormat.parse(lesson2.getStart()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -884,7 +884,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             List<ReservationDay> laterDates = new ArrayList<>();
 
             // Upcoming vacation day(s)
-            if (schoolSchedule.getScheduleDays().size() > 0 && date.compareTo(scheduleDates.get(0)) < 0) {
+            if (schoolSchedule.getScheduleDays().size() > 0 && !scheduleDates.isEmpty() && date.compareTo(scheduleDates.get(0)) < 0) {
                 upcomingDate = schoolSchedule.getScheduleDays().get(0);
             } else {
                 for (ReservationDay day : schoolSchedule.getScheduleDays()) {
@@ -902,12 +902,12 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
                         // now 10:00, diff is 14 h, giving 0 (today); for tomorrow at 00:00 it is
                         // 38 h, giving 1 (tomorrow); two days ahead gives 62 h, giving 2 (later).
                         long diff = calendar2.getTime().getTime() - calendar.getTime().getTime();
-                        long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                        long days = diff <= 0 ? -1 : TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                         if (days == 0) {
                             todaysLessons = day;
                         } else if (days == 1) {
                             tomorrowsLessons = day;
-                        } else {
+                        } else if (days > 1) {
                             laterDates.add(day);
                         }
                     }
