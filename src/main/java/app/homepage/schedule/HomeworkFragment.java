@@ -165,6 +165,9 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
      * snackbar. Its action opens MessageViewer. onDestroy unregisters the receiver.
      */
     private void registerMessageReceiver() {
+        if (receiver != null && broadcastManager != null && broadcastManager.isRegistered(receiver)) {
+            broadcastManager.unregister(receiver);
+        }
         broadcastManager = new ReceiverRegistry(getActivity());
         receiver = new BroadcastReceiver() {
             @Override
@@ -414,17 +417,19 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
             FileSaver.downloadFile(file.getDownloadUrl(), outputFile, new FileSaver.DownloadCallback() {
                 @Override
                 public void onError(Exception e) {
+                    if (getActivity() == null) return;
                     AppUtils.showSnackbar(getActivity().findViewById(android.R.id.content), e.getMessage(), 3500);
                 }
 
                 @Override
                 public void onDownloaded(File downloadedFile) {
+                    if (getActivity() == null) return;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri data;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         data = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".attachmentprovider", outputFile);
                     } else {
-                        data = Uri.parse(outputFile.getAbsolutePath());
+                        data = Uri.fromFile(outputFile);
                     }
                     // Grants read and write access to every package that resolves this intent, so
                     // whichever viewer is picked can open the Uri.
@@ -460,7 +465,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         data = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".attachmentprovider", outputFile);
                     } else {
-                        data = Uri.parse(outputFile.getAbsolutePath());
+                        data = Uri.fromFile(outputFile);
                     }
                     List<ResolveInfo> resInfoList = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
@@ -581,8 +586,8 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
                         // The end time is parsed as "HH:mm", for example "14:30". A parse failure
                         // is logged and then reaches the removal below.
                         dayNowHome.setTime(new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(reservation.getEnd()));
-                        if (dayNow.get(Calendar.HOUR_OF_DAY) <= dayNowHome.get(Calendar.HOUR_OF_DAY) && dayNow.get(Calendar.HOUR_OF_DAY) != dayNowHome.get(Calendar.HOUR_OF_DAY)
-                                || dayNow.get(Calendar.MINUTE) <= dayNowHome.get(Calendar.MINUTE) && dayNow.get(Calendar.MINUTE) != dayNowHome.get(Calendar.MINUTE)) {
+                        if (dayNow.get(Calendar.HOUR_OF_DAY) < dayNowHome.get(Calendar.HOUR_OF_DAY)
+                                || dayNow.get(Calendar.HOUR_OF_DAY) == dayNowHome.get(Calendar.HOUR_OF_DAY) && dayNow.get(Calendar.MINUTE) < dayNowHome.get(Calendar.MINUTE)) {
                             continue;
                         }
                         // Removed here directly, so the shared removal at the end of the loop is
@@ -630,7 +635,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
 
             Course bnCourse = null;
             for (Homework homework : scheduleData.getHomeworks().getPrimary()) {
-                if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 && homework.getCourse().getCourseId() == 0)) {
+                if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 || homework.getCourse().getCourseId() == 0)) {
                     for (Course course : courses) {
                         try {
                             if (homework.getCourse() != null) {
@@ -663,7 +668,7 @@ public class HomeworkFragment extends Fragment implements HomeworksAdapter.Homew
             // Local homework uses the same course and day match; entries without a course are
             // skipped.
             for (Homework homework : scheduleData.getHomeworks().getSecondary()) {
-                if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 && homework.getCourse().getCourseId() == 0))
+                if (homework.getCourse() == null || (homework.getCourse().getCourseId() == -1 || homework.getCourse().getCourseId() == 0))
                     continue;
                 if (courseHomework.getCourseId() == homework.getCourse().getCourseId()) {
                     if (isSameDay(homework.getCreated(), courseHomework.getDate())) {
