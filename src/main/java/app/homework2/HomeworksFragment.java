@@ -373,6 +373,7 @@ WilmaClient2.HomeworkCallback {
 
             @Override
             public void onError(HashMap<String, String> hashMap, int i) {
+                dialog3.getDialog().dismiss();
                 SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, hashMap, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View v) {
@@ -497,8 +498,8 @@ WilmaClient2.HomeworkCallback {
     private void loadHomeworks(Handler handler, boolean FromDone) {
         // Works on a new list, so the iterator removals below leave allHomeworks untouched.
         List<HomeworkItem> tempColl = new ArrayList<>(CustomerCopier.copy((ArrayList<HomeworkItem>) allHomeworks));
-        doneHomeworks.clear();
-        homeworks.clear();
+        List<HomeworkItem> doneList = new ArrayList<>();
+        List<HomeworkItem> activeList = new ArrayList<>();
         for (HomeworkItem item : tempColl) {
             List<Homework> homeworks = homeworkStore.markChecked(userSession.getCurrentAccount(), account, item.getItems());
             boolean done = false;
@@ -506,13 +507,13 @@ WilmaClient2.HomeworkCallback {
                 if (homework.isMarked()) {
                     // Only the first marked homework of a group goes to the done list, with no
                     // children. The break stops it from being added twice.
-                    doneHomeworks.add(new HomeworkItem(homework, item.getCourse(), new ArrayList<>()));
+                    doneList.add(new HomeworkItem(homework, item.getCourse(), new ArrayList<>()));
                     done = true;
                     break;
                 }
             }
             if (!done && item.getTeachersOriginal() != null && homeworkStore.isChecked(item.getTeachersOriginal(), userSession.getCurrentAccount(), account)) {
-                doneHomeworks.add(new HomeworkItem(item.getTeachersOriginal(), item.getCourse(), new ArrayList<>()));
+                doneList.add(new HomeworkItem(item.getTeachersOriginal(), item.getCourse(), new ArrayList<>()));
             }
         }
 
@@ -540,17 +541,24 @@ WilmaClient2.HomeworkCallback {
         for (HomeworkItem item : tempColl) {
             if (order.getCustom().containsKey(item.getKey())) {
                 int pos = order.getCustom().get(item.getKey());
-                if (pos <= this.homeworks.size()) {
-                    this.homeworks.add(pos, item);
+                if (pos <= activeList.size()) {
+                    activeList.add(pos, item);
                 } else {
-                    this.homeworks.add(item);
+                    activeList.add(item);
                 }
             } else {
-                this.homeworks.add(item);
+                activeList.add(item);
             }
         }
-        // List rebuilding ends here; the adapter is notified on the main thread.
-        handler.post(() -> HomeworksFragment.this.onHomeworksUpdated(FromDone));
+        // List rebuilding ends here; the lists are replaced and the adapter is notified on the
+        // main thread.
+        handler.post(() -> {
+            doneHomeworks.clear();
+            doneHomeworks.addAll(doneList);
+            homeworks.clear();
+            homeworks.addAll(activeList);
+            HomeworksFragment.this.onHomeworksUpdated(FromDone);
+        });
     }
 
     private void openDoneHomeworks() {
@@ -1112,7 +1120,7 @@ WilmaClient2.HomeworkCallback {
                         stringBuilder.append(uri.toString());
                         String tag2 = logTag;
                     } else {
-                        uri = Uri.parse(targetFile.getAbsolutePath());
+                        uri = Uri.fromFile(targetFile);
                     }
                     List<ResolveInfo> resInfoList =
                         getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1153,7 +1161,7 @@ WilmaClient2.HomeworkCallback {
                         stringBuilder.append(uri.toString());
                         String tag2 = logTag;
                     } else {
-                        uri = Uri.parse(targetFile.getAbsolutePath());
+                        uri = Uri.fromFile(targetFile);
                     }
                     List<ResolveInfo> resInfoList =
                         getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1341,6 +1349,9 @@ WilmaClient2.HomeworkCallback {
      * unregisters it.
      */
     private void registerNewMessageReceiver() {
+        if (newMessageReceiver != null && broadcastManager != null && broadcastManager.isRegistered(newMessageReceiver)) {
+            broadcastManager.unregister(newMessageReceiver);
+        }
         broadcastManager = new ReceiverRegistry(getActivity());
         newMessageReceiver = new BroadcastReceiver() {
             @Override
