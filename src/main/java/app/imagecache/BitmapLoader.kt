@@ -25,7 +25,9 @@ object BitmapLoader {
      * the first write.
      */
     private var diskCacheSize: Long = -1L
-    private val memoryCache : LruCache<String, Bitmap> = LruCache(2 * 1024 * 1024)  // in-memory cache of decoded bitmaps
+    private val memoryCache : LruCache<String, Bitmap> = object : LruCache<String, Bitmap>(2 * 1024 * 1024) {  // in-memory cache of decoded bitmaps
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+    }
     /**
      * These five threads are shared by disk reads and downloads.
      */
@@ -206,6 +208,8 @@ object BitmapLoader {
                                         // The decoded bitmap is cached even when the request was
                                         // superseded in the meantime.
                                         memoryCache.put(key, bmp)
+                                    } else {
+                                        requestFetch(request, targetId, key)
                                     }
                                 } else {
                                     imageFile.delete()
