@@ -19,6 +19,7 @@ import java.util.List;
 
 public class IngredientsViewHolder extends ChildViewHolder {
     private final TextView componentNameView;
+    private Recipe boundRecipe;
 
     public IngredientsViewHolder(View itemView) {
         super(itemView);
@@ -35,11 +36,16 @@ public class IngredientsViewHolder extends ChildViewHolder {
             componentNameView.setTextColor((itemView.getContext().getResources().getColor(android.R.color.white)));
         }
 
+        final Recipe requested = recipe;
+        boundRecipe = recipe;
         WilmaClient2.getInstance(itemView.getContext()).loadIngredients(new WilmaClient2.WilmaCallback() {
             @Override
             public void onError(HashMap<String, String> responseLines, int requestType) {
                 // The error text is filled from the mapped title and message through
                 // error_template.
+                if (boundRecipe != requested) {
+                    return;
+                }
                 ErrorResult errorResult = ResponseErrorMapper.parseWebResponse(itemView.getContext(), responseLines);
                 componentNameView.setText(itemView.getContext().getString(R.string.error_template, errorResult.getTitle(),
                         errorResult.getMessage()));
@@ -47,6 +53,9 @@ public class IngredientsViewHolder extends ChildViewHolder {
 
             @Override
             public void onRecipeLoaded(app.model.menu.Recipe recipe, int requestType) {
+                if (boundRecipe != requested) {
+                    return;
+                }
                 // A null recipe, a recipe id of 0 or missing ingredients counts as no result.
                 if (recipe != null && recipe.getRecipeId() != 0 && recipe.getIngredients() != null) {
                     componentNameView.setText(recipe.getIngredients());
