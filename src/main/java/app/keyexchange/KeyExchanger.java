@@ -100,9 +100,9 @@ public class KeyExchanger {
     private int generateCode() {
         // Generate a 6 decimal digit code
         SecureRandom rng = new SecureRandom();
-        // Always six digits: the first term is 100000 or 200000, and the three draws add 0 to
-        // 299997, so the code lies between 100000 and 499997.
-        return (rng.nextInt(2) + 1) * 100000 + rng.nextInt(100000) + rng.nextInt(100000) + rng.nextInt(100000);
+        // Always six digits: a single uniform draw of 0 to 899999 is added to 100000, so the code
+        // lies between 100000 and 999999.
+        return 100000 + rng.nextInt(900000);
     }
 
     private void requireMode(int mode) {
