@@ -105,9 +105,9 @@ public class DayScheduleAdapter extends RecyclerView.Adapter<DayScheduleAdapter.
 
     public String getWeekdayName(int weekday) {
         String[] weekdays = context.getResources().getStringArray(R.array.weekdays);
-        // Positive values shift down by one, so weekday 6 reads index 5. R.array.weekdays needs at
-        // least six entries.
-        return weekdays[weekday > 0 ? weekday - 1 : weekday];
+        // Positive values shift down by one, so weekday 6 reads index 5, and Sunday (0) reads
+        // index 6. R.array.weekdays needs seven entries, starting with Monday.
+        return weekdays[weekday > 0 ? weekday - 1 : 6];
     }
 
     public interface DayClickListener {
