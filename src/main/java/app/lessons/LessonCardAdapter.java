@@ -83,6 +83,8 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
 
         // getType() must not be null. Only Teaching lessons set the student count and teacher
         // names. Reservation lessons replace the long text with the short text.
+        holder.studentsText.setVisibility(View.GONE);
+        holder.teachersText.setVisibility(View.GONE);
         if (lesson.getType().equals("Teaching")) {
             holder.studentsText.setVisibility(View.VISIBLE);
             holder.teachersText.setVisibility(View.VISIBLE);
