@@ -48,11 +48,11 @@ public class TagLogger {
 
     public void debug(String format, Object... args) {
         if(isLoggable(Log.DEBUG))
-            formatMessage(format, args);
+            Log.d(tag, formatMessage(format, args));
     }
 
     public void print(String format, Object... args) {
-        formatMessage(format, args);
+        Log.i(tag, formatMessage(format, args));
     }
 
     /**
