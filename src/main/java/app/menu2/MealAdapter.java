@@ -77,7 +77,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             String recipeId = Signer.computeSignature(session, item);
             if (ratings.getRatings().containsKey(recipeId)) {
                 List<MealRating> ratings = this.ratings.getRatings().get(recipeId);
-                if (ratings != null) {
+                if (ratings != null && !ratings.isEmpty()) {
                     for (MealRating rating : ratings) {
                         averageRatingStars += rating.getRatingStars();
                     }
