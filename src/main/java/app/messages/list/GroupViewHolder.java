@@ -40,9 +40,9 @@ public class GroupViewHolder extends ParentViewHolder {
                      final RecyclerView recyclerView) {
         groupNameView.setText(group.getGroupName());
 
-        // Attached before setChecked below, so a change of checked state during bind also runs
-        // this listener.
-        selectBox.setOnCheckedChangeListener(new GroupCheckedListener(this, group, recyclerView, adapter, position, listener));
+        // Detached until after setChecked below, so a change of checked state during bind does not
+        // run a listener.
+        selectBox.setOnCheckedChangeListener(null);
 
 
         boolean isFullGroupSelected = false;
@@ -57,6 +57,7 @@ public class GroupViewHolder extends ParentViewHolder {
         // fully selected.
         isFullGroupSelected = selectedRecipientCount == group.getRecipients().size();
         selectBox.setChecked(isFullGroupSelected);
+        selectBox.setOnCheckedChangeListener(new GroupCheckedListener(this, group, recyclerView, adapter, position, listener));
 
         if (ThemeUtils.isDarkMode(itemView.getContext())) {
             ImageView arrowIcon = itemView.findViewById(R.id.imageView10);
