@@ -38,9 +38,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Skips the click if the list has been emptied since this row was bound.
-                    if (getItemCount() > 0) {
-                        listener.onItemClick(messages.get(position), position);
+                    // Skips the click if the row no longer has a position within the current list.
+                    int current = holder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION && current < getItemCount()) {
+                        listener.onItemClick(messages.get(current), current);
                     }
                 }
             });
