@@ -163,6 +163,7 @@ public class MessageViewHolder extends ChildViewHolder {
 
         // The single-element array lets the anonymous callback write the flag. The visibility
         // checks below read it once, right after the load is started.
+        Picasso.get().cancelRequest(profileImage);
         final boolean[] profileImageLoad = {false};
         try {
             String accountType = null;
@@ -200,10 +201,10 @@ public class MessageViewHolder extends ChildViewHolder {
             @Override
             public boolean onLongClick(View view) {
                 // Starts selection mode if it is not active, then toggles this message. Returning
-                // false leaves the long click unconsumed.
+                // true consumes the long click.
                 actionListener.onMessageLongPressed(groupId, childId, message);
                 actionListener.onMessageToggled(groupId, childId, message);
-                return false;
+                return true;
             }
         });
 
@@ -321,6 +322,7 @@ public class MessageViewHolder extends ChildViewHolder {
         profileImage.setVisibility(View.GONE);
         initialView.setVisibility(View.VISIBLE);
 
+        Picasso.get().cancelRequest(profileImage);
         String accountType = null;
         try {
             if (message.getSenderType() == 1) {
@@ -413,9 +415,9 @@ public class MessageViewHolder extends ChildViewHolder {
 
     private String getWeekdayName(int weekDayNum) {
         String[] weekdayName = itemView.getContext().getResources().getStringArray(R.array.weekdays);
-        // Values above zero shift down by one, so 1..6 map to indexes 0..5 and 0 maps to 0. The
-        // array needs at least six entries.
-        int index = weekDayNum > 0 ? weekDayNum - 1 : weekDayNum;
+        // Values above zero shift down by one, so 1..6 map to indexes 0..5 and 0 maps to the last
+        // index. The array needs one entry per weekday.
+        int index = weekDayNum > 0 ? weekDayNum - 1 : weekdayName.length - 1;
         return weekdayName[index];
     }
 
