@@ -116,6 +116,9 @@ public class RecipientViewHolder extends com.bignerdranch.expandablerecyclerview
 
         } else {
             recipientName.setTextColor(itemView.getContext().getResources().getColor(R.color.colorDanger));
+            selectBox.setOnCheckedChangeListener(null);
+            itemView.setOnClickListener(null);
+            selectBox.setChecked(isSelected);
             selectBox.setEnabled(false);
         }
 
