@@ -209,11 +209,11 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
     }
 
     /**
-     * The new auth state is stored on the current account, then the session check runs again.
+     * The new auth state is stored on this sheet's account, then the session check runs again.
      */
     @Override
     public void onTokensReady(net.openid.appauth.AuthState authState) {
-        accountStore.setAuthState(accountStore.getCurrentAccount(), authState);
+        accountStore.setAuthState(account, authState);
         loadAccountRoles();
     }
 
