@@ -92,6 +92,9 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
      * without a "message" extra are ignored.
      */
     private void registerMessageReceiver() {
+        if (messageReceiver != null && receiverManager != null && receiverManager.isRegistered(messageReceiver)) {
+            receiverManager.unregister(messageReceiver);
+        }
         this.receiverManager = new ReceiverRegistry(getActivity());
         this.messageReceiver = new BroadcastReceiver() {
             @Override
@@ -155,6 +158,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
 
             @Override
             public void onError(HashMap<String, String> result, int requestTag) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), result, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View dialog_custom_view) {
