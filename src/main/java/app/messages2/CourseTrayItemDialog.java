@@ -300,6 +300,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
             @Override
             public void onError(HashMap<String, String> error, int workers) {
+                loading.getDialog().dismiss();
                 // Login failures appear as a snackbar. Retry runs the whole session check again
                 // rather than the original request.
                 SessionDialogs.showRetrySnackbar(getActivity(), error, new SessionDialogs.SessionCallback() {
