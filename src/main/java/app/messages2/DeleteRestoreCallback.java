@@ -104,9 +104,10 @@ class DeleteRestoreCallback implements WilmaClient2.DataListener {
                 // Each message returns to its recorded position, in map order. This rebuilds the
                 // old layout only when the positions ascend. With originals at 2 and 5, inserting
                 // at 2 then 5 matches; inserting at 5 first leaves that message at 6. A position
-                // past the list end throws, and the entry is logged and skipped.
-                undoListener.callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().add(((IntPair) e.getKey()).getSecond(), message);
-                undoListener.callback.messagesFragment.messageAdapter.notifyMessageInserted(((IntPair) e.getKey()).getFirst(), ((IntPair) e.getKey()).getSecond());
+                // past the list end places the message at the end of the list.
+                int pos = Math.min(((IntPair) e.getKey()).getSecond(), undoListener.callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().size());
+                undoListener.callback.messagesFragment.messageAdapter.getFolders().get(((IntPair) e.getKey()).getFirst()).getMessageList().add(pos, message);
+                undoListener.callback.messagesFragment.messageAdapter.notifyMessageInserted(((IntPair) e.getKey()).getFirst(), pos);
                 undoListener.callback.messagesFragment.messageAdapter.notifyFolderChanged(((IntPair) e.getKey()).getFirst());
                 MessagesFragment f = undoListener.callback.messagesFragment;
                 // The server-side recover call is made per message, after its local reinsertion.
