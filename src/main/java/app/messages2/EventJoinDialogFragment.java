@@ -177,6 +177,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
 
             @Override
             public void onError(HashMap<String, String> loginError, int responseCode) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetrySnackbar(getActivity(), loginError, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View dialogView) {
