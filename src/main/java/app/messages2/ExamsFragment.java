@@ -112,6 +112,9 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
     }
 
     private void registerMessageReceiver() {
+        if (messageReceiver != null && broadcastHelper != null && broadcastHelper.isRegistered(messageReceiver)) {
+            broadcastHelper.unregister(messageReceiver);
+        }
         broadcastHelper = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -164,8 +167,8 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
                 .build();
         dialog.show();
         dialog.getProgressBar().setIndeterminate(true);
-        // The progress dialog cannot be dismissed by the user. It closes only on a successful
-        // login.
+        // The progress dialog cannot be dismissed by the user. It closes when the login succeeds
+        // or fails.
         dialog.setCancelable(false);
         
         // Use the current account explicitly
@@ -188,6 +191,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
 
             @Override
             public void onError(final HashMap<String, String> properties, int requestId) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), properties, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onSuccess() {
