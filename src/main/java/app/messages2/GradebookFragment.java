@@ -89,6 +89,9 @@ public class GradebookFragment extends OidcSignInFragment
     }
 
     private void registerMessageReceiver() {
+        if (messageReceiver != null && broadcastManager != null && broadcastManager.isRegistered(messageReceiver)) {
+            broadcastManager.unregister(messageReceiver);
+        }
         broadcastManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -152,6 +155,7 @@ public class GradebookFragment extends OidcSignInFragment
             @Override
             public void onError(HashMap<String, String> error, int requestId) {
 
+                sheetDialog1.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), error, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
