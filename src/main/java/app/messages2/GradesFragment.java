@@ -107,6 +107,9 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
      * every extra of that broadcast to MessageViewer. onDestroy undoes the registration.
      */
     private void registerNewMessageReceiver() {
+        if (messageReceiver != null && receiverManager != null && receiverManager.isRegistered(messageReceiver)) {
+            receiverManager.unregister(messageReceiver);
+        }
         receiverManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -169,6 +172,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
 
             @Override
             public void onError(HashMap<String, String> errorStr, int resultCode) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), errorStr,
                         new SessionDialogs.SessionCallback() {
                             @Override
