@@ -102,6 +102,9 @@ public class GroupsFragment extends OidcSignInFragment
      * their extras to MessageViewer. onDestroy undoes the registration.
      */
     private void registerNewMessageReceiver() {
+        if (messageReceiver != null && receiverManager != null && receiverManager.isRegistered(messageReceiver)) {
+            receiverManager.unregister(messageReceiver);
+        }
         receiverManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -166,6 +169,7 @@ public class GroupsFragment extends OidcSignInFragment
 
             @Override
             public void onError(HashMap<String, String> errorStr, int resultCode) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), errorStr,
                         new SessionDialogs.SessionCallback() {
                             @Override
