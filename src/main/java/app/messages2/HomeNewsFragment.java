@@ -60,6 +60,10 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
     private AsyncTask fetchTask;
     private ReceiverRegistry registry;
     /**
+     * Set in onPause when a request was still loading, so onResume can start it again.
+     */
+    private boolean reloadOnResume = false;
+    /**
      * Re-reads the merged profile before refreshing, so that a profile switch announced by the
      * broadcast loads that profile's news.
      */
@@ -165,10 +169,20 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
     public void onPause() {
         // Pending network requests are dropped while paused. settings is null if the view was
         // never created.
+        reloadOnResume = loadingView != null && loadingView.getVisibility() == View.VISIBLE;
         if (settings != null) {
             settings.cancelRequests();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume && settings != null && child != null) {
+            reloadOnResume = false;
+            refreshData();
+        }
     }
 
 
@@ -265,14 +279,17 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
         news.addAll(newsList);
 
         // Newest first: if o1 was created before o2, then o2.compareTo(o1) is positive and o1
-        // sorts after o2. A pair with a missing date compares equal.
+        // sorts after o2. Posts with a missing date sort last.
         Collections.sort(news, new Comparator<Post>() {
             @Override
             public int compare(Post o1, Post o2) {
                 if (o2.getCreated() != null && o1.getCreated() != null) {
                     return o2.getCreated().compareTo(o1.getCreated());
                 }
-                return 0;
+                if (o1.getCreated() == null) {
+                    return o2.getCreated() == null ? 0 : 1;
+                }
+                return -1;
             }
         });
 
@@ -328,7 +345,10 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
                         if (o2.getCreated() != null && o1.getCreated() != null) {
                             return o2.getCreated().compareTo(o1.getCreated());
                         }
-                        return 0;
+                        if (o1.getCreated() == null) {
+                            return o2.getCreated() == null ? 0 : 1;
+                        }
+                        return -1;
                     }
                 });
 
