@@ -71,6 +71,10 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
     private ReceiverRegistry broadcastManager;
     private ExamListAdapter homeworkAdapter;
     /**
+     * Set in onPause when a request was still loading, so onResume can start it again.
+     */
+    private boolean reloadOnResume = false;
+    /**
      * Re-reads the profile before reloading, so the request uses the current server URL and
      * cookies rather than the ones taken at view creation.
      */
@@ -216,11 +220,21 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
 
     @Override
     public void onPause() {
+        reloadOnResume = progressView != null && progressView.getVisibility() == View.VISIBLE;
         if (homeworkService != null) {
             homeworkService.cancelRequests();
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume && homeworkService != null && authToken != null) {
+            reloadOnResume = false;
+            reloadHomeworks();
+        }
     }
 
     @Override
