@@ -1,6 +1,7 @@
 package app.messages2;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
@@ -31,8 +32,20 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
 
     private SettingsListener listener;
 
+    public MessageSettingsSheet() {
+    }
+
     public MessageSettingsSheet(SettingsListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A sheet the system recreated has no listener; the activity that shows it is the one.
+        if (listener == null && context instanceof SettingsListener) {
+            listener = (SettingsListener) context;
+        }
     }
 
     @Override
@@ -63,7 +76,7 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
         });
 
         Button buttonDone = contentView.findViewById(R.id.buttonDone2);
-        // Done reports the flags, then dismisses. Dismissing fires the dismiss listener below, so
+        // Done reports the flags, then dismisses. Dismissing fires onDismiss, so
         // the same flags arrive again. onSettingsChanged must tolerate repeated calls.
         buttonDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,6 +134,30 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
                 androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.transparent)
         );
 
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        reportFlags(dialog);
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        reportFlags(dialog);
+        super.onDismiss(dialog);
+    }
+
+    private void reportFlags(DialogInterface dialog) {
+        Dialog shown = (Dialog) dialog;
+        Switch recipientsSecOtherSwitch = (Switch) shown.findViewById(R.id.recipients_secother);
+        Switch recipientsSerOtherSwitch = (Switch) shown.findViewById(R.id.recipients_serother);
+        listener.onSettingsChanged(
+                new MessageFlags(
+                        recipientsSecOtherSwitch.isChecked(),
+                        recipientsSerOtherSwitch.isChecked()
+                )
+        );
     }
 
     /**
