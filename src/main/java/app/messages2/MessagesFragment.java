@@ -140,6 +140,10 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
      * overwrites this field, so onDetach sees only the latest.
      */
     private ExecutorService executor = null;
+    /**
+     * Set in onPause when the list was still loading, so onResume can start the request again.
+     */
+    private boolean reloadOnResume = false;
     Snackbar snackbar = null;
     /**
      * Limits the showcase to one attempt per fragment instance, however often content is shown.
@@ -952,6 +956,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
         // Only the latest executor is waited on. Earlier ones are no longer referenced here.
         if (executor != null && (!executor.isTerminated() || !executor.isShutdown())) {
+            executor.shutdown();
             try {
                 if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
                     executor.shutdownNow();
@@ -973,10 +978,20 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
     @Override
     public void onPause() {
+        reloadOnResume = loadingCard != null && (loadingCard.getVisibility() == View.VISIBLE || refreshLayout.isRefreshing());
         if (messageApi != null) {
             messageApi.cancelRequests();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume && messageApi != null && credentials != null) {
+            reloadOnResume = false;
+            refreshMessages();
+        }
     }
 
     @Override
@@ -987,6 +1002,9 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (messageReceiver != null && localBroadcastManager.isRegistered(messageReceiver)) {
+            localBroadcastManager.unregister(messageReceiver);
+        }
         // Created first, because registerReceiver later in this method needs it.
         localBroadcastManager = new ReceiverRegistry(getContext());
         super.onViewCreated(view, savedInstanceState);
@@ -1263,9 +1281,8 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                 }
                 for (Message3 message : archived) {
                     if (!message.getFolder().equals("archive")) {
-                        // The message leaves its folder list before the server answers. Nothing
-                        // here puts it back if onError fires; that handler only refreshes the two
-                        // folders.
+                        // The message leaves its folder list before the server answers. onError
+                        // puts it back at its old index before refreshing the two folders.
                         localFolder.getMessageList().remove(message);
 
                         // The copy, not the original, gets the "archive" folder, so the original
@@ -1400,6 +1417,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
                                           @Override
                                           public void onError(HashMap<String, String> error, int requestCode) {
+                                              localFolder.getMessageList().add(finalIPOS, message);
                                               messageAdapter.notifyFolderChanged(finalFPOS);
                                               messageAdapter.notifyFolderChanged(messageAdapter.getFolders().size() - 2);
                                               if (messageRepository.getMessageCount(account, credentials) < 1) {
@@ -1514,7 +1532,6 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
                             @Override
                             public void onError(HashMap<String, String> error, int requestCode) {
-                                messageAdapter.notifyMessageInserted(messageAdapter.getFolders().size() - 2, iPos);
                                 messageAdapter.notifyFolderChanged(messageAdapter.getFolders().size() - 2);
                                 if (messageRepository.getMessageCount(account, credentials) < 1) {
                                     showError(error);
@@ -1598,7 +1615,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
                                         for (Message3 m : messages) {
 
-                                            // Keep the last message that is not shown yet
+                                            // Keep the unarchived message once it has been found
                                             Message3 returnVal = last_m;
 
                                             TAG.concat("Title: " + m.getSubject() + " _ Folder: " + m.getFolder());
@@ -1616,7 +1633,7 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                                 }
                                             }
 
-                                            if (!exists) {
+                                            if (!exists && m.getId() == message.getId()) {
                                                 if (m.getFolder().contains("inbox") && m.getStatus() == 1) {
                                                     IPOS = unreadMessages.indexOf(m);
                                                     FPOS = 0;
@@ -1650,20 +1667,21 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
                                         messageAdapter.getFolders().get(messageAdapter.getFolders().size() - 2).getMessageList().remove(iPos);
                                         messageAdapter.notifyMessageRemoved(messageAdapter.getFolders().size() - 2, iPos);
                                         messageAdapter.notifyFolderChanged(messageAdapter.getFolders().size() - 2);
-                                        // FPOS and IPOS are the position of the last message in
-                                        // the refetched list that is not already shown with the
-                                        // same id and folder. The unarchived message is expected
-                                        // to be that one.
-                                        folders.get(FPOS).getMessageList().add(IPOS, last_m);
-                                        messageAdapter.notifyMessageInserted(FPOS, IPOS);
-                                        messageAdapter.notifyFolderChanged(FPOS);
+                                        // FPOS and IPOS are the position of the unarchived message
+                                        // in the refetched list, when it is not already shown with
+                                        // the same id and folder.
+                                        if (FPOS >= 0) {
+                                            IPOS = Math.min(IPOS, folders.get(FPOS).getMessageList().size());
+                                            folders.get(FPOS).getMessageList().add(IPOS, last_m);
+                                            messageAdapter.notifyMessageInserted(FPOS, IPOS);
+                                            messageAdapter.notifyFolderChanged(FPOS);
+                                        }
                                         dismissSnackbar();
                                         snackbar = AppUtils.showSnackbar(getView(), getString(R.string.wilma_message_unarchived), 2500);
                                     }
 
                                     @Override
                                     public void onError(HashMap<String, String> error, int requestCode) {
-                                        messageAdapter.notifyMessageInserted(messageAdapter.getFolders().size() - 2, iPos);
                                         messageAdapter.notifyFolderChanged(messageAdapter.getFolders().size() - 2);
                                         if (messageRepository.getMessageCount(account, credentials) < 1) {
                                             showError(error);
