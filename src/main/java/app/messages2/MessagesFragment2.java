@@ -518,7 +518,9 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
         if (messagesAdapter != null) {
             messages.add(0, message);
             messagesAdapter.notifyDataSetChanged();
-            countListener.onCountChanged(messages.size());
+            if (countListener != null) {
+                countListener.onCountChanged(messages.size());
+            }
             if (messagesAdapter.getItemCount() == 0) {
                 titleBar.setVisibility(View.VISIBLE);
             } else {
