@@ -208,6 +208,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
                     @Override
                     public void onError(HashMap<String, String> error,
                                          final int responseCode) {
+                        dialog.getDialog().dismiss();
                         SessionDialogs.showRetrySnackbar(getActivity(), error,
                                 new SessionDialogs.SessionCallback() {
                             @Override
@@ -330,6 +331,16 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
 
 
     @Override
+    public void onDestroyView() {
+        if (messageReceiver != null && broadcastManager != null
+                && broadcastManager.isRegistered(messageReceiver)) {
+            broadcastManager.unregister(messageReceiver);
+        }
+        super.onDestroyView();
+    }
+
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // This may cancel a pending cache save as well as a cache load.
@@ -419,8 +430,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
             public int compare(Post o1, Post o2) {
                 // Each post ranks by its start date when that is later than its creation date,
                 // else by its creation date. For example, a post created on day 1 that starts on
-                // day 10 sorts above one created on day 5. A post without a creation date compares
-                // equal to any other.
+                // day 10 sorts above one created on day 5. A post without a creation date sorts
+                // after every post that has one.
                 if (o2.getCreated() != null && o1.getCreated() != null) {
                     Date date2 = o2.getCreated();
                     Date date1 = o1.getCreated();
@@ -435,6 +446,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
 
                     return date2.compareTo(date1);
                 }
+                if (o1.getCreated() != null) return -1;
+                if (o2.getCreated() != null) return 1;
                 return 0;
             }
         });
@@ -513,6 +526,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
 
                                 return date2.compareTo(date1);
                             }
+                            if (o1.getCreated() != null) return -1;
+                            if (o2.getCreated() != null) return 1;
                             return 0;
                         }
                     });
@@ -538,13 +553,13 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
 
 
     /**
-     * Replaces the cached news for the current account and profile. It holds the fragment's own
-     * list, not a copy.
+     * Replaces the cached news for the current account and profile. It holds a copy of the list
+     * it is given.
      */
     private class SaveNewsTask extends AsyncTask<String, Void, String> {
         private final List<Post> items;
         public SaveNewsTask(List<Post> items) {
-            this.items = items;
+            this.items = new ArrayList<>(items);
         }
 
         @Override
