@@ -215,6 +215,16 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts the first network fetch again if onPause dropped it before any data was shown.
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE
+                && loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            loadObservations();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -227,6 +237,9 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
         // Everything below must be set before startLoadTask. The cache task reads accountSession,
         // studentSession and observationCache, and fills the adapter.
         loader = WilmaClient2.getInstance(getContext());
+        if (broadcastRegistrar != null && broadcastRegistrar.isRegistered(refreshReceiver)) {
+            broadcastRegistrar.unregister(refreshReceiver);
+        }
         broadcastRegistrar = new ReceiverRegistry(getContext());
         accountSession = AccountRepository.getInstance(getContext());
         studentSession = accountSession.getMergedCurrentProfile();
