@@ -178,8 +178,14 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
      * ───────────────────────────────────────────────────────────────────────── */
 
     private void registerReceivers() {
-        // Called once from onViewCreated. Both receivers are unregistered in onDestroy through
-        // this same registry.
+        // Called from onViewCreated. Receivers from an earlier view are unregistered first; the
+        // current pair is unregistered in onDestroy through this same registry.
+        if (messageReceiver != null && receiverRegistry != null && receiverRegistry.isRegistered(messageReceiver)) {
+            receiverRegistry.unregister(messageReceiver);
+        }
+        if (actionReceiver != null && receiverRegistry != null && receiverRegistry.isRegistered(actionReceiver)) {
+            receiverRegistry.unregister(actionReceiver);
+        }
         receiverRegistry = new ReceiverRegistry(getActivity());
 
         messageReceiver = new BroadcastReceiver() {
@@ -288,8 +294,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                 .build();
         dialog.show();
         dialog.getProgressBar().setIndeterminate(true);
-        // The dialog cannot be dismissed by the user; it closes only when login succeeds, and it
-        // stays open on error.
+        // The dialog cannot be dismissed by the user; it closes when the login succeeds or fails.
         dialog.setCancelable(false);
         session.checkSession(session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
@@ -316,6 +321,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
 
             @Override
             public void onError(HashMap<String, String> result, int ignored) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(
                         getActivity(),
                         result,
