@@ -64,14 +64,17 @@ public class RoleSelectSheet extends com.google.android.material.bottomsheet.Bot
         if (listener == null) {
             dialog.cancel();
             getDialog().cancel();
+            return;
         }
         if (roleGroups == null) {
             dialog.cancel();
             getDialog().cancel();
+            return;
         }
         if (selectedRoles == null) {
             dialog.cancel();
             getDialog().cancel();
+            return;
         }
 
         // Check items
