@@ -92,6 +92,8 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
 
 
     private void registerMessageReceiver() {
+        if (messageReceiver != null && localBroadcastManager != null && localBroadcastManager.isRegistered(messageReceiver))
+            localBroadcastManager.unregister(messageReceiver);
         localBroadcastManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -151,6 +153,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
         this.session.checkSession(this.session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
             public void onError(HashMap<String, String> errors, int e) {
+                sheetDialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), errors, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -315,6 +318,8 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
      */
     @Override
     public void onRoomsLoaded(List<Room> rooms, int requestTag) {
+        if (getActivity() == null)
+            return;
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         contentLayout.setVisibility(View.VISIBLE);
