@@ -268,10 +268,10 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                             finalTeachers.add(teacherRecipient);
                         }
                     }
-                    for (j = 0; j < finalTeachers.size(); ++j) {
+                    for (j = 0; i == reservation.getGroups().size() - 1 && j < finalTeachers.size(); ++j) {
                         TeacherRecipient teacherRecipient = finalTeachers.get(j);
                         sb2.append(teacherRecipient.getTeacherName());
-                        if (j != course.getTeachers().size() - 1 || i != reservation.getGroups().size() - 1) {
+                        if (j != finalTeachers.size() - 1) {
                             sb2.append(", ");
                         }
                     }
@@ -280,7 +280,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                     sb.append("(");
                     sb.append(course.getCaption());
                     sb.append(")");
-                    if (i > 0 && i < reservation.getGroups().size() - 2) {
+                    if (i < reservation.getGroups().size() - 2) {
                         sb.append(",");
                     } else if (reservation.getGroups().indexOf(course) == reservation.getGroups().size() - 2) {
                         sb.append(" ");
@@ -652,6 +652,8 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
      * uses. It must run before that path is reachable. onDestroy unregisters the receiver.
      */
     private void registerMessageReceiver() {
+        if (messageReceiver != null && receiverManager != null && receiverManager.isRegistered(messageReceiver))
+            receiverManager.unregister(messageReceiver);
         receiverManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -768,6 +770,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
             @Override
             public void onError(HashMap<String, String> result, int requestId) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), result, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
@@ -843,11 +846,11 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
     private void updateWeekView() {
         Calendar calendarStart = Calendar.getInstance();
         calendarStart.setFirstDayOfWeek(Calendar.MONDAY);
-        calendarStart.set(Calendar.WEEK_OF_YEAR, currentWeekCalendar.get(Calendar.WEEK_OF_YEAR));
+        calendarStart.setTime(currentWeekCalendar.getTime());
         calendarStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         Calendar calendarEnd = Calendar.getInstance();
         calendarEnd.setFirstDayOfWeek(Calendar.MONDAY);
-        calendarEnd.set(Calendar.WEEK_OF_YEAR, currentWeekCalendar.get(Calendar.WEEK_OF_YEAR));
+        calendarEnd.setTime(currentWeekCalendar.getTime());
         calendarEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         if (currentWeekCalendar == null)
             currentWeekCalendar = Calendar.getInstance();
@@ -947,7 +950,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                                     printProgressDialog.getProgressBar().setIndeterminate(true);
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setFirstDayOfWeek(Calendar.MONDAY);
-                                calendar.set(Calendar.WEEK_OF_YEAR, weekOffset);
+                                calendar.setTime(currentWeekCalendar.getTime());
                                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
                                 scheduleApi.loadPrintableSchedule(ScheduleFragment.this, printSizeString, selectedColorType[0], calendar.getTime(), userSession.getWilmaServerUrl(), userSession.getCookies());
