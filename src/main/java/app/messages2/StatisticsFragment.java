@@ -125,6 +125,14 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
 
 
     @Override
+    public void onDestroyView() {
+        if (messageReceiver != null && broadcastManager != null && broadcastManager.isRegistered(messageReceiver)) {
+            broadcastManager.unregister(messageReceiver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The receiver is created only in onViewCreated. If no view was ever created both fields
         // are still null, so each is checked before unregistering.
