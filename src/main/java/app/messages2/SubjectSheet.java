@@ -24,6 +24,9 @@ public class SubjectSheet extends BottomSheetDialogFragment {
     private SubjectListener listener;
     private String currentSubject = "";
 
+    public SubjectSheet() {
+    }
+
     public SubjectSheet(SubjectListener listener) {
         this.listener = listener;
     }
@@ -56,7 +59,14 @@ public class SubjectSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // The text is passed on unchecked, so an empty or blank subject reaches the
                 // listener.
-                listener.onSubjectEntered(subject.getText().toString());
+                if (listener == null && getParentFragment() instanceof SubjectListener) {
+                    listener = (SubjectListener) getParentFragment();
+                } else if (listener == null && getActivity() instanceof SubjectListener) {
+                    listener = (SubjectListener) getActivity();
+                }
+                if (listener != null) {
+                    listener.onSubjectEntered(subject.getText().toString());
+                }
                 getDialog().dismiss();
             }
         });
