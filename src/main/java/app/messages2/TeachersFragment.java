@@ -121,6 +121,9 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
      * are passed on to MessageViewer unchanged.
      */
     private void registerMessageReceiver() {
+        if (messageReceiver != null && localBroadcastManager != null && localBroadcastManager.isRegistered(messageReceiver)) {
+            localBroadcastManager.unregister(messageReceiver);
+        }
         localBroadcastManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -196,6 +199,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
 
             @Override
             public void onError(HashMap<String, String> stringStringHashMap, int responseCode) {
+                finalDialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), stringStringHashMap, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View button) {
