@@ -125,6 +125,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     private View progressScreen, movingFilesScreen, completeScreen;
     private KeyExchanger migrationSession;
     private int pinCode = 0;
+    private TextWatcher pinWatcher;
 
     /**
      * Show pin is invalid message
@@ -585,7 +586,7 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
 
         for (String d : conData.keySet()) {
             String v = conData.get(d);
-            v = d + ":" + v.getBytes().length;
+            v = d + ":" + (v == null ? 0 : v.getBytes().length);
         }
 
         wroupService.registerService(localDeviceName, conData, new ServiceRegisteredListener() {
@@ -761,10 +762,13 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      */
     private void watchPinInput(StartKeyExchangeMessage msg) {
         PinView pinView = pinCodeScreen.findViewById(R.id.pinCode);
+        if (pinWatcher != null) {
+            pinView.removeTextChangedListener(pinWatcher);
+        }
         pinView.setEnabled(true);
         // The key is derived only once six digits are present, and the field is disabled so no
         // further input changes pinCode during derivation.
-        pinView.addTextChangedListener(new TextWatcher() {
+        pinView.addTextChangedListener(pinWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
