@@ -803,11 +803,14 @@ public class MigrationClientFragment extends BaseFragment implements
     @Override
     public void onFilesListed(List<File> files) {
         filesToSend = files;
-        // An empty list ends here: no file is loaded and sendFilesList is not reached.
+        fileIndex = 0;
+        // An empty list loads no file and goes straight to sendFilesList.
         if (!files.isEmpty()) {
             setStatusText(getString(R.string.packing_files));
             incrementProgress();
             sendNextFile();
+        } else {
+            sendFilesList();
         }
     }
 
@@ -1151,9 +1154,10 @@ public class MigrationClientFragment extends BaseFragment implements
             @Override
             public void run() {
 
-                // The link is dropped, but connectedDevice keeps its value, and
-                // startDeviceDiscovery returns early while it is set.
+                // The link is dropped and connectedDevice is cleared, so startDeviceDiscovery
+                // can scan again.
                 wroupClient.disconnect();
+                connectedDevice = null;
                 showError(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
