@@ -182,6 +182,11 @@ public class Message3 implements Serializable{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     /**
      * Returns the stored list itself, so a caller that modifies it changes this message.
      */
