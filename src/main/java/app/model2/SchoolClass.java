@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
  * are stored but have no getters.
  */
 public class SchoolClass implements Serializable {
-    @SerializedName("primusID")
+    @SerializedName(value = "primusID", alternate = {"Id"})
     private int primusId;
     @SerializedName("Name")
     private String name;
