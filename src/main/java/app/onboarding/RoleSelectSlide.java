@@ -41,6 +41,10 @@ public class RoleSelectSlide extends Fragment implements ISlideBackgroundColorHo
         this.childAccounts = childAccounts;
     }
 
+    public RoleSelectSlide() {
+        this(new ArrayList<>());
+    }
+
     private int getContrastColor(int color) {
         // Integer division runs before widening to double, so y is a whole number. Pure red gives
         // 76 and white text; pure green gives 149 and black text.
