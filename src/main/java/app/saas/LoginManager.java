@@ -189,6 +189,11 @@ public class LoginManager {
                 // An empty list still counts as not loaded, so the next ensureServers fetches
                 // again.
                 servers = serverInfo;
+                if (!serversLoaded()) {
+                    callback.onError();
+                    listener.showError(ResponseErrorMapper.parseWebResponse(context, new HashMap<>()).getMessage());
+                    return;
+                }
                 callback.onSuccess();
             }
         });
