@@ -202,8 +202,8 @@ public class ScheduleRepository {
 	}
 
 	private static int compareTerms(DateRange scheduleTerm, DateRange scheduleTerm2) {
-		return scheduleTerm.getStartDate().compareTo(scheduleTerm2.getStartDate())
-				- scheduleTerm.getEndDate().compareTo(scheduleTerm2.getEndDate());
+		int byStart = scheduleTerm.getStartDate().compareTo(scheduleTerm2.getStartDate());
+		return byStart != 0 ? byStart : scheduleTerm.getEndDate().compareTo(scheduleTerm2.getEndDate());
 	}
 
 	/**
