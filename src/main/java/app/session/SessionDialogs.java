@@ -524,7 +524,7 @@ public class SessionDialogs {
         } else if (errorResult instanceof MfaRequest) {
             callback.onScheduleMissing();
         } else {
-            // Set once retry is chosen, so dismissing the dialog afterwards is not reported as a dismissal
+            // Set once retry is chosen or a cancel is reported, so a later dismiss is not reported again
             final boolean[] s = {false};
             SheetDialog dialog = new SheetDialog.Builder(activity).setTitle(errorResult.getTitle())
                     .setMessage(errorResult.getMessage())
@@ -568,8 +568,10 @@ public class SessionDialogs {
                 dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        if (!s[0])
+                        if (!s[0]) {
+                            s[0] = true;
                             callback.onDismiss();
+                        }
                     }
                 });
             }
@@ -629,7 +631,7 @@ public class SessionDialogs {
         } else if (errorResult instanceof MfaRequest) {
             callback.onScheduleMissing();
         } else {
-            // Set when retry is clicked. The dismiss and cancel listeners below then skip
+            // Set when retry is clicked or a cancel is reported. The listeners below then skip
             // onDismiss.
             final boolean[] s = {false};
             SheetDialog dialog = new SheetDialog.Builder(activity).setTitle(errorResult.getTitle())
@@ -659,8 +661,10 @@ public class SessionDialogs {
             dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    if (!s[0])
+                    if (!s[0]) {
+                        s[0] = true;
                         callback.onDismiss();
+                    }
                 }
             });
         }
