@@ -1,5 +1,6 @@
 package app.settings3;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,12 +123,18 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onError(String error) {
-                requireActivity().runOnUiThread(() -> AppUtils.showSnackbar(getView(), error, 2000));
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) AppUtils.showSnackbar(getView(), error, 2000);
+                });
             }
 
             @Override
             public void onFinish() {
-                requireActivity().runOnUiThread(() -> openForwardDialog(username, password, keyManager));
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> openForwardDialog(username, password, keyManager));
             }
 
             @Override
