@@ -100,7 +100,7 @@ public class FoodMenuFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 final EditText input = new EditText(getContext());
                 // The URI input type gives a keyboard suited to typing an address.
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
                 final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getContext());
                 input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
