@@ -155,6 +155,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
+                if (!task.isSuccessful())
+                    return;
                 api.registerPushToken(new WilmaClient2.SessionListener() {
                     @Override
                     public void onError(HashMap<String, String> err, int tries) {
@@ -215,8 +217,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // A token fetch failure reverts the messages switch, not pref, to !value.
-                updateMessagesPref(true, !value);
+                // A token fetch failure reverts pref to !value.
+                saveNotificationPrefs(pref, true, !value);
                 app.dialog.AppUtils.showSnackbar(getView(), e.getMessage(), 4000);
             }
         });
@@ -227,6 +229,8 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      * onUnregistered stores false; any error leaves the switch at true.
      */
     private void onPushTokenFetched(SwitchPreference pref, Task task) {
+        if (!task.isSuccessful())
+            return;
         api.refreshLogin(new WilmaClient2.ExcuseStatusListener() {
             @Override
             public void onLoaded(LoginResponse loginResponse, int statusCode) {
@@ -312,11 +316,11 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
     }
 
     /**
-     * Token fetch failed, so the messages switch is left at true and the exception message is
+     * Token fetch failed, so the pending switch is put back to true and the exception message is
      * shown.
      */
     private void onPushTokenFailed(Exception e) {
-        updateMessagesPref(true, true);
+        saveNotificationPrefs(pendingPreference, true, true);
         app.dialog.AppUtils.showSnackbar(getView(), e.getMessage(), 4000);
     }
 
@@ -561,7 +565,45 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                         @Override
                         public void onError(HashMap<String, String> err, int statusCode) {
+                            updateMessagesPref(true, false);
+                            SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), err, new SessionDialogs.SessionCallback() {
+                                @Override
+                                public void onRetry(View view) {
+                                    subscribeToTopic();
+                                }
 
+                                @Override
+                                public void onSuccess() {
+                                    loginToWilma();
+                                }
+
+                                @Override
+                                public void onPasswordEntered(String input_pwd) {
+                                    settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                                    loginToWilma();
+                                }
+
+                                @Override
+                                public void onRedirect() {
+                                    startSignIn(settings.getSettings(settings.getCurrentAccount()));
+                                }
+
+                                @Override
+                                public void onScheduleMissing() {
+                                    PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
+                                        @Override
+                                        public void onCancelled() {
+
+                                        }
+
+                                        @Override
+                                        public void onSuccess() {
+                                            session[0] = settings.getMergedCurrentProfile();
+                                            onRetry(null);
+                                        }
+                                    }, settings.getCurrentAccount());
+                                }
+                            });
                         }
 
                         @Override
