@@ -60,6 +60,10 @@ public final class WidgetConfigDao {
 	// The owner key holds the account name, primus id and type, joined by '_'
 	private NewsAction cursorToEntry(Cursor cursor) {
 		String ownerString = cursor.getString(cursor.getColumnIndex(COLUMNS[3]));
+		if(ownerString == null) {
+			cursor.close();
+			return null;
+		}
 		String [] ownerKeyItems = ownerString.split("_");
 		SchoolAccount account = null;
 		if(ownerKeyItems.length > 0) {
