@@ -80,7 +80,7 @@ public class ApiSigner {
         }.getType())).toString();
         try {
             String hashedJSON= sha256(headerStr.trim());
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHH", Locale.US);
             sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
             String utcTS = sdfDate.format(date);
             return sha1(hashedJSON + ":" + payload + ":" + extra + ":" + hashedJSON + ":" + deviceId + ":" + utcTS + ":" + hashedJSON + ":" + api_secret);
@@ -101,7 +101,7 @@ public class ApiSigner {
         }.getType())).toString();
         try {
             String hashedJSON= sha256(headerStr.trim());
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHH", Locale.US);
             sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
             String utcTS = sdfDate.format(date);
             String payload_b64 = Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
