@@ -314,7 +314,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
     final void signIn() {
         SheetDialog.Builder dialogBuilder = new SheetDialog.Builder(getActivity());
         new SheetDialog.Builder(getActivity()).setTitle(getString(R.string.wilma_loginerror)).setDoneText(getString(R.string.wilma_tryagain));
-        // This progress sheet cannot be cancelled, and only onLoginSuccess dismisses it.
+        // This progress sheet cannot be cancelled, and onLoginSuccess or onError dismisses it.
         final SheetDialog dialog = dialogBuilder.setProgressVisible(true).setTitle(getString(R.string.wilma_signing_in)).setMessage(getString(R.string.wilma_please_wait)).build();
         dialog.show();
         dialog.getProgressBar().setIndeterminate(true);
@@ -334,6 +334,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
 
             @Override
             public void onError(HashMap<String, String> cookies, int increaseType) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), cookies, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
