@@ -70,7 +70,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             if (ratings.getRatings().containsKey(meal.getTitle())) {
                 List<MealRating> justRatingsforThis = ratings.getRatings().get(meal.getTitle());
                 ratings.getRatings().toString();
-                if (justRatingsforThis != null) {
+                if (justRatingsforThis != null && !justRatingsforThis.isEmpty()) {
                     for (MealRating justRatingsforTh : justRatingsforThis) {
                         overAllRating = overAllRating + ((double) justRatingsforTh.getRatingStars());
                     }
