@@ -136,7 +136,7 @@ public class RecipientViewHolder extends ChildViewHolder {
             // Shown only for r_student recipients whose student allows a parent. parentAllowed
             // stays false for every other recipient class.
             guardianToggle.setVisibility(recipient.getType() != null && recipient.getType().equals("r_student") && parentAllowed ? View.VISIBLE : View.GONE);
-            // Disabled recipients get no listeners here. Their box is disabled and the name is
+            // Disabled recipients have their listeners cleared here. Their box is disabled and the name is
             // shown in colorDanger.
             if (recipient.isEnabled()) {
                 selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -168,6 +168,9 @@ public class RecipientViewHolder extends ChildViewHolder {
                 selectBox.setChecked(studentSelected);
                 new StringBuilder().append("Guardian box checked: ").append(selectBox.isChecked() && recipient.getType() != null && recipient.getType().equals("r_student"));
             } else {
+                selectBox.setOnCheckedChangeListener(null);
+                itemView.setOnClickListener(null);
+                selectBox.setChecked(studentSelected);
                 nameView.setTextColor(itemView.getContext().getResources().getColor(R.color.colorDanger));
                 selectBox.setEnabled(false);
             }
