@@ -64,8 +64,10 @@ public class RadioListAdapter extends ArrayAdapter<Region> {
             // Set on every bind because convertView is reused, and a recycled row would otherwise
             // keep another row's check state.
             radioButton.setChecked(position == selectedPosition);
-            if(selectedButton==null && position == selectedPosition){
+            if(position == selectedPosition){
                 selectedButton = radioButton;
+            } else if (selectedButton == radioButton) {
+                selectedButton = null;
             }
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
