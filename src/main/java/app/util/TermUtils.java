@@ -358,11 +358,11 @@ public class TermUtils {
                     try {
                         // Only terms seen in four or more ranges are merged; rarer ones stay as
                         // separate entries.
-                        boolean pass = trackedTerms.containsKey(previousTerm) && trackedTerms.get(previousTerm) > 3;
+                        boolean pass = trackedTerms.containsKey(nextTerm) && trackedTerms.get(nextTerm) > 3;
 
-                        if (previousTerm != null && previousTerm.equals(nextTerm) && pass) {
-                            if (containsTerm(termGroups, new TermInfo(new ArrayList<>(), previousTerm))) {
-                                int index = indexOfTerm(termGroups, new TermInfo(new ArrayList<>(), previousTerm));
+                        if (nextTerm != null && pass) {
+                            if (containsTerm(termGroups, new TermInfo(new ArrayList<>(), nextTerm))) {
+                                int index = indexOfTerm(termGroups, new TermInfo(new ArrayList<>(), nextTerm));
                                 if (index != -1) {
                                     TermInfo existing = termGroups.get(index);
                                     List<DateRange> groups = existing.getTermGroups();
@@ -372,7 +372,7 @@ public class TermUtils {
                             } else {
                                 List<DateRange> groups = new ArrayList<>();
                                 groups.add(dateRange);
-                                termGroups.add(new TermInfo(groups, previousTerm));
+                                termGroups.add(new TermInfo(groups, nextTerm));
                             }
                         } else {
                             items.add(dateRange);
@@ -420,15 +420,18 @@ public class TermUtils {
                 }
             }
 
-            // Orders by start; with equal starts the first difference is 0, so the range ending
-            // later comes first.
+            // Orders by start; with equal starts the range ending later comes first.
             Collections.sort(items, new Comparator<DateRange>() {
                 @Override
                 public int compare(DateRange o1, DateRange o2) {
                     if (o1 == null || o1.getStartDate() == null || o1.getEndDate() == null || o2 == null || o2.getStartDate() == null || o2.getEndDate() == null) {
                         return 0;
                     }
-                    return o1.getStartDate().compareTo(o2.getStartDate()) - o1.getEndDate().compareTo(o2.getEndDate());
+                    int byStart = o1.getStartDate().compareTo(o2.getStartDate());
+                    if (byStart != 0) {
+                        return byStart;
+                    }
+                    return o2.getEndDate().compareTo(o1.getEndDate());
                 }
             });
 
