@@ -35,8 +35,8 @@ public class NotificationSettings {
      */
     public static List<Integer> loadPersonTypes(SchoolAccount wilmaAccount, Role wilmaUser, AccountRepository wilmaPrefs, Context context) {
         // Only the exact string "true" turns on per-role config.
-        boolean isPerRoleConfig = wilmaPrefs.getUserString(wilmaAccount,
-                AuthenticatorService.perRoleConfigEnabledKey).equals("true");
+        boolean isPerRoleConfig = "true".equals(wilmaPrefs.getUserString(wilmaAccount,
+                AuthenticatorService.perRoleConfigEnabledKey));
 
         String[] personTypeValues = context.getResources().getStringArray(R.array.personTypes_notif_values);
         if (isPerRoleConfig && wilmaUser != null) {
@@ -73,8 +73,8 @@ public class NotificationSettings {
     }
 
     public static boolean isNotificationEnabled(Context context, AccountRepository wilmaPrefs, SchoolAccount wilmaAccount, Role currentUser) {
-        boolean isPerRoleConfig = wilmaPrefs.getUserString(wilmaAccount,
-                AuthenticatorService.perRoleConfigEnabledKey).equals("true");
+        boolean isPerRoleConfig = "true".equals(wilmaPrefs.getUserString(wilmaAccount,
+                AuthenticatorService.perRoleConfigEnabledKey));
         if (isPerRoleConfig && currentUser != null) {
             NotificationSettingsStore store = new NotificationSettingsStore(context);
             app.settings2.NotificationSettings settings = store.load(wilmaAccount, currentUser);
