@@ -206,7 +206,7 @@ public class LessonRemoteViewsFactory
                                 dayEnd.getTime().getTime() - calendar.getTime().getTime();
 
                         long days =
-                                TimeUnit.DAYS.convert(
+                                todayMillis <= 0 ? -1 : TimeUnit.DAYS.convert(
                                         todayMillis,
                                         TimeUnit.MILLISECONDS
                                 );
@@ -217,7 +217,7 @@ public class LessonRemoteViewsFactory
                         } else if (days == 1) {
                             tomorrowSchedule =
                                     daySchedule;
-                        } else {
+                        } else if (days > 1) {
                             otherSchedules.add(daySchedule);
                         }
                     }
@@ -240,7 +240,7 @@ public class LessonRemoteViewsFactory
                             dayEnd.getTime().getTime() - calendar.getTime().getTime();
 
                     long days =
-                            TimeUnit.DAYS.convert(
+                            todayMillis <= 0 ? -1 : TimeUnit.DAYS.convert(
                                     todayMillis,
                                     TimeUnit.MILLISECONDS
                             );
@@ -251,7 +251,7 @@ public class LessonRemoteViewsFactory
                     } else if (days == 1) {
                         tomorrowSchedule =
                                 daySchedule;
-                    } else {
+                    } else if (days > 1) {
                         otherSchedules.add(daySchedule);
                     }
                 }
@@ -471,7 +471,7 @@ public class LessonRemoteViewsFactory
         return hexColor.toUpperCase();
     }
 
-    // Compares the first item's start time with the second item's end time
+    // Compares the first item's start time with the second item's start time
     private static int compareByStartTime(
             Reservation item0,
             Reservation item1
@@ -487,7 +487,7 @@ public class LessonRemoteViewsFactory
                     item0.getStart();
 
             String endTimeString =
-                    item1.getEnd();
+                    item1.getStart();
 
             java.util.Date startTime =
                     simpleDateFormat.parse(startTimeString);
@@ -572,12 +572,11 @@ public class LessonRemoteViewsFactory
                     }
                 }
 
-                for (int teacherIndex = 0; teacherIndex < teachers.size(); teacherIndex++) {
+                for (int teacherIndex = 0; groupIndex == items.get(position).getGroups().size() - 1 && teacherIndex < teachers.size(); teacherIndex++) {
                     teacherNameBuilder
                             .append(teachers.get(teacherIndex).getTeacherName());
 
-                    if (teacherIndex != courseGroupObj.getTeachers().size() - 1 ||
-                            groupIndex != items.get(position).getGroups().size() - 1) {
+                    if (teacherIndex != teachers.size() - 1) {
                         teacherNameBuilder.append(", ");
                     }
                 }
@@ -585,7 +584,7 @@ public class LessonRemoteViewsFactory
                 lessonNameBuilder
                         .append(courseGroupObj.getCourseName());
 
-                if (groupIndex > 0 && (groupIndex) < items.get(position).getGroups().size() - 2) {
+                if ((groupIndex) < items.get(position).getGroups().size() - 2) {
                     lessonNameBuilder.append(",");
                 } else {
                     // Puts " and " before the final name; two groups give "A and B".
@@ -612,7 +611,7 @@ public class LessonRemoteViewsFactory
                             .append(courseGroupObj.getCaption());
                 }
 
-                if (groupIndex > 0 && (groupIndex) < items.get(position).getGroups().size() - 2) {
+                if ((groupIndex) < items.get(position).getGroups().size() - 2) {
                     shortNameBuilder.append(",");
                 } else {
                     if (items.get(position).getGroups().indexOf(courseGroupObj) == items.get(position).getGroups().size() - 2) {
