@@ -88,8 +88,11 @@ public class MessageDispatcher {
             P2pActionMessage action = MessageCodec.parseBody(message, P2pActionMessage.class);
 
             // Codes not listed in this chain fall through without any callback, so a new
-            // ActionCode needs its own branch here and a method in MessageHandler. The code must
-            // not be null, because equals is called on it.
+            // ActionCode needs its own branch here and a method in MessageHandler. A missing or
+            // unknown code is ignored.
+            if (action.getActionCode() == null) {
+                return;
+            }
             if (action.getActionCode().equals(ActionCode.WELCOME)) {
                 handler.onWelcome(MessageCodec.parseBody(message, WelcomeMessage.class), message.getWroupDevice());
             } else if (action.getActionCode().equals(ActionCode.SERVER_BUSY)) {
