@@ -41,9 +41,9 @@ class ChildLoginSignedCallback implements ApiSigner.TimeCallback {
         params.add("pwd", accountRepository.getEncryptedPassword(childLoginStep.account));
         params.add("childslug", String.valueOf(childLoginStep.role.getPrimusId()));
         // The role name is split on single spaces, so "Anna Maria Virtanen" gives name "Anna" and
-        // surname "Maria". A name without a space makes the index 1 lookup throw.
+        // surname "Maria". A name without a space gets an empty surname.
         params.add("name", childLoginStep.role.getName().split(" ")[0]);
-        params.add("surname", childLoginStep.role.getName().split(" ")[1]);
+        params.add("surname", childLoginStep.role.getName().split(" ").length > 1 ? childLoginStep.role.getName().split(" ")[1] : "");
         params.add("childpwd", childLoginStep.childPassword);
         // apikey must be added last, because the signature is computed over the parameters already
         // in params.
