@@ -37,6 +37,10 @@ class ClassListCallback implements WilmaClient2.ListCallback {
 
     @Override
     public void onList(List<Message3> messages, int responseCode) {
+        if (messages.isEmpty()) {
+            this.loginCallback.listener.onError(new HashMap<String, String>(), responseCode);
+            return;
+        }
         // Loads the details of the first entry
         this.loginCallback.wilmaClient.fetchMessageDetail(new ClassDetailCallback(this), this.loginCallback.serverUrl, this.loginCallback.wilmaSession, messages.get(0));
     }
