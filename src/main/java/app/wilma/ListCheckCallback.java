@@ -42,11 +42,15 @@ class ListCheckCallback implements WilmaClient2.ListCallback {
     }
 
     /**
-     * The list must hold at least one entry, because get(0) throws on an empty list. Entries after
-     * the first are ignored.
+     * An empty list is reported to the login's data listener as an error. Entries after the first
+     * are ignored.
      */
     @Override
     public void onList(final List<Message3> list, final int code) {
+        if (list == null || list.isEmpty()) {
+            this.login.dataListener.onError(new HashMap<String, String>(), code);
+            return;
+        }
         // continue with the first entry of the list
         login.client.retryWith(new ListCheckRetryCallback(this), login.username, login.password, list.get(0));
     }
