@@ -35,7 +35,11 @@ class LoginListCallback implements WilmaClient2.ListCallback {
     }
     @Override
     public void onList(List<Message3> messages, int total_pages) {
-        // Only the first message is used. An empty list throws IndexOutOfBoundsException here.
+        // Only the first message is used. An empty list is reported to the listener as an error.
+        if (messages == null || messages.isEmpty()) {
+            handler.listener.onError(new HashMap<String, String>(), response.code());
+            return;
+        }
         handler.client.fetchUserProfile(new ProfileCallback(this), handler.username, handler.password, messages.get(0));
     }
 }
