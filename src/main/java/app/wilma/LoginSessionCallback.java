@@ -50,7 +50,12 @@ class LoginSessionCallback implements WilmaClient2.ListCallback
    @Override
    public void onList(List<Message3> messageList, int code)
    {
-      // Only the first message is loaded, and an empty list throws IndexOutOfBoundsException here.
+      // Only the first message is loaded; an empty list is reported through onError.
+      if (messageList.isEmpty())
+      {
+         parent.listener.onError(new HashMap<String, String>(), code);
+         return;
+      }
       parent.client.loadMessage(new LoginRetryCallback(this), parent.username, parent.password, messageList.get(0));
    }
 }
