@@ -2794,7 +2794,7 @@ public class WilmaClient2 {
      * The stored files go to onAttachmentsLoaded, failures to onError; a cancelled upload reports nothing.
      */
     public OkHttpClient uploadFiles(final HomeworkCallback callback, List<java.io.File> files, String serverUrl, String signature, String session, progress.MainThreadProgressListener uploadProgress) {
-        final OkHttpClient own = http.newBuilder().build();
+        final OkHttpClient own = http.newBuilder().dispatcher(new okhttp3.Dispatcher()).build();
         Request request;
         try {
             request = new Request.Builder().url(getBaseUrl() + "/v3/attachments/upload")
