@@ -33,6 +33,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
     TextView fileNameView;
     ProgressBar progressBar;
     private final Context context;
+    private String boundFileId;
     /**
      * Static and shared by every holder. Changing them changes where cached files are looked up
      * and written.
@@ -70,7 +71,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
             final File attachmentDirPath = new File(basePath, attachmentDirName);
             // Continues if the directory was just created or already exists. If creation fails,
             // the bitmap is still returned and shown but not cached.
-            if ((!attachmentDirPath.exists() && attachmentDirPath.mkdirs()) || attachmentDirPath.exists()) {
+            if (downloadedBitmap != null && ((!attachmentDirPath.exists() && attachmentDirPath.mkdirs()) || attachmentDirPath.exists())) {
                 saveDownloadedBitmap(attachmentDirPath, downloadedBitmap, attachment);
             }
             return downloadedBitmap;
@@ -191,8 +192,13 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
             }
         });
         fileNameView.setText(attachment.getFilename());
-        // Loads only when nothing is shown yet, so a holder already showing an image is not
-        // reloaded.
+        // Loads only when nothing is shown yet, so a holder already showing this attachment's
+        // image is not reloaded.
+        String fileId = String.valueOf(attachment.getFileId());
+        if (!fileId.equals(boundFileId)) {
+            previewView.setImageDrawable(null);
+            boundFileId = fileId;
+        }
         if (previewView.getDrawable() == null) {
             final File basePath = context.getFilesDir();
             final File attachmentDirPath = new File(basePath, attachmentDirName);
