@@ -34,6 +34,8 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
     private String mimeType;
     private final ImageView attachmentTypeIcon;
     private final ImageView removeAttachment;
+    private boolean showsError;
+    private AsyncTask<String, String, String> mimeTask;
 
     AttachmentViewHolder2(View itemView) {
         super(itemView);
@@ -96,7 +98,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
      */
     private void applyIcon(String mimeType, final String fileName) {
         try {
-            if (mimeType != null) {
+            if (mimeType != null && !showsError) {
                 new StringBuilder().append("MIMETYPE: ").append(mimeType);
                 if(fileName.endsWith(".wplus") || fileName.endsWith(".alrara")) {
                     attachmentTypeIcon.setImageResource(R.drawable.ic_wilmapluslogo);
@@ -247,6 +249,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
         }
         // Status must be non-null. "default" makes the button visible again, undoing a GONE left
         // on a recycled holder by an error row. Other values leave visibility as it was.
+        showsError = fileInfo.getStatus().equals("error");
         if (fileInfo.getStatus().equals("error")) {
             attachmentTypeIcon.setImageResource(R.drawable.ic_error_red);
             removeAttachment.setVisibility(View.GONE);
@@ -262,6 +265,9 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
         File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         final File downloadedFile = new File(downloadsFolder + "/" + fileInfo.getFilename());
 
+        if (mimeTask != null) {
+            mimeTask.cancel(true);
+        }
         // Cleared so the type of the previously bound item does not carry over.
         mimeType = null;
         if (downloadedFile.exists()) {
@@ -271,7 +277,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
             } else {
                 // The local type is unknown, so the type from fileInfo is shown now. The server's
                 // Content-Type replaces it when the lookup returns.
-                new MimeTypeTask(new ContentTypeCallback() {
+                mimeTask = new MimeTypeTask(new ContentTypeCallback() {
                     @Override
                     public void onResult(String mimeType) {
                         AttachmentViewHolder2.this.mimeType = mimeType;
@@ -283,7 +289,7 @@ public class AttachmentViewHolder2 extends RecyclerView.ViewHolder {
 
         } else {
             mimeType = fileInfo.getMimetype();
-            new MimeTypeTask(new ContentTypeCallback() {
+            mimeTask = new MimeTypeTask(new ContentTypeCallback() {
                 @Override
                 public void onResult(String mimeType) {
                     applyIcon(mimeType, fileInfo.getFilename());
