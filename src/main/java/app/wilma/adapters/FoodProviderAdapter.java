@@ -73,7 +73,7 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
 
 
             // Both branches that load from a URL go through Picasso, and a failed load leaves the
-            // icon as it was. A loaded bitmap calls notifyDataSetChanged so the list rebinds with
+            // icon empty. A loaded bitmap calls notifyDataSetChanged so the list rebinds with
             // it. Other providers use their bundled logo, or a fallback drawable when there is
             // none.
             if (provider.isAromi()) {
@@ -91,6 +91,7 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (providerIcon.getTag(R.id.providerIcon) != this) return;
                         providerIcon.setImageBitmap(bitmap);
                         notifyDataSetChanged();
                     }
@@ -98,6 +99,8 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
 
                 };
 
+                providerIcon.setImageBitmap(null);
+                providerIcon.setTag(R.id.providerIcon, targetIcon);
                 squLoad.into(targetIcon);
             } else if (provider.isDfj()) {
                 RequestCreator squLoad = Picasso.get().load(provider.getDfjProvider().getImage());
@@ -114,14 +117,18 @@ public class FoodProviderAdapter extends ArrayAdapter<LoginProvider> {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (providerIcon.getTag(R.id.providerIcon) != this) return;
                         providerIcon.setImageBitmap(bitmap);
                         notifyDataSetChanged();
                     }
                 };
+                providerIcon.setImageBitmap(null);
+                providerIcon.setTag(R.id.providerIcon, targetIcon);
                 squLoad.into(targetIcon);
             } else {
                 // Cleared first so a recycled row never shows the previous provider's logo.
                 providerIcon.setImageBitmap(null);
+                providerIcon.setTag(R.id.providerIcon, null);
                 if (provider.getLogo() != null) {
                     providerIcon.setImageBitmap(provider.getLogo());
                 } else {
