@@ -250,6 +250,8 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
         items.set(position, mealRating);
         if (mealRating.isChecked()) {
             holder.likeIcon.setColorFilter(holder.itemView.getContext().getResources().getColor(R.color.colorAccentClassic));
+        } else {
+            holder.likeIcon.clearColorFilter();
         }
 
         // The like is shown immediately: tint, a 2000 ms snackbar, count plus one. submitLike's
