@@ -1,6 +1,7 @@
 package app.wilma.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,13 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
     public void onBindViewHolder(final @NotNull HomeworkViewHolder holder, final int position) {
 
         // Stays null when no course has the homework's course id. The click listener then receives
-        // null, and this bind does not set the course fields on the card.
+        // null, and the card keeps the layout's own course fields and colors.
+        holder.serverName.setText(holder.defaultName);
+        holder.serverUrl.setText(holder.defaultUrl);
+        holder.rootCard.setCardBackgroundColor(holder.defaultCardColor);
+        holder.serverName.setTextColor(holder.defaultNameColors);
+        holder.serverUrl.setTextColor(holder.defaultUrlColors);
+        holder.serverStatus.setTextColor(holder.defaultStatusColors);
         Course selectedCourse = null;
         // There is no break, so if several courses share the id the last match wins.
         for (Course course : homeworks) {
@@ -225,6 +232,12 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
         CardView rootCard;
         TextView serverUrl;
         RecyclerView attachmentsView;
+        private final CharSequence defaultName;
+        private final CharSequence defaultUrl;
+        private final ColorStateList defaultCardColor;
+        private final ColorStateList defaultNameColors;
+        private final ColorStateList defaultUrlColors;
+        private final ColorStateList defaultStatusColors;
 
         HomeworkViewHolder(@NonNull @NotNull View itemView) {
             super(itemView);
@@ -233,6 +246,12 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
             rootCard = itemView.findViewById(com.lorvavo.alrara.R.id.rootCard);
             serverUrl = itemView.findViewById(com.lorvavo.alrara.R.id.serverUrl);
             attachmentsView = itemView.findViewById(com.lorvavo.alrara.R.id.attachmentsView);
+            defaultName = serverName.getText();
+            defaultUrl = serverUrl.getText();
+            defaultCardColor = rootCard.getCardBackgroundColor();
+            defaultNameColors = serverName.getTextColors();
+            defaultUrlColors = serverUrl.getTextColors();
+            defaultStatusColors = serverStatus.getTextColors();
         }
     }
 }
