@@ -156,8 +156,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
 
 
         // Debug strings are built here but never output
-        new StringBuilder().append("Groups count: ").append(this.lessons.get(position).getGroups().size());
         if (this.lessons.get(position).getGroups() != null) {
+            new StringBuilder().append("Groups count: ").append(this.lessons.get(position).getGroups().size());
             for (int c_index = 0; c_index < this.lessons.get(position).getGroups().size(); c_index++) {
                 Course course = this.lessons.get(position).getGroups().get(c_index);
                 // Teachers are deduplicated by id across all groups seen so far.
@@ -169,6 +169,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                     }
                 }
                 new StringBuilder().append("Teachers: ").append(new Gson().toJson(teacherList));
+                teacherNames.setLength(0);
                 // A comma follows each name except the last teacher of the last group.
                 for (int t_index2 = 0; t_index2 < teacherList.size(); t_index2++) {
                     TeacherRecipient teacherObj = teacherList.get(t_index2);
@@ -186,7 +187,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                 courseNames.append(course.getCourseName());
 
                 // Handle course indices
-                if (c_index > 0 && c_index < this.lessons.get(position).getGroups().size() - 2) {
+                if (c_index < this.lessons.get(position).getGroups().size() - 2) {
                     courseNames.append(",");
                 } else if (this.lessons.get(position).getGroups().indexOf(course) == this.lessons.get(position).getGroups().size() - 2) {
                     courseNames.append(" ");
@@ -208,7 +209,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                 }
 
                 // Handle course short names indices
-                if (c_index > 0 && c_index < this.lessons.get(position).getGroups().size() - 2) {
+                if (c_index < this.lessons.get(position).getGroups().size() - 2) {
                     courseShortNames.append(",");
                 } else if (this.lessons.get(position).getGroups().indexOf(course) == this.lessons.get(position).getGroups().size() - 2) {
                     courseShortNames.append(" ");
