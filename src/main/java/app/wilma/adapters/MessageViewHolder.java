@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -67,6 +68,7 @@ import app.model2.GuardianDetails;
 import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.TeacherRecipient;
+import app.sync.DateUtils2;
 import app.wilma.WilmaClient2;
 import org.apache.commons.lang3.StringUtils;
 
@@ -87,6 +89,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private final Context context;
     private final WilmaClient2 wilmaClient;
     private final ImageView encryptionStatusIcon;
+    private final Drawable defaultEncryptionIcon;
     private final KeyManager cryptoHelper;
     private final boolean selectionMode;
     private final View messageBoxRoot;
@@ -112,6 +115,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         attachmentsList = itemView.findViewById(R.id.attachmentsView);
         messageBoxRoot = itemView.findViewById(R.id.messageboxRoot);
         encryptionStatusIcon = itemView.findViewById(R.id.encryptionStatus);
+        defaultEncryptionIcon = encryptionStatusIcon.getDrawable();
         messageListener = listener;
         this.context = context;
         this.wilmaClient = wilmaClient;
@@ -277,6 +281,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         String hiddenText = ResponseParser.getHiddenText(message);
+        encryptionStatusIcon.setImageDrawable(defaultEncryptionIcon);
         if ((isEncryptedPayload(hiddenText))) {
             if (cryptoHelper != null) {
                 Gson jsonMapper = new Gson();
@@ -483,7 +488,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         downloadedAttachment
                                 );
                             } else {
-                                fileUri = Uri.parse(downloadedAttachment.getAbsolutePath());
+                                fileUri = Uri.fromFile(downloadedAttachment);
                             }
                             List<ResolveInfo> resInfoList = context.getPackageManager()
                                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -554,7 +559,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 true);
         attachmentsList.setLayoutManager(new LinearLayoutManager(context));
         attachmentsList.setAdapter(attachmentAdapter);
+        final AttachmentAdapter boundAdapter = attachmentAdapter;
         Elements allA = msgContent.body().getElementsByTag("a");
+        int linkCount = 0;
+        for (Element a : allA) {
+            if (a.attributes().hasKey("href") && a.attributes().get("href").contains("https://attachments.example/attachment/?id")) {
+                linkCount++;
+            }
+        }
+        final int attachmentLinkCount = linkCount;
         // Load attachments
         if (message.getAttachments().isEmpty()) {
             for (Element it : allA) {
@@ -567,10 +580,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onFileLoaded(FileInfo file, int responseCode) {
                             list.add(file);
-                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
+                            boundAdapter.notifyItemInserted(boundAdapter.getItemCount() - 1);
                             // The list is written back to the message once it holds one entry per
-                            // <a> element in the body, counting every anchor.
-                            if (list.size() - 1 == allA.size() - 1) {
+                            // attachment anchor in the body.
+                            if (list.size() == attachmentLinkCount) {
                                 message.setAttachments(list);
                             }
                         }
@@ -591,8 +604,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     wilmaClient.getBaseUrl() + "/v3/attachments/download/?id=" + attachmentUri.getQueryParameter("id"),
                                     it.attributes().get("href")
                             ));
-                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
-                            if (list.size() - 1 == allA.size() - 1) {
+                            boundAdapter.notifyItemInserted(boundAdapter.getItemCount() - 1);
+                            if (list.size() == attachmentLinkCount) {
                                 message.setAttachments(list);
                             }
                         }
@@ -720,11 +733,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 String mLuckLink = textToCheck.substring(
                         matcher.start(1),
                         matcher.end());
-                // The matched link is used as a regular-expression pattern anchored with "^". Only
-                // parentheses are escaped, so characters such as '.' and '?' keep their regex
-                // meaning in that pattern.
-                String mLuckLinkFormat = "^" + mLuckLink.replace(")", "\\)");
-                mLuckLinkFormat = mLuckLinkFormat.replace("(", "\\(");
+                // The matched link is quoted, so it matches literally anywhere in the text.
+                String mLuckLinkFormat = Pattern.quote(mLuckLink);
                 MessageViewHolder2.addLinks(messageBody, mLuckLinkFormat, mLuckLink);
             }
         }
@@ -734,13 +744,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         Calendar today = Calendar.getInstance();
         Calendar msgTime = Calendar.getInstance();
         msgTime.setTime(message.getTimeStamp());
-        // Same day needs both day-of-year and year to match. The week check uses WEEK_OF_YEAR for
-        // the default locale, and also requires the same YEAR.
+        // Same day needs both day-of-year and year to match. The week check compares the first days
+        // of both weeks in the default locale.
         boolean sameDay = today.get(Calendar.DAY_OF_YEAR) == msgTime.get(Calendar.DAY_OF_YEAR)
                 && today.get(Calendar.YEAR) == msgTime.get(Calendar.YEAR);
         if (sameDay) {
             sendStatusView.setText(formatTime.format(message.getTimeStamp()));
-        } else if (today.get(Calendar.WEEK_OF_YEAR) == msgTime.get(Calendar.WEEK_OF_YEAR) && today.get(Calendar.YEAR) == msgTime.get(Calendar.YEAR)) {
+        } else if (DateUtils2.isSameWeek(today.getTime(), msgTime.getTime())) {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Example: Monday gives 2 - 1 = 1,
             // which getWeekdayName reads as array entry 0.
             int dayOfWeekIndex = msgTime.get(Calendar.DAY_OF_WEEK) - 1;
@@ -805,9 +815,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         messageListener.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
-                    // Returning false leaves the long press unconsumed, so the release can still
-                    // reach the click listener.
-                    return false;
+                    // Returning true consumes the long press, so the release does not reach the
+                    // click listener.
+                    return true;
                 }
             });
             messageBody.setOnLongClickListener(new View.OnLongClickListener() {
@@ -820,7 +830,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         messageListener.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
-                    return false;
+                    return true;
                 }
             });
 
@@ -891,11 +901,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Indexes above 0 are shifted down by one before the lookup. Index 0 also reads entry 0.
+     * Indexes above 0 are shifted down by one before the lookup. Index 0 (Sunday) reads entry 6.
      */
     public String getWeekdayName(int index) {
         String[] stringArray = context.getResources().getStringArray(R.array.weekdays);
-        return stringArray[(index > 0) ? index - 1 : index];
+        return stringArray[(index > 0) ? index - 1 : 6];
     }
 
     class TableLinkSpan extends ClickableTableSpan {
