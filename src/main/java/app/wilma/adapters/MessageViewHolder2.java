@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import app.model2.Message2;
 import app.model2.Message3;
 import app.model2.GuardianDetails;
 import app.model2.TeacherRecipient;
+import app.sync.DateUtils2;
 import app.wilma.WilmaClient2;
 
 import com.lorvavo.alrara.R;
@@ -68,6 +70,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     private final KeyManager encryptionHelper;
     private final RecyclerView attachmentsView;
     private final ImageView encryptionIcon;
+    private final Drawable defaultEncryptionIcon;
     private final Context context;
     private final FragmentManager fragmentManager;
     private final View messageBoxRoot;
@@ -94,6 +97,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         this.context = context;
         this.encryptionHelper = encryptionHelper;
         this.encryptionIcon = itemView.findViewById(R.id.encryptionStatus);
+        this.defaultEncryptionIcon = encryptionIcon.getDrawable();
         this.actions = messageActions;
         this.attachmentsView = itemView.findViewById(R.id.attachmentsView);
         this.messageBoxRoot = itemView.findViewById(R.id.messageboxRoot);
@@ -230,6 +234,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         String htmlContent = ResponseParser.getHiddenText(message);
         new StringBuilder().append("Message is valid encrypted: ").append(ResponseParser.isEncryptedResponse(messageBodyText));
         new StringBuilder().append("Parsed hidden content: ").append(htmlContent);
+        encryptionIcon.setImageDrawable(defaultEncryptionIcon);
         boolean decryptError = false;
         if (ResponseParser.isEncryptedResponse(htmlContent)) {
             if (encryptionHelper != null) {
@@ -427,7 +432,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".attachmentprovider", path);
                         } else {
-                            uri = Uri.parse(path.getAbsolutePath());
+                            uri = Uri.fromFile(path);
                         }
 
                         // Each app that can handle the view intent gets a read and write grant on
@@ -510,6 +515,14 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // arrive. Stored attachments are reused directly on later binds.
         if (message.getAttachments().isEmpty()) {
             Elements links = doc.body().getElementsByTag("a");
+            final AttachmentAdapter boundAdapter = attachmentAdapter;
+            int attachmentLinkCount = 0;
+            for (Element link : links) {
+                if (link.attributes().hasKey("href") && link.attributes().get("href").contains("https://attachments.example/attachment/?id")) {
+                    attachmentLinkCount++;
+                }
+            }
+            final int expectedAttachments = attachmentLinkCount;
 
             for (Element element : links){
                 if (element.attributes().hasKey("href") && element.attributes().get("href").contains("https://attachments.example/attachment/?id")){
@@ -563,11 +576,11 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                                 attachments.add(new FileInfo(uri.getQueryParameter("id"), context.getString(R.string.wilma_attachment),
                                         apiClient.getBaseUrl() + "/v3/attachments/download/?id=" + uri.getQueryParameter("id"), element.attributes().get("href")));
                             }
-                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
+                            boundAdapter.notifyItemInserted(boundAdapter.getItemCount() - 1);
 
                             // The collected list is stored on the message once its size equals the
-                            // number of a elements in the document.
-                            if (attachments.size() - 1 == links.size() - 1) {
+                            // number of attachment links in the document.
+                            if (attachments.size() - 1 == expectedAttachments - 1) {
                                 message.setAttachments(attachments);
                             }
                         }
@@ -575,8 +588,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         @Override
                         public void onFileLoaded(FileInfo attachment, int requestId) {
                             attachments.add(attachment);
-                            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
-                            if (attachments.size() - 1 == links.size() - 1) {
+                            boundAdapter.notifyItemInserted(boundAdapter.getItemCount() - 1);
+                            if (attachments.size() - 1 == expectedAttachments - 1) {
                                 message.setAttachments(attachments);
                             }
                         }
@@ -657,8 +670,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             messageBody.setText(HtmlCompat.fromHtml(message.getContentHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT));
         }
         // Scans paragraphs of the document parsed before the smiley pass. Group 1's start drops
-        // the non-word character the pattern may match in front of the link. Parentheses in the
-        // URL are escaped so they match literally in the link regex.
+        // the non-word character the pattern may match in front of the link. The URL is quoted
+        // so it matches literally in the link regex.
         Elements results = doc.getElementsByTag("p"); // Gets all paragraphs
         for (Element element : results) {
             Matcher matcher = URL_PATTERN.matcher(element.text());
@@ -667,9 +680,9 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                 int matchEnd = matcher.end();
                 String url = element.text().substring(matchStart, matchEnd);
                 // process the link
-                String regex = url.replace(")", "\\)").replace("(", "\\(");
+                String regex = Pattern.quote(url);
                 // Add custom hyperlink
-                addLinks(messageBody, "^" + regex, url);
+                addLinks(messageBody, regex, url);
             }
         }
         // sdf_time formats the date and sdf the hour.
@@ -686,7 +699,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                 && currentTime.get(Calendar.YEAR) == receivedTime.get(Calendar.YEAR));
         if (isToday) {
             timeView.setText(sdf.format(message.getTimeStamp()));
-        } else if (currentTime.get(Calendar.WEEK_OF_YEAR) == receivedTime.get(Calendar.WEEK_OF_YEAR) && currentTime.get(Calendar.YEAR) == receivedTime.get(Calendar.YEAR)) {
+        } else if (DateUtils2.isSameWeek(currentTime.getTime(), receivedTime.getTime())) {
             // DAY_OF_WEEK runs from 1 for Sunday to 7, so this passes 0 to 6.
             timeView.setText(weekdayName(receivedTime.get(Calendar.DAY_OF_WEEK) - 1));
         } else {
@@ -726,8 +739,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         actions.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
             messageBody.setOnLongClickListener(new View.OnLongClickListener() {
@@ -740,7 +753,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                         actions.onSelectionModeStarted();
                         adapter.notifyDataSetChanged();
                     }
-                    return false;
+                    return true;
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -812,7 +825,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Any index above 0 is shifted down by one before the array lookup. Index 0 reads the first
+     * Any index above 0 is shifted down by one before the array lookup. Index 0 reads the last
      * entry.
      */
     public String weekdayName(int index) {
@@ -820,7 +833,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         if (index > 0) {
             return weekdays_names[index - 1];
         }
-        return weekdays_names[index];
+        return weekdays_names[weekdays_names.length - 1];
     }
 
     /**
