@@ -38,6 +38,7 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
         holder.optionName.setText(StatisticsTab.getTitle(holder.itemView.getContext(), optionToBind.getType()));
         holder.optionIcon.setVisibility(View.GONE);
         // Unlike the tab rows, every option switch stays enabled.
+        holder.optionSwitch.setOnCheckedChangeListener(null);
         holder.optionSwitch.setChecked(optionToBind.isEnabled());
 
         holder.optionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
