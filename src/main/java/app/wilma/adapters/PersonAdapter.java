@@ -110,6 +110,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.RoleViewHo
            }
            if (image != null)
                holder.avatarView.setImageBitmap(image);
+           else
+               holder.avatarView.setImageDrawable(null);
            holder.schoolView.setText(role.getSchool());
            holder.schoolView.setVisibility(View.VISIBLE);
        } else {
