@@ -84,6 +84,8 @@ public class RoleAdapter2 extends RecyclerView.Adapter<RoleAdapter2.RoleHolder> 
 
             if (photo != null) {
                 holder.profileImage.setImageBitmap(photo);
+            } else {
+                holder.profileImage.setImageDrawable(null);
             }
             holder.schoolText.setText(role.getSchool());
         } else {
@@ -100,15 +102,13 @@ public class RoleAdapter2 extends RecyclerView.Adapter<RoleAdapter2.RoleHolder> 
 
         holder.itemView.setOnClickListener(RoleAdapter2::clickRadio);
 
-        // Whenever row 0 is bound it becomes the recorded selection, and its radio is checked if
-        // it was not already.
-        if (position == 0 && holder.roleRadio.isChecked()) {
+        // The radio reflects the recorded selection; the selected row's radio becomes selectedRadio,
+        // and a recycled radio that no longer shows the selected row is dropped.
+        holder.roleRadio.setChecked(position == selectedPosition);
+        if (position == selectedPosition) {
             selectedRadio = holder.roleRadio;
-            selectedPosition = 0;
-        } else if (position == 0) {
-            holder.roleRadio.setChecked(true);
-            selectedRadio = holder.roleRadio;
-            selectedPosition = 0;
+        } else if (selectedRadio == holder.roleRadio) {
+            selectedRadio = null;
         }
 
         holder.roleRadio.setOnClickListener(this::onRoleSelected);
