@@ -41,6 +41,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         holder.tabIcon.setImageResource(tabToBind.getIcon());
         // The switch shows the stored state even when it is disabled below for tabs that aren't
         // controllable.
+        holder.enableSwitch.setOnCheckedChangeListener(null);
         holder.enableSwitch.setChecked(tabToBind.isEnabled());
         Gson js = new Gson();
         js.toJson(tabToBind);
