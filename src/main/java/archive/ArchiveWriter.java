@@ -33,9 +33,13 @@ class ArchiveWriter
                 // open() may return null, and such entries produce no file.
                 if ( in != null )
                 {
-                    // The file name comes from the entry as given and is resolved inside
-                    // extractDir.
+                    // The file name comes from the entry as given and is resolved against
+                    // extractDir. Names that resolve outside extractDir skip the entry.
                     File file = new File( extractDir, entry.getFileName() );
+                    if ( !file.getCanonicalPath().startsWith( extractDir.getCanonicalPath() + File.separator ) )
+                    {
+                        throw new IOException( "Entry outside extraction directory: " + entry.getFileName() );
+                    }
                     gzipStream( in, file );
                 }
             }
