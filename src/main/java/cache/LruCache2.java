@@ -82,11 +82,13 @@ public class LruCache2<KEYTYPE, VALUETYPE>
     {
         // maxSize is included to match equals.
         HashCodeGenerator builder = new HashCodeGenerator( this ).append( maxSize );
+        // Entry hashes are summed so the result does not depend on access order.
+        int entriesHash = 0;
         for ( Map.Entry<KEYTYPE, VALUETYPE> e : this.entrySet() )
         {
-            builder.append( e.getKey() ).append( e.getValue() );
+            entriesHash += e.hashCode();
         }
-        return builder.getHashCode();
+        return builder.append( entriesHash ).getHashCode();
     }
 
     /**
