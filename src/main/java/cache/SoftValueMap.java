@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import com.helger.commons.lang.GenericReflection;
@@ -437,9 +438,25 @@ public abstract class SoftValueMap<K, V>
             }
 
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>)GenericReflection.uncheckedCast( o );
-            // The raw value is wrapped the same way as in add, so the probe has the same shape as
-            // the stored entries.
-            return entries.contains( new SoftEntry( entry.getKey(), entry.getValue(), queue ) );
+            // The stored entries are compared by key and by the raw value read from their
+            // references.
+            return findEntry( entry ) != null;
+        }
+
+        /**
+         * Finds the source entry with the same key and raw value as the given entry.
+         */
+        private Map.Entry<K, SoftValue<K, V>> findEntry( Map.Entry<?, ?> entry )
+        {
+            for ( Map.Entry<K, SoftValue<K, V>> e : entries )
+            {
+                if ( Objects.equals( e.getKey(), entry.getKey() )
+                    && Objects.equals( e.getValue().get(), entry.getValue() ) )
+                {
+                    return e;
+                }
+            }
+            return null;
         }
 
         /**
@@ -493,7 +510,8 @@ public abstract class SoftValueMap<K, V>
             }
 
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>)GenericReflection.uncheckedCast( o );
-            return entries.remove( new SoftEntry( entry.getKey(), entry.getValue(), queue ) );
+            Map.Entry<K, SoftValue<K, V>> found = findEntry( entry );
+            return found != null && entries.remove( found );
         }
 
         /**
