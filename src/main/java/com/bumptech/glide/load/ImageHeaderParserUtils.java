@@ -193,11 +193,16 @@ public final class ImageHeaderParserUtils {
    }
 
    public static ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
-      // The buffer goes to every parser as is. Nothing here restores its position between parsers.
+      // The buffer goes to every parser and is rewound after each one, so the next parser starts at
+      // its first byte.
       return buffer == null ? ImageType.UNKNOWN : g(parsers, new TypeReader() {
          @Override
          public ImageType a(ImageHeaderParser parser) throws IOException {
-            return parser.getType(buffer);
+            try {
+               return parser.getType(buffer);
+            } finally {
+               buffer.rewind();
+            }
          }
       });
    }
