@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import java.security.Security
 import java.util.UUID
+import java.io.File
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.Wearable
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
@@ -86,7 +87,7 @@ class AlraRa : Application() {
         // The size limit reaches the cache only through this evictor.
         cacheEvict = LeastRecentlyUsedCacheEvictor(cacheSize)
         exoplayerDatabaseProvider = StandaloneDatabaseProvider(this)
-        cache = SimpleCache(cacheDir, cacheEvict, exoplayerDatabaseProvider)
+        cache = SimpleCache(File(cacheDir, "media"), cacheEvict, exoplayerDatabaseProvider)
 
         Security.addProvider(BouncyCastleProvider())
     }
