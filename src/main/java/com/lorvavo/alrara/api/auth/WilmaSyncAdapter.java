@@ -416,6 +416,7 @@ public class WilmaSyncAdapter extends AbstractThreadedSyncAdapter {
                                     }
                                 }
                             }
+                            startFetchTask(new RecipientList(recipients, groups), account, profile);
                         }
 
                         @Override
