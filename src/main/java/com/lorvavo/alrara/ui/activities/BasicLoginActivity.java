@@ -378,6 +378,7 @@ public class BasicLoginActivity extends SignInActivity2 implements WilmaClient2.
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
         reportButton.setEnabled(true);
+        forgotPasswordButton.setEnabled(true);
         if (ResponseErrorMapper.parseWebResponse(this, result).requiresPasswordChange()) {
             runOnUiThread(this::startChangePassword);
             return;
