@@ -188,7 +188,7 @@ public class ChildControlActivity extends SignInActivity2 implements WilmaClient
         // The sentinel is reset only when the animation ends, so a second call within the 200 ms
         // runs the animation again.
         if (undoFabX != -1) {
-            ObjectAnimator anim = ObjectAnimator.ofFloat(undoFab, "translationX", undoFabX);
+            ObjectAnimator anim = ObjectAnimator.ofFloat(undoFab, "translationX", 0f);
             anim.setDuration(200);
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override
