@@ -84,6 +84,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
         reportButton.setEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         currentPassword = passwordField.getText().toString();
+        usingServerSelection = false;
         serverApi.startLogin(this, usernameField.getText().toString(), getString(R.string.alrara_child_wilmaserver));
     }
 
