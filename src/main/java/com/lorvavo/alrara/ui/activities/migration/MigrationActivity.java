@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -97,7 +98,14 @@ public class MigrationActivity extends SignInActivity2 implements FragmentState 
     private void setupSteps() {
         // Clearing first keeps a second call from appending duplicate pages.
         steps.clear();
-        for (BaseFragment step : createSteps()) {
+        List<BaseFragment> created = createSteps();
+        for (int i = 0; i < created.size(); i++) {
+            BaseFragment step = created.get(i);
+            // After recreation the pager restores its own pages, so those instances are used instead.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + pagerAdapter.getItemId(i));
+            if (restored instanceof BaseFragment) {
+                step = (BaseFragment) restored;
+            }
             step.setStateListener(this);
             steps.add(step);
         }
