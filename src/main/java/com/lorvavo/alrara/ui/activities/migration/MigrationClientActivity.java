@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -44,6 +45,10 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
      * Shared by reference with the pager adapter, so it is filled in place and never reassigned.
      */
     private final List<BaseFragment> steps = new ArrayList<>();
+    /**
+     * The page instance attached by the fragment manager, including one restored after recreation.
+     */
+    private BaseFragment restoredStep;
 
 
     private OnboardingStep currentState() {
@@ -55,7 +60,7 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
         List<BaseFragment> fragments = new ArrayList<>();
 
         // The only page, so the pager always stays at index 0.
-        fragments.add(new MigrationClientFragment());
+        fragments.add(restoredStep != null ? restoredStep : new MigrationClientFragment());
 
         return fragments;
     }
@@ -171,10 +176,25 @@ public class MigrationClientActivity extends SignInActivity2 implements Fragment
 
     // Callbacks
     @Override
+    public void onAttachFragment(@NonNull Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof MigrationClientFragment) {
+            restoredStep = (BaseFragment) fragment;
+        }
+    }
+
+    @Override
     public void onBackPressed() {
-        // The press is forwarded to the primary button, which defaults to goBack.
+        // The press is forwarded to the primary button, which defaults to goBack. On the first
+        // page without a custom primary listener the screen is closed instead.
         if (!currentState().isNavigationLocked()) {
-            actionButton.performClick();
+            ButtonConfig primary = currentState().getPrimaryButton();
+            if (viewPager.getCurrentItem() == 0 && (primary == null || primary.getClickListener() == null)) {
+                setResult(RESULT_CANCELED);
+                finish();
+            } else {
+                actionButton.performClick();
+            }
         }
     }
 
