@@ -176,6 +176,11 @@ public class SignInActivity extends SignInActivity2 {
                         public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
                             setLoading(false);
 
+                            if (!response.isSuccessful() || response.body() == null) {
+                                onFailure(call, new Exception(response.message()));
+                                return;
+                            }
+
                             UserInfo userInfo = response.body();
                             // The stored details hold the typed username and password together
                             // with the session and user info.
