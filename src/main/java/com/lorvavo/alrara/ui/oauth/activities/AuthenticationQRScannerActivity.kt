@@ -33,6 +33,7 @@ import json.JsonObjectWrapper
 
 class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketListener, ZXingScannerView.ResultHandler {
     private val socketClient = SocketClient(this)
+    private var cameraActive = false
     private lateinit var authApi: AccountRepository
     private lateinit var wilmaInstance: ChildProfile
     private lateinit var binding: AuthenticatorScannerBinding
@@ -56,6 +57,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
         }
 
         binding.toolbarInclude.scannerView.startCamera()
+        cameraActive = true
         binding.toolbarInclude.scannerView.setResultHandler(this)
     }
 
@@ -66,6 +68,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
             progressDialog.dismiss()
         }
         binding.toolbarInclude.scannerView.stopCamera()
+        cameraActive = false
     }
 
     /**
@@ -95,7 +98,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                     body.put("session", newCookies)
                     progressDialog.show()
                     // The progress dialog shown just above stays up until handleMessageOnUi gets
-                    // the DATA_TRANSMIT reply.
+                    // the DATA_TRANSMIT reply or the key request fails.
                     settings?.requestPublicKey(object : WilmaClient2.PublicKeyCallback {
                         override fun onEncryptedDataReady(publicKeyPem: String?, version: Int) {
                             var encrypted: ByteArray? = null
@@ -104,6 +107,12 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                                 // key, so it travels through the tunnel only as ciphertext.
                                 // Without a key, encrypted stays null.
                                 encrypted = RsaPemEncryptor().encrypt(publicKeyPem, body.toString())
+                            }
+                            if (encrypted == null) {
+                                progressDialog.dismiss()
+                                Toast.makeText(this@AuthenticationQRScannerActivity, R.string.error_occurred_oauth, Toast.LENGTH_LONG).show()
+                                binding.toolbarInclude.scannerView.resumeCameraPreview(this@AuthenticationQRScannerActivity)
+                                return
                             }
 
                             val requestBuilder = BrowserMessages.Request.newBuilder()
@@ -124,6 +133,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                         }
 
                         override fun onError(errorInfo: HashMap<String, String>, requestId: Int) {
+                            progressDialog.dismiss()
                             // A failed public key request offers the same retry as a failed login.
                             // Both retries restart from createSession.
                             SessionDialogs.showRetryDialog(this@AuthenticationQRScannerActivity, errorInfo, object : SessionDialogs.SessionCallback {
@@ -233,7 +243,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            5 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            5 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 connectSocket()
             } else {
                 // Denying the camera closes the screen, since scanning cannot work without it.
@@ -241,6 +251,23 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                 Toast.makeText(this, R.string.permissions_problem, Toast.LENGTH_LONG).show()
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        binding.toolbarInclude.scannerView.stopCamera()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (cameraActive) {
+            binding.toolbarInclude.scannerView.startCamera()
+        }
+    }
+
+    override fun onDestroy() {
+        socketClient.getWebSocket()?.close(1000, null)
+        super.onDestroy()
     }
 
     private fun navigateBack(view: View?) {
@@ -274,7 +301,9 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
 
     override fun onSocketClosed(code: Int, reason: String) {
         Log.i("AuthenticationQRScanner", "Socket closed $code, $reason")
+        if (isFinishing || isDestroyed) return
         binding.toolbarInclude.scannerView.stopCamera()
+        cameraActive = false
         progressDialog.show()
         // The socket is reopened at once to the same endpoint, and onSocketOpen dismisses the
         // dialog shown here.
@@ -352,6 +381,12 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                     }
                 }
                 SessionDialogs.showRetryDialog(activity, errorInfo, callback)
+                activity.binding.toolbarInclude.scannerView.resumeCameraPreview(activity)
+            } else {
+                if(activity.progressDialog.isShowing) {
+                    activity.progressDialog.dismiss()
+                }
+                activity.binding.toolbarInclude.scannerView.resumeCameraPreview(activity)
             }
         }
     }
