@@ -40,9 +40,16 @@ public class LessonDialog extends SignInActivity2 {
     private FragmentTabAdapter pagerAdapter;
 
     /**
-     * Tabs are set up in setupTabs, so the mediator callback has nothing to do.
+     * Gives each mediator-made tab the icon of its page.
      */
-    private static void configureTab(TabLayout.Tab tab, int position) {
+    private void configureTab(TabLayout.Tab tab, int position) {
+        // Icons follow what each page shows: exams, observations by day (ObservationListFragment),
+        // homework, diary entries (CourseObservationsFragment).
+        int[] icons = {R.drawable.ic_exams, R.drawable.ic_observations, R.drawable.ic_wilma_homework, R.drawable.ic_diary};
+        if (position < icons.length) {
+            tab.setIcon(icons[position]);
+            if (ThemeUtils.isDarkMode(this)) ThemeUtils.tintTabWhite(tab);
+        }
     }
 
     private void setupTabs() {
@@ -75,11 +82,6 @@ public class LessonDialog extends SignInActivity2 {
         }
         lessonTitle.setText(titleString);
 
-        TabLayout.Tab homeworkTab = tabLayout.newTab();
-        TabLayout.Tab observationsTab = tabLayout.newTab();
-        TabLayout.Tab examsTab = tabLayout.newTab();
-        TabLayout.Tab diaryTab = tabLayout.newTab();
-
         ExamListFragment examFragment = ExamListFragment.newInstanceFromList(lesson.getGroups());
         CourseObservationsFragment observationsFragment = CourseObservationsFragment.newInstanceFromList(lesson.getGroups());
         HomeworkListFragment homeworkFragment = HomeworkListFragment.newInstance(lesson.getGroups());
@@ -91,31 +93,15 @@ public class LessonDialog extends SignInActivity2 {
         pagerAdapter.addFragment(homeworkFragment);
         pagerAdapter.addFragment(observationsFragment);
 
-        // Tab order: diary, homework, observations, exams.
-        tabLayout.addTab(diaryTab);
-        tabLayout.addTab(homeworkTab);
-        tabLayout.addTab(observationsTab);
-        tabLayout.addTab(examsTab);
-
-        // Refreshed again so the pages just added are shown.
+        // Refreshed again so the pages just added are shown. The mediator then builds one tab
+        // per page, in page order.
         pagerAdapter.refresh();
 
-        // In dark mode the title, tab icons and close button are turned white. Light mode leaves
-        // the icons untinted.
+        // In dark mode the title and close button are turned white; the tab icons are tinted in
+        // configureTab.
         if (ThemeUtils.isDarkMode(this)) {
             lessonTitle.setTextColor(Color.WHITE);
-            ThemeUtils.tintTabWhite(homeworkTab.setIcon(R.drawable.ic_wilma_homework));
-            ThemeUtils.tintTabWhite(observationsTab.setIcon(R.drawable.ic_observations));
-            ThemeUtils.tintTabWhite(examsTab.setIcon(R.drawable.ic_exams));
-            ThemeUtils.tintTabWhite(diaryTab.setIcon(R.drawable.ic_diary));
             ThemeUtils.tintImageWhite(closeButton);
-        } else {
-            homeworkTab.setIcon(R.drawable.ic_wilma_homework);
-
-            observationsTab.setIcon(R.drawable.ic_observations);
-            examsTab.setIcon(R.drawable.ic_exams);
-            diaryTab.setIcon(R.drawable.ic_diary);
-
         }
 
     }
@@ -144,6 +130,7 @@ public class LessonDialog extends SignInActivity2 {
             lesson = (Reservation) newIntent.getExtras().getSerializable(LESSON_EXTRA);
         } else {
             finish();
+            return;
         }
 
         closeButton.setOnClickListener(view -> finish());
