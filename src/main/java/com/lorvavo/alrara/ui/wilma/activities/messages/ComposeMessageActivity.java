@@ -272,6 +272,13 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
         @Override
         protected void onPostExecute(RecipientList recipientList) {
+            if (recipientList == null) {
+                // The cache could not be read, so the server is asked instead. The same loading
+                // dialog stays in use; the delayed show in loadRecipients and onRecipientsLoaded
+                // or onError handle it.
+                messageApi.loadRecipientsFromApi(ComposeMessageActivity.this, authParams.getWilmaServerUrl(), authParams.getCookies(), authParams.toFormRole());
+                return;
+            }
             // Clearing before adding makes a reload replace the lists instead of appending to
             // them.
             recipientGroups.clear();
@@ -743,7 +750,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     private void onSendClick(View v) {
         messageEditText.clearComposingText();
         content = SmileyConverter.smileysToImages(HtmlCompat.toHtml(messageEditText.getText(), HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE));
-        final String urlRegex = "(?:https|http)://([\\w/%.\\-?&=!#]+(?!.*\\[/))";
+        final String urlRegex = "(?![^<]*</a>)(?:https|http)://([\\w/%.\\-?&=!#]+(?!.*\\[/))";
         content = content.replaceAll(urlRegex, "<a href=\"$0\">$1</a>");
         StringBuilder contentBuilder = new StringBuilder(content);
         // Attachment links are appended only after the URL rewrite, so their hrefs are not wrapped
@@ -787,6 +794,8 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
                 String.valueOf(size);
                 messagesView.scrollToPosition(size);
                 messageEditText.setText(null);
+                attachments.clear();
+                attachmentsAdapter.notifyDataSetChanged();
                 messageApi.sendReply(this, size, authParams.getWilmaServerUrl(), authParams.getCookies(), message, content, authParams.toFormRole());
             } else {
                 messageEditText.setError(getString(R.string.wilma_no_content_error));
@@ -896,6 +905,9 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         if (encryptEnabled) {
             final String encrypted = encryptContent(content);
             if (encrypted == null) {
+                dialog.getDialog().setCancelable(true);
+                dialog.getCloseButton().setEnabled(true);
+                dialog.setDoneLoading(false);
                 return;
             } else {
                 content = Html.toHtml(new SpannableString(encrypted));
@@ -1361,7 +1373,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         forwarding = savedInstanceState.getBoolean("forward", false);
         messageSent = savedInstanceState.getBoolean("first_msg_sent", false);
         firstLoad = savedInstanceState.getBoolean("first_load", false);
-        message = (Message3) savedInstanceState.getSerializable("message");
+        message = (Message3) savedInstanceState.getSerializable("thread_message");
         content = savedInstanceState.getString("replyed_content");
         messageSettings = (MessageFlags) savedInstanceState.getSerializable("msg_settings");
         positionArray = savedInstanceState.getIntArray("pos_array");
@@ -1433,6 +1445,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         accountRepo.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
             public void onError(HashMap<String, String> errors, int what) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(ComposeMessageActivity.this, errors, new SessionDialogs.DismissableSessionCallback() {
                     @Override
                     public void onRetry(View v) {
@@ -1490,6 +1503,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
             @Override
             public void onLoginSuccess(String page, LoginResponse loginResponse, int what) {
+                dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(loginResponse, accountRepo, new RoleStore(ComposeMessageActivity.this));
                 accountRepo.putUserData(AuthenticatorService.allKeys[5], page, currentAccount);
                 authParams = accountRepo.getMergedCurrentProfile();
@@ -1580,7 +1594,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
     private void forwardMessage(Message2 message2) {
         final Intent intent = new Intent(this, ComposeMessageActivity.class);
         intent.putExtra("wilmaUser", authParams.getPrimusId());
-        intent.putExtra("subject", getString(R.string.wilma_fwd_format, message.getSubject()));
+        intent.putExtra("subject", getString(R.string.wilma_fwd_format, message != null ? message.getSubject() : subject));
         intent.putExtra("bodytext", message2.getContentHtmlOriginal());
         intent.putExtra("forward", true);
         new com.google.gson.Gson().toJson(intent);
@@ -1910,7 +1924,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
         outState.putBoolean("forward", forwarding);
         outState.putBoolean("first_msg_sent", messageSent);
         outState.putBoolean("first_load", firstLoad);
-        outState.putSerializable("message", message);
+        outState.putSerializable("thread_message", message);
         outState.putString("replyed_content", content);
         outState.putSerializable("msg_settings", messageSettings);
         outState.putIntArray("pos_array", positionArray);
