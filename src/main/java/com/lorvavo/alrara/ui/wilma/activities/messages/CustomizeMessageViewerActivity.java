@@ -282,7 +282,7 @@ public class CustomizeMessageViewerActivity extends SignInActivity2 {
 
                         // mutate() gives this drawable its own state, so the color filter does not
                         // spread to other drawables that share the same resource.
-                        Drawable wrappedDrawable = attachButton.getBackground().mutate();
+                        Drawable wrappedDrawable = attachButton.getDrawable().mutate();
 
                         wrappedDrawable.setColorFilter(contrastingColor(color),PorterDuff.Mode.SRC_IN);
                         attachButton.setImageDrawable(wrappedDrawable);
