@@ -111,7 +111,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     private WilmaClient2 apiClient;
     private Course selectedCourse = null;
     /**
-     * Holds which ACTION_* to replay after login(). login() replays only the two submit actions.
+     * Holds which ACTION_* to replay after login(). login() replays the two submit actions and the schedule fetch.
      * -1 means nothing has started yet.
      */
     private int pendingAction = -1;
@@ -162,10 +162,6 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         if (!contentField.getText().toString().isEmpty()) {
             if (selectedCourse != null) {
                 ChildProfile profile = session.getMergedCurrentProfile();
-                progressBar.setVisibility(View.VISIBLE);
-                contentField.setEnabled(false);
-                courseField.setEnabled(false);
-                addButton.setEnabled(false);
 
                 // Only items that are not selected, not active and not file-only send their file
                 // id. Any item still active aborts the whole submit with a snackbar.
@@ -181,6 +177,10 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     }
                 }
 
+                progressBar.setVisibility(View.VISIBLE);
+                contentField.setEnabled(false);
+                courseField.setEnabled(false);
+                addButton.setEnabled(false);
                 apiClient.addHomework(this, profile.getWilmaServerUrl(), profile.getCookies(), profile.toFormRole(), selectedCourse,
                         contentField.getText().toString(), Boolean.parseBoolean(session.getCurrentUserString(AuthenticatorService.hwVisibleToClassmatesKey)), attachmentIds);
             } else {
@@ -220,10 +220,6 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         if (!contentField.getText().toString().isEmpty()) {
             if (selectedCourse != null) {
                 ChildProfile profile = session.getMergedCurrentProfile();
-                progressBar.setVisibility(View.VISIBLE);
-                contentField.setEnabled(false);
-                courseField.setEnabled(false);
-                addButton.setEnabled(false);
                 // The flag is stored as a string. Boolean.parseBoolean treats anything but "true",
                 // in any case, as false.
                 homework.setPublic(Boolean.parseBoolean(session.getCurrentUserString(AuthenticatorService.hwVisibleToClassmatesKey)));
@@ -242,6 +238,10 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     }
                 }
 
+                progressBar.setVisibility(View.VISIBLE);
+                contentField.setEnabled(false);
+                courseField.setEnabled(false);
+                addButton.setEnabled(false);
                 apiClient.editHomework(this, profile.getWilmaServerUrl(), profile.getCookies(), profile.toFormRole(), selectedCourse, contentField.getText().toString(),
                         Boolean.parseBoolean(session.getCurrentUserString(AuthenticatorService.hwVisibleToClassmatesKey)), homework, attachmentIds);
             } else {
@@ -297,7 +297,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                         }
                         selectedCourse = activeCourse.getGroups().get(0);
                         break;
-                    } else {
+                    } else if (!day.getLessons().isEmpty()) {
                         Reservation reservation = day.getLessons().get(day.getLessons().size() - 1);
                         selectedCourse = reservation.getGroups().get(0);
                         break;
@@ -505,7 +505,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     @Override
                     public void onPasswordEntered(String password) {
                         session.setPassword2(password, session.getCurrentAccount());
-                        login();
+                        loginAndFetchCourses(schedule);
                     }
 
                     @Override
@@ -710,7 +710,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                                     contentUri = FileProvider.getUriForFile(AddHomeworkActivity.this,
                                             authority, file);
                                 } else {
-                                    contentUri = android.net.Uri.parse(file.getAbsolutePath());
+                                    contentUri = android.net.Uri.fromFile(file);
                                 }
                                 List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(targetShareIntent, PackageManager.MATCH_DEFAULT_ONLY);
                                 for (ResolveInfo resolveInfo : resInfos) {
@@ -917,7 +917,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     /**
-     * Signs in again and, on success, replays the submit recorded in pendingAction.
+     * Signs in again and, on success, replays the action recorded in pendingAction.
      */
     final void login() {
         SheetDialog.Builder dialogBuilder = new SheetDialog.Builder(this);
@@ -945,6 +945,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     submitNew();
                 } else if (pendingAction == ACTION_SUBMIT_EDIT) {
                     submitEdit();
+                } else if (pendingAction == ACTION_FETCH_SCHEDULE) {
+                    fetchSchedule();
                 }
             }
 
@@ -990,6 +992,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                                     submitNew();
                                 } else if (pendingAction == ACTION_SUBMIT_EDIT) {
                                     submitEdit();
+                                } else if (pendingAction == ACTION_FETCH_SCHEDULE) {
+                                    fetchSchedule();
                                 }
                             }
                         }, session.getCurrentAccount());
@@ -1037,7 +1041,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                 SessionDialogs.showRetryDialog(AddHomeworkActivity.this, data, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
-                        login();
+                        loginAndFetchCourses(schedule);
                     }
 
                     @Override
@@ -1048,7 +1052,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                     @Override
                     public void onPasswordEntered(String password) {
                         session.setPassword2(password, account);
-                        login();
+                        loginAndFetchCourses(schedule);
                     }
 
                     @Override
