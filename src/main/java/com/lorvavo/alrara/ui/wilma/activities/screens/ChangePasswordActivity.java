@@ -134,6 +134,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
         wilmaSession.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String key, LoginResponse response, int connectionID) {
+                sessionDialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, wilmaSession, new RoleStore(ChangePasswordActivity.this));
                 wilmaSession.putUserData(AuthenticatorService.allKeys[5], key, account);
                 startLogin();
@@ -146,6 +147,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
             @Override
             public void onError(HashMap<String, String> errorResult, int connectionId) {
+                sessionDialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(ChangePasswordActivity.this, errorResult, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
