@@ -230,6 +230,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         accountStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String s, LoginResponse response, int reqCode) {
+                dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(ChildAccounts.this));
                 accountStore.putUserData(AuthenticatorService.allKeys[5], s, account);
                 userSession = accountStore.getMergedCurrentProfile();
@@ -242,6 +243,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
 
             @Override
             public void onError(HashMap<String, String> stringStringHashMap, int reqCode) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showCancelableRetryDialog(ChildAccounts.this, stringStringHashMap, new SessionDialogs.DismissableSessionCallback() {
                     @Override
                     public void onRetry(View view) {
