@@ -47,6 +47,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
     private AsyncTask cleanTask;
 
     private final List<String> existingKeys = new ArrayList<>();
+    private Iterator activeIterator;
 
     private final String tag = this.getClass().getSimpleName();
 
@@ -123,6 +124,9 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             client.removeNotificationKey(new WilmaClient2.KeyDeleteCallback() {
                 @Override
                 public void onSuccess(String result, int index) {
+                    if (iterator != activeIterator) {
+                        return;
+                    }
                     // Only successfully deleted keys leave existingKeys. A later start then walks
                     // only the keys that remain, including ones that failed before.
                     iterator.remove();
@@ -142,6 +146,9 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
 
                 @Override
                 public void onError(HashMap<String, String> error, int index) {
+                    if (iterator != activeIterator) {
+                        return;
+                    }
                     // A failed key does not stop the run. The next key is still tried, and the
                     // token step still follows the last one.
                     logLine("Failed to delete: " + error.toString());
@@ -171,6 +178,7 @@ public class NotifyKeysCleaner extends SignInActivity2 implements WilmaClient2.E
             // The walk starts only if at least one key is present. With an empty list, no request
             // is made.
             Iterator iterator = existingKeys.iterator();
+            activeIterator = iterator;
             if (iterator.hasNext()) {
                 deleteNextKey(iterator);
             }
