@@ -210,7 +210,7 @@ public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapt
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         data = FileProvider.getUriForFile(DoneHomeworksView.this, getPackageName() + ".attachmentprovider", filename);
                     } else {
-                        data = Uri.parse(filename.getAbsolutePath());
+                        data = Uri.fromFile(filename);
                     }
 
                     // The app that will handle the intent is not known in advance, so every
@@ -251,7 +251,7 @@ public class DoneHomeworksView extends SignInActivity2 implements HomeworksAdapt
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         data = FileProvider.getUriForFile(DoneHomeworksView.this, getPackageName() + ".attachmentprovider", filename);
                     } else {
-                        data = Uri.parse(filename.getAbsolutePath());
+                        data = Uri.fromFile(filename);
                     }
 
                     List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
