@@ -681,7 +681,7 @@ public class ExamViewActivity extends SignInActivity2 {
                     // "which" is the chosen row, and it indexes the arrays filled in the same
                     // cursor order.
                     values.put(CalendarContract.Events.CALENDAR_ID, calendarIds[which]);
-                    values.put(CalendarContract.Events.TITLE, ((exam.getName() != null) ? getString(R.string.wilma_exam) + ": " + exam.getName() + " " : getString(R.string.wilma_exam) + ": ") + exam.getCourse().getCourseName() + " (" + exam.getCourse().getCaption() + ")");
+                    values.put(CalendarContract.Events.TITLE, ((exam.getName() != null) ? getString(R.string.wilma_exam) + ": " + exam.getName() + " " : getString(R.string.wilma_exam) + ": ") + (exam.getCourse() != null ? exam.getCourse().getCourseName() + " (" + exam.getCourse().getCaption() + ")" : ""));
                     values.put(CalendarContract.Events.DTSTART, startTime1);
                     values.put(CalendarContract.Events.DTEND, startTime1);
                     values.put(CalendarContract.Events.ALL_DAY, 1);
