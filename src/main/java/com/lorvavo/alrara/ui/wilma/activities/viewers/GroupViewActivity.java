@@ -81,7 +81,14 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         finish();
     }
 
-    private static void onConfigureTab(TabLayout.Tab tab, int position) {
+    private void onConfigureTab(TabLayout.Tab tab, int position) {
+        // Icons follow page order: exams, observations, homework, people, diary.
+        int[] icons = {R.drawable.ic_exams_toolbar, R.drawable.ic_observations_toolbar,
+                R.drawable.ic_wilma_homework_toolbar, R.drawable.ic_people_toolbar, R.drawable.ic_diary_toolbar};
+        if (position < icons.length) {
+            tab.setIcon(icons[position]);
+            if (ThemeUtils.isDarkMode(this)) ThemeUtils.tintTabWhite(tab);
+        }
     }
 
     private void startAuthFlow() {
@@ -154,8 +161,8 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         ViewPager2 viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        // The mediator pairs tab position i with page i. The configure step is empty, so
-        // mediator-made tabs get no text or icon here.
+        // The mediator pairs tab position i with page i. The configure step gives each
+        // mediator-made tab the icon of its page.
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> onConfigureTab(tab, position)).attach();
         // setupTabs runs on every onCourseLoaded, so pages are cleared first to avoid duplicates
         // after a retry reloads the course.
@@ -180,13 +187,8 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         pagerAdapter.addFragment(homeworkListFragment);
         pagerAdapter.addFragment(courseObservationsFragment2);
         pagerAdapter.addFragment(courseObservationsFragment);
-        // Tabs are appended in their own order, diary to exams. A tab's position, not its name,
+        // Tabs are built by the mediator, one per page. A tab's position, not its name,
         // decides which page it shows.
-        tabLayout.addTab(diaryTab);
-        tabLayout.addTab(peopleTab);
-        tabLayout.addTab(homeworkTab);
-        tabLayout.addTab(observationsPage);
-        tabLayout.addTab(examsTab);
         pagerAdapter.refresh();
 
         // In dark mode each icon is set and then tinted white. Otherwise the drawables are used as
