@@ -96,7 +96,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
         noLessonsLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
         scheduleView.setVisibility(View.GONE);
-        scheduleLoader.loadLessons(this, selectedClass.getId(), accountInfo.getWilmaServerUrl(), accountInfo.getCookies());
+        scheduleLoader.loadStudents(this, selectedClass.getId(), accountInfo.getWilmaServerUrl(), accountInfo.getCookies());
         setTitle(selectedClass.getName());
     }
 
