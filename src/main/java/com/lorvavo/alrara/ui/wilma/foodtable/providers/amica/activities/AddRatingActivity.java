@@ -157,7 +157,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                 // The new session token is stored for the account before resubmitting, so the
                 // retried request uses it.
                 session.putUserData(AuthenticatorService.allKeys[5], session_token, account);
-                submitRating();
+                retrySubmission(null);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                                     @Override
                                     public void onSuccess() {
-                                        submitRating();
+                                        retrySubmission(null);
                                     }
                                 }, account);
                             }
