@@ -517,7 +517,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     String id = Signer.computeSignature(restaurant, menuSet);
                     Intent openRating = new Intent(MenuItemActivity.this, AddRatingActivity.class);
                     openRating.putExtra("edit", true);
-                    openRating.putExtra("name", writerName.toString());
+                    openRating.putExtra("name", writerName.getText().toString());
                     openRating.putExtra("id", id);
                     openRating.putExtra("restaurant", restaurant);
                     openRating.putExtra("rating", (float) rating.getRatingStars());
