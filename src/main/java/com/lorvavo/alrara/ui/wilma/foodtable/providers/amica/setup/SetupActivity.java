@@ -134,15 +134,25 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
                 SetupActivity.this.foods.clear();
                 SetupActivity.this.foods.addAll(foods);
 
-                // Sorted by getImage() ascending. allFoods is copied after sorting, so clearing
-                // the search brings back the same order.
-                Collections.sort(SetupActivity.this.foods, (laundryHolder, t1) -> laundryHolder.getRestaurant().getImage().compareTo(t1.getRestaurant().getImage()));
+                // Sorted by getImage() ascending, entries without an image first. allFoods is copied
+                // after sorting, so clearing the search brings back the same order.
+                Collections.sort(SetupActivity.this.foods, (laundryHolder, t1) -> compareImages(laundryHolder.getRestaurant().getImage(), t1.getRestaurant().getImage()));
                 SetupActivity.this.allFoods.clear();
                 SetupActivity.this.allFoods.addAll(SetupActivity.this.foods);
 
                 foodAdapter.refresh();
             }
         });
+    }
+
+    private static int compareImages(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        if (b == null) {
+            return 1;
+        }
+        return a.compareTo(b);
     }
 
     private void showLoading() {
