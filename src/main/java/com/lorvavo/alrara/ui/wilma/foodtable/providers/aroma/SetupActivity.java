@@ -131,6 +131,16 @@ public class SetupActivity extends SignInActivity2 implements RoleAdapter.OnRole
             public void onResponse(Call<RestaurantMenus> call, Response<RestaurantMenus> response) {
                 hideLoading();
                 providerData = response.body();
+                if (providerData == null) {
+                    fab.setEnabled(false);
+                    showRetrySnackbar(response.message(), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            loadProviderFoods();
+                        }
+                    });
+                    return;
+                }
                 // Both lists are rebuilt from the same response, in the order it gives. foods is
                 // filled first and allFoods copies it.
                 foods.clear();
