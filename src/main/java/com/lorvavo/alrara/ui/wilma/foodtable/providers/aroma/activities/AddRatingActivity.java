@@ -240,11 +240,15 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             @Override
             public void onLoginSuccess(String serviceTicketString, LoginResponse serviceResponse, int i) {
                 dapp.getDialog().dismiss();
-                // Form fields and the ticket are stored before submitRating, so the resubmitted
-                // request reads the refreshed account data.
+                // Form fields and the ticket are stored before the request is resubmitted, so the
+                // resubmitted request reads the refreshed account data.
                 WilmaFormUtils.writeFormFields(serviceResponse, account, new RoleStore(AddRatingActivity.this));
                 account.putUserData(AuthenticatorService.allKeys[5], serviceTicketString, currentAccount);
-                submitRating();
+                if (!editMode) {
+                    submitRating();
+                } else {
+                    submitChanges(mealRating);
+                }
             }
 
             @Override
@@ -291,7 +295,11 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                                     @Override
                                     public void onSuccess() {
-                                        submitRating();
+                                        if (!editMode) {
+                                            submitRating();
+                                        } else {
+                                            submitChanges(mealRating);
+                                        }
                                     }
                                 }, currentAccount);
                             }
