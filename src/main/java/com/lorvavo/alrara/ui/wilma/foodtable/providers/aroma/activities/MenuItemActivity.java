@@ -686,6 +686,10 @@ public class MenuItemActivity extends SignInActivity2 {
                                 Restaurant.class);
             } catch (Exception ignored) {
             }
+            if (currentRestaurant == null) {
+                finish();
+                return;
+            }
             // menuId salts the review keys, so it is read before refreshReviews below.
             menuId = currentRestaurant.getAromi().getAromiStore();
 
