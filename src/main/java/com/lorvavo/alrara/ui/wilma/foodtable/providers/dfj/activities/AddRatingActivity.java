@@ -150,7 +150,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                 dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(profileData, prefs, new RoleStore(AddRatingActivity.this));
                 prefs.putUserData(AuthenticatorService.allKeys[5], response, account);
-                submitRating();
+                onSubmitClick(null);
             }
 
             @Override
@@ -187,7 +187,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                                     @Override
                                     public void onSuccess() {
-                                        submitRating();
+                                        onSubmitClick(null);
                                     }
                                 }, account);
                             }
@@ -582,7 +582,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         // Slot 22 holds the Venue JSON written by SetupActivity. If it cannot be parsed there is
         // nothing to rate against, so the screen closes.
         try {
-            provider = (new Gson().fromJson(prefs.getCurrentUserValue(22), Venue.class));
+            provider = Objects.requireNonNull(new Gson().fromJson(prefs.getCurrentUserValue(22), Venue.class));
         } catch (Exception e) {
             e.printStackTrace();
             finish();
