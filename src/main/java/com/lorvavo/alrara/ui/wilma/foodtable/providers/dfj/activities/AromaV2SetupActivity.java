@@ -151,6 +151,13 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
             public void onResponse(Call<FoodMenuResponse> call, Response<FoodMenuResponse> response) {
                 FoodMenuResponse result = response.body();
                 hideProgress();
+                if (!response.isSuccessful() || result == null) {
+                    HashMap<String, String> errorMap = new HashMap<>();
+                    errorMap.put("Exception", response.message());
+                    ErrorResult error = ResponseErrorMapper.parseWebResponse(AromaV2SetupActivity.this, errorMap);
+                    AromaV2SetupActivity.this.showErrorSnackbar(error.getMessage(), view -> loadFoodItems());
+                    return;
+                }
                 foodItems.clear();
                 foodItems.addAll(result.getItems());
                 // Sort first, then copy into allFoodItems, so the filtered view keeps the same
@@ -173,7 +180,15 @@ public class AromaV2SetupActivity extends SignInActivity2 implements FoodMenuAda
             }
 
             private int compareItems(NamedItem o1, NamedItem o2) {
-                return o1.getName().compareTo(o2.getName());
+                String n1 = o1.getName();
+                String n2 = o2.getName();
+                if (n1 == null) {
+                    return n2 == null ? 0 : 1;
+                }
+                if (n2 == null) {
+                    return -1;
+                }
+                return n1.compareTo(n2);
             }
         });
     }
