@@ -137,9 +137,9 @@ public class MenuItemActivity extends SignInActivity2 {
                             // none matches, the index stays -1 and the stored list is left
                             // unchanged.
                             int ratingId = -1;
-                            for (MealRating ratingObject : ratings.getRatings().get(rating.getMealId())) {
+                            for (MealRating ratingObject : ratings.getRatings().get(menuItem.getTitle())) {
                                 if (ratingObject.getRatingId().equals(rating.getRatingId())) {
-                                    ratingId = ratings.getRatings().get(rating.getMealId()).indexOf(ratingObject);
+                                    ratingId = ratings.getRatings().get(menuItem.getTitle()).indexOf(ratingObject);
                                     break;
                                 }
                             }
@@ -426,17 +426,17 @@ public class MenuItemActivity extends SignInActivity2 {
                 button.setText(getString(R.string.delete_review));
                 button.setEnabled(true);
                 button2.setEnabled(true);
-                if (ratings.getRatings().containsKey(rating.getMealId())) {
+                if (ratings.getRatings().containsKey(menuItem.getTitle())) {
                     // With more than one rating the deleted one is removed from the list. With a
                     // single rating the whole key is dropped, so loadReviews finds no entry and
                     // shows the empty state.
-                    if (Objects.requireNonNull(ratings.getRatings().get(rating.getMealId())).size() > 1) {
-                        List<MealRating> rateList = ratings.getRatings().get(rating.getMealId());
+                    if (Objects.requireNonNull(ratings.getRatings().get(menuItem.getTitle())).size() > 1) {
+                        List<MealRating> rateList = ratings.getRatings().get(menuItem.getTitle());
                         rateList.remove(rating);
-                        ratings.getRatings().remove(rating.getMealId());
-                        ratings.getRatings().put(rating.getMealId(), rateList);
+                        ratings.getRatings().remove(menuItem.getTitle());
+                        ratings.getRatings().put(menuItem.getTitle(), rateList);
                     } else {
-                        ratings.getRatings().remove(rating.getMealId());
+                        ratings.getRatings().remove(menuItem.getTitle());
                     }
                 }
                 try {
