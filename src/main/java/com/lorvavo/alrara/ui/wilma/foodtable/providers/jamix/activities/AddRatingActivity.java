@@ -126,7 +126,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
                 progressDialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(r, accountRepository, new RoleStore(AddRatingActivity.this));
                 accountRepository.putUserData(AuthenticatorService.allKeys[5], sessionCookie, account);
-                submitRating();
+                retrySubmit(null);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
 
                                     @Override
                                     public void onSuccess() {
-                                        submitRating();
+                                        retrySubmit(null);
                                     }
                                 }, account);
                             }
