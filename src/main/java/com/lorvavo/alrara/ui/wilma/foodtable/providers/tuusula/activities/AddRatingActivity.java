@@ -153,7 +153,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                                     @Override
                                     public void onSuccess() {
-                                        AddRatingActivity.this.submitReview();
+                                        AddRatingActivity.this.retrySubmit(null);
                                     }
                                 }, account);
                             }
