@@ -128,11 +128,11 @@ public class ExamsWidget extends AppWidgetProvider {
     }
 
     /**
-     * Request code 0 is used for every call. On API 23 and up the intent is created mutable; below
-     * that FLAG_UPDATE_CURRENT is used.
+     * The intent's widget id is used as the request code, so each widget keeps its own intent. On
+     * API 23 and up the intent is created mutable; FLAG_UPDATE_CURRENT is always used.
      */
     protected PendingIntent createPendingActivity(Context ctx, Intent intent) {
-        return PendingIntent.getActivity(ctx, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(ctx, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void updateWidget(Context context, AppWidgetManager manager,
