@@ -72,7 +72,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
     private Button changeBackgroundButton;
     private SeekBar transparencyBar;
     private int backgroundColor = -1;
-    private int itemColor = -1;
+    private int itemColor = Color.TRANSPARENT;
     private ImageView backgroundImage;
     private int widgetId;
     private boolean textColorSet = false;
@@ -304,7 +304,7 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
                 int g = Color.green(itemColor);
                 int b = Color.blue(itemColor);
 
-                if (itemColor == -1) {
+                if (itemColor == Color.TRANSPARENT) {
                     int color = app.chat.ColorUtils.resolveAttrColor(ExamsWidgetConfiguration.this, R.attr.colorPrimary);
                     r = Color.red(color);
                     g = Color.green(color);
@@ -435,10 +435,10 @@ public class ExamsWidgetConfiguration extends SignInActivity2 {
                     // Masked to six hex digits without alpha: opaque white 0xFFFFFFFF is stored as
                     // "#FFFFFF".
                     objectWrapper.put("textcolor", String.format("#%06X", (0xFFFFFF & thisWeekExams.getCurrentTextColor())));
-                    // Not masked, so a nonzero alpha byte is printed too: 0x80FF0000 gives
-                    // "#80FF0000", while 0x00FF0000 gives "#FF0000".
-                    objectWrapper.put("bgcolor", bgcolor == Color.TRANSPARENT ? "#00000000" : String.format("#%06X", bgcolor));
-                    if (itemColor != -1) {
+                    // Not masked and padded to eight hex digits, so the alpha byte is always
+                    // printed: 0x80FF0000 gives "#80FF0000" and 0x00FF0000 gives "#00FF0000".
+                    objectWrapper.put("bgcolor", bgcolor == Color.TRANSPARENT ? "#00000000" : String.format("#%08X", bgcolor));
+                    if (itemColor != Color.TRANSPARENT) {
                         objectWrapper.put("itembg", String.format("#%06X", (0xFFFFFF & itemColor)));
                     }
 
