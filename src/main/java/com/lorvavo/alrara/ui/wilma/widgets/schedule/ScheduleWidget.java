@@ -112,13 +112,13 @@ public class ScheduleWidget extends AppWidgetProvider {
                     // TimeUnit.convert truncates toward zero. For a day dated today at 00:00 with
                     // now at 14:00, the end is 10 h away and the count is 0. Tomorrow's end is 34
                     // h away and gives 1. Later days in the same bucket overwrite earlier ones.
-                    long days = TimeUnit.DAYS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
+                    long days = diffInMillisec <= 0 ? -1 : TimeUnit.DAYS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
                     if (days == 0) {
                         todayHours = hour;
                     } else if (days == 1) {
                         tmrHours = hour;
-                    } else {
-                        // Every other count, negative ones included, lands here in schedule order.
+                    } else if (days > 1) {
+                        // Every later day lands here in schedule order; past days are skipped.
                         futureHours.add(hour);
                     }
                 }
@@ -287,9 +287,9 @@ public class ScheduleWidget extends AppWidgetProvider {
 
     protected PendingIntent getActivityPendingIntent(Context ctx, Intent intent) {
 
-        // A single request code of 0 is shared by every call. The flag depends only on the API
-        // level, not on the intent.
-        return PendingIntent.getActivity(ctx, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the widget id carried by the intent. The flag depends only on the
+        // API level, not on the intent.
+        return PendingIntent.getActivity(ctx, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
