@@ -194,6 +194,9 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
                         Wearable.getMessageClient(service)
                                 .sendMessage(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
                     }
+                } else {
+                    Wearable.getMessageClient(service)
+                            .sendMessage(replyTo, "communicationBridge/v1", new QrResult(false).toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
