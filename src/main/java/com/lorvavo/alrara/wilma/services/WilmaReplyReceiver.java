@@ -159,12 +159,12 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
 
         String textMsg = ContentDecoder.parse(lastMsg.getContentHtml()).text();
 
-        // From Android 12 a mutability flag is mandatory. On older versions FLAG_UPDATE_CURRENT
+        // From Android 12 a mutability flag is mandatory. FLAG_UPDATE_CURRENT
         // replaces the extras of a matching PendingIntent. The request code is 1 to 5.
         PendingIntent pendingIntent1 = PendingIntent.getActivity(
                 context, new Random().nextInt(5) + min, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                        PendingIntent.FLAG_MUTABLE :
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         // If the newest message's text parses as JSON, its content is swapped for the encrypted
@@ -199,7 +199,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             final PendingIntent replyPendingIntent = PendingIntent.getBroadcast(
                     context, 0, replyBroadcastIntent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.FLAG_MUTABLE :
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action act =
@@ -362,7 +362,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
         PendingIntent pendingIntent1 = PendingIntent.getActivity(
                 context, new Random().nextInt(5) + min, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                        PendingIntent.FLAG_MUTABLE :
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (isJson(textMsg)) {
@@ -389,7 +389,7 @@ public class WilmaReplyReceiver extends BroadcastReceiver implements WilmaClient
             final PendingIntent replyPendingIntent = PendingIntent.getBroadcast(
                     context, 0, replyBroadcastIntent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.FLAG_MUTABLE :
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action act =
