@@ -715,7 +715,8 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                 } else if (type.getType() == 2) {
                     fragment = new HomeworkFragment();
                 } else if (type.getType() == 4) {
-                    fragment = createTabFragment();
+                    Fragment tabFragment = createTabFragment();
+                    if (tabFragment != null) fragment = tabFragment;
                 } else if (type.getType() == 3) {
                     fragment = HomeworksFragment.newInstance(true);
                 } else if (type.getType() == 6) {
