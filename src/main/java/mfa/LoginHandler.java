@@ -61,6 +61,7 @@ class LoginHandler implements WilmaClient2.LoginListener {
     public void onError(HashMap<String, String> errors, int responseCode) {
         // A failed sign-in shows a retry dialog. Its callback may instead take an MFA session out
         // of the error map.
+        sheet.getDialog().dismiss();
         SessionDialogs.showRetryDialog(
                 dialog.getActivity(),
                 errors,
