@@ -174,11 +174,11 @@ public class RoleStore {
     }
 
     /**
-     * parseBoolean gives true only for the text "true" in any letter case; null and any other text
-     * give false.
+     * A boolean put into ContentValues is stored as 1 or 0; any non-zero value reads as true and
+     * null reads as false.
      */
     private boolean getBoolean(Cursor cursor, String key) {
-        return Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(key)));
+        return cursor.getInt(cursor.getColumnIndex(key)) != 0;
     }
 
     private int getInt(Cursor cursor, String key) {
