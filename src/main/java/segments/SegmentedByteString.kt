@@ -141,7 +141,7 @@ internal class SegmentedByteString(
             pos += byteCount
             s++
         }
-        buffer.size += size
+        buffer.size += byteCount
     }
 
     override fun utf8(): String = toByteString().utf8()
