@@ -203,7 +203,7 @@ public class LessonViewHolder extends ParentViewHolder {
     public void bind(HomeworkItem item, final HomeworksAdapter.DismissListener dismissListener, boolean edit, int pos) {
         Gson jsonMapper = new Gson();
         MigrationState messagesEnabled = jsonMapper.fromJson(AccountRepository.getInstance(itemView.getContext()).getCurrentUserValue(6), MigrationState.class);
-        titleView.setText(item.getCourse().getCourseName());
+        titleView.setText(item.getCourse() != null ? item.getCourse().getCourseName() : itemView.getContext().getString(R.string.unknown_course));
         doneCheck.setVisibility(View.VISIBLE);
 
 
@@ -247,6 +247,8 @@ public class LessonViewHolder extends ParentViewHolder {
             typeIcon.setColorFilter(color);
             typeIcon.setVisibility(View.VISIBLE);
             typeIcon.setImageResource(R.drawable.ic_school);
+            editPanel.setVisibility(View.GONE);
+            attachmentsView.setVisibility(View.GONE);
             teacherView.setTextColor(color);
             dateView.setTextColor(color);
             titleView.setTextColor(color);
