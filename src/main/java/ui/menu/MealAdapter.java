@@ -96,7 +96,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
                 if (ratingStore.getRatings().containsKey(hashedName)) {
                     List<MealRating> mealRatings = ratingStore.getRatings().get(hashedName);
                     ratingStore.getRatings().toString();
-                    if (mealRatings != null) {
+                    if (mealRatings != null && !mealRatings.isEmpty()) {
                         double totalRating = 0;
                         for (MealRating mealRating : mealRatings) {
                             totalRating += mealRating.getRatingStars();
