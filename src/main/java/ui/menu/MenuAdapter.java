@@ -92,6 +92,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             // Hide label for current week
             holder.weekTextView.setVisibility(View.GONE);
         } else {
+            holder.weekTextView.setVisibility(View.VISIBLE);
             if (menuWeek.get(Calendar.WEEK_OF_YEAR) == nextWeek.get(Calendar.WEEK_OF_YEAR)) {
                 holder.weekTextView.setText(this.context.getString(R.string.menu_next_week));
             } else {
