@@ -81,6 +81,9 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
         final Kitchen role = roles.get(position);
         // Recomputed on every bind because holders are recycled.
         holder.radioButton.setChecked(role.getKey().equals(selectedId));
+        if (role.getKey().equals(selectedId)) {
+            selectedRadio = holder.radioButton;
+        }
         holder.roleNameView.setText(role.getKitchenName());
         // School and image are always hidden in this list.
         holder.schoolView.setVisibility(View.GONE);
@@ -94,12 +97,12 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
                 if (!selectedId.equals(role.getKey())) {
                     listener.onRoleSelected(position, role);
                     selectedId = role.getKey();
-                    holder.radioButton.setChecked(true);
-                    // Only the last clicked radio is unchecked here. Rows off screen rely on the
+                    // Only the last checked radio is unchecked here. Rows off screen rely on the
                     // bind-time check.
                     if (selectedRadio != null) {
                         selectedRadio.setChecked(false);
                     }
+                    holder.radioButton.setChecked(true);
                     selectedRadio = holder.radioButton;
                 }
             }
