@@ -73,11 +73,24 @@ public class OidcSignInDialog extends BottomSheetDialogFragment {
                         }
                     }
                 });
+            } else if (authException != null) {
+                HashMap<String, String> payload = new HashMap<>();
+                payload.put("type", String.valueOf(authException.type));
+                payload.put("code", String.valueOf(authException.code));
+                payload.put("OIDCException", authException.getMessage());
+                showAuthError(authException, payload);
+            } else {
+                progressDialog.dismiss();
             }
+        } else {
+            progressDialog.dismiss();
         }
     }
 
     private void onAuthResponse(OidcProvider provider, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
+        // Discovery can finish after onDestroy has disposed authService.
+        if (!isAdded())
+            return;
         if (exception != null) {
             exception.printStackTrace();
 
@@ -141,5 +154,12 @@ public class OidcSignInDialog extends BottomSheetDialogFragment {
         progressDialog.setMessage(getString(R.string.wilma_signing_in));
         // Not cancelable by the user. Only the flow's own paths dismiss it.
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (authService != null)
+            authService.dispose();
+        super.onDestroy();
     }
 }
