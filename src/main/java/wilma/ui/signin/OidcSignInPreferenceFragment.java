@@ -72,11 +72,18 @@ public class OidcSignInPreferenceFragment extends PreferenceFragmentCompat {
                         }
                     }
                 });
+            } else {
+                progressDialog.dismiss();
             }
+        } else {
+            progressDialog.dismiss();
         }
     }
 
     private void onAuthResponse(OidcProvider provider, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
+        // Discovery can finish after onDestroy has disposed authService.
+        if (!isAdded())
+            return;
         if (exception != null) {
             exception.printStackTrace();
 
@@ -138,6 +145,13 @@ public class OidcSignInPreferenceFragment extends PreferenceFragmentCompat {
         progressDialog = new ProgressDialog(requireContext());
         progressDialog.setMessage(getString(R.string.wilma_signing_in));
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (authService != null)
+            authService.dispose();
+        super.onDestroy();
     }
 
     @Override
