@@ -24,11 +24,11 @@ public class TemplateBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Needs setupDialog to have run, because dialog is assigned only there.
+     * May be called before or after setupDialog; the flag is applied when the dialog exists.
      */
     @Override
     public void setCancelable(boolean isDismissable) {
-        dialog.setCancelable(isDismissable);
+        super.setCancelable(isDismissable);
     }
 
     @Override
