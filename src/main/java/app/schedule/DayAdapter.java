@@ -100,11 +100,11 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.EntryViewHolder>
     }
 
     /**
-     * Positive values are shifted down by one, so 1 and 2 pick indexes 0 and 1. R.array.weekdays
-     * must hold at least six entries for Saturday's 6.
+     * Positive values are shifted down by one, so 1 and 2 pick indexes 0 and 1, and Sunday's 0
+     * picks index 6. R.array.weekdays must hold seven entries, starting with Monday.
      */
     public String getWeekdayName(int day) {
-        return context.getResources().getStringArray(R.array.weekdays)[day > 0 ? day - 1 : day];
+        return context.getResources().getStringArray(R.array.weekdays)[day > 0 ? day - 1 : 6];
     }
 
     public interface DayClickListener {
