@@ -173,14 +173,14 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
     /**
      * Shifts weekday down by one to index R.array.weekdays, so weekday 3 reads index 2. A negative
-     * result, from weekday 0, falls back to weekday itself, giving index 0.
+     * result, from weekday 0 (Sunday), gives the last index, 6.
      */
     public String  formatWeekday(Context context, int weekday) {
         String[] daysOfWeek = context.getResources().getStringArray(R.array.weekdays);
 
         int adjustedWeekday = weekday - 1;
         if (adjustedWeekday < 0) {
-            adjustedWeekday = weekday;
+            adjustedWeekday = 6;
         }
 
         return daysOfWeek[adjustedWeekday];
