@@ -96,7 +96,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             if (ratings.getRatings().containsKey(hashid)) {
                 List<MealRating> ratingList = ratings.getRatings().get(hashid);
                 ratings.getRatings().toString();
-                if (ratingList != null) {
+                if (ratingList != null && !ratingList.isEmpty()) {
                     for (MealRating mealRating : ratingList) {
                         rating += (double) mealRating.getRatingStars();
                     }
