@@ -117,6 +117,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
         // getType() must not be null. Only "Teaching" touches the students and teachers views.
         // "Reservation" replaces the server name set above with getText(). Other types set
         // neither.
+        holder.studentsView.setVisibility(View.GONE);
+        holder.teachersView.setVisibility(View.GONE);
         if (entry.getType().equals("Teaching")) {
             holder.studentsView.setVisibility(View.VISIBLE);
             holder.teachersView.setVisibility(teacherContainer.size() > 0 ? View.VISIBLE : View.GONE);
