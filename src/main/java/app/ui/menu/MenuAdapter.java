@@ -100,6 +100,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
         // The current week hides the label. Week numbers are compared without the year, so a week
         // with the same number in another year counts as this or next week too.
+        holder.weekLabel.setVisibility(View.VISIBLE);
         if (weekCal.get(Calendar.WEEK_OF_YEAR) == today_cal.get(Calendar.WEEK_OF_YEAR))
             holder.weekLabel.setVisibility(View.GONE);
         else if ((weekCal.get(Calendar.WEEK_OF_YEAR) == nextWeek.get(Calendar.WEEK_OF_YEAR)))
