@@ -101,6 +101,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.WeekViewHolder
         nextWeek.add(Calendar.WEEK_OF_YEAR, 1);
         // Only week numbers are compared. The current week shows no label, the next week gets its
         // own string, and any other week shows its number.
+        holder.weekLabel.setVisibility(View.VISIBLE);
         if (menuCal.get(Calendar.WEEK_OF_YEAR) == currentCal.get(Calendar.WEEK_OF_YEAR)) {
             holder.weekLabel.setVisibility(View.GONE);
         } else if (menuCal.get(Calendar.WEEK_OF_YEAR) == nextWeek.get(Calendar.WEEK_OF_YEAR)) {
