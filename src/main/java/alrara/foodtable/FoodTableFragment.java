@@ -474,6 +474,9 @@ public class FoodTableFragment extends Fragment implements
         this.emptyView = view.findViewById(R.id.emptyView);
         client = WilmaClient2.getInstance(view.getContext());
         prefs = AccountRepository.getInstance(view.getContext());
+        if (receiverManager != null && foodProviderReceiver != null && receiverManager.isRegistered(foodProviderReceiver)) {
+            receiverManager.unregister(foodProviderReceiver);
+        }
         receiverManager = new ReceiverRegistry(getContext());
 
 
