@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import alrara.foodtable.FoodTableFragment;
 import androidx.fragment.app.Fragment;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RatingBar;
 import app.chat.FoodJobs;
+import app.menu4.MealPlan;
+import app.schedule2.FoodTable;
+import app.ui.menu.MealAdapter;
 import app.menu4.DailyMenu;
 import app.menu4.Venue;
 import com.google.gson.Gson;
@@ -18,6 +25,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
@@ -59,6 +67,18 @@ public class DfjJobTest {
             String dish = MenuProviderRoutes.dish(day, 0, ("town" + null).hashCode() & 7)[0];
             SignedIn.await(() -> FoodJobs.findText(tab.requireView(), dish));
         }
+    }
+
+    @Test
+    public void aMealWhoseRatingsListIsEmptyShowsNoStars() {
+        // the ratings table keeps the meal's entry with no ratings left in it
+        FoodTable table = new Gson().fromJson("{ratings:{'Lunch':[]}}", FoodTable.class);
+        MealPlan meal = new Gson().fromJson("{title:'Lunch',subtitle:'',items:[{id:'1',name:'Pea soup'}]}", MealPlan.class);
+        MealAdapter meals = new MealAdapter(List.of(meal), table, (position, m) -> { });
+        ViewGroup list = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Alrara));
+        MealAdapter.MealViewHolder row = meals.createViewHolder(list, 0);
+        meals.bindViewHolder(row, 0);
+        assertEquals(0f, ((RatingBar) row.itemView.findViewById(R.id.ratingBar)).getRating(), 0f);
     }
 
     @Test
