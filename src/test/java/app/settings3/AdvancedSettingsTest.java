@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.activities.MainActivity;
 import com.lorvavo.alrara.ui.activities.SplashScreen;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import prefs.PreferenceStore;
+import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
 import testing.MainScreen;
 import testing.MessagesOnServer;
@@ -103,6 +110,31 @@ public class AdvancedSettingsTest {
             String title = settings.getString(R.string.saas_url_check_failed);
             SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString()) ? true : null);
+        }
+    }
+
+    @Test
+    public void theServerAddressCheckShowsAnErrorWhenTheServerListIsEmpty() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            // a backend that lists no servers at all
+            JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server/school-data.json"))).getAsJsonObject();
+            data.add("Servers", new JsonArray());
+            Path file = Files.createTempFile("school-data", ".json");
+            Files.writeString(file, data.toString());
+            SchoolServiceStandIn backend = new SchoolServiceStandIn(file);
+            backend.start(0);
+            try {
+                SignedIn.useBackend(backend);
+                PreferencesActivity settings = SettingsScreen.open();
+                SettingsScreen.tap(settings, "advanced");
+                SettingsScreen.tap(settings, "saas_migration");
+                String title = settings.getString(R.string.saas_url_check_failed);
+                SignedIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString()) ? true : null);
+            } finally {
+                backend.stop();
+                Files.delete(file);
+            }
         }
     }
 }
