@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.preference.SwitchPreference;
 import app.wilma.WilmaClient2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
 import com.lorvavo.alrara.ui.wilma.activities.screens.PreferencesActivity;
 import com.lorvavo.alrara.wilma.services.WilmaFirebaseMessagingService;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import push.PushRegistrar;
 import stubs.server.FirebaseMessagingStandIn;
 import testing.AppRunner;
@@ -80,6 +86,33 @@ public class NotificationSettingsTest {
             SignedIn.await(() -> exams.isEnabled() ? true : null);
             assertTrue(exams.isChecked());
             assertEquals("true", s.repo.getCurrentUserString(AuthenticatorService.notifExamsKey));
+        }
+    }
+
+    /** A device that can't get a push token now (offline, no Play services). */
+    @Implements(value = FirebaseMessaging.class, isInAndroidSdk = false)
+    public static class NoToken {
+        @Implementation
+        protected Task<String> getToken() {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+    }
+
+    @Test
+    @Config(shadows = NoToken.class)
+    public void aSwitchWhosePushTokenCannotBeHadGoesBack() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.useBackend();
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "notifications");
+            SwitchPreference exams = SettingsScreen.page(settings).findPreference("exams");
+            SwitchPreference messages = SettingsScreen.page(settings).findPreference("messages");
+            boolean messagesOn = messages.isChecked();
+            SettingsScreen.tap(settings, "exams"); // off; observations and news stay on
+            SignedIn.await(() -> exams.isEnabled() ? true : null);
+            assertTrue(exams.isChecked());
+            assertEquals("true", s.repo.getCurrentUserString(AuthenticatorService.notifExamsKey));
+            assertEquals(messagesOn, messages.isChecked());
         }
     }
 }
