@@ -32,6 +32,10 @@ public class RoleCheckSlide extends Fragment implements ISlideBackgroundColorHol
         this.role = role;
     }
 
+    public RoleCheckSlide() {
+        this(null);
+    }
+
     @Override
     public int getDefaultBackgroundColor() {
         return this.getContext().getResources().getColor(R.color.materialcolorpicker__lightgrey);
