@@ -123,6 +123,9 @@ public class OidcSignInFragment extends Fragment {
      * Callback of the discovery fetch. Either an exception or a configuration is expected.
      */
     private void onAuthResponse(OidcProvider provider, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
+        // Discovery can finish after onDestroy has disposed authService.
+        if (!isAdded())
+            return;
         if (exception != null) {
             exception.printStackTrace();
 
@@ -170,5 +173,12 @@ public class OidcSignInFragment extends Fragment {
         progressDialog.setMessage(getString(R.string.wilma_signing_in));
         // Not cancelable, so the spinner stays until one of the flow's paths dismisses it.
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (authService != null)
+            authService.dispose();
+        super.onDestroy();
     }
 }
