@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.sync.DateUtils2;
+
 import model.Message2;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
@@ -113,11 +115,11 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
             // Today is checked first, so the weekday label only covers other days of the current
             // week. A reply today shows "14:05", one two days earlier in the same week shows the
-            // weekday name, and an older one shows "03.02.2021". Both checks also need the same
+            // weekday name, and an older one shows "03.02.2021". The day check also needs the same
             // year.
             boolean today = currentDate.get(Calendar.DAY_OF_YEAR) == targetDate.get(Calendar.DAY_OF_YEAR) &&
                     currentDate.get(Calendar.YEAR) == targetDate.get(Calendar.YEAR);
-            boolean thisWeek = currentDate.get(Calendar.WEEK_OF_YEAR) == targetDate.get(Calendar.WEEK_OF_YEAR) && currentDate.get(Calendar.YEAR) == targetDate.get(Calendar.YEAR);
+            boolean thisWeek = DateUtils2.isSameWeek(currentDate.getTime(), targetDate.getTime());
 
             if (today) {
                 Date sendDate = message.getStatus().getReplyDate();
@@ -153,7 +155,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
         boolean today = currentDate.get(Calendar.DAY_OF_YEAR) == targetDate.get(Calendar.DAY_OF_YEAR) &&
                 currentDate.get(Calendar.YEAR) == targetDate.get(Calendar.YEAR);
-        boolean thisWeek = currentDate.get(Calendar.WEEK_OF_YEAR) == targetDate.get(Calendar.WEEK_OF_YEAR) && currentDate.get(Calendar.YEAR) == targetDate.get(Calendar.YEAR);
+        boolean thisWeek = DateUtils2.isSameWeek(currentDate.getTime(), targetDate.getTime());
 
         if (today) {
             Date sendDate = message.getTimestamp();
