@@ -76,6 +76,23 @@ public class OidcSignInTest {
         assertEquals(List.of("authorization_code"), provider.tokenGrants);
     }
 
+    /** Signing in through the provider again while the account is still on the phone opens the main screen and adds no account. */
+    @Test
+    public void signingInAgainWithTheAccountOnThePhoneOpensTheMainScreen() throws Exception {
+        int accounts = 0;
+        for (int round = 0; round < 2; round++) {
+            BasicLoginActivity login = school.signInScreen();
+            Intent browser = pickProvider(login, "City ID");
+            shadowOf(login).receiveResult(browser, Activity.RESULT_OK, OidcProviderStandIn.browse(browser, "anna.virtanen@school.example", "Teacher-2026"));
+            SignedIn.await(() -> {
+                Intent next = shadowOf(login).getNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(WilmaClient.class.getName()) ? next : null;
+            });
+            if (round == 0) accounts = AccountRepository.getInstance(context).getAccounts().length;
+        }
+        assertEquals(accounts, AccountRepository.getInstance(context).getAccounts().length);
+    }
+
     /** A refused sign-in at the provider counts as the user's own cancel: no error, the screen is usable again. */
     @Test
     public void refusedAtTheProviderLeavesTheLoginScreenReady() throws Exception {
