@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonParser;
 
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -51,6 +52,18 @@ public class ApiSignerTest {
         try (Response refused = post("/wbp/messages/read", changed)) {
             assertEquals(403, refused.code());
             assertTrue(refused.body().string().contains("api-signature"));
+        }
+    }
+
+    /** A phone set to Persian, whose own date format writes Persian digits, signs a post the backend accepts. */
+    @Test
+    public void postSignedOnAPhoneInPersianIsAccepted() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        try (Response ok = post("/wbp/messages/read", signed(base))) {
+            assertEquals(200, ok.code());
+        } finally {
+            Locale.setDefault(phone);
         }
     }
 

@@ -498,7 +498,7 @@ public final class SchoolServiceStandIn {
     }
 
     static String utcHour(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHH", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(millis));
     }
