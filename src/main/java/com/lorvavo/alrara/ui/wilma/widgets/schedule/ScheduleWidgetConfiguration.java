@@ -193,8 +193,7 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
             Toast.makeText(this, getString(R.string.complete_initial_setup), Toast.LENGTH_SHORT).show();
             finish();
         }
-        // Starts transparent instead of the field's white, so the save step writes an itembg
-        // unless white is picked.
+        // Starts transparent instead of the field's white; the save step always writes an itembg.
         itemColor = Color.TRANSPARENT;
         backgroundImage = findViewById(R.id.background);
         leftHours = (TextView) findViewById(R.id.left_hours);
@@ -340,14 +339,12 @@ public class ScheduleWidgetConfiguration extends SignInActivity2 {
                     JsonObjectWrapper jsonObjectWrapper = new JsonObjectWrapper();
                     // Text color is saved as #RRGGBB; masking with 0xFFFFFF drops the alpha byte.
                     jsonObjectWrapper.put("textcolor", String.format("#%06X", (0xFFFFFF & leftHours.getCurrentTextColor())));
-                    // The background keeps its alpha because the mask covers all 32 bits, so white
-                    // at alpha 200 is saved as "#C8FFFFFF". A fully transparent color is written
-                    // as "#00000000".
-                    jsonObjectWrapper.put("bgcolor", (backgroundColor == Color.TRANSPARENT ? "#00000000" : String.format("#%06X", (0xFFFFFFFF & backgroundColor))));
-                    // Item background is saved only when it isn't white, and without its alpha.
-                    if (itemColor != Color.WHITE) {
-                        jsonObjectWrapper.put("itembg", String.format("#%06X", (0xFFFFFF & itemColor)));
-                    }
+                    // The background keeps its alpha, padded to eight hex digits, so white at
+                    // alpha 200 is saved as "#C8FFFFFF" and black at alpha 5 as "#05000000". A
+                    // fully transparent color is written as "#00000000".
+                    jsonObjectWrapper.put("bgcolor", (backgroundColor == Color.TRANSPARENT ? "#00000000" : String.format("#%08X", (0xFFFFFFFF & backgroundColor))));
+                    // Item background is saved without its alpha, white included.
+                    jsonObjectWrapper.put("itembg", String.format("#%06X", (0xFFFFFF & itemColor)));
 
 
                     WidgetConfigDao daoManager = new WidgetConfigDao(ScheduleWidgetConfiguration.this);
