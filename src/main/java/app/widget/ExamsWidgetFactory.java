@@ -316,12 +316,8 @@ public class ExamsWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             hex = formatHexColor(stringHash(md5Hex(hw.getCourse())));
             resolvedBackground = Color.parseColor(hex);
         } else {
+            // Always set from the stored hex or the widget's itembg, so opaque white (-1) is kept.
             resolvedBackground = itemBackgroundColor;
-            // -1 is the unset marker, but it is also opaque white. A white itembg therefore falls
-            // back to the stored hex.
-            if (resolvedBackground == -1) {
-                resolvedBackground = Color.parseColor(hex);
-            }
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
