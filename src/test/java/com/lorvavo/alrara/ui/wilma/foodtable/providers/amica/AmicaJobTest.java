@@ -1,15 +1,23 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.amica;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.EditText;
+import androidx.fragment.app.Fragment;
 import app.chat.FoodJobs;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities.MenuItemActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.setup.SetupActivity;
+import com.google.gson.JsonObject;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
 import testing.SignedIn;
 
@@ -33,6 +41,33 @@ public class AmicaJobTest {
 
             // the set menu rated, opened again, shows the rating as the user's own, beside another user's
             assertEquals("3102", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 4, "Good and warm").get("pathToTable").getAsString());
+        }
+    }
+
+    @Test
+    public void editingTheRatingAfterTheSessionExpiredChangesItInsteadOfAddingAnother() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
+            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
+            setup.findViewById(R.id.fab).performClick();
+            Fragment tab = FoodJobs.foodTab(s);
+            String dish = FoodJobs.anyDish(tab);
+            FoodJobs.rate(s, FoodJobs.openMeal(tab, dish, MenuItemActivity.class), AddRatingActivity.class, 4, "Good and warm");
+
+            // the own review's edit button, the text changed and sent once the school session has expired
+            MenuItemActivity item = FoodJobs.openMeal(FoodJobs.foodTab(s), dish, MenuItemActivity.class);
+            SignedIn.await(() -> item.findViewById(R.id.myReview_layout).getVisibility() == View.VISIBLE ? true : null);
+            item.findViewById(R.id.edit_review).performClick();
+            AddRatingActivity edit = Robolectric.buildActivity(AddRatingActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+            ((EditText) edit.findViewById(R.id.content_et)).setText("Cold today");
+            s.server.expireSessions();
+            edit.findViewById(R.id.add).performClick();
+            SignedIn.await(() -> edit.isFinishing() ? true : null);
+
+            List<JsonObject> ratings = MenuProviderRoutes.ratings(s.server);
+            assertEquals(1, ratings.size());
+            assertEquals("Cold today", ratings.get(0).get("ratingDetails").getAsString());
         }
     }
 
