@@ -143,5 +143,19 @@ public class ScheduleWidgetJobTest {
             assertEquals(context.getString(R.string.configure_widget), text(widget, R.id.action_button));
         }
     }
+
+    @Test
+    public void theSecondWidgetNotConfiguredOpensItsOwnConfiguration() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            int first = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
+            updated(ScheduleWidget.class, first);
+            int second = shadowOf(widgets).createWidget(ScheduleWidget.class, R.layout.schedule_widget);
+            updated(ScheduleWidget.class, second);
+            shadowOf(widgets).getViewFor(second).findViewById(R.id.action_button).performClick();
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ScheduleWidgetConfiguration.class.getName(), opened.getComponent().getClassName());
+            assertEquals(second, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        }
+    }
 }
 
