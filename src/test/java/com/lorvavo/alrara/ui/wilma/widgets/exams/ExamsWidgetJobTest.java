@@ -56,6 +56,18 @@ public class ExamsWidgetJobTest {
     }
 
     @Test
+    public void aNearlyTransparentBackgroundIsDrawnWithItsAlpha() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            int id = ScheduleWidgetJobTest.placeAndConfigure(ExamsWidget.class, R.layout.exams_widget, ExamsWidgetConfiguration.class,
+                    configure -> ((android.widget.SeekBar) configure.findViewById(R.id.transparencyBar)).setProgress(250));
+            // the widget host's periodic update draws it from the saved settings
+            ScheduleWidgetJobTest.updated(ExamsWidget.class, id);
+            View widget = shadowOf(widgets).getViewFor(id);
+            assertEquals(0x05000000, ((android.graphics.drawable.ColorDrawable) widget.findViewById(R.id.widgetbg).getBackground()).getColor());
+        }
+    }
+
+    @Test
     public void aWidgetWhoseAccountIsGoneAsksForAnOwner() throws Exception {
         int id;
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
