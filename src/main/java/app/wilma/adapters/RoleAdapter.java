@@ -83,6 +83,8 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
             }
             if (photo != null)
                 roleViewHolder.roleImage.setImageBitmap(photo);
+            else
+                roleViewHolder.roleImage.setImageDrawable(null);
             roleViewHolder.roleSchool.setText(role.getSchool());
 
         }else{
