@@ -55,6 +55,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
         holder.nameView.setText(item.getName());
         // selectedId must be set before any row binds, because equals is called on it.
         if (selectedId.equals(item.getUuid())) {
+            Picasso.get().cancelRequest(holder.iconView);
             holder.iconView.setImageResource(R.drawable.ic_account_selected);
         } else {
             Picasso.get()
