@@ -136,6 +136,25 @@ public class MessageThreadJobTest {
     }
 
     @Test
+    public void aLinkInsideASentMessageIsLinked() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            java.net.HttpURLConnection send = (java.net.HttpURLConnection) new java.net.URL(s.base + "/messages/send").openConnection();
+            send.setRequestProperty("Cookie", s.session());
+            send.setDoOutput(true);
+            send.getOutputStream().write(("Subject=Trip+forms&Recipients=r_student%3A201&Body="
+                    + java.net.URLEncoder.encode("<p>The forms are at https://forms.example/trip?id=7 until Friday.</p>", "UTF-8")).getBytes());
+            assertEquals(200, send.getResponseCode());
+            MessageViewer viewer = openFromList(s, "Sent", 5000);
+            RecyclerView thread = viewer.findViewById(R.id.messagesView);
+            layOut(thread);
+            TextView body = thread.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shortMessageBody);
+            android.text.style.URLSpan[] links = ((android.text.Spanned) body.getText()).getSpans(0, body.getText().length(), android.text.style.URLSpan.class);
+            assertEquals(1, links.length);
+            assertEquals("https://forms.example/trip?id=7", links[0].getURL());
+        }
+    }
+
+    @Test
     public void deletedInTheViewerTheMessageLeavesTheListAndUndoRestoresIt() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
