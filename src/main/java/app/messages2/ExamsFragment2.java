@@ -166,6 +166,9 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
     }
 
     private void registerMessageReceiver() {
+        if (messageReceiver != null && receiverManager != null && receiverManager.isRegistered(messageReceiver)) {
+            receiverManager.unregister(messageReceiver);
+        }
         receiverManager = new ReceiverRegistry(getActivity());
         messageReceiver = new BroadcastReceiver() {
             @Override
