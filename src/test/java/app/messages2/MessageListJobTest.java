@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import testing.AppRunner;
+import testing.MainScreen;
 import testing.MessagesOnServer;
 import testing.SignedIn;
 
@@ -73,6 +74,19 @@ public class MessageListJobTest {
             swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
             await(activity, "Archive (1)");
             assertEquals("archive 1 Christmas party", MessagesOnServer.mailbox(s).get(1002));
+        }
+    }
+
+    @Test
+    public void anArchiveTheServerCannotTakeLeavesTheMessageInItsFolder() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient activity = open(s);
+            View row = await(activity, "Christmas party");
+            s.server.stop();
+            swipe(activity, row, ItemTouchHelper.RIGHT);
+            String error = activity.getString(R.string.unable_to_connect);
+            SignedIn.await(() -> MainScreen.text(activity.getWindow().getDecorView()).contains(error) ? true : null);
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (2)", "Archive (0)", "Drafts (0)"), rows(activity));
         }
     }
 
