@@ -55,6 +55,34 @@ public class ScheduleJobTest {
     }
 
     @Test
+    public void aTermInAnotherYearShowsAndPrintsItsOwnWeek() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient activity = MainScreen.open("schedule");
+            RecyclerView days = activity.findViewById(R.id.scheduleView);
+            TextView week = activity.findViewById(R.id.weekNumber);
+            MainScreen.await(() -> days.getChildCount() > 0 && activity.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() == View.GONE ? days : null);
+            // The stand-in's terms: autumn 2026 (from 12.8.2026) and spring 2027 (from 7.1.2027); the one in a year other than this one.
+            boolean spring = LocalDate.now().getYear() != 2027;
+            LocalDate monday = spring ? LocalDate.of(2027, 1, 4) : LocalDate.of(2026, 8, 10);
+            RecyclerView terms = activity.findViewById(R.id.termsList);
+            MainScreen.await(() -> MainScreen.clickable(terms, spring ? "Spring term" : "Autumn term")).performClick();
+            DateTimeFormatter dm = DateTimeFormatter.ofPattern("dd.MM");
+            MainScreen.await(() -> week.getText().toString().contains("(" + monday.format(dm) + " – " + monday.plusDays(6).format(dm) + ")") ? week : null);
+
+            activity.findViewById(R.id.printSchedule).performClick();
+            pick(1);   // colored
+            pick(1);   // full size
+            File pdf = MainScreen.await(() -> {
+                File[] files = activity.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-schedule-"));
+                return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
+            });
+            String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(body, body.contains("week of " + monday.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+            MainScreen.check();
+        }
+    }
+
+    @Test
     public void studentExportsTheScheduleToAPhoneCalendar() throws Exception {
         stubs.server.CalendarProviderStandIn calendar = org.robolectric.Robolectric.setupContentProvider(stubs.server.CalendarProviderStandIn.class, "com.android.calendar");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CALENDAR);
