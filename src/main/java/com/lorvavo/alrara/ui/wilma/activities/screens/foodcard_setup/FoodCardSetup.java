@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -94,7 +95,14 @@ public class FoodCardSetup extends AppCompatActivity implements FragmentState {
      */
     private void reloadSteps() {
         steps.clear();
-        for (BaseFragment s : createSteps()) {
+        List<BaseFragment> created = createSteps();
+        for (int i = 0; i < created.size(); i++) {
+            BaseFragment s = created.get(i);
+            // After recreation the pager restores its own pages, so those instances are used instead.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + pagerAdapter.getItemId(i));
+            if (restored instanceof BaseFragment) {
+                s = (BaseFragment) restored;
+            }
             s.setStateListener(this);
             steps.add(s);
         }
