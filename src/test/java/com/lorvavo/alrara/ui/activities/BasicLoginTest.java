@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
+import app.messages2.ResetPasswordDialog;
 
 import com.lorvavo.alrara.R;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import testing.AppRunner;
 import testing.SignedIn;
@@ -55,6 +58,17 @@ public class BasicLoginTest {
         assertTrue(password.isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, AccountRepository.getInstance(activity).getAccounts().length);
+    }
+
+    @Test
+    public void afterAWrongPasswordForgotPasswordOpensTheResetSheet() {
+        BasicLoginActivity activity = standIn.signIn("teacher", "teacher-2026");
+        EditText password = activity.findViewById(R.id.password);
+        SignedIn.await(() -> password.getError());
+        // a tap, which a disabled button would not take
+        ShadowView.clickOn(activity.findViewById(R.id.forgot_password));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ResetPasswordDialog));
     }
 
     @Test
