@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.tabs.TabLayout;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
@@ -40,6 +41,23 @@ public class LessonDialogJobTest {
             assertTrue(shown, shown.contains("Equations\nChapter 5, bring a calculator.\n" + MainScreen.day(4) + "\nVirtanen Anna"));
             assertTrue(shown, shown.contains("08.12.2026\nAbsence, unexcused\nVirtanen Anna, MA7A\n08:15"));
             MainScreen.check();
+        }
+    }
+
+    @Test
+    public void eachTabCarriesTheIconOfItsPage() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = MainScreen.open("schedule");
+            RecyclerView days = main.findViewById(R.id.scheduleView);
+            MainScreen.await(() -> MainScreen.clickable(days, "Mathematics 7A")).performClick();
+            LessonDialog dialog = Robolectric.buildActivity(LessonDialog.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            TabLayout tabs = dialog.findViewById(R.id.tabLayout);
+            // pages: exams, observations by day, homework, diary entries
+            int[] icons = {R.drawable.ic_exams, R.drawable.ic_observations, R.drawable.ic_wilma_homework, R.drawable.ic_diary};
+            assertEquals(icons.length, tabs.getTabCount());
+            for (int i = 0; i < icons.length; i++) {
+                assertEquals("tab " + i, icons[i], Shadows.shadowOf(tabs.getTabAt(i).getIcon()).getCreatedFromResId());
+            }
         }
     }
 }
