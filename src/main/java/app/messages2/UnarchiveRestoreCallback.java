@@ -66,8 +66,9 @@ class UnarchiveRestoreCallback implements WilmaClient2.ArchiveCallbacks {
                 message.setFolder(message.getTag());
                 // Reinsertion follows map order. The original layout returns only when the
                 // positions ascend, as in the delete restore.
-                folderItem.getMessageList().add(((IntPair) e.getKey()).getSecond(), message);
-                archiveUndoListener.callback.messagesFragment.messageAdapter.notifyMessageInserted(((IntPair) e.getKey()).getFirst(), ((IntPair) e.getKey()).getSecond());
+                int pos = Math.min(((IntPair) e.getKey()).getSecond(), folderItem.getMessageList().size());
+                folderItem.getMessageList().add(pos, message);
+                archiveUndoListener.callback.messagesFragment.messageAdapter.notifyMessageInserted(((IntPair) e.getKey()).getFirst(), pos);
                 archiveUndoListener.callback.messagesFragment.messageAdapter.notifyMessageRemoved(archiveUndoListener.callback.messagesFragment.messageAdapter.getFolders().size() - 2, 0);
                 archiveUndoListener.callback.messagesFragment.messageAdapter.notifyFolderChanged(archiveUndoListener.callback.messagesFragment.messageAdapter.getFolders().size() - 2);
                 archiveUndoListener.callback.messagesFragment.messageAdapter.notifyFolderChanged(((IntPair) e.getKey()).getFirst());
