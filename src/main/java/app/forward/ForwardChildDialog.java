@@ -208,6 +208,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
             @Override
             public void onError(HashMap<String, String> errors, int code) {
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetrySnackbar(getActivity(), errors, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onSuccess() {
