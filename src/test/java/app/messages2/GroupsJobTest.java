@@ -52,6 +52,32 @@ public class GroupsJobTest {
         }
     }
 
+    /** The stored password was changed elsewhere: the signing-in sheet closes when it is refused, the app asks for it and goes on with the typed one. */
+    @Test
+    public void refusedStoredPasswordClosesTheSigningInSheetAndAsksForIt() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            MainScreen.await(() -> MainScreen.text(main.findViewById(R.id.wilmaFragmentFrame)).contains("Welcome") ? main : null);
+            s.repo.setPassword2("Student-2025", s.account);
+            s.server.expireSessions();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
+            android.app.Dialog ask = SignedIn.await(() -> {
+                for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof AuthenticateDialog) return ((AuthenticateDialog) f).getDialog();
+                return null;
+            });
+            ((android.widget.EditText) ask.findViewById(R.id.subjectWriter)).setText("Student-2026");
+            ask.findViewById(R.id.buttonDone).performClick();
+            RecyclerView list = MainScreen.await(() -> {
+                RecyclerView l = main.findViewById(R.id.wilmaObservationsView);
+                return l != null && l.getChildCount() > 0 ? l : null;
+            });
+            assertEquals(3, list.getAdapter().getItemCount());
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                assertFalse("a signing-in sheet stays on screen", d.isShowing() && MainScreen.text(d.getWindow().getDecorView()).contains(main.getString(R.string.wilma_signing_in)));
+            }
+        }
+    }
+
     @Test
     public void serverDownShowsTheErrorPanelInsteadOfTheList() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
