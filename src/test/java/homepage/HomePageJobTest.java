@@ -147,6 +147,28 @@ public class HomePageJobTest {
         }
     }
 
+    /** The app is left while the exams tab still waits for the school, then opened again: the tab asks again and shows the exams. */
+    @Test
+    public void upcomingExamsTabLoadsWhenTheAppIsLeftWhileLoading() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            MessagesOnServer.online(s);
+            s.repo.putUserData("cust_homepage_tabs", "[{\"tabType\":3,\"enabled\":true},{\"tabType\":1,\"enabled\":false}]", s.account);
+            org.robolectric.android.controller.ActivityController<WilmaClient> screen;
+            synchronized (s.server) { // the school answers nothing while this is held
+                screen = org.robolectric.Robolectric.buildActivity(WilmaClient.class).setup();
+                java.lang.reflect.Field http = app.wilma.WilmaClient2.class.getDeclaredField("http");
+                http.setAccessible(true);
+                okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(app.wilma.WilmaClient2.getInstance(screen.get()))).dispatcher();
+                MainScreen.await(() -> java.util.stream.Stream.concat(calls.runningCalls().stream(), calls.queuedCalls().stream())
+                        .anyMatch(c -> c.request().url().encodedPath().endsWith("/exams")) ? calls : null);
+                screen.pause();
+            }
+            screen.resume();
+            String text = tabText((HomeFragment) MainScreen.fragment(screen.get()), "Essay");
+            assertTrue(text, text.contains("Finnish 7A"));
+        }
+    }
+
     @Test
     public void newsTab() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
