@@ -213,13 +213,13 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     }
 
     @Override
-    public void onLoginStatus(String s, String s2, int i) {
+    public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
         // Uses the typed fields unless onLoginFlowRetry has saved credentials.
         if (!this.usingServerSelection) {
-            serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), this.usernameField.getText().toString(), this.passwordField.getText().toString(), s, s2);
+            serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), this.usernameField.getText().toString(), this.passwordField.getText().toString(), loginSession, passwordRenewNotAllowed);
             return;
         }
-        serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), savedUsername, savedPassword, s, s2);
+        serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), savedUsername, savedPassword, loginSession, passwordRenewNotAllowed);
     }
 
     public void setupTransitions() {
@@ -299,14 +299,14 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     }
 
     @Override
-    public void onLoginFlowRetry(String s, String s2, int i) {
-        // s is the password and s2 the username. They are saved so onSessionRefreshed uses them
+    public void onLoginFlowRetry(String password, String username, int code) {
+        // The password and username are saved so onLoginStatus uses them
         // instead of the fields.
         this.usingServerSelection = true;
-        this.savedPassword = s;
-        this.savedUsername = s2;
-        this.usernameField.setText(s2);
-        this.passwordField.setText(s);
+        this.savedPassword = password;
+        this.savedUsername = username;
+        this.usernameField.setText(username);
+        this.passwordField.setText(password);
         this.serverApi.startLogin(this, this.savedUsername, getString(R.string.alrara_child_wilmaserver));
     }
 }
