@@ -54,7 +54,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     private String serverName;
     private String sessionCookie;
     private LoginResponse loginResult;
-    private boolean usingServerSelection = false;
+    private boolean usingSavedCredentials = false;
     private String savedPassword;
     private String savedUsername;
     private String currentPassword = "";
@@ -84,7 +84,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
         reportButton.setEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         currentPassword = passwordField.getText().toString();
-        usingServerSelection = false;
+        usingSavedCredentials = false;
         serverApi.startLogin(this, usernameField.getText().toString(), getString(R.string.alrara_child_wilmaserver));
     }
 
@@ -215,7 +215,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     @Override
     public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
         // Uses the typed fields unless onLoginFlowRetry has saved credentials.
-        if (!this.usingServerSelection) {
+        if (!this.usingSavedCredentials) {
             serverApi.loginWithCredentials(this, getString(R.string.alrara_child_wilmaserver), this.usernameField.getText().toString(), this.passwordField.getText().toString(), loginSession, passwordRenewNotAllowed);
             return;
         }
@@ -302,7 +302,7 @@ public class ChildLoginActivity extends SignInActivity2 implements WilmaClient2.
     public void onLoginFlowRetry(String password, String username, int code) {
         // The password and username are saved so onLoginStatus uses them
         // instead of the fields.
-        this.usingServerSelection = true;
+        this.usingSavedCredentials = true;
         this.savedPassword = password;
         this.savedUsername = username;
         this.usernameField.setText(username);
