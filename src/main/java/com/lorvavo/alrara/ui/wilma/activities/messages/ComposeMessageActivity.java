@@ -1497,7 +1497,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onLoginStatus(String username, String password, int what) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
 

@@ -1002,7 +1002,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             }
 
             @Override
-            public void onLoginStatus(String challengeId, String message, int repeat) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
         });
@@ -1079,7 +1079,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
             }
 
             @Override
-            public void onLoginStatus(String challengeId, String message, int repeat) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
         });

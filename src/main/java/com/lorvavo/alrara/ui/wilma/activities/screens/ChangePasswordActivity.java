@@ -141,7 +141,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onLoginStatus(String errorMsg, String wilmaUser, int connectionId) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
 

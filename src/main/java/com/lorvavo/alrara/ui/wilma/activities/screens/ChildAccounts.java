@@ -302,7 +302,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
             }
 
             @Override
-            public void onLoginStatus(String s, String s1, int i) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
             }
         });
     }

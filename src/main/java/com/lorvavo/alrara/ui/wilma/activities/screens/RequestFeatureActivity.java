@@ -111,7 +111,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
                     }
 
                     @Override
-                    public void onLoginStatus(String status, String studentId, int productCode) {
+                    public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
                         // Not used in this context
                     }
 

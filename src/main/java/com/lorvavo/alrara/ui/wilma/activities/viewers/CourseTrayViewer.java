@@ -324,7 +324,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
             }
 
             @Override
-            public void onLoginStatus(String title, String description, int responseCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int responseCode) {
 
             }
         });

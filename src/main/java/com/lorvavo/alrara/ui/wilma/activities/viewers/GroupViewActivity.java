@@ -97,7 +97,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
         // assumed to arrive on the UI thread.
         sessionManager.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginStatus(String step, String message, int requestCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int requestCode) {
 
             }
 

@@ -298,7 +298,7 @@ public class NewsViewActivity extends SignInActivity2
             }
 
             @Override
-            public void onLoginStatus(String server, String cookies, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
         });

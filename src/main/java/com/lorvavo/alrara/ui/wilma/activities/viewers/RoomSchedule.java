@@ -172,7 +172,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
             }
 
             @Override
-            public void onLoginStatus(String profileNumber, String name, int i) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
         });

@@ -189,7 +189,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
             }
 
             @Override
-            public void onLoginStatus(String status, String err, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
         });

@@ -212,7 +212,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onLoginStatus(String progress, String progress2, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
         });

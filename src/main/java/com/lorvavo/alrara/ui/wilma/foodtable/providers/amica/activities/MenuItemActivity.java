@@ -548,7 +548,7 @@ public class MenuItemActivity extends SignInActivity2 {
         dialog.setCancelable(false);
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginStatus(String notice, String title, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
 

@@ -233,7 +233,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         dapp.setCancelable(false);
         account.checkSession(currentAccount, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginStatus(String str, String str2, int i) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
 

@@ -561,7 +561,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginStatus(String primusId, String details, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
         });

@@ -619,7 +619,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginStatus(String location, String session, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
             }
         });
     }

@@ -183,7 +183,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
             }
 
             @Override
-            public void onLoginStatus(String stage, String message, int providerKey) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
         });

@@ -178,7 +178,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginStatus(String s, String s1, int i) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int code) {
 
             }
 

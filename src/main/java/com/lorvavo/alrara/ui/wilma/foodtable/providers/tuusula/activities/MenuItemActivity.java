@@ -192,7 +192,7 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginStatus(String originalErrorId, String translatedError, int statusCode) {
+            public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int statusCode) {
 
             }
 
