@@ -25,8 +25,8 @@ class TokenRequestCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onError(HashMap<String, String> t2, int status) {
-        loginActivity.onError(t2, status);
+    public void onError(HashMap<String, String> errors, int status) {
+        loginActivity.onError(errors, status);
 
     }
 

@@ -75,8 +75,8 @@ class TokenResultHandler implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onError(HashMap<String, String> t2, int status) {
-        callback.loginActivity.onError(t2, status);
+    public void onError(HashMap<String, String> errors, int status) {
+        callback.loginActivity.onError(errors, status);
 
     }
 
