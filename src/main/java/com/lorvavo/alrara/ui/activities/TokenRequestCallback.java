@@ -31,15 +31,15 @@ class TokenRequestCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoginStatus(String oauthNonce, String oauthClientSecret, int status) {
+    public void onLoginStatus(String loginSession, String passwordRenewNotAllowed, int status) {
 
-        // The nonce from the session request is sent together with the selected provider and
+        // The login session from the session request is sent together with the selected provider and
         // values from authState.
         loginActivity.loginClient.loginWithOidc(new TokenResultHandler(this),
                 loginActivity.serverUrl,
                 loginActivity.selectedProvider,
                 loginActivity.authState.getAccessToken(),
-                oauthNonce,
+                loginSession,
                 loginActivity.authState.getIdToken());
     }
 }
