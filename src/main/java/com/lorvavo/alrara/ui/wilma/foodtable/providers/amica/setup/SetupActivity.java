@@ -136,7 +136,7 @@ public class SetupActivity extends SignInActivity2 implements MenuRecyclerAdapte
 
                 // Sorted by getImage() ascending, entries without an image first. allFoods is copied
                 // after sorting, so clearing the search brings back the same order.
-                Collections.sort(SetupActivity.this.foods, (laundryHolder, t1) -> compareImages(laundryHolder.getRestaurant().getImage(), t1.getRestaurant().getImage()));
+                Collections.sort(SetupActivity.this.foods, (first, second) -> compareImages(first.getRestaurant().getImage(), second.getRestaurant().getImage()));
                 SetupActivity.this.allFoods.clear();
                 SetupActivity.this.allFoods.addAll(SetupActivity.this.foods);
 
