@@ -334,7 +334,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
                     // Appended students land at the end, so the merged list is sorted again by
                     // full name.
-                    Collections.sort(students, (a3, b) -> compareStudents(a3, b));
+                    Collections.sort(students, (a, b) -> compareStudents(a, b));
                     scheduleAdapter.notifyDataSetChanged();
 
                     refreshStudentLessons();
