@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /**
  * Settings screen. It hosts PreferencesFragment in R.id.content and swaps category pages into the
- * same container. Back stays in this activity while m0() is positive, then returns to WilmaClient.
+ * same container. Back stays in this activity while getBackStackEntryCount() is positive, then returns to WilmaClient.
  */
 public class PreferencesActivity extends SignInActivity2 {
     private final String tag = this.getClass().getSimpleName();
@@ -77,7 +77,7 @@ public class PreferencesActivity extends SignInActivity2 {
     @Override
     public void onBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
-        // When m0() is positive, back calls V0() and this activity stays open.
+        // When getBackStackEntryCount() is positive, back calls popBackStack() and this activity stays open.
         if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
         } else {
