@@ -118,8 +118,8 @@ public class PreferencesActivity extends SignInActivity2 {
         FragmentManager manager = getSupportFragmentManager();
         new StringBuilder().append("Count: ").append(manager.getBackStackEntryCount());
 
-        // Walks the entries after the list is added. An entry is handled only when m0() + 1
-        // exceeds s0().size().
+        // Walks the entries after the list is added. An entry is handled only when getBackStackEntryCount() + 1
+        // exceeds getFragments().size().
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
             FragmentManager.BackStackEntry backEntry = manager.getBackStackEntryAt(i);
 
