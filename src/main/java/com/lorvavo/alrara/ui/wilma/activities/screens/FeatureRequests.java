@@ -135,7 +135,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
     }
 
     /**
-     * Exactly one of the list and the placeholder is visible: the placeholder when adapter.m() is
+     * Exactly one of the list and the placeholder is visible: the placeholder when adapter.getItemCount() is
      * 0.
      */
     private void updateEmptyState(final FeatureRequestAdapter adapter) {
