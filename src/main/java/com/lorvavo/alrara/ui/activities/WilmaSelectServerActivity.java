@@ -60,7 +60,7 @@ public class WilmaSelectServerActivity extends SignInActivity2 implements Search
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While searchView.O() is false, the first tap only calls setIconified(true).
+                // While searchView.isIconified() is false, the first tap only calls setIconified(true).
                 // Otherwise the screen closes as cancelled.
                 if (searchView != null && !searchView.isIconified()) {
                     searchView.setIconified(true);
