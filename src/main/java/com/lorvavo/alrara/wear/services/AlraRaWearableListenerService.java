@@ -66,7 +66,7 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
             String payloadString = new String(data, StandardCharsets.UTF_8);
             new StringBuilder().append("Data: ").append(payloadString);
             // The payload is parsed as FoodcardData, and the raw JSON string is passed along with
-            // it, so BridgeHandler has both forms. The sender id from messageEvent.g() is the
+            // it, so BridgeHandler has both forms. The sender id from messageEvent.getSourceNodeId() is the
             // replyTo that the replies below use.
             FoodcardData replyData = new Gson().fromJson(payloadString, FoodcardData.class);
             BridgeHandler.handle(replyData, payloadString, messageEvent.getSourceNodeId(), this);
