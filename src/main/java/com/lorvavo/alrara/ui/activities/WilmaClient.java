@@ -723,41 +723,41 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
 
         // The fireworks window runs from December 28 at 00:00 up to January 1 at 06:00. In January
         // the start moves back one year, so a window that opened in the previous December still
-        // covers the first hours of the new year. Example: at 03:00 on January 1 of year Y, c
-        // becomes December 28 of Y-1 and c2 becomes January 1 06:00 of Y, so the check passes; at
-        // 07:00 it fails. In February of Y, c is December 28 of Y, which is still ahead, so it
-        // also fails.
-        Calendar c = new GregorianCalendar();
-        final Calendar c2 = new GregorianCalendar();
+        // covers the first hours of the new year. Example: at 03:00 on January 1 of year Y,
+        // fireworksStart becomes December 28 of Y-1 and fireworksEnd becomes January 1 06:00 of Y,
+        // so the check passes; at 07:00 it fails. In February of Y, fireworksStart is December 28
+        // of Y, which is still ahead, so it also fails.
+        Calendar fireworksStart = new GregorianCalendar();
+        final Calendar fireworksEnd = new GregorianCalendar();
 
-        boolean isJanuary = (c.get(Calendar.MONTH) == 0);
+        boolean isJanuary = (fireworksStart.get(Calendar.MONTH) == 0);
         // Fireworks period: from December 28 until January 1, 06:00
         if (isJanuary) {
-            c.add(Calendar.YEAR, -1);
+            fireworksStart.add(Calendar.YEAR, -1);
         }
 
-        c.set(Calendar.MONTH, Calendar.DECEMBER);
-        c.set(Calendar.DAY_OF_MONTH, 28);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        fireworksStart.set(Calendar.MONTH, Calendar.DECEMBER);
+        fireworksStart.set(Calendar.DAY_OF_MONTH, 28);
+        fireworksStart.set(Calendar.HOUR_OF_DAY, 0);
+        fireworksStart.set(Calendar.MINUTE, 0);
+        fireworksStart.set(Calendar.SECOND, 0);
+        fireworksStart.set(Calendar.MILLISECOND, 0);
 
-        // c2 starts as a copy of the start, so it carries the start year. Day of year 1 puts it on
-        // January 1 of that same year, and adding one year moves it to the January that follows
-        // the start.
-        c2.setTime(c.getTime());
-        c2.set(Calendar.MONTH, Calendar.JANUARY);
-        c2.set(Calendar.DAY_OF_YEAR, 1);
-        c2.set(Calendar.HOUR_OF_DAY, 6);
-        c2.set(Calendar.MINUTE, 0);
-        c2.set(Calendar.SECOND, 0);
-        c2.set(Calendar.MILLISECOND, 0);
-        c2.add(Calendar.YEAR, 1);
+        // fireworksEnd starts as a copy of the start, so it carries the start year. Day of year 1
+        // puts it on January 1 of that same year, and adding one year moves it to the January that
+        // follows the start.
+        fireworksEnd.setTime(fireworksStart.getTime());
+        fireworksEnd.set(Calendar.MONTH, Calendar.JANUARY);
+        fireworksEnd.set(Calendar.DAY_OF_YEAR, 1);
+        fireworksEnd.set(Calendar.HOUR_OF_DAY, 6);
+        fireworksEnd.set(Calendar.MINUTE, 0);
+        fireworksEnd.set(Calendar.SECOND, 0);
+        fireworksEnd.set(Calendar.MILLISECOND, 0);
+        fireworksEnd.add(Calendar.YEAR, 1);
 
         try {
             // Fireworks enabled
-            if (new Date().after(c.getTime()) && new Date().before(c2.getTime())) {
+            if (new Date().after(fireworksStart.getTime()) && new Date().before(fireworksEnd.getTime())) {
                 // The first burst comes after 3000 ms, and then the runnable reposts itself. The
                 // date is checked only once, here. Once started, the loop stops only when a run
                 // returns early: the fireworks setting is not true, or there is no window or
