@@ -187,10 +187,10 @@ public class ScheduleWidget extends AppWidgetProvider {
                 leftHoursText = ctx.getString(R.string.wilma_on_date, monthBeforeDateFormat.format(upcomingHour.getDay()), ctx.getString(R.string.wilma_left_hours, String.valueOf(upcomingHour.getLessons().size()), ctx.getString(R.string.wilma_multiplier_letter2), ""));
             }
         } else {
-            DateTime czas1 = new DateTime(currentCal);
-            DateTime czas2 = new DateTime(upcoming);
+            DateTime currentDateTime = new DateTime(currentCal);
+            DateTime upcomingDateTime = new DateTime(upcoming);
             // Whole calendar days between the two local dates, ignoring time of day.
-            Days span = Days.daysBetween(czas1.toLocalDate(), czas2.toLocalDate());
+            Days span = Days.daysBetween(currentDateTime.toLocalDate(), upcomingDateTime.toLocalDate());
             long daysNew = span.getDays();
             new StringBuilder().append("DAYS: ").append(daysNew);
             if (daysNew == 1) {
