@@ -101,13 +101,13 @@ public class ScheduleWidget extends AppWidgetProvider {
             else
                 for (ReservationDay hour : parsedTimetable.getScheduleDays()) {
                     Calendar itemCal = Calendar.getInstance();
-                    Calendar itemCal2 = Calendar.getInstance();
+                    Calendar itemEndCal = Calendar.getInstance();
                     itemCal.setTime(hour.getDay());
-                    itemCal2.setTime(hour.getDay());
+                    itemEndCal.setTime(hour.getDay());
                     // Counts to the end of the day, not its start, so a day stays "today" until
                     // its own midnight has passed.
-                    itemCal2.add(Calendar.DAY_OF_YEAR, 1);
-                    long diffInMillisec = itemCal2.getTime().getTime() - currTime.getTime().getTime();
+                    itemEndCal.add(Calendar.DAY_OF_YEAR, 1);
+                    long diffInMillisec = itemEndCal.getTime().getTime() - currTime.getTime().getTime();
 
                     // TimeUnit.convert truncates toward zero. For a day dated today at 00:00 with
                     // now at 14:00, the end is 10 h away and the count is 0. Tomorrow's end is 34
