@@ -83,7 +83,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
      * Created only in deleteRequest, so it stays null until the first delete. That is why
      * onSessionError checks it.
      */
-    private ProgressDialog progressDialog5 = null;
+    private ProgressDialog deleteProgressDialog = null;
     private View emptyView;
     ChildProfile currentUser;
     /**
@@ -147,10 +147,10 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
         // Set first, so a session error during the delete makes the sign-in flow retry the delete
         // rather than a reload.
         pendingAction = 1;
-        progressDialog5 = new ProgressDialog(this);
-        progressDialog5.setTitle(getString(R.string.deleting_feature_request));
-        progressDialog5.setMessage(getString(R.string.wilma_please_wait));
-        progressDialog5.show();
+        deleteProgressDialog = new ProgressDialog(this);
+        deleteProgressDialog.setTitle(getString(R.string.deleting_feature_request));
+        deleteProgressDialog.setMessage(getString(R.string.wilma_please_wait));
+        deleteProgressDialog.show();
         selectedRequest = request;
         presenter.deleteFeatureRequest(this, currentUser, request);
     }
@@ -425,7 +425,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
 
     @Override
     public void onRequestDeleted(int code) {
-        progressDialog5.dismiss();
+        deleteProgressDialog.dismiss();
         requests.remove(selectedRequest);
         featureAdapter.notifyDataSetChanged();
         loadRequests();
@@ -434,8 +434,8 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
     @Override
     public void onSessionError(final HashMap<String, String> uriMap, final int errCode) {
         // Null if no delete has been started yet.
-        if (progressDialog5 != null) {
-            progressDialog5.dismiss();
+        if (deleteProgressDialog != null) {
+            deleteProgressDialog.dismiss();
         }
         if (getWindow() == null) return;
         SessionDialogs.showCancelableRetryDialog(this, uriMap, new AuthFlowCallback(this));
