@@ -72,7 +72,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     private ChildAccountAdapter adapter;
     private WilmaClient2 wilmaApi;
     private ChildAccountDao childAccountStorage;
-    private ProgressDialog progressDialog4 = null;
+    private ProgressDialog deleteProgressDialog = null;
     AccountRepository accountStore;
     /**
      * 0 means the list is being fetched and 1 means selectedAccount is being deleted. Every
@@ -101,10 +101,10 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
      */
     final void deleteChildAccount(ChildAccount account) {
         pendingAction = 1;
-        progressDialog4 = new ProgressDialog(this);
-        progressDialog4.setTitle(getString(R.string.deleting_childaccount));
-        progressDialog4.setMessage(getString(R.string.wilma_please_wait));
-        progressDialog4.show();
+        deleteProgressDialog = new ProgressDialog(this);
+        deleteProgressDialog.setTitle(getString(R.string.deleting_childaccount));
+        deleteProgressDialog.setMessage(getString(R.string.wilma_please_wait));
+        deleteProgressDialog.show();
 
         selectedAccount = account;
         wilmaApi.deleteChildAccount(this, accountStore.getCurrentAccount(), account);
@@ -347,12 +347,12 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     }
 
     /**
-     * progressDialog4 is set by deleteChildAccount before this request, so it is not null here.
+     * deleteProgressDialog is set by deleteChildAccount before this request, so it is not null here.
      * The whole remaining list replaces the stored copy.
      */
     @Override
     public void onPermissionsChanged(ChildAccount account, int requestCode) {
-        progressDialog4.dismiss();
+        deleteProgressDialog.dismiss();
 
         childAccounts.remove(selectedAccount);
 
@@ -451,8 +451,8 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
     @Override
     public void onError(HashMap<String, String> stringStringHashMap, int requestCode) {
         // Only a delete creates this dialog, so a failed fetch can arrive while it is still null.
-        if (progressDialog4 != null) {
-            progressDialog4.dismiss();
+        if (deleteProgressDialog != null) {
+            deleteProgressDialog.dismiss();
         }
 
         SessionDialogs.showCancelableRetryDialog(this, stringStringHashMap, new DialogCallback(this));
