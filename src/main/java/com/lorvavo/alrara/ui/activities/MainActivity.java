@@ -44,7 +44,7 @@ public class MainActivity extends SignInActivity2 implements
     private boolean migrating = false;
     private PreferenceStore preferenceStore;
     private boolean saasChecked = false;
-    private SheetDialog progressDialog2;
+    private SheetDialog saasCheckDialog;
     private LoginManager authFlow;
     private final ActivityResultLauncher<Intent> credentialLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -249,7 +249,7 @@ public class MainActivity extends SignInActivity2 implements
 
     private void showSaasCheckDialog(){
         // The sheet is only built here. The delayed task below decides whether it is shown.
-        progressDialog2 = new SheetDialog.Builder(this)
+        saasCheckDialog = new SheetDialog.Builder(this)
                 .setTitle(getString(R.string.checking_for_migration_saas))
                 .setMessage(getString(R.string.please_wait_critical, getString(R.string.critical_saas_change)))
                 .setProgressVisible(true)
@@ -262,11 +262,11 @@ public class MainActivity extends SignInActivity2 implements
             public void run() {
                 //To check if data is loaded or not, to avoid dialog
                 if(!saasChecked) {
-                    progressDialog2.show();
-                    if (progressDialog2 != null){
-                        progressDialog2.getDialog().setCancelable(false);
-                        progressDialog2.setProgressVisible(true);
-                        progressDialog2.getProgressBar().setIndeterminate(true);
+                    saasCheckDialog.show();
+                    if (saasCheckDialog != null){
+                        saasCheckDialog.getDialog().setCancelable(false);
+                        saasCheckDialog.setProgressVisible(true);
+                        saasCheckDialog.getProgressBar().setIndeterminate(true);
                     }
                 }
             }
@@ -276,8 +276,8 @@ public class MainActivity extends SignInActivity2 implements
     @Override
     public void showError(String url) {
         saasChecked = true;
-        if (progressDialog2 != null && progressDialog2.getDialog() != null && progressDialog2.getDialog().isShowing()) {
-            progressDialog2.getDialog().dismiss();
+        if (saasCheckDialog != null && saasCheckDialog.getDialog() != null && saasCheckDialog.getDialog().isShowing()) {
+            saasCheckDialog.getDialog().dismiss();
         }
         SheetDialog dialog = new SheetDialog.Builder(this)
                 .setTitle(getString(R.string.saas_url_check_failed))
@@ -295,8 +295,8 @@ public class MainActivity extends SignInActivity2 implements
 
     @Override
     public void onFinished() {
-        if (progressDialog2 != null && progressDialog2.getDialog() != null && progressDialog2.getDialog().isShowing()) {
-            progressDialog2.getDialog().dismiss();
+        if (saasCheckDialog != null && saasCheckDialog.getDialog() != null && saasCheckDialog.getDialog().isShowing()) {
+            saasCheckDialog.getDialog().dismiss();
         }
         saasChecked = true;
         startAuthentication();
