@@ -153,17 +153,17 @@ public class MenuItemActivity extends SignInActivity2 {
 
     private void signIn() {
         final SchoolAccount account = authStore.getCurrentAccount();
-        final SheetDialog.Builder retrySnackbar = new SheetDialog.Builder(this);
-        final SheetDialog.Builder dialog2 = new SheetDialog.Builder(this)
+        final SheetDialog.Builder progressBuilder = new SheetDialog.Builder(this);
+        final SheetDialog.Builder errorBuilder = new SheetDialog.Builder(this)
                 .setTitle(getString(R.string.wilma_loginerror)).setDoneText(getString(R.string.wilma_tryagain));
-        final SheetDialog.Builder dialog = retrySnackbar
+        final SheetDialog.Builder dialog = progressBuilder
                 .setProgressVisible(true)
                 .setTitle(getString(R.string.wilma_signing_in))
                 .setMessage(getString(R.string.wilma_please_wait));
-        final SheetDialog dialog3 = dialog.build();
-        dialog3.show();
-        dialog3.getProgressBar().setIndeterminate(true);
-        dialog3.setCancelable(false);
+        final SheetDialog progressSheet = dialog.build();
+        progressSheet.show();
+        progressSheet.getProgressBar().setIndeterminate(true);
+        progressSheet.setCancelable(false);
         // The progress sheet cannot be cancelled, so it stays until the login callback dismisses
         // it on either success or error.
         authStore.checkSession(account, new WilmaClient2.LoginListener() {
@@ -171,7 +171,7 @@ public class MenuItemActivity extends SignInActivity2 {
             public void onLoginSuccess(String iv, LoginResponse loginResponse, int i) {
                 RoleStore roleStore = new RoleStore(MenuItemActivity.this);
                 WilmaFormUtils.writeFormFields(loginResponse, authStore, roleStore);
-                dialog3.getDialog().dismiss();
+                progressSheet.getDialog().dismiss();
                 // The value received with a successful login is stored for the current account
                 // after the form fields are written.
                 authStore.putUserData(AuthenticatorService.allKeys[5], iv, account);
@@ -184,7 +184,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             @Override
             public void onError(HashMap<String, String> errors, int statusCode) {
-                dialog3.getDialog().dismiss();
+                progressSheet.getDialog().dismiss();
 
                 // In this dialog, dismissing closes the whole screen, while retry and password
                 // entry start a new sign-in.
