@@ -1502,10 +1502,10 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
             }
 
             @Override
-            public void onLoginSuccess(String page, LoginResponse loginResponse, int what) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int what) {
                 dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(loginResponse, accountRepo, new RoleStore(ComposeMessageActivity.this));
-                accountRepo.putUserData(AuthenticatorService.allKeys[5], page, currentAccount);
+                accountRepo.putUserData(AuthenticatorService.allKeys[5], cookies, currentAccount);
                 authParams = accountRepo.getMergedCurrentProfile();
                 if (recipients.isEmpty()) {
                     loadRecipients(false);

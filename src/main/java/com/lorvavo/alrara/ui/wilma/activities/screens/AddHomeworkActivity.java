@@ -934,12 +934,12 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         SchoolAccount account = session.getCurrentAccount();
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String password, LoginResponse loginResponse, int repeat) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int repeat) {
                 WilmaFormUtils.writeFormFields(loginResponse, session, new RoleStore(AddHomeworkActivity.this));
                 loginDialog.getDialog().dismiss();
-                // The password from the successful login is stored under this key for the current
+                // The cookies from the successful login are stored under this key for the current
                 // account.
-                session.putUserData(AuthenticatorService.allKeys[5], password, session.getCurrentAccount());
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 currentUser = session.getMergedCurrentProfile();
                 if (pendingAction == ACTION_SUBMIT_NEW) {
                     submitNew();
@@ -1027,10 +1027,10 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
         SchoolAccount account = session.getCurrentAccount();
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String password, LoginResponse loginResponse, int repeat) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int repeat) {
                 WilmaFormUtils.writeFormFields(loginResponse, session, new RoleStore(AddHomeworkActivity.this));
                 loginDialog.getDialog().dismiss();
-                session.putUserData(AuthenticatorService.allKeys[5], password, session.getCurrentAccount());
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 currentUser = session.getMergedCurrentProfile();
                 showCourses(schedule);
             }

@@ -133,10 +133,10 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
         wilmaSession.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String key, LoginResponse response, int connectionID) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int connectionID) {
                 sessionDialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, wilmaSession, new RoleStore(ChangePasswordActivity.this));
-                wilmaSession.putUserData(AuthenticatorService.allKeys[5], key, account);
+                wilmaSession.putUserData(AuthenticatorService.allKeys[5], cookies, account);
                 startLogin();
             }
 
@@ -193,10 +193,10 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
     }
 
     @Override
-    public void onLoginSuccess(String key, LoginResponse response, int connectionID) {
-        // The key is kept in formKey because onFormKeyReceived sends it with the change request.
+    public void onLoginSuccess(String cookies, LoginResponse response, int connectionID) {
+        // The cookies are kept in formKey because onFormKeyReceived sends them with the change request.
         // This callback must therefore arrive before that one.
-        formKey = key;
+        formKey = cookies;
         accountService.loginWithFormKey(this, server, formKey);
     }
 

@@ -229,10 +229,10 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
         SchoolAccount account = accountStore.getCurrentAccount();
         accountStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String s, LoginResponse response, int reqCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int reqCode) {
                 dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(ChildAccounts.this));
-                accountStore.putUserData(AuthenticatorService.allKeys[5], s, account);
+                accountStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
                 userSession = accountStore.getMergedCurrentProfile();
                 if (pendingAction == 0) {
                     fetchChildAccounts();

@@ -553,12 +553,12 @@ public class MenuItemActivity extends SignInActivity2 {
             }
 
             @Override
-            public void onLoginSuccess(String user, LoginResponse response, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int statusCode) {
                 WilmaFormUtils.writeFormFields(response, session, new RoleStore(MenuItemActivity.this));
                 dialog.getDialog().dismiss();
-                // The user value is stored under this account after the form fields have been
+                // The cookies value is stored under this account after the form fields have been
                 // written.
-                session.putUserData(AuthenticatorService.allKeys[5], user, account);
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, account);
             }
 
             @Override

@@ -238,12 +238,12 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
             }
 
             @Override
-            public void onLoginSuccess(String serviceTicketString, LoginResponse serviceResponse, int i) {
+            public void onLoginSuccess(String cookies, LoginResponse serviceResponse, int i) {
                 dapp.getDialog().dismiss();
                 // Form fields and the ticket are stored before the request is resubmitted, so the
                 // resubmitted request reads the refreshed account data.
                 WilmaFormUtils.writeFormFields(serviceResponse, account, new RoleStore(AddRatingActivity.this));
-                account.putUserData(AuthenticatorService.allKeys[5], serviceTicketString, currentAccount);
+                account.putUserData(AuthenticatorService.allKeys[5], cookies, currentAccount);
                 if (!editMode) {
                     submitRating();
                 } else {

@@ -504,12 +504,12 @@ public class MenuItemActivity extends SignInActivity2 {
 
         apiClient.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String primusId, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int statusCode) {
                 // Form fields are written before the dialog closes, and the primus id is then
                 // stored for the account.
                 WilmaFormUtils.writeFormFields(loginResponse, apiClient, new RoleStore(MenuItemActivity.this));
                 statusDialog.getDialog().dismiss();
-                apiClient.putUserData(AuthenticatorService.allKeys[5], primusId, account);
+                apiClient.putUserData(AuthenticatorService.allKeys[5], cookies, account);
             }
 
             @Override

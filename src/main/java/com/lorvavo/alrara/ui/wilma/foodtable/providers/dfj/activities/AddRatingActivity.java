@@ -146,10 +146,10 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         dialog.setCancelable(false);
         prefs.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String response, LoginResponse profileData, int tag2) {
+            public void onLoginSuccess(String cookies, LoginResponse profileData, int tag2) {
                 dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(profileData, prefs, new RoleStore(AddRatingActivity.this));
-                prefs.putUserData(AuthenticatorService.allKeys[5], response, account);
+                prefs.putUserData(AuthenticatorService.allKeys[5], cookies, account);
                 onSubmitClick(null);
             }
 

@@ -168,13 +168,13 @@ public class MenuItemActivity extends SignInActivity2 {
         // it on either success or error.
         authStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String iv, LoginResponse loginResponse, int i) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int i) {
                 RoleStore roleStore = new RoleStore(MenuItemActivity.this);
                 WilmaFormUtils.writeFormFields(loginResponse, authStore, roleStore);
                 progressSheet.getDialog().dismiss();
                 // The value received with a successful login is stored for the current account
                 // after the form fields are written.
-                authStore.putUserData(AuthenticatorService.allKeys[5], iv, account);
+                authStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
             }
 
             @Override

@@ -104,12 +104,12 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
         dialog.setCancelable(false);
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String username, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int statusCode) {
                 dialog.getDialog().dismiss();
                 // Stores the form fields and roles from the login response, then saves the
-                // username for the same account object captured above.
+                // cookies for the same account object captured above.
                 WilmaFormUtils.writeFormFields(loginResponse, session, new RoleStore(AddRatingActivity.this));
-                session.putUserData(AuthenticatorService.allKeys[5], username, account);
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, account);
             }
 
             @Override
