@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
     private String server;
     private String username;
     private String password;
-    private String formKey;
+    private String sessionCookies;
     private View oldPasswordLayout;
     private ProgressBar progressBar;
 
@@ -194,10 +194,11 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
     @Override
     public void onLoginSuccess(String cookies, LoginResponse response, int connectionID) {
-        // The cookies are kept in formKey because onFormKeyReceived sends them with the change request.
+        // The cookies are kept in sessionCookies because onFormKeyReceived sends them with the change
+        // request.
         // This callback must therefore arrive before that one.
-        formKey = cookies;
-        accountService.loginWithFormKey(this, server, formKey);
+        sessionCookies = cookies;
+        accountService.loginWithFormKey(this, server, sessionCookies);
     }
 
     @Override
@@ -384,7 +385,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
         new StringBuilder().append("Got FORMKEY: ").append(new Gson().toJson(response.getUser()));
         // The old password is the one passed in the intent, since forced mode hides the
         // old-password field.
-        accountService.changePassword(this, server, formKey, password, newPasswordInput.getText().toString(), confirmPasswordInput.getText().toString(), response.getUser());
+        accountService.changePassword(this, server, sessionCookies, password, newPasswordInput.getText().toString(), confirmPasswordInput.getText().toString(), response.getUser());
     }
 
     @Override
