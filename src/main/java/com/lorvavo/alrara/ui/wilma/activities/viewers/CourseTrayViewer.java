@@ -254,13 +254,13 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
         SchoolAccount account = session.getCurrentAccount();
         session.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String html, LoginResponse response, int responseCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int responseCode) {
                 dialog.getDialog().dismiss();
-                // Form fields and the returned page HTML are stored before the profile is re-read,
+                // Form fields and the session cookies are stored before the profile is re-read,
                 // so the merged profile sees them.
                 WilmaFormUtils.writeFormFields(response, session, new RoleStore(CourseTrayViewer.this));
-                // Refresh HTML
-                session.putUserData(AuthenticatorService.allKeys[5], html, account);
+                // Refresh cookies
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, account);
                 // Re-read after sign-in because loadTray takes its cookies from currentTray. The
                 // adapter gets the same profile, so both use the same one.
                 currentTray = session.getMergedCurrentProfile();

@@ -122,10 +122,10 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
         sessionManager.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String pwd, LoginResponse response, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int statusCode) {
                 loadingDialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, sessionManager, new RoleStore(SchoolClassStudentsViewer.this));
-                sessionManager.putUserData(AuthenticatorService.allKeys[5], pwd, account);
+                sessionManager.putUserData(AuthenticatorService.allKeys[5], cookies, account);
 
                 // The profile is re-read after sign-in and handed to the adapter before the class
                 // is reloaded, so the reload uses the updated server URL and cookies.
