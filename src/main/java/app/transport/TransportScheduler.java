@@ -22,25 +22,25 @@ public class TransportScheduler implements Dispatcher {
     private final static Logger LOG = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backends;
-    private final WorkScheduler eventStore;
-    private final EventStore scheduler;
-    private final SynchronizationGuard eventQueue;
+    private final WorkScheduler workScheduler;
+    private final EventStore eventStore;
+    private final SynchronizationGuard guard;
 
-    public TransportScheduler(Executor executor, BackendRegistry backends, WorkScheduler eventStore, EventStore scheduler, SynchronizationGuard eventQueue) {
+    public TransportScheduler(Executor executor, BackendRegistry backends, WorkScheduler workScheduler, EventStore eventStore, SynchronizationGuard guard) {
         this.executor = executor;
         this.backends = backends;
+        this.workScheduler = workScheduler;
         this.eventStore = eventStore;
-        this.scheduler = scheduler;
-        this.eventQueue = eventQueue;
+        this.guard = guard;
     }
 
     /**
-     * Order: q0 first, then eventStore.a with 1; null is the unit-of-work result.
+     * Order: q0 first, then workScheduler.a with 1; null is the unit-of-work result.
      */
     private Object persistEvent(TransportContext event, EventInternal notification) {
         /* Runs as a unit of work on the event queue. */
-        scheduler.persist(event, notification);
-        eventStore.schedule(event, 1);
+        eventStore.persist(event, notification);
+        workScheduler.schedule(event, 1);
         return null;
     }
 
@@ -58,8 +58,8 @@ public class TransportScheduler implements Dispatcher {
 
             final EventInternal notificationGroup = backend.decorate(deviceGroup);
 
-            // Success is signalled with null once the work has been handed to eventQueue.
-            eventQueue.runCriticalSection(() -> this.persistEvent(event, notificationGroup));
+            // Success is signalled with null once the work has been handed to guard.
+            guard.runCriticalSection(() -> this.persistEvent(event, notificationGroup));
             callback.onSchedule(null);
         } catch (Exception e) {
             LOG.warning("Error scheduling event " + e.getMessage());
