@@ -7,5 +7,5 @@ public interface Dispatcher {
     /**
      * Completion is reported through callback rather than a return value.
      */
-    void send(TransportContext message, EventInternal group, com.google.android.datatransport.TransportScheduleCallback callback);
+    void send(TransportContext transportContext, EventInternal event, com.google.android.datatransport.TransportScheduleCallback callback);
 }

@@ -37,29 +37,29 @@ public class TransportScheduler implements Dispatcher {
     /**
      * Order: q0 first, then workScheduler.a with 1; null is the unit-of-work result.
      */
-    private Object persistEvent(TransportContext event, EventInternal notification) {
+    private Object persistEvent(TransportContext transportContext, EventInternal event) {
         /* Runs as a unit of work on the event queue. */
-        eventStore.persist(event, notification);
-        workScheduler.schedule(event, 1);
+        eventStore.persist(transportContext, event);
+        workScheduler.schedule(transportContext, 1);
         return null;
     }
 
-    private void scheduleEvent(TransportContext event, com.google.android.datatransport.TransportScheduleCallback callback, EventInternal deviceGroup) {
+    private void scheduleEvent(TransportContext transportContext, com.google.android.datatransport.TransportScheduleCallback callback, EventInternal event) {
         try {
-            TransportBackend backend = backends.get(event.getBackendName());
+            TransportBackend backend = backends.get(transportContext.getBackendName());
             // An unknown backend name fails the callback with IllegalArgumentException instead of
             // throwing.
             if (backend == null) {
-                String error = String.format("Transport backend '%s' is not registered", event.getBackendName());
+                String error = String.format("Transport backend '%s' is not registered", transportContext.getBackendName());
                 LOG.warning(error);
                 callback.onSchedule(new IllegalArgumentException(error));
                 return;
             }
 
-            final EventInternal notificationGroup = backend.decorate(deviceGroup);
+            final EventInternal decoratedEvent = backend.decorate(event);
 
             // Success is signalled with null once the work has been handed to guard.
-            guard.runCriticalSection(() -> this.persistEvent(event, notificationGroup));
+            guard.runCriticalSection(() -> this.persistEvent(transportContext, decoratedEvent));
             callback.onSchedule(null);
         } catch (Exception e) {
             LOG.warning("Error scheduling event " + e.getMessage());
@@ -68,8 +68,8 @@ public class TransportScheduler implements Dispatcher {
     }
 
     @Override
-    public void send(TransportContext notification, EventInternal deviceGroup, com.google.android.datatransport.TransportScheduleCallback callback) {
+    public void send(TransportContext transportContext, EventInternal event, com.google.android.datatransport.TransportScheduleCallback callback) {
         // Returns at once; lookup and queuing run on the executor and report through callback.
-        executor.execute(() -> scheduleEvent(notification, callback, deviceGroup));
+        executor.execute(() -> scheduleEvent(transportContext, callback, event));
     }
 }
