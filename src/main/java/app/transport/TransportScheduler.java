@@ -35,7 +35,7 @@ public class TransportScheduler implements Dispatcher {
     }
 
     /**
-     * Order: q0 first, then workScheduler.a with 1; null is the unit-of-work result.
+     * Order: eventStore.persist first, then workScheduler.schedule with 1; null is the unit-of-work result.
      */
     private Object persistEvent(TransportContext transportContext, EventInternal event) {
         /* Runs as a unit of work on the event queue. */
@@ -58,7 +58,7 @@ public class TransportScheduler implements Dispatcher {
 
             final EventInternal decoratedEvent = backend.decorate(event);
 
-            // Success is signalled with null once the work has been handed to guard.
+            // Success is signalled with null once the work has been handed to the guard.
             guard.runCriticalSection(() -> this.persistEvent(transportContext, decoratedEvent));
             callback.onSchedule(null);
         } catch (Exception e) {
