@@ -19,42 +19,42 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkSch
 public final class TransportSchedulerFactory implements Factory<TransportScheduler> {
   private final Provider<Executor> executorProvider;
   private final Provider<BackendRegistry> backendsProvider;
-  private final Provider<WorkScheduler> storeProvider;
-  private final Provider<EventStore> schedulerProvider;
-  private final Provider<SynchronizationGuard> queueProvider;
+  private final Provider<WorkScheduler> workSchedulerProvider;
+  private final Provider<EventStore> eventStoreProvider;
+  private final Provider<SynchronizationGuard> guardProvider;
 
   public TransportSchedulerFactory(
       Provider<Executor> executorProvider,
       Provider<BackendRegistry> backendsProvider,
-      Provider<WorkScheduler> storeProvider,
-      Provider<EventStore> schedulerProvider,
-      Provider<SynchronizationGuard> queueProvider) {
+      Provider<WorkScheduler> workSchedulerProvider,
+      Provider<EventStore> eventStoreProvider,
+      Provider<SynchronizationGuard> guardProvider) {
     this.executorProvider = executorProvider;
     this.backendsProvider = backendsProvider;
-    this.storeProvider = storeProvider;
-    this.schedulerProvider = schedulerProvider;
-    this.queueProvider = queueProvider;
+    this.workSchedulerProvider = workSchedulerProvider;
+    this.eventStoreProvider = eventStoreProvider;
+    this.guardProvider = guardProvider;
   }
 
   @Override
   public TransportScheduler get() {
     // Providers are queried on each call, not cached by this factory.
-    return newInstance(executorProvider.get(), backendsProvider.get(), storeProvider.get(), schedulerProvider.get(), queueProvider.get());
+    return newInstance(executorProvider.get(), backendsProvider.get(), workSchedulerProvider.get(), eventStoreProvider.get(), guardProvider.get());
   }
 
   public static TransportSchedulerFactory create(
       Provider<Executor> executorProvider,
       Provider<BackendRegistry> backendsProvider,
-      Provider<WorkScheduler> storeProvider,
-      Provider<EventStore> schedulerProvider,
-      Provider<SynchronizationGuard> queueProvider) {
-    return new TransportSchedulerFactory(executorProvider, backendsProvider, storeProvider, schedulerProvider, queueProvider);
+      Provider<WorkScheduler> workSchedulerProvider,
+      Provider<EventStore> eventStoreProvider,
+      Provider<SynchronizationGuard> guardProvider) {
+    return new TransportSchedulerFactory(executorProvider, backendsProvider, workSchedulerProvider, eventStoreProvider, guardProvider);
   }
 
   /**
    * Static path for callers that already hold the dependencies, bypassing the providers.
    */
-  public static TransportScheduler newInstance(Executor executor, BackendRegistry backends, WorkScheduler eventStore, EventStore scheduler, SynchronizationGuard eventQueue) {
-    return new TransportScheduler(executor, backends, eventStore, scheduler, eventQueue);
+  public static TransportScheduler newInstance(Executor executor, BackendRegistry backends, WorkScheduler workScheduler, EventStore eventStore, SynchronizationGuard guard) {
+    return new TransportScheduler(executor, backends, workScheduler, eventStore, guard);
   }
 }
