@@ -19,37 +19,37 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkSch
  */
 public final class UploaderFactory implements Factory<WorkScheduler> {
   private final Provider<Context> contextProvider;
-  private final Provider<EventStore> schedulerProvider;
-  private final Provider<SchedulerConfig> storeProvider;
-  private final Provider<Clock> settingsProvider;
+  private final Provider<EventStore> eventStoreProvider;
+  private final Provider<SchedulerConfig> configProvider;
+  private final Provider<Clock> clockProvider;
 
   public UploaderFactory(
       Provider<Context> contextProvider,
-      Provider<EventStore> schedulerProvider,
-      Provider<SchedulerConfig> storeProvider,
-      Provider<Clock> settingsProvider) {
+      Provider<EventStore> eventStoreProvider,
+      Provider<SchedulerConfig> configProvider,
+      Provider<Clock> clockProvider) {
     this.contextProvider = contextProvider;
-    this.schedulerProvider = schedulerProvider;
-    this.storeProvider = storeProvider;
-    this.settingsProvider = settingsProvider;
+    this.eventStoreProvider = eventStoreProvider;
+    this.configProvider = configProvider;
+    this.clockProvider = clockProvider;
   }
 
   @Override
   public WorkScheduler get() {
     // Every provider is queried per call, so nothing is cached here.
-    return provideUploader(contextProvider.get(), schedulerProvider.get(), storeProvider.get(), settingsProvider.get());
+    return provideUploader(contextProvider.get(), eventStoreProvider.get(), configProvider.get(), clockProvider.get());
   }
 
   public static UploaderFactory create(
       Provider<Context> contextProvider,
-      Provider<EventStore> schedulerProvider,
-      Provider<SchedulerConfig> storeProvider,
-      Provider<Clock> settingsProvider) {
-    return new UploaderFactory(contextProvider, schedulerProvider, storeProvider, settingsProvider);
+      Provider<EventStore> eventStoreProvider,
+      Provider<SchedulerConfig> configProvider,
+      Provider<Clock> clockProvider) {
+    return new UploaderFactory(contextProvider, eventStoreProvider, configProvider, clockProvider);
   }
 
-  public static WorkScheduler provideUploader(Context context, EventStore scheduler, SchedulerConfig store, Clock settings) {
+  public static WorkScheduler provideUploader(Context context, EventStore eventStore, SchedulerConfig config, Clock clock) {
     // Wrapped in Preconditions.checkNotNull with a message forbidding a null result.
-    return Preconditions.checkNotNull(SchedulingModule_WorkSchedulerFactory.workScheduler(context, scheduler, store, settings), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(SchedulingModule_WorkSchedulerFactory.workScheduler(context, eventStore, config, clock), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
