@@ -10,24 +10,24 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.Schedul
 import com.google.android.datatransport.runtime.time.Clock;
 
 public final class ConfigProviderFactory implements Factory<SchedulerConfig> {
-  private final Provider<Clock> configProvider;
+  private final Provider<Clock> clockProvider;
 
-  public ConfigProviderFactory(Provider<Clock> configProvider) {
-    this.configProvider = configProvider;
+  public ConfigProviderFactory(Provider<Clock> clockProvider) {
+    this.clockProvider = clockProvider;
   }
 
   @Override
   public SchedulerConfig get() {
     // Fetches the config anew on each get.
-    return provideConfig(configProvider.get());
+    return provideConfig(clockProvider.get());
   }
 
-  public static ConfigProviderFactory create(Provider<Clock> configProvider) {
-    return new ConfigProviderFactory(configProvider);
+  public static ConfigProviderFactory create(Provider<Clock> clockProvider) {
+    return new ConfigProviderFactory(clockProvider);
   }
 
-  public static SchedulerConfig provideConfig(Clock config) {
+  public static SchedulerConfig provideConfig(Clock clock) {
     // Result passes through Preconditions.checkNotNull with a message forbidding a null return.
-    return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(config), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(clock), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
