@@ -77,7 +77,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         SwitchPreference obsPref = (SwitchPreference) findPreference("obs");
         SwitchPreference newsPref = (SwitchPreference) findPreference("news");
 
-        // The three listeners are taken off while E0 and Z0 run and put back unchanged afterwards.
+        // The three listeners are taken off while setEnabled and setChecked run and put back unchanged afterwards.
         // The restore must stay after the updates and before the store, or the switches lose their
         // handlers.
         Preference.OnPreferenceChangeListener examsListener = examsPref.getOnPreferenceChangeListener();
@@ -908,7 +908,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 Boolean value = (Boolean) newValue;
                 settings.putUserData(AuthenticatorService.minimalisticNotifKey, String.valueOf(value), settings.getCurrentAccount());
                 minimalisticPreference.setChecked(Boolean.valueOf(settings.getCurrentUserString(AuthenticatorService.minimalisticNotifKey)));
-                // The stored value is read back and applied through Z0, and false is returned so
+                // The stored value is read back and applied through setChecked, and false is returned so
                 // the library does not also apply newValue.
                 return false;
             }
@@ -965,7 +965,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 // stored "TRUE" reads as on while "yes" or "1" reads as off.
                 examsPreferenceBoolean[0] = Boolean.valueOf(examsPreferenceString[0]);
                 examsPreference.setChecked(Boolean.valueOf(examsPreferenceBoolean[0]));
-                // Push registration is only attempted when Z() holds. Otherwise just the stored
+                // Push registration is only attempted when isEnabled() holds. Otherwise just the stored
                 // value and the switch change.
                 if (examsPreference.isEnabled()) {
                     if (!NotificationSettings.hasAnyNotificationEnabled(requireContext(), settings) && !examsPreferenceBoolean[0]) {
@@ -978,7 +978,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                 }
                 // Returning false tells the preference library not to persist or apply newValue
                 // itself. The stored user data is the only source of truth, and the switch is set
-                // by hand through Z0 from what was read back.
+                // by hand through setChecked from what was read back.
                 return false;
             }
         });
@@ -1059,7 +1059,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean value = (Boolean) newValue;
                 new StringBuilder().append("new value: ").append(value);
-                // This branches on Y0 read before any change rather than on newValue. The messages
+                // This branches on isChecked read before any change rather than on newValue. The messages
                 // value is not stored here; updateMessagesPref stores it as the subscribe or
                 // unsubscribe call moves along.
                 boolean messagesEnabled = messagesPreference.isChecked();
