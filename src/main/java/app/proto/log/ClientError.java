@@ -36,7 +36,7 @@ public final class ClientError {
     public enum FailureReason implements ProtoEnum {
 
         /**
-         * Codes are set explicitly and match declaration order. c() returns the code rather than
+         * Codes are set explicitly and match declaration order. getNumber() returns the code rather than
          * ordinal(), so reordering keeps each code.
          */
         REASON_UNKNOWN(0),
