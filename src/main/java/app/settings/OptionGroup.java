@@ -27,7 +27,7 @@ public class OptionGroup implements Parent<SettingsItem> {
 
     @Override
     public boolean isInitiallyExpanded() {
-        // b() returns true for every group, whatever enabled holds.
+        // This returns true for every group, whatever enabled holds.
         return true;
     }
 
