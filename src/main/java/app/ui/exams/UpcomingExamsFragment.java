@@ -51,7 +51,7 @@ public class UpcomingExamsFragment extends Fragment implements ExamListAdapter.E
 
     /**
      * Relies on recyclerView, noExamsLayout and adapter, all of which are set in onViewCreated
-     * before the observer is registered. When adapter.m() is 0, the list is hidden and the empty
+     * before the observer is registered. When adapter.getItemCount() is 0, the list is hidden and the empty
      * layout shows.
      */
     private void updateEmptyState() {
