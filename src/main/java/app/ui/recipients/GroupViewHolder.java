@@ -12,7 +12,7 @@ import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
 /**
  * Header row for a class recipient. It shows either one select box or separate students and
- * parents boxes, depending on R().
+ * parents boxes, depending on isExpanded().
  */
 public class GroupViewHolder extends ParentViewHolder {
 
@@ -55,7 +55,7 @@ public class GroupViewHolder extends ParentViewHolder {
     @Override
     public void setExpanded(boolean visible) {
         // The base call runs first, then the same box and actions visibility switch used in bind
-        // is applied again from R().
+        // is applied again from isExpanded().
         super.setExpanded(visible);
         boolean isActionsVisible = isExpanded();
         selectBox.setVisibility(isActionsVisible ? View.GONE : View.VISIBLE);
