@@ -513,7 +513,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
      * Subscribe path, the mirror of onAccessTokenLoaded. Failures store false, and only
      * onSubscribed stores true.
      */
-    private void onAccessTokenLoadedForMessages(String s) {
+    private void onAccessTokenLoadedForMessages(String orchidToken) {
         try {
             if (getContext() == null)
                 return;
@@ -640,7 +640,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
                         public void onMessageArchived(int statusCode) {
 
                         }
-                    }, session[0].getOrigServerUrl(), session[0].getCookies(), loginResponse.getUser(), s);
+                    }, session[0].getOrigServerUrl(), session[0].getCookies(), loginResponse.getUser(), orchidToken);
                 }
 
                 @Override
