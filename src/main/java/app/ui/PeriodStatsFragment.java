@@ -503,47 +503,47 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
      * and redirects sign that account in again.
      */
     static class PeriodStatsLoginCallback implements SessionDialogs.SessionCallback {
-        final PeriodStatsFragment this$0;
+        final PeriodStatsFragment fragment;
         final SchoolAccount account;
 
         PeriodStatsLoginCallback(PeriodStatsFragment fragment, SchoolAccount account) {
-            this.this$0 = fragment;
+            this.fragment = fragment;
             this.account = account;
         }
 
         @Override
         public void onRetry(View view) {
-            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
+            this.fragment.startSignIn(this.fragment.accountStore.getSettings(this.account));
         }
 
         @Override
         public void onSuccess() {
-            this.this$0.signIn();
+            this.fragment.signIn();
         }
 
         @Override
         public void onPasswordEntered(String password) {
             // Saves the password for the bound account, but the signIn that follows checks the store's
             // current account.
-            this.this$0.accountStore.setPassword2(password, this.account);
-            this.this$0.signIn();
+            this.fragment.accountStore.setPassword2(password, this.account);
+            this.fragment.signIn();
         }
 
         @Override
         public void onRedirect() {
-            this.this$0.startSignIn(this.this$0.accountStore.getSettings(this.account));
+            this.fragment.startSignIn(this.fragment.accountStore.getSettings(this.account));
         }
 
         @Override
         public void onScheduleMissing() {
-            PasswordDialog.show(this.this$0.getChildFragmentManager(), new PeriodStatsSessionRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+            PasswordDialog.show(this.fragment.getChildFragmentManager(), new PeriodStatsSessionRefreshCallback(this), this.fragment.accountStore.getCurrentAccount());
         }
 
         static class PeriodStatsSessionRefreshCallback implements MfaDialog.DialogListener {
-            final PeriodStatsLoginCallback this$1;
+            final PeriodStatsLoginCallback callback;
 
             PeriodStatsSessionRefreshCallback(PeriodStatsLoginCallback callback) {
-                this.this$1 = callback;
+                this.callback = callback;
             }
 
             @Override
@@ -556,8 +556,8 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
              */
             @Override
             public void onSuccess() {
-                this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.buildProfile(this.this$1.account);
-                this.this$1.onRetry(null);
+                this.callback.fragment.currentAccount = this.callback.fragment.accountStore.buildProfile(this.callback.account);
+                this.callback.onRetry(null);
             }
         }
     }
@@ -567,29 +567,29 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
      * run a full signIn.
      */
     static class PeriodStatsRetryCallback implements SessionDialogs.SessionCallback {
-        final PeriodStatsFragment this$0;
+        final PeriodStatsFragment fragment;
 
         PeriodStatsRetryCallback(PeriodStatsFragment fragment) {
-            this.this$0 = fragment;
+            this.fragment = fragment;
         }
 
         @Override
         public void onRetry(View view) {
             // Content is shown again before reloading because onSessionError hid it.
-            this.this$0.showContent();
-            this.this$0.requestExams();
+            this.fragment.showContent();
+            this.fragment.requestExams();
         }
 
         @Override
         public void onSuccess() {
-            this.this$0.signIn();
+            this.fragment.signIn();
         }
 
         @Override
         public void onPasswordEntered(String password) {
             // Saves the password for the store's current account, then runs a full signIn.
-            this.this$0.accountStore.setPassword2(password, this.this$0.accountStore.getCurrentAccount());
-            this.this$0.signIn();
+            this.fragment.accountStore.setPassword2(password, this.fragment.accountStore.getCurrentAccount());
+            this.fragment.signIn();
         }
 
         @Override
@@ -598,14 +598,14 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
 
         @Override
         public void onScheduleMissing() {
-            PasswordDialog.show(this.this$0.getChildFragmentManager(), new PeriodStatsRetryRefreshCallback(this), this.this$0.accountStore.getCurrentAccount());
+            PasswordDialog.show(this.fragment.getChildFragmentManager(), new PeriodStatsRetryRefreshCallback(this), this.fragment.accountStore.getCurrentAccount());
         }
 
         static class PeriodStatsRetryRefreshCallback implements MfaDialog.DialogListener {
-            final PeriodStatsRetryCallback this$1;
+            final PeriodStatsRetryCallback callback;
 
             PeriodStatsRetryRefreshCallback(PeriodStatsRetryCallback callback) {
-                this.this$1 = callback;
+                this.callback = callback;
             }
 
             @Override
@@ -618,8 +618,8 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
              */
             @Override
             public void onSuccess() {
-                this.this$1.this$0.currentAccount = this.this$1.this$0.accountStore.getMergedCurrentProfile();
-                this.this$1.onRetry(null);
+                this.callback.fragment.currentAccount = this.callback.fragment.accountStore.getMergedCurrentProfile();
+                this.callback.onRetry(null);
             }
         }
     }
