@@ -368,7 +368,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
             }
 
             @Override
-            public void onLoginStatus(String str, String str2, int i) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });
