@@ -525,7 +525,7 @@ public class SessionDialogs {
             callback.onScheduleMissing();
         } else {
             // Set once retry is chosen or a cancel is reported, so a later dismiss is not reported again
-            final boolean[] s = {false};
+            final boolean[] handled = {false};
             SheetDialog dialog = new SheetDialog.Builder(activity).setTitle(errorResult.getTitle())
                     .setMessage(errorResult.getMessage())
                     .setCloseText(activity.getString(R.string.cancel))
@@ -533,7 +533,7 @@ public class SessionDialogs {
                     .setDoneListener(new SheetDialog.Builder.OnSheetButtonClickListener() {
                         @Override
                         public void onClick2(SheetDialog dialog, View view) {
-                            s[0] = true;
+                            handled[0] = true;
                             dialog.getDialog().dismiss();
                             callback.onRetry(view);
                         }
@@ -561,15 +561,15 @@ public class SessionDialogs {
                     public void onDismiss(DialogInterface arg0) {
                         // A dismiss that follows a retry click is skipped, so onRetry is never
                         // followed by onDismiss from this path.
-                        if (!s[0])
+                        if (!handled[0])
                             callback.onDismiss();
                     }
                 });
                 dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        if (!s[0]) {
-                            s[0] = true;
+                        if (!handled[0]) {
+                            handled[0] = true;
                             callback.onDismiss();
                         }
                     }
@@ -633,14 +633,14 @@ public class SessionDialogs {
         } else {
             // Set when retry is clicked or a cancel is reported. The listeners below then skip
             // onDismiss.
-            final boolean[] s = {false};
+            final boolean[] handled = {false};
             SheetDialog dialog = new SheetDialog.Builder(activity).setTitle(errorResult.getTitle())
                     .setMessage(errorResult.getMessage())
                     .setDoneText(activity.getString(R.string.wilma_tryagain))
                     .setDoneListener(new SheetDialog.Builder.OnSheetButtonClickListener() {
                         @Override
                         public void onClick2(SheetDialog dialog, View view) {
-                            s[0] = true;
+                            handled[0] = true;
                             dialog.getDialog().dismiss();
                             callback.onRetry(view);
                         }
@@ -654,15 +654,15 @@ public class SessionDialogs {
             dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    if (!s[0])
+                    if (!handled[0])
                         callback.onDismiss();
                 }
             });
             dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    if (!s[0]) {
-                        s[0] = true;
+                    if (!handled[0]) {
+                        handled[0] = true;
                         callback.onDismiss();
                     }
                 }
