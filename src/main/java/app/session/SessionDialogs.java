@@ -558,7 +558,7 @@ public class SessionDialogs {
                 dialog.getCloseButton().setVisibility(View.GONE);
                 dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         // A dismiss that follows a retry click is skipped, so onRetry is never
                         // followed by onDismiss from this path.
                         if (!handled[0])
@@ -567,7 +567,7 @@ public class SessionDialogs {
                 });
                 dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (!handled[0]) {
                             handled[0] = true;
                             callback.onDismiss();
@@ -653,14 +653,14 @@ public class SessionDialogs {
             dialog.getCloseButton().setVisibility(View.GONE);
             dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     if (!handled[0])
                         callback.onDismiss();
                 }
             });
             dialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     if (!handled[0]) {
                         handled[0] = true;
                         callback.onDismiss();
