@@ -131,7 +131,7 @@ public class RoleSelectSlide extends Fragment implements ISlideBackgroundColorHo
         new StringBuilder().append("Color: ").append(Integer.toHexString(backgroundColor));
 
         if (getView() != null) {
-            ((View) getView().findViewById(com.lorvavo.alrara.R.id.root)).setBackgroundColor(backgroundColor);
+            getView().findViewById(com.lorvavo.alrara.R.id.root).setBackgroundColor(backgroundColor);
             TextView selectRoleTextView = getView().findViewById(com.lorvavo.alrara.R.id.selectRoleText);
             TextView selectRoleDescView = getView().findViewById(com.lorvavo.alrara.R.id.selectRoleDesc);
             TextView textColorView = getView().findViewById(com.lorvavo.alrara.R.id.textColor);
