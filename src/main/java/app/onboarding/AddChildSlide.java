@@ -181,7 +181,7 @@ public class AddChildSlide extends Fragment implements ISlideBackgroundColorHold
 
         // With no view yet this does nothing, and the color is not kept for later.
         if (getView() != null) {
-            ((View) getView().findViewById(R.id.root)).setBackgroundColor(backgroundColor);
+            getView().findViewById(R.id.root).setBackgroundColor(backgroundColor);
             TextView newUsername = getView().findViewById(R.id.newusername);
             TextView password = getView().findViewById(R.id.newpassword);
             TextView text1 = getView().findViewById(R.id.credText);
