@@ -83,7 +83,7 @@ public class RoleCheckSlide extends Fragment implements ISlideBackgroundColorHol
 
         // With no view yet this does nothing, and the color is not kept for later.
         if (getView() != null) {
-            ((View) getView().findViewById(R.id.root)).setBackgroundColor(backgroundColor);
+            getView().findViewById(R.id.root).setBackgroundColor(backgroundColor);
             TextView selectRoleTextView = getView().findViewById(R.id.selectRoleText);
             TextView selectRoleDescView = getView().findViewById(R.id.selectRoleDesc);
             selectRoleTextView.setTextColor(HomeworkAdapter.textColorFor(backgroundColor));
