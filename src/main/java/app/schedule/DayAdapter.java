@@ -34,9 +34,9 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.EntryViewHolder>
 
         EntryViewHolder(View v) {
             super(v);
-            entryDateView = (TextView) v.findViewById(R.id.entryDate);
-            observationsView = (RecyclerView) v.findViewById(R.id.observations);
-            lengthView = (TextView) v.findViewById(R.id.length);
+            entryDateView = v.findViewById(R.id.entryDate);
+            observationsView = v.findViewById(R.id.observations);
+            lengthView = v.findViewById(R.id.length);
         }
     }
 
