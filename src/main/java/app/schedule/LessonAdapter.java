@@ -45,13 +45,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
             super(v);
             // This id comes from com.abemart.wroup.R, not the app's R, but it must still name the
             // time view inside teacher_lessoncard.
-            timeView = (TextView) v.findViewById(R.id.time);
-            serverNameView = (TextView) v.findViewById(R.id.serverName);
-            cardView = (CardView) v.findViewById(R.id.rootCard);
-            reservatorView = (TextView) v.findViewById(R.id.reservator);
-            studentsView = (TextView) v.findViewById(R.id.students);
-            teachersView = (TextView) v.findViewById(R.id.teachers);
-            roomsView = (TextView) v.findViewById(R.id.rooms);
+            timeView = v.findViewById(R.id.time);
+            serverNameView = v.findViewById(R.id.serverName);
+            cardView = v.findViewById(R.id.rootCard);
+            reservatorView = v.findViewById(R.id.reservator);
+            studentsView = v.findViewById(R.id.students);
+            teachersView = v.findViewById(R.id.teachers);
+            roomsView = v.findViewById(R.id.rooms);
         }
     }
 
