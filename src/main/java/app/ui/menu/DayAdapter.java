@@ -118,8 +118,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         DayViewHolder(View view) {
             super(view);
-            dayName = (TextView) view.findViewById(R.id.day);
-            mealsList = (RecyclerView) view.findViewById(R.id.meals);
+            dayName = view.findViewById(R.id.day);
+            mealsList = view.findViewById(R.id.meals);
         }
     }
 }
