@@ -114,12 +114,12 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 
         FoodViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.roleName);
-            profileImage = (CircleImageView) view.findViewById(R.id.roleProfileImage);
-            school = (TextView) view.findViewById(R.id.roleSchool);
+            name = view.findViewById(R.id.roleName);
+            profileImage = view.findViewById(R.id.roleProfileImage);
+            school = view.findViewById(R.id.roleSchool);
 
-            radioButton = (RadioButton) view.findViewById(R.id.radioButton3);
-            card = (CardView) view.findViewById(R.id.rootCard);
+            radioButton = view.findViewById(R.id.radioButton3);
+            card = view.findViewById(R.id.rootCard);
         }
     }
 }
