@@ -51,8 +51,8 @@ public class MarkingAdapter extends RecyclerView.Adapter<MarkingAdapter.MarkingV
 
         MarkingViewHolder(View view) {
             super(view);
-            marking = (TextView) view.findViewById(R.id.marking);
-            fullName = (TextView) view.findViewById(R.id.fullname);
+            marking = view.findViewById(R.id.marking);
+            fullName = view.findViewById(R.id.fullname);
         }
     }
 }
