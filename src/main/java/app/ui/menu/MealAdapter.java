@@ -114,9 +114,9 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
 
         MealViewHolder(View view) {
             super(view);
-            meal = (TextView) view.findViewById(R.id.meal);
-            food = (TextView) view.findViewById(R.id.food);
-            ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            meal = view.findViewById(R.id.meal);
+            food = view.findViewById(R.id.food);
+            ratingBar = view.findViewById(R.id.ratingBar);
         }
     }
 }
