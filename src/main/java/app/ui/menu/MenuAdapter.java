@@ -255,8 +255,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
         MenuViewHolder(View view) {
             super(view);
-            weekLabel = (TextView) view.findViewById(R.id.week);
-            itemsList = (RecyclerView) view.findViewById(R.id.items);
+            weekLabel = view.findViewById(R.id.week);
+            itemsList = view.findViewById(R.id.items);
         }
     }
 }
