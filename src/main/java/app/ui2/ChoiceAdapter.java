@@ -36,7 +36,7 @@ public class ChoiceAdapter extends ArrayAdapter<Municipality> {
         }
         Municipality objectItem = getItem(position);
         if (objectItem != null) {
-            CheckedTextView textOfItem = (CheckedTextView)  view.findViewById(android.R.id.text1);
+            CheckedTextView textOfItem = view.findViewById(android.R.id.text1);
 
             if (textOfItem != null) {
                 textOfItem.setText(objectItem.getName());
