@@ -54,11 +54,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
 
         MenuHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.roleName);
-            imageView = (CircleImageView) view.findViewById(R.id.roleProfileImage);
-            schoolView = (TextView) view.findViewById(R.id.roleSchool);
-            radioButton = (RadioButton) view.findViewById(R.id.radioButton3);
-            cardView = (CardView) view.findViewById(R.id.rootCard);
+            nameView = view.findViewById(R.id.roleName);
+            imageView = view.findViewById(R.id.roleProfileImage);
+            schoolView = view.findViewById(R.id.roleSchool);
+            radioButton = view.findViewById(R.id.radioButton3);
+            cardView = view.findViewById(R.id.rootCard);
         }
     }
 
