@@ -42,10 +42,10 @@ public class RadioListAdapter extends ArrayAdapter<Region> {
 
         }
         Region objectItem = getItem(position);
-        final RadioButton radioButton = (RadioButton) view.findViewById(R.id.radioButton2);
+        final RadioButton radioButton = view.findViewById(R.id.radioButton2);
         if (objectItem != null) {
-            TextView gisName = (TextView) view.findViewById(R.id.gisName);
-            TextView gisData = (TextView) view.findViewById(R.id.gisData);
+            TextView gisName = view.findViewById(R.id.gisName);
+            TextView gisData = view.findViewById(R.id.gisData);
             if (gisName != null) {
                 gisName.setText(objectItem.getName());
             }
