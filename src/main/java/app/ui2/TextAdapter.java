@@ -27,7 +27,7 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.NameHolder> {
 
         NameHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.componentName);
+            nameView = view.findViewById(R.id.componentName);
 
         }
     }
