@@ -109,10 +109,10 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
     /**
      * Same pattern as the WBP URL, stored under wnsUrlKey.
      */
-    private static boolean onWnsUrlChanged(PreferenceStore store, EditTextPreference wbpPref, Preference preference, Object o) {
+    private static boolean onWnsUrlChanged(PreferenceStore store, EditTextPreference wnsPref, Preference preference, Object o) {
         String newValue = (String) o;
         store.getPreferences().edit().putString(PreferenceStore.PreferenceKeys.wnsUrlKey, newValue).apply();
-        wbpPref.setText(newValue);
+        wnsPref.setText(newValue);
         return false;
     }
 
