@@ -97,12 +97,12 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
         List<CourseItem> courseContainer = new ArrayList<>();
         // Courses are de-duplicated the same way, by lesson id.
         for (int i = 0; i < entry.getCourses().size(); i++) {
-            CourseItem recipient = entry.getCourses().get(i);
+            CourseItem course = entry.getCourses().get(i);
             //If contains skip this course
-            if (containsCourse(recipient, courseContainer))
+            if (containsCourse(course, courseContainer))
                 continue;
-            courses.append(recipient.getName());
-            courseContainer.add(recipient);
+            courses.append(course.getName());
+            courseContainer.add(course);
             if (!(i == entry.getCourses().size() - 1)) {
                 courses.append(", ");
             }
@@ -159,10 +159,10 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
     /**
      * Matches by lesson id with ==. It scans the whole list and returns false for an empty one.
      */
-    public boolean containsCourse(CourseItem recipient, List<CourseItem> list) {
+    public boolean containsCourse(CourseItem course, List<CourseItem> list) {
         boolean found = false;
         for (CourseItem item : list) {
-            if (item.getLessonId() == recipient.getLessonId()) {
+            if (item.getLessonId() == course.getLessonId()) {
                 found = true;
             }
         }
