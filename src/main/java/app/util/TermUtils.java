@@ -34,20 +34,20 @@ public class TermUtils {
     /**
      * An empty list divides 0.0 by 0 and returns NaN.
      */
-    public static double average(List<Double> p) {
+    public static double average(List<Double> values) {
         double sum = 0.0;
-        for (double a : p) {
-            sum += a;
+        for (double value : values) {
+            sum += value;
         }
-        return sum / p.size();
+        return sum / values.size();
     }
 
     /**
      * Sorts a copy, so the list itself is not reordered. An empty list throws
      * ArrayIndexOutOfBoundsException, and a null element fails the sort.
      */
-    public static double median(List<Double> m) {
-        Double[] numArray = m.toArray(new Double[0]);
+    public static double median(List<Double> values) {
+        Double[] numArray = values.toArray(new Double[0]);
         Arrays.sort(numArray);
         double median;
         // Even length averages the two middle values: [4, 1, 3, 2] sorts to [1, 2, 3, 4] and gives
@@ -62,19 +62,19 @@ public class TermUtils {
     /**
      * Counts every value against every other; an empty list returns 0.
      */
-    public static double mode(List<Double> a) {
+    public static double mode(List<Double> values) {
         double maxValue = 0;
         double maxCount = 0;
 
-        for (double aa : a) {
+        for (double candidate : values) {
             int count = 0;
-            for (double value : a) {
-                if (value == aa) ++count;
+            for (double value : values) {
+                if (value == candidate) ++count;
             }
             // Strict comparison keeps the earliest value among ties: [2, 5, 5, 2] returns 2.
             if (count > maxCount) {
                 maxCount = count;
-                maxValue = aa;
+                maxValue = candidate;
             }
         }
         return maxValue;
