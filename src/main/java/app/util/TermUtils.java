@@ -83,10 +83,10 @@ public class TermUtils {
     /**
      * Matches by term number only; the groups inside TermInfo are not compared.
      */
-    private static boolean containsTerm(List<TermInfo> courses, TermInfo course) {
+    private static boolean containsTerm(List<TermInfo> terms, TermInfo term) {
         boolean contains = false;
-        for (TermInfo c : courses) {
-            if (c.getTermNumber().equals(course.getTermNumber())) {
+        for (TermInfo c : terms) {
+            if (c.getTermNumber().equals(term.getTermNumber())) {
                 contains = true;
             }
         }
