@@ -16,7 +16,7 @@ public class NtpTimeTask extends AsyncTask<String, Void, Object> {
     }
 
     @Override
-    protected Object doInBackground(String... voids) {
+    protected Object doInBackground(String... params) {
         try {
             TrueTime.build()
                     .withNtpHost("time.google.com")
@@ -31,19 +31,19 @@ public class NtpTimeTask extends AsyncTask<String, Void, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object s) {
+    protected void onPostExecute(Object result) {
         try {
-            if(s instanceof Date){
-                callback.onTime((Date) s);
-            }else if(s instanceof Exception){
-                callback.onError((Exception) s);
+            if(result instanceof Date){
+                callback.onTime((Date) result);
+            }else if(result instanceof Exception){
+                callback.onError((Exception) result);
             }else {
                 callback.onError(new Exception("No response from time server!"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onPostExecute(s);
+        super.onPostExecute(result);
     }
 
 }
