@@ -321,12 +321,12 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         dialog.setCancelable(false);
         accountStore.checkSession(accountStore.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String uid, LoginResponse response, int info) {
-                // Form fields and the uid are stored before the merged profile is reread. Exams
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
+                // Form fields and the cookies are stored before the merged profile is reread. Exams
                 // then load with that profile.
                 WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
-                accountStore.putUserData(AuthenticatorService.allKeys[5], uid, accountStore.getCurrentAccount());
+                accountStore.putUserData(AuthenticatorService.allKeys[5], cookies, accountStore.getCurrentAccount());
                 currentAccount = accountStore.getMergedCurrentProfile();
                 showContent();
                 requestExams();
