@@ -715,12 +715,12 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
         progress.setCancelable(false);
         settings.checkSession(settings.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String s, LoginResponse loginResponse, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int statusCode) {
                 progress.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(loginResponse, settings, new RoleStore(getContext()));
-                // The string delivered by onLoggedIn is stored under allKeys[5] before the profile
+                // The cookies delivered to onLoginSuccess are stored under allKeys[5] before the profile
                 // is refreshed.
-                settings.putUserData(AuthenticatorService.allKeys[5], s, settings.getCurrentAccount());
+                settings.putUserData(AuthenticatorService.allKeys[5], cookies, settings.getCurrentAccount());
 
                 // The profile must be refreshed before resuming, because the subscribe and
                 // unsubscribe paths read server URL and cookies from the session.
@@ -790,7 +790,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
             }
 
             @Override
-            public void onLoginStatus(String s, String userData, int statusCode) {
+            public void onLoginStatus(String status, String detail, int statusCode) {
 
             }
         });
