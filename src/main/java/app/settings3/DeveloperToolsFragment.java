@@ -299,7 +299,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            public void onLoginStatus(String title, String message, int color) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
 
