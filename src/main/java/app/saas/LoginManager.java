@@ -288,7 +288,7 @@ public class LoginManager {
     private void requestToken(FlowCallback callback, ServerInfo serverInfo) {
         sessionProvider.getApiClient().signInToServer(new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String userAgent, LoginResponse payload, int statusCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int statusCode) {
 
             }
 
@@ -298,7 +298,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onLoginStatus(String role, String panelLink, int code) {
+            public void onLoginStatus(String status, String detail, int code) {
                 callback.onSuccess();
             }
         }, serverInfo);
