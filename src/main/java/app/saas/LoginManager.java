@@ -283,7 +283,7 @@ public class LoginManager {
     }
 
     /**
-     * Only onLoggedIn completes the step as success. onLoginResponse does not invoke the callback.
+     * Only onLoginStatus completes the step as success. onLoginSuccess does not invoke the callback.
      */
     private void requestToken(FlowCallback callback, ServerInfo serverInfo) {
         sessionProvider.getApiClient().signInToServer(new WilmaClient2.LoginListener() {
