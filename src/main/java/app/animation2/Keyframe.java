@@ -74,8 +74,8 @@ public class Keyframe<T> {
             if(endFrame == null) {
                 this.endProgress = 1f;
             } else {
-                // Example: startFrame 10, endFrame 30 and e() returning 60 add 20/60 ≈ 0.333 to
-                // the start progress.
+                // Example: startFrame 10, endFrame 30 and getDurationFrames() returning 60 add
+                // 20/60 ≈ 0.333 to the start progress.
                 float durationFrames = endFrame - startFrame;
                 float durationProgress = durationFrames / composition.getDurationFrames();
                 this.endProgress = getStartProgress() + durationProgress;
@@ -107,7 +107,8 @@ public class Keyframe<T> {
         if(composition == null) {
             return(0f);
         } else if(startProgress == Float.MIN_VALUE) {
-            // Example: startFrame 20, o() returning 10 and e() returning 40 give 0.25.
+            // Example: startFrame 20, getStartFrame() returning 10 and getDurationFrames()
+            // returning 40 give 0.25.
             this.startProgress = (this.startFrame - composition.getStartFrame()) /
                     composition.getDurationFrames();
         }
