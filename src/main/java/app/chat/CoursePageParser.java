@@ -153,7 +153,7 @@ public class CoursePageParser {
     }
 
     /**
-     * Rows with no td or no th produce nothing, as do rows whose first td passes A0("coursename").
+     * Rows with no td or no th produce nothing, as do rows whose first td hasClass("coursename").
      * The title is trimmed; the id comes from the first td.
      */
     private List<TrayDetail> parseCourses(String content) {
