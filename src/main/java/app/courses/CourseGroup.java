@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * a() and getCourseList() both return the list the constructor received, not a copy.
+ * getChildList() and getCourseList() both return the list the constructor received, not a copy.
  */
 public class CourseGroup implements com.bignerdranch.expandablerecyclerview.model.Parent<Course> {
     @SerializedName("groupName")
