@@ -83,8 +83,8 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
     }
 
     /**
-     * contentLayout and emptyView are always set to opposite visibilities, based on adapter.m()
-     * being zero.
+     * contentLayout and emptyView are always set to opposite visibilities, based on
+     * adapter.getItemCount() being zero.
      */
     private void updateEmptyState() {
         contentLayout.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
@@ -246,9 +246,9 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
 
         emptyView = view.findViewById(R.id.emptyView);
 
-        // Registered after the first adapter.r() call, so that initial call does not run
-        // updateEmptyState. emptyView must be assigned before this point because every override
-        // reads it.
+        // Registered after the first adapter.notifyDataSetChanged() call, so that initial call
+        // does not run updateEmptyState. emptyView must be assigned before this point because
+        // every override reads it.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
