@@ -269,7 +269,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
     @Override
     public void onError(HashMap<String, String> errors, int code) {
-        // Results that arrive once getContext() is null, or y2() is missing or not showing, are
+        // Results that arrive once getContext() is null, or getDialog() is missing or not showing, are
         // dropped without touching the views.
         if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
