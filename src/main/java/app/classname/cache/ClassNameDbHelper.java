@@ -33,7 +33,7 @@ public class ClassNameDbHelper extends SQLiteOpenHelper {
      * Empty, so raising the version past 1 leaves the schema unchanged.
      */
     @Override
-    public void onUpgrade(final SQLiteDatabase database, final int i, final int i1) {
+    public void onUpgrade(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
         // No-op
     }
 }
