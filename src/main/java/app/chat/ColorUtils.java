@@ -33,33 +33,33 @@ public class ColorUtils {
             // 8888 exceeds any squared distance in this space (at most 1 + 0.872² + 1.23², about
             // 3.27), so the first pair always sets it. The scan picks the closest pair and then
             // its later member.
-            float farthestColorDistance = 8888;
-            int farthestColorIndex = 0;
+            float closestColorDistance = 8888;
+            int closestColorIndex = 0;
 
             // With fewer than two colours no pair exists, so the search below gets 8888, returns
             // null and ends the loop.
             for (int i2 = 1; i2 < colors.length; i2++) {
 
                 for (int j = 0; j < i2; j++) {
-                    float g = distanceSquared(colors[i2], colors[j]);
+                    float distance = distanceSquared(colors[i2], colors[j]);
 
-                    if (g < farthestColorDistance) {
-                        farthestColorIndex = i2;
-                        farthestColorDistance = g;
+                    if (distance < closestColorDistance) {
+                        closestColorIndex = i2;
+                        closestColorDistance = distance;
                     }
                 }
             }
 
-            float[] biggestColor = findDistantColor(
-                    farthestColorDistance, minColorBrightness, maxColorBrightness, colors);
+            float[] distantColor = findDistantColor(
+                    closestColorDistance, minColorBrightness, maxColorBrightness, colors);
 
-            if (biggestColor == null) {
+            if (distantColor == null) {
                 break;
             }
 
             // The replacement is at least as far from every colour, including the replaced one, as
             // the closest pair was.
-            colors[farthestColorIndex] = biggestColor;
+            colors[closestColorIndex] = distantColor;
         }
 
         int[] result = new int[colors.length];
