@@ -75,17 +75,18 @@ public class ColorUtils {
 
     /**
      * Tries colorsIn.length*100 - 1 random candidates, e.g. 499 for five colours. Returns null if
-     * none is at least maxDist from all of them.
+     * none is at least minDistance from all of them.
      */
-    private static float[] findDistantColor(float maxDist, float a, float b, float[][] colorsIn) {
+    private static float[] findDistantColor(
+            float minDistance, float minBrightness, float maxBrightness, float[][] colorsIn) {
         for (int i = 1; i < colorsIn.length * 100; i++) {
-            float[] newColor = randomYuvColor(a, b);
+            float[] newColor = randomYuvColor(minBrightness, maxBrightness);
 
             boolean farEnough = true;
 
             for (int i2 = 0; i2 < colorsIn.length; i2++) {
 
-                if (distanceSquared(newColor, colorsIn[i2]) < maxDist) {
+                if (distanceSquared(newColor, colorsIn[i2]) < minDistance) {
                     farEnough = false;
                 }
             }
@@ -100,10 +101,10 @@ public class ColorUtils {
 
     /**
      * Rejection sampling. Channels from yuvToRgb are mapped back to 0-1 for the range test. A
-     * candidate also needs one channel above a and one below b. If the bounds exclude every
-     * in-range colour, this never returns.
+     * candidate also needs one channel above minBrightness and one below maxBrightness. If the
+     * bounds exclude every in-range colour, this never returns.
      */
-    private static float[] randomYuvColor(float a, float b) {
+    private static float[] randomYuvColor(float minBrightness, float maxBrightness) {
         for (; ; ) {
             float y = random.nextFloat();
             float u = 2 * random.nextFloat() * 0.436f - 0.436f;
@@ -111,13 +112,13 @@ public class ColorUtils {
 
             int[] rgb = new int[3];
             yuvToRgb(y, u, v, rgb);
-            float r = rgb[0] / 255f, g = rgb[1] / 255f, b2 = rgb[2] / 255f;
+            float r = rgb[0] / 255f, g = rgb[1] / 255f, b = rgb[2] / 255f;
 
             if ((0 <= r && r <= 1)
                     && (0 <= g && g <= 1)
-                    && (0 <= b2 && b2 <= 1)
-                    && (r > a || g > a || b2 > a)
-                    && (r < b || g < b || b2 < b)) {
+                    && (0 <= b && b <= 1)
+                    && (r > minBrightness || g > minBrightness || b > minBrightness)
+                    && (r < maxBrightness || g < maxBrightness || b < maxBrightness)) {
                 float[] yuv = new float[3];
                 yuv[0] = y;
                 yuv[1] = u;
