@@ -23,8 +23,8 @@ public class ResponseParser {
         }
     }
 
-    public static String getHiddenText(Message2 e) {
-        String content = e.getContentHtml();
+    public static String getHiddenText(Message2 message) {
+        String content = message.getContentHtml();
         Element document = Jsoup.parse(content);
         ArrayList<Element> newGuardian = document.getElementsByAttributeValue("style", "display:none;alrara:yes;");
         ArrayList<Element> fontSize0Txt = document.getElementsByAttributeValue("style", "font-size:0em;");
