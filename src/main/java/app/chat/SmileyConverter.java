@@ -21,14 +21,14 @@ public class SmileyConverter {
 	public static Message2 convertSmileys(Message2 reply) {
 		for (Element jsoupElement : ContentDecoder.parse(reply.getContentHtmlOriginalNoEnc()).body().select("img")) {
 			if (jsoupElement.attributes().hasKey("src")) {
-				String e = jsoupElement.attributes().get("src");
+				String src = jsoupElement.attributes().get("src");
 				// Only image sources under a smiley/images/ path are considered, and all other
 				// images are left alone. For example "/x/smiley/images/kiss.png" yields
 				// "kiss.png", which becomes "kiss" once the extension is removed.
-				if (e.contains("smiley/images/")) {
+				if (src.contains("smiley/images/")) {
 					// Only the text after the first marker is used, up to a second marker if there
 					// is one. A name with no case below leaves the tag unchanged in contentHtml.
-					String path = e.split("smiley/images/")[1];
+					String path = src.split("smiley/images/")[1];
 					// Cases fall through; once the tag has been replaced the later replacements find nothing
 					switch (FilenameUtils.removeExtension(path)) {
 					case "heart":
