@@ -23,12 +23,12 @@ public class Course {
     /**
      * Argument order is codename, name, teacher, grade, date, which differs from the field order.
      */
-    public Course(String cn, String n, String tn, String g, Date gg) {
-        codename = cn;
-        name = n;
-        grade = g;
-        graduateDate = gg;
-        teacherName = tn;
+    public Course(String codename, String name, String teacherName, String grade, Date graduateDate) {
+        this.codename = codename;
+        this.name = name;
+        this.grade = grade;
+        this.graduateDate = graduateDate;
+        this.teacherName = teacherName;
     }
 
     public String getCodename() {
