@@ -126,14 +126,14 @@ public class AppUtils {
         return !check.before(start) && !check.after(end);
     }
 
-    public static void checkPlayServices(Activity a) {
+    public static void checkPlayServices(Activity activity) {
         // GMS
         try {
-            com.google.android.gms.security.ProviderInstaller.installIfNeeded(a);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(activity);
         } catch (GooglePlayServicesRepairableException e) {
             // Only the repairable case is passed on with the activity. The not-available case is
             // swallowed, so the method returns normally either way.
-            com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), a, 0);
+            com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), activity, 0);
         } catch (GooglePlayServicesNotAvailableException e) {
         }
     }
