@@ -116,24 +116,24 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     /**
-     * The break only leaves the inner loop, but b stays true once set. An empty menus list gives
-     * false.
+     * The break only leaves the inner loop, but hasItems stays true once set. An empty menus list
+     * gives false.
      */
     private boolean hasMenuItems() {
-        boolean b = false;
+        boolean hasItems = false;
         for (MenuPeriod menu : menus) {
             if (!menu.getDays().isEmpty()) {
                 for (MenuDay day : menu.getDays()) {
                     if (!day.getMeals().isEmpty()) {
-                        b = true;
+                        hasItems = true;
                         break;
                     }
                 }
             }
         }
 
-        new StringBuilder().append("CC, RESULT: ").append(b);
-        return b;
+        new StringBuilder().append("CC, RESULT: ").append(hasItems);
+        return hasItems;
     }
 
     /**
