@@ -249,15 +249,15 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
         Iterator<MenuPeriod> weekIterator = weeks.iterator();
         Calendar today = Calendar.getInstance();
         while (weekIterator.hasNext()) {
-            MenuPeriod r = weekIterator.next();
+            MenuPeriod week = weekIterator.next();
             Calendar c = Calendar.getInstance() ;
-            c.setTime(r.getEndDate());
+            c.setTime(week.getEndDate());
 
             // The end date carries a time of day. Without this check, a week ending today would
             // already count as after the end date and be dropped.
-            boolean isWeek = c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) == today.get(Calendar.YEAR);
-            if(!isWeek) {
-                if ((new Date()).after(r.getEndDate())) {
+            boolean endsToday = c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) == today.get(Calendar.YEAR);
+            if(!endsToday) {
+                if ((new Date()).after(week.getEndDate())) {
                     weekIterator.remove();
                 }
             }
