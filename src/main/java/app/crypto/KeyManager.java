@@ -114,11 +114,11 @@ public class KeyManager {
                         }
 
                         @Override
-                        public void onError(HashMap<String, String> keyPairData, int statusCode) {
-                            new StringBuilder().append("STATUSCODE: ").append(keyPairData.containsKey("keyadded"));
+                        public void onError(HashMap<String, String> errors, int statusCode) {
+                            new StringBuilder().append("STATUSCODE: ").append(errors.containsKey("keyadded"));
                             // Success is signalled only by a "keyadded" entry. Otherwise the first
                             // entry becomes the error text, so an empty map makes next() throw.
-                            if (keyPairData.containsKey("keyadded")) {
+                            if (errors.containsKey("keyadded")) {
                                 initialized = true;
                                 storage.putEncrypted(context, keyId + "_KSERVER", "true");
                                 if (childAccount)
@@ -130,7 +130,7 @@ public class KeyManager {
                                 if (!keyPair.addedToServer) {
                                     storage.remove2(context, keyId + "_KSERVER");
                                 }
-                                Map.Entry<String, String> objectEntry = keyPairData.entrySet().iterator().next();
+                                Map.Entry<String, String> objectEntry = errors.entrySet().iterator().next();
                                 listener.onError(objectEntry.getKey() + ": " + objectEntry.getValue());
                             }
                         }
