@@ -284,11 +284,11 @@ public class KeyManager {
     /**
      * Overwrites both halves for each keyId. The _KSERVER marker is left as it is.
      */
-    public void restoreKeys(List<Child> sessions) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
+    public void restoreKeys(List<Child> children) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         storage = new PreferenceCipher(context);
-        for (Child session : sessions) {
-            storage.putEncrypted(context, session.getKeyId() + "_SPCKEY", session.getKeyPair().getPublicKey());
-            storage.putEncrypted(context, session.getKeyId() + "_SPVKEY", session.getKeyPair().getPrivateKey());
+        for (Child child : children) {
+            storage.putEncrypted(context, child.getKeyId() + "_SPCKEY", child.getKeyPair().getPublicKey());
+            storage.putEncrypted(context, child.getKeyId() + "_SPVKEY", child.getKeyPair().getPrivateKey());
         }
     }
 
