@@ -225,11 +225,11 @@ public class KeyManager {
         }
     }
 
-    public EncryptedMessage encrypt(String data, List<Recipient> recipientMap) {
+    public EncryptedMessage encrypt(String data, List<Recipient> recipients) {
         try {
             if (!initialized)
                 throw new RuntimeException("Initialization didn't ran before encrypting");
-            return HybridCrypto.encryptForGroups(data, recipientMap, keyPair, keyId);
+            return HybridCrypto.encryptForGroups(data, recipients, keyPair, keyId);
 
         } catch (Exception e) {
             e.printStackTrace();
