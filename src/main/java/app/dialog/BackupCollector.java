@@ -120,8 +120,7 @@ public class BackupCollector {
      * the calling thread and nothing here catches a failure.
      */
     public int countAppFiles(Context context) {
-        int count = countFiles(context.getFilesDir());
-        return count;
+        return countFiles(context.getFilesDir());
     }
 
     /**
