@@ -438,9 +438,9 @@ public class BackupCollector {
         List<SessionItem> list = new ArrayList<>();
         // databases is a sibling of filesDir inside the app's data directory.
         File parentDir = context.getFilesDir().getParentFile();
-        File sessionsDir = new File(parentDir, "databases");
-        sessionsDir.getAbsolutePath();
-        File[] files = sessionsDir.listFiles();
+        File databasesDir = new File(parentDir, "databases");
+        databasesDir.getAbsolutePath();
+        File[] files = databasesDir.listFiles();
         // A missing or unlistable databases directory fails the whole load through
         // onDatabasesFailed. A single unreadable file is only skipped, and the rest are still
         // collected.
@@ -510,10 +510,10 @@ public class BackupCollector {
     private static List<SessionItem> readSharedPrefs(Context context) {
         List<SessionItem> list = new ArrayList<>();
         File parentDir = context.getFilesDir().getParentFile();
-        File sessionsDir = new File(parentDir, "shared_prefs");
-        sessionsDir.getAbsolutePath();
+        File sharedPrefsDir = new File(parentDir, "shared_prefs");
+        sharedPrefsDir.getAbsolutePath();
         // The same null rule as readDatabases applies.
-        File[] files = sessionsDir.listFiles();
+        File[] files = sharedPrefsDir.listFiles();
         Objects.requireNonNull(files);
         for (File fileItem : files) {
             // Keeps only regular files whose names contain one of the three markers and end in
