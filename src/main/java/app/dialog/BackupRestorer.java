@@ -274,26 +274,26 @@ public class BackupRestorer {
     private static void writeDatabases(Context context, List<SessionItem> entries)
             throws IOException {
         File parentDir = context.getFilesDir().getParentFile();
-        File sessionsDir = new File(parentDir, "databases");
-        if (!sessionsDir.exists()) {
-            sessionsDir.mkdirs();
+        File databasesDir = new File(parentDir, "databases");
+        if (!databasesDir.exists()) {
+            databasesDir.mkdirs();
         }
         for (SessionItem entry : entries) {
             // Decoding happens before the path check. Malformed Base64 throws
             // IllegalArgumentException and stops the loop, and entries written earlier stay on
             // disk.
             byte[] fileBytes = Base64.decode(entry.getToken(), Base64.DEFAULT);
-            File sessionFile = new File(sessionsDir, entry.getHost());
+            File databaseFile = new File(databasesDir, entry.getHost());
             // The path is checked before any delete, so an entry name like "../x" cannot remove or
             // overwrite anything outside databases.
-            requireInside(sessionsDir, sessionFile);
+            requireInside(databasesDir, databaseFile);
             // An existing file is replaced, not appended to.
-            if (sessionFile.exists()) {
-                sessionFile.delete();
+            if (databaseFile.exists()) {
+                databaseFile.delete();
             }
-            sessionFile.createNewFile();
+            databaseFile.createNewFile();
             try (
-                    FileOutputStream fos = new FileOutputStream(sessionFile)) {
+                    FileOutputStream fos = new FileOutputStream(databaseFile)) {
                 fos.write(fileBytes);
                 fos.flush();
             }
@@ -341,20 +341,20 @@ public class BackupRestorer {
             throws IOException {
         File parentDir = context.getFilesDir().getParentFile();
         // The same rules as writeDatabases apply, against shared_prefs.
-        File sessionsDir = new File(parentDir, "shared_prefs");
-        if (!sessionsDir.exists()) {
-            sessionsDir.mkdirs();
+        File sharedPrefsDir = new File(parentDir, "shared_prefs");
+        if (!sharedPrefsDir.exists()) {
+            sharedPrefsDir.mkdirs();
         }
         for (SessionItem entry : entries) {
             byte[] fileBytes = Base64.decode(entry.getToken(), Base64.DEFAULT);
-            File sessionFile = new File(sessionsDir, entry.getHost());
-            requireInside(sessionsDir, sessionFile);
-            if (sessionFile.exists()) {
-                sessionFile.delete();
+            File prefsFile = new File(sharedPrefsDir, entry.getHost());
+            requireInside(sharedPrefsDir, prefsFile);
+            if (prefsFile.exists()) {
+                prefsFile.delete();
             }
-            sessionFile.createNewFile();
+            prefsFile.createNewFile();
             try (
-                    FileOutputStream fos = new FileOutputStream(sessionFile)) {
+                    FileOutputStream fos = new FileOutputStream(prefsFile)) {
                 fos.write(fileBytes);
                 fos.flush();
             }
