@@ -47,7 +47,7 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
     private View contentLayout;
     private View errorLayout;
     private WilmaClient2 dataManager;
-    private ChildProfile courseRequest;
+    private ChildProfile profile;
 
     private interface RetryListener {
         void onRetryClick(View v);
@@ -98,7 +98,7 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
         new StringBuilder().append("Course obj num: ").append(courseId);
         // When the argument was missing or zero, courseId keeps its default of 0 and the request
         // is built from that value.
-        dataManager.fetchCourse(this, courseRequest.getWilmaServerUrl(), courseRequest.getCookies(), new Course(courseId));
+        dataManager.fetchCourse(this, profile.getWilmaServerUrl(), profile.getCookies(), new Course(courseId));
     }
 
     /**
@@ -232,7 +232,7 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         session = AccountRepository.getInstance(getContext());
-        courseRequest = session.getMergedCurrentProfile();
+        profile = session.getMergedCurrentProfile();
         dataManager = WilmaClient2.getInstance(getContext());
         contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);

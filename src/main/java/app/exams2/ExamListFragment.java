@@ -52,7 +52,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     private View contentLayout;
     private View errorLayout;
     private WilmaClient2 dataManager;
-    private ChildProfile courseRequest;
+    private ChildProfile profile;
 
     /**
      * Collects a trace of each load. It is cleared in onViewCreated, so it covers only the current
@@ -73,7 +73,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     private void loadExams() {
         log("Course obj num: " + this.courseId);
         new StringBuilder().append("Course obj num: ").append(this.courseId);
-        this.dataManager.fetchCourse(this, this.courseRequest.getWilmaServerUrl(), this.courseRequest.getCookies(), new Course(this.courseId));
+        this.dataManager.fetchCourse(this, this.profile.getWilmaServerUrl(), this.profile.getCookies(), new Course(this.courseId));
     }
 
     private void log(String message) {
@@ -205,7 +205,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         } else {
             // Exams are fetched separately and delivered to onExamsLoaded.
             log("CourseId provided, getting exams");
-            this.dataManager.fetchExams(this, this.courseRequest.getWilmaServerUrl(), this.courseRequest.getCookies());
+            this.dataManager.fetchExams(this, this.profile.getWilmaServerUrl(), this.profile.getCookies());
         }
     }
 
@@ -304,7 +304,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         debugLog.clear();
         session = AccountRepository.getInstance(getContext());
-        courseRequest = session.getMergedCurrentProfile();
+        profile = session.getMergedCurrentProfile();
         dataManager = WilmaClient2.getInstance(getContext());
         contentLayout = view.findViewById(R.id.content);
         errorLayout = view.findViewById(R.id.errorLayout);
