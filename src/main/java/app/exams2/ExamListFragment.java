@@ -154,9 +154,9 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
             log("Course obj name: " + course.getName());
 
             progressBar.setVisibility(View.GONE);
-            List<Exam> exams1 = course.getExams();
+            List<Exam> courseExams = course.getExams();
             exams.clear();
-            exams.addAll(exams1);
+            exams.addAll(courseExams);
 
             // Both lists start as full copies of the exams. Date.before and Date.after are strict,
             // so an exam dated exactly now stays in both lists, and a null date throws
@@ -276,10 +276,10 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     public void onExamClick(int position, Exam exam) {
         // Clicks are ignored when the fragment has no activity.
         if (getActivity() != null) {
-            Intent coursesActivity = new Intent(getActivity(), ExamViewActivity.class);
-            coursesActivity.putExtra("exam", exam);
+            Intent examIntent = new Intent(getActivity(), ExamViewActivity.class);
+            examIntent.putExtra("exam", exam);
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity());
-            getActivity().startActivity(coursesActivity, options.toBundle());
+            getActivity().startActivity(examIntent, options.toBundle());
         }
     }
 
