@@ -217,47 +217,47 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
         log("Course obj name: " + course.getName());
 
         progressBar.setVisibility(View.GONE);
-        List<Exam> sortedExams = new ArrayList<>(loadedExams);
+        List<Exam> pastExams = new ArrayList<>(loadedExams);
         List<Exam> futureExams = new ArrayList<>(loadedExams);
 
         Date currentDate = new Date();
-        Iterator<Exam> pastIterator = sortedExams.iterator();
-        while (pastIterator.hasNext()) {
-            Exam exam = pastIterator.next();
+        Iterator<Exam> examIterator = pastExams.iterator();
+        while (examIterator.hasNext()) {
+            Exam exam = examIterator.next();
             log("1:" + new Gson().toJson(course));
             log("2:" + new Gson().toJson(exam.getCourse()));
             // Exams are matched on getCourseId, not getId. Exams with no course are dropped from
             // both lists.
             if (!(exam.getCourse() != null && exam.getCourse().getCourseId() == course.getCourseId())) {
-                pastIterator.remove();
+                examIterator.remove();
                 continue;
             }
             Date date = exam.getDate();
             // An exam dated after now is removed from this list. With now Monday, a Tuesday exam
-            // leaves sortedExams but stays in futureExams.
+            // leaves pastExams but stays in futureExams.
             if (!currentDate.before(date)) {
                 continue;
             }
-            pastIterator.remove();
+            examIterator.remove();
         }
 
-        pastIterator = futureExams.iterator();
-        while (pastIterator.hasNext()) {
-            Exam exam = pastIterator.next();
+        examIterator = futureExams.iterator();
+        while (examIterator.hasNext()) {
+            Exam exam = examIterator.next();
             if (!(exam.getCourse() != null && exam.getCourse().getCourseId() == course.getCourseId())) {
-                pastIterator.remove();
+                examIterator.remove();
                 continue;
             }
             Date date = exam.getDate();
             if (!currentDate.after(date)) {
                 continue;
             }
-            pastIterator.remove();
+            examIterator.remove();
         }
 
-        // Despite its name, sortedExams holds the past exams. They are ordered newest first, while
-        // future exams keep the order they arrived in.
-        Collections.sort(sortedExams, new Comparator<Exam>() {
+        // The past exams are ordered newest first, while future exams keep the order they arrived
+        // in.
+        Collections.sort(pastExams, new Comparator<Exam>() {
             @Override
             public int compare(final Exam object1, final Exam object2) {
                 return object2.getDate().compareTo(object1.getDate());
@@ -268,7 +268,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
 
         // Upcoming exams come first, then past ones.
         exams.addAll(futureExams);
-        exams.addAll(sortedExams);
+        exams.addAll(pastExams);
         adapter.notifyDataSetChanged();
     }
 
