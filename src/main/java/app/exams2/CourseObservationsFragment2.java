@@ -98,7 +98,7 @@ public class CourseObservationsFragment2 extends Fragment implements WilmaClient
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> course, int requestCode) {
+    public void onCoursesLoaded(List<Course> courses, int requestCode) {
 
     }
 
@@ -163,22 +163,22 @@ public class CourseObservationsFragment2 extends Fragment implements WilmaClient
     }
 
     @Override
-    public void onCourseLoaded(Course courses, int requestCode) {
+    public void onCourseLoaded(Course loadedCourse, int requestCode) {
 
         progressBar.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
-        course = courses;
+        course = loadedCourse;
         items.clear();
 
 
-        if (!courses.getTeachers().isEmpty()) {
+        if (!loadedCourse.getTeachers().isEmpty()) {
             items.add(getString(R.string.wilma_teachers));
-            items.addAll(courses.getTeachers());
+            items.addAll(loadedCourse.getTeachers());
         }
 
-        if (!courses.getStudents().isEmpty()) {
+        if (!loadedCourse.getStudents().isEmpty()) {
             items.add(getString(R.string.wilma_students_title));
-            items.addAll(courses.getStudents());
+            items.addAll(loadedCourse.getStudents());
         } else if (account != null && (account.getType() == 4 || account.getType() == 2)) {
             items.add(getString(R.string.wilma_students_title));
             items.add(new PlaceholderItem());
