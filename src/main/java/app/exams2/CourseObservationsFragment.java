@@ -121,12 +121,12 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> courses, int offlineMode) {
+    public void onCoursesLoaded(List<Course> courses, int code) {
         // Not needed
     }
 
     @Override
-    public void onError(HashMap<String, String> error, int offlineMode) {
+    public void onError(HashMap<String, String> error, int code) {
         new StringBuilder().append("Course obj error: ").append(error.toString());
         // The callback can arrive after the fragment is detached. Returning here keeps getString
         // and the views from being touched without an activity.
@@ -202,7 +202,7 @@ public class CourseObservationsFragment extends Fragment implements WilmaClient2
     }
 
     @Override
-    public void onCourseLoaded(Course course, int offlineMode) {
+    public void onCourseLoaded(Course course, int code) {
         progressBar.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         // Clearing before addAll replaces the list, so repeated loads never duplicate entries.

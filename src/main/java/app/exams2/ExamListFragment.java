@@ -103,12 +103,12 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> courses, int offlineMode) {
+    public void onCoursesLoaded(List<Course> courses, int code) {
         // Not needed
     }
 
     @Override
-    public void onError(HashMap<String, String> error, int offlineMode) {
+    public void onError(HashMap<String, String> error, int code) {
         new StringBuilder().append("Course obj error: ").append(error.toString());
         log("Course obj error: " + error.toString());
 
@@ -145,7 +145,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
     }
 
     @Override
-    public void onCourseLoaded(Course course, int offlineMode) {
+    public void onCourseLoaded(Course course, int code) {
         log("Got course response: " + new Gson().toJson(course));
         log("Is course null: " + (course == null));
         this.course = course;
@@ -213,7 +213,7 @@ public class ExamListFragment extends Fragment implements ExamListAdapter.ExamCl
      * Filters against this.course, which onCourseLoaded sets before it requests the exams.
      */
     @Override
-    public void onExamsLoaded(List<Exam> loadedExams, int offlineMode) {
+    public void onExamsLoaded(List<Exam> loadedExams, int code) {
         log("Course obj name: " + course.getName());
 
         progressBar.setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> items, int page) {
+    public void onCoursesLoaded(List<Course> items, int code) {
 
     }
 
@@ -158,7 +158,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
     }
 
     @Override
-    public void onError(HashMap<String, String> errors, int page) {
+    public void onError(HashMap<String, String> errors, int code) {
         new StringBuilder().append("Course obj error: ").append(errors.toString());
         // Results arriving after the fragment has detached are dropped, because getString and the
         // view updates need an attached fragment.
@@ -229,7 +229,7 @@ public class HomeworkListFragment extends Fragment implements HomeworkAdapter.On
     }
 
     @Override
-    public void onCourseLoaded(Course course, int id) {
+    public void onCourseLoaded(Course course, int code) {
         // Results replace the existing lists, so each successful load shows only that course and
         // its homework.
         progressBar.setVisibility(View.GONE);

@@ -154,7 +154,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onError(HashMap<String, String> errors, int page) {
+    public void onError(HashMap<String, String> errors, int code) {
         new StringBuilder().append("Course obj error: ").append(errors.toString());
         // Results arriving after detaching are dropped, because getString and the view updates
         // need an attached fragment.
@@ -225,7 +225,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onCourseLoaded(Course course, int id) {
+    public void onCourseLoaded(Course course, int code) {
         // courseObjectId must be set before observations arrive, because the day grouping filters
         // on it. The progress bar stays up until onObservationsLoaded.
         selectedCourse = course;
@@ -422,7 +422,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> availability, int page) {
+    public void onCoursesLoaded(List<Course> availability, int code) {
 
     }
 
