@@ -422,7 +422,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onCoursesLoaded(List<Course> availability, int code) {
+    public void onCoursesLoaded(List<Course> courses, int code) {
 
     }
 
