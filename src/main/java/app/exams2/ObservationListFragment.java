@@ -150,7 +150,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onAbsenceRecord(AbsenceRecord observation, int position) {
+    public void onAbsenceRecord(AbsenceRecord record, int code) {
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onAllowedCheck(List<LessonEvent> observations, boolean fromCache, int page) {
+    public void onAllowedCheck(List<LessonEvent> observations, boolean allowed, int code) {
         progressBar.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         // Each result replaces the previous days rather than adding to them.
@@ -323,7 +323,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onChoicesLoaded(List<ChoiceItem> teachers, int page) {
+    public void onChoicesLoaded(List<ChoiceItem> choices, int code) {
 
     }
 
@@ -397,12 +397,12 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onReportRefreshed(Report object, int position) {
+    public void onReportRefreshed(Report report, int code) {
 
     }
 
     @Override
-    public void onReportLoaded(Report file, int position) {
+    public void onReportLoaded(Report report, int code) {
 
     }
 
@@ -412,12 +412,12 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onItemSelected2(int position, LessonEvent student) {
+    public void onItemSelected2(int position, LessonEvent observation) {
 
     }
 
     @Override
-    public void onExcuseSaved(int page) {
+    public void onExcuseSaved(int code) {
 
     }
 
