@@ -227,7 +227,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     @Override
     public void onCourseLoaded(Course course, int code) {
         // courseObjectId must be set before observations arrive, because the day grouping filters
-        // on it. The progress bar stays up until onObservationsLoaded.
+        // on it. The progress bar stays up until onAllowedCheck.
         selectedCourse = course;
         courseObjectId = course.getCourseId();
         new StringBuilder().append("Course obj name: ").append(course.getName());
