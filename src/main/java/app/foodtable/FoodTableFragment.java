@@ -331,12 +331,12 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.MenuLoad
     }
 
     @Override
-    public void onError(HashMap<String, String> err_hash, int currentRequest) {
+    public void onError(HashMap<String, String> errors, int code) {
 
-        err_hash.toString();
+        errors.toString();
         progressBar.setVisibility(View.GONE);
         lessonsRecycler.setVisibility(View.GONE);
-        SessionDialogs.handleViewResult(errorView, err_hash, new SessionDialogs.SessionCallback() {
+        SessionDialogs.handleViewResult(errorView, errors, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(final View view) {
                 // A retry runs only the menu request, not the food table request.

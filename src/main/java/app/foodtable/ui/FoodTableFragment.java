@@ -402,14 +402,14 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
     }
 
     @Override
-    public void onError(HashMap<String, String> data, int id) {
-        new StringBuilder().append(data.toString());
+    public void onError(HashMap<String, String> errors, int code) {
+        new StringBuilder().append(errors.toString());
 
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
 
         // Retry restarts from refresh, so the menu list is cleared and fetched again.
-        SessionDialogs.handleViewResult(errorLayout, data, new SessionDialogs.SessionCallback() {
+        SessionDialogs.handleViewResult(errorLayout, errors, new SessionDialogs.SessionCallback() {
             @Override
             public void onSuccess() {
             }
