@@ -31,10 +31,10 @@ class ApiResponseListener implements Callback {
         // The body is closed on every way out of this block, including the early returns.
         try (ResponseBody body = this.keyCallback.fetchListener.client.readBody(response)) {
             String json = body.string();
-            // A body that is not valid JSON always ends in error 700, whatever response.f()
-            // returns. Valid JSON gets past this block only when response.f() is false.
+            // A body that is not valid JSON always ends in error 700, whatever response.isSuccessful()
+            // returns. Valid JSON gets past this block only when response.isSuccessful() is false.
             if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
-                // Reached with valid JSON only when response.f() is true.
+                // Reached with valid JSON only when response.isSuccessful() is true.
                 if (this.keyCallback.fetchListener.client.isJson(json)) {
                     this.keyCallback.fetchListener.callback.onHomeworkDeleted(response.code());
                     return;
@@ -47,7 +47,7 @@ class ApiResponseListener implements Callback {
             JsonObjectWrapper jp = new JsonObjectWrapper(json);
             HashMap<String, String> errorData = new HashMap();
             int response_code = response.code();
-            // parseErrorData fills errorData from the body. The code passed on is response.b(),
+            // fillErrors fills errorData from the body. The code passed on is response.code(),
             // not 700.
             this.keyCallback.fetchListener.client.fillErrors(jp, errorData);
             this.keyCallback.fetchListener.callback.onError(errorData, response_code);
