@@ -55,7 +55,7 @@ class ChildPwdResponseCallback implements Callback {
         try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
-            // Only a body that is not valid JSON takes the last branch, whatever response.f()
+            // Only a body that is not valid JSON takes the last branch, whatever response.isSuccessful()
             // says, and it is reported as code 700.
             if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
