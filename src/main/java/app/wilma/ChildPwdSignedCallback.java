@@ -57,7 +57,7 @@ class ChildPwdSignedCallback implements ApiSigner.TimeCallback {
         body.add("childpwd", handler.currentPassword);
         body.add("childusername", handler.username);
         body.add("childnewpwd", handler.newPassword);
-        // Keep apikey last: the signer is called with body.c() as built so far, so a field added
+        // Keep apikey last: the signer is called with body.build() as built so far, so a field added
         // after this line is not part of what it receives.
         body.add("apikey", signer.signRequestEncoded(time ,handler.currentPassword, handler.username, token, body.build()));
 
