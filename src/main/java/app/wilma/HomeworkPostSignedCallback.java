@@ -71,7 +71,7 @@ class HomeworkPostSignedCallback implements ApiSigner.TimeCallback {
         for (Object attachment : handler.attachments) {
             body.add("attachment[]", (String) attachment);
         }
-        // Keep apikey last: body.c() is handed to the signer here, so the content, group and
+        // Keep apikey last: body.build() is handed to the signer here, so the content, group and
         // attachment fields above all go to it.
         body.add("apikey", security.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession, handler.wilmaServer, token, body.build()));
 
