@@ -56,7 +56,7 @@ class ParentLoginResponseCallback implements Callback {
             String json = responseBody.string();
 
             // A body that is not valid JSON always ends in the last branch with code 700, even
-            // when response.f() is true.
+            // when response.isSuccessful() is true.
             if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
                 JSONObject wrapper = new JSONObject(json);
