@@ -59,7 +59,7 @@ class ParentLoginSignedCallback implements ApiSigner.TimeCallback {
         FormBody.Builder body = new FormBody.Builder();
         body.add("childusername", handler.child.getChildUsername());
         body.add("parentPassword", repo.getEncryptedPassword(handler.account));
-        // Keep apikey last: the signer is called with body.c() as built so far, so a field added
+        // Keep apikey last: the signer is called with body.build() as built so far, so a field added
         // below would not be part of it.
         body.add("apikey", signer.signRequestEncoded(time , repo.getEncryptedPassword(handler.account), handler.child.getChildUsername(), token, body.build()));
 
