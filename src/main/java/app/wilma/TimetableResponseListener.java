@@ -34,11 +34,11 @@ class TimetableResponseListener implements Callback {
         // The body is closed on every way out of this block, including the early returns.
         try (ResponseBody body = this.keyCallback.fetchListener.client.readBody(response)) {
             String json = body.string();
-            // A body that is not valid JSON always ends in error 700, whatever response.f()
-            // returns. Valid JSON gets past this block only when response.f() is false.
+            // A body that is not valid JSON always ends in error 700, whatever response.isSuccessful()
+            // returns. Valid JSON gets past this block only when response.isSuccessful() is false.
             if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
                 if (this.keyCallback.fetchListener.client.isJson(json)) {
-                    // Reached with valid JSON only when response.f() is true. A JSONException from
+                    // Reached with valid JSON only when response.isSuccessful() is true. A JSONException from
                     // parseSyncPayload is caught below and reported as 700 instead of onDashboard.
                     DashboardData dashboard = new WilmaJsonMapper().parseSyncPayload(new JsonObjectWrapper(json));
                     this.keyCallback.fetchListener.callback.onDashboardLoaded(dashboard, response.code());
@@ -52,7 +52,7 @@ class TimetableResponseListener implements Callback {
             JsonObjectWrapper jp = new JsonObjectWrapper(json);
             HashMap<String, String> errorData = new HashMap();
             int response_code = response.code();
-            // The code passed on is response.b(), not 700.
+            // The code passed on is response.code(), not 700.
             this.keyCallback.fetchListener.client.fillErrors(jp, errorData);
             this.keyCallback.fetchListener.callback.onError(errorData, response_code);
         } catch (JSONException e) {
