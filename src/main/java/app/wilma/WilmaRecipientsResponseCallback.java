@@ -58,7 +58,7 @@ class WilmaRecipientsResponseCallback implements Callback {
         try (ResponseBody responseBody = signedCallback.handler.client.readBody(response)) {
             String json = responseBody.string();
 
-            // Server errors keep the response's own code from response.b(). Only a body that is
+            // Server errors keep the response's own code from response.code(). Only a body that is
             // not valid JSON falls through to code 700.
             if (!response.isSuccessful() && signedCallback.handler.client.isJson(json)) {
                 // Error response with a JSON body
