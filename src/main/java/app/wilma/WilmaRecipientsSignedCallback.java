@@ -56,7 +56,7 @@ class WilmaRecipientsSignedCallback implements ApiSigner.TimeCallback {
         body.add("wilmaserver", handler.wilmaServer);
         body.add("wilmasession", handler.wilmaSession);
         // This stage uses signRequest with the form key rather than signRequestEncoded. Keep
-        // apikey last, because the signer is called with body.c() as built so far.
+        // apikey last, because the signer is called with body.build() as built so far.
         body.add("apikey", apiSigner.signRequest(time, handler.formRole.getFormKey(), handler.wilmaSession , handler.wilmaServer, token, body.build()));
 
         handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
