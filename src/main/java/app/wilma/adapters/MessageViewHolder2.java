@@ -837,7 +837,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A click opens TableViewer with a() passed as "table". The sender is added as "name" when it
+     * A click opens TableViewer with getTableHtml() passed as "table". The sender is added as "name" when it
      * is set.
      */
     class TableLinkSpan extends ClickableTableSpan {
