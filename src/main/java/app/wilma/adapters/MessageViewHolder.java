@@ -709,10 +709,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         messageBody.setClickableTableSpan(new TableLinkSpan());
 
-        DrawTableLinkSpan b2 = new DrawTableLinkSpan();
-        b2.setTableLinkText(context.getString(R.string.open_table));
+        DrawTableLinkSpan drawTableLinkSpan = new DrawTableLinkSpan();
+        drawTableLinkSpan.setTableLinkText(context.getString(R.string.open_table));
 
-        messageBody.setDrawTableLinkSpan(b2);
+        messageBody.setDrawTableLinkSpan(drawTableLinkSpan);
         // If setHtml throws, the body falls back to HtmlCompat's compact rendering of the same
         // HTML.
         try {
