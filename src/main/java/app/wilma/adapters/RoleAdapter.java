@@ -136,7 +136,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
         void onRoleListRefreshed();
         void onRoleClick(int position, Role role);
         void onRoleDetailsRequested();
-        void onRoleEdited(int position, Role role, String s, String s2);
+        void onRoleEdited(int position, Role role, String user, String encodedName);
         void onRoleSelectionCleared();
 
     }
