@@ -70,8 +70,7 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
     private String resolveMimeType(Uri uri, Context c) {
         String type;
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-            Context c1 = c.getApplicationContext();
-            type = c1.getContentResolver().getType(uri);
+            type = c.getApplicationContext().getContentResolver().getType(uri);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
