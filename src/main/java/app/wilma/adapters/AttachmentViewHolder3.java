@@ -175,12 +175,12 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
         if (item.getFile() != null) {
             File file = item.getFile();
             if (file.exists()) {
-                Context c2 = itemView.getContext();
+                Context viewContext = itemView.getContext();
                 providerContext = itemView.getContext();
                 Context c = itemView.getContext();
                 // The authority is the package name plus ".attachmentprovider". It must match a
                 // declared FileProvider, or getUriForFile throws IllegalArgumentException.
-                Uri filePath = FileProvider.getUriForFile(c2, providerContext.getApplicationContext().getPackageName() + ".attachmentprovider", file);
+                Uri filePath = FileProvider.getUriForFile(viewContext, providerContext.getApplicationContext().getPackageName() + ".attachmentprovider", file);
                 if (resolveMimeType(filePath, c) != null) {
                     mimetype = resolveMimeType(filePath, c);
                 } else {
