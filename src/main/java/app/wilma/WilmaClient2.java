@@ -2988,9 +2988,9 @@ public class WilmaClient2 {
 
         void onDetailsLoaded(List<TrayDetail> details, String html, int code);
 
-        void onSelectionCount(boolean ok, int count, String message);
+        void onSelectionCount(boolean selected, int students, String id);
 
-        void onSelectResult(boolean ok, int code, String message);
+        void onSelectResult(boolean selected, int students, String id);
     }
 
     public interface ListCallback {
