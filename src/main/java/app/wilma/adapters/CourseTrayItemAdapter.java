@@ -70,8 +70,8 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
         int color = contrastColor(Color.parseColor(item.getColor()));
         storage.toggleTrayItem(new WilmaClient2.LoginCallback() {
             @Override
-            public void onSelectResult(boolean e, int responseCode, String tid) {
-                new StringBuilder().append("el:").append(e);
+            public void onSelectResult(boolean selected, int students, String tid) {
+                new StringBuilder().append("el:").append(selected);
                 new StringBuilder().append("tid:").append(tid);
                 notifyItemChanged(position);
                 new Animator2().revertButton(holder.button, new AnimationCallback() {
@@ -91,11 +91,11 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             }
 
             @Override
-            public void onSelectionCount(boolean success, int responseCode, String tid) {
+            public void onSelectionCount(boolean selected, int students, String tid) {
             }
 
             @Override
-            public void onError(HashMap<String, String> formData, int responseCode) {
+            public void onError(HashMap<String, String> errors, int responseCode) {
                 // Flip the selection back once the button has been reverted
                 new Animator2().revertButton(holder.button, new AnimationCallback() {
                     @Override
@@ -106,7 +106,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
                     }
                 });
                 holder.button.setEnabled(true);
-                SessionDialogs.showRetryDialog((FragmentActivity) context, formData, new SessionDialogs.SessionCallback() {
+                SessionDialogs.showRetryDialog((FragmentActivity) context, errors, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
                         toggleItemSelection(holder, position);
@@ -131,7 +131,7 @@ public class CourseTrayItemAdapter extends RecyclerView.Adapter<CourseTrayItemAd
             }
 
             @Override
-            public void onDetailsLoaded(List<TrayDetail> list, String url, int responseCode) {
+            public void onDetailsLoaded(List<TrayDetail> list, String html, int responseCode) {
             }
         }, callback.getWilmaServerUrl(), callback.getCookies(), callback.toFormRole(), new TrayItem(item.getId(), item.getName(), item.getCaption(), item.getColor(), oldStatus));
     }
