@@ -74,8 +74,8 @@ class ObservationAdapter extends RecyclerView.Adapter<ObservationAdapter.Observa
         return hash;
     }
 
-    private String md5Hex(int obj) {
-        String str = String.valueOf(obj);
+    private String md5Hex(int value) {
+        String str = String.valueOf(value);
         String md5 = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
