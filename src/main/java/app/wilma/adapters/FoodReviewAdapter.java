@@ -73,7 +73,7 @@ public class FoodReviewAdapter extends RecyclerView.Adapter<FoodReviewAdapter.Re
     private int calculateColorHash(String identifier) {
         int color = 0;
         for (int i = 0, len = identifier.length(); i < len; i++) {
-            int code = (int) identifier.charAt(i);
+            int code = identifier.charAt(i);
             color = code + ((color << 5) - color);
         }
         return color;
