@@ -83,11 +83,11 @@ public class CourseTrayAdapter extends RecyclerView.Adapter<CourseTrayAdapter.Gr
         if (!guidanceStorage.getBoolean("coursetray_item_demo_guide", false) && !group.getItems().isEmpty() && !demoShown) {
             guidanceStorage.edit().putBoolean("coursetray_item_demo_guide", true).apply();
             demoShown = true;
-            ((MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder((Activity) context)
+            new MaterialTapTargetPrompt.Builder((Activity) context)
                     .setTarget(holder.itemView)
                     .setPrimaryText(context.getString(R.string.course_selector_demo))
                     .setSecondaryText(context.getString(R.string.course_selector_demo_msg))
-                    .setPromptFocal(new RectanglePromptFocal()))
+                    .setPromptFocal(new RectanglePromptFocal())
                     .show();
         }
     }
