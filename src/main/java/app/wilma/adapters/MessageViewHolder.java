@@ -481,7 +481,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             // File exists and can be opened and shown
                             intent = new Intent(Intent.ACTION_VIEW);
                             Uri fileUri;
-                            if (android.os.Build.VERSION.SDK_INT >= 24) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 fileUri = FileProvider.getUriForFile(
                                         context,
                                         context.getPackageName() + ".attachmentprovider",
@@ -524,7 +524,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             }
                             // File exists, open it
                             Uri uri;
-                            if (android.os.Build.VERSION.SDK_INT >= 24) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 uri = FileProvider.getUriForFile(
                                         context,
                                         context.getApplicationContext().getPackageName() + ".attachmentprovider",
