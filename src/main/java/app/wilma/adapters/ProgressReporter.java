@@ -13,9 +13,9 @@ class ProgressReporter extends MainThreadProgressListener {
     public void notifyUpdate(long current, long max, float progress, float speed) {
         // Multiplying before dividing keeps integer precision; for example, 512 of 2048 gives 25.
         // A max of 0 throws ArithmeticException.
-        int progress2 = (int) ((current * 100) / max);
+        int percent = (int) ((current * 100) / max);
         signingCallback.uploadListener.compressedFileHandler.holder.animateProgress(
-                signingCallback.uploadListener.compressedFileHandler.holder.progressBar, progress2
+                signingCallback.uploadListener.compressedFileHandler.holder.progressBar, percent
         );
     }
 }
