@@ -15,7 +15,7 @@ class CancelClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View view1) {
+    public void onClick(View view) {
         request.dispatcher().cancelAll();
         // The item is marked inactive before onSave runs, so the listener sees it inactive.
         signingCallback.uploadListener.compressedFileHandler.item.setActive(false);
