@@ -7,16 +7,16 @@ import android.view.View;
  */
 class CancelClickListener implements View.OnClickListener {
     final SigningCallback signingCallback;
-    final okhttp3.OkHttpClient request;
+    final okhttp3.OkHttpClient uploadClient;
 
-    CancelClickListener(SigningCallback signingCallback, okhttp3.OkHttpClient request) {
+    CancelClickListener(SigningCallback signingCallback, okhttp3.OkHttpClient uploadClient) {
         this.signingCallback = signingCallback;
-        this.request = request;
+        this.uploadClient = uploadClient;
     }
 
     @Override
     public void onClick(View view) {
-        request.dispatcher().cancelAll();
+        uploadClient.dispatcher().cancelAll();
         // The item is marked inactive before onSave runs, so the listener sees it inactive.
         signingCallback.uploadListener.compressedFileHandler.item.setActive(false);
         signingCallback.uploadListener.compressedFileHandler.listener.onSave(

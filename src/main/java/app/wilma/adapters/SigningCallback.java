@@ -56,7 +56,7 @@ class SigningCallback implements ApiSigner.TimeCallback {
             uploadListener.compressedFileHandler.holder.progressBar.setIndeterminate(false);
             uploadListener.compressedFileHandler.holder.progressBar.setProgress(0);
             // The signature was built from the same server URL and cookies that are passed here.
-            okhttp3.OkHttpClient req = uploadListener.compressedFileHandler.client.uploadFiles(
+            okhttp3.OkHttpClient uploadClient = uploadListener.compressedFileHandler.client.uploadFiles(
                     new UploadResultListener(this),
                     uploadListener.compressedFileHandler.files,
                     uploadListener.compressedFileHandler.profile.getOrigServerUrl(),
@@ -67,7 +67,7 @@ class SigningCallback implements ApiSigner.TimeCallback {
             // The button is shown only now because its click handler needs the request object.
             uploadListener.compressedFileHandler.holder.removeButton.setVisibility(View.VISIBLE);
             uploadListener.compressedFileHandler.holder.removeButton.setOnClickListener(
-                    new CancelClickListener(this, req)
+                    new CancelClickListener(this, uploadClient)
             );
         } catch (UnsupportedEncodingException e) {
             // Signing failures are shown and reported like time errors, but under the
