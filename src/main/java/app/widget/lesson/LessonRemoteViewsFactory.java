@@ -567,7 +567,7 @@ public class LessonRemoteViewsFactory
                             courseGroupObj.getTeachers().get(teacherIndex);
 
                     // Teachers are de-duplicated by id across all groups of the reservation.
-                    if (!containsLesson(teacher, teachers)) {
+                    if (!containsTeacher(teacher, teachers)) {
                         teachers.add(teacher);
                     }
                 }
@@ -627,7 +627,7 @@ public class LessonRemoteViewsFactory
                 // Rooms are de-duplicated by id across groups; only rooms new to this group are
                 // printed.
                 for (Room room : courseGroupObj.getRooms()) {
-                    if (!containsSubject(room, addedRooms)) {
+                    if (!containsRoom(room, addedRooms)) {
                         addedRooms.add(room);
 
                         rooms.add(room);
@@ -835,7 +835,7 @@ public class LessonRemoteViewsFactory
     /**
      * Linear scan; true if any room in the list has the same id.
      */
-    public boolean containsSubject(Room room, List<Room> addedRooms) {
+    public boolean containsRoom(Room room, List<Room> addedRooms) {
         boolean roomAdded =
                 false;
 
@@ -852,7 +852,7 @@ public class LessonRemoteViewsFactory
     /**
      * Linear scan; true if any teacher in the list has the same id.
      */
-    public boolean containsLesson(TeacherRecipient teacher, List<TeacherRecipient> teachers) {
+    public boolean containsTeacher(TeacherRecipient teacher, List<TeacherRecipient> teachers) {
         boolean teacherAdded =
                 false;
 
