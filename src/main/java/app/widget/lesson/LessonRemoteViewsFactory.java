@@ -839,8 +839,8 @@ public class LessonRemoteViewsFactory
         boolean roomAdded =
                 false;
 
-        for (Room room2 : addedRooms) {
-            if (room2.getId() == room.getId()) {
+        for (Room addedRoom : addedRooms) {
+            if (addedRoom.getId() == room.getId()) {
                 roomAdded =
                         true;
             }
@@ -856,8 +856,8 @@ public class LessonRemoteViewsFactory
         boolean teacherAdded =
                 false;
 
-        for (TeacherRecipient teacher2 : teachers) {
-            if (teacher2.getTeacherId() == teacher.getTeacherId()) {
+        for (TeacherRecipient addedTeacher : teachers) {
+            if (addedTeacher.getTeacherId() == teacher.getTeacherId()) {
                 teacherAdded =
                         true;
             }
