@@ -54,8 +54,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment, parent, false);
             return new AttachmentViewHolder2(itemView);
         } else if (viewType == 12) {
-            View itemView2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_image, parent, false);
-            return new AttachmentViewHolder(itemView2, this.context);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_image, parent, false);
+            return new AttachmentViewHolder(itemView, this.context);
         }
         // Only 12 and 13 are ever produced by getItemViewType; any other type gets null here.
         return null;
