@@ -81,9 +81,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
-            View itemView2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.sentmessage, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.sentmessage, parent, false);
             // Sent rows are built without the merged profile; only received rows get it.
-            return new MessageViewHolder2(itemView2, this.sessionStore, this.accountManager, this.context, this.messageFilter, this.messageListener, this.fragmentManager, this.allowSelection, this.vibrator);
+            return new MessageViewHolder2(itemView, this.sessionStore, this.accountManager, this.context, this.messageFilter, this.messageListener, this.fragmentManager, this.allowSelection, this.vibrator);
         } else if (viewType == 2) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reveivedmessage, parent, false);
             return new MessageViewHolder(itemView, this.sessionStore, this.accountManager, this.currentUser, this.context, this.messageFilter, this.messageListener, this.fragmentManager, this.allowSelection, this.vibrator);
