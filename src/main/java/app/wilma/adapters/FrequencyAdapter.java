@@ -40,8 +40,8 @@ public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.Freq
         // additions.
         double total = 0;
 
-        for (NamedValue mark1 : items) {
-            total += mark1.getValue();
+        for (NamedValue item : items) {
+            total += item.getValue();
         }
 
         new StringBuilder().append("TOTAL: ").append(total);
