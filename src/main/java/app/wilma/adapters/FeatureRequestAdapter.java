@@ -106,8 +106,8 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
             TextView textDateView = (TextView) holder.receivedBox.findViewById(R.id.text_send_status2);
 
 
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             Calendar currentDate = Calendar.getInstance();
             Calendar targetDate = Calendar.getInstance();
@@ -123,7 +123,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
             if (today) {
                 Date sendDate = message.getStatus().getReplyDate();
-                String formattedDate = dateFormat.format(sendDate);
+                String formattedDate = timeFormat.format(sendDate);
                 textDateView.setText(formattedDate);
 
             } else if (thisWeek) {
@@ -133,7 +133,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
                 textDateView.setText(day);
             } else {
                 Date sendDate = message.getStatus().getReplyDate();
-                String formattedDate = dateFormat2.format(sendDate);
+                String formattedDate = dateFormat.format(sendDate);
                 textDateView.setText(formattedDate);
             }
         } else {
@@ -146,8 +146,8 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
 
         // Sent dates older than this week include the time. Reply dates use the date only.
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         Calendar currentDate = Calendar.getInstance();
         Calendar targetDate = Calendar.getInstance();
@@ -159,7 +159,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
 
         if (today) {
             Date sendDate = message.getTimestamp();
-            String formattedDate = dateFormat.format(sendDate);
+            String formattedDate = timeFormat.format(sendDate);
             textDateView.setText(formattedDate);
 
         } else if (thisWeek) {
@@ -167,7 +167,7 @@ public class FeatureRequestAdapter extends RecyclerView.Adapter<FeatureRequestAd
             textDateView.setText(day);
         } else {
             Date sendDate = message.getTimestamp();
-            String formattedDate = dateFormat2.format(sendDate);
+            String formattedDate = dateFormat.format(sendDate);
             textDateView.setText(formattedDate);
         }
 
