@@ -58,15 +58,15 @@ class TimetableResponseListener implements Callback {
         } catch (JSONException e) {
             e.fillInStackTrace();
             e.printStackTrace();
-            HashMap<String, String> errorData2 = new HashMap();
-            errorData2.put("JSONException", e.getMessage());
-            this.keyCallback.fetchListener.callback.onError(errorData2, 700);
+            HashMap<String, String> errorData = new HashMap();
+            errorData.put("JSONException", e.getMessage());
+            this.keyCallback.fetchListener.callback.onError(errorData, 700);
         } catch (Exception e2) {
-            HashMap<String, String> errors2 = new HashMap();
-            errors2.put("Exception", e2.getMessage());
+            HashMap<String, String> errors = new HashMap();
+            errors.put("Exception", e2.getMessage());
             e2.printStackTrace();
             e2.fillInStackTrace();
-            this.keyCallback.fetchListener.callback.onError(errors2, 700);
+            this.keyCallback.fetchListener.callback.onError(errors, 700);
         }
     }
 
