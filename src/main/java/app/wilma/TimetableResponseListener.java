@@ -61,11 +61,11 @@ class TimetableResponseListener implements Callback {
             HashMap<String, String> errorData = new HashMap();
             errorData.put("JSONException", e.getMessage());
             this.keyCallback.fetchListener.callback.onError(errorData, 700);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HashMap<String, String> errors = new HashMap();
-            errors.put("Exception", e2.getMessage());
-            e2.printStackTrace();
-            e2.fillInStackTrace();
+            errors.put("Exception", e.getMessage());
+            e.printStackTrace();
+            e.fillInStackTrace();
             this.keyCallback.fetchListener.callback.onError(errors, 700);
         }
     }
