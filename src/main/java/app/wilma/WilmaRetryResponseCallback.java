@@ -50,17 +50,17 @@ class WilmaRetryResponseCallback implements Callback {
                 ret.put("JSON Parse Error", "Can't parse json from Server Response!: " + result);
                 wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
             }
-        } catch (JSONException e1) {
-            e1.fillInStackTrace();
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.fillInStackTrace();
+            e.printStackTrace();
             ret = new HashMap<>();
-            ret.put("JSONException", e1.getMessage());
+            ret.put("JSONException", e.getMessage());
             wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             ret = new HashMap<>();
-            ret.put("Exception", e1.getMessage());
-            e1.printStackTrace();
-            e1.fillInStackTrace();
+            ret.put("Exception", e.getMessage());
+            e.printStackTrace();
+            e.fillInStackTrace();
             wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, 700);
         }
     }
