@@ -39,7 +39,7 @@ class WilmaResponseCallback implements Callback {
                 wilmaSignedRequestCallback.wilmaSessionStep.wilmaClient.fillErrors(json, ret);
                 wilmaSignedRequestCallback.wilmaSessionStep.listener.onError(ret, code);
             } else if (wilmaSignedRequestCallback.wilmaSessionStep.wilmaClient.isJson(result)) {
-                // A successful JSON reply is reported through onSessionFailure with its status;
+                // A successful JSON reply is reported through onMessageSent with its status;
                 // the body itself is not inspected.
                 wilmaSignedRequestCallback.wilmaSessionStep.listener.onMessageSent(response.code());
             } else {
