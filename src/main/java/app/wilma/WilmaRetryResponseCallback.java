@@ -40,7 +40,7 @@ class WilmaRetryResponseCallback implements Callback {
                 wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.fillErrors(json, ret);
                 wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onError(ret, code);
             } else if (wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.wilmaClient.isJson(result)) {
-                // A successful JSON reply is reported through onRetryFailure with its status; the
+                // A successful JSON reply is reported through onMessageSent with its status; the
                 // body itself is not inspected.
                 wilmaRetrySignedRequestCallback.wilmaSessionRetryStep.listener.onMessageSent(response.code());
             } else {
