@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the server reply to a rating post. Every path below ends in a call on the request's
- * callback, either deliverRating or deliverResult.
+ * callback, either onRatingAdded or onError.
  */
 class RatingResponseHandler implements Callback {
     final RatingSignedCallback signedCallback; // RatingSignedCallback reference
