@@ -20,7 +20,7 @@ import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed schedule POST into a call on fetchListener.callback, either
- * onTimetable or onError.
+ * onSchoolScheduleLoaded or onError.
  */
 class ScheduleResponseListener implements Callback {
     final ScheduleKeyCallback keyCallback;
@@ -39,7 +39,7 @@ class ScheduleResponseListener implements Callback {
             if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
                 if (this.keyCallback.fetchListener.client.isJson(json)) {
                     // Reached with valid JSON only when response.isSuccessful() is true. A JSONException from
-                    // parseSchedule is caught below and reported as 700 instead of onTimetable.
+                    // parseSchedule is caught below and reported as 700 instead of onSchoolScheduleLoaded.
                     SchoolSchedule timetableEntries = new WilmaJsonMapper().parseSchedule(new JsonObjectWrapper(json));
                     this.keyCallback.fetchListener.callback.onSchoolScheduleLoaded(timetableEntries, response.code());
                     return;
