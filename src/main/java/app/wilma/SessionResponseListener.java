@@ -20,7 +20,7 @@ import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed session POST into a call on fetchListener.callback, either
- * onLessons or onError.
+ * onScheduleFetched or onError.
  */
 class SessionResponseListener implements Callback {
     final SessionKeyCallback keyCallback;
@@ -39,7 +39,7 @@ class SessionResponseListener implements Callback {
             if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
                 if (this.keyCallback.fetchListener.client.isJson(json)) {
                     // Reached with valid JSON only when response.isSuccessful() is true. A JSONException from
-                    // parseSchedule is caught below and reported as 700 instead of onLessons.
+                    // parseSchedule is caught below and reported as 700 instead of onScheduleFetched.
                     SchoolSchedule schedulelessons = new WilmaJsonMapper().parseSchedule(new JsonObjectWrapper(json));
                     this.keyCallback.fetchListener.callback.onScheduleFetched(schedulelessons, response.code());
                     return;
