@@ -10,7 +10,7 @@ import app.model2.FormRole;
 
 /**
  * Holds every value the timetable chain needs. Its callback is a HomeworkCallback, which receives
- * onDashboard.
+ * onDashboardLoaded.
  */
 class TimetableFetchListener implements WilmaClient2.RequestCallback {
     final OkHttpClient.Builder factory;
