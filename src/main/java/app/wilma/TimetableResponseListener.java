@@ -20,7 +20,7 @@ import json.JsonObjectWrapper;
 
 /**
  * Turns the outcome of the signed timetable POST into a call on fetchListener.callback, either
- * onDashboard or onError.
+ * onDashboardLoaded or onError.
  */
 class TimetableResponseListener implements Callback {
     final TimetableKeyCallback keyCallback;
@@ -39,7 +39,7 @@ class TimetableResponseListener implements Callback {
             if (response.isSuccessful() || !this.keyCallback.fetchListener.client.isJson(json)) {
                 if (this.keyCallback.fetchListener.client.isJson(json)) {
                     // Reached with valid JSON only when response.isSuccessful() is true. A JSONException from
-                    // parseSyncPayload is caught below and reported as 700 instead of onDashboard.
+                    // parseSyncPayload is caught below and reported as 700 instead of onDashboardLoaded.
                     DashboardData dashboard = new WilmaJsonMapper().parseSyncPayload(new JsonObjectWrapper(json));
                     this.keyCallback.fetchListener.callback.onDashboardLoaded(dashboard, response.code());
                     return;
