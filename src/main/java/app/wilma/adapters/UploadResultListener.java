@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Last link. Only onFailure and onListLoaded act; the other HomeworkCallback events are ignored.
+ * Last link. Only onError and onAttachmentsLoaded act; the other HomeworkCallback events are ignored.
  */
 class UploadResultListener implements WilmaClient2.HomeworkCallback {
     final SigningCallback signingCallback;
