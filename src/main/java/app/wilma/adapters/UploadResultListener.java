@@ -21,7 +21,7 @@ class UploadResultListener implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onError(HashMap<String, String> exception, int subAction) {
+    public void onError(HashMap<String, String> exception, int code) {
         // The row becomes an error with a retry button, and then the listener is notified.
         signingCallback.uploadListener.compressedFileHandler.holder.progressBar.setVisibility(View.GONE);
         signingCallback.uploadListener.compressedFileHandler.holder.showError(
@@ -38,27 +38,27 @@ class UploadResultListener implements WilmaClient2.HomeworkCallback {
     }
 
     @Override
-    public void onDashboardLoaded(DashboardData dashboardData, int position) {
+    public void onDashboardLoaded(DashboardData dashboardData, int code) {
 
     }
 
     @Override
-    public void onHomeworkEdited(Homework homework, int position) {
+    public void onHomeworkEdited(Homework homework, int code) {
 
     }
 
     @Override
-    public void onHomeworkAdded(Homework homework, int position) {
+    public void onHomeworkAdded(Homework homework, int code) {
 
     }
 
     @Override
-    public void onHomeworkDeleted(int subAction) {
+    public void onHomeworkDeleted(int code) {
 
     }
 
     @Override
-    public void onAttachmentsLoaded(List<FileInfo> files, int subAction) {
+    public void onAttachmentsLoaded(List<FileInfo> files, int code) {
         // loaded
         signingCallback.uploadListener.compressedFileHandler.holder.progressBar.setVisibility(View.GONE);
         // The active flag is cleared before branching, so both outcomes leave the item inactive.
