@@ -16,7 +16,7 @@ import org.json.JSONException;
 import json.JsonObjectWrapper;
 
 /**
- * Turns the outcome of the signed homework POST into a call on fetchListener.callback: onEmpty on
+ * Turns the outcome of the signed homework POST into a call on fetchListener.callback: onHomeworkDeleted on
  * one path, onError on every other.
  */
 class ApiResponseListener implements Callback {
