@@ -9,7 +9,7 @@ import app.model2.LoginResponse;
 import app.model2.Message3;
 
 /**
- * Only onMessages and onError act here. The other events are ignored.
+ * Only onList and onError act here. The other events are ignored.
  */
 class ClassListCallback implements WilmaClient2.ListCallback {
     final LoginResponseCallback loginCallback;
