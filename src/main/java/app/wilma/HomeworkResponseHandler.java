@@ -20,7 +20,7 @@ import org.json.JSONException;
 import json.JsonObjectWrapper;
 
 /**
- * Turns the outcome of the homework post into one callback call. A JSON success gives onHomework
+ * Turns the outcome of the homework post into one callback call. A JSON success gives onHomeworkEdited
  * with the parsed item; anything else gives onError.
  */
 class HomeworkResponseHandler implements Callback {
