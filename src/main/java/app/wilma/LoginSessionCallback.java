@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Receives the message list after login. Only onMessageList and onError act; the other events are
+ * Receives the message list after login. Only onList and onError act; the other events are
  * ignored.
  */
 class LoginSessionCallback implements WilmaClient2.ListCallback
