@@ -19,7 +19,7 @@ import json.JsonObjectWrapper;
 import org.json.JSONException;
 
 /**
- * Turns a review reply into a MealRating or an error map for reviewCallback.callback.
+ * Turns a review reply into a MealRating or an error map for sessionRequest.request.callback.
  */
 class ReviewResponseHandler implements Callback {
 
