@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Holds the session keys request inputs across the time lookup. SessionSignedRequestCallback and
  * SessionResponseCallback read these fields directly; the reply's SessionID and ApiKey go to
- * listener.onLogin.
+ * listener.onLoginStatus.
  */
 class SessionKeysStep implements WilmaClient2.RequestCallback {
 
