@@ -16,7 +16,7 @@ import org.json.JSONException;
 import json.JsonObjectWrapper;
 
 /**
- * Turns the session reply into onLogin or a single onError.
+ * Turns the session reply into onLoginStatus or a single onError.
  */
 class SessionResponseCallback implements Callback<ResponseBody> {
 
