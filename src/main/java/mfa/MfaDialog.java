@@ -49,19 +49,19 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
     String sessionId;
     String formKey;
     final SchoolAccount account;
-    private String loginId;
+    private String serverUrl;
     ChildProfile authInfo;
 
     /**
      * The listener is kept as Object and cast to DialogListener or CodeListener only when used, so
      * a listener of the wrong type fails at that later cast.
      */
-    public MfaDialog(Object listener, SchoolAccount account, String sessionId, String formKey, String loginId) {
+    public MfaDialog(Object listener, SchoolAccount account, String sessionId, String formKey, String serverUrl) {
         this.listener = listener;
         this.account = account;
         this.sessionId = sessionId;
         this.formKey = formKey;
-        this.loginId = loginId;
+        this.serverUrl = serverUrl;
     }
 
     private void openHelp(View view) {
@@ -69,7 +69,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
     }
 
     /**
-     * Account mode: session id, form key and login id are left null here and read from the
+     * Account mode: session id, form key and server URL are left null here and read from the
      * account's profile in setupDialog.
      */
     public static MfaDialog newInstance(
@@ -87,9 +87,9 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
             DialogListener listener,
             String sessionId,
             String formKey,
-            String loginId
+            String serverUrl
     ) {
-        return new MfaDialog(listener, null, sessionId, formKey, loginId);
+        return new MfaDialog(listener, null, sessionId, formKey, serverUrl);
     }
 
     /**
@@ -140,7 +140,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
         WilmaClient2.getInstance(requireContext())
                 .verifyMfaCode(
                         this,
-                        loginId,
+                        serverUrl,
                         sessionId,
                         new FormData(formKey, new FormData.Payload(pin, WilmaClient2.codeType))
                 );
@@ -199,7 +199,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
             authInfo = repository.getProfileFor(account);
             sessionId = authInfo.getCookies();
             formKey = authInfo.getFormKey();
-            loginId = authInfo.getWilmaServerUrl();
+            serverUrl = authInfo.getWilmaServerUrl();
         }
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();

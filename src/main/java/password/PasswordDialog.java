@@ -31,8 +31,8 @@ public class PasswordDialog {
      * the given session, form key and server, and the accepted value is handed to
      * listener.onCodeEntered.
      */
-    public static void showMfa(FragmentManager fragmentManager, MfaDialog.CodeListener listener, String sessionId, String formKey, String loginId) {
-        MfaDialog dialog = MfaDialog.newInstanceWithSession(listener, sessionId, formKey, loginId);
+    public static void showMfa(FragmentManager fragmentManager, MfaDialog.CodeListener listener, String sessionId, String formKey, String serverUrl) {
+        MfaDialog dialog = MfaDialog.newInstanceWithSession(listener, sessionId, formKey, serverUrl);
         dialog.show(fragmentManager, dialog.getTag());
     }
 }
