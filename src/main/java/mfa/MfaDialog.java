@@ -8,7 +8,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -152,7 +151,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
         dialog.setContentView(contentView);
 
         if (ThemeUtils.isDarkMode(getContext())) {
-            ((LinearLayout) contentView.findViewById(R.id.bgroot)).setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
+            contentView.findViewById(R.id.bgroot).setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
         }
 
         TextView title = contentView.findViewById(R.id.title);
