@@ -492,14 +492,14 @@ public class FoodTableFragment extends Fragment implements
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        String s = new Gson().toJson(config);
+        String configJson = new Gson().toJson(config);
         if (config != null) {
             if (config.getMedia().getType().equals("aromav2")) {
                 // For "aromav2", the provider settings come from the current user's stored JSON
                 // under foodDfjProviderKey.
                 aromaConfig = new Gson().fromJson(prefs.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
-                s = new Gson().toJson(aromaConfig);
-                String res = "RES: " +s;
+                configJson = new Gson().toJson(aromaConfig);
+                String res = "RES: " +configJson;
             }
         }
 
