@@ -29,8 +29,7 @@ public class WilmaAccountAuthenticator extends AbstractAccountAuthenticator {
         // The reply is the caller's options bundle itself, not a copy. Adding KEY_INTENT makes
         // AccountManager open LoginActivity rather than create the account here.
         Bundle reply = options;
-        Intent i = new Intent(context, LoginActivity.class);
-        reply.putParcelable(AccountManager.KEY_INTENT, i);
+        reply.putParcelable(AccountManager.KEY_INTENT, new Intent(context, LoginActivity.class));
 
         return reply;
     }
