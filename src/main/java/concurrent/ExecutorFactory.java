@@ -7,5 +7,5 @@ import java.util.concurrent.ThreadFactory;
  * Makes the executor that ExecutorProvider hands out, its threads made by the given factory.
  */
 public interface ExecutorFactory {
-    ExecutorService newExecutor(ThreadFactory f, ExecutorConfig config);
+    ExecutorService newExecutor(ThreadFactory threadFactory, ExecutorConfig config);
 }

@@ -19,22 +19,22 @@ public class ExecutorProvider
         implements ExecutorFactory
     {
         @Override
-        public ExecutorService newExecutor( ThreadFactory f, ExecutorConfig config )
+        public ExecutorService newExecutor( ThreadFactory threadFactory, ExecutorConfig config )
         {
             // The default factory uses a single worker thread, so tasks run one at a time in the
             // order they were queued.
-            return createPool( 1, f, config );
+            return createPool( 1, threadFactory, config );
         }
 
         /**
          * Creates a fixed size pool whose core threads time out after 60 seconds of idleness.
          */
-        public ExecutorService createPool( int count, ThreadFactory f, ExecutorConfig config )
+        public ExecutorService createPool( int count, ThreadFactory threadFactory, ExecutorConfig config )
         {
             // Core and maximum size are equal and the queue is unbounded, so the pool never grows
             // past count. Extra tasks wait in the queue.
             ThreadPoolExecutor executor = new ThreadPoolExecutor( count, count, 60, TimeUnit.SECONDS,
-                                                                  new LinkedBlockingQueue<Runnable>(), f );
+                                                                  new LinkedBlockingQueue<Runnable>(), threadFactory );
             // Core threads also end after 60 idle seconds, so an idle pool holds no threads.
             executor.allowCoreThreadTimeOut( true );
             // The wrapper hides the ThreadPoolExecutor setters, so callers cannot resize or
