@@ -15,12 +15,12 @@ public final class CssUnits {
 
     // Same as findUnit, but a percentage does not count as a unit.
     public static ECSSUnit parseUnit(String cssValue) {
-        ECSSUnit u = findUnit(cssValue);
+        ECSSUnit unit = findUnit(cssValue);
         // A missing unit and a percentage both give null here.
-        if (u == null || u == ECSSUnit.PERCENTAGE) {
+        if (unit == null || unit == ECSSUnit.PERCENTAGE) {
             return null;
         }
-        return u;
+        return unit;
     }
 
     // Returns the first unit whose suffix ends the value, or null.
@@ -40,11 +40,11 @@ public final class CssUnits {
     private static final ICommonsOrderedMap<String, ECSSUnit> units;
 
     static {
-        CommonsHashMap<String, ECSSUnit> m = new CommonsHashMap<String, ECSSUnit>();
-        for (ECSSUnit u : ECSSUnit.values()) {
-            m.put(u.getName(), u);
+        CommonsHashMap<String, ECSSUnit> unitsByName = new CommonsHashMap<String, ECSSUnit>();
+        for (ECSSUnit unit : ECSSUnit.values()) {
+            unitsByName.put(unit.getName(), unit);
         }
-        units = m.getSortedByKey(IComparator.getComparatorStringLongestFirst());
+        units = unitsByName.getSortedByKey(IComparator.getComparatorStringLongestFirst());
     }
 
     private CssUnits() {}
