@@ -45,9 +45,9 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
      * Returns the first holder whose restaurant id equals selectedPosition. It returns null when
      * none matches, and also when roles or any element throws, because the exception is swallowed.
      */
-    public RestaurantHolder findSelected(List<RestaurantHolder> roles) {
+    public RestaurantHolder findSelected(List<RestaurantHolder> restaurants) {
         try {
-            for (RestaurantHolder item : roles) {
+            for (RestaurantHolder item : restaurants) {
                 if (!(item.getRestaurant().getId() == selectedPosition)) {
                     continue;
                 }
@@ -110,7 +110,7 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
     }
 
     public interface OnMenuItemSelectedListener {
-        void onItemSelected(int position, RestaurantHolder role);
+        void onItemSelected(int position, RestaurantHolder restaurant);
     }
 
     public class MenuViewHolder extends RecyclerView.ViewHolder {
