@@ -60,8 +60,7 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
 
 
     @Override
-    public void onBindViewHolder(@NonNull final MenuViewHolder holder, int position_) {
-        final int position = position_;
+    public void onBindViewHolder(@NonNull final MenuViewHolder holder, int position) {
         final RestaurantHolder restaurant = items.get(position);
         // Holders are recycled, so the check state is set from the id on every bind rather than
         // left over from the row shown before.
