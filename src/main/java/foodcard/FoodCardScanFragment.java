@@ -54,7 +54,7 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
      * its next button here changes what the host shows.
      */
     private final OnboardingStep onboardingStep = createOnboardingStep();
-    private AccountRepository settings;
+    private AccountRepository accountRepository;
     private final ActivityResultLauncher<String> permissionLauncher;
 
     public FoodCardScanFragment() {
@@ -70,9 +70,9 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
         return new OnboardingStep(new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.go_back, true, true, null), new ButtonConfig(ButtonConfig.NO_VALUE, ButtonConfig.NO_VALUE, R.string.wilma_continue, true, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Needs lastResult from handleResult and settings from onViewCreated. The key is
+                // Needs lastResult from handleResult and accountRepository from onViewCreated. The key is
                 // the encoded account name plus "_foodcard", the key FoodCardDialog reads.
-                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), settings.getCurrentAccount().getEncodedName() + "_foodcard", new Gson().toJson(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
+                PreferenceCipher.getInstance(getContext()).putEncrypted(requireContext(), accountRepository.getCurrentAccount().getEncodedName() + "_foodcard", new Gson().toJson(new BarcodeResult(lastResult.getBarcodeFormat(), lastResult.getText())));
             }
         }), R.string.migration, false);
     }
@@ -114,7 +114,7 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
         resultPage = view.findViewById(R.id.resultPage);
         scannedCodeText = resultPage.findViewById(R.id.scannedCode);
         scanAgainButton = resultPage.findViewById(R.id.scanAgain);
-        settings = AccountRepository.getInstance(requireContext());
+        accountRepository = AccountRepository.getInstance(requireContext());
         scanAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
