@@ -145,8 +145,8 @@ public class FoodCardScanFragment extends BaseFragment implements ZXingScannerVi
             lastResult = result;
             try {
                 // Hide the last three characters of the scanned code
-                String hiddenCoolCode = result.getText().substring(0, result.getText().length() - 3) + "***";
-                scannedCodeText.setText(hiddenCoolCode);
+                String maskedCode = result.getText().substring(0, result.getText().length() - 3) + "***";
+                scannedCodeText.setText(maskedCode);
             } catch (Exception e) {
                 // Codes shorter than three characters make substring throw, so they are shown
                 // unmasked. "12345678" shows as "12345***", and "abc" shows as "***".
