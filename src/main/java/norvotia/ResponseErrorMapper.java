@@ -221,15 +221,15 @@ public class ResponseErrorMapper {
     }
 
     /**
-     * Same mapping as parseWebResponse, except that flag is passed as allowRefresh. When true, an
+     * Same mapping as parseWebResponse, except that allowRefresh is passed on. When true, an
      * error id of exactly common-16 becomes LoginRequest.
      */
-    public static ErrorResult parseResponseWithFlag(Context context, boolean flag, HashMap<String, String> hashMap) {
+    public static ErrorResult parseResponseWithFlag(Context context, boolean allowRefresh, HashMap<String, String> hashMap) {
         try {
             Gson mapper = new Gson();
             mapper.toJson(hashMap.toString());
             if (hashMap.containsKey("error_json")) {
-                return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), flag, false, context);
+                return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), allowRefresh, false, context);
             } else if (hashMap.containsKey("Exception")) {
                 if (!hashMap.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
                     return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-2", hashMap.get("Exception")));
@@ -257,7 +257,7 @@ public class ResponseErrorMapper {
                 }
             } else if (hashMap.containsKey("status")) {
                 if (hashMap.containsKey("wilma")) {
-                    return mapErrorJson(new JsonObjectWrapper(hashMap.get("wilma")), flag, false, context);
+                    return mapErrorJson(new JsonObjectWrapper(hashMap.get("wilma")), allowRefresh, false, context);
                 } else {
                     return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", hashMap.get("cause")));
                 }
