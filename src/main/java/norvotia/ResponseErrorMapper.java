@@ -42,64 +42,64 @@ public class ResponseErrorMapper {
      * Web variant. It answers with PinRequest or EmailRequest, and it never enables the common-16
      * LoginRequest mapping.
      */
-    public static ErrorResult parseWebResponse(Context context, HashMap<String, String> hashMap) {
+    public static ErrorResult parseWebResponse(Context context, HashMap<String, String> errors) {
         try {
             Gson mapper = new Gson();
-            mapper.toJson(hashMap.toString());
-            if (hashMap.containsKey("error_json")) {
-                return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), false, false, context);
-            } else if (hashMap.containsKey("Exception")) {
+            mapper.toJson(errors.toString());
+            if (errors.containsKey("error_json")) {
+                return mapErrorJson(new JsonObjectWrapper(errors.get("error_json")), false, false, context);
+            } else if (errors.containsKey("Exception")) {
                 // A null value here throws, and that lands in the generic catch as alrara-5.
                 // The host phrase is matched case-insensitively.
-                if (!hashMap.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-2", hashMap.get("Exception")));
+                if (!errors.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-2", errors.get("Exception")));
                 } else {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 }
-            } else if (hashMap.containsKey("IOException")) {
+            } else if (errors.containsKey("IOException")) {
                 // The raw exception text is shown only when the static flag is false and the
                 // stored developerMode preference is true. Otherwise the user gets a connectivity
                 // message.
                 if (!developerModeAllowed && WilmaClient2.getInstance(context).getPreferences().getBoolean("developerMode", false)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", hashMap.get("IOException")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", errors.get("IOException")));
                 } else if (!NetworkUtils.isNetworkAvailable(context)) {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 } else {
                     return new PinRequest(context.getString(R.string.unable_to_connect));
                 }
-            } else if (hashMap.containsKey("JSONException")) {
-                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-3", hashMap.get("JSONException")));
-            } else if (hashMap.containsKey("JSON Parse Error")) {
-                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-7", hashMap.get("JSON Parse Error")));
-            } else if (hashMap.containsKey("E2WException")) {
-                if (!hashMap.get("E2WException").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-E2W", hashMap.get("E2WException")));
+            } else if (errors.containsKey("JSONException")) {
+                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-3", errors.get("JSONException")));
+            } else if (errors.containsKey("JSON Parse Error")) {
+                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-7", errors.get("JSON Parse Error")));
+            } else if (errors.containsKey("E2WException")) {
+                if (!errors.get("E2WException").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-E2W", errors.get("E2WException")));
                 } else {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 }
-            } else if (hashMap.containsKey("status")) {
-                if (hashMap.containsKey("wilma")) {
-                    return mapErrorJson(new JsonObjectWrapper(hashMap.get("wilma")), false, false, context);
+            } else if (errors.containsKey("status")) {
+                if (errors.containsKey("wilma")) {
+                    return mapErrorJson(new JsonObjectWrapper(errors.get("wilma")), false, false, context);
                 } else {
                     // If "cause" is absent, the formatted message receives null.
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", hashMap.get("cause")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", errors.get("cause")));
                 }
-            } else if (hashMap.containsKey("ulph_error")) {
+            } else if (errors.containsKey("ulph_error")) {
                 return new SignupRequest();
-            } else if (hashMap.containsKey("error_wilma")) {
-                return new EmailRequest(context.getString(R.string.wilma_ask_visma, hashMap.get("wilma_unknown_error")));
-            } else if (hashMap.containsKey("demomode")) {
-                return new EmailRequest(context.getString(R.string.wilma_exception_exact, context.getString(R.string.wilma_demomode), hashMap.get("demomode")));
-            } else if (hashMap.containsKey("clean_error")) {
-                return new EmailRequest(hashMap.get("clean_error"));
-            } else if (hashMap.containsKey("RPWilma")) {
+            } else if (errors.containsKey("error_wilma")) {
+                return new EmailRequest(context.getString(R.string.wilma_ask_visma, errors.get("wilma_unknown_error")));
+            } else if (errors.containsKey("demomode")) {
+                return new EmailRequest(context.getString(R.string.wilma_exception_exact, context.getString(R.string.wilma_demomode), errors.get("demomode")));
+            } else if (errors.containsKey("clean_error")) {
+                return new EmailRequest(errors.get("clean_error"));
+            } else if (errors.containsKey("RPWilma")) {
                 return new PinRequest(context.getString(R.string.wilma_exception_exact, "wimaplus-rp-1", context.getString(R.string.reset_password_error)));
-            } else if (hashMap.containsKey("LoginResult")) {
-                String loginResult = hashMap.get("LoginResult");
+            } else if (errors.containsKey("LoginResult")) {
+                String loginResult = errors.get("LoginResult");
                 // Only the exact value "mfa-required" asks for MFA. Null or any other value
                 // becomes a refresh.
                 if (loginResult != null && loginResult.equals("mfa-required")) {
-                    return new MfaRequest(hashMap.get("MFAFormKey"));
+                    return new MfaRequest(errors.get("MFAFormKey"));
                 } else {
                     return new RefreshRequest();
                 }
@@ -119,46 +119,46 @@ public class ResponseErrorMapper {
      * Login variant. Most results are CredentialsRequest with a separate title and message. It
      * also handles OIDCException and frBan, which the other two variants do not.
      */
-    public static ErrorResult parseLoginResponse(Context context, HashMap<String, String> hashMap) {
+    public static ErrorResult parseLoginResponse(Context context, HashMap<String, String> errors) {
         try {
             Gson mapper = new Gson();
-            mapper.toJson(hashMap.toString());
-            if (hashMap.containsKey("error_json")) {
+            mapper.toJson(errors.toString());
+            if (errors.containsKey("error_json")) {
                 // isLogin=true makes unmatched JSON ids become CredentialsRequest with the
                 // description as message.
-                return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), false, true, context);
-            } else if (hashMap.containsKey("Exception")) {
-                if (!hashMap.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
-                    return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-2", hashMap.get("Exception")));
+                return mapErrorJson(new JsonObjectWrapper(errors.get("error_json")), false, true, context);
+            } else if (errors.containsKey("Exception")) {
+                if (!errors.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
+                    return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-2", errors.get("Exception")));
                 } else {
                     return new CredentialsRequest(context.getString(R.string.connection_error), context.getString(R.string.wilma_check_internet));
                 }
-            } else if (hashMap.containsKey("IOException")) {
+            } else if (errors.containsKey("IOException")) {
                 // Unlike the neighbouring branches, this one yields PinRequest results.
                 if (!developerModeAllowed && WilmaClient2.getInstance(context).getPreferences().getBoolean("developerMode", false)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", hashMap.get("IOException")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", errors.get("IOException")));
                 } else if (!NetworkUtils.isNetworkAvailable(context)) {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 } else {
                     return new PinRequest(context.getString(R.string.unable_to_connect));
                 }
-            } else if (hashMap.containsKey("JSONException")) {
-                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-3", hashMap.get("JSONException")));
-            } else if (hashMap.containsKey("JSON Parse Error")) {
-                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-7", hashMap.get("JSON Parse Error")));
-            } else if (hashMap.containsKey("E2WException")) {
+            } else if (errors.containsKey("JSONException")) {
+                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-3", errors.get("JSONException")));
+            } else if (errors.containsKey("JSON Parse Error")) {
+                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-7", errors.get("JSON Parse Error")));
+            } else if (errors.containsKey("E2WException")) {
                 // This match is case-sensitive, so a lower-case "unable to resolve host" takes the
                 // alrara-E2W path.
-                if (hashMap.get("E2WException").contains("Unable to resolve host")) {
+                if (errors.get("E2WException").contains("Unable to resolve host")) {
                     return new CredentialsRequest(context.getString(R.string.connection_error), context.getString(R.string.wilma_check_internet));
                 } else {
-                    return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-E2W", hashMap.get("E2WException")));
+                    return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-E2W", errors.get("E2WException")));
                 }
-            } else if (hashMap.containsKey("OIDCException")) {
+            } else if (errors.containsKey("OIDCException")) {
                 // A missing "type" or "code" throws NullPointerException, and a non-numeric one
                 // throws NumberFormatException. Both reach the generic catch as alrara-5.
-                int exceptionType = Integer.parseInt(Objects.requireNonNull(hashMap.get("type")));
-                int exceptionCode = Integer.parseInt(Objects.requireNonNull(hashMap.get("code")));
+                int exceptionType = Integer.parseInt(Objects.requireNonNull(errors.get("type")));
+                int exceptionCode = Integer.parseInt(Objects.requireNonNull(errors.get("code")));
                 if (exceptionType == 2) {
                     // Only type 2 with a code from 2000 to 2999 inclusive asks for
                     // re-authentication. For example, 2000 and 2999 match, while 3000 falls
@@ -168,42 +168,42 @@ public class ResponseErrorMapper {
                     }
                 }
 
-                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-oidc", hashMap.get("OIDCException")));
+                return new CredentialsRequest(context.getString(R.string.error_occurred), context.getString(R.string.wilma_exception_exact, "alrara-oidc", errors.get("OIDCException")));
 
-            } else if (hashMap.containsKey("status")) {
-                if (hashMap.containsKey("wilma")) {
-                    return mapErrorJson(new JsonObjectWrapper(hashMap.get("wilma")), false, true, context);
+            } else if (errors.containsKey("status")) {
+                if (errors.containsKey("wilma")) {
+                    return mapErrorJson(new JsonObjectWrapper(errors.get("wilma")), false, true, context);
                 } else {
                     // Here the formatted server error is the title and "cause" is the message.
-                    return new CredentialsRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", context.getString(R.string.alrara_server_error)), hashMap.get("cause"));
+                    return new CredentialsRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", context.getString(R.string.alrara_server_error)), errors.get("cause"));
                 }
-            } else if (hashMap.containsKey("ulph_error")) {
+            } else if (errors.containsKey("ulph_error")) {
                 return new SignupRequest();
-            } else if (hashMap.containsKey("frBan")) {
+            } else if (errors.containsKey("frBan")) {
                 // Parsed in the device's default locale. A value not in this pattern throws
                 // ParseException and becomes alrara-5.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                return new ExpiryRequest(format.parse(hashMap.get("frBan")));
-            } else if (hashMap.containsKey("error_wilma")) {
+                return new ExpiryRequest(format.parse(errors.get("frBan")));
+            } else if (errors.containsKey("error_wilma")) {
                 String unknownError;
                 // Prefers the detailed text and falls back to the "error_wilma" value itself.
-                if (hashMap.containsKey("wilma_unknown_error")) {
-                    unknownError = hashMap.get("wilma_unknown_error");
+                if (errors.containsKey("wilma_unknown_error")) {
+                    unknownError = errors.get("wilma_unknown_error");
                 } else {
-                    unknownError = hashMap.get("error_wilma");
+                    unknownError = errors.get("error_wilma");
                 }
                 return new CredentialsRequest(context.getString(R.string.wilma_ask_visma_raw), context.getString(R.string.wilma_ask_visma, unknownError));
-            } else if (hashMap.containsKey("demomode")) {
-                return new CredentialsRequest(context.getString(R.string.wilma_demomode), hashMap.get("demomode"));
-            } else if (hashMap.containsKey("clean_error")) {
-                return new CredentialsRequest(context.getString(R.string.error_occurred), hashMap.get("clean_error"));
-            } else if (hashMap.containsKey("RPWilma")) {
+            } else if (errors.containsKey("demomode")) {
+                return new CredentialsRequest(context.getString(R.string.wilma_demomode), errors.get("demomode"));
+            } else if (errors.containsKey("clean_error")) {
+                return new CredentialsRequest(context.getString(R.string.error_occurred), errors.get("clean_error"));
+            } else if (errors.containsKey("RPWilma")) {
                 // The code string serves as the title.
                 return new CredentialsRequest("wimaplus-rp-1", context.getString(R.string.reset_password_error));
-            } else if (hashMap.containsKey("LoginResult")) {
-                String loginResult = hashMap.get("LoginResult");
+            } else if (errors.containsKey("LoginResult")) {
+                String loginResult = errors.get("LoginResult");
                 if (loginResult != null && loginResult.equals("mfa-required")) {
-                    return new MfaRequest(hashMap.get("MFAFormKey"));
+                    return new MfaRequest(errors.get("MFAFormKey"));
                 } else {
                     return new RefreshRequest();
                 }
@@ -224,57 +224,57 @@ public class ResponseErrorMapper {
      * Same mapping as parseWebResponse, except that allowRefresh is passed on. When true, an
      * error id of exactly common-16 becomes LoginRequest.
      */
-    public static ErrorResult parseResponseWithFlag(Context context, boolean allowRefresh, HashMap<String, String> hashMap) {
+    public static ErrorResult parseResponseWithFlag(Context context, boolean allowRefresh, HashMap<String, String> errors) {
         try {
             Gson mapper = new Gson();
-            mapper.toJson(hashMap.toString());
-            if (hashMap.containsKey("error_json")) {
-                return mapErrorJson(new JsonObjectWrapper(hashMap.get("error_json")), allowRefresh, false, context);
-            } else if (hashMap.containsKey("Exception")) {
-                if (!hashMap.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-2", hashMap.get("Exception")));
+            mapper.toJson(errors.toString());
+            if (errors.containsKey("error_json")) {
+                return mapErrorJson(new JsonObjectWrapper(errors.get("error_json")), allowRefresh, false, context);
+            } else if (errors.containsKey("Exception")) {
+                if (!errors.get("Exception").toLowerCase().contains("unable to resolve host") && NetworkUtils.isNetworkAvailable(context)) {
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-2", errors.get("Exception")));
                 } else {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 }
-            } else if (hashMap.containsKey("IOException")) {
+            } else if (errors.containsKey("IOException")) {
                 if (!developerModeAllowed && WilmaClient2.getInstance(context).getPreferences().getBoolean("developerMode", false)) {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", hashMap.get("IOException")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-1", errors.get("IOException")));
                 } else if (!NetworkUtils.isNetworkAvailable(context)) {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 } else {
                     return new PinRequest(context.getString(R.string.unable_to_connect));
                 }
-            } else if (hashMap.containsKey("JSONException")) {
-                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-3", hashMap.get("JSONException")));
-            } else if (hashMap.containsKey("JSON Parse Error")) {
-                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-7", hashMap.get("JSON Parse Error")));
-            } else if (hashMap.containsKey("E2WException")) {
+            } else if (errors.containsKey("JSONException")) {
+                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-3", errors.get("JSONException")));
+            } else if (errors.containsKey("JSON Parse Error")) {
+                return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-7", errors.get("JSON Parse Error")));
+            } else if (errors.containsKey("E2WException")) {
                 // Case-sensitive match, unlike the Exception branch.
-                if (hashMap.get("E2WException").contains("Unable to resolve host")) {
+                if (errors.get("E2WException").contains("Unable to resolve host")) {
                     return new PinRequest(context.getString(R.string.wilma_check_internet));
                 } else {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-E2W", hashMap.get("E2WException")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-E2W", errors.get("E2WException")));
                 }
-            } else if (hashMap.containsKey("status")) {
-                if (hashMap.containsKey("wilma")) {
-                    return mapErrorJson(new JsonObjectWrapper(hashMap.get("wilma")), allowRefresh, false, context);
+            } else if (errors.containsKey("status")) {
+                if (errors.containsKey("wilma")) {
+                    return mapErrorJson(new JsonObjectWrapper(errors.get("wilma")), allowRefresh, false, context);
                 } else {
-                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", hashMap.get("cause")));
+                    return new PinRequest(context.getString(R.string.wilma_exception_exact, "alrara-api-1", errors.get("cause")));
                 }
-            } else if (hashMap.containsKey("ulph_error")) {
+            } else if (errors.containsKey("ulph_error")) {
                 return new SignupRequest();
-            } else if (hashMap.containsKey("error_wilma")) {
-                return new EmailRequest(context.getString(R.string.wilma_ask_visma, hashMap.get("wilma_unknown_error")));
-            } else if (hashMap.containsKey("demomode")) {
-                return new EmailRequest(context.getString(R.string.wilma_exception_exact, context.getString(R.string.wilma_demomode), hashMap.get("demomode")));
-            } else if (hashMap.containsKey("clean_error")) {
-                return new EmailRequest(hashMap.get("clean_error"));
-            } else if (hashMap.containsKey("RPWilma")) {
+            } else if (errors.containsKey("error_wilma")) {
+                return new EmailRequest(context.getString(R.string.wilma_ask_visma, errors.get("wilma_unknown_error")));
+            } else if (errors.containsKey("demomode")) {
+                return new EmailRequest(context.getString(R.string.wilma_exception_exact, context.getString(R.string.wilma_demomode), errors.get("demomode")));
+            } else if (errors.containsKey("clean_error")) {
+                return new EmailRequest(errors.get("clean_error"));
+            } else if (errors.containsKey("RPWilma")) {
                 return new PinRequest(context.getString(R.string.wilma_exception_exact, "wimaplus-rp-1", context.getString(R.string.reset_password_error)));
-            } else if (hashMap.containsKey("LoginResult")) {
-                String loginResult = hashMap.get("LoginResult");
+            } else if (errors.containsKey("LoginResult")) {
+                String loginResult = errors.get("LoginResult");
                 if (loginResult != null && loginResult.equals("mfa-required")) {
-                    return new MfaRequest(hashMap.get("MFAFormKey"));
+                    return new MfaRequest(errors.get("MFAFormKey"));
                 } else {
                     return new RefreshRequest();
                 }
