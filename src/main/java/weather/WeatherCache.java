@@ -23,14 +23,14 @@ import java.util.HashMap;
 
 public class WeatherCache {
 
-    private static void loadForecast(String storageKey, PreferenceStore ps, @NonNull WilmaClient2 client, String name, @Nullable WeatherCallback callback) {
-        if (ps.getPreferences().contains(storageKey + "_snow_w")) {
+    private static void loadForecast(String storageKey, PreferenceStore preferenceStore, @NonNull WilmaClient2 client, String name, @Nullable WeatherCallback callback) {
+        if (preferenceStore.getPreferences().contains(storageKey + "_snow_w")) {
             Gson jsonMapper = new Gson();
 
-            String gc = ps.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
+            String gc = preferenceStore.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
 
             WeatherRecord place = jsonMapper.fromJson(gc, WeatherRecord.class);
-            fetchForecast(client, place, storageKey, ps, callback);
+            fetchForecast(client, place, storageKey, preferenceStore, callback);
 
         } else {
 
@@ -42,7 +42,7 @@ public class WeatherCache {
 
                 @Override
                 public void onFound(GeoPlace place) {
-                    fetchForecast(client, new WeatherRecord(place, null, null), storageKey, ps, callback);
+                    fetchForecast(client, new WeatherRecord(place, null, null), storageKey, preferenceStore, callback);
                 }
 
                 @Override
@@ -60,14 +60,14 @@ public class WeatherCache {
     private static void fetchForecast(@NonNull WilmaClient2 client,
                                       @NonNull WeatherRecord weatherRecord,
                                       @NonNull String storageKey,
-                                      @NonNull PreferenceStore ps,
+                                      @NonNull PreferenceStore preferenceStore,
                                       @Nullable WeatherCallback callback) {
         client.getForecast(weatherRecord.getPlace().getLat(), weatherRecord.getPlace().getLon(), new WilmaClient2.ForecastCallback() {
             @Override
             public void onSuccess(Forecast forecast, int requestCode) {
                 weatherRecord.setForecast(forecast);
                 weatherRecord.setLastSave(new Date());
-                ps.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(weatherRecord)).apply();
+                preferenceStore.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(weatherRecord)).apply();
                 if (callback != null) {
                     callback.onSuccess();;
                 }
@@ -91,17 +91,17 @@ public class WeatherCache {
             @NonNull AccountRepository accountRepository,
             @NonNull WilmaClient2 client,
             @Nullable WeatherCallback callback) {
-        PreferenceStore ps = new PreferenceStore(context);
+        PreferenceStore preferenceStore = new PreferenceStore(context);
 
         if (role != null) {
             String storageKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
 
-            loadForecast(storageKey, ps, client, role.getSchool(), callback);
+            loadForecast(storageKey, preferenceStore, client, role.getSchool(), callback);
 
         } else {
             String name = accountRepository.getUserValue(parentAccount, 8);
             String storageKey = parentAccount.getEncodedName();
-            loadForecast(storageKey, ps, client, name, callback);
+            loadForecast(storageKey, preferenceStore, client, name, callback);
         }
     }
 
@@ -110,14 +110,14 @@ public class WeatherCache {
             @NonNull Context context,
             @NonNull SchoolAccount parentAccount,
             @Nullable Role role) {
-        PreferenceStore ps = new PreferenceStore(context);
+        PreferenceStore preferenceStore = new PreferenceStore(context);
 
         String storageKey = parentAccount.getEncodedName();
         if (role != null) {
             String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
             storageKey = studentKey;
         }
-        String gc = ps.getPreferences().getString(storageKey + "_snow_w", null);
+        String gc = preferenceStore.getPreferences().getString(storageKey + "_snow_w", null);
 
         if (gc == null) {
             return new WeatherRecord(null, new Forecast("snow", 100.0, -666.0, true), null);
@@ -130,14 +130,14 @@ public class WeatherCache {
                                      @NonNull SchoolAccount parentAccount,
                                      @Nullable Role role,
                                      @NonNull GeoPlace place) {
-        PreferenceStore ps = new PreferenceStore(context);
+        PreferenceStore preferenceStore = new PreferenceStore(context);
         String storageKey = parentAccount.getEncodedName();
         if (role != null) {
             String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
             storageKey = studentKey;
         }
 
-        ps.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
+        preferenceStore.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
     }
 
     public interface WeatherCallback {
