@@ -27,9 +27,9 @@ public class WeatherCache {
         if (preferenceStore.getPreferences().contains(storageKey + "_snow_w")) {
             Gson jsonMapper = new Gson();
 
-            String gc = preferenceStore.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
+            String storedJson = preferenceStore.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
 
-            WeatherRecord place = jsonMapper.fromJson(gc, WeatherRecord.class);
+            WeatherRecord place = jsonMapper.fromJson(storedJson, WeatherRecord.class);
             fetchForecast(client, place, storageKey, preferenceStore, callback);
 
         } else {
@@ -117,13 +117,13 @@ public class WeatherCache {
             String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
             storageKey = studentKey;
         }
-        String gc = preferenceStore.getPreferences().getString(storageKey + "_snow_w", null);
+        String storedJson = preferenceStore.getPreferences().getString(storageKey + "_snow_w", null);
 
-        if (gc == null) {
+        if (storedJson == null) {
             return new WeatherRecord(null, new Forecast("snow", 100.0, -666.0, true), null);
         }
 
-        return new Gson().fromJson(gc, WeatherRecord.class);
+        return new Gson().fromJson(storedJson, WeatherRecord.class);
     }
 
     public static void cacheForecast(@NonNull Context context,
