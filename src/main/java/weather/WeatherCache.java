@@ -114,8 +114,7 @@ public class WeatherCache {
 
         String storageKey = parentAccount.getEncodedName();
         if (role != null) {
-            String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
-            storageKey = studentKey;
+            storageKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
         }
         String storedJson = preferenceStore.getPreferences().getString(storageKey + "_snow_w", null);
 
@@ -133,8 +132,7 @@ public class WeatherCache {
         PreferenceStore preferenceStore = new PreferenceStore(context);
         String storageKey = parentAccount.getEncodedName();
         if (role != null) {
-            String studentKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
-            storageKey = studentKey;
+            storageKey = role.getPrimusId() + "_" + role.getType() + "." + parentAccount.getEncodedName();
         }
 
         preferenceStore.getPreferences().edit().putString(storageKey + "_snow_w", new Gson().toJson(new WeatherRecord(place, null, null ))).apply();
