@@ -29,8 +29,8 @@ public class WeatherCache {
 
             String storedJson = preferenceStore.getPreferences().getString(storageKey + "_snow_w", "{\"snowing\": false}");
 
-            WeatherRecord place = jsonMapper.fromJson(storedJson, WeatherRecord.class);
-            fetchForecast(client, place, storageKey, preferenceStore, callback);
+            WeatherRecord weatherRecord = jsonMapper.fromJson(storedJson, WeatherRecord.class);
+            fetchForecast(client, weatherRecord, storageKey, preferenceStore, callback);
 
         } else {
 
