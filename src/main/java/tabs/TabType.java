@@ -53,12 +53,12 @@ public class TabType {
     }
 
     public static List<TabType> getTabs(Context context) {
-        AccountRepository settings = AccountRepository.getInstance(context);
+        AccountRepository accountRepository = AccountRepository.getInstance(context);
         boolean foodEnabled;
         try {
             // Any non-zero number enables food. A null or non-numeric value throws here and leaves
             // food disabled.
-            int ruokaSetting = Integer.valueOf(settings.getCurrentUserValue(21)).intValue();
+            int ruokaSetting = Integer.valueOf(accountRepository.getCurrentUserValue(21)).intValue();
             foodEnabled = ruokaSetting != 0;
         } catch (Exception e) {
             foodEnabled = false;
