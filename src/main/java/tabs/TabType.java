@@ -58,8 +58,8 @@ public class TabType {
         try {
             // Any non-zero number enables food. A null or non-numeric value throws here and leaves
             // food disabled.
-            int ruokaSetting = Integer.valueOf(accountRepository.getCurrentUserValue(21)).intValue();
-            foodEnabled = ruokaSetting != 0;
+            int foodSetting = Integer.valueOf(accountRepository.getCurrentUserValue(21)).intValue();
+            foodEnabled = foodSetting != 0;
         } catch (Exception e) {
             foodEnabled = false;
         }
