@@ -238,15 +238,15 @@ public class RoleStore {
      * Returns null when no row matches both the role key and the current account key; with several
      * matches only the first is read.
      */
-    public synchronized Role getRole(Role compare, SchoolAccount account) {
+    public synchronized Role getRole(Role role, SchoolAccount account) {
         ChildProfile profile = accountProvider.getProfileFor(account);
         String query = "role_id = ? AND account = ?";
-        String[] args = new String[]{roleKey(compare, account), accountKey(account, profile)};
+        String[] args = new String[]{roleKey(role, account), accountKey(account, profile)};
         // Must run before both the query and readPhotos, which is called with openCloseDatabase
         // false.
         openDatabase();
         Cursor cursor = database.query("roles", null, query, args, null, null, null);
-        HashMap<String, String> photos = readPhotos(false, compare, account);
+        HashMap<String, String> photos = readPhotos(false, role, account);
         Role result = null;
         if (cursor.moveToFirst()) {
             result = readRole(cursor, account, photos);
