@@ -187,8 +187,8 @@ public class CourseChartFragment extends Fragment {
             new StringBuilder().append("values length: ").append(values.size());
             Collections.sort(values, new EntryXComparator());
 
-            LineDataSet set1 = new LineDataSet(values, course.getName());
-            set1.setValueFormatter(new ValueFormatter() {
+            LineDataSet dataSet = new LineDataSet(values, course.getName());
+            dataSet.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getPointLabel(Entry data) {
                     // The label shows the grade as written rather than its numeric value.
@@ -197,19 +197,19 @@ public class CourseChartFragment extends Fragment {
                 }
             });
 
-            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             int color = TermUtils.colorFor(course, getContext());
-            set1.setColor(color);
-            set1.setCircleColor(color);
-            set1.setLineWidth(2);
-            set1.setCircleRadius(3);
-            set1.setFillAlpha(65);
-            set1.setFillColor(color);
+            dataSet.setColor(color);
+            dataSet.setCircleColor(color);
+            dataSet.setLineWidth(2);
+            dataSet.setCircleRadius(3);
+            dataSet.setFillAlpha(65);
+            dataSet.setFillColor(color);
 
-            set1.setDrawCircleHole(true);
-            set1.setDrawFilled(false);
-            set1.setCircleHoleColor(Color.WHITE);
-            dataSets.add(set1);
+            dataSet.setDrawCircleHole(true);
+            dataSet.setDrawFilled(false);
+            dataSet.setCircleHoleColor(Color.WHITE);
+            dataSets.add(dataSet);
             LineData data = new LineData(dataSets.toArray(new LineDataSet[0]));
             data.setValueTextColor(ThemeUtils.isDarkMode(getContext()) ?  Color.WHITE: Color.BLACK );
             // bigger text

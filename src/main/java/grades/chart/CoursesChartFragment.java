@@ -217,8 +217,8 @@ public class CoursesChartFragment extends Fragment {
                 new StringBuilder().append("values length: ").append(values.size());
                 Collections.sort(values, new EntryXComparator());
 
-                LineDataSet set1 = new LineDataSet(values, course.getName());
-                set1.setValueFormatter(new ValueFormatter() {
+                LineDataSet dataSet = new LineDataSet(values, course.getName());
+                dataSet.setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getPointLabel(Entry data) {
                         // Shows the grade string as written, e.g. "8+", instead of the plotted
@@ -228,17 +228,17 @@ public class CoursesChartFragment extends Fragment {
                     }
                 });
 
-                set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+                dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                 int color = TermUtils.colorFor(course, getContext());
-                set1.setColor(color);
-                set1.setCircleColor(color);
-                set1.setLineWidth(2);
-                set1.setCircleRadius(3);
-                set1.setFillAlpha(65);
-                set1.setFillColor(color);
-                set1.setHighLightColor(Color.rgb(244, 117, 117));
-                set1.setDrawCircleHole(true);
-                dataSets.add(set1);
+                dataSet.setColor(color);
+                dataSet.setCircleColor(color);
+                dataSet.setLineWidth(2);
+                dataSet.setCircleRadius(3);
+                dataSet.setFillAlpha(65);
+                dataSet.setFillColor(color);
+                dataSet.setHighLightColor(Color.rgb(244, 117, 117));
+                dataSet.setDrawCircleHole(true);
+                dataSets.add(dataSet);
             }
 
             // set text color based on theme
