@@ -135,8 +135,8 @@ public class CourseChartFragment extends Fragment {
                         // This runs before the "/" check, for every grade. A grade without digits
                         // throws here and that exam is skipped; "8.5" gives 85.
                         int gradeNum = Integer.valueOf(exam.getGrade().replaceAll("[^0-9]", ""));
-                        DecimalFormatSymbols otherSymbols = DecimalFormatSymbols.getInstance(Locale.forLanguageTag("fi-FI"));
-                        DecimalFormat decimalFormat = new DecimalFormat("0.00", otherSymbols);
+                        DecimalFormatSymbols finnishSymbols = DecimalFormatSymbols.getInstance(Locale.forLanguageTag("fi-FI"));
+                        DecimalFormat decimalFormat = new DecimalFormat("0.00", finnishSymbols);
 
                         if (!exam.getGrade().contains("/")) {
                             // gradeNum is an int, so this test means gradeNum ≤ 10. "9.5" gives 95

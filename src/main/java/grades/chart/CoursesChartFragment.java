@@ -153,8 +153,8 @@ public class CoursesChartFragment extends Fragment {
 
                             // With Finnish symbols ',' is the decimal separator. That is why '.'
                             // is replaced with ',' before parsing below.
-                            DecimalFormatSymbols otherSymbols = DecimalFormatSymbols.getInstance(Locale.forLanguageTag("fi-FI"));
-                            DecimalFormat decimalFormat = new DecimalFormat("0.00", otherSymbols);
+                            DecimalFormatSymbols finnishSymbols = DecimalFormatSymbols.getInstance(Locale.forLanguageTag("fi-FI"));
+                            DecimalFormat decimalFormat = new DecimalFormat("0.00", finnishSymbols);
 
                             // Grades containing "/" are skipped entirely.
                             if (!exam.getGrade().contains("/")) {
