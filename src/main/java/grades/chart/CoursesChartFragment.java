@@ -291,9 +291,9 @@ public class CoursesChartFragment extends Fragment {
      * Copies into the existing list instead of keeping the caller's list. Calling it after the
      * view exists shows nothing new until the view is created again.
      */
-    public void setCourses(List<Course> courses_) {
+    public void setCourses(List<Course> newCourses) {
         courses.clear();
-        this.courses.addAll(courses_);
+        this.courses.addAll(newCourses);
     }
 
 }
