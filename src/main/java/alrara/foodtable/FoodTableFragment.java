@@ -72,7 +72,7 @@ public class FoodTableFragment extends Fragment implements
     private ScrollListener scrollListener;
     private LinearLayoutManager layoutManager;
     private WilmaClient2 client;
-    private AccountRepository prefs;
+    private AccountRepository accountRepository;
     /**
      * Orders menus by date, so days of one week sit next to each other for grouping in onResponse
      * (the week of year starts again at the year's end, so it can't order the days).
@@ -181,7 +181,7 @@ public class FoodTableFragment extends Fragment implements
     }
 
     private void onChangeClicked(View view) {
-        ProviderPicker.showProviderPicker(getActivity(), prefs);
+        ProviderPicker.showProviderPicker(getActivity(), accountRepository);
     }
 
     /**
@@ -473,7 +473,7 @@ public class FoodTableFragment extends Fragment implements
         this.errorView = view.findViewById(R.id.errorLayout);
         this.emptyView = view.findViewById(R.id.emptyView);
         client = WilmaClient2.getInstance(view.getContext());
-        prefs = AccountRepository.getInstance(view.getContext());
+        accountRepository = AccountRepository.getInstance(view.getContext());
         if (receiverManager != null && foodProviderReceiver != null && receiverManager.isRegistered(foodProviderReceiver)) {
             receiverManager.unregister(foodProviderReceiver);
         }
@@ -497,7 +497,7 @@ public class FoodTableFragment extends Fragment implements
             if (config.getMedia().getType().equals("aromav2")) {
                 // For "aromav2", the provider settings come from the current user's stored JSON
                 // under foodDfjProviderKey.
-                aromaConfig = new Gson().fromJson(prefs.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
+                aromaConfig = new Gson().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.foodDfjProviderKey), NamedItem.class);
                 configJson = new Gson().toJson(aromaConfig);
                 String res = "RES: " +configJson;
             }
