@@ -125,8 +125,7 @@ public class FoodTableFragment extends Fragment implements
     static protected int getWeekOfYear(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int week = cal.get(Calendar.WEEK_OF_YEAR);
-        return week;
+        return cal.get(Calendar.WEEK_OF_YEAR);
     }
 
 
