@@ -365,7 +365,7 @@ public class FoodTableFragment extends Fragment implements
             int currentWeek = -1;
             Collections.sort(combinedMenus, new WeekComparator());
             int weekCount = 0;
-            HashMap<Integer, List<DailyMenu>> dailyMenuList = new HashMap<Integer, List<DailyMenu>>();
+            HashMap<Integer, List<DailyMenu>> menusByWeek = new HashMap<Integer, List<DailyMenu>>();
 
             for (DailyMenu dailyMenu : combinedMenus) {
                 // Relies on the sort: a new group starts whenever the week number changes, and
@@ -377,23 +377,23 @@ public class FoodTableFragment extends Fragment implements
                 }
                 System.out.println(dailyMenu.getDate());
                 List<DailyMenu> dailyMenus = null;
-                if(dailyMenuList.containsKey(weekCount)){
-                     dailyMenus = dailyMenuList.get(weekCount);
+                if(menusByWeek.containsKey(weekCount)){
+                     dailyMenus = menusByWeek.get(weekCount);
                      dailyMenus.add(dailyMenu);
-                     dailyMenuList.remove(weekCount);
+                     menusByWeek.remove(weekCount);
                 }else{
                     dailyMenus = new ArrayList<>();
                     dailyMenus.add(dailyMenu);
                 }
-                dailyMenuList.put(weekCount, dailyMenus);
+                menusByWeek.put(weekCount, dailyMenus);
             }
 
-            List<DailyMenu> mDailyMenus;
+            List<DailyMenu> weekMenus;
 
-            for(Integer weekNos: dailyMenuList.keySet()){
-                mDailyMenus = dailyMenuList.get(weekNos);
-                if(mDailyMenus != null && !mDailyMenus.isEmpty())
-                  weeks.add(new WeeklyMenu(mDailyMenus.get(0).getDate(), mDailyMenus.get(mDailyMenus.size() - 1).getDate(), mDailyMenus));
+            for(Integer weekIndex: menusByWeek.keySet()){
+                weekMenus = menusByWeek.get(weekIndex);
+                if(weekMenus != null && !weekMenus.isEmpty())
+                  weeks.add(new WeeklyMenu(weekMenus.get(0).getDate(), weekMenus.get(weekMenus.size() - 1).getDate(), weekMenus));
             }
 
             Iterator<WeeklyMenu> iterator = weeks.iterator();
