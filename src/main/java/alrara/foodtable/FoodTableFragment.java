@@ -269,9 +269,9 @@ public class FoodTableFragment extends Fragment implements
         showResults();
 
         // The throwable message is passed under the key "Exception"; getMessage() may return null.
-        HashMap<String, String> newMap = new HashMap<>();
-        newMap.put("Exception", t.getMessage());
-        showSnackbar(ResponseErrorMapper.parseWebResponse(getContext(), newMap).getMessage(), new View.OnClickListener() {
+        HashMap<String, String> errors = new HashMap<>();
+        errors.put("Exception", t.getMessage());
+        showSnackbar(ResponseErrorMapper.parseWebResponse(getContext(), errors).getMessage(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reload();
@@ -311,12 +311,12 @@ public class FoodTableFragment extends Fragment implements
     private final ActivityResultLauncher<Intent> menuLauncher = registerForActivityResult(new StartActivityForResult(), this::onMenuResult);
 
     @Override
-    public void onError(HashMap<String, String> map, int requestCode) {
-        map.toString();
+    public void onError(HashMap<String, String> errors, int requestCode) {
+        errors.toString();
         // Hides progress and list; SessionDialogs fills errorView, and its retry reloads.
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        SessionDialogs.handleViewResult(this.errorView, map, new SessionDialogs.SessionCallback() {
+        SessionDialogs.handleViewResult(this.errorView, errors, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View snack) {
                 reload();
@@ -416,10 +416,10 @@ public class FoodTableFragment extends Fragment implements
 
             adapter.notifyDataSetChanged();
         } else {
-            HashMap<String, String> map = new HashMap<>();
-            map.put("status", "false");
-            map.put("cause", ErrorMessages.extractCause(response));
-            showSnackbar(ResponseErrorMapper.parseWebResponse(getContext(), map).getMessage(), new View.OnClickListener() {
+            HashMap<String, String> errors = new HashMap<>();
+            errors.put("status", "false");
+            errors.put("cause", ErrorMessages.extractCause(response));
+            showSnackbar(ResponseErrorMapper.parseWebResponse(getContext(), errors).getMessage(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reload();
