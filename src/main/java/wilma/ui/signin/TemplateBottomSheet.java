@@ -2,7 +2,6 @@ package wilma.ui.signin;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
@@ -40,8 +39,7 @@ public class TemplateBottomSheet extends BottomSheetDialogFragment {
         dialog.setContentView(contentView);
 
         if (ThemeUtils.isDarkMode(getContext())) {
-            LinearLayout bg = contentView.findViewById(R.id.bgroot);
-            bg.setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
+            contentView.findViewById(R.id.bgroot).setBackground(getContext().getResources().getDrawable(R.drawable.rounded_dialog_dark));
         }
 
         // The content view has a parent only after setContentView, so this must follow it.
