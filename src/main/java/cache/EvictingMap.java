@@ -54,11 +54,11 @@ public class EvictingMap<K, V>
         {
             // The eldest value may already be collected. In that case the predicate receives an
             // entry with a null value.
-            V value1 = eldest.getValue().get();
-            KeyValueEntry<K, V> eldest1 = new KeyValueEntry<K, V>( eldest.getKey(), value1 );
+            V eldestValue = eldest.getValue().get();
+            KeyValueEntry<K, V> eldestEntry = new KeyValueEntry<K, V>( eldest.getKey(), eldestValue );
             // predicate is assigned by the EvictingMap constructor right after this map is
             // created. Before that, a call here would fail on null.
-            return ((Predicate)predicate).test( eldest1 );
+            return ((Predicate)predicate).test( eldestEntry );
         }
 
         @Override
@@ -105,14 +105,14 @@ public class EvictingMap<K, V>
     /**
      * Tests if the entry should be deleted from the map.
      * 
-     * @param map1 The context map.
+     * @param evictingMap The context map.
      * @param eldest The eldest element.
      * @return If the element is to be evicted.
      */
-    public static boolean shouldEvict( EvictingMap<?, ?> map1, Map.Entry<?, ?> eldest )
+    public static boolean shouldEvict( EvictingMap<?, ?> evictingMap, Map.Entry<?, ?> eldest )
     {
         // This static entry point is the path EntryPredicate uses to reach the private size check.
-        return map1.evictIfOver( (Map.Entry<?, ?>)eldest );
+        return evictingMap.evictIfOver( (Map.Entry<?, ?>)eldest );
     }
 
     /**
