@@ -112,7 +112,7 @@ public class EvictingMap<K, V>
     public static boolean shouldEvict( EvictingMap<?, ?> evictingMap, Map.Entry<?, ?> eldest )
     {
         // This static entry point is the path EntryPredicate uses to reach the private size check.
-        return evictingMap.evictIfOver( (Map.Entry<?, ?>)eldest );
+        return evictingMap.evictIfOver( eldest );
     }
 
     /**
