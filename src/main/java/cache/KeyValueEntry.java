@@ -89,11 +89,11 @@ public class KeyValueEntry<KEYTYPE, VALUETYPE>
      * @see Map.Entry#setValue(java.lang.Object)
      */
     @Override
-    public VALUETYPE setValue( VALUETYPE value1 )
+    public VALUETYPE setValue( VALUETYPE newValue )
     {
         // This changes only this object. No map is written through.
         VALUETYPE old = this.value;
-        this.value = value1;
+        this.value = newValue;
         return old;
     }
 

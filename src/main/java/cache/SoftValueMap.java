@@ -299,10 +299,10 @@ public abstract class SoftValueMap<K, V>
         }
 
         @Override
-        public final SoftValue<K, V> setValue( SoftValue<K, V> value1 )
+        public final SoftValue<K, V> setValue( SoftValue<K, V> newValue )
         {
             SoftValue<K, V> old = this.value;
-            this.value = value1;
+            this.value = newValue;
             return old;
         }
     }
