@@ -44,16 +44,16 @@ public class PhaseAnimator {
      */
     public void animateWithEasings(int inDurationX, int inDurationY,
                                    Easings.Easing easingX, Easings.Easing easingY) {
-        ObjectAnimator XAnimator = createPhaseXAnimator(inDurationX, easingX);
-        ObjectAnimator YAnimator = createPhaseYAnimator(inDurationY, easingY);
+        ObjectAnimator xAnimator = createPhaseXAnimator(inDurationX, easingX);
+        ObjectAnimator yAnimator = createPhaseYAnimator(inDurationY, easingY);
 
         if (inDurationX > inDurationY)
-            XAnimator.addUpdateListener(listener);
+            xAnimator.addUpdateListener(listener);
         else
-            YAnimator.addUpdateListener(listener);
+            yAnimator.addUpdateListener(listener);
 
-        XAnimator.start();
-        YAnimator.start();
+        xAnimator.start();
+        yAnimator.start();
     }
 
     public float getPhaseY() {
