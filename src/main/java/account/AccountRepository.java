@@ -130,7 +130,7 @@ public class AccountRepository {
      * fresh ID token against the profile's original server URL. A successful fetch reports nothing
      * to listener.
      */
-    private void handleAuthResult(LoginListener listener, ChildProfile role, OidcProvider provider, String idToken, String state, AuthorizationException e) {
+    private void handleAuthResult(LoginListener listener, ChildProfile profile, OidcProvider provider, String idToken, String state, AuthorizationException e) {
         if (e != null) {
             HashMap<String, String> errors = new HashMap<>();
             errors.put("type", String.valueOf(e.type));
@@ -167,9 +167,9 @@ public class AccountRepository {
                         public void onLoginStatus(String username, String password, int code) {
 
                         }
-                    }, role.getOrigServerUrl(), provider, idToken, username, state);
+                    }, profile.getOrigServerUrl(), provider, idToken, username, state);
                 }
-            }, role.getOrigServerUrl());
+            }, profile.getOrigServerUrl());
         }
     }
 
