@@ -938,9 +938,9 @@ public class AccountRepository {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                HashMap<String, String> errs = new HashMap<>();
-                errs.put("JSONException", e.getMessage());
-                listener.onError(errs, 666);
+                HashMap<String, String> errors = new HashMap<>();
+                errors.put("JSONException", e.getMessage());
+                listener.onError(errors, 666);
             }
         } else {
             client.loginWithSchool(new LoginListener() {
