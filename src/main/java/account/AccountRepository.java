@@ -572,8 +572,7 @@ public class AccountRepository {
      * "".
      */
     public String getDecryptedPassword(SchoolAccount account) {
-        String data = readUserData(account, AuthenticatorService.cookiesKey);
-        return client.decrypt(data);
+        return client.decrypt(readUserData(account, AuthenticatorService.cookiesKey));
     }
 
     /**
@@ -914,8 +913,7 @@ public class AccountRepository {
      * back here.
      */
     public void setPasswordEncrypted(SchoolAccount account, String raw) {
-        String alraRaPassword = client.encrypt(raw);
-        putAccountData(AuthenticatorService.cookiesKey, alraRaPassword, account);
+        putAccountData(AuthenticatorService.cookiesKey, client.encrypt(raw), account);
     }
 
     /**
