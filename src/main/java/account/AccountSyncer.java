@@ -42,7 +42,7 @@ public class AccountSyncer {
         ExamStore examStore = new ExamStore(context);
         HomeworkCheckStore homeworkCheckStore = new HomeworkCheckStore(context);
         MessageRepository messageRepository = new MessageRepository(context);
-        RecipientLoader profileStore = new RecipientLoader(context);
+        RecipientLoader recipientLoader = new RecipientLoader(context);
         NewsDao newsDao = new NewsDao(context);
         ObservationCache observationCache = new ObservationCache(context);
         AvatarRepository avatarRepository = new AvatarRepository(context);
@@ -64,7 +64,7 @@ public class AccountSyncer {
                 messageRepository.clearMessages(account, childProfile);
                 messageRepository.deleteMessages(account, childProfile);
 
-                profileStore.clearRecipients(account, childProfile);
+                recipientLoader.clearRecipients(account, childProfile);
                 newsDao.deleteAll(account, childProfile);
                 newsDao.deleteContents(account, childProfile);
                 classNameStore.removeClassName(account, childProfile);
@@ -87,7 +87,7 @@ public class AccountSyncer {
             messageRepository.clearMessages(account, childProfile);
             messageRepository.deleteMessages(account, childProfile);
 
-            profileStore.clearRecipients(account, childProfile);
+            recipientLoader.clearRecipients(account, childProfile);
             newsDao.deleteAll(account, childProfile);
             newsDao.deleteContents(account, childProfile);
             classNameStore.removeClassName(account, childProfile);
