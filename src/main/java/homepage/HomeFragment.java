@@ -1103,13 +1103,13 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         // This counts positions among the tabs just added to tabLayout. homeTabs holds only
         // enabled tabs at this point, so it moves in step with i. A missing tab at a position
         // still advances it, which keeps the next lookup aligned.
-        int goddamnIndex = 0;
+        int tabIndex = 0;
         for (int i = 0; i < homeTabs.size(); i++) {
             TabType tab = homeTabs.get(i);
             if (tab.isEnabled()) {
-                TabLayout.Tab tabData = tabLayout.getTabAt(goddamnIndex);
+                TabLayout.Tab tabData = tabLayout.getTabAt(tabIndex);
                 if (tabData == null) {
-                    goddamnIndex++;
+                    tabIndex++;
                     continue;
                 }
 
@@ -1144,7 +1144,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                     itemsCountView = customTab.findViewById(R.id.itemsCount);
                 }
 
-                goddamnIndex++;
+                tabIndex++;
             }
         }
 
