@@ -156,7 +156,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private CircleImageView profileImage;
     private InsLoadingView loadingView;
     private AvatarRepository avatarRepo;
-    private RoleStore syncService;
+    private RoleStore roleStore;
     private CardView contentCard;
     private WilmaClient2 wilmaClient;
     private TabLayout tabLayout;
@@ -208,7 +208,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         accountStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String customUrl, LoginResponse response, int requestId) {
-                WilmaFormUtils.writeFormFieldsForUser(response, accountStore, syncService, account);
+                WilmaFormUtils.writeFormFieldsForUser(response, accountStore, roleStore, account);
                 accountStore.putUserData(AuthenticatorService.allKeys[5], customUrl, account);
                 currentUser = accountStore.getMergedCurrentProfile();
                 // Routed through onLoginDataReceived so a re-login also saves the profile and
@@ -878,7 +878,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             try {
                 LoginResponse response = strings[0];
                 if (userRole == null) {
-                    WilmaFormUtils.writeFormFields(response, accountStore, syncService);
+                    WilmaFormUtils.writeFormFields(response, accountStore, roleStore);
                     // Profiles of type 7 skip storing the photo, form key, user id and school, and
                     // only get the form fields.
                     if (accountStore.getCurrentProfile().getType() != 7) {
@@ -896,11 +896,11 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                         accountStore.setCurrentKeyValue(accountStore.keys[2], String.valueOf(response.getUser().getPrimusId()));
                         accountStore.setCurrentKeyValue(accountStore.keys[8], response.getSchool());
                     } else {
-                        WilmaFormUtils.writeFormFields(response, accountStore, syncService);
+                        WilmaFormUtils.writeFormFields(response, accountStore, roleStore);
                     }
                 }
-                syncService.replaceRoles(response.getRoles(), accountStore.getCurrentAccount());
-                WilmaFormUtils.writeFormFields(response, accountStore, syncService);
+                roleStore.replaceRoles(response.getRoles(), accountStore.getCurrentAccount());
+                WilmaFormUtils.writeFormFields(response, accountStore, roleStore);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1170,7 +1170,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         }
         setHasOptionsMenu(true);
         accountStore = AccountRepository.getInstance(getContext());
-        syncService = new RoleStore(getContext(), accountStore);
+        roleStore = new RoleStore(getContext(), accountStore);
         dayFormatter = new ClassNameStore(getContext());
         currentUser = accountStore.getMergedCurrentProfile();
         avatarRepo = new AvatarRepository(getContext());
