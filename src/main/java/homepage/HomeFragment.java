@@ -165,7 +165,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private TextView itemsCountView;
     private AsyncTask loadTask;
     ChildProfile currentUser;
-    private ClassNameStore dayFormatter;
+    private ClassNameStore classNameStore;
     private ReceiverRegistry receiverManager;
     private RecyclerView maintenancesView;
     private MaintenanceAdapter maintenanceAdapter;
@@ -640,7 +640,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
                 // The class name line shows only when a class name is found and the stored setting
                 // is "true". A missing setting counts as "true".
                 boolean extendedClassnames = accountStore.getCurrentUserStringOr(AuthenticatorService.custHomepageClassnameKey, "true").equals("true");
-                String className = dayFormatter.findClassName(accountStore.getCurrentAccount(), currentUser);
+                String className = classNameStore.findClassName(accountStore.getCurrentAccount(), currentUser);
                 classNameView.setVisibility(className != null && extendedClassnames ? View.VISIBLE : View.GONE);
                 classNameView.setText(className);
             } catch (Exception e) {
@@ -1171,7 +1171,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         setHasOptionsMenu(true);
         accountStore = AccountRepository.getInstance(getContext());
         roleStore = new RoleStore(getContext(), accountStore);
-        dayFormatter = new ClassNameStore(getContext());
+        classNameStore = new ClassNameStore(getContext());
         currentUser = accountStore.getMergedCurrentProfile();
         avatarRepo = new AvatarRepository(getContext());
         wilmaClient = WilmaClient2.getInstance(getContext());
