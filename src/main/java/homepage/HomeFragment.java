@@ -782,11 +782,11 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void fadeOut(View view) {
         if (view.getVisibility() == View.GONE)
             return;
-        Animation fadeIn = new AlphaAnimation(1, 0);
-        fadeIn.setInterpolator(new AccelerateInterpolator());
-        fadeIn.setDuration(500);
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setDuration(500);
 
-        fadeIn.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -803,7 +803,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
             }
         });
 
-        view.startAnimation(fadeIn);
+        view.startAnimation(fadeOut);
     }
 
     /**
