@@ -815,31 +815,31 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private Fragment createTabFragment() {
         Fragment fragment = null;
         try {
-            int role = Integer.parseInt(accountStore.getCurrentUserValue(21));
-            if (role == 1) {
+            int foodProviderType = Integer.parseInt(accountStore.getCurrentUserValue(21));
+            if (foodProviderType == 1) {
                 fragment = new app.homepage2.FoodTableFragment().setScrollListener(this);
-            } else if (role == 3) {
+            } else if (foodProviderType == 3) {
                 MenuInfo menu = null;
                 try {
                     menu = new Gson().fromJson(accountStore.getCurrentUserValue(22), MenuInfo.class);
                 } catch (Exception e) {
                 }
                 fragment = app.foodtable.FoodTableFragment.newInstance(menu).setScrollListener(this);
-            } else if (role == 4) {
+            } else if (foodProviderType == 4) {
                 RestaurantHolder menu = null;
                 try {
                     menu = new Gson().fromJson(accountStore.getCurrentUserValue(22), RestaurantHolder.class);
                 } catch (Exception e) {
                 }
                 fragment = HomepageFragment.newInstance(menu).setPositionListener(this);
-            } else if (LoginProvider.isGeneralType(role)) {
+            } else if (LoginProvider.isGeneralType(foodProviderType)) {
                 Restaurant menu = null;
                 try {
                     menu = new Gson().fromJson(accountStore.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
                 } catch (Exception e) {
                 }
                 fragment = app.foodtable.ui.FoodTableFragment.newInstance(menu != null ? menu.getAromi() : null).setListener(this);
-            } else if (LoginProvider.isExtendedType(role)) {
+            } else if (LoginProvider.isExtendedType(foodProviderType)) {
                 Venue venue = null;
                 try {
                     venue = new Gson().fromJson(accountStore.getCurrentUserValue(22), Venue.class);
