@@ -1255,10 +1255,10 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         }
     }
 
-    private void loadAll(boolean val) {
+    private void loadAll(boolean registerDevice) {
         checkNotificationTopics();
         subscribeWidgetUpdates();
-        if(val){
+        if(registerDevice){
             registerDevice();
         }
     }
