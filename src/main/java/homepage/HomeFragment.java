@@ -874,9 +874,9 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private class SaveProfileTask extends AsyncTask<LoginResponse, String, String> {
         @Override
 
-        protected String doInBackground(LoginResponse... strings) {
+        protected String doInBackground(LoginResponse... responses) {
             try {
-                LoginResponse response = strings[0];
+                LoginResponse response = responses[0];
                 if (userRole == null) {
                     WilmaFormUtils.writeFormFields(response, accountStore, roleStore);
                     // Profiles of type 7 skip storing the photo, form key, user id and school, and
@@ -909,7 +909,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             // The task can finish after the fragment is detached. In that case the view updates
             // and push registration are skipped.
             if (getContext() == null)
@@ -1336,7 +1336,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
         }
 
         @Override
-        protected Bitmap doInBackground(LoginResponse... responseString) {
+        protected Bitmap doInBackground(LoginResponse... responses) {
             Bitmap profileBitmap = null;
             try {
                 int maxSize = 139;
