@@ -1486,11 +1486,11 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
      * then. Retry repeats refreshData; success and password entry go through reLogin.
      */
     @Override
-    public void onError(HashMap<String, String> errmsg, int requestId) {
+    public void onError(HashMap<String, String> errors, int requestId) {
         if (getActivity() == null || getContext() == null)
             return;
         refreshLayout.setRefreshing(false);
-        SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), errmsg, new SessionDialogs.SessionCallback() {
+        SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), errors, new SessionDialogs.SessionCallback() {
             @Override
             public void onSuccess() {
                 reLogin();
