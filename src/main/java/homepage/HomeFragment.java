@@ -192,8 +192,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     }
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     /**
