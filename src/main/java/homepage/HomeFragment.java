@@ -615,8 +615,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
     private void broadcastTabUpdate() {
         if (getContext() == null)
             return;
-        Intent broadcastIntent = new Intent("com.example.alrara.HOMEPAGE.UPDATE_ITEMS");
-        getContext().sendBroadcast(broadcastIntent);
+        getContext().sendBroadcast(new Intent("com.example.alrara.HOMEPAGE.UPDATE_ITEMS"));
     }
 
     /**
