@@ -61,7 +61,7 @@ public class LessonViewHolder extends ParentViewHolder {
     private final View editPanel;
     private final HomeworksAdapter.HomeworkActionListener listener;
 
-    public LessonViewHolder(View view, HomeworksAdapter.HomeworkActionListener lis) {
+    public LessonViewHolder(View view, HomeworksAdapter.HomeworkActionListener listener) {
         super(view);
         this.titleView = view.findViewById(R.id.serverName);
         this.dateView = view.findViewById(R.id.serverStatus);
@@ -73,7 +73,7 @@ public class LessonViewHolder extends ParentViewHolder {
         this.attachmentsView = view.findViewById(R.id.attachmentsView);
         this.doneCheck = view.findViewById(R.id.checkDone);
         this.dropdownIcon = view.findViewById(R.id.dropdown);
-        this.listener = lis;
+        this.listener = listener;
 
     }
 
