@@ -83,11 +83,11 @@ public class LessonViewHolder extends ParentViewHolder {
      * black text.
      */
     public static int contrastColor(int color) {
-        int d = Color.BLACK; // Dark color default
-        int l = Color.WHITE; // Bright color default
+        int dark = Color.BLACK; // Dark color default
+        int light = Color.WHITE; // Bright color default
         double luma = ((Color.red(color) * 299) + (Color.green(color) * 587) + (Color.blue(color) * 114)) / 1000;
 
-        return luma >= 128 ? d : l;
+        return luma >= 128 ? dark : light;
 
     }
 
