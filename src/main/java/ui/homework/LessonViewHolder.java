@@ -202,7 +202,7 @@ public class LessonViewHolder extends ParentViewHolder {
      */
     public void bind(HomeworkItem item, final HomeworksAdapter.DismissListener dismissListener, boolean edit, int pos) {
         Gson jsonMapper = new Gson();
-        MigrationState messagesEnabled = jsonMapper.fromJson(AccountRepository.getInstance(itemView.getContext()).getCurrentUserValue(6), MigrationState.class);
+        MigrationState migrationState = jsonMapper.fromJson(AccountRepository.getInstance(itemView.getContext()).getCurrentUserValue(6), MigrationState.class);
         titleView.setText(item.getCourse() != null ? item.getCourse().getCourseName() : itemView.getContext().getString(R.string.unknown_course));
         doneCheck.setVisibility(View.VISIBLE);
 
@@ -229,7 +229,7 @@ public class LessonViewHolder extends ParentViewHolder {
 
             // Card colour is either derived from the course id or the user's chosen background
             int calcBg;
-            if (messagesEnabled.getShown()) {
+            if (migrationState.getShown()) {
                 // A per-course colour comes from MD5 of the id folded by stringHash to 24 bits.
                 // The same id gives the same colour on every run.
                 calcBg = stringHash(md5Hash(item.getCourse()));
@@ -288,7 +288,7 @@ public class LessonViewHolder extends ParentViewHolder {
             }
 
             int calcBg;
-            if (messagesEnabled.getShown()) {
+            if (migrationState.getShown()) {
                 calcBg = stringHash(md5Hash(homework.getCourse().toInfo()));
                 String fin = formatColorHex(calcBg);
                 calcBg = Color.parseColor(fin);
