@@ -233,8 +233,7 @@ public class LessonViewHolder extends ParentViewHolder {
                 // A per-course colour comes from MD5 of the id folded by stringHash to 24 bits.
                 // The same id gives the same colour on every run.
                 calcBg = stringHash(md5Hash(item.getCourse()));
-                String fin = formatColorHex(calcBg);
-                calcBg = Color.parseColor(fin);
+                calcBg = Color.parseColor(formatColorHex(calcBg));
             } else {
                 calcBg = Color.parseColor(bg);
             }
@@ -290,8 +289,7 @@ public class LessonViewHolder extends ParentViewHolder {
             int calcBg;
             if (migrationState.getShown()) {
                 calcBg = stringHash(md5Hash(homework.getCourse().toInfo()));
-                String fin = formatColorHex(calcBg);
-                calcBg = Color.parseColor(fin);
+                calcBg = Color.parseColor(formatColorHex(calcBg));
             } else {
                 calcBg = Color.parseColor(bg);
             }
