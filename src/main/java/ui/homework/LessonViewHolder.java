@@ -228,21 +228,21 @@ public class LessonViewHolder extends ParentViewHolder {
             }
 
             // Card colour is either derived from the course id or the user's chosen background
-            int calcBg;
+            int background;
             if (migrationState.getShown()) {
                 // A per-course colour comes from MD5 of the id folded by stringHash to 24 bits.
                 // The same id gives the same colour on every run.
-                calcBg = stringHash(md5Hash(item.getCourse()));
-                calcBg = Color.parseColor(formatColorHex(calcBg));
+                background = stringHash(md5Hash(item.getCourse()));
+                background = Color.parseColor(formatColorHex(background));
             } else {
-                calcBg = Color.parseColor(bg);
+                background = Color.parseColor(bg);
             }
 
-            rootCard.setCardBackgroundColor(calcBg);
+            rootCard.setCardBackgroundColor(background);
 
             // One contrast colour is shared by icons, texts and tints so they stay readable on
             // this card.
-            int color = contrastColor(calcBg);
+            int color = contrastColor(background);
             typeIcon.setColorFilter(color);
             typeIcon.setVisibility(View.VISIBLE);
             typeIcon.setImageResource(R.drawable.ic_school);
@@ -286,17 +286,17 @@ public class LessonViewHolder extends ParentViewHolder {
                         -1));
             }
 
-            int calcBg;
+            int background;
             if (migrationState.getShown()) {
-                calcBg = stringHash(md5Hash(homework.getCourse().toInfo()));
-                calcBg = Color.parseColor(formatColorHex(calcBg));
+                background = stringHash(md5Hash(homework.getCourse().toInfo()));
+                background = Color.parseColor(formatColorHex(background));
             } else {
-                calcBg = Color.parseColor(bg);
+                background = Color.parseColor(bg);
             }
 
-            rootCard.setCardBackgroundColor(calcBg);
+            rootCard.setCardBackgroundColor(background);
 
-            int color = contrastColor(calcBg);
+            int color = contrastColor(background);
 
             // The edit panel appears only when both user id and user type match the merged current
             // profile, and only in edit mode.
@@ -329,8 +329,8 @@ public class LessonViewHolder extends ParentViewHolder {
                 // attachment's own position.
                 AttachmentPreviewAdapter attachmentPreviewAdapter = new AttachmentPreviewAdapter(itemView.getContext(), homework.getAttachments(), new AttachmentPreviewAdapter.OnAttachmentClickListener() {
                     @Override
-                    public void onAttachmentClick(int pos2, FileInfo attachment, Bitmap icon) {
-                        listener.onAttachmentClick(pos2, attachment, icon);
+                    public void onAttachmentClick(int attachmentPosition, FileInfo attachment, Bitmap icon) {
+                        listener.onAttachmentClick(attachmentPosition, attachment, icon);
                     }
                 });
 
