@@ -117,8 +117,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             // Sort schedule by date
             Collections.sort(schedule.getScheduleDays(), new Comparator<ReservationDay>() {
                 @Override
-                public int compare(ReservationDay reservationDay, ReservationDay t1) {
-                    return reservationDay.getDay().compareTo(t1.getDay());
+                public int compare(ReservationDay reservationDay, ReservationDay other) {
+                    return reservationDay.getDay().compareTo(other.getDay());
                 }
             });
             new StringBuilder().append("SCDATES: ").append(new Gson().toJson(schedule.getScheduleDays()));
@@ -207,8 +207,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         // Sorting after filtering shows the remaining days in date order.
         Collections.sort(menu.getDays(), new Comparator<MenuDay>() {
             @Override
-            public int compare(MenuDay menu_day, MenuDay t1) {
-                return menu_day.getDate().compareTo(t1.getDate());
+            public int compare(MenuDay menuDay, MenuDay other) {
+                return menuDay.getDate().compareTo(other.getDate());
             }
         });
 
