@@ -50,7 +50,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     private final MealAdapter.OnMealClickListener listener;
     private AccountRepository preferences;
     private final Context context;
-    private ChildProfile school;
+    private ChildProfile profile;
     private final ScheduleRepository menuManager;
 
     public MenuAdapter(Context context, List<MenuPeriod> menuList, FoodTable ratingStore, MealAdapter.OnMealClickListener listener) {
@@ -105,12 +105,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
         SchoolSchedule schedule = null;
         // The profile is read once and cached for this adapter's lifetime.
-        if (school == null) {
-            school = preferences.getMergedCurrentProfile();
+        if (profile == null) {
+            profile = preferences.getMergedCurrentProfile();
         }
         SchoolAccount currentAccount = preferences.getCurrentAccount();
-        if (menuManager.hasSavedData(currentAccount, school)) {
-            schedule = menuManager.load(currentAccount, school);
+        if (menuManager.hasSavedData(currentAccount, profile)) {
+            schedule = menuManager.load(currentAccount, profile);
         }
         boolean hideToday = false;
         if (schedule != null) {
