@@ -48,7 +48,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     private final List<MenuPeriod> menus;
     private final FoodTable ratingStore;
     private final MealAdapter.OnMealClickListener listener;
-    private AccountRepository preferences;
+    private AccountRepository accountRepository;
     private final Context context;
     private ChildProfile profile;
     private final ScheduleRepository menuManager;
@@ -74,8 +74,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     @Override
     public void onBindViewHolder(final MenuViewHolder holder, int position) {
         // The repository is fetched on the first bind and reused for later rows.
-        if (preferences == null)
-            preferences = AccountRepository.getInstance(this.context);
+        if (accountRepository == null)
+            accountRepository = AccountRepository.getInstance(this.context);
         final MenuPeriod menu = this.menus.get(position);
 
         final Calendar now = Calendar.getInstance();
@@ -106,9 +106,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         SchoolSchedule schedule = null;
         // The profile is read once and cached for this adapter's lifetime.
         if (profile == null) {
-            profile = preferences.getMergedCurrentProfile();
+            profile = accountRepository.getMergedCurrentProfile();
         }
-        SchoolAccount currentAccount = preferences.getCurrentAccount();
+        SchoolAccount currentAccount = accountRepository.getCurrentAccount();
         if (menuManager.hasSavedData(currentAccount, profile)) {
             schedule = menuManager.load(currentAccount, profile);
         }
@@ -179,12 +179,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         }
         // A missing or empty setting is saved as "true", so expired days are hidden unless the
         // user turned this off.
-        String hideExpiredSetVal = preferences.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey);
+        String hideExpiredSetVal = accountRepository.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey);
         if (hideExpiredSetVal == null || hideExpiredSetVal.isEmpty()) {
-            preferences.setCurrentKeyValue(AuthenticatorService.custFtdHideExpiredKey, "true");
+            accountRepository.setCurrentKeyValue(AuthenticatorService.custFtdHideExpiredKey, "true");
         }
         // Boolean.valueOf treats anything except "true", ignoring case, as false.
-        boolean hideOld = Boolean.valueOf(preferences.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey));
+        boolean hideOld = Boolean.valueOf(accountRepository.getCurrentUserString(AuthenticatorService.custFtdHideExpiredKey));
         if (!hideOld) {
             hideToday = false;
         }
