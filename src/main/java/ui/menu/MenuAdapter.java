@@ -51,14 +51,14 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     private AccountRepository accountRepository;
     private final Context context;
     private ChildProfile profile;
-    private final ScheduleRepository menuManager;
+    private final ScheduleRepository scheduleRepository;
 
     public MenuAdapter(Context context, List<MenuPeriod> menuList, FoodTable ratingStore, MealAdapter.OnMealClickListener listener) {
         this.context = context;
         this.menus = menuList;
         this.ratingStore = ratingStore;
         this.listener = listener;
-        menuManager = new ScheduleRepository(context);
+        scheduleRepository = new ScheduleRepository(context);
     }
 
     @NonNull
@@ -109,8 +109,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             profile = accountRepository.getMergedCurrentProfile();
         }
         SchoolAccount currentAccount = accountRepository.getCurrentAccount();
-        if (menuManager.hasSavedData(currentAccount, profile)) {
-            schedule = menuManager.load(currentAccount, profile);
+        if (scheduleRepository.hasSavedData(currentAccount, profile)) {
+            schedule = scheduleRepository.load(currentAccount, profile);
         }
         boolean hideToday = false;
         if (schedule != null) {
