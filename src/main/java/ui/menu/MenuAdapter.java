@@ -134,30 +134,30 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
                         try {
                             Reservation item = iterator.next();
-                            Calendar now2 = Calendar.getInstance();
+                            Calendar currentTime = Calendar.getInstance();
                             Calendar startTime = Calendar.getInstance();
                             Calendar endTime = Calendar.getInstance();
 
                             startTime.setTime(dateFormat.parse(item.getStart()));
                             endTime.setTime(dateFormat.parse(item.getEnd()));
 
-                            startTime.set(Calendar.YEAR, now2.get(Calendar.YEAR));
-                            startTime.set(Calendar.MONTH, now2.get(Calendar.MONTH));
-                            startTime.set(Calendar.DAY_OF_YEAR, now2.get(Calendar.DAY_OF_YEAR));
-                            endTime.set(Calendar.YEAR, now2.get(Calendar.YEAR));
-                            endTime.set(Calendar.MONTH, now2.get(Calendar.MONTH));
-                            endTime.set(Calendar.DAY_OF_YEAR, now2.get(Calendar.DAY_OF_YEAR));
+                            startTime.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
+                            startTime.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
+                            startTime.set(Calendar.DAY_OF_YEAR, currentTime.get(Calendar.DAY_OF_YEAR));
+                            endTime.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
+                            endTime.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
+                            endTime.set(Calendar.DAY_OF_YEAR, currentTime.get(Calendar.DAY_OF_YEAR));
 
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(availableDay.getDay());
-                            Calendar aCal = Calendar.getInstance();
-                            boolean sameDay = aCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR) &&
-                                    aCal.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
-                                    aCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
+                            Calendar today = Calendar.getInstance();
+                            boolean sameDay = today.get(Calendar.YEAR) == cal.get(Calendar.YEAR) &&
+                                    today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
+                                    today.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
 
                             // A reservation is dropped once now is past both its start and its
                             // end. For example, a 10:30–11:00 slot goes after 11:00.
-                            if (now2.after(endTime) && now2.after(startTime) && sameDay) {
+                            if (currentTime.after(endTime) && currentTime.after(startTime) && sameDay) {
                                 iterator.remove();
                             }
                         } catch (ParseException e) {
