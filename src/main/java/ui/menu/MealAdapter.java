@@ -77,16 +77,16 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         // The rating stays 0 when the login type isn't general, no restaurant is stored, the meal
         // has no ratings, or any step below throws.
         double averageRating = 0;
-        AccountRepository preferences = AccountRepository.getInstance(holder.itemView.getContext());
+        AccountRepository accountRepository = AccountRepository.getInstance(holder.itemView.getContext());
         try {
             // Value 21 must be an integer string. Null or non-numeric text throws, the catch below
             // handles it, and the rating stays 0.
-            int loginType = Integer.parseInt(preferences.getCurrentUserValue(21));
+            int loginType = Integer.parseInt(accountRepository.getCurrentUserValue(21));
             Restaurant restaurant = null;
             try {
                 // A missing or malformed stored restaurant leaves restaurant null, which skips the
                 // rating lookup below.
-                restaurant = new Gson().fromJson(preferences.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
+                restaurant = new Gson().fromJson(accountRepository.getCurrentUserString(AuthenticatorService.foodAromiProviderKey), Restaurant.class);
             } catch (Exception ignore) {
 
             }
