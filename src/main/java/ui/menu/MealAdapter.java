@@ -81,7 +81,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         try {
             // Value 21 must be an integer string. Null or non-numeric text throws, the catch below
             // handles it, and the rating stays 0.
-            int loginType = Integer.parseInt(accountRepository.getCurrentUserValue(21));
+            int foodProviderType = Integer.parseInt(accountRepository.getCurrentUserValue(21));
             Restaurant restaurant = null;
             try {
                 // A missing or malformed stored restaurant leaves restaurant null, which skips the
@@ -90,7 +90,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             } catch (Exception ignore) {
 
             }
-            if (LoginProvider.isGeneralType(loginType) && restaurant != null) {
+            if (LoginProvider.isGeneralType(foodProviderType) && restaurant != null) {
                 // Ratings are keyed by a hash of the restaurant id and the meal name
                 String hashedName = HashUtils.saltedHash(restaurant.getAromi().getAromiStore(), meal.getName());
                 if (ratingStore.getRatings().containsKey(hashedName)) {
