@@ -120,9 +120,9 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             }
         });
         // Show average rating for this meal
-        BigDecimal bd = new BigDecimal(averageRating).setScale(1, RoundingMode.HALF_UP);
+        BigDecimal roundedRating = new BigDecimal(averageRating).setScale(1, RoundingMode.HALF_UP);
         // The average is rounded half-up to one decimal first, so 11 / 3 = 3.666… is shown as 3.7.
-        holder.ratingBar.setRating(bd.floatValue());
+        holder.ratingBar.setRating(roundedRating.floatValue());
     }
 
     @Override
