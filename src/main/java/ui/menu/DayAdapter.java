@@ -79,8 +79,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         // A new MealAdapter on every bind shares this adapter's ratingStore, userProfile and
         // listener. It gets the day's meal list directly, not a copy.
-        MealAdapter mealAdapters = new MealAdapter(day.getMeals(), ratingStore, userProfile, listener);
-        holder.mealsRecyclerView.setAdapter(mealAdapters);
+        MealAdapter mealAdapter = new MealAdapter(day.getMeals(), ratingStore, userProfile, listener);
+        holder.mealsRecyclerView.setAdapter(mealAdapter);
     }
 
     @Override
