@@ -23,7 +23,7 @@ import java.util.List;
  * selected.
  */
 public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder> {
-    private List<Kitchen> roles;
+    private List<Kitchen> kitchens;
     private String tag = this.getClass().getSimpleName();
     private Context context;
     private OnRoleSelectedListener listener;
@@ -35,10 +35,10 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
     public String selectedId = "";
 
 
-    public RoleAdapter(Context context, List<Kitchen> roles, OnRoleSelectedListener listener) {
+    public RoleAdapter(Context context, List<Kitchen> kitchens, OnRoleSelectedListener listener) {
         this.context = context;
         this.listener = listener;
-        this.roles = roles;
+        this.kitchens = kitchens;
     }
 
 
@@ -78,13 +78,13 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
 
     @Override
     public void onBindViewHolder(RoleViewHolder holder, final int position) {
-        final Kitchen role = roles.get(position);
+        final Kitchen kitchen = kitchens.get(position);
         // Recomputed on every bind because holders are recycled.
-        holder.radioButton.setChecked(role.getKey().equals(selectedId));
-        if (role.getKey().equals(selectedId)) {
+        holder.radioButton.setChecked(kitchen.getKey().equals(selectedId));
+        if (kitchen.getKey().equals(selectedId)) {
             selectedRadio = holder.radioButton;
         }
-        holder.roleNameView.setText(role.getKitchenName());
+        holder.roleNameView.setText(kitchen.getKitchenName());
         // School and image are always hidden in this list.
         holder.schoolView.setVisibility(View.GONE);
         holder.profileImageView.setVisibility(View.GONE);
@@ -94,9 +94,9 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
             public void onClick(View view) {
                 // Reselecting the current kitchen is a no-op. The listener runs before selectedId
                 // is updated.
-                if (!selectedId.equals(role.getKey())) {
-                    listener.onRoleSelected(position, role);
-                    selectedId = role.getKey();
+                if (!selectedId.equals(kitchen.getKey())) {
+                    listener.onRoleSelected(position, kitchen);
+                    selectedId = kitchen.getKey();
                     // Only the last checked radio is unchecked here. Rows off screen rely on the
                     // bind-time check.
                     if (selectedRadio != null) {
@@ -123,7 +123,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
 
     @Override
     public int getItemCount() {
-        return roles.size();
+        return kitchens.size();
     }
 
     public interface OnRoleSelectedListener {
