@@ -22,8 +22,8 @@ public class MarkingsAdapter extends RecyclerView.Adapter<MarkingsAdapter.Markin
     private final String tag = this.getClass().getSimpleName();
 
 
-    public MarkingsAdapter(List<DietaryOption> marks) {
-        this.markings = marks;
+    public MarkingsAdapter(List<DietaryOption> markings) {
+        this.markings = markings;
     }
 
     @Override
