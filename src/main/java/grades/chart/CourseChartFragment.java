@@ -118,7 +118,7 @@ public class CourseChartFragment extends Fragment {
         if (course != null) {
             List<Entry> values;
 
-            List<Double> everyExamNumber = new ArrayList<>();
+            List<Double> examGrades = new ArrayList<>();
             List<LineDataSet> dataSets = new ArrayList<>();
 
             dataSets.clear();
@@ -156,7 +156,7 @@ public class CourseChartFragment extends Fragment {
                                         gradeToAdd = gradeToAdd + 0.5;
                                     }
                                 }
-                                everyExamNumber.add(gradeToAdd);
+                                examGrades.add(gradeToAdd);
                                 Entry value = new Entry(exam.getDate().getTime(), (float) gradeToAdd);
                                 value.setData(exam);
                                 values.add(value);
@@ -171,7 +171,7 @@ public class CourseChartFragment extends Fragment {
                                 // Bounds are inclusive here: 3.75 and 10.25, which are 4- and 10+,
                                 // are kept. Zero, also the result of a null parse, is dropped.
                                 if (parsed != 0 && (parsed <= 10.25 && parsed >= 3.75)) {
-                                    everyExamNumber.add(parsed);
+                                    examGrades.add(parsed);
                                     Entry value = new Entry(exam.getDate().getTime(), (float) parsed);
                                     value.setData(exam);
                                     values.add(value);
@@ -220,11 +220,11 @@ public class CourseChartFragment extends Fragment {
 
             // These statistics cover only this course's usable grades. When there are none, the
             // "not enough" texts are shown.
-            if (!everyExamNumber.isEmpty()) {
+            if (!examGrades.isEmpty()) {
                 DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                averageText.setText(getString(R.string.wilma_average, decimalFormat.format(TermUtils.average(everyExamNumber))));
-                modeText.setText(getString(R.string.wilma_mode, decimalFormat.format(TermUtils.mode(everyExamNumber))));
-                medianText.setText(getString(R.string.wilma_median, decimalFormat.format(TermUtils.median(everyExamNumber))));
+                averageText.setText(getString(R.string.wilma_average, decimalFormat.format(TermUtils.average(examGrades))));
+                modeText.setText(getString(R.string.wilma_mode, decimalFormat.format(TermUtils.mode(examGrades))));
+                medianText.setText(getString(R.string.wilma_median, decimalFormat.format(TermUtils.median(examGrades))));
             } else {
                 averageText.setText(getString(R.string.wilma_average_notenough));
                 modeText.setText(getString(R.string.wilma_mode_notenough));

@@ -134,7 +134,7 @@ public class CoursesChartFragment extends Fragment {
             new StringBuilder().append("coursesYHT: ").append(courses.size());
             List<Entry> values;
 
-            List<Double> everyExamNumber = new ArrayList<>();
+            List<Double> examGrades = new ArrayList<>();
             List<LineDataSet> dataSets = new ArrayList<>();
 
             dataSets.clear();
@@ -182,7 +182,7 @@ public class CoursesChartFragment extends Fragment {
                                             gradeToAdd = gradeToAdd + 0.5;
                                         }
                                     }
-                                    everyExamNumber.add(gradeToAdd);
+                                    examGrades.add(gradeToAdd);
                                     Entry value = new Entry(exam.getDate().getTime(), (float) gradeToAdd);
                                     value.setData(exam);
                                     values.add(value);
@@ -201,7 +201,7 @@ public class CoursesChartFragment extends Fragment {
                                     // open range 3.74 to 10.26. Zero, which is also the result
                                     // when num is null, is dropped.
                                     if (parsed != 0 && (parsed < 10.26 && parsed > 3.74)) {
-                                        everyExamNumber.add(parsed);
+                                        examGrades.add(parsed);
                                         Entry value = new Entry(exam.getDate().getTime(), (float) parsed);
                                         value.setData(exam);
                                         values.add(value);
@@ -255,14 +255,14 @@ public class CoursesChartFragment extends Fragment {
 
             // Empty when no exam in any course gave a usable grade. The "not enough" texts are
             // shown then.
-            if (!everyExamNumber.isEmpty()) {
+            if (!examGrades.isEmpty()) {
                 // "##.00" always prints two decimals, e.g. 8.5 shows as "8.50" with the default
                 // locale's separator. Kept grades are at least 3.74, so the integer part is never
                 // empty.
                 DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                averageText.setText(getString(R.string.wilma_average, decimalFormat.format(TermUtils.average(everyExamNumber))));
-                modeText.setText(getString(R.string.wilma_mode, decimalFormat.format(TermUtils.mode(everyExamNumber))));
-                medianText.setText(getString(R.string.wilma_median, decimalFormat.format(TermUtils.median(everyExamNumber))));
+                averageText.setText(getString(R.string.wilma_average, decimalFormat.format(TermUtils.average(examGrades))));
+                modeText.setText(getString(R.string.wilma_mode, decimalFormat.format(TermUtils.mode(examGrades))));
+                medianText.setText(getString(R.string.wilma_median, decimalFormat.format(TermUtils.median(examGrades))));
             } else {
                 averageText.setText(getString(R.string.wilma_average_notenough));
                 modeText.setText(getString(R.string.wilma_mode_notenough));
