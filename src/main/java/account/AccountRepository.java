@@ -456,7 +456,7 @@ public class AccountRepository {
         return null;
     }
 
-    public String getCurrentEncryptedPassword() {
+    public String getCurrentPassword() {
         return client.decrypt(getAccountManager().getPassword(getCurrentAccount().getAccount()));
     }
     public String getEncryptedPassword(SchoolAccount account) {

@@ -361,7 +361,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
 
                     // On a mismatch the dialog stays open with an error on the field, so the user
                     // can try again any number of times.
-                    if (accountSettings.getCurrentEncryptedPassword().equals(decPin)) {
+                    if (accountSettings.getCurrentPassword().equals(decPin)) {
                         dialog.dismiss();
                         retry();
                     } else {

@@ -122,9 +122,9 @@ public class MainActivity extends SignInActivity2 implements
 
             @Override
             public void onSubmit(String value, EditText passwordInput, Dialog passwordDialog) {
-                // The typed text must equal exactly what getCurrentEncryptedPassword returns. On a
+                // The typed text must equal exactly what getCurrentPassword returns. On a
                 // mismatch the dialog stays open with an error.
-                String password = settings.getCurrentEncryptedPassword();
+                String password = settings.getCurrentPassword();
                 if (password.equals(value)) {
                     passwordDialog.dismiss();
                     openWilmaClient();

@@ -177,9 +177,9 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
 
             @Override
             public void onSubmit(String password, EditText passwordField, Dialog dialog) {
-                // The typed text must equal the value from getCurrentEncryptedPassword exactly. On
+                // The typed text must equal the value from getCurrentPassword exactly. On
                 // a mismatch the dialog stays open and the field shows an error.
-                if (appSettings.getCurrentEncryptedPassword().equals(password)) {
+                if (appSettings.getCurrentPassword().equals(password)) {
                     dialog.dismiss();
                     startMigrationActivity();
                 } else {

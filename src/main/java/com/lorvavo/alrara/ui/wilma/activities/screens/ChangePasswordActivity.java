@@ -530,10 +530,10 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Until the typed old password equals getCurrentEncryptedPassword(), the new,
+                // Until the typed old password equals getCurrentPassword(), the new,
                 // confirm and submit controls stay disabled. On a match, submit is enabled only
                 // for a non-empty new password that equals the confirmation.
-                if (oldPasswordInput.getText().toString().equals(wilmaSession.getCurrentEncryptedPassword())) {
+                if (oldPasswordInput.getText().toString().equals(wilmaSession.getCurrentPassword())) {
                     oldPasswordInput.setError(null);
                     newPasswordInput.setEnabled(true);
                     confirmPasswordInput.setEnabled(newPasswordInput.getText().length() > 0);

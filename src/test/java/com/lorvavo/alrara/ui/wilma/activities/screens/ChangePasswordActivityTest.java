@@ -74,7 +74,7 @@ public class ChangePasswordActivityTest {
             Intent main = SignedIn.await(shadowLogin::getNextStartedActivity);
             assertEquals(WilmaClient.class.getName(), main.getComponent().getClassName());
             AccountRepository repo = AccountRepository.getInstance(login);
-            assertEquals("Student-2027!", repo.getCurrentEncryptedPassword());
+            assertEquals("Student-2027!", repo.getCurrentPassword());
             assertEquals("Ok", signIn(base, "student", "Student-2027!"));
         } finally {
             server.stop();
@@ -92,7 +92,7 @@ public class ChangePasswordActivityTest {
             change.findViewById(R.id.fab).performClick();
 
             SignedIn.await(() -> change.isFinishing() ? true : null);
-            assertEquals("Teacher-2027!", s.repo.getCurrentEncryptedPassword());
+            assertEquals("Teacher-2027!", s.repo.getCurrentPassword());
             assertTrue(signIn(s.base, "teacher", "Teacher-2026").contains("Failed"));
             assertEquals("Ok", signIn(s.base, "teacher", "Teacher-2027!"));
         }
@@ -133,7 +133,7 @@ public class ChangePasswordActivityTest {
             android.app.Dialog error = SignedIn.await(org.robolectric.shadows.ShadowDialog::getLatestDialog);
             assertTrue(app.messages2.ResetPasswordDialogTest.texts(error.getWindow().getDecorView()).contains("passwd-02"));
             assertFalse(change.isFinishing());
-            assertEquals("Teacher-2026", s.repo.getCurrentEncryptedPassword());
+            assertEquals("Teacher-2026", s.repo.getCurrentPassword());
             assertEquals("Ok", signIn(s.base, "teacher", "Teacher-2026"));
         }
     }
