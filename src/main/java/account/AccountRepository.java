@@ -459,7 +459,7 @@ public class AccountRepository {
     public String getCurrentPassword() {
         return client.decrypt(getAccountManager().getPassword(getCurrentAccount().getAccount()));
     }
-    public String getEncryptedPassword(SchoolAccount account) {
+    public String getPassword(SchoolAccount account) {
         return client.decrypt(getAccountManager().getPassword(account.getAccount()));
     }
 
@@ -956,7 +956,7 @@ public class AccountRepository {
 
                 @Override
                 public void onLoginStatus(String username, String password, int code) {
-                    // Passes the value of getEncryptedPassword together with the username and
+                    // Passes the value of getPassword together with the username and
                     // password handed back by onLoginRequired.
                     client.loginWithCredentials(new LoginListener() {
                         @Override
@@ -973,7 +973,7 @@ public class AccountRepository {
                         public void onLoginStatus(String username, String password, int code) {
 
                         }
-                    }, profile.getOrigServerUrl(), account.school, getEncryptedPassword(account), username, password);
+                    }, profile.getOrigServerUrl(), account.school, getPassword(account), username, password);
                 }
             }, account.school, profile.getOrigServerUrl());
         }

@@ -427,7 +427,7 @@ public class BackupCollector {
                 }
                 // The password is stored exactly as the repository returns it, and nothing is
                 // decrypted here.
-                String password = store.getEncryptedPassword(sourceItem.getSource());
+                String password = store.getPassword(sourceItem.getSource());
                 list.add(new LoginData(sourceItem.getSource(), params, password, children));
             }
         }

@@ -38,7 +38,7 @@ class ChildLoginSignedCallback implements ApiSigner.TimeCallback {
         FormBody.Builder params = new FormBody.Builder();
         params.add("serverurl", childLoginStep.serverUrl);
         params.add("username", childLoginStep.account.school);
-        params.add("pwd", accountRepository.getEncryptedPassword(childLoginStep.account));
+        params.add("pwd", accountRepository.getPassword(childLoginStep.account));
         params.add("childslug", String.valueOf(childLoginStep.role.getPrimusId()));
         // The role name is split on single spaces, so "Anna Maria Virtanen" gives name "Anna" and
         // surname "Maria". A name without a space gets an empty surname.
@@ -47,7 +47,7 @@ class ChildLoginSignedCallback implements ApiSigner.TimeCallback {
         params.add("childpwd", childLoginStep.childPassword);
         // apikey must be added last, because the signature is computed over the parameters already
         // in params.
-        params.add("apikey", signer.signRequestEncoded(time, accountRepository.getEncryptedPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.build()));
+        params.add("apikey", signer.signRequestEncoded(time, accountRepository.getPassword(childLoginStep.account), childLoginStep.serverUrl, signPath, params.build()));
 
         final WilmaClient2.ServiceFactory serviceFactory = childLoginStep.wilmaClient.new ServiceFactory();
         final WilmaClient2.WilmaService service = serviceFactory.create(WilmaClient2.WilmaService.class, childLoginStep.endpoint.build());

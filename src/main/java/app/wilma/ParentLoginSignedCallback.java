@@ -58,10 +58,10 @@ class ParentLoginSignedCallback implements ApiSigner.TimeCallback {
         AccountRepository repo = AccountRepository.getInstance(handler.client.context);
         FormBody.Builder body = new FormBody.Builder();
         body.add("childusername", handler.child.getChildUsername());
-        body.add("parentPassword", repo.getEncryptedPassword(handler.account));
+        body.add("parentPassword", repo.getPassword(handler.account));
         // Keep apikey last: the signer is called with body.build() as built so far, so a field added
         // below would not be part of it.
-        body.add("apikey", signer.signRequestEncoded(time , repo.getEncryptedPassword(handler.account), handler.child.getChildUsername(), token, body.build()));
+        body.add("apikey", signer.signRequestEncoded(time , repo.getPassword(handler.account), handler.child.getChildUsername(), token, body.build()));
 
         handler.client.new ServiceFactory().create(WilmaClient2.WilmaService.class, handler.builder.build())
                 .post(handler.path, body.build())

@@ -977,7 +977,7 @@ public class WilmaClient2 {
 
                     @Override
                     public void onTime(Date date) {
-                        String password = formText(account.AccountRepository.getInstance(context).getEncryptedPassword(parent));
+                        String password = formText(account.AccountRepository.getInstance(context).getPassword(parent));
                         FormBody.Builder form = new FormBody.Builder()
                                 .add("serverurl", formText(serverUrl))
                                 .add("username", formText(parent.school))

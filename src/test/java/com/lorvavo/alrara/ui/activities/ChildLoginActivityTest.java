@@ -78,7 +78,7 @@ public class ChildLoginActivityTest {
         AccountRepository repo = AccountRepository.getInstance(login);
         SchoolAccount account = repo.getCurrentAccount();
         assertEquals(login.getString(R.string.alrara_child_wilmaserver), repo.getUserValue(account, 9));
-        assertEquals("Aino-own-pass2", repo.getEncryptedPassword(account));
+        assertEquals("Aino-own-pass2", repo.getPassword(account));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class MigrationTest {
         assertEquals(SplashScreen.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, s.repo.getAccounts().length);
         assertEquals("Laine Liisa", s.repo.getUserValue(s.repo.getAccounts()[0], 0));
-        assertEquals("Guardian-2026", s.repo.getEncryptedPassword(s.repo.getAccounts()[0]));
+        assertEquals("Guardian-2026", s.repo.getPassword(s.repo.getAccounts()[0]));
     }
 
     @Test
