@@ -463,7 +463,7 @@ public class AccountRepository {
         return client.decrypt(getAccountManager().getPassword(account.getAccount()));
     }
 
-    public String getPassword2(SchoolAccount account) {
+    public String getStoredPassword(SchoolAccount account) {
         return getAccountManager().getPassword(account.getAccount());
     }
 

@@ -37,7 +37,7 @@ public class AccountMigrator {
     public static void migrateAccount(AccountRepository accountRepository,SchoolAccount account) {
         WilmaClient2 apiClient=accountRepository.getApiClient();
         // Password
-        String password = accountRepository.getPassword2(account);
+        String password = accountRepository.getStoredPassword(account);
         password = apiClient.convert(password);
         accountRepository.setPassword2(password, account);
         // User data

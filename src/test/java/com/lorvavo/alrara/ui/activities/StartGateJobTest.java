@@ -78,7 +78,7 @@ public class StartGateJobTest {
             assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
             account2.SchoolAccount migrated = s.repo.getCurrentAccount();
             assertEquals(s.account.name, migrated.name);
-            assertEquals("Teacher-2026", s.repo.getApiClient().decrypt(s.repo.getPassword2(migrated)));
+            assertEquals("Teacher-2026", s.repo.getApiClient().decrypt(s.repo.getStoredPassword(migrated)));
             assertEquals(cookies, s.repo.getDecryptedPassword(migrated));
             assertEquals(s.base + "/", s.repo.getUserString(migrated, s.repo.keys[9]));
             assertNull(accounts.getUserData(migrated.getAccount(), "oidc_config"));
