@@ -902,7 +902,7 @@ public class AccountRepository {
                 .apply();
     }
 
-    public void setPassword2(String raw, SchoolAccount account) {
+    public void setPassword(String raw, SchoolAccount account) {
         AccountManager accountManager = ((AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE));
         accountManager.setPassword(account.getAccount(), client.encrypt(raw));
     }

@@ -235,7 +235,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                        accountStore.setPassword(password, accountStore.getCurrentAccount());
                         reLogin();
                     }
 
@@ -1501,7 +1501,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                accountStore.setPassword(password, accountStore.getCurrentAccount());
                 reLogin();
             }
 
@@ -1579,7 +1579,7 @@ public class HomeFragment extends OidcSignInFragment implements FoodTableFragmen
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, account);
+                accountStore.setPassword(password, account);
                 reLogin();
             }
 

@@ -35,7 +35,7 @@ class MfaCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        handler.repository.setPassword2(password, handler.dialog.account);
+        handler.repository.setPassword(password, handler.dialog.account);
 
         handler.dialog.signIn();
     }

@@ -242,7 +242,7 @@ public class MfaDialog extends BottomSheetDialogFragment implements WilmaClient2
 
             @Override
             public void onPasswordEntered(String password) {
-                AccountRepository.getInstance(requireContext()).setPassword2(password, account);
+                AccountRepository.getInstance(requireContext()).setPassword(password, account);
 
                 signIn();
             }

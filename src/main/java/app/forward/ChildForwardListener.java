@@ -38,7 +38,7 @@ class ChildForwardListener implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String newPassword) {
         // The password is stored for the dialog's credentials, not for the session's current
         // account.
-        dialog.session.setPassword2(newPassword, dialog.credentials);
+        dialog.session.setPassword(newPassword, dialog.credentials);
         dialog.showLoginDialog();
     }
 

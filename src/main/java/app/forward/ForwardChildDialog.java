@@ -219,7 +219,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
                     public void onPasswordEntered(String newPassword) {
                         // The new password is stored first so that the repeated session check uses
                         // it.
-                        session.setPassword2(newPassword, session.getCurrentAccount());
+                        session.setPassword(newPassword, session.getCurrentAccount());
                         showLoginDialog();
                     }
 
@@ -449,7 +449,7 @@ public class ForwardChildDialog extends OidcSignInDialog implements ChildAccount
 
             @Override
             public void onPasswordEntered(String newPassword) {
-                session.setPassword2(newPassword, account);
+                session.setPassword(newPassword, account);
                 showLoginDialog();
             }
 

@@ -39,7 +39,7 @@ class AuthDialogCallback implements SessionDialogs.SessionCallback {
         HomeworksFragment homeworksFragment = this.fragment;
         AccountRepository aRepository = homeworksFragment.userSession;
         SchoolAccount dAccount = this.schoolAccount;
-        aRepository.setPassword2(password, dAccount);
+        aRepository.setPassword(password, dAccount);
         homeworksFragment = this.fragment;
         homeworksFragment.login();
     }

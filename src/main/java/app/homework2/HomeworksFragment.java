@@ -387,7 +387,7 @@ WilmaClient2.HomeworkCallback {
                     @Override
                     public void onPasswordEntered(String password) {
                         // The password is saved for the current account before login() runs again.
-                        userSession.setPassword2(password, userSession.getCurrentAccount());
+                        userSession.setPassword(password, userSession.getCurrentAccount());
                         login();
                     }
 

@@ -33,7 +33,7 @@ class ReservationDialogCallback implements SessionDialogs.SessionCallback {
         HomeworksFragment homeworksFragment = this.fragment;
         AccountRepository aRepository = homeworksFragment.userSession;
         AccountRepository aRepository2 = homeworksFragment.userSession;
-        aRepository.setPassword2(password, aRepository2.getCurrentAccount());
+        aRepository.setPassword(password, aRepository2.getCurrentAccount());
         homeworksFragment = this.fragment;
         homeworksFragment.login();
     }

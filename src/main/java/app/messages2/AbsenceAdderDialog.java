@@ -181,7 +181,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         authenticate();
                     }
 
@@ -262,7 +262,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         authenticate();
                     }
 
@@ -426,7 +426,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
 
             @Override
             public void onPasswordEntered(String password) {
-                session.setPassword2(password, active);
+                session.setPassword(password, active);
                 authenticate();
             }
 

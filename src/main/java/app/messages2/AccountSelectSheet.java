@@ -126,7 +126,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                accountStore.setPassword2(password, account);
+                                accountStore.setPassword(password, account);
                                 loadAccountRoles();
                             }
 
@@ -238,7 +238,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, account);
+                        accountStore.setPassword(password, account);
                         loadAccountRoles();
                     }
 
@@ -318,7 +318,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, account);
+                        accountStore.setPassword(password, account);
                         loadAccountRoles();
                     }
 

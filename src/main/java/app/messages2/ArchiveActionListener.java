@@ -41,7 +41,7 @@ class ArchiveActionListener implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         // The password is stored before signIn so that the new attempt uses it.
-        fragment.accountManager.setPassword2(password, fragment.account);
+        fragment.accountManager.setPassword(password, fragment.account);
         fragment.signIn(() -> reloadInbox());
     }
 

@@ -33,7 +33,7 @@ class AuthErrorCallback implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         // The password is stored for the captured account before the session is renewed.
-        fragment.session.setPassword2(password, account);
+        fragment.session.setPassword(password, account);
         fragment.signIn();
     }
 

@@ -38,7 +38,7 @@ class AuthErrorListener implements SessionDialogs.SessionCallback {
     }
 
     @Override public void onPasswordEntered(String password) {
-        fragment.sessionManager.setPassword2(password, account);
+        fragment.sessionManager.setPassword(password, account);
         fragment.startLogin();
     }
 

@@ -172,7 +172,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilmaSession.setPassword2(password, wilmaSession.getCurrentAccount());
+                        wilmaSession.setPassword(password, wilmaSession.getCurrentAccount());
                         signIn();
                     }
 

@@ -214,7 +214,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
             @Override
             public void onPasswordEntered(String password) {
-                accountRepository.setPassword2(password, account);
+                accountRepository.setPassword(password, account);
                 login();
             }
 
@@ -316,7 +316,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepository.setPassword2(password, accountRepository.getCurrentAccount());
+                        accountRepository.setPassword(password, accountRepository.getCurrentAccount());
                         login();
                     }
 
@@ -411,7 +411,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepository.setPassword2(password,accountRepository.getCurrentAccount());
+                        accountRepository.setPassword(password,accountRepository.getCurrentAccount());
                         login();
                     }
 
@@ -597,7 +597,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepository.setPassword2(password, accountRepository.getCurrentAccount());
+                        accountRepository.setPassword(password, accountRepository.getCurrentAccount());
                         login();
                     }
 

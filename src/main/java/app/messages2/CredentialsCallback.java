@@ -24,7 +24,7 @@ class CredentialsCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.sessionStore.setPassword2(password, fragment.sessionStore.getCurrentAccount());
+        fragment.sessionStore.setPassword(password, fragment.sessionStore.getCurrentAccount());
         fragment.login();
     }
 

@@ -36,7 +36,7 @@ class DialogActionListener implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String password) {
         // The password is stored for this account, but signIn uses the fragment's own sign-in
         // callback.
-        fragment.accountManager.setPassword2(password, account);
+        fragment.accountManager.setPassword(password, account);
         fragment.signIn(fragment.signInCallback);
     }
 

@@ -29,7 +29,7 @@ class ErrorDialogListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.wilmaSession.setPassword2(password, fragment.wilmaSession.getCurrentAccount());
+        fragment.wilmaSession.setPassword(password, fragment.wilmaSession.getCurrentAccount());
         fragment.signIn();
     }
 

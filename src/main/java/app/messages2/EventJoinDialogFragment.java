@@ -191,7 +191,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilmaSession.setPassword2(password, wilmaSession.getCurrentAccount());
+                        wilmaSession.setPassword(password, wilmaSession.getCurrentAccount());
                         startLogin();
                     }
 

@@ -28,7 +28,7 @@ class ExamsAuthErrorListener implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         // The password goes to the captured account, not necessarily the current one.
-        fragment.sessionStore.setPassword2(password, account);
+        fragment.sessionStore.setPassword(password, account);
         fragment.login();
     }
 

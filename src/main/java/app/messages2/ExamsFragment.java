@@ -202,7 +202,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
                     public void onPasswordEntered(String password) {
                         // The password is saved before retrying, so checkSession uses it. Each
                         // rejected attempt comes back here and loops.
-                        sessionStore.setPassword2(password, sessionStore.getCurrentAccount());
+                        sessionStore.setPassword(password, sessionStore.getCurrentAccount());
                         login();
                     }
 

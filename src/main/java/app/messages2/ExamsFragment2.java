@@ -99,7 +99,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                accountStore.setPassword(password, accountStore.getCurrentAccount());
                 login();
             }
 
@@ -140,7 +140,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                accountStore.setPassword(password, accountStore.getCurrentAccount());
                 login();
             }
 
@@ -261,7 +261,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        ExamsFragment2.this.accountStore.setPassword2(password, ExamsFragment2.this.accountStore.getCurrentAccount());
+                        ExamsFragment2.this.accountStore.setPassword(password, ExamsFragment2.this.accountStore.getCurrentAccount());
                         ExamsFragment2.this.login();
                     }
 
@@ -470,7 +470,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
 
             @Override
             public void onPasswordEntered(String password) {
-                accountStore.setPassword2(password, profile);
+                accountStore.setPassword(password, profile);
                 login();
             }
 

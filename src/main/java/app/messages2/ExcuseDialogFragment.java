@@ -201,7 +201,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
                                     @Override
                                     public void onPasswordEntered(String password) {
-                                        settingsStore.setPassword2(password, account);
+                                        settingsStore.setPassword(password, account);
                                         loadExcuseStatus();
                                     }
                                 });
@@ -299,7 +299,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        settingsStore.setPassword2(password, account);
+                        settingsStore.setPassword(password, account);
                         loadExcuseStatus();
                     }
                 });
@@ -448,7 +448,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
 
             @Override
             public void onPasswordEntered(String password) {
-                settingsStore.setPassword2(password, account);
+                settingsStore.setPassword(password, account);
                 loadExcuseStatus();
             }
 

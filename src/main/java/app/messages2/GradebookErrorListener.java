@@ -26,7 +26,7 @@ class GradebookErrorListener implements SessionDialogs.SessionCallback {
     }
 
     @Override public void onPasswordEntered(String password) {
-        fragment.sessionManager.setPassword2(password,
+        fragment.sessionManager.setPassword(password,
                 fragment.sessionManager.getCurrentAccount());
         fragment.startLogin();
     }

@@ -169,7 +169,7 @@ public class GradebookFragment extends OidcSignInFragment
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        sessionManager.setPassword2(password, sessionManager.getCurrentAccount());
+                        sessionManager.setPassword(password, sessionManager.getCurrentAccount());
                         startLogin();
                     }
 

@@ -36,7 +36,7 @@ class GradesAuthErrorListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.sessionManager.setPassword2(password, account);
+        fragment.sessionManager.setPassword(password, account);
         fragment.showLoginDialog();
     }
 

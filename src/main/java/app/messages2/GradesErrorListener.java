@@ -31,7 +31,7 @@ class GradesErrorListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.sessionManager.setPassword2(password, fragment.sessionManager.getCurrentAccount());
+        fragment.sessionManager.setPassword(password, fragment.sessionManager.getCurrentAccount());
         fragment.showLoginDialog();
     }
 

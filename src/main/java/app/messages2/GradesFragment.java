@@ -189,7 +189,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
                             public void onPasswordEntered(String password) {
                                 // The new password is stored first so the session check started by
                                 // showLoginDialog uses it.
-                                sessionManager.setPassword2(password,
+                                sessionManager.setPassword(password,
                                         sessionManager.getCurrentAccount());
                                 showLoginDialog();
                             }

@@ -184,7 +184,7 @@ public class GroupsFragment extends OidcSignInFragment
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                sessionManager.setPassword2(password,
+                                sessionManager.setPassword(password,
                                         sessionManager.getCurrentAccount());
                                 showLoginDialog();
                             }

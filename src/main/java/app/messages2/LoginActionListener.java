@@ -30,7 +30,7 @@ class LoginActionListener implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         // The password is stored before signIn so that the new attempt uses it.
-        loginCallback.fragment.accountManager.setPassword2(password, loginCallback.fragment.account);
+        loginCallback.fragment.accountManager.setPassword(password, loginCallback.fragment.account);
         loginCallback.fragment.signIn(loginCallback.signInCallback);
     }
 

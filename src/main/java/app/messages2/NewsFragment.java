@@ -225,7 +225,7 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
                             public void onPasswordEntered(String password) {
                                 // The new password is stored for the current account before
                                 // retrying, so the next attempt uses it.
-                                session.setPassword2(password, session.getCurrentAccount());
+                                session.setPassword(password, session.getCurrentAccount());
                                 signIn();
                             }
 

@@ -341,7 +341,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
                             public void onPasswordEntered(String password) {
                                 // The entered password is stored for the current account before
                                 // the login is repeated.
-                                session.setPassword2(password, session.getCurrentAccount());
+                                session.setPassword(password, session.getCurrentAccount());
                                 startLogin();
                             }
 

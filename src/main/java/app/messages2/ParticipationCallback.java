@@ -31,7 +31,7 @@ class ParticipationCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.wilmaSession.setPassword2(password, account);
+        fragment.wilmaSession.setPassword(password, account);
         fragment.startLogin();
     }
 

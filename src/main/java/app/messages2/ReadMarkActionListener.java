@@ -43,7 +43,7 @@ class ReadMarkActionListener implements SessionDialogs.SessionCallback {
     @Override
     public void onPasswordEntered(String password) {
         MessagesFragment fragment = readMarkCallback.fragment;
-        fragment.accountManager.setPassword2(password, fragment.account);
+        fragment.accountManager.setPassword(password, fragment.account);
         fragment.signIn(() -> reloadMessages(fragment));
     }
 

@@ -33,7 +33,7 @@ class ReauthListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.session.setPassword2(password, account);
+        fragment.session.setPassword(password, account);
         fragment.startLogin();
     }
 

@@ -25,7 +25,7 @@ class RefreshListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.session.setPassword2(password, fragment.session.getCurrentAccount());
+        fragment.session.setPassword(password, fragment.session.getCurrentAccount());
         fragment.startLogin();
     }
 

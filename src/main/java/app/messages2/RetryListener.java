@@ -32,7 +32,7 @@ class RetryListener implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        fragment.wilmaSession.setPassword2(password, schoolAccount);
+        fragment.wilmaSession.setPassword(password, schoolAccount);
         fragment.signIn();
     }
 

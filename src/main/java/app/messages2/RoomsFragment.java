@@ -167,7 +167,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
 
                     @Override
                     public void onPasswordEntered(String str) {
-                        session.setPassword2(str, session.getCurrentAccount());
+                        session.setPassword(str, session.getCurrentAccount());
                         startLogin();
                     }
 
@@ -277,7 +277,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
 
             @Override
             public void onPasswordEntered(String str) {
-                session.setPassword2(str, session.getCurrentAccount());
+                session.setPassword(str, session.getCurrentAccount());
                 startLogin();
             }
 
@@ -504,7 +504,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             @Override
             public void onPasswordEntered(String str) {
 
-                session.setPassword2(str, account);
+                session.setPassword(str, account);
 
                 startLogin();
             }

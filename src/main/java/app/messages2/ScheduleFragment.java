@@ -784,7 +784,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, accountId);
+                        accountStore.setPassword(password, accountId);
                         signIn();
                     }
 
@@ -1210,7 +1210,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
                 @Override
                 public void onPasswordEntered(String password) {
-                    accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                    accountStore.setPassword(password, accountStore.getCurrentAccount());
                     signIn();
                 }
 
@@ -1458,7 +1458,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, accountId);
+                        accountStore.setPassword(password, accountId);
                         signIn();
                     }
 

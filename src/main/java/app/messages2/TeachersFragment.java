@@ -212,7 +212,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password2) {
-                        session.setPassword2(password2, session.getCurrentAccount());
+                        session.setPassword(password2, session.getCurrentAccount());
                         startLogin();
                     }
 
@@ -305,7 +305,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
 
             @Override
             public void onPasswordEntered(String password2) {
-                session.setPassword2(password2, session.getCurrentAccount());
+                session.setPassword(password2, session.getCurrentAccount());
                 startLogin();
             }
 
@@ -519,7 +519,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
 
             @Override
             public void onPasswordEntered(String password2) {
-                session.setPassword2(password2, account);
+                session.setPassword(password2, account);
                 startLogin();
             }
 

@@ -323,7 +323,7 @@ public class DeveloperToolsFragment extends PreferenceFragmentCompat {
                     public void onPasswordEntered(String password) {
                         // The entered password is saved to the current account before retrying, so
                         // the next login uses it.
-                        accountSettings.setPassword2(password, accountSettings.getCurrentAccount());
+                        accountSettings.setPassword(password, accountSettings.getCurrentAccount());
                         createSharedSession();
                     }
 

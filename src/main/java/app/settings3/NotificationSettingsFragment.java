@@ -177,7 +177,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                             @Override
                             public void onPasswordEntered(String input_pwd) {
-                                settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                                settings.setPassword(input_pwd, settings.getCurrentAccount());
                                 loginToWilma();
                             }
 
@@ -253,7 +253,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                             @Override
                             public void onPasswordEntered(String input_pwd) {
-                                settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                                settings.setPassword(input_pwd, settings.getCurrentAccount());
                                 loginToWilma();
                             }
 
@@ -297,7 +297,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                     @Override
                     public void onPasswordEntered(String input_pwd) {
-                        settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                        settings.setPassword(input_pwd, settings.getCurrentAccount());
                         loginToWilma();
                     }
 
@@ -387,7 +387,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                                 @Override
                                 public void onPasswordEntered(String input_pwd) {
-                                    settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                                    settings.setPassword(input_pwd, settings.getCurrentAccount());
                                     loginToWilma();
                                 }
 
@@ -469,7 +469,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                         @Override
                         public void onPasswordEntered(String input_pwd) {
-                            settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                            settings.setPassword(input_pwd, settings.getCurrentAccount());
                             loginToWilma();
                         }
 
@@ -579,7 +579,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                                 @Override
                                 public void onPasswordEntered(String input_pwd) {
-                                    settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                                    settings.setPassword(input_pwd, settings.getCurrentAccount());
                                     loginToWilma();
                                 }
 
@@ -661,7 +661,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                         @Override
                         public void onPasswordEntered(String input_pwd) {
-                            settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                            settings.setPassword(input_pwd, settings.getCurrentAccount());
                             loginToWilma();
                         }
 
@@ -753,7 +753,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                     @Override
                     public void onPasswordEntered(String input_pwd) {
-                        settings.setPassword2(input_pwd, settings.getCurrentAccount());
+                        settings.setPassword(input_pwd, settings.getCurrentAccount());
                         loginToWilma();
                     }
 
@@ -857,7 +857,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
             @Override
             public void onPasswordEntered(String input_pwd) {
-                settings.setPassword2(input_pwd, account);
+                settings.setPassword(input_pwd, account);
                 loginToWilma();
             }
 

@@ -30,7 +30,7 @@ class SessionDialogListener implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String password) {
         // Saves the password for this listener's account before rechecking, so the recheck uses
         // it.
-        this.fragment.accountRepository.setPassword2(password, this.account);
+        this.fragment.accountRepository.setPassword(password, this.account);
         this.fragment.recheckSession();
     }
 

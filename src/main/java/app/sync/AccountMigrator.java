@@ -39,7 +39,7 @@ public class AccountMigrator {
         // Password
         String password = accountRepository.getStoredPassword(account);
         password = apiClient.convert(password);
-        accountRepository.setPassword2(password, account);
+        accountRepository.setPassword(password, account);
         // User data
         for (String key : AuthenticatorService.allKeys) {
             String data = accountRepository.readUserDataSafe(account, key);

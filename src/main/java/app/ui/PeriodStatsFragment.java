@@ -350,7 +350,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String newPassword) {
-                        accountStore.setPassword2(newPassword, accountStore.getCurrentAccount());
+                        accountStore.setPassword(newPassword, accountStore.getCurrentAccount());
                         signIn();
                     }
 
@@ -525,7 +525,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         public void onPasswordEntered(String password) {
             // Saves the password for the bound account, but the signIn that follows checks the store's
             // current account.
-            this.fragment.accountStore.setPassword2(password, this.account);
+            this.fragment.accountStore.setPassword(password, this.account);
             this.fragment.signIn();
         }
 
@@ -588,7 +588,7 @@ public class PeriodStatsFragment extends OidcSignInFragment implements WilmaClie
         @Override
         public void onPasswordEntered(String password) {
             // Saves the password for the store's current account, then runs a full signIn.
-            this.fragment.accountStore.setPassword2(password, this.fragment.accountStore.getCurrentAccount());
+            this.fragment.accountStore.setPassword(password, this.fragment.accountStore.getCurrentAccount());
             this.fragment.signIn();
         }
 

@@ -58,7 +58,7 @@ public class GroupsJobTest {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
             MainScreen.await(() -> MainScreen.text(main.findViewById(R.id.wilmaFragmentFrame)).contains("Welcome") ? main : null);
-            s.repo.setPassword2("Student-2025", s.account);
+            s.repo.setPassword("Student-2025", s.account);
             s.server.expireSessions();
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
             android.app.Dialog ask = SignedIn.await(() -> {

@@ -63,7 +63,7 @@ public class SessionRenewalTest {
     @Test
     public void refusedStoredPasswordIsAskedForAndTheWeekShows() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            s.repo.setPassword2("Teacher-2025", s.account);
+            s.repo.setPassword("Teacher-2025", s.account);
             s.server.expireSessions();
             TeacherSchedule week = openTeacherWeek();
 

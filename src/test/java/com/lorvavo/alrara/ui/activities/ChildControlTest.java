@@ -56,7 +56,7 @@ public class ChildControlTest {
             s.useBackend();
             ChildAccount child = createChild(s);
             ChildControlActivity control = open(child);
-            s.repo.setPassword2("Not-The-Password", s.account);
+            s.repo.setPassword("Not-The-Password", s.account);
             Switch groups = control.findViewById(R.id.groups);
             Switch homeworks = control.findViewById(R.id.homeworks);
             control.findViewById(R.id.fab).performClick();

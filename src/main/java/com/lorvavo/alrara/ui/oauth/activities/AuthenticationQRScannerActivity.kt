@@ -144,7 +144,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                                 override fun onPasswordEntered(newPassword:String) {
                                     // The new password is stored on the current account before the
                                     // whole session check runs again.
-                                    authApi.setPassword2(newPassword, authApi.currentAccount)
+                                    authApi.setPassword(newPassword, authApi.currentAccount)
                                     createSession()
                                 }
 
@@ -186,7 +186,7 @@ class AuthenticationQRScannerActivity : SignInActivity2(), SocketClient.SocketLi
                     }
 
                     override fun onPasswordEntered(newPassword:String) {
-                        authApi.setPassword2(newPassword, authApi.currentAccount)
+                        authApi.setPassword(newPassword, authApi.currentAccount)
                         createSession()
                     }
 

@@ -984,7 +984,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
@@ -1124,7 +1124,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
@@ -1458,7 +1458,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword2(password, currentAccount);
+                        accountRepo.setPassword(password, currentAccount);
                         refreshSession();
                     }
 
@@ -2219,7 +2219,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 
@@ -2584,7 +2584,7 @@ public class ComposeMessageActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountRepo.setPassword2(password, accountRepo.getCurrentAccount());
+                        accountRepo.setPassword(password, accountRepo.getCurrentAccount());
                         refreshSession();
                     }
 

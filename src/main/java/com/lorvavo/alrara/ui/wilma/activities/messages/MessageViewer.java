@@ -972,7 +972,7 @@ public class MessageViewer extends SignInActivity2 implements WilmaClient2.DataL
 
                 @Override
                 public void onPasswordEntered(String password) {
-                    accountRepository.setPassword2(password, account);
+                    accountRepository.setPassword(password, account);
                     refreshSession();
                 }
 

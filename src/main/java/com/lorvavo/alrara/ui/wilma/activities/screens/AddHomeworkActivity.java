@@ -504,7 +504,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         loginAndFetchCourses(schedule);
                     }
 
@@ -600,7 +600,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         login();
                     }
 
@@ -966,7 +966,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, account);
+                        session.setPassword(password, account);
                         login();
                     }
 
@@ -1051,7 +1051,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, account);
+                        session.setPassword(password, account);
                         loginAndFetchCourses(schedule);
                     }
 
@@ -1367,7 +1367,7 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
 
             @Override
             public void onPasswordEntered(String password) {
-                session.setPassword2(password, session.getCurrentAccount());
+                session.setPassword(password, session.getCurrentAccount());
                 login();
             }
 

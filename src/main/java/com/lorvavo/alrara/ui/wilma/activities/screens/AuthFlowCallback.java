@@ -33,7 +33,7 @@ class AuthFlowCallback implements SessionDialogs.DismissableSessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        activity.session.setPassword2(password, activity.session.getAccounts()[0]);
+        activity.session.setPassword(password, activity.session.getAccounts()[0]);
         activity.authenticate();
     }
 

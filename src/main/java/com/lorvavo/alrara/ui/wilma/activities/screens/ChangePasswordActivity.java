@@ -161,7 +161,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilmaSession.setPassword2(password, account);
+                        wilmaSession.setPassword(password, account);
                         showSigningInDialog();
                     }
 
@@ -231,7 +231,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilmaSession.setPassword2(password, account);
+                        wilmaSession.setPassword(password, account);
                         showSigningInDialog();
                     }
 
@@ -290,7 +290,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
                 @Override
                 public void onPasswordEntered(String password) {
-                    wilmaSession.setPassword2(password, wilmaSession.getCurrentAccount());
+                    wilmaSession.setPassword(password, wilmaSession.getCurrentAccount());
                     showSigningInDialog();
                 }
 
@@ -334,7 +334,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
 
                 @Override
                 public void onPasswordEntered(String password) {
-                    wilmaSession.setPassword2(password, wilmaSession.getCurrentAccount());
+                    wilmaSession.setPassword(password, wilmaSession.getCurrentAccount());
                     showSigningInDialog();
                 }
 
@@ -369,7 +369,7 @@ public class ChangePasswordActivity extends SignInActivity2 implements WilmaClie
             i.putExtra("newPassword", newPassword);
             setResult(RESULT_OK, i);
         } else {
-            wilmaSession.setPassword2(newPassword, wilmaSession.getCurrentAccount());
+            wilmaSession.setPassword(newPassword, wilmaSession.getCurrentAccount());
         }
 
         submitButton.setEnabled(true);

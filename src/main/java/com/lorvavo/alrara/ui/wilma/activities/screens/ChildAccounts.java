@@ -256,7 +256,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, account);
+                        accountStore.setPassword(password, account);
                         authenticate();
                     }
 
@@ -431,7 +431,7 @@ public class ChildAccounts extends SignInActivity2 implements ChildAccountAdapte
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountStore.setPassword2(password, accountStore.getCurrentAccount());
+                        accountStore.setPassword(password, accountStore.getCurrentAccount());
                         authenticate();
                     }
 

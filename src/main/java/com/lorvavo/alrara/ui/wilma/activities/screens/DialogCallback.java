@@ -34,7 +34,7 @@ class DialogCallback implements SessionDialogs.DismissableSessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        __owner.accountStore.setPassword2(password, __owner.accountStore.getCurrentAccount());
+        __owner.accountStore.setPassword(password, __owner.accountStore.getCurrentAccount());
         __owner.authenticate();
     }
 

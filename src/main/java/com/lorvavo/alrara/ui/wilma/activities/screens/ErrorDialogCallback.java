@@ -33,7 +33,7 @@ class ErrorDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        runnable.host.sessionStore.setPassword2(password, account);
+        runnable.host.sessionStore.setPassword(password, account);
         runnable.host.authenticateAndSubmit();
     }
 

@@ -354,7 +354,7 @@ public class FeatureRequests extends SignInActivity2 implements WilmaClient2.Fea
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, account);
+                        session.setPassword(password, account);
                         authenticate();
                     }
 

@@ -32,7 +32,7 @@ class LoginDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        host.sessionStore.setPassword2(password, host.sessionStore.getAccounts()[0]);
+        host.sessionStore.setPassword(password, host.sessionStore.getAccounts()[0]);
         host.authenticateAndSubmit();
     }
 

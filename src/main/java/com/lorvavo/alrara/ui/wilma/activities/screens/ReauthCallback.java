@@ -33,7 +33,7 @@ class ReauthCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        runnable.activity.session.setPassword2(password, account);
+        runnable.activity.session.setPassword(password, account);
         runnable.activity.authenticate();
     }
 

@@ -132,7 +132,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                sessionStore.setPassword2(password, account);
+                                sessionStore.setPassword(password, account);
                                 authenticateAndSubmit();
                             }
 

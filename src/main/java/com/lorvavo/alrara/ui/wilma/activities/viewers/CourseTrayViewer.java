@@ -210,7 +210,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         signIn();
                     }
 
@@ -288,7 +288,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
                     @Override
                     public void onPasswordEntered(String password) {
                         // Update cached password
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         signIn();
                     }
 
@@ -383,7 +383,7 @@ public class CourseTrayViewer extends SignInActivity2 implements WilmaClient2.Lo
 
             @Override
             public void onPasswordEntered(String password) {
-                session.setPassword2(password, session.getCurrentAccount());
+                session.setPassword(password, session.getCurrentAccount());
                 signIn();
             }
 

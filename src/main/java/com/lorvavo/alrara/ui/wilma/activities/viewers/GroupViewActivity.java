@@ -124,7 +124,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
                     // through user action in the dialog.
                     @Override
                     public void onPasswordEntered(String password) {
-                        sessionManager.setPassword2(password, currentAccount);
+                        sessionManager.setPassword(password, currentAccount);
                         startAuthFlow();
                     }
 
@@ -239,7 +239,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
 
             @Override
             public void onPasswordEntered(String password) {
-                sessionManager.setPassword2(password, sessionManager.getCurrentAccount());
+                sessionManager.setPassword(password, sessionManager.getCurrentAccount());
                 startAuthFlow();
             }
 
@@ -274,7 +274,7 @@ public class GroupViewActivity extends SignInActivity2 implements WilmaClient2.C
 
             @Override
             public void onPasswordEntered(String password) {
-                sessionManager.setPassword2(password, sessionManager.getCurrentAccount());
+                sessionManager.setPassword(password, sessionManager.getCurrentAccount());
                 startAuthFlow();
             }
 

@@ -340,7 +340,7 @@ public class NewsViewActivity extends SignInActivity2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilma.setPassword2(password, account);
+                        wilma.setPassword(password, account);
                         reloadNews();
                     }
 
@@ -397,7 +397,7 @@ public class NewsViewActivity extends SignInActivity2
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        wilma.setPassword2(password, account);
+                        wilma.setPassword(password, account);
                         reloadNews();
                     }
 
@@ -577,7 +577,7 @@ public class NewsViewActivity extends SignInActivity2
 
             @Override
             public void onPasswordEntered(String password) {
-                wilma.setPassword2(password, account);
+                wilma.setPassword(password, account);
                 reloadNews();
             }
 

@@ -147,7 +147,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
                     public void onPasswordEntered(String password) {
                         // The new password is saved for the account captured at the start of this
                         // sign-in, then sign-in starts over.
-                        accountManager.setPassword2(password, account);
+                        accountManager.setPassword(password, account);
                         startSignIn();
                     }
 
@@ -258,7 +258,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountManager.setPassword2(password, accountManager.getCurrentAccount());
+                        accountManager.setPassword(password, accountManager.getCurrentAccount());
                         startSignIn();
                     }
 
@@ -303,7 +303,7 @@ public class RoomSchedule extends SignInActivity2 implements WilmaClient2.Schedu
 
             @Override
             public void onPasswordEntered(String password) {
-                accountManager.setPassword2(password, accountManager.getCurrentAccount());
+                accountManager.setPassword(password, accountManager.getCurrentAccount());
                 startSignIn();
             }
 

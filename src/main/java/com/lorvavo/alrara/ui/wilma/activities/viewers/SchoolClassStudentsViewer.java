@@ -151,7 +151,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        sessionManager.setPassword2(password, account);
+                        sessionManager.setPassword(password, account);
                         signIn();
                     }
 
@@ -397,7 +397,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        sessionManager.setPassword2(password, sessionManager.getCurrentAccount());
+                        sessionManager.setPassword(password, sessionManager.getCurrentAccount());
                         signIn();
                     }
 
@@ -444,7 +444,7 @@ public class SchoolClassStudentsViewer extends SignInActivity2 implements WilmaC
 
             @Override
             public void onPasswordEntered(String password) {
-                sessionManager.setPassword2(password, sessionManager.getCurrentAccount());
+                sessionManager.setPassword(password, sessionManager.getCurrentAccount());
                 signIn();
             }
 

@@ -182,7 +182,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
         }
 
         override fun onPasswordEntered(password: String) {
-            activity.authApi.setPassword2(password, activity.authApi.currentAccount)
+            activity.authApi.setPassword(password, activity.authApi.currentAccount)
             activity.relogin()
         }
 
@@ -221,7 +221,7 @@ class WrappedActivity : SignInActivity2(), WilmaClient2.ReviewListener {
         }
 
         override fun onPasswordEntered(password: String) {
-            activity.authApi.setPassword2(password, activity.authApi.currentAccount)
+            activity.authApi.setPassword(password, activity.authApi.currentAccount)
             activity.relogin()
         }
 

@@ -66,7 +66,7 @@ public class AddChildAccountTest {
     public void aRefusedCreationSaysWhyAndLetsTheScreenClose() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
             s.useBackend();
-            s.repo.setPassword2("Not-The-Password", s.account);
+            s.repo.setPassword("Not-The-Password", s.account);
             AddChildAccount add = Robolectric.buildActivity(AddChildAccount.class).setup().get();
             for (int i = 0; i < 3; i++) click(add, "Next");
             click(add, "Done");
@@ -81,7 +81,7 @@ public class AddChildAccountTest {
     }
 
     private static SignedIn withPassword(SignedIn s) {
-        s.repo.setPassword2("Guardian-2026", s.account);
+        s.repo.setPassword("Guardian-2026", s.account);
         return s;
     }
 

@@ -76,7 +76,7 @@ public class ChildAccountsTest {
             ChildAccount child = createChild(s);
             ChildAccounts list = Robolectric.buildActivity(ChildAccounts.class).setup().get();
             SignedIn.await(() -> list.findViewById(R.id.fab).isEnabled() ? true : null);
-            s.repo.setPassword2("Not-The-Password", s.account); // the parent password the delete is signed with
+            s.repo.setPassword("Not-The-Password", s.account); // the parent password the delete is signed with
             list.findViewById(R.id.deleteChildAccount).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
             Dialog sheet = ShadowDialog.getLatestDialog();

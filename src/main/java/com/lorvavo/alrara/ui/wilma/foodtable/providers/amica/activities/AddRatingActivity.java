@@ -181,7 +181,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                session.setPassword2(password, session.getCurrentAccount());
+                                session.setPassword(password, session.getCurrentAccount());
                                 reauthenticate();
                             }
 
@@ -309,7 +309,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, account);
+                        session.setPassword(password, account);
                         reauthenticate();
                     }
 

@@ -25,7 +25,7 @@ class LoginErrorCallback
 
     @Override
     public void onPasswordEntered(String password) {
-        runnable.activity.session.setPassword2(password, account);
+        runnable.activity.session.setPassword(password, account);
         runnable.activity.login();
     }
 

@@ -579,7 +579,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, session.getCurrentAccount());
+                        session.setPassword(password, session.getCurrentAccount());
                         login();
                     }
 

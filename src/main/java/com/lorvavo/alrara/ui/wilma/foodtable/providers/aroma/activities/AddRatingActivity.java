@@ -274,7 +274,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
                             public void onPasswordEntered(String password) {
                                 // The new password is saved for the current account before signing
                                 // in again with it.
-                                account.setPassword2(password, account.getCurrentAccount());
+                                account.setPassword(password, account.getCurrentAccount());
                                 reauthenticate();
                             }
 

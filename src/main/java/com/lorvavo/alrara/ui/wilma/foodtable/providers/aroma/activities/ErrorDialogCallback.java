@@ -35,7 +35,7 @@ class ErrorDialogCallback implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String password) {
         // The password is saved for the account captured when the dialog opened, not the current
         // one at callback time.
-        runnable.activity.account.setPassword2(password, account);
+        runnable.activity.account.setPassword(password, account);
         runnable.activity.reauthenticate();
     }
 

@@ -535,7 +535,7 @@ public class MenuItemActivity extends SignInActivity2 {
                     public void onPasswordEntered(String password) {
                         // The new password is saved for the current account before the session
                         // check runs again.
-                        apiClient.setPassword2(password, apiClient.getCurrentAccount());
+                        apiClient.setPassword(password, apiClient.getCurrentAccount());
                         startLogin();
                     }
 
@@ -608,7 +608,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                apiClient.setPassword2(password, account);
+                                apiClient.setPassword(password, account);
                                 startLogin();
                             }
 

@@ -168,7 +168,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                prefs.setPassword2(password, prefs.getCurrentAccount());
+                                prefs.setPassword(password, prefs.getCurrentAccount());
                                 signIn();
                             }
 
@@ -318,7 +318,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        prefs.setPassword2(password, account);
+                        prefs.setPassword(password, account);
                         signIn();
                     }
 

@@ -584,7 +584,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        accountManager.setPassword2(password, accountManager.getCurrentAccount());
+                        accountManager.setPassword(password, accountManager.getCurrentAccount());
                         startLogin();
                     }
 
@@ -651,7 +651,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                 @Override
                 public void onPasswordEntered(String password) {
-                    accountManager.setPassword2(password, account);
+                    accountManager.setPassword(password, account);
                     startLogin();
                 }
 

@@ -152,7 +152,7 @@ public class AddRatingActivity extends SignInActivity2 implements  WilmaClient2.
                             public void onPasswordEntered(String password) {
                                 // Saves the entered password on the current account, then signs in
                                 // with it.
-                                accountRepository.setPassword2(password, accountRepository.getCurrentAccount());
+                                accountRepository.setPassword(password, accountRepository.getCurrentAccount());
                                 attemptSignIn();
                             }
 

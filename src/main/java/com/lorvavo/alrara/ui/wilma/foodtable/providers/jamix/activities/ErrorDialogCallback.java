@@ -33,7 +33,7 @@ class ErrorDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onPasswordEntered(String password) {
-        runnable.activity.accountRepository.setPassword2(password, this.account);
+        runnable.activity.accountRepository.setPassword(password, this.account);
         runnable.activity.attemptSignIn();
     }
 

@@ -201,7 +201,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        authStore.setPassword2(password, authStore.getCurrentAccount());
+                        authStore.setPassword(password, authStore.getCurrentAccount());
                         signIn();
                     }
 
@@ -565,7 +565,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             @Override
             public void onPasswordEntered(String password) {
-                authStore.setPassword2(password, account);
+                authStore.setPassword(password, account);
                 signIn();
             }
 

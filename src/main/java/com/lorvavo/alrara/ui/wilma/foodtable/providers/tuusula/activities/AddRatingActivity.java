@@ -134,7 +134,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                             @Override
                             public void onPasswordEntered(String password) {
-                                session.setPassword2(password, session.getCurrentAccount());
+                                session.setPassword(password, session.getCurrentAccount());
                                 AddRatingActivity.this.reauthenticate();
                             }
 
@@ -315,7 +315,7 @@ public class AddRatingActivity extends SignInActivity2 implements WilmaClient2.A
 
                     @Override
                     public void onPasswordEntered(String password) {
-                        session.setPassword2(password, account);
+                        session.setPassword(password, account);
                         AddRatingActivity.this.reauthenticate();
                     }
 

@@ -211,7 +211,7 @@ public class MenuItemActivity extends SignInActivity2 {
                             public void onPasswordEntered(String password) {
                                 // The new password is saved before signing in again, so the retry
                                 // uses it.
-                                session.setPassword2(password, session.getCurrentAccount());
+                                session.setPassword(password, session.getCurrentAccount());
                                 signIn();
                             }
 
@@ -621,7 +621,7 @@ public class MenuItemActivity extends SignInActivity2 {
 
             @Override
             public void onPasswordEntered(String password) {
-                session.setPassword2(password, account);
+                session.setPassword(password, account);
                 signIn();
             }
 
