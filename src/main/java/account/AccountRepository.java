@@ -828,7 +828,7 @@ public class AccountRepository {
      * renameAccount runs asynchronously and no callback is given. The returned SchoolAccount is
      * built from newName without waiting for the rename to finish.
      */
-    public SchoolAccount renameAccount2(SchoolAccount account, String newName) {
+    public SchoolAccount renameAccount(SchoolAccount account, String newName) {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         accountManager.renameAccount(account.getAccount(), newName, null, null);
         return new SchoolAccount(newName, account.getAccount().type);

@@ -227,7 +227,7 @@ public class LoginManager {
     private void storeCredentials(SchoolAccount account, String serverUrl, String migUrl) {
         sessionProvider.putUserData(AuthenticatorService.serverUrlKey, serverUrl, account);
         sessionProvider.putUserData(AuthenticatorService.migUrlKey, migUrl, account);
-        sessionProvider.renameAccount2(account, SchoolAccount.encodeAccountName(account.school, serverUrl));
+        sessionProvider.renameAccount(account, SchoolAccount.encodeAccountName(account.school, serverUrl));
     }
 
     /**

@@ -25,7 +25,7 @@ public class AccountMigrator {
             ChildProfile profile=accountRepository.getProfile(account);
 
             String origName= SchoolAccount.encodeAccountName(account.name, profile.getOrigServerUrl());
-            account=accountRepository.renameAccount2(account, origName);
+            account=accountRepository.renameAccount(account, origName);
             migrateAccount(accountRepository, account);
         }
         migratePreferences(accountRepository);

@@ -63,7 +63,7 @@ public class StartGateJobTest {
             // Base64; stored before the OIDC keys existed, it lacks them
             android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
             String cookies = s.repo.getDecryptedPassword(s.account);
-            account2.SchoolAccount old = s.repo.renameAccount2(s.account, "teacher");
+            account2.SchoolAccount old = s.repo.renameAccount(s.account, "teacher");
             accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
             for (String key : s.repo.keys) {
                 String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
