@@ -84,7 +84,7 @@ public class KeyManager {
                 listener.onStatus(context.getString(R.string.wpluscrypt_starting));
                 // A new pair is generated only when neither half is stored. If either half exists,
                 // the stored pair is loaded instead.
-                if (!storage.contains2(context, keyId + "_SPCKEY") && !storage.contains2(context, keyId + "_SPVKEY")) {
+                if (!storage.contains(context, keyId + "_SPCKEY") && !storage.contains(context, keyId + "_SPVKEY")) {
                     listener.onStatus(context.getString(R.string.wpluscrypt_genkeys));
                     keyPair = generateKeyPair();
                 } else {
@@ -97,7 +97,7 @@ public class KeyManager {
                     storage.putEncrypted(context, keyId + "_SPVKEY", keyPair.getPrivateKey());
                 }
 
-                boolean skipMigration = storage.contains2(context, keyId + "__CHILDMIGRATION");
+                boolean skipMigration = storage.contains(context, keyId + "__CHILDMIGRATION");
                 // Publishes when the key is new, publishing is forced, the pair lacks the _KSERVER
                 // marker, or a child account has not been marked as migrated.
                 if (keyPair.newKey || forcePublish || !keyPair.addedToServer || (childAccount && !skipMigration)) {
@@ -197,7 +197,7 @@ public class KeyManager {
     private KeyPairData loadKeyPair(Context context, PreferenceCipher storage) {
         String privK = storage.getDecrypted(context, keyId + "_SPVKEY");
         String publK = storage.getDecrypted(context, keyId + "_SPCKEY");
-        boolean serverReg = storage.contains2(context, keyId + "_KSERVER");
+        boolean serverReg = storage.contains(context, keyId + "_KSERVER");
         return new KeyPairData(publK, privK, serverReg);
     }
 
@@ -205,7 +205,7 @@ public class KeyManager {
         String privK = storage.getDecrypted(context, keyId + "_SPVKEY");
         String publK = storage.getDecrypted(context, keyId + "_SPCKEY");
         // The _KSERVER flag is read for this.keyId, not the keyId parameter.
-        boolean serverReg = storage.contains2(context, this.keyId + "_KSERVER");
+        boolean serverReg = storage.contains(context, this.keyId + "_KSERVER");
         return new KeyPairData(publK, privK, serverReg);
     }
 
@@ -264,14 +264,14 @@ public class KeyManager {
 
             if (!this.userData.isCurrentAccountValid()) {
                 String keyId = this.server.getPrimusId() + "." + this.server.getType() + "@" + WilmaClient2.encodeServerUrl(this.server.getOrigServerUrl());
-                if (storage.contains2(context, keyId + "_SPCKEY") && !storage.contains2(context, keyId + "_SPVKEY")) {
+                if (storage.contains(context, keyId + "_SPCKEY") && !storage.contains(context, keyId + "_SPVKEY")) {
                     unpublishedKeys.add(new Child(loadKeyPairFor(context, keyId, storage), keyId));
                 }
             } else {
                 List<Role> children = userData.getChildren(session);
                 for (Role role : children) {
                     String keyId = userData.getProfileFor(session).getPrimusId() + "." + role.getPrimusId() + "." + role.getType() + "@" + WilmaClient2.encodeServerUrl(this.server.getOrigServerUrl());
-                    if (!storage.contains2(context, keyId + "_SPCKEY") || storage.contains2(context, keyId + "_SPVKEY"))
+                    if (!storage.contains(context, keyId + "_SPCKEY") || storage.contains(context, keyId + "_SPVKEY"))
                         continue;
                     unpublishedKeys.add(new Child(loadKeyPairFor(context, keyId, storage), keyId));
                 }

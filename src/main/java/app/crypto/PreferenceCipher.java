@@ -345,7 +345,7 @@ public class PreferenceCipher {
         ensurePublicIv(context);
         SharedPreferences sp = context.getSharedPreferences("WPLUS_PGPSTORE", Context.MODE_PRIVATE);
         String value = null;
-        if(contains2(context,PREFERENCE_KEY))
+        if(contains(context,PREFERENCE_KEY))
             try {
                 value = decrypt(context, sp.getString(PREFERENCE_KEY,""));
             } catch (IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -354,7 +354,7 @@ public class PreferenceCipher {
         return value;
     }
 
-    public boolean contains2(Context context, String PREFERENCE_KEY) {
+    public boolean contains(Context context, String PREFERENCE_KEY) {
         SharedPreferences sp = context.getSharedPreferences("WPLUS_PGPSTORE", Context.MODE_PRIVATE);
         return sp.contains(PREFERENCE_KEY);
     }

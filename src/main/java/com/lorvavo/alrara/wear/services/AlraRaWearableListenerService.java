@@ -88,7 +88,7 @@ public class AlraRaWearableListenerService extends WearableListenerService imple
                 String foodcardKey = session.getCurrentAccount().getEncodedName() + "_foodcard";
                 FoodcardData foodcardData;
 
-                if (PreferenceCipher.getInstance(this).contains2(this, foodcardKey)) {
+                if (PreferenceCipher.getInstance(this).contains(this, foodcardKey)) {
                     BarcodeResult barcodeResult = new Gson().fromJson(PreferenceCipher.getInstance(this).getDecrypted(this, foodcardKey), BarcodeResult.class);
                     foodcardData = new QrResult(barcodeResult.getText(), barcodeResult.getFormat());
                 } else {

@@ -126,7 +126,7 @@ public class FoodCardDialog extends SignInActivity2 {
         // One stored card per account: the encoded account name plus "_foodcard".
         String keyName = sessionStore.getCurrentAccount().getEncodedName() + "_foodcard";
 
-        if (PreferenceCipher.getInstance(this).contains2(this, keyName)) {
+        if (PreferenceCipher.getInstance(this).contains(this, keyName)) {
             String foodCardStr = PreferenceCipher.getInstance(this).getDecrypted(this, keyName);
             Gson mapper = new Gson();
             foodCard = mapper.fromJson(foodCardStr, BarcodeResult.class);
