@@ -128,7 +128,7 @@ public class KeyManager {
                                 // For a pair that was not registered before, the marker is cleared
                                 // so the next run publishes again.
                                 if (!keyPair.addedToServer) {
-                                    storage.remove2(context, keyId + "_KSERVER");
+                                    storage.remove(context, keyId + "_KSERVER");
                                 }
                                 Map.Entry<String, String> objectEntry = errors.entrySet().iterator().next();
                                 listener.onError(objectEntry.getKey() + ": " + objectEntry.getValue());
@@ -316,8 +316,8 @@ public class KeyManager {
                 return;
             }
         }
-        this.storage.remove2(context, this.keyId + "_SPCKEY");
-        this.storage.remove2(context, this.keyId + "_SPVKEY");
+        this.storage.remove(context, this.keyId + "_SPCKEY");
+        this.storage.remove(context, this.keyId + "_SPVKEY");
     }
 
     /**

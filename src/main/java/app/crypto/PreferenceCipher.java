@@ -403,7 +403,7 @@ public class PreferenceCipher {
     }
 
 
-    public void remove2(Context context, String PREFERENCE_KEY) {
+    public void remove(Context context, String PREFERENCE_KEY) {
         SharedPreferences sp = context.getSharedPreferences("WPLUS_PGPSTORE", Context.MODE_PRIVATE);
         sp.edit().remove(PREFERENCE_KEY).apply();
     }
