@@ -412,7 +412,7 @@ public class ObservationListFragment extends Fragment implements DayObservationA
     }
 
     @Override
-    public void onItemSelected2(int position, LessonEvent observation) {
+    public void onSelectionStarted(int position, LessonEvent observation) {
 
     }
 

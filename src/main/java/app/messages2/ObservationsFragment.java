@@ -143,7 +143,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
     }
 
     @Override
-    public void onItemSelected2(int position, LessonEvent schedule) {
+    public void onSelectionStarted(int position, LessonEvent schedule) {
 
     }
 

@@ -488,7 +488,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
     }
 
     @Override
-    public void onItemSelected2(int position, LessonEvent item) {
+    public void onSelectionStarted(int position, LessonEvent item) {
         ActionMode.Callback callback = new ActionMode.Callback() {
 
             private void openExcuseDialog(List<LessonEvent> items) {

@@ -243,7 +243,7 @@ public class DayObservationAdapter extends RecyclerView.Adapter<DayObservationAd
     public interface DayListener {
         void onItemClick(int position, LessonEvent key);
 
-        void onItemSelected2(int position, LessonEvent key);
+        void onSelectionStarted(int position, LessonEvent key);
 
         void onSelectionChanged();
     }
@@ -264,7 +264,7 @@ public class DayObservationAdapter extends RecyclerView.Adapter<DayObservationAd
                     // Entering selection mode rebinds every day, so each nested adapter is rebuilt
                     // with selectable set to true.
                     selectionMode = true;
-                    listener.onItemSelected2(dayPos, observation);
+                    listener.onSelectionStarted(dayPos, observation);
                     notifyDataSetChanged();
                 }
             }
