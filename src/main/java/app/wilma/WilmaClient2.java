@@ -2894,7 +2894,7 @@ public class WilmaClient2 {
     public interface LoginListener {
         void onError(HashMap<String, String> errors, int code);
 
-        void onLoginSuccess(String serverUrl, LoginResponse response, int code);
+        void onLoginSuccess(String cookies, LoginResponse response, int code);
 
         void onLoginStatus(String status, String detail, int code);
     }
