@@ -420,7 +420,7 @@ public class ObservationsFragment extends Fragment implements WilmaClient2.DataC
             if (result != null) {
                 showList();
 
-                // Same day grouping, duplicate-id check and ordering as onObservationsLoaded,
+                // Same day grouping, duplicate-id check and ordering as onAllowedCheck,
                 // applied to the cached cards.
                 observations.clear();
                 List<ObservationBatch> observationBatches = new ArrayList<>();
