@@ -150,7 +150,7 @@ WilmaClient2.HomeworkCallback {
     private List<Course> groups =
         new ArrayList<>();
     /**
-     * Only LessonViewHolder rows are given non-zero flags (see k), so other row types take no part
+     * Only LessonViewHolder rows are given non-zero flags (see getMovementFlags), so other row types take no part
      * in the move and swipe handling below.
      */
     ItemTouchHelper.SimpleCallback swipeTouchCallback = new ItemTouchHelper.SimpleCallback(0x3, 0) {
