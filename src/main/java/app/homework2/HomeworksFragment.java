@@ -186,16 +186,16 @@ WilmaClient2.HomeworkCallback {
             return false;
         }
 
-        // Removes the swiped row through the adapter. Pull-to-refresh stays off after a swipe in
-        // direction 2 and is turned on for any other direction.
-        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
+        // Removes the swiped row through the adapter. Pull-to-refresh stays off while a row is
+        // dragged and is turned on for any other action state.
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if (viewHolder instanceof LessonViewHolder) {
                 LessonViewHolder holder = (LessonViewHolder)viewHolder;
                 HomeworksFragment.this.homeworkAdapter.removeAt(holder.getAdapterPosition());
             }
             HomeworksFragment.this.homeworkAdapter.notifyChanged();
-            HomeworksFragment.this.swipeRefresh.setEnabled(direction != 2);
-            super.onSelectedChanged(viewHolder, direction);
+            HomeworksFragment.this.swipeRefresh.setEnabled(actionState != 2);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         // When an interaction ends, every item's current index is saved under its key, not only
@@ -214,7 +214,7 @@ WilmaClient2.HomeworkCallback {
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         // LessonViewHolder rows get the same 0x3 flags as the constructor. Every other row gets
