@@ -194,7 +194,7 @@ WilmaClient2.HomeworkCallback {
                 HomeworksFragment.this.homeworkAdapter.removeAt(holder.getAdapterPosition());
             }
             HomeworksFragment.this.homeworkAdapter.notifyChanged();
-            HomeworksFragment.this.swipeRefresh.setEnabled(actionState != 2);
+            HomeworksFragment.this.swipeRefresh.setEnabled(actionState != ItemTouchHelper.ACTION_STATE_DRAG);
             super.onSelectedChanged(viewHolder, actionState);
         }
 
