@@ -341,10 +341,10 @@ WilmaClient2.HomeworkCallback {
         builder.setProgressVisible(true);
         builder.setTitle(getString(R.string.wilma_signing_in));
         builder.setMessage(getString(R.string.wilma_please_wait));
-        final SheetDialog dialog3 = builder.build();
-        dialog3.show();
-        dialog3.getProgressBar().setIndeterminate(true);
-        dialog3.setCancelable(false);
+        final SheetDialog dialog = builder.build();
+        dialog.show();
+        dialog.getProgressBar().setIndeterminate(true);
+        dialog.setCancelable(false);
         final AccountRepository userSession = this.userSession;
         AccountRepository sessionManager = this.userSession;
         userSession.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
@@ -354,7 +354,7 @@ WilmaClient2.HomeworkCallback {
                 // Form fields and user data are written before the merged profile is read again at
                 // the end of this method, so the new profile is read after these writes.
                 WilmaFormUtils.writeFormFields(wilmaLoginResponse, HomeworksFragment.this.userSession, new RoleStore(HomeworksFragment.this.getContext()));
-                dialog3.getDialog().dismiss();
+                dialog.getDialog().dismiss();
                 AccountRepository sessionManager = HomeworksFragment.this.userSession;
                 String str2 = AuthenticatorService.allKeys[5];
                 AccountRepository sessionManager2 = HomeworksFragment.this.userSession;
@@ -373,7 +373,7 @@ WilmaClient2.HomeworkCallback {
 
             @Override
             public void onError(HashMap<String, String> hashMap, int i) {
-                dialog3.getDialog().dismiss();
+                dialog.getDialog().dismiss();
                 SessionDialogs.handleSessionResult(getChildFragmentManager(), errorLayout, hashMap, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View v) {
@@ -610,8 +610,8 @@ WilmaClient2.HomeworkCallback {
 
     @Override
     @Nullable
-    public View onCreateView(@NonNull LayoutInflater inflater2, @Nullable ViewGroup container2, @Nullable Bundle savedInstanceState2) {
-        return inflater2.inflate(R.layout.fragment_homeworks_page_nextgen, container2, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_homeworks_page_nextgen, container, false);
     }
 
     /**
@@ -1109,7 +1109,7 @@ WilmaClient2.HomeworkCallback {
                 }
 
                 @Override
-                public void onDownloaded(File file1) {
+                public void onDownloaded(File downloadedFile) {
                     if (getContext() == null || getActivity() == null) return;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri;
@@ -1149,7 +1149,7 @@ WilmaClient2.HomeworkCallback {
                 }
 
                 @Override
-                public void onSuccess(File file1) {
+                public void onSuccess(File savedFile) {
                     if (getContext() == null || getActivity() == null) return;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri;
@@ -1226,9 +1226,8 @@ WilmaClient2.HomeworkCallback {
      * account and before refresh(true) reads it. homeworkStore must exist before any load
      * finishes.
      */
-    public void onViewCreated(View view3, Bundle savedInstanceState) {
-        super.onViewCreated(view3, savedInstanceState);
-        final View view = view3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
             getActivity().setTitle(R.string.wilma_homeworks_title);
         }
@@ -1452,10 +1451,10 @@ WilmaClient2.HomeworkCallback {
         private final int spacing;
         private final boolean includeEdge;
 
-        public GridSpacingDecoration(int spanCount2, int spacing2, boolean includeEdge2) {
-            this.spanCount = spanCount2;
-            this.spacing = spacing2;
-            this.includeEdge = includeEdge2;
+        public GridSpacingDecoration(int spanCount, int spacing, boolean includeEdge) {
+            this.spanCount = spanCount;
+            this.spacing = spacing;
+            this.includeEdge = includeEdge;
         }
 
         @Override
