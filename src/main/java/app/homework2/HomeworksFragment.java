@@ -454,17 +454,17 @@ WilmaClient2.HomeworkCallback {
      * When position is -1, the local update is skipped. Otherwise the adapter is patched first so
      * the change shows at once. refresh(false) then reloads from the server in both cases.
      */
-    private void onEditResult(int position, int pos, ActivityResult result) {
+    private void onEditResult(int position, int itemPosition, ActivityResult result) {
         if (result.getResultCode() == -1 && result.getData() != null) {
 
             Homework editedHomework = (Homework) result.getData().getSerializableExtra("homework");
             if (position != -1) {
-                if (pos == -1) {
+                if (itemPosition == -1) {
                     homeworkAdapter.getItems().get(position).setTeachersOriginal(editedHomework);
                     homeworkAdapter.setChanged(true);
                 } else {
-                    homeworkAdapter.getItems().get(position).getItems().set(pos, editedHomework);
-                    homeworkAdapter.updateChild(position, pos);
+                    homeworkAdapter.getItems().get(position).getItems().set(itemPosition, editedHomework);
+                    homeworkAdapter.updateChild(position, itemPosition);
                 }
                 homeworkAdapter.refresh();
             }
@@ -495,7 +495,7 @@ WilmaClient2.HomeworkCallback {
      * then puts the active ones back in their saved custom order. A group counts as done if any
      * homework returned by markChecked is marked, or if its teachersOriginal has been checked.
      */
-    private void loadHomeworks(Handler handler, boolean FromDone) {
+    private void loadHomeworks(Handler handler, boolean fromDone) {
         // Works on a new list, so the iterator removals below leave allHomeworks untouched.
         List<HomeworkItem> tempColl = new ArrayList<>(CustomerCopier.copy((ArrayList<HomeworkItem>) allHomeworks));
         List<HomeworkItem> doneList = new ArrayList<>();
@@ -557,7 +557,7 @@ WilmaClient2.HomeworkCallback {
             doneHomeworks.addAll(doneList);
             homeworks.clear();
             homeworks.addAll(activeList);
-            HomeworksFragment.this.onHomeworksUpdated(FromDone);
+            HomeworksFragment.this.onHomeworksUpdated(fromDone);
         });
     }
 
