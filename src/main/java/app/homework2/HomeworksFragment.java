@@ -346,8 +346,7 @@ WilmaClient2.HomeworkCallback {
         dialog.getProgressBar().setIndeterminate(true);
         dialog.setCancelable(false);
         final AccountRepository userSession = this.userSession;
-        AccountRepository sessionManager = this.userSession;
-        userSession.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
+        userSession.checkSession(userSession.getCurrentAccount(), new WilmaClient2.LoginListener() {
 
             @Override
             public void onLoginSuccess(String str, LoginResponse wilmaLoginResponse, int i) {
@@ -355,12 +354,8 @@ WilmaClient2.HomeworkCallback {
                 // the end of this method, so the new profile is read after these writes.
                 WilmaFormUtils.writeFormFields(wilmaLoginResponse, HomeworksFragment.this.userSession, new RoleStore(HomeworksFragment.this.getContext()));
                 dialog.getDialog().dismiss();
-                AccountRepository sessionManager = HomeworksFragment.this.userSession;
-                String str2 = AuthenticatorService.allKeys[5];
-                AccountRepository sessionManager2 = HomeworksFragment.this.userSession;
-                sessionManager.putUserData(str2, str, sessionManager2.getCurrentAccount());
-                AccountRepository sessionManager3 = HomeworksFragment.this.userSession;
-                HomeworksFragment.this.account = sessionManager3.getMergedCurrentProfile();
+                HomeworksFragment.this.userSession.putUserData(AuthenticatorService.allKeys[5], str, HomeworksFragment.this.userSession.getCurrentAccount());
+                HomeworksFragment.this.account = HomeworksFragment.this.userSession.getMergedCurrentProfile();
                 // A full refresh hides the content and shows the progress bar until the new data
                 // arrives.
                 refresh(true);
@@ -444,9 +439,7 @@ WilmaClient2.HomeworkCallback {
         intent.putExtra("schedule", schedule);
         intent.putExtra("edit", true);
         intent.putExtra("homework", data);
-        final int position_ = position;
-        final int pos_ = itemPosition;
-        editResultCallback = (result) -> onEditResult(position_, pos_, result);
+        editResultCallback = (result) -> onEditResult(position, itemPosition, result);
         editLauncher.launch(intent);
     }
 
@@ -1179,8 +1172,7 @@ WilmaClient2.HomeworkCallback {
     }
 
     public static HomeworksFragment newInstance() {
-        HomeworksFragment fragment5 = new HomeworksFragment();
-        return fragment5;
+        return new HomeworksFragment();
     }
 
     /**
