@@ -259,7 +259,7 @@ WilmaClient2.HomeworkCallback {
      * Result -1 is RESULT_OK. The lists are split again in the background; no new fetch is made.
      */
     private void onSignInResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             loadHomeworksInBackground(false);
         }
     }
@@ -448,7 +448,7 @@ WilmaClient2.HomeworkCallback {
      * the change shows at once. refresh(false) then reloads from the server in both cases.
      */
     private void onEditResult(int position, int itemPosition, ActivityResult result) {
-        if (result.getResultCode() == -1 && result.getData() != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
             Homework editedHomework = (Homework) result.getData().getSerializableExtra("homework");
             if (position != -1) {
@@ -1179,7 +1179,7 @@ WilmaClient2.HomeworkCallback {
      * Result -1 is RESULT_OK, and a new homework requires a new fetch.
      */
     private void onAddResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             refresh(false);
         }
     }
