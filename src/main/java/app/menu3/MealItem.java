@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * A single text line; MealGroup.a() also builds one from its Label.
+ * A single text line; MealGroup.getChildList() also builds one from its Label.
  */
 public class MealItem implements Serializable {
     @SerializedName("Text")
