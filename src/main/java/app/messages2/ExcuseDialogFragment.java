@@ -247,7 +247,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         ExcuseDialogFragment fragment = new ExcuseDialogFragment();
         Bundle data = new Bundle();
         data.putSerializable("obs", (ArrayList) observations);
-        // Only the platform Account is stored. I2 wraps it in a new SchoolAccount.
+        // Only the platform Account is stored. setupDialog wraps it in a new SchoolAccount.
         data.putParcelable("account", account.getAccount());
         data.putParcelable("auth", auth);
         fragment.setArguments(data);
