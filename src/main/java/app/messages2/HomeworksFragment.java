@@ -259,14 +259,14 @@ public class HomeworksFragment extends Fragment implements WilmaClient2.ExamSele
 
 
         // The adapter must exist before fetchHomeworks, because the task result refills examList
-        // and calls r() on it.
+        // and calls notifyDataSetChanged() on it.
         homeworkAdapter = new ExamListAdapter(getContext(), examList, this, exams, false, false, false);
         lessonsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         lessonsRecyclerView.setAdapter(homeworkAdapter);
 
         fetchHomeworks();
         // Registering after fetchHomeworks still works: the task result is posted to the main
-        // thread and cannot run before onViewCreated returns. When m() is 0, the list hides and
+        // thread and cannot run before onViewCreated returns. When getItemCount() is 0, the list hides and
         // the empty text takes its place.
         homeworkAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
