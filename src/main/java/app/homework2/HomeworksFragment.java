@@ -362,7 +362,7 @@ WilmaClient2.HomeworkCallback {
             }
 
             @Override
-            public void onLoginStatus(String str, String str2, int i) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
 

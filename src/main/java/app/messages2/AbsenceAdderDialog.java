@@ -296,7 +296,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onLoginStatus(String reason, String loginUrl, int state) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

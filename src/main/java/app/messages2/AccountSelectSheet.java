@@ -95,7 +95,7 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
     final void loadAccountRoles() {
         accountStore.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginStatus(String status, String progress, int progressCode) {
+            public void onLoginStatus(String status, String detail, int code) {
                 // no op
             }
 

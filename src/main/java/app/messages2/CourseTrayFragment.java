@@ -153,7 +153,7 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
 
 
             @Override
-            public void onLoginStatus(String warningHtml, String warningMsg, int requestTag) {
+            public void onLoginStatus(String status, String detail, int code) {
             }
 
             @Override

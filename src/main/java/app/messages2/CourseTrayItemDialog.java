@@ -350,7 +350,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
             }
 
             @Override
-            public void onLoginStatus(String status, String time, int workers) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

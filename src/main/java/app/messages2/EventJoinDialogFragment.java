@@ -221,7 +221,7 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
             }
 
             @Override
-            public void onLoginStatus(String message, String schoolName, int responseCode) {
+            public void onLoginStatus(String status, String detail, int code) {
             }
         });
     }

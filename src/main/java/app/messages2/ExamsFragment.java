@@ -186,7 +186,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
             }
 
             @Override
-            public void onLoginStatus(String s, String s1, int i) {
+            public void onLoginStatus(String status, String detail, int code) {
             }
 
             @Override

@@ -289,7 +289,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
             }
 
             @Override
-            public void onLoginStatus(String first, String second, int code) {}
+            public void onLoginStatus(String status, String detail, int code) {}
         });
     }
 

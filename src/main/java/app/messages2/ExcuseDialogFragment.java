@@ -306,7 +306,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             }
 
             @Override
-            public void onLoginStatus(String username, String password, int id) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

@@ -135,7 +135,7 @@ public class GradebookFragment extends OidcSignInFragment
         sheetDialog1.setCancelable(false);
         sessionManager.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginStatus(String wilmaUrl, String cookies, int requestId) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
 

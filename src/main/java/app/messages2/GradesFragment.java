@@ -222,7 +222,7 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
             }
 
             @Override
-            public void onLoginStatus(String message, String instance, int resultCode) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

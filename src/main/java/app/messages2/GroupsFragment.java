@@ -213,7 +213,7 @@ public class GroupsFragment extends OidcSignInFragment
             }
 
             @Override
-            public void onLoginStatus(String message, String instance, int resultCode) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

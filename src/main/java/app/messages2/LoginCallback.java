@@ -45,7 +45,7 @@ class LoginCallback implements WilmaClient2.LoginListener {
     }
 
     @Override
-    public void onLoginStatus(String response, String error, int statusCode) {
+    public void onLoginStatus(String status, String detail, int code) {
     }
 
     @Override

@@ -256,8 +256,8 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
                     }
 
                     @Override
-                    public void onLoginStatus(String wilmasession, String wilmaServer,
-                                               int responseCode) {
+                    public void onLoginStatus(String status, String detail,
+                                               int code) {
 
                     }
                 });

@@ -315,7 +315,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             }
 
             @Override
-            public void onLoginStatus(String schedulegroupid, String currentgroupname, int code) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
 

@@ -210,7 +210,7 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onLoginStatus(String creds, String effectiveCreds, int role) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });

@@ -764,7 +764,7 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onLoginStatus(String wakeId, String password, int requestId) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
 

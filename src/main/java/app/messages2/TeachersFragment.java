@@ -240,7 +240,7 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onLoginStatus(String s, String s1, int cur) {
+            public void onLoginStatus(String status, String detail, int code) {
 
             }
         });
