@@ -349,12 +349,12 @@ WilmaClient2.HomeworkCallback {
         userSession.checkSession(userSession.getCurrentAccount(), new WilmaClient2.LoginListener() {
 
             @Override
-            public void onLoginSuccess(String str, LoginResponse wilmaLoginResponse, int i) {
+            public void onLoginSuccess(String cookies, LoginResponse wilmaLoginResponse, int code) {
                 // Form fields and user data are written before the merged profile is read again at
                 // the end of this method, so the new profile is read after these writes.
                 WilmaFormUtils.writeFormFields(wilmaLoginResponse, HomeworksFragment.this.userSession, new RoleStore(HomeworksFragment.this.getContext()));
                 dialog.getDialog().dismiss();
-                HomeworksFragment.this.userSession.putUserData(AuthenticatorService.allKeys[5], str, HomeworksFragment.this.userSession.getCurrentAccount());
+                HomeworksFragment.this.userSession.putUserData(AuthenticatorService.allKeys[5], cookies, HomeworksFragment.this.userSession.getCurrentAccount());
                 HomeworksFragment.this.account = HomeworksFragment.this.userSession.getMergedCurrentProfile();
                 // A full refresh hides the content and shows the progress bar until the new data
                 // arrives.

@@ -233,9 +233,9 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         SchoolAccount active = session.getCurrentAccount();
         session.checkSession(active, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String treeId, LoginResponse response, int state) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 WilmaFormUtils.writeFormFields(response, session, new RoleStore(getContext()));
-                session.putUserData(AuthenticatorService.allKeys[5], treeId, session.getCurrentAccount());
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 // Refreshed before repeating the action because loadAbsences() and submitAbsence()
                 // read the server URL and cookies from this profile.
                 account = session.getMergedCurrentProfile();

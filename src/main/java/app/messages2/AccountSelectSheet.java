@@ -100,9 +100,9 @@ public class AccountSelectSheet extends OidcSignInDialog implements WilmaClient2
             }
 
             @Override
-            public void onLoginSuccess(String response, LoginResponse loginResponse, int responseCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int responseCode) {
                 WilmaFormUtils.writeFormFields(loginResponse, accountStore, new RoleStore(AccountSelectSheet.this.getContext()));
-                accountStore.putUserData(AuthenticatorService.allKeys[5], response, account);
+                accountStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
                 sessionState = accountStore.buildProfile(account);
                 refreshRoles();
             }

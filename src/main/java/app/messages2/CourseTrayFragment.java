@@ -142,12 +142,12 @@ public class CourseTrayFragment extends OidcSignInFragment implements WilmaClien
         dialog.setCancelable(false);
         wilmaSession.checkSession(wilmaSession.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String response, LoginResponse loginResponse, int requestTag) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int code) {
                 // Runs before the profile is re-read below, so anything written to the session
                 // here is picked up.
                 WilmaFormUtils.writeFormFields(loginResponse, wilmaSession, new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
-                wilmaSession.putUserData(AuthenticatorService.allKeys[5], response, wilmaSession.getCurrentAccount());
+                wilmaSession.putUserData(AuthenticatorService.allKeys[5], cookies, wilmaSession.getCurrentAccount());
                 account = wilmaSession.getMergedCurrentProfile();
             }
 

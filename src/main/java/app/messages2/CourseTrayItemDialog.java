@@ -278,7 +278,7 @@ public class CourseTrayItemDialog extends OidcSignInDialog {
         SchoolAccount account = accountRepository.getCurrentAccount();
         accountRepository.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String sessionCookie, LoginResponse loginResponse, int workers) {
+            public void onLoginSuccess(String sessionCookie, LoginResponse loginResponse, int code) {
                 loading.getDialog().dismiss();
                 // The cookie and form fields are written before credentials are reloaded below, so
                 // the replayed request is built from the updated profile.

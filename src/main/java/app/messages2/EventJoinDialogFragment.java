@@ -165,11 +165,11 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
         final SchoolAccount account = wilmaSession.getCurrentAccount();
         wilmaSession.checkSession(account, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String schoolHash, LoginResponse response, int responseCode) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int responseCode) {
                 // eventRequest is refreshed before resubmitting because sendParticipation reads
                 // its fields.
                 dialog.getDialog().dismiss();
-                wilmaSession.setCurrentKeyValue(AuthenticatorService.allKeys[5], schoolHash);
+                wilmaSession.setCurrentKeyValue(AuthenticatorService.allKeys[5], cookies);
                 WilmaFormUtils.writeFormFields(response, wilmaSession, new RoleStore(getContext()));
                 eventRequest = wilmaSession.getMergedCurrentProfile();
                 submitParticipation();

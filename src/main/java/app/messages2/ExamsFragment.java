@@ -175,7 +175,7 @@ public class ExamsFragment extends OidcSignInFragment implements WilmaClient2.Ex
         sessionStore.checkSession(sessionStore.getCurrentAccount(), new WilmaClient2.LoginListener() {
 
             @Override
-            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int requestId) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int code) {
                 // Order matters here: cookies are written before the merged profile is rebuilt, so
                 // fetchExams sends the fresh cookies.
                 WilmaFormUtils.writeFormFields(loginResponse, sessionStore, new RoleStore(getContext()));

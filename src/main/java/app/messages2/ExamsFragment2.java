@@ -233,13 +233,13 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
         AccountRepository store = accountStore;
         store.checkSession(store.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String data, LoginResponse response, int code) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 dialog.getDialog().dismiss();
                 WilmaFormUtils.writeFormFields(response, ExamsFragment2.this.accountStore, new RoleStore(ExamsFragment2.this.getContext()));
                 dialog.getDialog().dismiss();
-                // Stores the raw login data for the current profile under the fixed key at index
+                // Stores the raw login cookies for the current profile under the fixed key at index
                 // 5.
-                ExamsFragment2.this.accountStore.putUserData(AuthenticatorService.allKeys[5], data, ExamsFragment2.this.accountStore.getCurrentAccount());
+                ExamsFragment2.this.accountStore.putUserData(AuthenticatorService.allKeys[5], cookies, ExamsFragment2.this.accountStore.getCurrentAccount());
                 ExamsFragment2 fragment = ExamsFragment2.this;
                 // The login may change the stored user, so user is read again before exams are
                 // requested with its type and id.

@@ -255,18 +255,18 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
     }
 
     /**
-     * Re-validates the session for account, saves the form fields and the username, then takes the
+     * Re-validates the session for account, saves the form fields and the session cookies, then takes the
      * refreshed profile and restarts loading.
      */
     private void loadExcuseStatus() {
         settingsStore.checkSession(account, new WilmaClient2.LoginListener() {
 
             @Override
-            public void onLoginSuccess(String memUsername, LoginResponse response, int id) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 RoleStore roleStore = new RoleStore(getContext());
                 WilmaFormUtils.writeFormFields(response, settingsStore, roleStore);
 
-                settingsStore.putUserData(AuthenticatorService.allKeys[5], memUsername, account);
+                settingsStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
 
                 // Takes the merged current profile, not buildProfile(account).
                 authToken = settingsStore.getMergedCurrentProfile();

@@ -140,7 +140,7 @@ public class GradebookFragment extends OidcSignInFragment
             }
 
             @Override
-            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int requestId) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int code) {
 
                 WilmaFormUtils.writeFormFields(loginResponse, sessionManager, new RoleStore(getContext()));
                 sheetDialog1.getDialog().dismiss();

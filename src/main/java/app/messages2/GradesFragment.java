@@ -157,11 +157,11 @@ public class GradesFragment extends OidcSignInFragment implements WilmaClient2.G
         dialog.setCancelable(false);
         sessionManager.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String response, LoginResponse loginResponse, int resultCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int resultCode) {
                 WilmaFormUtils.writeFormFields(loginResponse, sessionManager,
                         new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
-                sessionManager.putUserData(AuthenticatorService.allKeys[5], response,
+                sessionManager.putUserData(AuthenticatorService.allKeys[5], cookies,
                         sessionManager.getCurrentAccount());
                 // userInfo must be rebuilt before loadGrades, which reads the server URL and
                 // cookies from it. Otherwise the fetch would reuse the profile from before this

@@ -155,11 +155,11 @@ public class GroupsFragment extends OidcSignInFragment
         sessionManager.checkSession(account, new WilmaClient2.LoginListener() {
 
             @Override
-            public void onLoginSuccess(String response, LoginResponse loginResponse, int resultCode) {
+            public void onLoginSuccess(String cookies, LoginResponse loginResponse, int resultCode) {
                 WilmaFormUtils.writeFormFields(loginResponse, sessionManager,
                         new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
-                sessionManager.putUserData(AuthenticatorService.allKeys[5], response,
+                sessionManager.putUserData(AuthenticatorService.allKeys[5], cookies,
                         sessionManager.getCurrentAccount());
                 // userInfo must be rebuilt before loadGroups, which reads the server URL and
                 // cookies from it.

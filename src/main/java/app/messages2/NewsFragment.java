@@ -190,13 +190,13 @@ public class NewsFragment extends OidcSignInFragment implements WilmaClient2.New
         session.checkSession(session.getCurrentAccount(),
                 new WilmaClient2.LoginListener() {
                     @Override
-                    public void onLoginSuccess(String wilmaUrl, LoginResponse sessionResponse,
+                    public void onLoginSuccess(String cookies, LoginResponse sessionResponse,
                                          int responseCode) {
                         WilmaFormUtils.writeFormFields(sessionResponse, session,
                                 new RoleStore(getContext()));
                         dialog.getDialog().dismiss();
 
-                        session.putUserData(AuthenticatorService.allKeys[5], wilmaUrl,
+                        session.putUserData(AuthenticatorService.allKeys[5], cookies,
                                 session.getCurrentAccount());
 
                         // account is rebuilt here because refreshNews reads the server and session

@@ -298,14 +298,14 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
         dialog.setCancelable(false);
         session.checkSession(session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String pair, LoginResponse response, int ignored) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 // Session data is stored before the profile is rebuilt on the next lines, so the
                 // merged profile includes it.
                 WilmaFormUtils.writeFormFields(response, session, new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
                 session.putUserData(
                         AuthenticatorService.allKeys[5],
-                        pair,
+                        cookies,
                         session.getCurrentAccount());
                 // The profile is rebuilt before loading, because loadObservations reads the server
                 // URL and cookies from user.

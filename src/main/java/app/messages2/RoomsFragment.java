@@ -196,14 +196,14 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onLoginSuccess(String jsessionId, LoginResponse sr, int effectRole) {
+            public void onLoginSuccess(String cookies, LoginResponse sr, int code) {
                 // Form fields from the login response are written before the dialog closes and
                 // rooms reload.
                 WilmaFormUtils.writeFormFields(sr, session, new RoleStore(getContext()));
                 sheetDialog.getDialog().dismiss();
                 // The new session id is stored before userInfo is re-read. loadRooms takes the
                 // server URL and session id from userInfo.
-                session.putUserData(AuthenticatorService.allKeys[5], jsessionId, session.getCurrentAccount());
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 userInfo = session.getMergedCurrentProfile();
 
                 loadRooms(true);

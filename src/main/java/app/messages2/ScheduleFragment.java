@@ -755,10 +755,10 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
         dialog.setCancelable(false);
         accountStore.checkSession(accountId, new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String password, LoginResponse response, int requestId) {
+            public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 WilmaFormUtils.writeFormFields(response, accountStore, new RoleStore(getContext()));
                 dialog.getDialog().dismiss();
-                accountStore.putUserData(AuthenticatorService.allKeys[5], password, accountId);
+                accountStore.putUserData(AuthenticatorService.allKeys[5], cookies, accountId);
                 userSession = accountStore.getMergedCurrentProfile();
                 loadSchedule(true);
             }

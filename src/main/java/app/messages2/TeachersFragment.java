@@ -187,12 +187,12 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         finalDialog.setCancelable(false);
         session.checkSession(session.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
-            public void onLoginSuccess(String formkey, LoginResponse sessionResponse, int responseCode) {
+            public void onLoginSuccess(String cookies, LoginResponse sessionResponse, int responseCode) {
                 WilmaFormUtils.writeFormFields(sessionResponse, session, new RoleStore(getContext()));
                 finalDialog.getDialog().dismiss();
                 // The form key is stored before userInfo is rebuilt, because loadTeachers reads
                 // the server URL and form key from userInfo.
-                session.putUserData(AuthenticatorService.allKeys[5], formkey, session.getCurrentAccount());
+                session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 userInfo = session.getMergedCurrentProfile();
                 loadTeachers(true);
             }
