@@ -131,7 +131,7 @@ public class HomeNewsFragment extends OidcSignInFragment implements WilmaClient2
 
         SessionDialogs.handleViewResult(errorView, cachedData, new SessionDialogs.SessionCallback() {
             @Override public void onSuccess() {}
-            @Override public void onPasswordEntered(String p) {}
+            @Override public void onPasswordEntered(String password) {}
             @Override public void onRedirect() {}
             @Override public void onScheduleMissing() {}
             @Override public void onRetry(View v) { fetchNews(); }

@@ -166,8 +166,8 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
                     }
 
                     @Override
-                    public void onPasswordEntered(String str) {
-                        session.setPassword(str, session.getCurrentAccount());
+                    public void onPasswordEntered(String password) {
+                        session.setPassword(password, session.getCurrentAccount());
                         startLogin();
                     }
 
@@ -276,8 +276,8 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onPasswordEntered(String str) {
-                session.setPassword(str, session.getCurrentAccount());
+            public void onPasswordEntered(String password) {
+                session.setPassword(password, session.getCurrentAccount());
                 startLogin();
             }
 
@@ -502,9 +502,9 @@ public class RoomsFragment extends OidcSignInFragment implements WilmaClient2.Ro
             }
 
             @Override
-            public void onPasswordEntered(String str) {
+            public void onPasswordEntered(String password) {
 
-                session.setPassword(str, account);
+                session.setPassword(password, account);
 
                 startLogin();
             }

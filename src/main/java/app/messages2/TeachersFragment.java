@@ -211,8 +211,8 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
                     }
 
                     @Override
-                    public void onPasswordEntered(String password2) {
-                        session.setPassword(password2, session.getCurrentAccount());
+                    public void onPasswordEntered(String password) {
+                        session.setPassword(password, session.getCurrentAccount());
                         startLogin();
                     }
 
@@ -304,8 +304,8 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onPasswordEntered(String password2) {
-                session.setPassword(password2, session.getCurrentAccount());
+            public void onPasswordEntered(String password) {
+                session.setPassword(password, session.getCurrentAccount());
                 startLogin();
             }
 
@@ -518,8 +518,8 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
             }
 
             @Override
-            public void onPasswordEntered(String password2) {
-                session.setPassword(password2, account);
+            public void onPasswordEntered(String password) {
+                session.setPassword(password, account);
                 startLogin();
             }
 

@@ -248,7 +248,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
 
             @Override
-            public void onPasswordEntered(String updatedSessionId) {
+            public void onPasswordEntered(String password) {
             }
 
             @Override
@@ -279,7 +279,7 @@ public class HomeScheduleFragment extends Fragment implements LessonAdapter.Less
             }
 
             @Override
-            public void onPasswordEntered(String updatedSessionId) {
+            public void onPasswordEntered(String password) {
             }
 
             @Override
