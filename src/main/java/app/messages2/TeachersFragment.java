@@ -132,11 +132,11 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
                     AppUtils.showSnackbarWithAction(getView(), getString(R.string.wilma_new_message_owc), getString(R.string.wilma_open_message), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent s = new Intent(getActivity(), MessageViewer.class);
+                            Intent viewerIntent = new Intent(getActivity(), MessageViewer.class);
                             // The viewer receives the whole broadcast payload, not just the
                             // "message" extra.
-                            s.putExtras(intent);
-                            startActivity(s);
+                            viewerIntent.putExtras(intent);
+                            startActivity(viewerIntent);
                         }
                     }, 5600);
                 }
@@ -503,10 +503,10 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
      * account that failed, even if the current account changes while a dialog is open.
      */
     @Override
-    public void showAuthError(AuthorizationException ex, HashMap<String, String> s) {
-        super.showAuthError(ex, s);
+    public void showAuthError(AuthorizationException ex, HashMap<String, String> errors) {
+        super.showAuthError(ex, errors);
         SchoolAccount account = session.getCurrentAccount();
-        SessionDialogs.showRetryDialog(requireActivity(), s, new SessionDialogs.SessionCallback() {
+        SessionDialogs.showRetryDialog(requireActivity(), errors, new SessionDialogs.SessionCallback() {
             @Override
             public void onRetry(View button) {
                 startSignIn(session.getSettings(account));
