@@ -915,14 +915,14 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
         // Both text callbacks re-filter with the current text, so results follow every change.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                applySearchFilter(s);
+            public boolean onQueryTextChange(String newText) {
+                applySearchFilter(newText);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                applySearchFilter(s);
+            public boolean onQueryTextSubmit(String query) {
+                applySearchFilter(query);
                 return false;
             }
         });

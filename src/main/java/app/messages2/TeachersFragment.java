@@ -387,14 +387,14 @@ public class TeachersFragment extends OidcSignInFragment implements WilmaClient2
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                applySearchFilter(s);
+            public boolean onQueryTextChange(String newText) {
+                applySearchFilter(newText);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                applySearchFilter(s);
+            public boolean onQueryTextSubmit(String query) {
+                applySearchFilter(query);
                 // Returning false leaves the default submit handling to SearchView. Filtering has
                 // already happened on each text change.
                 return false;
