@@ -932,11 +932,11 @@ public class ScheduleFragment extends OidcSignInFragment implements WilmaClient2
                         printSizeSelectDialog.setTitle(getString(R.string.wilma_select_size));
                         printSizeSelectDialog.setItems(printSizeNames, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 String printSizeString = "";
 
                                 // Index 1 is full size. Anything else is sent as "half".
-                                if (i1 == 1) {
+                                if (which == 1) {
                                     printSizeString = "full";
                                 } else {
                                     printSizeString = "half";
