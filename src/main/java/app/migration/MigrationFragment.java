@@ -262,11 +262,11 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected file!");
         }
 
-        Gson gson2 = new Gson();
+        Gson gson = new Gson();
 
         // The untyped payload is written back to JSON and parsed again to get a typed
         // List<LoginData>.
-        List<LoginData> logins = new Gson().fromJson(gson2.toJson(msg.getPayload()), TypeToken.getParameterized(List.class, LoginData.class).getType());
+        List<LoginData> logins = new Gson().fromJson(gson.toJson(msg.getPayload()), TypeToken.getParameterized(List.class, LoginData.class).getType());
 
         AccountRepository sp = AccountRepository.getInstance(getContext());
 
@@ -409,9 +409,9 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
             throw new RuntimeException("Wrong data type, expected file!");
         }
 
-        Gson gson2 = new Gson();
+        Gson gson = new Gson();
 
-        SessionItem session = gson2.fromJson(gson2.toJson(msg.getPayload()), SessionItem.class);
+        SessionItem session = gson.fromJson(gson.toJson(msg.getPayload()), SessionItem.class);
 
 
         // Only onFileRestored and onFileFailed act. Success sends DataReceivedMessage; failure
@@ -549,11 +549,11 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
      */
     final void showErrorPanel(View.OnClickListener l, String title, String msg) {
         permissionProblemScreen.setVisibility(View.VISIBLE);
-        TextView tv = permissionProblemScreen.findViewById(R.id.titleErr);
-        TextView tv2 = permissionProblemScreen.findViewById(R.id.msgErr);
+        TextView titleView = permissionProblemScreen.findViewById(R.id.titleErr);
+        TextView messageView = permissionProblemScreen.findViewById(R.id.msgErr);
 
-        tv.setText(title);
-        tv2.setText(msg);
+        titleView.setText(title);
+        messageView.setText(msg);
 
         permissionButton.setOnClickListener(l);
     }
@@ -1136,17 +1136,17 @@ public class MigrationFragment extends BaseFragment implements MessageHandler, E
     }
 
     @Override
-    public void onTimeRemaining(long l) {
-        ProgressBar p = pinCodeScreen.findViewById(R.id.pinCodeTimer);
+    public void onTimeRemaining(long seconds) {
+        ProgressBar timerBar = pinCodeScreen.findViewById(R.id.pinCodeTimer);
         // Remaining time as a percentage of KeyExchanger.TIMEOUT_SECONDS, computed in double so it
-        // does not truncate to 0. With l at half of TIMEOUT_SECONDS the bar shows 50.
-        int progress = (int) (((double) l / KeyExchanger.TIMEOUT_SECONDS) * 100.0);
+        // does not truncate to 0. With seconds at half of TIMEOUT_SECONDS the bar shows 50.
+        int progress = (int) (((double) seconds / KeyExchanger.TIMEOUT_SECONDS) * 100.0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The animated setProgress overload exists only from API 24 (N); older devices jump
             // straight to the value.
-            p.setProgress(progress, true);
+            timerBar.setProgress(progress, true);
         } else {
-            p.setProgress(progress);
+            timerBar.setProgress(progress);
         }
     }
 
