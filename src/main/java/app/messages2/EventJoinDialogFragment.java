@@ -143,13 +143,11 @@ public class EventJoinDialogFragment extends OidcSignInDialog implements WilmaCl
                 dialog.setMessage(loginError.get("demomode"));
             }
             // Unrecognised errors still show the dialog, without title or message
-            FragmentDialog dialog1 = dialog.build();
-            dialog1.show();
+            dialog.build().show();
         } catch (JSONException e) {
             e.printStackTrace();
             dialog.setMessage(getString(R.string.wilma_loginerror_details));
-            FragmentDialog dialog1 = dialog.build();
-            dialog1.show();
+            dialog.build().show();
         }
     }
     /**
