@@ -38,12 +38,12 @@ public class RecipientViewHolder extends com.bignerdranch.expandablerecyclerview
         itemView.setTag(recipient);
         selectBox.setTag(recipient);
         if (recipient instanceof ClassRecipient) {
-            ClassRecipient recipient1 = (ClassRecipient) recipient;
-            recipientName.setText(recipient1.getClassTitle());
+            ClassRecipient classRecipient = (ClassRecipient) recipient;
+            recipientName.setText(classRecipient.getClassTitle());
             // Written into the model before the type lookup below reads it, so class rows get the
             // class label and take their enabled flag from isClassAllowed.
             recipient.setType("r_class");
-            recipient.setEnabled(recipient1.isClassAllowed());
+            recipient.setEnabled(classRecipient.isClassAllowed());
             encryptionStatusIcon.setVisibility(View.GONE);
         } else {
             encryptionStatusIcon.setVisibility(View.VISIBLE);
