@@ -141,9 +141,9 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
                 // and loading in onViewCreated.
                 cancelActions = true;
 
-                Bundle b = getArguments();
-                if (b != null) {
-                    b.putBoolean("cancelactions", cancelActions);
+                Bundle args = getArguments();
+                if (args != null) {
+                    args.putBoolean("cancelactions", cancelActions);
                 }
 
                 try {
