@@ -13,7 +13,7 @@ public class ComponentViewHolder extends ParentViewHolder {
 
     public ComponentViewHolder(View itemView) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(R.id.componentName);
+        nameView = itemView.findViewById(R.id.componentName);
     }
 
 
