@@ -23,7 +23,7 @@ public class IngredientsViewHolder extends ChildViewHolder {
 
     public IngredientsViewHolder(View itemView) {
         super(itemView);
-        componentNameView = (TextView) itemView.findViewById(R.id.componentName);
+        componentNameView = itemView.findViewById(R.id.componentName);
     }
 
 
