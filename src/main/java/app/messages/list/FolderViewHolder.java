@@ -19,8 +19,8 @@ public class FolderViewHolder extends ParentViewHolder {
     public FolderViewHolder(View itemView) {
         super(itemView);
 
-        folderNameView = (TextView) itemView.findViewById(R.id.foldername);
-        folderIconView = (ImageView) itemView.findViewById(R.id.foldericon);
+        folderNameView = itemView.findViewById(R.id.foldername);
+        folderIconView = itemView.findViewById(R.id.foldericon);
 
     }
 
