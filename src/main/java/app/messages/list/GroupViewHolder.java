@@ -25,8 +25,8 @@ public class GroupViewHolder extends ParentViewHolder {
     public GroupViewHolder(View itemView) {
         super(itemView);
 
-        groupNameView = (TextView) itemView.findViewById(R.id.groupName);
-        selectBox = (CheckBox) itemView.findViewById(R.id.selectbox);
+        groupNameView = itemView.findViewById(R.id.groupName);
+        selectBox = itemView.findViewById(R.id.selectbox);
 
     }
 
