@@ -385,7 +385,7 @@ public class ExamsFragment2 extends OidcSignInFragment implements WilmaClient2.E
         // every later load and callback.
         user = (accountStore = AccountRepository.getInstance(getContext())).getMergedCurrentProfile();
         pagerAdapter = new TabPagerAdapter(this);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         viewPager = (ViewPager2) view.findViewById(R.id.viewPager);
         examCache = new ExamStore(getContext());
         cacheManager = new ScheduleRepository(getContext());
