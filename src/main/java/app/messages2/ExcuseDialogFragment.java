@@ -86,7 +86,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
         try {
             View addLayout = dialogView.findViewById(R.id.addLayout);
             View notAvailable = dialogView.findViewById(R.id.notAvailable);
-            Button btnDone = (Button) dialogView.findViewById(R.id.buttonDone);
+            Button btnDone = dialogView.findViewById(R.id.buttonDone);
 
             if (sendingReasons.isEmpty()) {
                 addLayout.setVisibility(View.GONE);
@@ -95,9 +95,9 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
                 btnDone.setVisibility(View.GONE);
             } else {
                 btnDone.setVisibility(View.VISIBLE);
-                Spinner reasonSpinner = (Spinner) addLayout.findViewById(R.id.reasonSpinner);
+                Spinner reasonSpinner = addLayout.findViewById(R.id.reasonSpinner);
                 reasonSpinner.setAdapter(buildReasonAdapter(sendingReasons));
-                final EditText reasonInput = (EditText) addLayout.findViewById(R.id.reason);
+                final EditText reasonInput = addLayout.findViewById(R.id.reason);
                 reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -508,7 +508,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             progressBar.setVisibility(View.INVISIBLE);
             View addLayout = dialogView.findViewById(R.id.addLayout);
             View notAvailable = dialogView.findViewById(R.id.notAvailable);
-            Button btnDone = (Button) dialogView.findViewById(R.id.buttonDone);
+            Button btnDone = dialogView.findViewById(R.id.buttonDone);
 
             addLayout.setVisibility(View.GONE);
             // The text names either the role or the whole account as refused, depending on
