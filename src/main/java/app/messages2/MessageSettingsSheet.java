@@ -150,8 +150,8 @@ public class MessageSettingsSheet extends com.google.android.material.bottomshee
 
     private void reportFlags(DialogInterface dialog) {
         Dialog shown = (Dialog) dialog;
-        Switch recipientsSecOtherSwitch = (Switch) shown.findViewById(R.id.recipients_secother);
-        Switch recipientsSerOtherSwitch = (Switch) shown.findViewById(R.id.recipients_serother);
+        Switch recipientsSecOtherSwitch = shown.findViewById(R.id.recipients_secother);
+        Switch recipientsSerOtherSwitch = shown.findViewById(R.id.recipients_serother);
         listener.onSettingsChanged(
                 new MessageFlags(
                         recipientsSecOtherSwitch.isChecked(),
