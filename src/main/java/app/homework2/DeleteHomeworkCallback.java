@@ -52,11 +52,11 @@ class DeleteHomeworkCallback implements WilmaClient2.HomeworkCallback {
     public void onHomeworkDeleted(int status) {
         dialog.getDialog().dismiss();
         DeleteHomeworkListener deleteHomeworkListener = this.listener;
-        int i = deleteHomeworkListener.childIndex;
+        int childIndex = deleteHomeworkListener.childIndex;
         List<HomeworkItem> items = deleteHomeworkListener.fragment.homeworkAdapter.getItems();
         // -1 removes the whole group. Otherwise only that child is removed and the adapter is told
         // about that child.
-        if (i == -1) {
+        if (childIndex == -1) {
             items.remove(this.listener.homeworkIndex);
             this.listener.fragment.homeworkAdapter.setChanged(true);
         } else {
