@@ -14,7 +14,6 @@ import app.schedule2.DashboardData;
 
 import app.wilma.WilmaClient2;
 
-import ui.homework.HomeworksAdapter;
 
 /**
  * Completes a delete started from the confirmation sheet. Only deletion and session errors are
@@ -61,8 +60,7 @@ class DeleteHomeworkCallback implements WilmaClient2.HomeworkCallback {
             this.listener.fragment.homeworkAdapter.setChanged(true);
         } else {
             items.get(this.listener.homeworkIndex).getItems().remove(this.listener.childIndex);
-            HomeworksAdapter adapter = this.listener.fragment.homeworkAdapter;
-            adapter.removeChild(this.listener.homeworkIndex, this.listener.childIndex);
+            this.listener.fragment.homeworkAdapter.removeChild(this.listener.homeworkIndex, this.listener.childIndex);
         }
         this.listener.fragment.refresh(false);
     }
