@@ -122,17 +122,17 @@ public class GradebookFragment extends OidcSignInFragment
      * Every retry path calls startLogin again, so repeated failures keep reopening dialogs.
      */
     final void startLogin() {
-        SheetDialog.Builder sheetDialog = new SheetDialog.Builder(getActivity());
-        SheetDialog.Builder sheetDialog2 = new SheetDialog.Builder(getActivity())
+        SheetDialog.Builder builder = new SheetDialog.Builder(getActivity());
+        SheetDialog.Builder errorBuilder = new SheetDialog.Builder(getActivity())
                 .setTitle(getString(R.string.wilma_loginerror)).setDoneText(getString(R.string.wilma_tryagain));
 
-        SheetDialog sheetDialog1 = sheetDialog.setProgressVisible(true)
+        SheetDialog dialog = builder.setProgressVisible(true)
                 .setTitle(getString(R.string.wilma_signing_in))
                 .setMessage(getString(R.string.wilma_please_wait))
                 .build();
-        sheetDialog1.show();
-        sheetDialog1.getProgressBar().setIndeterminate(true);
-        sheetDialog1.setCancelable(false);
+        dialog.show();
+        dialog.getProgressBar().setIndeterminate(true);
+        dialog.setCancelable(false);
         sessionManager.checkSession(sessionManager.getCurrentAccount(), new WilmaClient2.LoginListener() {
             @Override
             public void onLoginStatus(String status, String detail, int code) {
@@ -143,7 +143,7 @@ public class GradebookFragment extends OidcSignInFragment
             public void onLoginSuccess(String cookies, LoginResponse loginResponse, int code) {
 
                 WilmaFormUtils.writeFormFields(loginResponse, sessionManager, new RoleStore(getContext()));
-                sheetDialog1.getDialog().dismiss();
+                dialog.getDialog().dismiss();
                 sessionManager.putUserData(AuthenticatorService.allKeys[5], cookies, sessionManager.getCurrentAccount());
                 // The profile is read only after the cookies are stored above. loadData passes
                 // this profile's server URL and cookies to the request.
@@ -155,7 +155,7 @@ public class GradebookFragment extends OidcSignInFragment
             @Override
             public void onError(HashMap<String, String> error, int requestId) {
 
-                sheetDialog1.getDialog().dismiss();
+                dialog.getDialog().dismiss();
                 SessionDialogs.showRetryDialog(getActivity(), error, new SessionDialogs.SessionCallback() {
                     @Override
                     public void onRetry(View view) {
