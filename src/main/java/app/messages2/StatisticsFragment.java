@@ -171,7 +171,7 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
             LinearLayout bgroot = view.findViewById(R.id.bgroot);
             bgroot.setBackground(getResources().getDrawable(R.drawable.wilma_gradient_dark, getContext().getTheme()));
 
-            ColorStateList colorStateList = new ColorStateList(
+            ColorStateList iconTints = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
                             new int[]{android.R.attr.state_checked},
@@ -181,7 +181,7 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
                             Color.parseColor("#ffffff")
                     }
             );
-            ColorStateList colorStateList2 = new ColorStateList(
+            ColorStateList textColors = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
                             new int[]{android.R.attr.state_checked},
@@ -191,11 +191,11 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
                             Color.parseColor("#ffffff")
                     }
             );
-            bottomNavigation.setItemIconTintList(colorStateList);
-            bottomNavigation.setItemTextColor(colorStateList2);
+            bottomNavigation.setItemIconTintList(iconTints);
+            bottomNavigation.setItemTextColor(textColors);
             bottomNavigation.setBackgroundColor(Color.BLACK);
         } else {
-            ColorStateList colorStateList = new ColorStateList(
+            ColorStateList iconTints = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
                             new int[]{android.R.attr.state_checked},
@@ -205,7 +205,7 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
                             Color.parseColor("#000000")
                     }
             );
-            ColorStateList colorStateList2 = new ColorStateList(
+            ColorStateList textColors = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
                             new int[]{android.R.attr.state_checked},
@@ -215,8 +215,8 @@ public class StatisticsFragment extends OidcSignInFragment implements BottomNavi
                             Color.parseColor("#000000")
                     }
             );
-            bottomNavigation.setItemIconTintList(colorStateList);
-            bottomNavigation.setItemTextColor(colorStateList2);
+            bottomNavigation.setItemIconTintList(iconTints);
+            bottomNavigation.setItemTextColor(textColors);
 
             bottomNavigation.setBackgroundColor(Color.WHITE);
         }
