@@ -32,8 +32,7 @@ class ReservationDialogCallback implements SessionDialogs.SessionCallback {
     public void onPasswordEntered(String password) {
         HomeworksFragment homeworksFragment = this.fragment;
         AccountRepository aRepository = homeworksFragment.userSession;
-        AccountRepository aRepository2 = homeworksFragment.userSession;
-        aRepository.setPassword(password, aRepository2.getCurrentAccount());
+        aRepository.setPassword(password, aRepository.getCurrentAccount());
         homeworksFragment = this.fragment;
         homeworksFragment.login();
     }
@@ -41,8 +40,7 @@ class ReservationDialogCallback implements SessionDialogs.SessionCallback {
     public void onRedirect() {
         HomeworksFragment homeworksFragment = this.fragment;
         AccountRepository aRepository = homeworksFragment.userSession;
-        AccountRepository aRepository2 = this.fragment.userSession;
-        homeworksFragment.startSignIn(aRepository.getSettings(aRepository2.getCurrentAccount()));
+        homeworksFragment.startSignIn(aRepository.getSettings(aRepository.getCurrentAccount()));
     }
 
     /**
