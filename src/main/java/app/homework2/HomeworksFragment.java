@@ -1243,16 +1243,13 @@ WilmaClient2.HomeworkCallback {
                 refresh(false);
             }
         });
-        RecyclerView recyclerView2 = recyclerView;
         // One column, with 5 dp spacing on every side.
-        recyclerView2.addItemDecoration(new GridSpacingDecoration(1, getItemSpacing(), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, getItemSpacing(), true));
         GridLayoutManager itemLayoutManager = new GridLayoutManager(getActivity(), 1);
-        recyclerView = recyclerView2;
         recyclerView.setLayoutManager(itemLayoutManager);
         recyclerView.setVisibility(View.VISIBLE);
         // The adapter wraps the homeworks field itself, not a copy.
-        HomeworksAdapter homeAdp = new HomeworksAdapter(homeworks);
-        homeworkAdapter = homeAdp;
+        homeworkAdapter = new HomeworksAdapter(homeworks);
         homeworkAdapter.setActionListener(this);
         recyclerView.setAdapter(homeworkAdapter);
         // Every notification kind handled here updates the empty view, including the single-item
