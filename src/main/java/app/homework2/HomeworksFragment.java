@@ -279,10 +279,10 @@ WilmaClient2.HomeworkCallback {
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(this).setTarget(addButton).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_add));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_add_msg));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setBackgroundColour(colorDark);
-        guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+        MaterialTapTargetPrompt.Builder guide = new MaterialTapTargetPrompt.Builder(this).setTarget(addButton).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_add));
+        guide = guide.setSecondaryText(getString(R.string.showcase_hw_add_msg));
+        guide = guide.setBackgroundColour(colorDark);
+        guide = guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {
                 if (value == 6) {
@@ -311,10 +311,10 @@ WilmaClient2.HomeworkCallback {
         boolean lightColor = ColorUtils.isLight(colorDark);
         int titleColor = lightColor ? Color.WHITE : Color.BLACK;
         int panelColor = ThemeUtils.isDarkMode(getContext()) ? Color.BLACK : Color.WHITE;
-        MaterialTapTargetPrompt.Builder guide = (MaterialTapTargetPrompt.Builder) new MaterialTapTargetPrompt.Builder(view).setTarget(R.id.done_homework).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_done));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setSecondaryText(getString(R.string.showcase_hw_done_msg));
-        guide = (MaterialTapTargetPrompt.Builder) guide.setBackgroundColour(colorDark);
-        guide = (MaterialTapTargetPrompt.Builder) guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+        MaterialTapTargetPrompt.Builder guide = new MaterialTapTargetPrompt.Builder(view).setTarget(R.id.done_homework).setPrimaryTextColour(titleColor).setSecondaryTextColour(titleColor).setFocalColour(panelColor).setPrimaryText(getString(R.string.showcase_hw_done));
+        guide = guide.setSecondaryText(getString(R.string.showcase_hw_done_msg));
+        guide = guide.setBackgroundColour(colorDark);
+        guide = guide.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int value) {
                 // The add-button hint starts only after the done hint finishes, so the two prompts
