@@ -643,13 +643,13 @@ public class KeyExchanger {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // Any result that is an Exception is treated as failure, so a successful result must
             // never itself be an Exception.
-            if (o instanceof Exception) {
-                callback.onError((Exception) o);
+            if (result instanceof Exception) {
+                callback.onError((Exception) result);
             } else {
-                callback.onSuccess(o);
+                callback.onSuccess(result);
             }
         }
     }
@@ -690,11 +690,11 @@ public class KeyExchanger {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            if (o instanceof Exception) {
-                callback.onError((Exception) o);
+        protected void onPostExecute(Object result) {
+            if (result instanceof Exception) {
+                callback.onError((Exception) result);
             } else {
-                callback.onSuccess(o);
+                callback.onSuccess(result);
             }
         }
     }
@@ -729,11 +729,11 @@ public class KeyExchanger {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            if (o instanceof Exception) {
-                callback.onError((Exception) o);
+        protected void onPostExecute(Object result) {
+            if (result instanceof Exception) {
+                callback.onError((Exception) result);
             } else {
-                callback.onSuccess(o);
+                callback.onSuccess(result);
             }
         }
     }
@@ -767,11 +767,11 @@ public class KeyExchanger {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            if (o instanceof Exception) {
-                callback.onError((Exception) o);
+        protected void onPostExecute(Object result) {
+            if (result instanceof Exception) {
+                callback.onError((Exception) result);
             } else {
-                callback.onSuccess(o);
+                callback.onSuccess(result);
             }
         }
     }
@@ -797,11 +797,11 @@ public class KeyExchanger {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            if (o instanceof Exception) {
-                callback.onError((Exception) o);
+        protected void onPostExecute(Object result) {
+            if (result instanceof Exception) {
+                callback.onError((Exception) result);
             } else {
-                callback.onSuccess(o);
+                callback.onSuccess(result);
             }
         }
     }
