@@ -690,8 +690,8 @@ public class MessagesFragment2 extends Fragment implements WilmaClient2.DataList
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
         }
 
         @Override
