@@ -34,14 +34,14 @@ public class HomeworkCheckHelper {
         // app.homework3.Homework carries its own id; the other Homework type is identified by a
         // hash of getHomework().
         if (hw instanceof app.homework3.Homework) {
-            var hw3 = (app.homework3.Homework) hw;
-            values.put("hw_id", hw3.getId());
-            values.put("hw_course_id", hw3.getCourse().getCourseId());
+            var wplusHomework = (app.homework3.Homework) hw;
+            values.put("hw_id", wplusHomework.getId());
+            values.put("hw_course_id", wplusHomework.getCourse().getCourseId());
             type = typeWplus;
         } else if (hw instanceof Homework) {
-            var hw5 = (Homework) hw;
-            values.put("hw_id", hashHomeworkId(hw5));
-            values.put("hw_course_id", hw5.getCourseId());
+            var wilmaHomework = (Homework) hw;
+            values.put("hw_id", hashHomeworkId(wilmaHomework));
+            values.put("hw_course_id", wilmaHomework.getCourseId());
             type = typeWilma;
         } else {
             throw new RuntimeException("HW Object not recognized");
