@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
+import app.wilma.WilmaClient2;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
+import java.lang.reflect.Field;
+import java.util.stream.Stream;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import testing.AppRunner;
 import testing.MainScreen;
 import testing.MessagesOnServer;
@@ -153,13 +160,13 @@ public class HomePageJobTest {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
             MessagesOnServer.online(s);
             s.repo.putUserData("cust_homepage_tabs", "[{\"tabType\":3,\"enabled\":true},{\"tabType\":1,\"enabled\":false}]", s.account);
-            org.robolectric.android.controller.ActivityController<WilmaClient> screen;
+            ActivityController<WilmaClient> screen;
             synchronized (s.server) { // the school answers nothing while this is held
-                screen = org.robolectric.Robolectric.buildActivity(WilmaClient.class).setup();
-                java.lang.reflect.Field http = app.wilma.WilmaClient2.class.getDeclaredField("http");
+                screen = Robolectric.buildActivity(WilmaClient.class).setup();
+                Field http = WilmaClient2.class.getDeclaredField("http");
                 http.setAccessible(true);
-                okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(app.wilma.WilmaClient2.getInstance(screen.get()))).dispatcher();
-                MainScreen.await(() -> java.util.stream.Stream.concat(calls.runningCalls().stream(), calls.queuedCalls().stream())
+                Dispatcher calls = ((OkHttpClient) http.get(WilmaClient2.getInstance(screen.get()))).dispatcher();
+                MainScreen.await(() -> Stream.concat(calls.runningCalls().stream(), calls.queuedCalls().stream())
                         .anyMatch(c -> c.request().url().encodedPath().endsWith("/exams")) ? calls : null);
                 screen.pause();
             }
