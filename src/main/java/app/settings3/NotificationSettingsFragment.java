@@ -565,45 +565,7 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                         @Override
                         public void onError(HashMap<String, String> err, int statusCode) {
-                            updateMessagesPref(true, false);
-                            SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), err, new SessionDialogs.SessionCallback() {
-                                @Override
-                                public void onRetry(View view) {
-                                    subscribeToTopic();
-                                }
-
-                                @Override
-                                public void onSuccess() {
-                                    loginToWilma();
-                                }
-
-                                @Override
-                                public void onPasswordEntered(String input_pwd) {
-                                    settings.setPassword(input_pwd, settings.getCurrentAccount());
-                                    loginToWilma();
-                                }
-
-                                @Override
-                                public void onRedirect() {
-                                    startSignIn(settings.getSettings(settings.getCurrentAccount()));
-                                }
-
-                                @Override
-                                public void onScheduleMissing() {
-                                    PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
-                                        @Override
-                                        public void onCancelled() {
-
-                                        }
-
-                                        @Override
-                                        public void onSuccess() {
-                                            session[0] = settings.getMergedCurrentProfile();
-                                            onRetry(null);
-                                        }
-                                    }, settings.getCurrentAccount());
-                                }
-                            });
+                            onSubscribeError(err, session);
                         }
 
                         @Override
@@ -645,53 +607,60 @@ public class NotificationSettingsFragment extends OidcSignInPreferenceFragment {
 
                 @Override
                 public void onError(HashMap<String, String> err, int tries) {
-                    // Retry goes back through subscribeToTopic, which sets pendingAction to 0
-                    // again and fetches a new token.
-                    updateMessagesPref(true, false);
-                    SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), err, new SessionDialogs.SessionCallback() {
-                        @Override
-                        public void onRetry(View view) {
-                            subscribeToTopic();
-                        }
-
-                        @Override
-                        public void onSuccess() {
-                            loginToWilma();
-                        }
-
-                        @Override
-                        public void onPasswordEntered(String input_pwd) {
-                            settings.setPassword(input_pwd, settings.getCurrentAccount());
-                            loginToWilma();
-                        }
-
-                        @Override
-                        public void onRedirect() {
-                            startSignIn(settings.getSettings(settings.getCurrentAccount()));
-                        }
-
-                        @Override
-                        public void onScheduleMissing() {
-                            PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
-                                @Override
-                                public void onCancelled() {
-
-                                }
-
-                                @Override
-                                public void onSuccess() {
-                                    session[0] = settings.getMergedCurrentProfile();
-                                    onRetry(null);
-                                }
-                            }, settings.getCurrentAccount());
-                        }
-                    });
+                    onSubscribeError(err, session);
                 }
             }, session[0].getOrigServerUrl(), session[0].getCookies());
         } catch (Exception e) {
             updateMessagesPref(true, false);
             app.dialog.AppUtils.showSnackbar(getView(), e.getMessage(), 4000);
         }
+    }
+
+    /**
+     * The messages subscription or the login before it failed: the switch is stored as false and
+     * a retry is offered. Retry goes back through subscribeToTopic, which sets pendingAction to 0
+     * again and fetches a new token.
+     */
+    private void onSubscribeError(HashMap<String, String> err, ChildProfile[] session) {
+        updateMessagesPref(true, false);
+        SessionDialogs.showTimedRetry(getChildFragmentManager(), getView(), err, new SessionDialogs.SessionCallback() {
+            @Override
+            public void onRetry(View view) {
+                subscribeToTopic();
+            }
+
+            @Override
+            public void onSuccess() {
+                loginToWilma();
+            }
+
+            @Override
+            public void onPasswordEntered(String input_pwd) {
+                settings.setPassword(input_pwd, settings.getCurrentAccount());
+                loginToWilma();
+            }
+
+            @Override
+            public void onRedirect() {
+                startSignIn(settings.getSettings(settings.getCurrentAccount()));
+            }
+
+            @Override
+            public void onScheduleMissing() {
+                PasswordDialog.show(getChildFragmentManager(), new MfaDialog.DialogListener() {
+                    @Override
+                    public void onCancelled() {
+
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        session[0] = settings.getMergedCurrentProfile();
+                        onRetry(null);
+                    }
+                }, settings.getCurrentAccount());
+            }
+        });
     }
 
     /**
