@@ -41,14 +41,7 @@ public class ScheduleJobTest {
             MainScreen.await(() -> monday(week.getText().toString()).equals(shown.plusDays(7)) && days.getChildCount() > 0 ? week : null);
             assertTrue(text(days), text(days).contains("Mathematics 7A"));
 
-            activity.findViewById(R.id.printSchedule).performClick();
-            pick(1);   // colored
-            pick(1);   // full size
-            File pdf = MainScreen.await(() -> {
-                File[] files = activity.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-schedule-"));
-                return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
-            });
-            String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            String body = printColoredFullSize(activity);
             assertTrue(body, body.startsWith("%PDF") && body.contains("Nieminen Eero - week of " + shown.plusDays(7).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
             MainScreen.check();
         }
@@ -69,17 +62,22 @@ public class ScheduleJobTest {
             DateTimeFormatter dm = DateTimeFormatter.ofPattern("dd.MM");
             MainScreen.await(() -> week.getText().toString().contains("(" + monday.format(dm) + " – " + monday.plusDays(6).format(dm) + ")") ? week : null);
 
-            activity.findViewById(R.id.printSchedule).performClick();
-            pick(1);   // colored
-            pick(1);   // full size
-            File pdf = MainScreen.await(() -> {
-                File[] files = activity.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-schedule-"));
-                return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
-            });
-            String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            String body = printColoredFullSize(activity);
             assertTrue(body, body.contains("week of " + monday.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
             MainScreen.check();
         }
+    }
+
+    /** Prints the shown week, colored and full size, and returns the PDF's text. */
+    private static String printColoredFullSize(WilmaClient activity) throws Exception {
+        activity.findViewById(R.id.printSchedule).performClick();
+        pick(1);   // colored
+        pick(1);   // full size
+        File pdf = MainScreen.await(() -> {
+            File[] files = activity.getCacheDir().listFiles((d, n) -> n.startsWith("alrara-schedule-"));
+            return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
+        });
+        return new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     @Test
