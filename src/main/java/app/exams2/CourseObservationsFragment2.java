@@ -164,7 +164,9 @@ public class CourseObservationsFragment2 extends Fragment implements WilmaClient
 
     @Override
     public void onCourseLoaded(Course loadedCourse, int requestCode) {
-
+        if (getActivity() == null) {
+            return;
+        }
         progressBar.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         course = loadedCourse;

@@ -91,4 +91,27 @@ public class GroupsJobTest {
             assertFalse(((TextView) error.findViewById(R.id.excactlyHappened)).getText().toString().isEmpty());
         }
     }
+
+    /** The people page is left before the school answers: the late answer finds the page gone and is dropped. */
+    @Test
+    public void peoplePageLeftBeforeTheCourseArrives() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = Robolectric.buildActivity(WilmaClient.class).setup().get();
+            openGroups(main).getChildAt(0).performClick();
+            org.robolectric.android.controller.ActivityController<GroupViewActivity> group =
+                    Robolectric.buildActivity(GroupViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            View pages = group.get().findViewById(R.id.viewPager);
+            SignedIn.await(() -> pages.getVisibility() == View.VISIBLE ? true : null);
+            java.lang.reflect.Field http = app.wilma.WilmaClient2.class.getDeclaredField("http");
+            http.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(app.wilma.WilmaClient2.getInstance(main))).dispatcher();
+            synchronized (s.server) { // the school answers nothing while this is held
+                ((androidx.viewpager2.widget.ViewPager2) pages).setCurrentItem(3, false);
+                SignedIn.await(() -> calls.runningCalls().stream().anyMatch(c -> c.request().url().encodedPath().startsWith("/groups/")) ? true : null);
+                group.pause().stop().destroy();
+            }
+            SignedIn.await(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? true : null);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
 }
