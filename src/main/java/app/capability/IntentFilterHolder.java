@@ -13,6 +13,11 @@ public final class IntentFilterHolder<T> extends ListenerBase {
 	private android.content.IntentFilter[] filters;
 	private String action;
 
+	public IntentFilterHolder(IntentFilter[] filters, String action) {
+		this.filters = filters;
+		this.action = action;
+	}
+
     @Override
     public final void onMessageCallback(MessageCallback m) {
         // no-op
