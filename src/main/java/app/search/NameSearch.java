@@ -93,8 +93,8 @@ public class NameSearch {
                                         callback.onError(errors);
                                     }
                                 });
-                            } else if (fallbackList.size() > 0) {
-                                callback.onFound(fallbackList.get(0));
+                            } else if (places.size() > 0) {
+                                callback.onFound(places.get(0));
                             } else {
                                 callback.onNotFound();
                             }
