@@ -127,6 +127,9 @@ public class NameSearch {
                                 // The original search found nothing, so the shortened search's
                                 // first result is used.
                                 callback.onFound(fallbackList.get(0));
+                            } else if (places.size() > 0) {
+                                // The shortened search found nothing, so the original result is used.
+                                callback.onFound(places.get(0));
                             } else {
                                 callback.onNotFound();
                             }
