@@ -48,7 +48,9 @@ public class WeatherCache {
                 @Override
                 public void onError(HashMap<String, String> error) {
                     error.toString();
-                    callback.onError(error);
+                    if (callback != null) {
+                        callback.onError(error);
+                    }
 
                 }
             });

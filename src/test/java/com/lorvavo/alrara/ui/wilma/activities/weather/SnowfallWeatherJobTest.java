@@ -101,4 +101,20 @@ public class SnowfallWeatherJobTest {
             assertTrue(text(screen, R.id.weatherForecast), text(screen, R.id.weatherForecast).startsWith("The weather could not be loaded: "));
         }
     }
+
+    @Test
+    public void aRefreshWithoutACallbackWhoseNameSearchFailsEndsQuietly() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WeatherInfoActivity screen = open(s);
+            new PreferenceStore(screen).getPreferences().edit().putString(WilmaClient2.geocoderUrlKey, s.base + "/no-geocoder").apply();
+            WeatherCache.refreshForecast(screen, s.account, null, s.repo, s.repo.getApiClient(), null);
+            // a second refresh, asked after the first, reports its failed search once the first has ended
+            java.util.Map<?, ?>[] failed = new java.util.Map<?, ?>[1];
+            WeatherCache.refreshForecast(screen, s.account, null, s.repo, s.repo.getApiClient(), new WeatherCache.WeatherCallback() {
+                @Override public void onSuccess() { }
+                @Override public void onError(java.util.HashMap<String, String> error) { failed[0] = error; }
+            });
+            SignedIn.await(() -> failed[0]);
+        }
+    }
 }
