@@ -233,7 +233,7 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
 
     /**
      * Re-encodes the picked file as JPEG into cache/image_cache under a random name. It returns
-     * null only when the file cannot be opened.
+     * null when the file cannot be opened or decoded as an image.
      */
     private class ImageCompressTask extends AsyncTask<File, String, File> {
         private final Context context;
@@ -249,6 +249,9 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
             try {
                 InputStream is = context.getContentResolver().openInputStream(Uri.fromFile(files[0]));
                 Bitmap bt = BitmapFactory.decodeStream(is);
+                if (bt == null) {
+                    return null;
+                }
                 Bitmap outbitmap;
                 // The size starts at the limit so the loop runs at least once. Quality starts at
                 // 105 because 5 is subtracted before each encode: the passes use 100, 95, down to
@@ -299,7 +302,7 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
 
 
     /**
-     * Receives the compressed file, or null when compression could not open the source.
+     * Receives the compressed file, or null when compression could not open or decode the source.
      */
     interface CompressCallback {
         void onCompressed(File compressed);

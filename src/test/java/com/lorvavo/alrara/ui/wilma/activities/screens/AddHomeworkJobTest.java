@@ -57,6 +57,44 @@ public class AddHomeworkJobTest {
         }
     }
 
+    /** Native graphics, so that a file that is no image decodes to nothing, as on a phone. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPickedFileThatIsNoImageEndsItsAttachmentRowWithoutACrash() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = HomeworksJobTest.openHomework(s);
+            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
+            main.findViewById(R.id.addButton).performClick();
+            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+            java.io.File worksheet = new java.io.File(add.getCacheDir(), "worksheet.pdf");
+            java.nio.file.Files.write(worksheet.toPath(), "%PDF-1.4\n1 0 obj << >> endobj\n%%EOF\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+
+            // the camera refused, the picker's answer: a file instead of a photo
+            add.findViewById(R.id.addImageBtn).performClick();
+            add.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(worksheet)));
+            androidx.recyclerview.widget.RecyclerView list = add.findViewById(R.id.images);
+            SignedIn.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == android.view.View.GONE ? true : null);
+        }
+    }
+
+    /** The phone's media store, as far as the picker's camera entry asks it: its capture file given a content address. */
+    public static class MediaStoreStandIn extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     static android.widget.ListView listIn(android.view.View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {
