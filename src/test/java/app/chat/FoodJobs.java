@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -89,6 +90,25 @@ public final class FoodJobs {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits for the list's rows, then does what scrolling does to a choice list's holders: the row at
+     * first tapped in one holder, that holder rebound to the row at second and another holder to the
+     * first row, the second row tapped. Returns whether the radios (id radio) of the second and the
+     * first row are checked.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean[] tapAfterRecycling(RecyclerView list, int first, int second, int radio) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        SignedIn.await(() -> rows.getItemCount() > Math.max(first, second) ? true : null);
+        RecyclerView.ViewHolder a = rows.createViewHolder(list, 0), b = rows.createViewHolder(list, 0);
+        rows.bindViewHolder(a, first);
+        a.itemView.performClick();
+        rows.bindViewHolder(a, second);
+        rows.bindViewHolder(b, first);
+        a.itemView.performClick();
+        return new boolean[]{((CompoundButton) a.itemView.findViewById(radio)).isChecked(), ((CompoundButton) b.itemView.findViewById(radio)).isChecked()};
     }
 
     /** Waits for any of the stand-in's dishes to show on the tab; returns the dish. */

@@ -54,6 +54,11 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
         // The checked state is rebuilt from selectedPosition on every bind, so a recycled row does
         // not keep a stale check.
         holder.radioButton.setChecked(position == selectedPosition);
+        if (position == selectedPosition) {
+            selectedRadio = holder.radioButton;
+        } else if (selectedRadio == holder.radioButton) {
+            selectedRadio = null;
+        }
         holder.roleNameText.setText(item.getName());
         // The school text and profile image are always hidden in these rows.
         holder.schoolText.setVisibility(View.GONE);
@@ -76,8 +81,8 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
                         selectedRadio.setChecked(false);
                     }
 
-                    // Only the most recently checked button is remembered. A later tap unchecks
-                    // this one directly, even if its row has since been recycled.
+                    // The button showing the selected row is remembered; bind drops it when its
+                    // holder is recycled for another row.
                     selectedRadio = holder.radioButton;
                 }
             }

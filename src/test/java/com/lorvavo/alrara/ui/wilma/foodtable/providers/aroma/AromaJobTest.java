@@ -1,5 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.chat.FoodJobs;
@@ -32,6 +33,15 @@ public class AromaJobTest {
 
             // the store's restaurant of the menu rated
             assertEquals("school|school-2", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 5, "Tasty").get("pathToTable").getAsString());
+        }
+    }
+
+    @Test
+    public void aRestaurantTappedAfterScrollingIsTheOnlyOneChecked() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(4, SetupActivity.class);
+            assertArrayEquals(new boolean[]{true, false}, FoodJobs.tapAfterRecycling(setup.findViewById(R.id.foodmenu), 0, 1, R.id.radioButton3));
         }
     }
 }
