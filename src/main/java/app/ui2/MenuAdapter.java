@@ -80,6 +80,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
         // Reset on every bind because holders are recycled, and a reused row would otherwise show
         // an old check state.
         holder.radioButton.setChecked(position == selectedPosition);
+        if (position == selectedPosition) {
+            selectedButton = holder.radioButton;
+        } else if (selectedButton == holder.radioButton) {
+            selectedButton = null;
+        }
         holder.nameView.setText(menu.getName());
         // Each menu must have a location, or binding fails.
         holder.schoolView.setText(menu.getLocation().getMunicipality());

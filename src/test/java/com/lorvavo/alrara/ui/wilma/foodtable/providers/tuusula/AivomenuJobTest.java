@@ -1,5 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.tuusula;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,17 @@ public class AivomenuJobTest {
             assertTrue(((TextView) item.findViewById(R.id.ekcvalue)).getText().toString().matches("\\d+")); // the meal's energy
             assertEquals("858-upper-school", FoodJobs.rate(s, item, AddRatingActivity.class, 4, "Nice salad").get("pathToTable").getAsString());
             FoodJobs.likeAnotherAndDeleteOwn(s, dish, MenuItemActivity.class, "Nice salad");
+        }
+    }
+
+    @Test
+    public void aMenuTappedAfterScrollingIsTheOnlyOneChecked() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(1, SetupActivity.class);
+            continueDialog(); // Uusimaa
+            continueDialog(); // Tuusula
+            assertArrayEquals(new boolean[]{true, false}, FoodJobs.tapAfterRecycling(setup.findViewById(R.id.foodmenu), 0, 1, R.id.radioButton3));
         }
     }
 }
