@@ -63,6 +63,11 @@ public class CourseSelectAdapter extends RecyclerView.Adapter<CourseSelectAdapte
         // Recomputed on every bind because a recycled holder may carry another row's checked
         // state.
         holder.radioButton.setChecked(menuInfo.getMenuTypeCode() == selectedId);
+        if (menuInfo.getMenuTypeCode() == selectedId) {
+            selectedRadio = holder.radioButton;
+        } else if (selectedRadio == holder.radioButton) {
+            selectedRadio = null;
+        }
         holder.nameView.setText(menuInfo.getMenuType().getName());
         holder.additionalNameView.setVisibility(View.GONE);
         holder.typeView.setText(menuInfo.getMenuType().getName());
@@ -79,8 +84,8 @@ public class CourseSelectAdapter extends RecyclerView.Adapter<CourseSelectAdapte
                     listener.onItemSelected(position, menuInfo);
                     selectedId = menuInfo.getMenuTypeCode();
                     holder.radioButton.setChecked(true);
-                    // Only the last clicked radio is tracked. Other rows rely on the bind-time
-                    // check above.
+                    // Only the radio showing the selected menu is tracked. Other rows rely on the
+                    // bind-time check above.
                     if (selectedRadio != null) {
                         selectedRadio.setChecked(false);
                     }

@@ -1,5 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -50,6 +51,18 @@ public class JamixJobTest {
 
             // 2 stars, with pupil's 4: the home tab shows their average, 3
             assertEquals("96772|7", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 2, "A bit salty").get("pathToTable").getAsString());
+        }
+    }
+
+    @Test
+    public void aMenuTypeTappedAfterScrollingIsTheOnlyOneChecked() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(2, SetupActivity.class);
+            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Town day care kitchen");
+            setup.findViewById(R.id.fab).performClick();
+            SetupMenuActivity menu = Robolectric.buildActivity(SetupMenuActivity.class, Shadows.shadowOf(setup).getNextStartedActivity()).setup().get();
+            assertArrayEquals(new boolean[]{true, false}, FoodJobs.tapAfterRecycling(menu.findViewById(R.id.menusList), 0, 1, R.id.radioSelection));
         }
     }
 
