@@ -81,6 +81,11 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // Checked state is set from selectedId on every bind, so a recycled row does not keep an
         // earlier row's state.
         holder.radioButton.setChecked(item.getId().equals(selectedId));
+        if (item.getId().equals(selectedId)) {
+            selectedButton = holder.radioButton;
+        } else if (selectedButton == holder.radioButton) {
+            selectedButton = null;
+        }
         holder.name.setText(item.getName());
         holder.school.setVisibility(View.GONE);
         holder.profileImage.setVisibility(View.GONE);

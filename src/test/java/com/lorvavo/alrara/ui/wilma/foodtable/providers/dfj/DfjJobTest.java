@@ -1,5 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.dfj;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import alrara.foodtable.FoodTableFragment;
@@ -49,6 +50,15 @@ public class DfjJobTest {
             assertEquals("5", s.repo.getCurrentUserValue(21));
 
             assertEquals(s.base + "/dfj/aromav2-sports|aromav2-sports-2", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 2, "Cold").get("pathToTable").getAsString());
+        }
+    }
+
+    @Test
+    public void aRestaurantTappedAfterScrollingIsTheOnlyOneChecked() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            AromaV2SetupActivity setup = FoodJobs.providerSetup(5, AromaV2SetupActivity.class);
+            assertArrayEquals(new boolean[]{true, false}, FoodJobs.tapAfterRecycling(setup.findViewById(R.id.foodmenu), 0, 1, R.id.radioButton3));
         }
     }
 
