@@ -65,6 +65,11 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
         // Holders are recycled, so the check state is set from the id on every bind rather than
         // left over from the row shown before.
         holder.radioButton.setChecked(restaurant.getRestaurant().getId() == (selectedPosition));
+        if (restaurant.getRestaurant().getId() == selectedPosition) {
+            selectedButton = holder.radioButton;
+        } else if (selectedButton == holder.radioButton) {
+            selectedButton = null;
+        }
         holder.roleName.setText(restaurant.getRestaurant().getName());
         holder.profileImage.setVisibility(View.GONE);
         holder.schoolName.setText(restaurant.getRestaurant().getDescription());
@@ -76,8 +81,8 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
                 listener.onItemSelected(position, restaurant);
                 selectedPosition = restaurant.getRestaurant().getId();
                 holder.radioButton.setChecked(true);
-                // selectedButton is set only by clicks. Other rows pick up the new state through
-                // the setChecked call at the top of this method when they are rebound.
+                // selectedButton is the button showing the selected restaurant. Other rows pick up
+                // the new state through the setChecked call at the top of this method when rebound.
                 if (selectedButton != null)
                     selectedButton.setChecked(false);
                 selectedButton = holder.radioButton;

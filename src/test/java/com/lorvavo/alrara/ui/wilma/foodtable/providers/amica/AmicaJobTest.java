@@ -1,5 +1,6 @@
 package com.lorvavo.alrara.ui.wilma.foodtable.providers.amica;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,15 @@ public class AmicaJobTest {
 
             // the set menu rated, opened again, shows the rating as the user's own, beside another user's
             assertEquals("3102", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 4, "Good and warm").get("pathToTable").getAsString());
+        }
+    }
+
+    @Test
+    public void aRestaurantTappedAfterScrollingIsTheOnlyOneChecked() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
+            assertArrayEquals(new boolean[]{true, false}, FoodJobs.tapAfterRecycling(setup.findViewById(R.id.foodmenu), 0, 1, R.id.radioButton3));
         }
     }
 
