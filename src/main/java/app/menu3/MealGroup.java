@@ -3,6 +3,7 @@ package app.menu3;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MealGroup implements Serializable, com.bignerdranch.expandablerecyclerview.model.Parent<MealItem> {
@@ -15,17 +16,22 @@ public class MealGroup implements Serializable, com.bignerdranch.expandablerecyc
     @SerializedName("Items")
     private List<MealItem> Items;
 
+    private transient List<MealItem> children;
+
     public MealGroup() {
     }
 
     /**
-     * Each call appends another MealItem built from Label to Items, so repeated calls keep growing
-     * the list; Items must be non-null.
+     * Items followed by a MealItem built from Label. The list is built on the first call and the
+     * same one is returned after that; Items must be non-null by then.
      */
     @Override
     public List<MealItem> getChildList() {
-        Items.add(new MealItem(Label));
-        return Items;
+        if (children == null) {
+            children = new ArrayList<>(Items);
+            children.add(new MealItem(Label));
+        }
+        return children;
     }
 
     @Override

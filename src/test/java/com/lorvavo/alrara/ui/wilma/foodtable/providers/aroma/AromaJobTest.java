@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.chat.FoodJobs;
+import app.menu3.MealGroup;
+import app.wellbeing.WellbeingAdapter;
+import com.google.gson.Gson;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.activities.AddRatingActivity;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.activities.MenuItemActivity;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,16 @@ public class AromaJobTest {
             // the store's restaurant of the menu rated
             assertEquals("school|school-2", FoodJobs.rateAnyDish(s, MenuItemActivity.class, AddRatingActivity.class, 5, "Tasty").get("pathToTable").getAsString());
         }
+    }
+
+    @Test
+    public void aMealsNutritionGroupKeepsOneLabelRowWhenRedrawn() {
+        // the meal screen's details list, as it shows the meal's nutrition groups
+        MealGroup group = new Gson().fromJson("{Name:'Energy',Label:'Per portion',Items:[{Text:'320 kcal'}]}", MealGroup.class);
+        WellbeingAdapter details = new WellbeingAdapter(new ArrayList<>(List.of(group)));
+        details.expandParent(0);
+        details.notifyParentDataSetChanged(true);
+        assertEquals(3, details.getItemCount());
     }
 
     @Test
