@@ -19,7 +19,7 @@ class LoginDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onRetry(View v) {
-        // No op
+        host.submitRequest();
     }
 
     /**

@@ -16,8 +16,8 @@ class LoginRetryCallback implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        // Rebuilds the host's profile from the first account. The onRetry that follows is the
-        // empty one in LoginDialogCallback.
+        // Rebuilds the host's profile from the first account; LoginDialogCallback.onRetry then
+        // sends again with it.
         callback.host.activeAccount = callback.host.sessionStore.buildProfile(callback.host.sessionStore.getAccounts()[0]);
         callback.onRetry(null);
     }

@@ -55,7 +55,7 @@ public class RequestFeatureActivity extends SignInActivity2 implements WilmaClie
      * text is sent. The field and button stay disabled while the send runs, and onRequestError
      * re-enables them.
      */
-    private void submitRequest() {
+    void submitRequest() {
         if (!contentEditText.getText().toString().isEmpty()) {
             progressBar.setVisibility(View.VISIBLE);
             contentEditText.setEnabled(false);
