@@ -3,8 +3,8 @@ package com.lorvavo.alrara.ui.wilma.activities.screens;
 import mfa.MfaDialog;
 
 /**
- * If the password dialog succeeds, rebuilds the profile and restarts authorization. Cancelling
- * does nothing.
+ * If the password dialog succeeds, rebuilds the profile and signs in again. Cancelling does
+ * nothing.
  */
 class DismissRetryListener implements MfaDialog.DialogListener {
     final ReauthCallback callback;
@@ -20,6 +20,6 @@ class DismissRetryListener implements MfaDialog.DialogListener {
     @Override
     public void onSuccess() {
         callback.runnable.activity.currentUser = callback.runnable.activity.session.buildProfile(callback.account);
-        callback.onRetry(null);
+        callback.onSuccess();
     }
 }

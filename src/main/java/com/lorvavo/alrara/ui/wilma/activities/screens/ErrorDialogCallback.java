@@ -44,8 +44,8 @@ class ErrorDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onScheduleMissing() {
-        // Success in the password dialog leads through RetryCallback to onRetry, which starts a
-        // new authorization.
+        // Success in the password dialog leads through RetryCallback to onSuccess, which signs in
+        // again and resends.
         PasswordDialog.show(runnable.host.getSupportFragmentManager(), new RetryCallback(this), account);
     }
 }

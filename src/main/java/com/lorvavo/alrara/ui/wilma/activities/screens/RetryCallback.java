@@ -16,7 +16,6 @@ class RetryCallback implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        // The view is null here, and ErrorDialogCallback.onRetry does not read it.
-        callback.onRetry(null);
+        callback.onSuccess();
     }
 }

@@ -42,7 +42,7 @@ class LoginErrorCallback
 
     /**
      * A retry restarts the external authorization, not the password login. Password success from
-     * RetryCallback also ends up here.
+     * RetryCallback goes to onSuccess instead.
      */
     @Override
     public void onRetry(View view) {

@@ -3,8 +3,8 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities;
 import mfa.MfaDialog;
 
 /**
- * Bridges the password dialog to the login-error flow. Success is treated as a retry, and
- * cancelling does nothing.
+ * Bridges the password dialog to the login-error flow. Success signs in again, and cancelling
+ * does nothing.
  */
 class RetryCallback implements MfaDialog.DialogListener {
     final LoginErrorCallback loginCallback;
@@ -15,7 +15,7 @@ class RetryCallback implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        loginCallback.onRetry(null);
+        loginCallback.onSuccess();
     }
 
     @Override

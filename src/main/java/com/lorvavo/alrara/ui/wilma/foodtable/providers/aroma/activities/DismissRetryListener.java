@@ -3,7 +3,7 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.aroma.activities;
 import mfa.MfaDialog;
 
 /**
- * After the password dialog succeeds, authorization restarts. Cancelling does nothing.
+ * After the password dialog succeeds, the session check runs again. Cancelling does nothing.
  */
 class DismissRetryListener implements MfaDialog.DialogListener {
     final ErrorDialogCallback cb;
@@ -19,7 +19,6 @@ class DismissRetryListener implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        // Null is passed because onRetry ignores its view.
-        cb.onRetry(null);
+        cb.onSuccess();
     }
 }

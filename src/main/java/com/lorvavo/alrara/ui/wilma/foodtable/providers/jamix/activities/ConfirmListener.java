@@ -3,8 +3,7 @@ package com.lorvavo.alrara.ui.wilma.foodtable.providers.jamix.activities;
 import mfa.MfaDialog;
 
 /**
- * Password dialog listener: success retries through the callback with no view; cancel does
- * nothing.
+ * Password dialog listener: success signs in again through the callback; cancel does nothing.
  */
 class ConfirmListener implements MfaDialog.DialogListener {
     final ErrorDialogCallback callback;
@@ -20,6 +19,6 @@ class ConfirmListener implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        callback.onRetry(null);
+        callback.onSuccess();
     }
 }

@@ -44,7 +44,7 @@ class ErrorDialogCallback implements SessionDialogs.SessionCallback {
 
     @Override
     public void onScheduleMissing() {
-        // On success, ConfirmListener calls onRetry, which restarts authorization.
+        // On success, ConfirmListener calls onSuccess, which signs in again.
         PasswordDialog.show(runnable.activity.getSupportFragmentManager(), new ConfirmListener(this), this.account);
     }
 }
