@@ -23,7 +23,8 @@ class TextSendHandler implements WilmaClient2.RequestCallback {
 
     @Override
     public void onError(HashMap<String, String> errors, int code) {
-
+        action.activity.sendingDialog.getDialog().dismiss();
+        action.activity.onError(errors, code);
     }
 
     @Override
