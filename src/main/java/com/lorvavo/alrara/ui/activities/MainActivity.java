@@ -11,6 +11,7 @@ import prefs.PreferenceStore.PreferenceKeys;
 import app.saas.LoginManager;
 import app.sync.AccountMigrator;
 import app.wilma.WilmaClient2;
+import tasks.BackgroundTasks;
 
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -170,12 +171,16 @@ public class MainActivity extends SignInActivity2 implements
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        // This runs on the calling thread, and authentication starts only after it returns.
-        AccountMigrator.migrateAll(settings);
-
-        dialog.dismiss();
-        migrating = false;
-        startAuthentication();
+        // This runs off the main thread so the dialog can show; authentication starts back on the
+        // main thread after it returns.
+        BackgroundTasks.execute(() -> {
+            AccountMigrator.migrateAll(settings);
+            runOnUiThread(() -> {
+                dialog.dismiss();
+                migrating = false;
+                startAuthentication();
+            });
+        });
     }
 
     private void startAuthentication() {

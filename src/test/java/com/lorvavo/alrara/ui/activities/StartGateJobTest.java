@@ -1,6 +1,7 @@
 package com.lorvavo.alrara.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,36 @@ public class StartGateJobTest {
             assertEquals(cookies, s.repo.getDecryptedPassword(migrated));
             assertEquals(s.base + "/", s.repo.getUserString(migrated, s.repo.keys[9]));
             assertNull(accounts.getUserData(migrated.getAccount(), "oidc_config"));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
+    public void theMigrationRunsBehindItsProgressDialog() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            // the old store, as in the test above
+            android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+            String cookies = s.repo.getDecryptedPassword(s.account);
+            account2.SchoolAccount old = s.repo.renameAccount(s.account, "teacher");
+            accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
+            for (String key : s.repo.keys) {
+                String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
+                accounts.setUserData(old.getAccount(), key, key.startsWith("oidc_") ? null : base64(value == null ? "" : value));
+            }
+            android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
+            prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
+                    .putString("currentUserDomain", base64(prefs.getString("currentUserDomain", null))).apply();
+
+            Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+            // onCreate has returned and the main thread is free: the progress dialog is up
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.migrating_username), shadowOf(progress).getTitle().toString());
+            assertTrue(progress.isShowing());
+            Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(WilmaClient.class.getName(), next.getComponent().getClassName());
+            assertFalse(progress.isShowing());
         }
     }
 
