@@ -54,6 +54,9 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
         if (checkingDialog != null && checkingDialog.getDialog() != null && checkingDialog.getDialog().isShowing()) {
             checkingDialog.getDialog().dismiss();
         }
+        if (!isAdded()) {
+            return;
+        }
 
         new FragmentDialog.Builder(getActivity()).setTitle(getString(R.string.saas_url_check_failed)).setMessage(getString(R.string.saas_url_check_failed_desc, msg)).setCloseText(getString(R.string.cancel)).setCloseListener((dialog, v) -> dismissDialog(dialog, v)).setDoneText(getString(R.string.try_again)).setDoneListener((dialog, v) -> retryMigration(dialog, v)).build().show();
     }
@@ -73,11 +76,13 @@ public class AdvancedPreferencesFragment extends PreferenceFragmentCompat implem
             checkingDialog.getDialog().dismiss();
         }
         checkPending = true;
-        showSaasRestartDialog();
+        if (isAdded()) {
+            showSaasRestartDialog();
+        }
     }
 
     private void showProgress() {
-        if (!checkPending) {
+        if (!checkPending && isAdded()) {
             checkingDialog.show();
             // The sheet's dialog exists once its fragment is made, so the pending show runs now.
             requireActivity().getSupportFragmentManager().executePendingTransactions();

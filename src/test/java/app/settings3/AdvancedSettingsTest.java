@@ -100,6 +100,25 @@ public class AdvancedSettingsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
+    public void leavingThePageWhileTheServerAddressCheckRunsIsSafe() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.useBackend();
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "advanced");
+            s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account);
+            synchronized (s.server) { // no answer yet: the user goes back before the progress sheet shows
+                SettingsScreen.tap(settings, "saas_migration");
+                settings.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+            SignedIn.await(() -> (s.base + "/").equals(s.repo.getUserString(s.repo.getCurrentAccount(), s.repo.keys[9])) ? true : null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertFalse(settings.isFinishing());
+        }
+    }
+
+    @Test
     public void theServerAddressCheckShowsAnErrorWhenTheServerListCannotBeHad() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             PreferencesActivity settings = SettingsScreen.open();
