@@ -1,6 +1,7 @@
 package app.settings3;
 
 import com.lorvavo.alrara.R;
+import com.lorvavo.alrara.api.auth.AuthenticatorService;
 
 import java.util.HashMap;
 
@@ -20,6 +21,8 @@ class ClassnameUpdateCallback implements WilmaClient2.ClassNameListener {
     @Override
     public void onError(HashMap<String, String> errors, int responseCode) {
         errors.toString();
+        // The switch stays unchecked, so the setting saved when it was turned on is put back.
+        toggleListener.fragment.prefs.setCurrentKeyValue(AuthenticatorService.custHomepageClassnameKey, "false");
         // No context means the fragment is detached, so the view and string work below are
         // skipped.
         if ((toggleListener.fragment.getContext() == null)) return;

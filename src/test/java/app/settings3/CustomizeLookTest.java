@@ -72,4 +72,19 @@ public class CustomizeLookTest {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
+
+    @Test
+    public void theClassNameStaysOffWhenItCannotBeFetched() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            PreferencesActivity settings = SettingsScreen.open();
+            SettingsScreen.tap(settings, "accountcustomize");
+            SwitchPreference className = SettingsScreen.page(settings).findPreference("classname_homepage");
+            if (className.isChecked()) SettingsScreen.tap(settings, "classname_homepage");
+            s.server.expireSessions(); // the fetch of the class name fails
+            SettingsScreen.tap(settings, "classname_homepage");
+            SignedIn.await(() -> className.isEnabled() ? true : null);
+            assertFalse(className.isChecked());
+            assertEquals("false", s.repo.getCurrentUserString(AuthenticatorService.custHomepageClassnameKey));
+        }
+    }
 }
