@@ -60,19 +60,8 @@ public class StartGateJobTest {
     public void accountOfTheOldFormatIsMigratedOnTheWayToTheMainScreen() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
-            // the old store: the account named by the user alone, its password, user data and session in
-            // Base64; stored before the OIDC keys existed, it lacks them
             android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
-            String cookies = s.repo.getDecryptedPassword(s.account);
-            account2.SchoolAccount old = s.repo.renameAccount(s.account, "teacher");
-            accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
-            for (String key : s.repo.keys) {
-                String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
-                accounts.setUserData(old.getAccount(), key, key.startsWith("oidc_") ? null : base64(value == null ? "" : value));
-            }
-            android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
-            prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
-                    .putString("currentUserDomain", base64(prefs.getString("currentUserDomain", null))).apply();
+            String cookies = storeInTheOldFormat(s);
 
             MainActivity activity = launch(Intent.ACTION_MAIN);
             Intent next = SignedIn.await(() -> shadowOf(activity).getNextStartedActivity());
@@ -86,23 +75,31 @@ public class StartGateJobTest {
         }
     }
 
+    /**
+     * The old store: the account named by the user alone, its password, user data and session in Base64;
+     * stored before the OIDC keys existed, it lacks them. Returns the session's cookies.
+     */
+    private static String storeInTheOldFormat(SignedIn s) {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        String cookies = s.repo.getDecryptedPassword(s.account);
+        account2.SchoolAccount old = s.repo.renameAccount(s.account, "teacher");
+        accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
+        for (String key : s.repo.keys) {
+            String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
+            accounts.setUserData(old.getAccount(), key, key.startsWith("oidc_") ? null : base64(value == null ? "" : value));
+        }
+        android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
+        prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
+                .putString("currentUserDomain", base64(prefs.getString("currentUserDomain", null))).apply();
+        return cookies;
+    }
+
     @Test
     @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
     public void theMigrationRunsBehindItsProgressDialog() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             MessagesOnServer.online(s);
-            // the old store, as in the test above
-            android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
-            String cookies = s.repo.getDecryptedPassword(s.account);
-            account2.SchoolAccount old = s.repo.renameAccount(s.account, "teacher");
-            accounts.setPassword(old.getAccount(), base64("Teacher-2026"));
-            for (String key : s.repo.keys) {
-                String value = key.equals(com.lorvavo.alrara.api.auth.AuthenticatorService.cookiesKey) ? cookies : accounts.getUserData(old.getAccount(), key);
-                accounts.setUserData(old.getAccount(), key, key.startsWith("oidc_") ? null : base64(value == null ? "" : value));
-            }
-            android.content.SharedPreferences prefs = s.repo.getApiClient().getPreferences();
-            prefs.edit().putString("currentUser", base64(prefs.getString("currentUser", null)))
-                    .putString("currentUserDomain", base64(prefs.getString("currentUserDomain", null))).apply();
+            storeInTheOldFormat(s);
 
             Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
