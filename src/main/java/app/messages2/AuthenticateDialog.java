@@ -2,6 +2,7 @@ package app.messages2;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -31,8 +32,20 @@ public class AuthenticateDialog extends BottomSheetDialogFragment {
     private String subject = "";
     private String title = null;
 
+    public AuthenticateDialog() {
+    }
+
     public AuthenticateDialog(AuthenticateListener l) {
         listener = l;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A sheet the system recreated has lost its listener, so nothing could take its input.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -171,6 +171,27 @@ public class StartGateJobTest {
     }
 
     @Test
+    public void lockAskedWhenTheScreenTurnsOpensWithThePassword() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            s.repo.putUserData(s.repo.keys[12], "true", s.account);
+            MessagesOnServer.online(s);
+            org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+            SignedIn.await(ShadowDialog::getLatestDialog);
+            screen.recreate();
+            MainActivity activity = screen.get();
+            app.messages2.AuthenticateDialog lock = SignedIn.await(() -> {
+                java.util.List<androidx.fragment.app.Fragment> shown = activity.getSupportFragmentManager().getFragments();
+                return shown.size() == 1 && shown.get(0) instanceof app.messages2.AuthenticateDialog ? (app.messages2.AuthenticateDialog) shown.get(0) : null;
+            });
+            ((EditText) lock.getDialog().findViewById(R.id.subjectWriter)).setText("Teacher-2026");
+            lock.getDialog().findViewById(R.id.buttonDone).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(WilmaClient.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void cancellingTheLockClosesTheApp() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
             s.repo.putUserData(s.repo.keys[12], "true", s.account);
