@@ -1,6 +1,7 @@
 package app.messages2;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,10 +27,22 @@ import html.ContentDecoder;
  * Bottom sheet that shows read-only details of one message as rows of label, value and icon.
  */
 public class MessageDetailsSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
-    private final Message2 message;
+    private Message2 message;
 
+    public MessageDetailsSheet() {
+    }
+
+    /** The message travels in the arguments, so a sheet the system recreates shows it again. */
     public MessageDetailsSheet(Message2 message) {
-        this.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("message", message);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = (Message2) requireArguments().getSerializable("message");
     }
 
     private void fillDetails(ListView listView) {

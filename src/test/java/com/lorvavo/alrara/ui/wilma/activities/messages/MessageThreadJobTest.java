@@ -8,15 +8,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.widget.ActionBarContextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.messages2.MessageDetailsSheet;
+import app.model2.ResourceParam;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import testing.AppRunner;
+import testing.MainScreen;
 import testing.MessagesOnServer;
 import testing.SignedIn;
 
@@ -99,6 +106,40 @@ public class MessageThreadJobTest {
             SignedIn.await(() -> rowText(viewer, 1, R.id.text_send_status).equals("Message sent") ? true : null);
             assertEquals("We will be there.", rowText(viewer, 1, R.id.shortMessageBody));
         }
+    }
+
+    /** The sheet of a message's details, opened from the selection bar's menu, stays when the screen turns. */
+    @Test
+    public void messageDetailsStayWhenTheScreenTurns() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            MessagesOnServer.online(s);
+            Intent task = new Intent(RuntimeEnvironment.getApplication(), WilmaClient.class).putExtra("task", "messages");
+            ActivityController<MessageViewer> screen = Robolectric.buildActivity(MessageViewer.class, tapInList(Robolectric.buildActivity(WilmaClient.class, task).setup().get(), "Unread", 1002)).setup();
+            MessageViewer viewer = screen.get();
+            RecyclerView thread = viewer.findViewById(R.id.messagesView);
+            SignedIn.await(() -> thread.getChildCount() > 0 ? true : null);
+            thread.getChildAt(0).performLongClick();
+            ShadowLooper.idleMainLooper();
+            ((ActionBarContextView) viewer.findViewById(androidx.appcompat.R.id.action_mode_bar)).showOverflowMenu();
+            ShadowLooper.idleMainLooper();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (MainScreen.text(menu.getChildAt(i)).startsWith(viewer.getString(R.string.wilma_loginerror_details))) menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+            ShadowLooper.idleMainLooper();
+            String sender = detailsShown(viewer).getParamValue();
+
+            screen.recreate();
+            assertEquals(sender, detailsShown(screen.get()).getParamValue());
+        }
+    }
+
+    /** The sender row of the details sheet the screen shows. */
+    private static ResourceParam detailsShown(MessageViewer viewer) {
+        MessageDetailsSheet sheet = SignedIn.await(() -> (MessageDetailsSheet) viewer.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MessageDetailsSheet && ((MessageDetailsSheet) f).getDialog() != null).findFirst().orElse(null));
+        ListView rows = sheet.getDialog().findViewById(R.id.detailsList);
+        return (ResourceParam) rows.getAdapter().getItem(2);
     }
 
     @Test
