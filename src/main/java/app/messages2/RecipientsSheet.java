@@ -1,6 +1,7 @@
 package app.messages2;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,10 +22,22 @@ import html.ContentDecoder;
  * Bottom sheet that shows a message's decoded subject and its recipient list.
  */
 public class RecipientsSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
-    private final Message3 recipients;
+    private Message3 recipients;
 
+    public RecipientsSheet() {
+    }
+
+    /** The message travels in the arguments, so a sheet the system recreates shows it again. */
     public RecipientsSheet(Message3 recipients) {
-        this.recipients = recipients;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("message", recipients);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recipients = (Message3) requireArguments().getSerializable("message");
     }
 
     private void fillRecipients(RecyclerView recipientsList, View nullText, TextView subjectText) {
