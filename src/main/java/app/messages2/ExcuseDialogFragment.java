@@ -264,12 +264,11 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             @Override
             public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 RoleStore roleStore = new RoleStore(getContext());
-                WilmaFormUtils.writeFormFields(response, settingsStore, roleStore);
+                WilmaFormUtils.writeFormFieldsWithContext(response, settingsStore, account, roleStore);
 
                 settingsStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
 
-                // Takes the merged current profile, not buildProfile(account).
-                authToken = settingsStore.getMergedCurrentProfile();
+                authToken = settingsStore.buildProfile(account);
 
                 loadExcuses();
             }

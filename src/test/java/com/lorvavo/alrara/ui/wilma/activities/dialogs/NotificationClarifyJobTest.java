@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import account.SyncConfig;
+import app.messages2.AccountSelectSheetTest;
 import app.messages2.ExcuseDialogFragment;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.api.auth.AuthenticatorService;
@@ -76,6 +77,24 @@ public class NotificationClarifyJobTest {
             assertTrue(after, after.contains("\"ObservationInfo\":\"Excused (Other reason) Dentist appointment.\""));
             ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(s.account.getAccount(), SyncConfig.packageName);
             assertEquals(1, sync.syncRequests);
+        }
+    }
+
+    /** The notification came for the guardian, whose session then ended; another account is current when it is tapped. */
+    @Test
+    public void theExcuseFormOfAnAccountNotCurrentLoadsAfterItsSessionIsRenewed() throws Exception {
+        try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
+            s.repo.putUserData(AuthenticatorService.allKeys[9], s.base + "/", s.account);
+            String late = JsonParser.parseString(get(s, "/!0202/attendance/index_json")).getAsJsonObject().getAsJsonArray("Observations").get(0).toString();
+            Robolectric.setupService(WilmaFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("418862307571@fcm.googleapis.com")
+                    .setMessageId("obs-1").addData("type", "observation").addData("payload", late).build());
+            s.server.expireSessions();
+            AccountSelectSheetTest.addAccount(s, "teacher", "Teacher-2026");
+            Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+            NotificationClarifyDialog activity = Robolectric.buildActivity(NotificationClarifyDialog.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+
+            ExcuseDialogFragment dialog = excuseForm(activity);
+            assertTrue(((Spinner) dialog.getDialog().findViewById(R.id.reasonSpinner)).getCount() > 0);
         }
     }
 
