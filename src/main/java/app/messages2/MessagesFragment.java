@@ -460,8 +460,8 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
 
     /**
      * A failed cache read leaves an empty list, so five empty folders are shown before the network
-     * refresh. Regrouping runs on this executor thread, and only the view update is posted to the
-     * main looper.
+     * refresh. Only the cache read runs on this executor thread; regrouping and the view update are
+     * posted to the main looper, where the adapter reads the lists.
      */
     private void loadMessagesInBackground(@NonNull final SchoolAccount account, final Handler handler) {
 
@@ -472,10 +472,14 @@ public class MessagesFragment extends OidcSignInFragment implements WilmaClient2
             e.printStackTrace();
         }
 
-        folders.clear();
-        folders.addAll(groupMessagesByFolder(messages));
-
-        handler.post(this::refreshMessageView);
+        final List<Message3> cached = messages;
+        handler.post(() -> {
+            if (getContext() != null) {
+                folders.clear();
+                folders.addAll(groupMessagesByFolder(cached));
+            }
+            refreshMessageView();
+        });
     }
 
     /**

@@ -100,6 +100,29 @@ public class MessageListJobTest {
         action.performClick();
     }
 
+    /** A reload from the cache (as after a sign-in) leaves the folders the list shows alone until the main thread takes its result. */
+    @Test
+    public void reloadFromTheCacheRegroupsTheShownFoldersOnlyOnTheMainThread() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient activity = open(s);
+            await(activity, "Christmas party");
+            MessagesFragment fragment = fragment(activity);
+            List<Object> shown = new ArrayList<>(fragment.folders);
+            List<Object> unread = new ArrayList<>(fragment.folders.get(0).getMessageList());
+
+            fragment.loadMessages();
+            Field executor = MessagesFragment.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            java.util.concurrent.ExecutorService cacheRead = (java.util.concurrent.ExecutorService) executor.get(fragment);
+            cacheRead.shutdown();
+            cacheRead.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(shown, new ArrayList<Object>(fragment.folders));
+            assertEquals(unread, new ArrayList<Object>(fragment.folders.get(0).getMessageList()));
+
+            await(activity, "Christmas party");
+        }
+    }
+
     @Test
     public void swipeLeftDeletesOnTheServerAndUndoBringsItBack() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
