@@ -1,5 +1,6 @@
 package app.schedule2;
 
+import java.io.Serializable;
 import java.util.List;
 
 import app.model2.CalendarEvent;
@@ -9,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * mustApply is false when the MustApply key is absent.
  */
-public class EventList {
+public class EventList implements Serializable {
     @SerializedName("MustApply")
     private boolean mustApply;
 
