@@ -112,6 +112,13 @@ public class ScheduleWidgetJobTest {
     @Test
     public void aConfiguredWidgetShowsTheLessonsOfTheSavedSchedule() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            // the student's mathematics group meets today too, whatever the weekday (the school's data has the
+            // student's lessons from Monday to Thursday alone, and the widget shows today's)
+            java.lang.reflect.Field data = s.server.getClass().getDeclaredField("data");
+            data.setAccessible(true);
+            com.google.gson.JsonObject today = com.google.gson.JsonParser.parseString("{Start:'12:00',End:'12:45',Color:'AFD8F8'}").getAsJsonObject();
+            today.addProperty("Day", java.time.LocalDate.now().getDayOfWeek().getValue());
+            ((com.google.gson.JsonObject) data.get(s.server)).getAsJsonArray("Groups").get(0).getAsJsonObject().getAsJsonArray("slots").add(today);
             synced(s);
             int id = placeAndConfigure(ScheduleWidget.class, R.layout.schedule_widget, ScheduleWidgetConfiguration.class,
                     configure -> ((android.widget.SeekBar) configure.findViewById(R.id.transparencyBar)).setProgress(55));
