@@ -64,6 +64,10 @@ public class AppRunner extends RobolectricTestRunner {
                 Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
                 delegates.setAccessible(true);
                 ((java.util.Collection<?>) delegates.get(null)).clear();
+                // FileProvider caches its roots (this test's app folders) in a static map; a new process starts without it
+                Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+                roots.setAccessible(true);
+                ((java.util.Map<?, ?>) roots.get(null)).clear();
                 java.security.Security.removeProvider("AndroidKeyStore"); // a test's key store stand-in, as each phone starts with its own
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
