@@ -234,7 +234,7 @@ public class AbsenceAdderDialog extends OidcSignInDialog implements WilmaClient2
         session.checkSession(active, new WilmaClient2.LoginListener() {
             @Override
             public void onLoginSuccess(String cookies, LoginResponse response, int code) {
-                WilmaFormUtils.writeFormFields(response, session, new RoleStore(getContext()));
+                WilmaFormUtils.writeFormFieldsForUser(response, session, new RoleStore(getContext()), active);
                 session.putUserData(AuthenticatorService.allKeys[5], cookies, session.getCurrentAccount());
                 // Refreshed before repeating the action because loadAbsences() and submitAbsence()
                 // read the server URL and cookies from this profile.

@@ -264,7 +264,7 @@ public class ExcuseDialogFragment extends OidcSignInDialog implements WilmaClien
             @Override
             public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 RoleStore roleStore = new RoleStore(getContext());
-                WilmaFormUtils.writeFormFieldsWithContext(response, settingsStore, account, roleStore);
+                WilmaFormUtils.writeFormFieldsForUser(response, settingsStore, roleStore, account);
 
                 settingsStore.putUserData(AuthenticatorService.allKeys[5], cookies, account);
 

@@ -301,7 +301,7 @@ public class ObservationsFragment2 extends OidcSignInFragment implements WilmaCl
             public void onLoginSuccess(String cookies, LoginResponse response, int code) {
                 // Session data is stored before the profile is rebuilt on the next lines, so the
                 // merged profile includes it.
-                WilmaFormUtils.writeFormFields(response, session, new RoleStore(getContext()));
+                WilmaFormUtils.writeFormFieldsForUser(response, session, new RoleStore(getContext()), session.getCurrentAccount());
                 dialog.getDialog().dismiss();
                 session.putUserData(
                         AuthenticatorService.allKeys[5],

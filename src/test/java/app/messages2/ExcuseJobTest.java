@@ -35,6 +35,22 @@ public class ExcuseJobTest {
         }
     }
 
+    /** The guardian's session ended before the observations were opened: the renewed session's form keys are the ones sent. */
+    @Test
+    public void anExcuseIsSavedAfterTheSessionIsRenewed() throws Exception {
+        try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
+            s.server.expireSessions();
+            ExcuseDialogFragment[] dialog = new ExcuseDialogFragment[1];
+            View form = excuseForm(s, dialog);
+            ((Spinner) form.findViewById(R.id.reasonSpinner)).setSelection(2);
+            ((EditText) form.findViewById(R.id.reason)).setText("Missed the bus.");
+            dialog[0].getDialog().findViewById(R.id.buttonDone).performClick();
+            MainScreen.await(() -> dialog[0].getDialog() == null || !dialog[0].getDialog().isShowing() ? dialog : null);
+            assertTrue(get(s, "/!0202/attendance/index_json").contains("\"ObservationInfo\":\"Excused (Other reason) Missed the bus.\""));
+            MainScreen.check();
+        }
+    }
+
     @Test
     public void aReasonThatNeedsATextIsRefusedWithoutOne() throws Exception {
         try (SignedIn s = SignedIn.as("guardian", "Guardian-2026")) {
