@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
-import app.wilma.WilmaClient2;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.activities.WilmaClient;
-import java.lang.reflect.Field;
-import java.util.stream.Stream;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -163,11 +158,7 @@ public class HomePageJobTest {
             ActivityController<WilmaClient> screen;
             synchronized (s.server) { // the school answers nothing while this is held
                 screen = Robolectric.buildActivity(WilmaClient.class).setup();
-                Field http = WilmaClient2.class.getDeclaredField("http");
-                http.setAccessible(true);
-                Dispatcher calls = ((OkHttpClient) http.get(WilmaClient2.getInstance(screen.get()))).dispatcher();
-                MainScreen.await(() -> Stream.concat(calls.runningCalls().stream(), calls.queuedCalls().stream())
-                        .anyMatch(c -> c.request().url().encodedPath().endsWith("/exams")) ? calls : null);
+                MainScreen.awaitCall(screen.get(), path -> path.endsWith("/exams"));
                 screen.pause();
             }
             screen.resume();

@@ -39,6 +39,15 @@ public final class MainScreen {
         });
     }
 
+    /** Waits until the app's school client has a call, running or queued, whose path path accepts; returns the client's dispatcher. */
+    public static okhttp3.Dispatcher awaitCall(android.content.Context context, java.util.function.Predicate<String> path) throws ReflectiveOperationException {
+        java.lang.reflect.Field http = app.wilma.WilmaClient2.class.getDeclaredField("http");
+        http.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(app.wilma.WilmaClient2.getInstance(context))).dispatcher();
+        return await(() -> java.util.stream.Stream.concat(calls.runningCalls().stream(), calls.queuedCalls().stream())
+                .anyMatch(c -> path.test(c.request().url().encodedPath())) ? calls : null);
+    }
+
     /** The visible texts under v, one a line, in layout order. */
     public static String text(android.view.View v) {
         if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";

@@ -102,12 +102,10 @@ public class GroupsJobTest {
                     Robolectric.buildActivity(GroupViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
             View pages = group.get().findViewById(R.id.viewPager);
             SignedIn.await(() -> pages.getVisibility() == View.VISIBLE ? true : null);
-            java.lang.reflect.Field http = app.wilma.WilmaClient2.class.getDeclaredField("http");
-            http.setAccessible(true);
-            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) http.get(app.wilma.WilmaClient2.getInstance(main))).dispatcher();
+            okhttp3.Dispatcher calls;
             synchronized (s.server) { // the school answers nothing while this is held
                 ((androidx.viewpager2.widget.ViewPager2) pages).setCurrentItem(3, false);
-                SignedIn.await(() -> calls.runningCalls().stream().anyMatch(c -> c.request().url().encodedPath().startsWith("/groups/")) ? true : null);
+                calls = MainScreen.awaitCall(main, path -> path.startsWith("/groups/"));
                 group.pause().stop().destroy();
             }
             SignedIn.await(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? true : null);
