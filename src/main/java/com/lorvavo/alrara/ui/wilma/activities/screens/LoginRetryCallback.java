@@ -16,9 +16,9 @@ class LoginRetryCallback implements MfaDialog.DialogListener {
 
     @Override
     public void onSuccess() {
-        // Rebuilds the host's profile from the first account; LoginDialogCallback.onRetry then
-        // sends again with it.
-        callback.host.activeAccount = callback.host.sessionStore.buildProfile(callback.host.sessionStore.getAccounts()[0]);
+        // Rebuilds the host's profile from the current account, the one the password dialog
+        // checked; LoginDialogCallback.onRetry then sends again with it.
+        callback.host.activeAccount = callback.host.sessionStore.buildProfile(callback.host.sessionStore.getCurrentAccount());
         callback.onRetry(null);
     }
 }
