@@ -107,9 +107,9 @@ public class NameSearch {
                     });
                 } else {
                     // Single-word search: truncate the last character for a second attempt.
-                    firstCheckString = name.substring(0, name.length() - 1);
-                    // An empty name counts as one word or fewer and reaches this branch, where
-                    // substring(0, -1) throws; for "Oulu" the second search is "Oul".
+                    firstCheckString = name.substring(0, Math.max(name.length() - 1, 0));
+                    // An empty name counts as one word or fewer and reaches this branch, where it
+                    // is searched again as it is; for "Oulu" the second search is "Oul".
                     client.searchPlaces(firstCheckString, new WilmaClient2.SearchListener() {
                         @Override
                         public void onResults(List<GeoPlace> fallbackList, int code) {
