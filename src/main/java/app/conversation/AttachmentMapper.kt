@@ -7,7 +7,7 @@ internal object AttachmentMapper : (JsonObjectWrapper?) -> Attachment? {
         if (json == null) return null
         // Parse failures become null, so one bad attachment is skipped rather than fatal.
         return try {
-            parseAttachment(json)
+            json.parseAttachment()
         } catch (e: Exception) {
             null
         }
