@@ -366,8 +366,8 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
     }
 
     /**
-     * Appends every recognised alternative, each with a leading space. Example: "Read" plus ["page
-     * 5"] gives "Read page 5". An empty field gives " page 5".
+     * Appends only the best (first) recognised alternative, with a leading space. Example: "Read"
+     * plus ["page 5", "page five"] gives "Read page 5". An empty field gives " page 5".
      */
     private void onSpeechResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -378,15 +378,13 @@ public class AddHomeworkActivity extends SignInActivity2 implements WilmaClient2
                             RecognizerIntent.EXTRA_RESULTS
                     );
 
-            if (spokenTexts != null) {
+            if (spokenTexts != null && !spokenTexts.isEmpty()) {
 
                 StringBuilder builder = new StringBuilder();
 
                 builder.append(contentField.getText().toString());
 
-                for (String text : spokenTexts) {
-                    builder.append(" ").append(text);
-                }
+                builder.append(" ").append(spokenTexts.get(0));
 
                 contentField.setText(builder.toString());
 

@@ -57,6 +57,22 @@ public class AddHomeworkJobTest {
         }
     }
 
+    @Test
+    public void speechInputAddsOnlyTheBestHypothesis() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = HomeworksJobTest.openHomework(s);
+            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
+            main.findViewById(R.id.addButton).performClick();
+            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ((EditText) add.findViewById(R.id.content_et)).setText("Read");
+            add.findViewById(R.id.recordButton).performClick();
+            // the recognizer's answer: the best hypothesis first, then a variant of the same words
+            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new java.util.ArrayList<>(java.util.List.of("page 5", "page five"))));
+            assertEquals("Read page 5", ((EditText) add.findViewById(R.id.content_et)).getText().toString());
+        }
+    }
+
     /** Native graphics, so that a file that is no image decodes to nothing, as on a phone. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
