@@ -252,7 +252,6 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
                 if (bt == null) {
                     return null;
                 }
-                Bitmap outbitmap;
                 // The size starts at the limit so the loop runs at least once. Quality starts at
                 // 105 because 5 is subtracted before each encode: the passes use 100, 95, down to
                 // 5, at most 20 of them.
@@ -272,8 +271,6 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
                     byte[] bytes = stream.toByteArray();
                     size = bytes.length;
                 }
-                byte[] bytes = stream.toByteArray();
-                outbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 File parent = new File(context.getCacheDir(), "image_cache");
                 // A UUID name keeps repeated compressions of the same file from overwriting each
                 // other.
@@ -282,7 +279,7 @@ public class AttachmentViewHolder3 extends RecyclerView.ViewHolder {
                     parent.mkdirs();
                 }
                 try (FileOutputStream fOut = new FileOutputStream(outputFile)) {
-                    outbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    stream.writeTo(fOut);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

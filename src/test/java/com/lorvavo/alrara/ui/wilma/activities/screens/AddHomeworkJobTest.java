@@ -96,6 +96,48 @@ public class AddHomeworkJobTest {
         }
     }
 
+    /** Native graphics, so that the photo is really encoded and compressed, as on a phone. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLargePhotoIsSentCompressedUnderTheLimit() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            WilmaClient main = HomeworksJobTest.openHomework(s);
+            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
+            main.findViewById(R.id.addButton).performClick();
+            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+            // a noisy photo whose best-quality JPEG is well over the 1024000-byte limit
+            java.util.Random random = new java.util.Random(1);
+            int[] pixels = new int[1000 * 1000];
+            for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+            java.io.File photo = new java.io.File(add.getCacheDir(), "photo.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                android.graphics.Bitmap.createBitmap(pixels, 1000, 1000, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            assertTrue(photo.length() > 1024000);
+
+            add.findViewById(R.id.addImageBtn).performClick();
+            add.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(photo)));
+            androidx.recyclerview.widget.RecyclerView list = add.findViewById(R.id.images);
+            SignedIn.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == android.view.View.GONE ? true : null);
+
+            ((EditText) add.findViewById(R.id.content_et)).setText("Draw the graph");
+            add.findViewById(R.id.editText).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            listIn(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            add.findViewById(R.id.add).performClick();
+            SignedIn.await(() -> add.isFinishing() ? true : null);
+            // what the school received for the attachment
+            app.homework3.Homework saved = (app.homework3.Homework) shadowOf(add).getResultIntent().getSerializableExtra("homework");
+            try (java.io.InputStream in = new java.net.URL(saved.getAttachments().get(0).getDownloadUrl()).openStream()) {
+                int sent = in.readAllBytes().length;
+                assertTrue("sent " + sent + " bytes", sent < 1024000);
+            }
+        }
+    }
+
     /** The phone's media store, as far as the picker's camera entry asks it: its capture file given a content address. */
     public static class MediaStoreStandIn extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
