@@ -266,6 +266,10 @@ public class FoodTableFragment extends Fragment implements
 
     @Override
     public void onFailure(Call<MenuResponse> call, Throwable t) {
+        // Does nothing when detached: the screen may be left while the menu loads.
+        if (!isAdded()) {
+            return;
+        }
         showResults();
 
         // The throwable message is passed under the key "Exception"; getMessage() may return null.
@@ -351,6 +355,10 @@ public class FoodTableFragment extends Fragment implements
 
     @Override
     public void onResponse(Call<MenuResponse> call, Response<MenuResponse> response) {
+        // Does nothing when detached: the screen may be left while the menu loads.
+        if (!isAdded()) {
+            return;
+        }
         showResults();
         // Only 200 counts as success, and body() is then used without a null check. Other codes
         // show a snackbar with the extracted cause and a retry.

@@ -26,9 +26,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import com.lorvavo.alrara.ui.activities.WilmaClient;
 import stubs.server.MenuProviderRoutes;
 import testing.AppRunner;
+import testing.MainScreen;
+import testing.MessagesOnServer;
 import testing.SignedIn;
 
 /** Job 54: a DFJ "aromav2" venue from the picker: one of its restaurants, its week, a rating, a like, the rating deleted; the weeks' order. */
@@ -76,6 +82,28 @@ public class DfjJobTest {
             while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1); // the first school day shown (past days are hidden)
             String dish = MenuProviderRoutes.dish(day, 0, ("town" + null).hashCode() & 7)[0];
             SignedIn.await(() -> FoodJobs.findText(tab.requireView(), dish));
+        }
+    }
+
+    /** The app is left while the food tab waits for the venue's menu, and the menu request then fails: nothing is done on the tab left. */
+    @Test
+    public void aMenuFailingAfterTheAppIsLeftDoesNotCrash() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            FoodJobs.providerSetup(6, SetupActivity.class);
+            MessagesOnServer.online(s);
+            s.repo.putUserData("cust_homepage_tabs", "[{\"tabType\":4,\"enabled\":true},{\"tabType\":1,\"enabled\":false}]", s.account);
+            okhttp3.Dispatcher calls;
+            synchronized (s.server) { // the stand-in answers nothing while this is held
+                ActivityController<WilmaClient> screen = Robolectric.buildActivity(WilmaClient.class).setup();
+                calls = MainScreen.awaitCall(screen.get(), path -> path.endsWith("/ratings/dfj/table"));
+                while (calls.runningCallsCount() > 0) s.server.wait(10); // but to the calls made so far: the ratings, which then ask for the menu
+                MainScreen.awaitCall(screen.get(), path -> path.startsWith("/dfj/"));
+                screen.pause().stop().destroy();
+                s.server.stop();
+            }
+            SignedIn.await(() -> calls.runningCallsCount() == 0 ? true : null);
+            ShadowLooper.idleMainLooper();
         }
     }
 
