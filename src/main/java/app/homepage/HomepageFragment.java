@@ -242,8 +242,8 @@ public class HomepageFragment extends Fragment implements WilmaClient2.MenusCall
 
         showLoading();
 
-        // Leftover weeks without any meal are cleared before a new load.
-        if (!isDataReady()) {
+        // Weeks already loaded are cleared before a new load, so the load replaces them.
+        if (!lessons.isEmpty()) {
             lessons.clear();
             adapter.notifyDataSetChanged();
         }

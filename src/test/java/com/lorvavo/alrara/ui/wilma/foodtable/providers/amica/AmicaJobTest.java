@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.chat.FoodJobs;
 import com.lorvavo.alrara.R;
 import com.lorvavo.alrara.ui.wilma.foodtable.providers.amica.activities.AddRatingActivity;
@@ -78,6 +81,33 @@ public class AmicaJobTest {
             List<JsonObject> ratings = MenuProviderRoutes.ratings(s.server);
             assertEquals(1, ratings.size());
             assertEquals("Cold today", ratings.get(0).get("ratingDetails").getAsString());
+        }
+    }
+
+    /** A set menu rated on its meal screen and the user back on the tab: the tab loads its weeks again, each shown once. */
+    @Test
+    public void backFromRatingASetMenuTheTabShowsEachWeekOnce() throws Exception {
+        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
+            FoodJobs.pointAtStandIn(s);
+            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
+            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
+            setup.findViewById(R.id.fab).performClick();
+            Fragment tab = FoodJobs.foodTab(s);
+            MenuItemActivity item = FoodJobs.openMeal(tab, FoodJobs.anyDish(tab), MenuItemActivity.class);
+            RecyclerView weeks = tab.requireView().findViewById(R.id.lessonsRecyclerView);
+            int rows = weeks.getAdapter().getItemCount(); // this week and the row that loads the next
+
+            ((RatingBar) item.findViewById(R.id.ratingBar4)).setRating(4);
+            Intent adding = shadowOf(item).getNextStartedActivity();
+            AddRatingActivity add = Robolectric.buildActivity(AddRatingActivity.class, adding).setup().get();
+            ((EditText) add.findViewById(R.id.content_et)).setText("Good and warm");
+            add.findViewById(R.id.add).performClick();
+            SignedIn.await(() -> add.isFinishing() ? true : null);
+            shadowOf(item).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+            shadowOf(tab.requireActivity()).receiveResult(item.getIntent(), shadowOf(item).getResultCode(), null); // back on the tab
+
+            SignedIn.await(() -> tab.requireView().findViewById(R.id.left_hours).getVisibility() == View.GONE ? true : null); // loaded again
+            assertEquals(rows, weeks.getAdapter().getItemCount());
         }
     }
 
