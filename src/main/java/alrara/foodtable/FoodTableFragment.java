@@ -249,6 +249,10 @@ public class FoodTableFragment extends Fragment implements
      */
     @Override
     public void onFoodTableLoaded(FoodTable response, int status) {
+        // Does nothing when detached: the screen may be left while the ratings load.
+        if (!isAdded()) {
+            return;
+        }
         this.ratings = response;
         adapter.setRatings(ratings);
         fetchMenu();

@@ -88,11 +88,7 @@ public class DfjJobTest {
     /** The app is left while the food tab waits for the venue's menu, and the menu request then fails: nothing is done on the tab left. */
     @Test
     public void aMenuFailingAfterTheAppIsLeftDoesNotCrash() throws Exception {
-        try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            FoodJobs.pointAtStandIn(s);
-            FoodJobs.providerSetup(6, SetupActivity.class);
-            MessagesOnServer.online(s);
-            s.repo.putUserData("cust_homepage_tabs", "[{\"tabType\":4,\"enabled\":true},{\"tabType\":1,\"enabled\":false}]", s.account);
+        try (SignedIn s = foodTabFirst()) {
             okhttp3.Dispatcher calls;
             synchronized (s.server) { // the stand-in answers nothing while this is held
                 ActivityController<WilmaClient> screen = Robolectric.buildActivity(WilmaClient.class).setup();
@@ -101,6 +97,31 @@ public class DfjJobTest {
                 MainScreen.awaitCall(screen.get(), path -> path.startsWith("/dfj/"));
                 screen.pause().stop().destroy();
                 s.server.stop();
+            }
+            SignedIn.await(() -> calls.runningCallsCount() == 0 ? true : null);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A student with the Town canteen set up, whose main screen opens on the food tab. */
+    static SignedIn foodTabFirst() throws Exception {
+        SignedIn s = SignedIn.as("student", "Student-2026");
+        FoodJobs.pointAtStandIn(s);
+        FoodJobs.providerSetup(6, SetupActivity.class);
+        MessagesOnServer.online(s);
+        s.repo.putUserData("cust_homepage_tabs", "[{\"tabType\":4,\"enabled\":true},{\"tabType\":1,\"enabled\":false}]", s.account);
+        return s;
+    }
+
+    /** The app is left while the food tab waits for the ratings: their late reply does nothing on the tab left. */
+    @Test
+    public void ratingsArrivingAfterTheAppIsLeftDoNotCrash() throws Exception {
+        try (SignedIn s = foodTabFirst()) {
+            okhttp3.Dispatcher calls;
+            synchronized (s.server) {
+                ActivityController<WilmaClient> screen = Robolectric.buildActivity(WilmaClient.class).setup();
+                calls = MainScreen.awaitCall(screen.get(), path -> path.endsWith("/ratings/dfj/table"));
+                screen.pause().stop().destroy();
             }
             SignedIn.await(() -> calls.runningCallsCount() == 0 ? true : null);
             ShadowLooper.idleMainLooper();
