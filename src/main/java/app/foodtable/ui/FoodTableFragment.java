@@ -375,6 +375,10 @@ public class FoodTableFragment extends Fragment implements WilmaClient2.ApiCallb
 
     @Override
     public void onFoodTableLoaded(FoodTable ratingTable, int id) {
+        // Does nothing when detached: the screen may be left while the ratings load.
+        if (!isAdded()) {
+            return;
+        }
         // Stored before loadData so the later steps and meal clicks see this table; the list's
         // adapter holds the table it was made with, so it is made again with this one.
         this.ratings = ratingTable;
