@@ -24,9 +24,18 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
     private final List<Boolean> mExpanded = new ArrayList<>();
     // the parents mExpanded was made for, to carry states over a data set change
     private final List<P> mKnownParents = new ArrayList<>();
-    // one {parent index, child index or -1} per shown row
-    private final List<int[]> mRows = new ArrayList<>();
+    // one entry per shown row: a ParentRow, or the child itself. As in the library, a row keeps what it was
+    // made for until a notify method replaces it, and its parent and child positions are counted from the rows.
+    private final List<Object> mRows = new ArrayList<>();
     private final List<RecyclerView> mRecyclerViews = new ArrayList<>();
+
+    private static final class ParentRow {
+        final Object parent;
+
+        ParentRow(Object parent) {
+            this.parent = parent;
+        }
+    }
 
     public ExpandableRecyclerAdapter(@NonNull List<P> parentList) {
         mParentList = parentList;
@@ -63,25 +72,27 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
         for (int p = mExpanded.size(); p < mParentList.size(); p++) mExpanded.add(mParentList.get(p).isInitiallyExpanded());
         mRows.clear();
         for (int p = 0; p < mParentList.size(); p++) {
-            mRows.add(new int[]{p, -1});
+            mRows.add(new ParentRow(mParentList.get(p)));
             if (mExpanded.get(p)) {
                 List<C> children = mParentList.get(p).getChildList();
-                int n = children == null ? 0 : children.size();
-                for (int c = 0; c < n; c++) mRows.add(new int[]{p, c});
+                if (children != null) mRows.addAll(children);
             }
         }
     }
 
     private int flatIndexOfParent(int parentPosition) {
+        int parents = 0;
         for (int i = 0; i < mRows.size(); i++) {
-            int[] row = mRows.get(i);
-            if (row[0] == parentPosition && row[1] < 0) return i;
+            if (mRows.get(i) instanceof ParentRow && parents++ == parentPosition) return i;
         }
         return RecyclerView.NO_POSITION;
     }
 
     int parentIndexAt(int flatPosition) {
-        return flatPosition < mRows.size() ? mRows.get(flatPosition)[0] : RecyclerView.NO_POSITION;
+        if (flatPosition >= mRows.size()) return RecyclerView.NO_POSITION;
+        int parent = -1;
+        for (int i = 0; i <= flatPosition; i++) if (mRows.get(i) instanceof ParentRow) parent++;
+        return parent;
     }
 
     @Override
@@ -91,8 +102,7 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
 
     @Override
     public int getItemViewType(int flatPosition) {
-        int[] row = mRows.get(flatPosition);
-        return row[1] < 0 ? TYPE_PARENT : TYPE_CHILD;
+        return mRows.get(flatPosition) instanceof ParentRow ? TYPE_PARENT : TYPE_CHILD;
     }
 
     @NonNull
@@ -109,15 +119,15 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
     @Override
     @SuppressWarnings("unchecked")
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int flatPosition) {
-        int[] row = mRows.get(flatPosition);
-        P parent = mParentList.get(row[0]);
-        if (row[1] < 0) {
+        Object row = mRows.get(flatPosition);
+        int parentPosition = parentIndexAt(flatPosition);
+        if (row instanceof ParentRow) {
             PVH parentHolder = (PVH) holder;
             parentHolder.itemView.setOnClickListener(parentHolder);
-            parentHolder.setExpanded(mExpanded.get(row[0]));
-            onBindParentViewHolder(parentHolder, row[0], parent);
+            parentHolder.setExpanded(mExpanded.get(parentPosition));
+            onBindParentViewHolder(parentHolder, parentPosition, (P) ((ParentRow) row).parent);
         } else {
-            onBindChildViewHolder((CVH) holder, row[0], row[1], parent.getChildList().get(row[1]));
+            onBindChildViewHolder((CVH) holder, parentPosition, flatPosition - flatIndexOfParent(parentPosition) - 1, (C) row);
         }
     }
 
@@ -159,7 +169,7 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
         if (parentPosition < 0 || parentPosition >= mParentList.size() || !mExpanded.get(parentPosition)) return;
         int flat = flatIndexOfParent(parentPosition);
         int shown = 0;
-        while (flat + 1 + shown < mRows.size() && mRows.get(flat + 1 + shown)[1] >= 0) shown++;
+        while (flat + 1 + shown < mRows.size() && !(mRows.get(flat + 1 + shown) instanceof ParentRow)) shown++;
         mExpanded.set(parentPosition, false);
         rebuildRows();
         updateHolders(flat, false);
@@ -182,14 +192,44 @@ public abstract class ExpandableRecyclerAdapter<P extends Parent<C>, C, PVH exte
         notifyDataSetChanged();
     }
 
+    /**
+     * An item change, not a structural one, as in the library: the parent's row and the rows after it, one
+     * per child it has now, are redrawn, so its number of children must stay the same.
+     */
     public void notifyParentChanged(int parentPosition) {
-        rebuildRows();
-        notifyDataSetChanged();
+        P parent = mParentList.get(parentPosition);
+        int flat = flatIndexOfParent(parentPosition);
+        mRows.set(flat, new ParentRow(parent));
+        int changed = 1;
+        if (mExpanded.get(parentPosition)) {
+            for (C child : parent.getChildList()) mRows.set(flat + changed++, child);
+        }
+        notifyItemRangeChanged(flat, changed);
+    }
+
+    /** The parent's child at childPosition was newly inserted; shown only while the parent is expanded. */
+    public void notifyChildInserted(int parentPosition, int childPosition) {
+        if (mExpanded.get(parentPosition)) {
+            int flat = flatIndexOfParent(parentPosition) + 1 + childPosition;
+            mRows.add(flat, mParentList.get(parentPosition).getChildList().get(childPosition));
+            notifyItemInserted(flat);
+        }
+    }
+
+    /** The parent's child that was at childPosition has been removed. */
+    public void notifyChildRemoved(int parentPosition, int childPosition) {
+        if (mExpanded.get(parentPosition)) {
+            int flat = flatIndexOfParent(parentPosition) + 1 + childPosition;
+            mRows.remove(flat);
+            notifyItemRemoved(flat);
+        }
     }
 
     public void notifyChildChanged(int parentPosition, int childPosition) {
         if (parentPosition < mExpanded.size() && mExpanded.get(parentPosition)) {
-            notifyItemChanged(flatIndexOfParent(parentPosition) + 1 + childPosition);
+            int flat = flatIndexOfParent(parentPosition) + 1 + childPosition;
+            mRows.set(flat, mParentList.get(parentPosition).getChildList().get(childPosition));
+            notifyItemChanged(flat);
         }
     }
 }
