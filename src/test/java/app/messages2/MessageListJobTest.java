@@ -77,6 +77,23 @@ public class MessageListJobTest {
         }
     }
 
+    /** Both folders open: the archived message leaves one and shows once in the other, and Undo moves it back. */
+    @Test
+    public void archivingBetweenTwoOpenFoldersShowsEachMessageOnceAndUndoMovesItBack() throws Exception {
+        try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
+            WilmaClient activity = open(s);
+            await(activity, "Christmas party");
+            await(activity, "Archive (0)").performClick();
+            swipe(activity, await(activity, "Christmas party"), ItemTouchHelper.RIGHT);
+            await(activity, "Archive (1)");
+            assertEquals(List.of("Unread (0)", "Inbox (1)", "Sent (2)", "Archive (1)", "Christmas party", "Drafts (0)"), rows(activity));
+
+            tapSnackbarAction(activity);
+            await(activity, "Unread (1)");
+            assertEquals(List.of("Unread (1)", "Christmas party", "Inbox (1)", "Sent (2)", "Archive (0)", "Drafts (0)"), rows(activity));
+        }
+    }
+
     @Test
     public void anArchiveTheServerCannotTakeLeavesTheMessageInItsFolder() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {

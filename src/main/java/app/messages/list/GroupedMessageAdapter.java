@@ -264,13 +264,16 @@ public class GroupedMessageAdapter extends ExpandableRecyclerAdapter<FolderItem,
      * Call after a message was added to the folder's list at messagePosition.
      */
     public void notifyMessageInserted(int folderPosition, int messagePosition) {
+        notifyChildInserted(folderPosition, messagePosition);
         notifyParentChanged(folderPosition);
     }
 
     /**
-     * Call after the message at messagePosition was taken out of the folder's list.
+     * Call after the message at messagePosition was taken out of the folder's list. A position of
+     * -1 (the message was not in the list) removes no row.
      */
     public void notifyMessageRemoved(int folderPosition, int messagePosition) {
+        if (messagePosition >= 0) notifyChildRemoved(folderPosition, messagePosition);
         notifyParentChanged(folderPosition);
     }
 
