@@ -1202,23 +1202,29 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             menuShow = false;
         }
         menu.clear();
-        getMenuInflater().inflate(R.menu.activity_wilmaclient_drawer, menu);
-        // Uses the type from getMergedCurrentProfile, with the same visibility rule as the other
-        // menu builds.
-        if (profile.getType() == 2 || profile.getType() == 4) {
-            menu.findItem(R.id.nav_students).setVisible(menuShow);
-            if (itemId == R.id.nav_students && !menuShow) {
-                itemId = R.id.nav_homepage;
-            }
+        // As in onCreate, child accounts get their own drawer menu, and no type-based visibility
+        // is applied to it.
+        if (appSettings.isChildAccountCurrent()) {
+            getMenuInflater().inflate(R.menu.activity_wilmaclient_child_drawer, menu);
         } else {
-            menu.findItem(R.id.nav_grades).setVisible(false);
-            menu.findItem(R.id.nav_observations).setVisible(false);
-            menu.findItem(R.id.nav_students).setVisible(true);
-            if (itemId == R.id.nav_observations) {
-                itemId = R.id.nav_homepage;
-            }
-            if (itemId == R.id.nav_grades) {
-                itemId = R.id.nav_homepage;
+            getMenuInflater().inflate(R.menu.activity_wilmaclient_drawer, menu);
+            // Uses the type from getMergedCurrentProfile, with the same visibility rule as the other
+            // menu builds.
+            if (profile.getType() == 2 || profile.getType() == 4) {
+                menu.findItem(R.id.nav_students).setVisible(menuShow);
+                if (itemId == R.id.nav_students && !menuShow) {
+                    itemId = R.id.nav_homepage;
+                }
+            } else {
+                menu.findItem(R.id.nav_grades).setVisible(false);
+                menu.findItem(R.id.nav_observations).setVisible(false);
+                menu.findItem(R.id.nav_students).setVisible(true);
+                if (itemId == R.id.nav_observations) {
+                    itemId = R.id.nav_homepage;
+                }
+                if (itemId == R.id.nav_grades) {
+                    itemId = R.id.nav_homepage;
+                }
             }
         }
         if (itemId == -1) {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
+import com.google.android.material.navigation.NavigationView;
 import com.lorvavo.alrara.R;
 import java.net.URI;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubs.server.ChildSignInRoutes;
 import stubs.server.HostProxy;
 import stubs.server.SchoolServiceStandIn;
@@ -35,6 +39,7 @@ public class ChildLoginActivityTest {
     private static SchoolServiceStandIn server;
     private static HostProxy childServer;
     private String child;
+    private ActivityController<WilmaClient> main;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -52,6 +57,11 @@ public class ChildLoginActivityTest {
     public void addChild() {
         SignedIn.useBackend(server);
         child = ChildSignInRoutes.addChildAccount(server, "guardian", "pupil", "Given-by-mum1");
+    }
+
+    @After
+    public void closeMainScreen() {
+        if (main != null) main.pause().stop().destroy(); // its late replies lay out no views in the next test
     }
 
     /** The screen as the child's QR code starts it. */
@@ -81,6 +91,15 @@ public class ChildLoginActivityTest {
         assertEquals("Aino-own-pass2", repo.getPassword(account));
     }
 
+    /** A rotation keeps the child's own drawer: no entries of the full drawer appear. */
+    @Test
+    public void theChildsDrawerStaysItsOwnWhenTheScreenTurns() {
+        ActivityController<WilmaClient> screen = mainScreen();
+        String drawer = drawer(screen.get());
+        screen.recreate();
+        assertEquals(drawer, drawer(screen.get()));
+    }
+
     @Test
     public void differingNewPasswordsAreNotSent() {
         ChildLoginActivity login = fromQr("Given-by-mum1");
@@ -99,5 +118,22 @@ public class ChildLoginActivityTest {
         SignedIn.await(password::getError);
         assertEquals(login.getString(R.string.wilma_check_again), String.valueOf(password.getError()));
         assertEquals(0, AccountRepository.getInstance(login).getAccounts().length);
+    }
+
+    /** The main screen the child's first sign-in opens, set up. */
+    private ActivityController<WilmaClient> mainScreen() {
+        ChildLoginActivity login = fromQr("Given-by-mum1");
+        android.widget.TextView title = login.findViewById(R.id.textView11);
+        SignedIn.await(() -> login.getString(R.string.wilma_change_password).contentEquals(title.getText()) ? true : null);
+        type(login, "Aino-own-pass2", "Aino-own-pass2");
+        return main = Robolectric.buildActivity(WilmaClient.class, SignedIn.await(shadowOf(login)::getNextStartedActivity)).setup();
+    }
+
+    /** The titles of the drawer's entries, one a line. */
+    private static String drawer(WilmaClient main) {
+        Menu menu = main.<NavigationView>findViewById(R.id.nav_view).getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(menu.getItem(i).getTitle()).append("\n");
+        return titles.toString();
     }
 }
