@@ -1233,6 +1233,9 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             navigationView.setCheckedItem(itemId);
         }
 
+        // The fragment manager has already restored the shown screen (which sets its own title)
+        // and its back stack; showing it again would add a second back stack entry.
+        if (getSupportFragmentManager().findFragmentById(R.id.wilmaFragmentFrame) != null) return;
         final int selectedItemId = itemId;
         // A stub item carries only the id. onNavigationItemSelected reads only getItemId, so every
         // other method returns null, false or 0. With -1, navigateTo matches nothing and the shown
@@ -1474,7 +1477,9 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
     public void handleIntentTask(Intent newIntent) {
         // Four task values are handled: messages, schedule, observations and exams. A missing or
         // empty task shows the homepage, and an unknown non-empty value changes nothing. Exams
-        // here always use ExamsFragment2, whatever the exams style setting says.
+        // here always use ExamsFragment2, whatever the exams style setting says. After a recreate
+        // the screen the fragment manager restored stays, with its back stack.
+        if (getSupportFragmentManager().findFragmentById(R.id.wilmaFragmentFrame) != null) return;
         Bundle args = newIntent.getExtras();
         if (args != null && args.containsKey("task")) {
             String task = args.getString("task");

@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 
 import account.AccountRepository;
 import account2.SchoolAccount;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import app.homework2.HomeworksFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavo.alrara.R;
+import homepage.HomeFragment;
 import java.net.URI;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -26,6 +32,7 @@ import stubs.server.ChildSignInRoutes;
 import stubs.server.HostProxy;
 import stubs.server.SchoolServiceStandIn;
 import testing.AppRunner;
+import testing.MainScreen;
 import testing.SignedIn;
 
 /**
@@ -100,6 +107,25 @@ public class ChildLoginActivityTest {
         assertEquals(drawer, drawer(screen.get()));
     }
 
+    /** Two rotations on a drawer screen keep the screen, its title, its drawer check and the back stack; Back goes home. */
+    @Test
+    public void turningTheScreenKeepsTheDrawerScreenAndItsBackStack() {
+        ActivityController<WilmaClient> screen = mainScreen();
+        screen.get().<DrawerLayout>findViewById(R.id.drawer_layout).openDrawer(GravityCompat.START, false);
+        MainScreen.await(() -> MainScreen.clickable(screen.get().findViewById(R.id.nav_view), "Homework")).performClick();
+        MainScreen.await(() -> homeworkLoaded(screen.get()) ? true : null);
+        screen.recreate();
+        screen.recreate();
+        WilmaClient turned = screen.get();
+        MainScreen.await(() -> homeworkLoaded(turned) ? true : null);
+        assertEquals(1, turned.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Homework", turned.getTitle().toString());
+        assertEquals(R.id.nav_homeworks, turned.<NavigationView>findViewById(R.id.nav_view).getCheckedItem().getItemId());
+        turned.onBackPressed();
+        MainScreen.await(() -> MainScreen.fragment(turned) instanceof HomeFragment ? true : null);
+        assertEquals(0, turned.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     @Test
     public void differingNewPasswordsAreNotSent() {
         ChildLoginActivity login = fromQr("Given-by-mum1");
@@ -127,6 +153,13 @@ public class ChildLoginActivityTest {
         SignedIn.await(() -> login.getString(R.string.wilma_change_password).contentEquals(title.getText()) ? true : null);
         type(login, "Aino-own-pass2", "Aino-own-pass2");
         return main = Robolectric.buildActivity(WilmaClient.class, SignedIn.await(shadowOf(login)::getNextStartedActivity)).setup();
+    }
+
+    /** The homework screen is shown and its load is over (its progress bar gone). */
+    private static boolean homeworkLoaded(WilmaClient main) {
+        Fragment shown = MainScreen.fragment(main);
+        return shown instanceof HomeworksFragment && shown.getView() != null
+                && shown.getView().findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != View.VISIBLE;
     }
 
     /** The titles of the drawer's entries, one a line. */
