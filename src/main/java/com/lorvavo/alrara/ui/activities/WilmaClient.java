@@ -760,8 +760,8 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
             if (new Date().after(fireworksStart.getTime()) && new Date().before(fireworksEnd.getTime())) {
                 // The first burst comes after 3000 ms, and then the runnable reposts itself. The
                 // date is checked only once, here. Once started, the loop stops only when a run
-                // returns early: the fireworks setting is not true, or there is no window or
-                // toolbar.
+                // returns early: the fireworks setting is not true, the activity is finishing or
+                // destroyed (left, or recreated by a rotation), or there is no window or toolbar.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -782,6 +782,7 @@ public class WilmaClient extends SignInActivity2 implements NavigationView.OnNav
                         int delay = random.nextInt(3000) + 3000;
 
                         // Stars effect
+                        if (isFinishing() || isDestroyed()) return;
                         if (getWindow() == null) return;
                         if (toolbar == null) return;
                         // Stars from the toolbar
