@@ -23,11 +23,7 @@ public class AddHomeworkJobTest {
     @Test
     public void addHomeworkForACourse() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = HomeworksJobTest.openHomework(s);
-            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
-            main.findViewById(R.id.addButton).performClick();
-            Intent opened = shadowOf(main).getNextStartedActivity();
-            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, opened).setup().get();
+            AddHomeworkActivity add = openForm(s);
             ((EditText) add.findViewById(R.id.content_et)).setText("Exercises 7-9 on page 50");
             add.findViewById(R.id.editText).performClick(); // the course list pops up
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -46,10 +42,7 @@ public class AddHomeworkJobTest {
     @Test
     public void emptyTextIsMarkedAndNothingIsSent() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = HomeworksJobTest.openHomework(s);
-            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
-            main.findViewById(R.id.addButton).performClick();
-            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            AddHomeworkActivity add = openForm(s);
             add.findViewById(R.id.add).performClick();
             assertEquals(add.getString(R.string.hw_empty), String.valueOf(((EditText) add.findViewById(R.id.content_et)).getError()));
             assertFalse(add.isFinishing());
@@ -60,10 +53,7 @@ public class AddHomeworkJobTest {
     @Test
     public void speechInputAddsOnlyTheBestHypothesis() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = HomeworksJobTest.openHomework(s);
-            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
-            main.findViewById(R.id.addButton).performClick();
-            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            AddHomeworkActivity add = openForm(s);
             ((EditText) add.findViewById(R.id.content_et)).setText("Read");
             add.findViewById(R.id.recordButton).performClick();
             // the recognizer's answer: the best hypothesis first, then a variant of the same words
@@ -78,21 +68,11 @@ public class AddHomeworkJobTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPickedFileThatIsNoImageEndsItsAttachmentRowWithoutACrash() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = HomeworksJobTest.openHomework(s);
-            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
-            main.findViewById(R.id.addButton).performClick();
-            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+            AddHomeworkActivity add = openForm(s);
             java.io.File worksheet = new java.io.File(add.getCacheDir(), "worksheet.pdf");
             java.nio.file.Files.write(worksheet.toPath(), "%PDF-1.4\n1 0 obj << >> endobj\n%%EOF\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
 
-            // the camera refused, the picker's answer: a file instead of a photo
-            add.findViewById(R.id.addImageBtn).performClick();
-            add.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                    new Intent().setData(android.net.Uri.fromFile(worksheet)));
-            androidx.recyclerview.widget.RecyclerView list = add.findViewById(R.id.images);
-            SignedIn.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == android.view.View.GONE ? true : null);
+            pickFile(add, worksheet);
         }
     }
 
@@ -101,11 +81,7 @@ public class AddHomeworkJobTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aLargePhotoIsSentCompressedUnderTheLimit() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            WilmaClient main = HomeworksJobTest.openHomework(s);
-            SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
-            main.findViewById(R.id.addButton).performClick();
-            AddHomeworkActivity add = Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+            AddHomeworkActivity add = openForm(s);
             // a noisy photo whose best-quality JPEG is well over the 1024000-byte limit
             java.util.Random random = new java.util.Random(1);
             int[] pixels = new int[1000 * 1000];
@@ -116,12 +92,7 @@ public class AddHomeworkJobTest {
             }
             assertTrue(photo.length() > 1024000);
 
-            add.findViewById(R.id.addImageBtn).performClick();
-            add.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                    new Intent().setData(android.net.Uri.fromFile(photo)));
-            androidx.recyclerview.widget.RecyclerView list = add.findViewById(R.id.images);
-            SignedIn.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == android.view.View.GONE ? true : null);
+            pickFile(add, photo);
 
             ((EditText) add.findViewById(R.id.content_et)).setText("Draw the graph");
             add.findViewById(R.id.editText).performClick();
@@ -136,6 +107,25 @@ public class AddHomeworkJobTest {
                 assertTrue("sent " + sent + " bytes", sent < 1024000);
             }
         }
+    }
+
+    /** The homework page opened and its add button tapped: the form it starts. */
+    static AddHomeworkActivity openForm(SignedIn s) throws Exception {
+        WilmaClient main = HomeworksJobTest.openHomework(s);
+        SignedIn.await(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.wilmaObservationsProgressbar).getVisibility() != android.view.View.VISIBLE ? true : null);
+        main.findViewById(R.id.addButton).performClick();
+        return Robolectric.buildActivity(AddHomeworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The camera refused, the picker's answer: the file given; returns once its attachment row has ended its work. */
+    static void pickFile(AddHomeworkActivity add, java.io.File file) {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+        add.findViewById(R.id.addImageBtn).performClick();
+        add.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(file)));
+        androidx.recyclerview.widget.RecyclerView list = add.findViewById(R.id.images);
+        SignedIn.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == android.view.View.GONE ? true : null);
     }
 
     /** The phone's media store, as far as the picker's camera entry asks it: its capture file given a content address. */
