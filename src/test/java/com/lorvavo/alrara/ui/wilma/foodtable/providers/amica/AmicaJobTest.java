@@ -34,13 +34,18 @@ public class AmicaJobTest {
         FoodJobs.setUp();
     }
 
+    /** On the Amica set-up screen, the restaurant Lakeside school picked and saved. */
+    static void pickLakesideSchool(SignedIn s) {
+        FoodJobs.pointAtStandIn(s);
+        SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
+        FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
+        setup.findViewById(R.id.fab).performClick();
+    }
+
     @Test
     public void picksARestaurantSeesTheWeekAndRatesASetMenu() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            FoodJobs.pointAtStandIn(s);
-            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
-            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
-            setup.findViewById(R.id.fab).performClick();
+            pickLakesideSchool(s);
             assertEquals("4", s.repo.getCurrentUserValue(21));
 
             // the set menu rated, opened again, shows the rating as the user's own, beside another user's
@@ -60,10 +65,7 @@ public class AmicaJobTest {
     @Test
     public void editingTheRatingAfterTheSessionExpiredChangesItInsteadOfAddingAnother() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            FoodJobs.pointAtStandIn(s);
-            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
-            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
-            setup.findViewById(R.id.fab).performClick();
+            pickLakesideSchool(s);
             Fragment tab = FoodJobs.foodTab(s);
             String dish = FoodJobs.anyDish(tab);
             FoodJobs.rate(s, FoodJobs.openMeal(tab, dish, MenuItemActivity.class), AddRatingActivity.class, 4, "Good and warm");
@@ -88,10 +90,7 @@ public class AmicaJobTest {
     @Test
     public void backFromRatingASetMenuTheTabShowsEachWeekOnce() throws Exception {
         try (SignedIn s = SignedIn.as("student", "Student-2026")) {
-            FoodJobs.pointAtStandIn(s);
-            SetupActivity setup = FoodJobs.providerSetup(3, SetupActivity.class);
-            FoodJobs.tapRow(setup.findViewById(R.id.foodmenu), "Lakeside school");
-            setup.findViewById(R.id.fab).performClick();
+            pickLakesideSchool(s);
             Fragment tab = FoodJobs.foodTab(s);
             MenuItemActivity item = FoodJobs.openMeal(tab, FoodJobs.anyDish(tab), MenuItemActivity.class);
             RecyclerView weeks = tab.requireView().findViewById(R.id.lessonsRecyclerView);
