@@ -72,14 +72,20 @@ public class AdvancedSettingsTest {
         }
     }
 
+    /** The advanced settings page, the account still holding the school's address from before it moved. */
+    static PreferencesActivity advancedPageOfAMovedSchool(SignedIn s) {
+        s.useBackend();
+        PreferencesActivity settings = SettingsScreen.open();
+        SettingsScreen.tap(settings, "advanced");
+        s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account);
+        return settings;
+    }
+
     @Test
     @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
     public void theServerAddressCheckAsksForARestartWhenItPasses() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            s.useBackend();
-            PreferencesActivity settings = SettingsScreen.open();
-            SettingsScreen.tap(settings, "advanced");
-            s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account); // the school's address before it moved
+            PreferencesActivity settings = advancedPageOfAMovedSchool(s);
             Dialog progress;
             synchronized (s.server) { // the server answers nothing while held: the check takes longer than 300 ms
                 SettingsScreen.tap(settings, "saas_migration");
@@ -103,10 +109,7 @@ public class AdvancedSettingsTest {
     @org.robolectric.annotation.Config(shadows = stubs.server.AccountManagerStandIn.class)
     public void leavingThePageWhileTheServerAddressCheckRunsIsSafe() throws Exception {
         try (SignedIn s = SignedIn.as("teacher", "Teacher-2026")) {
-            s.useBackend();
-            PreferencesActivity settings = SettingsScreen.open();
-            SettingsScreen.tap(settings, "advanced");
-            s.repo.putUserData(s.repo.keys[9], "https://wilma.oldtown.example/", s.account);
+            PreferencesActivity settings = advancedPageOfAMovedSchool(s);
             synchronized (s.server) { // no answer yet: the user goes back before the progress sheet shows
                 SettingsScreen.tap(settings, "saas_migration");
                 settings.onBackPressed();
